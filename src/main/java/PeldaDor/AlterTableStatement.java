@@ -1,0 +1,186 @@
+package PeldaDor;
+
+public class AlterTableStatement extends Statement {
+
+	private boolean ifExists = false;
+	private TableAlterAction action;
+
+	public AlterTableStatement(ConnectionContext context) {
+		super(context);
+	}
+
+	public AlterTableStatement(boolean ifExists, TableAlterAction action) {
+		super(null);
+		this.ifExists = ifExists;
+		this.action = action;
+	}
+
+	/**
+	 * Expects TABLE, an optional IF EXISTS, then the table name.
+	 */
+	public AlterTableStatement(RecordReader reader, ConnectionContext context) throws Exception {
+		super(context);
+		reader.setQuery("TABLE");
+		ifExists = NameParser.parseIfExists(reader);
+		QualifiedName2 qualifiedName = NameParser.parseTableName(reader, this.context);
+		tableName = qualifiedName.getName();
+		this.qualifiedName = QualifiedName2.builder(qualifiedName.getCatalog(), qualifiedName.getSchema(), tableName)
+				.build();
+		// The dialect parser gets the first try. The generic parser runs when there is no context
+		// or the dialect returns null.
+		if (context != null) {
+			action = (TableAlterAction) context.parseAlterAction(reader);
+		}
+		if (null == action) {
+			action = parseAction(reader);
+		}
+	}
+
+	@Override
+	public void accept(Visitor visitor) throws Exception {
+	}
+
+	public boolean isIfExists() {
+		return ifExists;
+	}
+
+	public TableAlterAction getAction() {
+		return action;
+	}
+
+	public void setAction(TableAlterAction action) {
+		this.action = action;
+	}
+
+	@Override
+	public Object clone() {
+		// Shallow copy: the action object is shared with the original.
+		AlterTableStatement object = new AlterTableStatement(null);
+		object.copyFrom(this);
+		return object;
+	}
+
+	@Override
+	protected void copyFrom(Statement statement) {
+		super.copyFrom(statement);
+		AlterTableStatement other = (AlterTableStatement) statement;
+		ifExists = other.ifExists;
+		action = other.action;
+	}
+
+	/**
+	 * Generic parser for ADD, DROP, ALTER and RENAME actions. Any other leading keyword raises an
+	 * error.
+	 */
+	private TableAlterAction parseAction(RecordReader reader) throws Exception {
+		boolean columnKeyword = false;
+		boolean ifNotExists = false;
+		int ifStart = 0;
+		ItemList<ColumnDefinition> columnDefs = new ItemList<ColumnDefinition>();
+		Token token = reader.getCurrent();
+		if (token.isKeyword("ADD")) {
+			reader.getFirst();
+			token = reader.getCurrent();
+			if (token.isKeyword("COLUMN")) {
+				reader.getFirst();
+				token = reader.getCurrent();
+				columnKeyword = true;
+			} else if (token.isKeyword("FOREIGN")) {
+				reader.getFirst();
+				reader.setQuery("KEY");
+				reader.setQuery(Token.LEFT_PAREN.text);
+				ItemList<ColumnReferenceItem> sourceNames = NameParser.parseColumnReferences(reader, this);
+				reader.setQuery(Token.RIGHT_PAREN.text);
+				reader.setQuery("REFERENCES");
+				QualifiedName2 qualifiedName = NameParser.parseQualifiedName(reader, this.context);
+				reader.setQuery(Token.LEFT_PAREN.text);
+				ItemList<ColumnReferenceItem> targetNames = NameParser.parseColumnReferences(reader, this);
+				reader.setQuery(Token.RIGHT_PAREN.text);
+				return new ForeignKeyAction(sourceNames, qualifiedName, targetNames);
+			} else if (token.isKeyword("CONSTRAINT")) {
+				reader.getFirst();
+				QualifiedName2 qualifiedName = NameParser.parseQualifiedName(reader, this.context);
+				ConstraintBody constraintBody = NameParser.parseConstraintBody(reader, this);
+				return new TableConstraintAction(qualifiedName, constraintBody);
+			} else if (token.isKeyword("PRIMARY") || token.isKeyword("UNIQUE") || token.isKeyword("CHECK")) {
+				ConstraintBody constraintBody = NameParser.parseConstraintBody(reader, this);
+				return new TableConstraintAction(constraintBody);
+			}
+			if (token.equals(Token.LEFT_PAREN)) {
+				// Multiple column defs
+				NameParser.parseColumnDefinitions(reader, columnDefs, this.context);
+			} else {
+				// IF NOT EXISTS is accepted only for a single column, not a parenthesised list.
+				if (token.isKeyword("IF")) {
+					reader.getFirst();
+					reader.setQuery("NOT");
+					reader.setQuery("EXISTS");
+					ifNotExists = true;
+				}
+				ColumnDefinition columnDef = null;
+				// The dialect's column parser is tried first, and NameParser is used when it
+				// returns null.
+				if (this.context != null) {
+					columnDef = this.context.parseColumnDefinition(reader);
+				}
+				if (null == columnDef)
+					columnDef = NameParser.parseColumnDefinition(reader, this.context);
+				columnDefs.add(columnDef);
+			}
+			return new AddColumnAction(columnDefs, columnKeyword, ifNotExists);
+		} else if (token.isKeyword("DROP")) {
+			reader.getFirst();
+			token = reader.getFirst();
+			if (token.isKeyword("COLUMN")) {
+				boolean ifExists = NameParser.parseIfExists(reader);
+				ItemList<ColumnReferenceItem> columnRefs = null;
+				// Dropped columns may be listed bare or in parentheses. Each becomes a
+				// ColumnDefinition holding only its name.
+				if (reader.getCurrent().equals(Token.LEFT_PAREN)) {
+					reader.getFirst();
+					columnRefs = NameParser.parseColumnReferences(reader, this);
+					reader.setQuery(Token.RIGHT_PAREN.text);
+				} else {
+					columnRefs = NameParser.parseColumnReferences(reader, this);
+				}
+				for (ColumnReferenceItem columnRef : columnRefs) {
+					ColumnDefinition columnDef = new ColumnDefinition();
+					columnDef.name = columnRef.getName();
+					columnDefs.add(columnDef);
+				}
+				return new DropColumnAction(columnDefs, ifExists);
+			} else if (token.isKeyword("CONSTRAINT")) {
+				QualifiedName2 qualifiedName = NameParser.parseQualifiedName(reader, this.context);
+				return new DropConstraintAction(qualifiedName);
+			} else {
+				throw reader.createError(SqlErrors.format("Unrecognized keyword: {0}", new Object[] { token.text }));
+			}
+		} else if (token.isKeyword("ALTER")) {
+			reader.getFirst();
+			reader.setQuery("COLUMN");
+			ColumnDefinition columnDef = NameParser.parseColumnDefinition(reader, this.context);
+			columnDefs.add(columnDef);
+			return new AlterColumnAction(columnDefs);
+		} else if (token.isKeyword("RENAME")) {
+			reader.getFirst();
+			token = reader.getCurrent();
+			// RENAME COLUMN keeps the raw token text of both names. Any other RENAME form is
+			// RENAME TO a table name.
+			if (token.isKeyword("COLUMN")) {
+				reader.setQuery("COLUMN");
+				Token oldName = reader.getFirst();
+				reader.setQuery("TO");
+				Token newName = reader.getFirst();
+				return new RenameColumnAction(new ColumnExpression(oldName.text), new ColumnExpression(newName.text));
+			} else {
+				reader.setQuery("TO");
+				QualifiedName2 qualifiedName = NameParser.parseTableName(reader, this.context);
+				return new RenameTableAction(
+						QualifiedName2.builder(qualifiedName.getCatalog(), qualifiedName.getSchema(), qualifiedName.getName())
+								.build());
+			}
+		} else {
+			throw reader.createError(SqlErrors.format("Unrecognized keyword: {0}", new Object[] { token.text }));
+		}
+	}
+}

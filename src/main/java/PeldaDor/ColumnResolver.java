@@ -1,0 +1,383 @@
+package PeldaDor;
+
+final class ColumnResolver implements Visitor
+{
+   /** The list of tables that we found in the query */
+   private final NodeList<QualifiedName2> tableNodes = new NodeList<QualifiedName2>();
+
+   /**
+    * Both collectors fill the same tableNodes list. This one applies NestedQueryRewriter, the next
+    * applies TableCopier.
+    */
+   private final NodeCollector tableVisitor = new NodeCollector(tableNodes, new NestedQueryRewriter());
+
+   private final NodeCollector joinVisitor = new NodeCollector(tableNodes, new TableCopier());
+
+   public ColumnResolver() throws Exception
+   {
+   }
+
+   @Override
+   public void visitTable(QualifiedName2 node) throws FunctionException
+   {
+      /* not visiting these */
+   }
+
+   @Override
+   public void visitStatement(Statement node) throws FunctionException
+   {
+      // Only ScopeContext statements are checked. Any other statement passes without validation.
+      if (!(node instanceof ScopeContext))
+         return;
+      
+      ScopeContext select = (ScopeContext) node;
+      NodeList<QualifiedName2> tables = select.getTables();
+      // The list is cleared on every statement so tables from a previous one are not used. A
+      // resolver must not check two statements at once.
+      this.tableNodes.clear();
+
+      // Collect the tables of the query, then check the column references
+      // of every clause against them.
+      for (QualifiedName2 table : tables)
+      {
+         try
+         {
+            table.accept(this.tableVisitor);
+            table.accept(this.joinVisitor);
+         }
+         catch (Exception e)
+         {
+            // Any failure while collecting tables is rethrown as an SQL error carrying the
+            // original message.
+            throw SqlErrors.create(StringUtil.getMessage(e));
+         }
+      }
+
+      // Clauses are checked in the order columns, WHERE, GROUP BY, HAVING, ORDER BY. The first
+      // unknown column throws and stops the check.
+      for (ColumnReferenceItem ref : select.getColumns())
+      {
+         validateTable(ref, ReferenceType.COLUMNS, select.getColumns());
+      }
+     
+      if (select.getWhere() != null)
+         validateExpression(select.getWhere(), ReferenceType.CRITERIA, select.getColumns());
+     
+      if (select.getGroupBy() != null)
+      {
+         for (Expression ref : select.getGroupBy())
+         {
+            // Only plain column items in GROUP BY are checked. Other expressions there are
+            // skipped.
+            if (ref instanceof ColumnReferenceItem)
+               validateTable((ColumnReferenceItem)ref, ReferenceType.GROUPBY, select.getColumns());
+         }
+      }
+
+      if (select.getHaving() != null)
+         validateExpression(select.getHaving(), ReferenceType.CRITERIA, select.getColumns());
+      
+      if (select.getOrderBy() != null)
+      {
+         for (OrderItem ref : select.getOrderBy())
+         {
+            // As with GROUP BY, only ORDER BY items whose expression is a column item are checked.
+            if (ref.getExpression() instanceof ColumnReferenceItem)
+               validateTable((ColumnReferenceItem)ref.getExpression(), ReferenceType.ORDERBY, select.getColumns());
+         }
+      }
+    
+   }
+
+   private void validateTable(ColumnReferenceItem expr, ReferenceType refType, NodeList<ColumnReferenceItem> opts) throws FunctionException
+   {
+      // Function arguments and both sides of a composite column are checked recursively.
+      // Expression types not listed here pass unchecked.
+      if (expr instanceof FunctionColumn)
+      {
+         for (Expression arg : ((FunctionColumn)expr).getArguments()) {
+           validateExpression(arg, refType, opts);
+        }
+      }
+      else 
+      if (expr instanceof CompositeColumn)
+      {
+         CompositeColumn ref = (CompositeColumn)expr;
+         validateExpression(ref.getLeft(), refType, opts);
+         validateExpression(ref.getRight(), refType, opts);
+      }
+      else if (expr instanceof WildcardExpression)
+      {
+         // ignore
+      }
+      else if (expr instanceof ColumnExpression)
+      {
+         validateColumn((ColumnExpression)expr, refType, opts);
+      }
+   }
+
+   private void validateExpression(Expression expr, ReferenceType refType, NodeList<ColumnReferenceItem> opts) throws FunctionException
+   {
+      if (expr instanceof ColumnReferenceItem)
+      {
+         validateTable((ColumnReferenceItem)expr, refType, opts);
+      }
+      else 
+      if (expr instanceof ConditionExpression)
+      {
+         // Only range and operator conditions are descended into. Other conditions pass unchecked.
+         if (expr instanceof RangeExpression)
+         {
+            validateExpression(((RangeExpression)expr).getLeft(), refType, opts);
+            validateExpression(((RangeExpression)expr).getRight(), refType, opts);
+         }
+         else if (expr instanceof OperatorExpression)
+         {
+            validateExpression(((OperatorExpression)expr).getLeft(), refType, opts);
+            validateExpression(((OperatorExpression)expr).getRight(), refType, opts);
+         }
+      }
+      else if (expr instanceof BinaryExpression)
+      {
+         BinaryExpression binExpr = (BinaryExpression)expr;
+         validateExpression(binExpr.getLeft(), refType, opts);
+         validateExpression(binExpr.getRight(), refType, opts);
+      }
+     
+   }
+
+   private void validateColumn(ColumnExpression expr, ReferenceType refType, NodeList<ColumnReferenceItem> opts) throws FunctionException
+   {
+      NodeList<QualifiedName2> tables = new NodeList<QualifiedName2>();
+      // if we have an select *, then do not try to resolve
+      for (QualifiedName2 table : this.tableNodes)
+      {
+         if (table.hasWildcard())
+            return;
+      }
+
+      // A qualified column is checked only against tables whose alias matches, ignoring case. If
+      // no alias matches, the list stays empty and the column is reported unknown.
+      if (expr.getTable() != null)
+      {
+         StatementClassifier.collect(this.tableNodes, tables, new TableNameMatcher(expr.getTable().getAlias()));
+      }
+      else
+      {
+         tables = this.tableNodes;
+      }
+
+      NodeList<ColumnReferenceItem> refs = new NodeList<ColumnReferenceItem>();
+      for (QualifiedName2 table : tables)
+      {
+         // One excluded table among the candidates accepts the column without further checks.
+         if (table.isExcluded())
+         {
+            // excluded tables cannot be checked
+            return;
+         }
+         // table has a known definition
+         if (table.hasDefinition())
+         {
+            // Only tables with a known definition are searched. A match in any of them accepts the
+            // column.
+            StatementClassifier.collect(table.getTable().getColumns(), refs, new ColumnNameMatcher<ColumnReferenceItem>(expr.getColumnName()));
+            // we found a column expression that matches by name
+            if (refs.size() > 0)
+               return;
+         }
+
+      }
+      // An unqualified GROUP BY or ORDER BY name may also match the select list. For example,
+      // "SELECT a AS x FROM t ORDER BY x" passes through its display name.
+      if ( refType == ReferenceType.ORDERBY || refType == ReferenceType.GROUPBY )
+      {
+         if ( expr.getTable() == null )
+         {
+            StatementClassifier.collect(opts, refs, new ColumnNameMatcher<ColumnReferenceItem>(expr.getColumnName()));
+            if ( refs.size() > 0 )
+               return;
+         }
+      }
+      throw SqlErrors.create("Unknown column '{0}'.", expr.getDisplayName());
+   }
+
+   @Override
+   public void visitColumn(ColumnReferenceItem ref) throws FunctionException
+   {
+   }
+
+   @Override
+   public void visitCondition(ConditionExpression ref) throws FunctionException
+   {
+   }
+
+   @Override
+   public void visitValue(ValueExpression ref) throws FunctionException
+   {
+   }
+
+   /**
+    * Matches column expressions by name; a wildcard matches any name.
+    */
+   final class ColumnNameMatcher<T extends ColumnReferenceItem> implements NodeMatcher<T>
+   {
+      private final String name;
+
+      public ColumnNameMatcher(String value)
+      {
+         this.name = value;
+      }
+
+      @Override
+      public int match(T expr)
+      {
+         // A result of 0 means the node matches, -1 that it does not.
+         if ( null == expr )
+            return -1;
+         
+         if (StringUtil.equalsIgnoreCase(this.name, expr.getDisplayName()))
+            return 0;  // found
+         // A wildcard in the searched list matches every name. For example, "SELECT * … ORDER BY
+         // anything" resolves.
+         if ( expr instanceof WildcardExpression )
+            return 0; // found
+         return -1;
+      }
+   }
+
+   /**
+    * Matches table nodes by alias.
+    */
+   class TableNameMatcher<T extends QualifiedName2> implements NodeMatcher<T>
+   {
+      private final String tableName;
+
+      public TableNameMatcher(String value)
+      {
+         this.tableName = value;
+      }
+
+      @Override
+      public int match(T node)
+      {
+         if ( null == node )
+            return -1;
+         // Aliases are compared ignoring case. A node whose alias matches this.tableName by
+         // StringUtil.equalsIgnoreCase is found.
+         if (StringUtil.equalsIgnoreCase(this.tableName, ((QualifiedName2) node).getAlias()))
+            return 0;
+         return -1;
+      }
+   }
+
+   class TableCopier implements CopyRule
+   {
+      @Override
+      public QualifiedName2 copy(QualifiedName2 node, NodeType type)
+      {
+         // The copy keeps only name and alias, with both leading qualifiers null.
+         QualifiedName2 newName = QualifiedName2.builder(null, null, node.getName())
+            .alias(node.getAlias())
+            .build();
+         
+         return newName;
+      }
+
+      @Override
+      public boolean shouldCopy(QualifiedName2 node, NodeType type)
+      {
+         // Only simple tables, table-valued functions and pivots are copied. Nested joins are
+         // descended into but not copied themselves.
+         if ( NodeType.SimpleTable == type ||
+              NodeType.TVF == type ||
+              NodeType.Pivot == type)
+         {
+            return true;
+         }
+         return false;
+      }
+      
+      @Override
+      public boolean shouldDescend(QualifiedName2 node, NodeType type)
+      {
+         if ( type == NodeType.NestedJoin )
+            return true;
+         return false;
+      }
+   }
+
+   /**
+    * Copies tables of nested queries and joins. A join node is qualified with the nearest
+    * enclosing node that has a definition, as long as only joins without alias lie between.
+    */
+   class NestedQueryRewriter implements CopyRule
+   {
+      @Override
+      public QualifiedName2 copy(QualifiedName2 node, NodeType type)
+      {
+         // A join node takes the table of its nearest defined ancestor. The walk stops at the
+         // first parent that is neither defined nor a join, and the node's own table is then used.
+         if (node.isJoin())
+         {
+            QualifiedName2 parent = node.getParent();
+            while (parent != null)
+            {
+               if (parent.hasDefinition())
+               {
+                  // The alias always comes from the node, not from the ancestor whose table is
+                  // used.
+                  return QualifiedName2.from(parent.getTable())
+                     .as(node.getAlias())
+                     .build();
+               }
+               else
+               {
+                  if (!parent.isJoin())
+                     break;
+               }
+               parent = parent.getParent();
+            }
+         }
+         return QualifiedName2.from(node.getTable())
+            .as(node.getAlias())
+            .build();
+      }
+
+      @Override
+      public boolean shouldCopy(QualifiedName2 node, NodeType type)
+      {
+         if (NodeType.NestedQuery == type)
+            return true;
+         // A nested join is copied only if a defined ancestor is reached through unaliased joins.
+         // An aliased join or a non-join parent on the way rejects it.
+         if ( NodeType.NestedJoin == type )
+         {
+            QualifiedName2 n = node.getParent();
+            while (null != n)
+            {
+               if (n.hasDefinition())
+                  return true;
+               if (n.isJoin())
+               {
+                  if (n.hasAlias())
+                     return false;
+               }
+               else
+                  return false;
+               n = n.getParent();
+            }
+         }
+         return false;
+      }
+      
+      
+      @Override
+      public boolean shouldDescend(QualifiedName2 node, NodeType type)
+      {
+         if ( type == NodeType.NestedJoin )
+            return true;
+         return false;
+      }
+   }
+}

@@ -1,0 +1,175 @@
+package PeldaDor;
+
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.List;
+
+/**
+ * Process-wide table of connection entries keyed by id. Every access that the code locks is
+ * synchronized on the table itself.
+ */
+public class ConnectionRegistry
+{
+  private static Hashtable<String, ConnectionInfo> registry = new Hashtable<String, ConnectionInfo>();
+
+  /**
+   * Registering the same statement object again returns the existing id, so each statement has at
+   * most one entry.
+   */
+  public static String register(BaseStatement statement, TimestampValue timestamp)
+  {
+    synchronized (registry)
+    {
+      ConnectionInfo info = findByConnection(statement);
+
+      if (info == null)
+      {
+        info = new ConnectionInfo(statement, timestamp);
+        registry.put(info.id, info);
+      }
+
+      return info.id;
+    }
+  }
+
+  public static ConnectionInfo[] findConnections(String name, String id)
+  {
+    synchronized (registry)
+    {
+      List list = new ArrayList();
+
+      // When an id is given only that entry is considered, and a null name accepts it whatever its
+      // name.
+      if (!StringUtil.isNullOrEmpty(id))
+      {
+        ConnectionInfo info = getConnection(id);
+
+        if ((info != null) && (
+          (name == null) || (StringUtil.equalsIgnoreCase(info.name, name))))
+        {
+          list.add(info.copy());
+        }
+      }
+      else {
+        // With no id, every entry is scanned and a null name matches all entries.
+        for (Enumeration keys = registry.keys(); keys.hasMoreElements(); )
+        {
+          ConnectionInfo info = registry.get((String)keys.nextElement());
+
+          if (((name != null) && (!StringUtil.equalsIgnoreCase(name, info.name))) || ((id != null) && (!StringUtil.equalsIgnoreCase(id, info.id))))
+          {
+            continue;
+          }
+          list.add(info.copy());
+        }
+      }
+
+      // Each entry is added through info.copy(); an empty array comes back when nothing matches.
+      return (ConnectionInfo[])list.toArray(new ConnectionInfo[list.size()]);
+    }
+  }
+
+  /**
+   * Null and unknown ids both report false.
+   */
+  public static boolean isEnabled(String id)
+  {
+    if (id != null)
+    {
+      synchronized (registry)
+      {
+        ConnectionInfo info = getConnection(id);
+
+        if (info == null)
+        {
+          return false;
+        }
+
+        return info.enabled;
+      }
+
+    }
+
+    return false;
+  }
+
+  public static void setEnabled(String id, boolean enabled)
+  {
+    if (id != null)
+    {
+      synchronized (registry)
+      {
+        ConnectionInfo info = getConnection(id);
+
+        if (info != null)
+        {
+          info.enabled = enabled;
+        }
+      }
+    }
+  }
+
+  /**
+   * Count is added to the entry's running byte total; unknown or null ids are ignored.
+   */
+  public static void addBytes(String id, long count)
+  {
+    if (id != null)
+    {
+      synchronized (registry)
+      {
+        ConnectionInfo info = getConnection(id);
+
+        if (info != null)
+        {
+          info.bytes += count;
+        }
+      }
+    }
+  }
+
+  /**
+   * Removing an id that is not registered does nothing.
+   */
+  public static void unregister(String id)
+  {
+    synchronized (registry)
+    {
+      if (registry.containsKey(id))
+      {
+        registry.remove(id);
+      }
+    }
+  }
+
+  /**
+   * Matches by reference identity (==), not equals; returns null when no entry holds this
+   * statement.
+   */
+  public static ConnectionInfo findByConnection(BaseStatement statement)
+  {
+    for (Enumeration keys = registry.keys(); keys.hasMoreElements(); )
+    {
+      ConnectionInfo info = registry.get((String)keys.nextElement());
+
+      if (statement == info.getStatement())
+        return info;
+    }
+
+    return null;
+  }
+
+  private static ConnectionInfo getConnection(String id)
+  {
+    synchronized (registry)
+    {
+      if (registry.containsKey(id))
+      {
+        return (ConnectionInfo)registry.get(id);
+      }
+
+      return null;
+    }
+  }
+}

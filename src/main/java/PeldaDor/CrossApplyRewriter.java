@@ -1,0 +1,286 @@
+package PeldaDor;
+
+import java.util.HashSet;
+import java.util.Stack;
+
+/**
+ * Rewrites CROSS APPLY clauses in the FROM chain into inner joins against generated subqueries.
+ */
+class CrossApplyRewriter extends QueryRewriter {
+    /**
+     * Recognises the tables generated in expandCrossApply, whose names start with this same
+     * prefix; change both places together.
+     */
+    public static boolean isCrossApplyAlias(QualifiedName2 table) {
+        boolean result = false;
+        if (table != null) {
+            result = false;
+            if (table.getName() != null) {
+                result = false;
+                if (table.getName().startsWith("_ca1234567890")) {
+                    result = true;
+                }
+            }
+        }
+        
+        return result;
+    }
+
+    public CrossApplyRewriter(QueryContext context, RewriterOptions options) {
+        super(context, options);
+    }
+
+    @Override
+    protected QueryResult execute(ExecutionContext execution, QueryContext context, boolean flag) throws Exception {
+        // Always passes false for the flag, whatever the caller gave.
+        return super.execute(execution, context, false);
+    }
+
+    // Each CROSS APPLY entry becomes an inner join against a generated single-row subquery.
+    private static QualifiedName2 expandCrossApply(QualifiedName2 table, ConnectionContext connection, NodeList<BoundValue> parameters, HashSet<String> aliases, Stack<String> names, Stack<String[]> columnStack) throws Exception {
+        String current;
+        if (table.hasAlias()) {
+            current = table.getAlias();
+        } else {
+            current = table.getName();
+        }
+
+        // Pushes this table's name with a "*" column list as the current scope. The finally block
+        // pops both, so the stacks stay balanced even when an error is thrown.
+        names.push(current);
+        columnStack.push(new String[]{"*"});
+        try {
+            QueryHint join = table.getJoin();
+            if (join != null) {
+                // Joined tables are expanded first. If only they had CROSS APPLY, this table is
+                // rebuilt around the new join.
+                QualifiedName2 joined = CrossApplyRewriter.expandCrossApply(join.getTable(), connection, parameters, aliases, names, columnStack);
+                if (joined != null) {
+                    join = new QueryHint(join.getJoinType(), joined, join.getCondition(), join.getUsing(), join.getFlags());
+                    if (!table.hasCrossApply()) {
+                        return QualifiedName2.builder(table.getCatalog(), table.getSchema(), table.getName()).as(table.getAlias()).join(join).build();
+                    }
+                }
+            }
+
+            if (!table.hasCrossApply()) {
+                // Null means nothing in this chain has CROSS APPLY, and rewrite() then leaves the
+                // statement unchanged.
+                return null;
+            }
+
+            QualifiedName2 rewritten = CrossApplyRewriter.rewriteJoinTree(((QualifiedName2)table.clone()), names, columnStack);
+            int i = 1;
+            // Entries are popped last-first and each new join wraps the previous one. The chain
+            // therefore keeps source order (table, first entry, ..., last entry, original join),
+            // while numbering runs backwards: the last entry gets suffix 1.
+            Stack pending = new Stack();
+            for (QueryFilter entry = rewritten.getCrossApply(); entry != null; entry = entry.getNext()) {
+                pending.push(entry);
+            }
+            int len = pending.size();
+
+            while(pending.size() > 0) {
+                QueryFilter entry = (QueryFilter)pending.pop();
+                NodeList args = new NodeList();
+                FunctionColumn func = (FunctionColumn)entry.getFunction().clone();
+                String alias = entry.getAlias();
+                if (TextUtil.isBlank(alias)) {
+                    // A blank alias is allowed only when the clause has a single entry.
+                    if (len > 1) {
+                        throw ErrorFactory2.wrap(new ParseError(393217, "Table-valued function \'" + func.getName() + "\' in CROSS APPLY clause requires an alias"));
+                    }
+                } else {
+                    aliases.add(alias.toLowerCase());
+                }
+                
+                String procName;
+                NodeList outputs = entry.getColumns();
+                // With a column list the call goes through CrossApplyProcedure with these
+                // arguments: OUTPARNUM, P1..Pn naming each output column, INPARNUM, the cloned
+                // inputs, then CA with the clause text. For example, alias t with columns a, b
+                // over f(x) gives OUTPARNUM 2, P1 "t.a", P2 "t.b", INPARNUM 1, x.
+                if (outputs.size() > 0) {
+                    args.add(new LiteralExpression("OUTPARNUM", new BoundValue(new NullValue(4, Integer.valueOf(outputs.size()), null))));
+                    int index = 0;
+                    while(index < outputs.size()) {
+                        ColumnDefinition column = (ColumnDefinition)outputs.get(index);
+                        String paramName = "P" + (index + 1);
+                        String columnRef = TextUtil.isBlank(alias) ? column.name : alias + "." + column.name;
+                        args.add(new LiteralExpression(paramName, new BoundValue(new NullValue(DataType.STRING, columnRef))));
+                        ++index;
+                    }
+
+                    args.add(new LiteralExpression("INPARNUM", new BoundValue(new NullValue(4, func.getArguments().size(), null))));
+                    for (Expression arg : func.getArguments()) {
+                        args.add(((Expression) arg.clone()));
+                    }
+
+                    // The next link is null, so only this entry, not the rest of the chain, is
+                    // formatted into CA.
+                    QueryFilter detached = new QueryFilter(entry.getFunction(), entry.getAlias(), entry.getColumns(), null);
+                    String formatted = ExpressionFormatter.getInstance().format(detached);
+                    if (formatted == null) {
+                        throw ErrorFactory2.wrap(new ParseError(393217, CrossApplyProcedure.UNSUPPORTED_MESSAGE));
+                    }
+
+                    args.add(new LiteralExpression("CA", new BoundValue(new NullValue(DataType.STRING, formatted))));
+                    procName = CrossApplyProcedure.NAME;
+                } else {
+                    // Without a column list, the function itself is the single argument to
+                    // TableFunctionCall.
+                    if (FunctionRegistry.requiresWithClause(func.getName())) {
+                        throw ErrorFactory2.wrap(new ParseError(393217, "Cross apply table valued function \'" + func.getName() + "\' should be used with WITH clause."));
+                    }
+
+                    args.add(func);
+                    procName = TableFunctionCall.NAME;
+                }
+                
+                FunctionColumn call = new FunctionColumn(procName, func.getQualifier(), args);
+                NodeList selectColumns = new NodeList();
+                selectColumns.add(call);
+                ScopeContext select = new WrappedSelect(new ScopeContext(connection), false, WrappedSelect.Mode.None);
+                select.setParameters(parameters);
+                select.setColumns(selectColumns);
+                select.setFrom(QualifiedName2.builderFor("#dummy").as(alias).build());
+                QualifiedName2 applied = QualifiedName2.builder(null, null, "_ca1234567890" + i++).as(alias).join(join).inner(((QualifiedName2)null)).subquery(select).options(((TableOptions)null)).crossApply(((QueryFilter)null)).alias(((Alias)null)).build();
+                join = new QueryHint(JoinType.INNER, applied, null);
+            }
+
+            return QualifiedName2.builder(rewritten.getCatalog(), rewritten.getSchema(), rewritten.getName()).as(rewritten.getAlias()).join(join).subquery(rewritten.getSubquery()).build();
+        }
+        finally {
+            names.pop();
+            columnStack.pop();
+        }
+    }
+
+    @Override
+    protected SelectStatement rewrite(QueryContext context) throws Exception {
+        SelectStatement statement = context.getRequest().getQuery().getStatement();
+        if ((statement instanceof ScopeContext)) {
+            QualifiedName2 from = statement.getFrom();
+            HashSet aliases = new HashSet();
+            // Works on a clone, so the original statement is not modified; a null return means no
+            // rewrite.
+            SelectStatement copy = (SelectStatement)statement.clone();
+            Stack names = new Stack();
+            Stack columnStack = new Stack();
+            from = CrossApplyRewriter.expandCrossApply(from, copy.getConnectionContext(), copy.getParameters(), aliases, names, columnStack);
+            if (from != null) {
+                copy.setFrom(from);
+                return ((SelectStatement)copy);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The first pass pushes each entry's name and output columns, so each entry's arguments are
+     * rewritten with the earlier entries in scope. The second pass pops in reverse and relinks the
+     * list.
+     */
+    private static QualifiedName2 rewriteJoinTree(QualifiedName2 table, Stack<String> names, Stack<String[]> columnStack) throws Exception {
+        Stack entries = new Stack();
+        for (QueryFilter target = table.getCrossApply(); target != null; target = target.getNext()) {
+            entries.push(target);
+            FunctionColumn func = target.getFunction();
+            CrossApplyRewriter.rewriteFunctionArgs(func, names, columnStack);
+            String source = TextUtil.isBlank(target.getAlias()) ? func.getName() : target.getAlias();
+            names.push(source);
+            String[] col = new String[target.getColumns().size()];
+            for (int i = 0; i < target.getColumns().size(); i++) {
+                ColumnDefinition columnDef = (ColumnDefinition) target.getColumns().get(i);
+                col[i] = columnDef.name;
+            }
+            columnStack.push(col);
+        }
+
+        boolean rebuilt = false;
+        QueryFilter filter = null;
+        while(entries.size() > 0) {
+            QueryFilter entry = (QueryFilter)entries.pop();
+            NodeList cols = entry.getColumns();
+            // Scanning from the last entry, the first one with no alias or no columns starts a
+            // rebuild. That entry and every earlier one become new QueryFilter nodes, while later
+            // ones are reused as they are.
+            if (!rebuilt) {
+                if (TextUtil.isBlank(entry.getAlias())) {
+                    rebuilt = true;
+                } else if (cols.size() == 0) {
+                    rebuilt = true;
+                }
+            }
+
+            if (rebuilt) {
+                String alias = entry.getAlias();
+                if (cols.size() == 0) {
+                    String funcName = entry.getFunction().getName();
+                    // STRING_SPLIT without a column list gets its default "value" column.
+                    if (TextUtil.sameIgnoreCase(funcName, "STRING_SPLIT")) {
+                        ColumnDefinition def = new ColumnDefinition();
+                        def.name = "value";
+                        def.type = "varchar";
+                        def.size = "2000";
+                        cols.add(def);
+                    }
+                }
+
+                filter = new QueryFilter(entry.getFunction(), alias, cols, filter);
+            } else {
+                filter = entry;
+            }
+
+            // Balances the pushes made in the first loop.
+            names.pop();
+            columnStack.pop();
+        }
+        
+        if (rebuilt) {
+            return QualifiedName2.builder(table.getCatalog(), table.getSchema(), table.getName()).as(table.getAlias()).join(table.getJoin()).inner(table.getInner()).subquery(table.getSubquery()).options(table.getOptions()).crossApply(filter).alias(((Alias)null)).build();
+        }
+        
+        // Nothing needed rebuilding, so the table passed in is returned, its arguments already
+        // rewritten in place.
+        return table;
+    }
+
+    private static void rewriteFunctionArgs(FunctionColumn func, Stack<String> names, Stack<String[]> columnStack) throws Exception {
+        NodeList args = func.getArguments();
+        for (int i = 0; i < args.size(); i++) {
+            Expression arg = (Expression)args.get(i);
+            Expression newArg = CrossApplyRewriter.rewriteExpression(arg, names, columnStack);
+            // An argument is replaced at its position only when a new expression was built, which
+            // keeps argument order.
+            if (arg != newArg) {
+                args.removeAt(i);
+                args.add(i, newArg);
+            }
+        }
+    }
+
+    /**
+     * Nested function arguments are rewritten in place, and wildcards and table-qualified columns
+     * pass through unchanged. An unqualified column is qualified with names.get(0), the outermost
+     * scope name, after an ambiguity check when more than one name is in scope.
+     */
+    private static Expression rewriteExpression(Expression expr, Stack<String> names, Stack<String[]> columnStack) throws Exception {
+        if ((expr instanceof FunctionColumn)) {
+            CrossApplyRewriter.rewriteFunctionArgs(((FunctionColumn)expr), names, columnStack);
+        } else if (!(expr instanceof WildcardExpression)) {
+            if ((expr instanceof ColumnExpression)) {
+                if (((ColumnExpression)expr).getTable() == null) {
+                    if (names.size() > 1) {
+                        AmbiguityCheck.check(((ColumnExpression)expr).getName(), null);
+                    }
+
+                    QualifiedName2 source = QualifiedName2.builderFor(((String)names.get(0))).build();
+                    return new ColumnExpression(source, ((ColumnExpression)expr).getName(), ((ColumnExpression)expr).getAlias(), ((ColumnExpression)expr).getDataType(), ((ColumnExpression)expr).getOrdinal());
+                }
+            }
+        }
+
+        return expr;
+    }
+}

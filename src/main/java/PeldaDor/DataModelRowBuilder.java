@@ -1,0 +1,121 @@
+package PeldaDor;
+
+/**
+ * Builds a query for a child table layout. Source columns are projected directly, and the
+ * collection column is projected once and shared by every element column.
+ */
+class DataModelRowBuilder extends QueryTranslator {
+    private final ChildTableLayout layout;
+    private final DriverConnection schemaProvider;
+
+    public DataModelRowBuilder(DriverConnection schemaProvider, ChildTableLayout layout) {
+        this.layout = layout;
+        this.schemaProvider = schemaProvider;
+    }
+
+    @Override
+    public void translate() throws Exception {
+        ScopeContext scopeContext = new ScopeContext(null);
+        String resultTableAlias = layout.getAlias();
+        scopeContext.setTable(QualifiedName2.forTable((String) null, layout.getSchema(), resultTableAlias).build());
+        ExpressionFormatter ef = FormatterFactory.create(options.dialect, options.quoting);
+
+        ItemList projListCols = new ItemList();
+        ColumnMeta2[] meta = schemaProvider.getColumns(null, layout.getSchema(), layout.getTableName());
+        ColumnLookup colLookup = new ColumnLookup(meta);
+        ItemList origProjCols = query.getColumns();
+
+        int keyPathIndex = -1;
+        columnMapping = new ColumnMapping(origProjCols.size());
+
+        for (int i = 0; i < origProjCols.size(); ++i) {
+            ColumnReferenceItem cri = (ColumnReferenceItem) origProjCols.get(i);
+            ColumnMeta2 srcColumn = null;
+
+            // "_index" gets no projection column. It is mapped to position Integer.MIN_VALUE with
+            // type 9.
+            if ("_index".equals(cri.getName())) {
+                columnMapping.mapColumn(i, Integer.MIN_VALUE, 9);
+                continue;
+            }
+
+            srcColumn = colLookup.find(cri.getName());
+            if (srcColumn.isSourceColumn()) {
+                ColumnExpression newColumn = new ColumnExpression(srcColumn.getProperty("__SOURCE_COLUMN_NAME_OF_RELATIONAL_DATAMODEL"));
+                // The CQL type is parsed from a column property, and a missing or non-numeric
+                // value throws NumberFormatException.
+                columnMapping.mapColumn(i, projListCols.size(), Integer.parseInt(srcColumn.getProperty("__SOURCE_COLUMN_CQL_TYPE_OF_RELATIONAL_DATAMODEL")));
+                projListCols.add(newColumn);
+            } else {
+
+                // Once the collection column is projected, later element, key, value and tuple
+                // columns reuse its position.
+                if (keyPathIndex != -1) {
+                    if (layout.getKind() == LayoutKind.ArrayOfPrimitive) {
+                        columnMapping.mapElement(i, keyPathIndex, null, Integer.parseInt(srcColumn.getProperty("__SOURCE_COLUMN_CQL_TYPE_OF_RELATIONAL_DATAMODEL")));
+                    } else if (layout.getKind() == LayoutKind.Vertical) {
+                        columnMapping.mapElement(i, keyPathIndex, cri.getName(),
+                                Integer.parseInt(srcColumn.getProperty("__SOURCE_COLUMN_CQL_TYPE_OF_RELATIONAL_DATAMODEL")));
+                    } else if (layout.getKind() == LayoutKind.MAP) {
+                        // In a MAP layout only "key" and "value" are mapped. Other names get no
+                        // mapping.
+                        if ("key".equals(cri.getName()))
+                            columnMapping.mapKey(i, keyPathIndex,
+                                    Integer.parseInt(srcColumn.getProperty("__SOURCE_COLUMN_CQL_TYPE_OF_RELATIONAL_DATAMODEL")));
+                        else if ("value".equals(cri.getName()))
+                            columnMapping.mapValue(i, keyPathIndex,
+                                    Integer.parseInt(srcColumn.getProperty("__SOURCE_COLUMN_CQL_TYPE_OF_RELATIONAL_DATAMODEL")));
+                    } else if (layout.getKind() == LayoutKind.Tuple) {
+
+                        columnMapping.mapTupleField(i, keyPathIndex, cri.getName(),
+                                Integer.parseInt(srcColumn.getProperty("__SOURCE_COLUMN_CQL_TYPE_OF_RELATIONAL_DATAMODEL")));
+                    }
+                } else {
+                    ColumnExpression newColumn = new ColumnExpression(layout.getColumnName());
+                    // Position of the collection column about to be added.
+                    keyPathIndex = projListCols.size();
+                    columnMapping.setCollectionIndex(keyPathIndex);
+
+                    if (layout.getKind() == LayoutKind.ArrayOfPrimitive) {
+                        columnMapping.mapElement(i, keyPathIndex, null, Integer.parseInt(srcColumn.getProperty("__SOURCE_COLUMN_CQL_TYPE_OF_RELATIONAL_DATAMODEL")));
+                    } else if (layout.getKind() == LayoutKind.Vertical) {
+                        columnMapping.mapElement(i, keyPathIndex, cri.getName(),
+                                Integer.parseInt(srcColumn.getProperty("__SOURCE_COLUMN_CQL_TYPE_OF_RELATIONAL_DATAMODEL")));
+                    } else if (layout.getKind() == LayoutKind.MAP) {
+                        if ("key".equals(cri.getName()))
+                            columnMapping.mapKey(i, keyPathIndex,
+                                    Integer.parseInt(srcColumn.getProperty("__SOURCE_COLUMN_CQL_TYPE_OF_RELATIONAL_DATAMODEL")));
+                        else if ("value".equals(cri.getName()))
+                            columnMapping.mapValue(i, keyPathIndex,
+                                    Integer.parseInt(srcColumn.getProperty("__SOURCE_COLUMN_CQL_TYPE_OF_RELATIONAL_DATAMODEL")));
+                    } else if (layout.getKind() == LayoutKind.Tuple) {
+                        columnMapping.mapTupleField(i, keyPathIndex, cri.getName(),
+                                Integer.parseInt(srcColumn.getProperty("__SOURCE_COLUMN_CQL_TYPE_OF_RELATIONAL_DATAMODEL")));
+                    }
+
+                    projListCols.add(newColumn);
+                }
+            }
+        }
+
+        // Even when no collection-derived column is requested, the collection column is still
+        // projected last so the collection index points at a real column.
+        if (keyPathIndex == -1) {
+            projListCols.add(new ColumnExpression(layout.getColumnName()));
+            columnMapping.setCollectionIndex(projListCols.size() - 1);
+        }
+
+        scopeContext.setColumns(projListCols);
+
+        // The WHERE clause is rewritten against the data model columns before formatting.
+        if (query.getWhere() != null) {
+            DataModelEvaluator dmEvaluator = new DataModelEvaluator(meta);
+            query.getWhere().accept(dmEvaluator);
+            scopeContext.setWhere(dmEvaluator.getResult());
+        }
+
+        // Replaces any earlier query text instead of appending to it.
+        queryText.setLength(0);
+        queryText.append(ef.format(scopeContext));
+    }
+}

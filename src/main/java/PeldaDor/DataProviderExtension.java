@@ -1,0 +1,7 @@
+package PeldaDor;
+
+/**
+ * Adds nothing to DataProvider. Only the type itself differs.
+ */
+class DataProviderExtension extends DataProvider {
+}

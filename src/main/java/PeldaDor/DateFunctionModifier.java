@@ -1,0 +1,334 @@
+package PeldaDor;
+
+/**
+ * Maps escaped scalar functions to their target names and rewrites
+ * comparisons against date functions into range conditions.
+ */
+public class DateFunctionModifier extends TreeRewriter {
+
+    /**
+     * Connection state.
+     */
+    protected ConnectionState connection;
+
+    /**
+     * Set connection state.
+     */
+    public void setConnection(ConnectionState connection) {
+        this.connection = connection;
+    }
+
+    @Override
+    protected SelectItem rewriteTableReference(SelectItem table) throws Exception {
+        // Rewriting applies only to escape functions, and only while AllowScalarFunctions is on;
+        // that option defaults to true.
+        if (connection.getOption(ConnectionOption.AllowScalarFunctions, true)
+                && (table instanceof FunctionCall) && ((FunctionCall) table).isEscapeFunction()) {
+            String functionName = table.getName();
+            String outputName = "";
+            NodeList params = ((FunctionCall) table).getArguments();
+            // The prefix must be exactly "fn " in lowercase. Names outside the four mapped ones
+            // are still rebuilt with only the prefix removed; for example, "fn ABS" becomes ABS.
+            if (functionName.startsWith("fn ")) {
+                outputName = functionName.substring("fn ".length(),
+                        functionName.length());
+                if (StringUtil.equalsIgnoreCase("UCASE", outputName)) {
+                    outputName = "UPPER";
+                } else if (StringUtil.equalsIgnoreCase("LCASE", outputName)) {
+                    outputName = "LOWER";
+                } else if (StringUtil.equalsIgnoreCase("TIMESTAMPADD", outputName)) {
+                    outputName = "DATEADD";
+                    // The unit is mapped in place in params, and the rebuilt call reuses that
+                    // list.
+                    mapTimestampUnit(params);
+                } else if (StringUtil.equalsIgnoreCase("TIMESTAMPDIFF", outputName)) {
+                    outputName = "DATEDIFF";
+                    mapTimestampUnit(params);
+                }
+            }
+            if (!StringUtil.isNullOrEmpty(outputName)) {
+                // The alias and qualifier are carried over to the rebuilt call.
+                table = new FunctionCall(outputName, table.getAlias(), params,
+                        ((FunctionCall) table).getQualifier());
+            }
+        }
+        return super.rewriteTableReference(table);
+    }
+
+    @Override
+    protected Condition rewriteCondition(Condition condition)
+             throws Exception {
+        Comparison compCond = null;
+        if (condition instanceof Comparison) {
+            // Cast adjustment needs a connection with the flag set, which defaults to false. It
+            // runs before transformComparison, so the range rewrite sees the adjusted comparison.
+            if (connection != null && connection.getFlag("EnablePowerBICriteriaModifier", false)) {
+                condition = adjustCastCriteria((Comparison) condition);
+            }
+            compCond = (Comparison) condition;
+            condition = transformComparison(compCond);
+        }
+        return super.rewriteCondition(condition);
+    }
+
+    /**
+     * Rewrites a comparison against a date function into a comparison
+     * against the bounds of the function's date interval. The operator of
+     * the comparison has to be one of &gt;, &lt;, and =; equality becomes
+     * an and-chained pair of comparisons.
+     *
+     * @param compCond The comparison to rewrite
+     * @return The rewritten condition, or the given comparison if unchanged.
+     */
+    protected Condition transformComparison(Comparison compCond)
+             throws Exception {
+        Expression leftEx;
+        Expression rightEx;
+        DateInterval oldInterval;
+        ComparisonOperator op = compCond.getOperator();
+        Literal startPt = null, endPt = null;
+        boolean startPtExists = false, endPtExists = false;
+        Condition resultComp = null;
+        leftEx = compCond.getLeft();
+        rightEx = compCond.getRight();
+
+        // For f < v, f's interval end is compared to v with <=. For v < f, v is compared to f's
+        // start. When both sides are functions, leftEnd <= rightStart.
+        if (op == ComparisonOperator.SMALLER) {
+            if (leftEx instanceof FunctionCall) {
+                oldInterval = DateIntervals.fromFunction((FunctionCall) leftEx, connection);
+                if (oldInterval != null) {
+                    startPt = oldInterval.getEnd();
+                    startPtExists = true;
+                }
+            }
+
+            if (rightEx instanceof FunctionCall) {
+                oldInterval = DateIntervals.fromFunction((FunctionCall) rightEx, connection);
+                if (oldInterval != null) {
+                    endPt = oldInterval.getStart();
+                    endPtExists = true;
+                }
+            }
+
+            if (startPtExists && !endPtExists) {
+                resultComp = new Comparison(startPt,
+                        ComparisonOperator.SMALLER_EQUAL,
+                        compCond.getQuantifier(), rightEx, compCond.getFlags());
+            } else if (!startPtExists && endPtExists) {
+                resultComp = new Comparison(leftEx, op, compCond.getQuantifier(),
+                        endPt, compCond.getFlags());
+            } else if (startPtExists && endPtExists) {
+                resultComp = new Comparison(startPt,
+                        ComparisonOperator.SMALLER_EQUAL,
+                        compCond.getQuantifier(), endPt, compCond.getFlags());
+            }
+
+        } else if (op == ComparisonOperator.BIGGER) {
+            if (leftEx instanceof FunctionCall) {
+                oldInterval = DateIntervals.fromFunction((FunctionCall) leftEx, connection);
+                if (oldInterval != null) {
+                    startPt = oldInterval.getStart();
+                    startPtExists = true;
+                }
+            }
+
+            if (rightEx instanceof FunctionCall) {
+                oldInterval = DateIntervals.fromFunction((FunctionCall) rightEx, connection);
+                if (oldInterval != null) {
+                    endPt = oldInterval.getEnd();
+                    endPtExists = true;
+                }
+            }
+
+            if (startPtExists && !endPtExists) {
+                resultComp = new Comparison(startPt, op, compCond.getQuantifier(),
+                        rightEx, compCond.getFlags());
+            } else if (!startPtExists && endPtExists) {
+                resultComp = new Comparison(leftEx,
+                        ComparisonOperator.BIGGER_EQUAL,
+                        compCond.getQuantifier(), endPt, compCond.getFlags());
+            } else if (startPtExists && endPtExists) {
+                resultComp = new Comparison(startPt,
+                        ComparisonOperator.BIGGER_EQUAL,
+                        compCond.getQuantifier(), endPt, compCond.getFlags());
+            }
+        } else if (op == ComparisonOperator.EQUAL) {
+            // Equality against a date function becomes
+            // start <= value and value < end.
+
+            if (leftEx instanceof FunctionCall) {
+                oldInterval = DateIntervals.fromFunction((FunctionCall) leftEx,
+                        connection);
+                if (oldInterval != null) {
+                    startPt = oldInterval.getStart();
+                    endPt = oldInterval.getEnd();
+                    startPtExists = true;
+                }
+            }
+
+            if (rightEx instanceof FunctionCall) {
+                oldInterval = DateIntervals.fromFunction((FunctionCall) rightEx, connection);
+                if (oldInterval != null) {
+                    startPt = oldInterval.getStart();
+                    endPt = oldInterval.getEnd();
+                    endPtExists = true;
+                }
+            }
+
+            // When one side is a function, the other side must satisfy both start <= value and
+            // value < end. When both sides are functions, the method throws.
+            if (startPtExists && !endPtExists) {
+                Comparison leftCompCond = new Comparison(rightEx,
+                        ComparisonOperator.BIGGER_EQUAL,
+                        compCond.getQuantifier(), startPt,
+                        compCond.getFlags());
+                Comparison rightCompCond = new Comparison(
+                        rightEx,
+                        ComparisonOperator.SMALLER,
+                        compCond.getQuantifier(), endPt,
+                        compCond.getFlags());
+                resultComp = new CompoundCondition(leftCompCond,
+                        LogicalOperator.And, rightCompCond);
+            } else if (!startPtExists && endPtExists) {
+                Comparison leftCompCond = new Comparison(leftEx,
+                        ComparisonOperator.BIGGER_EQUAL,
+                        compCond.getQuantifier(), startPt,
+                        compCond.getFlags());
+                Comparison rightCompCond = new Comparison(leftEx,
+                        ComparisonOperator.SMALLER,
+                        compCond.getQuantifier(), endPt,
+                        compCond.getFlags());
+
+                resultComp = new CompoundCondition(leftCompCond,
+                        LogicalOperator.And, rightCompCond);
+            } else if (startPtExists && endPtExists) {
+                throw SqlErrors.notSupported(
+                        "Equals is not supported in date literals.");
+            }
+        }
+
+        // Other operators, and sides with no date interval, leave the comparison unchanged.
+        return resultComp != null ? resultComp : compCond;
+    }
+
+    /**
+     * Creates a new instance of the same class.
+     *
+     * @param toClone The source object
+     * @return A new instance of the source object's class, or null
+     */
+    public static DateFunctionModifier copy(
+         DateFunctionModifier toClone) throws Exception {
+        if (toClone == null) {
+            return null;
+        } else {
+            // This uses the no-argument constructor, so connection is not copied; the copy needs
+            // setConnection.
+            return toClone.getClass().newInstance();
+        }
+    }
+
+    /**
+     * Rewrites a comparison of a CAST of a timestamp against time values on
+     * 1899-12-30 into a comparison of the cast argument against CASTs of the
+     * time parts.
+     *
+     * @param criteria The comparison to adjust
+     * @return The adjusted comparison, or the given one if unchanged
+     */
+    private static Comparison adjustCastCriteria(Comparison criteria) throws Exception {
+        Expression newLeft, newRight;
+        Expression left = criteria.getLeft();
+        Expression right = criteria.getRight();
+        if (left instanceof FunctionCall
+                && StringUtil.equalsIgnoreCase("CAST", ((FunctionCall) left).getName())
+                && (right instanceof Literal || right instanceof ExpressionList)) {
+            FunctionCall leftFn = (FunctionCall) left;
+            if (leftFn.getArguments().size() >= 2) {
+                // Only the first cast type is checked; 93 is the JDBC TIMESTAMP type code.
+                int sourceType = CastTypes.getTypes(leftFn)[0];
+                if (sourceType == 93) //sql_timestamp
+                {
+                    newLeft = (Expression) leftFn.getArguments().get(0);
+                    // The prefix "1899-12-30 " is 11 characters, so "1899-12-30 08:15:00" becomes
+                    // CAST('08:15:00' AS TIME).
+                    if (right instanceof Literal && ((Literal) right).getValue().startsWith(
+                            "1899-12-30 ")) {
+                        NodeList castParams = new NodeList();
+                        castParams.add(new Literal(
+                                LiteralType.STRING,
+                                ((Literal) right).getValue().substring(11))); // exclude date.
+                        castParams.add(new Literal(LiteralType.STRING, "TIME"));
+                        newRight = new FunctionCall("CAST", castParams);
+                        criteria = new Comparison(newLeft, criteria.getOperator(), criteria.getQuantifier(), newRight, criteria.getFlags());
+                    } else if (right instanceof ExpressionList) {
+                        ExpressionList rightList = (ExpressionList) right;
+                        // Every list item must carry the date prefix. One item without it leaves
+                        // the whole comparison unchanged.
+                        Expression[] rightValues = new Expression[rightList.getItems().length];
+                        for (int i = 0; i < rightList.getItems().length; i++) {
+                            Expression currentRight = rightList.getItems()[i];
+                            if (currentRight instanceof Literal && ((Literal) currentRight).getValue().startsWith("1899-12-30 ")) {
+                                NodeList castParams = new NodeList();
+                                castParams.add(new Literal(
+                                    LiteralType.STRING, // exclude date.
+                                    ((Literal) currentRight).getValue().substring(11)));
+                                castParams.add(new Literal(LiteralType.STRING, "TIME"));
+                                rightValues[i] = new FunctionCall("CAST", castParams);
+                            } else {
+                                // Any values converted so far are discarded.
+                                return criteria;
+                            }
+                        }
+                        newRight = new ExpressionList(rightValues);
+                        criteria = new Comparison(newLeft, criteria.getOperator(), criteria.getQuantifier(), newRight, criteria.getFlags());
+                    }
+                }
+            }
+        }
+
+        return criteria;
+    }
+
+    /**
+     * Convert the TSI constants in TIMESTAMPADD/TIMESTAMPDIFF to unit
+     * names.
+     *
+     * @param operands The function arguments
+     */
+    private void mapTimestampUnit(NodeList<Expression> operands) {
+        // The first operand should be the TSI constant, not a string.
+        if (operands!= null && operands.size() > 0
+            &&  operands.get(0) instanceof Keyword) {
+            // An unknown TSI name leaves the operand as a Keyword.
+            String tsiName = ((Keyword) operands.get(0)).getText();
+            String mappedName = "";
+            if (StringUtil.equalsIgnoreCase(tsiName, "SQL_TSI_FRAC_SECOND")) {
+                // Fractions of a second are returned as milliseconds.
+                mappedName = "millisecond";
+            } else if (StringUtil.equalsIgnoreCase(tsiName, "SQL_TSI_SECOND")) {
+                mappedName = "second";
+            } else if (StringUtil.equalsIgnoreCase(tsiName, "SQL_TSI_MINUTE")) {
+                mappedName = "minute";
+            } else if (StringUtil.equalsIgnoreCase(tsiName, "SQL_TSI_HOUR")) {
+                mappedName = "hour";
+            } else if (StringUtil.equalsIgnoreCase(tsiName, "SQL_TSI_DAY")) {
+                mappedName = "day";
+            } else if (StringUtil.equalsIgnoreCase(tsiName, "SQL_TSI_WEEK")) {
+                mappedName = "week";
+            } else if (StringUtil.equalsIgnoreCase(tsiName, "SQL_TSI_MONTH")) {
+                mappedName = "month";
+            } else if (StringUtil.equalsIgnoreCase(tsiName, "SQL_TSI_QUARTER")) {
+                mappedName = "quarter";
+            } else if (StringUtil.equalsIgnoreCase(tsiName, "SQL_TSI_YEAR")) {
+                mappedName = "year";
+            }
+            if (!StringUtil.isNullOrEmpty(mappedName)) {
+                // The caller's list is changed in place.
+                operands.set(0, new Literal(LiteralType.STRING, mappedName));
+            }
+        }
+    }
+
+}

@@ -1,0 +1,10 @@
+package PeldaDor;
+
+/**
+ * Takes the base settings unchanged; the constructor sets nothing.
+ */
+public class DefaultSettings extends Settings {
+
+    public DefaultSettings() {
+    }
+}

@@ -1,0 +1,1832 @@
+package PeldaDor;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+public class ExecModel implements QueryExecutionModel
+{
+    private DataModelAdapter dataModel;
+    private EngineConnection connection;
+    private Session dataSource;
+    private ExecutionState executionState = new ExecutionState();
+    private PagingOptions pagingOptions;
+    private static int instanceCounter = 0;
+    private int instanceId;
+
+    public static boolean traceEnabled = false;
+    public static boolean passthroughEnabled = false;
+    public static boolean mergeDisabled = false;
+    public static int sharedCounter = 0;
+
+    private static Hashtable<String, Tracer> tracerRegistry = new Hashtable<String, Tracer>();
+    /**
+     * execute stores this name on root statements as the tracer key.
+     */
+    public static String currentThreadName()
+    {
+        return Thread.currentThread().getName();
+    }
+    public ExecModel(
+        DriverConnection conn,
+        Session currentModel)
+    {
+        // The page size read from the connection is written into the default paging options
+        // object.
+        this(conn, currentModel, PagingOptions.DEFAULT);
+    }
+ /**
+  * internalModel becomes the data model and currentModel is kept separately. createMetaExecutor
+  * then prefers currentModel over the connection's data source.
+  */
+ public ExecModel(
+        DriverConnection conn,
+        Session internalModel,
+        Session currentModel)
+    {
+        this(conn, internalModel, PagingOptions.DEFAULT);
+
+        dataSource = currentModel;
+    }
+
+    /**
+     * Main constructor. The instance id comes from a static counter and identifies this instance
+     * in trace messages. The data source must be non-null and must not be this object, because a
+     * subclass supplies behavior by overriding. An invalid mandatory page size makes construction
+     * throw.
+     */
+    public ExecModel(
+        DriverConnection conn,
+        Session currentModel,
+        PagingOptions pagingOptions)
+    {
+        instanceId = instanceCounter++;
+
+        connection = (EngineConnection) conn;
+        Requirements.check(currentModel != null, "You should pass data source instance to ExecModel c-tor");
+        Requirements.check(currentModel != this, "When class is inherited, you cannot use 'this' instance as argument value in c-tor. You should override ExecModel methods instead.");
+        dataModel = new DataModelAdapter(connection, currentModel);
+        registerFunctions();
+        // Must precede initPageSize, which writes the page size into this object.
+        this.pagingOptions = pagingOptions;
+        initPageSize();
+    }
+
+    @Override
+    public EngineConnection getConnection()
+    {
+        return connection;
+    }
+
+    /**
+     * The data source evaluates the query itself when it implements QueryEvaluator; otherwise the
+     * connection's evaluator is used. A query with an UPDATE part is evaluated through its
+     * context, any other as a statement.
+     */
+    @Override
+    public EvaluationResult evaluateQuery(QueryStatement stmt) throws Exception
+    {
+        QueryEvaluator evaluator = dataModel.getDataSource() instanceof QueryEvaluator ?
+            (QueryEvaluator)dataModel.getDataSource() :
+            getConnection().getEvaluator();
+        long start = System.currentTimeMillis();
+        EvaluationResult res = stmt.getContext().getQuery().getUpdate() != null ?
+                evaluator.evaluateContext(stmt.getContext()) :
+                evaluator.evaluateStatement(stmt);
+        getTracer(stmt).trace(String.format("Query has been evaluated in %d msec", (System.currentTimeMillis() - start)), TraceLevel.INFO);
+
+        return res;
+    }
+
+    @Override
+    public PagingOptions getPagingOptions()
+    {
+        return pagingOptions;
+    }
+
+    @Override
+    public MetaExecutor createMetaExecutor()
+    {
+        return new MetaExecutor(getConnection(), resolveDataSource());
+    }
+    /**
+     * dataSource is set only by the constructor taking two sessions. Otherwise the connection's
+     * data source is used.
+     */
+    private Session resolveDataSource()
+    {
+        if (dataSource != null)
+        {
+            return dataSource;
+        }
+        return getConnection().getDataSource();
+    }
+   @Override
+   public NestedStatement wrapQuery(
+        QueryStatement stmt,
+        ParsedQuery query,
+        QueryParameters qparams,
+        CompileOptions copts)
+    {
+        DerivedStatement ti = new DerivedStatement(
+                stmt,
+                new QueryContext(query, stmt.getContext().getFlags()),
+                qparams,
+                copts,
+                pagingOptions);
+
+        // Merge optimization is set up only for a statement that is not already nested. The paging
+        // options or the DisableMergeOptimization connection property (default false) can turn it
+        // off.
+        if(!(stmt instanceof NestedStatement)
+                && !pagingOptions.isMergeOptimizationDisabled()
+                && !connection.getBooleanProperty("DisableMergeOptimization", false))
+        {
+            ti.setupMergeOptimization(query.getSelect(), this);
+        }
+
+        return ti;
+    }
+    @Override
+    public ExecutionNode executeNode(
+        QueryNode queryNode,
+        ExecutionSource source,
+        QualifiedName2 ua,
+        CaseInfo qCaseInfo)
+        throws Exception
+    {
+        return shouldDelegate(queryNode) ?
+                ((QueryExecutionModel)dataModel.getDataSource()).executeNode(queryNode, source, ua, qCaseInfo) :
+                createExecutionNode(queryNode, source, ua, qCaseInfo);
+    }
+   public boolean isRootStatement(
+        QueryStatement stmt)
+    {
+        return !(stmt instanceof NestedStatement);
+    }
+    /**
+     * Tracers are looked up by the key that execute stores on the root statement, which is the
+     * current thread name. A null statement, a missing key or an unregistered key all fall back to
+     * the default tracer.
+     */
+    public static Tracer getTracer(
+        QueryStatement stmt)
+    {
+        if (stmt == null)
+        {
+            return DefaultTracer.getInstance();
+        }
+
+        String key = (String)stmt.getProperties().getStore().get("TracerIdStatementStateStoreKey");
+        if(key != null && tracerRegistry.containsKey(key))
+        {
+            return tracerRegistry.get(key);
+        }
+
+        return DefaultTracer.getInstance();
+    }
+    public String describeInstance(int instance)
+    {
+        return "instance #" + String.valueOf(instance);
+    }
+
+    @Override
+    public void logExecutingQuery(QueryStatement stmt)
+    {
+        EngineConnection con = getConnection();
+        DriverLogger logger = con.getLogger();
+        if (logger != null)
+        {
+            // A query built without text is logged from its parsed root.
+            String qText = stmt.getContext().getQuery().getText();
+            if (qText == null)
+            {
+                qText = stmt.getContext().getQuery().getRoot().toString();
+            }
+            String connectionParam = con.getProperty("_userconnection");
+            // log the query before it is executed
+            String message = MessageFormatter.format("Executing query: [{0}]", new Object[]{qText});
+
+            logger.log(3, ErrorMessage.QUERY_EXECUTION.forConnection(connectionParam).forStatement(stmt.getId()), message);
+        }
+    }
+
+/**
+ * Returns null unless the query's FROM table is marked shared. The statement and then each parent
+ * is searched, so the nearest nested statement that knows the source name wins. A statement that
+ * is not nested is never searched.
+ */
+static SharedResultSet findSharedResultSet(QueryStatement stmt, Tracer tracer) throws Exception
+    {
+        String sourceName = null;
+        String alias = null;
+
+        if (stmt.getContext() == null
+                || stmt.getContext().getQuery() == null
+                || stmt.getContext().getQuery().getSelect() == null
+                || stmt.getContext().getQuery().getSelect().getTable() == null)
+        {
+            return null;
+        }
+
+        QualifiedName2 ua = stmt.getContext().getQuery().getSelect().getTable();
+        if (!ua.isShared())
+        {
+            return null;
+        }
+
+        sourceName = ua.getName();
+        alias = ua.getAlias();
+        SharedSource ec = null;
+
+        while (stmt instanceof NestedStatement)
+        {
+            ec = ((NestedStatement) stmt).findSharedSource(sourceName);
+            if (ec != null)
+            {
+                SharedResultSet nqm = new SharedResultSet((NestedStatement)stmt, sourceName, alias, ec);
+                tracer.trace("Shared result set for data source name: " + sourceName + "; " +
+                        (nqm.isConsumer() ? "consumed by alias: " : "instantiated for alias: ") + alias, TraceLevel.COMMENTS);
+                return nqm;
+            }
+
+            stmt = ((NestedStatement)stmt).getParent();
+        }
+
+        return null;
+    }
+private ResultReader executeRecursive(
+            NestedStatement sqea,
+            int m,
+            ExecutionCache cache,
+            String message) throws Exception
+    {
+        DecomposedReader cwc = new DecomposedReader(this);
+
+        Tracer tracer = getTracer(sqea);
+        // The decomposed reader is passed to runWithResource along with the body. A distinct
+        // projection is marked in the stage message.
+        return TraceScope.runWithResource(tracer, cwc, () -> {
+                tracer.enterStage(sqea, sqea.getContext() != null
+                        && sqea.getContext().getQuery() != null
+                        && sqea.getContext().getQuery().getSelect() != null && sqea.getContext().getQuery().getSelect().isDistinct() ? " ++ distinct projection ++ " + message : message);
+                cwc.open(sqea, m, cache);
+                return cwc;
+            }
+        );
+    }
+	/**
+	 * The PageSizeValueSource option chooses one of three sources, and the result is written into
+	 * pagingOptions, so pagingOptions must be assigned before this runs. "Fixed" and
+	 * "ConnectionString" are mandatory and throw when the result is not positive. Any other value
+	 * reads SQLEngineCacheSize unchanged and may leave -1.
+	 */
+	private void initPageSize() throws RuntimeException
+    {
+        int sz = -1;
+        boolean isMandatory = true;
+
+        String source = connection.getStringOption(ConfigOption.PageSizeValueSource, "Other");
+        if (TextUtil.areEqual(source, "Fixed"))
+        {
+            // The configured size is multiplied by 5: FixedPageSize 100 gives 500. A missing
+            // option keeps -1, which becomes -5 and is rejected below.
+            sz = connection.getIntOption(ConfigOption.FixedPageSize, sz) * 5;
+        }
+        else if(TextUtil.areEqual(source, "ConnectionString"))
+        {
+            sz = -1;
+            String szs = connection.getProperty("PageSize");
+            if(szs != null)
+            {
+                try
+                {
+                    sz = (new Integer(szs)).intValue();
+                }
+                catch (Exception ex)
+                {
+                    DriverLogger logger = connection.getLogger();
+                    if (logger != null)
+                    {
+                        LogUtil.log(2, "Wrong connection property 'PageSize' value: " +  szs + "[" + ex.getMessage() + "]", logger);
+                    }
+                }
+            }
+            else
+            {
+                DriverLogger logger = connection.getLogger();
+                if (logger != null)
+                {
+                    LogUtil.log(2, "Connection property 'PageSize' is not initialized", logger);
+                }
+            }
+            // The factor is applied even after a parse failure. A missing or invalid PageSize
+            // leaves -1, which gives -5 and an exception. PageSize=200 gives 1000, and 0 gives 0,
+            // which is also rejected. Values above 429496729 wrap around in int arithmetic when
+            // multiplied by 5.
+            sz = sz * 5;
+        }
+        else
+        {
+            // This source is optional and its value is used without the factor of 5. A missing or
+            // unparsable SQLEngineCacheSize passes -1 on to the paging options.
+            isMandatory = false;
+            sz = -1;
+            String szs = connection.getProperty("SQLEngineCacheSize");
+            if (szs != null)
+            {
+                try
+                {
+                    sz = (new Integer(szs)).intValue();
+                }
+                catch (Exception ex)
+                {
+                    DriverLogger logger = connection.getLogger();
+                    if (logger != null)
+                    {
+                        LogUtil.log(2, "Wrong connection property 'SQLEngineCacheSize"
+                                + "' (default value will be used): " + szs +
+                                "[" + ex.getMessage() + "]", logger);
+                    }
+                }
+            }
+        }
+        if(sz <= 0 && isMandatory)
+        {
+            throw new RuntimeException("Page size is either wrong or not assigned.");
+        }
+
+        pagingOptions.setPageSize(sz);
+    }
+    private ResultReader pushUpdateDown(
+            QueryStatement stmt,
+            QueryParameters qparams,
+            int m)
+        throws Exception
+    {
+        Tracer tracer = getTracer(stmt);
+        return TraceScope.run(tracer, () -> {
+            logExecutingQuery(stmt);
+            tracer.enterStage(stmt, "UPDATE pushed to the top data access.");
+
+            return createMetaExecutor().execute(
+                stmt,
+                qparams,
+                m);
+        });
+    }
+    private ResultReader executeUpdate(QueryStatement stmt,
+                              UpdateNode updateStmt,
+                              QueryParameters qparams,
+                              int m) throws Exception
+    {
+        QualifiedName2 ft = updateStmt.getTable();
+        NodeList uset = updateStmt.getSources();
+        NodeList asgs = updateStmt.getColumns();
+
+        NodeList fvals = new NodeList();
+        // subqueries is indexed like asgs, and a null entry means that value needs no subquery.
+        // For a subquery, fvals gets a null placeholder so resolveSetValues can store the result
+        // at the same index.
+        SelectClauseNode[] subqueries = new SelectClauseNode[asgs.size()];
+
+        for (int i = 0; i < asgs.size(); i++)
+        {
+            ColumnExpression col = (ColumnExpression) asgs.get(i);
+            Expression fv = col.getAssignedValue();
+
+            if (fv instanceof ColumnExpression)
+            {
+                subqueries[i] = null;
+                fvals.add((ColumnExpression) col.getAssignedValue());
+            }
+            else if (fv instanceof LiteralExpression)
+            {
+                fvals.add(new LiteralColumn((LiteralExpression) fv));
+            }
+            else if(fv instanceof SubqueryExpression)
+            {
+                SelectNode sub = ((SubqueryExpression) fv).getQuery();
+                // Only a plain SELECT clause may supply a SET value. Derived selects and any other
+                // expression kind are rejected with the same error.
+                if(sub instanceof SelectClauseNode && !(sub instanceof DerivedSelectNode))
+                {
+                    subqueries[i] = (SelectClauseNode) sub;
+                    fvals.add(null);
+                }
+                else
+                {
+                    throw ErrorFactory2.create(new ParseError(393220,
+                            "Expression cannot be assigned in UPDATE statement"));
+                }
+            }
+            else
+            {
+                throw ErrorFactory2.create(new ParseError(393220,
+                        "Expression cannot be assigned in UPDATE statement"));
+            }
+        }
+
+        fvals = resolveSetValues(fvals, subqueries, qparams);
+
+        // Without extra sources no extraction is needed. The UPDATE is cloned, its assignments are
+        // replaced with the resolved values, and it is pushed down as a single statement.
+        if (uset == null || uset.size() == 0)
+        {
+            UpdateNode newUpdateStmt = (UpdateNode) updateStmt.clone();
+            NodeList fixedVals = newUpdateStmt.getColumns();
+
+            for (int i = 0; i < asgs.size(); i++)
+            {
+                ColumnExpression col = (ColumnExpression) asgs.get(i);
+                // An assignment is rebuilt only when its resolved value is a different node from
+                // the assignment itself. This always holds for a subquery, whose result was
+                // replaced by a new literal.
+                if (asgs.get(i) != fvals.get(i))
+                {
+                    fixedVals.set(i, new ColumnReference(col.getTableName(), col.getName(), col.getAlias(),
+                            ((ColumnExpression) fvals.get(i)).getInnerExpression()));
+                }
+            }
+
+            newUpdateStmt.setColumns(fixedVals);
+
+            return pushUpdateDown(wrapQuery(
+                        stmt,
+                        new ParsedQuery(newUpdateStmt),
+                        qparams,
+                        null),
+                    qparams,
+                    m);
+        }
+
+        // The extract SELECT returns the SET values first, one column per assignment in order, and
+        // then every column of the target table. The loops below rely on that split at
+        // asgs.size(). Example: SET x = ..., y = ... on a table with columns a and b gives result
+        // columns [x value, y value, a, b].
+        fvals.add(new AllColumnsExpression(ft));
+        SelectClauseNode selectStmt = new SelectClauseNode(updateStmt.getTarget());
+        selectStmt.setColumns(fvals);
+        selectStmt.setFilter(updateStmt.getFilter());
+        selectStmt.setSources(uset);
+        selectStmt.setOptions(updateStmt.getOptions());
+        ParsedQuery augmentedQuery = new ParsedQuery(selectStmt);
+        ParsedQuery.prepare(augmentedQuery, connection, connection.getQueryOptions());
+        NestedStatement extractStmt = wrapQuery(stmt, augmentedQuery, qparams, null);
+        // Extraction runs with mode 0. The caller's m is used only for the per-row UPDATE pushes.
+        ResultReader rdr = createMetaExecutor().execute(extractStmt, qparams, 0);
+        // Parameters are named by 1-based column position. For the example above the command is
+        // UPDATE <target> SET [x]=@1, [y]=@2, and each row appends WHERE [a]=@3 AND [b]=@4.
+        StringBuilder updCommand = new StringBuilder("UPDATE ");
+        updCommand.append(ExpressionFormatter.getInstance().formatName(ft)).append(" SET ");
+        QueryParameters fvp = new QueryParameters();
+        ColumnInfo[] cols = rdr.getColumns();
+        for (int i = 0; i < cols.length; i++)
+        {
+            String cn = Integer.valueOf(i + 1).toString();
+            fvp.add(new QueryParameter(cn, cols[i].getType(), null));
+            if (i < asgs.size())
+            {
+                if(i > 0)
+                {
+                    updCommand.append(", ");
+                }
+                updCommand.append("[").append(((ColumnExpression)asgs.get(i)).getName()).append("]");
+                updCommand.append("=@").append(cn);
+            }
+        }
+
+        int updCount = 0;
+        // One UPDATE is pushed down per extracted row, matching that row by its target-table
+        // values. The returned count is the sum of the per-row update counts.
+        while (rdr.next())
+        {
+            StringBuilder cUCmd = new StringBuilder().append(updCommand).append(" WHERE ");
+            for (int i = 0; i < cols.length; i++)
+            {
+                QueryParameter fv = fvp.get(i);
+                Object v = rdr.getValue(i);
+                fv.setValue(v);
+                if (i >= asgs.size())
+                {
+                    // The first WHERE column, at index asgs.size(), gets no leading AND.
+                    if(i > asgs.size())
+                    {
+                        cUCmd.append(" AND ");
+                    }
+
+                    cUCmd.append("[").append(cols[i].getName()).append("]");
+                    // A null is matched with IS NULL because an equality with NULL never matches
+                    // in SQL. Its parameter is still set but is not referenced in the command.
+                    if (v == null)
+                    {
+                        cUCmd.append(" IS NULL");
+                    }
+                    else
+                    {
+                        cUCmd.append("=@").append(fv.getName());
+                    }
+                }
+            }
+
+            NestedStatement updateStmt2 = wrapQuery(
+                    stmt,
+                    ParsedQuery.parse(cUCmd.toString()),
+                    qparams,
+                    null);
+
+            updCount += pushUpdateDown(updateStmt2, fvp, m).getUpdateCount();
+        }
+
+        return new UpdateCountReader(updCount);
+    }
+
+    /**
+     * Replaces each placeholder with the single value its subquery returns, as a literal. Each
+     * subquery must yield exactly one column and exactly one row: no rows, a second row, or
+     * several columns is an error. All subqueries run once, before any row is extracted or
+     * updated.
+     */
+    private NodeList<ColumnExpression> resolveSetValues(NodeList<ColumnExpression> subvals,
+                                      SelectClauseNode[] subqueries,
+                                      QueryParameters qparams) throws Exception
+    {
+        for (int i = 0; i < subqueries.length; i++)
+        {
+            SelectClauseNode subq = subqueries[i];
+            if (subq == null)
+            {
+                continue;
+            }
+
+            if (subq.getColumns().size() != 1)
+            {
+                throw ErrorFactory2.create(new ParseError(393217,
+                        "Multiple values cannot be assigned in the SET clause"));
+            }
+
+            QueryStatement stmt2 = createStatement(new QueryContext(new ParsedQuery(subq), 1));
+            ResultReader rdr = createMetaExecutor().execute(stmt2, qparams, 0);
+            rdr.setMaxRows(-1);
+            if (!rdr.next())
+            {
+                throw ErrorFactory2.create(new ParseError("Result of the SELECT query in the SET clause is empty."));
+            }
+            // The literal keeps the column type reported by the reader.
+            LiteralColumn corrval = new LiteralColumn(new LiteralExpression(new Literal(rdr.getColumns()[0].getType(), rdr.getValue(0), null)));
+            if (rdr.next())
+            {
+                throw ErrorFactory2.create(new ParseError("Result of the SELECT query is not scalar value in the SET clause."));
+            }
+
+            subvals.set(i, corrval);
+        }
+
+        return subvals;
+
+    }
+    private ExecutionNode createExecutionNode(
+        QueryNode queryNode,
+        ExecutionSource source,
+        QualifiedName2 ua,
+        CaseInfo qCaseInfo
+    )throws Exception
+    {
+        // A node is marked as included only for a distinct SELECT with no case information. Any
+        // set operation other than EXCEPT or INTERSECT is built as a union.
+        boolean included = qCaseInfo == CaseInfo.NONE &&
+                queryNode instanceof SelectNode
+                && ((SelectNode)queryNode).isDistinct();
+        if (queryNode instanceof SetOperationNode)
+        {
+            SetOperationNode sop = (SetOperationNode) queryNode;
+            switch (sop.getOperation())
+            {
+                case EXCEPT:
+                    return new ExceptExecutionNode(
+                                dataModel,
+                                this,
+                                sop,
+                                qCaseInfo,
+                                executionState,
+                                included,
+                                source);
+                case INTERSECT:
+                    return new IntersectExecutionNode(
+                                dataModel,
+                                this,
+                                sop,
+                                qCaseInfo,
+                                executionState,
+                                included,
+                                source);
+                default:
+                    return new UnionExecutionNode(
+                            dataModel,
+                            this,
+                            sop,
+                            qCaseInfo,
+                            executionState,
+                            included,
+                            source);
+            }
+        }
+        return new TableExecutionNode(
+                dataModel,
+                this,
+                ua,
+                qCaseInfo,
+                executionState,
+                included,
+                source);
+    }
+  @Override
+  public ResultReader executeChild(
+        NestedStatement sqea,
+        int m,
+        boolean sqFlatten)
+            throws Exception
+    {
+    	
+        Tracer tracer = getTracer(sqea);
+        if (sqFlatten)
+        {
+            QueryContext qstmt = sqea.getContext();
+            ExecutionCache cache = new ExecutionCache(qstmt.getQuery(),
+                    getConnection(),
+                    pagingOptions,
+                    tracer);
+
+            // Re-evaluation is skipped only when a cached select node reports it is not required,
+            // and the stage message records the bypass.
+            boolean needEvaluate = true;
+            if (qstmt.getQuery().getSelect() instanceof CachedSelectNode)
+            {
+                needEvaluate = ((CachedSelectNode) qstmt.getQuery().getSelect()).requiresEvaluation();
+            }
+
+            if (needEvaluate)
+            {
+                EvaluationResult qEval = evaluateQuery(sqea);
+                cache.applyEvaluation(qEval, true);
+                tracer.traceEvaluation(qEval, cache.getSummary());
+            }
+
+            return executeRecursive(
+                    sqea,
+                    m,
+                    cache, "Direct recursion" + (needEvaluate ? "" : " (re-evaluation bypassed)"));
+        }
+        else
+        {
+            // Without flattening, only a SELECT can be pushed to the meta executor; anything else
+            // is rejected.
+            if (!SelectChecker.isSelect(sqea.getContext()))
+            {
+                throw ErrorFactory2.create(new ParseError(393220,
+                        "Provider doesn't support query: " +
+                                ExpressionFormatter.getInstance().formatNode(sqea.getContext().getQuery().getRoot())));
+            }
+
+            tracer.trace("Pushing query to the top IDataAccess recursively", TraceLevel.ACTION);
+            logExecutingQuery(sqea);
+
+            Session ssee = createMetaExecutor();
+            tracer.tracePushDown(sqea);
+            return ssee.execute(
+                    sqea,
+                    sqea.getParameters(),
+                    m);
+        }
+    }
+
+    @Override
+    public void closeDataModel() throws Exception
+    {
+        dataModel.closeDataModel();
+    }
+
+    @Override
+    public void flushDataModel() throws Exception
+    {
+        dataModel.flushDataModel();
+    }
+
+    @Override
+    public Session getDataModel() throws Exception
+    {
+        return dataModel.getDataSource();
+    }
+
+    /**
+     * Returns null unless the root table is a meta table. A Complete evaluation on an ordinary
+     * table therefore falls back to the data model.
+     */
+    private ResultReader executeMetaQuery(
+            QueryStatement stmt,
+            QueryParameters qparams,
+            int m,
+            MetaQueryExecutor cw) throws Exception
+    {
+        ResultReader rdr = null;
+        ParsedQuery stmt3 = stmt.getContext().getQuery();
+        QualifiedName2 tn = stmt3.getRoot().getTable();
+        if(tn != null)
+        {
+            if(MetaTables.isMetaTable(
+                    tn.getCatalog(),
+                    tn.getSchema(),
+                    tn.getName()))
+            {
+                QueryStatement stmt4 = wrapQuery(
+                    stmt,
+                    QueryRewriter.toMetaQuery(stmt3, connection.getMetaConnection()),
+                    qparams,
+                    null);
+                rdr = cw.execute(stmt4, qparams, m);
+            }
+        }
+        return rdr;
+    }
+
+    /**
+     * A null result means the meta phase did not handle the query, and the caller then runs it on
+     * the data model. The phase is skipped for meta data sources and pass-through statements, and
+     * returns null for evaluation states other than Complete and Partial.
+     */
+    @Override
+    public ResultReader executeMetaPhase(
+            QueryStatement stmt,
+            QueryParameters qparams,
+            int m) throws Exception
+    {
+        if (dataModel.getDataSource() instanceof MetaDataSource)
+        {
+            return null;
+        }
+        if (stmt.isPassThrough())
+        {
+            return null;
+        }
+
+        Tracer tracer = getTracer(stmt);
+        return TraceScope.run(tracer, () -> {
+            tracer.enterStage(stmt, "Ensure meta query context.");
+
+            DriverConnection conn = stmt.getConnection();
+            // Uses the meta connection when the statement's connection is an engine connection,
+            // otherwise the connection itself.
+            MetaQueryExecutor cw = new MetaQueryExecutor(conn instanceof EngineConnection ?
+                    ((EngineConnection) conn).getMetaConnection() :
+                    conn);
+            EvaluationResult qEval = cw.evaluate(stmt);
+            EvaluationState estate = qEval.getState();
+            tracer.trace("Look for meta-query context with meta-query evaluation", TraceLevel.INFO);
+            switch (estate)
+            {
+            case Complete:
+                return executeMetaQuery(stmt, qparams, m, cw);
+            case Partial:
+                {
+                    ExecutionCache cache = new ExecutionCache(
+                            stmt.getContext().getQuery(),
+                            getConnection(),
+                            pagingOptions,
+                            tracer);
+                    cache.applyEvaluation(qEval, false);
+                    tracer.traceEvaluation(qEval, cache.getSummary());
+                    return executeRecursive(
+                            wrapQuery(stmt, stmt.getContext().getQuery(), qparams, null),
+                            m,
+                            cache, "Execution of complex meta-data or mixed meta-data/data query.");
+                }
+            default:
+                return null;
+            }
+        });
+    }
+
+
+    private ResultReader executeWithMetaPhase(QueryStatement stmt,
+                                     QueryParameters qparams,
+                                     int m,
+                                     String message,
+                                     boolean useMetaPhase)
+                                     throws Exception
+    {
+        Tracer tracer = getTracer(stmt);
+        return TraceScope.run(tracer, () -> {
+            tracer.enterStage(stmt, message);
+
+            ResultReader rdr = null;
+            if (useMetaPhase)
+            {
+                rdr = executeMetaPhase(stmt, qparams, m);
+                if (rdr != null)
+                {
+                    return rdr;
+                }
+            }
+
+            rdr = dataModel.execute(
+                    stmt,
+                    qparams,
+                    m);
+
+            // The limit is applied only to the data-model result. A meta-phase result is returned
+            // as produced.
+            if (useMetaPhase)
+            {
+                rdr = wrapWithLimit(stmt, rdr);
+            }
+
+            return rdr;
+        });
+    }
+
+    private ResultReader executeQueryInternal(
+            QueryStatement stmt,
+            QueryParameters qparams,
+            int m,
+            String message) throws Exception
+    {
+        ParsedQuery queryStmt = stmt.getContext().getQuery();
+        ParsedQuery processStmt = null;
+        // A query without a SELECT node cannot run here. The parse error stored on the query is
+        // rethrown when present.
+        if (queryStmt.getSelect() == null)
+        {
+            Exception ex = queryStmt.error;
+            if (ex == null)
+            {
+                ex = new Exception("Wrong query object");
+            }
+
+            throw ex;
+        }
+
+        // Cloned before execution because alias normalization replaces the context's query and
+        // plan retries rewrite it in place. Post-processing below needs the query as it was
+        // received.
+        processStmt = (ParsedQuery) queryStmt.clone();
+
+        boolean isRootStatement = false;
+        StatementProperties cPs = stmt.getProperties();
+        // When the ExecutedFromTopOfChain property is set, it overrides the nesting check.
+        if (cPs.containsKey("ExecutedFromTopOfChain"))
+        {
+            isRootStatement = ((Boolean) cPs.get("ExecutedFromTopOfChain")).booleanValue();
+        }
+        else
+        {
+            isRootStatement = isRootStatement(stmt);
+        }
+
+        boolean sourceResolvesAliases = connection.getBooleanOption(
+                ConfigOption.SourceResolvesAliases,
+                false);
+        // Only the outermost ExecModel rewrites aliases, and only for a root statement when the
+        // source does not resolve aliases itself. aliasMap is filled during execution and read
+        // after it.
+        boolean rewriteAliases =
+                !sourceResolvesAliases && isRootStatement && isOutermostModel();
+        Hashtable<String, String> aliasMap = new Hashtable<String, String>();
+        ResultReader rp = executeWithRetries(stmt, qparams, m, message, rewriteAliases, aliasMap);
+
+        // Nested statements are returned without post-processing, and so are UPDATE and DELETE
+        // results below.
+        if (!isRootStatement)
+        {
+            return rp;
+        }
+
+        boolean isUpdateOrDelete = StatementClassifier.isModification(processStmt);
+        if(isUpdateOrDelete)
+        {
+            return rp;
+        }
+
+        if (getPagingOptions().isPostProcessingEnabled())
+        {
+            SelectNode qnode = processStmt.getSelect();
+            boolean useHashlet = sourceResolvesAliases;
+            if (qnode != null)
+            {
+                QueryNode mnode = null;
+                Hashtable<String, String> aliasCorr = null;
+                // For a set operation, the reader's own columns become a synthetic SELECT list,
+                // qualified by table when a column reports one. Its FROM name is the set
+                // operation's table, or DUMMY when there is none. useHashlet is forced on in this
+                // case.
+                if (qnode instanceof SetOperationNode)
+                {
+                    useHashlet = true;
+                    NodeList inCols = new NodeList();
+                    for (ColumnInfo col: rp.getColumns())
+                    {
+                        ColumnExpression inCol = null;
+                        if (StringUtil.isBlank(col.getTableName()))
+                        {
+                            inCol = new ColumnReference(col.getName(), col.getLabel());
+                        }
+                        else
+                        {
+                            inCol = new ColumnReference(
+                                    QualifiedName2.forParts(col.getCatalog(), col.getSchema(), col.getTableName()).build(),
+                                    col.getName(), col.getLabel());
+                        }
+                        inCol.setSourceColumn(new ColumnSource(col));
+                        inCols.add(inCol);
+                    }
+
+                    mnode = new SelectClauseNode(null);
+                    mnode.setColumns(inCols);
+                    QualifiedName2 f = qnode.getTable();
+                    QualifiedName2 name = null;
+                    if (f == null)
+                    {
+                        name = QualifiedName2.forName("DUMMY").build();
+                    }
+                    else
+                    {
+                        name = (QualifiedName2) f.clone();
+                    }
+
+                    mnode.setTable(name);
+                }
+                else
+                {
+                    // A wildcard is expanded from the reader's columns. The alias map is passed
+                    // only when there is no wildcard, rewriting was requested, and at least one
+                    // alias changed.
+                    if (qnode.hasWildcard())
+                    {
+                        processStmt = QueryRewriter.expandColumns(processStmt, rp);
+                    }
+                    else if (rewriteAliases)
+                    {
+                        aliasCorr = aliasMap.size() > 0 ? aliasMap : null;
+                    }
+                    mnode = processStmt.getRoot();
+                }
+
+                return new ResultBuilder(
+                           connection, rp).build(
+                                new ExpressionConverter(),
+                                mnode,
+                                useHashlet,
+                                aliasCorr).getReader();
+            }
+        }
+
+        return rp;
+    }
+
+    private ResultReader executeWithRetries(QueryStatement stmt, QueryParameters qparams,
+            int m, String message, boolean rewriteAliases, Hashtable<String, String> aliasMap)
+            throws Exception
+    {
+        ResultReader rr = null;
+        // The loop runs at most twice. mc starts at 1, so the first attempt runs the query as
+        // given. After a PlanException, one more attempt runs with the query rewritten for that
+        // plan. A PlanException on the second attempt ends the loop with rr still null.
+        int mc = 1;
+        Tracer tracer = getTracer(stmt);
+        PlanException provedPlan = null;
+        // on a plan exception the query is modified and executed once more
+        do
+        {
+            String nmessage = null;
+            QueryModifier qmanip = null;
+            try
+            {
+                if (provedPlan != null)
+                {
+                    ParsedQuery innerStmt = stmt.getContext().getQuery();
+                    switch (provedPlan.getPlanKind())
+                    {
+                    case JOIN_INVERSION:
+                        qmanip = new JoinInverter(innerStmt.getRoot(),
+                                provedPlan, tracer);
+                        nmessage = "Re-execution with inverted join";
+                        break;
+                    case JOIN_SUBQUERY_FILTER_EXECUTION:
+                        InSubqueryPlan inQuery = (InSubqueryPlan)provedPlan.getPlanData();
+                        InSubqueryPredicate sqQ = inQuery.getPredicate();
+                        InListPredicate isQ = resolveInSubquery(stmt, sqQ, qparams, inQuery.getFormatter());
+                        qmanip = new SubqueryFilterInliner(sqQ, isQ);
+                        nmessage = "Re-execution with sub-query node converted to expression list";
+                        break;
+                    // No new stage message is set here, so the retry is traced with the caller's
+                    // message. The statement property is set in addition to the query rewrite.
+                    case MERGE_JOIN_IMPOSSIBLE:
+                        qmanip = new MergeJoinDisabler();
+                        stmt.getProperties().put("disable_merge_join", "Yes");
+                        break;
+                    case JOIN_TYPE_CONVERSION:
+                        Object odp = provedPlan.getPlanData();
+                        if (odp instanceof JoinConversionInfo)
+                        {
+                            qmanip = new JoinTypeConverter((JoinConversionInfo)odp);
+                        }
+                        else
+                        {
+                            qmanip = new JoinTypeConverter();
+                        }
+                        nmessage =  "Re-execution with outer joins promoted to inner joins";
+                        break;
+                    }
+                    // Two cases abort instead of re-running the same query: a plan kind with no
+                    // case above leaves qmanip null, and a rewriter can report that it changed
+                    // nothing.
+                    if (qmanip == null || !qmanip.rewriteRequest(innerStmt))
+                    {
+                        throw ErrorFactory2.create(new ParseError("Internal query modification error."));
+                    }
+                }
+
+                rr = executeDecomposed(
+                            stmt,
+                            qparams,
+                            m,
+                            nmessage != null ? nmessage : message,
+                            rewriteAliases,
+                            aliasMap);
+
+                break;
+            }
+            catch (PlanException jpe)
+            {
+                provedPlan = jpe;
+                // Alias rewriting is turned off for the retry, which works on the query as the
+                // first attempt left it.
+                rewriteAliases = false;
+            }
+        }
+        while (mc-- > 0);
+
+        // rr is null here only when both attempts ended in a PlanException.
+        if (rr == null)
+        {
+            throw ErrorFactory2.create(new ParseError("Internal query modification error."));
+        }
+
+        return rr;
+    }
+    private ResultReader executeDecomposed(
+            QueryStatement stmt,
+            QueryParameters qparams,
+            int m,
+            String message,
+            boolean rewriteAliases,
+            Hashtable<String, String> aliasMap)
+            throws Exception
+    {
+        Tracer tracer = getTracer(stmt);
+        return  TraceScope.run(tracer, () -> {
+            tracer.enterStage(stmt, message);
+
+            // Aliases are normalized before evaluation so the evaluator and cache see the
+            // rewritten query. Set operations are left as they are.
+            if (rewriteAliases)
+            {
+                if(!(stmt.getContext().getQuery().getSelect() instanceof SetOperationNode))
+                {
+                    normalizeAliases(stmt, tracer, aliasMap);
+                }
+            }
+
+            NestedStatement sqea = null;
+            ResultReader rdr = null;
+            ParsedQuery dataStmt = stmt.getContext().getQuery();
+            // Opens a statement in the execution state. applyTransactionFlag closes it when the
+            // source does not handle the statement transactionally.
+            getExecutionState().beginStatement();
+            ExecutionCache cache = new ExecutionCache(
+                    dataStmt,
+                    getConnection(),
+                    pagingOptions,
+                    tracer);
+            // Simple nested statements, and models without a source, skip evaluation and the cache
+            // and go straight to recursive decomposition.
+            boolean simpleMode = stmt
+                    instanceof NestedStatement
+                    && ((NestedStatement) stmt).isSimple();
+            if (!simpleMode && dataModel.hasSource())
+            {
+                EvaluationResult qEval = evaluateQuery(stmt);
+                EvaluationState estate = qEval.getState();
+                switch (estate)
+                {
+                case Complete:
+                    {
+                        // When the source can run the whole query, a shared source found up the
+                        // nesting chain changes the path. A consumer reads the shared result
+                        // instead of executing. Otherwise the query runs and its reader is offered
+                        // for sharing. If sharing returns null, the plain reader is returned.
+                        SharedResultSet nested = findSharedResultSet(stmt, tracer);
+                        if (nested != null && nested.isConsumer())
+                        {
+                            rdr = nested.getReader();
+                        }
+                        else
+                        {
+                            rdr = executeWithMetaPhase(
+                                    stmt,
+                                    qparams,
+                                    m,
+                                    "ExecModel is bypassed because the source is able to process the query entirely.",
+                                    true);
+
+                            if (nested != null)
+                            {
+                                SharedReader reuseResult = nested.share(rdr);
+                                if (reuseResult != null)
+                                {
+                                    rdr = reuseResult;
+                                }
+                            }
+                        }
+                        return rdr;
+                    }
+                case Partial:
+                    cache.applyEvaluation(qEval, false);
+                    break;
+                default:
+                    cache.applyEvaluation(qEval, true);
+                    break;
+                }
+
+                tracer.traceEvaluation(qEval, cache.getSummary());
+            }
+
+            // A statement that is already nested runs as it is. A root statement is wrapped first,
+            // which may set up merge optimization.
+            sqea = stmt instanceof NestedStatement ?
+                    (NestedStatement) stmt :
+                    wrapQuery(stmt, dataStmt, qparams, null);
+
+            if (!simpleMode && dataModel.hasSource())
+            {
+                // A null from the cache means it could not answer the query, and execution falls
+                // back to recursive decomposition.
+                rdr = cache.tryExecute(
+                        sqea,
+                        m,
+                        this,
+                        connection);
+                if (rdr != null)
+                {
+                    return rdr;
+                }
+            }
+
+            return executeRecursive(
+                    sqea,
+                    m,
+                    cache, "Decompose and execute evaluated query");
+        });
+    }
+    /**
+     * Works on a clone. The context's query is replaced, and the alias map filled, only when
+     * aliases were actually removed.
+     */
+    private void normalizeAliases(
+            QueryStatement stmt,
+            Tracer tracer,
+            Hashtable<String, String> aliasMap) throws Exception
+    {
+        QueryContext sqea = stmt.getContext();
+        ParsedQuery originalStmt = sqea.getQuery();
+        ParsedQuery auxStmt = (ParsedQuery) originalStmt.clone();
+        AliasRemover staq = new AliasRemover(auxStmt, false);
+
+        if (staq.removeAliases(auxStmt))
+        {
+            tracer.trace("Aliases were removed from the original query.", TraceLevel.COMMENTS);
+            NormalizationOptions sqp = new NormalizationOptions();
+            sqp.set(SubQueryType.FixUniqueAlias, true);
+            auxStmt.normalize(sqp.getOptions(), connection);
+            tracer.trace("FixUniqueAlias normalization was applied to the query.", TraceLevel.COMMENTS);
+
+            collectAliasMap(originalStmt, auxStmt, aliasMap);
+
+            sqea.setQuery(auxStmt);
+        }
+    }
+    /**
+     * Pairs columns by position, so nothing is recorded when the two lists differ in length. Only
+     * aliases present on both sides that differ are kept: an original alias x whose normalized
+     * alias is y maps x to y.
+     */
+    private void collectAliasMap(ParsedQuery source, ParsedQuery normalization,
+            Hashtable<String, String> aliasMap)
+    {
+        NodeList columnsSource = source.getRoot().getColumns();
+        NodeList columnsNormalized = normalization.getRoot().getColumns();
+        if (columnsSource == null || columnsNormalized == null || columnsSource.size() != columnsNormalized.size())
+        {
+            return;
+        }
+
+        for (int i = 0; i < columnsSource.size(); i++)
+        {
+            String alias = ((ColumnExpression)columnsSource.get(i)).getAlias();
+            String normalizedAlias = ((ColumnExpression)columnsNormalized.get(i)).getAlias();
+
+            if (TextUtil.isEmpty(alias) || TextUtil.isEmpty(normalizedAlias) || TextUtil.areEqual(alias, normalizedAlias))
+            {
+                continue;
+            }
+
+            aliasMap.put(alias, normalizedAlias);
+        }
+    }
+
+    @Override
+    public ResultReader execute(
+            QueryStatement stmt,
+            QueryParameters qparams,
+            int m
+    ) throws Exception
+    {
+        boolean isRootStatement = isRootStatement(stmt);
+        if (isRootStatement)
+        {
+            // Must run before getTracer below, which reads this key.
+            stmt.getProperties().put("TracerIdStatementStateStoreKey", currentThreadName());
+        }
+        Tracer tracer = getTracer(stmt);
+        if (isRootStatement)
+        {
+            // Only the root statement resets the tracer, so nested executions add to the same
+            // trace.
+            tracer.reset();
+        }
+
+        QueryContext stmt2 = stmt.getContext();
+
+
+        boolean passThrough;
+        if (connection instanceof PassthroughConnection)
+        {
+            passThrough = ((PassthroughConnection) connection).isQueryPassthrough();
+        }
+        else
+        {
+            passThrough = StringUtil.toBoolean(connection.getProperty("QueryPassthrough"), false);
+        }
+
+        // A statement flagged as pass-through runs that way even when the connection is not. The
+        // QueryPassthrough property defaults to false.
+        passThrough = passThrough || stmt.isPassThrough();
+        if (passThrough)
+        {
+            // Pass-through skips both the meta phase and limit wrapping.
+            return executeWithMetaPhase(stmt, qparams, m,
+                    "Pass through statement. Bypassing ExecModel.",
+                    false);
+        }
+
+        final ParsedQuery stmt3 = stmt2.getQuery();
+        // A SELECT runs here unless its root is delegated to an inner execution model. A delegated
+        // SELECT falls through to the checks below.
+        if (SelectChecker.isSelect(stmt2)
+                && !shouldDelegate(stmt3.getRoot()))
+        {
+            return TraceScope.run(tracer, () -> {
+                if(isRootStatement)
+                {
+                    tracer.enterModel(stmt, "Entering ExecModel (" + describeInstance(instanceId) + "). New Query.", true, instanceId);
+                    tracer.trace("ExecModel is going to execute new query", TraceLevel.COMMENTS);
+                }
+                else
+                {
+                    tracer.enterModel(stmt, "Entering ExecModel (" + describeInstance(instanceId) + ").", false, instanceId);
+                }
+
+                // Parameters are not resolved in schema-only mode.
+                if(!ExecutionFlags.isSchemaOnly(m)
+                        && ParameterResolver.resolve(
+                                stmt3,
+                                qparams,
+                                connection.getParameterOptions()))
+                {
+                    tracer.trace("ExecModel resolved query parameters.", TraceLevel.COMMENTS);
+                }
+
+                return executeQueryInternal(stmt, qparams, m, "Executing input query");
+            });
+        }
+        else if (dataModel.isSelectOnly())
+        {
+            // A non-SELECT, or a delegated SELECT, is rejected when the data model accepts only
+            // SELECT.
+            throw ErrorFactory2.create(new ParseError(393220,
+                    "Provider doesn't support query: " + stmt3.getText()));
+        }
+        else if (isUpdateWithSelect(stmt))
+        {
+            // Only an UPDATE the source cannot evaluate completely is decomposed here; see
+            // isUpdateWithSelect.
+            return TraceScope.run(tracer, () -> {
+                UpdateNode updateStmt = stmt3.getUpdate();
+                tracer.enterNode(updateStmt, "Joined UPDATE or UPDATE with SELECT queries in the SET is being executed.");
+                return executeUpdate(stmt, updateStmt, qparams, m);
+            });
+        }
+        // Everything else goes to the data model without the meta phase, including an UPDATE that
+        // evaluates completely.
+        return executeWithMetaPhase(stmt, qparams, m,
+                "Query is not executed by ExecModel; pushing it down.",
+                false);
+    }
+
+    private ResultReader wrapWithLimit(QueryStatement stmt, ResultReader rdr)
+    {
+        ResultReader rr = rdr;
+        SelectNode query = stmt.getContext().getQuery().getSelect();
+        if (query != null)
+        {
+            int limit = query.getLimit();
+            // A negative limit means no limit. A scrollable reader stays scrollable after
+            // wrapping.
+            if (limit >= 0)
+            {
+                if (rdr instanceof ScrollableReader)
+                {
+                    rr = new LimitedScrollableReader((ScrollableReader) rdr, limit);
+                }
+                else
+                {
+                    rr = new LimitedReader(rdr, limit);
+                }
+            }
+        }
+
+        return rr;
+    }
+
+    /**
+     * True only for an UPDATE whose evaluation is neither Complete nor None. Such an UPDATE is
+     * split into an extract SELECT and per-row updates. Evaluating here costs one evaluation per
+     * UPDATE before execution.
+     */
+    private boolean isUpdateWithSelect(QueryStatement stmt) throws Exception
+    {
+        boolean isUpdate = stmt.getContext().getQuery().getRoot() instanceof UpdateNode;
+        if (!isUpdate)
+        {
+            return isUpdate;
+        }
+
+        EvaluationResult qEval = evaluateQuery(stmt);
+        EvaluationState estate = qEval.getState();
+        switch (estate)
+        {
+        case Complete:
+            return false;
+        case None:
+            return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * True when the data source is itself an execution model and the node is not a set operation.
+     * Set operations are always executed by this model.
+     */
+    private boolean shouldDelegate(QueryNode queryNode)
+    {
+        return dataModel.getDataSource() instanceof QueryExecutionModel
+                && !(queryNode instanceof SetOperationNode);
+    }
+
+    static class SelectChecker
+    {
+        public static boolean isSelect(QueryContext stmt) throws Exception
+        {
+            return stmt.getQuery().getParseMode().compareTo(ParseMode.SELECT) == 0;
+        }
+    }
+
+    private void registerFunctions()
+    {
+        // Nothing is registered without a connection.
+        if (connection == null)
+        {
+            return;
+        }
+
+        connection.registerFunction(new EngineFunction1());
+        connection.registerFunction(new EngineFunction2());
+        connection.registerFunction(new EngineFunction3());
+        connection.registerFunction(new EngineFunction4());
+        connection.registerFunction(new EngineFunction5());
+        connection.registerFunction(new EngineFunction6());
+        connection.registerFunction(new EngineFunction7());
+        connection.registerFunction(new EngineFunction8());
+        connection.registerFunction(new EngineFunction9());
+        connection.registerFunction(new EngineFunction10());
+        connection.registerFunction(new EngineFunction11());
+        connection.registerFunction(new EngineFunction12());
+        connection.registerFunction(new EngineFunction13());
+        connection.registerFunction(new EngineFunction14());
+        connection.registerFunction(new EngineFunction15());
+        connection.registerFunction(new EngineFunction16());
+        connection.registerFunction(new EngineFunction17());
+        connection.registerFunction(new EngineFunction18());
+    }
+
+    /**
+     * Runs the subquery in full with mode 0 and turns the first column of each row into a string
+     * literal using the given formatter. The reader is closed even when reading fails. An empty
+     * result gives an empty IN list.
+     */
+    private InListPredicate resolveInSubquery(
+            QueryStatement stmt,
+            InSubqueryPredicate p,
+            QueryParameters qparams,
+            ValueFormatter formatter) throws Exception
+    {
+        NestedStatement stmt2 = wrapQuery(stmt, new ParsedQuery(p.getSubquery()), qparams, null);
+        List<Expression> rexprs = new ArrayList<Expression>();
+
+        ResultReader rdr = null;
+        try
+        {
+            rdr = executeQueryInternal(
+                    stmt2,
+                    qparams,
+                    0,
+                    "Executing sub-query IN (SELECT ...) filter");
+            while(rdr.next())
+            {
+                String rv = formatter.format(rdr.getValue(0));
+                LiteralExpression vexpr = new LiteralExpression(new Literal(
+                        DataType.STRING, rv));
+                rexprs.add(vexpr);
+            }
+        }
+        finally
+        {
+            if (rdr != null)
+            {
+                rdr.close();
+            }
+        }
+        Expression[] vals = rexprs.toArray(new Expression[rexprs.size()]);
+        ExpressionList le = new ExpressionList(vals);
+
+        InListPredicate r = new InListPredicate(p.getOperand(), Operator.IN, le);
+        return r;
+    }
+
+    @Override
+    public QueryStatement createStatement(QueryContext stmt) throws Exception
+    {
+        // The data model's statement is preferred. When there is no source, or it returns null, an
+        // EngineStatement on this connection is used.
+        QueryStatement rq = dataModel.hasSource()
+                ? dataModel.createStatement(stmt)
+                : null;
+        if (rq != null)
+        {
+            return rq;
+        }
+
+        return new EngineStatement (getConnection(), stmt);
+    }
+
+    @Override
+    public StatementMetaInfo getMetaInfo(QueryStatement stmt) throws Exception
+    {
+        return dataModel.hasSource()
+                ? dataModel.getMetaInfo(stmt)
+                : null;
+    }
+
+    @Override
+    public SchemaInfo[] getSchemas() throws Exception
+    {
+        return listSchemas();
+    }
+
+    @Override
+    public TypeInfo[] getTypeInfo(String nullableType) throws Exception
+    {
+        return fetchTypeInfo(nullableType);
+    }
+
+    @Override
+    public void resetMetaData() throws Exception
+    {
+        refreshMetaData();
+    }
+
+    @Override
+    public boolean getAutoCommit() throws Exception
+    {
+        return readAutoCommit();
+    }
+        @Override
+    public void setAutoCommit(boolean enabled) throws Exception
+    {
+        writeAutoCommit(enabled);
+    }
+
+    @Override
+    public void beginTransaction() throws Exception
+    {
+        startTransaction();
+    }
+
+    @Override
+    public void commitTransaction() throws Exception
+    {
+        finishTransaction();
+    }
+
+    @Override
+    public void rollbackTransaction() throws Exception
+    {
+        abortTransaction();
+    }
+
+    @Override
+    public void setIsolationLevel(int level) throws Exception
+    {
+        applyIsolation(level);
+    }
+
+    @Override
+    public void release() throws Exception
+    {
+        // Empty so far
+    }
+
+    @Override
+    public TableInfo[] getTables(String catalog, String schema, String table, String[] tabletypes) throws Exception
+    {
+        // A name matching the virtual table is answered locally without asking the data model.
+        if (VirtualTable.matches(table))
+        {
+            return new TableInfo[] { VirtualTable.getTableInfo() };
+        }
+        return loadTables(catalog, schema, table, tabletypes);
+    }
+
+    @Override
+    public ColumnInfo[] getColumns(String catalog, String schema, String table, String column) throws Exception
+    {
+        if(VirtualTable.matches(table))
+        {
+            return VirtualTable.getSchemaReader().getColumns();
+        }
+        return loadColumns(catalog, schema, table, column);
+    }
+
+    @Override
+    public PrimaryKeyInfo[] getPrimaryKeys(String catalog, String schema, String table) throws Exception
+    {
+        return loadPrimaryKeys(catalog, schema, table);
+    }
+
+    @Override
+    public ForeignKeyInfo[] getForeignKeys(String parentCatalog, String parentSchema, String parentTable, int foreignType) throws Exception
+    {
+        return loadForeignKeys(parentCatalog, parentSchema, parentTable, foreignType);
+    }
+
+    @Override
+    public IndexInfo[] getIndexes(String catalog, String schema, String table) throws Exception
+    {
+        return loadIndexes(catalog, schema, table);
+    }
+
+    @Override
+    public ProcedureInfo[] getProcedures(String catalog, String schema, String procedurenamepattern) throws Exception
+    {
+        return loadProcedures(catalog, schema, procedurenamepattern);
+    }
+
+
+    @Override
+    public ProcedureParameterInfo[] getProcedureColumns(String catalog, String schema,
+            String procedurenamepattern) throws Exception
+    {
+        return loadProcedureColumns(catalog, schema, procedurenamepattern);
+    }
+
+    @Override
+    public ProcedureInfo[] getFunctions(String catalog, String schema, String functionnamepattern) throws Exception
+    {
+        return loadFunctions(catalog, schema, functionnamepattern);
+    }
+
+    @Override
+    public ProcedureParameterInfo[] getFunctionColumns(String catalog, String schema, String parameternamepattern) throws Exception
+    {
+        return loadFunctionColumns(catalog, schema, parameternamepattern);
+    }
+
+    @Override
+    public void applyTransactionFlag(QueryStatement stmt) throws Exception
+    {
+        // Ends the statement begun in executeDecomposed unless the source handles it
+        // transactionally.
+        if (dataModel.hasSource()
+                && pagingOptions.isTransactional())
+        {
+            dataModel.applyTransactionFlag(stmt);
+        }
+        else
+        {
+            getExecutionState().endStatement();
+        }
+    }
+
+    protected ExecutionState getExecutionState()
+    {
+        return executionState;
+    }
+    /**
+     * These hooks forward to the data model and fail when there is no source, so a model without
+     * one must override them.
+     */
+    protected boolean readAutoCommit() throws Exception
+    {
+        Requirements.check(
+                dataModel.hasSource(),
+                "You should override the method: onGetAutoCommit");
+
+        return dataModel.getAutoCommit();
+    }
+
+    protected void writeAutoCommit(boolean enabled) throws Exception
+    {
+        Requirements.check(
+                dataModel.hasSource(),
+                "You should override the method: onSetAutoCommit");
+
+        dataModel.setAutoCommit(enabled);
+    }
+
+    protected void startTransaction() throws Exception
+    {
+        Requirements.check(
+                dataModel.hasSource(),
+                "You should override the method: onBeginTransaction");
+
+        dataModel.beginTransaction();
+    }
+
+    protected void finishTransaction() throws Exception
+    {
+        Requirements.check(
+                dataModel.hasSource(),
+                "You should override the method: onCommitTransaction");
+
+        dataModel.commitTransaction();
+    }
+
+    protected void abortTransaction() throws Exception
+    {
+        Requirements.check(
+                dataModel.hasSource(),
+                "You should override the method: onRollbackTransaction");
+
+        dataModel.rollbackTransaction();
+    }
+
+    protected void applyIsolation(int level) throws Exception
+    {
+        Requirements.check(
+                dataModel.hasSource(),
+                "You should override the method: onSetIsolationLevel");
+
+        dataModel.setIsolationLevel(level);
+    }
+
+    protected TableInfo[] loadTables(String catalog, String schema, String table, String[] tabletypes) throws Exception
+    {
+        Requirements.check(
+                dataModel.hasSource(),
+                "You should override the method: onGetTables");
+
+        return dataModel.getTables(catalog, schema, table, tabletypes);
+    }
+
+    protected ColumnInfo[] loadColumns(String catalog, String schema, String table, String column) throws Exception
+    {
+        Requirements.check(
+                dataModel.hasSource(),
+                "You should override the method: onGetColumns");
+
+        return dataModel.getColumns(catalog, schema, table, column);
+    }
+
+    protected PrimaryKeyInfo[] loadPrimaryKeys(String catalog, String schema,
+            String table) throws Exception
+    {
+        Requirements.check(
+                dataModel.hasSource(),
+                "You should override the method: getPrimaryKeys");
+
+        return dataModel.getPrimaryKeys(catalog, schema, table);
+    }
+
+    protected ForeignKeyInfo[] loadForeignKeys(String parentCatalog,
+            String parentSchema, String parentTable, int foreignType)
+            throws Exception
+    {
+        Requirements.check(
+                dataModel.hasSource(),
+                "You should override the method: getForeignKeys");
+
+        return dataModel.getForeignKeys(parentCatalog, parentSchema, parentTable, foreignType);
+    }
+
+    protected IndexInfo[] loadIndexes(String catalog, String schema,
+            String table) throws Exception
+    {
+        Requirements.check(
+                dataModel.hasSource(),
+                "You should override the method: onGetIndexes");
+
+        return dataModel.getIndexes(catalog, schema, table);
+    }
+
+    protected ProcedureInfo[] loadProcedures(String catalog, String schema,
+            String procedurenamepattern) throws Exception
+    {
+        Requirements.check(dataModel.hasSource(),
+                "You should override the method: onGetProcedures");
+
+        return dataModel.getProcedures(catalog, schema, procedurenamepattern);
+    }
+
+
+    protected ProcedureParameterInfo[] loadProcedureColumns(String catalog, String schema,
+            String procedurenamepattern) throws Exception
+    {
+        Requirements.check(dataModel.hasSource(),
+                "You should override the method: onGetProcedureParameters");
+
+        return dataModel.getProcedureColumns(catalog, schema, procedurenamepattern);
+    }
+
+    protected ProcedureInfo[] loadFunctions(String catalog, String schema,
+            String functionnamepattern) throws Exception
+    {
+        Requirements.check(dataModel.hasSource(),
+                "You should override the method: onGetFunctions");
+
+        return dataModel.getFunctions(catalog, schema, functionnamepattern);
+    }
+
+    protected ProcedureParameterInfo[] loadFunctionColumns(String catalog, String schema,
+            String parameternamepattern) throws Exception
+    {
+        Requirements.check(dataModel.hasSource(),
+                "You should override the method: onGetFunctionParameters");
+
+        return dataModel.getFunctionColumns(catalog, schema, parameternamepattern);
+    }
+
+    public SchemaInfo[] listSchemas() throws Exception
+    {
+        return dataModel.getSchemas();
+    }
+
+    public TypeInfo[] fetchTypeInfo(String nullableType) throws Exception
+    {
+        return dataModel.getTypeInfo(nullableType);
+    }
+
+    public void refreshMetaData() throws Exception
+    {
+        dataModel.resetMetaData();
+    }
+
+    // #region "Outermost model check" partition
+    private boolean isOutermostModel() throws Exception
+    {
+        // Walks the chain of data models starting from the meta executor, and the first ExecModel
+        // met decides the answer. A chain with no ExecModel at all counts as outermost.
+        Session current = createMetaExecutor();
+        while (current != null)
+        {
+            if (current instanceof ExecModel)
+            {
+                return current == this;
+            }
+            current = current.getDataModel();
+        }
+
+        return true;
+    }
+    // #endregion "Outermost model check" partition
+
+}

@@ -1,0 +1,31 @@
+package PeldaDor;
+
+final class ExecutePreparedStatement extends BaseStatement {
+
+	private final PreparedStatementCache preparedStatements;
+
+	public ExecutePreparedStatement(SessionContext session,
+			StatementContext context, PreparedStatementCache preparedStatements) {
+		super(session, context);
+		this.preparedStatements = preparedStatements;
+	}
+
+	@Override
+	public QueryResult execute(ExecuteRequest request) throws Exception {
+		logger.log(
+				2,
+				this.session.getSessionId(),
+				ExecuteRequest.formatType(request.getType()) + " "
+						+ request.getStatementId());
+		PreparedStatementHandle statement = this.preparedStatements
+				.lookup(request.getStatementId());
+		if (statement == null) {
+			ParseError parseError = new ParseError(
+					MessageFormatter
+							.format("No prepared SQL statement."));
+			throw ErrorFactory2.create(parseError);
+		}
+		statement.paramValues = new Object[statement.paramTypes.length];
+		return new ResultWrapper(this.session, this.resultHandler, false);
+	}
+}

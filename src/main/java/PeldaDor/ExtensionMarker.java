@@ -1,0 +1,8 @@
+package PeldaDor;
+
+/**
+ * Marker interface.
+ */
+public interface ExtensionMarker
+{
+}

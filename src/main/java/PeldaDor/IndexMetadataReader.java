@@ -1,0 +1,106 @@
+package PeldaDor;
+
+/**
+ * Processes schema requesting index-related information.
+ */
+public class IndexMetadataReader implements MetadataPlugin {
+
+    private MetadataRecord record;
+
+    private ConnectionContext2 connection;
+
+    /**
+     * Returns the name of the plug-in.
+     */
+    @Override
+    public String getName() {
+        return null;
+    }
+
+    /**
+     * Executes the plug-in, adding a row for every key column of the
+     * requested table.
+     *
+     * @param record   The record to hold the metadata information
+     * @throws MetadataException if the metadata cannot be read
+     */
+    @Override
+    public void execute(MetadataRecord record) throws MetadataException{
+        this.record = record;
+
+        // Get the connection handed to the plug-in.
+        connection = (ConnectionContext2)
+                record.getObject("connection");
+        Statement st = null;
+        ResultSet result = null;
+
+        // These reads and the connection cast above run before the try, so failures here are not
+        // wrapped as metadata errors.
+        String catalogName =
+            this.record.getString("catalogName");
+        String schemaName =
+            this.record.getString("schemaName");
+        String tableName =
+            this.record.getString("tableName");
+        try{
+            MetadataRequest mdq =
+                new MetadataRequest();
+
+            // Look through the columns of the table
+            for(ColumnMeta2 index:
+                    connection.getColumns(
+                    catalogName,
+                    schemaName,
+                    tableName, mdq)) {
+                // Only primary key columns produce rows. Each one gets its own committed row,
+                // marked key and unique.
+                if(index.isPrimaryKey()){
+                    record.setValue(
+                        "IndexName",
+                        IndexNames.indexNameFor(index));
+
+                    // Upload data
+                    record.setValue("ColumnName",
+                            index.getColumnName());
+                    record.setValue("BaseCatalogName",
+                            index.getCatalogName());
+                    record.setValue("BaseSchemaName",
+                            index.getSchemaName());
+                    record.setValue("TableName",
+                            index.getTableName());
+                    record.setValue("IsKey",
+                            "true");
+                    record.setValue("IsUnique",
+                            "true");
+                    record.setValue("IndexType",
+                            "3");
+
+                    // Store the row
+                    record.commitRow();
+                }
+            }  // End looking through columns
+        }
+        catch (Exception ex) {
+            // Any failure inside the loop, including one from setValue or commitRow, is wrapped in
+            // the metadata category.
+            throw ErrorFactory.wrap(ex,
+                    ErrorCategory.METADATA);
+        }finally{
+            // Release the ResultSet
+            if(result != null){
+                // Close failures are ignored so that they do not replace an exception already
+                // thrown.
+                try{
+                    result.close();
+                }catch(Exception ex){
+                }
+            }
+            if(st != null){
+                try{
+                    st.close();
+                }catch(Exception ex){
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,85 @@
+package PeldaDor;
+
+/**
+ * Narrows metadata queries to one table and schema, then passes the request on to the next
+ * processor if there is one.
+ */
+final class MetadataQueryRewriter extends RequestProcessor
+{
+	public MetadataQueryRewriter(RequestProcessor pIRSPrev)
+	{
+		super(pIRSPrev);
+	}
+
+	class MetadataFilter extends TreeRewriter
+	{
+		private final NullValue tableNameValue;
+		private final NullValue schemaValue;
+		private final QualifiedName2 tableRef;
+
+		public MetadataFilter(NullValue tableNameValue, NullValue schemaValue, QualifiedName2 tableRef)
+		{
+			super();
+			this.tableNameValue = tableNameValue;
+			this.schemaValue = schemaValue;
+			this.tableRef = tableRef;
+		}
+
+		@Override
+		protected Condition rewriteCondition(Condition condition) throws Exception
+		{
+			Condition result$ = super.rewriteCondition(condition);
+			return result$;
+		}
+
+		@Override
+		protected QueryHint rewriteFromItem(QueryHint fromItem) throws Exception
+		{
+			// When the source is itself a SELECT, the filter is pushed into it as well as onto the
+			// join condition.
+			SelectStatement query = fromItem.getSource().getSelect();
+			if(query != null)
+				query.addCondition(new RangeExpression(new OperatorExpression(new ColumnExpression("TABLE_NAME"), CompareOperator.EQUAL, new BoundValue(tableNameValue)), LogicalOperator.And,
+						new OperatorExpression(new ColumnExpression("TABLE_SCHEMA"), CompareOperator.EQUAL, new BoundValue(schemaValue))));
+
+			// Outer columns are qualified by the referenced table's name alone, without any other
+			// qualifier part.
+			QualifiedName2 viewName = QualifiedName2.builder(tableRef.getName()).build();
+			RangeExpression whereExpr = new RangeExpression(
+					new OperatorExpression(new ColumnExpression(viewName, "TABLE_NAME"), CompareOperator.EQUAL, new BoundValue(tableNameValue)), LogicalOperator.And,
+					new OperatorExpression(new ColumnExpression(viewName, "TABLE_SCHEMA"), CompareOperator.EQUAL, new BoundValue(schemaValue)));
+			// An existing condition is kept and ANDed ahead of the new filter.
+			if(fromItem.getCondition() != null)
+				whereExpr = new RangeExpression(fromItem.getCondition(), LogicalOperator.And, whereExpr);
+
+			return new QueryHint(fromItem.getTarget(), fromItem.getSource(), whereExpr);
+		}
+	}
+
+	@Override
+	public StatementWrapper process(StatementWrapper request)
+	{
+		MetadataQueryAnalyzer queryAnalyzer = new MetadataQueryAnalyzer();
+		try
+		{
+			request.getStatement().accept(queryAnalyzer);
+			if(queryAnalyzer.isMetadataQuery())
+			{
+				MetadataFilter filter = new MetadataFilter(queryAnalyzer.getTableNameValue(), queryAnalyzer.getSchemaValue(), queryAnalyzer.getTableRef());
+				filter.rewriteRequest(request);
+			}
+		} catch(Exception ex)
+		{
+			// Errors from analysis or rewriting are logged at level 2 and swallowed, so the
+			// request still continues down the chain.
+			if(logger != null)
+				logger.log(2, logSource, StringUtil.getErrorMessage(ex));
+		}
+
+		if(next != null)
+			return next.process(request);
+
+		return request;
+	}
+
+}

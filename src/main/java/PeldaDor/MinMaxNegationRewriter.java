@@ -1,0 +1,149 @@
+package PeldaDor;
+
+class MinMaxNegationRewriter extends TreeRewriter {
+
+	private static boolean hasNestedSelect(Expression expr) {
+		boolean result = false;
+		if (expr instanceof WrappedExpression) {
+			result = true;
+		} else if (expr instanceof BinaryExpression) {
+			result = true;
+		} else {
+			if (expr instanceof FunctionColumn) {
+				for (Expression e : ((FunctionColumn) expr).getArguments()) {
+					if (e == null)
+						continue;
+					result = MinMaxNegationRewriter.hasNestedSelect(e);
+					if (result)
+						break;
+				}
+				return result;
+			} else {
+				if (expr instanceof Condition) {
+					result = MinMaxNegationRewriter
+							.hasNestedSelectInCondition((Condition) expr);
+				}
+			}
+		}
+
+		return result;
+	}
+
+	private static boolean hasNestedSelectInCondition(Condition cond) {
+		boolean rc = false;
+		if (cond instanceof OperatorExpression) {
+			OperatorExpression oe = (OperatorExpression) cond;
+			if (MinMaxNegationRewriter.hasNestedSelect(oe.getLeft())
+					|| MinMaxNegationRewriter.hasNestedSelect(oe.getRight()))
+				rc = true;
+		} else if (cond instanceof RangeExpression) {
+			RangeExpression be = (RangeExpression) cond;
+			if (be.getLeft() instanceof Condition)
+				rc = MinMaxNegationRewriter
+						.hasNestedSelectInCondition((Condition) be.getLeft());
+			if (!rc && be.getLeft() instanceof FunctionColumn)
+				rc = MinMaxNegationRewriter.hasNestedSelect(be.getLeft());
+			if (!rc && be.getRight() instanceof Condition)
+				rc = MinMaxNegationRewriter
+						.hasNestedSelectInCondition((Condition) be.getRight());
+			if (!rc && be.getRight() instanceof FunctionColumn)
+				rc = MinMaxNegationRewriter.hasNestedSelect(be.getRight());
+		}
+		return rc;
+	}
+
+	@Override
+	protected QualifiedName2 rewriteSelect(QualifiedName2 nameTuple)
+			throws Exception {
+		SelectStatement queryBody = nameTuple.getQueryBody();
+		QualifiedName2 currentTable = nameTuple.getNested();
+		QueryHint join = nameTuple.getJoinHint();
+		boolean updated = false;
+		if (queryBody != null) {
+			MinMaxNegationRewriter isolatedNegator = new MinMaxNegationRewriter();
+			boolean rc = isolatedNegator
+					.rewriteRequest(new StatementWrapper(queryBody));
+			updated = rc;
+		}
+		if (currentTable != null) {
+			QualifiedName2 revised = this.rewriteSelect(currentTable);
+			if (revised != currentTable) {
+				currentTable = revised;
+				updated = true;
+			}
+		}
+		if (join != null) {
+			QualifiedName2 originalTable = this.rewriteSelect(join.getTable());
+			Condition originalPred = this.rewriteCondition(join.getCondition());
+			if (originalTable != join.getTable()
+					|| originalPred != join.getCondition()) {
+				join = new QueryHint(join.getJoinType(), originalTable,
+						originalPred, join.getDetailA(), join.getDetailB());
+				updated = true;
+			}
+		}
+		if (updated) {
+			nameTuple = QualifiedName2.create(nameTuple.getHints(),
+					nameTuple.getSelection(), nameTuple.getSource())
+					.alias(nameTuple.getAlias()).join(join)
+					.nested(currentTable).queryBody(queryBody)
+					.order(nameTuple.getOrder()).limit(nameTuple.getLimit())
+					.offset(nameTuple.getOffset()).build();
+		}
+		return nameTuple;
+	}
+
+	@Override
+	protected ColumnReferenceItem rewriteTableReference(
+			ColumnReferenceItem tableReference) throws Exception {
+		Object result = tableReference;
+		if (MinMaxNegationRewriter.hasNestedSelect(tableReference)) {
+			ExpressionSimplifier simplifier = new ExpressionSimplifier();
+			simplifier.visit(tableReference);
+			result = (ColumnReferenceItem) simplifier.getResult();
+		} else if (tableReference.getExpression() != null
+				&& MinMaxNegationRewriter.hasNestedSelect(tableReference
+						.getExpression())) {
+			ExpressionSimplifier simplifier = new ExpressionSimplifier();
+			simplifier.visit(tableReference.getExpression());
+			result = new ColumnExpression(tableReference.getName(),
+					simplifier.getResult());
+		} else if (ExpressionTypes.isFunctionColumn(tableReference)) {
+			FunctionColumn fn = (FunctionColumn) tableReference;
+			if (1 != fn.getArguments().size()
+					|| !(fn.getArguments().get(0) instanceof FunctionColumn))
+				return tableReference;
+			FunctionColumn nefn = (FunctionColumn) fn.getArguments().get(0);
+			if (StringUtil.equalsName("NEGATE", nefn.getName())) {
+				Expression orgCol = nefn.getArguments().get(0);
+				if (StringUtil.equalsName("MIN", fn.getName())) {
+					fn = new FunctionColumn("MAX", fn.getType(),
+							fn.getArguments());
+					fn.getArguments().set(0, orgCol);
+				} else if (StringUtil.equalsName("MAX", fn.getName())) {
+					fn = new FunctionColumn("MIN", fn.getType(),
+							fn.getArguments());
+					fn.getArguments().set(0, orgCol);
+				} else {
+					fn.getArguments().set(0, orgCol);
+				}
+				nefn.getArguments().set(0, fn);
+				return new FunctionColumn("NEGATE", fn.getType(),
+						nefn.getArguments());
+			} else {
+				return super.rewriteTableReference(tableReference);
+			}
+		}
+		return (ColumnReferenceItem) result;
+	}
+
+	@Override
+	protected Expression rewriteExpression(Expression expr) throws Exception {
+		if (expr instanceof BinaryExpression) {
+			ExpressionSimplifier eccm = new ExpressionSimplifier();
+			eccm.visit(expr);
+			return eccm.getResult();
+		}
+		return super.rewriteExpression(expr);
+	}
+}

@@ -1,0 +1,357 @@
+package PeldaDor;
+
+/**
+ * Oracle dialect: parses and formats ALTER TABLE actions, column definitions, SYSDATE and pivot
+ * table references. Names are quoted through the configured quoter.
+ */
+public class OracleDdlGenerator extends ConnectionContext {
+
+	private IdentifierQuoter quoter = IdentifierQuoter.DEFAULT;
+
+	/**
+	 * Type names recognised when parsing column types. Multi-word names are listed before their
+	 * shorter prefixes, such as NATIONAL CHARACTER VARYING before NATIONAL CHARACTER.
+	 */
+	private static final String[] SQL_TYPE_NAMES = { "VARCHAR2", "NVARCHAR2", "NUMBER", "FLOAT", "LONG", "DATE",
+			"BINARY_FLOAT", "BINARY_DOUBLE", "TIMESTAMP", "INTERVAL YEAR", "INTERVAL DAY", "RAW", "LONG RAW", "ROWID",
+			"UROWID", "CLOB", "NCLOB", "BLOB", "BFILE", "NATIONAL CHARACTER VARYING", "NATIONAL CHAR VARYING",
+			"NATIONAL CHARACTER", "NATIONAL CHAR", "CHARACTER VARYING", "CHARACTER", "CHAR VARYING", "NCHAR VARYING",
+			"VARCHAR", "NUMERIC", "DECIMAL", "DEC", "INTEGER", "INT", "SMALLINT", "DOUBLE PRECISION", "REAL", "CHAR",
+			"NCHAR" };
+
+	public void setQuoter(IdentifierQuoter quoter) {
+		this.quoter = quoter;
+	}
+
+	@Override
+	public IdentifierQuoter getQuoter() {
+		return quoter;
+	}
+
+	@Override
+	public String formatTableAlias(QualifiedName2 qualifiedName) throws Exception {
+		StringBuilder builder = new StringBuilder();
+		if (qualifiedName.isAliased()) {
+			builder.append(" ");
+			builder.append(quoteName(qualifiedName.getAlias()));
+		}
+		return builder.toString();
+	}
+
+	@Override
+	public String formatIdentifier(Token name) throws Exception {
+		// Quoted tokens are returned as they stand. Unquoted ones go through StringUtil.quoteText.
+		if (name.quoted)
+			return name.text;
+		else
+			return StringUtil.quoteText(name.text);
+	}
+
+	@Override
+	public String formatColumnIdentifier(Token name) throws Exception {
+		if (name.quoted)
+			return name.text;
+		else
+			return StringUtil.quoteText(name.text);
+	}
+
+	@Override
+	public String formatAlterAction(AlterAction action) throws Exception {
+		if (action instanceof TableAlterAction) {
+			TableAlterAction tableAction = (TableAlterAction) action;
+			// Each column action needs exactly one column definition. RENAME_TABLE and
+			// RENAME_COLUMN kinds are cast to their concrete action classes.
+			ActionKind kind = tableAction.getKind();
+			ItemList<ColumnDefinition> columnDefs = tableAction.getColumnDefinitions();
+			if (kind == ActionKind.ADD_COLUMN) {
+				if (columnDefs.size() != 1)
+					throw SqlErrors.error("Add column action must have one column definition.");
+				StringBuffer buffer = new StringBuffer();
+				buffer.append(" ADD (");
+				buffer.append(formatColumnDefinition(columnDefs.get(0)));
+				buffer.append(")");
+				return buffer.toString();
+			} else if (kind == ActionKind.ALTER_COLUMN) {
+				if (columnDefs.size() != 1)
+					throw SqlErrors.error("Alter column action must have one column definition.");
+				StringBuffer buffer = new StringBuffer();
+				buffer.append(" MODIFY (");
+				ColumnDefinition columnDef = columnDefs.get(0);
+				buffer.append(quoteName(columnDef.name));
+				buffer.append(" ").append(ColumnParser.formatType(columnDef.type, columnDef.precision, columnDef.scale));
+				buffer.append(")");
+				return buffer.toString();
+			} else if (kind == ActionKind.DROP_COLUMN) {
+				StringBuffer buffer = new StringBuffer();
+				buffer.append(" DROP COLUMN");
+				if (columnDefs.size() != 1)
+					throw SqlErrors.error("Drop column action must have one column definition.");
+				ColumnDefinition columnDef = columnDefs.get(0);
+				buffer.append(" ").append(quoteName(columnDef.name));
+				return buffer.toString();
+			} else if (kind == ActionKind.RENAME_TABLE) {
+				RenameTableAction rentTableAction = (RenameTableAction) tableAction;
+				StringBuffer buffer = new StringBuffer();
+				buffer.append(" RENAME TO");
+				buffer.append(" ").append(quoteName(rentTableAction.getNewName().getName()));
+				return buffer.toString();
+			} else if (kind == ActionKind.RENAME_COLUMN) {
+				RenameColumnAction renameColumnAction = (RenameColumnAction) tableAction;
+				StringBuffer buffer = new StringBuffer();
+				buffer.append(" RENAME COLUMN");
+				buffer.append(" ").append(quoteName(renameColumnAction.getOldColumn().getName()));
+				buffer.append(" TO ").append(quoteName(renameColumnAction.getNewColumn().getName()));
+				return buffer.toString();
+			}
+		}
+		// Other action kinds, and non-table actions, use the generic format.
+		return super.formatAlterAction(action);
+	}
+
+	@Override
+	public AlterAction parseAlterAction(RecordReader reader) throws Exception {
+		Token token = reader.getCurrent();
+		if (token.isKeyword("ADD")) {
+			ItemList<ColumnDefinition> columnDefs = new ItemList<ColumnDefinition>();
+			reader.getFirst();
+			columnDefs.add(parseColumnDefinition(reader));
+			return new AddColumnAction(columnDefs, false, false);
+		} else if (token.isKeyword("MODIFY")) {
+			ItemList<ColumnDefinition> columns = new ItemList<ColumnDefinition>();
+			reader.getFirst();
+			// MODIFY takes the form ( name type ). For NUMBER(10,2), precision is 10 and scale is
+			// 2. Parameters that are absent leave those fields unset.
+			reader.setQuery("(");
+			Token name = reader.getFirst();
+			ColumnDefinition columnDef = new ColumnDefinition();
+			columnDef.name = ColumnParser.parseIdentifier(name, this);
+			ColumnDefinitionParts parts = ColumnParser.parseTypeParts(reader, SQL_TYPE_NAMES);
+			columnDef.type = parts.getTypeName();
+			if (parts.getParameters().length >= 1) {
+				columnDef.precision = parts.getParameters()[0];
+			}
+			if (parts.getParameters().length >= 2) {
+				columnDef.scale = parts.getParameters()[1];
+			}
+			columns.add(columnDef);
+			reader.setQuery(")");
+			return new AlterColumnAction(columns);
+		} else if (token.isKeyword("DROP")) {
+			ItemList<ColumnDefinition> columnDefs = new ItemList<ColumnDefinition>();
+			reader.getFirst();
+			reader.setQuery("COLUMN");
+			Token name = reader.getFirst();
+			ColumnDefinition columnDef = new ColumnDefinition();
+			columnDef.name = ColumnParser.parseIdentifier(name, this);
+			columnDefs.add(columnDef);
+			return new DropColumnAction(columnDefs, false);
+		} else if (token.isKeyword("RENAME")) {
+			reader.getFirst();
+			token = reader.getCurrent();
+			if (token.isKeyword("TO")) {
+				reader.getFirst();
+				String newName = ColumnParser.parseIdentifier(reader.getFirst(), this);
+				return new RenameTableAction(QualifiedName2.ofName(newName).build());
+			} else if (token.isKeyword("COLUMN")) {
+				reader.getFirst();
+				ColumnExpression oldName = NameParser.parseColumnExpression(reader, this);
+				reader.setQuery("TO");
+				String newName = ColumnParser.parseIdentifier(reader.getFirst(), this);
+				return new RenameColumnAction(oldName, new ColumnExpression(newName));
+			}
+		}
+		return super.parseAlterAction(reader);
+	}
+
+	/**
+	 * Called only when the current token is "(". Reads up to and including the matching ")".
+	 * Parentheses get no leading space, so ( START WITH 1 ) becomes "( START WITH 1)".
+	 */
+	private String readBalancedTokens(RecordReader reader) throws Exception {
+		String result = "";
+		int level = 0;
+		do {
+			Token token = reader.getCurrent();
+			if (token.isKeyword("("))
+				level++;
+			else if (token.isKeyword(")"))
+				level--;
+			else
+				result += " ";
+			result += token.text;
+			reader.getFirst();
+		} while (level > 0);
+		return result;
+	}
+
+	@Override
+	public ColumnDefinition parseColumnDefinition(RecordReader reader) throws Exception {
+		// level counts the parentheses this method opened. A ")" is consumed only while level is
+		// nonzero, so the caller's closing parenthesis stays unread.
+		int level = 0;
+		if (reader.getCurrent().isKeyword("(")) {
+			reader.getFirst();
+			level++;
+		}
+		ColumnDefinition columnDef = ColumnParser.parseColumnSpec(reader, SQL_TYPE_NAMES, this);
+		while (true) {
+			Token token = reader.getCurrent();
+			if (token.isKeyword("(")) {
+				reader.getFirst();
+				level++;
+			} else if (token.isKeyword(")") && (level != 0)) {
+				reader.getFirst();
+				level--;
+			} else if (token.isKeyword("PRIMARY")) {
+				reader.getFirst();
+				reader.setQuery("KEY");
+				columnDef.primaryKey = true;
+			} else if (token.isKeyword("NOT")) {
+				reader.getFirst();
+				reader.setQuery("NULL");
+				columnDef.nullable = false;
+			} else if (token.isKeyword("AUTOINCREMENT")) {
+				reader.getFirst();
+				columnDef.generation = "AUTOINCREMENT";
+			} else if (token.isKeyword("GENERATED")) {
+				reader.getFirst();
+				columnDef.generation = "GENERATED";
+			} else if (token.isKeyword("ALWAYS")) {
+				reader.getFirst();
+				if (!StringUtil.isBlank(columnDef.generation)) {
+					reader.setQuery("AS");
+					columnDef.generation = columnDef.generation + " ALWAYS AS";
+				}
+			} else if (token.isKeyword("IDENTITY")) {
+				reader.getFirst();
+				if (!StringUtil.isBlank(columnDef.generation)) {
+					columnDef.generation = columnDef.generation + " IDENTITY";
+					if (reader.getCurrent().isKeyword("(")) {
+						String balancedTokens = readBalancedTokens(reader);
+						columnDef.generation = columnDef.generation + balancedTokens;
+					}
+				}
+			} else
+				break;
+		}
+		return columnDef;
+	}
+
+	@Override
+	public String formatColumnDefinition(ColumnDefinition column) throws Exception {
+		StringBuilder builder = new StringBuilder();
+		// The output starts with a space, so callers append it directly after the table name or
+		// "(".
+		builder.append(" ").append(quoteName(column.name));
+		builder.append(" ").append(ColumnParser.formatType(column.type, column.precision, column.scale));
+		if (!StringUtil.isBlank(column.defaultValue)) {
+			builder.append(" DEFAULT ").append(column.defaultValue);
+		}
+		if (!StringUtil.isBlank(column.generation)) {
+			// AUTOINCREMENT is written as Oracle identity syntax. Any other generation text, such
+			// as "GENERATED ALWAYS AS IDENTITY( START WITH 1)", is copied verbatim.
+			if (StringUtil.equalsIgnoreCase(column.generation, "AUTOINCREMENT")) {
+				builder.append(" GENERATED ALWAYS AS IDENTITY");
+			} else {
+				builder.append(" ").append(column.generation);
+			}
+		}
+		return builder.toString();
+	}
+
+	@Override
+	public String formatPrimaryKey(ItemList<ColumnDefinition> columns) throws Exception {
+		StringBuilder builder = new StringBuilder();
+		// Primary-key columns keep list order. Columns id and code give PRIMARY KEY(id, code),
+		// with quoting.
+		for (ColumnDefinition column : columns) {
+			if (column.primaryKey) {
+				if (builder.length() > 0)
+					builder.append(", ");
+				builder.append(quoteName(column.name));
+			}
+		}
+		if (builder.length() > 0) {
+			builder.insert(0, "PRIMARY KEY(");
+			builder.append(")");
+			return builder.toString();
+		} else
+			return super.formatPrimaryKey(columns);
+	}
+
+	@Override
+	public String formatTableName(QualifiedName2 qualifiedName) throws Exception {
+		StringBuffer buffer = new StringBuffer();
+		// The schema is written only when non-null and the name only when non-blank. The dot
+		// appears only when both are written.
+		if (qualifiedName.getSchema() != null)
+			buffer.append(quoteName(qualifiedName.getSchema()));
+		if (!StringUtil.isBlank(qualifiedName.getName())) {
+			if (buffer.length() > 0)
+				buffer.append(".");
+			buffer.append(quoteName(qualifiedName.getName()));
+		}
+		return buffer.toString();
+	}
+
+	@Override
+	public String formatExpression(Expression expression) throws Exception {
+		if (expression instanceof FunctionColumn) {
+			FunctionColumn functionColumn = (FunctionColumn) expression;
+			// NEGATE is formatted with this dialect's quoter. SYSDATE is written bare, without
+			// parentheses.
+			if (StringUtil.equalsIgnoreCase(functionColumn.getName(), "NEGATE")) {
+				ExpressionFormatter formatter = ExpressionFormatter.create(this);
+				formatter.setQuoter(quoter);
+				return ColumnParser.formatFunction(functionColumn, formatter);
+			} else if (StringUtil.equalsIgnoreCase(functionColumn.getName(), "SYSDATE")) {
+				return "SYSDATE";
+			}
+		}
+		return super.formatExpression(expression);
+	}
+
+	@Override
+	public Expression parseExpression(RecordReader reader) throws Exception {
+		Expression result;
+		Token token = reader.getCurrent();
+		// Unquoted SYSDATE, in any case, with an optional empty "()", becomes a FunctionColumn
+		// with no arguments. formatExpression writes it back as bare SYSDATE.
+		if (!token.quoted && StringUtil.equalsIgnoreCase(token.text, "SYSDATE")) {
+			reader.getFirst();
+			if (reader.getCurrent().type == TokenType.Open) {
+				reader.setQuery(Token.LEFT_PAREN.text);
+				reader.setQuery(Token.RIGHT_PAREN.text);
+			}
+			result = new FunctionColumn(token.text, new ItemList<Expression>());
+		} else {
+			result = super.parseExpression(reader);
+		}
+		return result;
+	}
+
+	@Override
+	public String formatParameterList(Statement statement) {
+		// A call with no parameters still gets "()".
+		if (statement instanceof CallStatement2 && statement.getChildren().size() == 0)
+			return "()";
+		else
+			return super.formatParameterList(statement);
+	}
+
+	@Override
+	public QualifiedName2 parseTableReference(QualifiedName2 name, ScopeContext scopeContext, RecordReader reader)
+			throws Exception {
+		// Every table reference goes through the pivot parser.
+		return new PivotQueryParser().parsePivot(name, scopeContext, reader, this);
+	}
+
+	private String quoteName(String value) {
+		return quoter.quote(value);
+	}
+
+	@Override
+	public String formatAlias(Alias alias) throws Exception {
+		return StringUtil.isBlank(alias.getName()) ? "" : " " + quoteName(alias.getName());
+	}
+}

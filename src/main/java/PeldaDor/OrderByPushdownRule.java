@@ -1,0 +1,153 @@
+package PeldaDor;
+
+import java.util.Hashtable;
+import java.util.List;
+
+public class OrderByPushdownRule extends HavingClauseRewriter {
+
+    public OrderByPushdownRule(QueryContext qc) {
+        super(qc);
+    }
+
+    @Override
+    public boolean isEnabled() {
+        // This rule never runs on its own. pushDownOrderBy is still called directly.
+        return false;
+    }
+
+    /**
+     * Matches by reference, either the item itself or an OrderByItem sharing the same expression
+     * object.
+     */
+    private static boolean matchesOrderByItem(OrderByItem oi, Object expr) {
+        if (expr == oi)
+            return true;
+
+        if (expr instanceof OrderByItem)
+            return ((OrderByItem) expr).getExpression() == oi.getExpression();
+
+        return false;
+    }
+
+    /**
+     * Returns the ORDER BY to apply to the outer query, rewritten through the column mapping.
+     * Trims oby in place to the items that can be pushed down.
+     */
+    public static ItemList<OrderByItem> pushDownOrderBy(boolean normalizeSubqueryToTrueOuterJoin, QueryContext qc, QueryPlan qp, ItemList<OrderByItem> oby,
+            QualifiedName2 resultTable, ItemList<ColumnReferenceItem> projectionCols, ItemList<ColumnReferenceItem> implicitProjectionCols,
+            Hashtable<String, String> expansions, ItemList<ColumnReferenceItem> ugbyItems) throws Exception {
+        ItemList<OrderByItem> leftoverOby = new ItemList<OrderByItem>();
+        if (oby == null || oby.size() == 0)
+            return leftoverOby;
+
+        List allConditions = qc.getConditions(ClauseType.OrderBy);
+        ItemList leftover = new ItemList();
+        int pushedCount = 0;
+
+        // only a leading run of items is pushed: once the flag turns false it stays false
+        for (OrderByItem i : oby) {
+            // An item that is itself among the ORDER BY conditions stops all further pushdown.
+            for (int i2 = 0; normalizeSubqueryToTrueOuterJoin && i2 < allConditions.size(); ++i2)
+                normalizeSubqueryToTrueOuterJoin = !matchesOrderByItem(i, allConditions.get(i2));
+
+            // collectPushableColumns is called first so its columns are collected into leftover
+            // for every item, even after pushdown has stopped.
+            normalizeSubqueryToTrueOuterJoin = collectPushableColumns(i.getExpression(), allConditions, leftover, qc, true)
+                    && normalizeSubqueryToTrueOuterJoin;
+            if (normalizeSubqueryToTrueOuterJoin)
+                ++pushedCount;
+        }
+
+        Hashtable mapping = buildColumnMapping(qp, qc, leftover, resultTable, projectionCols, implicitProjectionCols, expansions, ugbyItems,
+                ClauseType.OrderBy);
+
+        int i = 0;
+        // Nothing pushable: every item moves to the outer ORDER BY and the inner one is emptied.
+        if (pushedCount == 0) {
+            for (OrderByItem ri : oby) {
+                Expression resolvedExpression = rewriteWithHashtable(ri.getExpression(), mapping);
+                leftoverOby.add(new OrderByItem(resolvedExpression, ri.getDirection(), ri.getNullOrdering(), ri.getOrdinal()));
+            }
+
+            oby.clear();
+        } else {
+            String notPushedListStr = "";
+            for (OrderByItem ri : oby) {
+                Expression resolvedExpr = rewriteWithHashtable(ri.getExpression(), mapping);
+                leftoverOby.add(new OrderByItem(resolvedExpr, ri.getDirection(), ri.getNullOrdering(), ri.getOrdinal()));
+
+                // Records the indexes below pushedCount, e.g. pushedCount 2 gives "0,1,".
+                if (i < pushedCount)
+                    notPushedListStr = notPushedListStr + i + ",";
+
+                ++i;
+            }
+
+            qp.getProperties().put("__partially_pushed_order_by_items__", notPushedListStr);
+            // Keeps only the leading pushedCount items in the inner ORDER BY.
+            while (oby.size() > pushedCount)
+                oby.removeAt(oby.size() - 1);
+        }
+        return leftoverOby;
+    }
+
+    @Override
+    protected SelectStatement rewriteSubquery(QueryContext qc, QueryPlan qp) throws Exception {
+        QueryBlock innerSminc = qc.getInnerQuery();
+        if (!(innerSminc instanceof ScopeContext))
+            return null;
+        
+        ScopeContext innerSc = (ScopeContext)innerSminc;
+        ItemList tables = innerSc.getTables();
+        QualifiedName2 tableToAlias = tables.size() > 0 ? (QualifiedName2) tables.get(0) : null;
+
+        if (tables.size() <= 1 && tableToAlias != null && !tableToAlias.isJoin()) {
+            Object table = qc.resolveTable((TableName) innerSminc.getTable());
+            ScopeContext2 resultSc = new ScopeContext2(innerSc);
+            ScopeContext2 aliasSc;
+
+            // Nested tables that require it, and derived tables, are evaluated immediately.
+            if (table instanceof NestedTable && ((NestedTable) table).requiresImmediate() || table instanceof DerivedTable) {
+                aliasSc = new ScopeContext2(innerSc, true, ScopeContext2.EvaluationMode.Immediate);
+            } else {
+                aliasSc = new ScopeContext2(innerSc);
+            }
+            
+            // Inner HAVING and WHERE are cleared here, and LIMIT and OFFSET are cleared on the
+            // result scope below.
+            aliasSc.setHaving((Expression) null);
+            aliasSc.setWhere((Expression) null);
+            
+            resultSc.setLimit((RowLimit)null);
+            resultSc.setOffset((RowLimit)null);
+            
+            resultSc.setGroupBy(new ItemList<Expression>(), aliasSc.getGrouping());
+            String rsTableName = innerSminc.getResultTableName();
+            String inTableName = innerSminc.getTable().getName();
+            QualifiedName2 resultTable = QualifiedName2.forAlias(rsTableName).subquery(aliasSc).tableName(inTableName).build();
+            
+            resultSc.setTable(resultTable);
+
+            ItemList projList = aliasSc.getProjection();
+            ItemList resultList = new ItemList();
+            resultSc.setColumns(resultList);
+            ItemList implicitCols = new ItemList();
+            aliasSc.setColumns(implicitCols);
+
+            boolean handledHaving = rewriteHaving(qp, qc, projList, resultTable, resultList, implicitCols, null, resultSc.getUngroupedItems());
+            // Gives up on the whole rewrite when HAVING cannot be rewritten.
+            if (!handledHaving)
+                return null;
+
+            ItemList<OrderByItem> resultOby = aliasSc.getOrderBy();
+            ItemList<OrderByItem> resultOby2 = pushDownOrderBy(qc.shouldPushDown(true), qc, qp, resultOby, resultTable, resultList, implicitCols,
+                    (Hashtable<String, String>) null, resultSc.getUngroupedItems());
+
+            resultSc.setOrderBy(resultOby2);
+            replaceImplicitItems(implicitCols, qp);
+
+            return resultSc;
+        }
+        return null;
+    }
+}

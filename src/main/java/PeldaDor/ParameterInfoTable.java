@@ -1,0 +1,107 @@
+package PeldaDor;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Information-schema table with one row for each procedure parameter in every catalog of the
+ * schema context.
+ */
+final class ParameterInfoTable extends InfoSchemaTable {
+	public ParameterInfoTable(SchemaContext context, ColumnDef[] columns) {
+		super(context, columns);
+	}
+
+	@Override
+	public ExecResult buildRows() throws Exception {
+		List rows = new ArrayList();
+
+		for(CatalogEntry catalog : getSchemaContext().catalogs) {
+			ArrayList procedureNames = new ArrayList();
+			CatalogInfo[] t;
+			// A set procedureName limits each catalog to that procedure. Otherwise every procedure
+			// the catalog lists is used.
+			if ( procedureName != null ) {
+				procedureNames.add( procedureName );
+			} else {
+				t = new CatalogInfo[0];
+
+				// A failed lookup is logged when a logger exists and leaves the empty array, so
+				// that catalog adds no rows and the scan continues.
+				try {
+					t = catalog.metadata.getProcedures((String)null, (String)null);
+				} catch (Exception tc) {
+					if ( logger != null ) {
+						logger.log(0, logSource, StringUtil.getErrorMessage(tc));
+					}
+				}
+
+				int count = t.length;
+
+				for(int index = 0; index < count; ++index) {
+					CatalogInfo info = t[index];
+					procedureNames.add(info.getName());
+				}
+			}
+
+			Iterator nameIterator = procedureNames.iterator();
+
+			while(nameIterator.hasNext()) {
+				String tstr = (String)nameIterator.next();
+				ProcedureParameter[] ps = new ProcedureParameter[0];
+
+				try {
+					ps = catalog.metadata.getProcedureParameters(null, null, tstr);
+				} catch (Exception pe) {
+					if ( logger != null ) {
+						logger.log(0, logSource, StringUtil.getErrorMessage(pe));
+					}
+				}
+
+				ProcedureParameter[] params = ps;
+				int pi = ps.length;
+
+				for(int pit = 0; pit < pi; ++pit) {
+					ProcedureParameter param = params[pit];
+					rows.add(this.buildParameterRow(catalog, param));
+				}
+			}
+		}
+
+		return new ResultSet2(columns, rows, settings);
+	}
+
+	private RowMap buildParameterRow(CatalogEntry catalog, ProcedureParameter parameter) throws FunctionException {
+		RowMap row = RowMapFactory.create();
+		row.put("SPECIFIC_CATALOG", "def");
+		row.put("SPECIFIC_SCHEMA", catalog.name);
+		row.put("SPECIFIC_NAME", parameter.getProcedureName());
+		row.put("ORDINAL_POSITION", parameter.getOrdinal() + "");
+		// Any other mode value leaves PARAMETER_MODE unset.
+		if ( 1 == parameter.getMode() ) {
+			row.put("PARAMETER_MODE", "IN");
+		} else if ( 4 == parameter.getMode() ) {
+			row.put("PARAMETER_MODE", "OUT");
+		} else if ( 2 == parameter.getMode() ) {
+			row.put("PARAMETER_MODE", "INOUT");
+		}
+
+		row.put("PARAMETER_NAME", parameter.getName());
+		row.put("DATA_TYPE", parameter.getTypeName());
+		if ( parameter.getSqlType() == 12 ) {
+			row.put("CHARACTER_MAXIMUM_LENGTH", parameter.getLength() + "");
+			// The octet length allows three bytes per character: length 10 gives 30.
+			row.put("CHARACTER_OCTET_LENGTH", parameter.getLength() * 3 + "");
+			row.put("CHARACTER_SET_NAME", "utf8");
+			row.put("COLLATION_NAME", "utf8");
+		} else {
+			row.put("NUMERIC_PRECISION", parameter.getPrecision() + "");
+			row.put("NUMERIC_SCALE", parameter.getScale() + "");
+		}
+
+		row.put("DTD_IDENTIFIER", ColumnTypeUtil.formatDataType(parameter.getSqlType(), parameter.getLength(), parameter.getPrecision(), parameter.getScale(), true));
+		row.put("ROUTINE_TYPE", "PROCEDURE");
+		return row;
+	}
+}

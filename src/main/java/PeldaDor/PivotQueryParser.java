@@ -1,0 +1,268 @@
+package PeldaDor;
+
+public class PivotQueryParser
+{
+    /**
+     * Reads the aggregate list between the opening paren and FOR, and leaves the reader just past
+     * FOR. The list from NameParser must not be empty, since its last entry is checked.
+     */
+    private static ItemList<ColumnReferenceItem> parseTableSource(final ScopeContext scope, final RecordReader reader) throws Exception {
+        final int start = reader.getCount();
+        ItemList<ColumnReferenceItem> tables = NameParser.parseTokens(reader, scope);
+        final ColumnReferenceItem lastName = tables.get(tables.size() - 1);
+        if (StringUtil.equalsIgnoreCase(lastName.getName(), "FOR")) {
+            // the FOR keyword was read as a name: re-parse the text before it
+            final int end = reader.getCount();
+            String nodeValue = reader.getColumnName().substring(start, end).trim();
+            // Drops the trailing keyword, e.g. "SUM(x) FOR" becomes "SUM(x) ", which is then
+            // parsed on its own reader.
+            nodeValue = nodeValue.substring(0, nodeValue.length() - "FOR".length());
+            tables = NameParser.parseTokens(new RecordReader(nodeValue), scope);
+        }
+        else {
+            // FOR was not read as a name, so it is expected and consumed here.
+            reader.setQuery("FOR");
+        }
+        return tables;
+    }
+    
+    /**
+     * Reads the FOR column list, with or without parentheses, and stops before ")" or IN without
+     * consuming it. A run of names with no commas still gives one item per name.
+     */
+    private static ItemList<ColumnReferenceItem> parseExpressionList(final RecordReader reader, final ConnectionContext ctx) throws Exception {
+        final ItemList<ColumnReferenceItem> forItems = new ItemList<ColumnReferenceItem>();
+        boolean isBracked = false;
+        if (reader.getCurrent().matches(Token.LEFT_PAREN.text)) {
+            reader.getFirst();
+            isBracked = true;
+        }
+        while (!reader.hasNext()) {
+            final Token idToken = reader.getFirst();
+            forItems.add(new ColumnExpression(ctx.resolveName(idToken)));
+            final Token major = reader.getCurrent();
+            if (major.matches(",")) {
+                reader.getFirst();
+            }
+            else {
+                if (major.matches(Token.RIGHT_PAREN.text)) {
+                    break;
+                }
+                if (major.matches("IN")) {
+                    break;
+                }
+                continue;
+            }
+        }
+        // Only a list that opened with "(" expects its own closing paren here.
+        if (isBracked) {
+            reader.setQuery(Token.RIGHT_PAREN.text);
+        }
+        return forItems;
+    }
+    
+    /**
+     * Used when FOR names several columns, so each IN entry is a tuple, e.g. IN ((a, 1) AS p, (b,
+     * 2)). Each entry adds one value array and one alias, so inValues and inItems stay the same
+     * length.
+     */
+    private ItemList<Expression[]> parseInClauseMulti(final ScopeContext scope, final RecordReader reader, final ItemList<String> inItems, final ConnectionContext ctx) throws Exception {
+        reader.setQuery("IN");
+        reader.setQuery(Token.LEFT_PAREN.text);
+        final ItemList<Expression[]> inValues = new ItemList<Expression[]>();
+        while (!reader.hasNext()) {
+            boolean inBracked = false;
+            if (reader.getCurrent().matches(Token.LEFT_PAREN.text)) {
+                reader.getFirst();
+                inBracked = true;
+            }
+            final ItemList<Expression> values = new ItemList<Expression>();
+            // Holds only the first token of each value, which builds the default alias.
+            final ItemList<Token> tokens = new ItemList<Token>();
+            while (!reader.hasNext()) {
+                final Token token = reader.getCurrent();
+                tokens.add(token);
+                final Expression expr = ConnectionContext.parseExpression(reader, (StatementScope) scope);
+                if (expr == null) {
+                    throw ErrorFactory2.create(new ParseError(ErrorCategory.STMT, "Invalid expression."));
+                }
+                values.add(expr);
+                if (!reader.getCurrent().matches(",")) {
+                    break;
+                }
+                reader.getFirst();
+            }
+            if (inBracked) {
+                reader.setQuery(Token.RIGHT_PAREN.text);
+            }
+            inValues.add(values.toArray(new Expression[values.size()]));
+            String aliasName = "";
+            final Token token = reader.getCurrent();
+            if (!token.matches(",") && !token.matches(Token.RIGHT_PAREN.text)) {
+                if (token.matches("AS")) {
+                    reader.getFirst();
+                }
+                aliasName = ctx.resolveName(reader.getFirst());
+            }
+            else {
+                // With no alias, the first tokens are joined with "_", e.g. values x and 1 give
+                // "x_1".
+                aliasName = this.joinTokens(tokens);
+            }
+            inItems.add(aliasName);
+            if (!reader.getCurrent().matches(",")) {
+                break;
+            }
+            reader.getFirst();
+        }
+        reader.setQuery(Token.RIGHT_PAREN.text);
+        return inValues;
+    }
+    
+    /**
+     * Used for a single FOR column. Every value goes into one array, so the result always holds
+     * exactly one entry, while inItems gets one alias per value.
+     */
+    private ItemList<Expression[]> parseInClauseSingle(final ScopeContext scope, final RecordReader reader, final ItemList<String> inItems, final ConnectionContext ctx) throws Exception {
+        reader.setQuery("IN");
+        reader.setQuery(Token.LEFT_PAREN.text);
+        final ItemList<Expression[]> inValues = new ItemList<Expression[]>();
+        final ItemList<Expression> values = new ItemList<Expression>();
+        while (!reader.hasNext()) {
+            final Token token = reader.getCurrent();
+            final Expression expr = ConnectionContext.parseExpression(reader, (StatementScope) scope);
+            if (expr == null) {
+                throw ErrorFactory2.create(new ParseError(ErrorCategory.STMT, "Invalid expression."));
+            }
+            values.add(expr);
+            String aliasName = "";
+            final Token minor = reader.getCurrent();
+            if (!minor.matches(",") && !minor.matches(Token.RIGHT_PAREN.text)) {
+                if (minor.matches("AS")) {
+                    reader.getFirst();
+                }
+                aliasName = ctx.resolveName(reader.getFirst());
+            }
+            else {
+                // With no alias, the text of the value's first token becomes its name.
+                aliasName = token.text;
+            }
+            inItems.add(aliasName);
+            if (!reader.getCurrent().matches(",")) {
+                break;
+            }
+            reader.getFirst();
+        }
+        inValues.add(values.toArray(new Expression[values.size()]));
+        reader.setQuery(Token.RIGHT_PAREN.text);
+        return inValues;
+    }
+    
+    /**
+     * Parses PIVOT|UNPIVOT ( aggregates FOR columns IN (...) ) [alias] after the source. Returns a
+     * copy of the source that carries the pivot clause.
+     */
+    public QualifiedName2 parsePivot(final QualifiedName2 sourceName, final ScopeContext scope, final RecordReader reader, final ConnectionContext ctx) throws Exception {
+        // Any keyword other than PIVOT is taken as UNPIVOT.
+        final PivotType pivotType = reader.getFirst().matches("PIVOT") ? PivotType.PIVOT : PivotType.UNPIVOT;
+        reader.setQuery(Token.LEFT_PAREN.text);
+        final ItemList<ColumnReferenceItem> fromItems = parseTableSource(scope, reader);
+        final ItemList<ColumnReferenceItem> forItems = parseExpressionList(reader, ctx);
+        ItemList<Expression[]> inValues = null;
+        final ItemList<String> inItems = new ItemList<String>();
+        // Two or more FOR columns switch the IN list to tuple form.
+        if (forItems.size() > 1) {
+            inValues = this.parseInClauseMulti(scope, reader, inItems, ctx);
+        }
+        else {
+            inValues = this.parseInClauseSingle(scope, reader, inItems, ctx);
+        }
+        reader.setQuery(Token.RIGHT_PAREN.text);
+        final String name = this.getSourceName(sourceName);
+        final String aliasName = this.parseAlias(reader, ctx);
+        final PivotClause clause = new PivotClause(pivotType, fromItems, forItems, inValues, inItems, name, aliasName);
+        // The copy keeps schema, name, where, group by and order by, and drops hint and filter.
+        // Its alias is replaced by the pivot alias, which is null when none follows.
+        return QualifiedName2.of(sourceName.getSchema(), sourceName.getName(), sourceName.getAlias()).withHint((QueryHint)null).withAlias(aliasName).withWhere(sourceName.getWhere()).withGroupBy(sourceName.getGroupBy()).withOrderBy(sourceName.getOrderBy()).withFilter((QueryFilter)null).withPivot(clause).build();
+    }
+    
+    /**
+     * A nested query has no table name, so an empty name is passed on.
+     */
+    protected String getSourceName(final QualifiedName2 source) {
+        if (StringUtil.matchesIgnoreCase(source.getSource(), "NESTED_QUERY", true)) {
+            return "";
+        }
+        return source.getSource();
+    }
+    
+    /**
+     * Any non-empty token here is consumed as the alias. Otherwise the reader is left as it is and
+     * null is returned.
+     */
+    protected String parseAlias(final RecordReader reader, final ConnectionContext ctx) throws Exception {
+        final Token current = reader.getCurrent();
+        String aliasName = null;
+        if (!current.isEmpty()) {
+            reader.getFirst();
+            aliasName = ctx.resolveName(current);
+        }
+        return aliasName;
+    }
+    
+    /**
+     * Joins token texts with "_"; an empty list gives "".
+     */
+    protected String joinTokens(final ItemList<Token> list) {
+        final StringBuilder builder = new StringBuilder();
+        int i = 0;
+        for (final Token token : list) {
+            if (i != 0) {
+                builder.append("_");
+            }
+            builder.append(this.tokenText(token));
+            i = 1;
+        }
+        return builder.toString();
+    }
+    
+    protected String tokenText(final Token token) {
+        return token.text;
+    }
+    
+    static class PivotClause extends Alias
+    {
+        private final ItemList<ColumnReferenceItem> fromItems;
+        private final ItemList<ColumnReferenceItem> forItems;
+        private final ItemList<Expression[]> inValues;
+        private final ItemList<String> inAliases;
+        private final String pivotAlias;
+        
+        public PivotClause(final PivotType pivotType, final ItemList<ColumnReferenceItem> fromItems, final ItemList<ColumnReferenceItem> forItems, final ItemList<Expression[]> inValues, final ItemList<String> inAliases, final String name, final String pivotAlias) {
+            // The base class gets the first entry of each list, so the from, for and in lists must
+            // each hold at least one entry.
+            super(pivotType, fromItems.get(0), forItems.get(0), inValues.get(0), name);
+            this.fromItems = fromItems;
+            this.forItems = forItems;
+            this.inValues = this.wrapStringLiterals(inValues);
+            this.inAliases = inAliases;
+            this.pivotAlias = pivotAlias;
+        }
+        
+        // column references in the IN list are treated as string literals
+        private ItemList<Expression[]> wrapStringLiterals(final ItemList<Expression[]> inValues) {
+            // Arrays are changed in place and the same list is returned; null arrays are skipped.
+            for (int i = 0; i < inValues.size(); ++i) {
+                final Expression[] exprs = inValues.get(i);
+                if (exprs != null) {
+                    for (int j = 0; j < exprs.length; ++j) {
+                        if (exprs[j] instanceof ColumnExpression) {
+                            exprs[j] = new BoundValue(new NullValue(DataType.STRING, ((ColumnExpression)exprs[j]).getValue()));
+                        }
+                    }
+                }
+            }
+            return inValues;
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package PeldaDor;
+
+/**
+ * Adds nothing, so all behaviour comes from TlsHandlerBase.
+ */
+public class PlainTlsHandler extends TlsHandlerBase {
+
+}

@@ -1,0 +1,446 @@
+package PeldaDor;
+
+/// <summary>
+/// This class represents a SQL dialect for postgreSQL databases.
+/// </summary>
+public class PostgreSqlDialect extends ConnectionContext
+{
+
+    protected IdentifierQuoter defaultType = IdentifierQuoter.POSTGRESQL;
+
+    @Override
+    public IdentifierQuoter getType()
+    {
+        return defaultType;
+    }
+
+    /**
+     * Returns null when the statement does not start with COPY, so the caller can try other forms.
+     */
+    @Override
+    public Statement parseCopy(RecordReader reader) throws Exception
+    {
+        Token token=reader.getCurrent();
+        if(token.type==TokenType.Identifier && token.is("COPY")){
+            reader.getFirst();
+        }else{
+            return null;
+        }
+
+        QualifiedName2 qualifiedN=NameParser.parseTableName(reader, this);
+        String table=qualifiedN.getName();
+        // A COPY with no table name is rejected here.
+        if (StringUtil.isEmpty(table)) {
+            throw reader.createError(SqlErrors.localize("Expected table name but statement ended prematurely."));
+        } else {
+            qualifiedN=QualifiedName2.of(qualifiedN.getCatalog(),qualifiedN.getSchema(),table).build();
+        }
+        
+        ColumnList columnList=new ColumnList<>();
+        // Columns are read until ")"; commas are skipped and quoted names keep their quote
+        // characters.
+        if(reader.getCurrent().is("(")){
+            reader.getFirst();
+            
+            do{
+                token=reader.getFirst();
+                if(token.is(",")){
+                    token=reader.getFirst();
+                }
+                
+                String col=token.quoted ? (token.openQuote+token.text+token.closeQuote):token.text;
+                ColumnExpression expr=new ColumnExpression(qualifiedN,col);
+                columnList.add(expr);
+            }while(!reader.getCurrent().is(")"));
+            
+            reader.getFirst();
+        }else{
+            // Without a column list the statement targets all columns of the table.
+            WildcardExpression expr=new WildcardExpression(qualifiedN);
+            columnList.add(expr);
+        }
+        
+        
+        reader.setQuery("FROM");
+        
+        String sql=reader.getColumnName();
+        
+        int i=reader.getCount();
+        
+        // the file name is the first single-quoted literal after FROM
+        StringBuilder fileName=new StringBuilder("");
+        while(sql.charAt(i)!='\''){
+            i++;
+        }
+        i++;
+        
+        while(sql.charAt(i)!='\''){
+            fileName.append(sql.charAt(i));
+            i++;
+        }
+        i++;
+        
+        // Hands the position just after the closing quote back to the reader.
+        reader.setFetchSize(i);
+        
+        if(reader.getCurrent().is("WITH")){
+            reader.getFirst();
+        }
+        
+        
+        // Everything after the file name, with a leading WITH skipped, is passed on unparsed as
+        // the parameter text.
+        String params=sql.substring(reader.getCount());
+        
+        while(!reader.hasNext()){
+            reader.getFirst();
+        }
+        
+        return new CopyStatement(qualifiedN, columnList, fileName.toString(), params, this);
+    }
+
+    /// <summary>
+    /// Return String with Special Char like "(double Quotes) escaped with Character ".
+    /// </summary>
+    /// <param name="s">String to be escaped.</param>
+    /// <param name="startIdentifier">Start Char to be escaped.</param>
+    /// <param name="endIdentifier">End Char to be escaped.</param>
+    /// <returns>Escaped String.</returns>
+    @Override
+    public String escapeString(String s, String startIdentifier, String endIdentifier) throws Exception
+    {
+        // Null or empty input comes back unchanged, as it does when either delimiter is empty.
+        if (StringUtil.isEmpty(s))
+        {
+            return s;
+        }
+        if ((startIdentifier != null && 0 == startIdentifier.length())
+                || (endIdentifier != null && 0 == endIdentifier.length()))
+        {
+            return s;
+        }
+        // A null delimiter falls back to the double quote.
+        if (null == startIdentifier || null == endIdentifier)
+        {
+            startIdentifier = "\"";
+            endIdentifier = "\"";
+        }
+        startIdentifier.charAt(0);
+        // Only the end character is doubled, for example a"b becomes a""b; the start character is
+        // never used.
+        char end = endIdentifier.charAt(0);
+        int i = 0;
+        char aux;
+        StringBuilder sb = new StringBuilder();
+        while (i < s.length())
+        {
+            aux = s.charAt(i);
+            if (aux == end)
+            {
+                sb.append(aux);
+            }
+            sb.append(aux);
+            i++;
+        }
+        return sb.toString();
+    }
+
+    /**
+     * <summary>
+     * Converts the identifier to legal SQL string.
+     * </summary>
+     * <param name="token">The token containing the identifier.
+     * </param>
+     * <returns>Identifier converted to legal SQL string.</returns>
+     */
+    @Override
+    public String quoteIdentifier(Token token) throws Exception
+    {
+        // Quoted identifiers keep their text as written; unquoted ones go through
+        // StringUtil.foldCase.
+        if (token.quoted)
+        {
+            return token.text;
+        }
+        return StringUtil.foldCase(token.text);
+    }
+
+    @Override
+    public String alterTableSql(AlterAction action) throws Exception
+    {
+        // Each branch returns a clause that starts with a space and needs exactly one column;
+        // other actions and kinds go to the superclass.
+        if (action instanceof TableAlterAction)
+        {
+            TableAlterAction _action = (TableAlterAction) action;
+            ColumnList columns = _action.getColumns();
+            ActionKind actionType = _action.getActionKind();
+            if (actionType == ActionKind.ADD_COLUMN)
+            {
+                if (columns.size() != 1)
+                {
+                    throw new FunctionException("PostgreSqlDialect", "Add column action must have one column definition.");
+                }
+                StringBuffer sb = new StringBuffer();
+                sb.append(" ADD COLUMN");
+                sb.append(" ").append(columnDefinitionSql((ColumnDefinition) columns.get(0)));
+                return sb.toString();
+
+            } else if (actionType == ActionKind.ALTER_COLUMN)
+            {
+                if (columns.size() != 1)
+                {
+                    throw new FunctionException("PostgreSqlDialect", "Drop column action must have one column definition.");
+                }
+                StringBuffer sb = new StringBuffer();
+                sb.append(" ALTER COLUMN");
+                ColumnDefinition columnDef = (ColumnDefinition) columns.get(0);
+                sb.append(" ").append(defaultType.quote(escapeString(columnDef.name, "\"", "\"")));
+                sb.append(" SET DATA TYPE ").append(ColumnParser.typeSql(columnDef.dataType, columnDef.size, columnDef.scale));
+                return sb.toString();
+
+            } else if (actionType == ActionKind.DROP_COLUMN)
+            {
+                if (columns.size() != 1)
+                {
+                    throw new FunctionException("PostgreSqlDialect", "Drop column action must have one column definition.");
+                }
+                StringBuffer sb = new StringBuffer();
+                sb.append(" DROP COLUMN");
+                if (_action.isIfExists())
+                {
+                    sb.append(" IF EXISTS");
+                }
+                ColumnDefinition columnDef = (ColumnDefinition) columns.get(0);
+                sb.append(" ").append(defaultType.quote(escapeString(columnDef.name, "\"", "\"")));
+                return sb.toString();
+
+            } else if (actionType == ActionKind.RENAME_TABLE)
+            {
+                // The action kind must match the subclass, or this cast throws ClassCastException.
+                RenameTableAction cad = (RenameTableAction) _action;
+                StringBuffer sb = new StringBuffer();
+                sb.append(" RENAME TO");
+                sb.append(" ").append(defaultType.quote(escapeString(cad.getTableName().getName(), "\"", "\"")));
+                return sb.toString();
+
+            } else if (actionType == ActionKind.RENAME_COLUMN)
+            {
+                RenameColumnAction cad = (RenameColumnAction) _action;
+                StringBuffer sb = new StringBuffer();
+                sb.append(" RENAME COLUMN");
+                sb.append(" ").append(defaultType.quote(escapeString(cad.getColumn().getName(), "\"", "\"")));
+                sb.append(" TO ").append(defaultType.quote(escapeString(cad.getNewColumn().getName(), "\"", "\"")));
+                return sb.toString();
+
+            }
+        }
+        return super.alterTableSql(action);
+    }
+
+    @Override
+    public AlterAction parseAlter(RecordReader reader) throws Exception
+    {
+        Token token = reader.getCurrent();
+        // ADD takes a named CONSTRAINT, an unnamed PRIMARY, UNIQUE or CHECK, or a column
+        // definition with an optional COLUMN keyword.
+        if (token.is("ADD"))
+        {
+            ColumnList<ColumnDefinition> columns = new ColumnList();
+            token = reader.getFirst();
+            token = reader.getCurrent();
+            if (token.is("CONSTRAINT"))
+            {
+                token = reader.getFirst(); // Constraint name
+                QualifiedName2 _name = NameParser.parseConstraintName(reader, this);
+                AlterTableStatement statement=new AlterTableStatement(this);
+                ConstraintBody constraint = NameParser.parseConstraint(reader, statement);
+                AlterAction action = new TableConstraintAction(_name, constraint);
+                return action;
+            } else if (token.is("PRIMARY") || token.is("UNIQUE") || token.is("CHECK"))
+            {
+                AlterTableStatement statement=new AlterTableStatement(this);
+                ConstraintBody constraint = NameParser.parseConstraint(reader, statement);
+                AlterAction action = new TableConstraintAction(constraint);
+                return action;
+            } else
+            {
+                if (token.is("COLUMN"))
+                {
+                    token = reader.getFirst();
+                }
+                ColumnDefinition columnDef = parseColumnDef(reader);
+                columns.add(columnDef);
+                AlterAction action = new AddColumnAction(columns, false, false);
+                return action;
+            }
+        } else if (token.is("ALTER"))
+        {
+            token = reader.getFirst();
+            token = reader.getFirst();
+            if (token.is("COLUMN"))
+            {
+                token = reader.getFirst();
+            }
+            ColumnList<ColumnDefinition> columns = new ColumnList();
+            ColumnDefinition columnDef = new ColumnDefinition();
+            columnDef.name = ColumnParser.identifierName(token, this);
+            token = reader.getCurrent();
+            // Only SET DATA TYPE and TYPE are recognised; any other ALTER form returns null.
+            if (token.is("SET"))
+            {
+                reader.getFirst();
+                if (!reader.getCurrent().is("DATA"))
+                {
+                    return null;
+                }
+                reader.getFirst();
+                token = reader.getCurrent();
+            }
+            if (token.is("TYPE"))
+            {
+                reader.getFirst();
+                ColumnDefinitionParts p1 = ColumnParser.parseType(reader, null);
+                columnDef.dataType = p1.getTypeName();
+                // Only the first type argument becomes the size; the scale stays unset.
+                if (p1.getArguments().length >= 1)
+                {
+                    columnDef.size = p1.getArguments()[0];
+                }
+                columns.add(columnDef);
+                AlterAction action = new AlterColumnAction(columns);
+                return action;
+            }
+            return null;
+        } else if (token.is("DROP"))
+        {
+            reader.getFirst();
+            token = reader.getFirst();
+            if (token.is("COLUMN"))
+            {
+                token = reader.getFirst();
+            }
+            boolean ifExists = false;
+            // IF EXISTS is recorded so the generated DROP COLUMN repeats it.
+            if (token.is("IF"))
+            {
+                reader.setQuery("EXISTS");
+                token = reader.getFirst();
+                ifExists = true;
+            }
+            ColumnList<ColumnDefinition> columns = new ColumnList();
+            ColumnDefinition columnDef = new ColumnDefinition();
+            columnDef.name = ColumnParser.identifierName(token, this);
+            columns.add(columnDef);
+            AlterAction action = new DropColumnAction(columns, ifExists);
+            return action;
+
+        } else if (token.is("RENAME"))
+        {
+            token = reader.getFirst();
+            // RENAME TO renames the table; any other RENAME is a column rename with an optional
+            // COLUMN keyword.
+            if (reader.getCurrent().is("TO"))
+            {
+                token = reader.getFirst();
+                String cname = ColumnParser.identifierName(reader.getFirst(), this);
+                AlterAction action = new RenameTableAction(QualifiedName2.parse(cname).build());
+                return action;
+            } else if (reader.getCurrent().is("COLUMN"))
+            {
+                reader.getFirst();
+            }
+            ColumnExpression column = NameParser.parseColumnName(reader, this);
+            reader.setQuery("TO");
+            String cname = ColumnParser.identifierName(reader.getFirst(), this);
+            AlterAction action = new RenameColumnAction(column, new ColumnExpression(cname));
+            return action;
+        }
+        return super.parseAlter(reader);
+    }
+
+    @Override
+    public String columnDefinitionSql(ColumnDefinition columnDefinition) throws Exception
+    {
+        StringBuilder sb = new StringBuilder();
+        sb.append(defaultType.quote(escapeString(columnDefinition.name, "\"", "\"")));
+        // With autoIncrement set, integer becomes serial and bigint becomes bigserial, size and
+        // scale are dropped, and any other type throws.
+        if (StringUtil.isEmpty(columnDefinition.autoIncrement))
+        {
+            sb.append(" ").append(ColumnParser.typeSql(columnDefinition.dataType, columnDefinition.size, columnDefinition.scale));
+        } else
+        {
+            if (StringUtil.equalsIgnoreCase(columnDefinition.dataType, "integer"))
+            {
+                sb.append(" serial");
+            } else if (StringUtil.equalsIgnoreCase(columnDefinition.dataType, "bigint"))
+            {
+                sb.append(" bigserial");
+            } else
+            {
+                throw new FunctionException("PostgreSQLDialect", "The datatype \"" + columnDefinition.dataType + "\" does not support auto increment.");
+            }
+        }
+        if (!StringUtil.isEmpty(columnDefinition.defaultValue))
+        {
+            // The default value is appended as given, without quoting or escaping.
+            sb.append(" DEFAULT ").append(columnDefinition.defaultValue);
+        }
+        return sb.toString();
+    }
+
+    @Override
+    public String primaryKeySql(ColumnList<ColumnDefinition> primaryKeys) throws Exception
+    {
+        StringBuilder sb = new StringBuilder();
+        // Only columns flagged primaryKey are listed, comma-separated, inside PRIMARY KEY(...);
+        // with none flagged the superclass decides.
+        for (ColumnDefinition item : primaryKeys)
+        {
+            if (item.primaryKey)
+            {
+                if (sb.length() > 0)
+                {
+                    sb.append(", ");
+                }
+                sb.append(defaultType.quote(escapeString(item.name, "\"", "\"")));
+            }
+        }
+        if (sb.length() > 0)
+        {
+            sb.insert(0, "PRIMARY KEY(");
+            sb.append(")");
+            return sb.toString();
+        }
+        return super.primaryKeySql(primaryKeys);
+    }
+
+    /**
+     * 创建列定义
+     */
+    @Override
+    public ColumnDefinition parseColumnDef(RecordReader reader) throws Exception
+    {
+        return ColumnParser.parseColumnDefinition(reader, null, this);
+    }
+
+    @Override
+    public String expressionSql(Expression expr) throws Exception
+    {
+        if (expr instanceof FunctionColumn)
+        {
+            FunctionColumn fe = (FunctionColumn) expr;
+            // Only NEGATE is formatted here, using this dialect's quoter; other expressions go to
+            // the superclass.
+            if (StringUtil.equalsIgnoreCase(fe.getFunctionName(), ("NEGATE")))
+            {
+                ExpressionFormatter formatter = ExpressionFormatter.create(this);
+                formatter.setQuoter(defaultType);
+                return ColumnParser.functionSql(fe, formatter);
+            }
+        }
+        return super.expressionSql(expr);
+    }
+
+}

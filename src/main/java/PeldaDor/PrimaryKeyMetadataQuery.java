@@ -1,0 +1,107 @@
+package PeldaDor;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+final class PrimaryKeyMetadataQuery extends InfoSchemaTable {
+
+	@Override
+	public ExecResult primaryKeyRows() throws Exception {
+
+		ArrayList rows = new ArrayList();
+
+		boolean filtered = true;
+
+		SchemaContext subset;
+
+		if (StringUtil.isBlank(schemaName)) {
+			filtered = false;
+		}
+
+		subset = new SchemaContext();
+		if (filtered) {
+			CatalogEntry entry = schemas.find(schemaName);
+
+			// An unknown schema leaves subset empty, so no rows are produced.
+			if (entry != null)
+				subset.entries.add(entry);
+
+		} else {
+			// Uses the shared schemas object itself, not a copy.
+			subset = schemas;
+		}
+
+		filtered = true;
+		if (StringUtil.isBlank(tableName)) {
+			filtered = false;
+		}
+
+		ArrayList<String> matching = new ArrayList<String>();
+		for (Iterator it = subset.entries.iterator(); it.hasNext();) {
+			CatalogEntry catalog = (CatalogEntry) it.next();
+
+			matching.clear();
+
+			if (filtered) {
+				// The named table is not checked for existence; an unknown name simply returns no
+				// columns.
+				matching.add(tableName);
+			} else {
+				TableMeta[] tables = new TableMeta[0];
+
+				try {
+					tables = catalog.metadata.getTables(null, null, null);
+				} catch (Exception ex) {
+					if (listener != null)
+						listener.report(0, this.sourceName, StringUtil.toMessage(ex));
+				}
+
+				for (int j = 0; j < tables.length; j++) {
+					matching.add(tables[j].getName());
+				}
+			}
+
+			for (String table : matching) {
+
+				ColumnMeta2[] columnMetas = new ColumnMeta2[0];
+
+				try {
+					columnMetas = catalog.metadata.getColumns(null, null, table);
+				} catch (Exception ex) {
+					if (listener != null)
+						listener.report(0, this.sourceName,
+								StringUtil.toMessage(ex));
+				}
+
+				boolean hasPrimaryKey = false;
+
+				for (int k = 0; k < columnMetas.length; k++) {
+					if (columnMetas[k].isPrimaryKey()) {
+						hasPrimaryKey = true;
+						break;
+					}
+				}
+
+				if (hasPrimaryKey) {
+					RowMap row = RowMapFactory.create();
+
+					row.put("CONSTRAINT_SCHEMA", catalog.name);
+					row.put("CONSTRAINT_NAME", "PRIMARY");
+					row.put("CONSTRAINT_TYPE", "PRIMARY KEY");
+					row.put("TABLE_SCHEMA", catalog.name);
+					row.put("TABLE_NAME", table);
+
+					rows.add(row);
+				}
+			}
+		}
+
+		return new ResultSet2(statement, rows, columns);
+	}
+
+	public PrimaryKeyMetadataQuery(SchemaContext schemaContext,
+			ColumnMeta2[] cmetas) throws Exception {
+		super(schemaContext, cmetas);
+	}
+
+}

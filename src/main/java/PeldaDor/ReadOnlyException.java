@@ -1,0 +1,12 @@
+package PeldaDor;
+
+/**
+ * Always carries the fixed code "rsb:item" and the same message.
+ */
+class ReadOnlyException extends FunctionException
+{
+  public ReadOnlyException()
+  {
+    super("rsb:item", "This item cannot be modified.");
+  }
+}

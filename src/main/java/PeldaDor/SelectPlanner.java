@@ -1,0 +1,1345 @@
+package PeldaDor;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.List;
+import java.util.TreeMap;
+
+/**
+ * Plans a SELECT. It collects the root expressions of the node groups, binds their columns to
+ * table metadata and renders per-table statements. Join decisions go to a JoinPlanner created in
+ * prepareJoins, so every method that uses it needs prepareJoins first.
+ */
+public class SelectPlanner implements QueryPlanner {
+    private boolean debugMode;
+    private TreeMap<String, NodeGroup> nodeGroups;
+    private List<PlanNode> expressions;
+    private List<PlanNode> expandedItems;
+    /**
+     * Visible root expressions; grows by size minus one for each "*" expansion.
+     */
+    private int outputCount = 0;
+    private List<PlanNode> leadingItems;
+    private List<PlanNode> trailingItems;
+    private List<List<PlanNode>> groupedItems;
+    private boolean trailingEnabled;
+    private PlanContext context;
+    private HashMap<Integer, List<QualifiedName2>> tableRefs;
+    private JoinPlanner joinPlanner;
+    private List<ColumnNode> columns;
+    private Hashtable<ColumnNode, String> renamedColumns;
+    private ItemList<ColumnReferenceItem> filterColumns;
+    private Hashtable<SelectStatement, SubPlan> subPlans;
+    private int maxRows;
+    private int firstRow;
+    private List<ExtraNode> extraItems;
+    private boolean alwaysDistinct;
+    private boolean columnTrackingDisabled;
+
+    /**
+     * Planned statements with their distinct flag and clause index; the index is -1 for a native
+     * query.
+     */
+    class PlanResult implements StatementPlan {
+        private StatementWrapper[] statements;
+        private boolean distinct;
+        private int index;
+
+        public PlanResult(StatementWrapper[] statements, boolean distinct, int index) {
+            this.statements = statements;
+            this.distinct = distinct;
+            this.index = index;
+        }
+
+        @Override
+        public StatementWrapper[] getStatements() {
+            return statements;
+        }
+
+        @Override
+        public boolean isDistinct() {
+            return distinct;
+        }
+
+        @Override
+        public int getIndex() {
+            return index;
+        }
+    }
+
+    public SelectPlanner(final PlanContext context) {
+        debugMode = false;
+        outputCount = 0;
+        leadingItems = new ArrayList<PlanNode>();
+        trailingItems = new ArrayList<PlanNode>();
+        groupedItems = new ArrayList<List<PlanNode>>();
+        trailingEnabled = false;
+        tableRefs = new HashMap<Integer, List<QualifiedName2>>();
+        renamedColumns = new Hashtable<ColumnNode, String>();
+        subPlans = new Hashtable<SelectStatement, SubPlan>();
+        maxRows = 0;
+        firstRow = 0;
+        columnTrackingDisabled = false;
+        this.context = context;
+    }
+
+    public void disableColumnTracking() {
+        columnTrackingDisabled = true;
+    }
+
+    /**
+     * Rebuilds columns: all root expressions first, then the subtree of the first leading and
+     * trailing item. findColumns keeps the first duplicate, so this order matters.
+     */
+    private void collectColumns(final boolean trackUsage) throws Exception {
+        ArrayList<ColumnNode> collected = new ArrayList<ColumnNode>();
+        ColumnUsageCollector usageCollector = trackUsage ? new ColumnUsageCollector(context) : null;
+        for (final PlanNode node : expressions) {
+            final List<ColumnNode> nodeColumns = collectColumnNodes(node);
+            collected.addAll(nodeColumns);
+            if (trackUsage) {
+                // Non-nested composites report bare columns; other nodes report their columns
+                // along with the node.
+                if (node instanceof CompositeNode && !(node instanceof NestedCompositeNode)) {
+                    usageCollector.addColumns(nodeColumns);
+                } else {
+                    usageCollector.addNodeColumns(node, nodeColumns);
+                }
+            }
+        }
+        if (trackUsage) {
+            usageCollector.addBoundaryNodes(leadingItems, trailingItems);
+        }
+        ArrayList<ColumnNode> extraColumns = new ArrayList<ColumnNode>();
+        // only the first leading and trailing node is visited; its subtree holds the rest
+        for (final PlanNode node : leadingItems) {
+            List<ColumnNode> nodeColumns = collectColumnNodes(node);
+            extraColumns.addAll(nodeColumns);
+            break;
+        }
+        for (final PlanNode node : trailingItems) {
+            List<ColumnNode> nodeColumns = collectColumnNodes(node);
+            extraColumns.addAll(nodeColumns);
+            break;
+        }
+        for (final ColumnNode column : extraColumns) {
+            collected.add(column);
+        }
+        for (final ColumnNode column : collected) {
+            // ExternalColumnNode columns never get this context attached.
+            if (column.needsContext() && !(column instanceof ExternalColumnNode)) {
+                column.attachContext(context);
+            }
+        }
+        columns = collected;
+    }
+
+    /**
+     * Depth-first, returns only leaves, in order. Atomic nodes stay whole even if they have
+     * children. Non-atomic nodes without children count as leaves. Returns a new list that callers
+     * may add to.
+     */
+    private List<PlanNode> flatten(final List<PlanElement> nodes) {
+        ArrayList<PlanNode> result = new ArrayList<PlanNode>();
+        for (final PlanElement node : nodes) {
+            if (node instanceof AtomicNode) {
+                result.add(node);
+            } else {
+                List<PlanElement> children = node.getChildren();
+                if (children == null || children.size() == 0) {
+                    result.add(node);
+                } else {
+                    List<PlanNode> flattened = flatten(children);
+                    result.addAll(flattened);
+                }
+            }
+        }
+        return result;
+    }
+
+    private boolean isUnderTableScope(PlanNode node) {
+        while (node.getParent() != null) {
+            node = node.getParent();
+        }
+        return node instanceof TableScopeRoot;
+    }
+
+    /**
+     * A null filter list filters nothing; names compare case-insensitively.
+     */
+    private boolean isFilteredColumn(final String name) {
+        if (filterColumns != null) {
+            for (final ColumnReferenceItem filterColumn : filterColumns) {
+                if (NameUtils.equalsIgnoreCase(name, filterColumn.getColumnName())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Post-order walk that binds every ColumnNode of the given table to metadata. Each child's
+     * star expansion is handed to its parent through addResolvedColumn. A non-null list, possibly
+     * empty, is returned only when this node itself is a "*" for the table. Nodes of other tables
+     * return null. A column of this table that matches nothing and is not a pseudo-column raises a
+     * parse error.
+     */
+    private List<ColumnNode> resolveColumns(final boolean rebindAlias, final boolean isJoin, final Hashtable<String, List<ColumnMeta2>> metadataByName, final ColumnMeta2[] metadata, final PlanNode node, final QualifiedName2 table, final int offset) throws Exception {
+        List<PlanElement> children = node.getChildren();
+        List<ColumnNode> resolved = null;
+        if (children != null) {
+            for (final PlanElement child : children) {
+                resolved = resolveColumns(rebindAlias, isJoin, metadataByName, metadata, child, table, offset);
+                if (resolved != null) {
+                    for (final ColumnNode column : resolved) {
+                        node.addResolvedColumn(child, column);
+                    }
+                    // The expansion is consumed by the parent here, so an interior node never
+                    // passes its children's columns further up.
+                    resolved = null;
+                }
+            }
+        }
+        if (node instanceof ColumnNode) {
+            final ColumnNode column = (ColumnNode) node;
+            final boolean tableScope = this.isUnderTableScope(node);
+            // Columns under a TableScopeRoot compare by table name, all others by alias.
+            final String columnTable = tableScope ? column.getTableRef().getTable() : column.getTableRef().getAlias();
+            final String targetTable = tableScope ? table.getTable() : table.getAlias();
+            if (!NameUtils.equalsIgnoreCase(columnTable, targetTable)) {
+                return null;
+            }
+            boolean matched = false;
+            if (NameUtils.equalsIgnoreCase(column.getColumnName(), "*")) {
+                resolved = new ArrayList<ColumnNode>();
+                matched = true;
+                final boolean deduplicate = this.getContext().getOptions().isDeduplicateColumns();
+                HashSet<String> seenKeys = deduplicate ? new HashSet<String>() : null;
+                for (final ColumnMeta2 meta : metadata) {
+                    // In a join the metadata spans all joined tables, so only entries of this
+                    // alias are expanded. Filter columns are never expanded.
+                    if ((!isJoin || NameUtils.equalsIgnoreCase(meta.getTableAlias(), table.getAlias())) && !isFilteredColumn(meta.getColumnName())) {
+                        if (deduplicate) {
+                            // Name and alias are joined and lower-cased, e.g. "Id" and "t1" give
+                            // "idt1".
+                            final String key = (meta.getColumnName() + meta.getTableAlias()).toLowerCase();
+                            if (seenKeys.contains(key)) {
+                                continue;
+                            }
+                            seenKeys.add(key);
+                        }
+                        final ColumnNode copy = column.copy();
+                        resolved.add(copy);
+                        // The bound index is offset plus ordinal, e.g. offset 5 and ordinal 2 bind
+                        // to 7.
+                        copy.bind(offset + meta.getOrdinal(), withTableAlias(rebindAlias, meta, table.getAlias()));
+                    }
+                }
+            } else {
+                ColumnMeta2 match = null;
+                // The source name is matched against the metadata first. The renamed or plain name
+                // in metadataByName is only a fallback.
+                if (column.hasSourceName()) {
+                    for (final ColumnMeta2 meta : metadata) {
+                        if (NameUtils.equalsIgnoreCase(meta.getColumnName(), column.getSourceName())) {
+                            match = meta;
+                            break;
+                        }
+                    }
+                }
+                if (match == null) {
+                    String name;
+                    if (renamedColumns.containsKey(column)) {
+                        name = renamedColumns.get(column);
+                    } else {
+                        name = column.getColumnName();
+                    }
+                    if (isJoin) {
+                        // In a join, metadataByName keys carry the alias, lower-cased, e.g.
+                        // "id::t1".
+                        name = name + "::" + column.getTableRef().getAlias();
+                    }
+                    name = name.toLowerCase();
+                    if (metadataByName.containsKey(name)) {
+                        final List<ColumnMeta2> candidates = metadataByName.get(name);
+                        // An ambiguous name is reported; if reporting returns, the first candidate
+                        // is bound.
+                        if (candidates.size() > 1) {
+                            SqlHelper.reportDuplicate(((ColumnMeta2) candidates.get(0)).getColumnName(), null);
+                        }
+                        match = candidates.get(0);
+                    }
+                }
+                if (match != null) {
+                    matched = true;
+                    column.bind(offset + match.getOrdinal(), withTableAlias(rebindAlias, match, table.getAlias()));
+                }
+            }
+            // Pseudo-columns may stay unbound without an error.
+            if (!matched && !column.isPseudoColumn()) {
+                String qualifiedName = node.getQualifier();
+                if (NameUtils.isEmpty(qualifiedName)) {
+                    qualifiedName = node.getName();
+                } else {
+                    qualifiedName = qualifiedName + "." + node.getName();
+                }
+                throw ErrorFactory2.create(new ParseError(393217, "Column or function '" + qualifiedName + "' is not recognized"));
+            }
+        }
+        return resolved;
+    }
+
+    /**
+     * Metadata is returned unchanged when no rebinding is asked for, or for nested-query aliases.
+     * Otherwise a copy carries the new alias. A non-empty InternalTableName leads to all
+     * properties being copied, with InternalTableName appended after them with an empty value.
+     * Without it the properties stay null.
+     */
+    private ColumnMeta2 withTableAlias(final boolean rebindAlias, final ColumnMeta2 columnMeta2, final String tableAlias) {
+        if (!rebindAlias) {
+            return columnMeta2;
+        }
+        if (tableAlias != null && tableAlias.startsWith("NESTED_QUERY_mq1234567890")) {
+            return columnMeta2;
+        }
+        final String internalTableName = columnMeta2.getProperty("InternalTableName");
+        List<String> properties = null;
+        if (internalTableName != null && internalTableName.length() > 0) {
+            properties = new ArrayList<String>();
+            final String[] names = columnMeta2.getPropertyNames();
+            for (int i = 0; i < names.length; ++i) {
+                final String name = names[i];
+                properties.add(name);
+                properties.add(columnMeta2.getProperty(name));
+            }
+            properties.add("InternalTableName");
+            properties.add("");
+        }
+        return new ColumnDef(columnMeta2.getOrdinal(), columnMeta2.getCatalogName(), columnMeta2.getSchemaName(), columnMeta2.getTableName(), tableAlias, columnMeta2.getColumnLabel(), columnMeta2.getColumnName(), columnMeta2.getTypeCode(), columnMeta2.getTypeName(), columnMeta2.getPrecision(), columnMeta2.getScale(), columnMeta2.getDisplaySize(), columnMeta2.getNullability(), columnMeta2.getAutoIncrement(), columnMeta2.getCaseSensitivity(), columnMeta2.getSearchability(), columnMeta2.getCurrencyFlag(), columnMeta2.isKeyColumn(), columnMeta2.getSignedFlag(), columnMeta2.getReadOnlyFlag(), columnMeta2.getWritableFlag(), properties);
+    }
+
+    /**
+     * Groups the planner's columns by table and appends each table to list in visiting order. In a
+     * join, a column goes to the first joined table whose alias matches its qualifier. It is then
+     * removed so no other table takes it. Columns whose qualifier matches no alias are left out.
+     */
+    private Hashtable<QualifiedName2, List<ColumnNode>> collectTableColumns(final QualifiedName2 qualifiedName2, final List<QualifiedName2> list) throws Exception {
+        Hashtable<QualifiedName2, List<ColumnNode>> hashtable = new Hashtable<QualifiedName2, List<ColumnNode>>();
+        if (!qualifiedName2.isJoin()) {
+            hashtable.put(qualifiedName2, this.findColumns(qualifiedName2.getAlias()));
+            list.add(qualifiedName2);
+        } else {
+            List<ColumnNode> remaining = this.findColumns((String) null);
+            for (final QualifiedName2 joinedTable : SqlHelper.getJoinedTables(qualifiedName2)) {
+                final String alias = joinedTable.getAlias();
+                final List<ColumnNode> tableColumns = new ArrayList<ColumnNode>();
+                hashtable.put(joinedTable, tableColumns);
+                list.add(joinedTable);
+                // i advances only when nothing was removed, because remove shifts the later
+                // elements left.
+                for (int i = 0; i < remaining.size();) {
+                    final ColumnNode column = remaining.get(i);
+                    if (alias.equalsIgnoreCase(column.getQualifier())) {
+                        remaining.remove(i);
+                        tableColumns.add(column);
+                    } else {
+                        ++i;
+                    }
+                }
+            }
+        }
+        return hashtable;
+    }
+
+    @Override
+    public void setDebugMode(final boolean debugMode) {
+        this.debugMode = debugMode;
+    }
+
+    @Override
+    public void setTablesAndOrder(final TreeMap<String, NodeGroup> nodeGroups, final boolean trailingEnabled) {
+        this.nodeGroups = nodeGroups;
+        this.trailingEnabled = trailingEnabled;
+    }
+
+    // Binds the column nodes of all items to the metadata of the given tables; "*" nodes are replaced by their expansion.
+    private void resolveAll(final List<PlanNode> nodes, final List<PlanNode> groups, final QualifiedName2 qualifiedName2, final List<QualifiedName2> tables, final Hashtable<String, List<ColumnMeta2>> metadataByName, final ColumnMeta2[] metadata, final int offset) throws Exception {
+        // The join flag makes resolveColumns use alias-suffixed names.
+        final boolean rebindAlias = qualifiedName2.needsAliasRebinding();
+        final boolean isJoin = qualifiedName2.isJoin();
+        for (int i = 0; i < nodes.size(); ++i) {
+            final PlanNode node = nodes.get(i);
+            for (final QualifiedName2 table : tables) {
+                List<ColumnNode> resolved = this.resolveColumns(rebindAlias, isJoin, metadataByName, metadata, node, table, offset);
+                // A non-null result means this node was a "*" for the table. The node at i is
+                // replaced by its expansion and i skips past the inserted copies. For example,
+                // three columns at i = 2 fill slots 2 to 4, i becomes 4 and outputCount grows by
+                // 2. An empty expansion removes the node and moves i back one, so the next node is
+                // not skipped.
+                if (resolved != null && resolved.size() >= 0) {
+                    nodes.remove(i);
+                    int index = i;
+                    for (final ColumnNode column : resolved) {
+                        nodes.add(index++, column);
+                    }
+                    int added = -1 + resolved.size();
+                    i += added;
+                    outputCount += added;
+                }
+            }
+        }
+        // Leading and trailing lists are resolved through their first node only. Every sub-plan
+        // node is resolved, as are the nodes of the first two groups.
+        for (final QualifiedName2 table : tables) {
+            for (final PlanNode node : leadingItems) {
+                this.resolveColumns(rebindAlias, isJoin, metadataByName, metadata, node, table, offset);
+                break;
+            }
+            for (final PlanNode node : trailingItems) {
+                this.resolveColumns(rebindAlias, isJoin, metadataByName, metadata, node, table, offset);
+                break;
+            }
+            for (final SubPlan subPlan : subPlans.values()) {
+                for (final PlanElement element : subPlan.getNodes()) {
+                    this.resolveColumns(rebindAlias, isJoin, metadataByName, metadata, element, table, offset);
+                }
+            }
+            ItemGroup firstGroup = groups.size() > 0 ? (ItemGroup) groups.get(0) : null;
+            if (firstGroup != null) {
+                for (final PlanNode node : firstGroup.getNodes()) {
+                    this.resolveColumns(rebindAlias, isJoin, metadataByName, metadata, node, table, offset);
+                }
+                for (final PlanNode node : ((ItemGroup) groups.get(1)).getNodes()) {
+                    this.resolveColumns(rebindAlias, isJoin, metadataByName, metadata, node, table, offset);
+                }
+            }
+        }
+        // Recollected because the expression list now holds the expanded copies; no usage tracking
+        // this time.
+        this.collectColumns(false);
+    }
+
+    @Override
+    public void resetNodes() throws Exception {
+        if (expressions != null) {
+            for (final PlanNode node : expressions) {
+                node.reset();
+            }
+        }
+        if (leadingItems != null) {
+            for (final PlanNode node : leadingItems) {
+                node.reset();
+            }
+        }
+        if (trailingItems != null) {
+            for (final PlanNode node : trailingItems) {
+                node.reset();
+            }
+        }
+    }
+
+    private void attachToSubPlan(final List<PlanNode> list) throws Exception {
+        SubPlan subPlan = this.context.getSubPlan();
+        if (subPlan != null) {
+            subPlan.attach(list);
+        }
+    }
+
+    private void checkJoinInversion() throws Exception {
+        JoinInversion inversion = this.joinPlanner.findJoinInversion(this.getTableRefs(0), this.buildExpressions());
+        if (inversion != null) {
+            throw new PlanException(PlanException.Reason.JOIN_INVERSION, inversion);
+        }
+    }
+
+    @Override
+    public void resolveReference(final QualifiedName2 qualifiedName2, final List<QualifiedName2> list, final Hashtable<String, List<ColumnMeta2>> hashtable, final ColumnMeta2[] array, final int offset) throws Exception {
+        this.resolveAll(this.buildExpressions(), expandedItems, qualifiedName2, list, hashtable, array, offset);
+    }
+
+    @Override
+    public PlanContext getContext() {
+        return context;
+    }
+
+    @Override
+    public void loadDistinctSetting() {
+        // Must run before buildPlan for the option to apply; defaults to false.
+        alwaysDistinct = getContext().getOptions().isAlwaysDistinct();
+    }
+
+    /**
+     * Post-order: a node's columns come after those of its children.
+     */
+    public static List<ColumnNode> collectColumnNodes(final PlanNode node) {
+        ArrayList<ColumnNode> result = new ArrayList<ColumnNode>();
+        List<PlanElement> children = node.getChildren();
+        if (children != null) {
+            for (final PlanElement child : children) {
+                result.addAll(collectColumnNodes(child));
+            }
+        }
+        if (node instanceof ColumnNode) {
+            result.add((ColumnNode) node);
+        }
+        return result;
+    }
+
+    /**
+     * Writes catalog.schema.table with dots only between present parts. For example, schema s,
+     * table t and alias a give s.t AS a. An empty alias is left out, and a filter is appended
+     * right after.
+     */
+    private StringBuilder appendTableReference(StringBuilder stringBuilder, final QualifiedName2 qualifiedName2) throws Exception {
+        boolean needsDot = false;
+        if (qualifiedName2.getCatalog() != null) {
+            stringBuilder = CompositeNode.appendIdentifier(stringBuilder, qualifiedName2.getCatalog());
+            needsDot = true;
+        }
+        if (qualifiedName2.getSchema() != null) {
+            if (needsDot) {
+                stringBuilder.append(".");
+            }
+            stringBuilder = CompositeNode.appendIdentifier(stringBuilder, qualifiedName2.getSchema());
+            needsDot = true;
+        }
+        if (qualifiedName2.getTable() != null) {
+            if (needsDot) {
+                stringBuilder.append(".");
+            }
+            stringBuilder = CompositeNode.appendIdentifier(stringBuilder, qualifiedName2.getTable());
+        }
+        final String alias = qualifiedName2.getAlias();
+        if (!NameUtils.isEmpty(alias)) {
+            stringBuilder.append(" AS ");
+            stringBuilder = CompositeNode.appendIdentifier(stringBuilder, alias);
+        }
+        final QueryFilter filter = qualifiedName2.getFilter();
+        if (filter != null) {
+            stringBuilder.append(ExpressionFormatter.getInstance().formatFilter(filter));
+        }
+        return stringBuilder;
+    }
+
+    /**
+     * One statement per suffix from the join planner. Each is the shared SELECT...FROM prefix, a
+     * space and the suffix. Statements with column aliases are normalized, which records renames,
+     * and then get the dialect applied.
+     */
+    private PlanResult createPlan(StringBuilder stringBuilder, final List<QualifiedName2> list, final QualifiedName2 qualifiedName2, final String joinClause, final boolean pushDown, final ConnectionConfig config) throws Exception {
+        JoinPlanner.Clauses clauses = this.joinPlanner.buildClauses(this.buildExpressions(), trailingItems, list, qualifiedName2, expandedItems, joinClause, pushDown);
+        final String[] suffixes = clauses.getSuffixes();
+        StatementWrapper[] statements = new StatementWrapper[suffixes.length];
+        int count = 0;
+        for (final String suffix : suffixes) {
+            // A fresh builder per suffix keeps the shared prefix unchanged.
+            final StringBuilder statementText = new StringBuilder(stringBuilder);
+            statementText.append(" ").append(suffix);
+            final StatementWrapper statement = StatementWrapper.parse(statementText.toString());
+            final BindParams bindParams = context.getBindParams();
+            if (bindParams != null && bindParams.size() > 0) {
+                StatementBinder.bindParameters(statement, context.getBindParams(), config.getParameterSettings());
+            }
+            if (statement.getRoot().getColumnAliases() != null) {
+                this.recordRenamedColumns(config, statement);
+                StatementBinder.applyDialect(context.getConfig().getDialect(), statement);
+            }
+            statements[count] = statement;
+            ++count;
+        }
+        final PlanResult result = new PlanResult(statements, clauses.isDistinct() || alwaysDistinct, clauses.getIndex());
+        return result;
+    }
+
+    // Remembers the new names of columns that the statement normalization renamed.
+    private void recordRenamedColumns(final ConnectionConfig config, final StatementWrapper statementWrapper) throws Exception {
+        // Old and new columns are paired by position, so normalization must keep the column count
+        // and order. The map is cleared, so only the last aliased statement's renames survive.
+        renamedColumns.clear();
+        final ItemList<ColumnReferenceItem> before = (ItemList<ColumnReferenceItem>) statementWrapper.getSelectStatement().getColumns().clone();
+        StatementWrapper.normalize(statementWrapper, config, config.getRenameSettings());
+        final ItemList<ColumnReferenceItem> after = (ItemList<ColumnReferenceItem>) statementWrapper.getSelectStatement().getColumns().clone();
+        for (int i = 0; i < before.size(); ++i) {
+            final ColumnReferenceItem original = (ColumnReferenceItem) before.get(i);
+            final ColumnReferenceItem renamed = (ColumnReferenceItem) after.get(i);
+            if (!NameUtils.equalsIgnoreCase(original.getColumnName(), renamed.getColumnName())) {
+                for (final ColumnNode column : columns) {
+                    // Recorded only when the original has a table ref whose alias matches the
+                    // column's. A column without a table ref counts as alias "".
+                    if (NameUtils.equalsIgnoreCase(column.getColumnName(), original.getColumnName()) && original.getTableRef() != null) {
+                        final String tableAlias = (column.getTableRef() == null) ? "" : column.getTableRef().getAlias();
+                        if (!NameUtils.equalsIgnoreCase(tableAlias, original.getTableRef().getAlias())) {
+                            continue;
+                        }
+                        renamedColumns.put(column, renamed.getColumnName());
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Per table: a wildcard or implicit columns, then explicit columns, then any pivot, followed
+     * by FROM.
+     */
+    private StringBuilder buildSelectClause(final QualifiedName2 qualifiedName2, final List<QualifiedName2> list, final Hashtable<QualifiedName2, List<ColumnNode>> hashtable, final boolean distinct, final ConnectionConfig config) throws Exception {
+        StringBuilder stringBuilder = new StringBuilder();
+        stringBuilder.append("SELECT ");
+        if (distinct) {
+            stringBuilder.append("DISTINCT ");
+        }
+        // True only when no table in the list has any column. The first empty table then emits the
+        // wildcard or implicit columns and clears the flag, so later empty tables emit nothing.
+        boolean noColumnsSelected = true;
+        for (final QualifiedName2 table : list) {
+            List<ColumnNode> tableColumns = hashtable.get(table);
+            if (tableColumns.size() > 0) {
+                noColumnsSelected = false;
+                break;
+            }
+        }
+        boolean needsComma = false;
+        for (final QualifiedName2 table : list) {
+            List<ColumnNode> tableColumns = hashtable.get(table);
+            boolean noColumns = tableColumns.size() == 0;
+            boolean hasAsterisk = false;
+            boolean hasSpecialColumn = false;
+            for (final ColumnNode column : tableColumns) {
+                hasAsterisk = (hasAsterisk || NameUtils.equalsIgnoreCase(column.getSourceName(), "*"));
+                hasSpecialColumn = (hasSpecialColumn || column.isPseudoColumn() || column.hasSourceName());
+            }
+            // With deduplication on, the bound copies of a "*" are listed one by one instead of a
+            // wildcard.
+            if (this.getContext().getOptions().isDeduplicateColumns() && tableColumns.size() > 0) {
+                hasAsterisk = false;
+            }
+            if (noColumns || hasAsterisk) {
+                ExpressionFormatter expressionFormatter = ExpressionFormatter.getInstance();
+                final ItemList items = new ItemList();
+                if (tableColumns.size() > 0 || noColumnsSelected) {
+                    items.add(new WildcardExpression((hashtable.size() > 0) ? table : null));
+                }
+                if (noColumnsSelected && tableColumns.size() == 0) {
+                    // Implicit columns replace the wildcard only for tables that cannot be pushed
+                    // down. This reaches the join planner, so prepareJoins must have run.
+                    if (!this.canPushDown(qualifiedName2)) {
+                        final ItemList<ColumnReferenceItem> implicitColumns = getImplicitColumns(config, table);
+                        if (implicitColumns != null) {
+                            items.clear();
+                            items.addAll(implicitColumns);
+                        }
+                    }
+                }
+                if (items.size() > 0) {
+                    if (needsComma) {
+                        stringBuilder.append(", ");
+                    }
+                    stringBuilder.append(expressionFormatter.formatItems(items));
+                    needsComma = true;
+                }
+                noColumnsSelected = false;
+            }
+            // After a wildcard, only pseudo-columns and source-named columns are still listed.
+            // Without one, every column is listed.
+            if (!hasAsterisk || hasSpecialColumn) {
+                for (final ColumnNode column : tableColumns) {
+                    if (!hasAsterisk || column.isPseudoColumn() || column.hasSourceName()) {
+                        if (needsComma) {
+                            stringBuilder.append(", ");
+                        }
+                        stringBuilder = column.appendTo(stringBuilder);
+                        needsComma = true;
+                    }
+                }
+            }
+            // A pivot is rendered as a marker function over the value column, the for-column
+            // (UNPIVOT only) and the requalified IN columns. The table alias is added when it is
+            // not empty.
+            if (table.getPivot() != null) {
+                final Alias pivot = table.getPivot();
+                final ItemList pivotItems = new ItemList();
+                pivotItems.add(pivot.getValueColumn());
+                if (pivot.getType() == PivotType.UNPIVOT) {
+                    pivotItems.add(pivot.getForColumn());
+                }
+                final Expression[] inValues = pivot.getInValues();
+                for (final Expression inValue : inValues) {
+                    if (inValue instanceof ColumnReferenceItem) {
+                        pivotItems.add(this.requalify((ColumnReferenceItem) inValue, table));
+                    }
+                }
+                final String functionName = (pivot.getType() == PivotType.PIVOT) ? "_@@@PIVOT@@@_" : "_@@@UNPIVOT@@@_";
+                final String alias = table.getAlias();
+                final FunctionColumn functionColumn = NameUtils.isEmpty(alias) ? new FunctionColumn(functionName, pivotItems) : new FunctionColumn(functionName, alias, pivotItems);
+                final ItemList functionItems = new ItemList();
+                functionItems.add(functionColumn);
+                stringBuilder.append(", ").append(ExpressionFormatter.getInstance().formatItems(functionItems));
+            }
+        }
+        // Virtual tables get no FROM clause.
+        if (!StatementClassifier.isVirtualTable(qualifiedName2.getTable())) {
+            stringBuilder.append(" FROM ");
+            if (qualifiedName2.isJoin()) {
+                stringBuilder.append(ExpressionFormatter.getInstance().formatJoins(qualifiedName2.getJoins()));
+            } else if (qualifiedName2.isTableFunction()) {
+                stringBuilder.append(ExpressionFormatter.getInstance().formatTableFunction(qualifiedName2.getTableFunction()));
+            } else {
+                stringBuilder = this.appendTableReference(stringBuilder, qualifiedName2);
+            }
+        }
+        return stringBuilder;
+    }
+
+    // Columns to project in place of "*" when nothing of the table is referenced.
+    public static ItemList<ColumnReferenceItem> getImplicitColumns(final ConnectionConfig config, final QualifiedName2 qualifiedName2) throws Exception {
+        // Order of preference when asterisk projection is not preserved: all key columns, else the
+        // first non-hidden column, else the first column. Returns null when there is no metadata
+        // at all.
+        final boolean virtualTable = StatementClassifier.isVirtualTable(qualifiedName2.getTable());
+        final boolean preserveAsterisk = config.getOption(ConfigOption.PreserveAsteriskProjection, false);
+        if (!virtualTable && preserveAsterisk) {
+            if (config.getOption(ConfigOption.ExpandAsteriskColumn, false)) {
+                return StatementExpander.expand(StatementWrapper.parse("SELECT * FROM " + qualifiedName2.getFullName()), config.getDialect()).getSelectStatement().getColumns();
+            }
+            final ItemList items = new ItemList();
+            items.add(new WildcardExpression(qualifiedName2));
+            return items;
+        } else {
+            final ColumnMeta2[] metadata = virtualTable ? VirtualTableCatalog.getInstance().getColumns() : config.getColumns(qualifiedName2.getCatalog(), qualifiedName2.getSchema(), qualifiedName2.getTable());
+            if (metadata.length == 0) {
+                return null;
+            }
+            ItemList items = null;
+            for (final ColumnMeta2 columnMeta2 : metadata) {
+                if (columnMeta2.isKeyColumn()) {
+                    if (items == null) {
+                        items = new ItemList();
+                    }
+                    items.add(markImplicit(new ColumnExpression(qualifiedName2, columnMeta2.getColumnLabel()), columnMeta2));
+                }
+            }
+            if (items != null) {
+                return items;
+            }
+            ColumnMeta2[] candidates;
+            for (int count = (candidates = metadata).length, index = 0; index < count; ++index) {
+                final ColumnMeta2 candidate = candidates[index];
+                if (!NameUtils.isHidden(candidate)) {
+                    items = new ItemList();
+                    items.add(markImplicit(new ColumnExpression(qualifiedName2, candidate.getColumnLabel()), candidate));
+                    break;
+                }
+            }
+            if (items != null) {
+                return items;
+            }
+            items = new ItemList();
+            items.add(markImplicit(new ColumnExpression(qualifiedName2, metadata[0].getColumnLabel()), metadata[0]));
+            return items;
+        }
+    }
+
+    /**
+     * Marks the column implicit through a property on its metadata and returns the same
+     * expression.
+     */
+    private static ColumnReferenceItem markImplicit(final ColumnExpression columnExpression, final ColumnMeta2 columnMeta2) {
+        final Hashtable hashtable = new Hashtable();
+        hashtable.put("implicit_item", "yes");
+        final ColumnMeta2 implicitMeta = ColumnMeta2.withProperties(columnMeta2, hashtable);
+        columnExpression.setColumnInfo(new ColumnInfo(implicitMeta));
+        return columnExpression;
+    }
+
+    @Override
+    public void registerTable(final QualifiedName2 qualifiedName2) throws Exception {
+        List<QualifiedName2> list = new ArrayList<QualifiedName2>();
+        list.add(qualifiedName2);
+        this.joinPlanner.prepareTable(this.buildExpressions(), trailingItems, list, qualifiedName2, expandedItems, false);
+    }
+
+    @Override
+    public List<PlanNode> buildExpressions() throws Exception {
+        if (expressions != null) {
+            return expressions;
+        }
+        PlanNode leading = null;
+        PlanNode trailing = null;
+        HashSet<PlanNode> groupingNodes = null;
+        HashSet<PlanNode> rootNodes = new HashSet<PlanNode>();
+        for (NodeGroup group : nodeGroups.values()) {
+            for (Object element : group.getNodes()) {
+                PlanNode node = (PlanElement) element;
+                // walk up to the root, keeping grouping nodes whose parent is not a grouping node
+                while (node.getParent() != null) {
+                    if (node.isGrouping() && !node.getParent().isGrouping()) {
+                        if (groupingNodes == null) {
+                            groupingNodes = new HashSet<PlanNode>();
+                        }
+                        groupingNodes.add(node);
+                    }
+                    node = node.getParent();
+                }
+                // A trailing root that is hidden, or seen while trailing is disabled, falls
+                // through and becomes an ordinary root.
+                if (node.isLeading()) {
+                    leading = node;
+                } else if (trailingEnabled && node.isTrailing() && !node.isHidden()) {
+                    trailing = node;
+                } else {
+                    if (node.isGrouping()) {
+                        if (groupingNodes == null) {
+                            groupingNodes = new HashSet<PlanNode>();
+                        }
+                        groupingNodes.add(node);
+                    }
+                    if (rootNodes.contains(node)) {
+                        continue;
+                    }
+                    rootNodes.add(node);
+                }
+            }
+        }
+        // The root goes first, followed by its flattened leaves. That is why collectColumns and
+        // resolveAll visit only index 0.
+        if (leading != null) {
+            leadingItems = flatten(leading.getChildren());
+            leadingItems.add(0, leading);
+        }
+        if (trailing != null) {
+            trailingItems = flatten(trailing.getChildren());
+            trailingItems.add(0, trailing);
+        }
+        if (groupingNodes != null) {
+            List<PlanNode> sortedGroups = new ArrayList<PlanNode>();
+            for (PlanNode groupingNode : groupingNodes) {
+                sortedGroups.add(groupingNode);
+            }
+            // Set order is unspecified, so sorting by position makes the group and root order
+            // repeatable.
+            Collections.sort(sortedGroups, new PositionComparator());
+            for (PlanNode groupingNode : sortedGroups) {
+                List<PlanNode> children = flatten(groupingNode.getChildren());
+                List<PlanNode> expanded = ((GroupingNode) groupingNode).expand(children);
+                groupedItems.add(expanded);
+            }
+        }
+        List<PlanNode> sortedRoots = new ArrayList<PlanNode>();
+        for (PlanNode rootNode : rootNodes) {
+            sortedRoots.add(rootNode);
+        }
+        Collections.sort(sortedRoots, new PositionComparator());
+        // Counted before star expansion; resolveAll corrects it for each expansion.
+        this.outputCount = 0;
+        for (PlanNode rootNode : sortedRoots) {
+            if (!rootNode.isHidden() && !rootNode.isTrailing() && !rootNode.isAuxiliary()) {
+                ++this.outputCount;
+            }
+        }
+        this.expressions = sortedRoots;
+        this.expandedItems = new ArrayList<PlanNode>();
+        // Usage tracking needs the option and no earlier disableColumnTracking. Because the result
+        // is cached, disabling after the first build has no effect.
+        this.collectColumns(getContext().getOptions().isColumnTrackingEnabled() && !columnTrackingDisabled);
+        this.attachToSubPlan(sortedRoots);
+        return sortedRoots;
+    }
+
+    @Override
+    public List<PlanNode> getExpandedItems() {
+        return expandedItems;
+    }
+
+    @Override
+    public int getOutputCount() {
+        return outputCount;
+    }
+
+    @Override
+    public void setMaxRows(final int maxRows) {
+        this.maxRows = maxRows;
+    }
+
+    @Override
+    public void setFirstRow(final int firstRow) {
+        this.firstRow = firstRow;
+    }
+
+    @Override
+    public List<PlanNode> getLeadingItems() {
+        return leadingItems;
+    }
+
+    @Override
+    public List<PlanNode> getTrailingItems() {
+        return trailingItems;
+    }
+
+    @Override
+    public List<List<PlanNode>> getGroupedItems() {
+        return groupedItems;
+    }
+
+    @Override
+    public List<QualifiedName2> getTableRefs(int i) {
+        // Null for an index that was never stored.
+        return tableRefs.get(i);
+    }
+
+    @Override
+    public void putTableRefs(int i, List<QualifiedName2> refs) {
+        if (tableRefs == null) {
+            tableRefs = new HashMap<Integer, List<QualifiedName2>>();
+        }
+        tableRefs.put(i, refs);
+    }
+
+    @Override
+    public void prepareJoins(int limit, int offset) throws Exception {
+        if (joinPlanner == null) {
+            joinPlanner = new JoinPlanner(limit, offset, context);
+            List<PlanNode> list;
+            if (extraItems != null) {
+                list = new ArrayList<PlanNode>();
+                for (PlanNode expression : buildExpressions()) {
+                    list.add(expression);
+                }
+                for (PlanNode expression : extraItems) {
+                    list.add(expression);
+                }
+            } else {
+                list = buildExpressions();
+            }
+            joinPlanner.initialize(list, tableRefs.get(0), null);
+            joinPlanner.analyzeJoins(getTableRefs(0), buildExpressions());
+            checkJoinInversion();
+        }
+    }
+
+    @Override
+    public boolean canPushDown(QualifiedName2 qualifiedName2) {
+        return joinPlanner.canPushDown(qualifiedName2);
+    }
+
+    @Override
+    public void setRenamedAlias(QualifiedName2 qualifiedName2, String alias) {
+        joinPlanner.setRenamedAlias(qualifiedName2, alias);
+    }
+
+    @Override
+    public boolean isAliased(QualifiedName2 qualifiedName2) {
+        return joinPlanner.isAliased(qualifiedName2);
+    }
+
+    @Override
+    public JoinStep planFor(QualifiedName2 qualifiedName2, int i) throws Exception {
+        return joinPlanner.planFor(qualifiedName2, i, null);
+    }
+
+    @Override
+    public StatementPlan buildPlan(boolean distinct, boolean canPushDown, QualifiedName2 qualifiedName2) throws Exception {
+        if (StatementClassifier.isNativeQueryFunction(qualifiedName2) && getContext().getOptions().isNativeQueryEnabled()) {
+            ItemList arguments = qualifiedName2.getTableFunction().getArguments();
+            if (arguments != null && arguments.size() == 1) {
+                StringBuilder buffer = new StringBuilder();
+                Expression expression = (Expression) arguments.get(0);
+                NullValue constVal = expression.getConstant();
+                if (constVal != null && constVal.getType() == DataType.STRING) {
+                    buffer.append(constVal.asString("Unknown native query"));
+                    String sql = buffer.toString();
+                    ExpressionNode exprNode = new ExpressionNode(new RecordReader(sql), null);
+                    StatementWrapper nativeStatement = new StatementWrapper(sql, exprNode, ParseMode.UNPARSED);
+                    StatementWrapper[] nativeStatements = {nativeStatement};
+                    PlanResult result = new PlanResult(nativeStatements, false, -1);
+                    return result;
+                } else {
+                    throw ErrorFactory2.create(new ParseError(393217, "Cannot extract the native query"));
+                }
+            } else {
+                throw ErrorFactory2.create(new ParseError(393217, "The native query cannot be spotted from the SELECT statement with table-valued function"));
+            }
+        } else {
+            List<QualifiedName2> refs = new ArrayList<QualifiedName2>();
+            Hashtable<QualifiedName2, List<ColumnNode>> tables = collectTableColumns(qualifiedName2, refs);
+            ConnectionConfig config = getContext().getConfig();
+            StringBuilder statement = buildSelectClause(qualifiedName2, refs, tables, distinct, config);
+            String join = joinPlanner.getJoinClause(qualifiedName2);
+            PlanResult plan = createPlan(statement, refs, qualifiedName2, join, canPushDown, config);
+            return plan;
+        }
+    }
+
+    /**
+     * Column expressions are rebuilt against the given table, keeping text, name, label and info.
+     * A wildcard becomes that table's wildcard, and other items are returned as they are.
+     */
+    private Expression requalify(ColumnReferenceItem columnReferenceItem, final QualifiedName2 qualifiedName2) {
+        if (columnReferenceItem instanceof ColumnExpression) {
+            if (columnReferenceItem instanceof WildcardExpression) {
+                columnReferenceItem = new WildcardExpression(qualifiedName2);
+            } else {
+                columnReferenceItem = new ColumnExpression(qualifiedName2, columnReferenceItem.getText(), columnReferenceItem.getColumnName(), columnReferenceItem.getLabel(), columnReferenceItem.getColumnInfo());
+            }
+        }
+        return columnReferenceItem;
+    }
+
+    @Override
+    public List<ColumnNode> findColumns(final String tableAlias) throws Exception {
+        this.buildExpressions();
+        final HashSet<String> seenKeys = new HashSet<String>();
+        final List<ColumnNode> result = new ArrayList<ColumnNode>();
+        for (final ColumnNode column : columns) {
+            Assertions.check(column.getTableRef() != null);
+            if ((tableAlias == null && !(column instanceof DerivedColumnNode)) || NameUtils.equalsIgnoreCase(column.getTableRef().getAlias(), tableAlias)) {
+                if (column.isPseudoColumn()) {
+                    if (column.isAuxiliary() && !column.isLeading()) {
+                        continue;
+                    }
+                    if (column.isServerFunction() || column.isComputed() || column.isTrailing() || column.isHidden() || column.isLeading()) {
+                        throw ErrorFactory2.create(new ParseError("Query cannot be executed since there are no results for server function or pseudo-column value: " + column.getName()));
+                    }
+                }
+                final String columnName = column.getColumnName();
+                String key = columnName;
+                if (key != null) {
+                    final String alias = column.getTableRef().getAlias();
+                    if (tableAlias == null && alias != null) {
+                        key = key + "->" + alias;
+                    }
+                    key = key.toUpperCase();
+                }
+                if (column.hasSourceName()) {
+                    final String sourceName = column.getSourceName();
+                    if (sourceName != null) {
+                        String upperCase = sourceName.toUpperCase();
+                        if (key != null) {
+                            key = key + "->" + upperCase;
+                        } else {
+                            key = upperCase;
+                        }
+                    }
+                }
+                if (seenKeys.contains(key)) {
+                    continue;
+                }
+                seenKeys.add(key);
+                result.add(column);
+            }
+        }
+        return result;
+    }
+
+    // Rewrites a PIVOT/UNPIVOT select into nested selects that aggregate the pivoted values.
+    @Override
+    public SelectStatement applyPivot(final SelectStatement selectStatement, final QualifiedName2 qualifiedName2, final String[] array) throws Exception {
+        if (qualifiedName2.getPivot() == null || selectStatement == null) {
+            return null;
+        }
+        if (!(selectStatement instanceof ScopeContext)) {
+            return null;
+        }
+        final Alias pivot = qualifiedName2.getPivot();
+        final String alias = NameUtils.isEmpty(qualifiedName2.getAlias()) ? "" : qualifiedName2.getAlias();
+        if (pivot.getType() == PivotType.PIVOT && (!(pivot.getValueColumn() instanceof FunctionColumn) || !SqlHelper.isAggregateFunction(pivot.getValueColumn().getText()))) {
+            throw ErrorFactory2.create(new ParseError(393217, "Wrong pivot column specified."));
+        }
+        final ItemList<ColumnReferenceItem> addedColumns = new ItemList<ColumnReferenceItem>();
+        // Columns named in array that are neither pivot columns nor the PIVOT for-column are
+        // added, qualified by the alias.
+        if (array != null) {
+            final ItemList<ColumnReferenceItem> pivotColumns = (pivot.getType() == PivotType.UNPIVOT) ? this.columnItems(pivot.getInValues()) : this.collectAggregateArguments(pivot.getValueColumn(), null);
+            for (int index = 0; index < array.length; ++index) {
+                final String name = array[index];
+                if (pivot.getType() != PivotType.PIVOT || !NameUtils.equalsIgnoreCase(name, pivot.getForColumn().getText())) {
+                    boolean found = false;
+                    for (final ColumnReferenceItem pivotColumn : pivotColumns) {
+                        if (NameUtils.equalsIgnoreCase(name, pivotColumn.getText())) {
+                            found = true;
+                            break;
+                        }
+                    }
+                    if (found) {
+                        continue;
+                    }
+                    final QualifiedName2 aliasRef = QualifiedName2.forAlias(alias).build();
+                    addedColumns.add(new ColumnExpression(aliasRef, name, name));
+                }
+            }
+        }
+        final ItemList<ColumnReferenceItem> inColumns = (pivot.getType() == PivotType.PIVOT) ? this.columnItems(pivot.getInValues()) : null;
+        final ItemList<ColumnReferenceItem> keptColumns = new ItemList<ColumnReferenceItem>();
+        // Wildcards are dropped. PIVOT removes columns that match IN values or added columns.
+        // UNPIVOT removes the for-column and the value column.
+        for (final ColumnReferenceItem column : selectStatement.getColumns()) {
+            if (!(column instanceof WildcardExpression) && !NameUtils.equalsIgnoreCase(column.getText(), "*")) {
+                if (inColumns != null) {
+                    boolean found = false;
+                    for (final ColumnReferenceItem inColumn : inColumns) {
+                        if (this.sameText(column, inColumn)) {
+                            found = true;
+                            break;
+                        }
+                    }
+                    for (final ColumnReferenceItem addedColumn : addedColumns) {
+                        if (this.sameText(column, addedColumn)) {
+                            found = true;
+                            break;
+                        }
+                    }
+                    if (found) {
+                        continue;
+                    }
+                    keptColumns.add(column);
+                } else {
+                    if (this.sameText(column, pivot.getForColumn()) || this.sameText(column, pivot.getValueColumn())) {
+                        continue;
+                    }
+                    keptColumns.add(column);
+                }
+            }
+        }
+        // Walking backwards and inserting at 0 keeps the added order: [a, b] ends up as a, b in
+        // front.
+        for (int count = addedColumns.size(), index = count - 1; index >= 0; --index) {
+            keptColumns.add(0, addedColumns.get(index));
+        }
+        selectStatement.setColumns(keptColumns);
+        QualifiedName2 source =
+                QualifiedName2.forTable(qualifiedName2.getCatalog(),
+                        qualifiedName2.getSchema(),
+                        qualifiedName2.getTable()).withAlias(alias).withHints(qualifiedName2.getHints()).withJoins(qualifiedName2.getJoins()).withOptions(qualifiedName2.getOptions()).withTableFunction(qualifiedName2.getTableFunction()).withFilter(qualifiedName2.getFilter()).withPivot((Alias) null).build();
+        if (pivot.getType() == PivotType.PIVOT) {
+            final ItemList innerColumns = new ItemList();
+            final ItemList<ColumnReferenceItem> innerGroupBy = new ItemList<ColumnReferenceItem>();
+            final int count = keptColumns.size();
+            // Everything except the last kept column is selected and grouped. With kept [x, y, f],
+            // the inner columns are x, y and the group-by is y, x, each followed by the
+            // for-column.
+            for (int index = count - 2; index >= 0; --index) {
+                final ColumnReferenceItem column = keptColumns.get(index);
+                innerColumns.add(0, column);
+                innerGroupBy.add(column);
+            }
+            innerGroupBy.add(pivot.getForColumn());
+            innerColumns.add(pivot.getForColumn());
+            innerColumns.add(pivot.getValueColumn());
+            final ScopeContext innerSelect = new ScopeContext(selectStatement.getScope());
+            innerSelect.setColumns(innerColumns);
+            innerSelect.setFrom(source);
+            innerSelect.setGroupBy(innerGroupBy, false);
+            final QualifiedName2 innerSource = QualifiedName2.forSelect(innerSelect).withName(alias).build();
+            final ItemList outerColumns = new ItemList();
+            final ItemList outerGroupBy = new ItemList();
+            // The outer select groups by the same columns, all except the last.
+            for (int i = 0; i < keptColumns.size() - 1; ++i) {
+                final ColumnReferenceItem copy = (ColumnReferenceItem) keptColumns.get(i).clone();
+                outerColumns.add(copy);
+                outerGroupBy.add(copy);
+            }
+            final String aggregationFunction = "_@@@PIVOT_AGGREGATION@@@_";
+            // COUNT value columns get their own aggregation alias.
+            final String aggregationAlias = NameUtils.equalsIgnoreCase(pivot.getValueColumn().getText(), FunctionNames.COUNT) ? "_@@@PIVOT_COUNT_AGGREGATION@@@_" : "_@@@PIVOT_AGGREGATION@@@_";
+            final ItemList pivotArguments = new ItemList();
+            final String valueName = pivot.getValueColumn().getColumnName();
+            pivotArguments.add(pivot.getForColumn());
+            pivotArguments.add(new ColumnExpression(valueName));
+            final FunctionColumn pivotValue = new FunctionColumn(PivotFunctions.PIVOT_VALUE, pivotArguments);
+            final ItemList aggregationArguments = new ItemList();
+            aggregationArguments.add(pivotValue);
+            final FunctionColumn aggregation = new FunctionColumn(aggregationFunction, aggregationAlias, aggregationArguments);
+            outerColumns.add(aggregation);
+            final ScopeContext outerSelect = new ScopeContext(selectStatement.getScope());
+            outerSelect.setColumns(outerColumns);
+            outerSelect.setFrom(innerSource);
+            outerSelect.setGroupBy(outerGroupBy, false);
+            source = QualifiedName2.forNestedSelect(new NestedSelect(outerSelect, false, NestedSelect.Mode.Immediate)).withName(alias).build();
+            ((FunctionColumn) keptColumns.get(keptColumns.size() - 1)).getArguments().set(0, new ColumnExpression(aggregationAlias));
+        }
+        selectStatement.setFrom(source);
+        return new NestedSelect((ScopeContext) selectStatement, false, NestedSelect.Mode.Immediate);
+    }
+
+    /**
+     * Keeps only column-reference IN values, in order.
+     */
+    private ItemList<ColumnReferenceItem> columnItems(final Expression[] expressions) {
+        final ItemList<ColumnReferenceItem> result = new ItemList<ColumnReferenceItem>();
+        Expression[] items;
+        for (int length = (items = expressions).length, i = 0; i < length; ++i) {
+            final Expression expression = items[i];
+            if (expression instanceof ColumnReferenceItem) {
+                result.add((ColumnReferenceItem) expression);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Collects column arguments depth-first. Every nested function must also be an aggregate,
+     * otherwise a parse error is raised. Other argument kinds are skipped.
+     */
+    private ItemList<ColumnReferenceItem> collectAggregateArguments(final ColumnReferenceItem columnReferenceItem, ItemList<ColumnReferenceItem> arguments) throws Exception {
+        final String name = columnReferenceItem.getText();
+        if (!(columnReferenceItem instanceof FunctionColumn) || !SqlHelper.isAggregateFunction(name)) {
+            throw ErrorFactory2.create(new ParseError(393217, "Incorrect column " + name + ". Aggregate function expected."));
+        }
+        if (arguments == null) {
+            arguments = new ItemList<ColumnReferenceItem>();
+        }
+        for (final Expression argument : ((FunctionColumn) columnReferenceItem).getArguments()) {
+            if (argument instanceof ColumnExpression) {
+                arguments.add((ColumnExpression) argument);
+            } else {
+                if (!(argument instanceof FunctionColumn)) {
+                    continue;
+                }
+                arguments = this.collectAggregateArguments((FunctionColumn) argument, arguments);
+            }
+        }
+        return arguments;
+    }
+
+    private boolean sameText(final ColumnReferenceItem first, final ColumnReferenceItem second) {
+        return NameUtils.equalsIgnoreCase(first.getText(), second.getText());
+    }
+
+    @Override
+    public void setFilterColumns(final ItemList<ColumnReferenceItem> filterColumns) {
+        this.filterColumns = filterColumns;
+    }
+
+    @Override
+    public void setExtraItems(final List<ExtraNode> extraItems) {
+        this.extraItems = extraItems;
+    }
+
+    @Override
+    public void registerSubPlan(final SelectStatement selectStatement, final SubPlan subPlan) {
+        subPlans.put(selectStatement, subPlan);
+    }
+
+    @Override
+    public SubPlan getSubPlan(final SelectStatement selectStatement) {
+        return subPlans.get(selectStatement);
+    }
+
+    @Override
+    public int getRowCount(final JoinType joinType) {
+        return joinPlanner.getRowCount(joinType);
+    }
+
+    @Override
+    public SqlRewriteHook createMergeJoin(final QualifiedName2 qualifiedName2, final MergeInput mergeInput) throws Exception {
+        DefaultMergeStrategy strategy = null;
+        SelectStatement currentSelect = null;
+        if (context.getQueryState().getCurrentQuery() != null && context.getQueryState().getCurrentQuery().getStatement() != null) {
+            currentSelect = context.getQueryState().getCurrentQuery().getStatement().getSelectStatement();
+        }
+        if (currentSelect != null) {
+            if (currentSelect instanceof NestedSelect && ((NestedSelect) currentSelect).containsTable(qualifiedName2)) {
+                final boolean mergeOptimizationDisabled = context.getConfig().getBooleanProperty("DisableMergeOptimization", false);
+                if (!mergeOptimizationDisabled) {
+                    strategy = new MergeJoinStrategy(mergeInput);
+                }
+            } else {
+                final boolean mergeJoinDisabled = context.getOptions().isMergeJoinDisabled();
+                if (!mergeJoinDisabled) {
+                    final boolean mergeOptimizationDisabled = context.getConfig().getBooleanProperty("DisableMergeOptimization", false);
+                    if (!mergeOptimizationDisabled) {
+                        final QueryState queryState = context.getQueryState();
+                        final List<QualifiedName2> tables = queryState.getTableSequence();
+                        if (tables != null && qualifiedName2.getTable().startsWith("NESTED_QUERY")) {
+                            QualifiedName2 orderedTable = null;
+                            int orderedIndex = -1;
+                            final List<QualifiedName2> visited = new ArrayList<QualifiedName2>();
+                            int i = 0;
+                            while (i < tables.size()) {
+                                final QualifiedName2 table = tables.get(i);
+                                visited.add(table);
+                                // The table is located by identity, not equality.
+                                if (qualifiedName2 == table) {
+                                    // The candidate is the entry two places after this table, and
+                                    // only if its join is marked ordered.
+                                    if (i + 2 < tables.size()) {
+                                        final QualifiedName2 candidate = tables.get(i + 2);
+                                        if (candidate.getJoinInfo() != null && candidate.getJoinInfo().ordered) {
+                                            orderedTable = candidate;
+                                            orderedIndex = i;
+                                        }
+                                    }
+                                    break;
+                                }
+                                ++i;
+                            }
+                            if (orderedTable != null) {
+                                // Only tables before this one are compared. The first earlier
+                                // table with the same name decides, and the search stops there
+                                // whether or not keys are found.
+                                for (int j = 0; j < orderedIndex; ++j) {
+                                    final QualifiedName2 earlierTable = tables.get(j);
+                                    if (NameUtils.equalsIgnoreCase(orderedTable.getTable(), earlierTable.getTable())) {
+                                        final List<ColumnNode> orderingColumns = this.joinPlanner.getOrderingColumns(visited);
+                                        final List<ColumnReferenceItem> nativeOrder = queryState.getNativeOrderColumns(orderedTable.getTable());
+                                        if (orderingColumns != null && nativeOrder != null) {
+                                            final List<ColumnNode> slicingKeys = new ArrayList<ColumnNode>();
+                                            for (final ColumnReferenceItem orderColumn : nativeOrder) {
+                                                boolean matched = false;
+                                                for (final ColumnNode column : orderingColumns) {
+                                                    if (NameUtils.equalsIgnoreCase(orderColumn.getTableName(), column.getTableRef().getTable()) && NameUtils.equalsIgnoreCase(orderColumn.getColumnName(), column.getColumnName())) {
+                                                        matched = true;
+                                                        slicingKeys.add(column);
+                                                    }
+                                                }
+                                                // Every native order column must match an ordering
+                                                // column, otherwise no slicing keys are used at all.
+                                                if (!matched) {
+                                                    slicingKeys.clear();
+                                                    break;
+                                                }
+                                            }
+                                            if (slicingKeys.size() > 0) {
+                                                strategy = new OrderedMergeStrategy(slicingKeys, mergeInput);
+                                                context.getQueryState().getAttributes().put("TableWithNativeOrderForSlicingKeys", orderedTable.getFullName());
+                                            }
+                                        }
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        if (strategy == null) {
+            final String testMergeJoining = context.getConfig().getProperty("emTestMergeJoining");
+            if (testMergeJoining != null && testMergeJoining.length() > 0) {
+                strategy = new MergeJoinStrategy(mergeInput);
+            } else {
+                strategy = new DefaultMergeStrategy(mergeInput);
+            }
+        }
+        return strategy;
+    }
+
+    /**
+     * Ascending by position.
+     */
+    public class PositionComparator implements Comparator {
+        public int compareByPosition(final PlanNode first, final PlanNode second) {
+            return first.getPosition() - second.getPosition();
+        }
+
+        @Override
+        public int compare(final Object left, final Object right) {
+            return this.compareByPosition((PlanNode) left, (PlanNode) right);
+        }
+    }
+}

@@ -1,0 +1,2166 @@
+package PeldaDor;
+
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Vector;
+
+/**
+ * Executes an UPDATE either as the simple statement or through key-based rewrites. The rewrites
+ * fetch the affected rows and update them one by one, or together through a staging table.
+ */
+public class SelectWithLimit extends InsertStatement2
+{
+  // The attribute name of the columns that are valid to be used in the where clause.
+  public static String IS_VALID_IN_WHERE = "IsValidInWhere";
+  /**
+   * Set by selectInsertMode when a SET value is a column or function expression.
+   */
+  private boolean useValuesTable;
+  private ItemList<ColumnReferenceItem> cachedKeyColumns;
+
+  /**
+   * optimizationBehavior names the option that executeBatch reads to force the BULK strategy.
+   */
+  public SelectWithLimit()
+  {
+    optimizationBehavior = ConfigOption.UpdateOptimizationBehavior;
+  }
+
+  /**
+   * Mode 0 delegates to executeSimpleInsert. Otherwise a first query fetches the rows to update
+   * and its result feeds the second stage. That result is closed in finally, after the second
+   * stage has read it.
+   */
+  @Override
+  public ExecResult executeStatement()
+    throws Exception
+  {
+    if (insertMode == 0)
+    {
+      return super.executeSimpleInsert();
+    }
+
+    ExecResult result = null;
+
+    try
+    {
+      if (useValuesTable)
+      {
+        result = executeViaTempTable();
+
+        if (insertMode == 1)
+          return executeBatchChecked(result);
+
+        return executeWithKeyParams(result, null);
+      }
+
+      result = executeBatchManagerInsert();
+
+      if (insertMode == 1)
+        return executeBatch(result);
+
+      return executeRowsWithResults(result, null);
+    }
+    finally
+    {
+      if (result != null)
+      {
+        result.close();
+      }
+    }
+  }
+
+  /**
+   * Header slot 4 becomes UPDATE only in update mode with an UPDATE statement.
+   */
+  @Override
+  public void prepareExecution()
+    throws Exception
+  {
+    super.prepareExecution();
+
+    if ((!updateMode) || (statement.getUpdate() == null))
+      return;
+
+    setHeader(4, "UPDATE");
+  }
+
+  /**
+   * Pass-through connections skip every check. When AllowNonKeyColumnInWhereClause is false, a
+   * primary-key check replaces mode selection and the method returns before insertMode is
+   * assigned.
+   */
+  @Override
+  public void checkPreconditions()
+    throws Exception
+  {
+    if (connection.isPassThrough())
+    {
+      return;
+    }
+
+    prepareColumns();
+
+    if (requiresKeyColumns())
+    {
+      targetTable = resolveTargetName();
+    }
+
+    if ((!connection.getSettings().isValidationDisabled()) && (validateTarget)) {
+      validateTargetTable();
+    }
+    // Without the option, only the ReadOnly check runs.
+    String[] flagsToCheck = connection.getOptionArray(ConfigOption.ValidateUpdateColumns, new String[] { "ReadOnly" });
+
+    if ((!connection.getSettings().isValidationDisabled()) && (flagsToCheck != null) && (flagsToCheck.length > 0))
+    {
+      resetState();
+
+      validateUpdateColumns(connection, 
+        statement.getUpdate(), columnLookups, flagsToCheck);
+    }
+
+    if (!connection.getBooleanProperty("AllowNonKeyColumnInWhereClause", true))
+    {
+      resetState();
+
+      PrimaryKeyCheck pkc = new PrimaryKeyCheck(columnLookups, resolveTargetName(), true);
+
+      if (pkc.isViolatedBy(statement)) {
+        handleKeyMismatch(statement);
+      }
+      return;
+    }
+
+    insertMode = setUpdateBatch();
+  }
+
+  @Override
+  public boolean requiresKeyColumns()
+    throws Exception
+  {
+    return super.requiresKeyColumns();
+  }
+
+  @Override
+  public void bindSql(StatementWrapper sql)
+    throws Exception
+  {
+    super.bindSql(sql);
+  }
+
+  /**
+   * Only an UPDATE with a source counts as a batch, and getBatchTable returns that source's table.
+   */
+  @Override
+  protected boolean isBatchInsert()
+  {
+    return (this.statement != null) && (this.statement.getUpdate() != null) && (this.statement.getUpdate().getSource() != null);
+  }
+
+  @Override
+  protected QualifiedName2 getBatchTable()
+  {
+    if ((this.statement != null) && (this.statement.getUpdate() != null) && (this.statement.getUpdate().getSource() != null))
+    {
+      return this.statement.getUpdate().getSource().getTable();
+    }
+
+    return null;
+  }
+
+  /**
+   * True for BatchOperationMode General, or when the statement hint contains BULK_UPDATE, both
+   * ignoring case.
+   */
+  @Override
+  protected boolean isBulkOperation()
+  {
+    return (StringUtil.equalsIgnoreCase("General", 
+      this.connection.getOption(ConfigOption.BatchOperationMode))) || 
+      (StringUtil.containsIgnoreCase(this.connection.getStatementHint(this.statement.getParsedStatement()), "BULK_UPDATE"));
+  }
+
+  /**
+   * Produces UPDATE target (<SET columns>, [k]) (SELECT <SET columns>, [k] FROM staging), where
+   * the staging name comes from StatementClassifier. Each select column uses its base name when it
+   * has one.
+   */
+  @Override
+  protected String buildUpdateSql(ItemList<ColumnReferenceItem> keyColumns, ColumnMeta2[] selectColumns)
+    throws Exception
+  {
+    ExpressionFormatter formatter = ExpressionFormatter.create();
+
+    String keys = formatter.formatColumns(keyColumns);
+    StringBuilder sb = new StringBuilder(keys);
+
+    for (ColumnMeta2 col : selectColumns)
+    {
+      sb.append(", [");
+      sb.append(!StringUtil.isNullOrEmpty(col.getBaseName()) ? 
+        col.getBaseName() : 
+        col.getName()).append("]");
+    }
+
+    keys = sb.toString();
+    sb.setLength(0);
+
+    String targetTableName = formatter.formatTable(this.targetTable);
+
+    sb.append("UPDATE ").append(targetTableName).append(" (").append(keys).append(") ").append("(SELECT ").append(keys).append(" FROM ").append(formatter.formatTable(StatementClassifier.toStagingTable(this.targetTable))).append(")");
+
+    return sb.toString();
+  }
+
+  /**
+   * 0 runs executeSimpleInsert, 1 the batch paths and 2 the per-row paths, as dispatched in
+   * executeStatement.
+   */
+  @Override
+  protected int selectInsertMode(TableMeta tableMeta, Statement stmt)
+    throws Exception
+  {
+    if ((this.targetTable == null) || (StringUtil.isNullOrEmpty(this.targetTable.getName())))
+      return 0;
+
+    // With AllowUpdatesWithoutKey, the simple path is used unless the criteria contain an IN and
+    // the connection does not support "in".
+    if (this.connection.getBooleanOption(ConfigOption.AllowUpdatesWithoutKey, false))
+    {
+      if ((this.connection.supports("in")) || (!isKeyOnlyCriteria(stmt.getCriteria())))
+      {
+        return 0;
+      }
+
+    }
+
+    PlanResult planResult = 
+      this.connection
+      .getPlanner()
+      .plan(
+      new StatementContext(this.statement, this.alias, null, null));
+
+    // A statement the planner can complete fully needs no key-based rewrite.
+    if (PlanStatus.Complete == planResult.getStatus())
+    {
+      return 0;
+    }
+
+    UpdateStatement updateStmt = this.statement.getUpdate();
+
+    if (updateStmt != null)
+    {
+      ItemList<ColumnReferenceItem> cols = updateStmt.getColumns();
+
+      if (cols != null)
+      {
+        for (int i = 0; i < cols.size(); i++) {
+          Expression expr = ((ColumnReferenceItem)cols.get(i)).getExpression();
+
+          // A SET value taken from a column or function depends on the existing row, so it
+          // switches to fetching those values first. A subquery SET value keeps the simple path.
+          if (((expr instanceof ColumnExpression)) || ((expr instanceof FunctionColumn)))
+          {
+            this.useValuesTable = true;
+            break;
+          }if ((expr instanceof SubQueryExpression)) {
+            return 0;
+          }
+        }
+      }
+    }
+    ItemList<ColumnReferenceItem> keys = getKeyColumns();
+    ItemList validWhere = new ItemList<>();
+    ColumnMeta2[] columns = getColumnMetas(tableMeta);
+
+    for (ColumnMeta2 col : columns)
+    {
+      String cname = col.getName();
+
+      // Columns carrying this attribute may appear in the WHERE besides the keys.
+      if (!StringUtil.toBoolean(
+        col.getAttribute(IS_VALID_IN_WHERE), false))
+        continue;
+      validWhere.add(new ColumnExpression(cname, cname));
+    }
+
+    Criteria criteria = stmt.getCriteria();
+
+    // AND-of-equality criteria that cover every key use the simple path after the column access
+    // check.
+    if ((!this.useValuesTable) && (canUseKeyLookup(criteria, keys, validWhere)))
+    {
+      resetState();
+      checkColumnAccess(this.statement.getUpdate(), this.columnLookups);
+      return 0;
+    }if (StringUtil.equalsIgnoreCase("General", this.connection.getOption(ConfigOption.BatchOperationMode)))
+    {
+      // BatchOperationMode General ends here, so isBulkOperation below can only be true through
+      // the BULK_UPDATE hint.
+      return 2;
+    }
+
+    if (isBulkOperation())
+      return 1;
+
+    return 2;
+  }
+
+  /**
+   * Resolved on first use; zero marks it as not yet resolved.
+   */
+  @Override
+  protected int getBatchSize()
+  {
+    if (this.batchSize == 0)
+    {
+      this.batchSize = TypeConverter.resolveBatchSize(this.connection, 2);
+    }
+
+    return this.batchSize;
+  }
+
+  /**
+   * Resolved once and cached. A null result is resolved again on the next call.
+   */
+  protected ItemList<ColumnReferenceItem> getKeyColumns()
+    throws Exception
+  {
+    if (this.cachedKeyColumns == null)
+    {
+      this.cachedKeyColumns = 
+        ((KeyResolver)this.session.getService(KeyResolver.class)).resolveKeyColumns(
+        this.session, getTableMeta(), getStatement().getParsedStatement());
+    }
+
+    return this.cachedKeyColumns;
+  }
+
+  /**
+   * Formats the UPDATE with the given SET list and no criteria, so callers can append their own
+   * WHERE.
+   */
+  protected String buildColumnDefinitions(ItemList<ColumnReferenceItem> keys)
+    throws Exception
+  {
+    UpdateStatement updateStatement = getStatement().getUpdate();
+
+    ExpressionFormatter format = ExpressionFormatter.create();
+
+    format.setStatement(updateStatement);
+    format.setColumns(keys);
+    format.setCriteria((Criteria)null);
+
+    return format.format();
+  }
+
+  /**
+   * Formats a statement over the given columns with the original criteria. It uses the UPDATE's
+   * table list when present and the target table otherwise. An empty column list throws.
+   */
+  protected String buildKeyWhereClause(ItemList<ColumnReferenceItem> keys)
+    throws Exception
+  {
+    if (keys.size() == 0)
+    {
+      throw 
+        ErrorFactory.create(
+        ErrorCategory.STMT, "This update, delete or upsert operation requires a primary key.");
+    }
+
+    Criteria criteria = getStatement().getParsedStatement().getCriteria();
+
+    ScopeContext ctx = new ScopeContext(null);
+
+    ctx.setColumns(keys);
+
+    UpdateStatement updateStmt = this.statement.getUpdate();
+
+    if ((updateStmt != null) && (updateStmt.getTables() != null) && (updateStmt.getTables().size() > 0))
+    {
+      ctx.setTables(updateStmt.getTables());
+    }
+    else
+    {
+      ctx.setTable(this.targetTable);
+    }
+
+    if (criteria != null)
+    {
+      ctx.setCriteria(criteria);
+    }
+
+    ExpressionFormatter format = ExpressionFormatter.create();
+
+    format.setStatement((Statement)ctx);
+
+    return format.format();
+  }
+
+  /**
+   * True when an IN operator appears anywhere in an AND/OR tree. Any other leaf gives false.
+   */
+  private boolean isKeyOnlyCriteria(Expression criteria)
+  {
+    if ((criteria instanceof RangeExpression))
+    {
+      RangeExpression rex = (RangeExpression)criteria;
+
+      if (isKeyOnlyCriteria(rex.getLeft()))
+        return true;
+      if (isKeyOnlyCriteria(rex.getRight()))
+        return true;
+    } else {
+      if ((criteria instanceof OperatorExpression))
+      {
+        OperatorExpression oex = (OperatorExpression)criteria;
+
+        if (oex.getOperator() == Operator.IN) {
+          return true;
+        }  }
+      return false;
+    }
+    return false;
+  }
+
+  private ExecResult executeBatchManagerInsert()
+    throws Exception
+  {
+    SqlWithParams sqlRowByRow = executeRowByRow();
+
+    return executeWithParams(sqlRowByRow.getSql(), 
+      sqlRowByRow.getParameters());
+  }
+
+  /**
+   * For each row the original criteria select, fetches the column and function SET values followed
+   * by the target's key columns. executeBatchChecked and executeWithKeyParams rely on this column
+   * order.
+   */
+  private ExecResult executeViaTempTable()
+    throws Exception
+  {
+    ItemList columns = 
+      new ItemList<>();
+
+    ItemList<ColumnReferenceItem> cols = this.statement.getParsedStatement().getColumns();
+
+    for (int i = 0; i < cols.size(); i++)
+    {
+      Expression expr = ((ColumnReferenceItem)cols.get(i)).getExpression();
+
+      if ((expr instanceof ColumnExpression))
+      {
+        columns.add((ColumnExpression)expr);
+      }
+      else if ((expr instanceof FunctionColumn))
+      {
+        columns.add((FunctionColumn)expr);
+      }
+    }
+
+    ColumnMeta2[] selectColumns = getColumnMetas(getTableMeta());
+
+    for (ColumnMeta2 col : selectColumns)
+    {
+      String colName = col.getName();
+
+      if (!col.isKey()) {
+        continue;
+      }
+      // Each key column is qualified with the table it belongs to among the UPDATE's tables. A key
+      // column whose table is not found is an error.
+      QualifiedName2 colTable = findTableByName(col);
+
+      if (colTable == null)
+      {
+        throw 
+          ErrorFactory.create(
+          ErrorCategory.STMT, 
+          "The table [{0}] does not exist.", new Object[] { 
+          col.getTableName() });
+      }
+
+      columns.add(new ColumnExpression(colTable, colName, colName));
+    }
+
+    return executeWithParams(
+      StatementWrapper.of(buildKeyWhereClause(columns)), 
+      this.bindParams);
+  }
+
+  /**
+   * Searches the UPDATE's own table list when it has entries, otherwise the target table tree.
+   * Returns null when nothing matches.
+   */
+  private QualifiedName2 findTableByName(ColumnMeta2 col)
+  {
+    ItemList tables = 
+      this.statement.getUpdate().getTables();
+
+    if ((tables != null) && (tables.size() > 0))
+    {
+      for (int i = 0; i < tables.size(); i++)
+      {
+        QualifiedName2 tbl = 
+          findTableInTree((QualifiedName2)tables.get(i), col);
+
+        if (tbl != null)
+          return tbl;
+      }
+      return null;
+    }
+
+    return findTableInTree(this.targetTable, col);
+  }
+
+  /**
+   * Depth-first, case-insensitive name match: the node itself, then its join, then the next table
+   * in the chain.
+   */
+  private QualifiedName2 findTableInTree(QualifiedName2 tbl, ColumnMeta2 col)
+  {
+    if (tbl == null)
+    {
+      return null;
+    }
+    if (StringUtil.equalsIgnoreCase(tbl.getName(), col.getTableName()))
+    {
+      return tbl;
+    }
+
+    QualifiedNamePart namePart = tbl.getJoin();
+
+    if ((namePart != null) && (namePart.getTable() != null))
+    {
+      QualifiedName2 newTbl = 
+        findTableInTree(namePart.getTable(), col);
+
+      if (newTbl != null) {
+        return newTbl;
+      }
+
+    }
+
+    if (tbl.getNext() != null)
+    {
+      QualifiedName2 newTbl = 
+        findTableInTree(tbl.getNext(), col);
+
+      if (newTbl != null) {
+        return newTbl;
+      }
+
+    }
+
+    return null;
+  }
+
+  /**
+   * Builds the statement that fetches the rows to update. Key-value criteria become a values table
+   * or a subquery source; anything else keeps the original criteria.
+   */
+  private SqlWithParams executeRowByRow()
+    throws Exception
+  {
+    ItemList keys = getKeyColumns();
+    Criteria criteria = this.statement.getParsedStatement().getCriteria();
+
+    if (criteria != null)
+    {
+      // An IN whose left side is a column always takes this branch. If the key does not match, or
+      // the right side is neither a value list nor a subquery, it falls through to the generic
+      // query, not to the equality handling below.
+      if (((criteria instanceof OperatorExpression)) && 
+        ((((OperatorExpression)criteria).getLeft() instanceof ColumnExpression)) && 
+        (((OperatorExpression)criteria).getOperator() == Operator.IN)) {
+        OperatorExpression in = (OperatorExpression)criteria;
+        ColumnExpression leftColumn = (ColumnExpression)in.getLeft();
+
+        // Only a single-column key named on the left of the IN qualifies.
+        if ((keys.size() == 1) && 
+          (StringUtil.equalsIgnoreCase(leftColumn.getName(), ((ColumnReferenceItem)keys.get(0))
+          .getName())))
+        {
+          String keyColumn = ((ColumnReferenceItem)keys.get(0)).getName();
+          Expression rightExpression = in.getRight();
+
+          if ((rightExpression instanceof ValueRow))
+          {
+            ItemList rows = 
+              new ItemList<>();
+
+            Expression[] rowValues = ((ValueRow)rightExpression).getValues();
+
+            // Each IN value becomes one row of the values table.
+            for (Expression value : rowValues) {
+              rows.add(value);
+            }
+            return buildValuesDerived(keys, rows);
+          }
+          if ((rightExpression instanceof SubQueryExpression))
+          {
+            return buildSubqueryCriteria(
+              (SubQueryExpression)rightExpression, keyColumn);
+          }
+        }
+      }
+      else if ((((criteria instanceof OperatorExpression)) && ((OperatorExpression)criteria).getOperator() == Operator.EQUAL) || 
+        ((criteria instanceof RangeExpression))) {
+        // Null means some branch does not pin every key column, so the generic query is used.
+        ItemList values = extractValueRows(criteria, keys);
+
+        if (values != null) {
+          return buildValuesDerived(keys, values);
+        }
+      }
+    }
+
+    String sql = buildKeyWhereClause(keys);
+
+    return new SqlWithParams(StatementWrapper.of(sql), this.bindParams);
+  }
+
+  /**
+   * Replaces the target with a values table named VALUES_DERIVED_TABLE that keeps the target's
+   * catalog, schema and alias, so the key columns are read from the supplied rows. Join, next and
+   * select are cleared so the values table is the only source.
+   */
+  private SqlWithParams buildValuesDerived(ItemList<ColumnReferenceItem> keys, ItemList<Expression> rows)
+    throws Exception
+  {
+    ScopeContext ctx = new ScopeContext(null);
+    ItemList keyColumns = 
+      new ItemList<>();
+
+    for (ColumnReferenceItem key : keys)
+    {
+      keyColumns.add(new ColumnExpression(key.getName()));
+    }
+
+    ValuesDerivedTable valuesTable = 
+      new ValuesDerivedTable(
+      "VALUES_DERIVED_TABLE", this.targetTable.getAlias(), rows, 
+      keyColumns);
+
+    QualifiedName2 aliasedTarget = 
+      QualifiedName2.builder(this.targetTable.getCatalog(), this.targetTable.getSchema(), "VALUES_DERIVED_TABLE")
+      .withAlias(this.targetTable.getAlias())
+      .withJoin((QualifiedNamePart)null)
+      .withNext((QualifiedName2)null)
+      .withSelect((SelectStatement)null)
+      .withValues(valuesTable)
+      .build();
+
+    ctx.setTable(aliasedTarget);
+    ctx.setColumns(keys);
+
+    ExpressionFormatter format = ExpressionFormatter.create();
+
+    format.setStatement((Statement)ctx);
+
+    return new SqlWithParams(
+      StatementWrapper.of(format.format()), 
+      this.bindParams);
+  }
+
+  /**
+   * For key IN (SELECT ...), selects the subquery's first column under the key's name, from the
+   * subquery's source with its name replaced by the target's. Only the subquery's own parameters
+   * are bound. An unknown parameter throws unless AllowUserVariables is set, in which case it is
+   * left out.
+   */
+  private SqlWithParams buildSubqueryCriteria(SubQueryExpression subQuery, String keyColumn)
+    throws Exception
+  {
+    SelectStatement selStatement = subQuery.getSelect();
+    ItemList<ColumnReferenceItem> cols = subQuery.getSelect().getColumns();
+
+    // The first column becomes the key, so an empty select list is refused.
+    if ((cols == null) || (cols.size() == 0))
+    {
+      throw 
+        ErrorFactory.create(ErrorCategory.STMT, 
+        "There should be at least one column for the IN criteria.");
+    }
+
+    ScopeContext ctx = new ScopeContext(null);
+    ItemList newCols = new ItemList<>();
+
+    newCols.add(new ColumnExpression(
+      ((ColumnReferenceItem)cols.get(0)).getColumnName(), 
+      keyColumn));
+
+    ctx.setColumns(newCols);
+
+    QualifiedName2 originalFrom = 
+      QualifiedName2.builderFor(selStatement)
+      .withName(this.targetTable.getName()).build();
+
+    ctx.setTable(originalFrom);
+
+    BindParams params = new BindParams();
+
+    ItemList<BoundValue> parameters = selStatement.getParameters();
+
+    if (parameters != null)
+    {
+      for (BoundValue bp : parameters)
+      {
+        if (!bp.isParameter())
+        {
+          continue;
+        }
+        BindParam param = 
+          BindParamLookup.find(this.bindParams, bp.getName());
+
+        if (param == null)
+        {
+          if (!this.session.getBooleanProperty("AllowUserVariables", false))
+          {
+            throw ErrorFactory.create(ErrorCategory.STMT, "Unable to bind the parameter: {0}.", new Object[] { bp.getName() });
+          }
+        }
+        else
+        {
+          params.add(param);
+        }
+
+      }
+      
+    }
+
+    ExpressionFormatter format = ExpressionFormatter.create();
+
+    String sql = format.formatStatement(ctx);
+
+    return new SqlWithParams(
+      StatementWrapper.of(sql), params);
+  }
+
+  /**
+   * Checks only a plain UPDATE or DELETE without a source. It throws error 405 when there is no
+   * WHERE or the table lookup has no key columns.
+   */
+  private static void checkColumnAccess(Statement stmt, Hashtable<String, ColumnLookup> columnLookups) throws Exception
+  {
+    if ((stmt == null) || (columnLookups == null))
+    {
+      return;
+    }
+
+    boolean fromUpdate = ((stmt instanceof UpdateStatement)) && (((UpdateStatement)stmt).getSource() != null);
+
+    boolean fromDelete = ((stmt instanceof DeleteStatement)) && (((DeleteStatement)stmt).getSource() != null);
+
+    if ((fromUpdate) || (fromDelete)) {
+      return;
+    }
+
+    if (((stmt instanceof UpdateStatement)) || 
+      ((stmt instanceof DeleteStatement)))
+    {
+      ColumnLookup table = 
+        columnLookups
+        .get(stmt.getTableName().toLowerCase());
+
+      if (stmt.getCriteria() == null)
+      {
+        throw SqlErrors.fromCode(405); }
+      int columnCount = 0;
+      boolean hasError = false;
+
+      for (int i = 0; i < table.getColumnCount(); i++)
+      {
+        if (!table.isKeyColumn(i)) {
+          continue;
+        }
+        columnCount++;
+
+        if (!table.hasColumn(table.getColumnName(i)))
+        {
+          hasError = true;
+          break;
+        }
+      }
+
+      if ((columnCount == 0) || (hasError))
+        throw SqlErrors.fromCode(405);
+    }
+  }
+
+  /**
+   * Applies the checks named in flagsToCheck (ReadOnly, Nullable, NotExists) to each SET item.
+   * Skipped for an UPDATE with a source or a table with no lookup.
+   */
+  private static void validateUpdateColumns(ConnectionContext2 conn, UpdateStatement statement, Hashtable<String, ColumnLookup> columnLookups, String[] flagsToCheck)
+    throws Exception
+  {
+    if ((statement == null) || (columnLookups == null))
+    {
+      return;
+    }
+
+    if (statement.getSource() != null) {
+      return;
+    }
+    ColumnLookup cols = columnLookups.get(
+      statement.getTableName().toLowerCase());
+
+    if (cols == null) {
+      return;
+    }
+    boolean checkReadOnly = 
+      StringUtil.indexOf(flagsToCheck, "ReadOnly") > -1;
+
+    boolean checkNullable = 
+      StringUtil.indexOf(flagsToCheck, "Nullable") > -1;
+
+    boolean checkNoExist = 
+      StringUtil.indexOf(flagsToCheck, "NotExists") > -1;
+
+    ItemList<ColumnReferenceItem> items = statement.getColumns();
+
+    for (ColumnReferenceItem item : items)
+    {
+      boolean targetExists = cols.hasColumn(item.getName());
+
+      if (checkReadOnly)
+      {
+        if (targetExists)
+        {
+          boolean readonly = cols.isReadOnly(item.getName());
+
+          // Read-only columns may still be set when allowreadonlycolumnsinupdate is true.
+          if ((readonly) && (!conn.getBooleanProperty(
+            "allowreadonlycolumnsinupdate", 
+            false)))
+          {
+            throw 
+              ErrorFactory.create(
+              ErrorCategory.STMT, 
+              "Column [{0}] could not be updated. This column is read-only.", new Object[] { 
+              item.getName() });
+          }
+
+        }
+
+      }
+
+      if ((checkNullable) && 
+        (targetExists))
+      {
+        boolean nullable = cols.isNullable(item
+          .getName());
+
+        // Only values already known to be NULL are refused: a NULL literal, or a constant function
+        // or bound value. They are compared by identity with NullValue.getNull().
+        if (!nullable)
+        {
+          Expression expr = item.getExpression();
+
+          if (((expr instanceof LiteralExpression)) && 
+            (item.getExpression().getValue() == NullValue.getNull()))
+          {
+            throw 
+              ErrorFactory.create(
+              ErrorCategory.STMT, 
+              "Column [{0}] could not be updated. This column can`t be null.", new Object[] { 
+              item.getName() });
+          }
+
+          if (((expr instanceof FunctionColumn)) && 
+            (item.getExpression().isConstant()) && 
+            (item.getExpression().getValue() == NullValue.getNull()))
+          {
+            throw 
+              ErrorFactory.create(
+              ErrorCategory.STMT, 
+              "Column [{0}] could not be updated. This column can`t be null.", new Object[] { 
+              item.getName() });
+          }
+
+          if (((expr instanceof BoundValue)) && 
+            (item.getExpression().isConstant()) && 
+            (item.getExpression().getValue() == NullValue.getNull()))
+          {
+            throw 
+              ErrorFactory.create(
+              ErrorCategory.STMT, 
+              "Column [{0}] could not be updated. This column can`t be null.", new Object[] { 
+              item.getName() });
+          }
+
+        }
+
+      }
+
+      if ((checkNoExist) && (!targetExists))
+      {
+        throw 
+          ErrorFactory.create(
+          ErrorCategory.STMT, 
+          "Column [{0}] could not be updated. This column doesn't exist.", new Object[] { 
+          item.getName() });
+      }
+    }
+  }
+
+  /**
+   * True when every AND/OR node uses the given operator. Leaves and null count as true.
+   */
+  private static boolean isAndOnlyCriteria(Expression criteria, LogicalOperator anyPrev)
+  {
+    if ((criteria instanceof RangeExpression))
+    {
+      RangeExpression rex = (RangeExpression)criteria;
+
+      if (rex.getOperator() != anyPrev) {
+        return false;
+      }
+      if ((!isAndOnlyCriteria(rex.getLeft(), anyPrev)) || (
+        (!isAndOnlyCriteria(rex.getRight(), anyPrev))))
+      {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  /**
+   * True when every comparison leaf uses the given operator. Other leaf kinds and null count as
+   * true.
+   */
+  private static boolean hasOnlyOperator(Expression criteria, Operator anyPrev)
+  {
+    if ((criteria instanceof RangeExpression))
+    {
+      RangeExpression rex = (RangeExpression)criteria;
+
+      if ((!hasOnlyOperator(rex.getLeft(), anyPrev)) || (
+        (!hasOnlyOperator(rex.getRight(), anyPrev))))
+      {
+        return false;
+      }
+    } else if ((criteria instanceof OperatorExpression))
+    {
+      OperatorExpression cex = (OperatorExpression)criteria;
+
+      if (cex.getOperator() != anyPrev) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  /**
+   * Returns one ValueRow per OR branch, each holding exactly one bound value per key column in key
+   * order. Returns null when any branch misses a key.
+   */
+  private static ItemList<Expression> extractValueRows(Criteria criteria, ItemList<ColumnReferenceItem> keyColumns)
+  {
+    ItemList<Expression> valueRows = 
+      new ItemList<>();
+
+    if (collectValueRows(criteria, keyColumns, valueRows))
+    {
+      boolean valid = true;
+
+      for (Expression row : valueRows)
+      {
+        Expression[] values = ((ValueRow)row).getValues();
+
+        if (values.length != keyColumns.size())
+        {
+          valid = false;
+          break;
+        }
+
+        for (Expression value : values)
+        {
+          if (value == null)
+          {
+            valid = false;
+            break;
+          }
+        }
+        if (!valid)
+          break;
+      }
+      if (valid)
+      {
+        return valueRows;
+      }
+    }
+    return null;
+  }
+
+  /**
+   * Fills key values into the last row of valueRows. Example with keys (a, b): a = ? AND b = ? OR
+   * a = ? AND b = ? yields two rows, [a1, b1] and [a2, b2]. Returns false for a comparison other
+   * than column = bound value, a column outside the key, the same key twice in one row, or an OR
+   * nested under AND or OR.
+   */
+  private static boolean collectValueRows(Criteria criteria, ItemList<ColumnReferenceItem> keyColumns, ItemList<Expression> valueRows)
+  {
+    if ((criteria == null) || (valueRows == null))
+    {
+      return false;
+    }
+
+    if ((criteria instanceof OperatorExpression))
+    {
+      OperatorExpression oex = (OperatorExpression)criteria;
+
+      if (oex.getOperator() != Operator.EQUAL) {
+        return false;
+      }
+      ColumnReferenceItem key = null;
+      Expression value = null;
+
+      if (((oex.getLeft() instanceof ColumnExpression)) && 
+        ((oex.getRight() instanceof BoundValue)))
+      {
+        key = (ColumnReferenceItem)oex.getLeft();
+        value = oex.getRight();
+      }
+      else if (((oex.getRight() instanceof ColumnExpression)) && 
+        ((oex.getLeft() instanceof BoundValue)))
+      {
+        key = (ColumnReferenceItem)oex.getRight();
+        value = oex.getLeft();
+      }
+      else
+      {
+        return false;
+      }
+
+      for (int i = 0; i < keyColumns.size(); i++)
+      {
+        if (!StringUtil.equalsIgnoreCase(((ColumnReferenceItem)keyColumns
+          .get(i)).getName(), key.getName()))
+          continue;
+        // A lone comparison or a top-level AND has no row yet.
+        if (valueRows.size() == 0)
+        {
+          valueRows.add(new ValueRow(new Expression[keyColumns.size()]));
+        }
+
+        Expression[] values = ((ValueRow)valueRows.get(valueRows
+          .size() - 1)).getValues();
+
+        // A key given twice in one branch cannot fit a single row.
+        if (values[i] != null) {
+          return false;
+        }
+        values[i] = 
+          value;
+        return true;
+      }
+
+    }
+    else if ((criteria instanceof RangeExpression))
+    {
+      if (((RangeExpression)criteria).getOperator() == 
+        LogicalOperator.And)
+      {
+        boolean validChildren = false;
+        Expression left = ((RangeExpression)criteria).getLeft();
+
+        if (((left instanceof RangeExpression)) && 
+          (((RangeExpression)left).getOperator() == 
+          LogicalOperator.And))
+        {
+          validChildren = true;
+        }
+        else if ((left instanceof OperatorExpression))
+        {
+          validChildren = true;
+        }
+
+        boolean validRight = false;
+        Expression right = ((RangeExpression)criteria).getRight();
+
+        if (((right instanceof RangeExpression)) && 
+          (((RangeExpression)right).getOperator() == 
+          LogicalOperator.And))
+        {
+          validRight = true;
+        }
+        else if ((right instanceof OperatorExpression))
+        {
+          validRight = true;
+        }
+
+        if ((!validChildren) || (!validRight))
+        {
+          return false;
+        }
+        return collectValueRows((Criteria)left, keyColumns, 
+          valueRows) && 
+          (collectValueRows((Criteria)right, keyColumns, 
+          valueRows));
+      }
+
+      if (((RangeExpression)criteria).getOperator() == 
+        LogicalOperator.Or)
+      {
+        boolean validLeft = false;
+
+        Expression left = ((RangeExpression)criteria).getLeft();
+
+        if (((left instanceof RangeExpression)) && 
+          (((RangeExpression)left).getOperator() == 
+          LogicalOperator.And))
+        {
+          // Each OR branch starts its own row before its comparisons are collected.
+          valueRows.add(new ValueRow(new Expression[keyColumns.size()]));
+          validLeft = collectValueRows((Criteria)left, 
+            keyColumns, valueRows);
+        }
+        else if ((left instanceof OperatorExpression))
+        {
+          valueRows.add(new ValueRow(new Expression[keyColumns.size()]));
+          validLeft = collectValueRows((Criteria)left, 
+            keyColumns, valueRows);
+        }
+
+        boolean validRight = false;
+
+        Expression right = ((RangeExpression)criteria).getRight();
+
+        if (((right instanceof RangeExpression)) && 
+          (((RangeExpression)right).getOperator() == 
+          LogicalOperator.And))
+        {
+          valueRows.add(new ValueRow(new Expression[keyColumns.size()]));
+          validRight = collectValueRows((Criteria)right, 
+            keyColumns, valueRows);
+        }
+        else if ((right instanceof OperatorExpression))
+        {
+          valueRows.add(new ValueRow(new Expression[keyColumns.size()]));
+          validRight = collectValueRows((Criteria)right, 
+            keyColumns, valueRows);
+        }
+
+        return validLeft && validRight;
+      }
+    }
+
+    return false;
+  }
+
+  /**
+   * True when the criteria are an AND of equalities that reference every key column, and only
+   * columns that are keys or flagged IsValidInWhere. Names compare ignoring case. With no key
+   * columns it is true without looking at the criteria.
+   */
+  private boolean canUseKeyLookup(Criteria criteria, ItemList<ColumnReferenceItem> keyColumns, ItemList<ColumnReferenceItem> validWhereColumns)
+  {
+    if (!isAndOnlyCriteria(criteria, LogicalOperator.And)) {
+      return false;
+    }
+    if (!hasOnlyOperator(criteria, Operator.EQUAL)) {
+      return false;
+    }
+    if (keyColumns.size() == 0) {
+      return true;
+    }
+    Hashtable validColumns = 
+      new Hashtable();
+
+    for (ColumnReferenceItem column : keyColumns)
+    {
+      validColumns.put(column.getName().toLowerCase(), column);
+    }
+
+    for (ColumnReferenceItem column : validWhereColumns)
+    {
+      validColumns.put(column.getName().toLowerCase(), column);
+    }
+
+    List criteriaColumns = 
+      CriteriaKeys.getColumns(criteria);
+
+    // Criteria that reference no column give false.
+    if ((criteriaColumns == null) || (criteriaColumns.size() == 0))
+    {
+      return false;
+    }
+    Hashtable lookupTable = new Hashtable();
+
+    for (ColumnReferenceItem item : (List<ColumnReferenceItem>)criteriaColumns)
+    {
+      lookupTable.put(item.getName().toLowerCase(), item);
+    }
+
+    for (ColumnReferenceItem key : keyColumns)
+    {
+      if (!lookupTable.containsKey(key.getName().toLowerCase())) {
+        return false;
+      }
+    }
+    for (Enumeration en = lookupTable.keys(); en.hasMoreElements(); )
+    {
+      Object keyColumnRef = en.nextElement();
+
+      if (!validColumns.containsKey((String)keyColumnRef)) return false;
+    }
+    return true;
+  }
+
+  /**
+   * Returns the SET-list columns that are not identifying columns, followed by the identifying
+   * columns. Identifying columns are those the key resolver returns for UPDATE or DELETE, or the
+   * table's key columns when none are resolved. With keyColumns null, only the identifying columns
+   * are returned.
+   */
+  private ColumnMeta2[] matchColumns(ItemList<ColumnReferenceItem> keyColumns, ColumnMeta2[] batchColumns)
+    throws Exception
+  {
+    List keys = new ArrayList();
+    List columns = new ArrayList();
+    HashSet updateColumnList = new HashSet();
+    ItemList<ColumnReferenceItem> updateColumnMeta2s = new ItemList<>();
+
+    if (getStatement().getStatementType() == ParseMode.UPDATE)
+    {
+      KeyResolver keyResolver = 
+        (KeyResolver)this.session.getService(KeyResolver.class);
+
+      if (keyResolver != null)
+      {
+        ItemList columnReferenceMetas = 
+          keyResolver.resolveKeyColumns(
+          this.session, getTableMeta(), 
+          getStatement().getParsedStatement());
+
+        if (columnReferenceMetas != null) {
+          updateColumnMeta2s = columnReferenceMetas;
+        }
+      }
+    }
+    else if (getStatement().getStatementType() == ParseMode.DELETE)
+    {
+      DeleteKeyResolver keyResolver = 
+        (DeleteKeyResolver)this.session.getService(DeleteKeyResolver.class);
+
+      if (keyResolver != null)
+      {
+        ItemList columnReferenceMetas = 
+          keyResolver.resolveKeyColumns(
+          this.session, getTableMeta(), 
+          getStatement().getParsedStatement());
+
+        if (columnReferenceMetas != null) {
+          updateColumnMeta2s = columnReferenceMetas;
+        }
+      }
+    }
+
+    if (updateColumnMeta2s.size() > 0)
+    {
+      for (ColumnReferenceItem crm : updateColumnMeta2s)
+      {
+        updateColumnList.add(StringUtil.normalizeName(crm.getName()));
+      }
+
+    }
+
+    for (ColumnMeta2 col : batchColumns)
+    {
+      if (updateColumnList.size() == 0)
+      {
+        if (!col.isKey()) {
+          continue;
+        }
+      }
+      else
+      {
+        if (!updateColumnList.contains(StringUtil.normalizeName(col.getName())))
+        {
+          continue;
+        }
+      }
+      columns.add(col);
+    }
+
+    for (ColumnMeta2 col : batchColumns)
+    {
+      if (keyColumns == null) {
+        break;
+      }
+      if (updateColumnList.size() == 0)
+      {
+        if (col.isKey()) {
+          continue;
+        }
+      }
+      else {
+        if (updateColumnList.contains(StringUtil.normalizeName(col.getName()))) {
+          continue;
+        }
+      }
+      boolean isKey = false;
+
+      for (ColumnReferenceItem key : keyColumns)
+      {
+        if (!key.getName().equalsIgnoreCase(col.getName()))
+          continue;
+        isKey = true;
+        break;
+      }
+
+      if (isKey)
+      {
+        keys.add(col);
+      }
+
+    }
+
+    keys.addAll(columns);
+
+    return (ColumnMeta2[])keys.toArray(new ColumnMeta2[keys.size()]);
+  }
+
+  /**
+   * Appends one value per SET item. It maps each lowercased SET name, and each source column's
+   * base name (or its name when it has none), to its position. A subquery SET value is rejected.
+   */
+  private void prepareBatchValues(ItemList<ColumnReferenceItem> keyColumns, ColumnMeta2[] batchColumns, HashMap columnMap, Vector values)
+    throws FunctionException
+  {
+    int columnNo = 0;
+
+    if (keyColumns != null)
+    {
+      QueryOptions options = this.connection.getQueryOptions();
+
+      for (ColumnReferenceItem key : keyColumns)
+      {
+        if ((key.getExpression() instanceof SubQueryExpression))
+        {
+          throw 
+            ErrorFactory.create(ErrorCategory.BULK, 
+            "SubQuery is not supported in a Update statement.");
+        }
+
+        NullValue nullValue = key.getConstant();
+
+        if (nullValue != null)
+        {
+          if (DataType.NULL == nullValue.getType())
+          {
+            // A NULL constant goes through TypeConverter.toLiteral and other constants are
+            // formatted by the query options. A SET value that is not constant becomes the text
+            // NULL.
+            values.add(TypeConverter.toLiteral((Object)null, getBatchSize()));
+          }
+          else
+          {
+            values.add(options.formatValue(nullValue.getValue()));
+          }
+
+        }
+        else
+        {
+          values.add("NULL");
+        }
+
+        columnMap.put(key.getName().toLowerCase(), columnNo++);
+      }
+    }
+
+    if (batchColumns != null)
+    {
+      for (ColumnMeta2 col : batchColumns)
+      {
+        columnMap.put(
+          !StringUtil.isNullOrEmpty(col.getBaseName()) ? col
+          .getBaseName() : col
+          .getName(), 
+          columnNo++);
+      }
+    }
+  }
+
+  /**
+   * Builds the per-row template: constant SET values sit in their slots, and column or function
+   * SET values stay null to be filled per row. The vector must already be sized to the SET items
+   * plus the batch columns. SET names are mapped lowercased, batch column names as they are.
+   */
+  private void prepareRowValues(ItemList<ColumnReferenceItem> keyColumns, ColumnMeta2[] batchColumns, HashMap columnMap, Vector values)
+  {
+    int columnNo = 0;
+
+    if (keyColumns != null)
+    {
+      QueryOptions options = this.connection.getQueryOptions();
+
+      for (int i = 0; i < keyColumns.size(); i++)
+      {
+        ColumnReferenceItem key = (ColumnReferenceItem)keyColumns.get(i);
+
+        columnMap.put(key.getName().toLowerCase(), columnNo++);
+
+        if (((key.getExpression() instanceof ColumnExpression)) || 
+          ((key.getExpression() instanceof FunctionColumn))) {
+          continue;
+        }
+        NullValue nullValue = key.getConstant();
+
+        if (nullValue != null)
+        {
+          if (DataType.NULL == nullValue.getType())
+          {
+            values.set(i, TypeConverter.toLiteral((Object)null, getBatchSize()));
+          }
+          else
+          {
+            values.set(i, options.formatValue(nullValue.getValue()));
+          }
+
+        }
+        else
+        {
+          values.set(i, "NULL");
+        }
+      }
+
+    }
+
+    if (batchColumns != null)
+    {
+      for (ColumnMeta2 col : batchColumns)
+      {
+        columnMap.put(col.getName(), columnNo++);
+      }
+
+    }
+
+  }
+
+  /**
+   * Drops SET items whose name matches, ignoring case, the base name of a key column in
+   * batchColumns. Returns null instead of an empty list, including for an empty input.
+   */
+  private ItemList<ColumnReferenceItem> excludeKeyColumns(ItemList<ColumnReferenceItem> columns, ColumnMeta2[] batchColumns)
+  {
+    if (columns == null) {
+      return null;
+    }
+    ItemList list = new ItemList<>();
+
+    for (ColumnReferenceItem col : columns)
+    {
+      String colName = col.getName();
+      boolean found = false;
+
+      for (ColumnMeta2 cm : batchColumns)
+      {
+        found = (cm.isKey()) && 
+          (colName.equalsIgnoreCase(cm
+          .getBaseName()));
+        if (found)
+          break;
+      }
+      if (found)
+        continue;
+      list.add(col);
+    }
+
+    return list.size() == 0 ? null : list;
+  }
+
+  /**
+   * Batch path (mode 1). Each source row is added to the result sink as an update row. Then either
+   * the single row is updated directly or the statement from buildUpdateSql runs for all of them.
+   */
+  private ExecResult executeBatch(ExecResult inranResult)
+    throws Exception
+  {
+    ResultSink sink = this.connection.getResultSink();
+    QualifiedName2 table = this.targetTable;
+    try
+    {
+      ColumnMeta2[] fromColumns = inranResult.getColumns();
+
+      ItemList<ColumnReferenceItem> keyColumns = 
+        getStatement().getParsedStatement().getColumns();
+
+      boolean updateKeyColumns = 
+        this.connection.getBooleanOption(ConfigOption.AllowUpdateKeys, false);
+
+      // Unless AllowUpdateKeys is on, an UPDATE that sets any key column, or whose SET list ends
+      // up empty, is refused. Example: SET id = 1, name = 'x' with key id leaves one item against
+      // two, so it throws.
+      if (!updateKeyColumns)
+      {
+        int statementColumns = keyColumns.size();
+        keyColumns = excludeKeyColumns(keyColumns, fromColumns);
+
+        if ((getStatement().getStatementType() == ParseMode.UPDATE) && 
+          ((keyColumns == null) || 
+          (statementColumns != keyColumns.size())))
+        {
+          throw 
+            ErrorFactory.create(ErrorCategory.BULK, 
+            "Unable to update the key column, the data source does not allow it to be updated.");
+        }
+
+      }
+
+      // toColumns lists SET columns before identifying columns, the same order prepareBatchValues
+      // uses for the column map.
+      ColumnMeta2[] toColumns = 
+        matchColumns(
+        keyColumns, 
+        this.connection.getColumns(
+        table.getCatalog(), 
+        table.getSchema(), 
+        table.getName()));
+
+      sink.beginTable(table, toColumns);
+
+      QueryOptions options = this.connection.getQueryOptions();
+      HashMap columnMap = new HashMap();
+      Vector values = new Vector();
+
+      prepareBatchValues(keyColumns, fromColumns, columnMap, values);
+
+      List inranValues = new ArrayList();
+
+      int rowNo = 0;
+
+      while (inranResult.next())
+      {
+        inranValues.clear();
+
+        RowMap map = RowMapFactory.create();
+        map.setUpdateRow(true);
+
+        // Each row starts from a copy of the constant SET values, and the source values are
+        // appended after them.
+        Vector oneRowValues = (Vector)values.clone();
+
+        for (int i = 0; i < inranResult.getColumnCount(); i++)
+        {
+          Object inranValue = inranResult.getValue(i);
+
+          inranValues.add(inranValue);
+          String value = 
+            options.formatValue(inranValue);
+
+          oneRowValues.add(value);
+        }
+
+        map.setColumnMap(columnMap);
+        map.setValues(oneRowValues);
+        sink.addRow(table, map);
+
+        rowNo++;
+      }
+
+      // No source rows means nothing to update. The sink table is still ended in finally.
+      if (rowNo == 0)
+      {
+        return new ResultBuilder(this.connection, null).withUpdateCount(0).build();
+      }
+
+      String bulkStrategy = this.connection.getOption(this.optimizationBehavior);
+
+      boolean mustBulk = StringUtil.equalsIgnoreCase(bulkStrategy, "BULK");
+
+      // With one row and no forced BULK strategy, the row is updated directly. Its values are
+      // passed on because the cursor is already past it.
+      if ((rowNo == 1) && (!mustBulk))
+      {
+        sink.endTable(table);
+        return executeRowsWithResults(inranResult, inranValues);
+      }
+
+      String sql = buildUpdateSql(keyColumns, fromColumns);
+
+      return executeWithCount(StatementWrapper.of(sql), null);
+    }
+    finally
+    {
+      sink.endTable(table);
+      sink.close();
+    }
+  }
+
+  /**
+   * Batch path for SET values that come from columns or functions. Each fetched row supplies those
+   * values followed by the target's key values.
+   */
+  private ExecResult executeBatchChecked(ExecResult inranResult)
+    throws Exception
+  {
+    ResultSink sink = this.connection.getResultSink();
+    QualifiedName2 table = this.targetTable;
+
+    try
+    {
+      ColumnMeta2[] srcColumnMetas = this.connection.getColumns(
+        table.getCatalog(), 
+        table.getSchema(), 
+        table.getName());
+
+      ColumnMeta2[] batchColumnMetas = 
+        selectNonNullKeys(srcColumnMetas);
+
+      ItemList<ColumnReferenceItem> keyColumns = 
+        getStatement().getParsedStatement().getColumns();
+
+      boolean updateKeyColumns = 
+        this.connection.getBooleanOption(ConfigOption.AllowUpdateKeys, false);
+
+      // Same key-column guard as executeBatch, checked against the target's key columns.
+      if (!updateKeyColumns)
+      {
+        int statementColumns = keyColumns.size();
+        keyColumns = excludeKeyColumns(keyColumns, batchColumnMetas);
+
+        if ((getStatement().getStatementType() == ParseMode.UPDATE) && 
+          ((keyColumns == null) || 
+          (statementColumns != keyColumns.size())))
+        {
+          throw 
+            ErrorFactory.create(ErrorCategory.BULK, 
+            "Unable to update the key column, the data source does not allow it to be updated.");
+        }
+
+      }
+
+      ColumnMeta2[] columnMetas = 
+        matchColumns(
+        keyColumns, 
+        srcColumnMetas);
+
+      sink.beginTable(table, columnMetas);
+
+      QueryOptions options = this.connection.getQueryOptions();
+      HashMap columnMap = new HashMap();
+      Vector values = new Vector();
+
+      // The vector is presized with nulls so prepareRowValues can set slots by index and leave the
+      // row-dependent ones empty.
+      values.setSize(keyColumns.size() + batchColumnMetas.length);
+
+      prepareRowValues(keyColumns, batchColumnMetas, 
+        columnMap, values);
+
+      List inranValues = new ArrayList();
+      int rowNo = 0;
+
+      while (inranResult.next())
+      {
+        inranValues.clear();
+
+        RowMap map = RowMapFactory.create();
+        map.setUpdateRow(true);
+
+        Vector oneRowValues = (Vector)values.clone();
+
+        // Null slots in the template are filled in order from the fetched row, and slots that
+        // already hold constants are skipped. Example: SET a = 1, b = c with key k gives the
+        // template ["1", null, null], and a fetched row [vc, vk] becomes ["1", vc, vk]. The number
+        // of null slots must equal the fetched column count, or the skip loop reads past the end
+        // of the vector.
+        int keyIndex = 0; int valueIndex = 0;
+
+        while (valueIndex < inranResult.getColumnCount())
+        {
+          Object inranValue = inranResult.getValue(valueIndex);
+
+          inranValues.add(inranValue);
+
+          String value = options.formatValue(inranValue);
+
+          // skip the slots already filled from the SET expressions
+          Object keyFlag = oneRowValues.get(keyIndex);
+
+          while (keyFlag != null)
+          {
+            keyFlag = oneRowValues.get(++keyIndex);
+          }
+
+          oneRowValues.set(keyIndex, TypeConverter.toLiteral(value, getBatchSize()));
+
+          valueIndex++;
+          keyIndex++;
+        }
+
+        map.setColumnMap(columnMap);
+        map.setValues(oneRowValues);
+        sink.addRow(table, map);
+
+        rowNo++;
+      }
+
+      if (rowNo == 0)
+      {
+        return new ResultBuilder(this.connection, null).withUpdateCount(0).build();
+      }
+
+      // A single row goes through executeWithKeyParams. No BULK option is consulted on this path.
+      if (rowNo == 1)
+      {
+        sink.endTable(table);
+        return executeWithKeyParams(inranResult, inranValues);
+      }
+
+      String sql = buildUpdateSql(keyColumns, batchColumnMetas);
+
+      return executeWithCount(StatementWrapper.of(sql), null);
+    }
+    finally
+    {
+      sink.endTable(table);
+      sink.close();
+    }
+  }
+
+  /**
+   * Keeps only the columns flagged as keys.
+   */
+  private ColumnMeta2[] selectNonNullKeys(ColumnMeta2[] srcColumnMetas)
+  {
+    ColumnLookup materials = new ColumnLookup();
+
+    for (int i = 0; i < srcColumnMetas.length; i++)
+    {
+      ColumnMeta2 col = srcColumnMetas[i];
+
+      if (col.isKey())
+      {
+        materials.addColumn(col);
+      }
+
+    }
+
+    return materials.toColumnArray();
+  }
+
+  /**
+   * Runs one UPDATE per source row, with a WHERE that matches every source column of that row, and
+   * reports each row's outcome to the result sink. Every row is attempted. The first exception is
+   * rethrown after the loop, once the result context is marked complete.
+   */
+  private ExecResult executeRowsWithResults(ExecResult inranResult, List<Object> inranValues) throws Exception
+  {
+    ColumnMeta2[] originColumns = inranResult.getColumns();
+
+    ItemList<ColumnReferenceItem> keyColumns = 
+      getStatement().getParsedStatement().getColumns();
+
+    boolean updateKeyColumns = 
+      this.connection.getBooleanOption(ConfigOption.AllowUpdateKeys, false);
+
+    if (!updateKeyColumns)
+    {
+      int statementColumns = keyColumns.size();
+      keyColumns = excludeKeyColumns(keyColumns, originColumns);
+
+      if ((getStatement().getStatementType() == ParseMode.UPDATE) && 
+        ((keyColumns == null) || (statementColumns != keyColumns
+        .size())))
+      {
+        throw 
+          ErrorFactory.create(ErrorCategory.STMT, 
+          "Unable to update the key column, the data source does not allow it to be updated.");
+      }
+
+    }
+
+    String updateStatement = buildColumnDefinitions(keyColumns);
+
+    int iMaxRowCount = 0;
+
+    BindParams params = this.bindParams;
+    List listAll = new ArrayList();
+
+    if ((inranValues != null) && (inranValues.size() > 0))
+    {
+      listAll.add(inranValues.toArray());
+    }
+
+    while (inranResult.next())
+    {
+      Object[] vl = new Object[originColumns.length];
+
+      for (int i = 0; i < originColumns.length; i++)
+      {
+        Object inranValue = inranResult.getValue(i);
+
+        vl[i] = inranValue;
+      }
+
+      listAll.add(vl);
+    }
+
+    setResultColumns(originColumns);
+
+    Exception cancelOut = null;
+
+    for (int ii = 0; ii < listAll.size(); ii++)
+    {
+      StringBuilder sbWhere = 
+        new StringBuilder(updateStatement).append(" WHERE ");
+      BindParams backParams = new BindParams();
+      // Parameter ids restart after the existing bind parameters for every row. Example: with 2
+      // existing parameters, row (5, null) over columns id and name, and alias t, the WHERE is
+      // [t].[id]=@3 AND [t].[name] IS NULL.
+      int i = params.size() + 1;
+
+      for (BindParam param : params)
+      {
+        backParams.add(param);
+      }
+      String tableName = "";
+
+      // The alias is preferred over the table name as the column qualifier. With neither, columns
+      // are unqualified.
+      if (!StringUtil.isNullOrEmpty(this.targetTable.getAlias()))
+      {
+        tableName = "[" + IdentifierUtil.escape(this.targetTable.getAlias(), "[", "]") + "]" + ".";
+      }
+      else if (!StringUtil.isNullOrEmpty(this.targetTable.getName()))
+      {
+        tableName = "[" + IdentifierUtil.escape(this.targetTable.getName(), "[", "]") + "]" + ".";
+      }
+
+      Object[] singleValue = (Object[])listAll.get(ii);
+
+      for (int ic = 0; ic < inranResult.getColumnCount(); ic++)
+      {
+        Object kvalue = singleValue[ic];
+
+        if (ic > 0)
+        {
+          sbWhere.append(" AND ");
+        }
+
+        sbWhere.append(tableName);
+
+        sbWhere.append(new StringBuilder().append("[").append(IdentifierUtil.escape(originColumns[ic].getBaseName(), "[", "]")).append("]").toString());
+
+        if (kvalue == null)
+        {
+          sbWhere.append(" IS NULL");
+        }
+        else
+        {
+          String id = Integer.valueOf(i++).toString();
+
+          backParams.add(new BindParam(id, originColumns[ic].getDataType(), kvalue));
+
+          sbWhere.append("=").append(new StringBuilder().append("@").append(id).toString());
+        }
+      }
+
+      String newUpdate = sbWhere.toString();
+      ExecResult result = null;
+      Exception er = null;
+      int recordCount = 0;
+
+      try
+      {
+        result = executeWithParams(
+          StatementWrapper.of(newUpdate), backParams);
+        recordCount = result.getUpdateCount();
+
+        // A negative update count adds nothing to the total.
+        iMaxRowCount += recordCount < 0 ? 0 : recordCount;
+      }
+      catch (Exception ex)
+      {
+        er = ex;
+
+        if (cancelOut == null) {
+          cancelOut = er;
+        }
+
+      }
+      finally
+      {
+        if (result != null) {
+          result.close();
+        }
+      }
+      ResultSink sink = this.connection.getResultSink();
+      Vector values = new Vector();
+
+      // Each outcome row holds a success flag, an error code, an error message, an empty slot and
+      // the update count. The code is set only for a FunctionException.
+      if (er == null)
+      {
+        values.add("true");
+        values.add(null);
+        values.add(
+          null);
+
+        values.add(
+          null);
+
+        values.add(
+          StringUtil.valueOf(recordCount));
+      }
+      else
+      {
+        values.add("false");
+
+        values.add(er instanceof FunctionException ? 
+          ErrorFactory2.getCode(
+          (FunctionException)er) : 
+          null);
+
+        values.add(
+          ErrorFactory2.getMessage((ParseError)null, (Throwable)er));
+
+        values.add(
+          null);
+
+        values.add(
+          StringUtil.valueOf(recordCount));
+      }
+
+      // On success with rows changed, the values of the first row in the result context are
+      // appended, looked up by source column name.
+      if ((er == null) && (recordCount > 0) && (originColumns != null) && (originColumns.length > 0))
+      {
+        List rowMaps = 
+          this.connection.getResultContext().getRows();
+
+        if ((rowMaps != null) && (rowMaps.size() > 0))
+        {
+          for (int ci = 0; ci < originColumns.length; ci++)
+          {
+            values.add(((RowMap)rowMaps.get(0)).getValue(
+              originColumns[ci].getName()));
+          }
+        }
+
+      }
+      sink.addValues(
+        ResultSink.ROWS, values);
+    }
+
+    this.connection.getResultContext().setComplete(true);
+
+    if (cancelOut != null)
+    {
+      throw cancelOut;
+    }
+
+    return new ResultBuilder(this.connection, null).withUpdateCount(iMaxRowCount).build();
+  }
+
+  private ExecResult executeWithKeyParams(ExecResult inranResult, List<Object> inranValues)
+    throws Exception
+  {
+    ColumnMeta2[] srcColumnMetas = this.connection.getColumns(this.targetTable.getCatalog(), this.targetTable.getSchema(), this.targetTable.getName());
+
+    ColumnMeta2[] batchColumnMetas = selectNonNullKeys(srcColumnMetas);
+    ItemList<ColumnReferenceItem> keyColumns = getStatement().getParsedStatement().getColumns();
+
+    boolean updateKeyColumns = this.connection.getBooleanOption(ConfigOption.AllowUpdateKeys, false);
+
+    if (!updateKeyColumns)
+    {
+      int statementColumns = keyColumns.size();
+      keyColumns = excludeKeyColumns(keyColumns, batchColumnMetas);
+
+      if ((getStatement().getStatementType() == ParseMode.UPDATE) && (
+        (keyColumns == null) || (statementColumns != keyColumns
+        .size())))
+      {
+        throw 
+          ErrorFactory.create(ErrorCategory.STMT, 
+          "Unable to update the key column, the data source does not allow it to be updated.");
+      }
+
+    }
+
+    ColumnLookup lkSrc = new ColumnLookup(srcColumnMetas);
+    ColumnLookup batchInsertColumns = new ColumnLookup();
+    BindParams params = this.bindParams;
+    int i = params.size() + 1;
+    ItemList newColumns = new ItemList<>();
+
+    for (int ii = 0; ii < keyColumns.size(); ii++)
+    {
+      ColumnReferenceItem key = (ColumnReferenceItem)keyColumns.get(ii);
+
+      if (((key.getExpression() instanceof ColumnExpression)) || ((key.getExpression() instanceof FunctionColumn)))
+      {
+        // Column and function SET values are replaced by numbered placeholders that are bound per
+        // row from the fetched values. Their target column metadata is recorded in the same order
+        // so each binding gets its data type. A name the target table lacks throws.
+        BoundValue bv = new BoundValue(new StringBuilder().append("@").append(i).toString(), 
+          null);
+
+        i++;
+        newColumns.add(new ColumnExpression(key.getTable(), key
+          .getName(), key.getColumnName(), bv, key.getModifier()));
+
+        int index = lkSrc.findColumn(key.getName(), key.getName());
+
+        if (index == -1)
+        {
+          throw 
+            ErrorFactory.create(ErrorCategory.STMT, 
+            "The column [{0}] does not exist.", new Object[] { 
+            key.getName() });
+        }
+
+        batchInsertColumns.addColumn(lkSrc.getColumn(index));
+      }
+      else {
+        newColumns.add(key);
+      }
+
+    }
+
+    ExpressionFormatter format = ExpressionFormatter.create();
+    UpdateStatement updateStatement = new UpdateStatement(null);
+    updateStatement.setTable(this.targetTable);
+    updateStatement.setColumns(newColumns);
+    String updateStr = format.formatStatement(updateStatement);
+
+    // Key columns follow the SET placeholders in batchInsertColumns, which matches the fetched row
+    // layout of SET values first, then keys.
+    for (int ic = 0; ic < batchColumnMetas.length; ic++)
+    {
+      batchInsertColumns.addColumn(batchColumnMetas[ic]);
+    }
+
+    int iMaxRowCount = 0;
+    List listAll = new ArrayList();
+
+    // A row the caller has already read comes in as inranValues because the cursor has moved past
+    // it. That row is processed first.
+    if ((inranValues != null) && (inranValues.size() > 0)) { listAll.add(inranValues.toArray());
+    }
+
+    while (inranResult.next())
+    {
+      Object[] vl = new Object[inranResult.getColumns().length];
+      for (int ic = 0; ic < inranResult
+        .getColumns().length; ic++) {
+        vl[ic] = inranResult.getValue(ic);
+      }
+      listAll.add(vl);
+    }
+
+    for (int ii = 0; ii < listAll.size(); ii++)
+    {
+      StringBuilder sbWhere = new StringBuilder(updateStr).append(" WHERE ");
+      BindParams backParams = new BindParams();
+      // This counter and the placeholder counter i both start at params.size() + 1, so the @n
+      // written into the SET list matches the nth value bound here. Example: with 2 existing
+      // parameters and one column-valued SET item, the SET list uses @3 and end is 1. The first
+      // row value binds @3 and the key value binds @4 in the WHERE.
+      int paramNo = params.size() + 1;
+      // number of leading values that bind the SET expressions
+      int end = i - params.size() - 1;
+
+      for (BindParam param : params)
+      {
+        backParams.add(param);
+      }
+      Object[] singleValue = (Object[])listAll.get(ii);
+
+      int ic;
+
+      for (ic = 0; ic < end; ic++)
+      {
+        Object kvalue = singleValue[ic];
+        String id = Integer.valueOf(paramNo++).toString();
+        backParams.add(new BindParam(id, 
+          ((ColumnMeta2)batchInsertColumns.getColumn(ic)).getDataType(), kvalue));
+      }
+
+      for (; ic < inranResult.getColumnCount(); ic++)
+      {
+        Object kvalue = singleValue[ic];
+
+        if (ic > end)
+        {
+          sbWhere.append(" AND ");
+        }
+
+        if (!StringUtil
+          .isNullOrEmpty(((ColumnMeta2)batchInsertColumns
+          .getColumn(ic)).getTableName()))
+        {
+          sbWhere.append(new StringBuilder().append("[").append(IdentifierUtil.escape(((ColumnMeta2)batchInsertColumns.getColumn(ic)).getTableName(), "[", "]")).append("]").toString()).append(".");
+        }
+
+        sbWhere.append(new StringBuilder().append("[").append(IdentifierUtil.escape(((ColumnMeta2)batchInsertColumns.getColumn(ic)).getName(), "[", "]")).append("]").toString());
+
+        if (kvalue == null)
+        {
+          sbWhere.append(" IS NULL");
+        }
+        else
+        {
+          String id = Integer.valueOf(paramNo++).toString();
+          backParams.add(new BindParam(id, 
+            ((ColumnMeta2)batchInsertColumns
+            .getColumn(ic)).getDataType(), kvalue));
+          sbWhere.append("=").append(new StringBuilder().append("@").append(id).toString());
+        }
+
+      }
+
+      String newUpdate = sbWhere.toString();
+      ExecResult result = null;
+
+      // A failing row ends the loop and its exception propagates; rows are not collected as in
+      // executeRowsWithResults.
+      try
+      {
+        result = executeWithParams(
+          StatementWrapper.of(newUpdate), backParams);
+        iMaxRowCount += result.getUpdateCount();
+      }
+      finally
+      {
+        if (result != null)
+        {
+          result.close();
+        }
+      }
+    }
+
+    return new ResultBuilder(this.connection, null).withUpdateCount(iMaxRowCount).build();
+  }
+
+  class SqlWithParams
+  {
+    private StatementWrapper sql;
+    private BindParams parameters;
+
+    public SqlWithParams(StatementWrapper bindSql, BindParams bindParams)
+    {
+      this.sql = bindSql;
+      this.parameters = bindParams;
+    }
+
+    public StatementWrapper getSql() {
+      return this.sql;
+    }
+
+    public BindParams getParameters() {
+      return this.parameters;
+    }
+  }
+}

@@ -1,0 +1,19 @@
+package PeldaDor;
+
+public class SinFunction extends ScalarFunction implements ExpressionFunction {
+
+    @Override
+    public String evaluate(String[] args) throws FunctionException {
+        // Exactly one argument, in radians as Math.sin expects.
+        if (args.length != 1) {
+            throw FunctionErrors.create("SIN", "You must set one parameter.",
+                    new Object[0]);
+        }
+        double[] justify = new double[1];
+        if (!NumberArgs.tryParse(args[0], justify)) {
+            NumberArgs.reportInvalidNumber("SIN", args[0]);
+        }
+        // Yields the double's text, for example "0.0" for 0.
+        return "" + Math.sin(justify[0]);
+    }
+}

@@ -1,0 +1,295 @@
+package PeldaDor;
+
+/**
+ * Turns SQL text into a BaseStatement. A globally configured StatementFactory gets the first
+ * chance, and its non-null result is returned as is.
+ */
+public class SqlStatementFactory implements StatementFactory {
+	public SqlStatementFactory() {
+	}
+
+	@Override
+	public BaseStatement createStatementByType(ConnectionContext2 ctx, int ct, String s) throws Exception {
+		BaseStatement rets = null;
+
+		StatementFactory psr = (StatementFactory)GlobalConfig.current.getOption(ConfigOption.StatementFactory, null);
+		if (psr != null) {
+			rets = psr.createStatementByType(ctx, ct, s);
+			if (rets != null) {
+				return rets;
+			}
+		}
+
+		boolean avoidRecursiveConvert = ctx.avoidsRecursiveConvert();
+		// With EscapedSQL off, every backslash is doubled before parsing, so a\b becomes a\\b.
+		if (!ctx.getBooleanProperty("EscapedSQL", true) && s != null) {
+			StringBuilder sb = new StringBuilder();
+
+			for(int i = 0; i < s.length(); ++i) {
+				char c = s.charAt(i);
+				if (c == '\\') {
+					sb.append('\\');
+				}
+
+				sb.append(c);
+			}
+
+			s = sb.toString();
+		}
+
+		StatementWrapper st = null;
+		ConnectionContext connectionContext = ctx.getConnectionContext();
+		// Only ct 1 and ct 4 build a statement. Any other value leaves rets null and raises the
+		// error below.
+		if (ct == 1) {
+			StatementWrapper[] sa;
+			if (ctx.isNativeMode() && !ctx.getBooleanOption(ConfigOption.ParseSql, true)) {
+				sa = new StatementWrapper[]{new StatementWrapper(s, null, ParseMode.UNPARSED)};
+			} else {
+				sa = StatementWrapper.parseStatements(s, connectionContext);
+			}
+
+			if (sa.length == 1) {
+				st = sa[0];
+				rets = this.createStatement(ctx, sa[0]);
+				// A passthrough statement may have reparsed the text, so its parsed form replaces
+				// the one from the split.
+				if (rets instanceof PassthroughStatement) {
+					st = rets.getParsedStatement();
+				}
+			} else if (sa.length > 1) {
+				// Several statements run as one unparsed statement only with multistatements set
+				// in native mode. Otherwise each is built separately and wrapped in a
+				// MultiStatement, and the first is kept as the parsed statement.
+				if (ctx.isPropertySet("multistatements") && ctx.isNativeMode()) {
+					st = new StatementWrapper(s, null, ParseMode.UNPARSED);
+					rets = this.createStatement(ctx, st);
+				} else {
+					st = sa[0];
+					BaseStatement[] subs = new BaseStatement[sa.length];
+
+					for(int i = 0; i < subs.length; ++i) {
+						subs[i] = this.createStatement(ctx, sa[i]);
+					}
+
+					rets = new MultiStatement(ctx, subs);
+				}
+			}
+		} else if (ct == 4) {
+			rets = new StoredProcedureStatement();
+			// Text in braces is call escape syntax: "{call p(?)}" is parsed as "call p(?)".
+			if (s != null && s.length() > 2 && s.trim().startsWith("{") && s.endsWith("}")) {
+				String sb = s.substring(1, s.length() - 1).trim();
+				st = StatementWrapper.parseEscape(sb, connectionContext);
+			} else {
+				st = new StatementWrapper(s, null, ParseMode.SP);
+			}
+		}
+
+		if (rets == null) {
+			String tt = "Invalid statement for the command type specified. " + s;
+			throw ErrorFactory.create(ErrorCategory.STMT, tt);
+		} else {
+			// Parse errors are raised only outside native and skeleton modes, and never for
+			// ParseMode.SP.
+			if (!avoidRecursiveConvert && !ctx.isNativeMode() && !(st.getRootNode() instanceof ExpressionNode)) {
+				if (st != null && st.getParseError() != null && st.getParseMode() != ParseMode.SP) {
+					throw st.getParseError();
+				}
+			}
+
+			rets.setConnection(ctx);
+			rets.parsedStatement = st;
+			rets.commandType = ct;
+			return rets;
+		}
+	}
+
+	@Override
+	public BaseStatement createStatement(ConnectionContext2 ctx, StatementWrapper ns) throws Exception {
+		return this.buildStatement(ctx, ns, false);
+	}
+
+	/**
+	 * With finalize true, a statement that reaches the parsed-kind dispatch and is not a SET
+	 * becomes a DdlStatement.
+	 */
+	public BaseStatement buildStatement(ConnectionContext2 ctx, StatementWrapper stm, boolean finalize) throws Exception {
+		BaseStatement bs = null;
+		boolean skel = ctx.avoidsRecursiveConvert();
+		boolean allowUpdategrams = ctx.getBooleanProperty("allowupdategrams", false);
+
+		boolean ddl = false;
+		// A configured factory's statement is prepared and returned without setConnection or
+		// setParsedStatement.
+		StatementFactory factory = (StatementFactory)GlobalConfig.current.getOption(ConfigOption.StatementFactory, null);
+		if (factory != null) {
+			bs = factory.createStatement(ctx, stm);
+			if (bs != null) {
+				bs.setState(1);
+				if (ctx.isPrepareAlways() || (bs.getFlags() & 2) == 0) {
+					bs.prepare();
+				}
+
+				return bs;
+			}
+		}
+
+		// Branch order sets priority: the first match wins. Updategram, transaction, USE and
+		// similar checks come before passthrough, skeleton mode and the parsed statement kinds.
+		if (allowUpdategrams && stm.getUpdategram() != null) {
+			bs = new UpdategramStatement();
+		} else if (stm.getTransactionStart() != null && !ctx.getBooleanOption(ConfigOption.SupportTransaction, false)) {
+			bs = new TransactionStartStatement();
+		} else if (stm.getTransactionEnd() != null && !ctx.getBooleanOption(ConfigOption.SupportTransaction, false)) {
+			bs = new TransactionEndStatement();
+		} else if (stm.getUse() != null) {
+			bs = new UseStatement();
+		} else if (stm.getShow() != null) {
+			bs = new ShowStatement();
+		} else if (stm.getKill() != null) {
+			bs = new KillStatement();
+		} else if (stm.getReset() != null) {
+			bs = new ResetStatement();
+		} else if (stm.getLoad() != null) {
+			bs = new LoadStatement();
+		} else if (stm.getGrant() != null) {
+			bs = new GrantStatement();
+		} else if (isCatalogReference(ctx, stm)) {
+			bs = new PassthroughStatement();
+			if (ctx.getConnectionContext() != null) {
+				stm = StatementWrapper.reparse(stm.getSql());
+			}
+		} else if (skel) {
+			bs = new SkeletonStatement();
+		} else if (!ddl) {
+			if (isSetStatement(stm)) {
+				bs = new SetStatement();
+			} else if (!isDdlStatement(stm) && !finalize) {
+				if (stm.getCache() != null) {
+					bs = new CacheStatement();
+				} else if (stm.getCheckCache() != null) {
+					bs = new CheckCacheStatement();
+				} else if (stm.getSelect() != null) {
+					if (stm.getSelect().isCompound()) {
+						bs = new CompoundSelectStatement();
+					} else if (StatementClassifier.isSystemQuery(stm)) {
+						bs = new SystemQueryStatement();
+					} else if (!ctx.getBooleanProperty("IncludeDualTable", false) || !SchemaResolver.isDualTable(null, null, stm.getSelect().getName())) {
+						bs = new SelectStatement();
+					} else {
+						bs = new DualSelectStatement();
+					}
+				} else if (stm.getInsert() != null) {
+					bs = new InsertStatement();
+				} else if (stm.getUpdate() != null) {
+					if (stm.getUpdate().getJoin() != null) {
+						bs = new JoinUpdateStatement();
+					} else {
+						bs = new UpdateStatement();
+					}
+				} else if (stm.getDelete() != null) {
+					bs = new DeleteStatement();
+				} else if (stm.getUpsert() != null) {
+					bs = new UpsertStatement();
+				} else if (stm.getMerge() != null) {
+					bs = new MergeStatement();
+				} else if (stm.getTruncate() != null) {
+					bs = new TruncateStatement();
+				} else if (stm.getExecute() != null) {
+					bs = new ExecuteStatement();
+				} else if (stm.getCreateTable() != null) {
+					bs = new CreateTableStatement();
+				} else if (stm.getDropTable() != null) {
+					bs = new DropTableStatement();
+				} else if (stm.getAlterTable() != null) {
+					bs = new AlterTableStatement();
+				} else if (stm.getCreateView() != null) {
+					if (StringUtil.equalsIgnoreCase(stm.getCreateView().getViewKind(), "LOCAL VIEW")) {
+						bs = new LocalViewStatement();
+					} else {
+						bs = new CreateViewStatement();
+					}
+				} else if (stm.getReplicate() != null) {
+					bs = new ReplicateStatement();
+				} else if (ctx.getBooleanProperty("autocache", false)) {
+					bs = new CacheStatement();
+				} else if (stm.isProcedureCall()) {
+					bs = new StoredProcedureStatement();
+				} else if (stm.getDropLocalView() == null && stm.getLocalView() == null) {
+					if (stm.getMetaQuery() != null) {
+						bs = new MetaQueryStatement();
+					} else if (!ctx.isNativeMode() && !(stm.getRootNode() instanceof ExpressionNode)) {
+						if (stm.getCommand() != null) {
+							bs = new CommandStatement();
+						}
+					} else {
+						bs = new NativeQueryStatement();
+					}
+				} else {
+					bs = new LocalViewStatement();
+				}
+			} else {
+				bs = new DdlStatement();
+			}
+		}
+
+		if (bs == null) {
+			// A parse error recorded on the statement is thrown in place of the generic message.
+			if (stm.error != null) {
+				throw stm.error;
+			} else {
+				String tt = "Invalid statement for the command type specified. " + stm.getSql();
+				throw ErrorFactory.create(ErrorCategory.STMT, tt);
+			}
+		} else {
+			bs.setConnection(ctx);
+			bs.setParsedStatement(stm);
+			bs.setState(1);
+			// Prepared at once unless flag bit 2 is set. In that case only PrepareAlways forces
+			// it.
+			if (ctx.isPrepareAlways() || (bs.getFlags() & 2) == 0) {
+				bs.prepare();
+			}
+
+			return bs;
+		}
+	}
+
+	/**
+	 * True only when a SELECT's base table is a passthrough table. A null or empty table name
+	 * never matches.
+	 */
+	private static boolean isCatalogReference(ConnectionContext2 ctx, StatementWrapper ns) {
+		if (ns.getSelect() != null) {
+			QualifiedName2 s = ns.getSelect().getTable();
+			if (s != null) {
+				QualifiedName2 t = s.getBase();
+				String s2 = t.getName();
+				if (!StringUtil.isNullOrEmpty(s2) && SchemaResolver.isPassthroughTable(t.getCatalog(), t.getSchema(), s2)) {
+					return true;
+				}
+			}
+		}
+
+		return false;
+	}
+
+	private static boolean isSetStatement(StatementWrapper ns) {
+		if (ns.getRootNode() == null) {
+			return false;
+		} else {
+			String s = ns.getRootNode().getName();
+			return s != null && StatementClassifier.isSet(s);
+		}
+	}
+
+	private static boolean isDdlStatement(StatementWrapper ns) {
+		if (ns.getRootNode() == null) {
+			return false;
+		} else {
+			String s = ns.getRootNode().getName();
+			return s != null && StatementClassifier.isDdl(s);
+		}
+	}
+}

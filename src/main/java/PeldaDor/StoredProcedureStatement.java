@@ -1,0 +1,829 @@
+package PeldaDor;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Vector;
+
+public class StoredProcedureStatement extends BaseStatement
+{
+    /**
+     * Calls to a procedure whose unqualified name equals one of these entries are run through
+     * executeLicenseProcedure instead of the statement runner.
+     */
+    private static final String[] licenseProcedureNames = new String[] {
+            "sys_installtriallicense",
+            "sys_activatelicense"
+    };
+    
+    /**
+     * All of the parameters to the stored procedure.
+     */
+    protected ParameterList allColumns;
+
+    /**
+     * All input parameters, a subset of 'allColumns'.
+     */
+    protected ParameterList inputColumns;
+
+    /**
+     * Input parameters that have a matching value in the call.
+     */
+    protected ParameterList paramColumns;
+    protected List<BoundValue> boundParams;
+    
+    
+    /**
+     * Normalized name of the stored procedure.
+     */
+    private QualifiedName2 procedureName;
+    
+    /**
+     * Filled in lazily by licenseProcedureFlag and never recomputed afterwards.
+     */
+    private int licenseStatus = -1;         // -1 unknown;  0 yes;  1 no;
+
+    /**
+     * Set by ensureMetadataChecked inside a finally block, so it becomes true even if the option
+     * lookup throws.
+     */
+    private boolean metadataChecked;
+
+        /**
+     * Set to true if a wildcard column (i.e. *)
+     * is present in the SP's schema.
+     */
+    protected boolean hasWildcard;
+
+    /**
+     * When true, loadProcedureMetadata skips the catalog lookup of procedure columns.
+     */
+    private boolean ignoreMetadata = false;
+
+    public StoredProcedureStatement()
+    {
+        this.metadataChecked = false;
+    }
+
+    public void setIgnoreMetadata(boolean ignore)
+    {
+        ignoreMetadata = ignore;
+    }
+
+    public boolean getIgnoreMetadata()
+    {
+        return ignoreMetadata;
+    }
+    
+    /**
+     * Returns a list of all parameters that the stored procedure accepts,
+     * not including any wildcard column.
+     */
+    public ParameterList getAllColumns() throws Exception
+    {
+        // One call to loadProcedureMetadata fills all four parameter lists in each branch that
+        // reaches the end.
+        if (this.allColumns == null) loadProcedureMetadata();
+        return this.allColumns;
+    }
+
+    /**
+     * Returns a list of the input parameters of the stored procedure.
+     * Excludes any wildcard column.
+     */
+    public ParameterList getInputColumns() throws Exception
+    {
+        if (this.inputColumns == null) loadProcedureMetadata();
+        return this.inputColumns;
+    }
+
+    public ParameterList getParamColumns() throws Exception
+    {
+        if (this.paramColumns == null) loadProcedureMetadata();
+        return this.paramColumns;
+    }
+
+    public List<BoundValue> getBoundParams() throws Exception
+    {
+        if (this.boundParams == null) loadProcedureMetadata();
+        return this.boundParams;
+    }
+
+    /**
+     * Indicates whether a wildcard is present in the stored procedure's parameters schema.
+     */
+    public boolean hasWildcardColumn()
+    {
+        return this.hasWildcard;
+    }
+
+    /**
+     * Executes this stored procedure.
+     */
+    @Override
+    public ExecResult executeProcedure() throws Exception
+    {
+        ExecResult result;
+        
+        // Binding runs before the license check so that executeLicenseProcedure keys its values by
+        // the resolved parameter names.
+        bindParameterValues();
+
+        // Special handling to intercept license procedure calls.
+        if (0 == licenseProcedureFlag()) result = executeLicenseProcedure();
+        else
+        {
+            StatementRunner runner = getRunner();
+            // An existing context is reused only when a prepared state also exists; otherwise a
+            // new one is created, and a StatementContext2 gets a back reference to this statement.
+            if (context == null || this.preparedState == null)
+            {
+                context = createExecContext(runner, new StatementContext(statementInfo, getFlags(), null, null));
+
+                if (context instanceof StatementContext2)
+                {
+                    ((StatementContext2)context).setProcedureStatement(this);
+                }
+            }
+            Hashtable opts = context.getRequest().getOptions();
+            // Ensures the options table is non-null before the procedure name and metadata are put
+            // into it.
+            context.getRequest().setOptions(opts == null ? new Hashtable() : opts);
+            context.getRequest().getOptions().put("SpName", getProcedureName());
+            context.getRequest().getOptions().put("DataMetadata", getMetadata());
+            result = runner.execute(context, bindParams, getExecOptions());
+            // The runner returning null is reported as the procedure not being found.
+            if (result == null)
+            {
+                throw ErrorFactory.create(ErrorCategory.STMT,
+                        "The \"{0}\" Stored Procedure is not found.",
+                        new Object[] {statementInfo.getName()});
+            }
+        }
+
+        // Reset the cache after a CREATE SCHEMA procedure has been called.
+        if (isCreateSchemaProcedure())
+        {
+            // A cache reset failure is only logged, so the procedure result is still returned.
+            try
+            {
+                resetCache();
+            }
+            catch (Exception ex)
+            {
+                connection.log(3, ErrorMessage.CACHE,
+                        "Resetting cache in CREATE SCHEMA procedure is failed. Error: "
+                        + StringUtil.getErrorMessage(ex));
+            }
+        }
+        
+        return result;
+    }
+
+    
+    /**
+     * Prepares this statement for execution.
+     */
+    @Override
+    public void prepareExecute() throws Exception
+    {
+        super.prepareExecute();
+        if (checkAccess) requireAccess(32, "EXECUTE");
+    }
+
+    /** 
+     * Rebuilds an SP or EXEC request into a CALL statement when the RebuildSPIntoCall or
+     * RebuildExecIntoCall option is set.
+     */
+    @Override
+    public void rebuildToCall() throws Exception
+    {
+        // In pass-through mode the statement is left exactly as received, and parameter names are
+        // not rewritten.
+        if (isQueryPassThrough()) return;
+
+        CallStatement2 callStatement = null;
+        // Both options default to false, and at most one rebuild applies: SP requests use the
+        // bound parameters, EXEC requests use the EXEC parameter list.
+        if (connection.getBooleanOption(ConfigOption.RebuildSPIntoCall, false) && statementInfo.getParseMode() == ParseMode.SP)
+        {
+            callStatement = buildCallFromParams(connection.getContext(), getProcedureName(), getAllColumns(), bindParams);
+        }
+        else if (connection.getBooleanOption(ConfigOption.RebuildExecIntoCall, false) && statementInfo.getParseMode() == ParseMode.EXEC)
+        {
+            callStatement = buildCallFromExecParams(connection.getContext(), getProcedureName(), getAllColumns(), statementInfo.getExecParams());
+        }
+
+        if (callStatement != null)
+        {
+            statementInfo = new StatementWrapper(statementInfo.getName(), callStatement, ParseMode.CALL);
+            // The live request must point at the new CALL wrapper, or execution would still run
+            // the old statement.
+            if (context != null) context.getRequest().setStatement(statementInfo);
+        }
+        
+        // Update the parameter names for any bound values, in case their name didn't match.
+        ensureMetadataChecked();
+        // Position p in boundParams is also the position of the matching entry in paramColumns,
+        // because loadProcedureMetadata appends to both lists together.
+        if (statementInfo.getStatement() instanceof CallStatement2)
+        {
+            ParameterList params = getParamColumns();
+            List boundParams = getBoundParams();
+            ExpressionList exprs = statementInfo.getStatement().getParameters();
+            for (int i = 0; i < exprs.size(); ++i)
+            {
+                BoundValue paramVal = (BoundValue)exprs.get(i);
+                int p = boundParams.indexOf(paramVal);
+                if (p > -1)
+                {
+                    String name = params.getName(p);
+                    // Names are normalized to a single leading "@", so "id" becomes "@id" and
+                    // "@id" stays as it is.
+                    if (name.startsWith("@")) exprs.set(i, paramVal.withName(name));
+                    else exprs.set(i, paramVal.withName("@" + name));
+                }
+            }
+        }
+    }
+
+    @Override
+    public int getResultKind()
+    {
+        // License procedures always report kind 0 instead of the base result kind.
+        if (0 == licenseProcedureFlag()) return 0;
+        return super.getResultKind();
+    }
+
+    /**
+     * Marks the metadata as checked; does nothing after the first call.
+     */
+    protected void ensureMetadataChecked() throws Exception
+    {
+        if (this.metadataChecked) return;
+        try
+        {
+            if (!isQueryPassThrough()) return;
+        }
+        finally
+        {
+            this.metadataChecked = true;
+        }
+    }
+    
+    protected QualifiedName2 getProcedureName()
+    {
+        // Cached after the first call, so later changes to statementInfo, such as rebuildToCall,
+        // do not change the name.
+        if (this.procedureName != null) return this.procedureName;
+
+        QualifiedName2 name;
+        // With call info, the name comes from the parsed statement; otherwise it is parsed from
+        // the raw name string.
+        if (statementInfo.getCallInfo() != null)
+            name = statementInfo.getStatement().getQualifiedName();
+        else
+        {
+            String spName = statementInfo.getName();
+            try
+            {
+                if (connection.isEnabled(ConfigOption.UseStoredProcedureIdentifiers))
+                    name = NameParser.toQualifiedName(NameParser.parseIdentifiers(new RecordReader(spName)));
+                else
+                {
+                    QualifiedName2 parsed = NameParser.parseQualifiedName(new RecordReader(spName));
+                    name = QualifiedName2.of(parsed.getCatalog(), parsed.getSchema(), parsed.getName()).build();
+                }
+            }
+            catch (Exception x)
+            {
+                // Fall back to the unparsed procedure name.
+                name = QualifiedName2.unparsed(spName).build();
+            }
+        }
+        this.procedureName = name;
+        return this.procedureName;
+    }
+
+    /**
+     * Looks up the target ProcedureParameter for each of the bound {@link BindParam} values,
+     * then stores the found names in the BindParam value.
+     * <p>Throws an exception if a bound value is missing.</p>
+     */
+    protected void bindParameterValues() throws Exception
+    {
+        // Pass-through mode neither resolves names nor calls bindParameters.
+        if (isQueryPassThrough()) return;
+        Statement call = statementInfo.getStatement();
+        if (this.bindParams != null)
+        {
+            for (int i = 0; i < bindParams.size(); i++)
+            {
+                BindParam parm = bindParams.get(i);
+                // A null entry fails the whole call, and the error reports its index.
+                if (parm == null) throw ErrorFactory.create(ErrorCategory.STMT, "Unable to bind the parameter: {0}.", i);
+
+                final String parmName = parm.getName();
+                ProcedureParameter param;
+                // Names starting with "?" are matched against paramColumns with offset 1; other
+                // names are matched against the bound values, and only when a statement exists.
+                if (parmName != null && parmName.startsWith("?"))
+                    param = findOutputParameter(parmName, 1);
+                else if (call != null)
+                    param = findBoundParameter(parmName, 0);
+                else
+                    param = null;
+
+                // A parameter with no match keeps the name it was given.
+                if (param != null)
+                {
+                    parm.setName(param.getName());
+                }
+            }
+
+            if (statementInfo.getStatement() != null) {
+                bindParameters(statementInfo, bindParams, connection.getBindSettings());
+            }
+        }
+    }
+
+    /**
+     * Returns the first entry of allColumns whose name matches, or null when none does.
+     */
+    protected ProcedureParameter findParameterByName(String parmName, int anyIndex)
+    throws Exception
+    {
+        ParameterList pl = getAllColumns();
+        for (int i = 0; i < pl.getCount(); ++i)
+        {
+            ProcedureParameter param = (ProcedureParameter)pl.getItem(i);
+            if (StringUtil.regionMatches(param.getName(), 0, parmName, anyIndex)) return param;
+        }
+        return null;
+    }
+
+    /**
+     * Returns the paramColumns entry at the same index as the matching bound value. The index
+     * check covers a paramColumns list that is shorter than the bound values.
+     */
+    protected ProcedureParameter findBoundParameter(String parmName, int anyIndex)
+    throws Exception
+    {
+        List boundParams = getBoundParams();
+        for (int i = 0; i < boundParams.size(); ++i)
+        {
+            if (StringUtil.regionMatches(((BoundValue)boundParams.get(i)).getName(), 1, parmName, anyIndex))
+            {
+                ParameterList paramCols = getParamColumns();
+                if (i < paramCols.getCount())
+                    return (ProcedureParameter)paramCols.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    protected ProcedureParameter findOutputParameter(String parmName, int anyIndex)
+    throws Exception
+    {
+        ParameterList pl = getParamColumns();
+        for (int i = 0; i < pl.getCount(); ++i)
+        {
+            ProcedureParameter param = (ProcedureParameter)pl.getItem(i);
+            if (StringUtil.regionMatches(param.getName(), 0, parmName, anyIndex)) return param;
+        }
+        return null;
+    }
+    
+    private boolean isCreateSchemaProcedure() throws Exception
+    {
+        // Returns false when the setting is absent. Configured names may end in ".rsb", which is
+        // stripped before the comparison.
+        String[] schemaProcedures = (String[])GlobalSettings.get(ConfigOption.CreateSchemaProcedures);
+        if (schemaProcedures != null)
+        {
+            QualifiedName2 procName = getProcedureName();
+            if (procName != null && procName.getName() != null)
+            {
+                for (int i = 0; i < schemaProcedures.length; i++)
+                {
+                    if (StringUtil.areEqual(procName.getName(),
+                            stripRsbSuffix(schemaProcedures[i])))
+                    {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    // Returns 0 when the procedure is one of the license procedures, otherwise 1.
+    private int licenseProcedureFlag()
+    {
+        if (-1 == licenseStatus)
+        {
+            // Set to "no" before the search, so a null name leaves the status at 1.
+            licenseStatus = 1;
+            QualifiedName2 name = getProcedureName();
+            if (name != null)
+            {
+                for (String proc :  licenseProcedureNames)
+                {
+                    if (StringUtil.areEqual(proc, name.getName())) licenseStatus = 0;
+                }
+            }
+        }
+        return licenseStatus;
+    }
+    
+    private ExecResult executeLicenseProcedure() throws Exception
+    {
+        QualifiedName2 name = getProcedureName();
+        CatalogReader reader = new CatalogReader(connection, null);
+        // The lookup uses the unqualified name with ".rsb" appended.
+        ProcedureDef procedureDef = reader.findProcedure(name.getName()+".rsb", 2);
+        if (procedureDef == null)
+        {
+            throw ErrorFactory.create(ErrorCategory.STMT,
+                    "The procedure '{0}' does not exist.",
+                    new Object[] {name.getName()});
+        }
+        Hashtable boundParams = new Hashtable();
+        if (this.bindParams != null)
+        {
+            for (int i = 0, cnt = bindParams.size(); i < cnt; i++)
+            {
+                BindParam parm = bindParams.get(i);
+                // Keys are lowercased parameter names.
+                boundParams.put(parm.getName().toLowerCase(), parm.getValue());
+            }
+        }
+        ExecutionContext execContext = new ExecutionContext();
+        reader.run(reader.createContext(ProcedureCallFactory.create(name.getName(), boundParams), execContext), procedureDef);
+        ResultBuilder resultBuilder = new ResultBuilder(connection, null);
+        // The caller always gets an empty result with no columns and no rows, whatever the
+        // procedure produced.
+        return resultBuilder.build(new ColumnMeta2[0], new Vector<Vector>()).getResult();
+    }
+
+    /**
+     * Fills allColumns, inputColumns, paramColumns and boundParams, and returns at once when
+     * allColumns is already set.
+     */
+    protected void loadProcedureMetadata() throws Exception
+    {
+        // if the metadata have already been loaded, just return
+        ensureMetadataChecked(); 
+        if (this.allColumns  != null)
+            return;
+
+        // Only paramColumns carries data here, built from the parameter descriptors. The other
+        // three lists are set empty but non-null, so the getters do not trigger another load.
+        if (isQueryPassThrough())
+        {
+            this.paramColumns = new ParameterList();
+            int ordinal = 1;
+            if (getParameterInfo() != null)
+            {
+    	        for (ParamDescriptor pd : getParameterInfo().getDescriptors()) {
+    	            // Ordinals start at 1, so three descriptors get ordinals 1, 2 and 3.
+    	            final ProcedureParameter procedureParam = new ProcedureParameter(
+    	            		ordinal++,
+    	            		pd.name,
+    	            		"",
+    	            		"",
+    	            		"",
+    	            		pd.name,
+    	                    pd.nodeTag,
+    	                    pd.jdbcType,
+    	                    pd.configuredType,
+    	                    pd.columnSize,
+    	                    pd.scale,
+    	                    pd.nullable,
+    	                    false,
+    	                    null, null, null);
+    	            this.paramColumns.add(procedureParam);
+    	        }
+            }
+            
+            // Pass-through mode does not look up metadata; initialize to empty objects so they're not null.
+            this.allColumns = new ParameterList();
+            this.inputColumns = new ParameterList();
+            this.boundParams = new ArrayList<BoundValue>();
+            
+        } else {
+	        try
+	        {
+	            // Get the schema for the specified SP.
+	            final QualifiedName2 qualProcName = getProcedureName();
+	            final String catalog = qualProcName.getCatalog();
+	            final String schema = qualProcName.getSchema();
+	            final String procName = qualProcName.getName();
+	            if (!ignoreMetadata)
+	            {
+    	            this.allColumns = new ParameterList(getMetadata().getProcedureColumns(catalog, schema, procName));
+    	            // Keep only the parameter set that matches the call.
+    	            this.allColumns = filterParamColumns(this.allColumns);
+    	            this.inputColumns = new ParameterList();
+    	            if (this.allColumns != null)
+    	            {
+        	            for (ProcedureParameter param : this.allColumns.getParameters())
+        	            {
+        	                // A "*" of type 1 only sets hasWildcard and is removed from
+        	                // allColumns. Types 1, 4 and 2 are the same set that isInputParameter
+        	                // accepts.
+        	                if ("*".equals(param.getName()) && param.getType() == 1)
+        	                {
+        	                    this.hasWildcard = true;
+        	                    this.allColumns.remove(param);
+        	                }
+        	                else if (param.getType() == 1 ||
+        	                		param.getType() == 4 ||
+        	                		param.getType() == 2)
+        	                    this.inputColumns.add(param);
+        	            }
+    	            }
+	            }
+	        }
+	        catch (Exception x)
+	        {
+	            // Every failure during the lookup is rethrown in the STMT category.
+	            throw ErrorFactory.wrap(x, ErrorCategory.STMT);
+	        }
+	        
+	        // Call values are paired by position with input columns. Only values that are
+	        // parameter markers are recorded, and each is added to both lists so they stay
+	        // index-aligned. For example, inputs (a, b, c) with a call of (5, ?) give paramColumns
+	        // [b] and boundParams [?]. c may be omitted only if it is not required or has a
+	        // "default" attribute. Call values beyond the input count are ignored.
+	        if (statementInfo != null && statementInfo.getStatement() != null && statementInfo.getParseMode() != ParseMode.EXEC)
+	        {
+	            int i;
+	            int allParamCount = this.inputColumns.getCount();
+	            ExpressionList callParams = statementInfo.getStatement().getParameters();
+	            this.paramColumns = new ParameterList();
+	            this.boundParams = new ArrayList<BoundValue>(allParamCount);
+	            boolean valuesBound = true;
+	
+	            if (valuesBound)
+	            {
+	                for (i = 0; i < allParamCount; ++i)
+	                {
+	                    if (i < callParams.size())
+	                    {
+	                        BoundValue parmVal = (BoundValue)callParams.get(i);
+	                        if (parmVal != null && parmVal.isParameter())
+	                        {
+	                            ProcedureParameter param = (ProcedureParameter)this.inputColumns.getItem(i);
+	                            this.paramColumns.add(param);
+	                            this.boundParams.add(parmVal);
+	                        }
+	                    }
+	                    else
+	                    {
+	                        ProcedureParameter param = (ProcedureParameter)this.inputColumns.getItem(i);
+	                        if (param.isRequired() && param.getAttribute("default") == null)
+	                        {
+	                            throw ErrorFactory.create(ErrorCategory.STMT,
+	                                    "The number of parameters specified does not match the number of required parameters to execute this procedure.");
+	                        }
+	                    }
+	                }
+	            }
+	        }
+	        else
+	        {
+	            // paramColumns shares the inputColumns object, and boundParams is empty, so
+	            // findBoundParameter never matches in this case.
+	            this.paramColumns = this.inputColumns;
+	            this.boundParams = new ArrayList<BoundValue>();
+	        }
+        }
+    }
+
+    /**
+     * Indicates whether the query pass through is in effect.
+     * Two configurable options are checked:
+     * 1) AllowQueryPassthroughForSP, which determines whether the particular feature is in effect
+     * 2) QueryPassthrough, which determines whether query pass through is requested
+     *
+     * @return Whether the query pass through feature is in effect.
+     */
+    private boolean isQueryPassThrough()
+    {
+        // Both options default to false, and both must be true.
+        return (connection.getBooleanOption(ConfigOption.AllowQueryPassThroughForSP, false) && connection.getBooleanProperty("QueryPassthrough", false));
+    }
+    
+    /**
+     * Splits the parameters into groups of consecutive entries with the same procedure name.
+     * When more than one group is found, the group whose size matches the number of
+     * parameters in the call is used.
+     *
+     * @param allParams All parameters returned for the procedure.
+     * @return Adjusted schema, or the same schema if no remapping was needed.
+     */
+    private ParameterList filterParamColumns(ParameterList allParams) throws Exception
+    {
+        // Each change in procedure name starts a new group, and return-value entries (types 0, 5
+        // and 3) are left out of the group. For example, rows p:[ret, a, b] and q:[ret, a] give
+        // groups of size 2 and 1, so a call with one parameter selects q. With a single group, the
+        // list is returned unchanged, return values included.
+        List allParmDescrs = allParams.toList();
+        List<List<ProcedureParameter>> arrays =
+                new ArrayList<List<ProcedureParameter>>();
+        List<ProcedureParameter> firstList = null;
+        String prevParmName = null;
+        int i;
+        for (i = 0; i < allParmDescrs.size(); ++i)
+        {
+            ProcedureParameter parm = (ProcedureParameter)allParmDescrs.get(i);
+            boolean isReturnValue = parm.getType() == 0 ||
+                    parm.getType() == 5 ||
+                    parm.getType() == 3;
+            if (i > 0 && StringUtil.areEqual(prevParmName, parm.getProcedureName()))
+            {
+                if (!isReturnValue) firstList.add(parm);
+            }
+            else
+            {
+                prevParmName = parm.getProcedureName();
+                firstList = new ArrayList<ProcedureParameter>(allParmDescrs.size());
+                if (!isReturnValue) firstList.add(parm);
+                arrays.add(firstList);
+            }
+        }
+        if (arrays.size() <= 1) return allParams;
+
+        // The first group whose size equals the call's parameter count wins, and no match is an
+        // error.
+        ExpressionList execParams = statementInfo.getStatement().getParameters();
+        for (i = 0; i < arrays.size(); ++i)
+        {
+            List theList = (List)arrays.get(i);
+            if (execParams.size() == theList.size())
+                return new ParameterList((ProcedureParameter[])theList.toArray(new ProcedureParameter[theList.size()]));
+        }
+        throw ErrorFactory.create(ErrorCategory.STMT,
+                "The number of parameters specified does not match the number of required parameters to execute this procedure.");
+    }
+
+    private static String stripRsbSuffix(String procName)
+    {
+        // "x.rsb" becomes "x"; 4 is the length of ".rsb".
+        if (StringUtil.endsWith(procName, ".rsb", true))
+            return procName.substring(0, procName.length() - 4);
+        return procName;
+    }
+
+
+    /**
+     * Construct an equivalent CallStatement using the name and the bound parameters
+     * of a stored procedure request.
+     *
+     * @param context Parsing context.
+     * @param procName  Named parsed from the SP statement.
+     * @param sproc     Stored procedure parameter metadata.
+     * @param params    Bound parameters of the request.
+     *
+     * @return CallStatement
+     * @throws Exception
+     */
+    public static CallStatement2 buildCallFromParams(ConnectionContext context, QualifiedName2 procName, ParameterList sproc, BindParams params)
+        throws Exception
+    {
+        // The map holds a parameter reference carrying the original name, not the bound value.
+        // Null entries are skipped. Names that differ only in case collapse into one key, and the
+        // last one wins.
+        HashMap<String, BoundValue> bindValues = new HashMap<String, BoundValue>();
+        for (BindParam param: params)
+        {
+            if (param == null) continue;
+            final String name = param.getName();
+            bindValues.put(name.toLowerCase(), new BoundValue(name));
+        }
+        return buildCallFromMap(context, procName, sproc, bindValues);
+    }
+
+    /**
+     * Construct an equivalent CallStatement using the name and parameter set that was used in an
+     * EXECUTE or EXEC statement.
+     *
+     * @param context Parsing context.
+     * @param procName  Name of the SP statement.
+     * @param sproc     Stored procedure parameter metadata.
+     * @param execParams Parameters from the EXEC query.
+     *
+     * @return CallStatement
+     * @throws Exception
+     */
+    public static CallStatement2 buildCallFromExecParams(ConnectionContext context, QualifiedName2 procName, ParameterList sproc,
+                                                        ExecParams execParams)
+        throws Exception
+    {
+        ExpressionList parms = execParams.getParameters();
+
+        // Are we using named parameters, or positional parameters?
+        final boolean usingPositionalParams =
+                parms.size() == 0 ||
+                StringUtil.isNullOrEmpty(((ColumnExpression)parms.get(0)).getName());
+        if (usingPositionalParams)
+        {
+            return buildCallFromPositional(context, procName, sproc, parms);
+        }
+
+        HashMap<String, BoundValue> paramMap = new HashMap<String, BoundValue>();
+        for (ColumnReferenceItem parm: (ExpressionList<ColumnReferenceItem>)parms)
+        {
+            if (StringUtil.isNullOrEmpty(parm.getName())) // not named?
+            {
+                throw ErrorFactory.create(ErrorCategory.STMT, "Error converting EXEC query to CALL syntax: {0}",
+                        new Object[] {"Cannot mix named and positional EXEC parameters"});
+            }
+            String parmName = parm.getName().toLowerCase();
+            // Keys are lowercased with one leading "@" removed, so "@Id" becomes "id".
+            if (parmName.startsWith("@")) parmName = parmName.substring(1);
+            paramMap.put(parmName, (BoundValue)parm.getValue());
+        }
+        return buildCallFromMap(context, procName, sproc, paramMap);
+    }
+
+    /**
+     * Produces one value per input parameter, in metadata order. A name missing from the map
+     * becomes NULL, and map entries that match no input parameter are dropped.
+     */
+    private static CallStatement2 buildCallFromMap(ConnectionContext context, QualifiedName2 procName,
+                                                  ParameterList sproc, HashMap<String, BoundValue> paramMap)
+        throws Exception
+    {
+        CallStatement2 call = new CallStatement2(context);
+        call.setQualifiedName(procName);
+        call.setProcedureName(procName.getName());
+        ExpressionList params = new ExpressionList<>();
+
+        // Convert the Input parameters to positional.
+        ProcedureParameter sprocParam;
+        for (int i = 0; i < sproc.getCount(); ++i)
+        {
+            sprocParam = sproc.getParameter(i);
+            if (!isInputParameter(sprocParam)) continue;
+            final String parmName = sproc.getName(i).toLowerCase();
+
+            if (paramMap.containsKey(parmName)) params.add(paramMap.get(parmName));
+            else params.add(new BoundValue(NullValue.getInstance()));
+        }
+        call.setParameters(params);
+        return call;
+    }
+
+    /**
+     * Values are truncated or padded to the number of input parameters. With 3 inputs, EXEC (v1)
+     * gives [v1, NULL, NULL] and EXEC (v1..v5) gives [v1, v2, v3]. A named value is rejected only
+     * within that range.
+     */
+    private static CallStatement2 buildCallFromPositional(ConnectionContext context, QualifiedName2 procName, ParameterList sproc, ExpressionList<ColumnReferenceItem> parms)
+        throws Exception
+    {
+        CallStatement2 call = new CallStatement2(context);
+        call.setQualifiedName(procName);
+        call.setProcedureName(procName.getName());
+        int inputParms = 0;
+
+        // Count the number of input parms
+        for (int i = 0; i < sproc.getCount(); ++i)
+        {
+            if (isInputParameter(sproc.getParameter(i))) ++inputParms;
+        }
+        ExpressionList values = new ExpressionList<>();
+        for (ColumnReferenceItem parm: parms)
+        {
+            if (inputParms == 0) break;
+            --inputParms;
+            if (StringUtil.isNullOrEmpty(parm.getName())) // not named?
+            {
+                values.add((BoundValue)parm.getValue());
+            }
+            else
+            {
+                throw ErrorFactory.create(ErrorCategory.STMT, "Error converting EXEC query to CALL syntax: {0}",
+                        new Object[] {"Cannot mix named and positional EXEC parameters"});
+            }
+        }
+        while (inputParms > 0)
+        {
+            values.add(new BoundValue(NullValue.getInstance()));
+            --inputParms;
+        }
+
+        call.setParameters(values);
+        return call;
+    }
+
+    private static boolean isInputParameter(ProcedureParameter sprocParam)
+    {
+        return (sprocParam.getType() == 1
+               || sprocParam.getType() == 4
+               || sprocParam.getType() == 2);
+    }
+}

@@ -1,0 +1,394 @@
+package PeldaDor;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Unnests IN and EXISTS subqueries of a WHERE clause into join hints on the first FROM item.
+ */
+final class SubQueryUnnester extends BaseVisitor
+{
+    private final JoinType joinType;
+    private final SubQueryType subQueryType;
+    private final AliasMapper aliasMapper = new AliasMapper();
+
+    public SubQueryUnnester(SubQueryType subQueryType, BaseVisitor visitorDelegate, List<Exception> errors)
+    {
+        super(visitorDelegate, errors);
+
+        // Semi/anti variants start from LEFT_SEMI, and NOT turns that into LEFT_ANTI. All other
+        // types join as INNER.
+        if(subQueryType == SubQueryType.SemiAntiJoinIN || subQueryType == SubQueryType.SemiAntiJoinEXISTS)
+        {
+            joinType = JoinType.LEFT_SEMI;
+        } else
+        {
+            joinType = JoinType.INNER;
+        }
+        this.subQueryType = subQueryType;
+    }
+
+     /**
+      * Unnests the subqueries in the WHERE clause of a select statement; both sides of a
+      * compound statement are visited on their own.
+      */
+	@Override
+	public void visit(Statement statement, IndexCatalog catalog, RewriteContext context) throws Exception {
+		if (!(statement instanceof SelectStatement)) {
+			return;
+		}
+		SelectStatement selectStatement = (SelectStatement) statement;
+		// Each side of a compound statement has its own WHERE and FROM and is unnested on its own.
+		if (selectStatement instanceof CompoundStatement) {
+			CompoundStatement compoundStatement = (CompoundStatement) selectStatement;
+			visit(compoundStatement.getLeft(), catalog, context);
+			visit(compoundStatement.getRight(), catalog, context);
+			return;
+		}
+
+		// Statements for which hasMatchingColumn holds are left unchanged.
+		if (ExpressionUtils.hasMatchingColumn(statement, context)) {
+			return;
+		}
+		new ScopeValidator(this, delegate, catalog, context).validate(statement);
+
+		ScopeContext scopeContext = (ScopeContext) statement;
+
+		ItemList selectList = scopeContext.getSelectList();
+		Condition where = scopeContext.getWhere();
+		QualifiedName2 fromItem = scopeContext.getFromItem();
+
+		// Without a FROM item there is nothing to attach a join hint to.
+		if (fromItem == null) {
+			return;
+		}
+
+		ItemList fromNames = scopeContext.getFromNames();
+		// One-element arrays serve as in/out parameters, so the recursive rewrite can replace the
+		// from item and the condition.
+		QualifiedName2[] fromItems = { fromItem};
+		Condition[] conditions = { where };
+		// HAVING and FILTER taken over from an IN subquery
+		Expression[] additionalFilters = { null, null };
+		rewriteSubQueryPredicate(selectList,
+				fromItems, conditions, joinType, additionalFilters, catalog, context);
+
+		QualifiedName2 newFromItem = fromItems[0];
+		Condition newWhere = conditions[0];
+
+		// This is an identity check. The WHERE is only remapped to the first from item's alias
+		// when the rewrite produced a new condition.
+		if (newWhere != scopeContext.getWhere()) {
+			String columnName = newFromItem.getColumn();
+			newWhere = (Condition) ExpressionUtils.rewriteExpression(newWhere,
+                null, 
+                aliasMapper.map(
+                    QualifiedName2.named(columnName).build()
+                )
+            );
+		}
+
+		// replace the first from item with the rewritten one
+		fromNames.set(0, newFromItem);
+		scopeContext.setFromNames(fromNames);
+		scopeContext.setWhere(newWhere);
+		// The outer HAVING and FILTER take precedence. A subquery's HAVING or FILTER is only
+		// applied where the outer one is null.
+		if (null == scopeContext.getHaving()) {
+			scopeContext.setHaving(additionalFilters[0]);
+		}
+		if (null == scopeContext.getFilter()) {
+			scopeContext.setFilter(additionalFilters[1]);
+		}
+	}
+
+     // A semi-join whose join columns are the single key column of both tables becomes an inner join;
+     // otherwise the given type is returned.
+     private JoinType resolveJoinType(QualifiedName2 left, ColumnExpression leftColumn, QualifiedName2 right,
+			ColumnExpression rightColumn, IndexCatalog catalog, JoinType type) {
+		if (catalog == null) {
+			return type;
+		}
+		if (type != JoinType.LEFT_SEMI) {
+			return type;
+		}
+		// A null result means the lookup failed, and it keeps the given join type. The same holds
+		// for any count of key columns other than one.
+		List<ColumnMeta2> leftMetas = lookupMatchingIndexes(catalog, null, left.getSchema(), left.getTable());
+		if (leftMetas == null || leftMetas.size() != 1) {
+			return type;
+		}
+		List<ColumnMeta2> rightMetas = lookupMatchingIndexes(catalog, null, right.getSchema(), right.getTable());
+		if (rightMetas == null || rightMetas.size() != 1) {
+			return type;
+		}
+		if (StringUtil.isSameName(leftColumn.getColumnName(), leftMetas.get(0).getColumnName())
+				&& StringUtil.isSameName(rightColumn.getColumnName(), rightMetas.get(0).getColumnName())) {
+			return JoinType.INNER;
+		}
+		return type;
+	}
+
+	// Looks for a column-to-column comparison, also inside AND/OR, that allows an inner join
+	private JoinType classifyJoinType(Expression e, IndexCatalog catalog, QualifiedName2 left, QualifiedName2 right,
+			JoinType type) {
+		if (e instanceof OperatorExpression) {
+			OperatorExpression o = (OperatorExpression) e;
+            if (o.getLeft() instanceof ColumnExpression && o.getRight() instanceof ColumnExpression) {
+				ColumnExpression leftColumn = (ColumnExpression) o.getLeft();
+				ColumnExpression rightColumn = (ColumnExpression) o.getRight();
+				// the comparison may name the right table first
+				if (leftColumn.getName() != null
+						&& StringUtil.isSameName(leftColumn.getName().getColumn(), right.getColumn())) {
+					// When the left column names the right item, the columns are swapped so that
+					// each one is checked against its own table.
+					return resolveJoinType(left, rightColumn, right, leftColumn, catalog, type);
+				} else {
+					return resolveJoinType(left, leftColumn, right, rightColumn, catalog, type);
+				}
+			} else {
+				return type;
+			}
+		} else if (e instanceof RangeExpression) {
+			Expression leftExpression = ((RangeExpression) e).getLeft();
+			Expression rightExpression = ((RangeExpression) e).getRight();
+			// For AND/OR, a single side that allows an inner join is enough.
+			if (classifyJoinType(leftExpression, catalog, left, right, type) == JoinType.INNER) {
+				return JoinType.INNER;
+			}
+			if (classifyJoinType(rightExpression, catalog, left, right, type) == JoinType.INNER) {
+				return JoinType.INNER;
+			}
+			return type;
+		}
+		return type;
+	}
+
+	// Key columns of the table, or null when the lookup fails
+	private ArrayList<ColumnMeta2> lookupMatchingIndexes(IndexCatalog catalog, String scope, String catalogName,
+			String name) {
+		// This stays null if the lookup throws. A lookup returning no key columns gives an empty
+		// list.
+		ArrayList<ColumnMeta2> indexes = null;
+		try {
+			ColumnMeta2[] catalogMetas = catalog.lookup(scope, catalogName, name);
+			indexes = new ArrayList<>();
+			for (ColumnMeta2 catalogMeta : catalogMetas) {
+				if (catalogMeta.isKey()) {
+					indexes.add(catalogMeta);
+				}
+			}
+		} catch (Exception ignore) {
+		}
+		return indexes;
+	}
+
+	/**
+	 * Rewrites the IN and EXISTS subqueries of conditions[0] into a join hint on fromItems[0],
+	 * recursing into AND/OR and NOT. The remaining condition is left in conditions[0].
+	 */
+	private void rewriteSubQueryPredicate( ItemList<ColumnReferenceItem> selectList, 
+            QualifiedName2[] fromItems
+            ,Condition[] conditions, JoinType joinType
+            ,Expression[] additionalFilters, IndexCatalog catalog, RewriteContext context) throws Exception {
+		Condition where = conditions[0];
+		if (where instanceof LiteralExpression || where instanceof OperatorExpression) {
+			QualifiedName2 fromItem = fromItems[0];
+			OperatorExpression op = (OperatorExpression) where;
+			// Only an IN whose right operand is the subquery is handled. Any other operator
+			// predicate passes through unchanged.
+			if (op.getRight() instanceof InSubQueryExpression && (subQueryType == SubQueryType.SemiAntiJoinIN
+					|| subQueryType == SubQueryType.CriteriaWithSubQuery)) {
+				InSubQueryExpression inSubQuery = (InSubQueryExpression) op.getRight();
+				SelectStatement subQuery = inSubQuery.getSubQuery();
+                // Check supported (field and filter)
+				boolean valid = (!SubQueryValidator.isSupported(subQuery.getSelectList())
+						&& subQuery.getGroupBy().size() == 0 && subQuery.getFromItem().isSimple()
+                            && !ExpressionUtils.hasMatchingColumn(subQuery, RewriteContext.derive(context, subQuery)));
+				valid = valid && fromItem.isSimple();
+				valid = valid && op.getLeft() instanceof ColumnExpression && subQuery.getSelectList()
+						.get(0) instanceof ColumnExpression && (subQuery.getHaving() == null || subQuery.getHaving() != null && joinType == JoinType.INNER);
+				if (valid) {
+					String leftAlias = fromItem.getColumn();
+					String rightAlias = subQuery.getFromItem().getColumn();
+					// Keep the two aliases distinct
+					if (leftAlias.equals(rightAlias)) {
+						leftAlias = leftAlias + "1";
+						rightAlias = rightAlias + "2";
+					}
+
+					// Rewrite sub statement fromItem using the right alias
+					QualifiedName2 rightFromItem = QualifiedName2
+							.of(subQuery.getFromItem().getCatalog(), subQuery.getFromItem().getSchema(),
+									subQuery.getFromItem().getTable())
+							.withName(rightAlias).build();
+					QualifiedName2 fromItemLeft = QualifiedName2.of(fromItem.getCatalog(),
+							fromItem.getSchema(), leftAlias).build();
+					QualifiedName2 fromItemRight = QualifiedName2
+                                                                    .of(
+                                                                        rightFromItem.getCatalog(),
+                                                                        fromItem.getSchema(),
+													        			rightAlias
+                                                                    )
+                                                                .build();
+
+					// Construct join condition for left item, operator and right item
+					OperatorExpression condition = new OperatorExpression(
+							ExpressionUtils.rewriteExpression(
+                                    op.getLeft(),
+									op,
+									aliasMapper.map(fromItemLeft)
+                                ), 
+                                ComparisonOperator.EQUAL, 
+                                op.getModifier(),
+									ExpressionUtils.rewriteExpression((Expression) subQuery.getSelectList().get(0), null,
+											aliasMapper.map(fromItemRight)
+                                        )
+                                );
+
+					// The join stays LEFT_SEMI unless both join columns are the single key column
+					// of their tables.
+					JoinType tempJoinType = resolveJoinType(fromItem, (ColumnExpression) op.getLeft(),
+							subQuery.getFromItem(), (ColumnExpression) subQuery.getSelectList().get(0), catalog,joinType);
+					QueryHint hint = new QueryHint(tempJoinType, rightFromItem, condition);
+
+					// Get new QualifiedName2 expression
+					QualifiedName2 newFromItem = QualifiedName2
+							.of(fromItem.getCatalog(), fromItem.getSchema(), fromItem.getTable()).withName(leftAlias)
+							.with(hint).with(fromItem.getFlagF()).with(fromItem.getFlagG()).with(fromItem.getFlagH())
+							.with(fromItem.getFlagM()).with(fromItem.getFlagN()).build();
+					// The hint and flags F, G, H, M and N are carried over to the renamed from
+					// item.
+					fromItems[0] = newFromItem;
+
+					// Subquery WHERE becomes the new where
+					Condition newWhere = (Condition) ExpressionUtils.rewriteExpression(subQuery.getWhere(), null,
+							aliasMapper.map(fromItemRight));
+					// The predicate holding the IN is replaced by the subquery WHERE, which may be
+					// null. Sibling conjuncts are kept by the RangeExpression branch.
+					conditions[0] = newWhere;
+					// Copy subquery HAVING and FILTER
+					additionalFilters[0] = subQuery.getHaving();
+					additionalFilters[1] = subQuery.getFilter();
+					// Rewrite the select list against the left alias
+					for (int i = 0; i < selectList.size(); i++) {
+						ColumnReferenceItem selectItem = selectList.get(i);
+						ColumnReferenceItem rewrittenSelectItem = (ColumnReferenceItem) ExpressionUtils
+								.rewriteExpression(selectItem, null, aliasMapper.map(fromItemLeft));
+						if (rewrittenSelectItem != selectItem) {
+							selectList.set(i, rewrittenSelectItem);
+						}
+					}
+				} else {
+					// An IN subquery that fails any check raises an error instead of being left as
+					// it is.
+					throw ErrorFactory2.create(new ParseError.Builder().setCode(0).setCategory(ErrorCategory.SQL)
+							.setMessage("Normalization is not supported for the SQL statement '{0}'.",
+									new Object[] { subQuery.toString() })
+							.addProperty("exception.code",
+                                         "Normalization No Support Exception").build());
+				}
+			}
+		} else if (where instanceof ExistsExpression && (subQueryType == SubQueryType.SemiAntiJoinEXISTS
+					|| subQueryType == SubQueryType.CriteriaWithSubQuery)) {
+			ExistsExpression existsExpression = (ExistsExpression) where;
+			 
+			SelectStatement subQuery = existsExpression.getExpression();
+
+			// Names of both tables, used to check the subquery WHERE
+			ItemList joinCondition = new ItemList<>();
+			QualifiedName2 fromItem = fromItems[0];
+			joinCondition.add(
+				QualifiedName2
+                    .named(fromItem.getTable())
+					.withName(fromItem.getColumn())
+                .build()
+            );
+            joinCondition.add(
+					QualifiedName2
+                        .named(subQuery.getFromItem().getTable())
+                        .withName(subQuery.getFromItem().getColumn())
+                    .build()
+            );
+
+			// The subquery WHERE is only accepted if allConjunctsHold passes over the names of
+			// both tables.
+			boolean conjunctsHold = ExpressionUtils.allConjunctsHold(subQuery.getWhere(), joinCondition);
+
+			// Check supported (field and filter)
+			boolean valid = !SubQueryValidator.isSupported(
+                subQuery.getSelectList())
+					&&
+					subQuery.getGroupBy().size() == 0 && subQuery.getFromItem().isSimple() && !ExpressionUtils
+							.hasMatchingColumn(subQuery, RewriteContext.derive(context, subQuery))
+					&& conjunctsHold;
+			if (valid) {
+				// The subquery WHERE moves into the join hint of the from item and the condition is dropped
+				QualifiedName2 rightFromItem = subQuery.getFromItem();
+				JoinType tempJoinType = classifyJoinType(
+					subQuery.getWhere(),catalog, fromItem, rightFromItem,joinType);
+                
+				fromItem = ExpressionUtils.replaceFilter(fromItem, rightFromItem,
+						tempJoinType, false, false, subQuery.getWhere());
+				fromItems[0] = fromItem;
+				// A null condition tells the caller that nothing remains of this predicate. An
+				// enclosing AND/OR then keeps only its other side.
+				conditions[0] = null;
+			} else {
+				throw ErrorFactory2.create(new ParseError.Builder().setCode(0).setCategory(ErrorCategory.SQL)
+						.setMessage("Normalization is not supported for the SQL statement '{0}'.",
+								new Object[] { subQuery.toString() })
+						.addProperty("exception.code", "Normalization No Support Exception").build());
+			}
+		} else if (where instanceof RangeExpression) {
+			// and/or expression: keep the sides that remain after the rewrite
+			// 1) subExpression1 != null and subExpression2 == null
+			// 2) subExpression1 == null and subExpression2 != null
+			// 3) subExpression1 != null and subExpression2 != null
+			RangeExpression expression = (RangeExpression) where;
+			Expression left = expression.getLeft();
+			Condition[] conditions1 = new Condition[] { (Condition) left };
+			Expression right = expression.getRight();
+			Condition[] conditions2 = new Condition[] { (Condition) right };
+			rewriteSubQueryPredicate(selectList, fromItems, conditions1, joinType, 
+					additionalFilters, catalog, context);
+			rewriteSubQueryPredicate(selectList, fromItems, conditions2, joinType,
+					additionalFilters, catalog, context);
+
+			// A side that came back null was absorbed into a join hint. If both sides are null,
+			// nothing remains. If both sides are unchanged, conditions[0] keeps the original
+			// object, so the identity check in visit sees no change.
+			if (conditions1[0] != null && conditions2[0] == null) {
+				conditions[0] = conditions1[0];
+			} else if (conditions2[0] != null && conditions1[0] == null) {
+				conditions[0] = conditions2[0];
+			} else if (conditions1[0] == null) {
+				conditions[0] = null;
+			} else {
+				if (conditions1[0] != left || conditions2[0] != right) {
+					Condition newExpression = new RangeExpression(conditions1[0], expression.getMiddle(), conditions2[0]);
+					conditions[0] = newExpression;
+				}
+			}
+		} else if (where instanceof NotExpression) {
+			// NOT IN and NOT EXISTS are only unnested when the visitor starts from LEFT_SEMI. The
+			// operand is rewritten with LEFT_ANTI, which resolveJoinType never turns into INNER.
+			if (joinType == JoinType.LEFT_SEMI) {
+				// not in/exists
+				Expression left = ((NotExpression) where).getOperand();
+				if (left instanceof Condition) {
+					Condition[] conditionTemp = new Condition[] { (Condition) left };
+					rewriteSubQueryPredicate(selectList, fromItems, conditionTemp, 
+                            JoinType.LEFT_ANTI,
+							additionalFilters, catalog, context);
+					// When the operand was rewritten, its result replaces the whole NOT, because
+					// the anti-join now carries the negation. When the operand is unchanged, the
+					// NOT expression is kept as it was.
+					if (conditionTemp[0] != left) {
+						conditions[0] = conditionTemp[0];
+					}
+				}
+			}
+		}
+	}
+}

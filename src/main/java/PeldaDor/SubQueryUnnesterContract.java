@@ -1,0 +1,8 @@
+package PeldaDor;
+
+/**
+ * Marker interface for visitors that unnest sub-queries.
+ */
+public interface SubQueryUnnesterContract extends VisitorContract
+{
+}

@@ -1,0 +1,80 @@
+package PeldaDor;
+
+/**
+ * DER SEQUENCE (tag 48, 0x30) of an algorithm identifier and a BIT STRING key. decode also parses
+ * the key into parsedKey according to the algorithm OID.
+ */
+class SubjectPublicKey extends Asn1Object {
+    AlgorithmIdentifier algorithmIdentifier;
+    BitString publicKey;
+    Asn1Object parsedKey;
+
+    public SubjectPublicKey() {
+        this.algorithmIdentifier = new AlgorithmIdentifier();
+        this.publicKey = new BitString();
+        this.parsedKey = null;
+        this.tag = 48;
+    }
+
+    @Override
+    public void encode(DerOutput out) throws TableMeta {
+        // Both parts are encoded into a separate buffer first, so the SEQUENCE header can carry
+        // their total length.
+        DerOutput body = new DerOutput();
+        this.algorithmIdentifier.encode(body);
+        this.publicKey.encode(body);
+        body.wrap(this.tag);
+        out.write(body.toBytes());
+    }
+
+    @Override
+    protected int decode(byte[] value, int offset) {
+        int currentOffset = this.algorithmIdentifier.parse(value, offset);
+        // A part that fails to parse stops decoding and leaves parsedKey null.
+        if (!this.algorithmIdentifier.parsed) {
+            return currentOffset;
+        }
+
+        currentOffset = this.publicKey.parse(value, currentOffset);
+        if (!this.publicKey.parsed) {
+            return currentOffset;
+        }
+
+        byte[] publicKeyBytes = this.publicKey.bytes;
+        // The first BIT STRING byte counts the unused trailing bits. Only whole-byte keys (count
+        // zero) are accepted, and that byte is stripped.
+        if (publicKeyBytes[0] != 0) {
+            throw new TableMeta(225, "Unrecognized public key format.");
+        }
+
+        byte[] actualKeyBytes = new byte[publicKeyBytes.length - 1];
+        System.arraycopy(publicKeyBytes, 1, actualKeyBytes, 0, actualKeyBytes.length);
+        
+        // Two OIDs go to RsaPublicKey and one to DsaPublicKey. The other listed OIDs keep the raw
+        // key bytes as a BitString, and any other OID is rejected.
+        if (!this.algorithmIdentifier.algorithm.oid.equals("1.2.840.113549.1.1.1") && !this.algorithmIdentifier.algorithm.oid.equals("1.2.840.113549.1.1.10")) {
+        	if (this.algorithmIdentifier.algorithm.oid.equals("1.2.840.10040.4.1")) {
+        		parsedKey = new DsaPublicKey();
+        		parsedKey.parse(actualKeyBytes, 0);
+        	}
+        	else if (this.algorithmIdentifier.algorithm.oid.equals("1.2.840.10045.2.1")) {
+        		parsedKey = new BitString(actualKeyBytes);
+        	}
+        	else if (!this.algorithmIdentifier.algorithm.oid.equals("1.3.101.112") && !this.algorithmIdentifier.algorithm.oid.equals("1.3.101.113")) {
+        		if (!this.algorithmIdentifier.algorithm.oid.equals("1.3.101.110") && !this.algorithmIdentifier.algorithm.oid.equals("1.3.101.111")) {
+        			throw new TableMeta(225, "Unrecognized public key format (algorithm: " + this.algorithmIdentifier.algorithm.oid + ").");
+        		}
+        		parsedKey = new BitString(actualKeyBytes);
+        	}
+        	else {
+        		parsedKey = new BitString(actualKeyBytes);
+        	}
+        }
+        else {
+            parsedKey = new RsaPublicKey();
+            parsedKey.parse(actualKeyBytes, 0);
+        }
+
+        return this.finishParse(value, currentOffset);
+    }
+}

@@ -1,0 +1,786 @@
+package PeldaDor;
+
+import java.util.Stack;
+
+/**
+ * Base walker that rewrites a statement tree through overridable hooks. Each hook returns the same
+ * instance when nothing changed and a new instance to replace a node. Callers detect change only
+ * by reference comparison, so an override that returns an equal copy still makes every parent be
+ * rebuilt or reset.
+ */
+public abstract class TreeRewriter {
+
+    /**
+     * Holds the part of the enclosing statement being visited, and starts as NONE before any
+     * visit.
+     */
+    protected ClauseType clause = ClauseType.NONE;
+    protected Statement currentNode;
+
+    /**
+     * Holds one frame per nested rewriteNode call, in step with the recursion.
+     */
+    protected Stack<ClauseFrame> clauseStack;
+    /**
+     * Every push on this stack is paired with a pop in a finally block, so it unwinds even when a
+     * hook throws.
+     */
+    protected Stack<ContextNode> contextStack;
+
+    protected TreeRewriter() {
+        clauseStack = new Stack<ClauseFrame>();
+        contextStack = new Stack<ContextNode>();
+    }
+
+    /**
+     * Returns true when any part of the request's statement was changed.
+     */
+    public boolean rewriteRequest(StatementWrapper request) throws Exception {
+        return rewriteNode(request.getStatement());
+    }
+
+    /**
+     * Hook for subclasses. The default leaves the unit as it is.
+     */
+    protected QueryUnit rewriteQueryUnit(QueryUnit unit) throws Exception {
+        return unit;
+    }
+
+    /**
+     * The query is rewritten in place, so the wrapper itself is always returned and never reports
+     * a change.
+     */
+    protected QueryWrapper rewriteQueryWrapper(QueryWrapper wrapper) throws Exception {
+        SelectStatement select = wrapper.getQuery();
+        contextStack.push(wrapper);
+        try {
+            rewriteNode(select);
+        } finally {
+            contextStack.pop();
+        }
+        return wrapper;
+    }
+
+    protected ColumnReferenceItem rewriteTableReference(ColumnReferenceItem item) throws Exception {
+        contextStack.push(item);
+        try {
+            // WindowFunctionColumn is tested inside this branch so that a window function keeps
+            // its window and ordering when its arguments change.
+            if (item instanceof FunctionColumn) {
+                FunctionColumn functionColumn = (FunctionColumn) item;
+                ExpressionList args = functionColumn.getArguments();
+                ExpressionList newArgs = new ExpressionList();
+                boolean changed = false;
+                for (Object c : args) {
+                    Expression arg = (Expression) c;
+                    Expression newArg = rewriteExpression(arg);
+                    if (newArg != arg) {
+                        changed = true;
+                    }
+                    newArgs.add(newArg);
+                }
+                if (changed) {
+                    if (item instanceof WindowFunctionColumn) {
+                        WindowFunctionColumn win = (WindowFunctionColumn) item;
+                        return new WindowFunctionColumn(win.getName(), win.getAlias(), newArgs,
+                                win.getDistinct(), win.getOrder(), win.getWindow());
+                    }
+                    return new FunctionColumn(functionColumn.getName(), functionColumn.getAlias(),
+                            newArgs, functionColumn.getDistinct(), functionColumn.getOrder());
+                }
+            } else if (item instanceof ComparedColumnItem) {
+
+                ComparedColumnItem pair = (ComparedColumnItem) item;
+                Expression left = rewriteExpression(pair.getLeft());
+                Expression right = rewriteExpression(pair.getRight());
+
+                if (left == pair.getLeft() && right == pair.getRight()) {
+                    return pair;
+                }
+                return new ComparedColumnItem(pair.getName(), left, right, pair.getFlag());
+            } else if (item.getExpression() != null) {
+                Expression expr = item.getExpression();
+                Expression newExpr = rewriteExpression(expr);
+                if (expr != newExpr) {
+                    return new ColumnExpression(item.getName(), newExpr);
+                }
+            } else if (item instanceof WrappedExpression) {
+                WrappedExpression wrapped = (WrappedExpression) item;
+                Expression expr = wrapped.getChild();
+                Expression newChild = rewriteExpression(expr);
+
+                if (expr == newChild) {
+                    return item;
+                }
+                // Negated wrappers are rebuilt through the constructor that takes the alias.
+                if (wrapped.isNegated()) {
+                    // The rewritten child must be a BinaryExpression, or the cast throws
+                    // ClassCastException.
+                    return new WrappedExpression(wrapped.getAlias(), (BinaryExpression) newChild);
+                }
+                return new WrappedExpression((BinaryExpression) newChild);
+            }
+        } finally {
+            contextStack.pop();
+        }
+
+        return item;
+    }
+
+    protected GroupingSet rewriteGroupingSet(GroupingSet set) throws Exception {
+
+        ExpressionList columns = set.getColumns();
+        ExpressionList newColumns = new ExpressionList();
+
+        boolean changed = false;
+        contextStack.push(set);
+        try {
+            for (Object c : columns) {
+                Expression column = (Expression) c;
+                Expression newColumn = rewriteExpression(column);
+                if (newColumn != column) {
+                    changed = true;
+                }
+                newColumns.add(newColumn);
+            }
+
+            // Stays null when the set has no sub-sets, so an absent list is never turned into an
+            // empty one.
+            ExpressionList newSets = null;
+            if (set.getSets() != null) {
+                ExpressionList sets = set.getSets();
+                newSets = new ExpressionList();
+                for (Object obj : sets) {
+                    Expression s = (Expression) obj;
+                    Expression newS = rewriteExpression(s);
+                    if (newS != s) {
+                        changed = true;
+                    }
+                    newSets.add(newS);
+                }
+            }
+
+            if (!changed) {
+                return set;
+            }
+            return new GroupingSet(set.getName(), set.getAlias(), newColumns, newSets);
+        } finally {
+            contextStack.pop();
+        }
+    }
+
+    protected QualifiedName2 rewriteSelect(QualifiedName2 select) throws Exception {
+
+        if (select == null) {
+            return null;
+        }
+        contextStack.push(select);
+        try {
+            boolean changed = false;
+            // The inner statement is rewritten in place, and its result does not count as a change
+            // here. The rebuilt name reuses that same statement object.
+            if (select.hasStatement()) {
+                this.rewriteNode(select.getStatement());
+            }
+
+            QualifiedName2 subSelect = select.getSubSelect();
+            if (select.hasSubSelect()) {
+                subSelect = rewriteSelect(subSelect);
+                if (subSelect != select.getSubSelect()) {
+                    changed = true;
+                }
+            }
+
+            QueryHint fromItem = select.getFromItem();
+            // A null from rewriteSelect or rewriteCondition is accepted here and ends up in the
+            // rebuilt hint.
+            if (select.hasFromItem()) {
+                fromItem = rewriteFromItem(fromItem);
+                if (fromItem != select.getFromItem()) {
+                    changed = true;
+                }
+            }
+            GroupingSet grouping = select.getGroupingSet();
+            if (select.getGroupingSet() != null) {
+                grouping = rewriteGroupingSet(grouping);
+                if (grouping != select.getGroupingSet()) {
+                    changed = true;
+                }
+            }
+
+            if (!changed) {
+                return select;
+            }
+            // Columns, condition, top and offset are carried over without being rewritten by this
+            // method.
+            return QualifiedName2.create(select.getDistinct(), select.getColumns(), select.getOptions())
+                    .withCondition(select.getCondition())
+                    .withFromItem(fromItem)
+                    .withSubSelect(subSelect)
+                    .withStatement(select.getStatement())
+                    .withGroupingSet(grouping)
+                    .withTop(select.getTop())
+                    .withOffset(select.getOffset())
+                    .build();
+        } finally {
+            contextStack.pop();
+        }
+    }
+
+    protected QueryHint rewriteFromItem(QueryHint hint) throws Exception {
+
+        Condition condition = hint.getCondition();
+        QualifiedName2 select = hint.getSelect();
+        contextStack.push(hint);
+        try {
+
+            Condition newCondition = rewriteCondition(condition);
+            QualifiedName2 newSelect = rewriteSelect(select);
+
+            if (condition == newCondition && select == newSelect) {
+                return hint;
+            }
+            return new QueryHint(hint.getName(), newSelect, newCondition, hint.getFlag(), hint.getLevel());
+        } finally {
+            contextStack.pop();
+        }
+    }
+
+    protected Expression rewriteExpression(Expression expr) throws Exception {
+        // Column references and conditions are handed off before the push because those methods
+        // push their own context. Pushing here as well would put the node on the stack twice.
+        if (expr instanceof ColumnReferenceItem) {
+            return rewriteTableReference((ColumnReferenceItem) expr);
+        }
+        if (expr instanceof Condition) {
+            return rewriteCondition((Condition) expr);
+        }
+        contextStack.push(expr);
+        try {
+            if (expr instanceof BinaryExpression) {
+                BinaryExpression binary = (BinaryExpression) expr;
+                Expression left = rewriteExpression(binary.getLeft());
+                Expression right = rewriteExpression(binary.getRight());
+
+                if (left == binary.getLeft() && right == binary.getRight()) {
+                    return expr;
+                }
+                return new BinaryExpression(binary.getOperator(), left, right);
+            }
+            if (expr instanceof ListExpression) {
+                ListExpression list = (ListExpression) expr;
+                Expression[] items = new Expression[list.getItems().length];
+                int i = 0;
+                boolean changed = false;
+                // Unlike rewriteList, null results are kept in their slots, so the list keeps its
+                // length.
+                for (Expression item : list.getItems()) {
+                    Expression newItem = rewriteExpression(item);
+                    if (newItem != item) {
+                        changed = true;
+                    }
+                    items[i++] = newItem;
+                }
+                if (changed) {
+                    return new ListExpression(items);
+                }
+                return expr;
+            }
+            if (expr instanceof CastExpression) {
+                CastExpression cast = (CastExpression) expr;
+                Expression castExpr = cast.getExpression();
+                Expression newExpr = rewriteExpression(castExpr);
+                if (castExpr == newExpr) {
+                    return expr;
+                }
+                return new CastExpression(cast.getName(), newExpr, cast.getPrecision(), cast.getScale());
+            }
+            // The subquery is rewritten in place, and the expression itself is returned unchanged.
+            // Parents therefore never rebuild because of a subquery change.
+            if (expr instanceof SubqueryStatement) {
+                Statement statement = ((SubqueryStatement) expr).getStatement();
+                this.rewriteNode(statement);
+            }
+        } finally {
+            contextStack.pop();
+        }
+        return expr;
+    }
+
+    protected SortKey rewriteSortKey(SortKey key) throws Exception {
+
+        // A missing sort key stays missing.
+        if (null == key) {
+            return key;
+        }
+        Expression expr = key.getExpression();
+        contextStack.push(key);
+        try {
+            Expression newExpr = rewriteExpression(expr);
+
+            if (expr == newExpr) {
+                return key;
+            }
+            return new SortKey(newExpr, key.getOrder(), key.getNulls(), key.getCollation());
+        } finally {
+            contextStack.pop();
+        }
+    }
+
+    // A null result means the condition has been removed.
+    protected Condition rewriteCondition(Condition condition) throws Exception {
+        contextStack.push(condition);
+        try {
+            if (condition instanceof RangeExpression) {
+
+                RangeExpression range = (RangeExpression) condition;
+                Expression low = rewriteExpression(range.getLow());
+                Expression high = rewriteExpression(range.getHigh());
+
+                // Removing one side of a range keeps the other side only when it is itself a
+                // condition. Otherwise the whole range is dropped, since a range with one operand
+                // cannot stand.
+                if (low == null) {
+                    if (high instanceof Condition) {
+                        return (Condition) high;
+                    }
+                    return null;
+                } else if (high == null) {
+                    if (low instanceof Condition) {
+                        return (Condition) low;
+                    }
+                    return null;
+                } else if (low == range.getLow() && high == range.getHigh()) {
+                    return condition;
+                }
+                return new RangeExpression(low, range.getOperator(), high);
+            }
+            if (condition instanceof UnaryExpression) {
+                UnaryExpression unary = (UnaryExpression) condition;
+                Expression expr = rewriteExpression(unary.getExpression());
+                if (expr == null) {
+                    return null;
+                }
+                if (expr != unary.getExpression()) {
+                    return new UnaryExpression(expr);
+                }
+                return condition;
+            }
+            if (condition instanceof ComparisonCondition) {
+                ComparisonCondition comparison = (ComparisonCondition) condition;
+                Expression left = rewriteExpression(comparison.getLeft());
+                if (left == null) {
+                    throw new Exception(SqlErrors.format("Deleting the left or right expression of SqlCondition is not supported."));
+                }
+                // The operator statement is rewritten in place and only reports a change flag. The
+                // same operator object is then passed to the new condition, and the left side
+                // being tested after it means the operator is visited even when the left side
+                // changed.
+                if (rewriteNode(comparison.getOperator()) || left != comparison.getLeft()) {
+                    return new ComparisonCondition(left, comparison.getOperator(),
+                            comparison.getFlag(), comparison.getEscape());
+                }
+                return condition;
+            }
+            if (condition instanceof FlagCondition) {
+                FlagCondition flag = (FlagCondition) condition;
+                // The flag expression is mutated in place, so the rebuilt condition wraps that
+                // same expression object.
+                if (rewriteNode(flag.getExpression())) {
+                    return new FlagCondition(flag.getExpression());
+                }
+                return condition;
+            }
+            if (condition instanceof OperatorExpression) {
+                OperatorExpression op = (OperatorExpression) condition;
+                // A constant FALSE operator is kept as it is. A constant TRUE is removed by
+                // returning null, since it adds nothing to a conjunction.
+                if (op.getOperator() == BooleanConstant.FALSE) {
+                    return condition;
+                }
+                if (op.getOperator() == BooleanConstant.TRUE) {
+                    return null;
+                }
+                Expression left = rewriteExpression(op.getLeft());
+                Expression right = null;
+                Expression escape = null;
+                // With no right operand, only the left side is rewritten, and the escape is
+                // carried over untouched.
+                if (op.getRight() == null) {
+                    if (left == null) {
+                        throw new Exception(SqlErrors.format("Deleting the left or right expression of SqlCondition is not supported."));
+                    }
+                    if (left != op.getLeft()) {
+                        return new OperatorExpression(left, op.getOperator(), op.getFlag(), right, op.getEscape());
+                    }
+                    return condition;
+                }
+                right = rewriteExpression(op.getRight());
+                escape = rewriteExpression(op.getEscape());
+
+                // Checked only after both sides and the escape are rewritten, so hooks run on all
+                // three before a deletion is rejected.
+                if (left == null || right == null) {
+                    throw new Exception(SqlErrors.format("Deleting the left or right expression of SqlCondition is not supported."));
+                }
+                if (left == op.getLeft() && right == op.getRight() && escape == op.getEscape()) {
+                    return condition;
+                }
+                return new OperatorExpression(left, op.getOperator(), op.getFlag(), right, escape);
+            }
+        } finally {
+            contextStack.pop();
+        }
+        return condition;
+    }
+
+    /**
+     * Rewrites every element and drops any that come back null, so a hook can delete list entries
+     * by returning null. The original list object is returned when no element changed, which lets
+     * callers test with a reference comparison. For example, three columns with the second
+     * rewritten to null yield a new two-element list.
+     */
+    protected <T> ExpressionList<T> rewriteList(ExpressionList<T> list) throws Exception {
+
+        ExpressionList newList = new ExpressionList();
+        boolean changed = false;
+        for (Object o : list) {
+            Object newO = rewriteObject(o);
+            if (o != newO) {
+                changed = true;
+            }
+            if (newO != null) {
+                newList.add(newO);
+            }
+        }
+        return changed ? newList : list;
+    }
+
+    private boolean rewriteQueryBody(SelectStatement select) throws Exception {
+        boolean changed = false;
+        contextStack.push(select);
+        try {
+            if (select instanceof ScopeContext) {
+                ScopeContext scope = (ScopeContext) select;
+
+                if (rewriteColumns(select)) {
+                    changed = true;
+                }
+                if (rewriteTables(select)) {
+                    changed = true;
+                }
+                if (rewriteCriteria(select)) {
+                    changed = true;
+                }
+
+                // The clause field is set before each part so that hooks can tell which part of
+                // the query the current object belongs to.
+                clause = ClauseType.GROUPBY;
+                ExpressionList groupBy = rewriteList(scope.getTables());
+                if (groupBy != scope.getTables()) {
+                    // The rollup setting is passed back unchanged when the grouping list is
+                    // replaced.
+                    scope.setTables(groupBy, scope.getRollup());
+                    changed = true;
+                }
+
+                clause = ClauseType.HAVING;
+                Condition having = rewriteCondition(scope.getHaving());
+                if (having != scope.getHaving()) {
+                    scope.setHaving(having);
+                    changed = true;
+                }
+            } else if (select instanceof SetOperationStatement) {
+                SetOperationStatement setOp = (SetOperationStatement) select;
+                SelectStatement left = setOp.getLeft();
+                SelectStatement right = setOp.getRight();
+
+                // Both sides are rewritten before combining the flags, so a change on the left
+                // never skips the right.
+                boolean leftChanged = rewriteNode(left);
+                boolean rightChanged = rewriteNode(right);
+
+                changed = leftChanged || rightChanged;
+            }
+
+            if (select.getWith() != null) {
+                clause = ClauseType.WITH;
+                ExpressionList with = rewriteList(select.getWith());
+                if (with != select.getWith()) {
+                    select.setWith(with);
+                    changed = true;
+                }
+            }
+
+            clause = ClauseType.ORDERBY;
+            ExpressionList orderBy = rewriteList(select.getOrderBy());
+            if (orderBy != select.getOrderBy()) {
+                select.setOrderBy(orderBy);
+                changed = true;
+            }
+
+            if (select.getLimit() != null) {
+                clause = ClauseType.LIMIT;
+                Expression limit = rewriteExpression(select.getLimit());
+                if (limit != select.getLimit()) {
+                    select.setLimit(limit);
+                    changed = true;
+                }
+            }
+
+            if (select.getOffset() != null) {
+                clause = ClauseType.OFFSET;
+                Expression offset = rewriteExpression(select.getOffset());
+                if (offset != select.getOffset()) {
+                    select.setOffset(offset);
+                    changed = true;
+                }
+            }
+        } finally {
+            contextStack.pop();
+        }
+        return changed;
+    }
+
+    protected boolean rewriteStatement(Statement statement) throws Exception {
+        boolean changed = false;
+        contextStack.push(statement);
+        try {
+            if (rewriteColumns(statement)) {
+                changed = true;
+            }
+            if (statement instanceof ValuesStatement) {
+                ValuesStatement values = (ValuesStatement) statement;
+                // Literal rows are rewritten only when the statement has no select source.
+                if (values.getSelect() == null) {
+                    if (rewriteValues(values)) {
+                        changed = true;
+                    }
+                }
+            }
+            if (rewriteTables(statement)) {
+                changed = true;
+            }
+            if (rewriteCriteria(statement)) {
+                changed = true;
+            }
+
+            // Only IN, EXISTS and scalar nested queries are recursed into here.
+            if (rewriteNestedQuery(statement)) {
+                changed = true;
+            }
+        } finally {
+            contextStack.pop();
+        }
+        return changed;
+    }
+
+    protected boolean rewriteModification(Statement statement) throws Exception {
+        boolean changed = false;
+        contextStack.push(statement);
+        try {
+            if (statement instanceof VirtualStatement) {
+
+                if (rewriteTables(statement)) {
+                    changed = true;
+                }
+                VirtualStatement virtual = (VirtualStatement) statement;
+                ExpressionList virtualList = virtual.getBoundValues();
+                ExpressionList newVirtualList = rewriteList(virtualList);
+                if (newVirtualList != virtualList) {
+                    virtual.setBoundValues(newVirtualList);
+                    changed = true;
+                }
+            } else if (statement instanceof AlterTableStatement) {
+
+                if (rewriteTables(statement)) {
+                    changed = true;
+                }
+                TableAlterAction action = ((AlterTableStatement) statement).getAction();
+                if (action instanceof RenameTableAction) {
+                    RenameTableAction rename = (RenameTableAction) action;
+                    QualifiedName2 table = rename.getTable();
+                    QualifiedName2 newTable = rewriteSelect(table);
+                    if (newTable != table) {
+                        rename.setTable(newTable);
+                        changed = true;
+                    }
+                } else {
+                    // Every action other than a rename rewrites its column list.
+                    ExpressionList columns = action.getColumns();
+                    ExpressionList newColumns = rewriteList(columns);
+                    if (newColumns != columns) {
+                        action.setColumns(newColumns);
+                        changed = true;
+                    }
+                }
+            }
+        } finally {
+            contextStack.pop();
+        }
+        return changed;
+    }
+
+    private boolean rewriteColumns(Statement statement) throws Exception {
+        boolean changed = false;
+        clause = ClauseType.COLUMNS;
+        ExpressionList columns = statement.getColumns();
+        ExpressionList newColumns = rewriteList(columns);
+        if (newColumns != columns) {
+            statement.setColumns(newColumns);
+            changed = true;
+        }
+        return changed;
+    }
+
+    /**
+     * Rows are edited in place, one cell at a time.
+     */
+    private boolean rewriteValues(ValuesStatement values) throws Exception {
+        boolean changed = false;
+        clause = ClauseType.VALUES;
+        ExpressionList boundValues = values.getBoundValues();
+        ExpressionList rows = values.getValues();
+        if (rows != null) {
+            for (int i = 0; i < rows.size(); ++i) {
+                Expression[] row = (Expression[]) rows.get(i);
+                for (int j = 0; j < row.length; ++j) {
+                    Expression cell = row[j];
+                    Expression newCell = rewriteExpression(cell);
+                    if (cell != newCell) {
+                        changed = true;
+                        // keep the bound value list in step with the rewritten cells
+                        if (boundValues != null && cell instanceof BoundValue) {
+                            int indexOf = boundValues.indexOf((BoundValue) cell);
+                            if (indexOf > -1) {
+                                if (newCell instanceof BoundValue) {
+                                    boundValues.set(indexOf, (BoundValue) newCell);
+                                } else {
+                                    boundValues.removeAt(indexOf);
+                                }
+                            }
+                        }
+                        row[j] = newCell;
+                    }
+                }
+            }
+            if (changed) {
+                values.setValues(rows);
+            }
+        }
+        return changed;
+    }
+
+    private boolean rewriteCriteria(Statement statement) throws Exception {
+        boolean changed = false;
+        clause = ClauseType.CRITERIA;
+        Condition criteria = rewriteCondition(statement.getCriteria());
+        if (criteria != statement.getCriteria()) {
+            statement.setCriteria(criteria);
+            changed = true;
+        }
+        return changed;
+    }
+
+    /**
+     * Scoped statements rewrite their FROM list, while others rewrite their single table reference
+     * when present.
+     */
+    protected boolean rewriteTables(Statement statement) throws Exception {
+        boolean changed = false;
+        clause = ClauseType.TABLE;
+        if (statement instanceof ScopeContext) {
+            ScopeContext scope = (ScopeContext) statement;
+            ExpressionList tables = rewriteList(scope.getFrom());
+            if (tables != scope.getFrom()) {
+                scope.setFrom(tables);
+                changed = true;
+            }
+        } else if (statement.getTable() != null) {
+            QualifiedName2 table = rewriteSelect(statement.getTable());
+            if (table != statement.getTable()) {
+                statement.setTable(table);
+                changed = true;
+            }
+        }
+        return changed;
+    }
+
+    private boolean rewriteNestedQuery(Statement statement) throws Exception {
+        clause = ClauseType.NESTED_QUERY;
+        SelectStatement nested = null;
+        if (statement instanceof InNestedQuery) {
+            nested = ((InNestedQuery) statement).getQuery();
+        } else if (statement instanceof ExistsNestedQuery) {
+            nested = ((ExistsNestedQuery) statement).getQuery();
+        } else if (statement instanceof ScalarNestedQuery) {
+            nested = ((ScalarNestedQuery) statement).getQuery();
+        }
+        if (nested != null) {
+            return rewriteNode(nested);
+        }
+        return false;
+    }
+
+    /**
+     * Dispatches on statement kind and returns true when anything beneath the node changed. Nested
+     * statements re-enter here, so each level keeps its own current node and clause.
+     */
+    protected boolean rewriteNode(Statement node) throws Exception {
+        boolean changed = false;
+        // save the enclosing node and clause, restored after the visit
+        clauseStack.push(new ClauseFrame(this.currentNode, this.clause));
+
+        this.currentNode = node;
+        if (node instanceof SelectStatement) {
+            changed = rewriteQueryBody((SelectStatement) node);
+        } else if (node instanceof VirtualStatement || node instanceof AlterTableStatement
+                || node instanceof DataStatement || node instanceof DropStatement) {
+
+            changed = rewriteModification(node);
+        } else {
+            changed = rewriteStatement(node);
+        }
+
+        // Restoring matters because the caller goes on setting the clause for its later parts.
+        // Without it, a nested query's last clause and node would leak into the enclosing
+        // statement's remaining visits.
+        ClauseFrame frame = clauseStack.pop();
+        this.clause = frame.clause;
+        this.currentNode = frame.node;
+        return changed;
+    }
+
+    /**
+     * Order matters: the more specific types are tested before the general Expression case.
+     * Objects of other types come back unchanged and so count as unchanged in rewriteList.
+     */
+    protected <T> T rewriteObject(T o) throws Exception {
+        if (o instanceof ColumnReferenceItem) {
+            return (T) rewriteTableReference((ColumnReferenceItem) o);
+        }
+        if (o instanceof QualifiedName2) {
+            return (T) rewriteSelect((QualifiedName2) o);
+        }
+        if (o instanceof Expression) {
+            return (T) rewriteExpression((Expression) o);
+        }
+        if (o instanceof SortKey) {
+            return (T) rewriteSortKey((SortKey) o);
+        }
+        if (o instanceof QueryUnit) {
+            return (T) rewriteQueryUnit((QueryUnit) o);
+        }
+        if (o instanceof QueryWrapper) {
+            return (T) rewriteQueryWrapper((QueryWrapper) o);
+        }
+        return o;
+    }
+
+    /**
+     * Returns the innermost node being rewritten, or null when called outside any visit.
+     */
+    protected ContextNode currentContext() {
+        return contextStack.size() == 0 ? null : contextStack.peek();
+    }
+}
