@@ -51,11 +51,11 @@ class WildcardMatcher {
                     ++expressionIndex;
 
                     do {
-                        if (expression[expressionIndex] == ']') {
+                        if (expression.length == expressionIndex) {
                             return false;
                         }
 
-                        if (expression.length == expressionIndex) {
+                        if (expression[expressionIndex] == ']') {
                             return false;
                         }
 
@@ -63,7 +63,7 @@ class WildcardMatcher {
                             break;
                         }
 
-                        if (expression[expressionIndex + 1] != '-') {
+                        if (expression.length == expressionIndex + 1 || expression[expressionIndex + 1] != '-') {
                             ++expressionIndex;
                         } else {
                             if (expression.length <= expressionIndex + 2) {
@@ -82,7 +82,7 @@ class WildcardMatcher {
                     } while (true);
 
                     // Skips to the closing bracket once a member has matched.
-                    for (; expression[expressionIndex] != ']'; ++expressionIndex) {
+                    for (; expression.length == expressionIndex || expression[expressionIndex] != ']'; ++expressionIndex) {
                         if (expression.length == expressionIndex) {
                             --expressionIndex;
                             break;
