@@ -3,7 +3,7 @@ package PeldaDor;
 /**
  * Facade over the cipher core object.
  */
-public class BlockCipherFacade implements CipherEventSink {
+public class BlockCipherFacade implements CipherListener {
 
     /**
      * The wrapped cipher object.

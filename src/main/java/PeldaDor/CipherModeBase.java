@@ -507,7 +507,7 @@ abstract class CipherModeBase extends BlockCipherEngine {
                     if(paddingMode == 5){
                         // With deprecated padding disallowed, mode 5 throws before any random
                         // bytes are generated.
-                        if(!SharedConstants.allowDeprecatedPadding)
+                        if(!GlobalSettings.allowDeprecatedPadding)
                             throw new CipherException(
                                 702, "ISO10126 is deprecated.");
                         // Only cipherBlockSize random bytes are made; i % cipherBlockSize keeps

@@ -85,7 +85,7 @@ class CrossApplyRewriter extends QueryRewriter {
                 NodeList args = new NodeList();
                 FunctionColumn func = (FunctionColumn)entry.getFunction().clone();
                 String alias = entry.getAlias();
-                if (TextUtil.isBlank(alias)) {
+                if (StringUtil.isBlank(alias)) {
                     // A blank alias is allowed only when the clause has a single entry.
                     if (len > 1) {
                         throw ErrorFactory2.wrap(new ParseError(393217, "Table-valued function \'" + func.getName() + "\' in CROSS APPLY clause requires an alias"));
@@ -106,7 +106,7 @@ class CrossApplyRewriter extends QueryRewriter {
                     while(index < outputs.size()) {
                         ColumnDefinition column = (ColumnDefinition)outputs.get(index);
                         String paramName = "P" + (index + 1);
-                        String columnRef = TextUtil.isBlank(alias) ? column.name : alias + "." + column.name;
+                        String columnRef = StringUtil.isBlank(alias) ? column.name : alias + "." + column.name;
                         args.add(new LiteralExpression(paramName, new BoundValue(new NullValue(DataType.STRING, columnRef))));
                         ++index;
                     }
@@ -187,7 +187,7 @@ class CrossApplyRewriter extends QueryRewriter {
             entries.push(target);
             FunctionColumn func = target.getFunction();
             CrossApplyRewriter.rewriteFunctionArgs(func, names, columnStack);
-            String source = TextUtil.isBlank(target.getAlias()) ? func.getName() : target.getAlias();
+            String source = StringUtil.isBlank(target.getAlias()) ? func.getName() : target.getAlias();
             names.push(source);
             String[] col = new String[target.getColumns().size()];
             for (int i = 0; i < target.getColumns().size(); i++) {
@@ -206,7 +206,7 @@ class CrossApplyRewriter extends QueryRewriter {
             // rebuild. That entry and every earlier one become new QueryFilter nodes, while later
             // ones are reused as they are.
             if (!rebuilt) {
-                if (TextUtil.isBlank(entry.getAlias())) {
+                if (StringUtil.isBlank(entry.getAlias())) {
                     rebuilt = true;
                 } else if (cols.size() == 0) {
                     rebuilt = true;
@@ -218,7 +218,7 @@ class CrossApplyRewriter extends QueryRewriter {
                 if (cols.size() == 0) {
                     String funcName = entry.getFunction().getName();
                     // STRING_SPLIT without a column list gets its default "value" column.
-                    if (TextUtil.sameIgnoreCase(funcName, "STRING_SPLIT")) {
+                    if (StringUtil.equalsIgnoreCase(funcName, "STRING_SPLIT")) {
                         ColumnDefinition def = new ColumnDefinition();
                         def.name = "value";
                         def.type = "varchar";

@@ -287,13 +287,13 @@ private ResultReader executeRecursive(
         boolean isMandatory = true;
 
         String source = connection.getStringOption(ConfigOption.PageSizeValueSource, "Other");
-        if (TextUtil.areEqual(source, "Fixed"))
+        if (StringUtil.areEqual(source, "Fixed"))
         {
             // The configured size is multiplied by 5: FixedPageSize 100 gives 500. A missing
             // option keeps -1, which becomes -5 and is rejected below.
             sz = connection.getIntOption(ConfigOption.FixedPageSize, sz) * 5;
         }
-        else if(TextUtil.areEqual(source, "ConnectionString"))
+        else if(StringUtil.areEqual(source, "ConnectionString"))
         {
             sz = -1;
             String szs = connection.getProperty("PageSize");
@@ -1234,7 +1234,7 @@ private ResultReader executeRecursive(
             String alias = ((ColumnExpression)columnsSource.get(i)).getAlias();
             String normalizedAlias = ((ColumnExpression)columnsNormalized.get(i)).getAlias();
 
-            if (TextUtil.isEmpty(alias) || TextUtil.isEmpty(normalizedAlias) || TextUtil.areEqual(alias, normalizedAlias))
+            if (StringUtil.isEmpty(alias) || StringUtil.isEmpty(normalizedAlias) || StringUtil.areEqual(alias, normalizedAlias))
             {
                 continue;
             }

@@ -27,11 +27,11 @@ class IntAndBufferPair {
     /**
      * Read structure.
      */
-    public void read(CodecInput input) {
+    public void read(BinaryCodec input) {
         // The count is read first, then the buffer record, inside one record.
-        input.readRecordStart();
+        input.readStructStart();
         count = input.readInt();
         state.read(input);
-        input.readRecordEnd();
+        input.readStructEnd();
     }
 }

@@ -76,7 +76,7 @@ public class ListItemResolver extends BaseResolver
 	 */
 	private static ColumnReferenceItem findMatch(ColumnReferenceItem item, ItemList<ColumnReferenceItem> itemList) {
 		for (ColumnReferenceItem i2 : itemList) {
-			if (NameUtils.namesEqual(i2.getAlias(), item.getName()) 
+			if (StringUtil.namesEqual(i2.getAlias(), item.getName()) 
 					&& (!(i2 instanceof FunctionColumn) || !(item instanceof FunctionColumn)))
 				return i2;
 			if (isEquivalent(i2, item))
@@ -95,12 +95,12 @@ public class ListItemResolver extends BaseResolver
 		if (expr1 instanceof ColumnExpression && expr2 instanceof ColumnExpression) {
 			ColumnExpression col1 = (ColumnExpression) expr1;
 			ColumnExpression col2 = (ColumnExpression) expr2;
-			return NameUtils.namesEqual(col1.getName(), col2.getName());
+			return StringUtil.namesEqual(col1.getName(), col2.getName());
 		}
 		if (expr1 instanceof FunctionColumn && expr2 instanceof FunctionColumn) {
 			FunctionColumn f1 = (FunctionColumn) expr1;
 			FunctionColumn f2 = (FunctionColumn) expr2;
-			if (!NameUtils.namesEqual(f1.getName(), f2.getName()))
+			if (!StringUtil.namesEqual(f1.getName(), f2.getName()))
 				return false;
 			ItemList p1 = f1.getArguments();
 			ItemList p2 = f2.getArguments();
@@ -122,7 +122,7 @@ public class ListItemResolver extends BaseResolver
 			if (bv1.isBound() && bv2.isBound()) {
 				if (bv1.getKind() != bv2.getKind())
 					return false;
-				if (!NameUtils.namesEqual(bv1.getText(), bv2.getText()))
+				if (!StringUtil.namesEqual(bv1.getText(), bv2.getText()))
 					return false;
 				return ((bv1.getValue() == null && bv2.getValue() == null) || bv1.getValue().equals(bv2.getValue())) ? true : false;
 			} else {
@@ -271,7 +271,7 @@ public class ListItemResolver extends BaseResolver
 		// alias, unless a "*" is present.
 		if (!inDerivedTableContext) {
 			if (outputItem == null) {
-				if (NameUtils.namesEqual(item.getAlias(), "*"))
+				if (StringUtil.namesEqual(item.getAlias(), "*"))
 					outputItem = new WildcardExpression(name);
 				else if (!includeSpecialColumns) {
 					outputItem = new ColumnExpression(name, item.getAlias());
@@ -295,7 +295,7 @@ public class ListItemResolver extends BaseResolver
 
 		boolean hasSpecialColumn = false;
 		for (ColumnReferenceItem item : items)
-			if (NameUtils.namesEqual(item.getName(), "*")) {
+			if (StringUtil.namesEqual(item.getName(), "*")) {
 				hasSpecialColumn = true;
 				break;
 			}
@@ -331,7 +331,7 @@ public class ListItemResolver extends BaseResolver
 			Hashtable<String, String> indexedVariables, ItemList<ColumnReferenceItem> renamedItems, ClauseType type) throws Exception {
 		boolean hasSpecialColumn = false;
 		for (ColumnReferenceItem item : outputSourceItems)
-			if (NameUtils.namesEqual(item.getName(), "*")) {
+			if (StringUtil.namesEqual(item.getName(), "*")) {
 				hasSpecialColumn = true;
 				break;
 			}

@@ -13,9 +13,9 @@ class MessageHolder {
   /**
    * Each call sets exactly one of the two fields; the other keeps whatever value it held before.
    */
-  public void parse(MessageReader buffer) {
+  public void parse(DerReader buffer) {
     // Tag 161 marks an extension message.
-    if (buffer.peekTag() == 161) {
+    if (buffer.readTag() == 161) {
       this.extensionMessage = new ExtensionMessage();
       this.extensionMessage.parse(buffer, 161);
     }

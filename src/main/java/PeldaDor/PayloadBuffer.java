@@ -1,6 +1,6 @@
 package PeldaDor;
 
-class PayloadBuffer extends Packet
+class PayloadBuffer extends BinaryBlock
 {
    private byte[] payload = null;
 
@@ -17,19 +17,19 @@ class PayloadBuffer extends Packet
    public boolean isCompressed()
    {
       // Bit 0 of the flags marks a compressed payload.
-      return ((getFlags() & (1 << 0)) == (1 << 0));
+      return ((getHeaderFlags() & (1 << 0)) == (1 << 0));
    }
 
    public void setCompressed()
    {
       // OR keeps any other flag bits set.
-      setFlags(getFlags() | (1 << 0));
+      setHeaderFlags(getHeaderFlags() | (1 << 0));
    }
 
    @Override
    public byte[] toBytes()
    {
-      DataBuffer buffer = new DataBuffer();
+      BinaryCodec buffer = new BinaryCodec();
       buffer.writeBytes(payload);
       // Every call sets the type to 6 and rebuilds the body from the current payload.
       setType(6);
@@ -45,7 +45,7 @@ class PayloadBuffer extends Packet
    {
       // This must run first, because getBody is read from the state it sets.
       super.parse(rawPayload);
-      DataBuffer buff = new DataBuffer(getBody());
+      BinaryCodec buff = new BinaryCodec(getBody());
       this.payload = buff.readBytes();
    }
 }

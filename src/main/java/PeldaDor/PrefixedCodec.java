@@ -1,7 +1,7 @@
 package PeldaDor;
 
 // #! 明确定义编码上下文（报文结构）
-class PrefixedCodec extends BaseCodec {
+class PrefixedCodec extends Asn1Object {
     DefaultSupport headerCodec = new DefaultSupport();
     LengthPrefixCodec bodyCodec = new LengthPrefixCodec();
     PdbExtension optionalCodec = new PdbExtension();
@@ -28,11 +28,11 @@ class PrefixedCodec extends BaseCodec {
         }
 
         if (pendingBytes != null) {
-            temp.appendRaw(pendingBytes);
+            temp.appendAll(pendingBytes);
         }
 
         temp.wrap(tag);
-        stream.append(temp.toByteArray());
+        stream.appendAll(temp.toByteArray());
     }
 
     private boolean initialized = false;

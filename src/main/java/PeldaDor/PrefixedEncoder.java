@@ -1,7 +1,7 @@
 package PeldaDor;
 
 // #! 明确定义编码上下文（报文结构）
-class PrefixedEncoder extends BaseCodec {
+class PrefixedEncoder extends Asn1Object {
     FixedHeaderCodec headerCodec = new FixedHeaderCodec();
     BodyCodec bodyCodec = new BodyCodec();
     OptionalFlagCodec optionalCodec = new OptionalFlagCodec();
@@ -18,7 +18,7 @@ class PrefixedEncoder extends BaseCodec {
         }
 
         builder.wrap(tag);
-        stream.append(builder.toByteArray());
+        stream.appendAll(builder.toByteArray());
     }
 
     private boolean initialized = false;

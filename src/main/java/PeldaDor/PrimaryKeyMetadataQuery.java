@@ -47,7 +47,7 @@ final class PrimaryKeyMetadataQuery extends InfoSchemaTable {
 				// columns.
 				matching.add(tableName);
 			} else {
-				TableMeta[] tables = new TableMeta[0];
+				TableInfo[] tables = new TableInfo[0];
 
 				try {
 					tables = catalog.metadata.getTables(null, null, null);

@@ -75,7 +75,7 @@ class PropertyBlock extends BinaryBlock
    * @return binary representation of the block's content
    */
   @Override
-  public byte[] encode()
+  public byte[] toBytes()
   {
     BinaryCodec helper;
     helper = new BinaryCodec();
@@ -119,8 +119,8 @@ class PropertyBlock extends BinaryBlock
 
     // super.encode() is called only after type 4 and the payload are stored.
     setType(4);
-    setPayload(helper.toByteArray());
-    return super.encode();
+    setBody(helper.toByteArray());
+    return super.toBytes();
   }
 
   /**
@@ -129,16 +129,16 @@ class PropertyBlock extends BinaryBlock
    * @param buf binary representation of the values
    */
   @Override
-  public void decode(byte[] buf)
+  public void parse(byte[] buf)
   {
     int fieldID;
     BinaryCodec helper;
 
     // The base decode must run first, because the payload is read from it. Fields absent from the
     // payload keep their previous values.
-    super.decode(buf);
+    super.parse(buf);
 
-    helper = new BinaryCodec(getPayload());
+    helper = new BinaryCodec(getBody());
     while (helper.remaining() > 0)
     {
       fieldID = helper.readTag();

@@ -2,7 +2,7 @@ package PeldaDor;
 
 class ProtocolFieldsDecoder {
     public int version = 0;
-    public AlgorithmId algorithmId = new AlgorithmId();
+    public AlgorithmIdentifier algorithmId = new AlgorithmIdentifier();
     public AttributeList attributes = new AttributeList();
     public TaggedField primaryTag = null;
     public AttributeList extensions = new AttributeList();

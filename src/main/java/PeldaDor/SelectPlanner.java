@@ -175,7 +175,7 @@ public class SelectPlanner implements QueryPlanner {
     private boolean isFilteredColumn(final String name) {
         if (filterColumns != null) {
             for (final ColumnReferenceItem filterColumn : filterColumns) {
-                if (NameUtils.equalsIgnoreCase(name, filterColumn.getColumnName())) {
+                if (StringUtil.equalsIgnoreCase(name, filterColumn.getColumnName())) {
                     return true;
                 }
             }
@@ -212,11 +212,11 @@ public class SelectPlanner implements QueryPlanner {
             // Columns under a TableScopeRoot compare by table name, all others by alias.
             final String columnTable = tableScope ? column.getTableRef().getTable() : column.getTableRef().getAlias();
             final String targetTable = tableScope ? table.getTable() : table.getAlias();
-            if (!NameUtils.equalsIgnoreCase(columnTable, targetTable)) {
+            if (!StringUtil.equalsIgnoreCase(columnTable, targetTable)) {
                 return null;
             }
             boolean matched = false;
-            if (NameUtils.equalsIgnoreCase(column.getColumnName(), "*")) {
+            if (StringUtil.equalsIgnoreCase(column.getColumnName(), "*")) {
                 resolved = new ArrayList<ColumnNode>();
                 matched = true;
                 final boolean deduplicate = this.getContext().getOptions().isDeduplicateColumns();
@@ -224,7 +224,7 @@ public class SelectPlanner implements QueryPlanner {
                 for (final ColumnMeta2 meta : metadata) {
                     // In a join the metadata spans all joined tables, so only entries of this
                     // alias are expanded. Filter columns are never expanded.
-                    if ((!isJoin || NameUtils.equalsIgnoreCase(meta.getTableAlias(), table.getAlias())) && !isFilteredColumn(meta.getColumnName())) {
+                    if ((!isJoin || StringUtil.equalsIgnoreCase(meta.getTableAlias(), table.getAlias())) && !isFilteredColumn(meta.getColumnName())) {
                         if (deduplicate) {
                             // Name and alias are joined and lower-cased, e.g. "Id" and "t1" give
                             // "idt1".
@@ -247,7 +247,7 @@ public class SelectPlanner implements QueryPlanner {
                 // in metadataByName is only a fallback.
                 if (column.hasSourceName()) {
                     for (final ColumnMeta2 meta : metadata) {
-                        if (NameUtils.equalsIgnoreCase(meta.getColumnName(), column.getSourceName())) {
+                        if (StringUtil.equalsIgnoreCase(meta.getColumnName(), column.getSourceName())) {
                             match = meta;
                             break;
                         }
@@ -284,7 +284,7 @@ public class SelectPlanner implements QueryPlanner {
             // Pseudo-columns may stay unbound without an error.
             if (!matched && !column.isPseudoColumn()) {
                 String qualifiedName = node.getQualifier();
-                if (NameUtils.isEmpty(qualifiedName)) {
+                if (StringUtil.isEmpty(qualifiedName)) {
                     qualifiedName = node.getName();
                 } else {
                     qualifiedName = qualifiedName + "." + node.getName();
@@ -516,7 +516,7 @@ public class SelectPlanner implements QueryPlanner {
             stringBuilder = CompositeNode.appendIdentifier(stringBuilder, qualifiedName2.getTable());
         }
         final String alias = qualifiedName2.getAlias();
-        if (!NameUtils.isEmpty(alias)) {
+        if (!StringUtil.isEmpty(alias)) {
             stringBuilder.append(" AS ");
             stringBuilder = CompositeNode.appendIdentifier(stringBuilder, alias);
         }
@@ -568,13 +568,13 @@ public class SelectPlanner implements QueryPlanner {
         for (int i = 0; i < before.size(); ++i) {
             final ColumnReferenceItem original = (ColumnReferenceItem) before.get(i);
             final ColumnReferenceItem renamed = (ColumnReferenceItem) after.get(i);
-            if (!NameUtils.equalsIgnoreCase(original.getColumnName(), renamed.getColumnName())) {
+            if (!StringUtil.equalsIgnoreCase(original.getColumnName(), renamed.getColumnName())) {
                 for (final ColumnNode column : columns) {
                     // Recorded only when the original has a table ref whose alias matches the
                     // column's. A column without a table ref counts as alias "".
-                    if (NameUtils.equalsIgnoreCase(column.getColumnName(), original.getColumnName()) && original.getTableRef() != null) {
+                    if (StringUtil.equalsIgnoreCase(column.getColumnName(), original.getColumnName()) && original.getTableRef() != null) {
                         final String tableAlias = (column.getTableRef() == null) ? "" : column.getTableRef().getAlias();
-                        if (!NameUtils.equalsIgnoreCase(tableAlias, original.getTableRef().getAlias())) {
+                        if (!StringUtil.equalsIgnoreCase(tableAlias, original.getTableRef().getAlias())) {
                             continue;
                         }
                         renamedColumns.put(column, renamed.getColumnName());
@@ -611,7 +611,7 @@ public class SelectPlanner implements QueryPlanner {
             boolean hasAsterisk = false;
             boolean hasSpecialColumn = false;
             for (final ColumnNode column : tableColumns) {
-                hasAsterisk = (hasAsterisk || NameUtils.equalsIgnoreCase(column.getSourceName(), "*"));
+                hasAsterisk = (hasAsterisk || StringUtil.equalsIgnoreCase(column.getSourceName(), "*"));
                 hasSpecialColumn = (hasSpecialColumn || column.isPseudoColumn() || column.hasSourceName());
             }
             // With deduplication on, the bound copies of a "*" are listed one by one instead of a
@@ -676,7 +676,7 @@ public class SelectPlanner implements QueryPlanner {
                 }
                 final String functionName = (pivot.getType() == PivotType.PIVOT) ? "_@@@PIVOT@@@_" : "_@@@UNPIVOT@@@_";
                 final String alias = table.getAlias();
-                final FunctionColumn functionColumn = NameUtils.isEmpty(alias) ? new FunctionColumn(functionName, pivotItems) : new FunctionColumn(functionName, alias, pivotItems);
+                final FunctionColumn functionColumn = StringUtil.isEmpty(alias) ? new FunctionColumn(functionName, pivotItems) : new FunctionColumn(functionName, alias, pivotItems);
                 final ItemList functionItems = new ItemList();
                 functionItems.add(functionColumn);
                 stringBuilder.append(", ").append(ExpressionFormatter.getInstance().formatItems(functionItems));
@@ -997,7 +997,7 @@ public class SelectPlanner implements QueryPlanner {
         final List<ColumnNode> result = new ArrayList<ColumnNode>();
         for (final ColumnNode column : columns) {
             Assertions.check(column.getTableRef() != null);
-            if ((tableAlias == null && !(column instanceof DerivedColumnNode)) || NameUtils.equalsIgnoreCase(column.getTableRef().getAlias(), tableAlias)) {
+            if ((tableAlias == null && !(column instanceof DerivedColumnNode)) || StringUtil.equalsIgnoreCase(column.getTableRef().getAlias(), tableAlias)) {
                 if (column.isPseudoColumn()) {
                     if (column.isAuxiliary() && !column.isLeading()) {
                         continue;
@@ -1046,7 +1046,7 @@ public class SelectPlanner implements QueryPlanner {
             return null;
         }
         final Alias pivot = qualifiedName2.getPivot();
-        final String alias = NameUtils.isEmpty(qualifiedName2.getAlias()) ? "" : qualifiedName2.getAlias();
+        final String alias = StringUtil.isEmpty(qualifiedName2.getAlias()) ? "" : qualifiedName2.getAlias();
         if (pivot.getType() == PivotType.PIVOT && (!(pivot.getValueColumn() instanceof FunctionColumn) || !SqlHelper.isAggregateFunction(pivot.getValueColumn().getText()))) {
             throw ErrorFactory2.create(new ParseError(393217, "Wrong pivot column specified."));
         }
@@ -1057,10 +1057,10 @@ public class SelectPlanner implements QueryPlanner {
             final ItemList<ColumnReferenceItem> pivotColumns = (pivot.getType() == PivotType.UNPIVOT) ? this.columnItems(pivot.getInValues()) : this.collectAggregateArguments(pivot.getValueColumn(), null);
             for (int index = 0; index < array.length; ++index) {
                 final String name = array[index];
-                if (pivot.getType() != PivotType.PIVOT || !NameUtils.equalsIgnoreCase(name, pivot.getForColumn().getText())) {
+                if (pivot.getType() != PivotType.PIVOT || !StringUtil.equalsIgnoreCase(name, pivot.getForColumn().getText())) {
                     boolean found = false;
                     for (final ColumnReferenceItem pivotColumn : pivotColumns) {
-                        if (NameUtils.equalsIgnoreCase(name, pivotColumn.getText())) {
+                        if (StringUtil.equalsIgnoreCase(name, pivotColumn.getText())) {
                             found = true;
                             break;
                         }
@@ -1078,7 +1078,7 @@ public class SelectPlanner implements QueryPlanner {
         // Wildcards are dropped. PIVOT removes columns that match IN values or added columns.
         // UNPIVOT removes the for-column and the value column.
         for (final ColumnReferenceItem column : selectStatement.getColumns()) {
-            if (!(column instanceof WildcardExpression) && !NameUtils.equalsIgnoreCase(column.getText(), "*")) {
+            if (!(column instanceof WildcardExpression) && !StringUtil.equalsIgnoreCase(column.getText(), "*")) {
                 if (inColumns != null) {
                     boolean found = false;
                     for (final ColumnReferenceItem inColumn : inColumns) {
@@ -1145,7 +1145,7 @@ public class SelectPlanner implements QueryPlanner {
             }
             final String aggregationFunction = "_@@@PIVOT_AGGREGATION@@@_";
             // COUNT value columns get their own aggregation alias.
-            final String aggregationAlias = NameUtils.equalsIgnoreCase(pivot.getValueColumn().getText(), FunctionNames.COUNT) ? "_@@@PIVOT_COUNT_AGGREGATION@@@_" : "_@@@PIVOT_AGGREGATION@@@_";
+            final String aggregationAlias = StringUtil.equalsIgnoreCase(pivot.getValueColumn().getText(), FunctionNames.COUNT) ? "_@@@PIVOT_COUNT_AGGREGATION@@@_" : "_@@@PIVOT_AGGREGATION@@@_";
             final ItemList pivotArguments = new ItemList();
             final String valueName = pivot.getValueColumn().getColumnName();
             pivotArguments.add(pivot.getForColumn());
@@ -1207,7 +1207,7 @@ public class SelectPlanner implements QueryPlanner {
     }
 
     private boolean sameText(final ColumnReferenceItem first, final ColumnReferenceItem second) {
-        return NameUtils.equalsIgnoreCase(first.getText(), second.getText());
+        return StringUtil.equalsIgnoreCase(first.getText(), second.getText());
     }
 
     @Override
@@ -1284,7 +1284,7 @@ public class SelectPlanner implements QueryPlanner {
                                 // whether or not keys are found.
                                 for (int j = 0; j < orderedIndex; ++j) {
                                     final QualifiedName2 earlierTable = tables.get(j);
-                                    if (NameUtils.equalsIgnoreCase(orderedTable.getTable(), earlierTable.getTable())) {
+                                    if (StringUtil.equalsIgnoreCase(orderedTable.getTable(), earlierTable.getTable())) {
                                         final List<ColumnNode> orderingColumns = this.joinPlanner.getOrderingColumns(visited);
                                         final List<ColumnReferenceItem> nativeOrder = queryState.getNativeOrderColumns(orderedTable.getTable());
                                         if (orderingColumns != null && nativeOrder != null) {
@@ -1292,7 +1292,7 @@ public class SelectPlanner implements QueryPlanner {
                                             for (final ColumnReferenceItem orderColumn : nativeOrder) {
                                                 boolean matched = false;
                                                 for (final ColumnNode column : orderingColumns) {
-                                                    if (NameUtils.equalsIgnoreCase(orderColumn.getTableName(), column.getTableRef().getTable()) && NameUtils.equalsIgnoreCase(orderColumn.getColumnName(), column.getColumnName())) {
+                                                    if (StringUtil.equalsIgnoreCase(orderColumn.getTableName(), column.getTableRef().getTable()) && StringUtil.equalsIgnoreCase(orderColumn.getColumnName(), column.getColumnName())) {
                                                         matched = true;
                                                         slicingKeys.add(column);
                                                     }

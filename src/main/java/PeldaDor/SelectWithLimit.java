@@ -222,7 +222,7 @@ public class SelectWithLimit extends InsertStatement2
    * executeStatement.
    */
   @Override
-  protected int selectInsertMode(TableMeta tableMeta, Statement stmt)
+  protected int selectInsertMode(MetadataSource tableMeta, Statement stmt)
     throws Exception
   {
     if ((this.targetTable == null) || (StringUtil.isNullOrEmpty(this.targetTable.getName())))

@@ -21,13 +21,13 @@ class StringBytesPair {
     public StringBytesPair() {
         // Both fields start non-null, so a pair can be written before anything is read.
         name = "";
-        data = SharedConstants.DEFAULT_BYTES;
+        data = GlobalSettings.EMPTY_BYTES;
     }
 
     /**
      * Read structure.
      */
-    public void read(CodecInput input, int expectedVersion) {
+    public void read(BinaryCodec input, int expectedVersion) {
         // Fields are read in the same order that write emits them, name then data, inside a
         // structure with the given version.
         input.readStructStart(expectedVersion);
@@ -39,7 +39,7 @@ class StringBytesPair {
     /**
      * Write structure.
      */
-    public void write(CodecOutput output, int expectedVersion) {
+    public void write(BinaryCodec output, int expectedVersion) {
         // The order here must match read.
         output.writeStructStart(expectedVersion);
         output.writeString(name);

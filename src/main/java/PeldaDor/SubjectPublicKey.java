@@ -17,26 +17,26 @@ class SubjectPublicKey extends Asn1Object {
     }
 
     @Override
-    public void encode(DerOutput out) throws TableMeta {
+    public void writeTo(ByteBuilder out) throws TableMeta {
         // Both parts are encoded into a separate buffer first, so the SEQUENCE header can carry
         // their total length.
-        DerOutput body = new DerOutput();
-        this.algorithmIdentifier.encode(body);
-        this.publicKey.encode(body);
+        ByteBuilder body = new ByteBuilder();
+        this.algorithmIdentifier.writeTo(body);
+        this.publicKey.writeTo(body);
         body.wrap(this.tag);
-        out.write(body.toBytes());
+        out.appendAll(body.toByteArray());
     }
 
     @Override
-    protected int decode(byte[] value, int offset) {
-        int currentOffset = this.algorithmIdentifier.parse(value, offset);
+    protected int parseChunk(byte[] value, int offset) {
+        int currentOffset = this.algorithmIdentifier.decode(value, offset);
         // A part that fails to parse stops decoding and leaves parsedKey null.
-        if (!this.algorithmIdentifier.parsed) {
+        if (!this.algorithmIdentifier.valid) {
             return currentOffset;
         }
 
-        currentOffset = this.publicKey.parse(value, currentOffset);
-        if (!this.publicKey.parsed) {
+        currentOffset = this.publicKey.decode(value, currentOffset);
+        if (!this.publicKey.valid) {
             return currentOffset;
         }
 
@@ -55,7 +55,7 @@ class SubjectPublicKey extends Asn1Object {
         if (!this.algorithmIdentifier.algorithm.oid.equals("1.2.840.113549.1.1.1") && !this.algorithmIdentifier.algorithm.oid.equals("1.2.840.113549.1.1.10")) {
         	if (this.algorithmIdentifier.algorithm.oid.equals("1.2.840.10040.4.1")) {
         		parsedKey = new DsaPublicKey();
-        		parsedKey.parse(actualKeyBytes, 0);
+        		parsedKey.decode(actualKeyBytes, 0);
         	}
         	else if (this.algorithmIdentifier.algorithm.oid.equals("1.2.840.10045.2.1")) {
         		parsedKey = new BitString(actualKeyBytes);
@@ -72,7 +72,7 @@ class SubjectPublicKey extends Asn1Object {
         }
         else {
             parsedKey = new RsaPublicKey();
-            parsedKey.parse(actualKeyBytes, 0);
+            parsedKey.decode(actualKeyBytes, 0);
         }
 
         return this.finishParse(value, currentOffset);

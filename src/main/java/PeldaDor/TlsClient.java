@@ -4,7 +4,7 @@ package PeldaDor;
  * Client-side wrapper around TlsProtocolHandler. Setters forward to the engine and turn a checked
  * TlsException into a TlsRuntimeException. Engine callbacks are passed on to the listener.
  */
-public class TlsClient implements TlsPeer {
+public class TlsClient implements ClientListener {
 
   private TlsProtocolHandler engine = null;
   private ClientListener listener = null;
@@ -114,7 +114,7 @@ public class TlsClient implements TlsPeer {
 
   public void setSignatureAlgorithms(String algos) {
     try {
-      this.engine.setCipherSuites(algos);
+      this.engine.setSignatureAlgorithms(algos);
     }
     catch (TlsException e) {
       throw new TlsRuntimeException(e);

@@ -1,6 +1,6 @@
 package PeldaDor;
 
-public class TlsRecordClient implements TlsRecordPeer {
+public class TlsRecordClient implements RecordListener {
 
   private TlsRecordProtocolHandler engine = null;
   private RecordListener listener = null;

@@ -5,7 +5,7 @@ package PeldaDor;
  */
 public final class TraceStreamListener implements StreamListener
 {
-   private Tracer trace = null;
+   private LogWriter trace = null;
 
    private String tag = null;
 
@@ -17,7 +17,7 @@ public final class TraceStreamListener implements StreamListener
       {
          // The length is logged at level 3. The buffer contents are dumped only at level 5.
          trace.log(3, ErrorMessage.TRACE_RECEIVE.format(tag), "DataIn, Length: " + length);
-         trace.dump(5, ErrorMessage.TRACE_RECEIVE.format(tag), buffer, 0, length);
+         trace.dump(5, ErrorMessage.TRACE_RECEIVE.format(tag), buffer, offset, length);
       }
    }
 
@@ -33,7 +33,7 @@ public final class TraceStreamListener implements StreamListener
    }
 
    @Override
-   public void setTracer(Tracer trace)
+   public void setTracer(LogWriter trace)
    {
       this.trace = trace;
    }

@@ -1,6 +1,6 @@
 package PeldaDor;
 
-public class TripleDesEncryptor implements ChangeListener {
+public class TripleDesEncryptor implements EventHandler {
 
 	private EncryptionEngine encryptor = null;
 	private EventHandler listener = null;

@@ -1,0 +1,7 @@
+package PeldaDor;
+
+/**
+ * Body part of PrefixedEncoder, an OCTET STRING.
+ */
+class BodyCodec extends SupportBase {
+}

@@ -1,0 +1,7 @@
+package PeldaDor;
+
+/**
+ * Base of the classes of static cipher helpers.
+ */
+class CipherBase {
+}

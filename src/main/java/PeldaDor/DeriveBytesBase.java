@@ -1,0 +1,7 @@
+package PeldaDor;
+
+/**
+ * Base of the classes that derive key bytes.
+ */
+abstract class DeriveBytesBase {
+}

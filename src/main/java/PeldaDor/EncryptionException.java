@@ -1,0 +1,11 @@
+package PeldaDor;
+
+/**
+ * Unchecked wrapper of an engine error, thrown by TripleDesEncryptor.
+ */
+public class EncryptionException extends RuntimeException {
+
+    public EncryptionException(TableMeta cause) {
+        super(cause.getMessage(), cause);
+    }
+}

@@ -1,0 +1,7 @@
+package PeldaDor;
+
+/**
+ * Header part of PrefixedEncoder, an OCTET STRING.
+ */
+class FixedHeaderCodec extends SupportBase {
+}

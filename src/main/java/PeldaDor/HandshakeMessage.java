@@ -1,0 +1,13 @@
+package PeldaDor;
+
+/**
+ * Handshake message, kept as encoded.
+ */
+class HandshakeMessage {
+
+    byte[] encoded = new byte[0];
+
+    void parse(DerReader reader) {
+        encoded = reader.readPayload();
+    }
+}

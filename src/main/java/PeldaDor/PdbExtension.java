@@ -1,0 +1,7 @@
+package PeldaDor;
+
+/**
+ * Extension part of PrefixedCodec, an OCTET STRING.
+ */
+class PdbExtension extends SupportBase {
+}

@@ -1,0 +1,8 @@
+package PeldaDor;
+
+/**
+ * Metadata of a result.
+ */
+public interface ResultMeta {
+
+}

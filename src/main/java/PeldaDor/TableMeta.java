@@ -1,0 +1,19 @@
+package PeldaDor;
+
+/**
+ * Error of the protocol and codec components, with a numeric code. Unchecked, since codecs throw it
+ * from methods that declare nothing.
+ */
+public class TableMeta extends RuntimeException {
+
+    private final int code;
+
+    public TableMeta(int code, String message) {
+        super(message);
+        this.code = code;
+    }
+
+    public int getCode() {
+        return code;
+    }
+}

@@ -1,0 +1,8 @@
+package PeldaDor;
+
+/**
+ * Base of the TLS handlers.
+ */
+public class TlsHandlerBase {
+
+}
