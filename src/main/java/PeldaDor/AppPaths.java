@@ -26,6 +26,17 @@ public class AppPaths
 	
 	private static Object lock = new Object();
 	private static ArrayList<EnvRoot> envRoots;
+
+	/** A path prefix such as %APPDATA% and the folder it stands for. */
+	private static class EnvRoot {
+		final String prefix;
+		final String value;
+
+		EnvRoot(String prefix, String value) {
+			this.prefix = prefix;
+			this.value = value;
+		}
+	}
 	
 	/**
 	 * Resolves the pathname to an actual path (depending on the operating system).

@@ -4,7 +4,7 @@ package PeldaDor;
  * Callbacks for writing an Atom feed document, with beginCollection and endCollection framing a
  * collection.
  */
-public interface AtomFeedWriter extends DocumentWriter
+public interface AtomFeedWriter extends BaseWriter
 {
   void startElement(int qOString, String namespaceName);
 

@@ -88,10 +88,10 @@ public class AtomServiceWriter extends ODataOutputWriter
     // Set first so the header cannot be written twice.
     initialized = true;
     EventData sender = args.getSender();
-    baseUrl = sender.get("rss:link");
 
     if (sender != null)
     {
+      baseUrl = sender.get("rss:link");
       if (sender.get("odata:link") != null)
       {
         baseUrl = sender.get("odata:link");

@@ -1,6 +1,6 @@
 package PeldaDor;
 
-public class AuthPluginConfig extends GlobalSettings
+public class AuthPluginConfig extends PluginSettings
 {
 
     private ByteArrayBuffer inputBuffer = new ByteArrayBuffer();

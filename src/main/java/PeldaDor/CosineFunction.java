@@ -13,9 +13,9 @@ public class CosineFunction extends ScalarFunction implements ExpressionFunction
         }
 
         double value[] = new double[1];
-        if (!NumberUtil.tryParse(args[0], value)) {
+        if (!FunctionSupport.tryParse(args[0], value)) {
             // If this call returns, value[0] is still 0.0 and the result is "1.0".
-            NumberUtil.invalidArgument("COS", args[0]);
+            FunctionSupport.invalidArgument("COS", args[0]);
         }
         // The argument is taken in radians. For example, cos(0) gives "1.0".
         return Math.cos(value[0]) + "";

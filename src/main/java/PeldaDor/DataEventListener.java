@@ -1,9 +1,9 @@
 package PeldaDor;
 
 /**
- * Listener interface for data events. Extends {@link ProtocolListener}.
+ * Listener interface for data events. Extends {@link BaseWriter}.
  */
-public interface DataEventListener extends ProtocolListener
+public interface DataEventListener extends BaseWriter
 {
    /**
     * Notifies a status.

@@ -293,7 +293,7 @@ public class DocumentNode extends AbstractNode {
                         attrName = predicate.substring(1, eq).trim();
                         int start = eq + 1;
                         end = predicate.length() - 1;
-                        char startChar = predicate.charAt(end);
+                        char startChar = predicate.charAt(start);
                         char endChar;
                         // strip surrounding quotes from the attribute value
                         if (startChar == '"' || startChar == '\'')
@@ -415,7 +415,8 @@ public class DocumentNode extends AbstractNode {
             if (parent.lastChild == this)
                 parent.lastChild = v;
         }
-        childCache = null;
+        if (parent != null)
+            parent.childCache = null;
     }
 
     public void appendChild(DocumentNode newNode) {
@@ -514,6 +515,7 @@ public class DocumentNode extends AbstractNode {
      * second child. An index past the end puts it first.
      */
     public void replaceChildAt(DocumentNode newNode, int index) {
+        newNode.parent = this;
         insertNode(childAt(index), newNode);
     }
 

@@ -1,6 +1,6 @@
 package PeldaDor;
 
-public class ExceptionMessageResolver extends FunctionBase implements ExpressionFunction
+public class ExceptionMessageResolver extends ScalarFunction implements ExpressionFunction
 {
 
 	@Override

@@ -71,14 +71,14 @@ class FreeListPool {
 
     // #! return the free space of this freeList pool
     public long freeSpace() {
-        // Capacity minus both carved ends and minus the bytes held in the bins, at 12 bytes per
-        // sector.
+        // ret ends as the space in use: capacity minus the gap between bottom and end, the gap
+        // between lowerBound and top, and the bytes held in the bins (12 per sector).
         long ret = capacity;
-        ret -= (endPointer.offset - bottomPointer.offset); // #> in use from the upside
-        ret -= (topPointer.offset - owner.lowerBound.offset); // #> in use from the downside
+        ret -= (endPointer.offset - bottomPointer.offset); // #> free from the upside
+        ret -= (topPointer.offset - owner.lowerBound.offset); // #> free from the downside
         for (long k = 0; k < 38; k++)
             ret -= 12 * binSizes[(int) k] * bins[(int) k].value();
-        return ret;
+        return capacity - ret;
     }
 
     /**

@@ -94,10 +94,10 @@ public class HtmlTableWriter extends BaseResultWriter
         if (prof != null) {
             // An "htmlcsssheet" setting in the "_profile" profile replaces the built-in style with
             // a linked sheet. An error while reading it is ignored and the built-in style is kept.
-            custProf = prof.getProfile("_profile");
+            custProf = prof.getItem("_profile");
             if (custProf != null) {
                 try {
-                    final String sheeturl = ValueUtils.nullIfEmpty(custProf.getString("htmlcsssheet"));
+                    final String sheeturl = ValueUtils.nullIfEmpty(custProf.get("htmlcsssheet"));
                     if (sheeturl != null) {
                         addDefaultStyling = false;
                         this.html.append("<link href=\"" + escapeAttribute(sheeturl) + "\" rel=\"stylesheet\" type=\"text/css\"></link>");
@@ -154,7 +154,7 @@ public class HtmlTableWriter extends BaseResultWriter
     
     protected void flushOutput(final BeforeEvent sink) throws FunctionException {
         try {
-            final byte[] bytes = ResponseEncoder.encode(this.html.toString());
+            final byte[] bytes = this.html.toString().getBytes("UTF-8");
             if (sink.output != null) {
                 sink.output.write(bytes);
                 sink.output.flush();
@@ -164,7 +164,7 @@ public class HtmlTableWriter extends BaseResultWriter
             this.html = new StringBuffer();
         }
         catch (Exception ex) {
-            throw new FunctionException("rsb:html_repsonse", "Unable to write HTML to the response.The write failed because of the following error." + ExceptionText.format(ex));
+            throw new FunctionException("rsb:html_repsonse", "Unable to write HTML to the response.The write failed because of the following error." + StringUtil.getErrorMessage(ex));
         }
     }
     
@@ -191,8 +191,8 @@ public class HtmlTableWriter extends BaseResultWriter
     @Override
     public void initResponse(final BeforeEvent sink) throws FunctionException {
         super.initResponse(sink);
-        if (sink.getHeader("_httpheaders") != null) {
-            sink.getHeader("_httpheaders").setHeader("Content-Type", "text/html");
+        if (sink.getItem("_httpheaders") != null) {
+            sink.getItem("_httpheaders").put("Content-Type", "text/html");
         }
         // Must be set before the first writeRow, since the header row is built then.
         if (ValueUtils.hasFlag("ex_non_rss", sink.params)) {

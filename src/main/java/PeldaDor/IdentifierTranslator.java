@@ -4,14 +4,14 @@ package PeldaDor;
  * Identifier translation function.
  *
  */
-public class IdentifierTranslator extends AbstractFunction implements
+public class IdentifierTranslator extends ScalarFunction implements
 		ExpressionFunction {
 
 	/**
 	 * args is ignored; only metadata is transformed.
 	 */
 	@Override
-	public String translate(String metadata, String[] args)
+	public String evaluate(String metadata, String[] args)
 			throws FunctionException {
 		return StringUtil.transform(metadata);
 	}

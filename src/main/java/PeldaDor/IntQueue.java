@@ -1,7 +1,8 @@
 package PeldaDor;
 
 /**
- * Fixed array of 128 ints. setCapacity changes only the limit checked by push and isFull.
+ * Array of 128 ints at first. setCapacity changes the limit checked by push and isFull, and grows
+ * the array when the limit passes its length.
  */
 class IntQueue {
 
@@ -10,7 +11,7 @@ class IntQueue {
 	private int count = 0;
 	private int flags = 0;
 	public DatabaseContext context;
-	public TableMeta table = null;
+	public TableInfo table = null;
 	IntQueue()
 	{
 		items = new int[capacity];
@@ -76,9 +77,11 @@ public int remove(int nRecID)
 		this.flags = nFlags;
 		return 0;
 	}
-	//只修改容量上限，不重建数组
+	//修改容量上限，超过数组长度时扩大数组
 		int setCapacity(int nMaxCount)
 	{
+		if(nMaxCount > this.items.length)
+			this.items = java.util.Arrays.copyOf(this.items, nMaxCount);
 		this.capacity = nMaxCount;
 		return 0;
 	}

@@ -3,7 +3,7 @@ package PeldaDor;
 /**
  * Writer of named record values; string values carry a type code alongside the name.
  */
-public interface RecordWriter extends OutputWriter
+public interface RecordWriter extends BaseWriter
 {
   void addStringValue(String name, int type, String value);
   void addBooleanValues(String name, int type, boolean[] descriptions);

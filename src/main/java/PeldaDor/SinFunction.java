@@ -6,12 +6,12 @@ public class SinFunction extends ScalarFunction implements ExpressionFunction {
     public String evaluate(String[] args) throws FunctionException {
         // Exactly one argument, in radians as Math.sin expects.
         if (args.length != 1) {
-            throw FunctionErrors.create("SIN", "You must set one parameter.",
+            throw ErrorFactory.create("SIN", "You must set one parameter.",
                     new Object[0]);
         }
         double[] justify = new double[1];
-        if (!NumberArgs.tryParse(args[0], justify)) {
-            NumberArgs.reportInvalidNumber("SIN", args[0]);
+        if (!FunctionSupport.tryParse(args[0], justify)) {
+            FunctionSupport.invalidArgument("SIN", args[0]);
         }
         // Yields the double's text, for example "0.0" for 0.
         return "" + Math.sin(justify[0]);

@@ -1,0 +1,7 @@
+package PeldaDor;
+
+/**
+ * Marks the adapter classes.
+ */
+interface Adapter {
+}

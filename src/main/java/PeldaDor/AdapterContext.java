@@ -1,0 +1,7 @@
+package PeldaDor;
+
+/**
+ * Context handed to an adapter when it is built.
+ */
+class AdapterContext {
+}

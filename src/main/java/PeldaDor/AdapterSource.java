@@ -1,0 +1,7 @@
+package PeldaDor;
+
+/**
+ * Source side of an adapter.
+ */
+interface AdapterSource {
+}

@@ -1,0 +1,7 @@
+package PeldaDor;
+
+/**
+ * Target side of an adapter.
+ */
+interface AdapterTarget {
+}

@@ -1,0 +1,7 @@
+package PeldaDor;
+
+/**
+ * An authentication handler that an AuthPluginConfig works for.
+ */
+interface AuthHandler {
+}

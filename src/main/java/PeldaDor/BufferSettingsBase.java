@@ -1,0 +1,8 @@
+package PeldaDor;
+
+/**
+ * Settings with a buffer size.
+ */
+class BufferSettingsBase {
+    int bufferSize;
+}

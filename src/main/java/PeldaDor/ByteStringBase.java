@@ -1,0 +1,7 @@
+package PeldaDor;
+
+/**
+ * Base of the byte and string helpers.
+ */
+public class ByteStringBase {
+}

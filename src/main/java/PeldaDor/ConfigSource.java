@@ -1,0 +1,10 @@
+package PeldaDor;
+
+import java.util.Properties;
+
+/**
+ * Where a ConfigBase saves its settings.
+ */
+public interface ConfigSource {
+    void save(Properties values);
+}

@@ -1,0 +1,7 @@
+package PeldaDor;
+
+/**
+ * Base of the data providers.
+ */
+class DataProvider {
+}

@@ -1,0 +1,7 @@
+package PeldaDor;
+
+/**
+ * The database an IntQueue belongs to.
+ */
+class DatabaseContext {
+}

@@ -1,0 +1,8 @@
+package PeldaDor;
+
+/**
+ * Holds an error code.
+ */
+class ErrorCodeBase {
+    int code;
+}

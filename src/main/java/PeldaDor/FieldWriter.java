@@ -1,0 +1,8 @@
+package PeldaDor;
+
+/**
+ * Receives the text of header fields as RnifHeader writes them.
+ */
+public interface FieldWriter {
+    void write(String text);
+}

@@ -1,0 +1,7 @@
+package PeldaDor;
+
+/**
+ * Context handed to a handler when it is built.
+ */
+class HandlerContext {
+}

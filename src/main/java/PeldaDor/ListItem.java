@@ -1,0 +1,7 @@
+package PeldaDor;
+
+/**
+ * An element of an ItemArrayList.
+ */
+class ListItem {
+}

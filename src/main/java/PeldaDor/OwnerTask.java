@@ -1,0 +1,8 @@
+package PeldaDor;
+
+/**
+ * The task that owns a handler.
+ */
+interface OwnerTask {
+    boolean isFinished();
+}

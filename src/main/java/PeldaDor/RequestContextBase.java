@@ -1,0 +1,7 @@
+package PeldaDor;
+
+/**
+ * Base of the request contexts.
+ */
+public class RequestContextBase {
+}

@@ -1,0 +1,7 @@
+package PeldaDor;
+
+/**
+ * Base of the settings objects.
+ */
+public class Settings {
+}

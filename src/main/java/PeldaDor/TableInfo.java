@@ -1,0 +1,7 @@
+package PeldaDor;
+
+/**
+ * Metadata of a table.
+ */
+public class TableInfo {
+}

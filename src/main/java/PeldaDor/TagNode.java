@@ -1,0 +1,36 @@
+package PeldaDor;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * A tag of a script, with its attributes, its child tags and the handler that runs it.
+ */
+public class TagNode extends SourceToken
+{
+  public String name;
+  public Object handler;
+  public Hashtable<String, String> attributes = new Hashtable<String, String>();
+  public int position;
+  private TagNode parent;
+  private Vector<TagNode> children = new Vector<TagNode>();
+
+  // The new tag is added as the last child of its parent.
+  public TagNode(String name, TagNode parent)
+  {
+    this.name = name;
+    this.parent = parent;
+    if (parent != null)
+      parent.children.add(this);
+  }
+
+  public TagNode getParent()
+  {
+    return parent;
+  }
+
+  public Vector<TagNode> getChildren()
+  {
+    return children;
+  }
+}

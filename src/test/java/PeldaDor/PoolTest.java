@@ -1,0 +1,89 @@
+package PeldaDor;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.Arrays;
+import org.junit.jupiter.api.Test;
+
+class PoolTest {
+
+    /** A 1 MB pool whose bins hold 1..16 sectors, then steps of 2, 4, 8 and 16 up to 128. */
+    private static FreeListPool newPool() {
+        FreeListPool pool = new FreeListPool(new MemoryManager());
+        short size = 0;
+        for (int k = 0; k < 38; k++)
+            pool.binSizes[k] = size += k < 16 ? 1 : k < 24 ? 2 : k < 32 ? 4 : k < 36 ? 8 : 16;
+        for (int n = 1, k = 0; n <= 128; n++) {
+            if (pool.binSizes[k] < n)
+                k++;
+            pool.sizeToBin[n - 1] = (short) k;
+        }
+        pool.ensureCapacity(1);
+        pool.initialize();
+        return pool;
+    }
+
+    @Test
+    void freeListPoolAllocatesFreesAndReuses() {
+        FreeListPool pool = newPool();
+        assertEquals(1 << 20, pool.freeSpace());
+        MemoryPointer a = pool.allocate(5);
+        MemoryPointer b = pool.allocate(17);
+        assertEquals(a.offset + 5 * 12, b.offset);
+        assertEquals((1 << 20) - (5 + 18) * 12, pool.freeSpace());
+        MemoryPointer cell = pool.allocateCell();
+        assertEquals(MemoryRegion.startOffset + (1 << 20) - 12, cell.offset);
+
+        pool.free(a, 5);
+        assertEquals(a.offset, pool.allocate(5).offset);
+    }
+
+    @Test
+    void freeListPoolMergesFreedNeighboursWhenFull() {
+        FreeListPool pool = newPool();
+        MemoryPointer a = pool.allocate(16);
+        MemoryPointer b = pool.allocate(16);
+        while (pool.endPointer.position() - pool.bottomPointer.position() >= 32 * 12)
+            pool.allocate(32);
+        pool.free(a, 16);
+        pool.free(b, 16);
+        assertEquals(a.offset, pool.allocate(32).offset);
+    }
+
+    @Test
+    void slotPoolHandsOutLowestFreeSlot() throws Exception {
+        SlotPool pool = new SlotPool();
+        assertEquals(0, pool.acquire());
+        assertEquals(1, pool.acquire());
+        assertEquals(2, pool.acquire());
+        pool.release(1);
+        assertEquals(1, pool.acquire());
+        pool.release(0);
+        assertEquals(Arrays.asList("0"), pool.collectFreeIds());
+        assertEquals(3, pool.acquire());
+        pool.recycleReleased();
+        assertEquals(0, pool.acquire());
+        assertThrows(FunctionException.class, () -> pool.release(4));
+    }
+
+    @Test
+    void intQueueRemovesOnlyTheHead() {
+        IntQueue queue = new IntQueue();
+        queue.push(7);
+        queue.push(8);
+        assertEquals(1, queue.remove(8));
+        assertEquals(0, queue.remove(7));
+        assertEquals(8, queue.peek());
+        assertEquals(1, queue.size());
+    }
+
+    @Test
+    void intQueueTakesMoreThan128AfterSetCapacity() {
+        IntQueue queue = new IntQueue();
+        queue.setCapacity(200);
+        for (int i = 0; i < 200; i++)
+            assertEquals(0, queue.push(i));
+        assertTrue(queue.isFull());
+        assertEquals(1, queue.push(200));
+    }
+}
