@@ -34,10 +34,10 @@ public final class AliasedExpression extends ColumnReferenceItem implements Expr
 	 */
 	@Override
 	public Object clone() {
-		// The clone shares the same expression reference; assign() then copies the inherited
+		// The clone shares the same expression reference; copyFrom() then copies the inherited
 		// state.
-		AliasedExpression expr = new AliasedExpression(getAlias(), hasAlias(), expression);
-		expr.assign(this);
+		AliasedExpression expr = new AliasedExpression(getAlias(), isAliased(), expression);
+		expr.copyFrom(this);
 
 		return expr;
 	}
@@ -49,7 +49,7 @@ public final class AliasedExpression extends ColumnReferenceItem implements Expr
 	 * @return true | false
 	 */
 	@Override
-	public boolean matchesName(String name) {
+	public boolean matches(String name) {
 		// Always false, so an aliased expression never matches by name, not even by its own alias.
 		return false;
 	}
@@ -67,6 +67,6 @@ public final class AliasedExpression extends ColumnReferenceItem implements Expr
 	 */
 	@Override
 	public NullValue getDefaultValue() {
-		return NullValue.nullValue();
+		return NullValue.getNull();
 	}
 }

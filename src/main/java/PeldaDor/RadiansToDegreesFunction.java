@@ -3,7 +3,7 @@ package PeldaDor;
 /**
  * Converts an angle in radians to degrees.
  */
-public class RadiansToDegreesFunction extends ScalarFunction {
+public class RadiansToDegreesFunction extends BuiltinFunction {
 
     /**
      * Creates the DEGREES function.
@@ -16,9 +16,9 @@ public class RadiansToDegreesFunction extends ScalarFunction {
      * Calculates the DEGREES function.
      */
     @Override
-    public Object evaluate(FunctionRuntime runtime, Object[] args)
+    public Object evaluate(EvaluationContext runtime, Object[] args)
         throws Exception {
-        checkArguments(args);
+        checkArgs(args);
         if (isNull(args[0])) {
             return null;
         }

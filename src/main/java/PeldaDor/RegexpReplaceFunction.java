@@ -3,7 +3,7 @@ package PeldaDor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class RegexpReplaceFunction extends BaseFunction {
+public class RegexpReplaceFunction extends BuiltinFunction {
 
 	public RegexpReplaceFunction() {
 		super("REGEXP_REPLACE", 12, 2, 6);
@@ -39,9 +39,9 @@ public class RegexpReplaceFunction extends BaseFunction {
 		}
 		StringBuffer towrite = new StringBuffer();
 		if (pos < 1 || pos - 1 > seq.length()) {
-			throw ErrorBuilder
-					.create("Function", ErrorBuilder
-							.create("Position is out of range for the expression."),
+			throw ErrorFactory
+					.create("Function", ErrorFactory
+							.message("Position is out of range for the expression."),
 							new Object[0]);
 		}
 		if (pos > 1) {
@@ -155,10 +155,10 @@ public class RegexpReplaceFunction extends BaseFunction {
 				break;
 			}
 			default: {
-				throw ErrorBuilder
+				throw ErrorFactory
 						.create("Function",
-								ErrorBuilder
-										.create("Invalid match type character: '{0}'. Valid characters are 'c', 'i', 'm', 'n', 'x'.",
+								ErrorFactory
+										.message("Invalid match type character: '{0}'. Valid characters are 'c', 'i', 'm', 'n', 'x'.",
 												"" + c), new Object[0]);
 			}
 			}

@@ -3,7 +3,7 @@ package PeldaDor;
 /**
  * Condition that wraps a select statement.
  */
-public final class SubqueryExpression extends Condition
+public final class SubqueryExpression extends ConditionExpression
 {
   private final SelectStatement expression;
 
@@ -15,7 +15,7 @@ public final class SubqueryExpression extends Condition
   @Override
   public void accept(Visitor visitor) throws Exception
   {
-    visitor.visit(this);
+    visitor.visitCondition(this);
   }
 
   @Override
@@ -35,15 +35,15 @@ public final class SubqueryExpression extends Condition
   }
 
   @Override
-  public ExprValue getValue()
+  public NullValue getValue()
   {
-    return ExprValue.empty();
+    return NullValue.getNull();
   }
 
   @Override
-  public ExprValue getValueFor(boolean updateParent)
+  public NullValue getValueFor(boolean updateParent)
   {
-    return ExprValue.empty();
+    return NullValue.getNull();
   }
 
   public SelectStatement getExpression()

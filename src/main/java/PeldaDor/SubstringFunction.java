@@ -13,7 +13,7 @@ public class SubstringFunction extends BuiltinFunction {
   @Override
   public Object evaluate(EvaluationContext ec, Object[] args) throws Exception
   {
-    checkArguments(args);
+    checkArgs(args);
     if (isNull(args[0])) return null;
     String str = ValueConverter.asString(args[0], (String)null);
     // The start position is 1-based, and anything below 1 is treated as 1. For example,

@@ -2,7 +2,7 @@ package PeldaDor;
 
 import java.nio.charset.Charset;
 
-public class TextEncodeFunction extends BaseFunction {
+public class TextEncodeFunction extends BuiltinFunction {
 
 	public TextEncodeFunction() {
 		super("TEXT_ENCODE", -3, 2, 2);
@@ -16,7 +16,7 @@ public class TextEncodeFunction extends BaseFunction {
 			return new byte[0];
 		}
 		if (!(args[0] instanceof String)) {
-			throw ErrorFactory2.create(new ParseError.Builder()
+			throw ErrorFactory.create(new ParseError.Builder()
 					.code(0x50004)
 					.message("TEXT_ENCODE requires a String as the first input.")
 					.build());
@@ -25,7 +25,7 @@ public class TextEncodeFunction extends BaseFunction {
 			args[1] = new String((char[]) args[1]);
 		}
 		if (!(args[1] instanceof String)) {
-			throw ErrorFactory2.create(new ParseError.Builder()
+			throw ErrorFactory.create(new ParseError.Builder()
 					.code(0x50004)
 					.message("TEXT_ENCODE requires a Charset name as the second input.")
 					.build());

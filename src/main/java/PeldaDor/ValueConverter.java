@@ -25,4 +25,13 @@ public class ValueConverter {
     public static int asInt(Object value, int dflt) {
         return convert(value, dflt);
     }
+
+    /** A number's double value, or the text parsed as a double. */
+    public static double toDouble(Object value, double dflt) {
+        if (value == null)
+            return dflt;
+        if (value instanceof Number)
+            return ((Number) value).doubleValue();
+        return Double.parseDouble(value.toString().trim());
+    }
 }

@@ -1,0 +1,90 @@
+package PeldaDor;
+
+/**
+ * Item of a select or column list: a name, an alias, whether the alias was written in the statement
+ * (false when it was generated) and the table it is qualified with.
+ */
+public abstract class ColumnReferenceItem extends Expression
+{
+  private final String name;
+  private final String alias;
+  private final boolean aliased;
+  private QualifiedName2 table;
+
+  protected ColumnReferenceItem(String name, String alias, boolean aliased)
+  {
+    this(null, name, alias, aliased);
+  }
+
+  protected ColumnReferenceItem(QualifiedName2 table, String name, String alias, boolean aliased)
+  {
+    this.table = table;
+    this.name = name;
+    this.alias = alias;
+    this.aliased = aliased;
+  }
+
+  public String getName()
+  {
+    return this.name;
+  }
+
+  public String getAlias()
+  {
+    return this.alias;
+  }
+
+  public boolean isAliased()
+  {
+    return this.aliased;
+  }
+
+  public QualifiedName2 getTable()
+  {
+    return this.table;
+  }
+
+  /**
+   * The item is found by its alias, or by its name when it has none, ignoring case.
+   */
+  public boolean matches(String name)
+  {
+    return name != null && name.equalsIgnoreCase(this.alias != null ? this.alias : this.name);
+  }
+
+  public boolean isColumn()
+  {
+    return true;
+  }
+
+  /**
+   * The expression the item stands for, or null for a plain column.
+   */
+  public Expression getExpression()
+  {
+    return null;
+  }
+
+  public Expression getChild()
+  {
+    return null;
+  }
+
+  public NullValue getDefaultValue()
+  {
+    return null;
+  }
+
+  /**
+   * Copies the state that the constructors do not take.
+   */
+  protected void copyFrom(ColumnReferenceItem item)
+  {
+    this.table = item.table;
+  }
+
+  public void accept(Visitor visitor) throws Exception
+  {
+    visitor.visitColumn(this);
+  }
+}

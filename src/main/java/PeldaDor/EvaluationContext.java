@@ -1,0 +1,8 @@
+package PeldaDor;
+
+/**
+ * Context in which the engine calls a built-in function.
+ */
+public interface EvaluationContext
+{
+}

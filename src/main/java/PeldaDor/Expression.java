@@ -1,0 +1,36 @@
+package PeldaDor;
+
+/**
+ * Node of a parsed SQL expression. A node with a constant value gives it through getValue(); the
+ * others give SQL NULL.
+ */
+public abstract class Expression implements Cloneable
+{
+  public boolean isAggregate()
+  {
+    return false;
+  }
+
+  public NullValue getValue()
+  {
+    return NullValue.getNull();
+  }
+
+  public boolean isNull()
+  {
+    return getValue() == NullValue.getNull();
+  }
+
+  /**
+   * Shallow copy: the copy shares its child nodes with the original.
+   */
+  @Override
+  public Object clone()
+  {
+    try {
+      return super.clone();
+    } catch (CloneNotSupportedException e) {
+      throw new InternalError(e);
+    }
+  }
+}

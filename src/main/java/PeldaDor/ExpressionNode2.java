@@ -1,0 +1,11 @@
+package PeldaDor;
+
+/**
+ * Node of an expression prepared for evaluation on the rows of a result.
+ */
+public interface ExpressionNode2
+{
+  Object evaluate(ExecutionContext2 xc, ExecResult rs) throws Exception;
+
+  TypeDescriptor resolveType(ExecutionContext2 xc) throws Exception;
+}

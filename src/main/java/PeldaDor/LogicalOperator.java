@@ -1,0 +1,9 @@
+package PeldaDor;
+
+/**
+ * Operator that joins two conditions.
+ */
+public enum LogicalOperator
+{
+  And, Or
+}

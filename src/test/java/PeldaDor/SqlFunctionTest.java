@@ -1,0 +1,144 @@
+package PeldaDor;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.nio.charset.UnsupportedCharsetException;
+import java.sql.Types;
+import java.util.List;
+import java.util.regex.PatternSyntaxException;
+
+import org.junit.jupiter.api.Test;
+
+class SqlFunctionTest {
+
+    /** Argument node with a fixed value and type, as a column of the current row would give. */
+    private static ExpressionNode2 arg(Object value, TypeDescriptor type) {
+        return new ExpressionNode2() {
+            public Object evaluate(ExecutionContext2 xc, ExecResult rs) { return value; }
+            public TypeDescriptor resolveType(ExecutionContext2 xc) { return type; }
+        };
+    }
+
+    private static Object abs(Object value, int type, int scale) throws Exception {
+        return new AbsFunction(null, List.of(arg(value, new TypeDescriptor(type, scale))))
+                .evaluate(new ExecutionContext2(), null);
+    }
+
+    private static Object call(BuiltinFunction f, Object... args) throws Exception {
+        return f.evaluate(null, args);
+    }
+
+    private static ItemList<Expression> list(Expression... items) {
+        ItemList<Expression> l = new ItemList<>();
+        l.addAll(List.of(items));
+        return l;
+    }
+
+    @Test
+    void engineFunctionsEvaluate() throws Exception {
+        assertEquals(7, abs(-7, Types.INTEGER, 0));
+        assertEquals(new BigDecimal("2.50"), abs("-2.5", Types.DECIMAL, 2));
+        assertNull(abs(null, Types.INTEGER, 0));
+
+        SubstringFunction sub = new SubstringFunction();
+        assertEquals("ell", call(sub, "hello", 2, 3));
+        assertEquals("hello", call(sub, "hello", 0));
+        assertEquals("", call(sub, "hello", 9, -1));
+        assertNull(call(sub, null, 1));
+
+        RegexpReplaceFunction re = new RegexpReplaceFunction();
+        assertEquals("bbb", call(re, "aaa", "a", "b"));
+        assertEquals("aba", call(re, "aaa", "a", "b", 1, 2));
+        assertEquals("aXb", call(re, "aXa", "a", "b", 2));
+        assertEquals("def abc", call(re, "abc-def", "(\\w+)-(\\w+)", "\\2 \\1"));
+        assertEquals("$x", call(re, "a", "a", "$x"));
+        assertEquals("xbx", call(re, "AbA", "a", "x", 1, 0, "i"));
+
+        TextEncodeFunction enc = new TextEncodeFunction();
+        assertArrayEquals(new byte[] { 0x68, (byte) 0xC3, (byte) 0xA9 }, (byte[]) call(enc, "h\u00e9", "UTF-8"));
+        assertArrayEquals(new byte[] { 0x61 }, (byte[]) call(enc, "a", "US-ASCII".toCharArray()));
+        assertArrayEquals(new byte[0], (byte[]) call(enc, null, "UTF-8"));
+
+        RadiansToDegreesFunction deg = new RadiansToDegreesFunction();
+        assertEquals(180.0, (Double) call(deg, Math.PI), 1e-9);
+        assertNull(call(deg, (Object) null));
+    }
+
+    @Test
+    void engineFunctionErrors() {
+        FunctionException e = assertThrows(FunctionException.class, () -> call(new SubstringFunction(), "hello", 1, -1));
+        assertEquals("You must specify a positive number for the length.", e.getMessage());
+        assertThrows(FunctionException.class, () -> call(new SubstringFunction(), "hello"));
+        assertThrows(FunctionException.class, () -> call(new RadiansToDegreesFunction(), 1, 2));
+        assertThrows(FunctionException.class, () -> call(new TextEncodeFunction(), "a"));
+
+        RegexpReplaceFunction re = new RegexpReplaceFunction();
+        assertThrows(PatternSyntaxException.class, () -> call(re, "abc", "(", "x"));
+        e = assertThrows(FunctionException.class, () -> call(re, "abc", "b", "x", 1, 0, "q"));
+        assertTrue(e.getMessage().startsWith("Invalid match type character: 'q'."));
+        assertThrows(FunctionException.class, () -> call(re, "abc", "b", "x", 0));
+
+        TextEncodeFunction enc = new TextEncodeFunction();
+        assertThrows(UnsupportedCharsetException.class, () -> call(enc, "a", "no-such-charset"));
+        Exception te = assertThrows(Exception.class, () -> call(enc, 5, "UTF-8"));
+        assertEquals("TEXT_ENCODE requires a String as the first input.", te.getMessage());
+
+        e = assertThrows(FunctionException.class,
+                () -> new AbsFunction(null, List.of(arg(-1, null))).evaluate(new ExecutionContext2(), null));
+        assertEquals("Invalid ABS expression.", e.getMessage());
+    }
+
+    @Test
+    void functionColumnGeneratesItsAlias() {
+        QualifiedName2 t = QualifiedName2.builder("t").build();
+        FunctionColumn f = new FunctionColumn("sys.f", list(new ColumnExpression(t, "c"), new ColumnExpression("x y")));
+        assertEquals("sys_f_t_c_x_x0020_y", f.getAlias());
+        assertFalse(f.isAliased());
+        assertTrue(f.matches("SYS.F"));
+
+        FunctionColumn g = new FunctionColumn("g", list(f,
+                new BinaryExpression("+", new ColumnExpression("a"), new ColumnExpression("b"))));
+        assertEquals("g_sys_f_t_c_x_x0020_y_a_b", g.getAlias());
+        assertTrue(new FunctionColumn("h", "total", list()).isAliased());
+    }
+
+    @Test
+    void clonesKeepAliasState() {
+        FunctionColumn f = new FunctionColumn("f", list(new ColumnExpression("a")));
+        FunctionColumn fc = (FunctionColumn) f.clone();
+        assertNotSame(f, fc);
+        assertEquals("f_a", fc.getAlias());
+        assertFalse(fc.isAliased());
+        assertSame(f.getArguments(), fc.getArguments());
+
+        ValueExpression v = new ValueExpression() { };
+        AliasedExpression a = (AliasedExpression) new AliasedExpression("total", v).clone();
+        assertTrue(a.isAliased());
+        assertSame(v, a.getExpression());
+        assertFalse(a.matches("total"));
+        AliasedExpression plain = (AliasedExpression) new AliasedExpression(v).clone();
+        assertNull(plain.getAlias());
+        assertFalse(plain.isAliased());
+
+        BinaryExpression sum = new BinaryExpression("+", new ColumnExpression("a"), new ColumnExpression("b"));
+        WrappedExpression w = (WrappedExpression) new WrappedExpression("s", sum, false).clone();
+        assertFalse(w.isAliased());
+        assertSame(sum, w.getChild());
+
+        SelectStatement select = new SelectStatement();
+        select.getColumns().add(new ColumnExpression("a"));
+        SubqueryExpression sq = (SubqueryExpression) new SubqueryExpression(select).clone();
+        assertNotSame(select, sq.getExpression());
+        assertNotSame(select.getColumns().get(0), sq.getExpression().getColumns().get(0));
+        assertEquals("a", sq.getExpression().getColumns().get(0).getName());
+        assertNull(((SubqueryExpression) new SubqueryExpression(null).clone()).getExpression());
+    }
+}
