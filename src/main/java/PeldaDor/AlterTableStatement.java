@@ -22,7 +22,7 @@ public class AlterTableStatement extends Statement {
 		super(context);
 		reader.setQuery("TABLE");
 		ifExists = NameParser.parseIfExists(reader);
-		QualifiedName2 qualifiedName = NameParser.parseTableName(reader, this.context);
+		QualifiedName2 qualifiedName = NameParser.parseQualifiedName(reader, this.context);
 		tableName = qualifiedName.getName();
 		this.qualifiedName = QualifiedName2.builder(qualifiedName.getCatalog(), qualifiedName.getSchema(), tableName)
 				.build();
@@ -153,7 +153,7 @@ public class AlterTableStatement extends Statement {
 				QualifiedName2 qualifiedName = NameParser.parseQualifiedName(reader, this.context);
 				return new DropConstraintAction(qualifiedName);
 			} else {
-				throw reader.createError(SqlErrors.format("Unrecognized keyword: {0}", new Object[] { token.text }));
+				throw reader.createError(MessageFormatter.format("Unrecognized keyword: {0}", new Object[] { token.text }));
 			}
 		} else if (token.isKeyword("ALTER")) {
 			reader.getFirst();
@@ -174,13 +174,13 @@ public class AlterTableStatement extends Statement {
 				return new RenameColumnAction(new ColumnExpression(oldName.text), new ColumnExpression(newName.text));
 			} else {
 				reader.setQuery("TO");
-				QualifiedName2 qualifiedName = NameParser.parseTableName(reader, this.context);
+				QualifiedName2 qualifiedName = NameParser.parseQualifiedName(reader, this.context);
 				return new RenameTableAction(
 						QualifiedName2.builder(qualifiedName.getCatalog(), qualifiedName.getSchema(), qualifiedName.getName())
 								.build());
 			}
 		} else {
-			throw reader.createError(SqlErrors.format("Unrecognized keyword: {0}", new Object[] { token.text }));
+			throw reader.createError(MessageFormatter.format("Unrecognized keyword: {0}", new Object[] { token.text }));
 		}
 	}
 }

@@ -1,7 +1,8 @@
 package PeldaDor;
 
 /**
- * A literal value, or a parameter such as "@p0" whose value is bound when the statement runs.
+ * A literal value, or a parameter such as "@p0" or "?" whose value is bound when the statement
+ * runs. A literal of type OTHER written as a name (such as "@@version") is an identifier.
  */
 public class BoundValue extends Expression
 {
@@ -10,14 +11,32 @@ public class BoundValue extends Expression
 
   public BoundValue(NullValue value)
   {
-    this.parameterName = null;
-    this.value = value;
+    this(null, value);
   }
 
   public BoundValue(String parameterName)
   {
+    this(parameterName, NullValue.getNull());
+  }
+
+  /**
+   * A parameter with the value it has so far (null when none).
+   */
+  public BoundValue(String parameterName, NullValue value)
+  {
     this.parameterName = parameterName;
-    this.value = NullValue.getNull();
+    this.value = value == null ? NullValue.getNull() : value;
+  }
+
+  public BoundValue(DataType type, String text)
+  {
+    this(new NullValue(type, text));
+  }
+
+  @Override
+  public boolean isLiteral()
+  {
+    return !isParameter();
   }
 
   public boolean isParameter()
@@ -31,11 +50,27 @@ public class BoundValue extends Expression
   }
 
   /**
+   * A name written as a value, such as "@@version".
+   */
+  public boolean isIdentifier()
+  {
+    return !isParameter() && this.value.getType() == java.sql.Types.OTHER;
+  }
+
+  /**
+   * The parameter's name, or the literal's text.
+   */
+  public String getText()
+  {
+    return isParameter() ? this.parameterName : this.value.toText(null);
+  }
+
+  /**
    * The same parameter under another name.
    */
   public BoundValue withName(String parameterName)
   {
-    return new BoundValue(parameterName);
+    return new BoundValue(parameterName, this.value);
   }
 
   @Override

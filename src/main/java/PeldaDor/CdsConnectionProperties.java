@@ -20,7 +20,7 @@ public class CdsConnectionProperties extends DriverBase {
 	 * @return String
 	 */
 	@Override
-	public String getProviderName() {
+	public String getProductName() {
 		return "CDS";
 	}
 
@@ -31,8 +31,8 @@ public class CdsConnectionProperties extends DriverBase {
 	 * @throws Exception
 	 */
 	@Override
-	protected void initialize(boolean cl) throws Exception {
-		super.initialize(cl);
+	protected void configure(boolean cl) throws Exception {
+		super.configure(cl);
 		// Runs after the base initialization, so the settings created here overwrite whatever the
 		// base assigned.
 		configureCds();
@@ -57,7 +57,7 @@ public class CdsConnectionProperties extends DriverBase {
 	 */
 	private void configureCds() {
 		// Configure settings not provided by the database.
-		settings = createSettings();
-		settings.customized = true;
+		capabilities = createCapabilities();
+		capabilities.customized = true;
 	}
 }

@@ -7,10 +7,16 @@ package PeldaDor;
 public class ColumnExpression extends ColumnReferenceItem
 {
   private final Expression expression;
+  private ColumnSource sourceColumn;
 
   public ColumnExpression(String name)
   {
     this(null, name, null);
+  }
+
+  public ColumnExpression(String name, String alias)
+  {
+    this(null, name, alias);
   }
 
   public ColumnExpression(QualifiedName2 table, String name)
@@ -20,13 +26,17 @@ public class ColumnExpression extends ColumnReferenceItem
 
   public ColumnExpression(QualifiedName2 table, String name, String alias)
   {
-    super(table, name, alias, alias != null);
-    this.expression = null;
+    this(table, name, alias, null);
   }
 
   public ColumnExpression(String name, Expression expression)
   {
-    super(name, null, false);
+    this(null, name, null, expression);
+  }
+
+  public ColumnExpression(QualifiedName2 table, String name, String alias, Expression expression)
+  {
+    super(table, name, alias, alias != null);
     this.expression = expression;
   }
 
@@ -34,5 +44,23 @@ public class ColumnExpression extends ColumnReferenceItem
   public Expression getExpression()
   {
     return this.expression;
+  }
+
+  /**
+   * The expression the item stands for: its assigned value, else the column itself.
+   */
+  public Expression getInnerExpression()
+  {
+    return this.expression != null ? this.expression : this;
+  }
+
+  public ColumnSource getSourceColumn()
+  {
+    return this.sourceColumn;
+  }
+
+  public void setSourceColumn(ColumnSource sourceColumn)
+  {
+    this.sourceColumn = sourceColumn;
   }
 }

@@ -33,6 +33,8 @@ public class ColumnMeta2
   protected boolean readOnly;
   protected boolean writable = true;
   protected boolean hidden;
+  /** The key column this column refers to, as Table.Column; null when it refers to none. */
+  protected String reference;
   protected Hashtable<String, String> properties = new Hashtable<String, String>();
 
   protected ColumnMeta2()
@@ -92,6 +94,7 @@ public class ColumnMeta2
   public boolean isWritable() { return writable; }
   /** A hidden column is left out of SELECT *. */
   public boolean isHidden() { return hidden; }
+  public String getReference() { return reference; }
 
   /**
    * A column of a relational view that stands for a column of the source's own data model
@@ -122,6 +125,7 @@ public class ColumnMeta2
     c.caseSensitive = column.caseSensitive; c.searchable = column.searchable; c.currency = column.currency;
     c.key = column.key; c.signed = column.signed; c.readOnly = column.readOnly; c.writable = column.writable;
     c.hidden = column.hidden;
+    c.reference = column.reference;
     c.properties.putAll(column.properties);
     for (String name : properties.keySet()) c.properties.put(name.toLowerCase(), properties.get(name));
     return c;

@@ -6,30 +6,30 @@ package PeldaDor;
 public class ColumnOnlyFilter extends TreeRewriter {
 
     @Override
-    protected <T> NodeList<T> rewriteList(NodeList<T> list)
+    protected <T> ItemList<T> rewriteList(ItemList<T> list)
              throws Exception {
         // Only the COLUMNS clause is filtered; every other list goes to the base rewriter
         // unchanged.
         if (clause != ClauseType.COLUMNS) {
             return super.rewriteList(list);
         }
-        NodeList columnList = new NodeList();
-        // Entries that are not SelectItem are dropped before retainColumns runs.
+        ItemList columnList = new ItemList();
+        // Entries that are not ColumnReferenceItem are dropped before retainColumns runs.
         for (Object obj : list) {
-            if (obj instanceof SelectItem) {
-                columnList.add((SelectItem) obj);
+            if (obj instanceof ColumnReferenceItem) {
+                columnList.add((ColumnReferenceItem) obj);
             }
         }
 
         // Filter the select column list so it only includes columns.
         ColumnFilters.retainColumns(columnList);
 
-        NodeList<T> newList = new NodeList<>();
+        ItemList<T> newList = new ItemList<>();
 
         // Copy the filtered columns back into a list of the
         // caller's element type.
-        for (SelectItem filterCol : (NodeList<SelectItem>) columnList) {
-            // This unchecked cast relies on T being SelectItem in the COLUMNS clause.
+        for (ColumnReferenceItem filterCol : (ItemList<ColumnReferenceItem>) columnList) {
+            // This unchecked cast relies on T being ColumnReferenceItem in the COLUMNS clause.
             newList.add((T) filterCol);
         }
 

@@ -34,6 +34,22 @@ public abstract class ColumnReferenceItem extends Expression
     return this.alias;
   }
 
+  /**
+   * The column name without its qualifier.
+   */
+  public String getColumnName()
+  {
+    return this.name;
+  }
+
+  /**
+   * The alias when there is one, else the name.
+   */
+  public String getDisplayName()
+  {
+    return this.alias != null ? this.alias : this.name;
+  }
+
   public boolean isAliased()
   {
     return this.aliased;
@@ -42,6 +58,11 @@ public abstract class ColumnReferenceItem extends Expression
   public QualifiedName2 getTable()
   {
     return this.table;
+  }
+
+  public void setTable(QualifiedName2 table)
+  {
+    this.table = table;
   }
 
   /**

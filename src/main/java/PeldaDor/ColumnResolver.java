@@ -3,7 +3,7 @@ package PeldaDor;
 final class ColumnResolver implements Visitor
 {
    /** The list of tables that we found in the query */
-   private final NodeList<QualifiedName2> tableNodes = new NodeList<QualifiedName2>();
+   private final ItemList<QualifiedName2> tableNodes = new ItemList<QualifiedName2>();
 
    /**
     * Both collectors fill the same tableNodes list. This one applies NestedQueryRewriter, the next
@@ -31,7 +31,7 @@ final class ColumnResolver implements Visitor
          return;
       
       ScopeContext select = (ScopeContext) node;
-      NodeList<QualifiedName2> tables = select.getTables();
+      ItemList<QualifiedName2> tables = select.getTables();
       // The list is cleared on every statement so tables from a previous one are not used. A
       // resolver must not check two statements at once.
       this.tableNodes.clear();
@@ -49,7 +49,7 @@ final class ColumnResolver implements Visitor
          {
             // Any failure while collecting tables is rethrown as an SQL error carrying the
             // original message.
-            throw SqlErrors.create(StringUtil.getMessage(e));
+            throw ErrorFactory.create(StringUtil.getMessage(e));
          }
       }
 
@@ -57,11 +57,11 @@ final class ColumnResolver implements Visitor
       // unknown column throws and stops the check.
       for (ColumnReferenceItem ref : select.getColumns())
       {
-         validateTable(ref, ReferenceType.COLUMNS, select.getColumns());
+         validateTable(ref, ClauseType.COLUMNS, select.getColumns());
       }
      
       if (select.getWhere() != null)
-         validateExpression(select.getWhere(), ReferenceType.CRITERIA, select.getColumns());
+         validateExpression(select.getWhere(), ClauseType.CRITERIA, select.getColumns());
      
       if (select.getGroupBy() != null)
       {
@@ -70,26 +70,26 @@ final class ColumnResolver implements Visitor
             // Only plain column items in GROUP BY are checked. Other expressions there are
             // skipped.
             if (ref instanceof ColumnReferenceItem)
-               validateTable((ColumnReferenceItem)ref, ReferenceType.GROUPBY, select.getColumns());
+               validateTable((ColumnReferenceItem)ref, ClauseType.GROUPBY, select.getColumns());
          }
       }
 
       if (select.getHaving() != null)
-         validateExpression(select.getHaving(), ReferenceType.CRITERIA, select.getColumns());
+         validateExpression(select.getHaving(), ClauseType.CRITERIA, select.getColumns());
       
       if (select.getOrderBy() != null)
       {
-         for (OrderItem ref : select.getOrderBy())
+         for (OrderByItem ref : select.getOrderBy())
          {
             // As with GROUP BY, only ORDER BY items whose expression is a column item are checked.
             if (ref.getExpression() instanceof ColumnReferenceItem)
-               validateTable((ColumnReferenceItem)ref.getExpression(), ReferenceType.ORDERBY, select.getColumns());
+               validateTable((ColumnReferenceItem)ref.getExpression(), ClauseType.ORDERBY, select.getColumns());
          }
       }
     
    }
 
-   private void validateTable(ColumnReferenceItem expr, ReferenceType refType, NodeList<ColumnReferenceItem> opts) throws FunctionException
+   private void validateTable(ColumnReferenceItem expr, ClauseType refType, ItemList<ColumnReferenceItem> opts) throws FunctionException
    {
       // Function arguments and both sides of a composite column are checked recursively.
       // Expression types not listed here pass unchecked.
@@ -100,9 +100,9 @@ final class ColumnResolver implements Visitor
         }
       }
       else 
-      if (expr instanceof CompositeColumn)
+      if (expr instanceof ComparedColumnItem)
       {
-         CompositeColumn ref = (CompositeColumn)expr;
+         ComparedColumnItem ref = (ComparedColumnItem)expr;
          validateExpression(ref.getLeft(), refType, opts);
          validateExpression(ref.getRight(), refType, opts);
       }
@@ -116,14 +116,14 @@ final class ColumnResolver implements Visitor
       }
    }
 
-   private void validateExpression(Expression expr, ReferenceType refType, NodeList<ColumnReferenceItem> opts) throws FunctionException
+   private void validateExpression(Expression expr, ClauseType refType, ItemList<ColumnReferenceItem> opts) throws FunctionException
    {
       if (expr instanceof ColumnReferenceItem)
       {
          validateTable((ColumnReferenceItem)expr, refType, opts);
       }
       else 
-      if (expr instanceof ConditionExpression)
+      if (expr instanceof Condition)
       {
          // Only range and operator conditions are descended into. Other conditions pass unchecked.
          if (expr instanceof RangeExpression)
@@ -146,9 +146,9 @@ final class ColumnResolver implements Visitor
      
    }
 
-   private void validateColumn(ColumnExpression expr, ReferenceType refType, NodeList<ColumnReferenceItem> opts) throws FunctionException
+   private void validateColumn(ColumnExpression expr, ClauseType refType, ItemList<ColumnReferenceItem> opts) throws FunctionException
    {
-      NodeList<QualifiedName2> tables = new NodeList<QualifiedName2>();
+      ItemList<QualifiedName2> tables = new ItemList<QualifiedName2>();
       // if we have an select *, then do not try to resolve
       for (QualifiedName2 table : this.tableNodes)
       {
@@ -167,7 +167,7 @@ final class ColumnResolver implements Visitor
          tables = this.tableNodes;
       }
 
-      NodeList<ColumnReferenceItem> refs = new NodeList<ColumnReferenceItem>();
+      ItemList<ColumnReferenceItem> refs = new ItemList<ColumnReferenceItem>();
       for (QualifiedName2 table : tables)
       {
          // One excluded table among the candidates accepts the column without further checks.
@@ -177,11 +177,11 @@ final class ColumnResolver implements Visitor
             return;
          }
          // table has a known definition
-         if (table.hasDefinition())
+         if (table.getSubquery() != null)
          {
             // Only tables with a known definition are searched. A match in any of them accepts the
             // column.
-            StatementClassifier.collect(table.getTable().getColumns(), refs, new ColumnNameMatcher<ColumnReferenceItem>(expr.getColumnName()));
+            StatementClassifier.collect(table.getSubquery().getColumns(), refs, new ColumnNameMatcher<ColumnReferenceItem>(expr.getColumnName()));
             // we found a column expression that matches by name
             if (refs.size() > 0)
                return;
@@ -190,7 +190,7 @@ final class ColumnResolver implements Visitor
       }
       // An unqualified GROUP BY or ORDER BY name may also match the select list. For example,
       // "SELECT a AS x FROM t ORDER BY x" passes through its display name.
-      if ( refType == ReferenceType.ORDERBY || refType == ReferenceType.GROUPBY )
+      if ( refType == ClauseType.ORDERBY || refType == ClauseType.GROUPBY )
       {
          if ( expr.getTable() == null )
          {
@@ -199,7 +199,7 @@ final class ColumnResolver implements Visitor
                return;
          }
       }
-      throw SqlErrors.create("Unknown column '{0}'.", expr.getDisplayName());
+      throw ErrorFactory.create("Unknown column '{0}'.", expr.getDisplayName());
    }
 
    @Override
@@ -208,7 +208,7 @@ final class ColumnResolver implements Visitor
    }
 
    @Override
-   public void visitCondition(ConditionExpression ref) throws FunctionException
+   public void visitCondition(Condition ref) throws FunctionException
    {
    }
 
@@ -278,7 +278,7 @@ final class ColumnResolver implements Visitor
       {
          // The copy keeps only name and alias, with both leading qualifiers null.
          QualifiedName2 newName = QualifiedName2.builder(null, null, node.getName())
-            .alias(node.getAlias())
+            .withAlias(node.getAlias())
             .build();
          
          return newName;
@@ -323,12 +323,12 @@ final class ColumnResolver implements Visitor
             QualifiedName2 parent = node.getParent();
             while (parent != null)
             {
-               if (parent.hasDefinition())
+               if (parent.getSubquery() != null)
                {
                   // The alias always comes from the node, not from the ancestor whose table is
                   // used.
-                  return QualifiedName2.from(parent.getTable())
-                     .as(node.getAlias())
+                  return QualifiedName2.builder(null).withSubquery(parent.getSubquery())
+                     .withAlias(node.getAlias())
                      .build();
                }
                else
@@ -339,8 +339,8 @@ final class ColumnResolver implements Visitor
                parent = parent.getParent();
             }
          }
-         return QualifiedName2.from(node.getTable())
-            .as(node.getAlias())
+         return QualifiedName2.builder(null).withSubquery(node.getSubquery())
+            .withAlias(node.getAlias())
             .build();
       }
 
@@ -356,7 +356,7 @@ final class ColumnResolver implements Visitor
             QualifiedName2 n = node.getParent();
             while (null != n)
             {
-               if (n.hasDefinition())
+               if (n.getSubquery() != null)
                   return true;
                if (n.isJoin())
                {

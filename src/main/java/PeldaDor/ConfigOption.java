@@ -5,7 +5,7 @@ package PeldaDor;
  * GlobalSettings.
  */
 public enum ConfigOption {
-    AllowMultipleSchemas, AllowQueryPassThroughForSP, AllowUpdateKeys, AllowUpdateView,
+    AllowMultipleSchemas, AllowQueryPassThroughForSP, AllowScalarFunctions, AllowUpdateKeys, AllowUpdateView,
     AllowUpdatesWithoutKey, BatchOperationMode, CacheMetadataTables, CheckCacheUseParentId,
     CreateSchemaProcedures, Dialect, EnableEFAdvancedQuery, ExpandAsteriskColumn, ExpandCatalogSchemas,
     FixedPageSize, FlexibleSchema, IdentifierCloseQuote, IdentifierOpenQuote, IdentifierPattern,

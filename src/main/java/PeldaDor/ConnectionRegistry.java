@@ -57,7 +57,7 @@ public class ConnectionRegistry
         {
           ConnectionInfo info = registry.get((String)keys.nextElement());
 
-          if (((name != null) && (!StringUtil.equalsIgnoreCase(name, info.name))) || ((id != null) && (!StringUtil.equalsIgnoreCase(id, info.id))))
+          if (((name != null) && (!StringUtil.equalsIgnoreCase(name, info.name))) || ((!StringUtil.isNullOrEmpty(id)) && (!StringUtil.equalsIgnoreCase(id, info.id))))
           {
             continue;
           }

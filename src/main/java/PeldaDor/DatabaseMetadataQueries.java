@@ -11,39 +11,39 @@ class DatabaseMetadataQueries extends MetadataQueryBase {
 
     /** catalog query. */
 
-    private final SelectQuery catalogQuery;
+    private final ScopeContext catalogQuery;
     /** schema query. */
 
-    private final SelectQuery schemaQuery;
+    private final ScopeContext schemaQuery;
     /** table query. */
 
-    private final SelectQuery tableQuery;
+    private final ScopeContext tableQuery;
     /** procedure query. */
 
-    private final SelectQuery procedureQuery;
+    private final ScopeContext procedureQuery;
     /** function query. */
 
-    private final SelectQuery functionQuery;
+    private final ScopeContext functionQuery;
     /** catalog filter. */
-    private final DeleteQuery catalogFilter;
+    private final DeleteStatement catalogFilter;
     /** schema filter. */
-    private final DeleteQuery schemaFilter;
+    private final DeleteStatement schemaFilter;
     /** table filter. */
-    private final DeleteQuery tableFilter;
+    private final DeleteStatement tableFilter;
     /** procedure filter. */
-    private final DeleteQuery procedureFilter;
+    private final DeleteStatement procedureFilter;
     /** function filter. */
-    private final DeleteQuery functionFilter;
+    private final DeleteStatement functionFilter;
     /** catalog union. */
-    private final InsertQuery catalogUnion;
+    private final ValuesStatement catalogUnion;
     /** schema union. */
-    private final InsertQuery schemaUnion;
+    private final ValuesStatement schemaUnion;
     /** table union. */
-    private final InsertQuery tableUnion;
+    private final ValuesStatement tableUnion;
     /** procedure union. */
-    private final InsertQuery procedureUnion;
+    private final ValuesStatement procedureUnion;
     /** function union. */
-    private final InsertQuery functionUnion;
+    private final ValuesStatement functionUnion;
 
     /**
      * Creates a new <code>DatabaseMetadataQueries</code> query set.
@@ -254,21 +254,21 @@ class DatabaseMetadataQueries extends MetadataQueryBase {
      * never altered. It returns SCHEMA rows, and a null catalogName returns all of them.
      */
     public PreparedQuery getCatalogsByName(String catalogName) {
-        SelectQuery sql = new SelectQuery(null);
-        sql.setSource(schemaQuery.getSource());
+        ScopeContext sql = new ScopeContext(null);
+        sql.setTable(schemaQuery.getTable());
         sql.setColumns(schemaQuery.getColumns());
         BindParams params = new BindParams();
 
         List list = new ArrayList();
         // The template's ObjectType condition is only added when present.
-        if (schemaQuery.getCondition() != null) {
-            list.add(schemaQuery.getCondition());
+        if (schemaQuery.getWhere() != null) {
+            list.add(schemaQuery.getWhere());
         }
 
         if (catalogName != null) {
 
             list.add(
-                    new Comparison(
+                    new OperatorExpression(
                             new ColumnExpression("CatalogName"),
                             ComparisonOperator.EQUAL,
                             new BoundValue("@CatalogName")));
@@ -281,7 +281,7 @@ class DatabaseMetadataQueries extends MetadataQueryBase {
 
         // Every collected condition is joined with AND, so each non-null argument narrows the
         // result.
-        sql.setCondition(StatementClassifier.combine(list, LogicalOperator.And));
+        sql.setWhere(StatementClassifier.combine(list, LogicalOperator.And));
 
         sql.setOrderBy(schemaQuery.getOrderBy());
 
@@ -292,17 +292,17 @@ class DatabaseMetadataQueries extends MetadataQueryBase {
      * Each null name argument drops its filter. A null or empty types array means any Type.
      */
     public PreparedQuery getTables(String catalogName, String schemaName, String tableName, String[] types) {
-        SelectQuery sql = new SelectQuery(null);
-        sql.setSource(tableQuery.getSource());
+        ScopeContext sql = new ScopeContext(null);
+        sql.setTable(tableQuery.getTable());
         sql.setColumns(tableQuery.getColumns());
         BindParams params = new BindParams();
 
         List list = new ArrayList();
-        list.add(tableQuery.getCondition());
+        list.add(tableQuery.getWhere());
 
         if (catalogName != null) {
             list.add(
-                    new Comparison(
+                    new OperatorExpression(
                             new ColumnExpression("CatalogName"),
                             ComparisonOperator.EQUAL,
                             new BoundValue("@CatalogName")));
@@ -311,7 +311,7 @@ class DatabaseMetadataQueries extends MetadataQueryBase {
         }
         if (schemaName != null) {
             list.add(
-                    new Comparison(
+                    new OperatorExpression(
                             new ColumnExpression("SchemaName"),
                             ComparisonOperator.EQUAL,
                             new BoundValue("@SchemaName")));
@@ -320,7 +320,7 @@ class DatabaseMetadataQueries extends MetadataQueryBase {
         }
         if (tableName != null) {
             list.add(
-                    new Comparison(
+                    new OperatorExpression(
                             new ColumnExpression("Name"),
                             ComparisonOperator.EQUAL,
                             new BoundValue("@Name")));
@@ -333,7 +333,7 @@ class DatabaseMetadataQueries extends MetadataQueryBase {
         if (types != null && types.length != 0) {
             if (types.length == 1) {
                 list.add(
-                        new Comparison(
+                        new OperatorExpression(
                                 new ColumnExpression("Type"),
                                 ComparisonOperator.EQUAL,
                                 new BoundValue("@Type")));
@@ -349,14 +349,14 @@ class DatabaseMetadataQueries extends MetadataQueryBase {
                 }
 
                 list.add(
-                        new Comparison(
+                        new OperatorExpression(
                                 new ColumnExpression("Type"),
                                 ComparisonOperator.IN,
-                                new ExpressionList(values)));
+                                new ListExpression(values)));
             }
         }
 
-        sql.setCondition(StatementClassifier.combine(list, LogicalOperator.And));
+        sql.setWhere(StatementClassifier.combine(list, LogicalOperator.And));
 
         sql.setOrderBy(tableQuery.getOrderBy());
 
@@ -369,34 +369,34 @@ class DatabaseMetadataQueries extends MetadataQueryBase {
      */
     public PreparedQuery getProcedures(String catalogName, String schemaName, String procedureName) {
 
-        SelectQuery query = new SelectQuery(null);
-        query.setSource(procedureQuery.getSource());
+        ScopeContext query = new ScopeContext(null);
+        query.setTable(procedureQuery.getTable());
         query.setColumns(procedureQuery.getColumns());
 
         List list = new ArrayList();
-        list.add(procedureQuery.getCondition());
+        list.add(procedureQuery.getWhere());
 
         if (catalogName != null) {
-            list.add(new Comparison(
+            list.add(new OperatorExpression(
                     new ColumnExpression("CatalogName"),
                     ComparisonOperator.EQUAL,
                     new BoundValue(DataType.STRING, catalogName)));
         }
         if (schemaName != null) {
-            list.add(new Comparison(
+            list.add(new OperatorExpression(
                     new ColumnExpression("SchemaName"),
                     ComparisonOperator.EQUAL,
                     new BoundValue(DataType.STRING, schemaName)));
         }
 
         if (procedureName != null) {
-            list.add(new Comparison(
+            list.add(new OperatorExpression(
                     new ColumnExpression("Name"),
                     ComparisonOperator.EQUAL,
                     new BoundValue(DataType.STRING, procedureName)));
         }
 
-        query.setCondition(StatementClassifier.combine(list, LogicalOperator.And));
+        query.setWhere(StatementClassifier.combine(list, LogicalOperator.And));
 
         query.setOrderBy(procedureQuery.getOrderBy());
 
@@ -407,35 +407,35 @@ class DatabaseMetadataQueries extends MetadataQueryBase {
      * Same shape as getProcedures, applied to FUNCTION rows.
      */
     public PreparedQuery getFunctions(String catalogName, String schemaName, String functionName) {
-        SelectQuery query = new SelectQuery(null);
+        ScopeContext query = new ScopeContext(null);
 
-        query.setSource(functionQuery.getSource());
+        query.setTable(functionQuery.getTable());
         query.setColumns(functionQuery.getColumns());
 
         List list = new ArrayList();
-        list.add(functionQuery.getCondition());
+        list.add(functionQuery.getWhere());
 
         if (catalogName != null) {
-            list.add(new Comparison(
+            list.add(new OperatorExpression(
                     new ColumnExpression("CatalogName"),
                     ComparisonOperator.EQUAL,
                     new BoundValue(DataType.STRING, catalogName)));
         }
         if (schemaName != null) {
-            list.add(new Comparison(
+            list.add(new OperatorExpression(
                     new ColumnExpression("SchemaName"),
                     ComparisonOperator.EQUAL,
                     new BoundValue(DataType.STRING, schemaName)));
         }
         if (functionName != null) {
-            list.add(new Comparison(
+            list.add(new OperatorExpression(
                     new ColumnExpression("Name"),
                     ComparisonOperator.EQUAL,
                     new BoundValue(DataType.STRING, functionName)));
 
         }
 
-        query.setCondition(StatementClassifier.combine(list, LogicalOperator.And));
+        query.setWhere(StatementClassifier.combine(list, LogicalOperator.And));
 
         query.setOrderBy(functionQuery.getOrderBy());
 
@@ -456,20 +456,20 @@ class DatabaseMetadataQueries extends MetadataQueryBase {
      * every schema row.
      */
     public PreparedQuery getSchemas(String catalogName) {
-        DeleteQuery query = new DeleteQuery(null);
-        query.setSource(schemaFilter.getSource());
+        DeleteStatement query = new DeleteStatement(null);
+        query.setTable(schemaFilter.getTable());
 
         List list = new ArrayList();
-        list.add(schemaFilter.getCondition());
+        list.add(schemaFilter.getWhere());
 
         if (catalogName != null) {
-            list.add(new Comparison(
+            list.add(new OperatorExpression(
                     new ColumnExpression("CatalogName"),
                     ComparisonOperator.EQUAL,
                     new BoundValue(DataType.STRING, catalogName)));
         }
 
-        query.setCondition(StatementClassifier.combine(list, LogicalOperator.And));
+        query.setWhere(StatementClassifier.combine(list, LogicalOperator.And));
 
         return new PreparedQuery(new StatementWrapper(query), new BindParams());
     }
@@ -480,17 +480,17 @@ class DatabaseMetadataQueries extends MetadataQueryBase {
      * their order does not matter.
      */
     public PreparedQuery getTableRows(String catalogName, String schemaName, String tableName, String[] types) {
-        DeleteQuery query = new DeleteQuery(null);
-        query.setSource(tableFilter.getSource());
+        DeleteStatement query = new DeleteStatement(null);
+        query.setTable(tableFilter.getTable());
 
         List list = new ArrayList();
-        list.add(tableFilter.getCondition());
+        list.add(tableFilter.getWhere());
 
         if (types == null || types.length == 0) {
             // no types
         } else if (types.length == 1) {
             list.add(
-                    new Comparison(
+                    new OperatorExpression(
                             new ColumnExpression("Type"),
                             ComparisonOperator.EQUAL,
                             new BoundValue(DataType.STRING, types[0])));
@@ -501,36 +501,36 @@ class DatabaseMetadataQueries extends MetadataQueryBase {
                 values[ii] = new BoundValue(DataType.STRING, types[ii]);
             }
 
-            ExpressionList valueList = new ExpressionList(values);
+            ListExpression valueList = new ListExpression(values);
 
             list.add(
-                    new Comparison(
+                    new OperatorExpression(
                             new ColumnExpression("Type"),
                             ComparisonOperator.IN,
                             valueList));
         }
 
         if (catalogName != null) {
-            list.add(new Comparison(
+            list.add(new OperatorExpression(
                     new ColumnExpression("CatalogName"),
                     ComparisonOperator.EQUAL,
                     new BoundValue(DataType.STRING, catalogName)));
         }
         if (schemaName != null) {
-            list.add(new Comparison(
+            list.add(new OperatorExpression(
                     new ColumnExpression("SchemaName"),
                     ComparisonOperator.EQUAL,
                     new BoundValue(DataType.STRING, schemaName)));
         }
         if (tableName != null) {
-            list.add(new Comparison(
+            list.add(new OperatorExpression(
                     new ColumnExpression("Name"),
                     ComparisonOperator.EQUAL,
                     new BoundValue(DataType.STRING, tableName)));
 
         }
 
-        query.setCondition(StatementClassifier.combine(list, LogicalOperator.And));
+        query.setWhere(StatementClassifier.combine(list, LogicalOperator.And));
 
         return new PreparedQuery(new StatementWrapper(query), new BindParams());
     }
@@ -539,33 +539,33 @@ class DatabaseMetadataQueries extends MetadataQueryBase {
      * Delete of PROCEDURE rows. Each null argument leaves that column unfiltered.
      */
     public PreparedQuery getProcedureRows(String catalogName, String schemaName, String procedureName) {
-        DeleteQuery query = new DeleteQuery(null);
-        query.setSource(procedureFilter.getSource());
+        DeleteStatement query = new DeleteStatement(null);
+        query.setTable(procedureFilter.getTable());
 
         List list = new ArrayList();
-        list.add(procedureFilter.getCondition());
+        list.add(procedureFilter.getWhere());
 
         if (catalogName != null) {
-            list.add(new Comparison(
+            list.add(new OperatorExpression(
                     new ColumnExpression("CatalogName"),
                     ComparisonOperator.EQUAL,
                     new BoundValue(DataType.STRING, catalogName)));
         }
         if (schemaName != null) {
-            list.add(new Comparison(
+            list.add(new OperatorExpression(
                     new ColumnExpression("SchemaName"),
                     ComparisonOperator.EQUAL,
                     new BoundValue(DataType.STRING, schemaName)));
         }
         if (procedureName != null) {
-            list.add(new Comparison(
+            list.add(new OperatorExpression(
                     new ColumnExpression("Name"),
                     ComparisonOperator.EQUAL,
                     new BoundValue(DataType.STRING, procedureName)));
 
         }
 
-        query.setCondition(StatementClassifier.combine(list, LogicalOperator.And));
+        query.setWhere(StatementClassifier.combine(list, LogicalOperator.And));
 
         return new PreparedQuery(new StatementWrapper(query), new BindParams());
     }
@@ -574,33 +574,33 @@ class DatabaseMetadataQueries extends MetadataQueryBase {
      * Delete of FUNCTION rows. Each null argument leaves that column unfiltered.
      */
     public PreparedQuery getFunctionRows(String catalogName, String schemaName, String functionName) {
-        DeleteQuery query = new DeleteQuery(null);
-        query.setSource(functionFilter.getSource());
+        DeleteStatement query = new DeleteStatement(null);
+        query.setTable(functionFilter.getTable());
 
         List list = new ArrayList();
-        list.add(functionFilter.getCondition());
+        list.add(functionFilter.getWhere());
 
         if (catalogName != null) {
-            list.add(new Comparison(
+            list.add(new OperatorExpression(
                     new ColumnExpression("CatalogName"),
                     ComparisonOperator.EQUAL,
                     new BoundValue(DataType.STRING, catalogName)));
         }
         if (schemaName != null) {
-            list.add(new Comparison(
+            list.add(new OperatorExpression(
                     new ColumnExpression("SchemaName"),
                     ComparisonOperator.EQUAL,
                     new BoundValue(DataType.STRING, schemaName)));
         }
         if (functionName != null) {
-            list.add(new Comparison(
+            list.add(new OperatorExpression(
                     new ColumnExpression("Name"),
                     ComparisonOperator.EQUAL,
                     new BoundValue(DataType.STRING, functionName)));
 
         }
 
-        query.setCondition(StatementClassifier.combine(list, LogicalOperator.And));
+        query.setWhere(StatementClassifier.combine(list, LogicalOperator.And));
 
         return new PreparedQuery(new StatementWrapper(query), new BindParams());
     }
@@ -716,9 +716,9 @@ class DatabaseMetadataQueries extends MetadataQueryBase {
 
     /**
      * Positions 1 to 6 are read in the order of procedureQuery's select list and passed to
-     * RoutineInfo in that order.
+     * ProcedureInfo in that order.
      */
-    public RoutineInfo[] readProcedures(ExecResult results) throws Exception {
+    public ProcedureInfo[] readProcedures(ExecResult results) throws Exception {
         List list = new ArrayList();
         ExtraInfoParser mapper = new ExtraInfoParser();
 
@@ -738,16 +738,16 @@ class DatabaseMetadataQueries extends MetadataQueryBase {
 
             String details = ((String) results.getValue(6, Types.VARCHAR));
 
-            list.add(new RoutineInfo(catalog, schema, name, remark, type, mapper.parse(details)));
+            list.add(new ProcedureInfo(catalog, schema, name, remark, type, mapper.parse(details)));
         }
 
-        return (RoutineInfo[]) list.toArray(new RoutineInfo[list.size()]);
+        return (ProcedureInfo[]) list.toArray(new ProcedureInfo[list.size()]);
     }
 
     /**
      * Relies on functionQuery having the same column order as procedureQuery.
      */
-    public RoutineInfo[] readFunctions(ExecResult results) throws Exception {
+    public ProcedureInfo[] readFunctions(ExecResult results) throws Exception {
         List list = new ArrayList();
         ExtraInfoParser mapper = new ExtraInfoParser();
 
@@ -767,10 +767,10 @@ class DatabaseMetadataQueries extends MetadataQueryBase {
 
             String details = ((String) results.getValue(6, Types.VARCHAR));
 
-            list.add(new RoutineInfo(catalog, schema, name, remark, type, mapper.parse(details)));
+            list.add(new ProcedureInfo(catalog, schema, name, remark, type, mapper.parse(details)));
         }
 
-        return (RoutineInfo[]) list.toArray(new RoutineInfo[list.size()]);
+        return (ProcedureInfo[]) list.toArray(new ProcedureInfo[list.size()]);
     }
 
 }

@@ -9,24 +9,24 @@ public class DateFunctionModifier extends TreeRewriter {
     /**
      * Connection state.
      */
-    protected ConnectionState connection;
+    protected ConnectionContext2 connection;
 
     /**
      * Set connection state.
      */
-    public void setConnection(ConnectionState connection) {
+    public void setConnection(ConnectionContext2 connection) {
         this.connection = connection;
     }
 
     @Override
-    protected SelectItem rewriteTableReference(SelectItem table) throws Exception {
+    protected ColumnReferenceItem rewriteTableReference(ColumnReferenceItem table) throws Exception {
         // Rewriting applies only to escape functions, and only while AllowScalarFunctions is on;
         // that option defaults to true.
-        if (connection.getOption(ConnectionOption.AllowScalarFunctions, true)
-                && (table instanceof FunctionCall) && ((FunctionCall) table).isEscapeFunction()) {
+        if (connection.getBooleanOption(ConfigOption.AllowScalarFunctions, true)
+                && (table instanceof FunctionColumn) && ((FunctionColumn) table).isFunction()) {
             String functionName = table.getName();
             String outputName = "";
-            NodeList params = ((FunctionCall) table).getArguments();
+            ItemList params = ((FunctionColumn) table).getArguments();
             // The prefix must be exactly "fn " in lowercase. Names outside the four mapped ones
             // are still rebuilt with only the prefix removed; for example, "fn ABS" becomes ABS.
             if (functionName.startsWith("fn ")) {
@@ -48,8 +48,8 @@ public class DateFunctionModifier extends TreeRewriter {
             }
             if (!StringUtil.isNullOrEmpty(outputName)) {
                 // The alias and qualifier are carried over to the rebuilt call.
-                table = new FunctionCall(outputName, table.getAlias(), params,
-                        ((FunctionCall) table).getQualifier());
+                table = new FunctionColumn(outputName, table.getAlias(), params,
+                        ((FunctionColumn) table).getBinding());
             }
         }
         return super.rewriteTableReference(table);
@@ -58,14 +58,14 @@ public class DateFunctionModifier extends TreeRewriter {
     @Override
     protected Condition rewriteCondition(Condition condition)
              throws Exception {
-        Comparison compCond = null;
-        if (condition instanceof Comparison) {
+        OperatorExpression compCond = null;
+        if (condition instanceof OperatorExpression) {
             // Cast adjustment needs a connection with the flag set, which defaults to false. It
             // runs before transformComparison, so the range rewrite sees the adjusted comparison.
-            if (connection != null && connection.getFlag("EnablePowerBICriteriaModifier", false)) {
-                condition = adjustCastCriteria((Comparison) condition);
+            if (connection != null && connection.getBooleanProperty("EnablePowerBICriteriaModifier", false)) {
+                condition = adjustCastCriteria((OperatorExpression) condition);
             }
-            compCond = (Comparison) condition;
+            compCond = (OperatorExpression) condition;
             condition = transformComparison(compCond);
         }
         return super.rewriteCondition(condition);
@@ -80,13 +80,13 @@ public class DateFunctionModifier extends TreeRewriter {
      * @param compCond The comparison to rewrite
      * @return The rewritten condition, or the given comparison if unchanged.
      */
-    protected Condition transformComparison(Comparison compCond)
+    protected Condition transformComparison(OperatorExpression compCond)
              throws Exception {
         Expression leftEx;
         Expression rightEx;
         DateInterval oldInterval;
         ComparisonOperator op = compCond.getOperator();
-        Literal startPt = null, endPt = null;
+        BoundValue startPt = null, endPt = null;
         boolean startPtExists = false, endPtExists = false;
         Condition resultComp = null;
         leftEx = compCond.getLeft();
@@ -95,16 +95,16 @@ public class DateFunctionModifier extends TreeRewriter {
         // For f < v, f's interval end is compared to v with <=. For v < f, v is compared to f's
         // start. When both sides are functions, leftEnd <= rightStart.
         if (op == ComparisonOperator.SMALLER) {
-            if (leftEx instanceof FunctionCall) {
-                oldInterval = DateIntervals.fromFunction((FunctionCall) leftEx, connection);
+            if (leftEx instanceof FunctionColumn) {
+                oldInterval = DateIntervals.fromFunction((FunctionColumn) leftEx, connection);
                 if (oldInterval != null) {
                     startPt = oldInterval.getEnd();
                     startPtExists = true;
                 }
             }
 
-            if (rightEx instanceof FunctionCall) {
-                oldInterval = DateIntervals.fromFunction((FunctionCall) rightEx, connection);
+            if (rightEx instanceof FunctionColumn) {
+                oldInterval = DateIntervals.fromFunction((FunctionColumn) rightEx, connection);
                 if (oldInterval != null) {
                     endPt = oldInterval.getStart();
                     endPtExists = true;
@@ -112,29 +112,29 @@ public class DateFunctionModifier extends TreeRewriter {
             }
 
             if (startPtExists && !endPtExists) {
-                resultComp = new Comparison(startPt,
+                resultComp = new OperatorExpression(startPt,
                         ComparisonOperator.SMALLER_EQUAL,
-                        compCond.getQuantifier(), rightEx, compCond.getFlags());
+                        compCond.getQuantifier(), rightEx, compCond.getEscape());
             } else if (!startPtExists && endPtExists) {
-                resultComp = new Comparison(leftEx, op, compCond.getQuantifier(),
-                        endPt, compCond.getFlags());
+                resultComp = new OperatorExpression(leftEx, op, compCond.getQuantifier(),
+                        endPt, compCond.getEscape());
             } else if (startPtExists && endPtExists) {
-                resultComp = new Comparison(startPt,
+                resultComp = new OperatorExpression(startPt,
                         ComparisonOperator.SMALLER_EQUAL,
-                        compCond.getQuantifier(), endPt, compCond.getFlags());
+                        compCond.getQuantifier(), endPt, compCond.getEscape());
             }
 
         } else if (op == ComparisonOperator.BIGGER) {
-            if (leftEx instanceof FunctionCall) {
-                oldInterval = DateIntervals.fromFunction((FunctionCall) leftEx, connection);
+            if (leftEx instanceof FunctionColumn) {
+                oldInterval = DateIntervals.fromFunction((FunctionColumn) leftEx, connection);
                 if (oldInterval != null) {
                     startPt = oldInterval.getStart();
                     startPtExists = true;
                 }
             }
 
-            if (rightEx instanceof FunctionCall) {
-                oldInterval = DateIntervals.fromFunction((FunctionCall) rightEx, connection);
+            if (rightEx instanceof FunctionColumn) {
+                oldInterval = DateIntervals.fromFunction((FunctionColumn) rightEx, connection);
                 if (oldInterval != null) {
                     endPt = oldInterval.getEnd();
                     endPtExists = true;
@@ -142,23 +142,23 @@ public class DateFunctionModifier extends TreeRewriter {
             }
 
             if (startPtExists && !endPtExists) {
-                resultComp = new Comparison(startPt, op, compCond.getQuantifier(),
-                        rightEx, compCond.getFlags());
+                resultComp = new OperatorExpression(startPt, op, compCond.getQuantifier(),
+                        rightEx, compCond.getEscape());
             } else if (!startPtExists && endPtExists) {
-                resultComp = new Comparison(leftEx,
+                resultComp = new OperatorExpression(leftEx,
                         ComparisonOperator.BIGGER_EQUAL,
-                        compCond.getQuantifier(), endPt, compCond.getFlags());
+                        compCond.getQuantifier(), endPt, compCond.getEscape());
             } else if (startPtExists && endPtExists) {
-                resultComp = new Comparison(startPt,
+                resultComp = new OperatorExpression(startPt,
                         ComparisonOperator.BIGGER_EQUAL,
-                        compCond.getQuantifier(), endPt, compCond.getFlags());
+                        compCond.getQuantifier(), endPt, compCond.getEscape());
             }
         } else if (op == ComparisonOperator.EQUAL) {
             // Equality against a date function becomes
             // start <= value and value < end.
 
-            if (leftEx instanceof FunctionCall) {
-                oldInterval = DateIntervals.fromFunction((FunctionCall) leftEx,
+            if (leftEx instanceof FunctionColumn) {
+                oldInterval = DateIntervals.fromFunction((FunctionColumn) leftEx,
                         connection);
                 if (oldInterval != null) {
                     startPt = oldInterval.getStart();
@@ -167,8 +167,8 @@ public class DateFunctionModifier extends TreeRewriter {
                 }
             }
 
-            if (rightEx instanceof FunctionCall) {
-                oldInterval = DateIntervals.fromFunction((FunctionCall) rightEx, connection);
+            if (rightEx instanceof FunctionColumn) {
+                oldInterval = DateIntervals.fromFunction((FunctionColumn) rightEx, connection);
                 if (oldInterval != null) {
                     startPt = oldInterval.getStart();
                     endPt = oldInterval.getEnd();
@@ -179,31 +179,31 @@ public class DateFunctionModifier extends TreeRewriter {
             // When one side is a function, the other side must satisfy both start <= value and
             // value < end. When both sides are functions, the method throws.
             if (startPtExists && !endPtExists) {
-                Comparison leftCompCond = new Comparison(rightEx,
+                OperatorExpression leftCompCond = new OperatorExpression(rightEx,
                         ComparisonOperator.BIGGER_EQUAL,
                         compCond.getQuantifier(), startPt,
-                        compCond.getFlags());
-                Comparison rightCompCond = new Comparison(
+                        compCond.getEscape());
+                OperatorExpression rightCompCond = new OperatorExpression(
                         rightEx,
                         ComparisonOperator.SMALLER,
                         compCond.getQuantifier(), endPt,
-                        compCond.getFlags());
-                resultComp = new CompoundCondition(leftCompCond,
+                        compCond.getEscape());
+                resultComp = new RangeExpression(leftCompCond,
                         LogicalOperator.And, rightCompCond);
             } else if (!startPtExists && endPtExists) {
-                Comparison leftCompCond = new Comparison(leftEx,
+                OperatorExpression leftCompCond = new OperatorExpression(leftEx,
                         ComparisonOperator.BIGGER_EQUAL,
                         compCond.getQuantifier(), startPt,
-                        compCond.getFlags());
-                Comparison rightCompCond = new Comparison(leftEx,
+                        compCond.getEscape());
+                OperatorExpression rightCompCond = new OperatorExpression(leftEx,
                         ComparisonOperator.SMALLER,
                         compCond.getQuantifier(), endPt,
-                        compCond.getFlags());
+                        compCond.getEscape());
 
-                resultComp = new CompoundCondition(leftCompCond,
+                resultComp = new RangeExpression(leftCompCond,
                         LogicalOperator.And, rightCompCond);
             } else if (startPtExists && endPtExists) {
-                throw SqlErrors.notSupported(
+                throw ErrorFactory.create(
                         "Equals is not supported in date literals.");
             }
         }
@@ -237,14 +237,14 @@ public class DateFunctionModifier extends TreeRewriter {
      * @param criteria The comparison to adjust
      * @return The adjusted comparison, or the given one if unchanged
      */
-    private static Comparison adjustCastCriteria(Comparison criteria) throws Exception {
+    private static OperatorExpression adjustCastCriteria(OperatorExpression criteria) throws Exception {
         Expression newLeft, newRight;
         Expression left = criteria.getLeft();
         Expression right = criteria.getRight();
-        if (left instanceof FunctionCall
-                && StringUtil.equalsIgnoreCase("CAST", ((FunctionCall) left).getName())
-                && (right instanceof Literal || right instanceof ExpressionList)) {
-            FunctionCall leftFn = (FunctionCall) left;
+        if (left instanceof FunctionColumn
+                && StringUtil.equalsIgnoreCase("CAST", ((FunctionColumn) left).getName())
+                && (right instanceof BoundValue || right instanceof ListExpression)) {
+            FunctionColumn leftFn = (FunctionColumn) left;
             if (leftFn.getArguments().size() >= 2) {
                 // Only the first cast type is checked; 93 is the JDBC TIMESTAMP type code.
                 int sourceType = CastTypes.getTypes(leftFn)[0];
@@ -253,36 +253,36 @@ public class DateFunctionModifier extends TreeRewriter {
                     newLeft = (Expression) leftFn.getArguments().get(0);
                     // The prefix "1899-12-30 " is 11 characters, so "1899-12-30 08:15:00" becomes
                     // CAST('08:15:00' AS TIME).
-                    if (right instanceof Literal && ((Literal) right).getValue().startsWith(
+                    if (right instanceof BoundValue && ((BoundValue) right).getText().startsWith(
                             "1899-12-30 ")) {
-                        NodeList castParams = new NodeList();
-                        castParams.add(new Literal(
-                                LiteralType.STRING,
-                                ((Literal) right).getValue().substring(11))); // exclude date.
-                        castParams.add(new Literal(LiteralType.STRING, "TIME"));
-                        newRight = new FunctionCall("CAST", castParams);
-                        criteria = new Comparison(newLeft, criteria.getOperator(), criteria.getQuantifier(), newRight, criteria.getFlags());
-                    } else if (right instanceof ExpressionList) {
-                        ExpressionList rightList = (ExpressionList) right;
+                        ItemList castParams = new ItemList();
+                        castParams.add(new BoundValue(
+                                DataType.STRING,
+                                ((BoundValue) right).getText().substring(11))); // exclude date.
+                        castParams.add(new BoundValue(DataType.STRING, "TIME"));
+                        newRight = new FunctionColumn("CAST", castParams);
+                        criteria = new OperatorExpression(newLeft, criteria.getOperator(), criteria.getQuantifier(), newRight, criteria.getEscape());
+                    } else if (right instanceof ListExpression) {
+                        ListExpression rightList = (ListExpression) right;
                         // Every list item must carry the date prefix. One item without it leaves
                         // the whole comparison unchanged.
                         Expression[] rightValues = new Expression[rightList.getItems().length];
                         for (int i = 0; i < rightList.getItems().length; i++) {
                             Expression currentRight = rightList.getItems()[i];
-                            if (currentRight instanceof Literal && ((Literal) currentRight).getValue().startsWith("1899-12-30 ")) {
-                                NodeList castParams = new NodeList();
-                                castParams.add(new Literal(
-                                    LiteralType.STRING, // exclude date.
-                                    ((Literal) currentRight).getValue().substring(11)));
-                                castParams.add(new Literal(LiteralType.STRING, "TIME"));
-                                rightValues[i] = new FunctionCall("CAST", castParams);
+                            if (currentRight instanceof BoundValue && ((BoundValue) currentRight).getText().startsWith("1899-12-30 ")) {
+                                ItemList castParams = new ItemList();
+                                castParams.add(new BoundValue(
+                                    DataType.STRING, // exclude date.
+                                    ((BoundValue) currentRight).getText().substring(11)));
+                                castParams.add(new BoundValue(DataType.STRING, "TIME"));
+                                rightValues[i] = new FunctionColumn("CAST", castParams);
                             } else {
                                 // Any values converted so far are discarded.
                                 return criteria;
                             }
                         }
-                        newRight = new ExpressionList(rightValues);
-                        criteria = new Comparison(newLeft, criteria.getOperator(), criteria.getQuantifier(), newRight, criteria.getFlags());
+                        newRight = new ListExpression(rightValues);
+                        criteria = new OperatorExpression(newLeft, criteria.getOperator(), criteria.getQuantifier(), newRight, criteria.getEscape());
                     }
                 }
             }
@@ -297,7 +297,7 @@ public class DateFunctionModifier extends TreeRewriter {
      *
      * @param operands The function arguments
      */
-    private void mapTimestampUnit(NodeList<Expression> operands) {
+    private void mapTimestampUnit(ItemList<Expression> operands) {
         // The first operand should be the TSI constant, not a string.
         if (operands!= null && operands.size() > 0
             &&  operands.get(0) instanceof Keyword) {
@@ -326,7 +326,7 @@ public class DateFunctionModifier extends TreeRewriter {
             }
             if (!StringUtil.isNullOrEmpty(mappedName)) {
                 // The caller's list is changed in place.
-                operands.set(0, new Literal(LiteralType.STRING, mappedName));
+                operands.set(0, new BoundValue(DataType.STRING, mappedName));
             }
         }
     }

@@ -58,7 +58,7 @@ class Db2Dialect extends SqlDialect
 	@Override
 	public String toSql(StatementWrapper ir) throws Exception
 	{
-		ExpressionFormatter formatter = ExpressionFormatter.forContext(getContext());
+		ExpressionFormatter formatter = ExpressionFormatter.create(getContext());
 		formatter.setOptions(getFormatOptions());
 		return formatter.formatStatement(ir.getStatement());
 	}

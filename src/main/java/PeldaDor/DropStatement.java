@@ -20,7 +20,7 @@ final class DropStatement extends Statement {
     Token t = r.getFirst();
     if (t.matches("DATABASE")) dropType = DropType.DATABASE;
     else if (t.matches("USER")) dropType = DropType.USER;
-    else throw r.createError(SqlErrors.format("Unknown token {0} " +
+    else throw r.createError(MessageFormatter.format("Unknown token {0} " +
             "encountered during parsing at position {1}",
               t.text,
               r.getCount()));
@@ -37,7 +37,7 @@ final class DropStatement extends Statement {
   }
 
   @Override
-  public void execute(Visitor v) throws Exception
+  public void accept(Visitor v) throws Exception
   {
   }
 

@@ -11,6 +11,29 @@ import java.util.Vector;
 public class EventData
 {
   private LinkedHashMap<String, Vector<String>> attributes = new LinkedHashMap<String, Vector<String>>();
+  private String name;
+  private RowData row;
+
+  public EventData()
+  {
+  }
+
+  /**
+   * An item that is a named row of values, such as a row of a system table.
+   */
+  public EventData(String name, RowData row)
+  {
+    this.name = name;
+    this.row = row;
+  }
+
+  /**
+   * The row the item was made with, or null.
+   */
+  public RowData getRow()
+  {
+    return row;
+  }
 
   /**
    * The first value of the attribute, or null when it is not set.

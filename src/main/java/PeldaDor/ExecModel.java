@@ -7,7 +7,7 @@ import java.util.List;
 public class ExecModel implements QueryExecutionModel
 {
     private DataModelAdapter dataModel;
-    private EngineConnection connection;
+    private ConnectionContext2 connection;
     private Session dataSource;
     private ExecutionState executionState = new ExecutionState();
     private PagingOptions pagingOptions;
@@ -31,9 +31,9 @@ public class ExecModel implements QueryExecutionModel
         DriverConnection conn,
         Session currentModel)
     {
-        // The page size read from the connection is written into the default paging options
-        // object.
-        this(conn, currentModel, PagingOptions.DEFAULT);
+        // Each model gets paging options of its own, since the page size read from the
+        // connection is written into them.
+        this(conn, currentModel, new PagingOptions());
     }
  /**
   * internalModel becomes the data model and currentModel is kept separately. createMetaExecutor
@@ -44,7 +44,7 @@ public class ExecModel implements QueryExecutionModel
         Session internalModel,
         Session currentModel)
     {
-        this(conn, internalModel, PagingOptions.DEFAULT);
+        this(conn, internalModel, new PagingOptions());
 
         dataSource = currentModel;
     }
@@ -62,7 +62,7 @@ public class ExecModel implements QueryExecutionModel
     {
         instanceId = instanceCounter++;
 
-        connection = (EngineConnection) conn;
+        connection = (ConnectionContext2) conn;
         Requirements.check(currentModel != null, "You should pass data source instance to ExecModel c-tor");
         Requirements.check(currentModel != this, "When class is inherited, you cannot use 'this' instance as argument value in c-tor. You should override ExecModel methods instead.");
         dataModel = new DataModelAdapter(connection, currentModel);
@@ -73,7 +73,7 @@ public class ExecModel implements QueryExecutionModel
     }
 
     @Override
-    public EngineConnection getConnection()
+    public ConnectionContext2 getConnection()
     {
         return connection;
     }
@@ -84,7 +84,7 @@ public class ExecModel implements QueryExecutionModel
      * context, any other as a statement.
      */
     @Override
-    public EvaluationResult evaluateQuery(QueryStatement stmt) throws Exception
+    public EvaluationResult evaluateQuery(PreparedStatementHandle stmt) throws Exception
     {
         QueryEvaluator evaluator = dataModel.getDataSource() instanceof QueryEvaluator ?
             (QueryEvaluator)dataModel.getDataSource() :
@@ -123,14 +123,14 @@ public class ExecModel implements QueryExecutionModel
     }
    @Override
    public NestedStatement wrapQuery(
-        QueryStatement stmt,
-        ParsedQuery query,
-        QueryParameters qparams,
+        PreparedStatementHandle stmt,
+        StatementWrapper query,
+        BindParams qparams,
         CompileOptions copts)
     {
         DerivedStatement ti = new DerivedStatement(
                 stmt,
-                new QueryContext(query, stmt.getContext().getFlags()),
+                new StatementContext(query, stmt.getContext().getFlags()),
                 qparams,
                 copts,
                 pagingOptions);
@@ -149,7 +149,7 @@ public class ExecModel implements QueryExecutionModel
     }
     @Override
     public ExecutionNode executeNode(
-        QueryNode queryNode,
+        Statement queryNode,
         ExecutionSource source,
         QualifiedName2 ua,
         CaseInfo qCaseInfo)
@@ -160,7 +160,7 @@ public class ExecModel implements QueryExecutionModel
                 createExecutionNode(queryNode, source, ua, qCaseInfo);
     }
    public boolean isRootStatement(
-        QueryStatement stmt)
+        PreparedStatementHandle stmt)
     {
         return !(stmt instanceof NestedStatement);
     }
@@ -170,7 +170,7 @@ public class ExecModel implements QueryExecutionModel
      * the default tracer.
      */
     public static Tracer getTracer(
-        QueryStatement stmt)
+        PreparedStatementHandle stmt)
     {
         if (stmt == null)
         {
@@ -191,17 +191,17 @@ public class ExecModel implements QueryExecutionModel
     }
 
     @Override
-    public void logExecutingQuery(QueryStatement stmt)
+    public void logExecutingQuery(PreparedStatementHandle stmt) throws Exception
     {
-        EngineConnection con = getConnection();
+        ConnectionContext2 con = getConnection();
         DriverLogger logger = con.getLogger();
         if (logger != null)
         {
             // A query built without text is logged from its parsed root.
-            String qText = stmt.getContext().getQuery().getText();
+            String qText = stmt.getContext().getQuery().getSql();
             if (qText == null)
             {
-                qText = stmt.getContext().getQuery().getRoot().toString();
+                qText = stmt.getContext().getQuery().getStatement().toString();
             }
             String connectionParam = con.getProperty("_userconnection");
             // log the query before it is executed
@@ -216,7 +216,7 @@ public class ExecModel implements QueryExecutionModel
  * is searched, so the nearest nested statement that knows the source name wins. A statement that
  * is not nested is never searched.
  */
-static SharedResultSet findSharedResultSet(QueryStatement stmt, Tracer tracer) throws Exception
+static SharedResultSet findSharedResultSet(PreparedStatementHandle stmt, Tracer tracer) throws Exception
     {
         String sourceName = null;
         String alias = null;
@@ -255,7 +255,7 @@ static SharedResultSet findSharedResultSet(QueryStatement stmt, Tracer tracer) t
 
         return null;
     }
-private ResultReader executeRecursive(
+private ExecResult executeRecursive(
             NestedStatement sqea,
             int m,
             ExecutionCache cache,
@@ -286,7 +286,7 @@ private ResultReader executeRecursive(
         int sz = -1;
         boolean isMandatory = true;
 
-        String source = connection.getStringOption(ConfigOption.PageSizeValueSource, "Other");
+        String source = connection.getString(ConfigOption.PageSizeValueSource, "Other");
         if (StringUtil.areEqual(source, "Fixed"))
         {
             // The configured size is multiplied by 5: FixedPageSize 100 gives 500. A missing
@@ -358,9 +358,9 @@ private ResultReader executeRecursive(
 
         pagingOptions.setPageSize(sz);
     }
-    private ResultReader pushUpdateDown(
-            QueryStatement stmt,
-            QueryParameters qparams,
+    private ExecResult pushUpdateDown(
+            PreparedStatementHandle stmt,
+            BindParams qparams,
             int m)
         throws Exception
     {
@@ -375,30 +375,30 @@ private ResultReader executeRecursive(
                 m);
         });
     }
-    private ResultReader executeUpdate(QueryStatement stmt,
-                              UpdateNode updateStmt,
-                              QueryParameters qparams,
+    private ExecResult executeUpdate(PreparedStatementHandle stmt,
+                              UpdateStatement updateStmt,
+                              BindParams qparams,
                               int m) throws Exception
     {
         QualifiedName2 ft = updateStmt.getTable();
-        NodeList uset = updateStmt.getSources();
-        NodeList asgs = updateStmt.getColumns();
+        ItemList uset = updateStmt.getSources();
+        ItemList asgs = updateStmt.getColumns();
 
-        NodeList fvals = new NodeList();
+        ItemList fvals = new ItemList();
         // subqueries is indexed like asgs, and a null entry means that value needs no subquery.
         // For a subquery, fvals gets a null placeholder so resolveSetValues can store the result
         // at the same index.
-        SelectClauseNode[] subqueries = new SelectClauseNode[asgs.size()];
+        ScopeContext[] subqueries = new ScopeContext[asgs.size()];
 
         for (int i = 0; i < asgs.size(); i++)
         {
             ColumnExpression col = (ColumnExpression) asgs.get(i);
-            Expression fv = col.getAssignedValue();
+            Expression fv = col.getExpression();
 
             if (fv instanceof ColumnExpression)
             {
                 subqueries[i] = null;
-                fvals.add((ColumnExpression) col.getAssignedValue());
+                fvals.add((ColumnExpression) col.getExpression());
             }
             else if (fv instanceof LiteralExpression)
             {
@@ -406,23 +406,23 @@ private ResultReader executeRecursive(
             }
             else if(fv instanceof SubqueryExpression)
             {
-                SelectNode sub = ((SubqueryExpression) fv).getQuery();
+                SelectStatement sub = ((SubqueryExpression) fv).getExpression();
                 // Only a plain SELECT clause may supply a SET value. Derived selects and any other
                 // expression kind are rejected with the same error.
-                if(sub instanceof SelectClauseNode && !(sub instanceof DerivedSelectNode))
+                if(sub instanceof ScopeContext && !(sub instanceof NestedSelect))
                 {
-                    subqueries[i] = (SelectClauseNode) sub;
+                    subqueries[i] = (ScopeContext) sub;
                     fvals.add(null);
                 }
                 else
                 {
-                    throw ErrorFactory2.create(new ParseError(393220,
+                    throw ErrorFactory.create(new ParseError(393220,
                             "Expression cannot be assigned in UPDATE statement"));
                 }
             }
             else
             {
-                throw ErrorFactory2.create(new ParseError(393220,
+                throw ErrorFactory.create(new ParseError(393220,
                         "Expression cannot be assigned in UPDATE statement"));
             }
         }
@@ -433,8 +433,8 @@ private ResultReader executeRecursive(
         // replaced with the resolved values, and it is pushed down as a single statement.
         if (uset == null || uset.size() == 0)
         {
-            UpdateNode newUpdateStmt = (UpdateNode) updateStmt.clone();
-            NodeList fixedVals = newUpdateStmt.getColumns();
+            UpdateStatement newUpdateStmt = (UpdateStatement) updateStmt.clone();
+            ItemList fixedVals = newUpdateStmt.getColumns();
 
             for (int i = 0; i < asgs.size(); i++)
             {
@@ -444,7 +444,7 @@ private ResultReader executeRecursive(
                 // replaced by a new literal.
                 if (asgs.get(i) != fvals.get(i))
                 {
-                    fixedVals.set(i, new ColumnReference(col.getTableName(), col.getName(), col.getAlias(),
+                    fixedVals.set(i, new ColumnExpression(col.getTable(), col.getName(), col.getAlias(),
                             ((ColumnExpression) fvals.get(i)).getInnerExpression()));
                 }
             }
@@ -453,7 +453,7 @@ private ResultReader executeRecursive(
 
             return pushUpdateDown(wrapQuery(
                         stmt,
-                        new ParsedQuery(newUpdateStmt),
+                        new StatementWrapper(newUpdateStmt),
                         qparams,
                         null),
                     qparams,
@@ -464,27 +464,27 @@ private ResultReader executeRecursive(
         // then every column of the target table. The loops below rely on that split at
         // asgs.size(). Example: SET x = ..., y = ... on a table with columns a and b gives result
         // columns [x value, y value, a, b].
-        fvals.add(new AllColumnsExpression(ft));
-        SelectClauseNode selectStmt = new SelectClauseNode(updateStmt.getTarget());
+        fvals.add(new WildcardExpression(ft));
+        ScopeContext selectStmt = new ScopeContext(updateStmt.getContext());
         selectStmt.setColumns(fvals);
-        selectStmt.setFilter(updateStmt.getFilter());
-        selectStmt.setSources(uset);
+        selectStmt.setWhere(updateStmt.getWhere());
+        selectStmt.setTables(uset);
         selectStmt.setOptions(updateStmt.getOptions());
-        ParsedQuery augmentedQuery = new ParsedQuery(selectStmt);
-        ParsedQuery.prepare(augmentedQuery, connection, connection.getQueryOptions());
+        StatementWrapper augmentedQuery = new StatementWrapper(selectStmt);
+        StatementWrapper.prepare(augmentedQuery, connection, connection.getQueryOptions());
         NestedStatement extractStmt = wrapQuery(stmt, augmentedQuery, qparams, null);
         // Extraction runs with mode 0. The caller's m is used only for the per-row UPDATE pushes.
-        ResultReader rdr = createMetaExecutor().execute(extractStmt, qparams, 0);
+        ExecResult rdr = createMetaExecutor().execute(extractStmt, qparams, 0);
         // Parameters are named by 1-based column position. For the example above the command is
         // UPDATE <target> SET [x]=@1, [y]=@2, and each row appends WHERE [a]=@3 AND [b]=@4.
         StringBuilder updCommand = new StringBuilder("UPDATE ");
-        updCommand.append(ExpressionFormatter.getInstance().formatName(ft)).append(" SET ");
-        QueryParameters fvp = new QueryParameters();
-        ColumnInfo[] cols = rdr.getColumns();
+        updCommand.append(ExpressionFormatter.getInstance().formatTable(ft)).append(" SET ");
+        BindParams fvp = new BindParams();
+        ColumnMeta2[] cols = rdr.getColumns();
         for (int i = 0; i < cols.length; i++)
         {
             String cn = Integer.valueOf(i + 1).toString();
-            fvp.add(new QueryParameter(cn, cols[i].getType(), null));
+            fvp.add(new BindParam(cn, cols[i].getType(), null));
             if (i < asgs.size())
             {
                 if(i > 0)
@@ -504,8 +504,8 @@ private ResultReader executeRecursive(
             StringBuilder cUCmd = new StringBuilder().append(updCommand).append(" WHERE ");
             for (int i = 0; i < cols.length; i++)
             {
-                QueryParameter fv = fvp.get(i);
-                Object v = rdr.getValue(i);
+                BindParam fv = fvp.get(i);
+                Object v = rdr.getObject(i);
                 fv.setValue(v);
                 if (i >= asgs.size())
                 {
@@ -531,7 +531,7 @@ private ResultReader executeRecursive(
 
             NestedStatement updateStmt2 = wrapQuery(
                     stmt,
-                    ParsedQuery.parse(cUCmd.toString()),
+                    StatementWrapper.parse(cUCmd.toString()),
                     qparams,
                     null);
 
@@ -547,13 +547,13 @@ private ResultReader executeRecursive(
      * several columns is an error. All subqueries run once, before any row is extracted or
      * updated.
      */
-    private NodeList<ColumnExpression> resolveSetValues(NodeList<ColumnExpression> subvals,
-                                      SelectClauseNode[] subqueries,
-                                      QueryParameters qparams) throws Exception
+    private ItemList<ColumnExpression> resolveSetValues(ItemList<ColumnExpression> subvals,
+                                      ScopeContext[] subqueries,
+                                      BindParams qparams) throws Exception
     {
         for (int i = 0; i < subqueries.length; i++)
         {
-            SelectClauseNode subq = subqueries[i];
+            ScopeContext subq = subqueries[i];
             if (subq == null)
             {
                 continue;
@@ -561,22 +561,22 @@ private ResultReader executeRecursive(
 
             if (subq.getColumns().size() != 1)
             {
-                throw ErrorFactory2.create(new ParseError(393217,
+                throw ErrorFactory.create(new ParseError(393217,
                         "Multiple values cannot be assigned in the SET clause"));
             }
 
-            QueryStatement stmt2 = createStatement(new QueryContext(new ParsedQuery(subq), 1));
-            ResultReader rdr = createMetaExecutor().execute(stmt2, qparams, 0);
+            PreparedStatementHandle stmt2 = prepare(new StatementContext(new StatementWrapper(subq), 1));
+            ExecResult rdr = createMetaExecutor().execute(stmt2, qparams, 0);
             rdr.setMaxRows(-1);
             if (!rdr.next())
             {
-                throw ErrorFactory2.create(new ParseError("Result of the SELECT query in the SET clause is empty."));
+                throw ErrorFactory.create(new ParseError("Result of the SELECT query in the SET clause is empty."));
             }
             // The literal keeps the column type reported by the reader.
-            LiteralColumn corrval = new LiteralColumn(new LiteralExpression(new Literal(rdr.getColumns()[0].getType(), rdr.getValue(0), null)));
+            LiteralColumn corrval = new LiteralColumn(new LiteralExpression(new NullValue(rdr.getColumns()[0].getType(), rdr.getObject(0), null)));
             if (rdr.next())
             {
-                throw ErrorFactory2.create(new ParseError("Result of the SELECT query is not scalar value in the SET clause."));
+                throw ErrorFactory.create(new ParseError("Result of the SELECT query is not scalar value in the SET clause."));
             }
 
             subvals.set(i, corrval);
@@ -586,7 +586,7 @@ private ResultReader executeRecursive(
 
     }
     private ExecutionNode createExecutionNode(
-        QueryNode queryNode,
+        Statement queryNode,
         ExecutionSource source,
         QualifiedName2 ua,
         CaseInfo qCaseInfo
@@ -595,12 +595,12 @@ private ResultReader executeRecursive(
         // A node is marked as included only for a distinct SELECT with no case information. Any
         // set operation other than EXCEPT or INTERSECT is built as a union.
         boolean included = qCaseInfo == CaseInfo.NONE &&
-                queryNode instanceof SelectNode
-                && ((SelectNode)queryNode).isDistinct();
-        if (queryNode instanceof SetOperationNode)
+                queryNode instanceof SelectStatement
+                && ((SelectStatement)queryNode).isDistinct();
+        if (queryNode instanceof SetOperationStatement)
         {
-            SetOperationNode sop = (SetOperationNode) queryNode;
-            switch (sop.getOperation())
+            SetOperationStatement sop = (SetOperationStatement) queryNode;
+            switch (sop.getOperator())
             {
                 case EXCEPT:
                     return new ExceptExecutionNode(
@@ -641,7 +641,7 @@ private ResultReader executeRecursive(
                 source);
     }
   @Override
-  public ResultReader executeChild(
+  public ExecResult executeChild(
         NestedStatement sqea,
         int m,
         boolean sqFlatten)
@@ -651,7 +651,7 @@ private ResultReader executeRecursive(
         Tracer tracer = getTracer(sqea);
         if (sqFlatten)
         {
-            QueryContext qstmt = sqea.getContext();
+            StatementContext qstmt = sqea.getContext();
             ExecutionCache cache = new ExecutionCache(qstmt.getQuery(),
                     getConnection(),
                     pagingOptions,
@@ -683,9 +683,9 @@ private ResultReader executeRecursive(
             // is rejected.
             if (!SelectChecker.isSelect(sqea.getContext()))
             {
-                throw ErrorFactory2.create(new ParseError(393220,
+                throw ErrorFactory.create(new ParseError(393220,
                         "Provider doesn't support query: " +
-                                ExpressionFormatter.getInstance().formatNode(sqea.getContext().getQuery().getRoot())));
+                                ExpressionFormatter.getInstance().formatStatement(sqea.getContext().getQuery().getStatement())));
             }
 
             tracer.trace("Pushing query to the top IDataAccess recursively", TraceLevel.ACTION);
@@ -722,15 +722,15 @@ private ResultReader executeRecursive(
      * Returns null unless the root table is a meta table. A Complete evaluation on an ordinary
      * table therefore falls back to the data model.
      */
-    private ResultReader executeMetaQuery(
-            QueryStatement stmt,
-            QueryParameters qparams,
+    private ExecResult executeMetaQuery(
+            PreparedStatementHandle stmt,
+            BindParams qparams,
             int m,
             MetaQueryExecutor cw) throws Exception
     {
-        ResultReader rdr = null;
-        ParsedQuery stmt3 = stmt.getContext().getQuery();
-        QualifiedName2 tn = stmt3.getRoot().getTable();
+        ExecResult rdr = null;
+        StatementWrapper stmt3 = stmt.getContext().getQuery();
+        QualifiedName2 tn = stmt3.getStatement().getTable();
         if(tn != null)
         {
             if(MetaTables.isMetaTable(
@@ -738,9 +738,9 @@ private ResultReader executeRecursive(
                     tn.getSchema(),
                     tn.getName()))
             {
-                QueryStatement stmt4 = wrapQuery(
+                PreparedStatementHandle stmt4 = wrapQuery(
                     stmt,
-                    QueryRewriter.toMetaQuery(stmt3, connection.getMetaConnection()),
+                    MetaQueryRewriter.rewrite(stmt3, (ConnectionContext2) connection.getMetaConnection()),
                     qparams,
                     null);
                 rdr = cw.execute(stmt4, qparams, m);
@@ -755,9 +755,9 @@ private ResultReader executeRecursive(
      * returns null for evaluation states other than Complete and Partial.
      */
     @Override
-    public ResultReader executeMetaPhase(
-            QueryStatement stmt,
-            QueryParameters qparams,
+    public ExecResult executeMetaPhase(
+            PreparedStatementHandle stmt,
+            BindParams qparams,
             int m) throws Exception
     {
         if (dataModel.getDataSource() instanceof MetaDataSource)
@@ -776,8 +776,8 @@ private ResultReader executeRecursive(
             DriverConnection conn = stmt.getConnection();
             // Uses the meta connection when the statement's connection is an engine connection,
             // otherwise the connection itself.
-            MetaQueryExecutor cw = new MetaQueryExecutor(conn instanceof EngineConnection ?
-                    ((EngineConnection) conn).getMetaConnection() :
+            MetaQueryExecutor cw = new MetaQueryExecutor(conn instanceof ConnectionContext2 ?
+                    ((ConnectionContext2) conn).getMetaConnection() :
                     conn);
             EvaluationResult qEval = cw.evaluate(stmt);
             EvaluationState estate = qEval.getState();
@@ -807,8 +807,8 @@ private ResultReader executeRecursive(
     }
 
 
-    private ResultReader executeWithMetaPhase(QueryStatement stmt,
-                                     QueryParameters qparams,
+    private ExecResult executeWithMetaPhase(PreparedStatementHandle stmt,
+                                     BindParams qparams,
                                      int m,
                                      String message,
                                      boolean useMetaPhase)
@@ -818,7 +818,7 @@ private ResultReader executeRecursive(
         return TraceScope.run(tracer, () -> {
             tracer.enterStage(stmt, message);
 
-            ResultReader rdr = null;
+            ExecResult rdr = null;
             if (useMetaPhase)
             {
                 rdr = executeMetaPhase(stmt, qparams, m);
@@ -844,14 +844,14 @@ private ResultReader executeRecursive(
         });
     }
 
-    private ResultReader executeQueryInternal(
-            QueryStatement stmt,
-            QueryParameters qparams,
+    private ExecResult executeQueryInternal(
+            PreparedStatementHandle stmt,
+            BindParams qparams,
             int m,
             String message) throws Exception
     {
-        ParsedQuery queryStmt = stmt.getContext().getQuery();
-        ParsedQuery processStmt = null;
+        StatementWrapper queryStmt = stmt.getContext().getQuery();
+        StatementWrapper processStmt = null;
         // A query without a SELECT node cannot run here. The parse error stored on the query is
         // rethrown when present.
         if (queryStmt.getSelect() == null)
@@ -868,7 +868,7 @@ private ResultReader executeRecursive(
         // Cloned before execution because alias normalization replaces the context's query and
         // plan retries rewrite it in place. Post-processing below needs the query as it was
         // received.
-        processStmt = (ParsedQuery) queryStmt.clone();
+        processStmt = (StatementWrapper) queryStmt.clone();
 
         boolean isRootStatement = false;
         StatementProperties cPs = stmt.getProperties();
@@ -891,7 +891,7 @@ private ResultReader executeRecursive(
         boolean rewriteAliases =
                 !sourceResolvesAliases && isRootStatement && isOutermostModel();
         Hashtable<String, String> aliasMap = new Hashtable<String, String>();
-        ResultReader rp = executeWithRetries(stmt, qparams, m, message, rewriteAliases, aliasMap);
+        ExecResult rp = executeWithRetries(stmt, qparams, m, message, rewriteAliases, aliasMap);
 
         // Nested statements are returned without post-processing, and so are UPDATE and DELETE
         // results below.
@@ -908,44 +908,44 @@ private ResultReader executeRecursive(
 
         if (getPagingOptions().isPostProcessingEnabled())
         {
-            SelectNode qnode = processStmt.getSelect();
+            SelectStatement qnode = processStmt.getSelect();
             boolean useHashlet = sourceResolvesAliases;
             if (qnode != null)
             {
-                QueryNode mnode = null;
+                Statement mnode = null;
                 Hashtable<String, String> aliasCorr = null;
                 // For a set operation, the reader's own columns become a synthetic SELECT list,
                 // qualified by table when a column reports one. Its FROM name is the set
                 // operation's table, or DUMMY when there is none. useHashlet is forced on in this
                 // case.
-                if (qnode instanceof SetOperationNode)
+                if (qnode instanceof SetOperationStatement)
                 {
                     useHashlet = true;
-                    NodeList inCols = new NodeList();
-                    for (ColumnInfo col: rp.getColumns())
+                    ItemList inCols = new ItemList();
+                    for (ColumnMeta2 col: rp.getColumns())
                     {
                         ColumnExpression inCol = null;
                         if (StringUtil.isBlank(col.getTableName()))
                         {
-                            inCol = new ColumnReference(col.getName(), col.getLabel());
+                            inCol = new ColumnExpression(null, col.getName(), col.getLabel());
                         }
                         else
                         {
-                            inCol = new ColumnReference(
-                                    QualifiedName2.forParts(col.getCatalog(), col.getSchema(), col.getTableName()).build(),
+                            inCol = new ColumnExpression(
+                                    QualifiedName2.builder(col.getCatalogName(), col.getSchemaName(), col.getTableName()).build(),
                                     col.getName(), col.getLabel());
                         }
                         inCol.setSourceColumn(new ColumnSource(col));
                         inCols.add(inCol);
                     }
 
-                    mnode = new SelectClauseNode(null);
+                    mnode = new ScopeContext(null);
                     mnode.setColumns(inCols);
                     QualifiedName2 f = qnode.getTable();
                     QualifiedName2 name = null;
                     if (f == null)
                     {
-                        name = QualifiedName2.forName("DUMMY").build();
+                        name = QualifiedName2.builder("DUMMY").build();
                     }
                     else
                     {
@@ -961,13 +961,13 @@ private ResultReader executeRecursive(
                     // alias changed.
                     if (qnode.hasWildcard())
                     {
-                        processStmt = QueryRewriter.expandColumns(processStmt, rp);
+                        processStmt = MetaQueryRewriter.rewrite(processStmt, rp);
                     }
                     else if (rewriteAliases)
                     {
                         aliasCorr = aliasMap.size() > 0 ? aliasMap : null;
                     }
-                    mnode = processStmt.getRoot();
+                    mnode = processStmt.getStatement();
                 }
 
                 return new ResultBuilder(
@@ -975,18 +975,18 @@ private ResultReader executeRecursive(
                                 new ExpressionConverter(),
                                 mnode,
                                 useHashlet,
-                                aliasCorr).getReader();
+                                aliasCorr).getResult();
             }
         }
 
         return rp;
     }
 
-    private ResultReader executeWithRetries(QueryStatement stmt, QueryParameters qparams,
+    private ExecResult executeWithRetries(PreparedStatementHandle stmt, BindParams qparams,
             int m, String message, boolean rewriteAliases, Hashtable<String, String> aliasMap)
             throws Exception
     {
-        ResultReader rr = null;
+        ExecResult rr = null;
         // The loop runs at most twice. mc starts at 1, so the first attempt runs the query as
         // given. After a PlanException, one more attempt runs with the query rewritten for that
         // plan. A PlanException on the second attempt ends the loop with rr still null.
@@ -997,22 +997,22 @@ private ResultReader executeRecursive(
         do
         {
             String nmessage = null;
-            QueryModifier qmanip = null;
+            TreeRewriter qmanip = null;
             try
             {
                 if (provedPlan != null)
                 {
-                    ParsedQuery innerStmt = stmt.getContext().getQuery();
+                    StatementWrapper innerStmt = stmt.getContext().getQuery();
                     switch (provedPlan.getPlanKind())
                     {
                     case JOIN_INVERSION:
-                        qmanip = new JoinInverter(innerStmt.getRoot(),
+                        qmanip = new JoinInverter(innerStmt.getStatement(),
                                 provedPlan, tracer);
                         nmessage = "Re-execution with inverted join";
                         break;
                     case JOIN_SUBQUERY_FILTER_EXECUTION:
                         InSubqueryPlan inQuery = (InSubqueryPlan)provedPlan.getPlanData();
-                        InSubqueryPredicate sqQ = inQuery.getPredicate();
+                        InSubQueryExpression sqQ = inQuery.getPredicate();
                         InListPredicate isQ = resolveInSubquery(stmt, sqQ, qparams, inQuery.getFormatter());
                         qmanip = new SubqueryFilterInliner(sqQ, isQ);
                         nmessage = "Re-execution with sub-query node converted to expression list";
@@ -1041,7 +1041,7 @@ private ResultReader executeRecursive(
                     // nothing.
                     if (qmanip == null || !qmanip.rewriteRequest(innerStmt))
                     {
-                        throw ErrorFactory2.create(new ParseError("Internal query modification error."));
+                        throw ErrorFactory.create(new ParseError("Internal query modification error."));
                     }
                 }
 
@@ -1068,14 +1068,14 @@ private ResultReader executeRecursive(
         // rr is null here only when both attempts ended in a PlanException.
         if (rr == null)
         {
-            throw ErrorFactory2.create(new ParseError("Internal query modification error."));
+            throw ErrorFactory.create(new ParseError("Internal query modification error."));
         }
 
         return rr;
     }
-    private ResultReader executeDecomposed(
-            QueryStatement stmt,
-            QueryParameters qparams,
+    private ExecResult executeDecomposed(
+            PreparedStatementHandle stmt,
+            BindParams qparams,
             int m,
             String message,
             boolean rewriteAliases,
@@ -1090,15 +1090,15 @@ private ResultReader executeRecursive(
             // rewritten query. Set operations are left as they are.
             if (rewriteAliases)
             {
-                if(!(stmt.getContext().getQuery().getSelect() instanceof SetOperationNode))
+                if(!(stmt.getContext().getQuery().getSelect() instanceof SetOperationStatement))
                 {
                     normalizeAliases(stmt, tracer, aliasMap);
                 }
             }
 
             NestedStatement sqea = null;
-            ResultReader rdr = null;
-            ParsedQuery dataStmt = stmt.getContext().getQuery();
+            ExecResult rdr = null;
+            StatementWrapper dataStmt = stmt.getContext().getQuery();
             // Opens a statement in the execution state. applyTransactionFlag closes it when the
             // source does not handle the statement transactionally.
             getExecutionState().beginStatement();
@@ -1192,13 +1192,13 @@ private ResultReader executeRecursive(
      * aliases were actually removed.
      */
     private void normalizeAliases(
-            QueryStatement stmt,
+            PreparedStatementHandle stmt,
             Tracer tracer,
             Hashtable<String, String> aliasMap) throws Exception
     {
-        QueryContext sqea = stmt.getContext();
-        ParsedQuery originalStmt = sqea.getQuery();
-        ParsedQuery auxStmt = (ParsedQuery) originalStmt.clone();
+        StatementContext sqea = stmt.getContext();
+        StatementWrapper originalStmt = sqea.getQuery();
+        StatementWrapper auxStmt = (StatementWrapper) originalStmt.clone();
         AliasRemover staq = new AliasRemover(auxStmt, false);
 
         if (staq.removeAliases(auxStmt))
@@ -1219,11 +1219,11 @@ private ResultReader executeRecursive(
      * aliases present on both sides that differ are kept: an original alias x whose normalized
      * alias is y maps x to y.
      */
-    private void collectAliasMap(ParsedQuery source, ParsedQuery normalization,
+    private void collectAliasMap(StatementWrapper source, StatementWrapper normalization,
             Hashtable<String, String> aliasMap)
     {
-        NodeList columnsSource = source.getRoot().getColumns();
-        NodeList columnsNormalized = normalization.getRoot().getColumns();
+        ItemList columnsSource = source.getStatement().getColumns();
+        ItemList columnsNormalized = normalization.getStatement().getColumns();
         if (columnsSource == null || columnsNormalized == null || columnsSource.size() != columnsNormalized.size())
         {
             return;
@@ -1244,9 +1244,9 @@ private ResultReader executeRecursive(
     }
 
     @Override
-    public ResultReader execute(
-            QueryStatement stmt,
-            QueryParameters qparams,
+    public ExecResult execute(
+            PreparedStatementHandle stmt,
+            BindParams qparams,
             int m
     ) throws Exception
     {
@@ -1264,7 +1264,7 @@ private ResultReader executeRecursive(
             tracer.reset();
         }
 
-        QueryContext stmt2 = stmt.getContext();
+        StatementContext stmt2 = stmt.getContext();
 
 
         boolean passThrough;
@@ -1288,11 +1288,11 @@ private ResultReader executeRecursive(
                     false);
         }
 
-        final ParsedQuery stmt3 = stmt2.getQuery();
+        final StatementWrapper stmt3 = stmt2.getQuery();
         // A SELECT runs here unless its root is delegated to an inner execution model. A delegated
         // SELECT falls through to the checks below.
         if (SelectChecker.isSelect(stmt2)
-                && !shouldDelegate(stmt3.getRoot()))
+                && !shouldDelegate(stmt3.getStatement()))
         {
             return TraceScope.run(tracer, () -> {
                 if(isRootStatement)
@@ -1322,15 +1322,15 @@ private ResultReader executeRecursive(
         {
             // A non-SELECT, or a delegated SELECT, is rejected when the data model accepts only
             // SELECT.
-            throw ErrorFactory2.create(new ParseError(393220,
-                    "Provider doesn't support query: " + stmt3.getText()));
+            throw ErrorFactory.create(new ParseError(393220,
+                    "Provider doesn't support query: " + stmt3.getSql()));
         }
         else if (isUpdateWithSelect(stmt))
         {
             // Only an UPDATE the source cannot evaluate completely is decomposed here; see
             // isUpdateWithSelect.
             return TraceScope.run(tracer, () -> {
-                UpdateNode updateStmt = stmt3.getUpdate();
+                UpdateStatement updateStmt = stmt3.getUpdate();
                 tracer.enterNode(updateStmt, "Joined UPDATE or UPDATE with SELECT queries in the SET is being executed.");
                 return executeUpdate(stmt, updateStmt, qparams, m);
             });
@@ -1342,13 +1342,13 @@ private ResultReader executeRecursive(
                 false);
     }
 
-    private ResultReader wrapWithLimit(QueryStatement stmt, ResultReader rdr)
+    private ExecResult wrapWithLimit(PreparedStatementHandle stmt, ExecResult rdr)
     {
-        ResultReader rr = rdr;
-        SelectNode query = stmt.getContext().getQuery().getSelect();
+        ExecResult rr = rdr;
+        SelectStatement query = stmt.getContext().getQuery().getSelect();
         if (query != null)
         {
-            int limit = query.getLimit();
+            int limit = query.getLimitCount();
             // A negative limit means no limit. A scrollable reader stays scrollable after
             // wrapping.
             if (limit >= 0)
@@ -1372,9 +1372,9 @@ private ResultReader executeRecursive(
      * split into an extract SELECT and per-row updates. Evaluating here costs one evaluation per
      * UPDATE before execution.
      */
-    private boolean isUpdateWithSelect(QueryStatement stmt) throws Exception
+    private boolean isUpdateWithSelect(PreparedStatementHandle stmt) throws Exception
     {
-        boolean isUpdate = stmt.getContext().getQuery().getRoot() instanceof UpdateNode;
+        boolean isUpdate = stmt.getContext().getQuery().getStatement() instanceof UpdateStatement;
         if (!isUpdate)
         {
             return isUpdate;
@@ -1397,15 +1397,15 @@ private ResultReader executeRecursive(
      * True when the data source is itself an execution model and the node is not a set operation.
      * Set operations are always executed by this model.
      */
-    private boolean shouldDelegate(QueryNode queryNode)
+    private boolean shouldDelegate(Statement queryNode)
     {
         return dataModel.getDataSource() instanceof QueryExecutionModel
-                && !(queryNode instanceof SetOperationNode);
+                && !(queryNode instanceof SetOperationStatement);
     }
 
     static class SelectChecker
     {
-        public static boolean isSelect(QueryContext stmt) throws Exception
+        public static boolean isSelect(StatementContext stmt) throws Exception
         {
             return stmt.getQuery().getParseMode().compareTo(ParseMode.SELECT) == 0;
         }
@@ -1445,15 +1445,15 @@ private ResultReader executeRecursive(
      * result gives an empty IN list.
      */
     private InListPredicate resolveInSubquery(
-            QueryStatement stmt,
-            InSubqueryPredicate p,
-            QueryParameters qparams,
+            PreparedStatementHandle stmt,
+            InSubQueryExpression p,
+            BindParams qparams,
             ValueFormatter formatter) throws Exception
     {
-        NestedStatement stmt2 = wrapQuery(stmt, new ParsedQuery(p.getSubquery()), qparams, null);
+        NestedStatement stmt2 = wrapQuery(stmt, new StatementWrapper(p.getSubQuery()), qparams, null);
         List<Expression> rexprs = new ArrayList<Expression>();
 
-        ResultReader rdr = null;
+        ExecResult rdr = null;
         try
         {
             rdr = executeQueryInternal(
@@ -1463,8 +1463,8 @@ private ResultReader executeRecursive(
                     "Executing sub-query IN (SELECT ...) filter");
             while(rdr.next())
             {
-                String rv = formatter.format(rdr.getValue(0));
-                LiteralExpression vexpr = new LiteralExpression(new Literal(
+                String rv = formatter.format(rdr.getObject(0));
+                LiteralExpression vexpr = new LiteralExpression(new NullValue(
                         DataType.STRING, rv));
                 rexprs.add(vexpr);
             }
@@ -1477,18 +1477,18 @@ private ResultReader executeRecursive(
             }
         }
         Expression[] vals = rexprs.toArray(new Expression[rexprs.size()]);
-        ExpressionList le = new ExpressionList(vals);
+        ItemList le = new ItemList(vals);
 
-        InListPredicate r = new InListPredicate(p.getOperand(), Operator.IN, le);
+        InListPredicate r = new InListPredicate(p.getOperand(), ComparisonOperator.IN, le);
         return r;
     }
 
     @Override
-    public QueryStatement createStatement(QueryContext stmt) throws Exception
+    public PreparedStatementHandle prepare(StatementContext stmt) throws Exception
     {
         // The data model's statement is preferred. When there is no source, or it returns null, an
         // EngineStatement on this connection is used.
-        QueryStatement rq = dataModel.hasSource()
+        PreparedStatementHandle rq = dataModel.hasSource()
                 ? dataModel.createStatement(stmt)
                 : null;
         if (rq != null)
@@ -1500,7 +1500,7 @@ private ResultReader executeRecursive(
     }
 
     @Override
-    public StatementMetaInfo getMetaInfo(QueryStatement stmt) throws Exception
+    public StatementMetaInfo getMetaInfo(PreparedStatementHandle stmt) throws Exception
     {
         return dataModel.hasSource()
                 ? dataModel.getMetaInfo(stmt)
@@ -1578,7 +1578,7 @@ private ResultReader executeRecursive(
     }
 
     @Override
-    public ColumnInfo[] getColumns(String catalog, String schema, String table, String column) throws Exception
+    public ColumnMeta2[] getColumns(String catalog, String schema, String table, String column) throws Exception
     {
         if(VirtualTable.matches(table))
         {
@@ -1613,7 +1613,7 @@ private ResultReader executeRecursive(
 
 
     @Override
-    public ProcedureParameterInfo[] getProcedureColumns(String catalog, String schema,
+    public ProcedureParameter[] getProcedureColumns(String catalog, String schema,
             String procedurenamepattern) throws Exception
     {
         return loadProcedureColumns(catalog, schema, procedurenamepattern);
@@ -1626,13 +1626,13 @@ private ResultReader executeRecursive(
     }
 
     @Override
-    public ProcedureParameterInfo[] getFunctionColumns(String catalog, String schema, String parameternamepattern) throws Exception
+    public ProcedureParameter[] getFunctionColumns(String catalog, String schema, String parameternamepattern) throws Exception
     {
         return loadFunctionColumns(catalog, schema, parameternamepattern);
     }
 
     @Override
-    public void applyTransactionFlag(QueryStatement stmt) throws Exception
+    public void applyTransactionFlag(PreparedStatementHandle stmt) throws Exception
     {
         // Ends the statement begun in executeDecomposed unless the source handles it
         // transactionally.
@@ -1718,7 +1718,7 @@ private ResultReader executeRecursive(
         return dataModel.getTables(catalog, schema, table, tabletypes);
     }
 
-    protected ColumnInfo[] loadColumns(String catalog, String schema, String table, String column) throws Exception
+    protected ColumnMeta2[] loadColumns(String catalog, String schema, String table, String column) throws Exception
     {
         Requirements.check(
                 dataModel.hasSource(),
@@ -1768,7 +1768,7 @@ private ResultReader executeRecursive(
     }
 
 
-    protected ProcedureParameterInfo[] loadProcedureColumns(String catalog, String schema,
+    protected ProcedureParameter[] loadProcedureColumns(String catalog, String schema,
             String procedurenamepattern) throws Exception
     {
         Requirements.check(dataModel.hasSource(),
@@ -1786,7 +1786,7 @@ private ResultReader executeRecursive(
         return dataModel.getFunctions(catalog, schema, functionnamepattern);
     }
 
-    protected ProcedureParameterInfo[] loadFunctionColumns(String catalog, String schema,
+    protected ProcedureParameter[] loadFunctionColumns(String catalog, String schema,
             String parameternamepattern) throws Exception
     {
         Requirements.check(dataModel.hasSource(),

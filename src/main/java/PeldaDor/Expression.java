@@ -4,7 +4,7 @@ package PeldaDor;
  * Node of a parsed SQL expression. A node with a constant value gives it through getValue(); the
  * others give SQL NULL.
  */
-public abstract class Expression implements Cloneable
+public abstract class Expression implements Cloneable, ContextNode
 {
   public boolean isAggregate()
   {
@@ -16,9 +16,29 @@ public abstract class Expression implements Cloneable
     return NullValue.getNull();
   }
 
+  /**
+   * A literal value (not a parameter).
+   */
+  public boolean isLiteral()
+  {
+    return false;
+  }
+
   public boolean isNull()
   {
     return getValue() == NullValue.getNull();
+  }
+
+  /**
+   * The type of the node's value.
+   */
+  public DataType getDataType()
+  {
+    return getValue().getDataType();
+  }
+
+  public void accept(Visitor visitor) throws Exception
+  {
   }
 
   /**

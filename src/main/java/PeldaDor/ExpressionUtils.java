@@ -57,13 +57,13 @@ public final class ExpressionUtils {
       join = new QueryHint(join.getJoinType(), newJoinTable, join.getCondition(), join.isPreserved(), join.isRight());
       result = QualifiedName2
                 .builder(qn.getCatalog(), qn.getSchema(), qn.getName())
-                .alias(qn.getAlias())
-                .with(join)
-                .with(qn.getHints())
-                .with(qn.getSample())
-                .with(qn.getVersion())
-                .with(qn.getPartition())
-                .with(qn.getOptions())
+                .withAlias(qn.getAlias())
+                .withJoin(join)
+                .withNestedJoin(qn.getNestedJoin())
+                .withSubquery(qn.getSubquery())
+                .withOptions(qn.getOptions())
+                .withCrossApply(qn.getCrossApply())
+                .withPivot(qn.getPivot())
                 .build();
     }
     else
@@ -76,13 +76,13 @@ public final class ExpressionUtils {
                                      isRight);
       result = QualifiedName2
                 .builder(qn.getCatalog(), qn.getSchema(), qn.getName())
-                .alias(qn.getAlias())
-                .with(join)
-                .with(qn.getHints())
-                .with(qn.getSample())
-                .with(qn.getVersion())
-                .with(qn.getPartition())
-                .with(qn.getOptions())
+                .withAlias(qn.getAlias())
+                .withJoin(join)
+                .withNestedJoin(qn.getNestedJoin())
+                .withSubquery(qn.getSubquery())
+                .withOptions(qn.getOptions())
+                .withCrossApply(qn.getCrossApply())
+                .withPivot(qn.getPivot())
                 .build();
     }
 
@@ -107,13 +107,13 @@ public final class ExpressionUtils {
     {
       return QualifiedName2
               .builder(qn.getCatalog(), qn.getSchema(), qn.getName())
-              .alias(qn.getAlias())
-              .with(newJoin)
-              .with(qn.getHints())
-              .with(qn.getSample())
-              .with(qn.getVersion())
-              .with(qn.getPartition())
-              .with(qn.getOptions())
+              .withAlias(qn.getAlias())
+              .withJoin(newJoin)
+              .withNestedJoin(qn.getNestedJoin())
+              .withSubquery(qn.getSubquery())
+              .withOptions(qn.getOptions())
+              .withCrossApply(qn.getCrossApply())
+              .withPivot(qn.getPivot())
               .build();
     }
 
@@ -126,13 +126,13 @@ public final class ExpressionUtils {
       {
         return QualifiedName2
                 .builder(qn.getCatalog(), qn.getSchema(), qn.getName())
-                .alias(qn.getAlias())
-                .with(new QueryHint(join.getJoinType(), qn3, join.getCondition(), join.isPreserved(), join.isRight()))
-                .with(qn.getHints())
-                .with(qn.getSample())
-                .with(qn.getVersion())
-                .with(qn.getPartition())
-                .with(qn.getOptions())
+                .withAlias(qn.getAlias())
+                .withJoin(new QueryHint(join.getJoinType(), qn3, join.getCondition(), join.isPreserved(), join.isRight()))
+                .withNestedJoin(qn.getNestedJoin())
+                .withSubquery(qn.getSubquery())
+                .withOptions(qn.getOptions())
+                .withCrossApply(qn.getCrossApply())
+                .withPivot(qn.getPivot())
                 .build();
       }
     }
@@ -174,9 +174,9 @@ public final class ExpressionUtils {
     else if (exp instanceof UnaryExpression)
     {
       UnaryExpression opr = (UnaryExpression)exp;
-      Expression expr1 = opr.getOperand();
+      Expression expr1 = opr.getExpression();
       expr1 = rewriteExpression(expr1, exp, rule);
-      if (expr1 != opr.getOperand())
+      if (expr1 != opr.getExpression())
       {
         opr = new UnaryExpression(expr1,
                                   opr.getOperator(),
@@ -235,12 +235,12 @@ public final class ExpressionUtils {
     {
       WrappedExpression opr = (WrappedExpression)exp;
       // The wrapped expression must be a BinaryExpression; any other kind fails the cast.
-      Expression calc = rewriteBinary((BinaryExpression)opr.getExpression(), exp, rule);
-      if (calc != opr.getExpression())
+      Expression calc = rewriteBinary((BinaryExpression)opr.getChild(), exp, rule);
+      if (calc != opr.getChild())
       {
         opr = new WrappedExpression(opr.getName(),
                                             (BinaryExpression)calc,
-                                            opr.getAlias());
+                                            opr.isAliased());
         return opr;
       }
     }
@@ -271,8 +271,8 @@ public final class ExpressionUtils {
     boolean changed = false;
 
     // Rewrite argument list.
-    ExpressionList<Expression> args = f.getArguments();
-    ExpressionList<Expression> cloned = new ExpressionList<Expression>();
+    ItemList<Expression> args = f.getArguments();
+    ItemList<Expression> cloned = new ItemList<Expression>();
     for (Expression arg : args)
     {
       Expression ex = rewriteExpression(arg, f, rule);
@@ -280,13 +280,13 @@ public final class ExpressionUtils {
       if (ex != arg) changed = true;
     }
 
-    OverClause over = f.getOver();
+    OverClause over = (OverClause) f.getBinding();
     if (over != null)
     {
       // Rewrite the OVER-clause.
-      ExpressionList<Expression> partitionBy;
-      ExpressionList<OrderItem> orderBy;
-      ExpressionList<OrderItem> rewrittenOrderBy;
+      ItemList<Expression> partitionBy;
+      ItemList<OrderByItem> orderBy;
+      ItemList<OrderByItem> rewrittenOrderBy;
 
       boolean overChanged = false;
 
@@ -294,22 +294,22 @@ public final class ExpressionUtils {
       orderBy = over.getOrderBy();
       // The ORDER BY items are always re-created, but the rebuilt list is used only if some
       // expression in the clause changed.
-      rewrittenOrderBy = new ExpressionList<OrderItem>();
+      rewrittenOrderBy = new ItemList<OrderByItem>();
       if (orderBy != null)
       {
         // Rewrite the order items.
-        for (OrderItem sort : orderBy)
+        for (OrderByItem sort : orderBy)
         {
           Expression o1 = sort.getExpression();
           Expression o2 = rewriteExpression(o1, f, rule);
-          rewrittenOrderBy.add(new OrderItem(o2, sort.getDirection(), sort.getNullOrdering(), sort.getCollation()));
+          rewrittenOrderBy.add(new OrderByItem(o2, sort.getDirection(), sort.getNullOrdering(), sort.getCollation()));
           if (o2 != o1) overChanged = true;
         }
       }
 
       // Handle the PARTITION BY.
       partitionBy = over.getPartitionBy();
-      ExpressionList<Expression> rewrittenPartition = new ExpressionList<Expression>();
+      ItemList<Expression> rewrittenPartition = new ItemList<Expression>();
       if (partitionBy != null)
       {
         // Rewrite the partition expressions.
@@ -328,7 +328,7 @@ public final class ExpressionUtils {
         changed = true;
         over = new OverClause(rewrittenPartition.toArray(
                                               new Expression[rewrittenPartition.size()]),
-                              rewrittenOrderBy.toArray(new OrderItem[rewrittenOrderBy.size()]),
+                              rewrittenOrderBy.toArray(new OrderByItem[rewrittenOrderBy.size()]),
                               over.getFrame());
       }
     }
@@ -339,14 +339,14 @@ public final class ExpressionUtils {
       if (f instanceof WindowFunctionColumn)
       {
         WindowFunctionColumn w = (WindowFunctionColumn)f;
-        f = new WindowFunctionColumn(w.getSchema(), w.getName(), cloned, w.getOptions(), over, w.getWindowName());
+        f = new WindowFunctionColumn(w.getName(), w.getAlias(), cloned, w.isAliased(), over, w.getWindow());
       }
       else
       {
-        f = new FunctionColumn(f.getSchema(),
-                               f.getName(),
+        f = new FunctionColumn(f.getName(),
+                               f.getAlias(),
                                cloned,
-                               f.getOptions(),
+                               f.isAliased(),
                                over);
       }
     }
@@ -381,7 +381,7 @@ public final class ExpressionUtils {
    * the first pair that fails. With fewer than two tables the result is true.
    */
   public static boolean allConjunctsHold(Condition expr,
-                                         ExpressionList<QualifiedName2> tables)
+                                         ItemList<QualifiedName2> tables)
   {
     boolean ok = true;
     for (int i=0; ok && ((i+1) < tables.size()); /**/)
@@ -469,18 +469,18 @@ public final class ExpressionUtils {
     ColumnReferenceItem cr2 = (ColumnReferenceItem)opr.getRight();
 
     // Equality between this.key and that.key?
-    if ( (cr1.getColumn() != null) &&
-         StringUtil.equalsIgnoreCase(k1, cr1.getColumn().getName()) &&
-         (cr2.getColumn() != null) &&
-         StringUtil.equalsIgnoreCase(k2, cr2.getColumn().getName()) )
+    if ( (cr1.getTable() != null) &&
+         StringUtil.equalsIgnoreCase(k1, cr1.getTable().getName()) &&
+         (cr2.getTable() != null) &&
+         StringUtil.equalsIgnoreCase(k2, cr2.getTable().getName()) )
     {
       isEquality = true;
     }
     // Equality between that.key and this.key?
-    else if ( (cr1.getColumn() != null) &&
-              (cr2.getColumn() != null) &&
-              StringUtil.equalsIgnoreCase(k1, cr2.getColumn().getName()) &&
-              StringUtil.equalsIgnoreCase(k2, cr1.getColumn().getName()) )
+    else if ( (cr1.getTable() != null) &&
+              (cr2.getTable() != null) &&
+              StringUtil.equalsIgnoreCase(k1, cr2.getTable().getName()) &&
+              StringUtil.equalsIgnoreCase(k2, cr1.getTable().getName()) )
     {
       isEquality = true;
     }
@@ -529,8 +529,8 @@ public final class ExpressionUtils {
    * already added.
    */
   public static boolean extractEqualities(Expression expr,
-                                          ExpressionList<OperatorExpression> equalities,
-                                          ExpressionList<Condition> remaining)
+                                          ItemList<OperatorExpression> equalities,
+                                          ItemList<Condition> remaining)
   {
     if (expr instanceof RangeExpression)
     {
@@ -553,9 +553,9 @@ public final class ExpressionUtils {
       // comparison with any other operand goes to remaining.
       if ( (opr.getOperator() == ComparisonOperator.EQUAL) &&
            (opr.getLeft() instanceof ColumnExpression) &&
-           (((ColumnExpression)opr.getLeft()).getColumn() != null) &&
+           (((ColumnExpression)opr.getLeft()).getTable() != null) &&
            (opr.getRight() instanceof ColumnExpression) &&
-           (((ColumnExpression)opr.getRight()).getColumn() != null) )
+           (((ColumnExpression)opr.getRight()).getTable() != null) )
       {
         equalities.add((OperatorExpression)expr);
       }
@@ -577,9 +577,9 @@ public final class ExpressionUtils {
    * @param con Scope in which to search.
    * @return True if one of the table names maps to a column in the scope.
    */
-  public static boolean hasMatchingColumn(Statement s, Scope con) throws Exception
+  public static boolean hasMatchingColumn(Statement s, RewriteContext con) throws Exception
   {
-    ExpressionList<QualifiedName2> list = StatementClassifier.collectTables(s, ExpressionUtils.TRUE_CONDITION);
+    ItemList<QualifiedName2> list = StatementClassifier.collectTables(s, ExpressionUtils.TRUE_CONDITION);
     // Returns on the first table name that is found as a column anywhere in the scope chain.
     for (int i = 0; i < list.size(); i++) {
       if (ExpressionUtils.containsColumn(list.get(i).getName(), con)){
@@ -595,7 +595,7 @@ public final class ExpressionUtils {
    * @param con Context in which to search for a matching column.
    * @return True if a column in the scope matches the given name.
    */
-  public static boolean containsColumn(String thisTest, Scope con)
+  public static boolean containsColumn(String thisTest, RewriteContext con)
   {
     // An empty name never matches. Scopes are searched from the given one outward through
     // getParent until a match is found or the top is passed.
@@ -605,13 +605,13 @@ public final class ExpressionUtils {
     while ( (con != null) &&
             (!isColumn) )
     {
-      ExpressionList<? extends ScopeColumn> flds = con.getColumns();
+      ItemList<? extends ColumnReferenceItem> flds = con.getColumns();
       if ( (flds != null) &&
            (flds.size() > 0) )
       {
         for (int j=0; j<flds.size(); j++)
         {
-          ScopeColumn fld = flds.get(j);
+          ColumnReferenceItem fld = flds.get(j);
           if (StringUtil.matchesIdentifier(thisTest, fld.getName()))
           {
             isColumn = true;

@@ -80,9 +80,9 @@ public abstract class ForwardingCursor implements ExecResult
   }
   
   @Override
-  public Object getValueAt(int row, int col) throws Exception
+  public Object getValue(int row, int col) throws Exception
   {
-    return delegate != null ? delegate.getValueAt(row, col) : null;
+    return delegate != null ? delegate.getValue(row, col) : null;
   }
 
   

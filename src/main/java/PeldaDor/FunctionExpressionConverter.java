@@ -6,12 +6,12 @@ import java.util.List;
 class FunctionExpressionConverter extends ExpressionConverter {
 
     @Override
-    protected ExprInt convertLiteral(LiteralExpression expression) throws Exception {
+    protected ExpressionNode2 convertLiteral(LiteralExpression expression) throws Exception {
         return null;
     }
 
     @Override
-    protected ExprInt convertFunction(FunctionColumn expression) throws Exception {
+    protected ExpressionNode2 convertFunction(FunctionColumn expression) throws Exception {
         // Names match FunctionNames.NAMES case-insensitively, and arguments are converted in
         // order. JSON aggregates keep the name as written. Other functions take their spelling
         // from the table.
@@ -44,7 +44,7 @@ class FunctionExpressionConverter extends ExpressionConverter {
         }
 
         @Override
-        public ValueExpression evaluate(ExecutionContext2 context) throws Exception {
+        public ValueExpression evaluate(ExecutionContext2 context, ExecResult rs) throws Exception {
             // Always evaluates to the constant "Dummy", whatever the context.
             return new ConstantNode("Dummy", 0, 0, 0);
         }

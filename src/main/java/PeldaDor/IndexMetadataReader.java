@@ -22,17 +22,17 @@ public class IndexMetadataReader implements MetadataPlugin {
      * requested table.
      *
      * @param record   The record to hold the metadata information
-     * @throws MetadataException if the metadata cannot be read
+     * @throws FunctionException if the metadata cannot be read
      */
     @Override
-    public void execute(MetadataRecord record) throws MetadataException{
+    public void execute(MetadataRecord record) throws FunctionException{
         this.record = record;
 
         // Get the connection handed to the plug-in.
         connection = (ConnectionContext2)
                 record.getObject("connection");
-        Statement st = null;
-        ResultSet result = null;
+        java.sql.Statement st = null;
+        java.sql.ResultSet result = null;
 
         // These reads and the connection cast above run before the try, so failures here are not
         // wrapped as metadata errors.
@@ -51,10 +51,10 @@ public class IndexMetadataReader implements MetadataPlugin {
                     connection.getColumns(
                     catalogName,
                     schemaName,
-                    tableName, mdq)) {
+                    tableName)) {
                 // Only primary key columns produce rows. Each one gets its own committed row,
                 // marked key and unique.
-                if(index.isPrimaryKey()){
+                if(index.isKey()){
                     record.setValue(
                         "IndexName",
                         IndexNames.indexNameFor(index));

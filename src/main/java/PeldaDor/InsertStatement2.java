@@ -77,12 +77,12 @@ public class InsertStatement2
     public void initialize()
     {
         super.initialize();
-        insertWithoutCreateTable = context
-                .getBoolean(ConfigOption.SupportInsertWithoutCreateTable, false);
+        insertWithoutCreateTable = connection
+                .getBooleanOption(ConfigOption.SupportInsertWithoutCreateTable, false);
 
         // Optimization flags are matched case-insensitively. A missing option leaves batch
         // parameters uncleared.
-        String[] optStr = context.getStringArray(ConfigOption.OptimizationEtc, (String[]) null);
+        String[] optStr = connection.getStringArray(ConfigOption.OptimizationEtc, (String[]) null);
         if (StringUtil.containsIgnoreCase(optStr, "PreBuildBatchParameters"))
         {
             preBuildBatchParameters = true;
@@ -97,7 +97,7 @@ public class InsertStatement2
         if ((isBatchInsert() || isBulkCopy()) && cacheResults)
         {
             // Remove the batch table from the result cache
-            ResultCache cache = context.getResultCache();
+            ResultCache cache = connection.getResultCache();
 
             QualifiedName2 table = getBatchTable();
             if (table != null)
@@ -174,11 +174,11 @@ public class InsertStatement2
         {
             // A failure row is recorded only when "UpdateLastResultInfo" is set and the insert is
             // neither batch nor bulk copy.
-            if (context.getBooleanProperty(
+            if (connection.getBooleanProperty(
                     "UpdateLastResultInfo", false)
                     && isBatchInsert() == false && isBulkCopy() == false)
             {
-                ResultCache cache = context.getResultCache();
+                ResultCache cache = connection.getResultCache();
                 resetResultColumns();
 
                 int num = cache.getColumns().size();
@@ -205,7 +205,7 @@ public class InsertStatement2
             // Remove the batch table from the result cache
             if (cacheResults && (isBatchInsert() || isBulkCopy()))
             {
-                ResultCache cache = context.getResultCache();
+                ResultCache cache = connection.getResultCache();
 
                 QualifiedName2 table = getBatchTable();
                 if (table != null)
@@ -255,7 +255,7 @@ public class InsertStatement2
     @Override
     protected void checkStatement() throws Exception
     {
-        if (!context.isParseOnly())
+        if (!connection.isParseOnly())
             initStatement();
     }
 
@@ -271,7 +271,7 @@ public class InsertStatement2
     {
         // In parse-only mode nothing is prepared, and insertMode keeps the simple mode set in the
         // constructor.
-        if (!context.isParseOnly())
+        if (!connection.isParseOnly())
         {
             initStatement();
 
@@ -280,20 +280,20 @@ public class InsertStatement2
                 targetTable = resolveTargetTable();
 
             // Check that the target table supports the operation
-            if (!context.getProvider().isSchemaless()
+            if (!connection.getSettings().isValidationDisabled()
                     && checkTableCapabilities)
             {
                 validateTargetTable();
             }
 
             // Validate insert columns
-            String[] valColFlags = context.getStringArray(
+            String[] valColFlags = connection.getStringArray(
                     ConfigOption.ValidateInsertColumns, (String[]) null);
             // Column validation runs only for schema-based providers and only when at least one
             // ValidateInsertColumns flag is set.
-            if (!context.getProvider().isSchemaless() && valColFlags != null && valColFlags.length > 0)
+            if (!connection.getSettings().isValidationDisabled() && valColFlags != null && valColFlags.length > 0)
             {
-                ValuesClause spec = parseInfo.getInsertClause();
+                ValuesStatement spec = parseInfo.getInsertClause();
                 ColumnMeta2[] columns = getColumnMetas(getMetadata());
                 validateColumnFlags(spec, columns, valColFlags);
             }
@@ -315,10 +315,10 @@ public class InsertStatement2
     {
         super.validate();
 
-        if (hasValues && parseInfo.getInsertClause() != null)
+        if (checkAccess && parseInfo.getInsertClause() != null)
             checkOperation(2, "INSERT");
 
-        if (!context.isParseOnly())
+        if (!connection.isParseOnly())
         {
             bindStatement();
 
@@ -339,16 +339,16 @@ public class InsertStatement2
         ExecResult basePlan = super.finishExecution(execResult);
 
         // Result info is updated before the cache rows below are built from it.
-        ResultInfo ri = context.getResultInfo();
+        ResultInfo ri = connection.getResultInfo();
         ri.update(targetTable, parseInfo, basePlan);
 
         // Update cache result
-        if (context.getBooleanProperty(
+        if (connection.getBooleanProperty(
                 "UpdateLastResultInfo", false)
                 && isBatchInsert() == false && isBulkCopy() == false)
         {
             this.resetResultColumns();
-            ResultCache cache = context.getResultCache();
+            ResultCache cache = connection.getResultCache();
 
             // create a ResultTable for results
             List bis = ri.getRows();
@@ -377,7 +377,7 @@ public class InsertStatement2
 
         // Read the affected count before basePlan may be closed a few lines below. It must stay
         // ahead of that close.
-        int rowsAffected = basePlan.getAffectedRows();
+        int rowsAffected = basePlan.getUpdateCount();
 
         // Handle last insert. Save a reference to the output of this insert.
         if ((flags & 0x20) > 0)
@@ -388,7 +388,7 @@ public class InsertStatement2
             basePlan.close();
         }
 
-        return new ResultBuilder(context, null)
+        return new ResultBuilder(connection, null)
                 .affectedRows(rowsAffected)
                 .build();
 
@@ -408,10 +408,10 @@ public class InsertStatement2
     public boolean normalizeStatement() throws Exception
     {
         // Normalize bit values
-        if (!context.isParseOnly())
+        if (!connection.isParseOnly())
         {
-            BitNormalizer norm = new BitNormalizer(context);
-            if (context.getBooleanProperty("AllowNormalizeBitAsBool", false))
+            BitNormalizer norm = new BitNormalizer(connection);
+            if (connection.getBooleanProperty("AllowNormalizeBitAsBool", false))
             {
                 ColumnMeta2[] columns = getColumnMetas(getMetadata());
                 norm.setColumns(columns);
@@ -425,7 +425,7 @@ public class InsertStatement2
         boolean wasModifiedByBase = rewriteSubqueryValues();
         NormalizationPlan normPlan = NormalizationPlan.create(
                 this.hasNormalizationOptions()
-                        ? (String[]) connectionInfo.getOption(ConfigOption.NormalizationOptions)
+                        ? connection.getStringArray(ConfigOption.NormalizationOptions, null)
                         : NormalizationPlan.DEFAULT_OPTIONS);
         applyNormalization(parseInfo, normPlan);
         // The non-short-circuit | is deliberate: super.normalizeStatement() must run even when an
@@ -433,12 +433,12 @@ public class InsertStatement2
         boolean modified = wasModifiedByBase | normPlan.isModified() | super.normalizeStatement();
 
         // Fill in the column list of an INSERT without columns or subquery
-        if (parseInfo.getMode() == ParseMode.INSERT)
+        if (parseInfo.getParseMode() == ParseMode.INSERT)
         {
-            ValuesClause values = parseInfo.getInsertClause();
+            ValuesStatement values = parseInfo.getInsertClause();
             // The column list is filled only for schema-based providers, with an empty column list
             // and no subquery.
-            if (!context.getProvider().isSchemaless() && values.getColumns().size() == 0
+            if (!connection.getSettings().isValidationDisabled() && values.getColumns().size() == 0
                     && values.getSelect() == null)
             {
                 modified |= populateInsertColumns(values, getMetadata(), targetTable, bindParams);
@@ -475,8 +475,8 @@ public class InsertStatement2
     protected boolean isBulkOperation()
     {
         return (StringUtil.equalsIgnoreCase("General",
-                context.getString(ConfigOption.BatchOperationMode)) || StringUtil.containsIgnoreCase(
-                context.getHints(parseInfo.getStatement()), "BULK_INSERT"));
+                connection.getString(ConfigOption.BatchOperationMode)) || StringUtil.containsIgnoreCase(
+                connection.getHints(parseInfo.getStatement()), "BULK_INSERT"));
     }
 
     /**
@@ -537,7 +537,7 @@ public class InsertStatement2
 
         // Use optimization behavior as needed.
         String obHint = null;
-        obHint = context.getString(optimizationBehavior);
+        obHint = connection.getString(optimizationBehavior);
         // Hint values are compared case-insensitively. An empty or unrecognized value keeps the
         // mode chosen by selectInsertMode.
         if (!StringUtil.isNullOrEmpty(obHint))
@@ -567,17 +567,17 @@ public class InsertStatement2
             throws Exception
     {
         // Return default values
-        if (stmt instanceof ValuesClause == false)
+        if (stmt instanceof ValuesStatement == false)
         {
             return InsertMode_Simple;
         } // Batch insert
-        else if (((ValuesClause) stmt).getRows().size() > 1)
+        else if (((ValuesStatement) stmt).getRows().size() > 1)
         {
             // The "General" check must stay ahead of isBulkOperation(). That method is also true
             // for "General", so swapping the order would send such statements to bulk copy instead
             // of the batch manager.
             if (StringUtil.equalsIgnoreCase("General",
-                    context.getString(ConfigOption.BatchOperationMode)))
+                    connection.getString(ConfigOption.BatchOperationMode)))
             {
                 return InsertMode_BatchManager;
             } else if (isBulkOperation())
@@ -602,15 +602,15 @@ public class InsertStatement2
         if (targetTable != null)
         {
             String msg = null;
-            ErrorCustomizer ec = (ErrorCustomizer) context
-                    .getObject(ConfigOption.TableCapabilityErrorCustomizer);
+            ErrorCustomizer ec = (ErrorCustomizer) connection
+                    .getOption(ConfigOption.TableCapabilityErrorCustomizer);
             if (ec != null)
-                msg = ec.customize(context, parseInfo, parseInfo.getMode());
+                msg = ec.customize(connection, parseInfo, parseInfo.getParseMode());
 
-            if (!this.context.isEnabled(ConfigOption.AllowUpdateView))
+            if (!this.connection.isEnabled(ConfigOption.AllowUpdateView))
             {
                 // Get metadata for views
-                TableObject[] tables = findTableObjects(getMetadata(), "VIEW");
+                TableInfo[] tables = findTableObjects(getMetadata(), "VIEW");
                 // Any view matching the target name rejects the statement unless AllowUpdateView
                 // is enabled.
                 if (tables != null && tables.length > 0)
@@ -622,26 +622,26 @@ public class InsertStatement2
 
             String capability = null;
             String opName = null;
-            TableObject[] tables = findTableObjects(getMetadata(), "TABLE");
+            TableInfo[] tables = findTableObjects(getMetadata(), "TABLE");
             // The capability check needs exactly one matching table. Zero or several matches skip
             // it without an error.
             if (tables == null || tables.length != 1)
                 // If interrogation failed just go on
                 return;
 
-            if (parseInfo.getMode() == ParseMode.INSERT)
+            if (parseInfo.getParseMode() == ParseMode.INSERT)
             {
                 capability = "IsInsertable";
                 opName = "INSERT";
-            } else if (parseInfo.getMode() == ParseMode.UPDATE)
+            } else if (parseInfo.getParseMode() == ParseMode.UPDATE)
             {
                 capability = "IsUpdateable";
                 opName = "UPDATE";
-            } else if (parseInfo.getMode() == ParseMode.DELETE)
+            } else if (parseInfo.getParseMode() == ParseMode.DELETE)
             {
                 capability = "IsDeletable";
                 opName = "DELETE";
-            } else if (parseInfo.getMode() == ParseMode.UPSERT)
+            } else if (parseInfo.getParseMode() == ParseMode.UPSERT)
             {
                 capability = "IsUpsertable";
                 opName = "UPSERT";
@@ -686,7 +686,7 @@ public class InsertStatement2
         // 0 marks "not yet computed". If the computed size is 0, it is recomputed on every call.
         if (batchSize == 0)
         {
-            batchSize = TypeConverter.getInt(context, 1);
+            batchSize = TypeConverter.getInt(connection, 1);
         }
 
         return batchSize;
@@ -735,7 +735,7 @@ public class InsertStatement2
 
         // Set parameter to statement
         if (p != null && p.size() > 0)
-            bindParameters(one, p, connectionInfo.getParameterMode());
+            StatementBinder.bindParameters(one, p, connection.getParameterOptions());
 
         // Execute statement
         Session session = getSession();
@@ -749,7 +749,7 @@ public class InsertStatement2
                 = prepareStatement(session, data);
 
         return session.execute(preparedStatement, p,
-                getExecOptions());
+                getFlags());
     }
 
     /**
@@ -768,7 +768,7 @@ public class InsertStatement2
     protected void setResultColumns(ColumnMeta2[] columns)
             throws Exception
     {
-        ResultCache cache = context.getResultCache();
+        ResultCache cache = connection.getResultCache();
         if (cache.contains(
                 ResultCache.DEFAULT_KEY))
         {
@@ -799,7 +799,7 @@ public class InsertStatement2
         this.executeWithParams(query, p);
 
         // Read the success flags and affected rows from the result table
-        ResultCache cache = context.getResultCache();
+        ResultCache cache = connection.getResultCache();
         ResultTable metadata = cache.getTable(ResultCache.DEFAULT_KEY);
 
         int ret = 0;
@@ -838,7 +838,7 @@ public class InsertStatement2
             ret += (affectedRows >= 0) ? affectedRows : 1;
         }
 
-        return new ResultBuilder(context, null)
+        return new ResultBuilder(connection, null)
                 .affectedRows(ret)
                 .build();
     }
@@ -849,7 +849,7 @@ public class InsertStatement2
      * @param metadata Metadata source to query.
      * @param type "TABLE" for tables, anything else for views.
      */
-    protected TableObject[] findTableObjects(MetadataSource metadata,
+    protected TableInfo[] findTableObjects(MetadataSource metadata,
             String type) throws Exception
     {
         if (targetTable == null)
@@ -860,7 +860,7 @@ public class InsertStatement2
             catalog = targetTable.getCatalog();
         else
         {
-            catalog = connectionInfo.getCatalog();
+            catalog = connection.getCatalog();
             // The target's own catalog wins. An empty catalog from the connection is passed as
             // null. Schema follows the same rule below.
             if (catalog != null && catalog.length() == 0)
@@ -871,7 +871,7 @@ public class InsertStatement2
             schema = targetTable.getSchema();
         else
         {
-            schema = connectionInfo.getSchema();
+            schema = connection.getSchema();
             if (schema != null && schema.length() == 0)
                 schema = null;
         }
@@ -896,18 +896,18 @@ public class InsertStatement2
         Statement stmt = parseInfo.getStatement();
 
         // Set the VALUES(Select Statement...) query. 
-        if (stmt instanceof ValuesClause && ((ValuesClause) stmt).getSelect() != null
-                && ((ValuesClause) stmt).getSelect()
-                        .needsRewrite())
+        if (stmt instanceof ValuesStatement && ((ValuesStatement) stmt).getSelect() != null
+                && ((ValuesStatement) stmt).getSelect()
+                        .hasWildcard())
         {
-            StatementWrapper one = RewriteVisitor.rewrite(
-                    new StatementWrapper(((ValuesClause) stmt).getSelect()), this);
+            StatementWrapper one = MetaQueryRewriter.rewrite(
+                    new StatementWrapper(((ValuesStatement) stmt).getSelect()), this);
             // The select is replaced only when the rewritten select no longer needs a rewrite.
             // Otherwise the statement is left untouched and false is returned.
-            wasRewritten = !one.getSelect().needsRewrite();
+            wasRewritten = !one.getSelect().hasWildcard();
             if (wasRewritten)
             {
-                ((ValuesClause) parseInfo.getStatement())
+                ((ValuesStatement) parseInfo.getStatement())
                         .setSelect(one.getSelect());
             }
         }
@@ -923,11 +923,11 @@ public class InsertStatement2
      */
     private ExecResult executeBatchManagerInsert() throws Exception
     {
-        BatchExecutor perf = context.createBatchExecutor(parseInfo.getStatement());
+        BatchExecutor perf = connection.createBatchExecutor(parseInfo.getStatement());
 
         // Upserts read the upsert clause. The statement keyword below is taken from the parse
         // mode.
-        InsertSpec spec = parseInfo.getMode() == ParseMode.INSERT
+        InsertSpec spec = parseInfo.getParseMode() == ParseMode.INSERT
                 ? parseInfo.getInsertClause()
                 : parseInfo.getUpsertClause();
         ItemList<ColumnReferenceItem> columnItems
@@ -966,8 +966,8 @@ public class InsertStatement2
         ExpressionFormatter ef = ExpressionFormatter.getInstance();
 
         queryTxt.append(ParseModeKeywords
-                .toKeyword(parseInfo.getMode()))
-                .append(" INTO ").append(targetTable.getQualifiedName())
+                .toKeyword(parseInfo.getParseMode()))
+                .append(" INTO ").append(targetTable.getFullName())
                 .append(" (").append(ef.formatColumns(columnItems))
                 .append(") VALUES (");
 
@@ -1002,14 +1002,14 @@ public class InsertStatement2
                             null));
                 else
                     p.add(new BindParam("@p" + j, columns[j].getType(),
-                            val.getValue()));
+                            val.getObject()));
             }
 
             // Queue the INSERT statement with this row's data
             if (preparedStatement == null)
             {
-                preparedStatement = getDriver().getStatementFactory()
-                        .prepare(context, query).getHandle();
+                preparedStatement = prepareStatement(getSession(),
+                        new StatementContext(query, getBindOptions()));
             }
             perf.addBatch(
                     preparedStatement, query, p);
@@ -1047,7 +1047,7 @@ public class InsertStatement2
             perf.close();
         }
 
-        return new ResultBuilder(context, null)
+        return new ResultBuilder(connection, null)
                 .affectedRows(totalCount)
                 .build();
     }
@@ -1059,7 +1059,7 @@ public class InsertStatement2
     private ExecResult executeViaTempTable() throws Exception
     {
         // Declares variants
-        InsertSpec insert = (parseInfo.getMode() == ParseMode.INSERT)
+        InsertSpec insert = (parseInfo.getParseMode() == ParseMode.INSERT)
                 ? parseInfo.getInsertClause()
                 : parseInfo.getUpsertClause();
 
@@ -1069,7 +1069,7 @@ public class InsertStatement2
 
         // Gets target table columns
         ColumnMeta2[] columns = null;
-        ResultCache cache = context.getResultCache();
+        ResultCache cache = connection.getResultCache();
         try
         {
             columns = this.getColumnMetas(getMetadata());
@@ -1097,13 +1097,13 @@ public class InsertStatement2
             // Register the matched columns for the target table in the cache, then
             // load the values into a temp table and insert them from there into the target table
             cache.defineTable(targetTable, matchColumns(insertColumns, columns));
-            TempTableManager ttm = context
-                    .getCacheManager().getTempTableManager();
+            TempTableManager ttm = connection
+                    .getResultCache().getTempTableManager();
             TempTable tempTable = ttm.getTempTable(targetTable,
                     false);
 
             // Bind values to the temp table for bulk operation
-            ParameterBinder binder = new ParameterBinder(context, tempTable);
+            ParameterBinder binder = new ParameterBinder(connection, tempTable);
             binder.initBinders(insertColumns, columns);
             binder.bindParameters(insertColumns, insert.getRows(), bindParams);
 
@@ -1125,7 +1125,7 @@ public class InsertStatement2
     private ExecResult executeRowByRow() throws Exception
     {
         // Declares variants
-        InsertSpec insert = parseInfo.getMode() == ParseMode.INSERT
+        InsertSpec insert = parseInfo.getParseMode() == ParseMode.INSERT
                 ? parseInfo.getInsertClause()
                 : parseInfo.getUpsertClause();
 
@@ -1163,7 +1163,7 @@ public class InsertStatement2
         StringBuilder queryTxt = new StringBuilder();
         ExpressionFormatter ef = ExpressionFormatter.getInstance();
         queryTxt.append(ParseModeKeywords
-                .toKeyword(parseInfo.getMode()))
+                .toKeyword(parseInfo.getParseMode()))
                 .append(" INTO ").append(ef.formatTable(targetTable))
                 .append(" (").append(ef.formatColumns(insertColumns))
                 .append(") VALUES (");
@@ -1192,7 +1192,7 @@ public class InsertStatement2
                             null));
                 else
                     p.add(new BindParam("@p" + i, columns[i].getType(),
-                            val.getValue()));
+                            val.getObject()));
             }
 
             // Executes the INSERT statement
@@ -1202,7 +1202,7 @@ public class InsertStatement2
                 // The query text is parsed and prepared again for every row. Rows executed before
                 // a failing row are not undone here.
                 one = executeWithParams(StatementWrapper.parse(queryTxt.toString()), p);
-                ra += one.getAffectedRows();
+                ra += one.getUpdateCount();
             } finally
             {
                 // Each per-row result is closed as soon as its count is taken, including when
@@ -1212,7 +1212,7 @@ public class InsertStatement2
             }
         }
 
-        return new ResultBuilder(context, null)
+        return new ResultBuilder(connection, null)
                 .affectedRows(ra)
                 .build();
     }
@@ -1233,7 +1233,7 @@ public class InsertStatement2
             ColumnMeta2[] metadata)
     {
         // Resolve column
-        boolean flexibleSchema = context.getBoolean(
+        boolean flexibleSchema = connection.getBooleanOption(
                 ConfigOption.FlexibleSchema, false);
         ColumnLookup lookup = new ColumnLookup();
         for (ColumnReferenceItem one : source)
@@ -1243,7 +1243,7 @@ public class InsertStatement2
             if (flexibleSchema)
             {
                 lookup.add(
-                        new ColumnMeta2(one.getName(), one.getType()));
+                        new ColumnMeta2(one.getName(), one.getValue().getType()));
                 continue;
             }
 
@@ -1270,19 +1270,19 @@ public class InsertStatement2
             ItemList<ColumnReferenceItem> columns) throws Exception
     {
         ColumnLookup lookup = new ColumnLookup();
-        BitConverter2 bc = context.getBitConverter();
+        BitConverter2 bc = connection.getBitConverter();
         for (int i = 0; i < columns.size(); i++)
         {
             ColumnReferenceItem one = columns.get(i);
             // Column type comes from the SQL type of each column's value, and the label is used as
             // both column names.
-            NullValue val = one.getValue().getValue();
-            String colName = one.getLabel();
+            NullValue val = one.getExpression().getValue();
+            String colName = one.getDisplayName();
             lookup.add(
                     new ColumnMeta2(colName, colName,
                             one.getName(), one.getName(),
-                            val.getSqlType(),
-                            bc.getTypeName(val.getSqlType())));
+                            val.getType(),
+                            bc.getTypeName(val.getType())));
         }
 
         return lookup.toArray();
@@ -1297,7 +1297,7 @@ public class InsertStatement2
         // not reported as failed.
         try
         {
-            QueryCache cache = context.getCacheManager()
+            QueryCache cache = connection.getResultCache()
                     .getQueryCache(false);
             if (cache != null)
             {
@@ -1311,7 +1311,7 @@ public class InsertStatement2
         } catch (Exception ex)
         {
             // Not a big deal, log a notice
-            context.log(4,
+            connection.log(4,
                     ErrorMessage.GENERAL_WARNING,
                     MessageFormatter.format("Cache failed: {0}",
                             new Object[]
@@ -1332,7 +1332,7 @@ public class InsertStatement2
      * @param tableColumns The target table columns.
      * @param allConstrains The checks to apply.
      */
-    protected static void validateColumnFlags(ValuesClause values,
+    protected static void validateColumnFlags(ValuesStatement values,
             ColumnMeta2[] tableColumns, String[] allConstrains)
             throws Exception
     {
@@ -1369,8 +1369,8 @@ public class InsertStatement2
 
                     // Validate nullable
                     if ((nullable && !iter.isNullable()) 
-                            && (one.getValue() != null && one.getValue().isLiteral()
-                                    && one.getValue().getValue() == NullValue.nullInstance()))
+                            && (one.getExpression() != null && one.getExpression().isLiteral()
+                                    && one.getExpression().getValue() == NullValue.getNull()))
                         throw ErrorFactory.createFormatted(ErrorCategory.STMT,
                                 "Column [{0}] could not be inserted. This column can`t be null.",
                                 new Object[]
@@ -1406,7 +1406,7 @@ public class InsertStatement2
      * @param values The VALUES clause to fill.
      * @return False when the first row has no values.
      */
-    protected boolean populateImplicitColumns(ValuesClause values)
+    protected boolean populateImplicitColumns(ValuesStatement values)
             throws Exception
     {
         return populateInsertColumns(values, getMetadata(), targetTable, null);
@@ -1422,7 +1422,7 @@ public class InsertStatement2
      * @param queryParams The bound parameters, may be null.
      * @return False when the first row has no values.
      */
-    public static boolean populateInsertColumns(ValuesClause values,
+    public static boolean populateInsertColumns(ValuesStatement values,
             MetadataSource metadata, QualifiedName2 targetTable,
             BindParams queryParams) throws Exception
     {

@@ -1,6 +1,7 @@
 package PeldaDor;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * List of the items of a statement: select items, arguments, tables, definitions. clone() gives a
@@ -8,4 +9,17 @@ import java.util.ArrayList;
  */
 public class ItemList<T> extends ArrayList<T>
 {
+  public ItemList()
+  {
+  }
+
+  public ItemList(T[] items)
+  {
+    super(Arrays.asList(items));
+  }
+
+  public void removeAt(int index)
+  {
+    remove(index);
+  }
 }

@@ -11,58 +11,58 @@ public class JoinReorderVisitor extends BaseVisitor {
 	@Override
 	public void rewrite(Statement request, RewriteOptions options,
 			RewriteState state) throws Exception {
-		if (request instanceof JoinStatement) {
+		if (request instanceof SetOperationStatement) {
 			this.rewrite(
-					((JoinStatement) request).getLeft(),
+					((SetOperationStatement) request).getLeft(),
 					options, state);
 			this.rewrite(
-					((JoinStatement) request).getRight(),
+					((SetOperationStatement) request).getRight(),
 					options, state);
 			return;
 		}
 		ScopeContext scope = (ScopeContext) request;
-		if (scope.getSelectNode() == null) {
+		if (scope.getTable() == null) {
 			return;
 		}
 		JoinPrepVisitor prep = new JoinPrepVisitor(this,
 				this.delegate, options, state);
 		prep.visit(scope);
 		boolean allInnerJoins = true;
-		ExpressionList<QueryHint> origHints = scope.getJoins();
-		ExpressionList<QualifiedName2> tables = new ExpressionList<QualifiedName2>();
-		ExpressionList<Condition> joinConds = new ExpressionList<Condition>();
-		QualifiedName2 originalQN = scope.getSelectNode();
+		ItemList<QueryHint> origHints = scope.getJoins();
+		ItemList<QualifiedName2> tables = new ItemList<QualifiedName2>();
+		ItemList<Condition> joinConds = new ItemList<Condition>();
+		QualifiedName2 originalQN = scope.getTable();
 		QualifiedName2 originalClone = QualifiedName2
-				.create(originalQN.getHints(), originalQN.getSelection(),
-						originalQN.getSource())
-				.alias(originalQN.getAlias()).join(null).nested(null)
-				.queryBody(originalQN.getQueryBody())
-				.order(originalQN.getOrder()).limit(originalQN.getLimit())
-				.offset(originalQN.getOffset()).build();
+				.builder(originalQN.getCatalog(), originalQN.getSchema(),
+						originalQN.getName())
+				.withAlias(originalQN.getAlias()).withJoin(null).withNestedJoin(null)
+				.withSubquery(originalQN.getSubquery())
+				.withOptions(originalQN.getOptions()).withCrossApply(originalQN.getCrossApply())
+				.withPivot(originalQN.getPivot()).build();
 		tables.add(originalClone);
 		for (QueryHint queryHint : origHints) {
 			if (queryHint.getJoinType() != JoinType.INNER
 					&& queryHint.getJoinType() != JoinType.NATURAL
-					|| queryHint.getTable().isSubquery()) {
+					|| queryHint.getTable().isDerived()) {
 				allInnerJoins = false;
 				break;
 			}
 			QualifiedName2 qn = queryHint.getTable();
 			QualifiedName2 qnClone = QualifiedName2
-					.create(qn.getHints(), qn.getSelection(),
-							qn.getSource()).alias(qn.getAlias())
-					.join(null).nested(null)
-					.queryBody(qn.getQueryBody())
-					.order(qn.getOrder()).limit(qn.getLimit())
-					.offset(qn.getOffset()).build();
+					.builder(qn.getCatalog(), qn.getSchema(),
+							qn.getName()).withAlias(qn.getAlias())
+					.withJoin(null).withNestedJoin(null)
+					.withSubquery(qn.getSubquery())
+					.withOptions(qn.getOptions()).withCrossApply(qn.getCrossApply())
+					.withPivot(qn.getPivot()).build();
 			tables.add(qnClone);
 			joinConds.add(queryHint.getCondition());
 		}
 		if (!allInnerJoins) {
 			return;
 		}
-		ExpressionList<OperatorExpression> equalities = new ExpressionList<OperatorExpression>();
-		ExpressionList<Condition> theRest = new ExpressionList<Condition>();
+		ItemList<OperatorExpression> equalities = new ItemList<OperatorExpression>();
+		ItemList<Condition> theRest = new ItemList<Condition>();
 		ExpressionUtils.extractEqualities(request.getWhere(), equalities,
 				theRest);
 		if (tables.size() < 2 || equalities.size() == 0) {
@@ -71,7 +71,7 @@ public class JoinReorderVisitor extends BaseVisitor {
 		QualifiedName2 newRoot = tables.get(0);
 		int i = 0;
 		while (i < tables.size() - 1) {
-			Condition cond = ExpressionUtils.combineAnd(joinConds.get(i),
+			Condition cond = (Condition) ExpressionUtils.combineAnd(joinConds.get(i),
 					this.findJoinPredicate(equalities, 0, i, i + 1, tables));
 			newRoot = ExpressionUtils.replaceFilter(newRoot,
 					tables.get(i + 1), JoinType.INNER, false, false, cond);
@@ -81,15 +81,15 @@ public class JoinReorderVisitor extends BaseVisitor {
 		theRest.addAll(equalities);
 		for (Condition expr : theRest) {
 			finalClause = finalClause == null ? expr : new RangeExpression(
-					finalClause, BinaryOperator.And, expr);
+					finalClause, LogicalOperator.And, expr);
 		}
-		request.setSelectNode(newRoot);
+		scope.setTable(newRoot);
 		request.setWhere(finalClause);
 	}
 
 	private OperatorExpression findJoinPredicate(
-			ExpressionList<OperatorExpression> equalities, int start, int end,
-			int pos, ExpressionList<QualifiedName2> tables) {
+			ItemList<OperatorExpression> equalities, int start, int end,
+			int pos, ItemList<QualifiedName2> tables) {
 		QualifiedName2 right = tables.get(pos);
 		int i = start;
 		while (i <= end) {
@@ -105,7 +105,7 @@ public class JoinReorderVisitor extends BaseVisitor {
 	}
 
 	private OperatorExpression removeMatchingPredicate(
-			ExpressionList<OperatorExpression> equalities,
+			ItemList<OperatorExpression> equalities,
 			QualifiedName2 leftTable, QualifiedName2 rightTable) {
 		int matchPos = -1;
 		int i = 0;

@@ -59,11 +59,11 @@ public class KafkaDriver extends DriverBase
       ((((AlterTableStatement)statement).getAction() instanceof AddColumnAction))) {
       AddColumnAction action = (AddColumnAction)((AlterTableStatement)statement).getAction();
 
-      QualifiedName2 table = statement.getQualifiedTable();
+      QualifiedName2 table = statement.getTable();
 
       ColumnMeta2[] existing = getTableColumns(table
         .getCatalog(), table
-        .getSchema(), table.getTable(), (String)null);
+        .getSchema(), table.getName(), (String)null);
 
       VirtualStatement replacement = new VirtualStatement(null);
       replacement.setTable(table);

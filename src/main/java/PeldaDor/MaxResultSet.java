@@ -31,9 +31,9 @@ public class MaxResultSet
   }
 
   @Override
-  public boolean hasMoreRows() throws Exception
+  public boolean isBeforeFirst() throws Exception
   {
-    return this.resultSet.hasMoreRows();
+    return this.resultSet.isBeforeFirst();
   }
 
   @Override
@@ -49,9 +49,9 @@ public class MaxResultSet
   }
 
   @Override
-  public boolean isColumnNull(int index) throws Exception
+  public boolean isNullAt(int index) throws Exception
   {
-    return this.resultSet.isColumnNull(index);
+    return this.resultSet.isNullAt(index);
   }
 
   @Override
@@ -89,15 +89,21 @@ public class MaxResultSet
   }
 
   @Override
-  public int getRowCount() throws Exception
+  public int getUpdateCount() throws Exception
   {
-    return this.resultSet.getRowCount();
+    return this.resultSet.getUpdateCount();
   }
 
   @Override
-  public void setFilter(RowFilter filter)
+  public void applyFilter(RowFilter filter)
   {
-    this.resultSet.setFilter(filter);
+    this.resultSet.applyFilter(filter);
+  }
+
+  @Override
+  public void setMaxRows(int maxRows) throws Exception
+  {
+    this.resultSet.setMaxRows(maxRows);
   }
 
   public Object getMaxValue()

@@ -40,7 +40,7 @@ public class MergeStatement extends Statement {
 		super(context);
 
 		if (reader.hasNext()) {
-			throw reader.createError(SqlErrors.format(
+			throw reader.createError(MessageFormatter.format(
 					"Empty statement.", reader.hasNext()));
 		}
 
@@ -49,31 +49,31 @@ public class MergeStatement extends Statement {
 		reader.setQuery("INTO");
 
 		// Parse target name.
-		ScopeContext scope = new ScopeContext(connectionContext);
-		NameParser.parseTable(connectionContext, scope, reader);
+		ScopeContext scope = new ScopeContext(context);
+		NameParser.parseTable(context, scope, reader);
 
 		// Note target name and table.
 		targetName = scope.getTargetName();
 		targetTable = scope.getTable();
 
 		// Correct table name?
-		if (targetTable == null || StringUtil.isEmpty(targetTable.getTableName()))
-			throw reader.createError(SqlErrors.format("Expected table name but statement ended prematurely."));
+		if (targetTable == null || StringUtil.isEmpty(targetTable.getName()))
+			throw reader.createError(MessageFormatter.format("Expected table name but statement ended prematurely."));
 
 		// Expect USING.
 		reader.setQuery("USING");
 
 		// Parse definition (table or sub-SELECT).
-		scope = new ScopeContext(connectionContext);
+		scope = new ScopeContext(context);
 		// A fresh scope here means only the USING source's items are copied into this statement
 		// below, not the target's.
-		NameParser.parseTable(connectionContext, scope, reader);
+		NameParser.parseTable(context, scope, reader);
 
 		// Note using source.
 		usingSource = scope.getTable();
 
-		if (usingSource == null || StringUtil.isEmpty(usingSource.getTableName()))
-			throw reader.createError(SqlErrors.format("Expected table name but statement ended prematurely."));
+		if (usingSource == null || StringUtil.isEmpty(usingSource.getName()))
+			throw reader.createError(MessageFormatter.format("Expected table name but statement ended prematurely."));
 
 		// Add used items.
 		ItemList<ColumnExpression> items = scope.getItems();
@@ -166,7 +166,7 @@ public class MergeStatement extends Statement {
 	public Object clone() {
 		// assign() copies this statement's state into the new instance.
 		MergeStatement stm = new MergeStatement(null);
-		stm.assign(this);
+		stm.copyFrom(this);
 
 		return stm;
 	}
@@ -176,8 +176,8 @@ public class MergeStatement extends Statement {
 	 * @param s The MERGE statement to assign from
 	 */
 	@Override
-	protected void assign(Statement s) {
-		super.assign(s);
+	protected void copyFrom(Statement s) {
+		super.copyFrom(s);
 
 		MergeStatement stm = (MergeStatement) s;
 		// Both fields must be non-null; the copy gets their clone() results.
@@ -224,9 +224,9 @@ public class MergeStatement extends Statement {
 			return s2;
 
 		// Compare the given table name against the two others.
-		if (StringUtil.namesEqual(s1.getTableName(), name))
+		if (StringUtil.namesEqual(s1.getName(), name))
 			return s1;
-		if (StringUtil.namesEqual(s2.getTableName(), name))
+		if (StringUtil.namesEqual(s2.getName(), name))
 			return s2;
 
 		// Look into base statements.
@@ -259,7 +259,7 @@ public class MergeStatement extends Statement {
 					ItemList<ColumnReferenceItem> list = parseSetClauses(reader, this);
 					mergeActions.add(new UpdateAction(list));
 				} else {
-					throw reader.createError(SqlErrors.format("Syntax error near [{0}]", reader.getCount()));
+					throw reader.createError(MessageFormatter.format("Syntax error near [{0}]", reader.getCount()));
 				}
 			} else if (isWhenNotMatched(reader)) {
 				// NOT MATCHED branch.
@@ -273,7 +273,7 @@ public class MergeStatement extends Statement {
 
 				// Parse column list.
 				reader.setQuery("(");
-				ItemList<ColumnReferenceItem> columns = NameParser.parseColumnList(reader, this);
+				ItemList<ColumnReferenceItem> columns = NameParser.parseColumnReferences(reader, this);
 				reader.setQuery(")");
 
 				// Parse VALUES clause.
@@ -288,7 +288,7 @@ public class MergeStatement extends Statement {
 				// matched by position.
 				mergeActions.add(new InsertAction(columns));
 			} else {
-				throw reader.createError(SqlErrors.format("Syntax error near [{0}]", reader.getCount()));
+				throw reader.createError(MessageFormatter.format("Syntax error near [{0}]", reader.getCount()));
 			}
 		}
 	}
@@ -308,7 +308,7 @@ public class MergeStatement extends Statement {
 				cond = OperatorExpression.TRUE_CONDITION;
 		} else if (!(cond instanceof Condition)) {
 			// Expression is not a condition. Wrap it in an IS predicate.
-			cond = new OperatorExpression(cond, Operator.IS, "PREDICT TRUE", new BoundValue(NullValue.trueValue()));
+			cond = new OperatorExpression(cond, ComparisonOperator.IS, "PREDICT TRUE", new BoundValue(NullValue.trueValue()));
 		}
 
 		return (Condition) cond;
@@ -332,7 +332,7 @@ public class MergeStatement extends Statement {
 			// Only "ColumnName = Value" assignments are supported in the merge-update clause.
 			if (!(expr instanceof OperatorExpression)
 				|| !(((OperatorExpression) expr).getLeft() instanceof ColumnExpression)) {
-				throw reader.createError(SqlErrors.format(
+				throw reader.createError(MessageFormatter.format(
 						"Expected a column name or ','. Found '{0}' instead.", new Object[] { token.value }));
 			}
 
@@ -340,9 +340,9 @@ public class MergeStatement extends Statement {
 			// Operator "=" should follow.
 			//
 
-			if (((OperatorExpression) expr).getOperator() != Operator.EQUAL) {
-				throw reader.createError(SqlErrors.format(
-						"Expected '=' but found '{0}'.", new Object[] { ((OperatorExpression) expr).getDescription() }));
+			if (((OperatorExpression) expr).getOperator() != ComparisonOperator.EQUAL) {
+				throw reader.createError(MessageFormatter.format(
+						"Expected '=' but found '{0}'.", new Object[] { ((OperatorExpression) expr).getOperator() }));
 			}
 
 			// This is a "ColumnName = Value" expression.
@@ -350,7 +350,7 @@ public class MergeStatement extends Statement {
 			Expression value = ((OperatorExpression) expr).getRight();
 
 			// The table qualifier of the column is kept along with the parsed value.
-			list.add(new ColumnExpression(column.getTableName(), column.getColumnName(), value));
+			list.add(new ColumnExpression(column.getTable(), column.getColumnName(), null, value));
 
 			if (!reader.getCurrent().matches(",")) {
 				break;
@@ -374,14 +374,14 @@ public class MergeStatement extends Statement {
 
 		while (true) {
 			if (colIndex >= list.size())
-				throw reader.createError(SqlErrors.format("VALUES clause does not match with columns list."));
+				throw reader.createError(MessageFormatter.format("VALUES clause does not match with columns list."));
 
 			// Parse value.
 			Expression expr = NameParser.parseExpression(reader, stm);
 
 			// No value parsed?
 			if (!(expr instanceof Expression))
-				throw reader.createError(SqlErrors.format("Expected value but statement ended prematurely."));
+				throw reader.createError(MessageFormatter.format("Expected value but statement ended prematurely."));
 
 			//
 			// Assign the parsed value to the corresponding column.
@@ -390,7 +390,7 @@ public class MergeStatement extends Statement {
 			if (list.size() > 0) {
 				// Each entry in the column list must be a ColumnExpression.
 				ColumnExpression column = (ColumnExpression) list.get(colIndex);
-				list.set(colIndex, new ColumnExpression(column.getTableName(), column.getColumnName(), expr));
+				list.set(colIndex, new ColumnExpression(column.getTable(), column.getColumnName(), null, expr));
 			}
 
 			colIndex++;

@@ -18,10 +18,10 @@ public final class MetaQueryRewriter {
             return wrapper;
         }
 
-        return rewrite(wrapper, stmt.getConnectionContext());
+        return rewrite(wrapper, stmt.getConnection());
     }
 
-    public static StatementWrapper rewrite(StatementWrapper wrapper, ConnectionContext context) throws Exception {
+    public static StatementWrapper rewrite(StatementWrapper wrapper, ConnectionContext2 context) throws Exception {
         if (context == null) {
             return wrapper;
         }
@@ -29,7 +29,7 @@ public final class MetaQueryRewriter {
         // Mode 4 is set only when SupportMetaQueryFilter is enabled, and that option defaults to
         // false.
         ColumnScope scope = new ColumnScope(context, null);
-        if (context.getBoolean(ConfigOption.SupportMetaQueryFilter, false)) {
+        if (context.getBooleanOption(ConfigOption.SupportMetaQueryFilter, false)) {
             scope.setMode(4);
         }
 
@@ -43,10 +43,10 @@ public final class MetaQueryRewriter {
 
     // Expands wildcard columns against the column metadata of an executed result.
     public static StatementWrapper rewrite(StatementWrapper wrapper, ExecResult result) throws Exception {
-        SelectStatement selectStmt = MetaQueryRewriter.expandWildcards(wrapper.getStatement(), result);
+        SelectStatement selectStmt = MetaQueryRewriter.expandWildcards(wrapper.getSelect(), result);
         // Compared by identity. A new wrapper, in SELECT mode, is made only when expansion
         // produced a new statement.
-        if (selectStmt != wrapper.getStatement()) {
+        if (selectStmt != wrapper.getSelect()) {
             wrapper = new StatementWrapper(wrapper.getContext(), selectStmt, ParseMode.SELECT);
         }
 
@@ -59,12 +59,12 @@ public final class MetaQueryRewriter {
      */
     private static SelectStatement expandWildcards(SelectStatement stmt, ExecResult result) throws Exception {
         if (stmt != null && MetaQueryRewriter.containsWildcard(stmt)) {
-            if (stmt instanceof SetOperation) {
-                return MetaQueryRewriter.expandWildcards(((SetOperation) stmt).getLeft(), result);
+            if (stmt instanceof SetOperationStatement) {
+                return MetaQueryRewriter.expandWildcards(((SetOperationStatement) stmt).getLeft(), result);
             }
 
-            // containsWildcard is true only for a ScopeContext or a SetOperation, so after the
-            // SetOperation branch this cast always holds.
+            // containsWildcard is true only for a ScopeContext or a SetOperationStatement, so after the
+            // SetOperationStatement branch this cast always holds.
             ScopeContext scope = (ScopeContext) stmt;
 
             ItemList columns = scope.getColumns();
@@ -94,7 +94,7 @@ public final class MetaQueryRewriter {
 
                 // An unqualified wildcard is replaced by one qualified wildcard per table,
                 // which are then evaluated at the same position.
-                if (column.getQualifier() == null) {
+                if (column.getTable() == null) {
                     ItemList partExpended = TableResolver.expandAll(scope, new DefaultTableNodeFactory());
                     // i is not advanced, so the first inserted wildcard is handled next. Example:
                     // with tables a and b, "*" becomes "a.*, b.*" at position i. If no table is
@@ -111,7 +111,7 @@ public final class MetaQueryRewriter {
                 }
 
                 // A qualified wildcard is replaced by the matching result columns of its table.
-                QualifiedName2 wildcardQ = column.getQualifier();
+                QualifiedName2 wildcardQ = column.getTable();
                 ArrayList eligibleColumns = new ArrayList();
 
                 for (ColumnMeta2 meta : result.getColumns()) {
@@ -121,7 +121,7 @@ public final class MetaQueryRewriter {
 
                     // Result columns are matched by their table alias, or by their table name when
                     // they have no alias.
-                    String metaQualifier = meta.getAliasName() != null ? meta.getAliasName() : meta.getName();
+                    String metaQualifier = meta.getTableAlias() != null ? meta.getTableAlias() : meta.getTableName();
                     if (!StringUtil.isSameName(qualifier, metaQualifier)) {
                         continue;
                     }
@@ -135,14 +135,14 @@ public final class MetaQueryRewriter {
                     // a.x, and the wildcard becomes a.x, a.y.
                     for (int k = colsToIgnore.size() - 1; k >= 0; k--) {
                         ColumnReferenceItem occupyCol = (ColumnReferenceItem) colsToIgnore.get(k);
-                        if (occupyCol.getQualifier() != null && !StringUtil.isSameName(metaQualifier,
-                            occupyCol.getQualifier().getAlias())) {
+                        if (occupyCol.getTable() != null && !StringUtil.isSameName(metaQualifier,
+                            occupyCol.getTable().getAlias())) {
                             continue;
                         }
 
                         String columnName = occupyCol.getAlias() == null ? occupyCol.getColumnName() : occupyCol.getAlias();
-                        if (StringUtil.isSameName(columnName, meta.getNameAlias() != null ?
-                            meta.getNameAlias() : meta.getColumnName())) {
+                        if (StringUtil.isSameName(columnName, meta.getLabel() != null ?
+                            meta.getLabel() : meta.getColumnName())) {
                             colsToIgnore.remove(k);
                             matched = true;
                             break;
@@ -153,9 +153,9 @@ public final class MetaQueryRewriter {
                     if (!matched) {
                         for (Object eligibleColumn : eligibleColumns) {
                             ColumnMeta2 eligibleMeta = (ColumnMeta2) eligibleColumn;
-                            if (StringUtil.isSameName(eligibleMeta.getNameAlias() != null ?
-                                    eligibleMeta.getNameAlias() : eligibleMeta.getColumnName(),
-                                meta.getNameAlias() != null ? meta.getNameAlias() : meta.getColumnName())) {
+                            if (StringUtil.isSameName(eligibleMeta.getLabel() != null ?
+                                    eligibleMeta.getLabel() : eligibleMeta.getColumnName(),
+                                meta.getLabel() != null ? meta.getLabel() : meta.getColumnName())) {
                                 matched = true;
                                 break;
                             }
@@ -179,7 +179,7 @@ public final class MetaQueryRewriter {
                 for (int k = 0; k < eligibleColumns.size(); k++) {
                     ColumnMeta2 metaInfo = (ColumnMeta2) eligibleColumns.get(k);
                     columnsToEval.add(i + k, new ColumnExpression(wildcardQ,
-                        metaInfo.getNameAlias() != null ? metaInfo.getNameAlias() : metaInfo.getColumnName()));
+                        metaInfo.getLabel() != null ? metaInfo.getLabel() : metaInfo.getColumnName()));
                     columnCount++;
                 }
 
@@ -190,8 +190,8 @@ public final class MetaQueryRewriter {
             // A new scope is returned with every other clause carried over. The trailer is not a
             // constructor argument, so it is set afterwards.
             ScopeContext newScope = new ScopeContext(columnsToEval, scope.getWhere(), scope.getHaving(),
-                    scope.getGroupBy(), scope.getOrderBy(), scope.getDistinctOn(), scope.getFromTables(),
-                    scope.getWindowList(), scope.isDistinct(), scope.getLimitExpr(), scope.getOffsetExpr(),
+                    scope.getGroupBy(), scope.getOrderBy(), scope.getDistinctOn(), scope.getTables(),
+                    scope.getWindowList(), scope.isDistinct(), scope.getLimit(), scope.getOffset(),
                     scope.getHints(), scope.getSettings());
             newScope.setTrailer(scope.getTrailer());
             return newScope;
@@ -214,26 +214,26 @@ public final class MetaQueryRewriter {
             throws Exception {
         // The wrapper comes back unchanged when there is no statement or no wildcard. Otherwise a
         // new wrapper keeps the old context and mode.
-        if (wrapper.getStatement() == null || !MetaQueryRewriter.containsWildcard(wrapper.getStatement())) {
+        if (wrapper.getSelect() == null || !MetaQueryRewriter.containsWildcard(wrapper.getSelect())) {
             return wrapper;
         }
 
-        SelectStatement select = MetaQueryRewriter.rewriteSelect(wrapper.getStatement(), tableColumns, stmt,
+        SelectStatement select = MetaQueryRewriter.rewriteSelect(wrapper.getSelect(), tableColumns, stmt,
             columnFilter);
 
-        return new StatementWrapper(wrapper.getContext(), select, wrapper.getMode());
+        return new StatementWrapper(wrapper.getContext(), select, wrapper.getParseMode());
     }
 
     /**
-     * Only a ScopeContext or a SetOperation can hold a wildcard here. A set operation holds one
+     * Only a ScopeContext or a SetOperationStatement can hold a wildcard here. A set operation holds one
      * when either branch does.
      */
     private static boolean containsWildcard(SelectStatement stmt) {
         if (stmt instanceof ScopeContext) {
             return MetaQueryRewriter.containsWildcard((ScopeContext) stmt);
-        } else if (stmt instanceof SetOperation) {
-            return MetaQueryRewriter.containsWildcard(((SetOperation) stmt).getLeft()) ||
-                MetaQueryRewriter.containsWildcard(((SetOperation) stmt).getRight());
+        } else if (stmt instanceof SetOperationStatement) {
+            return MetaQueryRewriter.containsWildcard(((SetOperationStatement) stmt).getLeft()) ||
+                MetaQueryRewriter.containsWildcard(((SetOperationStatement) stmt).getRight());
         }
 
         return false;
@@ -248,7 +248,7 @@ public final class MetaQueryRewriter {
             return true;
         }
 
-        QualifiedName2 mainTable = scope.getMainTable();
+        QualifiedName2 mainTable = scope.getTable();
 
         if (MetaQueryRewriter.containsWildcard(mainTable)) {
             return true;
@@ -273,8 +273,8 @@ public final class MetaQueryRewriter {
         boolean containWildcard = false;
 
         if (tbl != null) {
-            if (tbl.isNestedQuery()) {
-                containWildcard = MetaQueryRewriter.containsWildcard(tbl.getNestedQuery());
+            if (tbl.getSubquery() != null) {
+                containWildcard = MetaQueryRewriter.containsWildcard(tbl.getSubquery());
             }
 
             if (!containWildcard) {
@@ -284,8 +284,8 @@ public final class MetaQueryRewriter {
                         break;
                     }
 
-                    JoinClause join = currTbl.getJoin();
-                    QualifiedName2 joinTbl = join.getJoinNode();
+                    QueryHint join = currTbl.getJoin();
+                    QualifiedName2 joinTbl = join.getTable();
 
                     containWildcard = MetaQueryRewriter.containsWildcard(joinTbl);
                     if (containWildcard) {
@@ -301,14 +301,14 @@ public final class MetaQueryRewriter {
     }
 
     /**
-     * Only a condition that is itself a SubqueryCondition or QuantifiedCondition is searched. Any
+     * Only a condition that is itself a SubqueryExpression or QuantifiedCondition is searched. Any
      * other type, or null, gives false.
      */
-    private static boolean containsWildcard(ConditionExpression condition) {
+    private static boolean containsWildcard(Condition condition) {
         boolean containsWildcard = false;
 
-        if (condition instanceof SubqueryCondition) {
-            containsWildcard = MetaQueryRewriter.containsWildcard(((SubqueryCondition) condition).getExpression());
+        if (condition instanceof SubqueryExpression) {
+            containsWildcard = MetaQueryRewriter.containsWildcard(((SubqueryExpression) condition).getExpression());
         } else if (condition instanceof QuantifiedCondition) {
             containsWildcard = MetaQueryRewriter.containsWildcard(((QuantifiedCondition) condition).getExpression());
         }
@@ -326,8 +326,8 @@ public final class MetaQueryRewriter {
         // wildcard lists the tables.
         QualifiedName2 returnTbl = tbl;
 
-        if (tbl.isNestedQuery()) {
-            SelectStatement select = MetaQueryRewriter.rewriteSelect(tbl.getNestedQuery(), tableColumns, stmt, columnFilter);
+        if (tbl.getSubquery() != null) {
+            SelectStatement select = MetaQueryRewriter.rewriteSelect(tbl.getSubquery(), tableColumns, stmt, columnFilter);
 
             // A derived table registers the output columns of its rewritten select. They are
             // qualified by the derived table alias and named by each column's alias.
@@ -335,7 +335,7 @@ public final class MetaQueryRewriter {
             ItemList columns = new ItemList();
 
             for (Object column : select.getColumns()) {
-                QualifiedName2 qualifiedName = QualifiedName2.named(returnTbl.getAlias()).build();
+                QualifiedName2 qualifiedName = QualifiedName2.builder(returnTbl.getAlias()).build();
                 columns.add(new ColumnExpression(qualifiedName, ((ColumnReferenceItem) column).getAlias()));
             }
 
@@ -343,15 +343,15 @@ public final class MetaQueryRewriter {
             tblColList.put(tblName, columns);
 
             // Rebuilt without schema or catalog, holding the rewritten nested select.
-            returnTbl = QualifiedName2.create(null, null, tbl.getTableName()).withAlias(tbl.getAlias())
-                .withJoin(tbl.getJoin()).withNestedJoin(tbl.getNestedJoin()).withNested(select)
-                .withFlags(tbl.getFlags()).withFilters(tbl.getFilters()).withOptions(tbl.getOptions()).build();
-        } else if (tbl.isNestedJoin()) {
+            returnTbl = QualifiedName2.builder(null, null, tbl.getName()).withAlias(tbl.getAlias())
+                .withJoin(tbl.getJoin()).withNestedJoin(tbl.getNestedJoin()).withSubquery(select)
+                .withOptions(tbl.getOptions()).withCrossApply(tbl.getCrossApply()).withPivot(tbl.getPivot()).build();
+        } else if (tbl.getNestedJoin() != null) {
             // A nested join registers the columns of its tables into the same maps.
             MetaQueryRewriter.rewriteQualifier(tbl.getNestedJoin(), tableColumns, stmt, tblColList, tblNameList,
                 columnFilter);
         } else {
-            String tblName = StringUtil.normalizeName(tbl.getTableName());
+            String tblName = StringUtil.normalizeName(tbl.getName());
 
             // Falls back to the statement's column lookups when none were passed.
             if (null == tableColumns && stmt != null) {
@@ -371,7 +371,7 @@ public final class MetaQueryRewriter {
                     if (StringUtil.isSameName(lookup.getAttribute(attrIndex, "IsPseudoColumn"), "true")) {
                         // A missing filter leaves every pseudo column out.
                         if (columnFilter == null ||
-                                !columnFilter.allows(tbl.getTableName(), lookup.getColumnName(attrIndex))) {
+                                !columnFilter.allows(tbl.getName(), lookup.getColumnName(attrIndex))) {
                             continue;
                         }
                     }
@@ -384,14 +384,14 @@ public final class MetaQueryRewriter {
                     }
 
                     if (!StringUtil.isSameName(internalTblName, tblName)) {
-                        internalTblName = tbl.getTableName();
+                        internalTblName = tbl.getName();
                     }
 
                     if (tbl.isAliasOnly()) {
                         internalTblName = tbl.getAlias();
                     }
 
-                    columns.add(new ColumnExpression(QualifiedName2.named(internalTblName).build(),
+                    columns.add(new ColumnExpression(QualifiedName2.builder(internalTblName).build(),
                         lookup.getColumnName(attrIndex)));
                 }
 
@@ -406,21 +406,21 @@ public final class MetaQueryRewriter {
         }
 
         if (tbl.isJoin()) {
-            JoinClause join = tbl.getJoin();
-            QualifiedName2 joinTbl = join.getJoinNode();
+            QueryHint join = tbl.getJoin();
+            QualifiedName2 joinTbl = join.getTable();
             // The joined table is rewritten into its own maps, then merged. A name already
             // registered is not replaced, so the first registration wins.
             Hashtable joinTableColList = new Hashtable();
             List joinTblNames = new ArrayList();
             QualifiedName2 n2Tbl = rewriteQualifier(joinTbl, tableColumns, stmt, joinTableColList, joinTblNames,
                 columnFilter);
-            JoinClause n2Join = new JoinClause(join.getKind(), n2Tbl, join.getSetting(), join.getHintValue(),
-                join.getExtra());
+            QueryHint n2Join = new QueryHint(join.getJoinType(), n2Tbl, join.getCondition(), join.isPreserved(),
+                join.isRight());
             // Rebuilt so the join points at the rewritten joined table.
-            returnTbl = QualifiedName2.create(returnTbl.getSchema(), returnTbl.getCatalog(), returnTbl.getTableName())
+            returnTbl = QualifiedName2.builder(returnTbl.getCatalog(), returnTbl.getSchema(), returnTbl.getName())
                 .withAlias(returnTbl.getAlias()).withJoin(n2Join).withNestedJoin(returnTbl.getNestedJoin())
-                .withNested(returnTbl.getNestedQuery()).withFlags(returnTbl.getFlags()).withFilters(returnTbl.getFilters())
-                .withOptions(returnTbl.getOptions()).build();
+                .withSubquery(returnTbl.getSubquery()).withOptions(returnTbl.getOptions()).withCrossApply(returnTbl.getCrossApply())
+                .withPivot(returnTbl.getPivot()).build();
             if (joinTableColList.size() > 0) {
                 for (Object aJoinTblName : joinTblNames) {
                     String joinTblName = (String) aJoinTblName;
@@ -439,7 +439,7 @@ public final class MetaQueryRewriter {
 
     private static void registerColumns(QualifiedName2 tbl, Hashtable<String, ItemList<ColumnReferenceItem>> tblColList,
                                         List<String> tblNameList) {
-        QueryFilter filter = tbl.getFilters();
+        QueryFilter filter = tbl.getCrossApply();
 
         while (filter != null) {
             MetaQueryRewriter.registerFilter(filter, tblColList, tblNameList);
@@ -457,13 +457,13 @@ public final class MetaQueryRewriter {
 
         ItemList columns = new ItemList();
 
-        ColumnDefinition[] cols = filter.getColumns();
+        ItemList<ColumnDefinition> cols = filter.getColumns();
         for (ColumnDefinition col : cols) {
             columns.add(new ColumnExpression(sourceTable, col.name));
         }
 
-        tblNameList.add(StringUtil.normalizeName(filter.getName()));
-        tblColList.put(StringUtil.normalizeName(filter.getName()), columns);
+        tblNameList.add(StringUtil.normalizeName(filter.getAlias()));
+        tblColList.put(StringUtil.normalizeName(filter.getAlias()), columns);
     }
 
     /**
@@ -475,15 +475,15 @@ public final class MetaQueryRewriter {
         if (stmt instanceof ScopeContext && MetaQueryRewriter.containsWildcard(stmt)) {
             ScopeContext scope = (ScopeContext) stmt;
             ItemList scopeColumns = scope.getColumns();
-            ConditionExpression whereCondition = scope.getWhere();
-            ConditionExpression havingCondition = scope.getHaving();
+            Condition whereCondition = scope.getWhere();
+            Condition havingCondition = scope.getHaving();
             ItemList groupByList = scope.getGroupBy();
             ItemList orderByList = scope.getOrderBy();
-            ItemList tableList = scope.getFromTables();
+            ItemList tableList = scope.getTables();
             ItemList windowList = scope.getWindowList();
             boolean isDistinct = scope.isDistinct();
-            Expression limit = scope.getLimitExpr();
-            Expression offset = scope.getOffsetExpr();
+            Expression limit = scope.getLimit();
+            Expression offset = scope.getOffset();
             ItemList columns = new ItemList();
             ItemList newTblList = new ItemList();
             Hashtable<String, ItemList<ColumnReferenceItem>> tblColList = new Hashtable<>();
@@ -509,7 +509,7 @@ public final class MetaQueryRewriter {
                 ColumnReferenceItem crItem = (ColumnReferenceItem) scopeColumns.get(i);
 
                 if (crItem instanceof WildcardExpression) {
-                    QualifiedName2 tbl = crItem.getQualifier();
+                    QualifiedName2 tbl = crItem.getTable();
                     String tblName = null;
 
                     if (tbl != null) {
@@ -546,11 +546,11 @@ public final class MetaQueryRewriter {
 
             // Only top-level subqueries of HAVING and WHERE are rewritten. Grouping, ordering and
             // window lists are carried over as they are.
-            if (havingCondition instanceof SubqueryCondition) {
-                SubqueryCondition dExpr = (SubqueryCondition) havingCondition;
+            if (havingCondition instanceof SubqueryExpression) {
+                SubqueryExpression dExpr = (SubqueryExpression) havingCondition;
                 SelectStatement select = MetaQueryRewriter.rewriteSelect(dExpr.getExpression(), tableColumns, eStmt,
                     columnFilter);
-                havingCondition = new SubqueryCondition(select);
+                havingCondition = new SubqueryExpression(select);
             } else if (havingCondition instanceof QuantifiedCondition) {
                 QuantifiedCondition qCondition = (QuantifiedCondition) havingCondition;
                 SelectStatement select = MetaQueryRewriter.rewriteSelect(qCondition.getExpression(), tableColumns, eStmt,
@@ -559,11 +559,11 @@ public final class MetaQueryRewriter {
                     qCondition.getSettings());
             }
 
-            if (whereCondition instanceof SubqueryCondition) {
-                SubqueryCondition dExpr = (SubqueryCondition) whereCondition;
+            if (whereCondition instanceof SubqueryExpression) {
+                SubqueryExpression dExpr = (SubqueryExpression) whereCondition;
                 SelectStatement select = MetaQueryRewriter.rewriteSelect(dExpr.getExpression(), tableColumns, eStmt,
                     columnFilter);
-                whereCondition = new SubqueryCondition(select);
+                whereCondition = new SubqueryExpression(select);
             } else if (whereCondition instanceof QuantifiedCondition) {
                 QuantifiedCondition qCondition = (QuantifiedCondition) whereCondition;
                 SelectStatement select = MetaQueryRewriter.rewriteSelect(qCondition.getExpression(), tableColumns, eStmt,
@@ -577,8 +577,8 @@ public final class MetaQueryRewriter {
                     stmt.getSettings());
             newScope.setTrailer(scope.getTrailer());
             return newScope;
-        } else if (stmt instanceof SetOperation && MetaQueryRewriter.containsWildcard(stmt)) {
-            SetOperation operation = (SetOperation) stmt;
+        } else if (stmt instanceof SetOperationStatement && MetaQueryRewriter.containsWildcard(stmt)) {
+            SetOperationStatement operation = (SetOperationStatement) stmt;
 
             SelectStatement left = MetaQueryRewriter.rewriteSelect(operation.getLeft(), tableColumns, eStmt, columnFilter);
 
@@ -586,9 +586,7 @@ public final class MetaQueryRewriter {
 
             // Each branch is rewritten on its own, and a branch without wildcards comes back as it
             // was.
-            SetOperation newOperation = new SetOperation(left, operation.getSettings());
-            newOperation.setOperator(operation.getOperator());
-            newOperation.setRight(right);
+            SetOperationStatement newOperation = new SetOperationStatement(left, operation.getOperator(), right);
             return newOperation;
         }
 
@@ -598,14 +596,14 @@ public final class MetaQueryRewriter {
     // Collects the columns a wildcard expands to, skipping pseudo, hidden and excluded columns.
     static class ProjectionCollector implements ColumnCollector {
         private final ItemList<ColumnReferenceItem> collected = new ItemList<>();
-        private ConnectionContext connection;
+        private ConnectionContext2 connection;
         private ColumnFilter filter;
         private ProjectionInclusionRule projectionRule;
 
         /**
          * With no context, the filter and rule stay null, so only hidden columns are skipped.
          */
-        public ProjectionCollector(ConnectionContext connectionContext) throws Exception {
+        public ProjectionCollector(ConnectionContext2 connectionContext) throws Exception {
             if (null != connectionContext) {
                 this.connection = connectionContext;
                 this.filter = connectionContext.getColumnFilter();
@@ -629,7 +627,7 @@ public final class MetaQueryRewriter {
         public void collect(EvalContext context, QualifiedName2 table, ColumnReferenceItem columnPart, ColumnMeta2 column) {
             // The filter checks the column's own table name, unless a table reference is given, in
             // which case its alias is used.
-            String tableName = column.getName();
+            String tableName = column.getTableName();
             String columnName = column.getColumnName();
 
             if (table != null) {
@@ -668,7 +666,7 @@ public final class MetaQueryRewriter {
         private ColumnScope scope;
         private final ProjectionCollector collector;
 
-        public ScopedRewriter(ColumnScope scope, ConnectionContext connectionContext) throws Exception {
+        public ScopedRewriter(ColumnScope scope, ConnectionContext2 connectionContext) throws Exception {
             this.scope = scope;
             this.collector = new ProjectionCollector(connectionContext);
         }
@@ -730,7 +728,7 @@ public final class MetaQueryRewriter {
                 NestedScope nestedScope = (NestedScope) rdt.getNested();
 
                 ColumnScope oldScope = scope;
-                scope = scope.getParent();
+                scope = scope.createChild();
                 scope.enterScope(nestedScope.getScopeName());
 
                 result = super.rewriteTableReference(start);
@@ -750,10 +748,10 @@ public final class MetaQueryRewriter {
         protected QualifiedName2 rewriteSelect(QualifiedName2 start) throws Exception {
             QualifiedName2 result;
 
-            if (start.isNestedQuery()) {
+            if (start.getSubquery() != null) {
                 ColumnScope oldScope = scope;
-                scope = scope.getParent();
-                scope.enterQuery(start.getNestedQuery());
+                scope = scope.createChild();
+                scope.enterQuery(start.getSubquery());
                 result = super.rewriteSelect(start);
                 scope = oldScope;
             } else {
@@ -777,31 +775,31 @@ public final class MetaQueryRewriter {
      */
     static class DefaultTableNodeFactory implements TableNodeFactory {
         @Override
-        public QualifiedName2 build(QualifiedName2 node, TableKind kind) {
+        public QualifiedName2 build(QualifiedName2 node, NodeType kind) {
             // Create simple QualifiedName2
-            if (TableKind.SimpleTable == kind) {
-                return QualifiedName2.named(node.getTableName()).withAlias(node.getAlias()).build();
+            if (NodeType.SimpleTable == kind) {
+                return QualifiedName2.builder(node.getName()).withAlias(node.getAlias()).build();
             }
             // Create QualifiedName2 from Join Node
-            else if (TableKind.NestedJoin == kind) {
-                return QualifiedName2.fromNestedJoin(node.getNestedJoin()).withAliasName(node.getAlias()).build();
+            else if (NodeType.NestedJoin == kind) {
+                return QualifiedName2.builder(null).withNestedJoin(node.getNestedJoin()).withAlias(node.getAlias()).build();
             }
             // Create QualifiedName2 from Nested Select statement
-            else if (TableKind.NestedQuery == kind) {
-                return QualifiedName2.fromNested(node.getNestedQuery()).withAliasName(node.getAlias()).build();
+            else if (NodeType.NestedQuery == kind) {
+                return QualifiedName2.builder(null).withSubquery(node.getSubquery()).withAlias(node.getAlias()).build();
             }
             // Create QualifiedName2 from Join Part
-            else if (TableKind.JoinPart == kind) {
-                return QualifiedName2.named(node.getTableName()).withAlias(node.getAlias())
+            else if (NodeType.JoinPart == kind) {
+                return QualifiedName2.builder(node.getName()).withAlias(node.getAlias())
                     .build();
             }
 
-            return QualifiedName2.named(node.getTableName()).withAlias(node.getAlias()).build();
+            return QualifiedName2.builder(node.getName()).withAlias(node.getAlias()).build();
         }
 
         @Override
-        public boolean accepts(QualifiedName2 tableRef, TableKind kind) {
-            if (TableKind.Pivot == kind) {
+        public boolean accepts(QualifiedName2 tableRef, NodeType kind) {
+            if (NodeType.Pivot == kind) {
                 return false;
             }
 
@@ -809,7 +807,7 @@ public final class MetaQueryRewriter {
         }
 
         @Override
-        public boolean skipNode(QualifiedName2 tableRef, TableKind kind) {
+        public boolean skipNode(QualifiedName2 tableRef, NodeType kind) {
             return false;
         }
     }

@@ -37,22 +37,22 @@ final class MetadataQueryRewriter extends RequestProcessor
 		{
 			// When the source is itself a SELECT, the filter is pushed into it as well as onto the
 			// join condition.
-			SelectStatement query = fromItem.getSource().getSelect();
+			SelectStatement query = fromItem.getTable().getSubquery();
 			if(query != null)
-				query.addCondition(new RangeExpression(new OperatorExpression(new ColumnExpression("TABLE_NAME"), CompareOperator.EQUAL, new BoundValue(tableNameValue)), LogicalOperator.And,
-						new OperatorExpression(new ColumnExpression("TABLE_SCHEMA"), CompareOperator.EQUAL, new BoundValue(schemaValue))));
+				query.addCondition(new RangeExpression(new OperatorExpression(new ColumnExpression("TABLE_NAME"), ComparisonOperator.EQUAL, new BoundValue(tableNameValue)), LogicalOperator.And,
+						new OperatorExpression(new ColumnExpression("TABLE_SCHEMA"), ComparisonOperator.EQUAL, new BoundValue(schemaValue))));
 
 			// Outer columns are qualified by the referenced table's name alone, without any other
 			// qualifier part.
 			QualifiedName2 viewName = QualifiedName2.builder(tableRef.getName()).build();
 			RangeExpression whereExpr = new RangeExpression(
-					new OperatorExpression(new ColumnExpression(viewName, "TABLE_NAME"), CompareOperator.EQUAL, new BoundValue(tableNameValue)), LogicalOperator.And,
-					new OperatorExpression(new ColumnExpression(viewName, "TABLE_SCHEMA"), CompareOperator.EQUAL, new BoundValue(schemaValue)));
+					new OperatorExpression(new ColumnExpression(viewName, "TABLE_NAME"), ComparisonOperator.EQUAL, new BoundValue(tableNameValue)), LogicalOperator.And,
+					new OperatorExpression(new ColumnExpression(viewName, "TABLE_SCHEMA"), ComparisonOperator.EQUAL, new BoundValue(schemaValue)));
 			// An existing condition is kept and ANDed ahead of the new filter.
 			if(fromItem.getCondition() != null)
 				whereExpr = new RangeExpression(fromItem.getCondition(), LogicalOperator.And, whereExpr);
 
-			return new QueryHint(fromItem.getTarget(), fromItem.getSource(), whereExpr);
+			return new QueryHint(fromItem.getJoinType(), fromItem.getTable(), whereExpr);
 		}
 	}
 

@@ -55,9 +55,9 @@ class MinMaxNegationRewriter extends TreeRewriter {
 	@Override
 	protected QualifiedName2 rewriteSelect(QualifiedName2 nameTuple)
 			throws Exception {
-		SelectStatement queryBody = nameTuple.getQueryBody();
-		QualifiedName2 currentTable = nameTuple.getNested();
-		QueryHint join = nameTuple.getJoinHint();
+		SelectStatement queryBody = nameTuple.getSubquery();
+		QualifiedName2 currentTable = nameTuple.getNestedJoin();
+		QueryHint join = nameTuple.getJoin();
 		boolean updated = false;
 		if (queryBody != null) {
 			MinMaxNegationRewriter isolatedNegator = new MinMaxNegationRewriter();
@@ -78,17 +78,17 @@ class MinMaxNegationRewriter extends TreeRewriter {
 			if (originalTable != join.getTable()
 					|| originalPred != join.getCondition()) {
 				join = new QueryHint(join.getJoinType(), originalTable,
-						originalPred, join.getDetailA(), join.getDetailB());
+						originalPred, join.isPreserved(), join.isRight());
 				updated = true;
 			}
 		}
 		if (updated) {
-			nameTuple = QualifiedName2.create(nameTuple.getHints(),
-					nameTuple.getSelection(), nameTuple.getSource())
-					.alias(nameTuple.getAlias()).join(join)
-					.nested(currentTable).queryBody(queryBody)
-					.order(nameTuple.getOrder()).limit(nameTuple.getLimit())
-					.offset(nameTuple.getOffset()).build();
+			nameTuple = QualifiedName2.builder(nameTuple.getCatalog(),
+					nameTuple.getSchema(), nameTuple.getName())
+					.withAlias(nameTuple.getAlias()).withJoin(join)
+					.withNestedJoin(currentTable).withSubquery(queryBody)
+					.withOptions(nameTuple.getOptions()).withCrossApply(nameTuple.getCrossApply())
+					.withPivot(nameTuple.getPivot()).build();
 		}
 		return nameTuple;
 	}
@@ -117,18 +117,21 @@ class MinMaxNegationRewriter extends TreeRewriter {
 			if (StringUtil.equalsName("NEGATE", nefn.getName())) {
 				Expression orgCol = nefn.getArguments().get(0);
 				if (StringUtil.equalsName("MIN", fn.getName())) {
-					fn = new FunctionColumn("MAX", fn.getType(),
+					fn = new FunctionColumn("MAX", fn.getAlias(),
 							fn.getArguments());
 					fn.getArguments().set(0, orgCol);
 				} else if (StringUtil.equalsName("MAX", fn.getName())) {
-					fn = new FunctionColumn("MIN", fn.getType(),
+					fn = new FunctionColumn("MIN", fn.getAlias(),
 							fn.getArguments());
 					fn.getArguments().set(0, orgCol);
-				} else {
+				} else if (StringUtil.equalsName("SUM", fn.getName()) || StringUtil.equalsName("AVG", fn.getName())) {
 					fn.getArguments().set(0, orgCol);
+				} else {
+					// only these aggregates give the negated result of the plain argument
+					return tableReference;
 				}
 				nefn.getArguments().set(0, fn);
-				return new FunctionColumn("NEGATE", fn.getType(),
+				return new FunctionColumn("NEGATE", fn.getAlias(),
 						nefn.getArguments());
 			} else {
 				return super.rewriteTableReference(tableReference);

@@ -9,7 +9,7 @@ import java.util.TreeMap;
  * This is a query rewriting rule that rewrite nested SELECT queries by adding
  * the columns list to the inner query that needed by the outer query.
  */
-public abstract class NestedSelectRewriter extends RewriteRule
+public abstract class NestedSelectRewriter extends RewriterBase
 {
 	private final String alias;
 
@@ -33,22 +33,22 @@ public abstract class NestedSelectRewriter extends RewriteRule
 	@Override
 	protected SelectStatement rewrite(RewriteContext rc, RewriteState or) throws Exception
 	{
-		List<?> selectList = rc.getItems(ItemType.SelectListItem);
+		List<?> selectList = rc.getItems(ClauseType.COLUMNS);
 		if(selectList == null || selectList.isEmpty())
 			return null;
 
 		Statement statement = rc.getStatement();
 
-		if(statement instanceof CompoundStatement)
+		if(statement instanceof SetOperationStatement)
 			return null;
 
 		ItemList<ColumnReferenceItem> columnList = statement.getColumns();
-		ExpressionFormatter formatter = ExpressionFormatter.createDefault();
+		ExpressionFormatter formatter = ExpressionFormatter.getInstance();
 		// Case-insensitive, so a nested column that differs only in case reuses the existing alias
 		// instead of being added again.
 		Map<String, ColumnReferenceItem> existingColumns = new TreeMap<String, ColumnReferenceItem>(String.CASE_INSENSITIVE_ORDER);
 		for(ColumnReferenceItem colItem : columnList)
-			existingColumns.put(formatter.formatColumn(colItem), colItem);
+			existingColumns.put(formatter.formatExpression(colItem), colItem);
 
 		ItemList<ColumnReferenceItem> newColumns = new ItemList<ColumnReferenceItem>();
 		Map<String, ColumnReferenceItem> aliasMap = new HashMap<String, ColumnReferenceItem>();
@@ -64,7 +64,7 @@ public abstract class NestedSelectRewriter extends RewriteRule
 			// accepts are expanded.
 			if((column instanceof FunctionColumn) && !((FunctionColumn) column).getArguments().isEmpty() && selectList.contains(column) && isRewritable(rc, (FunctionColumn)column))
 			{
-				ItemList<ColumnReferenceItem> nestedColumns = expandColumns(rc, statement.getTableName(), (FunctionColumn)column);
+				ItemList<ColumnReferenceItem> nestedColumns = expandColumns(rc, statement.getTable(), (FunctionColumn)column);
 				// With nothing to expand, the function stays in the inner query unchanged.
 				if(nestedColumns == null || nestedColumns.isEmpty())
 				{
@@ -74,8 +74,8 @@ public abstract class NestedSelectRewriter extends RewriteRule
 
 				for(ColumnReferenceItem nestedColumn : nestedColumns)
 				{
-					String unqualifiedName = formatter.formatColumn(nestedColumn);
-					String qualifiedName = formatter.formatName(statement.getTableName()) + "." + unqualifiedName;
+					String unqualifiedName = formatter.formatExpression(nestedColumn);
+					String qualifiedName = formatter.formatTable(statement.getTable()) + "." + unqualifiedName;
 
 					String columnKey = null;
 					// An existing column is matched by plain name first, then by table-qualified
@@ -125,11 +125,11 @@ public abstract class NestedSelectRewriter extends RewriteRule
 		// The clone passes through the alias rule before it becomes the inner query with the
 		// adjusted column list.
 		ScopeContext copyStatement = applyDialectRewrite(rc, (ScopeContext)statement.clone());
-		ScopeContext nestedStatement = new WrappedStatement(copyStatement, true, WrappedStatement.WrapMode.Full);
-		nestedStatement.setColumnList(modifiedColumns);
+		ScopeContext nestedStatement = new ScopeContext2(copyStatement, true, ScopeContext2.Mode.Full);
+		nestedStatement.setColumns(modifiedColumns);
 
 		ScopeContext parentStatement = wrapInOuterQuery(nestedStatement, queryAlias, null, modifiedSelectList);
-		WrappedStatement resultStatement = new WrappedStatement(parentStatement, false, WrappedStatement.WrapMode.None);
+		ScopeContext2 resultStatement = new ScopeContext2(parentStatement, false, ScopeContext2.Mode.None);
 		// Only the columns added for the functions are recorded as extra output columns.
 		resultStatement.getOutputColumns().addAll(newColumns);
 

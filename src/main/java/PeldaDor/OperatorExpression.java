@@ -1,14 +1,18 @@
 package PeldaDor;
 
 /**
- * Comparison of two expressions, "left op [quantifier] right [ESCAPE escape]".
+ * Comparison of two expressions, "left op [quantifier] right [ESCAPE escape]". The right side of
+ * IN is an ItemList of the listed expressions.
  */
-public class OperatorExpression extends ConditionExpression
+public class OperatorExpression extends Condition
 {
-  private final Expression left;
+  /** The comparison that always holds. */
+  public static final OperatorExpression TRUE_CONDITION = new OperatorExpression(null, ComparisonOperator.TRUE, null);
+
+  private Expression left;
   private final ComparisonOperator operator;
   private final String quantifier;
-  private final Expression right;
+  private Expression right;
   private final Expression escape;
 
   public OperatorExpression(Expression left, ComparisonOperator operator, Expression right)
@@ -53,5 +57,22 @@ public class OperatorExpression extends ConditionExpression
   public Expression getEscape()
   {
     return this.escape;
+  }
+
+  /**
+   * The name of the left side when it is a column, else null.
+   */
+  public String getColumnName()
+  {
+    return this.left instanceof ColumnExpression ? ((ColumnExpression) this.left).getName() : null;
+  }
+
+  @Override
+  public Object clone()
+  {
+    OperatorExpression copy = (OperatorExpression) super.clone();
+    copy.left = this.left == null ? null : (Expression) this.left.clone();
+    copy.right = this.right == null ? null : (Expression) this.right.clone();
+    return copy;
   }
 }

@@ -31,7 +31,7 @@ public class OracleDdlGenerator extends ConnectionContext {
 	@Override
 	public String formatTableAlias(QualifiedName2 qualifiedName) throws Exception {
 		StringBuilder builder = new StringBuilder();
-		if (qualifiedName.isAliased()) {
+		if (qualifiedName.hasAlias()) {
 			builder.append(" ");
 			builder.append(quoteName(qualifiedName.getAlias()));
 		}
@@ -39,7 +39,7 @@ public class OracleDdlGenerator extends ConnectionContext {
 	}
 
 	@Override
-	public String formatIdentifier(Token name) throws Exception {
+	public String resolveName(Token name) throws Exception {
 		// Quoted tokens are returned as they stand. Unquoted ones go through StringUtil.quoteText.
 		if (name.quoted)
 			return name.text;
@@ -56,16 +56,16 @@ public class OracleDdlGenerator extends ConnectionContext {
 	}
 
 	@Override
-	public String formatAlterAction(AlterAction action) throws Exception {
+	public String alterTableSql(AlterAction action) throws Exception {
 		if (action instanceof TableAlterAction) {
 			TableAlterAction tableAction = (TableAlterAction) action;
 			// Each column action needs exactly one column definition. RENAME_TABLE and
 			// RENAME_COLUMN kinds are cast to their concrete action classes.
 			ActionKind kind = tableAction.getKind();
-			ItemList<ColumnDefinition> columnDefs = tableAction.getColumnDefinitions();
+			ItemList<ColumnDefinition> columnDefs = tableAction.getColumns();
 			if (kind == ActionKind.ADD_COLUMN) {
 				if (columnDefs.size() != 1)
-					throw SqlErrors.error("Add column action must have one column definition.");
+					throw ErrorFactory.create("Add column action must have one column definition.");
 				StringBuffer buffer = new StringBuffer();
 				buffer.append(" ADD (");
 				buffer.append(formatColumnDefinition(columnDefs.get(0)));
@@ -73,19 +73,19 @@ public class OracleDdlGenerator extends ConnectionContext {
 				return buffer.toString();
 			} else if (kind == ActionKind.ALTER_COLUMN) {
 				if (columnDefs.size() != 1)
-					throw SqlErrors.error("Alter column action must have one column definition.");
+					throw ErrorFactory.create("Alter column action must have one column definition.");
 				StringBuffer buffer = new StringBuffer();
 				buffer.append(" MODIFY (");
 				ColumnDefinition columnDef = columnDefs.get(0);
 				buffer.append(quoteName(columnDef.name));
-				buffer.append(" ").append(ColumnParser.formatType(columnDef.type, columnDef.precision, columnDef.scale));
+				buffer.append(" ").append(ColumnParser.formatDataType(columnDef.typeName, columnDef.size, columnDef.scale));
 				buffer.append(")");
 				return buffer.toString();
 			} else if (kind == ActionKind.DROP_COLUMN) {
 				StringBuffer buffer = new StringBuffer();
 				buffer.append(" DROP COLUMN");
 				if (columnDefs.size() != 1)
-					throw SqlErrors.error("Drop column action must have one column definition.");
+					throw ErrorFactory.create("Drop column action must have one column definition.");
 				ColumnDefinition columnDef = columnDefs.get(0);
 				buffer.append(" ").append(quoteName(columnDef.name));
 				return buffer.toString();
@@ -93,7 +93,7 @@ public class OracleDdlGenerator extends ConnectionContext {
 				RenameTableAction rentTableAction = (RenameTableAction) tableAction;
 				StringBuffer buffer = new StringBuffer();
 				buffer.append(" RENAME TO");
-				buffer.append(" ").append(quoteName(rentTableAction.getNewName().getName()));
+				buffer.append(" ").append(quoteName(rentTableAction.getTable().getName()));
 				return buffer.toString();
 			} else if (kind == ActionKind.RENAME_COLUMN) {
 				RenameColumnAction renameColumnAction = (RenameColumnAction) tableAction;
@@ -105,7 +105,7 @@ public class OracleDdlGenerator extends ConnectionContext {
 			}
 		}
 		// Other action kinds, and non-table actions, use the generic format.
-		return super.formatAlterAction(action);
+		return super.alterTableSql(action);
 	}
 
 	@Override
@@ -126,12 +126,12 @@ public class OracleDdlGenerator extends ConnectionContext {
 			ColumnDefinition columnDef = new ColumnDefinition();
 			columnDef.name = ColumnParser.parseIdentifier(name, this);
 			ColumnDefinitionParts parts = ColumnParser.parseTypeParts(reader, SQL_TYPE_NAMES);
-			columnDef.type = parts.getTypeName();
-			if (parts.getParameters().length >= 1) {
-				columnDef.precision = parts.getParameters()[0];
+			columnDef.typeName = parts.getTypeName();
+			if (parts.getArguments().length >= 1) {
+				columnDef.size = parts.getArguments()[0];
 			}
-			if (parts.getParameters().length >= 2) {
-				columnDef.scale = parts.getParameters()[1];
+			if (parts.getArguments().length >= 2) {
+				columnDef.scale = parts.getArguments()[1];
 			}
 			columns.add(columnDef);
 			reader.setQuery(")");
@@ -151,7 +151,7 @@ public class OracleDdlGenerator extends ConnectionContext {
 			if (token.isKeyword("TO")) {
 				reader.getFirst();
 				String newName = ColumnParser.parseIdentifier(reader.getFirst(), this);
-				return new RenameTableAction(QualifiedName2.ofName(newName).build());
+				return new RenameTableAction(QualifiedName2.builder(newName).build());
 			} else if (token.isKeyword("COLUMN")) {
 				reader.getFirst();
 				ColumnExpression oldName = NameParser.parseColumnExpression(reader, this);
@@ -243,7 +243,7 @@ public class OracleDdlGenerator extends ConnectionContext {
 		// The output starts with a space, so callers append it directly after the table name or
 		// "(".
 		builder.append(" ").append(quoteName(column.name));
-		builder.append(" ").append(ColumnParser.formatType(column.type, column.precision, column.scale));
+		builder.append(" ").append(ColumnParser.formatDataType(column.typeName, column.size, column.scale));
 		if (!StringUtil.isBlank(column.defaultValue)) {
 			builder.append(" DEFAULT ").append(column.defaultValue);
 		}
@@ -333,7 +333,7 @@ public class OracleDdlGenerator extends ConnectionContext {
 	@Override
 	public String formatParameterList(Statement statement) {
 		// A call with no parameters still gets "()".
-		if (statement instanceof CallStatement2 && statement.getChildren().size() == 0)
+		if (statement instanceof CallStatement2 && statement.getParameters().size() == 0)
 			return "()";
 		else
 			return super.formatParameterList(statement);

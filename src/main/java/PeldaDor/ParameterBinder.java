@@ -18,7 +18,7 @@ class ParameterBinder
   {
     this.context = context;
     this.tempTable = tempTable;
-    this.locale = this.context.getEnvironment().getLocale();
+    this.locale = this.context.getSettings().getLocale();
   }
 
   /**
@@ -62,12 +62,12 @@ class ParameterBinder
 
       // A formatter is only built for non-parameter columns whose literal is a String and whose
       // name appears in the metadata.
-      if (column.isParameter()) continue; if (!(column.getLiteral().getObject() instanceof String)) continue; if (!(lookup.contains(column.getName())))
+      if (column.getExpression() instanceof BoundValue && ((BoundValue)column.getExpression()).isParameter()) continue; if (!(column.getExpression().getValue().getObject() instanceof String)) continue; if (!(lookup.contains(column.getName())))
       {
         continue;
       }
 
-      ColumnMeta2 meta = lookup.get(column.getName());
+      ColumnMeta2 meta = lookup.find(column.getName());
 
       int type = meta.getType();
 
@@ -102,18 +102,18 @@ class ParameterBinder
 
         Object value = null;
 
-        if (column.isParameter())
+        if (column.getExpression() instanceof BoundValue && ((BoundValue)column.getExpression()).isParameter())
         {
           if (paramIndex >= params.size())
           {
-            throw ErrorFactory.create(ErrorCategory.STMT, "Unable to bind the parameter: {0}.", new Object[] { ((BoundValue)column.getParameter()).getParameterName() });
+            throw ErrorFactory.create(ErrorCategory.STMT, "Unable to bind the parameter: {0}.", new Object[] { ((BoundValue)column.getExpression()).getParameterName() });
           }
 
           BindParam param = params.get(paramIndex++);
 
           if (param == null)
           {
-            throw ErrorFactory.create(ErrorCategory.STMT, "Unable to bind the parameter: {0}.", new Object[] { ((BoundValue)column.getParameter()).getParameterName() });
+            throw ErrorFactory.create(ErrorCategory.STMT, "Unable to bind the parameter: {0}.", new Object[] { ((BoundValue)column.getExpression()).getParameterName() });
           }
 
           Object raw = param.getValue();
@@ -157,7 +157,7 @@ class ParameterBinder
   public int insertTempRows(SelectStatement statement, BindParams params)
     throws Exception
   {
-    ExecResult result = new SqlStatementFactory().create(this.context, new StatementWrapper(statement)).execute(params);
+    ExecResult result = new SqlStatementFactory().createStatement(this.context, new StatementWrapper(statement)).executeWith(params);
 
     int count = 0;
 
@@ -197,11 +197,11 @@ class ParameterBinder
   {
     Object raw = value.getObject();
 
-    if (value.getType() == DataType.NULL) {
+    if (value.getDataType() == DataType.NULL) {
       return null;
     }
     if ((raw instanceof String) && (this.binders[index] != null)) {
-      if (value.getType() == DataType.NUMBER)
+      if (value.getDataType() == DataType.NUMBER)
       {
         return this.binders[index].formatNumber((String)raw);
       }
@@ -227,14 +227,14 @@ class ParameterBinder
       if ((column instanceof WildcardExpression))
       {
         ColumnMeta2[] metadata;
-        if (StatementClassifier.isTempTable(statement.getTableText()))
+        if (StatementClassifier.isTempTable(statement.getTable().getFullName()))
         {
           metadata = this.tempTable.getColumns();
         }
         else {
-          QualifiedName2 table = statement.getQualifiedTable();
+          QualifiedName2 table = statement.getTable();
 
-          metadata = this.context.getColumns(table.getCatalog(), table.getSchema(), table.getTable());
+          metadata = this.context.getColumns(table.getCatalog(), table.getSchema(), table.getName());
         }
 
         for (ColumnMeta2 meta : metadata)

@@ -9,7 +9,7 @@ import java.util.List;
  * schema context.
  */
 final class ParameterInfoTable extends InfoSchemaTable {
-	public ParameterInfoTable(SchemaContext context, ColumnDef[] columns) {
+	public ParameterInfoTable(SchemaContext context, ColumnMeta2[] columns) {
 		super(context, columns);
 	}
 
@@ -17,15 +17,15 @@ final class ParameterInfoTable extends InfoSchemaTable {
 	public ExecResult buildRows() throws Exception {
 		List rows = new ArrayList();
 
-		for(CatalogEntry catalog : getSchemaContext().catalogs) {
+		for(CatalogEntry catalog : getSchemaContext().entries) {
 			ArrayList procedureNames = new ArrayList();
-			CatalogInfo[] t;
+			ProcedureInfo[] t;
 			// A set procedureName limits each catalog to that procedure. Otherwise every procedure
 			// the catalog lists is used.
 			if ( procedureName != null ) {
 				procedureNames.add( procedureName );
 			} else {
-				t = new CatalogInfo[0];
+				t = new ProcedureInfo[0];
 
 				// A failed lookup is logged when a logger exists and leaves the empty array, so
 				// that catalog adds no rows and the scan continues.
@@ -40,7 +40,7 @@ final class ParameterInfoTable extends InfoSchemaTable {
 				int count = t.length;
 
 				for(int index = 0; index < count; ++index) {
-					CatalogInfo info = t[index];
+					ProcedureInfo info = t[index];
 					procedureNames.add(info.getName());
 				}
 			}
@@ -79,11 +79,11 @@ final class ParameterInfoTable extends InfoSchemaTable {
 		row.put("SPECIFIC_NAME", parameter.getProcedureName());
 		row.put("ORDINAL_POSITION", parameter.getOrdinal() + "");
 		// Any other mode value leaves PARAMETER_MODE unset.
-		if ( 1 == parameter.getMode() ) {
+		if ( 1 == parameter.getType() ) {
 			row.put("PARAMETER_MODE", "IN");
-		} else if ( 4 == parameter.getMode() ) {
+		} else if ( 4 == parameter.getType() ) {
 			row.put("PARAMETER_MODE", "OUT");
-		} else if ( 2 == parameter.getMode() ) {
+		} else if ( 2 == parameter.getType() ) {
 			row.put("PARAMETER_MODE", "INOUT");
 		}
 

@@ -82,9 +82,9 @@ public class PivotQueryParser
             while (!reader.hasNext()) {
                 final Token token = reader.getCurrent();
                 tokens.add(token);
-                final Expression expr = ConnectionContext.parseExpression(reader, (StatementScope) scope);
+                final Expression expr = NameParser.parseExpression(reader, scope);
                 if (expr == null) {
-                    throw ErrorFactory2.create(new ParseError(ErrorCategory.STMT, "Invalid expression."));
+                    throw ErrorFactory.create(new ParseError(ErrorCategory.STMT, "Invalid expression."));
                 }
                 values.add(expr);
                 if (!reader.getCurrent().matches(",")) {
@@ -130,9 +130,9 @@ public class PivotQueryParser
         final ItemList<Expression> values = new ItemList<Expression>();
         while (!reader.hasNext()) {
             final Token token = reader.getCurrent();
-            final Expression expr = ConnectionContext.parseExpression(reader, (StatementScope) scope);
+            final Expression expr = NameParser.parseExpression(reader, scope);
             if (expr == null) {
-                throw ErrorFactory2.create(new ParseError(ErrorCategory.STMT, "Invalid expression."));
+                throw ErrorFactory.create(new ParseError(ErrorCategory.STMT, "Invalid expression."));
             }
             values.add(expr);
             String aliasName = "";
@@ -183,17 +183,17 @@ public class PivotQueryParser
         final PivotClause clause = new PivotClause(pivotType, fromItems, forItems, inValues, inItems, name, aliasName);
         // The copy keeps schema, name, where, group by and order by, and drops hint and filter.
         // Its alias is replaced by the pivot alias, which is null when none follows.
-        return QualifiedName2.of(sourceName.getSchema(), sourceName.getName(), sourceName.getAlias()).withHint((QueryHint)null).withAlias(aliasName).withWhere(sourceName.getWhere()).withGroupBy(sourceName.getGroupBy()).withOrderBy(sourceName.getOrderBy()).withFilter((QueryFilter)null).withPivot(clause).build();
+        return QualifiedName2.builder(sourceName.getCatalog(), sourceName.getSchema(), sourceName.getName()).withJoin((QueryHint)null).withAlias(aliasName).withSubquery(sourceName.getSubquery()).withNestedJoin(sourceName.getNestedJoin()).withOptions(sourceName.getOptions()).withCrossApply((QueryFilter)null).withPivot(clause).build();
     }
     
     /**
      * A nested query has no table name, so an empty name is passed on.
      */
     protected String getSourceName(final QualifiedName2 source) {
-        if (StringUtil.matchesIgnoreCase(source.getSource(), "NESTED_QUERY", true)) {
+        if (StringUtil.matchesIgnoreCase(source.getName(), "NESTED_QUERY", true)) {
             return "";
         }
-        return source.getSource();
+        return source.getName();
     }
     
     /**
@@ -257,7 +257,7 @@ public class PivotQueryParser
                 if (exprs != null) {
                     for (int j = 0; j < exprs.length; ++j) {
                         if (exprs[j] instanceof ColumnExpression) {
-                            exprs[j] = new BoundValue(new NullValue(DataType.STRING, ((ColumnExpression)exprs[j]).getValue()));
+                            exprs[j] = new BoundValue(new NullValue(DataType.STRING, ((ColumnExpression)exprs[j]).getName()));
                         }
                     }
                 }

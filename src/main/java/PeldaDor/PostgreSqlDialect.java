@@ -9,7 +9,7 @@ public class PostgreSqlDialect extends ConnectionContext
     protected IdentifierQuoter defaultType = IdentifierQuoter.POSTGRESQL;
 
     @Override
-    public IdentifierQuoter getType()
+    public IdentifierQuoter getQuoter()
     {
         return defaultType;
     }
@@ -27,16 +27,16 @@ public class PostgreSqlDialect extends ConnectionContext
             return null;
         }
 
-        QualifiedName2 qualifiedN=NameParser.parseTableName(reader, this);
+        QualifiedName2 qualifiedN=NameParser.parseQualifiedName(reader, this);
         String table=qualifiedN.getName();
         // A COPY with no table name is rejected here.
         if (StringUtil.isEmpty(table)) {
-            throw reader.createError(SqlErrors.localize("Expected table name but statement ended prematurely."));
+            throw reader.createError(MessageFormatter.format("Expected table name but statement ended prematurely."));
         } else {
-            qualifiedN=QualifiedName2.of(qualifiedN.getCatalog(),qualifiedN.getSchema(),table).build();
+            qualifiedN=QualifiedName2.builder(qualifiedN.getCatalog(),qualifiedN.getSchema(),table).build();
         }
         
-        ColumnList columnList=new ColumnList<>();
+        ItemList columnList=new ItemList<>();
         // Columns are read until ")"; commas are skipped and quoted names keep their quote
         // characters.
         if(reader.getCurrent().is("(")){
@@ -154,7 +154,7 @@ public class PostgreSqlDialect extends ConnectionContext
      * <returns>Identifier converted to legal SQL string.</returns>
      */
     @Override
-    public String quoteIdentifier(Token token) throws Exception
+    public String resolveName(Token token) throws Exception
     {
         // Quoted identifiers keep their text as written; unquoted ones go through
         // StringUtil.foldCase.
@@ -173,8 +173,8 @@ public class PostgreSqlDialect extends ConnectionContext
         if (action instanceof TableAlterAction)
         {
             TableAlterAction _action = (TableAlterAction) action;
-            ColumnList columns = _action.getColumns();
-            ActionKind actionType = _action.getActionKind();
+            ItemList<ColumnDefinition> columns = _action.getColumns();
+            ActionKind actionType = _action.getKind();
             if (actionType == ActionKind.ADD_COLUMN)
             {
                 if (columns.size() != 1)
@@ -183,7 +183,7 @@ public class PostgreSqlDialect extends ConnectionContext
                 }
                 StringBuffer sb = new StringBuffer();
                 sb.append(" ADD COLUMN");
-                sb.append(" ").append(columnDefinitionSql((ColumnDefinition) columns.get(0)));
+                sb.append(" ").append(formatColumnDefinition((ColumnDefinition) columns.get(0)));
                 return sb.toString();
 
             } else if (actionType == ActionKind.ALTER_COLUMN)
@@ -196,7 +196,7 @@ public class PostgreSqlDialect extends ConnectionContext
                 sb.append(" ALTER COLUMN");
                 ColumnDefinition columnDef = (ColumnDefinition) columns.get(0);
                 sb.append(" ").append(defaultType.quote(escapeString(columnDef.name, "\"", "\"")));
-                sb.append(" SET DATA TYPE ").append(ColumnParser.typeSql(columnDef.dataType, columnDef.size, columnDef.scale));
+                sb.append(" SET DATA TYPE ").append(ColumnParser.formatDataType(columnDef.typeName, columnDef.size, columnDef.scale));
                 return sb.toString();
 
             } else if (actionType == ActionKind.DROP_COLUMN)
@@ -221,7 +221,7 @@ public class PostgreSqlDialect extends ConnectionContext
                 RenameTableAction cad = (RenameTableAction) _action;
                 StringBuffer sb = new StringBuffer();
                 sb.append(" RENAME TO");
-                sb.append(" ").append(defaultType.quote(escapeString(cad.getTableName().getName(), "\"", "\"")));
+                sb.append(" ").append(defaultType.quote(escapeString(cad.getTable().getName(), "\"", "\"")));
                 return sb.toString();
 
             } else if (actionType == ActionKind.RENAME_COLUMN)
@@ -229,7 +229,7 @@ public class PostgreSqlDialect extends ConnectionContext
                 RenameColumnAction cad = (RenameColumnAction) _action;
                 StringBuffer sb = new StringBuffer();
                 sb.append(" RENAME COLUMN");
-                sb.append(" ").append(defaultType.quote(escapeString(cad.getColumn().getName(), "\"", "\"")));
+                sb.append(" ").append(defaultType.quote(escapeString(cad.getOldColumn().getName(), "\"", "\"")));
                 sb.append(" TO ").append(defaultType.quote(escapeString(cad.getNewColumn().getName(), "\"", "\"")));
                 return sb.toString();
 
@@ -239,28 +239,28 @@ public class PostgreSqlDialect extends ConnectionContext
     }
 
     @Override
-    public AlterAction parseAlter(RecordReader reader) throws Exception
+    public AlterAction parseAlterAction(RecordReader reader) throws Exception
     {
         Token token = reader.getCurrent();
         // ADD takes a named CONSTRAINT, an unnamed PRIMARY, UNIQUE or CHECK, or a column
         // definition with an optional COLUMN keyword.
         if (token.is("ADD"))
         {
-            ColumnList<ColumnDefinition> columns = new ColumnList();
+            ItemList<ColumnDefinition> columns = new ItemList<ColumnDefinition>();
             token = reader.getFirst();
             token = reader.getCurrent();
             if (token.is("CONSTRAINT"))
             {
                 token = reader.getFirst(); // Constraint name
-                QualifiedName2 _name = NameParser.parseConstraintName(reader, this);
+                QualifiedName2 _name = NameParser.parseQualifiedName(reader, this);
                 AlterTableStatement statement=new AlterTableStatement(this);
-                ConstraintBody constraint = NameParser.parseConstraint(reader, statement);
+                ConstraintBody constraint = NameParser.parseConstraintBody(reader, statement);
                 AlterAction action = new TableConstraintAction(_name, constraint);
                 return action;
             } else if (token.is("PRIMARY") || token.is("UNIQUE") || token.is("CHECK"))
             {
                 AlterTableStatement statement=new AlterTableStatement(this);
-                ConstraintBody constraint = NameParser.parseConstraint(reader, statement);
+                ConstraintBody constraint = NameParser.parseConstraintBody(reader, statement);
                 AlterAction action = new TableConstraintAction(constraint);
                 return action;
             } else
@@ -269,7 +269,7 @@ public class PostgreSqlDialect extends ConnectionContext
                 {
                     token = reader.getFirst();
                 }
-                ColumnDefinition columnDef = parseColumnDef(reader);
+                ColumnDefinition columnDef = parseColumnDefinition(reader);
                 columns.add(columnDef);
                 AlterAction action = new AddColumnAction(columns, false, false);
                 return action;
@@ -282,9 +282,9 @@ public class PostgreSqlDialect extends ConnectionContext
             {
                 token = reader.getFirst();
             }
-            ColumnList<ColumnDefinition> columns = new ColumnList();
+            ItemList<ColumnDefinition> columns = new ItemList<ColumnDefinition>();
             ColumnDefinition columnDef = new ColumnDefinition();
-            columnDef.name = ColumnParser.identifierName(token, this);
+            columnDef.name = ColumnParser.parseIdentifier(token, this);
             token = reader.getCurrent();
             // Only SET DATA TYPE and TYPE are recognised; any other ALTER form returns null.
             if (token.is("SET"))
@@ -300,8 +300,8 @@ public class PostgreSqlDialect extends ConnectionContext
             if (token.is("TYPE"))
             {
                 reader.getFirst();
-                ColumnDefinitionParts p1 = ColumnParser.parseType(reader, null);
-                columnDef.dataType = p1.getTypeName();
+                ColumnDefinitionParts p1 = ColumnParser.parseTypeParts(reader, null);
+                columnDef.typeName = p1.getTypeName();
                 // Only the first type argument becomes the size; the scale stays unset.
                 if (p1.getArguments().length >= 1)
                 {
@@ -328,9 +328,9 @@ public class PostgreSqlDialect extends ConnectionContext
                 token = reader.getFirst();
                 ifExists = true;
             }
-            ColumnList<ColumnDefinition> columns = new ColumnList();
+            ItemList<ColumnDefinition> columns = new ItemList<ColumnDefinition>();
             ColumnDefinition columnDef = new ColumnDefinition();
-            columnDef.name = ColumnParser.identifierName(token, this);
+            columnDef.name = ColumnParser.parseIdentifier(token, this);
             columns.add(columnDef);
             AlterAction action = new DropColumnAction(columns, ifExists);
             return action;
@@ -343,43 +343,43 @@ public class PostgreSqlDialect extends ConnectionContext
             if (reader.getCurrent().is("TO"))
             {
                 token = reader.getFirst();
-                String cname = ColumnParser.identifierName(reader.getFirst(), this);
-                AlterAction action = new RenameTableAction(QualifiedName2.parse(cname).build());
+                String cname = ColumnParser.parseIdentifier(reader.getFirst(), this);
+                AlterAction action = new RenameTableAction(QualifiedName2.builder(cname).build());
                 return action;
             } else if (reader.getCurrent().is("COLUMN"))
             {
                 reader.getFirst();
             }
-            ColumnExpression column = NameParser.parseColumnName(reader, this);
+            ColumnExpression column = NameParser.parseColumnExpression(reader, this);
             reader.setQuery("TO");
-            String cname = ColumnParser.identifierName(reader.getFirst(), this);
+            String cname = ColumnParser.parseIdentifier(reader.getFirst(), this);
             AlterAction action = new RenameColumnAction(column, new ColumnExpression(cname));
             return action;
         }
-        return super.parseAlter(reader);
+        return super.parseAlterAction(reader);
     }
 
     @Override
-    public String columnDefinitionSql(ColumnDefinition columnDefinition) throws Exception
+    public String formatColumnDefinition(ColumnDefinition columnDefinition) throws Exception
     {
         StringBuilder sb = new StringBuilder();
         sb.append(defaultType.quote(escapeString(columnDefinition.name, "\"", "\"")));
         // With autoIncrement set, integer becomes serial and bigint becomes bigserial, size and
         // scale are dropped, and any other type throws.
-        if (StringUtil.isEmpty(columnDefinition.autoIncrement))
+        if (StringUtil.isEmpty(columnDefinition.generation))
         {
-            sb.append(" ").append(ColumnParser.typeSql(columnDefinition.dataType, columnDefinition.size, columnDefinition.scale));
+            sb.append(" ").append(ColumnParser.formatDataType(columnDefinition.typeName, columnDefinition.size, columnDefinition.scale));
         } else
         {
-            if (StringUtil.equalsIgnoreCase(columnDefinition.dataType, "integer"))
+            if (StringUtil.equalsIgnoreCase(columnDefinition.typeName, "integer"))
             {
                 sb.append(" serial");
-            } else if (StringUtil.equalsIgnoreCase(columnDefinition.dataType, "bigint"))
+            } else if (StringUtil.equalsIgnoreCase(columnDefinition.typeName, "bigint"))
             {
                 sb.append(" bigserial");
             } else
             {
-                throw new FunctionException("PostgreSQLDialect", "The datatype \"" + columnDefinition.dataType + "\" does not support auto increment.");
+                throw new FunctionException("PostgreSQLDialect", "The datatype \"" + columnDefinition.typeName + "\" does not support auto increment.");
             }
         }
         if (!StringUtil.isEmpty(columnDefinition.defaultValue))
@@ -391,7 +391,7 @@ public class PostgreSqlDialect extends ConnectionContext
     }
 
     @Override
-    public String primaryKeySql(ColumnList<ColumnDefinition> primaryKeys) throws Exception
+    public String formatPrimaryKey(ItemList<ColumnDefinition> primaryKeys) throws Exception
     {
         StringBuilder sb = new StringBuilder();
         // Only columns flagged primaryKey are listed, comma-separated, inside PRIMARY KEY(...);
@@ -413,34 +413,34 @@ public class PostgreSqlDialect extends ConnectionContext
             sb.append(")");
             return sb.toString();
         }
-        return super.primaryKeySql(primaryKeys);
+        return super.formatPrimaryKey(primaryKeys);
     }
 
     /**
      * 创建列定义
      */
     @Override
-    public ColumnDefinition parseColumnDef(RecordReader reader) throws Exception
+    public ColumnDefinition parseColumnDefinition(RecordReader reader) throws Exception
     {
-        return ColumnParser.parseColumnDefinition(reader, null, this);
+        return ColumnParser.parseColumnSpec(reader, null, this);
     }
 
     @Override
-    public String expressionSql(Expression expr) throws Exception
+    public String formatExpression(Expression expr) throws Exception
     {
         if (expr instanceof FunctionColumn)
         {
             FunctionColumn fe = (FunctionColumn) expr;
             // Only NEGATE is formatted here, using this dialect's quoter; other expressions go to
             // the superclass.
-            if (StringUtil.equalsIgnoreCase(fe.getFunctionName(), ("NEGATE")))
+            if (StringUtil.equalsIgnoreCase(fe.getName(), ("NEGATE")))
             {
                 ExpressionFormatter formatter = ExpressionFormatter.create(this);
                 formatter.setQuoter(defaultType);
-                return ColumnParser.functionSql(fe, formatter);
+                return ColumnParser.formatFunction(fe, formatter);
             }
         }
-        return super.expressionSql(expr);
+        return super.formatExpression(expr);
     }
 
 }

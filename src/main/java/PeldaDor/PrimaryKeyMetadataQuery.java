@@ -6,7 +6,7 @@ import java.util.Iterator;
 final class PrimaryKeyMetadataQuery extends InfoSchemaTable {
 
 	@Override
-	public ExecResult primaryKeyRows() throws Exception {
+	public ExecResult buildRows() throws Exception {
 
 		ArrayList rows = new ArrayList();
 
@@ -52,8 +52,8 @@ final class PrimaryKeyMetadataQuery extends InfoSchemaTable {
 				try {
 					tables = catalog.metadata.getTables(null, null, null);
 				} catch (Exception ex) {
-					if (listener != null)
-						listener.report(0, this.sourceName, StringUtil.toMessage(ex));
+					if (logger != null)
+						logger.log(0, this.logSource, StringUtil.toMessage(ex));
 				}
 
 				for (int j = 0; j < tables.length; j++) {
@@ -68,15 +68,15 @@ final class PrimaryKeyMetadataQuery extends InfoSchemaTable {
 				try {
 					columnMetas = catalog.metadata.getColumns(null, null, table);
 				} catch (Exception ex) {
-					if (listener != null)
-						listener.report(0, this.sourceName,
+					if (logger != null)
+						logger.log(0, this.logSource,
 								StringUtil.toMessage(ex));
 				}
 
 				boolean hasPrimaryKey = false;
 
 				for (int k = 0; k < columnMetas.length; k++) {
-					if (columnMetas[k].isPrimaryKey()) {
+					if (columnMetas[k].isKey()) {
 						hasPrimaryKey = true;
 						break;
 					}

@@ -3,15 +3,26 @@ package PeldaDor;
 import java.util.Objects;
 
 /**
- * Name of a table as a statement refers to it: catalog, schema, name and alias, each may be null.
+ * A table as a statement refers to it: catalog, schema, name and alias (each may be null), and
+ * what the reference carries besides: the join that follows it (whose table continues the chain),
+ * a nested join, a subquery (a derived table), a table function, grouping options, a CROSS APPLY
+ * chain and a pivot.
  * Built with builder(...).
  */
-public class QualifiedName2 implements Cloneable
+public class QualifiedName2 implements Cloneable, ContextNode
 {
   private String catalog;
   private String schema;
   private String name;
   private String alias;
+  private QueryHint join;
+  private QualifiedName2 nestedJoin;
+  private SelectStatement subquery;
+  private GroupingSet options;
+  private QueryFilter crossApply;
+  private Alias pivot;
+  private FunctionColumn tableFunction;
+  private QualifiedName2 parent;
 
   private QualifiedName2()
   {
@@ -57,6 +68,147 @@ public class QualifiedName2 implements Cloneable
   }
 
   /**
+   * The named table alone: catalog, schema and name, without alias, joins or the rest.
+   */
+  public QualifiedName2 getBase()
+  {
+    return builder(this.catalog, this.schema, this.name).build();
+  }
+
+  public QueryHint getJoin()
+  {
+    return this.join;
+  }
+
+  public QualifiedName2 getNestedJoin()
+  {
+    return this.nestedJoin;
+  }
+
+  public SelectStatement getSubquery()
+  {
+    return this.subquery;
+  }
+
+  public GroupingSet getOptions()
+  {
+    return this.options;
+  }
+
+  public QueryFilter getCrossApply()
+  {
+    return this.crossApply;
+  }
+
+  public Alias getPivot()
+  {
+    return this.pivot;
+  }
+
+  /**
+   * A table function in FROM, as "fn(1, 2) AS t", or null.
+   */
+  public FunctionColumn getTableFunction()
+  {
+    return this.tableFunction;
+  }
+
+  public boolean isTableFunction()
+  {
+    return this.tableFunction != null;
+  }
+
+  /**
+   * A derived table or table function with an alias: its columns are known by the alias, not by
+   * a table name.
+   */
+  public boolean needsAliasRebinding()
+  {
+    return hasAlias() && (this.subquery != null || this.tableFunction != null);
+  }
+
+  /**
+   * The reference whose join chain or nested join holds this one; null at the top.
+   */
+  public QualifiedName2 getParent()
+  {
+    return this.parent;
+  }
+
+  public boolean isJoin()
+  {
+    return this.join != null;
+  }
+
+  /**
+   * The joins that follow this table, in order.
+   */
+  public ItemList<QueryHint> getJoins()
+  {
+    ItemList<QueryHint> joins = new ItemList<QueryHint>();
+    for (QueryHint j = this.join; j != null; j = j.getTable().getJoin())
+      joins.add(j);
+    return joins;
+  }
+
+  /**
+   * The join through which this table is reached (its parent's join), or null.
+   */
+  public QueryHint getJoinInfo()
+  {
+    return this.parent != null && this.parent.join != null && this.parent.join.getTable() == this ? this.parent.join : null;
+  }
+
+  /**
+   * A derived table: a subquery in FROM.
+   */
+  public boolean isDerived()
+  {
+    return this.subquery != null;
+  }
+
+  /**
+   * A plain named table: no subquery, nested join, cross apply, pivot or table function.
+   */
+  public boolean isSimple()
+  {
+    return this.subquery == null && this.nestedJoin == null && this.crossApply == null && this.pivot == null
+        && this.tableFunction == null;
+  }
+
+  /**
+   * A derived table whose select list has a '*'.
+   */
+  public boolean hasWildcard()
+  {
+    return this.subquery != null && this.subquery.hasWildcard();
+  }
+
+  /**
+   * Its columns can't be known from the statement: it is not a derived table.
+   */
+  public boolean isExcluded()
+  {
+    return this.subquery == null;
+  }
+
+  /**
+   * A reference that is only an alias, as the qualifier of a column.
+   */
+  public boolean isAliasOnly()
+  {
+    return this.catalog == null && this.schema == null && this.subquery == null && Objects.equals(this.name, this.alias);
+  }
+
+  /**
+   * A temporary table that the connection's sessions share (its name starts with "##").
+   */
+  public boolean isShared()
+  {
+    return this.name != null && this.name.startsWith("##");
+  }
+
+  /**
    * The parts that are set, joined with dots: "cat.schema.name".
    */
   public String getFullName()
@@ -94,13 +246,38 @@ public class QualifiedName2 implements Cloneable
   }
 
   @Override
+  public String toString()
+  {
+    return getFullName();
+  }
+
+  /**
+   * The copy has its own join chain and subquery.
+   */
+  @Override
   public Object clone()
   {
     try {
-      return super.clone();
+      QualifiedName2 copy = (QualifiedName2) super.clone();
+      if (this.join != null)
+        copy.join = (QueryHint) this.join.clone();
+      if (this.nestedJoin != null)
+        copy.nestedJoin = (QualifiedName2) this.nestedJoin.clone();
+      if (this.subquery != null)
+        copy.subquery = (SelectStatement) this.subquery.clone();
+      copy.adopt();
+      return copy;
     } catch (CloneNotSupportedException e) {
       throw new InternalError(e);
     }
+  }
+
+  private void adopt()
+  {
+    if (this.join != null)
+      this.join.getTable().parent = this;
+    if (this.nestedJoin != null)
+      this.nestedJoin.parent = this;
   }
 
   public static class Builder
@@ -113,9 +290,52 @@ public class QualifiedName2 implements Cloneable
       return this;
     }
 
+    public Builder withJoin(QueryHint join)
+    {
+      this.result.join = join;
+      return this;
+    }
+
+    public Builder withNestedJoin(QualifiedName2 nestedJoin)
+    {
+      this.result.nestedJoin = nestedJoin;
+      return this;
+    }
+
+    public Builder withSubquery(SelectStatement subquery)
+    {
+      this.result.subquery = subquery;
+      return this;
+    }
+
+    public Builder withOptions(GroupingSet options)
+    {
+      this.result.options = options;
+      return this;
+    }
+
+    public Builder withCrossApply(QueryFilter crossApply)
+    {
+      this.result.crossApply = crossApply;
+      return this;
+    }
+
+    public Builder withPivot(Alias pivot)
+    {
+      this.result.pivot = pivot;
+      return this;
+    }
+
+    public Builder withTableFunction(FunctionColumn tableFunction)
+    {
+      this.result.tableFunction = tableFunction;
+      return this;
+    }
+
     public QualifiedName2 build()
     {
-      return (QualifiedName2) this.result.clone();
+      QualifiedName2 built = (QualifiedName2) this.result.clone();
+      return built;
     }
   }
 }

@@ -15,8 +15,8 @@ public class QueryExecutor extends BaseStatement
   public ExecResult execute() throws Exception
   {
     // A new session per call; the handle field is replaced each time.
-    QuerySession exec = new QuerySession(connection, getContext());
-    handle = exec.prepare(new StatementContext(sql, getMode(), null, null));
-    return exec.execute(handle, params, getExecuteFlags());
+    StatementHandler exec = new StatementHandler(connection, getSession());
+    preparedStatement = exec.prepare(new StatementContext(parseInfo, getFlags(), null, null));
+    return exec.execute(preparedStatement, bindParams, getFlags());
   }
 }

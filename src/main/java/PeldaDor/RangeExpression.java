@@ -3,11 +3,11 @@ package PeldaDor;
 /**
  * Two conditions joined with AND or OR.
  */
-public class RangeExpression extends ConditionExpression
+public class RangeExpression extends Condition
 {
-  private final Expression left;
+  private Expression left;
   private final LogicalOperator operator;
-  private final Expression right;
+  private Expression right;
 
   public RangeExpression(Expression left, LogicalOperator operator, Expression right)
   {
@@ -29,5 +29,14 @@ public class RangeExpression extends ConditionExpression
   public Expression getRight()
   {
     return this.right;
+  }
+
+  @Override
+  public Object clone()
+  {
+    RangeExpression copy = (RangeExpression) super.clone();
+    copy.left = (Expression) this.left.clone();
+    copy.right = (Expression) this.right.clone();
+    return copy;
   }
 }

@@ -1,57 +1,240 @@
 package PeldaDor;
 
 /**
- * SELECT statement: select list, FROM table and WHERE condition.
+ * SELECT statement: the select list (getColumns), the FROM item (getTable/getFromItem) with its
+ * join chain, WHERE, GROUP BY, HAVING, ORDER BY, DISTINCT, LIMIT and OFFSET, a WITH list, and the
+ * hints and settings of the source's syntax. Lists are never null.
  */
 public class SelectStatement extends Statement
 {
-  private ItemList<ColumnReferenceItem> columns = new ItemList<ColumnReferenceItem>();
-  private QualifiedName2 from;
-  private ConditionExpression where;
+  private boolean distinct;
+  private Expression limit;
+  private Expression offset;
+  private ItemList<OrderByItem> orderBy = new ItemList<OrderByItem>();
+  private ItemList<Object> with = new ItemList<Object>();
+  private ItemList<Expression> groupBy = new ItemList<Expression>();
+  private Object groupByOption;
+  private Condition having;
+  private Expression filter;
+  private Object settings;
+  private Object options;
 
-  public ItemList<ColumnReferenceItem> getColumns()
+  public SelectStatement()
   {
-    return this.columns;
   }
 
-  public void setColumns(ItemList<ColumnReferenceItem> columns)
+  public SelectStatement(ConnectionContext context)
   {
-    this.columns = columns;
+    super(context);
   }
 
-  public QualifiedName2 getFrom()
+  @Override
+  public String getName()
   {
-    return this.from;
+    return "SELECT";
+  }
+
+  public QualifiedName2 getFromItem()
+  {
+    return getTable();
   }
 
   public void setFrom(QualifiedName2 from)
   {
-    this.from = from;
-  }
-
-  public ConditionExpression getWhere()
-  {
-    return this.where;
-  }
-
-  public void setWhere(ConditionExpression where)
-  {
-    this.where = where;
+    setTable(from);
   }
 
   /**
-   * The copy has its own select list, table and condition.
+   * The joins that follow the FROM item, in order.
+   */
+  public ItemList<QueryHint> getJoins()
+  {
+    return getTable() == null ? new ItemList<QueryHint>() : getTable().getJoins();
+  }
+
+  public boolean isDistinct()
+  {
+    return this.distinct;
+  }
+
+  public void setDistinct(boolean distinct)
+  {
+    this.distinct = distinct;
+  }
+
+  public Expression getLimit()
+  {
+    return this.limit;
+  }
+
+  public void setLimit(Expression limit)
+  {
+    this.limit = limit;
+  }
+
+  /**
+   * The LIMIT as a number, -1 when there is none or it is not a literal.
+   */
+  public int getLimitCount()
+  {
+    Object v = this.limit == null ? null : this.limit.getValue().getObject();
+    return v instanceof Number ? ((Number) v).intValue() : -1;
+  }
+
+  public Expression getOffset()
+  {
+    return this.offset;
+  }
+
+  public void setOffset(Expression offset)
+  {
+    this.offset = offset;
+  }
+
+  public ItemList<OrderByItem> getOrderBy()
+  {
+    return this.orderBy;
+  }
+
+  @SuppressWarnings({ "unchecked", "rawtypes" })
+  public void setOrderBy(ItemList orderBy)
+  {
+    this.orderBy = orderBy == null ? new ItemList<OrderByItem>() : orderBy;
+  }
+
+  public ItemList<Object> getWith()
+  {
+    return this.with;
+  }
+
+  @SuppressWarnings({ "unchecked", "rawtypes" })
+  public void setWith(ItemList with)
+  {
+    this.with = with == null ? new ItemList<Object>() : with;
+  }
+
+  public ItemList<Expression> getGroupBy()
+  {
+    return this.groupBy;
+  }
+
+  @SuppressWarnings({ "unchecked", "rawtypes" })
+  public void setGroupBy(ItemList groupBy, Object option)
+  {
+    this.groupBy = groupBy == null ? new ItemList<Expression>() : groupBy;
+    this.groupByOption = option;
+  }
+
+  public Object getGroupByOption()
+  {
+    return this.groupByOption;
+  }
+
+  public Condition getHaving()
+  {
+    return this.having;
+  }
+
+  public void setHaving(Condition having)
+  {
+    this.having = having;
+  }
+
+  /**
+   * The FILTER clause.
+   */
+  public Expression getFilter()
+  {
+    return this.filter;
+  }
+
+  public void setFilter(Expression filter)
+  {
+    this.filter = filter;
+  }
+
+  public Object getSettings()
+  {
+    return this.settings;
+  }
+
+  public Object getOptions()
+  {
+    return this.options;
+  }
+
+  public void setOptions(Object options)
+  {
+    this.options = options;
+  }
+
+  /**
+   * The select item with this alias (or name), or null.
+   */
+  public ColumnReferenceItem getColumn(String alias)
+  {
+    for (ColumnReferenceItem column : getColumns())
+      if (column.matches(alias))
+        return column;
+    return null;
+  }
+
+  /**
+   * The select list has a '*' or 't.*'.
+   */
+  public boolean hasWildcard()
+  {
+    for (ColumnReferenceItem column : getColumns())
+      if (column instanceof WildcardExpression)
+        return true;
+    return false;
+  }
+
+  /**
+   * A UNION, EXCEPT or INTERSECT of two selects.
+   */
+  public boolean isCompound()
+  {
+    return this instanceof SetOperationStatement;
+  }
+
+  protected void setSyntax(String[] hints, Object settings)
+  {
+    setHints(hints);
+    this.settings = settings;
+  }
+
+  /**
+   * ANDs the condition onto the WHERE condition, or makes it the WHERE condition.
+   */
+  public void addCondition(Condition condition)
+  {
+    setWhere(getWhere() == null ? condition : new RangeExpression(getWhere(), LogicalOperator.And, condition));
+  }
+
+  /**
+   * The copy has its own lists and conditions.
    */
   @Override
   protected void copyFrom(Statement statement)
   {
     super.copyFrom(statement);
     SelectStatement other = (SelectStatement) statement;
-    this.columns = new ItemList<ColumnReferenceItem>();
-    for (ColumnReferenceItem column : other.columns)
-      this.columns.add((ColumnReferenceItem) column.clone());
-    this.from = other.from == null ? null : (QualifiedName2) other.from.clone();
-    this.where = other.where == null ? null : (ConditionExpression) other.where.clone();
+    this.distinct = other.distinct;
+    this.limit = other.limit;
+    this.offset = other.offset;
+    this.orderBy = new ItemList<OrderByItem>();
+    this.orderBy.addAll(other.orderBy);
+    this.with = new ItemList<Object>();
+    this.with.addAll(other.with);
+    this.groupBy = new ItemList<Expression>();
+    for (Expression e : other.groupBy)
+      this.groupBy.add((Expression) e.clone());
+    this.groupByOption = other.groupByOption;
+    this.having = other.having == null ? null : (Condition) other.having.clone();
+    this.filter = other.filter;
+    this.settings = other.settings;
+    this.options = other.options;
   }
 
   @Override

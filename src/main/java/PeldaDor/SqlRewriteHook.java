@@ -9,9 +9,9 @@ public interface SqlRewriteHook
 {
 	void setListener(RewriteListener listener);
 	boolean isReady();
-    SqlExpression rewriteExpression(SqlExpression pExpr) throws Exception;
+    Expression rewriteExpression(Expression pExpr) throws Exception;
     boolean isEnabled(); 
-    boolean matchesJoin(SqlExpression leftOperand, SqlExpression rightOperand, List<SqlExpression> aPivotExprList) throws Exception;
+    boolean matchesJoin(Expression leftOperand, Expression rightOperand, List<Expression> aPivotExprList) throws Exception;
     boolean shouldAccept(boolean value);
-    void collectColumns(SqlExpression expr, List<SqlExpression> colList)throws Exception;
+    void collectColumns(Expression expr, List<Expression> colList)throws Exception;
 }

@@ -5,7 +5,7 @@ public class SqlServerDialect extends ConnectionContext {
     private static final IdentifierQuoter identifierQuoter = IdentifierQuoter.BRACKETS;
 
     @Override
-    public String escapeLiteral(String text, String leftEscape, 
+    public String escapeString(String text, String leftEscape, 
         String rightEscape) {
         // Empty text comes back unchanged.
         if (StringUtil.isEmpty(text)) {
@@ -46,14 +46,14 @@ public class SqlServerDialect extends ConnectionContext {
     public String alterTableSql(AlterAction action) throws Exception {    
         if (action instanceof TableAlterAction) {
             TableAlterAction taa = (TableAlterAction)action;
-            DefinitionList defs = taa.getColumns();
+            ItemList<ColumnDefinition> defs = taa.getColumns();
             if (taa.getKind() == ActionKind.ADD_COLUMN) {
                 if (defs.size() != 1) {
                     throw new FunctionException("SqlServerDialect", "Add column action must have one column definition.");
                 }
                 StringBuffer sql = new StringBuffer();
                 sql.append(" ADD ");
-                sql.append(columnDefinition((ColumnDefinition)defs.get(0)));
+                sql.append(formatColumnDefinition((ColumnDefinition)defs.get(0)));
                 return sql.toString();
             }
             else if (taa.getKind() == ActionKind.ALTER_COLUMN) {
@@ -88,22 +88,22 @@ public class SqlServerDialect extends ConnectionContext {
      * follows COLUMN.
      */
     @Override
-    public AlterAction parseAlterClause(RecordReader reader) throws Exception {
+    public AlterAction parseAlterAction(RecordReader reader) throws Exception {
         Token token = reader.getCurrent();
         if (token.matches("ADD")) {
             reader.getFirst();
-            DefinitionList defs = new DefinitionList();
+            ItemList<ColumnDefinition> defs = new ItemList<ColumnDefinition>();
             defs.add(parseColumnDefinition(reader));
             return new AddColumnAction(defs, false, false);
         }
         else if (token.matches("ALTER")) {
-            DefinitionList defs = new DefinitionList();
+            ItemList<ColumnDefinition> defs = new ItemList<ColumnDefinition>();
             reader.getFirst(); // ALTER
             reader.setQuery("COLUMN");
             Token next = reader.getFirst();
             ColumnDefinition cdf = new ColumnDefinition();
             cdf.name = ColumnParser.parseIdentifier(next, this);
-            ColumnDefinitionParts parts = ColumnParser.parseDataType(reader, null);
+            ColumnDefinitionParts parts = ColumnParser.parseTypeParts(reader, null);
             cdf.typeName = parts.getTypeName();
             // Only the first type argument is kept, as size. Any later argument, such as a scale,
             // is dropped.
@@ -114,7 +114,7 @@ public class SqlServerDialect extends ConnectionContext {
             return new AlterColumnAction(defs);
         }
         else if (token.matches("DROP")) {
-            DefinitionList defs = new DefinitionList();
+            ItemList<ColumnDefinition> defs = new ItemList<ColumnDefinition>();
             reader.getFirst(); // DROP
             reader.setQuery("COLUMN");
             Token next = reader.getFirst();
@@ -123,14 +123,14 @@ public class SqlServerDialect extends ConnectionContext {
             defs.add(cdf);
             return new DropColumnAction(defs, false);
         }
-        return super.parseAlterClause(reader);
+        return super.parseAlterAction(reader);
     }
 
     /**
      * Clauses come in a fixed order: name, type, COLLATE, NOT NULL, UNIQUE, IDENTITY, DEFAULT.
      */
     @Override
-    public String columnDefinition(ColumnDefinition cdf) throws Exception {
+    public String formatColumnDefinition(ColumnDefinition cdf) throws Exception {
         StringBuilder out = new StringBuilder();
         out.append(quoteIdentifier(cdf.name));
         out.append(" ").append(ColumnParser.formatDataType(cdf.typeName, cdf.size, cdf.scale));
@@ -144,7 +144,7 @@ public class SqlServerDialect extends ConnectionContext {
             out.append(" UNIQUE");
         }
         // Only whether identity is set matters; its text is never written.
-        if (!StringUtil.isEmpty(cdf.identity)) {
+        if (!StringUtil.isEmpty(cdf.generation)) {
             out.append(" IDENTITY");
         }
         // The default value is appended verbatim, without quoting.
@@ -156,7 +156,7 @@ public class SqlServerDialect extends ConnectionContext {
 
     @Override
     public ColumnDefinition parseColumnDefinition(RecordReader reader) throws Exception {
-        return ColumnParser.parseColumn(reader, null, this);
+        return ColumnParser.parseColumnSpec(reader, null, this);
     }
     
     /**
@@ -164,7 +164,7 @@ public class SqlServerDialect extends ConnectionContext {
      * the base class decides.
      */
     @Override
-    public String primaryKeyClause(DefinitionList<ColumnDefinition> defs) throws Exception {
+    public String formatPrimaryKey(ItemList<ColumnDefinition> defs) throws Exception {
         StringBuilder out = new StringBuilder();
         for (ColumnDefinition def : defs) {
             if (def.primaryKey) {
@@ -179,19 +179,19 @@ public class SqlServerDialect extends ConnectionContext {
             out.append(")");
             return out.toString();
         }
-        return super.primaryKeyClause(defs);
+        return super.formatPrimaryKey(defs);
     }
          
     /**
      * Returns null when the expression has no special form here.
      */
     @Override
-    public String specialValueSql(Expression expr) throws Exception {
+    public String formatExpression(Expression expr) throws Exception {
         // Names starting with "@@" are returned as written.
         if (expr instanceof LiteralExpression) {
             LiteralExpression literal = (LiteralExpression)expr;
-            if (literal.getValue() instanceof BoundValue) {
-                BoundValue bind = (BoundValue)literal.getValue();
+            if (literal.getExpression() instanceof BoundValue) {
+                BoundValue bind = (BoundValue)literal.getExpression();
                 if (bind.isIdentifier() && bind.getText().startsWith("@@")) {
                     return bind.getText();
                 }
@@ -213,6 +213,6 @@ public class SqlServerDialect extends ConnectionContext {
      * Doubles each ']' in the name before quoting with the bracket quoter.
      */
     private String quoteIdentifier(String name) {
-        return identifierQuoter.quote(escapeLiteral(name, "[", "]"));
+        return identifierQuoter.quote(escapeString(name, "[", "]"));
     }
 }

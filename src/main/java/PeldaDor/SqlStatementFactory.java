@@ -12,7 +12,7 @@ public class SqlStatementFactory implements StatementFactory {
 	public BaseStatement createStatementByType(ConnectionContext2 ctx, int ct, String s) throws Exception {
 		BaseStatement rets = null;
 
-		StatementFactory psr = (StatementFactory)GlobalConfig.current.getOption(ConfigOption.StatementFactory, null);
+		StatementFactory psr = (StatementFactory)GlobalSettings.get(ConfigOption.StatementFactory);
 		if (psr != null) {
 			rets = psr.createStatementByType(ctx, ct, s);
 			if (rets != null) {
@@ -38,7 +38,7 @@ public class SqlStatementFactory implements StatementFactory {
 		}
 
 		StatementWrapper st = null;
-		ConnectionContext connectionContext = ctx.getConnectionContext();
+		ConnectionContext connectionContext = ctx.getDialect();
 		// Only ct 1 and ct 4 build a statement. Any other value leaves rets null and raises the
 		// error below.
 		if (ct == 1) {
@@ -78,8 +78,8 @@ public class SqlStatementFactory implements StatementFactory {
 		} else if (ct == 4) {
 			rets = new StoredProcedureStatement();
 			// Text in braces is call escape syntax: "{call p(?)}" is parsed as "call p(?)".
-			if (s != null && s.length() > 2 && s.trim().startsWith("{") && s.endsWith("}")) {
-				String sb = s.substring(1, s.length() - 1).trim();
+			if (s != null && s.length() > 2 && s.trim().startsWith("{") && s.trim().endsWith("}")) {
+				String sb = s.trim().substring(1, s.trim().length() - 1).trim();
 				st = StatementWrapper.parseEscape(sb, connectionContext);
 			} else {
 				st = new StatementWrapper(s, null, ParseMode.SP);
@@ -92,14 +92,14 @@ public class SqlStatementFactory implements StatementFactory {
 		} else {
 			// Parse errors are raised only outside native and skeleton modes, and never for
 			// ParseMode.SP.
-			if (!avoidRecursiveConvert && !ctx.isNativeMode() && !(st.getRootNode() instanceof ExpressionNode)) {
+			if (!avoidRecursiveConvert && !ctx.isNativeMode() && !(st.getStatement() instanceof ExpressionNode)) {
 				if (st != null && st.getParseError() != null && st.getParseMode() != ParseMode.SP) {
 					throw st.getParseError();
 				}
 			}
 
 			rets.setConnection(ctx);
-			rets.parsedStatement = st;
+			rets.parseInfo = st;
 			rets.commandType = ct;
 			return rets;
 		}
@@ -122,7 +122,7 @@ public class SqlStatementFactory implements StatementFactory {
 		boolean ddl = false;
 		// A configured factory's statement is prepared and returned without setConnection or
 		// setParsedStatement.
-		StatementFactory factory = (StatementFactory)GlobalConfig.current.getOption(ConfigOption.StatementFactory, null);
+		StatementFactory factory = (StatementFactory)GlobalSettings.get(ConfigOption.StatementFactory);
 		if (factory != null) {
 			bs = factory.createStatement(ctx, stm);
 			if (bs != null) {
@@ -157,8 +157,8 @@ public class SqlStatementFactory implements StatementFactory {
 			bs = new GrantStatement();
 		} else if (isCatalogReference(ctx, stm)) {
 			bs = new PassthroughStatement();
-			if (ctx.getConnectionContext() != null) {
-				stm = StatementWrapper.reparse(stm.getSql());
+			if (ctx.getDialect() != null) {
+				stm = StatementWrapper.parse(stm.getSql());
 			}
 		} else if (skel) {
 			bs = new SkeletonStatement();
@@ -169,31 +169,31 @@ public class SqlStatementFactory implements StatementFactory {
 				if (stm.getCache() != null) {
 					bs = new CacheStatement();
 				} else if (stm.getCheckCache() != null) {
-					bs = new CheckCacheStatement();
+					bs = new CheckCacheExecutor();
 				} else if (stm.getSelect() != null) {
 					if (stm.getSelect().isCompound()) {
 						bs = new CompoundSelectStatement();
 					} else if (StatementClassifier.isSystemQuery(stm)) {
 						bs = new SystemQueryStatement();
-					} else if (!ctx.getBooleanProperty("IncludeDualTable", false) || !SchemaResolver.isDualTable(null, null, stm.getSelect().getName())) {
-						bs = new SelectStatement();
+					} else if (!ctx.getBooleanProperty("IncludeDualTable", false) || !SchemaResolver.isDualTable(null, null, stm.getSelect().getTable() == null ? null : stm.getSelect().getTable().getName())) {
+						bs = new QueryExecutor();
 					} else {
 						bs = new DualSelectStatement();
 					}
 				} else if (stm.getInsert() != null) {
-					bs = new InsertStatement();
+					bs = new InsertStatement2();
 				} else if (stm.getUpdate() != null) {
 					if (stm.getUpdate().getJoin() != null) {
 						bs = new JoinUpdateStatement();
 					} else {
-						bs = new UpdateStatement();
+						bs = new UpdateExecutor();
 					}
 				} else if (stm.getDelete() != null) {
-					bs = new DeleteStatement();
+					bs = new DeleteExecutor();
 				} else if (stm.getUpsert() != null) {
 					bs = new UpsertStatement();
 				} else if (stm.getMerge() != null) {
-					bs = new MergeStatement();
+					bs = new MergeExecutor();
 				} else if (stm.getTruncate() != null) {
 					bs = new TruncateStatement();
 				} else if (stm.getExecute() != null) {
@@ -203,7 +203,7 @@ public class SqlStatementFactory implements StatementFactory {
 				} else if (stm.getDropTable() != null) {
 					bs = new DropTableStatement();
 				} else if (stm.getAlterTable() != null) {
-					bs = new AlterTableStatement();
+					bs = new AlterTableExecutor();
 				} else if (stm.getCreateView() != null) {
 					if (StringUtil.equalsIgnoreCase(stm.getCreateView().getViewKind(), "LOCAL VIEW")) {
 						bs = new LocalViewStatement();
@@ -219,7 +219,7 @@ public class SqlStatementFactory implements StatementFactory {
 				} else if (stm.getDropLocalView() == null && stm.getLocalView() == null) {
 					if (stm.getMetaQuery() != null) {
 						bs = new MetaQueryStatement();
-					} else if (!ctx.isNativeMode() && !(stm.getRootNode() instanceof ExpressionNode)) {
+					} else if (!ctx.isNativeMode() && !(stm.getStatement() instanceof ExpressionNode)) {
 						if (stm.getCommand() != null) {
 							bs = new CommandStatement();
 						}
@@ -276,19 +276,19 @@ public class SqlStatementFactory implements StatementFactory {
 	}
 
 	private static boolean isSetStatement(StatementWrapper ns) {
-		if (ns.getRootNode() == null) {
+		if (ns.getStatement() == null) {
 			return false;
 		} else {
-			String s = ns.getRootNode().getName();
+			String s = ns.getStatement().getName();
 			return s != null && StatementClassifier.isSet(s);
 		}
 	}
 
 	private static boolean isDdlStatement(StatementWrapper ns) {
-		if (ns.getRootNode() == null) {
+		if (ns.getStatement() == null) {
 			return false;
 		} else {
-			String s = ns.getRootNode().getName();
+			String s = ns.getStatement().getName();
 			return s != null && StatementClassifier.isDdl(s);
 		}
 	}

@@ -45,6 +45,7 @@ public class StatementContext2 implements StatementInfo {
 		long statementId = idCounter.incrementAndGet();
 		// keep the id within the int range
 		if (statementId >= Integer.MAX_VALUE) {
+			idCounter.compareAndSet(statementId, 0);
 			statementId = 0;
 		}
 		return statementId;

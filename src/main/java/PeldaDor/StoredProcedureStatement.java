@@ -122,7 +122,7 @@ public class StoredProcedureStatement extends BaseStatement
      * Executes this stored procedure.
      */
     @Override
-    public ExecResult executeProcedure() throws Exception
+    public ExecResult execute() throws Exception
     {
         ExecResult result;
         
@@ -134,31 +134,31 @@ public class StoredProcedureStatement extends BaseStatement
         if (0 == licenseProcedureFlag()) result = executeLicenseProcedure();
         else
         {
-            StatementRunner runner = getRunner();
+            Session runner = getSession();
             // An existing context is reused only when a prepared state also exists; otherwise a
             // new one is created, and a StatementContext2 gets a back reference to this statement.
-            if (context == null || this.preparedState == null)
+            if (preparedStatement == null || this.cachedPlan == null)
             {
-                context = createExecContext(runner, new StatementContext(statementInfo, getFlags(), null, null));
+                preparedStatement = prepareStatement(runner, new StatementContext(parseInfo, getFlags(), null, null));
 
-                if (context instanceof StatementContext2)
+                if (preparedStatement instanceof StatementContext2)
                 {
-                    ((StatementContext2)context).setProcedureStatement(this);
+                    ((StatementContext2)preparedStatement).setOwner(this);
                 }
             }
-            Hashtable opts = context.getRequest().getOptions();
+            Hashtable opts = preparedStatement.getContext().getOptions();
             // Ensures the options table is non-null before the procedure name and metadata are put
             // into it.
-            context.getRequest().setOptions(opts == null ? new Hashtable() : opts);
-            context.getRequest().getOptions().put("SpName", getProcedureName());
-            context.getRequest().getOptions().put("DataMetadata", getMetadata());
-            result = runner.execute(context, bindParams, getExecOptions());
+            preparedStatement.getContext().setOptions(opts == null ? new Hashtable() : opts);
+            preparedStatement.getContext().getOptions().put("SpName", getProcedureName());
+            preparedStatement.getContext().getOptions().put("DataMetadata", getMetadata());
+            result = runner.execute(preparedStatement, bindParams, getFlags());
             // The runner returning null is reported as the procedure not being found.
             if (result == null)
             {
                 throw ErrorFactory.create(ErrorCategory.STMT,
                         "The \"{0}\" Stored Procedure is not found.",
-                        new Object[] {statementInfo.getName()});
+                        new Object[] {parseInfo.getName()});
             }
         }
 
@@ -186,10 +186,10 @@ public class StoredProcedureStatement extends BaseStatement
      * Prepares this statement for execution.
      */
     @Override
-    public void prepareExecute() throws Exception
+    public void validate() throws Exception
     {
-        super.prepareExecute();
-        if (checkAccess) requireAccess(32, "EXECUTE");
+        super.validate();
+        if (checkAccess) checkOperation(32, "EXECUTE");
     }
 
     /** 
@@ -206,32 +206,32 @@ public class StoredProcedureStatement extends BaseStatement
         CallStatement2 callStatement = null;
         // Both options default to false, and at most one rebuild applies: SP requests use the
         // bound parameters, EXEC requests use the EXEC parameter list.
-        if (connection.getBooleanOption(ConfigOption.RebuildSPIntoCall, false) && statementInfo.getParseMode() == ParseMode.SP)
+        if (connection.getBooleanOption(ConfigOption.RebuildSPIntoCall, false) && parseInfo.getParseMode() == ParseMode.SP)
         {
-            callStatement = buildCallFromParams(connection.getContext(), getProcedureName(), getAllColumns(), bindParams);
+            callStatement = buildCallFromParams(connection.getDialect(), getProcedureName(), getAllColumns(), bindParams);
         }
-        else if (connection.getBooleanOption(ConfigOption.RebuildExecIntoCall, false) && statementInfo.getParseMode() == ParseMode.EXEC)
+        else if (connection.getBooleanOption(ConfigOption.RebuildExecIntoCall, false) && parseInfo.getParseMode() == ParseMode.EXEC)
         {
-            callStatement = buildCallFromExecParams(connection.getContext(), getProcedureName(), getAllColumns(), statementInfo.getExecParams());
+            callStatement = buildCallFromExecParams(connection.getDialect(), getProcedureName(), getAllColumns(), parseInfo.getExecParams());
         }
 
         if (callStatement != null)
         {
-            statementInfo = new StatementWrapper(statementInfo.getName(), callStatement, ParseMode.CALL);
+            parseInfo = new StatementWrapper(parseInfo.getName(), callStatement, ParseMode.CALL);
             // The live request must point at the new CALL wrapper, or execution would still run
             // the old statement.
-            if (context != null) context.getRequest().setStatement(statementInfo);
+            if (preparedStatement != null) preparedStatement.getContext().setQuery(parseInfo);
         }
         
         // Update the parameter names for any bound values, in case their name didn't match.
         ensureMetadataChecked();
         // Position p in boundParams is also the position of the matching entry in paramColumns,
         // because loadProcedureMetadata appends to both lists together.
-        if (statementInfo.getStatement() instanceof CallStatement2)
+        if (parseInfo.getStatement() instanceof CallStatement2)
         {
             ParameterList params = getParamColumns();
             List boundParams = getBoundParams();
-            ExpressionList exprs = statementInfo.getStatement().getParameters();
+            ItemList exprs = parseInfo.getStatement().getParameters();
             for (int i = 0; i < exprs.size(); ++i)
             {
                 BoundValue paramVal = (BoundValue)exprs.get(i);
@@ -274,32 +274,32 @@ public class StoredProcedureStatement extends BaseStatement
     
     protected QualifiedName2 getProcedureName()
     {
-        // Cached after the first call, so later changes to statementInfo, such as rebuildToCall,
+        // Cached after the first call, so later changes to parseInfo, such as rebuildToCall,
         // do not change the name.
         if (this.procedureName != null) return this.procedureName;
 
         QualifiedName2 name;
         // With call info, the name comes from the parsed statement; otherwise it is parsed from
         // the raw name string.
-        if (statementInfo.getCallInfo() != null)
-            name = statementInfo.getStatement().getQualifiedName();
+        if (parseInfo.getCallInfo() != null)
+            name = parseInfo.getStatement().getQualifiedTable();
         else
         {
-            String spName = statementInfo.getName();
+            String spName = parseInfo.getName();
             try
             {
                 if (connection.isEnabled(ConfigOption.UseStoredProcedureIdentifiers))
-                    name = NameParser.toQualifiedName(NameParser.parseIdentifiers(new RecordReader(spName)));
+                    name = NameParser.parseQualifiedName(new RecordReader(spName), null);
                 else
                 {
-                    QualifiedName2 parsed = NameParser.parseQualifiedName(new RecordReader(spName));
-                    name = QualifiedName2.of(parsed.getCatalog(), parsed.getSchema(), parsed.getName()).build();
+                    QualifiedName2 parsed = NameParser.parseQualifiedName(new RecordReader(spName), null);
+                    name = QualifiedName2.builder(parsed.getCatalog(), parsed.getSchema(), parsed.getName()).build();
                 }
             }
             catch (Exception x)
             {
                 // Fall back to the unparsed procedure name.
-                name = QualifiedName2.unparsed(spName).build();
+                name = QualifiedName2.builder(spName).build();
             }
         }
         this.procedureName = name;
@@ -315,7 +315,7 @@ public class StoredProcedureStatement extends BaseStatement
     {
         // Pass-through mode neither resolves names nor calls bindParameters.
         if (isQueryPassThrough()) return;
-        Statement call = statementInfo.getStatement();
+        Statement call = parseInfo.getStatement();
         if (this.bindParams != null)
         {
             for (int i = 0; i < bindParams.size(); i++)
@@ -342,8 +342,8 @@ public class StoredProcedureStatement extends BaseStatement
                 }
             }
 
-            if (statementInfo.getStatement() != null) {
-                bindParameters(statementInfo, bindParams, connection.getBindSettings());
+            if (parseInfo.getStatement() != null) {
+                StatementBinder.bindParameters(parseInfo, bindParams, connection.getParameterOptions());
             }
         }
     }
@@ -357,7 +357,7 @@ public class StoredProcedureStatement extends BaseStatement
         ParameterList pl = getAllColumns();
         for (int i = 0; i < pl.getCount(); ++i)
         {
-            ProcedureParameter param = (ProcedureParameter)pl.getItem(i);
+            ProcedureParameter param = (ProcedureParameter)pl.getParameter(i);
             if (StringUtil.regionMatches(param.getName(), 0, parmName, anyIndex)) return param;
         }
         return null;
@@ -373,11 +373,11 @@ public class StoredProcedureStatement extends BaseStatement
         List boundParams = getBoundParams();
         for (int i = 0; i < boundParams.size(); ++i)
         {
-            if (StringUtil.regionMatches(((BoundValue)boundParams.get(i)).getName(), 1, parmName, anyIndex))
+            if (StringUtil.regionMatches(((BoundValue)boundParams.get(i)).getParameterName(), 1, parmName, anyIndex))
             {
                 ParameterList paramCols = getParamColumns();
                 if (i < paramCols.getCount())
-                    return (ProcedureParameter)paramCols.getItem(i);
+                    return (ProcedureParameter)paramCols.getParameter(i);
             }
         }
         return null;
@@ -389,7 +389,7 @@ public class StoredProcedureStatement extends BaseStatement
         ParameterList pl = getParamColumns();
         for (int i = 0; i < pl.getCount(); ++i)
         {
-            ProcedureParameter param = (ProcedureParameter)pl.getItem(i);
+            ProcedureParameter param = (ProcedureParameter)pl.getParameter(i);
             if (StringUtil.regionMatches(param.getName(), 0, parmName, anyIndex)) return param;
         }
         return null;
@@ -557,11 +557,11 @@ public class StoredProcedureStatement extends BaseStatement
 	        // index-aligned. For example, inputs (a, b, c) with a call of (5, ?) give paramColumns
 	        // [b] and boundParams [?]. c may be omitted only if it is not required or has a
 	        // "default" attribute. Call values beyond the input count are ignored.
-	        if (statementInfo != null && statementInfo.getStatement() != null && statementInfo.getParseMode() != ParseMode.EXEC)
+	        if (parseInfo != null && parseInfo.getStatement() != null && parseInfo.getParseMode() != ParseMode.EXEC)
 	        {
 	            int i;
 	            int allParamCount = this.inputColumns.getCount();
-	            ExpressionList callParams = statementInfo.getStatement().getParameters();
+	            ItemList callParams = parseInfo.getStatement().getParameters();
 	            this.paramColumns = new ParameterList();
 	            this.boundParams = new ArrayList<BoundValue>(allParamCount);
 	            boolean valuesBound = true;
@@ -575,14 +575,14 @@ public class StoredProcedureStatement extends BaseStatement
 	                        BoundValue parmVal = (BoundValue)callParams.get(i);
 	                        if (parmVal != null && parmVal.isParameter())
 	                        {
-	                            ProcedureParameter param = (ProcedureParameter)this.inputColumns.getItem(i);
+	                            ProcedureParameter param = (ProcedureParameter)this.inputColumns.getParameter(i);
 	                            this.paramColumns.add(param);
 	                            this.boundParams.add(parmVal);
 	                        }
 	                    }
 	                    else
 	                    {
-	                        ProcedureParameter param = (ProcedureParameter)this.inputColumns.getItem(i);
+	                        ProcedureParameter param = (ProcedureParameter)this.inputColumns.getParameter(i);
 	                        if (param.isRequired() && param.getAttribute("default") == null)
 	                        {
 	                            throw ErrorFactory.create(ErrorCategory.STMT,
@@ -658,7 +658,7 @@ public class StoredProcedureStatement extends BaseStatement
 
         // The first group whose size equals the call's parameter count wins, and no match is an
         // error.
-        ExpressionList execParams = statementInfo.getStatement().getParameters();
+        ItemList execParams = parseInfo.getStatement().getParameters();
         for (i = 0; i < arrays.size(); ++i)
         {
             List theList = (List)arrays.get(i);
@@ -722,7 +722,7 @@ public class StoredProcedureStatement extends BaseStatement
                                                         ExecParams execParams)
         throws Exception
     {
-        ExpressionList parms = execParams.getParameters();
+        ItemList parms = execParams.getParameters();
 
         // Are we using named parameters, or positional parameters?
         final boolean usingPositionalParams =
@@ -734,7 +734,7 @@ public class StoredProcedureStatement extends BaseStatement
         }
 
         HashMap<String, BoundValue> paramMap = new HashMap<String, BoundValue>();
-        for (ColumnReferenceItem parm: (ExpressionList<ColumnReferenceItem>)parms)
+        for (ColumnReferenceItem parm: (ItemList<ColumnReferenceItem>)parms)
         {
             if (StringUtil.isNullOrEmpty(parm.getName())) // not named?
             {
@@ -744,7 +744,7 @@ public class StoredProcedureStatement extends BaseStatement
             String parmName = parm.getName().toLowerCase();
             // Keys are lowercased with one leading "@" removed, so "@Id" becomes "id".
             if (parmName.startsWith("@")) parmName = parmName.substring(1);
-            paramMap.put(parmName, (BoundValue)parm.getValue());
+            paramMap.put(parmName, (BoundValue)parm.getExpression());
         }
         return buildCallFromMap(context, procName, sproc, paramMap);
     }
@@ -760,7 +760,7 @@ public class StoredProcedureStatement extends BaseStatement
         CallStatement2 call = new CallStatement2(context);
         call.setQualifiedName(procName);
         call.setProcedureName(procName.getName());
-        ExpressionList params = new ExpressionList<>();
+        ItemList params = new ItemList<>();
 
         // Convert the Input parameters to positional.
         ProcedureParameter sprocParam;
@@ -771,7 +771,7 @@ public class StoredProcedureStatement extends BaseStatement
             final String parmName = sproc.getName(i).toLowerCase();
 
             if (paramMap.containsKey(parmName)) params.add(paramMap.get(parmName));
-            else params.add(new BoundValue(NullValue.getInstance()));
+            else params.add(new BoundValue(NullValue.getNull()));
         }
         call.setParameters(params);
         return call;
@@ -782,7 +782,7 @@ public class StoredProcedureStatement extends BaseStatement
      * gives [v1, NULL, NULL] and EXEC (v1..v5) gives [v1, v2, v3]. A named value is rejected only
      * within that range.
      */
-    private static CallStatement2 buildCallFromPositional(ConnectionContext context, QualifiedName2 procName, ParameterList sproc, ExpressionList<ColumnReferenceItem> parms)
+    private static CallStatement2 buildCallFromPositional(ConnectionContext context, QualifiedName2 procName, ParameterList sproc, ItemList<ColumnReferenceItem> parms)
         throws Exception
     {
         CallStatement2 call = new CallStatement2(context);
@@ -795,14 +795,14 @@ public class StoredProcedureStatement extends BaseStatement
         {
             if (isInputParameter(sproc.getParameter(i))) ++inputParms;
         }
-        ExpressionList values = new ExpressionList<>();
+        ItemList values = new ItemList<>();
         for (ColumnReferenceItem parm: parms)
         {
             if (inputParms == 0) break;
             --inputParms;
             if (StringUtil.isNullOrEmpty(parm.getName())) // not named?
             {
-                values.add((BoundValue)parm.getValue());
+                values.add((BoundValue)parm.getExpression());
             }
             else
             {
@@ -812,7 +812,7 @@ public class StoredProcedureStatement extends BaseStatement
         }
         while (inputParms > 0)
         {
-            values.add(new BoundValue(NullValue.getInstance()));
+            values.add(new BoundValue(NullValue.getNull()));
             --inputParms;
         }
 

@@ -39,8 +39,8 @@ final class SubQueryUnnester extends BaseVisitor
 		}
 		SelectStatement selectStatement = (SelectStatement) statement;
 		// Each side of a compound statement has its own WHERE and FROM and is unnested on its own.
-		if (selectStatement instanceof CompoundStatement) {
-			CompoundStatement compoundStatement = (CompoundStatement) selectStatement;
+		if (selectStatement instanceof SetOperationStatement) {
+			SetOperationStatement compoundStatement = (SetOperationStatement) selectStatement;
 			visit(compoundStatement.getLeft(), catalog, context);
 			visit(compoundStatement.getRight(), catalog, context);
 			return;
@@ -54,16 +54,16 @@ final class SubQueryUnnester extends BaseVisitor
 
 		ScopeContext scopeContext = (ScopeContext) statement;
 
-		ItemList selectList = scopeContext.getSelectList();
+		ItemList selectList = scopeContext.getColumns();
 		Condition where = scopeContext.getWhere();
-		QualifiedName2 fromItem = scopeContext.getFromItem();
+		QualifiedName2 fromItem = scopeContext.getTable();
 
 		// Without a FROM item there is nothing to attach a join hint to.
 		if (fromItem == null) {
 			return;
 		}
 
-		ItemList fromNames = scopeContext.getFromNames();
+		ItemList fromNames = scopeContext.getTables();
 		// One-element arrays serve as in/out parameters, so the recursive rewrite can replace the
 		// from item and the condition.
 		QualifiedName2[] fromItems = { fromItem};
@@ -79,23 +79,23 @@ final class SubQueryUnnester extends BaseVisitor
 		// This is an identity check. The WHERE is only remapped to the first from item's alias
 		// when the rewrite produced a new condition.
 		if (newWhere != scopeContext.getWhere()) {
-			String columnName = newFromItem.getColumn();
+			String columnName = newFromItem.getAlias();
 			newWhere = (Condition) ExpressionUtils.rewriteExpression(newWhere,
                 null, 
                 aliasMapper.map(
-                    QualifiedName2.named(columnName).build()
+                    QualifiedName2.builder(columnName).build()
                 )
             );
 		}
 
 		// replace the first from item with the rewritten one
 		fromNames.set(0, newFromItem);
-		scopeContext.setFromNames(fromNames);
+		scopeContext.setTables(fromNames);
 		scopeContext.setWhere(newWhere);
 		// The outer HAVING and FILTER take precedence. A subquery's HAVING or FILTER is only
 		// applied where the outer one is null.
 		if (null == scopeContext.getHaving()) {
-			scopeContext.setHaving(additionalFilters[0]);
+			scopeContext.setHaving((Condition) additionalFilters[0]);
 		}
 		if (null == scopeContext.getFilter()) {
 			scopeContext.setFilter(additionalFilters[1]);
@@ -114,11 +114,11 @@ final class SubQueryUnnester extends BaseVisitor
 		}
 		// A null result means the lookup failed, and it keeps the given join type. The same holds
 		// for any count of key columns other than one.
-		List<ColumnMeta2> leftMetas = lookupMatchingIndexes(catalog, null, left.getSchema(), left.getTable());
+		List<ColumnMeta2> leftMetas = lookupMatchingIndexes(catalog, null, left.getSchema(), left.getName());
 		if (leftMetas == null || leftMetas.size() != 1) {
 			return type;
 		}
-		List<ColumnMeta2> rightMetas = lookupMatchingIndexes(catalog, null, right.getSchema(), right.getTable());
+		List<ColumnMeta2> rightMetas = lookupMatchingIndexes(catalog, null, right.getSchema(), right.getName());
 		if (rightMetas == null || rightMetas.size() != 1) {
 			return type;
 		}
@@ -138,8 +138,8 @@ final class SubQueryUnnester extends BaseVisitor
 				ColumnExpression leftColumn = (ColumnExpression) o.getLeft();
 				ColumnExpression rightColumn = (ColumnExpression) o.getRight();
 				// the comparison may name the right table first
-				if (leftColumn.getName() != null
-						&& StringUtil.isSameName(leftColumn.getName().getColumn(), right.getColumn())) {
+				if (leftColumn.getTable() != null
+						&& StringUtil.isSameName(leftColumn.getTable().getAlias(), right.getAlias())) {
 					// When the left column names the right item, the columns are swapped so that
 					// each one is checked against its own table.
 					return resolveJoinType(left, rightColumn, right, leftColumn, catalog, type);
@@ -192,7 +192,7 @@ final class SubQueryUnnester extends BaseVisitor
             ,Condition[] conditions, JoinType joinType
             ,Expression[] additionalFilters, IndexCatalog catalog, RewriteContext context) throws Exception {
 		Condition where = conditions[0];
-		if (where instanceof LiteralExpression || where instanceof OperatorExpression) {
+		if (where instanceof OperatorExpression) {
 			QualifiedName2 fromItem = fromItems[0];
 			OperatorExpression op = (OperatorExpression) where;
 			// Only an IN whose right operand is the subquery is handled. Any other operator
@@ -202,15 +202,15 @@ final class SubQueryUnnester extends BaseVisitor
 				InSubQueryExpression inSubQuery = (InSubQueryExpression) op.getRight();
 				SelectStatement subQuery = inSubQuery.getSubQuery();
                 // Check supported (field and filter)
-				boolean valid = (!SubQueryValidator.isSupported(subQuery.getSelectList())
-						&& subQuery.getGroupBy().size() == 0 && subQuery.getFromItem().isSimple()
+				boolean valid = (!SubQueryValidator.isSupported(subQuery.getColumns())
+						&& subQuery.getGroupBy().size() == 0 && subQuery.getTable().isSimple()
                             && !ExpressionUtils.hasMatchingColumn(subQuery, RewriteContext.derive(context, subQuery)));
 				valid = valid && fromItem.isSimple();
-				valid = valid && op.getLeft() instanceof ColumnExpression && subQuery.getSelectList()
+				valid = valid && op.getLeft() instanceof ColumnExpression && subQuery.getColumns()
 						.get(0) instanceof ColumnExpression && (subQuery.getHaving() == null || subQuery.getHaving() != null && joinType == JoinType.INNER);
 				if (valid) {
-					String leftAlias = fromItem.getColumn();
-					String rightAlias = subQuery.getFromItem().getColumn();
+					String leftAlias = fromItem.getAlias();
+					String rightAlias = subQuery.getTable().getAlias();
 					// Keep the two aliases distinct
 					if (leftAlias.equals(rightAlias)) {
 						leftAlias = leftAlias + "1";
@@ -219,15 +219,15 @@ final class SubQueryUnnester extends BaseVisitor
 
 					// Rewrite sub statement fromItem using the right alias
 					QualifiedName2 rightFromItem = QualifiedName2
-							.of(subQuery.getFromItem().getCatalog(), subQuery.getFromItem().getSchema(),
-									subQuery.getFromItem().getTable())
-							.withName(rightAlias).build();
-					QualifiedName2 fromItemLeft = QualifiedName2.of(fromItem.getCatalog(),
+							.builder(subQuery.getTable().getCatalog(), subQuery.getTable().getSchema(),
+									subQuery.getTable().getName())
+							.withAlias(rightAlias).build();
+					QualifiedName2 fromItemLeft = QualifiedName2.builder(fromItem.getCatalog(),
 							fromItem.getSchema(), leftAlias).build();
 					QualifiedName2 fromItemRight = QualifiedName2
-                                                                    .of(
+                                                                    .builder(
                                                                         rightFromItem.getCatalog(),
-                                                                        fromItem.getSchema(),
+                                                                        rightFromItem.getSchema(),
 													        			rightAlias
                                                                     )
                                                                 .build();
@@ -240,8 +240,8 @@ final class SubQueryUnnester extends BaseVisitor
 									aliasMapper.map(fromItemLeft)
                                 ), 
                                 ComparisonOperator.EQUAL, 
-                                op.getModifier(),
-									ExpressionUtils.rewriteExpression((Expression) subQuery.getSelectList().get(0), null,
+                                op.getQuantifier(),
+									ExpressionUtils.rewriteExpression((Expression) subQuery.getColumns().get(0), null,
 											aliasMapper.map(fromItemRight)
                                         )
                                 );
@@ -249,15 +249,15 @@ final class SubQueryUnnester extends BaseVisitor
 					// The join stays LEFT_SEMI unless both join columns are the single key column
 					// of their tables.
 					JoinType tempJoinType = resolveJoinType(fromItem, (ColumnExpression) op.getLeft(),
-							subQuery.getFromItem(), (ColumnExpression) subQuery.getSelectList().get(0), catalog,joinType);
+							subQuery.getTable(), (ColumnExpression) subQuery.getColumns().get(0), catalog,joinType);
 					QueryHint hint = new QueryHint(tempJoinType, rightFromItem, condition);
 
 					// Get new QualifiedName2 expression
 					QualifiedName2 newFromItem = QualifiedName2
-							.of(fromItem.getCatalog(), fromItem.getSchema(), fromItem.getTable()).withName(leftAlias)
-							.with(hint).with(fromItem.getFlagF()).with(fromItem.getFlagG()).with(fromItem.getFlagH())
-							.with(fromItem.getFlagM()).with(fromItem.getFlagN()).build();
-					// The hint and flags F, G, H, M and N are carried over to the renamed from
+							.builder(fromItem.getCatalog(), fromItem.getSchema(), fromItem.getName()).withAlias(leftAlias)
+							.withJoin(hint).withNestedJoin(fromItem.getNestedJoin()).withSubquery(fromItem.getSubquery())
+							.withOptions(fromItem.getOptions()).withCrossApply(fromItem.getCrossApply()).withPivot(fromItem.getPivot()).build();
+					// The hint and the other parts are carried over to the renamed from
 					// item.
 					fromItems[0] = newFromItem;
 
@@ -282,7 +282,7 @@ final class SubQueryUnnester extends BaseVisitor
 				} else {
 					// An IN subquery that fails any check raises an error instead of being left as
 					// it is.
-					throw ErrorFactory2.create(new ParseError.Builder().setCode(0).setCategory(ErrorCategory.SQL)
+					throw ErrorFactory.create(new ParseError.Builder().setCode(0).setCategory(ErrorCategory.SQL)
 							.setMessage("Normalization is not supported for the SQL statement '{0}'.",
 									new Object[] { subQuery.toString() })
 							.addProperty("exception.code",
@@ -300,14 +300,14 @@ final class SubQueryUnnester extends BaseVisitor
 			QualifiedName2 fromItem = fromItems[0];
 			joinCondition.add(
 				QualifiedName2
-                    .named(fromItem.getTable())
-					.withName(fromItem.getColumn())
+                    .builder(fromItem.getName())
+					.withAlias(fromItem.getAlias())
                 .build()
             );
             joinCondition.add(
 					QualifiedName2
-                        .named(subQuery.getFromItem().getTable())
-                        .withName(subQuery.getFromItem().getColumn())
+                        .builder(subQuery.getTable().getName())
+                        .withAlias(subQuery.getTable().getAlias())
                     .build()
             );
 
@@ -317,14 +317,14 @@ final class SubQueryUnnester extends BaseVisitor
 
 			// Check supported (field and filter)
 			boolean valid = !SubQueryValidator.isSupported(
-                subQuery.getSelectList())
+                subQuery.getColumns())
 					&&
-					subQuery.getGroupBy().size() == 0 && subQuery.getFromItem().isSimple() && !ExpressionUtils
+					subQuery.getGroupBy().size() == 0 && subQuery.getTable().isSimple() && !ExpressionUtils
 							.hasMatchingColumn(subQuery, RewriteContext.derive(context, subQuery))
 					&& conjunctsHold;
 			if (valid) {
 				// The subquery WHERE moves into the join hint of the from item and the condition is dropped
-				QualifiedName2 rightFromItem = subQuery.getFromItem();
+				QualifiedName2 rightFromItem = subQuery.getTable();
 				JoinType tempJoinType = classifyJoinType(
 					subQuery.getWhere(),catalog, fromItem, rightFromItem,joinType);
                 
@@ -335,7 +335,7 @@ final class SubQueryUnnester extends BaseVisitor
 				// enclosing AND/OR then keeps only its other side.
 				conditions[0] = null;
 			} else {
-				throw ErrorFactory2.create(new ParseError.Builder().setCode(0).setCategory(ErrorCategory.SQL)
+				throw ErrorFactory.create(new ParseError.Builder().setCode(0).setCategory(ErrorCategory.SQL)
 						.setMessage("Normalization is not supported for the SQL statement '{0}'.",
 								new Object[] { subQuery.toString() })
 						.addProperty("exception.code", "Normalization No Support Exception").build());
@@ -366,16 +366,16 @@ final class SubQueryUnnester extends BaseVisitor
 				conditions[0] = null;
 			} else {
 				if (conditions1[0] != left || conditions2[0] != right) {
-					Condition newExpression = new RangeExpression(conditions1[0], expression.getMiddle(), conditions2[0]);
+					Condition newExpression = new RangeExpression(conditions1[0], expression.getOperator(), conditions2[0]);
 					conditions[0] = newExpression;
 				}
 			}
-		} else if (where instanceof NotExpression) {
+		} else if (where instanceof NegatedExpression) {
 			// NOT IN and NOT EXISTS are only unnested when the visitor starts from LEFT_SEMI. The
 			// operand is rewritten with LEFT_ANTI, which resolveJoinType never turns into INNER.
 			if (joinType == JoinType.LEFT_SEMI) {
 				// not in/exists
-				Expression left = ((NotExpression) where).getOperand();
+				Expression left = ((NegatedExpression) where).getOperand();
 				if (left instanceof Condition) {
 					Condition[] conditionTemp = new Condition[] { (Condition) left };
 					rewriteSubQueryPredicate(selectList, fromItems, conditionTemp, 

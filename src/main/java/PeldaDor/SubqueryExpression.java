@@ -3,7 +3,7 @@ package PeldaDor;
 /**
  * Condition that wraps a select statement.
  */
-public final class SubqueryExpression extends ConditionExpression
+public final class SubqueryExpression extends Condition
 {
   private final SelectStatement expression;
 

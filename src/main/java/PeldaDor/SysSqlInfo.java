@@ -22,29 +22,29 @@ class SysSqlInfo extends SystemTable {
     }
 
     @Override
-    public void init() throws Exception {
+    public void defineColumns() throws Exception {
         // makeRow writes the name to slot 0 and the value to slot 1, so NAME must stay the first
         // column and VALUE the second.
-        columns = new ColumnMeta2[2];
-        columns[0] = createColumn(0, "NAME", 255);
-        columns[1] = createColumn(1, "VALUE", 2000);
-        // Columns must be assigned before super.init() runs.
-        super.init();
+        columnMeta = new ColumnMeta2[2];
+        columnMeta[0] = createColumn(0, "NAME", 255);
+        columnMeta[1] = createColumn(1, "VALUE", 2000);
+        // Columns must be assigned before super.defineColumns() runs.
+        super.defineColumns();
     }
 
     @Override
-    public List<RowMap> query(Session session, SelectStatement statement, BindParams params) throws Exception {
+    public List<RowMap> listSchemaFiles(Session session, SelectStatement statement, BindParams params) throws Exception {
         ConnectionContext2 ctx = ((ConnectionContext2)((ContextSession)session).getContext());
         ctx.getSession();
         // Only a single comparison with a column on the left and a right operand is applied. Any
         // other condition, such as AND/OR or no WHERE at all, returns every row unfiltered.
         List list = this.buildInfoRows(ctx);
-        Predicate expr = statement.getCondition();
+        Condition expr = statement.getWhere();
         if ((expr instanceof OperatorExpression)) {
             if ((((OperatorExpression)expr).getLeft() instanceof ColumnExpression)) {
                 if (((OperatorExpression)expr).getOperator() != null) {
                     if (((OperatorExpression)expr).getRight() != null) {
-                        list = SysSqlInfo.filterRows(((OperatorExpression)expr).getColumnName(), ((OperatorExpression)expr).getOperator(), ((OperatorExpression)expr).getRight().getValue().asString(((String)null)), list);
+                        list = SysSqlInfo.filterRows(((OperatorExpression)expr).getColumnName(), ((OperatorExpression)expr).getOperator().toString(), ((OperatorExpression)expr).getRight().getValue().toText(((String)null)), list);
                     }
                 }
             }
@@ -64,10 +64,11 @@ class SysSqlInfo extends SystemTable {
                 flag = true;
             }
             try {
-                conn = conn.getParent();
+                conn = conn.getDataModel();
                 continue;
             }
             catch(Exception ignored) {
+                break;
             }
         }
 
@@ -76,7 +77,7 @@ class SysSqlInfo extends SystemTable {
 
     private List<RowMap> buildInfoRows(ConnectionContext2 ctx) throws Exception {
         ArrayList rows = new ArrayList();
-        HashMap nameIndex = this.indexColumns(this.describeColumns(this.columns, (String)null));
+        HashMap nameIndex = this.indexColumns(this.selectColumns(this.columnMeta, (String)null));
         // "aggs" reports all seven keywords. Otherwise only the supported ones are listed, in
         // array order: count and max alone give "COUNT, MAX", and none gives an empty value.
         if (ctx.supports("aggs")) {
@@ -160,14 +161,14 @@ class SysSqlInfo extends SystemTable {
 
         rows.add(this.makeRow(nameIndex, "SUBQUERIES", StringUtil.isNullOrEmpty(subq) ? "NO" : subq));
         // Function rows use "," without spaces, unlike the ", " lists above.
-        rows.add(this.makeRow(nameIndex, "STRING_FUNCTIONS", SysSqlInfo.normalizeStringFunctions(ctx.getText(ConfigOption.StringFunctions))));
-        rows.add(this.makeRow(nameIndex, "NUMERIC_FUNCTIONS", SysSqlInfo.normalizeNumericFunctions(ctx.getText(ConfigOption.NumericFunctions))));
-        rows.add(this.makeRow(nameIndex, "TIMEDATE_FUNCTIONS", SysSqlInfo.normalizeTimeDateFunctions(ctx.getText(ConfigOption.TimeDateFunctions))));
+        rows.add(this.makeRow(nameIndex, "STRING_FUNCTIONS", SysSqlInfo.normalizeStringFunctions(ctx.getString(ConfigOption.StringFunctions, null))));
+        rows.add(this.makeRow(nameIndex, "NUMERIC_FUNCTIONS", SysSqlInfo.normalizeNumericFunctions(ctx.getString(ConfigOption.NumericFunctions, null))));
+        rows.add(this.makeRow(nameIndex, "TIMEDATE_FUNCTIONS", SysSqlInfo.normalizeTimeDateFunctions(ctx.getString(ConfigOption.TimeDateFunctions, null))));
         rows.add(this.makeRow(nameIndex, "REPLICATION_SKIP_TABLES", ctx.getString(ConfigOption.ReplicationSkipTables, ((String)null))));
         rows.add(this.makeRow(nameIndex, "REPLICATION_TIMECHECK_COLUMNS", ctx.getString(ConfigOption.ReplicationTimeCheckColumns, ((String)null))));
         rows.add(this.makeRow(nameIndex, "IDENTIFIER_PATTERN", ctx.getString(ConfigOption.IdentifierPattern, ((String)null))));
-        rows.add(this.makeRow(nameIndex, "SUPPORT_TRANSACTION", ctx.getBoolean(ConfigOption.SupportTransaction, false) ? "YES" : "NO"));
-        Object dialect = ctx.getRaw(ConfigOption.Dialect);
+        rows.add(this.makeRow(nameIndex, "SUPPORT_TRANSACTION", ctx.getBooleanOption(ConfigOption.SupportTransaction, false) ? "YES" : "NO"));
+        Object dialect = ctx.getOption(ConfigOption.Dialect);
         // DIALECT is added only for a non-null value that isn't a ConnectionContext, so the row
         // count can differ between connections.
         if ((dialect != null)) {
@@ -177,8 +178,8 @@ class SysSqlInfo extends SystemTable {
         }
 
         rows.add(this.makeRow(nameIndex, "KEY_PROPERTIES", ctx.getString(ConfigOption.KeyProperties, ((String)null))));
-        rows.add(this.makeRow(nameIndex, "SUPPORTS_MULTIPLE_SCHEMAS", ctx.getBoolean(ConfigOption.SupportsMultipleSchemas, false) ? "YES" : "NO"));
-        rows.add(this.makeRow(nameIndex, "SUPPORTS_MULTIPLE_CATALOGS", ctx.getBoolean(ConfigOption.SupportsMultipleCatalogs, false) ? "YES" : "NO"));
+        rows.add(this.makeRow(nameIndex, "SUPPORTS_MULTIPLE_SCHEMAS", ctx.getBooleanOption(ConfigOption.SupportsMultipleSchemas, false) ? "YES" : "NO"));
+        rows.add(this.makeRow(nameIndex, "SUPPORTS_MULTIPLE_CATALOGS", ctx.getBooleanOption(ConfigOption.SupportsMultipleCatalogs, false) ? "YES" : "NO"));
         rows.add(this.makeRow(nameIndex, "DataSyncVersion".toUpperCase(), ProductInfo.getProperty("DataSyncVersion")));
         rows.add(this.makeRow(nameIndex, "DataSyncCategory".toUpperCase(), ProductInfo.getProperty("DataSyncCategory")));
         // This row, MERGE_ALWAYS, CHECKCACHE_USE_PARENTID and CACHE_METADATA_TABLES use lowercase
@@ -187,25 +188,25 @@ class SysSqlInfo extends SystemTable {
         rows.add(this.makeRow(nameIndex, "SUPPORTS_BATCH_OPERATIONS", ctx.supports("bulkinsert") || (ctx.supports("bulkupdate")) || (ctx.supports("bulkdelete")) ? "YES" : "NO"));
         rows.add(this.makeRow(nameIndex, "SQL_CAP", SysSqlInfo.getSqlCap()));
         rows.add(this.makeRow(nameIndex, "APP_CFG", ProductInfo.getProperty("AppCfg")));
-        rows.add(this.makeRow(nameIndex, "PREFERRED_CACHE_OPTIONS", (String) ctx.getValue(ConfigOption.PreferredCacheOptions)));
-        rows.add(this.makeRow(nameIndex, "ENABLE_EF_ADVANCED_QUERY", ctx.getBoolean(ConfigOption.EnableEFAdvancedQuery, false) ? "YES" : "NO"));
+        rows.add(this.makeRow(nameIndex, "PREFERRED_CACHE_OPTIONS", (String) ctx.getOption(ConfigOption.PreferredCacheOptions)));
+        rows.add(this.makeRow(nameIndex, "ENABLE_EF_ADVANCED_QUERY", ctx.getBooleanOption(ConfigOption.EnableEFAdvancedQuery, false) ? "YES" : "NO"));
         rows.add(this.makeRow(nameIndex, "PSEUDO_COLUMNS", ctx.getString(ConfigOption.PseudoColumns, ((String)null))));
-        rows.add(this.makeRow(nameIndex, "MERGE_ALWAYS", "" + ctx.getBoolean(ConfigOption.MergeAlways, false)));
+        rows.add(this.makeRow(nameIndex, "MERGE_ALWAYS", "" + ctx.getBooleanOption(ConfigOption.MergeAlways, false)));
         rows.add(this.makeRow(nameIndex, "REPLICATION_MIN_DATE_QUERY", ctx.getString(ConfigOption.ReplicationMinDateQuery, ((String)null))));
         rows.add(this.makeRow(nameIndex, "REPLICATION_MIN_FUNCTION", ctx.getString(ConfigOption.ReplicationMinFunction, ((String)null))));
         rows.add(this.makeRow(nameIndex, "REPLICATION_START_DATE", ctx.getString(ConfigOption.ReplicationStartDate, ((String)null))));
         rows.add(this.makeRow(nameIndex, "REPLICATION_MAX_DATE_QUERY", ctx.getString(ConfigOption.ReplicationMaxDateQuery, ((String)null))));
         rows.add(this.makeRow(nameIndex, "REPLICATION_MAX_FUNCTION", ctx.getString(ConfigOption.ReplicationMaxFunction, ((String)null))));
         rows.add(this.makeRow(nameIndex, "IGNORE_INTERVALS_ON_INITIAL_REPLICATE", ctx.getString(ConfigOption.IgnoreIntervalsOnInitialReplicate, ((String)null))));
-        rows.add(this.makeRow(nameIndex, "CHECKCACHE_USE_PARENTID", ctx.getBoolean(ConfigOption.CheckCacheUseParentId, false) ? "true" : "false"));
+        rows.add(this.makeRow(nameIndex, "CHECKCACHE_USE_PARENTID", ctx.getBooleanOption(ConfigOption.CheckCacheUseParentId, false) ? "true" : "false"));
         String[] procs = ctx.getStringArray(ConfigOption.CreateSchemaProcedures, ((String[])null));
         // Unset procedures give an empty string, never null; entries are joined with "," and no
         // space.
         rows.add(this.makeRow(nameIndex, "CREATE_SCHEMA_PROCEDURES", procs != null ? StringUtil.join(",", procs) : ""));
-        rows.add(this.makeRow(nameIndex, "ALLOW_MULTIPLE_SCHEMAS", ctx.getBoolean(ConfigOption.AllowMultipleSchemas, false) ? "YES" : "NO"));
+        rows.add(this.makeRow(nameIndex, "ALLOW_MULTIPLE_SCHEMAS", ctx.getBooleanOption(ConfigOption.AllowMultipleSchemas, false) ? "YES" : "NO"));
         rows.add(this.makeRow(nameIndex, "RealDB".toUpperCase(), ProductInfo.getProperty("RealDB")));
         // Unlike the other boolean options here, this one defaults to true.
-        rows.add(this.makeRow(nameIndex, "CACHE_METADATA_TABLES", ctx.getBoolean(ConfigOption.CacheMetadataTables, true) ? "true" : "false"));
+        rows.add(this.makeRow(nameIndex, "CACHE_METADATA_TABLES", ctx.getBooleanOption(ConfigOption.CacheMetadataTables, true) ? "true" : "false"));
         rows.add(this.makeRow(nameIndex, "SCHEMA_PROPERTY", ctx.getString(ConfigOption.SchemaProperty, "schema")));
         return rows;
     }
@@ -219,7 +220,7 @@ class SysSqlInfo extends SystemTable {
         v.setSize(index.size());
         v.set(0, name);
         v.set(1, value);
-        return new EventWrapper(new EventData("", new RowValues(false, index, v, null)), true);
+        return new EventWrapper(new EventData("", new RowData(false, index, v, null)), true);
     }
 
     /**
@@ -234,7 +235,7 @@ class SysSqlInfo extends SystemTable {
                 boolean matched = false;
                 // The LIKE name is matched case-insensitively, while "=" must match exactly.
                 if (operator.equalsIgnoreCase("LIKE")) {
-                    matched = PatternMatcher.matches(val, StringUtil.toLikePattern(value));
+                    matched = WildcardMatcher.matches(val, StringUtil.toLikePattern(value));
                 } else if (operator.equals("=")) {
                     matched = val.equalsIgnoreCase(value);
                 }

@@ -50,8 +50,8 @@ public abstract class TreeRewriter {
      * The query is rewritten in place, so the wrapper itself is always returned and never reports
      * a change.
      */
-    protected QueryWrapper rewriteQueryWrapper(QueryWrapper wrapper) throws Exception {
-        SelectStatement select = wrapper.getQuery();
+    protected StatementWrapper rewriteQueryWrapper(StatementWrapper wrapper) throws Exception {
+        Statement select = wrapper.getStatement();
         contextStack.push(wrapper);
         try {
             rewriteNode(select);
@@ -68,8 +68,8 @@ public abstract class TreeRewriter {
             // its window and ordering when its arguments change.
             if (item instanceof FunctionColumn) {
                 FunctionColumn functionColumn = (FunctionColumn) item;
-                ExpressionList args = functionColumn.getArguments();
-                ExpressionList newArgs = new ExpressionList();
+                ItemList args = functionColumn.getArguments();
+                ItemList newArgs = new ItemList();
                 boolean changed = false;
                 for (Object c : args) {
                     Expression arg = (Expression) c;
@@ -83,10 +83,10 @@ public abstract class TreeRewriter {
                     if (item instanceof WindowFunctionColumn) {
                         WindowFunctionColumn win = (WindowFunctionColumn) item;
                         return new WindowFunctionColumn(win.getName(), win.getAlias(), newArgs,
-                                win.getDistinct(), win.getOrder(), win.getWindow());
+                                win.isAliased(), win.getBinding(), win.getWindow());
                     }
                     return new FunctionColumn(functionColumn.getName(), functionColumn.getAlias(),
-                            newArgs, functionColumn.getDistinct(), functionColumn.getOrder());
+                            newArgs, functionColumn.isAliased(), functionColumn.getBinding());
                 }
             } else if (item instanceof ComparedColumnItem) {
 
@@ -113,7 +113,7 @@ public abstract class TreeRewriter {
                     return item;
                 }
                 // Negated wrappers are rebuilt through the constructor that takes the alias.
-                if (wrapped.isNegated()) {
+                if (wrapped.isAliased()) {
                     // The rewritten child must be a BinaryExpression, or the cast throws
                     // ClassCastException.
                     return new WrappedExpression(wrapped.getAlias(), (BinaryExpression) newChild);
@@ -129,8 +129,8 @@ public abstract class TreeRewriter {
 
     protected GroupingSet rewriteGroupingSet(GroupingSet set) throws Exception {
 
-        ExpressionList columns = set.getColumns();
-        ExpressionList newColumns = new ExpressionList();
+        ItemList columns = set.getColumns();
+        ItemList newColumns = new ItemList();
 
         boolean changed = false;
         contextStack.push(set);
@@ -146,10 +146,10 @@ public abstract class TreeRewriter {
 
             // Stays null when the set has no sub-sets, so an absent list is never turned into an
             // empty one.
-            ExpressionList newSets = null;
+            ItemList newSets = null;
             if (set.getSets() != null) {
-                ExpressionList sets = set.getSets();
-                newSets = new ExpressionList();
+                ItemList sets = set.getSets();
+                newSets = new ItemList();
                 for (Object obj : sets) {
                     Expression s = (Expression) obj;
                     Expression newS = rewriteExpression(s);
@@ -179,31 +179,31 @@ public abstract class TreeRewriter {
             boolean changed = false;
             // The inner statement is rewritten in place, and its result does not count as a change
             // here. The rebuilt name reuses that same statement object.
-            if (select.hasStatement()) {
-                this.rewriteNode(select.getStatement());
+            if (select.getSubquery() != null) {
+                this.rewriteNode(select.getSubquery());
             }
 
-            QualifiedName2 subSelect = select.getSubSelect();
-            if (select.hasSubSelect()) {
+            QualifiedName2 subSelect = select.getNestedJoin();
+            if (select.getNestedJoin() != null) {
                 subSelect = rewriteSelect(subSelect);
-                if (subSelect != select.getSubSelect()) {
+                if (subSelect != select.getNestedJoin()) {
                     changed = true;
                 }
             }
 
-            QueryHint fromItem = select.getFromItem();
+            QueryHint fromItem = select.getJoin();
             // A null from rewriteSelect or rewriteCondition is accepted here and ends up in the
             // rebuilt hint.
-            if (select.hasFromItem()) {
+            if (select.getJoin() != null) {
                 fromItem = rewriteFromItem(fromItem);
-                if (fromItem != select.getFromItem()) {
+                if (fromItem != select.getJoin()) {
                     changed = true;
                 }
             }
-            GroupingSet grouping = select.getGroupingSet();
-            if (select.getGroupingSet() != null) {
+            GroupingSet grouping = select.getOptions();
+            if (select.getOptions() != null) {
                 grouping = rewriteGroupingSet(grouping);
-                if (grouping != select.getGroupingSet()) {
+                if (grouping != select.getOptions()) {
                     changed = true;
                 }
             }
@@ -211,16 +211,16 @@ public abstract class TreeRewriter {
             if (!changed) {
                 return select;
             }
-            // Columns, condition, top and offset are carried over without being rewritten by this
+            // The name, alias, cross apply and pivot are carried over without being rewritten by this
             // method.
-            return QualifiedName2.create(select.getDistinct(), select.getColumns(), select.getOptions())
-                    .withCondition(select.getCondition())
-                    .withFromItem(fromItem)
-                    .withSubSelect(subSelect)
-                    .withStatement(select.getStatement())
-                    .withGroupingSet(grouping)
-                    .withTop(select.getTop())
-                    .withOffset(select.getOffset())
+            return QualifiedName2.builder(select.getCatalog(), select.getSchema(), select.getName())
+                    .withAlias(select.getAlias())
+                    .withJoin(fromItem)
+                    .withNestedJoin(subSelect)
+                    .withSubquery(select.getSubquery())
+                    .withOptions(grouping)
+                    .withCrossApply(select.getCrossApply())
+                    .withPivot(select.getPivot())
                     .build();
         } finally {
             contextStack.pop();
@@ -230,7 +230,7 @@ public abstract class TreeRewriter {
     protected QueryHint rewriteFromItem(QueryHint hint) throws Exception {
 
         Condition condition = hint.getCondition();
-        QualifiedName2 select = hint.getSelect();
+        QualifiedName2 select = hint.getTable();
         contextStack.push(hint);
         try {
 
@@ -240,7 +240,7 @@ public abstract class TreeRewriter {
             if (condition == newCondition && select == newSelect) {
                 return hint;
             }
-            return new QueryHint(hint.getName(), newSelect, newCondition, hint.getFlag(), hint.getLevel());
+            return new QueryHint(hint.getJoinType(), newSelect, newCondition, hint.isPreserved(), hint.isRight());
         } finally {
             contextStack.pop();
         }
@@ -307,7 +307,7 @@ public abstract class TreeRewriter {
         return expr;
     }
 
-    protected SortKey rewriteSortKey(SortKey key) throws Exception {
+    protected OrderByItem rewriteSortKey(OrderByItem key) throws Exception {
 
         // A missing sort key stays missing.
         if (null == key) {
@@ -321,7 +321,7 @@ public abstract class TreeRewriter {
             if (expr == newExpr) {
                 return key;
             }
-            return new SortKey(newExpr, key.getOrder(), key.getNulls(), key.getCollation());
+            return new OrderByItem(newExpr, key.getDirection(), key.getNullOrdering(), key.getCollation());
         } finally {
             contextStack.pop();
         }
@@ -334,8 +334,8 @@ public abstract class TreeRewriter {
             if (condition instanceof RangeExpression) {
 
                 RangeExpression range = (RangeExpression) condition;
-                Expression low = rewriteExpression(range.getLow());
-                Expression high = rewriteExpression(range.getHigh());
+                Expression low = rewriteExpression(range.getLeft());
+                Expression high = rewriteExpression(range.getRight());
 
                 // Removing one side of a range keeps the other side only when it is itself a
                 // condition. Otherwise the whole range is dropped, since a range with one operand
@@ -350,7 +350,7 @@ public abstract class TreeRewriter {
                         return (Condition) low;
                     }
                     return null;
-                } else if (low == range.getLow() && high == range.getHigh()) {
+                } else if (low == range.getLeft() && high == range.getRight()) {
                     return condition;
                 }
                 return new RangeExpression(low, range.getOperator(), high);
@@ -366,28 +366,28 @@ public abstract class TreeRewriter {
                 }
                 return condition;
             }
-            if (condition instanceof ComparisonCondition) {
-                ComparisonCondition comparison = (ComparisonCondition) condition;
+            if (condition instanceof QuantifiedCondition) {
+                QuantifiedCondition comparison = (QuantifiedCondition) condition;
                 Expression left = rewriteExpression(comparison.getLeft());
                 if (left == null) {
-                    throw new Exception(SqlErrors.format("Deleting the left or right expression of SqlCondition is not supported."));
+                    throw new Exception(MessageFormatter.format("Deleting the left or right expression of SqlCondition is not supported."));
                 }
                 // The operator statement is rewritten in place and only reports a change flag. The
                 // same operator object is then passed to the new condition, and the left side
                 // being tested after it means the operator is visited even when the left side
                 // changed.
-                if (rewriteNode(comparison.getOperator()) || left != comparison.getLeft()) {
-                    return new ComparisonCondition(left, comparison.getOperator(),
-                            comparison.getFlag(), comparison.getEscape());
+                if (rewriteNode(comparison.getExpression()) || left != comparison.getLeft()) {
+                    return new QuantifiedCondition(left, comparison.getExpression(),
+                            comparison.getOperator(), comparison.getSettings());
                 }
                 return condition;
             }
-            if (condition instanceof FlagCondition) {
-                FlagCondition flag = (FlagCondition) condition;
+            if (condition instanceof ExistsExpression) {
+                ExistsExpression flag = (ExistsExpression) condition;
                 // The flag expression is mutated in place, so the rebuilt condition wraps that
                 // same expression object.
                 if (rewriteNode(flag.getExpression())) {
-                    return new FlagCondition(flag.getExpression());
+                    return new ExistsExpression(flag.getExpression());
                 }
                 return condition;
             }
@@ -395,10 +395,10 @@ public abstract class TreeRewriter {
                 OperatorExpression op = (OperatorExpression) condition;
                 // A constant FALSE operator is kept as it is. A constant TRUE is removed by
                 // returning null, since it adds nothing to a conjunction.
-                if (op.getOperator() == BooleanConstant.FALSE) {
+                if (op.getOperator() == ComparisonOperator.FALSE) {
                     return condition;
                 }
-                if (op.getOperator() == BooleanConstant.TRUE) {
+                if (op.getOperator() == ComparisonOperator.TRUE) {
                     return null;
                 }
                 Expression left = rewriteExpression(op.getLeft());
@@ -408,10 +408,10 @@ public abstract class TreeRewriter {
                 // carried over untouched.
                 if (op.getRight() == null) {
                     if (left == null) {
-                        throw new Exception(SqlErrors.format("Deleting the left or right expression of SqlCondition is not supported."));
+                        throw new Exception(MessageFormatter.format("Deleting the left or right expression of SqlCondition is not supported."));
                     }
                     if (left != op.getLeft()) {
-                        return new OperatorExpression(left, op.getOperator(), op.getFlag(), right, op.getEscape());
+                        return new OperatorExpression(left, op.getOperator(), op.getQuantifier(), right, op.getEscape());
                     }
                     return condition;
                 }
@@ -421,12 +421,12 @@ public abstract class TreeRewriter {
                 // Checked only after both sides and the escape are rewritten, so hooks run on all
                 // three before a deletion is rejected.
                 if (left == null || right == null) {
-                    throw new Exception(SqlErrors.format("Deleting the left or right expression of SqlCondition is not supported."));
+                    throw new Exception(MessageFormatter.format("Deleting the left or right expression of SqlCondition is not supported."));
                 }
                 if (left == op.getLeft() && right == op.getRight() && escape == op.getEscape()) {
                     return condition;
                 }
-                return new OperatorExpression(left, op.getOperator(), op.getFlag(), right, escape);
+                return new OperatorExpression(left, op.getOperator(), op.getQuantifier(), right, escape);
             }
         } finally {
             contextStack.pop();
@@ -440,9 +440,9 @@ public abstract class TreeRewriter {
      * callers test with a reference comparison. For example, three columns with the second
      * rewritten to null yield a new two-element list.
      */
-    protected <T> ExpressionList<T> rewriteList(ExpressionList<T> list) throws Exception {
+    protected <T> ItemList<T> rewriteList(ItemList<T> list) throws Exception {
 
-        ExpressionList newList = new ExpressionList();
+        ItemList newList = new ItemList();
         boolean changed = false;
         for (Object o : list) {
             Object newO = rewriteObject(o);
@@ -476,11 +476,11 @@ public abstract class TreeRewriter {
                 // The clause field is set before each part so that hooks can tell which part of
                 // the query the current object belongs to.
                 clause = ClauseType.GROUPBY;
-                ExpressionList groupBy = rewriteList(scope.getTables());
-                if (groupBy != scope.getTables()) {
+                ItemList groupBy = rewriteList(scope.getGroupBy());
+                if (groupBy != scope.getGroupBy()) {
                     // The rollup setting is passed back unchanged when the grouping list is
                     // replaced.
-                    scope.setTables(groupBy, scope.getRollup());
+                    scope.setGroupBy(groupBy, scope.getGroupByOption());
                     changed = true;
                 }
 
@@ -505,7 +505,7 @@ public abstract class TreeRewriter {
 
             if (select.getWith() != null) {
                 clause = ClauseType.WITH;
-                ExpressionList with = rewriteList(select.getWith());
+                ItemList with = rewriteList(select.getWith());
                 if (with != select.getWith()) {
                     select.setWith(with);
                     changed = true;
@@ -513,7 +513,7 @@ public abstract class TreeRewriter {
             }
 
             clause = ClauseType.ORDERBY;
-            ExpressionList orderBy = rewriteList(select.getOrderBy());
+            ItemList orderBy = rewriteList(select.getOrderBy());
             if (orderBy != select.getOrderBy()) {
                 select.setOrderBy(orderBy);
                 changed = true;
@@ -585,8 +585,8 @@ public abstract class TreeRewriter {
                     changed = true;
                 }
                 VirtualStatement virtual = (VirtualStatement) statement;
-                ExpressionList virtualList = virtual.getBoundValues();
-                ExpressionList newVirtualList = rewriteList(virtualList);
+                ItemList virtualList = virtual.getBoundValues();
+                ItemList newVirtualList = rewriteList(virtualList);
                 if (newVirtualList != virtualList) {
                     virtual.setBoundValues(newVirtualList);
                     changed = true;
@@ -607,8 +607,8 @@ public abstract class TreeRewriter {
                     }
                 } else {
                     // Every action other than a rename rewrites its column list.
-                    ExpressionList columns = action.getColumns();
-                    ExpressionList newColumns = rewriteList(columns);
+                    ItemList columns = action.getColumns();
+                    ItemList newColumns = rewriteList(columns);
                     if (newColumns != columns) {
                         action.setColumns(newColumns);
                         changed = true;
@@ -624,8 +624,8 @@ public abstract class TreeRewriter {
     private boolean rewriteColumns(Statement statement) throws Exception {
         boolean changed = false;
         clause = ClauseType.COLUMNS;
-        ExpressionList columns = statement.getColumns();
-        ExpressionList newColumns = rewriteList(columns);
+        ItemList columns = statement.getColumns();
+        ItemList newColumns = rewriteList(columns);
         if (newColumns != columns) {
             statement.setColumns(newColumns);
             changed = true;
@@ -639,8 +639,8 @@ public abstract class TreeRewriter {
     private boolean rewriteValues(ValuesStatement values) throws Exception {
         boolean changed = false;
         clause = ClauseType.VALUES;
-        ExpressionList boundValues = values.getBoundValues();
-        ExpressionList rows = values.getValues();
+        ItemList boundValues = values.getBoundValues();
+        ItemList rows = values.getRows();
         if (rows != null) {
             for (int i = 0; i < rows.size(); ++i) {
                 Expression[] row = (Expression[]) rows.get(i);
@@ -665,7 +665,7 @@ public abstract class TreeRewriter {
                 }
             }
             if (changed) {
-                values.setValues(rows);
+                values.setRows(rows);
             }
         }
         return changed;
@@ -674,9 +674,9 @@ public abstract class TreeRewriter {
     private boolean rewriteCriteria(Statement statement) throws Exception {
         boolean changed = false;
         clause = ClauseType.CRITERIA;
-        Condition criteria = rewriteCondition(statement.getCriteria());
-        if (criteria != statement.getCriteria()) {
-            statement.setCriteria(criteria);
+        Condition criteria = rewriteCondition(statement.getWhere());
+        if (criteria != statement.getWhere()) {
+            statement.setWhere(criteria);
             changed = true;
         }
         return changed;
@@ -691,9 +691,9 @@ public abstract class TreeRewriter {
         clause = ClauseType.TABLE;
         if (statement instanceof ScopeContext) {
             ScopeContext scope = (ScopeContext) statement;
-            ExpressionList tables = rewriteList(scope.getFrom());
-            if (tables != scope.getFrom()) {
-                scope.setFrom(tables);
+            ItemList tables = rewriteList(scope.getTables());
+            if (tables != scope.getTables()) {
+                scope.setTables(tables);
                 changed = true;
             }
         } else if (statement.getTable() != null) {
@@ -765,14 +765,14 @@ public abstract class TreeRewriter {
         if (o instanceof Expression) {
             return (T) rewriteExpression((Expression) o);
         }
-        if (o instanceof SortKey) {
-            return (T) rewriteSortKey((SortKey) o);
+        if (o instanceof OrderByItem) {
+            return (T) rewriteSortKey((OrderByItem) o);
         }
         if (o instanceof QueryUnit) {
             return (T) rewriteQueryUnit((QueryUnit) o);
         }
-        if (o instanceof QueryWrapper) {
-            return (T) rewriteQueryWrapper((QueryWrapper) o);
+        if (o instanceof StatementWrapper) {
+            return (T) rewriteQueryWrapper((StatementWrapper) o);
         }
         return o;
     }

@@ -11,7 +11,7 @@ public interface Visitor
 
   void visitColumn(ColumnReferenceItem ref) throws FunctionException;
 
-  void visitCondition(ConditionExpression ref) throws FunctionException;
+  void visitCondition(Condition ref) throws FunctionException;
 
   void visitValue(ValueExpression ref) throws FunctionException;
 }

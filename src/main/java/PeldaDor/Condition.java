@@ -3,8 +3,9 @@ package PeldaDor;
 /**
  * Expression that is a search condition (WHERE, ON, HAVING).
  */
-public abstract class ConditionExpression extends Expression
+public abstract class Condition extends Expression
 {
+  @Override
   public void accept(Visitor visitor) throws Exception
   {
     visitor.visitCondition(this);

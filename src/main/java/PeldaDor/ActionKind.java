@@ -1,0 +1,9 @@
+package PeldaDor;
+
+/**
+ * Kind of an ALTER TABLE action.
+ */
+public enum ActionKind
+{
+  ADD_COLUMN, ALTER_COLUMN, DROP_COLUMN, RENAME_TABLE, RENAME_COLUMN, ADD_CONSTRAINT, DROP_CONSTRAINT, FOREIGN_KEY
+}

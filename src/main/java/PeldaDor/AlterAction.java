@@ -1,0 +1,8 @@
+package PeldaDor;
+
+/**
+ * An action of an ALTER statement.
+ */
+public abstract class AlterAction
+{
+}

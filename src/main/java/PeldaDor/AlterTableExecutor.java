@@ -1,0 +1,8 @@
+package PeldaDor;
+
+/**
+ * ALTER TABLE, run by the session.
+ */
+public class AlterTableExecutor extends BaseStatement
+{
+}

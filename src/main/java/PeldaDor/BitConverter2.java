@@ -1,0 +1,21 @@
+package PeldaDor;
+
+import java.sql.JDBCType;
+
+/**
+ * Names of JDBC type codes.
+ */
+public class BitConverter2
+{
+  public String getTypeName(int sqlType)
+  {
+    try
+    {
+      return JDBCType.valueOf(sqlType).getName();
+    }
+    catch (IllegalArgumentException e)
+    {
+      return "OTHER";
+    }
+  }
+}

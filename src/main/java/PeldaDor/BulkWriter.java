@@ -1,0 +1,21 @@
+package PeldaDor;
+
+import java.sql.ResultSet;
+
+/**
+ * Loads the rows of a result set into a destination table in bulk.
+ */
+interface BulkWriter
+{
+  void initialize(BulkWriteContext context, int timeout, int batchSize) throws Exception;
+
+  void setTableName(QualifiedName2 table) throws Exception;
+
+  void setColumns(ColumnMeta2[] columns);
+
+  ColumnMeta2[] getColumns();
+
+  String getTableName() throws Exception;
+
+  void writeToServer(ResultSet rs) throws Exception;
+}

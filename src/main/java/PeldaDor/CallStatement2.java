@@ -1,0 +1,62 @@
+package PeldaDor;
+
+/**
+ * CALL of a stored procedure: its name and its arguments.
+ */
+public class CallStatement2 extends Statement
+{
+  private String procedureName;
+  private ItemList<Expression> parameters = new ItemList<Expression>();
+
+  public CallStatement2(ConnectionContext context)
+  {
+    super(context);
+    this.name = "CALL";
+  }
+
+  public void setQualifiedName(QualifiedName2 name)
+  {
+    setTable(name);
+  }
+
+  public String getProcedureName()
+  {
+    return this.procedureName;
+  }
+
+  public void setProcedureName(String procedureName)
+  {
+    this.procedureName = procedureName;
+  }
+
+  @Override
+  public ItemList<Expression> getParameters()
+  {
+    return this.parameters;
+  }
+
+  @SuppressWarnings({ "unchecked", "rawtypes" })
+  public void setParameters(ItemList parameters)
+  {
+    this.parameters = parameters == null ? new ItemList<Expression>() : parameters;
+  }
+
+  @Override
+  protected void copyFrom(Statement statement)
+  {
+    super.copyFrom(statement);
+    CallStatement2 other = (CallStatement2) statement;
+    this.procedureName = other.procedureName;
+    this.parameters = new ItemList<Expression>();
+    for (Expression e : other.parameters)
+      this.parameters.add((Expression) e.clone());
+  }
+
+  @Override
+  public Object clone()
+  {
+    CallStatement2 copy = new CallStatement2(this.context);
+    copy.copyFrom(this);
+    return copy;
+  }
+}

@@ -1,0 +1,29 @@
+package PeldaDor;
+
+import java.sql.Types;
+
+/**
+ * Column definitions made from column metadata.
+ */
+final class ColumnFactory
+{
+  /**
+   * The definition that recreates the column: its name, type name, nullability and key, with the
+   * precision as size and the scale for the types that take them (text, binary and decimal).
+   */
+  public static ColumnDefinition fromMeta(ColumnMeta2 meta)
+  {
+    ColumnDefinition definition = new ColumnDefinition();
+    definition.name = meta.getName();
+    definition.typeName = meta.getTypeName();
+    switch (meta.getType()) {
+      case Types.CHAR: case Types.VARCHAR: case Types.NCHAR: case Types.NVARCHAR:
+      case Types.BINARY: case Types.VARBINARY: case Types.DECIMAL: case Types.NUMERIC:
+        definition.size = meta.getPrecision();
+        definition.scale = meta.getScale();
+    }
+    definition.nullable = meta.isNullable();
+    definition.primaryKey = meta.isKey();
+    return definition;
+  }
+}

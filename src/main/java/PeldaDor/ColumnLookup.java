@@ -1,0 +1,76 @@
+package PeldaDor;
+
+import java.util.ArrayList;
+
+/**
+ * Columns in order, found by name without case.
+ */
+public class ColumnLookup
+{
+  private final ArrayList<ColumnMeta2> columns = new ArrayList<ColumnMeta2>();
+
+  public ColumnLookup()
+  {
+  }
+
+  public ColumnLookup(ColumnMeta2[] columns)
+  {
+    for (ColumnMeta2 c : columns) add(c);
+  }
+
+  public void add(ColumnMeta2 column)
+  {
+    columns.add(column);
+  }
+
+  public boolean contains(String name)
+  {
+    return find(name) != null;
+  }
+
+  /**
+   * The first column of the name; null when there is none.
+   */
+  public ColumnMeta2 find(String name)
+  {
+    for (ColumnMeta2 c : columns)
+      if (StringUtil.equalsIgnoreCase(c.getName(), name)) return c;
+    return null;
+  }
+
+  public int size()
+  {
+    return columns.size();
+  }
+
+  public boolean isKeyColumn(int index)
+  {
+    return columns.get(index).isKey();
+  }
+
+  public String getColumnName(int index)
+  {
+    return columns.get(index).getName();
+  }
+
+  /**
+   * A property of a column (InternalTableName, IsPseudoColumn...).
+   */
+  public String getAttribute(int index, String name)
+  {
+    return columns.get(index).getProperty(name);
+  }
+
+  /**
+   * The normalized name of the table a column belongs to.
+   */
+  public String getInternalName(int index)
+  {
+    return StringUtil.normalizeName(columns.get(index).getTableName());
+  }
+
+  public ColumnMeta2[] toArray()
+  {
+    return columns.toArray(new ColumnMeta2[0]);
+  }
+}

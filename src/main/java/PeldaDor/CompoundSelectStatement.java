@@ -1,0 +1,8 @@
+package PeldaDor;
+
+/**
+ * A SELECT combined by UNION, EXCEPT or INTERSECT.
+ */
+public class CompoundSelectStatement extends QueryExecutor
+{
+}

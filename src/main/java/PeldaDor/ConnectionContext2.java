@@ -1,0 +1,437 @@
+package PeldaDor;
+
+import java.util.Hashtable;
+import java.util.Locale;
+import java.util.Properties;
+import java.util.TreeMap;
+
+/**
+ * One connection of the driver: its properties (from the connection string
+ * "Name=Value;Name=Value..."), the settings read from them, the SQL dialect of its source and the
+ * sessions its statements run on.
+ */
+public abstract class ConnectionContext2 implements DriverConnection, MetadataSource
+{
+  /** Names are matched without case and keep the spelling first given. */
+  private final TreeMap<String, String> properties = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+  private final Hashtable<String, BuiltinFunction> functions = new Hashtable<String, BuiltinFunction>();
+  private final QueryOptions queryOptions = new QueryOptions();
+  private final QueryOptions dateOptions = new QueryOptions("yyyy-MM-dd");
+  private final QueryOptions timeOptions = new QueryOptions("HH:mm:ss");
+  private final ResultCache resultCache = new ResultCache();
+  private final ResultInfo resultInfo = new ResultInfo();
+  private final BitConverter2 bitConverter = new BitConverter2();
+  private ConnectionContext dialect;
+  private Session dataSource;
+  private Session session;
+  private Session cacheSession;
+  private final ExecutionContext2 executionContext = new ExecutionContext2();
+  /** Drops the lines until a host sets its logger. */
+  private DriverLogger logger = (level, category, message) -> {};
+
+  /**
+   * A value may be quoted with " or ' to hold ';', as in URL="jdbc:h2:mem:db;MODE=Oracle".
+   */
+  public ConnectionContext2(String connectionString)
+  {
+    String s = connectionString == null ? "" : connectionString;
+    int i = 0;
+    while (i < s.length())
+    {
+      int eq = s.indexOf('=', i);
+      int semi = s.indexOf(';', i);
+      if (eq < 0 || (semi >= 0 && semi < eq))
+      {
+        // A part without '=' is a name with an empty value.
+        int end = semi < 0 ? s.length() : semi;
+        setProperty(s.substring(i, end), "");
+        i = end + 1;
+        continue;
+      }
+      String name = s.substring(i, eq);
+      int v = eq + 1;
+      while (v < s.length() && s.charAt(v) == ' ') v++;
+      String value;
+      if (v < s.length() && (s.charAt(v) == '"' || s.charAt(v) == '\''))
+      {
+        int close = s.indexOf(s.charAt(v), v + 1);
+        if (close < 0) close = s.length();
+        value = s.substring(v + 1, close);
+        semi = s.indexOf(';', close);
+      }
+      else
+      {
+        value = s.substring(v, semi < 0 ? s.length() : semi);
+      }
+      setProperty(name, value);
+      i = semi < 0 ? s.length() : semi + 1;
+    }
+  }
+
+  /**
+   * The factory that turns this connection's SQL text into statements.
+   */
+  public abstract StatementFactory createResultSetMetadata();
+
+  public abstract Session createStatementHandler();
+
+  public void setProperty(String name, String value)
+  {
+    name = name.trim();
+    if (name.length() > 0) properties.put(name, value.trim());
+  }
+
+  /**
+   * The names of the properties set on this connection.
+   */
+  public String[] getPropertyNames()
+  {
+    return properties.keySet().toArray(new String[0]);
+  }
+
+  @Override
+  public String getProperty(String name)
+  {
+    return properties.get(name);
+  }
+
+  public boolean isPropertySet(String name)
+  {
+    return properties.containsKey(name);
+  }
+
+  public boolean getBooleanProperty(String name, boolean dflt)
+  {
+    return StringUtil.toBoolean(getProperty(name), dflt);
+  }
+
+  /**
+   * A setting is read from the connection property of the same name, then from GlobalSettings.
+   */
+  public Object getOption(ConfigOption option)
+  {
+    String value = getProperty(option.name());
+    return value != null ? value : GlobalSettings.get(option);
+  }
+
+  public String getString(ConfigOption option)
+  {
+    return getString(option, null);
+  }
+
+  public String getString(ConfigOption option, String dflt)
+  {
+    Object value = getOption(option);
+    return value == null ? dflt : value.toString();
+  }
+
+  public boolean getBooleanOption(ConfigOption option, boolean dflt)
+  {
+    Object value = getOption(option);
+    return value instanceof Boolean ? (Boolean)value : StringUtil.toBoolean(value == null ? null : value.toString(), dflt);
+  }
+
+  public boolean isEnabled(ConfigOption option)
+  {
+    return getBooleanOption(option, false);
+  }
+
+  public int getIntOption(ConfigOption option, int dflt)
+  {
+    Object value = getOption(option);
+    return value instanceof Number ? ((Number)value).intValue() : StringUtil.parseInt(value == null ? null : value.toString(), dflt);
+  }
+
+  /**
+   * A list setting given as text is split at commas.
+   */
+  public String[] getStringArray(ConfigOption option, String[] dflt)
+  {
+    Object value = getOption(option);
+    if (value instanceof String[]) return (String[])value;
+    return value == null ? dflt : StringUtil.split(value.toString(), true, ",");
+  }
+
+  /**
+   * Native mode hands statements to the source as they are written.
+   */
+  public boolean isNativeMode()
+  {
+    return getBooleanProperty("NativeMode", false);
+  }
+
+  public boolean isPrepareAlways()
+  {
+    return getBooleanProperty("PrepareAlways", false);
+  }
+
+  public boolean isParseOnly()
+  {
+    return getBooleanProperty("ParseOnly", false);
+  }
+
+  /**
+   * Skeleton mode: statements are only checked, never converted into the source's statements.
+   */
+  public boolean avoidsRecursiveConvert()
+  {
+    return getBooleanProperty("SkeletonMode", false);
+  }
+
+  /**
+   * The SQL dialect of the source, which the parser reads the text with.
+   */
+  public ConnectionContext getDialect()
+  {
+    return dialect;
+  }
+
+  public void setDialect(ConnectionContext dialect)
+  {
+    this.dialect = dialect;
+  }
+
+  /**
+   * The session over the source database.
+   */
+  public Session getDataSource()
+  {
+    return dataSource;
+  }
+
+  public void setDataSource(Session dataSource)
+  {
+    this.dataSource = dataSource;
+  }
+
+  /**
+   * The session this connection's statements run on, made once by createStatementHandler.
+   */
+  public Session getSession()
+  {
+    if (session == null) session = createStatementHandler();
+    return session;
+  }
+
+  /**
+   * With true the session of the source, with false that of the cache database (CacheURL,
+   * CacheUser and CachePassword properties), opened on first use.
+   */
+  public Session getSession(boolean source) throws Exception
+  {
+    if (source) return getSession();
+    if (cacheSession == null)
+      cacheSession = new JdbcSession(this, getProperty("CacheURL"), getProperty("CacheUser"), getProperty("CachePassword"));
+    return cacheSession;
+  }
+
+  /**
+   * A copy of the connection's properties.
+   */
+  public Properties getProperties()
+  {
+    Properties p = new Properties();
+    p.putAll(properties);
+    return p;
+  }
+
+  /**
+   * How much the connection logs: the Verbosity property, 1 by default.
+   */
+  public int getLogLevel()
+  {
+    return StringUtil.parseInt(getProperty("Verbosity"), 1);
+  }
+
+  public ExecutionContext2 getExecutionContext()
+  {
+    return executionContext;
+  }
+
+  /**
+   * The source is a SQL database, which runs every SQL feature the engine asks about.
+   */
+  public boolean supports(String feature)
+  {
+    return true;
+  }
+
+  /**
+   * Tables and views of the source; without types those the options include.
+   */
+  public TableEntry[] listTables(String catalog, String schema, String table, String[] types, TableListOptions options) throws Exception
+  {
+    if (types == null && options != null)
+    {
+      java.util.ArrayList<String> list = new java.util.ArrayList<String>();
+      if (options.includeTables) list.add("TABLE");
+      if (options.includeViews) list.add("VIEW");
+      types = list.toArray(new String[0]);
+    }
+    TableInfo[] tables = getSession().getTables(catalog, schema, table, types);
+    TableEntry[] entries = new TableEntry[tables.length];
+    for (int i = 0; i < tables.length; i++)
+      entries[i] = new TableEntry(tables[i].getCatalog(), tables[i].getSchema(), tables[i].getName(), tables[i].getType(), tables[i].getProperties());
+    return entries;
+  }
+
+  public ConnectionContext2 getMetaConnection()
+  {
+    return this;
+  }
+
+  @Override
+  public ColumnMeta2[] getColumns(String catalog, String schema, String table) throws Exception
+  {
+    return getSession().getColumns(catalog, schema, table, null);
+  }
+
+  @Override
+  public TableInfo[] getTables(String catalog, String schema, String table) throws Exception
+  {
+    return getSession().getTables(catalog, schema, table, new String[] {"TABLE"});
+  }
+
+  @Override
+  public TableInfo[] getViews(String catalog, String schema, String view) throws Exception
+  {
+    return getSession().getTables(catalog, schema, view, new String[] {"VIEW"});
+  }
+
+  @Override
+  public ProcedureParameter[] getProcedureColumns(String catalog, String schema, String procedure) throws Exception
+  {
+    return getSession().getProcedureColumns(catalog, schema, procedure);
+  }
+
+  /**
+   * The source itself tells how much of a statement it runs when it is a QueryEvaluator;
+   * otherwise it is taken to run all of it.
+   */
+  public QueryEvaluator getEvaluator()
+  {
+    return dataSource instanceof QueryEvaluator ? (QueryEvaluator)dataSource : new QueryEvaluator() {};
+  }
+
+  public void registerFunction(BuiltinFunction function)
+  {
+    functions.put(function.name.toLowerCase(), function);
+  }
+
+  public QueryOptions getQueryOptions()
+  {
+    return queryOptions;
+  }
+
+  public QueryOptions getParameterOptions()
+  {
+    return queryOptions;
+  }
+
+  public QueryOptions getNumberOptions()
+  {
+    return queryOptions;
+  }
+
+  public QueryOptions getDateOptions()
+  {
+    return dateOptions;
+  }
+
+  public QueryOptions getTimeOptions()
+  {
+    return timeOptions;
+  }
+
+  /**
+   * A source without fixed table definitions (FlexibleSchema) is not checked against them.
+   */
+  public DatabaseSettings getSettings()
+  {
+    return new DatabaseSettings(getBooleanOption(ConfigOption.FlexibleSchema, false), Locale.getDefault());
+  }
+
+  /**
+   * The catalog and schema of tables named without them (Catalog and Schema properties).
+   */
+  public String getCatalog()
+  {
+    return getProperty("Catalog");
+  }
+
+  public String getSchema()
+  {
+    return getProperty("Schema");
+  }
+
+  /**
+   * The optimizer hints written in the statement (BULK_INSERT...).
+   */
+  public String[] getHints(Statement statement)
+  {
+    return statement == null ? null : statement.getHints();
+  }
+
+  /**
+   * The pseudo columns queries may list: the PseudoColumns setting, entries Table=Column
+   * separated by commas, where * stands for any table or column.
+   */
+  public ColumnFilter getColumnFilter()
+  {
+    String[] entries = getStringArray(ConfigOption.PseudoColumns, new String[0]);
+    return (table, column) -> {
+      for (String entry : entries)
+      {
+        String[] parts = entry.split("=", 2);
+        if (parts.length == 2 && (parts[0].trim().equals("*") || StringUtil.equalsIgnoreCase(parts[0].trim(), table))
+            && (parts[1].trim().equals("*") || StringUtil.equalsIgnoreCase(parts[1].trim(), column)))
+          return true;
+      }
+      return false;
+    };
+  }
+
+  public ResultCache getResultCache()
+  {
+    return resultCache;
+  }
+
+  public ResultInfo getResultInfo()
+  {
+    return resultInfo;
+  }
+
+  public BitConverter2 getBitConverter()
+  {
+    return bitConverter;
+  }
+
+  public BatchExecutor createBatchExecutor(Statement statement)
+  {
+    return new BatchExecutor(getSession());
+  }
+
+  /**
+   * The normalization steps (NormalizationOptions setting) statements go through, which may
+   * rename their columns.
+   */
+  public NormalizationPlan getRenameSettings()
+  {
+    return NormalizationPlan.create(getStringArray(ConfigOption.NormalizationOptions, NormalizationPlan.DEFAULT_OPTIONS));
+  }
+
+  public DriverLogger getLogger()
+  {
+    return logger;
+  }
+
+  public void setLogger(DriverLogger logger)
+  {
+    this.logger = logger;
+  }
+
+  public void log(int level, ErrorMessage category, String message)
+  {
+    logger.log(level, category, message);
+  }
+}

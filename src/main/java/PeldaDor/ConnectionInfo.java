@@ -1,0 +1,46 @@
+package PeldaDor;
+
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * An entry of the registry of running statements: its id, the user it runs for, when it
+ * started, whether it may go on, and the bytes it has read.
+ */
+public class ConnectionInfo
+{
+  private static final AtomicLong counter = new AtomicLong();
+
+  public String id;
+  public String name;
+  public TimestampValue started;
+  public boolean enabled = true;
+  public long bytes;
+  private final BaseStatement statement;
+
+  public ConnectionInfo(BaseStatement statement, TimestampValue started)
+  {
+    this.statement = statement;
+    this.started = started;
+    this.id = String.valueOf(counter.incrementAndGet());
+    ConnectionContext2 connection = statement == null ? null : statement.getConnection();
+    this.name = connection == null ? null : connection.getProperty("User");
+  }
+
+  public BaseStatement getStatement()
+  {
+    return statement;
+  }
+
+  /**
+   * A snapshot of the entry, for lists handed out of the registry.
+   */
+  public ConnectionInfo copy()
+  {
+    ConnectionInfo c = new ConnectionInfo(statement, started);
+    c.id = id;
+    c.name = name;
+    c.enabled = enabled;
+    c.bytes = bytes;
+    return c;
+  }
+}

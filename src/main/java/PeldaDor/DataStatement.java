@@ -1,0 +1,8 @@
+package PeldaDor;
+
+/**
+ * Statement that changes the data of a table.
+ */
+public abstract class DataStatement extends Statement
+{
+}

@@ -1,0 +1,8 @@
+package PeldaDor;
+
+/**
+ * How statements are parsed and written for DB2: the generic SQL.
+ */
+public class Db2Context extends ConnectionContext
+{
+}

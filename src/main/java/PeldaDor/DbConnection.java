@@ -1,0 +1,8 @@
+package PeldaDor;
+
+/**
+ * A connection held by a ConnectionEntry.
+ */
+interface DbConnection
+{
+}

@@ -1,0 +1,8 @@
+package PeldaDor;
+
+/**
+ * DELETE, run by the session.
+ */
+public class DeleteExecutor extends BaseStatement
+{
+}

@@ -1,0 +1,9 @@
+package PeldaDor;
+
+/**
+ * What a DROP DATABASE / DROP USER statement drops.
+ */
+public enum DropType
+{
+  DATABASE, USER
+}

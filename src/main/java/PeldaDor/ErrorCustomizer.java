@@ -1,0 +1,9 @@
+package PeldaDor;
+
+/**
+ * Adds a text of the application to the error of an operation a table does not support.
+ */
+public interface ErrorCustomizer
+{
+  String customize(ConnectionContext2 connection, StatementWrapper statement, ParseMode mode);
+}

@@ -1,0 +1,30 @@
+package PeldaDor;
+
+import java.util.LinkedHashSet;
+import java.util.List;
+
+/**
+ * EXCEPT run by the engine: the distinct rows of the left part that the right part does not
+ * have.
+ */
+public class ExceptExecutionNode extends ExecutionNode
+{
+    private final SetOperationStatement operation;
+
+    public ExceptExecutionNode(DataModelAdapter dataModel, ExecModel model, SetOperationStatement operation,
+            CaseInfo caseInfo, ExecutionState state, boolean included, ExecutionSource source)
+    {
+        super(dataModel, model, caseInfo, state, included, source);
+        this.operation = operation;
+    }
+
+    @Override
+    public ExecResult execute(NestedStatement stmt, int m) throws Exception
+    {
+        ExecResult left = executePart(stmt, operation.getLeft(), m);
+        ColumnMeta2[] columns = left.getColumns();
+        LinkedHashSet<List<Object>> rows = distinct(readRows(left));
+        rows.removeAll(distinct(readRows(executePart(stmt, operation.getRight(), m))));
+        return new SharedReader(columns, toRows(rows));
+    }
+}

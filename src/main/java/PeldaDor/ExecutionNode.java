@@ -1,0 +1,94 @@
+package PeldaDor;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.List;
+
+/**
+ * A part of a query the engine runs itself. Its inputs are run as nested statements through the
+ * execution model, which pushes to the source what the source can run. A node marked included
+ * returns distinct rows.
+ */
+public abstract class ExecutionNode
+{
+    protected final DataModelAdapter dataModel;
+    protected final ExecModel model;
+    protected final CaseInfo caseInfo;
+    protected final ExecutionState state;
+    protected final boolean included;
+    protected final ExecutionSource source;
+
+    protected ExecutionNode(DataModelAdapter dataModel, ExecModel model, CaseInfo caseInfo,
+            ExecutionState state, boolean included, ExecutionSource source)
+    {
+        this.dataModel = dataModel;
+        this.model = model;
+        this.caseInfo = caseInfo;
+        this.state = state;
+        this.included = included;
+        this.source = source;
+    }
+
+    /**
+     * Runs the node for the statement's query and gives its rows.
+     */
+    public abstract ExecResult execute(NestedStatement stmt, int m) throws Exception;
+
+    /**
+     * Runs a part of the query as a nested statement: pushed down when the source can run all of
+     * it, otherwise decomposed by the execution model.
+     */
+    protected ExecResult executePart(NestedStatement stmt, Statement part, int m) throws Exception
+    {
+        NestedStatement child = model.wrapQuery(stmt, new StatementWrapper(part), stmt.getParameters(), null);
+        boolean complete = model.evaluateQuery(child).getState() == EvaluationState.Complete;
+        return model.executeChild(child, m, !complete);
+    }
+
+    protected static List<Object[]> readRows(ExecResult rdr) throws Exception
+    {
+        List<Object[]> rows = new ArrayList<Object[]>();
+        try
+        {
+            int count = rdr.getColumnCount();
+            while (rdr.next())
+            {
+                Object[] row = new Object[count];
+                for (int i = 0; i < count; i++)
+                {
+                    row[i] = rdr.getObject(i);
+                }
+                rows.add(row);
+            }
+        }
+        finally
+        {
+            rdr.close();
+        }
+        return rows;
+    }
+
+    /**
+     * Rows compare by value, column by column; the first of equal rows is kept, in order.
+     */
+    protected static LinkedHashSet<List<Object>> distinct(List<Object[]> rows)
+    {
+        LinkedHashSet<List<Object>> set = new LinkedHashSet<List<Object>>();
+        for (Object[] row : rows)
+        {
+            set.add(Arrays.asList(row));
+        }
+        return set;
+    }
+
+    protected static List<Object[]> toRows(Iterable<List<Object>> set)
+    {
+        List<Object[]> rows = new ArrayList<Object[]>();
+        for (List<Object> row : set)
+        {
+            rows.add(row.toArray());
+        }
+        return rows;
+    }
+}

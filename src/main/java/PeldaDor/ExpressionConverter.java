@@ -1,0 +1,249 @@
+package PeldaDor;
+
+import java.math.BigDecimal;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Turns parsed expressions into nodes that the engine evaluates on the current row of a result:
+ * columns (found by name, and by table alias when qualified), literals and bound parameters,
+ * functions, comparisons and AND/OR. Subclasses change how literals and functions are converted.
+ */
+public class ExpressionConverter
+{
+    public ExpressionNode2 convert(Expression expression) throws Exception
+    {
+        if (expression instanceof LiteralExpression)
+        {
+            return convertLiteral((LiteralExpression) expression);
+        }
+        if (expression instanceof BoundValue)
+        {
+            return new Constant(((BoundValue) expression).getValue());
+        }
+        if (expression instanceof FunctionColumn)
+        {
+            return convertFunction((FunctionColumn) expression);
+        }
+        if (expression instanceof ColumnReferenceItem)
+        {
+            ColumnReferenceItem item = (ColumnReferenceItem) expression;
+            if (item.getExpression() != null)
+            {
+                return convert(item.getExpression());
+            }
+            return new ColumnValue(item.getTable(), item.getName());
+        }
+        if (expression instanceof OperatorExpression)
+        {
+            OperatorExpression op = (OperatorExpression) expression;
+            return new Comparison(convert(op.getLeft()), op.getOperator(), convert(op.getRight()));
+        }
+        if (expression instanceof RangeExpression)
+        {
+            RangeExpression range = (RangeExpression) expression;
+            return new Logical(convert(range.getLeft()), range.getOperator(), convert(range.getRight()));
+        }
+        throw ErrorFactory.create("The engine cannot evaluate the expression: {0}", expression);
+    }
+
+    protected ExpressionNode2 convertLiteral(LiteralExpression expression) throws Exception
+    {
+        return new Constant(expression.getValue());
+    }
+
+    /**
+     * The function node gives the value of its first argument unless a subclass knows the
+     * function.
+     */
+    protected ExpressionNode2 convertFunction(FunctionColumn expression) throws Exception
+    {
+        ItemList arguments = expression.getArguments();
+        List<ExpressionNode2> nodes = new ArrayList<ExpressionNode2>();
+        for (int i = 0; arguments != null && i < arguments.size(); i++)
+        {
+            nodes.add(convert((Expression) arguments.get(i)));
+        }
+        return new FunctionNode(expression, expression.getName(), nodes);
+    }
+
+    static class Constant implements ExpressionNode2
+    {
+        private final NullValue value;
+
+        Constant(NullValue value)
+        {
+            this.value = value;
+        }
+
+        public Object evaluate(ExecutionContext2 xc, ExecResult rs)
+        {
+            return value.getObject();
+        }
+
+        public TypeDescriptor resolveType(ExecutionContext2 xc)
+        {
+            return new TypeDescriptor(value.getType(), 0);
+        }
+    }
+
+    /**
+     * A column of the row; a qualified column matches the table alias (or name) of the result's
+     * column. A name that matches no column, or several when unqualified, is an error.
+     */
+    static class ColumnValue implements ExpressionNode2
+    {
+        private final QualifiedName2 table;
+        private final String name;
+
+        ColumnValue(QualifiedName2 table, String name)
+        {
+            this.table = table;
+            this.name = name;
+        }
+
+        int indexIn(ExecResult rs) throws Exception
+        {
+            String qualifier = table == null ? null : (table.getAlias() != null ? table.getAlias() : table.getName());
+            ColumnMeta2[] columns = rs.getColumns();
+            int found = -1;
+            for (int i = 0; i < columns.length; i++)
+            {
+                ColumnMeta2 c = columns[i];
+                boolean nameMatches = StringUtil.equalsIgnoreCase(name, c.getLabel()) || StringUtil.equalsIgnoreCase(name, c.getName());
+                // A column that tells no table matches any qualifier.
+                boolean tableMatches = qualifier == null || StringUtil.equalsIgnoreCase(qualifier, c.getTableAlias())
+                        || (c.getTableAlias() == null && (c.getTableName() == null || StringUtil.equalsIgnoreCase(qualifier, c.getTableName())));
+                if (nameMatches && tableMatches)
+                {
+                    if (found >= 0)
+                    {
+                        throw ErrorFactory.create(new ParseError(393217, "Ambiguous column name '" + name + "'"));
+                    }
+                    found = i;
+                }
+            }
+            if (found < 0)
+            {
+                throw ErrorFactory.create(new ParseError(393217, "Column '" + (qualifier == null ? name : qualifier + "." + name) + "' is not recognized"));
+            }
+            return found;
+        }
+
+        public Object evaluate(ExecutionContext2 xc, ExecResult rs) throws Exception
+        {
+            return rs.getObject(indexIn(rs));
+        }
+
+        public TypeDescriptor resolveType(ExecutionContext2 xc)
+        {
+            return new TypeDescriptor(Types.OTHER, 0);
+        }
+    }
+
+    /**
+     * A comparison with a NULL side is unknown (null). Numbers compare by value, other values by
+     * their natural order, values of different kinds as text.
+     */
+    static class Comparison implements ExpressionNode2
+    {
+        private final ExpressionNode2 left;
+        private final ComparisonOperator operator;
+        private final ExpressionNode2 right;
+
+        Comparison(ExpressionNode2 left, ComparisonOperator operator, ExpressionNode2 right)
+        {
+            this.left = left;
+            this.operator = operator;
+            this.right = right;
+        }
+
+        public Object evaluate(ExecutionContext2 xc, ExecResult rs) throws Exception
+        {
+            Object a = left.evaluate(xc, rs);
+            Object b = right.evaluate(xc, rs);
+            if (operator == ComparisonOperator.IS)
+            {
+                return a == null && b == null;
+            }
+            if (a == null || b == null)
+            {
+                return null;
+            }
+            int c = compare(a, b);
+            switch (operator)
+            {
+            case EQUAL:
+                return c == 0;
+            case SMALLER:
+                return c < 0;
+            case SMALLER_EQUAL:
+                return c <= 0;
+            case BIGGER:
+                return c > 0;
+            case BIGGER_EQUAL:
+                return c >= 0;
+            default:
+                throw ErrorFactory.create("The engine cannot evaluate the operator {0}", operator);
+            }
+        }
+
+        @SuppressWarnings("unchecked")
+        static int compare(Object a, Object b)
+        {
+            if (a instanceof Number && b instanceof Number)
+            {
+                return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString()));
+            }
+            if (a instanceof Comparable && a.getClass() == b.getClass())
+            {
+                return ((Comparable<Object>) a).compareTo(b);
+            }
+            return a.toString().compareTo(b.toString());
+        }
+
+        public TypeDescriptor resolveType(ExecutionContext2 xc)
+        {
+            return new TypeDescriptor(Types.BOOLEAN, 0);
+        }
+    }
+
+    /**
+     * AND and OR with SQL's unknown (null): false AND unknown is false, true OR unknown is true.
+     */
+    static class Logical implements ExpressionNode2
+    {
+        private final ExpressionNode2 left;
+        private final LogicalOperator operator;
+        private final ExpressionNode2 right;
+
+        Logical(ExpressionNode2 left, LogicalOperator operator, ExpressionNode2 right)
+        {
+            this.left = left;
+            this.operator = operator;
+            this.right = right;
+        }
+
+        public Object evaluate(ExecutionContext2 xc, ExecResult rs) throws Exception
+        {
+            Boolean a = (Boolean) left.evaluate(xc, rs);
+            Boolean b = (Boolean) right.evaluate(xc, rs);
+            boolean decisive = operator == LogicalOperator.Or;
+            if (Boolean.valueOf(decisive).equals(a) || Boolean.valueOf(decisive).equals(b))
+            {
+                return decisive;
+            }
+            if (a == null || b == null)
+            {
+                return null;
+            }
+            return !decisive;
+        }
+
+        public TypeDescriptor resolveType(ExecutionContext2 xc)
+        {
+            return new TypeDescriptor(Types.BOOLEAN, 0);
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package PeldaDor;
+
+/**
+ * Root of a statement that is not parsed: its text is read token by token only to be handed on
+ * as written (a native query).
+ */
+public class ExpressionNode extends Statement
+{
+  private final RecordReader reader;
+  private final ConnectionContext context;
+
+  public ExpressionNode(RecordReader reader, ConnectionContext context)
+  {
+    this.reader = reader;
+    this.context = context;
+  }
+
+  @Override
+  public Object clone()
+  {
+    return new ExpressionNode(reader, context);
+  }
+}

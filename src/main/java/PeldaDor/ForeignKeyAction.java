@@ -1,0 +1,34 @@
+package PeldaDor;
+
+/**
+ * ADD FOREIGN KEY (columns) REFERENCES table (columns).
+ */
+public class ForeignKeyAction extends TableAlterAction
+{
+  private final ItemList<ColumnReferenceItem> sourceColumns;
+  private final QualifiedName2 table;
+  private final ItemList<ColumnReferenceItem> targetColumns;
+
+  public ForeignKeyAction(ItemList<ColumnReferenceItem> sourceColumns, QualifiedName2 table, ItemList<ColumnReferenceItem> targetColumns)
+  {
+    super(ActionKind.FOREIGN_KEY, null, false);
+    this.sourceColumns = sourceColumns;
+    this.table = table;
+    this.targetColumns = targetColumns;
+  }
+
+  public ItemList<ColumnReferenceItem> getSourceColumns()
+  {
+    return this.sourceColumns;
+  }
+
+  public QualifiedName2 getTable()
+  {
+    return this.table;
+  }
+
+  public ItemList<ColumnReferenceItem> getTargetColumns()
+  {
+    return this.targetColumns;
+  }
+}

@@ -1,0 +1,8 @@
+package PeldaDor;
+
+/**
+ * GRANT: gives privileges on an object, run by the session.
+ */
+public class GrantStatement extends BaseStatement
+{
+}

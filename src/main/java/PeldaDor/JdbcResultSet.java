@@ -1,0 +1,90 @@
+package PeldaDor;
+
+import java.math.BigDecimal;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.Types;
+
+/**
+ * java.sql.ResultSet over a result of the engine, read forward only.
+ */
+class JdbcResultSet extends JdbcObject
+{
+  private final Object statement;
+  private final ExecResult result;
+  private boolean wasNull;
+  private boolean closed;
+  private int row;
+
+  JdbcResultSet(Object statement, ExecResult result)
+  {
+    this.statement = statement;
+    this.result = result;
+  }
+
+  @Override
+  protected Object call(String method, Object[] a) throws Exception
+  {
+    if (closed && !method.equals("isClosed") && !method.equals("close"))
+      throw new java.sql.SQLException("The result set is closed.");
+    switch (method)
+    {
+      case "next":
+        if (!result.next()) return false;
+        row++;
+        return true;
+      case "close":
+        if (!closed) result.close();
+        closed = true;
+        return null;
+      case "isClosed": return closed;
+      case "wasNull": return wasNull;
+      case "getRow": return row;
+      case "getMetaData": return new JdbcResultSetMetaData(result.getColumns()).wrap(ResultSetMetaData.class);
+      case "findColumn": return findColumn((String)a[0]);
+      case "getStatement": return statement;
+      case "getType": return ResultSet.TYPE_FORWARD_ONLY;
+      case "getConcurrency": return ResultSet.CONCUR_READ_ONLY;
+      case "getHoldability": return ResultSet.CLOSE_CURSORS_AT_COMMIT;
+      case "getFetchDirection": return ResultSet.FETCH_FORWARD;
+      case "getFetchSize": return 0;
+      case "setFetchSize": return null;
+      case "rowUpdated": case "rowInserted": case "rowDeleted": return false;
+      case "getObject": return value(a[0], Types.OTHER, null);
+      case "getString": return value(a[0], Types.VARCHAR, null);
+      case "getInt": return value(a[0], Types.INTEGER, 0);
+      case "getLong": return value(a[0], Types.BIGINT, 0L);
+      case "getShort": return ((Integer)value(a[0], Types.INTEGER, 0)).shortValue();
+      case "getDouble": return value(a[0], Types.DOUBLE, 0d);
+      case "getFloat": return ((Double)value(a[0], Types.DOUBLE, 0d)).floatValue();
+      case "getBigDecimal": return value(a[0], Types.DECIMAL, null);
+      case "getBoolean": return value(a[0], Types.BOOLEAN, false);
+      case "getDate": return value(a[0], Types.DATE, null);
+      case "getTime": return value(a[0], Types.TIME, null);
+      case "getTimestamp": return value(a[0], Types.TIMESTAMP, null);
+    }
+    throw unsupported(method);
+  }
+
+  /**
+   * The value of a column given by 1-based index or by label, as the JDBC type asks.
+   */
+  private Object value(Object column, int sqlType, Object whenNull) throws Exception
+  {
+    int index = column instanceof Integer ? (Integer)column : findColumn((String)column);
+    if (index < 1 || index > result.getColumnCount())
+      throw new java.sql.SQLException("Column index " + index + " is out of range.");
+    Object v = result.getObject(index - 1);
+    wasNull = v == null;
+    if (v == null) return whenNull;
+    return sqlType == Types.OTHER ? v : TypeConverter.convert(v, sqlType);
+  }
+
+  private int findColumn(String label) throws Exception
+  {
+    ColumnMeta2[] columns = result.getColumns();
+    for (int i = 0; i < columns.length; i++)
+      if (label.equalsIgnoreCase(columns[i].getLabel()) || label.equalsIgnoreCase(columns[i].getName())) return i + 1;
+    throw new java.sql.SQLException("The column " + label + " is not in the result.");
+  }
+}

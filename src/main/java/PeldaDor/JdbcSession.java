@@ -1,0 +1,278 @@
+package PeldaDor;
+
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+
+/**
+ * The data model over a database reached through JDBC: the source (URL, User and Password
+ * connection properties) or the cache database (CacheURL, CacheUser, CachePassword). Statements go to it as SQL text in its dialect, which the
+ * source URL picks.
+ */
+public class JdbcSession implements Session
+{
+  private final ConnectionContext2 connection;
+  private final Connection source;
+
+  public JdbcSession(ConnectionContext2 connection, String url, String user, String password) throws Exception
+  {
+    this.connection = connection;
+    if (StringUtil.isNullOrEmpty(url))
+      throw ErrorFactory.create(ErrorCategory.STMT, "The connection property URL (the JDBC URL of the source database) is not set.");
+    try
+    {
+      this.source = DriverManager.getConnection(url, user, password);
+    }
+    catch (Exception ex)
+    {
+      throw ErrorFactory.create(ErrorCategory.STMT, "Cannot connect to the source database {0}: {1}", url, StringUtil.getMessage(ex));
+    }
+  }
+
+  /**
+   * The dialect of a source JDBC URL; H2 takes the dialect of its MODE.
+   */
+  public static ConnectionContext dialectFor(String url)
+  {
+    String u = url.toLowerCase();
+    if (u.startsWith("jdbc:postgresql:") || u.contains(";mode=postgresql")) return new PostgreSqlDialect();
+    if (u.startsWith("jdbc:sqlserver:") || u.contains(";mode=mssqlserver")) return new SqlServerDialect();
+    if (u.startsWith("jdbc:oracle:") || u.contains(";mode=oracle")) return new OracleDdlGenerator();
+    if (u.startsWith("jdbc:db2:") || u.contains(";mode=db2")) return new Db2Dialect().getContext();
+    return new ConnectionContext();
+  }
+
+  @Override
+  public PreparedStatementHandle prepare(StatementContext context)
+  {
+    return new EngineStatement(connection, context);
+  }
+
+  /**
+   * Parameter markers of the text go to the source as '?': a '?' takes the next parameter, an
+   * @name marker the parameter of that name (a marker without one stays as written).
+   */
+  @Override
+  public ExecResult execute(PreparedStatementHandle statement, BindParams params, int flags) throws Exception
+  {
+    String sql = statement.getContext().getQuery().getSql();
+    StringBuilder text = new StringBuilder();
+    ArrayList<BindParam> bound = new ArrayList<BindParam>();
+    int next = 0;
+    for (int i = 0; i < sql.length(); i++)
+    {
+      char c = sql.charAt(i);
+      if (c == '\'' || c == '"')
+      {
+        int end = sql.indexOf(c, i + 1);
+        end = end < 0 ? sql.length() - 1 : end;
+        text.append(sql, i, end + 1);
+        i = end;
+      }
+      else if (c == '?')
+      {
+        text.append('?');
+        bound.add(params != null && next < params.size() ? params.get(next) : null);
+        next++;
+      }
+      else if (c == '@' && i + 1 < sql.length() && Character.isJavaIdentifierStart(sql.charAt(i + 1)))
+      {
+        int end = i + 1;
+        while (end < sql.length() && Character.isJavaIdentifierPart(sql.charAt(end))) end++;
+        BindParam p = find(params, sql.substring(i, end));
+        text.append(p == null ? sql.substring(i, end) : "?");
+        if (p != null) bound.add(p);
+        i = end - 1;
+      }
+      else text.append(c);
+    }
+    PreparedStatement ps = source.prepareStatement(text.toString());
+    try
+    {
+      for (int i = 0; i < bound.size(); i++)
+      {
+        BindParam p = bound.get(i);
+        if (p == null) throw ErrorFactory.create(ErrorCategory.STMT, "Unable to bind the parameter: {0}.", i + 1);
+        if (p.getValue() == null) ps.setNull(i + 1, p.getType());
+        else ps.setObject(i + 1, p.getValue());
+      }
+      if (ps.execute()) return new JdbcResult(ps, ps.getResultSet(), -1);
+      return new JdbcResult(ps, null, ps.getUpdateCount());
+    }
+    catch (Exception ex)
+    {
+      ps.close();
+      throw ex;
+    }
+  }
+
+  /**
+   * The parameter named @name or name, matched without case.
+   */
+  private static BindParam find(BindParams params, String marker)
+  {
+    for (int i = 0; params != null && i < params.size(); i++)
+    {
+      String name = params.get(i) == null ? null : params.get(i).getName();
+      if (name != null && (name.equalsIgnoreCase(marker) || name.equalsIgnoreCase(marker.substring(1)))) return params.get(i);
+    }
+    return null;
+  }
+
+  @Override
+  public Session getDataModel()
+  {
+    return null;
+  }
+
+  @Override
+  public TableInfo[] getTables(String catalog, String schema, String table, String[] types) throws Exception
+  {
+    ArrayList<TableInfo> list = new ArrayList<TableInfo>();
+    try (ResultSet rs = source.getMetaData().getTables(catalog, schema, table == null ? "%" : table, types))
+    {
+      while (rs.next())
+        list.add(new TableInfo(rs.getString(1), rs.getString(2), rs.getString(3), rs.getString(4), null, rs.getString(5), false, null));
+    }
+    return list.toArray(new TableInfo[0]);
+  }
+
+  @Override
+  public ColumnMeta2[] getColumns(String catalog, String schema, String table, String column) throws Exception
+  {
+    ArrayList<ColumnMeta2> list = new ArrayList<ColumnMeta2>();
+    DatabaseMetaData md = source.getMetaData();
+    try (ResultSet rs = md.getColumns(catalog, schema, table == null ? "%" : table, column == null ? "%" : column))
+    {
+      while (rs.next())
+      {
+        String name = rs.getString("COLUMN_NAME");
+        ColumnMeta2 c = new ColumnMeta2(name, name, name, name, rs.getInt("DATA_TYPE"), rs.getString("TYPE_NAME"));
+        c.catalogName = rs.getString("TABLE_CAT");
+        c.schemaName = rs.getString("TABLE_SCHEM");
+        c.tableName = rs.getString("TABLE_NAME");
+        c.precision = rs.getInt("COLUMN_SIZE");
+        c.scale = rs.getInt("DECIMAL_DIGITS");
+        c.nullability = rs.getInt("NULLABLE");
+        c.ordinal = rs.getInt("ORDINAL_POSITION");
+        c.autoGenerated = "YES".equals(rs.getString("IS_AUTOINCREMENT"));
+        list.add(c);
+      }
+    }
+    // The key columns and references of a table are read once; its columns come together.
+    String read = null;
+    java.util.HashMap<String, String> keys = new java.util.HashMap<String, String>();
+    for (ColumnMeta2 c : list)
+    {
+      if (!(c.catalogName + "." + c.schemaName + "." + c.tableName).equals(read))
+      {
+        read = c.catalogName + "." + c.schemaName + "." + c.tableName;
+        keys.clear();
+        for (PrimaryKeyInfo key : getPrimaryKeys(c.catalogName, c.schemaName, c.tableName)) keys.put(key.getColumn(), "");
+        try (ResultSet rs = md.getImportedKeys(c.catalogName, c.schemaName, c.tableName))
+        {
+          while (rs.next())
+            keys.put("." + rs.getString("FKCOLUMN_NAME"), rs.getString("PKTABLE_NAME") + "." + rs.getString("PKCOLUMN_NAME"));
+        }
+      }
+      c.key = keys.containsKey(c.columnName);
+      c.reference = keys.get("." + c.columnName);
+    }
+    return list.toArray(new ColumnMeta2[0]);
+  }
+
+  @Override
+  public PrimaryKeyInfo[] getPrimaryKeys(String catalog, String schema, String table) throws Exception
+  {
+    ArrayList<PrimaryKeyInfo> list = new ArrayList<PrimaryKeyInfo>();
+    try (ResultSet rs = source.getMetaData().getPrimaryKeys(catalog, schema, table))
+    {
+      while (rs.next())
+        list.add(new PrimaryKeyInfo(rs.getString(1), rs.getString(2), rs.getString(3), rs.getString(4), rs.getInt(5)));
+    }
+    return list.toArray(new PrimaryKeyInfo[0]);
+  }
+
+  /**
+   * A parameter without a default value that may not be null is required.
+   */
+  @Override
+  public ProcedureParameter[] getProcedureColumns(String catalog, String schema, String procedure) throws Exception
+  {
+    ArrayList<ProcedureParameter> list = new ArrayList<ProcedureParameter>();
+    try (ResultSet rs = source.getMetaData().getProcedureColumns(catalog, schema, procedure, "%"))
+    {
+      while (rs.next())
+      {
+        String dflt = rs.getString("COLUMN_DEF");
+        java.util.Hashtable<String, Object> attributes = new java.util.Hashtable<String, Object>();
+        if (dflt != null) attributes.put("default", dflt);
+        list.add(new ProcedureParameter(rs.getInt("ORDINAL_POSITION"), rs.getString("COLUMN_NAME"), rs.getString("PROCEDURE_CAT"),
+            rs.getString("PROCEDURE_SCHEM"), rs.getString("PROCEDURE_NAME"), rs.getString("COLUMN_NAME"), rs.getInt("COLUMN_TYPE"),
+            rs.getInt("DATA_TYPE"), rs.getString("TYPE_NAME"), rs.getInt("LENGTH"), rs.getInt("SCALE"), rs.getInt("NULLABLE"),
+            dflt == null && rs.getInt("NULLABLE") == 0, dflt, rs.getString("REMARKS"), attributes));
+      }
+    }
+    return list.toArray(new ProcedureParameter[0]);
+  }
+
+  @Override
+  public boolean getAutoCommit() throws Exception
+  {
+    return source.getAutoCommit();
+  }
+
+  @Override
+  public void setAutoCommit(boolean enabled) throws Exception
+  {
+    source.setAutoCommit(enabled);
+  }
+
+  @Override
+  public void beginTransaction() throws Exception
+  {
+    source.setAutoCommit(false);
+  }
+
+  @Override
+  public void commitTransaction() throws Exception
+  {
+    source.commit();
+  }
+
+  @Override
+  public void rollbackTransaction() throws Exception
+  {
+    source.rollback();
+  }
+
+  @Override
+  public void setIsolationLevel(int level) throws Exception
+  {
+    source.setTransactionIsolation(level);
+  }
+
+  @Override
+  public void applyTransactionFlag(PreparedStatementHandle statement)
+  {
+  }
+
+  @Override
+  public void resetMetaData()
+  {
+  }
+
+  @Override
+  public void flushDataModel()
+  {
+  }
+
+  @Override
+  public void closeDataModel() throws Exception
+  {
+    source.close();
+  }
+}

@@ -1,0 +1,8 @@
+package PeldaDor;
+
+/**
+ * LOAD: reads data into a table, run by the session.
+ */
+public class LoadStatement extends BaseStatement
+{
+}

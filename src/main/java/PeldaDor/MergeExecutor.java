@@ -1,0 +1,8 @@
+package PeldaDor;
+
+/**
+ * MERGE, run by the session.
+ */
+public class MergeExecutor extends BaseStatement
+{
+}

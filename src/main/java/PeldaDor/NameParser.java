@@ -1,0 +1,697 @@
+package PeldaDor;
+
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+/**
+ * The SQL parser's reading of names, expressions, conditions, table references and SELECT, on the
+ * tokens of a RecordReader. Operands are read by the dialect (ConnectionContext.parseExpression),
+ * so a dialect can add forms of its own; names are resolved by the dialect too.
+ */
+public class NameParser
+{
+  private static final ConnectionContext GENERIC = new ConnectionContext();
+
+  /** Words that end an expression or a list and are never taken as an alias. */
+  private static final HashSet<String> RESERVED = new HashSet<String>(Arrays.asList("FROM", "WHERE", "GROUP", "HAVING",
+      "ORDER", "LIMIT", "OFFSET", "FETCH", "UNION", "EXCEPT", "INTERSECT", "JOIN", "INNER", "LEFT", "RIGHT", "FULL", "CROSS",
+      "OUTER", "ON", "AS", "AND", "OR", "NOT", "INTO", "VALUES", "SET", "FOR", "WHEN", "THEN", "ELSE", "END", "USING", "WITH",
+      "IS", "IN", "LIKE", "BETWEEN", "ASC", "DESC", "NULLS", "PIVOT", "UNPIVOT", "SELECT", "WINDOW", "ESCAPE"));
+
+  static ConnectionContext contextOf(Statement statement)
+  {
+    return statement == null || statement.getContext() == null ? GENERIC : statement.getContext();
+  }
+
+  static ConnectionContext orGeneric(ConnectionContext context)
+  {
+    return context == null ? GENERIC : context;
+  }
+
+  /**
+   * The parse error for the token: "Syntax error near 'x' at position n."
+   */
+  static Exception syntaxError(RecordReader reader, Token token) throws Exception
+  {
+    return reader.createError(MessageFormatter.format("Syntax error near {0} at position {1}.",
+        token.isEnd() ? "the end of the statement" : "'" + token + "'", token.position));
+  }
+
+  // --- Names ---------------------------------------------------------
+
+  /**
+   * Takes "IF EXISTS" when it comes next.
+   */
+  public static boolean parseIfExists(RecordReader reader) throws Exception
+  {
+    if (!reader.getCurrent().isKeyword("IF"))
+      return false;
+    reader.getFirst();
+    reader.setQuery("EXISTS");
+    return true;
+  }
+
+  private static String parseName(RecordReader reader, ConnectionContext context) throws Exception
+  {
+    Token token = reader.getCurrent();
+    if (token.type != TokenType.Identifier)
+      throw syntaxError(reader, token);
+    reader.getFirst();
+    return orGeneric(context).resolveName(token);
+  }
+
+  /**
+   * "[catalog.][schema.]name".
+   */
+  public static QualifiedName2 parseQualifiedName(RecordReader reader, ConnectionContext context) throws Exception
+  {
+    List<String> parts = new ArrayList<String>();
+    parts.add(parseName(reader, context));
+    while (reader.getCurrent().isKeyword(".") && parts.size() < 3) {
+      reader.getFirst();
+      parts.add(parseName(reader, context));
+    }
+    while (parts.size() < 3)
+      parts.add(0, null);
+    return QualifiedName2.builder(parts.get(0), parts.get(1), parts.get(2)).build();
+  }
+
+  /**
+   * "[table.]column".
+   */
+  public static ColumnExpression parseColumnExpression(RecordReader reader, ConnectionContext context) throws Exception
+  {
+    QualifiedName2 name = parseQualifiedName(reader, context);
+    return new ColumnExpression(qualifier(name.getCatalog(), name.getSchema()), name.getName());
+  }
+
+  /**
+   * "a, b, ...": the column names.
+   */
+  public static ItemList<ColumnReferenceItem> parseColumnReferences(RecordReader reader, Statement statement) throws Exception
+  {
+    ItemList<ColumnReferenceItem> columns = new ItemList<ColumnReferenceItem>();
+    do {
+      if (!columns.isEmpty())
+        reader.getFirst();
+      columns.add(parseColumnExpression(reader, contextOf(statement)));
+    } while (reader.getCurrent().isKeyword(","));
+    return columns;
+  }
+
+  /**
+   * The table constraint from the current token to the end of its parenthesized part(s), kept as
+   * written: PRIMARY KEY (...), UNIQUE (...), CHECK (...), FOREIGN KEY (...) REFERENCES t (...).
+   */
+  public static ConstraintBody parseConstraintBody(RecordReader reader, Statement statement) throws Exception
+  {
+    int start = reader.getCurrent().position;
+    Token first = reader.getFirst();
+    if (!first.isKeyword("PRIMARY") && !first.isKeyword("UNIQUE") && !first.isKeyword("CHECK") && !first.isKeyword("FOREIGN"))
+      throw syntaxError(reader, first);
+    int depth = 0;
+    boolean opened = false;
+    while (!reader.hasNext() && !(depth == 0 && opened && !reader.getCurrent().isKeyword("REFERENCES"))) {
+      Token t = reader.getFirst();
+      if (t.type == TokenType.Open) {
+        depth++;
+        opened = true;
+      } else if (t.type == TokenType.Close)
+        depth--;
+      else if (t.isKeyword("REFERENCES"))
+        opened = false;
+    }
+    return new ConstraintBody(reader.getColumnName().substring(start, reader.getCount()).trim());
+  }
+
+  /**
+   * "(definition, ...)" into the list.
+   */
+  public static void parseColumnDefinitions(RecordReader reader, ItemList<ColumnDefinition> columns, ConnectionContext context) throws Exception
+  {
+    reader.setQuery("(");
+    do {
+      if (!columns.isEmpty())
+        reader.getFirst();
+      columns.add(parseColumnDefinition(reader, context));
+    } while (reader.getCurrent().isKeyword(","));
+    reader.setQuery(")");
+  }
+
+  public static ColumnDefinition parseColumnDefinition(RecordReader reader, ConnectionContext context) throws Exception
+  {
+    return ColumnParser.parseColumnSpec(reader, null, context);
+  }
+
+  private static QualifiedName2 qualifier(String schema, String table)
+  {
+    return table == null ? null : QualifiedName2.builder(null, schema, table).withAlias(table).build();
+  }
+
+  // --- Expressions ---------------------------------------------------
+
+  /**
+   * An expression or condition: OR of AND of [NOT] predicates.
+   */
+  public static Expression parseExpression(RecordReader reader, Statement statement) throws Exception
+  {
+    return parseOr(reader, contextOf(statement));
+  }
+
+  /**
+   * A search condition (WHERE, ON, HAVING).
+   */
+  public static Condition parseCondition(RecordReader reader, ConnectionContext context) throws Exception
+  {
+    Token start = reader.getCurrent();
+    Expression e = parseOr(reader, orGeneric(context));
+    if (!(e instanceof Condition))
+      throw reader.createError(MessageFormatter.format("Expected a condition at position {0}.", start.position));
+    return (Condition) e;
+  }
+
+  private static Expression parseOr(RecordReader reader, ConnectionContext context) throws Exception
+  {
+    Expression left = parseAnd(reader, context);
+    while (reader.getCurrent().isKeyword("OR")) {
+      reader.getFirst();
+      left = new RangeExpression(left, LogicalOperator.Or, parseAnd(reader, context));
+    }
+    return left;
+  }
+
+  private static Expression parseAnd(RecordReader reader, ConnectionContext context) throws Exception
+  {
+    Expression left = parseNot(reader, context);
+    while (reader.getCurrent().isKeyword("AND")) {
+      reader.getFirst();
+      left = new RangeExpression(left, LogicalOperator.And, parseNot(reader, context));
+    }
+    return left;
+  }
+
+  private static Expression parseNot(RecordReader reader, ConnectionContext context) throws Exception
+  {
+    if (reader.getCurrent().isKeyword("NOT")) {
+      reader.getFirst();
+      return new NegatedExpression(parseNot(reader, context));
+    }
+    return parsePredicate(reader, context);
+  }
+
+  private static Expression parsePredicate(RecordReader reader, ConnectionContext context) throws Exception
+  {
+    if (reader.getCurrent().isKeyword("EXISTS")) {
+      reader.getFirst();
+      return new ExistsExpression(parseSubquery(reader, context));
+    }
+    Expression left = parseAdditive(reader, context);
+    Token token = reader.getCurrent();
+    ComparisonOperator op = token.type == TokenType.Symbol ? ComparisonOperator.of(token.text) : null;
+    if (op != null) {
+      reader.getFirst();
+      Token q = reader.getCurrent();
+      if (q.isKeyword("ANY") || q.isKeyword("ALL") || q.isKeyword("SOME")) {
+        reader.getFirst();
+        return new QuantifiedCondition(left, parseSubquery(reader, context), op, q.text.toUpperCase());
+      }
+      return new OperatorExpression(left, op, parseAdditive(reader, context));
+    }
+    boolean not = false;
+    if (token.isKeyword("NOT")) {
+      reader.getFirst();
+      not = true;
+      token = reader.getCurrent();
+    }
+    Expression result;
+    if (token.isKeyword("LIKE")) {
+      reader.getFirst();
+      Expression pattern = parseAdditive(reader, context);
+      Expression escape = null;
+      if (reader.getCurrent().isKeyword("ESCAPE")) {
+        reader.getFirst();
+        escape = parseAdditive(reader, context);
+      }
+      result = new OperatorExpression(left, ComparisonOperator.LIKE, null, pattern, escape);
+    } else if (token.isKeyword("IN")) {
+      reader.getFirst();
+      if (isSubquery(reader)) {
+        result = new OperatorExpression(left, ComparisonOperator.IN, new InSubQueryExpression(left, parseSubquery(reader, context)));
+      } else {
+        reader.setQuery("(");
+        List<Expression> items = new ArrayList<Expression>();
+        do {
+          if (!items.isEmpty())
+            reader.getFirst();
+          items.add(parseAdditive(reader, context));
+        } while (reader.getCurrent().isKeyword(","));
+        reader.setQuery(")");
+        result = new OperatorExpression(left, ComparisonOperator.IN, new ListExpression(items.toArray(new Expression[items.size()])));
+      }
+    } else if (token.isKeyword("BETWEEN")) {
+      reader.getFirst();
+      Expression low = parseAdditive(reader, context);
+      reader.setQuery("AND");
+      Expression high = parseAdditive(reader, context);
+      result = new RangeExpression(new OperatorExpression(left, ComparisonOperator.BIGGER_EQUAL, low), LogicalOperator.And,
+          new OperatorExpression((Expression) left.clone(), ComparisonOperator.SMALLER_EQUAL, high));
+    } else if (token.isKeyword("IS") && !not) {
+      reader.getFirst();
+      if (reader.getCurrent().isKeyword("NOT")) {
+        reader.getFirst();
+        not = true;
+      }
+      reader.setQuery("NULL");
+      result = new OperatorExpression(left, ComparisonOperator.IS, new BoundValue(NullValue.getNull()));
+    } else if (not) {
+      throw syntaxError(reader, token);
+    } else
+      return left;
+    return not ? new NegatedExpression(result) : result;
+  }
+
+  /**
+   * Terms joined with +, - and ||.
+   */
+  public static Expression parseAdditive(RecordReader reader, ConnectionContext context) throws Exception
+  {
+    context = orGeneric(context);
+    Expression left = parseMultiplicative(reader, context);
+    while (reader.getCurrent().isKeyword("+") || reader.getCurrent().isKeyword("-") || reader.getCurrent().isKeyword("||")) {
+      String op = reader.getFirst().text;
+      left = new BinaryExpression(op, left, parseMultiplicative(reader, context));
+    }
+    return left;
+  }
+
+  private static Expression parseMultiplicative(RecordReader reader, ConnectionContext context) throws Exception
+  {
+    Expression left = parseUnary(reader, context);
+    while (reader.getCurrent().isKeyword("*") || reader.getCurrent().isKeyword("/") || reader.getCurrent().isKeyword("%")) {
+      String op = reader.getFirst().text;
+      left = new BinaryExpression(op, left, parseUnary(reader, context));
+    }
+    return left;
+  }
+
+  private static Expression parseUnary(RecordReader reader, ConnectionContext context) throws Exception
+  {
+    Token token = reader.getCurrent();
+    if (token.isKeyword("-") || token.isKeyword("+")) {
+      reader.getFirst();
+      Token next = reader.getCurrent();
+      if (next.type == TokenType.Number) {
+        reader.getFirst();
+        return number(token.text.equals("-") ? "-" + next.text : next.text, next.value instanceof Integer);
+      }
+      Expression operand = parseUnary(reader, context);
+      if (token.text.equals("+"))
+        return operand;
+      ItemList<Expression> args = new ItemList<Expression>();
+      args.add(operand);
+      return new FunctionColumn("NEGATE", args);
+    }
+    return context.parseExpression(reader);
+  }
+
+  private static BoundValue number(String text, boolean integer)
+  {
+    return new BoundValue(integer ? new NullValue(Types.INTEGER, Integer.valueOf(text))
+        : new NullValue(Types.DECIMAL, new java.math.BigDecimal(text)));
+  }
+
+  /**
+   * One operand: a literal, parameter, NULL, TRUE, FALSE, '*', column, [table.]*, function call,
+   * CAST(x AS type), scalar subquery or parenthesized expression.
+   */
+  public static Expression parseOperand(RecordReader reader, ConnectionContext context) throws Exception
+  {
+    Token token = reader.getCurrent();
+    switch (token.type) {
+      case Number:
+        reader.getFirst();
+        return number(token.text, token.value instanceof Integer);
+      case String:
+        reader.getFirst();
+        return new BoundValue(new NullValue(Types.VARCHAR, token.value));
+      case Parameter:
+        reader.getFirst();
+        return new BoundValue(token.text);
+      case Open:
+        if (isSubquery(reader))
+          return new SubqueryExpression(parseSubquery(reader, context));
+        reader.getFirst();
+        Expression inner = parseOr(reader, context);
+        reader.setQuery(")");
+        return inner;
+      case Symbol:
+        if (token.isKeyword("*")) {
+          reader.getFirst();
+          return new WildcardExpression();
+        }
+        throw syntaxError(reader, token);
+      case Identifier:
+        break;
+      default:
+        throw syntaxError(reader, token);
+    }
+    if (!token.quoted) {
+      if (token.isKeyword("NULL")) {
+        reader.getFirst();
+        return new BoundValue(NullValue.getNull());
+      }
+      if (token.isKeyword("TRUE") || token.isKeyword("FALSE")) {
+        reader.getFirst();
+        return new BoundValue(new NullValue(Types.BOOLEAN, Boolean.valueOf(token.text.equalsIgnoreCase("TRUE"))));
+      }
+      if (RESERVED.contains(token.text.toUpperCase()))
+        throw syntaxError(reader, token);
+    }
+    List<String> parts = new ArrayList<String>();
+    parts.add(parseName(reader, context));
+    while (reader.getCurrent().isKeyword(".")) {
+      reader.getFirst();
+      if (reader.getCurrent().isKeyword("*")) {
+        reader.getFirst();
+        return new WildcardExpression(qualifier(parts.size() > 1 ? parts.get(parts.size() - 2) : null, parts.get(parts.size() - 1)));
+      }
+      parts.add(parseName(reader, context));
+    }
+    if (reader.getCurrent().type == TokenType.Open)
+      return parseFunction(reader, context, String.join(".", parts));
+    String column = parts.get(parts.size() - 1);
+    String table = parts.size() > 1 ? parts.get(parts.size() - 2) : null;
+    String schema = parts.size() > 2 ? parts.get(parts.size() - 3) : null;
+    return new ColumnExpression(qualifier(schema, table), column);
+  }
+
+  private static Expression parseFunction(RecordReader reader, ConnectionContext context, String name) throws Exception
+  {
+    reader.setQuery("(");
+    ItemList<Expression> args = new ItemList<Expression>();
+    if (name.equalsIgnoreCase("CAST")) {
+      args.add(parseOr(reader, context));
+      reader.setQuery("AS");
+      int start = reader.getCurrent().position;
+      ColumnParser.parseTypeParts(reader, null);
+      args.add(new BoundValue(new NullValue(Types.OTHER, reader.getColumnName().substring(start, reader.getCount()).trim())));
+    } else if (!reader.getCurrent().isKeyword(")")) {
+      if (reader.getCurrent().isKeyword("DISTINCT"))
+        throw reader.createError(MessageFormatter.format("DISTINCT in a function call is not supported, at position {0}.", reader.getCurrent().position));
+      do {
+        if (!args.isEmpty())
+          reader.getFirst();
+        args.add(parseOr(reader, context));
+      } while (reader.getCurrent().isKeyword(","));
+    }
+    reader.setQuery(")");
+    return new FunctionColumn(name, args);
+  }
+
+  private static boolean isSubquery(RecordReader reader) throws Exception
+  {
+    if (reader.getCurrent().type != TokenType.Open)
+      return false;
+    int start = reader.getCount();
+    reader.getFirst();
+    boolean select = reader.getCurrent().isKeyword("SELECT") || reader.getCurrent().isKeyword("WITH");
+    reader.setFetchSize(start);
+    return select;
+  }
+
+  /**
+   * "(SELECT ...)".
+   */
+  private static SelectStatement parseSubquery(RecordReader reader, ConnectionContext context) throws Exception
+  {
+    reader.setQuery("(");
+    SelectStatement select = parseSelect(reader, context);
+    reader.setQuery(")");
+    return select;
+  }
+
+  // --- SELECT --------------------------------------------------------
+
+  /**
+   * A SELECT, with UNION / EXCEPT / INTERSECT, ORDER BY, LIMIT and OFFSET.
+   */
+  public static SelectStatement parseSelect(RecordReader reader, ConnectionContext context) throws Exception
+  {
+    context = orGeneric(context);
+    SelectStatement select = parseQueryTerm(reader, context);
+    while (true) {
+      Token token = reader.getCurrent();
+      SetOperator op;
+      if (token.isKeyword("UNION")) {
+        reader.getFirst();
+        op = SetOperator.UNION;
+        if (reader.getCurrent().isKeyword("ALL")) {
+          reader.getFirst();
+          op = SetOperator.UNION_ALL;
+        } else if (reader.getCurrent().isKeyword("DISTINCT"))
+          reader.getFirst();
+      } else if (token.isKeyword("EXCEPT") || token.isKeyword("MINUS")) {
+        reader.getFirst();
+        op = SetOperator.EXCEPT;
+      } else if (token.isKeyword("INTERSECT")) {
+        reader.getFirst();
+        op = SetOperator.INTERSECT;
+      } else
+        break;
+      select = new SetOperationStatement(select, op, parseQueryTerm(reader, context));
+    }
+    if (reader.getCurrent().isKeyword("ORDER")) {
+      reader.getFirst();
+      reader.setQuery("BY");
+      ItemList<OrderByItem> order = new ItemList<OrderByItem>();
+      do {
+        if (!order.isEmpty())
+          reader.getFirst();
+        Expression e = parseAdditive(reader, context);
+        String direction = null;
+        String nulls = null;
+        if (reader.getCurrent().isKeyword("ASC") || reader.getCurrent().isKeyword("DESC"))
+          direction = reader.getFirst().text.toUpperCase();
+        if (reader.getCurrent().isKeyword("NULLS")) {
+          reader.getFirst();
+          nulls = reader.getFirst().text.toUpperCase();
+        }
+        order.add(new OrderByItem(e, direction, nulls, null));
+      } while (reader.getCurrent().isKeyword(","));
+      select.setOrderBy(order);
+    }
+    if (reader.getCurrent().isKeyword("LIMIT")) {
+      reader.getFirst();
+      select.setLimit(parseAdditive(reader, context));
+      if (reader.getCurrent().isKeyword(",")) {
+        reader.getFirst();
+        select.setOffset(select.getLimit());
+        select.setLimit(parseAdditive(reader, context));
+      }
+    }
+    if (reader.getCurrent().isKeyword("OFFSET")) {
+      reader.getFirst();
+      select.setOffset(parseAdditive(reader, context));
+      if (reader.getCurrent().isKeyword("ROW") || reader.getCurrent().isKeyword("ROWS"))
+        reader.getFirst();
+    }
+    if (reader.getCurrent().isKeyword("FETCH")) {
+      reader.getFirst();
+      reader.getFirst();
+      select.setLimit(parseAdditive(reader, context));
+      if (reader.getCurrent().isKeyword("ROW") || reader.getCurrent().isKeyword("ROWS"))
+        reader.getFirst();
+      reader.setQuery("ONLY");
+    }
+    return select;
+  }
+
+  private static SelectStatement parseQueryTerm(RecordReader reader, ConnectionContext context) throws Exception
+  {
+    if (reader.getCurrent().type == TokenType.Open) {
+      reader.getFirst();
+      SelectStatement inner = parseSelect(reader, context);
+      reader.setQuery(")");
+      return inner;
+    }
+    reader.setQuery("SELECT");
+    ScopeContext scope = new ScopeContext(context);
+    if (reader.getCurrent().isKeyword("DISTINCT")) {
+      reader.getFirst();
+      scope.setDistinct(true);
+    } else if (reader.getCurrent().isKeyword("ALL"))
+      reader.getFirst();
+    if (reader.getCurrent().isKeyword("TOP")) {
+      reader.getFirst();
+      scope.setLimit(parseOperand(reader, context));
+    }
+    scope.setColumns(parseTokens(reader, scope));
+    if (reader.getCurrent().isKeyword("FROM")) {
+      reader.getFirst();
+      do {
+        if (!scope.getTables().isEmpty())
+          reader.getFirst();
+        parseTable(context, scope, reader);
+      } while (reader.getCurrent().isKeyword(","));
+    }
+    if (reader.getCurrent().isKeyword("WHERE")) {
+      reader.getFirst();
+      scope.setWhere(parseCondition(reader, context));
+    }
+    if (reader.getCurrent().isKeyword("GROUP")) {
+      reader.getFirst();
+      reader.setQuery("BY");
+      ItemList<Expression> groupBy = new ItemList<Expression>();
+      do {
+        if (!groupBy.isEmpty())
+          reader.getFirst();
+        groupBy.add(parseAdditive(reader, context));
+      } while (reader.getCurrent().isKeyword(","));
+      scope.setGroupBy(groupBy, null);
+    }
+    if (reader.getCurrent().isKeyword("HAVING")) {
+      reader.getFirst();
+      scope.setHaving(parseCondition(reader, context));
+    }
+    return scope;
+  }
+
+  /**
+   * The select list: "*", "t.*" or "expression [[AS] alias]", separated by commas.
+   */
+  public static ItemList<ColumnReferenceItem> parseTokens(RecordReader reader, ScopeContext scope) throws Exception
+  {
+    ConnectionContext context = contextOf(scope);
+    ItemList<ColumnReferenceItem> items = new ItemList<ColumnReferenceItem>();
+    do {
+      if (!items.isEmpty())
+        reader.getFirst();
+      Token start = reader.getCurrent();
+      Expression e = parseOr(reader, context);
+      String alias = parseAlias(reader, context);
+      items.add(toItem(reader, e, alias, start));
+    } while (reader.getCurrent().isKeyword(","));
+    return items;
+  }
+
+  private static ColumnReferenceItem toItem(RecordReader reader, Expression e, String alias, Token start) throws Exception
+  {
+    if (e instanceof WildcardExpression && alias == null)
+      return (WildcardExpression) e;
+    if (e instanceof ColumnExpression) {
+      ColumnExpression c = (ColumnExpression) e;
+      return new ColumnExpression(c.getTable(), c.getName(), alias);
+    }
+    if (e instanceof FunctionColumn) {
+      FunctionColumn f = (FunctionColumn) e;
+      return alias == null ? f : new FunctionColumn(f.getName(), alias, f.getArguments());
+    }
+    if (e instanceof BoundValue)
+      return new LiteralExpression(alias, (BoundValue) e);
+    if (e instanceof BinaryExpression)
+      return new WrappedExpression(alias, (BinaryExpression) e, alias != null);
+    throw reader.createError(MessageFormatter.format("This kind of select item is not supported, at position {0}.", start.position));
+  }
+
+  private static String parseAlias(RecordReader reader, ConnectionContext context) throws Exception
+  {
+    Token token = reader.getCurrent();
+    if (token.isKeyword("AS")) {
+      reader.getFirst();
+      token = reader.getCurrent();
+      if (token.type == TokenType.String) {
+        reader.getFirst();
+        return token.text;
+      }
+      return parseName(reader, context);
+    }
+    if (token.type == TokenType.Identifier && (token.quoted || !RESERVED.contains(token.text.toUpperCase())))
+      return parseName(reader, context);
+    return null;
+  }
+
+  /**
+   * One item of a FROM list with the joins that follow it, added to the scope's tables:
+   * "name [[AS] alias]", "function(arguments) [[AS] alias]" or "(SELECT ...) [AS] alias", then [INNER | LEFT | RIGHT | FULL [OUTER] |
+   * CROSS] JOIN item [ON condition] ...
+   */
+  public static void parseTable(ConnectionContext context, ScopeContext scope, RecordReader reader) throws Exception
+  {
+    context = orGeneric(context);
+    QualifiedName2 first = parseTablePrimary(context, scope, reader);
+    List<Object[]> joins = new ArrayList<Object[]>();
+    while (true) {
+      Token token = reader.getCurrent();
+      JoinType type;
+      if (token.isKeyword("JOIN") || token.isKeyword("INNER"))
+        type = JoinType.INNER;
+      else if (token.isKeyword("LEFT"))
+        type = JoinType.LEFT;
+      else if (token.isKeyword("RIGHT"))
+        type = JoinType.RIGHT;
+      else if (token.isKeyword("FULL"))
+        type = JoinType.FULL;
+      else if (token.isKeyword("CROSS"))
+        type = JoinType.CROSS;
+      else
+        break;
+      if (!token.isKeyword("JOIN")) {
+        reader.getFirst();
+        if (reader.getCurrent().isKeyword("OUTER"))
+          reader.getFirst();
+      }
+      reader.setQuery("JOIN");
+      QualifiedName2 table = parseTablePrimary(context, scope, reader);
+      Condition on = null;
+      if (type != JoinType.CROSS) {
+        reader.setQuery("ON");
+        on = parseCondition(reader, context);
+      }
+      joins.add(new Object[] { type, table, on });
+    }
+    QueryHint hint = null;
+    for (int i = joins.size() - 1; i >= 0; i--) {
+      Object[] j = joins.get(i);
+      JoinType type = (JoinType) j[0];
+      QualifiedName2 table = hint == null ? (QualifiedName2) j[1] : withJoin((QualifiedName2) j[1], hint);
+      hint = new QueryHint(type, table, (Condition) j[2], type == JoinType.LEFT || type == JoinType.RIGHT || type == JoinType.FULL,
+          type == JoinType.RIGHT);
+    }
+    scope.getTables().add(hint == null ? first : withJoin(first, hint));
+  }
+
+  /**
+   * A copy of the table followed by the join.
+   */
+  private static QualifiedName2 withJoin(QualifiedName2 owner, QueryHint join)
+  {
+    return QualifiedName2.builder(owner.getCatalog(), owner.getSchema(), owner.getName()).withAlias(owner.getAlias())
+        .withSubquery(owner.getSubquery()).withNestedJoin(owner.getNestedJoin()).withOptions(owner.getOptions())
+        .withCrossApply(owner.getCrossApply()).withPivot(owner.getPivot()).withTableFunction(owner.getTableFunction())
+        .withJoin(join).build();
+  }
+
+  private static QualifiedName2 parseTablePrimary(ConnectionContext context, ScopeContext scope, RecordReader reader) throws Exception
+  {
+    QualifiedName2 table;
+    if (isSubquery(reader)) {
+      SelectStatement sub = parseSubquery(reader, context);
+      String alias = parseAlias(reader, context);
+      table = QualifiedName2.builder(null).withSubquery(sub).withAlias(alias).build();
+    } else {
+      QualifiedName2 name = parseQualifiedName(reader, context);
+      FunctionColumn function = null;
+      if (reader.getCurrent().type == TokenType.Open)
+        function = (FunctionColumn) parseFunction(reader, context, name.getFullName());
+      String alias = parseAlias(reader, context);
+      table = QualifiedName2.builder(name.getCatalog(), name.getSchema(), name.getName())
+          .withAlias(alias == null ? name.getName() : alias).withTableFunction(function).build();
+    }
+    if (reader.getCurrent().isKeyword("PIVOT") || reader.getCurrent().isKeyword("UNPIVOT"))
+      table = context.parseTableReference(table, scope, reader);
+    return table;
+  }
+}

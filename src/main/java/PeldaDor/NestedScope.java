@@ -1,0 +1,9 @@
+package PeldaDor;
+
+/**
+ * A named scope that a nested column reference points into.
+ */
+public interface NestedScope
+{
+  String getScopeName();
+}

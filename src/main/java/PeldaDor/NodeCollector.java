@@ -1,0 +1,50 @@
+package PeldaDor;
+
+/**
+ * Collects copies of the table references of a FROM item and of its join chain, as its copy rule
+ * says; the rule also says which nested joins are walked into.
+ */
+public class NodeCollector implements Visitor
+{
+  private final ItemList<QualifiedName2> nodes;
+  private final CopyRule rule;
+
+  public NodeCollector(ItemList<QualifiedName2> nodes, CopyRule rule)
+  {
+    this.nodes = nodes;
+    this.rule = rule;
+  }
+
+  @Override
+  public void visitTable(QualifiedName2 node)
+  {
+    for (; node != null; node = node.getJoin() == null ? null : node.getJoin().getTable()) {
+      NodeType type = node.getSubquery() != null ? NodeType.NestedQuery : node.getNestedJoin() != null ? NodeType.NestedJoin
+          : node.getPivot() != null ? NodeType.Pivot : node.getTableFunction() != null ? NodeType.TVF : NodeType.SimpleTable;
+      if (this.rule.shouldCopy(node, type))
+        this.nodes.add(this.rule.copy(node, type));
+      if (this.rule.shouldDescend(node, type))
+        visitTable(node.getNestedJoin());
+    }
+  }
+
+  @Override
+  public void visitStatement(Statement node)
+  {
+  }
+
+  @Override
+  public void visitColumn(ColumnReferenceItem ref)
+  {
+  }
+
+  @Override
+  public void visitCondition(Condition ref)
+  {
+  }
+
+  @Override
+  public void visitValue(ValueExpression ref)
+  {
+  }
+}

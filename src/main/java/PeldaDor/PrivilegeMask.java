@@ -1,0 +1,8 @@
+package PeldaDor;
+
+/**
+ * Privileges granted on a table or view.
+ */
+public class PrivilegeMask
+{
+}

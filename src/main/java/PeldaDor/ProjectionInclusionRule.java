@@ -1,0 +1,9 @@
+package PeldaDor;
+
+/**
+ * Says whether a column is listed when a wildcard is expanded.
+ */
+public interface ProjectionInclusionRule
+{
+  boolean includes(ColumnMeta2 column, EvalContext context, ConnectionContext2 connection);
+}

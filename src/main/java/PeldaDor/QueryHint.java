@@ -1,0 +1,68 @@
+package PeldaDor;
+
+/**
+ * A join in a FROM clause: its type, the joined table and the ON condition (null for CROSS).
+ * preserved marks an outer join whose rows are kept; right marks a join written as RIGHT.
+ */
+public class QueryHint implements Cloneable, ContextNode
+{
+  private final JoinType joinType;
+  private QualifiedName2 table;
+  private Condition condition;
+  private final boolean preserved;
+  private final boolean right;
+  /** The join order is kept as written (a hint the parser does not read: false). */
+  public boolean ordered;
+
+  public QueryHint(JoinType joinType, QualifiedName2 table, Condition condition)
+  {
+    this(joinType, table, condition, false, false);
+  }
+
+  public QueryHint(JoinType joinType, QualifiedName2 table, Condition condition, boolean preserved, boolean right)
+  {
+    this.joinType = joinType;
+    this.table = table;
+    this.condition = condition;
+    this.preserved = preserved;
+    this.right = right;
+  }
+
+  public JoinType getJoinType()
+  {
+    return this.joinType;
+  }
+
+  public QualifiedName2 getTable()
+  {
+    return this.table;
+  }
+
+  public Condition getCondition()
+  {
+    return this.condition;
+  }
+
+  public boolean isPreserved()
+  {
+    return this.preserved;
+  }
+
+  public boolean isRight()
+  {
+    return this.right;
+  }
+
+  @Override
+  public Object clone()
+  {
+    try {
+      QueryHint copy = (QueryHint) super.clone();
+      copy.table = (QualifiedName2) this.table.clone();
+      copy.condition = this.condition == null ? null : (Condition) this.condition.clone();
+      return copy;
+    } catch (CloneNotSupportedException e) {
+      throw new InternalError(e);
+    }
+  }
+}

@@ -1,0 +1,74 @@
+package PeldaDor;
+
+import java.util.Hashtable;
+import java.util.List;
+import java.util.TreeMap;
+
+/**
+ * Plans one SELECT level: binds its plan nodes to table metadata and produces the statements to
+ * send to the source, with the join decisions.
+ */
+public interface QueryPlanner
+{
+    void setDebugMode(boolean debugMode);
+
+    void setTablesAndOrder(TreeMap<String, NodeGroup> nodeGroups, boolean trailingEnabled);
+
+    void resetNodes() throws Exception;
+
+    void resolveReference(QualifiedName2 qualifiedName2, List<QualifiedName2> list, Hashtable<String, List<ColumnMeta2>> hashtable, ColumnMeta2[] array, int offset) throws Exception;
+
+    PlanContext getContext();
+
+    void loadDistinctSetting();
+
+    void registerTable(QualifiedName2 qualifiedName2) throws Exception;
+
+    List<PlanNode> buildExpressions() throws Exception;
+
+    List<PlanNode> getExpandedItems();
+
+    int getOutputCount();
+
+    void setMaxRows(int maxRows);
+
+    void setFirstRow(int firstRow);
+
+    List<PlanNode> getLeadingItems();
+
+    List<PlanNode> getTrailingItems();
+
+    List<List<PlanNode>> getGroupedItems();
+
+    List<QualifiedName2> getTableRefs(int i);
+
+    void putTableRefs(int i, List<QualifiedName2> refs);
+
+    void prepareJoins(int limit, int offset) throws Exception;
+
+    boolean canPushDown(QualifiedName2 qualifiedName2);
+
+    void setRenamedAlias(QualifiedName2 qualifiedName2, String alias);
+
+    boolean isAliased(QualifiedName2 qualifiedName2);
+
+    JoinStep planFor(QualifiedName2 qualifiedName2, int i) throws Exception;
+
+    StatementPlan buildPlan(boolean distinct, boolean canPushDown, QualifiedName2 qualifiedName2) throws Exception;
+
+    List<ColumnNode> findColumns(String tableAlias) throws Exception;
+
+    SelectStatement applyPivot(SelectStatement selectStatement, QualifiedName2 qualifiedName2, String[] array) throws Exception;
+
+    void setFilterColumns(ItemList<ColumnReferenceItem> filterColumns);
+
+    void setExtraItems(List<ExtraNode> extraItems);
+
+    void registerSubPlan(SelectStatement selectStatement, SubPlan subPlan);
+
+    SubPlan getSubPlan(SelectStatement selectStatement);
+
+    int getRowCount(JoinType joinType);
+
+    SqlRewriteHook createMergeJoin(QualifiedName2 qualifiedName2, MergeInput mergeInput) throws Exception;
+}

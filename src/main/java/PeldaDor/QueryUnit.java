@@ -1,0 +1,8 @@
+package PeldaDor;
+
+/**
+ * Part of a statement list that a TreeRewriter hands to its rewriteQueryUnit hook.
+ */
+public interface QueryUnit
+{
+}

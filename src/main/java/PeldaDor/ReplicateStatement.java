@@ -1,0 +1,8 @@
+package PeldaDor;
+
+/**
+ * REPLICATE: copies a source table into the cache database.
+ */
+public class ReplicateStatement extends BaseStatement
+{
+}

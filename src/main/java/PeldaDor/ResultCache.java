@@ -1,0 +1,104 @@
+package PeldaDor;
+
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Vector;
+
+/**
+ * The connection's local cache: result rows kept under a key (the default table holds the
+ * per-row outcome of the last modification: Success, ErrorCode, ErrorMessage, ErrorStatusCode,
+ * AffectedRows), the column definitions of tables being loaded, the temp tables and the query
+ * cache.
+ */
+public class ResultCache
+{
+  public static final Object DEFAULT_KEY = "#RESULT";
+
+  private static final ColumnMeta2[] DEFAULT_COLUMNS = {
+    new ColumnMeta2("Success", Types.VARCHAR), new ColumnMeta2("ErrorCode", Types.VARCHAR),
+    new ColumnMeta2("ErrorMessage", Types.VARCHAR), new ColumnMeta2("ErrorStatusCode", Types.VARCHAR),
+    new ColumnMeta2("AffectedRows", Types.VARCHAR)
+  };
+
+  private final Hashtable<Object, List<Vector>> rows = new Hashtable<Object, List<Vector>>();
+  private final Hashtable<Object, ColumnMeta2[]> tables = new Hashtable<Object, ColumnMeta2[]>();
+  private List<ColumnMeta2> columns = new ArrayList<ColumnMeta2>(Arrays.asList(DEFAULT_COLUMNS));
+  private final TempTableManager tempTables = new TempTableManager(this);
+  private final QueryCache queryCache = new QueryCache();
+
+  public boolean contains(Object key)
+  {
+    return rows.containsKey(key) || tables.containsKey(key);
+  }
+
+  public void remove(Object key)
+  {
+    rows.remove(key);
+    tables.remove(key);
+  }
+
+  /**
+   * The columns of the default table.
+   */
+  public List getColumns()
+  {
+    return columns;
+  }
+
+  public void resetColumns()
+  {
+    columns = new ArrayList<ColumnMeta2>(Arrays.asList(DEFAULT_COLUMNS));
+  }
+
+  public void setColumns(ColumnMeta2[] columns)
+  {
+    this.columns = new ArrayList<ColumnMeta2>(Arrays.asList(columns));
+  }
+
+  public void addRow(Object key, Vector row)
+  {
+    List<Vector> list = rows.get(key);
+    if (list == null) rows.put(key, list = new ArrayList<Vector>());
+    list.add(row);
+  }
+
+  public ResultTable getTable(Object key)
+  {
+    List<Vector> list = rows.get(key);
+    return new ResultTable(columns, list == null ? new ArrayList<Vector>() : list);
+  }
+
+  public void defineTable(QualifiedName2 table, ColumnMeta2[] columns)
+  {
+    tables.put(table, columns);
+  }
+
+  /**
+   * Drops the temp tables whose target table is no longer defined.
+   */
+  public void cleanup()
+  {
+    tempTables.retain(tables.keySet());
+  }
+
+  public TempTableManager getTempTableManager()
+  {
+    return tempTables;
+  }
+
+  /**
+   * The query cache; null when there is none and create is false.
+   */
+  public QueryCache getQueryCache(boolean create)
+  {
+    return queryCache;
+  }
+
+  ColumnMeta2[] getTableColumns(QualifiedName2 table)
+  {
+    return tables.get(table);
+  }
+}

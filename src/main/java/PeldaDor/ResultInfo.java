@@ -1,0 +1,39 @@
+package PeldaDor;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * What the connection's last modification reported: the table, the affected row count, the
+ * rows it gave back and its result.
+ */
+public class ResultInfo
+{
+  private QualifiedName2 table;
+  private int affectedRowCount;
+  private ExecResult lastInsertResult;
+  private final List<RowMap> rows = new ArrayList<RowMap>();
+
+  public void update(QualifiedName2 table, StatementWrapper statement, ExecResult result) throws Exception
+  {
+    this.table = table;
+    this.affectedRowCount = result.getUpdateCount();
+    this.lastInsertResult = statement.getInsertClause() != null ? result : null;
+    rows.clear();
+  }
+
+  public List<RowMap> getRows()
+  {
+    return rows;
+  }
+
+  public int getAffectedRowCount()
+  {
+    return affectedRowCount;
+  }
+
+  public ExecResult getLastInsertResult()
+  {
+    return lastInsertResult;
+  }
+}

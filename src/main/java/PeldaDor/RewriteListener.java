@@ -1,0 +1,8 @@
+package PeldaDor;
+
+/**
+ * Is told of the rewrites that a SqlRewriteHook makes.
+ */
+public interface RewriteListener
+{
+}

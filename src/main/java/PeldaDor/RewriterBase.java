@@ -1,0 +1,40 @@
+package PeldaDor;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Base of the rules that rewrite a query into a new select, or give null when they do not apply.
+ */
+public abstract class RewriterBase
+{
+  private static final AtomicInteger names = new AtomicInteger();
+
+  protected final RewriteContext context;
+
+  protected RewriterBase(RewriteContext context)
+  {
+    this.context = context;
+  }
+
+  protected abstract SelectStatement rewrite(RewriteContext context, RewriteState state) throws Exception;
+
+  /**
+   * A name that no other call gives: the prefix followed by a number.
+   */
+  protected static String generateName(String prefix)
+  {
+    return prefix + names.incrementAndGet();
+  }
+
+  /**
+   * SELECT columns FROM (inner) alias [WHERE where].
+   */
+  protected ScopeContext wrapInOuterQuery(ScopeContext inner, String alias, Condition where, ItemList<ColumnReferenceItem> columns)
+  {
+    ScopeContext outer = new ScopeContext(inner.getContext());
+    outer.setColumns(columns);
+    outer.setTable(QualifiedName2.builder(alias).withSubquery(inner).withAlias(alias).build());
+    outer.setWhere(where);
+    return outer;
+  }
+}

@@ -1,0 +1,129 @@
+package PeldaDor;
+
+/**
+ * One SELECT block: the select list, the FROM list (comma-separated items, each with its join
+ * chain), the clauses of SelectStatement, the WINDOW list, DISTINCT ON and a trailer (text after
+ * the statement that the source's syntax keeps).
+ */
+public class ScopeContext extends SelectStatement
+{
+  private ItemList<QualifiedName2> tables = new ItemList<QualifiedName2>();
+  private ItemList<Object> windows = new ItemList<Object>();
+  private Object distinctOn;
+  private Object trailer;
+
+  public ScopeContext(ConnectionContext context)
+  {
+    super(context);
+  }
+
+  @SuppressWarnings({ "unchecked", "rawtypes" })
+  public ScopeContext(ItemList columns, Condition where, Condition having, ItemList groupBy, ItemList<OrderByItem> orderBy,
+      Object distinctOn, ItemList<QualifiedName2> tables, ItemList windows, boolean distinct, Expression limit,
+      Expression offset, String[] hints, Object settings)
+  {
+    setColumns(columns);
+    setWhere(where);
+    setHaving(having);
+    setGroupBy(groupBy, null);
+    setOrderBy(orderBy);
+    this.distinctOn = distinctOn;
+    setTables(tables);
+    this.windows = windows == null ? new ItemList<Object>() : windows;
+    setDistinct(distinct);
+    setLimit(limit);
+    setOffset(offset);
+    setSyntax(hints, settings);
+  }
+
+  public ItemList<QualifiedName2> getTables()
+  {
+    return this.tables;
+  }
+
+  public void setTables(ItemList<QualifiedName2> tables)
+  {
+    this.tables = tables == null ? new ItemList<QualifiedName2>() : tables;
+  }
+
+  /**
+   * The first item of the FROM list.
+   */
+  @Override
+  public QualifiedName2 getTable()
+  {
+    return this.tables.isEmpty() ? null : this.tables.get(0);
+  }
+
+  @Override
+  public void setTable(QualifiedName2 table)
+  {
+    if (table == null)
+      this.tables.clear();
+    else if (this.tables.isEmpty())
+      this.tables.add(table);
+    else
+      this.tables.set(0, table);
+  }
+
+  /**
+   * The name the first table is known by in the statement: its alias, else its name.
+   */
+  public String getTargetName()
+  {
+    QualifiedName2 table = getTable();
+    return table == null ? null : table.hasAlias() ? table.getAlias() : table.getName();
+  }
+
+  public ItemList<Object> getWindowList()
+  {
+    return this.windows;
+  }
+
+  public Object getDistinctOn()
+  {
+    return this.distinctOn;
+  }
+
+  public Object getTrailer()
+  {
+    return this.trailer;
+  }
+
+  public void setTrailer(Object trailer)
+  {
+    this.trailer = trailer;
+  }
+
+  @Override
+  public QualifiedName2 findTable(String name)
+  {
+    for (QualifiedName2 table : this.tables)
+      for (QualifiedName2 t = table; t != null; t = t.getJoin() == null ? null : t.getJoin().getTable())
+        if (StringUtil.namesEqual(t.getAlias(), name) || StringUtil.namesEqual(t.getName(), name))
+          return t;
+    return null;
+  }
+
+  @Override
+  protected void copyFrom(Statement statement)
+  {
+    super.copyFrom(statement);
+    ScopeContext other = (ScopeContext) statement;
+    this.tables = new ItemList<QualifiedName2>();
+    for (QualifiedName2 table : other.tables)
+      this.tables.add((QualifiedName2) table.clone());
+    this.windows = new ItemList<Object>();
+    this.windows.addAll(other.windows);
+    this.distinctOn = other.distinctOn;
+    this.trailer = other.trailer;
+  }
+
+  @Override
+  public Object clone()
+  {
+    ScopeContext copy = new ScopeContext(null);
+    copy.copyFrom(this);
+    return copy;
+  }
+}

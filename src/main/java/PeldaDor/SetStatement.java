@@ -1,0 +1,8 @@
+package PeldaDor;
+
+/**
+ * SET: changes a setting of the session.
+ */
+public class SetStatement extends BaseStatement
+{
+}

@@ -1,0 +1,64 @@
+package PeldaDor;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * One alias's access to a shared source. The first alias to come is the producer: its reader is
+ * copied into the source. Any other alias is a consumer and reads the copied rows.
+ */
+public class SharedResultSet
+{
+    private final SharedSource source;
+    private final String alias;
+
+    public SharedResultSet(NestedStatement stmt, String name, String alias, SharedSource source)
+    {
+        this.source = source;
+        this.alias = alias;
+        synchronized (source)
+        {
+            if (source.producerAlias == null)
+            {
+                source.producerAlias = alias;
+            }
+        }
+    }
+
+    public boolean isConsumer()
+    {
+        return source.rows != null && !StringUtil.equalsIgnoreCase(source.producerAlias, alias);
+    }
+
+    public ExecResult getReader()
+    {
+        return new SharedReader(source.columns, source.rows);
+    }
+
+    /**
+     * Copies the producer's rows into the source and gives a reader over them; null when the
+     * source is already filled.
+     */
+    public SharedReader share(ExecResult rdr) throws Exception
+    {
+        if (source.rows != null)
+        {
+            return null;
+        }
+        List<Object[]> rows = new ArrayList<Object[]>();
+        int count = rdr.getColumnCount();
+        while (rdr.next())
+        {
+            Object[] row = new Object[count];
+            for (int i = 0; i < count; i++)
+            {
+                row[i] = rdr.getObject(i);
+            }
+            rows.add(row);
+        }
+        source.columns = rdr.getColumns();
+        rdr.close();
+        source.rows = rows;
+        return new SharedReader(source.columns, rows);
+    }
+}

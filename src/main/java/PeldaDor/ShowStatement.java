@@ -1,0 +1,8 @@
+package PeldaDor;
+
+/**
+ * SHOW: lists the session's objects or settings.
+ */
+public class ShowStatement extends BaseStatement
+{
+}

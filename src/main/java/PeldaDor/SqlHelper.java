@@ -1,0 +1,36 @@
+package PeldaDor;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Helpers of the planner for names in a query.
+ */
+public class SqlHelper
+{
+    /**
+     * A column name that fits several columns is an error.
+     */
+    public static void reportDuplicate(String name, String table) throws Exception
+    {
+        throw ErrorFactory.create(new ParseError(393217, "Ambiguous column name '" + name + "'"));
+    }
+
+    /**
+     * The table and the tables joined to it, in join order.
+     */
+    public static Iterable<QualifiedName2> getJoinedTables(QualifiedName2 table)
+    {
+        List<QualifiedName2> tables = new ArrayList<QualifiedName2>();
+        for (QualifiedName2 t = table; t != null; t = t.getJoin() == null ? null : t.getJoin().getTable())
+        {
+            tables.add(t);
+        }
+        return tables;
+    }
+
+    public static boolean isAggregateFunction(String name)
+    {
+        return StringUtil.containsIgnoreCase(FunctionNames.NAMES, name) && !"JSON_EXTRACT".equalsIgnoreCase(name);
+    }
+}

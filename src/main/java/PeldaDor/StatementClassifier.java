@@ -1,0 +1,120 @@
+package PeldaDor;
+
+import java.util.List;
+
+/**
+ * Tells statements and tables apart by their names and parsed kinds.
+ */
+public class StatementClassifier
+{
+  /**
+   * A SELECT on one of the driver's system tables (sys_...).
+   */
+  public static boolean isSystemQuery(StatementWrapper statement)
+  {
+    SelectStatement select = statement.getSelect();
+    QualifiedName2 table = select == null ? null : select.getTable();
+    return table != null && MetaTables.isMetaTable(table.getCatalog(), table.getSchema(), table.getName());
+  }
+
+  public static boolean isSet(String kind)
+  {
+    return "SET".equalsIgnoreCase(kind.trim());
+  }
+
+  /**
+   * DDL other than on tables and views, which have statements of their own: CREATE, DROP,
+   * ALTER or RENAME of an index, schema, database, user, sequence...
+   */
+  public static boolean isDdl(String kind)
+  {
+    String[] words = kind.trim().toUpperCase().split("\\s+");
+    if (!StringUtil.containsIgnoreCase(new String[] {"CREATE", "DROP", "ALTER", "RENAME"}, words[0])) return false;
+    String object = words.length > 1 ? words[1] : "";
+    return !object.equals("TABLE") && !object.equals("VIEW") && !object.equals("LOCAL");
+  }
+
+  /**
+   * An UPDATE or DELETE.
+   */
+  public static boolean isModification(StatementWrapper statement)
+  {
+    return statement.getUpdate() != null || statement.getDelete() != null;
+  }
+
+  /**
+   * The table function NATIVEQUERY('text'), whose text goes to the source as written.
+   */
+  public static boolean isNativeQueryFunction(QualifiedName2 table)
+  {
+    return table != null && "NATIVEQUERY".equalsIgnoreCase(table.getName());
+  }
+
+  /**
+   * Temporary tables are named #name.
+   */
+  public static boolean isTempTable(String name)
+  {
+    return name != null && name.startsWith("#");
+  }
+
+  /**
+   * The temporary table that holds the rows bound for a table.
+   */
+  public static QualifiedName2 getTempTableName(QualifiedName2 table)
+  {
+    return QualifiedName2.builder("#" + table.getName()).build();
+  }
+
+  /**
+   * Adds to out the items the matcher matches (match gives 0).
+   */
+  public static <T> void collect(Iterable<? extends T> items, ItemList<T> out, NodeMatcher<T> matcher)
+  {
+    if (items == null) return;
+    for (T item : items)
+      if (matcher.match(item) == 0) out.add(item);
+  }
+
+  /**
+   * A plain named table: no subquery, nested join or table function.
+   */
+  public static boolean isTable(QualifiedName2 table)
+  {
+    return table != null && table.getSubquery() == null && table.getNestedJoin() == null && !table.isTableFunction();
+  }
+
+  /**
+   * The tables of the statement's FROM, with their joined and nested tables, when the filter's
+   * value is TRUE (a null filter always holds).
+   */
+  public static ItemList<QualifiedName2> collectTables(Statement statement, Condition filter)
+  {
+    ItemList<QualifiedName2> tables = new ItemList<QualifiedName2>();
+    NullValue holds = filter == null ? null : filter.getValue();
+    if (filter == null || (holds != null && Boolean.TRUE.equals(holds.getObject()))) addTables(statement.getTable(), tables);
+    return tables;
+  }
+
+  private static void addTables(QualifiedName2 table, ItemList<QualifiedName2> tables)
+  {
+    for (; table != null; table = table.getJoin() == null ? null : table.getJoin().getTable())
+    {
+      tables.add(table);
+      addTables(table.getNestedJoin(), tables);
+    }
+  }
+
+  /**
+   * The expressions joined by the operator (AND, OR), null ones left out; null when none is left.
+   */
+  public static Condition combine(List<Expression> expressions, LogicalOperator operator)
+  {
+    Expression result = null;
+    for (Expression e : expressions)
+    {
+      if (e != null) result = result == null ? e : new RangeExpression(result, operator, e);
+    }
+    return (Condition)result;
+  }
+}

@@ -1,0 +1,594 @@
+package PeldaDor;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A statement as the driver handles it: its SQL text, its parse tree (null when it was not parsed),
+ * how it was given (ParseMode), the dialect it was parsed with and the parse error when it could
+ * not be parsed. parseStatements() is the SQL parser: it splits the text at ';' and parses each
+ * statement; a text it does not parse itself becomes an unparsed ExpressionNode that is handed on
+ * as written.
+ */
+public class StatementWrapper implements Cloneable, ContextNode
+{
+  public Exception error;
+  private String sql;
+  private Statement statement;
+  private ParseMode mode;
+  private ConnectionContext context;
+
+  public StatementWrapper(String sql, Statement statement, ParseMode mode)
+  {
+    this.sql = sql;
+    this.statement = statement;
+    this.mode = mode;
+  }
+
+  /**
+   * A statement built as a tree; its text is written from the tree.
+   */
+  public StatementWrapper(Statement statement)
+  {
+    this(null, statement, statement instanceof SelectStatement ? ParseMode.SELECT : ParseMode.UNPARSED);
+  }
+
+  public StatementWrapper(ConnectionContext context, SelectStatement select, ParseMode mode)
+  {
+    this((String) null, select, mode);
+    this.context = context;
+  }
+
+  /**
+   * Parses the statements of the text, separated by ';'. A statement with a syntax error gives a
+   * wrapper with that error (getParseError()) and the rest of the text, unparsed.
+   */
+  public static StatementWrapper[] parseStatements(String sql, ConnectionContext context) throws Exception
+  {
+    List<StatementWrapper> list = new ArrayList<StatementWrapper>();
+    RecordReader reader = new RecordReader(sql);
+    while (true) {
+      while (reader.getCurrent().isKeyword(";"))
+        reader.getFirst();
+      if (reader.hasNext())
+        break;
+      int start = reader.getCurrent().position;
+      StatementWrapper w;
+      try {
+        ParseMode[] mode = { ParseMode.UNPARSED };
+        Statement root = parseStatement(reader, context, mode);
+        Token end = reader.getCurrent();
+        if (!end.isEnd() && !end.isKeyword(";"))
+          throw NameParser.syntaxError(reader, end);
+        w = new StatementWrapper(sql.substring(start, reader.getCount()).trim(), root, mode[0]);
+      } catch (FunctionException e) {
+        w = new StatementWrapper(sql.substring(start).trim(), null, ParseMode.UNPARSED);
+        w.error = e;
+        reader.setFetchSize(sql.length());
+      }
+      w.context = context;
+      list.add(w);
+    }
+    return list.toArray(new StatementWrapper[list.size()]);
+  }
+
+  /**
+   * The statement inside "{...}" call escape syntax, as "call p(?)".
+   */
+  public static StatementWrapper parseEscape(String sql, ConnectionContext context) throws Exception
+  {
+    StatementWrapper[] all = parseStatements(sql, context);
+    if (all.length != 1)
+      throw ErrorFactory.create(ErrorCategory.STMT, "Expected one statement in the call escape: {0}", sql);
+    return all[0];
+  }
+
+  /**
+   * The one statement of the text in the generic dialect; a syntax error is thrown.
+   */
+  public static StatementWrapper parse(String sql) throws Exception
+  {
+    StatementWrapper[] all = parseStatements(sql, null);
+    if (all.length != 1)
+      throw ErrorFactory.create(ErrorCategory.STMT, "Expected one statement: {0}", sql);
+    if (all[0].error != null)
+      throw all[0].error;
+    return all[0];
+  }
+
+  private static Statement parseStatement(RecordReader reader, ConnectionContext context, ParseMode[] mode) throws Exception
+  {
+    context = NameParser.orGeneric(context);
+    Token first = reader.getCurrent();
+    String keyword = first.type == TokenType.Identifier && !first.quoted ? first.text.toUpperCase() : "";
+    Statement root;
+    int start = reader.getCount();
+    switch (keyword) {
+      case "SELECT":
+        mode[0] = ParseMode.SELECT;
+        return NameParser.parseSelect(reader, context);
+      case "INSERT":
+      case "UPSERT":
+        mode[0] = keyword.equals("INSERT") ? ParseMode.INSERT : ParseMode.UPSERT;
+        return parseInsert(reader, context, keyword);
+      case "UPDATE":
+        mode[0] = ParseMode.UPDATE;
+        return parseUpdate(reader, context);
+      case "DELETE":
+        mode[0] = ParseMode.DELETE;
+        return parseDelete(reader, context);
+      case "MERGE":
+        root = new MergeStatement(reader, context);
+        break;
+      case "CALL":
+      case "EXEC":
+      case "EXECUTE":
+        mode[0] = keyword.equals("CALL") ? ParseMode.CALL : ParseMode.EXEC;
+        root = parseCall(reader, context, keyword.equals("CALL"));
+        break;
+      case "ALTER":
+        reader.getFirst();
+        root = reader.getCurrent().isKeyword("TABLE") ? new AlterTableStatement(reader, context) : null;
+        break;
+      case "DROP":
+        reader.getFirst();
+        root = reader.getCurrent().isKeyword("DATABASE") || reader.getCurrent().isKeyword("USER") ? new DropStatement(reader) : null;
+        break;
+      default:
+        root = context.parseCopy(reader);
+    }
+    if (root == null) {
+      reader.setFetchSize(start);
+      root = new ExpressionNode(reader, context);
+      skipStatement(reader);
+    }
+    root.setName(keyword);
+    return root;
+  }
+
+  /**
+   * Takes the tokens up to the ';' that ends the statement.
+   */
+  private static void skipStatement(RecordReader reader) throws Exception
+  {
+    int depth = 0;
+    while (!reader.hasNext() && !(depth == 0 && reader.getCurrent().isKeyword(";"))) {
+      Token t = reader.getFirst();
+      depth += t.type == TokenType.Open ? 1 : t.type == TokenType.Close ? -1 : 0;
+    }
+  }
+
+  /**
+   * "INSERT|UPSERT INTO t [(columns)] VALUES (...), ... | SELECT ...".
+   */
+  private static Statement parseInsert(RecordReader reader, ConnectionContext context, String keyword) throws Exception
+  {
+    reader.setQuery(keyword);
+    reader.setQuery("INTO");
+    QualifiedName2 table = NameParser.parseQualifiedName(reader, context);
+    ItemList<ColumnReferenceItem> columns = new ItemList<ColumnReferenceItem>();
+    if (reader.getCurrent().type == TokenType.Open) {
+      reader.getFirst();
+      columns = NameParser.parseColumnReferences(reader, null);
+      reader.setQuery(")");
+    }
+    ValuesStatement insert;
+    Token token = reader.getCurrent();
+    if (token.isKeyword("SELECT") || token.type == TokenType.Open) {
+      insert = new ValuesStatement(null, null, NameParser.parseSelect(reader, context));
+    } else if (token.isKeyword("VALUES")) {
+      reader.getFirst();
+      ItemList<Expression[]> rows = new ItemList<Expression[]>();
+      ItemList<BoundValue> bound = new ItemList<BoundValue>();
+      do {
+        if (!rows.isEmpty())
+          reader.getFirst();
+        reader.setQuery("(");
+        List<Expression> row = new ArrayList<Expression>();
+        do {
+          if (!row.isEmpty())
+            reader.getFirst();
+          Expression e = NameParser.parseAdditive(reader, context);
+          if (e instanceof BoundValue && ((BoundValue) e).isParameter())
+            bound.add((BoundValue) e);
+          row.add(e);
+        } while (reader.getCurrent().isKeyword(","));
+        reader.setQuery(")");
+        rows.add(row.toArray(new Expression[row.size()]));
+      } while (reader.getCurrent().isKeyword(","));
+      insert = new ValuesStatement(rows, bound, null);
+    } else
+      throw NameParser.syntaxError(reader, token);
+    insert.setName(keyword);
+    insert.setTable(table);
+    insert.setColumns(columns);
+    return insert;
+  }
+
+  private static Statement parseUpdate(RecordReader reader, ConnectionContext context) throws Exception
+  {
+    reader.setQuery("UPDATE");
+    UpdateStatement update = new UpdateStatement(context);
+    update.setName("UPDATE");
+    update.setTable(tableWithAlias(reader, context));
+    reader.setQuery("SET");
+    ItemList<ColumnReferenceItem> set = new ItemList<ColumnReferenceItem>();
+    do {
+      if (!set.isEmpty())
+        reader.getFirst();
+      ColumnExpression column = NameParser.parseColumnExpression(reader, context);
+      reader.setQuery("=");
+      set.add(new ColumnExpression(column.getTable(), column.getName(), null, NameParser.parseAdditive(reader, context)));
+    } while (reader.getCurrent().isKeyword(","));
+    update.setColumns(set);
+    if (reader.getCurrent().isKeyword("FROM")) {
+      reader.getFirst();
+      ScopeContext from = new ScopeContext(context);
+      do {
+        if (!from.getTables().isEmpty())
+          reader.getFirst();
+        NameParser.parseTable(context, from, reader);
+      } while (reader.getCurrent().isKeyword(","));
+      update.setSources(from.getTables());
+    }
+    where(reader, context, update);
+    return update;
+  }
+
+  private static Statement parseDelete(RecordReader reader, ConnectionContext context) throws Exception
+  {
+    reader.setQuery("DELETE");
+    if (reader.getCurrent().isKeyword("FROM"))
+      reader.getFirst();
+    DeleteStatement delete = new DeleteStatement(context);
+    delete.setName("DELETE");
+    delete.setTable(tableWithAlias(reader, context));
+    where(reader, context, delete);
+    return delete;
+  }
+
+  private static QualifiedName2 tableWithAlias(RecordReader reader, ConnectionContext context) throws Exception
+  {
+    QualifiedName2 name = NameParser.parseQualifiedName(reader, context);
+    String alias = name.getName();
+    Token token = reader.getCurrent();
+    if (token.isKeyword("AS")) {
+      reader.getFirst();
+      token = reader.getCurrent();
+    }
+    if (token.type == TokenType.Identifier && !token.isKeyword("SET") && !token.isKeyword("WHERE"))
+      alias = context.resolveName(reader.getFirst());
+    return QualifiedName2.builder(name.getCatalog(), name.getSchema(), name.getName()).withAlias(alias).build();
+  }
+
+  private static void where(RecordReader reader, ConnectionContext context, Statement statement) throws Exception
+  {
+    if (reader.getCurrent().isKeyword("WHERE")) {
+      reader.getFirst();
+      statement.setWhere(NameParser.parseCondition(reader, context));
+    }
+  }
+
+  /**
+   * "CALL p(a, b)" or "EXEC p a, b".
+   */
+  private static Statement parseCall(RecordReader reader, ConnectionContext context, boolean call) throws Exception
+  {
+    reader.getFirst();
+    CallStatement2 statement = new CallStatement2(context);
+    QualifiedName2 name = NameParser.parseQualifiedName(reader, context);
+    statement.setQualifiedName(name);
+    statement.setProcedureName(name.getName());
+    ItemList<Expression> args = new ItemList<Expression>();
+    boolean parens = reader.getCurrent().type == TokenType.Open;
+    if (parens)
+      reader.getFirst();
+    if (!reader.hasNext() && !reader.getCurrent().isKeyword(")") && !reader.getCurrent().isKeyword(";")) {
+      do {
+        if (!args.isEmpty())
+          reader.getFirst();
+        args.add(NameParser.parseAdditive(reader, context));
+      } while (reader.getCurrent().isKeyword(","));
+    }
+    if (parens)
+      reader.setQuery(")");
+    statement.setParameters(args);
+    return statement;
+  }
+
+  // --- The statement -------------------------------------------------
+
+  public Statement getStatement()
+  {
+    return this.statement;
+  }
+
+  public ConnectionContext getContext()
+  {
+    return this.context;
+  }
+
+  /**
+   * The dialect the statement is written in.
+   */
+  public void setContext(ConnectionContext context)
+  {
+    this.context = context;
+  }
+
+  public ParseMode getParseMode()
+  {
+    return this.mode;
+  }
+
+  public Exception getParseError()
+  {
+    return this.error;
+  }
+
+  /**
+   * The statement's text; for a statement built as a tree, the tree written as SQL.
+   */
+  public String getSql() throws Exception
+  {
+    if (this.sql == null && this.statement != null)
+      return ExpressionFormatter.create(this.context).formatStatement(this.statement);
+    return this.sql;
+  }
+
+  /**
+   * The statement's kind, its first keyword ("SELECT", "SET", ...); the text of a statement that
+   * was not parsed (a procedure name).
+   */
+  public String getName()
+  {
+    return this.statement == null ? this.sql : this.statement.getName();
+  }
+
+  public boolean isProcedureCall()
+  {
+    return this.mode == ParseMode.SP || this.mode == ParseMode.EXEC || this.mode == ParseMode.CALL
+        || this.statement instanceof CallStatement2;
+  }
+
+  public SelectStatement getSelect()
+  {
+    return this.statement instanceof SelectStatement ? (SelectStatement) this.statement : null;
+  }
+
+  public UpdateStatement getUpdate()
+  {
+    return this.statement instanceof UpdateStatement ? (UpdateStatement) this.statement : null;
+  }
+
+  public ValuesStatement getInsert()
+  {
+    return this.statement instanceof ValuesStatement && this.mode != ParseMode.UPSERT ? (ValuesStatement) this.statement : null;
+  }
+
+  public ValuesStatement getUpsert()
+  {
+    return this.statement instanceof ValuesStatement && this.mode == ParseMode.UPSERT ? (ValuesStatement) this.statement : null;
+  }
+
+  public ValuesStatement getUpsertClause()
+  {
+    return getUpsert();
+  }
+
+  public ValuesStatement getInsertClause()
+  {
+    return getInsert();
+  }
+
+  public DeleteStatement getDelete()
+  {
+    return this.statement instanceof DeleteStatement ? (DeleteStatement) this.statement : null;
+  }
+
+  public MergeStatement getMerge()
+  {
+    return this.statement instanceof MergeStatement ? (MergeStatement) this.statement : null;
+  }
+
+  public AlterTableStatement getAlterTable()
+  {
+    return this.statement instanceof AlterTableStatement ? (AlterTableStatement) this.statement : null;
+  }
+
+  public CallStatement2 getCallInfo()
+  {
+    return this.statement instanceof CallStatement2 ? (CallStatement2) this.statement : null;
+  }
+
+  /**
+   * The arguments of an EXEC statement, or null.
+   */
+  public ExecParams getExecParams()
+  {
+    return this.mode == ParseMode.EXEC && getCallInfo() != null ? new ExecParams(getCallInfo().getParameters()) : null;
+  }
+
+  /**
+   * The unparsed statement when its text starts with the words, else null.
+   */
+  private Statement kind(String... words) throws Exception
+  {
+    if (!(this.statement instanceof ExpressionNode) || this.sql == null)
+      return null;
+    RecordReader reader = new RecordReader(this.sql);
+    for (String word : words) {
+      if (!reader.getCurrent().isKeyword(word))
+        return null;
+      reader.getFirst();
+    }
+    return this.statement;
+  }
+
+  public Statement getTransactionStart() throws Exception
+  {
+    Statement s = kind("BEGIN");
+    return s != null ? s : kind("START", "TRANSACTION");
+  }
+
+  public Statement getTransactionEnd() throws Exception
+  {
+    Statement s = kind("COMMIT");
+    return s != null ? s : kind("ROLLBACK");
+  }
+
+  public Statement getUse() throws Exception
+  {
+    return kind("USE");
+  }
+
+  public Statement getShow() throws Exception
+  {
+    return kind("SHOW");
+  }
+
+  public Statement getKill() throws Exception
+  {
+    return kind("KILL");
+  }
+
+  public Statement getReset() throws Exception
+  {
+    return kind("RESET");
+  }
+
+  public Statement getLoad() throws Exception
+  {
+    return kind("LOAD");
+  }
+
+  public Statement getGrant() throws Exception
+  {
+    return kind("GRANT");
+  }
+
+  public Statement getTruncate() throws Exception
+  {
+    return kind("TRUNCATE");
+  }
+
+  public Statement getCreateTable() throws Exception
+  {
+    return kind("CREATE", "TABLE");
+  }
+
+  public Statement getDropTable() throws Exception
+  {
+    return kind("DROP", "TABLE");
+  }
+
+  /**
+   * This wrapper when the statement is CREATE [LOCAL] VIEW (getViewKind() tells which), else null.
+   */
+  public StatementWrapper getCreateView() throws Exception
+  {
+    return kind("CREATE", "VIEW") != null || kind("CREATE", "LOCAL", "VIEW") != null ? this : null;
+  }
+
+  public String getViewKind() throws Exception
+  {
+    return kind("CREATE", "LOCAL", "VIEW") != null ? "LOCAL VIEW" : "VIEW";
+  }
+
+  public Statement getDropLocalView() throws Exception
+  {
+    return kind("DROP", "LOCAL", "VIEW");
+  }
+
+  public Statement getLocalView() throws Exception
+  {
+    return kind("LOCAL", "VIEW");
+  }
+
+  public Statement getCache() throws Exception
+  {
+    return kind("CACHE");
+  }
+
+  public Statement getCheckCache() throws Exception
+  {
+    return kind("CHECKCACHE");
+  }
+
+  public Statement getReplicate() throws Exception
+  {
+    return kind("REPLICATE");
+  }
+
+  public Statement getExecute() throws Exception
+  {
+    return null;
+  }
+
+  public Statement getUpdategram() throws Exception
+  {
+    return null;
+  }
+
+  public Statement getMetaQuery() throws Exception
+  {
+    return null;
+  }
+
+  public Statement getCommand() throws Exception
+  {
+    return null;
+  }
+
+  /**
+   * Gives select items with the same name as an earlier one an alias of their own ("x", "x_2"),
+   * as the FixUniqueAlias option asks. True when an item was renamed.
+   */
+  public boolean normalize(Object options, DriverConnection connection)
+  {
+    boolean changed = false;
+    SelectStatement select = getSelect();
+    if (select == null || select instanceof SetOperationStatement)
+      return false;
+    java.util.HashSet<String> names = new java.util.HashSet<String>();
+    ItemList<ColumnReferenceItem> columns = select.getColumns();
+    for (int i = 0; i < columns.size(); i++) {
+      ColumnReferenceItem c = columns.get(i);
+      String n = c.getDisplayName();
+      if (n == null || c instanceof WildcardExpression)
+        continue;
+      String unique = n;
+      for (int k = 2; names.contains(unique.toUpperCase()); k++)
+        unique = n + "_" + k;
+      if (!unique.equals(n) && c instanceof ColumnExpression) {
+        columns.set(i, new ColumnExpression(c.getTable(), c.getName(), unique));
+        changed = true;
+      }
+      names.add(unique.toUpperCase());
+    }
+    return changed;
+  }
+
+  /**
+   * Gives a statement built as a tree its text.
+   */
+  public static void prepare(StatementWrapper wrapper, DriverConnection connection, Object options) throws Exception
+  {
+    wrapper.sql = wrapper.getSql();
+  }
+
+  /**
+   * The copy has its own tree.
+   */
+  @Override
+  public Object clone()
+  {
+    try {
+      StatementWrapper copy = (StatementWrapper) super.clone();
+      copy.statement = this.statement == null ? null : (Statement) this.statement.clone();
+      return copy;
+    } catch (CloneNotSupportedException e) {
+      throw new InternalError(e);
+    }
+  }
+}

@@ -1,0 +1,8 @@
+package PeldaDor;
+
+/**
+ * A SELECT on the driver's system tables.
+ */
+public class SystemQueryStatement extends QueryExecutor
+{
+}

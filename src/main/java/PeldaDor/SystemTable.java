@@ -1,0 +1,105 @@
+package PeldaDor;
+
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * A table of the driver itself, such as sys_sqlinfo, answered from the connection instead of the
+ * source. A subclass assigns columnMeta in defineColumns() before calling super.defineColumns(),
+ * and makes its rows in listSchemaFiles().
+ */
+abstract class SystemTable
+{
+  protected ColumnMeta2[] columnMeta;
+  protected final String tableName;
+
+  public SystemTable(String tableName) throws Exception
+  {
+    this.tableName = tableName;
+    defineColumns();
+  }
+
+  /**
+   * A table that assigned no columns has none.
+   */
+  public void defineColumns() throws Exception
+  {
+    if (this.columnMeta == null)
+      this.columnMeta = new ColumnMeta2[0];
+  }
+
+  /**
+   * The rows of the table for the statement, with its parameters.
+   */
+  public abstract List<RowMap> listSchemaFiles(Session session, SelectStatement statement, BindParams params) throws Exception;
+
+  /**
+   * A text column of this table at the given position; size is the longest value it reports.
+   */
+  protected ColumnMeta2 createColumn(int index, String name, int size)
+  {
+    ColumnMeta2 column = new ColumnMeta2(name, Types.VARCHAR);
+    column.tableName = this.tableName;
+    column.precision = size;
+    return column;
+  }
+
+  /**
+   * The columns named in the comma-separated list, in table order; all of them when names is
+   * null.
+   */
+  protected ColumnMeta2[] selectColumns(ColumnMeta2[] columns, String names)
+  {
+    if (names == null)
+      return columns;
+    List<ColumnMeta2> selected = new ArrayList<ColumnMeta2>();
+    for (ColumnMeta2 column : columns)
+      for (String name : StringUtil.split(names, ','))
+        if (name.trim().equalsIgnoreCase(column.getName()))
+          selected.add(column);
+    return selected.toArray(new ColumnMeta2[selected.size()]);
+  }
+
+  /**
+   * Column name to position, for the rows of these columns.
+   */
+  protected HashMap indexColumns(ColumnMeta2[] columns)
+  {
+    HashMap index = new HashMap();
+    for (int i = 0; i < columns.length; i++)
+      index.put(columns[i].getName(), i);
+    return index;
+  }
+
+  /**
+   * The value that the statement's WHERE requires of the column with "column = value", in a lone
+   * comparison or one ANDed with others; a parameter gives its bound value. Null when the column
+   * is not filtered that way.
+   */
+  protected String getFilterValue(SelectStatement statement, String column, BindParams params)
+  {
+    return findValue(statement.getWhere(), column, params);
+  }
+
+  private static String findValue(Expression condition, String column, BindParams params)
+  {
+    if (condition instanceof RangeExpression && ((RangeExpression) condition).getOperator() == LogicalOperator.And) {
+      String value = findValue(((RangeExpression) condition).getLeft(), column, params);
+      return value != null ? value : findValue(((RangeExpression) condition).getRight(), column, params);
+    }
+    if (!(condition instanceof OperatorExpression))
+      return null;
+    OperatorExpression comparison = (OperatorExpression) condition;
+    if (comparison.getOperator() != ComparisonOperator.EQUAL || !(comparison.getLeft() instanceof ColumnReferenceItem)
+        || !column.equalsIgnoreCase(((ColumnReferenceItem) comparison.getLeft()).getName()))
+      return null;
+    Expression right = comparison.getRight();
+    if (right instanceof BoundValue && ((BoundValue) right).isParameter()) {
+      BindParam param = BindParamLookup.find(params, ((BoundValue) right).getParameterName());
+      return param == null || param.getValue() == null ? null : param.getValue().toString();
+    }
+    return right == null ? null : right.getValue().toText(null);
+  }
+}

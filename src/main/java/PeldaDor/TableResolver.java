@@ -1,0 +1,31 @@
+package PeldaDor;
+
+/**
+ * Lists the tables of a select.
+ */
+public final class TableResolver
+{
+  private TableResolver()
+  {
+  }
+
+  /**
+   * One table reference per FROM table and per table joined to it, in order, built by the factory.
+   * A nested join is listed as one table.
+   */
+  public static ItemList<QualifiedName2> expandAll(ScopeContext scope, TableNodeFactory factory)
+  {
+    ItemList<QualifiedName2> result = new ItemList<QualifiedName2>();
+    for (QualifiedName2 table : scope.getTables()) {
+      boolean joined = false;
+      for (QualifiedName2 node = table; node != null; node = node.getJoin() == null ? null : node.getJoin().getTable()) {
+        NodeType kind = node.getSubquery() != null ? NodeType.NestedQuery : node.getNestedJoin() != null ? NodeType.NestedJoin
+            : node.getPivot() != null ? NodeType.Pivot : node.getTableFunction() != null ? NodeType.TVF : joined ? NodeType.JoinPart : NodeType.SimpleTable;
+        if (!factory.skipNode(node, kind) && factory.accepts(node, kind))
+          result.add(factory.build(node, kind));
+        joined = true;
+      }
+    }
+    return result;
+  }
+}

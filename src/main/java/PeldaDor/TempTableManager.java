@@ -1,0 +1,39 @@
+package PeldaDor;
+
+import java.util.Hashtable;
+import java.util.Set;
+
+/**
+ * The temp tables (#name) of a connection: each holds the rows bound for a table whose columns
+ * the result cache defines.
+ */
+public class TempTableManager
+{
+  private final ResultCache cache;
+  private final Hashtable<QualifiedName2, TempTable> tables = new Hashtable<QualifiedName2, TempTable>();
+
+  TempTableManager(ResultCache cache)
+  {
+    this.cache = cache;
+  }
+
+  /**
+   * The temp table of a target table, with the target's defined columns; with keepRows false
+   * it starts empty.
+   */
+  public TempTable getTempTable(QualifiedName2 table, boolean keepRows)
+  {
+    TempTable temp = tables.get(table);
+    if (temp == null || !keepRows)
+    {
+      temp = new TempTable(StatementClassifier.getTempTableName(table), cache.getTableColumns(table));
+      tables.put(table, temp);
+    }
+    return temp;
+  }
+
+  void retain(Set<Object> targets)
+  {
+    tables.keySet().retainAll(targets);
+  }
+}

@@ -1,0 +1,8 @@
+package PeldaDor;
+
+/**
+ * TRUNCATE TABLE, run by the session.
+ */
+public class TruncateStatement extends BaseStatement
+{
+}

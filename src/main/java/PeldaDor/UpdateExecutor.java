@@ -1,0 +1,8 @@
+package PeldaDor;
+
+/**
+ * UPDATE, run by the session.
+ */
+public class UpdateExecutor extends BaseStatement
+{
+}

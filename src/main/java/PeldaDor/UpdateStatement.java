@@ -1,0 +1,47 @@
+package PeldaDor;
+
+/**
+ * Parse node of UPDATE: the target table, the SET items (ColumnExpression name = value) and the
+ * WHERE condition of the base statement, plus the tables of UPDATE ... FROM and a joined table.
+ */
+public class UpdateStatement extends Statement
+{
+  private ItemList<QualifiedName2> sources = new ItemList<QualifiedName2>();
+  private QueryHint join;
+  private Object options;
+
+  public UpdateStatement(ConnectionContext context)
+  {
+    super(context);
+    setName("UPDATE");
+  }
+
+  public ItemList<QualifiedName2> getSources() { return sources; }
+  public void setSources(ItemList<QualifiedName2> sources) { this.sources = sources; }
+  public QueryHint getJoin() { return join; }
+  public void setJoin(QueryHint join) { this.join = join; }
+
+  /**
+   * The options (hints) written with the statement.
+   */
+  public Object getOptions() { return options; }
+  public void setOptions(Object options) { this.options = options; }
+
+  @Override
+  protected void copyFrom(Statement statement)
+  {
+    super.copyFrom(statement);
+    UpdateStatement other = (UpdateStatement)statement;
+    sources = other.sources == null ? null : (ItemList<QualifiedName2>)other.sources.clone();
+    join = other.join;
+    options = other.options;
+  }
+
+  @Override
+  public Object clone()
+  {
+    UpdateStatement c = new UpdateStatement(context);
+    c.copyFrom(this);
+    return c;
+  }
+}

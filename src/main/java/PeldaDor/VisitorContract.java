@@ -1,0 +1,8 @@
+package PeldaDor;
+
+/**
+ * Marker interface of the visitors that normalize a statement tree.
+ */
+public interface VisitorContract
+{
+}

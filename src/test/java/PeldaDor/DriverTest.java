@@ -1,0 +1,147 @@
+package PeldaDor;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The driver over an H2 database in process: connecting, queries, parameters, catalog calls and
+ * error messages.
+ */
+public class DriverTest
+{
+  private static final String SOURCE = "jdbc:h2:mem:drivertest;DB_CLOSE_DELAY=-1";
+  private static final String URL = "jdbc:peldador:URL=\"" + SOURCE + "\";User=sa";
+
+  @BeforeAll
+  static void createSource() throws Exception
+  {
+    try (Connection h2 = DriverManager.getConnection(SOURCE, "sa", "");
+         Statement st = h2.createStatement())
+    {
+      st.execute("CREATE TABLE IF NOT EXISTS ITEMS (ID INT PRIMARY KEY, NAME VARCHAR(20), PRICE DECIMAL(8,2))");
+      st.execute("MERGE INTO ITEMS KEY (ID) VALUES (1, 'pen', 1.50), (2, 'ink', 4.00), (3, 'pad', 2.25)");
+    }
+  }
+
+  @Test
+  void connects() throws Exception
+  {
+    try (Connection c = DriverManager.getConnection(URL))
+    {
+      assertFalse(c.isClosed());
+      assertTrue(DriverManager.getDriver(URL) instanceof JdbcDriver);
+    }
+  }
+
+  @Test
+  void connectErrors()
+  {
+    SQLException unknown = assertThrows(SQLException.class, () -> DriverManager.getConnection(URL + ";Colour=red"));
+    assertTrue(unknown.getMessage().contains("Unknown connection property: Colour"), unknown.getMessage());
+    SQLException unreachable = assertThrows(SQLException.class,
+        () -> DriverManager.getConnection("jdbc:peldador:URL=jdbc:h2:tcp://localhost:1/none"));
+    assertTrue(unreachable.getMessage().startsWith("Cannot connect to the source database jdbc:h2:tcp://localhost:1/none"),
+        unreachable.getMessage());
+  }
+
+  @Test
+  void selectForms() throws Exception
+  {
+    try (Connection c = DriverManager.getConnection(URL); Statement st = c.createStatement())
+    {
+      try (ResultSet rs = st.executeQuery("SELECT * FROM ITEMS ORDER BY ID"))
+      {
+        assertEquals(3, rs.getMetaData().getColumnCount());
+        assertTrue(rs.next());
+        assertEquals(1, rs.getInt("ID"));
+        assertEquals("pen", rs.getString(2));
+      }
+      try (ResultSet rs = st.executeQuery("SELECT NAME AS N, PRICE FROM ITEMS WHERE PRICE > 2 ORDER BY PRICE DESC"))
+      {
+        assertEquals("N", rs.getMetaData().getColumnLabel(1));
+        assertTrue(rs.next());
+        assertEquals("ink", rs.getString("N"));
+        assertTrue(rs.next());
+        assertEquals("pad", rs.getString(1));
+        assertFalse(rs.next());
+      }
+      try (ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM ITEMS"))
+      {
+        assertTrue(rs.next());
+        assertEquals(3, rs.getInt(1));
+      }
+    }
+  }
+
+  @Test
+  void preparedStatement() throws Exception
+  {
+    try (Connection c = DriverManager.getConnection(URL);
+         PreparedStatement ps = c.prepareStatement("SELECT NAME FROM ITEMS WHERE ID = ?"))
+    {
+      ps.setInt(1, 2);
+      try (ResultSet rs = ps.executeQuery())
+      {
+        assertTrue(rs.next());
+        assertEquals("ink", rs.getString(1));
+        assertFalse(rs.next());
+      }
+      ps.setInt(1, 3);
+      try (ResultSet rs = ps.executeQuery())
+      {
+        assertTrue(rs.next());
+        assertEquals("pad", rs.getString(1));
+      }
+      ps.clearParameters();
+      SQLException unbound = assertThrows(SQLException.class, ps::executeQuery);
+      assertEquals("Unable to bind the parameter: 1.", unbound.getMessage());
+    }
+  }
+
+  @Test
+  void metadata() throws Exception
+  {
+    try (Connection c = DriverManager.getConnection(URL))
+    {
+      DatabaseMetaData md = c.getMetaData();
+      try (ResultSet rs = md.getTables(null, null, "ITEMS", null))
+      {
+        assertTrue(rs.next());
+        assertEquals("ITEMS", rs.getString("TABLE_NAME"));
+      }
+      try (ResultSet rs = md.getColumns(null, null, "ITEMS", null))
+      {
+        assertTrue(rs.next());
+        assertEquals("ID", rs.getString("COLUMN_NAME"));
+        assertEquals(java.sql.Types.INTEGER, rs.getInt("DATA_TYPE"));
+      }
+      try (ResultSet rs = md.getPrimaryKeys(null, null, "ITEMS"))
+      {
+        assertTrue(rs.next());
+        assertEquals("ID", rs.getString("COLUMN_NAME"));
+        assertEquals(1, rs.getInt("KEY_SEQ"));
+      }
+    }
+  }
+
+  @Test
+  void errorMessages() throws Exception
+  {
+    try (Connection c = DriverManager.getConnection(URL); Statement st = c.createStatement())
+    {
+      SQLException syntax = assertThrows(SQLException.class, () -> st.executeQuery("SELECT NAME FROM ITEMS WHERE"));
+      assertTrue(syntax.getMessage().startsWith("Syntax error near the end of the statement"), syntax.getMessage());
+      SQLException table = assertThrows(SQLException.class, () -> st.executeQuery("SELECT * FROM NOSUCH"));
+      assertTrue(table.getMessage().toUpperCase().contains("NOSUCH"), table.getMessage());
+    }
+  }
+}

@@ -1,0 +1,235 @@
+package PeldaDor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The statement rewriters on trees built by the parser, checked through the SQL the formatter
+ * makes of the rewritten tree.
+ */
+class RewriterTest
+{
+  private static ScopeContext select(String sql) throws Exception
+  {
+    return (ScopeContext) StatementWrapper.parse(sql).getStatement();
+  }
+
+  private static String sql(Statement statement) throws Exception
+  {
+    return ExpressionFormatter.getInstance().formatStatement(statement);
+  }
+
+  private static ItemList<Expression> args(Expression... args)
+  {
+    ItemList<Expression> list = new ItemList<Expression>();
+    for (Expression arg : args)
+      list.add(arg);
+    return list;
+  }
+
+  /** A connection whose tables all have the given columns. */
+  private static ConnectionContext2 connection(ColumnMeta2... columns)
+  {
+    return new ConnectionContext2("")
+    {
+      @Override
+      public StatementFactory createResultSetMetadata()
+      {
+        return null;
+      }
+
+      @Override
+      public Session createStatementHandler()
+      {
+        return null;
+      }
+
+      @Override
+      public ColumnMeta2[] getColumns(String catalog, String schema, String table)
+      {
+        return columns;
+      }
+    };
+  }
+
+  @Test
+  void functionConverterMakesAggregateAndPlaceholderNodes() throws Exception
+  {
+    FunctionExpressionConverter converter = new FunctionExpressionConverter();
+    assertTrue(converter.convert(new FunctionColumn("json_count", args(new ColumnExpression("a")))) instanceof AggregateFunctionNode);
+    ExpressionNode2 unknown = converter.convert(new FunctionColumn("nosuch", args(new ColumnExpression("a"))));
+    assertEquals("Dummy", ((ValueExpression) unknown.evaluate(null, null)).getValue().getObject());
+  }
+
+  @Test
+  void minMaxNegationCarriesTheNegationOutOfMinMaxAndSumOnly() throws Exception
+  {
+    ScopeContext select = select("SELECT MIN(NEGATE(x)), SUM(NEGATE(y)), ABS(NEGATE(z)) FROM t");
+    assertTrue(new MinMaxNegationRewriter().rewriteRequest(new StatementWrapper(select)));
+    assertEquals("SELECT -MAX(x) AS MIN_NEGATE_x, -SUM(y) AS SUM_NEGATE_y, ABS(-z) FROM t", sql(select));
+    select = select("SELECT MIN(NEGATE(x)) + 1 FROM t WHERE MAX(NEGATE(y)) > 2");
+    new MinMaxNegationRewriter().rewriteRequest(new StatementWrapper(select));
+    assertEquals("SELECT -MAX(x) + 1 FROM t WHERE -MIN(y) > 2", sql(select));
+  }
+
+  @Test
+  void columnOnlyFilterKeepsPlainColumns() throws Exception
+  {
+    ScopeContext select = select("SELECT a, UPPER(b), c FROM t");
+    new ColumnOnlyFilter().rewriteRequest(new StatementWrapper(select));
+    assertEquals("SELECT a, c FROM t", sql(select));
+  }
+
+  @Test
+  void treeRewriterDropsTrueConditionsAndRefusesToDeleteAnOperand() throws Exception
+  {
+    ScopeContext select = select("SELECT a FROM t WHERE a > 1");
+    Condition gt = select.getWhere();
+    select.setWhere(new RangeExpression(new OperatorExpression(null, ComparisonOperator.TRUE, null), LogicalOperator.And, gt));
+    assertTrue(new ColumnOnlyFilter().rewriteRequest(new StatementWrapper(select)));
+    assertSame(gt, select.getWhere());
+
+    TreeRewriter dropA = new TreeRewriter()
+    {
+      @Override
+      protected ColumnReferenceItem rewriteTableReference(ColumnReferenceItem item)
+      {
+        return "a".equalsIgnoreCase(item.getName()) ? null : item;
+      }
+    };
+    Exception e = assertThrows(Exception.class, () -> dropA.rewriteRequest(StatementWrapper.parse("SELECT b FROM t WHERE a = 1")));
+    assertTrue(e.getMessage().startsWith("Deleting the left or right expression"));
+  }
+
+  @Test
+  void metadataQueryRewriterNarrowsTheJoinedSource() throws Exception
+  {
+    StatementWrapper request = StatementWrapper.parse("SELECT * FROM v JOIN (SELECT * FROM cols) c ON v.id = c.id"
+        + " WHERE v.TABLE_NAME = 'tab' AND v.TABLE_SCHEMA = 'sch'");
+    new MetadataQueryRewriter(null).process(request);
+    assertEquals("SELECT * FROM v INNER JOIN (SELECT * FROM cols WHERE TABLE_NAME = 'tab' AND TABLE_SCHEMA = 'sch') AS c"
+        + " ON v.id = c.id AND v.TABLE_NAME = 'tab' AND v.TABLE_SCHEMA = 'sch' WHERE v.TABLE_NAME = 'tab' AND v.TABLE_SCHEMA = 'sch'",
+        sql(request.getStatement()));
+  }
+
+  @Test
+  void joinReorderMovesWhereEqualitiesIntoTheJoins() throws Exception
+  {
+    ScopeContext select = select("SELECT * FROM a JOIN b ON a.k = b.k WHERE a.x = b.y AND a.z > 1");
+    new JoinReorderVisitor(null, new ArrayList<Exception>()).rewrite(select, new RewriteOptions(), new RewriteState());
+    assertEquals("SELECT * FROM a INNER JOIN b ON a.k = b.k AND a.x = b.y WHERE a.z > 1", sql(select));
+  }
+
+  @Test
+  void subQueryUnnesterTurnsInAndNotExistsIntoSemiAndAntiJoins() throws Exception
+  {
+    ScopeContext in = select("SELECT a.c FROM a WHERE a.k IN (SELECT k FROM b WHERE v > 1)");
+    new SubQueryUnnester(SubQueryType.SemiAntiJoinIN, null, new ArrayList<Exception>()).visit(in, null, null);
+    assertEquals(JoinType.LEFT_SEMI, in.getTable().getJoin().getJoinType());
+    assertEquals("SELECT a.c FROM a INNER JOIN b ON a.k = b.k WHERE b.v > 1", sql(in));
+
+    ScopeContext notExists = select("SELECT a.c FROM a WHERE NOT EXISTS (SELECT * FROM b WHERE a.k = b.k)");
+    new SubQueryUnnester(SubQueryType.SemiAntiJoinEXISTS, null, new ArrayList<Exception>()).visit(notExists, null, null);
+    assertEquals(JoinType.LEFT_ANTI, notExists.getTable().getJoin().getJoinType());
+    assertEquals("SELECT a.c FROM a INNER JOIN b ON a.k = b.k", sql(notExists));
+
+    ScopeContext aggregate = select("SELECT a.c FROM a WHERE a.k IN (SELECT MAX(k) FROM b)");
+    Exception e = assertThrows(Exception.class,
+        () -> new SubQueryUnnester(SubQueryType.SemiAntiJoinIN, null, new ArrayList<Exception>()).visit(aggregate, null, null));
+    assertTrue(e.getMessage().startsWith("Normalization is not supported"));
+  }
+
+  @Test
+  void columnResolverChecksColumnsOfDerivedTables() throws Exception
+  {
+    new ColumnResolver().visitStatement(select("SELECT q.a FROM (SELECT a FROM t) q ORDER BY a"));
+    new ColumnResolver().visitStatement(select("SELECT x FROM t"));
+    FunctionException e = assertThrows(FunctionException.class,
+        () -> new ColumnResolver().visitStatement(select("SELECT q.z FROM (SELECT a FROM t) q")));
+    assertEquals("Unknown column 'z'.", e.getMessage());
+  }
+
+  @Test
+  void expressionUtilsAppendsJoinsAtTheEndOfTheChain() throws Exception
+  {
+    ScopeContext select = select("SELECT * FROM a JOIN b ON a.k = b.k");
+    QualifiedName2 a = select.getTable();
+    QualifiedName2 c = QualifiedName2.builder("c").build();
+    select.setTable(ExpressionUtils.replaceFilter(a, c, JoinType.INNER, false, false, null));
+    assertEquals("SELECT * FROM a INNER JOIN b ON a.k = b.k INNER JOIN c", sql(select));
+    assertEquals(null, a.getJoin().getTable().getJoin());
+    Expression x = new ColumnExpression("x");
+    assertSame(x, ExpressionUtils.combineAnd(null, x));
+  }
+
+  @Test
+  void dateFunctionModifierMapsEscapesAndDateComparisons() throws Exception
+  {
+    ScopeContext select = select("SELECT a FROM t WHERE d = DATE('2020-05')");
+    ItemList<ColumnReferenceItem> columns = new ItemList<ColumnReferenceItem>();
+    columns.add(new FunctionColumn("fn UCASE", "u", args(new ColumnExpression("a"))));
+    columns.add(new FunctionColumn("fn TIMESTAMPADD", "e", args(new Keyword("SQL_TSI_DAY"), new ColumnExpression("d"))));
+    select.setColumns(columns);
+    DateFunctionModifier modifier = new DateFunctionModifier();
+    modifier.setConnection(connection());
+    modifier.rewriteRequest(new StatementWrapper(select));
+    assertEquals("SELECT UPPER(a) AS u, DATEADD('day', d) AS e FROM t WHERE d >= '2020-05-01 00:00:00' AND d < '2020-06-01 00:00:00'", sql(select));
+  }
+
+  @Test
+  void metaQueryRewriterExpandsWildcardsFromTheConnectionAndFromAResult() throws Exception
+  {
+    ConnectionContext2 connection = connection(new ColumnMeta2("x", java.sql.Types.INTEGER), new ColumnMeta2("y", java.sql.Types.INTEGER));
+    StatementWrapper rewritten = MetaQueryRewriter.rewrite(StatementWrapper.parse("SELECT * FROM t WHERE x > 1"), connection);
+    assertEquals("SELECT t.x, t.y FROM t WHERE x > 1", sql(rewritten.getStatement()));
+
+    try (java.sql.Connection h2 = new org.h2.Driver().connect("jdbc:h2:mem:rewriter", new java.util.Properties());
+        java.sql.Statement st = h2.createStatement()) {
+      st.execute("CREATE TABLE a(x INT, y INT)");
+      ExecResult result = new JdbcResult(st, st.executeQuery("SELECT a.x, a.* FROM a"), -1);
+      rewritten = MetaQueryRewriter.rewrite(StatementWrapper.parse("SELECT a.x, a.* FROM a"), result);
+      assertEquals("SELECT a.x, a.X, a.Y FROM a", sql(rewritten.getStatement()));
+    }
+  }
+
+  @Test
+  void nestedSelectRewriterMovesFunctionInputsIntoAnInnerQuery() throws Exception
+  {
+    ScopeContext select = select("SELECT a, UPPER(name) FROM t");
+    RewriteContext context = new RewriteContext(null, select, new RewriteOptions());
+    NestedSelectRewriter rule = new NestedSelectRewriter(context)
+    {
+      @Override
+      protected ItemList<ColumnReferenceItem> expandColumns(RewriteContext rc, QualifiedName2 table, FunctionColumn column)
+      {
+        ItemList<ColumnReferenceItem> inputs = new ItemList<ColumnReferenceItem>();
+        for (Expression arg : column.getArguments())
+          inputs.add((ColumnReferenceItem) arg);
+        return inputs;
+      }
+
+      @Override
+      protected boolean isRewritable(RewriteContext rc, FunctionColumn column)
+      {
+        return true;
+      }
+
+      @Override
+      protected String[] getReservedNames()
+      {
+        return new String[0];
+      }
+    };
+    ScopeContext2 outer = (ScopeContext2) rule.rewrite(context, new RewriteState());
+    String q = outer.getTable().getAlias();
+    String c = outer.getOutputColumns().get(0).getAlias();
+    assertTrue(q.startsWith("NESTED_QUERY_mq1234567890") && c.startsWith("HPC0123456789"));
+    assertEquals("SELECT UPPER(" + q + "." + c + ") FROM (SELECT a, name AS " + c + " FROM t) AS " + q, sql(outer));
+  }
+}
