@@ -97,8 +97,43 @@ public abstract class BaseStatement
     checkStatement();
   }
 
+  /**
+   * The tables a query reads must be in the source's catalog, and its plain columns in those
+   * tables; otherwise the statement fails before it runs. Queries on other than plain source
+   * tables (subqueries, WITH, system, temp, DUAL or passthrough tables) are left to the engine.
+   */
   protected void checkStatement() throws Exception
   {
+    SelectStatement select = parseInfo == null ? null : parseInfo.getSelect();
+    if (select == null || select instanceof SetOperationStatement || (select.getWith() != null && select.getWith().size() > 0)) return;
+    ItemList<QualifiedName2> tables = StatementClassifier.collectTables(select, null);
+    for (QueryHint join : select.getJoins() == null ? new ItemList<QueryHint>() : select.getJoins())
+      if (join.getTable() != null && !tables.contains(join.getTable())) tables.add(join.getTable());
+    Hashtable<QualifiedName2, ColumnMeta2[]> columns = new Hashtable<QualifiedName2, ColumnMeta2[]>();
+    for (QualifiedName2 t : tables)
+    {
+      String name = t.getName();
+      if (!StatementClassifier.isTable(t) || name == null || MetaTables.isMetaTable(t.getCatalog(), t.getSchema(), name)
+          || VirtualTable.matches(name) || StatementClassifier.isTempTable(name) || SchemaResolver.isDualTable(t.getCatalog(), t.getSchema(), name)
+          || SchemaResolver.isPassthroughTable(t.getCatalog(), t.getSchema(), name)) return;
+      ColumnMeta2[] found = getMetadata().getColumns(t.getCatalog(), t.getSchema(), name);
+      if (found == null || found.length == 0)
+        throw ErrorFactory.create(ErrorCategory.STMT, "The table [{0}] does not exist.", t.getFullName());
+      columns.put(t, found);
+    }
+    for (Object o : select.getColumns())
+    {
+      if (!(o instanceof ColumnExpression) || ((ColumnExpression)o).getExpression() != null) continue;
+      ColumnExpression column = (ColumnExpression)o;
+      String qualifier = column.getTable() == null ? null : column.getTable().getName();
+      boolean known = false;
+      for (QualifiedName2 t : tables)
+      {
+        if (qualifier != null && !StringUtil.equalsIgnoreCase(qualifier, t.getAlias()) && !StringUtil.equalsIgnoreCase(qualifier, t.getName())) continue;
+        for (ColumnMeta2 c : columns.get(t)) known |= StringUtil.equalsIgnoreCase(c.getName(), column.getName());
+      }
+      if (!known) throw ErrorFactory.create("Unknown column '{0}'.", qualifier == null ? column.getName() : qualifier + "." + column.getName());
+    }
   }
 
   /**

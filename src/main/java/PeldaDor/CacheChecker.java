@@ -55,7 +55,7 @@ public class CacheChecker
   public ExecResult checkCache(Session sourceSession, CheckCacheStatement statement) throws Exception
   {
     Statement sourceSelect, cacheSelect;
-    ExpressionList<ColumnItem> sourceKeys, cacheKeys;
+    ItemList<ColumnReferenceItem> sourceKeys, cacheKeys;
     String sourceRowId;
     int result = 0;
     
@@ -64,14 +64,14 @@ public class CacheChecker
     this.caseSensitive = ConnectionSettings.create(session.getProperties(), null, null).caseSensitive;
     
     QualifiedName2 sourceTable = statement.getSourceTable();
-    ColumnMeta2[] columns =  MetadataUtil.getColumns((DriverConnection)session, sourceTable.getCatalog(), sourceTable.getSchema(), sourceTable.getTable());
+    ColumnMeta2[] columns =  MetadataUtil.getColumns((DriverConnection)session, sourceTable.getCatalog(), sourceTable.getSchema(), sourceTable.getName());
 
     // An empty key list rejects the statement below.
     sourceKeys = getKeyColumns(columns);
     if (sourceKeys == null || sourceKeys.size() == 0)
       throw ErrorFactory.create("", 
           "The \"{0}\" table does not support CHECKCACHE statement, because \"{1}\" does not have a primary key.", 
-          new Object[] { sourceTable.getTable(), sourceTable.getTable() });
+          new Object[] { sourceTable.getName(), sourceTable.getName() });
     
     // First timestamp candidate present in the table, or null. When set, both selects add this
     // column and rows are also compared by timestamp.
@@ -80,14 +80,14 @@ public class CacheChecker
     
     // When configured, the source side is keyed by the column named in the
     // key column's reference, the cache side by the key column itself.
-    if (session.getOption(ConfigOption.CheckCacheUseParentId) && column != null)
+    if (session.isEnabled(ConfigOption.CheckCacheUseParentId) && column != null)
     {
-      cacheKeys = new ExpressionList<ColumnItem>();
+      cacheKeys = new ItemList<ColumnReferenceItem>();
       cacheKeys.add(new ColumnExpression(column.getName()));      
       // The source column is the second dot-separated part of the reference, e.g. "Parent.Id"
       // gives "Id".
       String parentKey = StringUtil.split(column.getReference(), true, ".")[1];
-      sourceKeys = new ExpressionList<ColumnItem>();
+      sourceKeys = new ItemList<ColumnReferenceItem>();
       sourceKeys.add(new ColumnExpression(parentKey));      
     } else
       cacheKeys = sourceKeys;
@@ -124,7 +124,7 @@ public class CacheChecker
         
     session.getLogger().log(1,  ErrorMessage.CACHE, "CheckCache complete.");
     
-    return new ResultBuilder(session, null).setUpdateCount(result).build();
+    return new ResultBuilder(session, null).affectedRows(result).build();
   }
    
   /**
@@ -162,13 +162,13 @@ public class CacheChecker
       if (beforeDate != null) // >=
       {
         bindName = "1"; 
-        condition = new Comparison(new ColumnExpression(sourceRowId), ComparisonOperator.BIGGER_EQUAL, new BoundValue("@" + bindName));
+        condition = new OperatorExpression(new ColumnExpression(sourceRowId), ComparisonOperator.BIGGER_EQUAL, new BoundValue("@" + bindName));
         // The caseSensitive setting decides whether the bound timestamp is normalized.
         bindParams.add(new BindParam(bindName, Types.TIMESTAMP, caseSensitive ? beforeDate.normalize() : beforeDate));
         if (afterDate != null) // <= second variant
         {
           bindName = "2"; 
-          Comparison subCondition = new Comparison(new ColumnExpression(sourceRowId), ComparisonOperator.SMALLER_EQUAL, new BoundValue("@" + bindName));
+          OperatorExpression subCondition = new OperatorExpression(new ColumnExpression(sourceRowId), ComparisonOperator.SMALLER_EQUAL, new BoundValue("@" + bindName));
           bindParams.add(new BindParam(bindName, Types.TIMESTAMP, caseSensitive ? afterDate.normalize() : afterDate));
           condition = new RangeExpression(condition, LogicalOperator.And, subCondition);
         }
@@ -176,7 +176,7 @@ public class CacheChecker
       else if (afterDate != null) // <= first variant
       {
         bindName = "1"; 
-        condition = new Comparison(new ColumnExpression(sourceRowId), ComparisonOperator.SMALLER_EQUAL, new BoundValue("@" + bindName));
+        condition = new OperatorExpression(new ColumnExpression(sourceRowId), ComparisonOperator.SMALLER_EQUAL, new BoundValue("@" + bindName));
         bindParams.add(new BindParam(bindName, Types.TIMESTAMP, caseSensitive ? afterDate.normalize() : afterDate));
       }
       
@@ -191,9 +191,8 @@ public class CacheChecker
     }
     
     ExpressionFormatter formatter = ExpressionFormatter.create(this.session.getDialect());
-    formatter.format(statement);
-    String sql = formatter.getSql();
-    wrapper = StatementWrapper.wrap(sql);
+    String sql = formatter.formatStatement(statement);
+    wrapper = StatementWrapper.parse(sql);
     
     PreparedStatementHandle stmt = null;
     
@@ -222,7 +221,7 @@ public class CacheChecker
           {
             // Only Timestamp or TimestampValue is accepted; any other type leaves the timestamp at
             // 0.
-            Object value = result.getValueAt(i, Types.TIMESTAMP);
+            Object value = result.getValue(i, Types.TIMESTAMP);
             if (value instanceof Timestamp)
               row.timestamp = new TimestampValue((Timestamp)value);
             else if (value instanceof TimestampValue)
@@ -230,7 +229,7 @@ public class CacheChecker
           }
           else
           {
-            row.values[i] = (String)result.getValueAt(i, Types.VARCHAR);
+            row.values[i] = (String)result.getValue(i, Types.VARCHAR);
             key += row.values[i];
           }
   
@@ -250,7 +249,7 @@ public class CacheChecker
     }
   }
   
-  private Statement buildSourceSelect(CheckCacheStatement statement, ExpressionList<ColumnItem> sourceKeys, String sourceRowId)
+  private Statement buildSourceSelect(CheckCacheStatement statement, ItemList<ColumnReferenceItem> sourceKeys, String sourceRowId)
   {
     // Construct select statement that returns all columns and rows
     // to be compared, ordered by key id.
@@ -258,7 +257,7 @@ public class CacheChecker
     
     // A SELECT in the statement replaces the plain table scan, but its column list is overwritten
     // with the keys.
-    if (statement.getQuery() != null && statement.getQuery().isSelect())
+    if (statement.getQuery() != null && statement.getQuery().getSelect() != null)
       sourceSelect = statement.getQuery().getSelect();
     else
     {
@@ -267,7 +266,7 @@ public class CacheChecker
     }
     
     // Cloned so adding the timestamp column leaves the passed key list unchanged.
-    ExpressionList<ColumnItem> keys = (ExpressionList<ColumnItem>)sourceKeys.clone();
+    ItemList<ColumnReferenceItem> keys = (ItemList<ColumnReferenceItem>)sourceKeys.clone();
     if (!StringUtil.isEmpty(sourceRowId))
       keys.add(new ColumnExpression(sourceRowId));
     
@@ -277,7 +276,7 @@ public class CacheChecker
     return sourceSelect;
   }
 
-  private Statement buildCacheSelect(CheckCacheStatement statement, ExpressionList<ColumnItem> cacheKeys, String sourceRowId)
+  private Statement buildCacheSelect(CheckCacheStatement statement, ItemList<ColumnReferenceItem> cacheKeys, String sourceRowId)
   {
     // Construct select statement that returns all columns and rows
     // to be compared, ordered by key id.
@@ -285,7 +284,7 @@ public class CacheChecker
     cacheSelect = new ScopeContext(null);
     cacheSelect.setTable(statement.getCacheTable());
 
-    ExpressionList<ColumnItem> keys = (ExpressionList<ColumnItem>)cacheKeys.clone();
+    ItemList<ColumnReferenceItem> keys = (ItemList<ColumnReferenceItem>)cacheKeys.clone();
     if (!StringUtil.isEmpty(sourceRowId))
       keys.add(new ColumnExpression(sourceRowId));
     
@@ -299,10 +298,10 @@ public class CacheChecker
    * 
    * @return collection of strings containing keys
    */
-  private ExpressionList<ColumnItem> getKeyColumns(ColumnMeta2[] columns)
+  private ItemList<ColumnReferenceItem> getKeyColumns(ColumnMeta2[] columns)
   {
     // Keeps metadata column order, which later fixes the bind parameter order p0, p1, ...
-    ExpressionList<ColumnItem> columnList = new ExpressionList<ColumnItem>();
+    ItemList<ColumnReferenceItem> columnList = new ItemList<ColumnReferenceItem>();
     
     for(ColumnMeta2 column : columns)
     {
@@ -352,7 +351,7 @@ public class CacheChecker
    * Consumes cacheRows: matched keys are removed, so only cache-only rows remain for the second
    * pass. Counts rise only when the matching flag is set.
    */
-  private int compareRows(Hashtable<String, CacheRow> cacheRows, Hashtable<String, CacheRow> sourceRows, ExpressionList<ColumnItem> keys, String sourceRowId, boolean removeMissing, boolean removeExtra) throws Exception
+  private int compareRows(Hashtable<String, CacheRow> cacheRows, Hashtable<String, CacheRow> sourceRows, ItemList<ColumnReferenceItem> keys, String sourceRowId, boolean removeMissing, boolean removeExtra) throws Exception
   {
     CacheRow row, crow;
     int count = 0;
@@ -424,11 +423,11 @@ public class CacheChecker
    * Copies rows of toTable whose keys equal the bound values into fromTable. Callers pass the
    * cache as fromTable.
    */
-  private String buildUpdateSql(QualifiedName2 fromTable, QualifiedName2 toTable, ExpressionList<ColumnItem> keys) throws Exception
+  private String buildUpdateSql(QualifiedName2 fromTable, QualifiedName2 toTable, ItemList<ColumnReferenceItem> keys) throws Exception
   {
     ScopeContext selectQuery = new ScopeContext(null);
     selectQuery.setTable(toTable);
-    ExpressionList<ColumnItem> sourceColumns = new ExpressionList<ColumnItem>();
+    ItemList<ColumnReferenceItem> sourceColumns = new ItemList<ColumnReferenceItem>();
     sourceColumns.add(new WildcardExpression());
     selectQuery.setColumns(sourceColumns);
     selectQuery.setWhere(buildKeyCondition(keys));
@@ -438,12 +437,11 @@ public class CacheChecker
     updateStatement.setSelect(selectQuery);
     
     ExpressionFormatter formatter = ExpressionFormatter.create(session.getDialect());
-    formatter.format(updateStatement);
     
-    return formatter.getSql();
+    return formatter.formatStatement(updateStatement);
   }
   
-  private String buildDeleteSql(QualifiedName2 table, ExpressionList<ColumnItem> keys) throws Exception
+  private String buildDeleteSql(QualifiedName2 table, ItemList<ColumnReferenceItem> keys) throws Exception
   {
     DeleteStatement deleteStatement = new DeleteStatement(null);
     
@@ -451,12 +449,11 @@ public class CacheChecker
     deleteStatement.setWhere(buildKeyCondition(keys));
     
     ExpressionFormatter formatter = ExpressionFormatter.create(session.getDialect());
-    formatter.format(deleteStatement);
     
-    return formatter.getSql();
+    return formatter.formatStatement(deleteStatement);
   }
     
-  private int applyInserts(QualifiedName2 fromTable, QualifiedName2 toTable, ExpressionList<ColumnItem> keys, ArrayList<CacheRow> values) throws Exception
+  private int applyInserts(QualifiedName2 fromTable, QualifiedName2 toTable, ItemList<ColumnReferenceItem> keys, ArrayList<CacheRow> values) throws Exception
   {
     int result = 0;
     BindParams bindParams = new BindParams();
@@ -476,7 +473,7 @@ public class CacheChecker
         bindParams.get(j).setValue((Object)row.values[j]);
 
       // A statement is created per row; the DDL form uses a fixed temp table name.
-      BaseStatement caseStmt = new SqlStatementFactory().create(session, 1, updateSql);
+      BaseStatement caseStmt = new SqlStatementFactory().createStatementByType(session, 1, updateSql);
       if (caseStmt instanceof DdlStatement)
         ((DdlStatement)caseStmt).settings.tempTable = "cdata_cc_temp";
 
@@ -495,7 +492,7 @@ public class CacheChecker
     return result;
   }
   
-  private int applyUpdates(QualifiedName2 fromTable, QualifiedName2 toTable, ExpressionList<ColumnItem> keys, ArrayList<CacheRow> values) throws Exception
+  private int applyUpdates(QualifiedName2 fromTable, QualifiedName2 toTable, ItemList<ColumnReferenceItem> keys, ArrayList<CacheRow> values) throws Exception
   {
     int result = 0;
     BindParams bindParams = new BindParams();
@@ -517,7 +514,7 @@ public class CacheChecker
       for (int j = 0; j < bindParams.size(); j++)
         bindParams.get(j).setValue((Object)row.values[j]);
 
-      BaseStatement caseStmt = factory.create(this.session, 1, updateSql);
+      BaseStatement caseStmt = factory.createStatementByType(this.session, 1, updateSql);
       if (caseStmt instanceof DdlStatement)
         ((DdlStatement)caseStmt).settings.tempTable = "cdata_cc_temp";
 
@@ -540,7 +537,7 @@ public class CacheChecker
         ExecResult deleteResult = null;
         try
         {
-          stmt = session.prepare(new StatementContext(StatementWrapper.wrap(deleteSql), 1));
+          stmt = session.prepare(new StatementContext(StatementWrapper.parse(deleteSql), 1));
           deleteResult = session.execute(stmt, bindParams, 0);
         } finally
         {
@@ -555,14 +552,14 @@ public class CacheChecker
     return result;
   }
 
-  private Condition buildKeyCondition(ExpressionList<ColumnItem> keys)
+  private Condition buildKeyCondition(ItemList<ColumnReferenceItem> keys)
   {
     Condition condition = null;
     
     for (int i = 0; i < keys.size(); i++)
     {
-      ColumnItem column = keys.get(i);
-      Comparison subCondition = new Comparison(column, ComparisonOperator.EQUAL, new BoundValue("@p"+i));
+      ColumnReferenceItem column = keys.get(i);
+      OperatorExpression subCondition = new OperatorExpression(column, ComparisonOperator.EQUAL, new BoundValue("@p"+i));
       
       if (condition == null)
         condition = subCondition;
@@ -573,7 +570,7 @@ public class CacheChecker
     return condition;
   }
   
-  private void logRow(String message, ExpressionList<ColumnItem> keys, CacheRow row, int logLevel)
+  private void logRow(String message, ItemList<ColumnReferenceItem> keys, CacheRow row, int logLevel)
   {
     // Level -1 always logs; other levels log only up to the session log level.
     if (logLevel != -1 && logLevel > session.getLogLevel())
@@ -625,7 +622,7 @@ public class CacheChecker
           throw ErrorFactory.create("", "The method '{0}' is not supported yet.", new Object[] {function.getName()});
       } else
       {
-        if (expression.isNull())
+        if (!expression.isNull())
           text = expression.getValue().getObject().toString();
         else
           text = "";

@@ -17,7 +17,7 @@ class DataModelRowBuilder extends QueryTranslator {
     public void translate() throws Exception {
         ScopeContext scopeContext = new ScopeContext(null);
         String resultTableAlias = layout.getAlias();
-        scopeContext.setTable(QualifiedName2.forTable((String) null, layout.getSchema(), resultTableAlias).build());
+        scopeContext.setTable(QualifiedName2.builder((String) null, layout.getSchema(), resultTableAlias).build());
         ExpressionFormatter ef = FormatterFactory.create(options.dialect, options.quoting);
 
         ItemList projListCols = new ItemList();
@@ -116,6 +116,6 @@ class DataModelRowBuilder extends QueryTranslator {
 
         // Replaces any earlier query text instead of appending to it.
         queryText.setLength(0);
-        queryText.append(ef.format(scopeContext));
+        queryText.append(ef.formatStatement(scopeContext));
     }
 }

@@ -37,7 +37,7 @@ public class InsertStatement2
     /**
      * Cached batch size; 0 until first computed.
      */
-    private int batchSize = 0;
+    protected int batchSize = 0;
 
     /**
      * Result of the last insert, kept when the last-insert flag is set and

@@ -137,6 +137,8 @@ public class JdbcSession implements Session
       while (rs.next())
         list.add(new TableInfo(rs.getString(1), rs.getString(2), rs.getString(3), rs.getString(4), null, rs.getString(5), false, null));
     }
+    if (list.isEmpty() && table != null && !table.equals(fold(table)))
+      return getTables(fold(catalog), fold(schema), fold(table), types);
     return list.toArray(new TableInfo[0]);
   }
 
@@ -162,6 +164,8 @@ public class JdbcSession implements Session
         list.add(c);
       }
     }
+    if (list.isEmpty() && table != null && !table.equals(fold(table)))
+      return getColumns(fold(catalog), fold(schema), fold(table), fold(column));
     // The key columns and references of a table are read once; its columns come together.
     String read = null;
     java.util.HashMap<String, String> keys = new java.util.HashMap<String, String>();
@@ -182,6 +186,17 @@ public class JdbcSession implements Session
       c.reference = keys.get("." + c.columnName);
     }
     return list.toArray(new ColumnMeta2[0]);
+  }
+
+  /**
+   * An unquoted name as the source stores it (upper or lower case); used when nothing has the
+   * name as written.
+   */
+  private String fold(String name) throws Exception
+  {
+    DatabaseMetaData md = source.getMetaData();
+    if (name == null) return null;
+    return md.storesUpperCaseIdentifiers() ? name.toUpperCase() : md.storesLowerCaseIdentifiers() ? name.toLowerCase() : name;
   }
 
   @Override

@@ -6,10 +6,10 @@ import java.util.List;
 
 /**
  * A SELECT over one table, or over the tables of its FROM, run by the engine. For one table
- * the source runs the select without DISTINCT and LIMIT. For joined tables the source reads each
+ * the source runs the select without DISTINCT, LIMIT and OFFSET. For joined tables the source reads each
  * table, and the engine joins the rows on the ON conditions, filters them with WHERE and
- * computes the select list. The node makes the rows distinct when it is included; the limit is
- * applied by the reader of the whole query.
+ * computes the select list. The node makes the rows distinct when it is included; ORDER BY, OFFSET
+ * and LIMIT are applied by the reader of the whole query.
  */
 public class TableExecutionNode extends ExecutionNode
 {
@@ -31,11 +31,12 @@ public class TableExecutionNode extends ExecutionNode
             return join(stmt, select, m);
         }
         ExecResult rdr;
-        if (select.isDistinct() || select.getLimitCount() >= 0)
+        if (select.isDistinct() || select.getLimitCount() >= 0 || select.getOffset() != null)
         {
             SelectStatement part = (SelectStatement) select.clone();
             part.setDistinct(false);
             part.setLimit((Expression) null);
+            part.setOffset(null);
             rdr = executePart(stmt, part, m);
         }
         else

@@ -129,6 +129,7 @@ class ExecModelTest {
         assertEquals(7, run("SELECT ID FROM T1 UNION ALL SELECT ID FROM T2").size());
         assertEquals(List.of("1"), run("SELECT ID FROM T1 EXCEPT SELECT ID FROM T2"));
         assertEquals(List.of("2", "3"), run("SELECT ID FROM T1 INTERSECT SELECT ID FROM T2"));
+        assertEquals(List.of("3", "2"), run("SELECT ID FROM T1 UNION SELECT ID FROM T2 ORDER BY 1 DESC LIMIT 2 OFFSET 1"));
         assertFalse(sourceGot("UNION") || sourceGot("EXCEPT") || sourceGot("INTERSECT"));
     }
 
@@ -136,13 +137,14 @@ class ExecModelTest {
     void distinctAndLimitAreAppliedByTheEngine() throws Exception {
         assertEquals(List.of("a", "b"), run("SELECT DISTINCT NAME FROM T1"));
         assertEquals(List.of("1", "2"), run("SELECT ID FROM T1 LIMIT 2"));
+        assertEquals(List.of("3", "2"), run("SELECT ID FROM T1 ORDER BY ID DESC LIMIT 2 OFFSET 1"));
         assertFalse(sourceGot("DISTINCT") || sourceGot("LIMIT"));
     }
 
     @Test
     void joinsRunInTheEngineOnTheOnCondition() throws Exception {
         assertEquals(List.of("2,x", "3,y", "3,y"), run("SELECT A.ID, B.V FROM T1 A JOIN T2 B ON A.ID = B.ID"));
-        assertEquals(List.of("1,null", "2,x", "3,y", "3,y"), run("SELECT A.ID, B.V FROM T1 A LEFT JOIN T2 B ON A.ID = B.ID"));
+        assertEquals(List.of("3,y", "3,y", "2,x", "1,null"), run("SELECT A.ID, B.V FROM T1 A LEFT JOIN T2 B ON A.ID = B.ID ORDER BY B.V DESC"));
         assertEquals(List.of("3,y", "3,y"), run("SELECT A.ID, B.V FROM T1 A JOIN T2 B ON A.ID = B.ID WHERE B.V = ?",
                 new BindParam("?", java.sql.Types.VARCHAR, "y")));
         assertFalse(sourceGot("JOIN"));

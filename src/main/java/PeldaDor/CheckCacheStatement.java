@@ -1,0 +1,62 @@
+package PeldaDor;
+
+/**
+ * Parse node of CHECKCACHE cache_table [AGAINST source_table] [WITH REPAIR] [SKIP INSERT|DELETE]
+ * [FROM expr TO expr]: the tables, options and bounds, and the query that selects the source rows.
+ */
+public class CheckCacheStatement extends Statement
+{
+  private QualifiedName2 sourceTable;
+  private QualifiedName2 cacheTable;
+  private boolean repair;
+  private boolean skipInsert;
+  private boolean skipDelete;
+  private Expression from;
+  private Expression to;
+  private StatementWrapper query;
+
+  public CheckCacheStatement(ConnectionContext context)
+  {
+    super(context);
+  }
+
+  public QualifiedName2 getSourceTable() { return sourceTable; }
+  public void setSourceTable(QualifiedName2 sourceTable) { this.sourceTable = sourceTable; }
+  public QualifiedName2 getCacheTable() { return cacheTable; }
+  public void setCacheTable(QualifiedName2 cacheTable) { this.cacheTable = cacheTable; }
+  public boolean isRepair() { return repair; }
+  public void setRepair(boolean repair) { this.repair = repair; }
+  public boolean isSkipInsert() { return skipInsert; }
+  public void setSkipInsert(boolean skipInsert) { this.skipInsert = skipInsert; }
+  public boolean isSkipDelete() { return skipDelete; }
+  public void setSkipDelete(boolean skipDelete) { this.skipDelete = skipDelete; }
+  public Expression getFrom() { return from; }
+  public void setFrom(Expression from) { this.from = from; }
+  public Expression getTo() { return to; }
+  public void setTo(Expression to) { this.to = to; }
+  public StatementWrapper getQuery() { return query; }
+  public void setQuery(StatementWrapper query) { this.query = query; }
+
+  @Override
+  protected void copyFrom(Statement statement)
+  {
+    super.copyFrom(statement);
+    CheckCacheStatement other = (CheckCacheStatement)statement;
+    sourceTable = other.sourceTable;
+    cacheTable = other.cacheTable;
+    repair = other.repair;
+    skipInsert = other.skipInsert;
+    skipDelete = other.skipDelete;
+    from = other.from;
+    to = other.to;
+    query = other.query;
+  }
+
+  @Override
+  public Object clone()
+  {
+    CheckCacheStatement c = new CheckCacheStatement(context);
+    c.copyFrom(this);
+    return c;
+  }
+}

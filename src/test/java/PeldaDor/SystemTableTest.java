@@ -1,0 +1,358 @@
+package PeldaDor;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Types;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+/** System tables, metadata and cache pieces: sys_sqlinfo, sys_schema_files, INFORMATION_SCHEMA, destinations. */
+class SystemTableTest {
+
+    static ConnectionContext2 connection(String properties, Session session) {
+        return new ConnectionContext2(properties) {
+            public StatementFactory createResultSetMetadata() { return null; }
+            public Session createStatementHandler() {
+                try {
+                    return session != null ? session : new JdbcSession(this, getProperty("URL"), null, null);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        };
+    }
+
+    /** A session whose methods give the answers (an Exception answer is thrown); the rest are unsupported. */
+    static Session session(Class<? extends Session> kind, Map<String, Object> answers) {
+        return (Session) Proxy.newProxyInstance(Session.class.getClassLoader(), new Class[] { kind }, (proxy, m, args) -> {
+            Object answer = answers.get(m.getName());
+            if (answer instanceof Exception || answer == null && !answers.containsKey(m.getName()))
+                throw answer != null ? (Exception) answer : new UnsupportedOperationException(m.getName());
+            return answer;
+        });
+    }
+
+    static SelectStatement where(String column, ComparisonOperator op, Expression value) {
+        SelectStatement select = new SelectStatement();
+        select.setWhere(new OperatorExpression(new ColumnExpression(column), op, value));
+        return select;
+    }
+
+    static BoundValue text(String s) {
+        return new BoundValue(new NullValue(Types.VARCHAR, s));
+    }
+
+    static String rows(List<RowMap> rows, String... columns) {
+        StringBuilder sb = new StringBuilder();
+        for (RowMap r : rows)
+            for (String c : columns)
+                sb.append(sb.length() > 0 ? " " : "").append(r.getString(c));
+        return sb.toString();
+    }
+
+    static String rowsOf(ExecResult rs) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        while (rs.next())
+            for (int i = 0; i < rs.getColumnCount(); i++)
+                sb.append(i > 0 ? " " : "").append(rs.getObject(i)).append(i == rs.getColumnCount() - 1 ? " | " : "");
+        return sb.toString();
+    }
+
+    static ColumnMeta2[] columns(String... names) {
+        ColumnMeta2[] c = new ColumnMeta2[names.length];
+        for (int i = 0; i < names.length; i++)
+            c[i] = new ColumnMeta2(names[i], Types.VARCHAR);
+        return c;
+    }
+
+    static ColumnMeta2 key(String name, String table) {
+        ColumnMeta2 c = new ColumnMeta2(name, Types.INTEGER);
+        c.key = true;
+        c.tableName = table;
+        return c;
+    }
+
+    @Test
+    void sqlInfoRowsAreFilteredByName() throws Exception {
+        Map<String, Object> answers = new HashMap<>(Map.of("getDataModel", session(SubquerySession.class, Map.of("getDataModel", new Exception("last")))));
+        ContextSession session = (ContextSession) session(ContextSession.class, answers);
+        answers.put("getContext", connection("StringFunctions= len , upper;SupportsMultipleSchemas=true", session));
+        SysSqlInfo info = new SysSqlInfo();
+        assertEquals("STRING_FUNCTIONS LEN,UPPER", rows(info.listSchemaFiles(session, where("name", ComparisonOperator.EQUAL, text("string_functions")), null), "NAME", "VALUE"));
+        assertEquals("SUPPORTS_MULTIPLE_SCHEMAS YES SUPPORTS_MULTIPLE_CATALOGS NO",
+            rows(info.listSchemaFiles(session, where("NAME", ComparisonOperator.LIKE, text("SUPPORTS_MULTIPLE%")), null), "NAME", "VALUE"));
+        assertEquals("true", rows(info.listSchemaFiles(session, where("NAME", ComparisonOperator.EQUAL, text("SupportsEnhancedSql")), null), "VALUE"));
+        assertEquals("", rows(info.listSchemaFiles(session, where("NAME", ComparisonOperator.BIGGER, text("A")), null), "NAME"));
+        assertTrue(info.listSchemaFiles(session, new SelectStatement(), null).size() > 40);
+    }
+
+    @Test
+    void sqlInfoStopsWhenASessionCannotNameTheOneBelow() throws Exception {
+        Map<String, Object> answers = new HashMap<>(Map.of("getDataModel", new Exception("closed")));
+        ContextSession session = (ContextSession) session(ContextSession.class, answers);
+        answers.put("getContext", connection("", session));
+        assertEquals("false", rows(assertTimeoutPreemptively(Duration.ofSeconds(5), () -> new SysSqlInfo().listSchemaFiles(session,
+            where("NAME", ComparisonOperator.EQUAL, text("SUPPORTSENHANCEDSQL")), null)), "VALUE"));
+    }
+
+    @Test
+    void schemaFilesListOnlyObjectsWithALocation() throws Exception {
+        List<String> asked = new ArrayList<>();
+        Map<String, Object> answers = new HashMap<>();
+        ContextSession session = (ContextSession) Proxy.newProxyInstance(Session.class.getClassLoader(), new Class[] { ContextSession.class }, (p, m, args) -> {
+            if (!m.getName().equals("getTables"))
+                return answers.get(m.getName());
+            asked.add(args[2] + " " + List.of((Object[]) args[3]));
+            return new TableInfo[] { new TableInfo("shop", "dbo", "Orders", "TABLE", "Location=/data/orders.csv", null, false, null),
+                new TableInfo("shop", "dbo", "Notes", "TABLE", null, null, false, null) };
+        });
+        answers.put("getContext", connection("", session));
+        BindParams params = new BindParams();
+        params.add(new BindParam("name", "Orders"));
+        List<RowMap> found = new SysSchemaFilesTable().listSchemaFiles(session, where("Name", ComparisonOperator.EQUAL, new BoundValue("@name")), params);
+        assertEquals(List.of("Orders [TABLE, VIEW]"), asked);
+        assertEquals("shop dbo Orders TABLE /data/orders.csv", rows(found, "CatalogName", "SchemaName", "Name", "Type", "Location"));
+    }
+
+    /** Metadata of a catalog whose lookups fail unless a test overrides them. */
+    static class TestMetadata implements CatalogEntry.Metadata {
+        public ProcedureInfo[] getProcedures(String schema, String name) throws Exception { throw new Exception("no procedures"); }
+        public ProcedureParameter[] getProcedureParameters(String c, String s, String p) throws Exception { throw new Exception("no parameters"); }
+        public TableInfo[] getTables(String c, String s, String t) throws Exception { throw new Exception("no tables"); }
+        public ColumnMeta2[] getColumns(String c, String s, String t) throws Exception { throw new Exception(t + " has no columns"); }
+    }
+
+    @Test
+    void parameterRowsDescribeEachProcedureParameter() throws Exception {
+        SchemaContext schemas = new SchemaContext();
+        schemas.entries.add(new CatalogEntry("shop", new TestMetadata() {
+            public ProcedureInfo[] getProcedures(String schema, String name) {
+                return new ProcedureInfo[] { new ProcedureInfo("shop", null, "addUser", null, null, null) };
+            }
+            public ProcedureParameter[] getProcedureParameters(String c, String s, String procedure) {
+                return new ProcedureParameter[] { new ProcedureParameter(1, "name", null, null, procedure, null, 1, Types.VARCHAR, "VARCHAR", 10, 0, 1, true, null, null, null),
+                    new ProcedureParameter(2, "id", null, null, procedure, null, 4, Types.DECIMAL, "DECIMAL", 12, 2, 1, true, null, null, null) };
+            }
+        }));
+        schemas.entries.add(new CatalogEntry("broken", new TestMetadata()));
+        List<String> log = new ArrayList<>();
+        ParameterInfoTable table = new ParameterInfoTable(schemas,
+            columns("SPECIFIC_SCHEMA", "PARAMETER_NAME", "PARAMETER_MODE", "CHARACTER_OCTET_LENGTH", "NUMERIC_SCALE", "DTD_IDENTIFIER"));
+        table.logger = (level, category, message) -> log.add(message);
+        assertEquals("shop name IN 30 null varchar(10) | shop id OUT null 2 decimal(12,2) | ", rowsOf(table.buildRows()));
+        assertEquals(List.of("no procedures"), log);
+    }
+
+    @Test
+    void primaryKeyRowsListTablesThatHaveAKey() throws Exception {
+        SchemaContext schemas = new SchemaContext();
+        schemas.entries.add(new CatalogEntry("shop", new TestMetadata() {
+            public TableInfo[] getTables(String c, String s, String t) {
+                return new TableInfo[] { new TableInfo(null, null, "Orders", "TABLE", null, null, false, null),
+                    new TableInfo(null, null, "Notes", "TABLE", null, null, false, null) };
+            }
+            public ColumnMeta2[] getColumns(String c, String s, String table) throws Exception {
+                return table.equals("Orders") ? new ColumnMeta2[] { new ColumnMeta2("name", Types.VARCHAR), key("id", table) } : super.getColumns(c, s, table);
+            }
+        }));
+        List<String> log = new ArrayList<>();
+        PrimaryKeyMetadataQuery query = new PrimaryKeyMetadataQuery(schemas, columns("CONSTRAINT_NAME", "TABLE_SCHEMA", "TABLE_NAME"));
+        query.logger = (level, category, message) -> log.add(message);
+        assertEquals("PRIMARY shop Orders | ", rowsOf(query.buildRows()));
+        assertEquals(List.of("Notes has no columns"), log);
+        query.schemaName = "other";
+        assertEquals("", rowsOf(query.buildRows()));
+        query.schemaName = "SHOP";
+        query.tableName = "Notes";
+        assertEquals("", rowsOf(query.buildRows()));
+    }
+
+    @Test
+    void indexMetadataReportsKeyColumnsAsAUniqueIndex() throws Exception {
+        ConnectionContext2 ctx = connection("", session(Session.class, Map.of("getColumns", new ColumnMeta2[] { new ColumnMeta2("name", Types.VARCHAR), key("id", "Orders") })));
+        MetadataRecord record = new MetadataRecord(Map.of("connection", ctx, "tableName", "Orders"));
+        new IndexMetadataReader().execute(record);
+        assertEquals(1, record.getRows().size());
+        assertEquals("PK_Orders id Orders true true 3", String.join(" ", List.of("IndexName", "ColumnName", "TableName", "IsKey", "IsUnique", "IndexType")
+            .stream().map(record.getRows().get(0)::get).toList()));
+        MetadataRecord failing = new MetadataRecord(Map.of("connection", connection("", session(Session.class, Map.of("getColumns", new Exception("gone"))))));
+        assertEquals("METADATA", assertThrows(FunctionException.class, () -> new IndexMetadataReader().execute(failing)).getCode());
+    }
+
+    @Test
+    void catalogSettersReachOnlyKnownTables() throws Exception {
+        List<String> calls = new ArrayList<>();
+        TableInfo orders = new TableInfo(null, null, "Orders", "TABLE", null, null, false, null) {
+            public void setIndex(String grantor, int index) { calls.add(grantor + index); }
+        };
+        DatabaseCatalog catalog = new DatabaseCatalog() {
+            public void addTable(TableInfo table) { }
+            public String[] getTableNames() { return new String[] { "Orders" }; }
+            public TableInfo getTable(String name) { return "Orders".equals(name) ? orders : null; }
+            public String[] getViewNames() { return new String[0]; }
+            public void addView(ViewInfo view) { }
+            public ViewInfo getView(String name) { return null; }
+        };
+        catalog.setTableIndex("Orders", "admin", 3);
+        catalog.setTableIndex("Missing", "admin", 4);
+        catalog.setViewPrivileges("Missing", new PrivilegeMask());
+        assertEquals(List.of("admin3"), calls);
+    }
+
+    static ExecResult run(Session session, PreparedQuery query) throws Exception {
+        return session.execute(session.prepare(new StatementContext(query.getStatement(), 1)), query.getParameters(), 0);
+    }
+
+    @Test
+    void metadataCacheStoresAndReadsTablesInASqlTable() throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:h2:mem:meta1;DB_CLOSE_DELAY=-1")) {
+            c.createStatement().execute("CREATE TABLE meta(Index INT, CatalogName VARCHAR(512), SchemaName VARCHAR(512), Name VARCHAR(512),"
+                + " Type VARCHAR(50), Properties VARCHAR(512), Remark VARCHAR(5000), IsHidden BOOLEAN, Description VARCHAR(5000),"
+                + " ExtraInfo VARCHAR(10000), ObjectType VARCHAR(50), CreateTime TIMESTAMP, Version VARCHAR(50), Edition VARCHAR(50))");
+            Session session = connection("URL=jdbc:h2:mem:meta1", null).getSession();
+            DatabaseMetadataQueries queries = new DatabaseMetadataQueries(QualifiedName2.builder("META").build());
+            String[][] tables = { { "Orders", "TABLE", "IsInsertable=true" }, { "Recent", "VIEW", null }, { "Stock", "TABLE", null } };
+            for (int i = 0; i < tables.length; i++) {
+                BindParams params = new BindParams();
+                Object[] values = { i, "shop", "dbo", tables[i][0], tables[i][1], tables[i][2], null, false, "Key=" + i, new java.sql.Timestamp(0) };
+                for (int j = 0; j < values.length; j++)
+                    params.add(new BindParam("p" + j, values[j]));
+                run(session, new PreparedQuery(queries.getTableResultSet(), params));
+            }
+            StringBuilder read = new StringBuilder();
+            for (TableInfo t : queries.readTables(run(session, queries.getTables("shop", null, null, new String[] { "VIEW", "TABLE" }))))
+                read.append(t.getName()).append(' ').append(t.getType()).append(' ').append(t.getProperty("IsInsertable")).append(", ");
+            assertEquals("Orders TABLE true, Recent VIEW null, Stock TABLE null, ", read.toString());
+            assertEquals(1, run(session, queries.getTableRows("shop", "dbo", "Orders", new String[] { "TABLE" })).getUpdateCount());
+            assertEquals(1, queries.readTables(run(session, queries.getTables(null, null, null, new String[] { "TABLE" }))).length);
+        }
+    }
+
+    static Object maxOf(String tracked, int type, String... values) throws Exception {
+        List<RowMap> rows = new ArrayList<>();
+        for (String v : values) {
+            rows.add(RowMapFactory.create());
+            rows.get(rows.size() - 1).put("v", v);
+        }
+        ColumnOptions options = new ColumnOptions();
+        options.trackedColumn = tracked;
+        MaxResultSet rs = new MaxResultSet(new ResultSet2(new ColumnMeta2[] { new ColumnMeta2("V", type) }, rows, null), options);
+        while (rs.next())
+            ;
+        return rs.getMaxValue();
+    }
+
+    @Test
+    void maxResultSetTracksTheLargestValueOfTheColumn() throws Exception {
+        assertEquals(12, maxOf("v", Types.INTEGER, "5", null, "12", "7"));
+        // hex strings replace only with the same length; numeric text compares as numbers; mixed never replace
+        assertEquals("0x0B", maxOf("V", Types.VARCHAR, "0x0A", "0x0B", "0x0C0", "0x01"));
+        assertEquals("100", maxOf("V", Types.VARCHAR, "9", "100", "20"));
+        assertEquals("0x0A", maxOf("V", Types.VARCHAR, "0x0A", "99"));
+        assertNull(maxOf("other", Types.INTEGER, "5"));
+    }
+
+    @Test
+    void bulkWriterCopiesRowsByColumnNameAndPassesOnErrors() throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:h2:mem:bulk1")) {
+            c.createStatement().execute("CREATE TABLE src(b VARCHAR(10), a INT); INSERT INTO src VALUES ('x', 1), ('y', 2), ('z', 3); CREATE TABLE dst(a INT, b VARCHAR(10))");
+            List<String> log = new ArrayList<>();
+            SqlServerBulkWriter writer = new SqlServerBulkWriter();
+            writer.initialize(new BulkWriteContext(c, (level, category, message) -> log.add(level + " " + message)), 30, 2);
+            writer.setTableName(QualifiedName2.builder("dst").build());
+            writer.setColumns(new ColumnMeta2[] { new ColumnMeta2("a", Types.INTEGER), new ColumnMeta2("b", Types.VARCHAR) });
+            writer.writeToServer(c.createStatement().executeQuery("SELECT * FROM src"));
+            ResultSet rs = c.createStatement().executeQuery("SELECT a || b FROM dst ORDER BY a");
+            String copied = "";
+            while (rs.next())
+                copied += rs.getString(1);
+            assertEquals("1x2y3z", copied);
+            writer.setTableName(QualifiedName2.builder("missing").build());
+            assertThrows(SQLException.class, () -> writer.writeToServer(c.createStatement().executeQuery("SELECT * FROM src")));
+            assertTrue(log.get(log.size() - 1).startsWith("1 Invoke WriteToServer is failed."), log.toString());
+        }
+    }
+
+    @Test
+    void destinationsRecreateAKafkaTableToAddAColumn() throws Exception {
+        assertTrue(KafkaDriver.acceptsUrl("jdbc:apachekafka:mem:k1"));
+        assertFalse(KafkaDriver.acceptsUrl("jdbc:h2:mem:k1"));
+        assertTrue(CdsConnectionProperties.isCdsDriver("cdata.jdbc.cds.CDSDriver"));
+        assertFalse(CdsConnectionProperties.isCdsDriver(""));
+        Class.forName("cdata.jdbc.apachekafka.ApacheKafkaDriver");
+        try (Connection c = DriverManager.getConnection("jdbc:apachekafka:mem:k1;DB_CLOSE_DELAY=-1")) {
+            c.createStatement().execute("CREATE TABLE ORDERS(ID INT, \"Offset\" BIGINT, NOTE VARCHAR(20))");
+        }
+        KafkaDriver kafka = new KafkaDriver(connection("URL=jdbc:apachekafka:mem:k1", null));
+        kafka.configure(false);
+        assertEquals("ALTER", kafka.capabilities.statements[kafka.capabilities.statements.length - 1]);
+        assertFalse(kafka.capabilities.supportsTransactions);
+        assertEquals("CREATE TABLE ORDERS (ID INTEGER, NOTE CHARACTER VARYING(20), QTY INT)",
+            kafka.rewriteStatement(StatementWrapper.parse("ALTER TABLE ORDERS ADD COLUMN QTY INT").getStatement()));
+        ColumnOptions options = new ColumnOptions();
+        options.flags = 1 | 4 | 8 | 16 | 32 | 64;
+        assertEquals(1 | 64, kafka.rewriteTable(null, null, options).options.flags);
+        assertEquals(1 | 4 | 8 | 16 | 32 | 64, options.flags);
+        CdsConnectionProperties cds = new CdsConnectionProperties(connection("", null));
+        cds.configure(false);
+        assertTrue(cds.capabilities.customized);
+    }
+
+    static ColumnMeta2 modelColumn(String name, String source, String cqlType) {
+        ColumnMeta2 c = new ColumnMeta2(name, Types.INTEGER);
+        if (source != null)
+            c.properties.put("__source_column_name_of_relational_datamodel", source);
+        c.properties.put("__source_column_cql_type_of_relational_datamodel", cqlType);
+        return c;
+    }
+
+    @Test
+    void childTableQueryReadsTheParentTable() throws Exception {
+        ColumnMeta2[] meta = { modelColumn("id", "order_id", "9"), modelColumn("item", null, "13"), modelColumn("_index", null, "9") };
+        DataModelRowBuilder builder = new DataModelRowBuilder(connection("", session(Session.class, Map.of("getColumns", meta))),
+            new ChildTableLayout("orders", null, "orders_items", "items", LayoutKind.ArrayOfPrimitive));
+        builder.query = StatementWrapper.parse("SELECT id, item, _index FROM orders_items WHERE item = 'x' AND id = 5").getSelect();
+        builder.translate();
+        assertEquals("SELECT order_id, items FROM orders WHERE order_id = 5", builder.queryText.toString());
+        ColumnMapping m = builder.columnMapping;
+        assertEquals("0:0:9 1:1:13 0:-2147483648:9 1", m.getKind(0) + ":" + m.getPosition(0) + ":" + m.getType(0) + " " + m.getKind(1) + ":"
+            + m.getPosition(1) + ":" + m.getType(1) + " " + m.getKind(2) + ":" + m.getPosition(2) + ":" + m.getType(2) + " " + m.getCollectionIndex());
+    }
+
+    @Test
+    void checkCacheReportsMissingExtraAndOutdatedRows() throws Exception {
+        try (Connection src = DriverManager.getConnection("jdbc:h2:mem:ccsrc;DB_CLOSE_DELAY=-1");
+             Connection cache = DriverManager.getConnection("jdbc:h2:mem:cccache;DB_CLOSE_DELAY=-1")) {
+            src.createStatement().execute("CREATE TABLE ITEMS(ID INT PRIMARY KEY, MODIFIED TIMESTAMP); CREATE TABLE NOKEY(ID INT);"
+                + " INSERT INTO ITEMS VALUES (1, '2024-01-01 00:00:00'), (2, '2024-02-02 00:00:00')");
+            cache.createStatement().execute("CREATE TABLE ITEMS(ID INT PRIMARY KEY, MODIFIED TIMESTAMP);"
+                + " INSERT INTO ITEMS VALUES (2, '2024-01-01 00:00:00'), (3, '2024-01-01 00:00:00')");
+            ConnectionContext2 ctx = connection("URL=jdbc:h2:mem:ccsrc;CacheURL=jdbc:h2:mem:cccache;Verbosity=2;ReplicationTimeCheckColumns=Other,ITEMS.MODIFIED", null);
+            List<String> log = new ArrayList<>();
+            ctx.setLogger((level, category, message) -> log.add(message));
+            CheckCacheStatement check = new CheckCacheStatement(null);
+            check.setSourceTable(QualifiedName2.builder("ITEMS").build());
+            check.setCacheTable(QualifiedName2.builder("ITEMS").build());
+            assertEquals(0, new CacheChecker(ctx).checkCache(ctx.getSession(), check).getUpdateCount());
+            assertTrue(log.containsAll(List.of("Record from source with [ID] = '1' could not be found in the cache.",
+                "Record from source with [ID] = '2' is out of date in the cache.",
+                "Record from cache with [ID] = '3' could not be found in the data source.")), log.toString());
+            assertEquals("CheckCache complete.", log.get(log.size() - 1));
+            check.setFrom(new ColumnExpression("x"));
+            assertEquals("Unexpected token encountered: [].", assertThrows(FunctionException.class, () -> new CacheChecker(ctx).checkCache(ctx.getSession(), check)).getMessage());
+            check.setSourceTable(QualifiedName2.builder("NOKEY").build());
+            assertTrue(assertThrows(FunctionException.class, () -> new CacheChecker(ctx).checkCache(ctx.getSession(), check)).getMessage()
+                .contains("does not support CHECKCACHE statement"));
+        }
+    }
+}
