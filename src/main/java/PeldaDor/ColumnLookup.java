@@ -69,6 +69,23 @@ public class ColumnLookup
     return StringUtil.normalizeName(columns.get(index).getTableName());
   }
 
+  public ColumnMeta2 getColumn(int index)
+  {
+    return columns.get(index);
+  }
+
+  /**
+   * The index of the column of the name, else of the label; -1 when there is none.
+   */
+  public int findColumn(String name, String label)
+  {
+    for (int i = 0; i < columns.size(); i++)
+      if (StringUtil.equalsIgnoreCase(columns.get(i).getName(), name)) return i;
+    for (int i = 0; i < columns.size(); i++)
+      if (StringUtil.equalsIgnoreCase(columns.get(i).getLabel(), label)) return i;
+    return -1;
+  }
+
   public ColumnMeta2[] toArray()
   {
     return columns.toArray(new ColumnMeta2[0]);

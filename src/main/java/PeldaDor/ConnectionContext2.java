@@ -26,6 +26,7 @@ public abstract class ConnectionContext2 implements DriverConnection, MetadataSo
   private Session session;
   private Session cacheSession;
   private final ExecutionContext2 executionContext = new ExecutionContext2();
+  private final Hashtable<Class<?>, Object> services = new Hashtable<Class<?>, Object>();
   /** Drops the lines until a host sets its logger. */
   private DriverLogger logger = (level, category, message) -> {};
 
@@ -241,6 +242,17 @@ public abstract class ConnectionContext2 implements DriverConnection, MetadataSo
   public int getLogLevel()
   {
     return StringUtil.parseInt(getProperty("Verbosity"), 1);
+  }
+
+  /**
+   * The connection's service of a type (a KeyResolver...), made with the type's no-argument
+   * constructor on first use.
+   */
+  public synchronized Object getService(Class<?> type) throws Exception
+  {
+    Object service = services.get(type);
+    if (service == null) services.put(type, service = type.getDeclaredConstructor().newInstance());
+    return service;
   }
 
   public ExecutionContext2 getExecutionContext()

@@ -1419,10 +1419,10 @@ private ExecResult executeRecursive(
             return;
         }
 
-        connection.registerFunction(new EngineFunction1());
-        connection.registerFunction(new EngineFunction2());
-        connection.registerFunction(new EngineFunction3());
-        connection.registerFunction(new EngineFunction4());
+        connection.registerFunction(new RadiansToDegreesFunction());
+        connection.registerFunction(new SubstringFunction());
+        connection.registerFunction(new RegexpReplaceFunction());
+        connection.registerFunction(new TextEncodeFunction());
         connection.registerFunction(new EngineFunction5());
         connection.registerFunction(new EngineFunction6());
         connection.registerFunction(new EngineFunction7());

@@ -1,6 +1,6 @@
 package PeldaDor;
 
-final class ExecutePreparedStatement extends BaseStatement {
+final class ExecutePreparedStatement extends ServerCommand {
 
 	private final PreparedStatementCache preparedStatements;
 
@@ -17,13 +17,13 @@ final class ExecutePreparedStatement extends BaseStatement {
 				this.session.getSessionId(),
 				ExecuteRequest.formatType(request.getType()) + " "
 						+ request.getStatementId());
-		PreparedStatementHandle statement = this.preparedStatements
+		ServerPreparedStatement statement = this.preparedStatements
 				.lookup(request.getStatementId());
 		if (statement == null) {
 			ParseError parseError = new ParseError(
 					MessageFormatter
 							.format("No prepared SQL statement."));
-			throw ErrorFactory2.create(parseError);
+			throw ErrorFactory.create(parseError);
 		}
 		statement.paramValues = new Object[statement.paramTypes.length];
 		return new ResultWrapper(this.session, this.resultHandler, false);

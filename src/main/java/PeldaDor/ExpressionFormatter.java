@@ -238,6 +238,9 @@ public class ExpressionFormatter
 
   private String tableAndAlias(QualifiedName2 t) throws Exception
   {
+    if (t.getSubquery() instanceof ValuesDerivedTable)
+      return "(" + formatStatement(t.getSubquery()) + ")" + (t.hasAlias() ? this.context.formatTableAlias(t) : "") + " ("
+          + formatColumns(t.getSubquery().getColumns()) + ")";
     if (t.getSubquery() != null)
       return "(" + formatStatement(t.getSubquery()) + ")" + (t.hasAlias() ? this.context.formatTableAlias(t) : "");
     String s = t.isTableFunction() ? formatExpression(t.getTableFunction()) : formatTable(t);
@@ -250,7 +253,12 @@ public class ExpressionFormatter
   public String formatStatement(Statement s) throws Exception
   {
     StringBuilder sb = new StringBuilder();
-    if (s instanceof SelectStatement) {
+    if (s instanceof ValuesDerivedTable) {
+      sb.append("VALUES ");
+      ItemList<Expression> rows = ((ValuesDerivedTable) s).getRows();
+      for (int i = 0; i < rows.size(); i++)
+        sb.append(i > 0 ? ", " : "").append(rows.get(i) instanceof ListExpression ? formatExpression(rows.get(i)) : "(" + formatExpression(rows.get(i)) + ")");
+    } else if (s instanceof SelectStatement) {
       SelectStatement select = (SelectStatement) s;
       if (s instanceof SetOperationStatement) {
         SetOperationStatement set = (SetOperationStatement) s;

@@ -78,7 +78,7 @@ public class JdbcSession implements Session
         bound.add(params != null && next < params.size() ? params.get(next) : null);
         next++;
       }
-      else if (c == '@' && i + 1 < sql.length() && Character.isJavaIdentifierStart(sql.charAt(i + 1)))
+      else if (c == '@' && i + 1 < sql.length() && Character.isJavaIdentifierPart(sql.charAt(i + 1)))
       {
         int end = i + 1;
         while (end < sql.length() && Character.isJavaIdentifierPart(sql.charAt(end))) end++;

@@ -332,10 +332,13 @@ public class QualifiedName2 implements Cloneable, ContextNode
       return this;
     }
 
+    /**
+     * The reference, holding the join, subquery and the rest given (not copies).
+     */
     public QualifiedName2 build()
     {
-      QualifiedName2 built = (QualifiedName2) this.result.clone();
-      return built;
+      this.result.adopt();
+      return this.result;
     }
   }
 }

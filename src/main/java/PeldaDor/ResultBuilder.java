@@ -47,9 +47,9 @@ public class ResultBuilder
 
   /**
    * The rows of the result projected onto the select list of the root statement, each item
-   * named by its alias, or the corrected alias of aliasCorrections. When the result has one
-   * column per item (the source ran the list) item i is column i; otherwise an item is the
-   * column of its name, or is evaluated on the current row (columns found by name). A select
+   * named by its alias. When the result has one column per item (the source ran the list) item
+   * i is column i; otherwise an item is the column of its name (as aliasCorrections renamed it
+   * for the source), or is evaluated on the current row (columns found by name). A select
    * list with a wildcard keeps the result as it is. With hashed lookups the source has already
    * named its columns as the list does.
    */
@@ -67,12 +67,12 @@ public class ResultBuilder
       if (items.get(i) instanceof WildcardExpression) return this;
       ColumnReferenceItem item = (ColumnReferenceItem)items.get(i);
       String name = item.getDisplayName();
+      String label = aliasCorrections != null && name != null && aliasCorrections.containsKey(name) ? aliasCorrections.get(name) : name;
       indexes[i] = source.length == nodes.length ? i : -1;
       for (int j = 0; indexes[i] < 0 && j < source.length; j++)
-        if (StringUtil.equalsIgnoreCase(source[j].getLabel(), name)) indexes[i] = j;
+        if (StringUtil.equalsIgnoreCase(source[j].getLabel(), label)) indexes[i] = j;
       if (indexes[i] < 0) nodes[i] = converter.convert(item);
       else if (name == null) name = source[indexes[i]].getLabel();
-      if (aliasCorrections != null && name != null && aliasCorrections.containsKey(name)) name = aliasCorrections.get(name);
       columns[i] = new ColumnMeta2(name, indexes[i] < 0 ? java.sql.Types.OTHER : source[indexes[i]].getType());
     }
     result = new ProjectedResult(result, indexes, nodes, columns);

@@ -65,6 +65,17 @@ public class ResultCache
     list.add(row);
   }
 
+  /**
+   * A row of a table that defineTable defined, staged in its temp table: the row's values in
+   * the order of the defined columns.
+   */
+  public void addRow(Object table, RowMap row)
+  {
+    Vector values = new Vector();
+    for (ColumnMeta2 c : tables.get(table)) values.add(row.get(c.getName()));
+    tempTables.getTempTable((QualifiedName2)table, true).addRow(values);
+  }
+
   public ResultTable getTable(Object key)
   {
     List<Vector> list = rows.get(key);

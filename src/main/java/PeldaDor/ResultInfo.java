@@ -13,6 +13,7 @@ public class ResultInfo
   private int affectedRowCount;
   private ExecResult lastInsertResult;
   private final List<RowMap> rows = new ArrayList<RowMap>();
+  private boolean complete;
 
   public void update(QualifiedName2 table, StatementWrapper statement, ExecResult result) throws Exception
   {
@@ -20,6 +21,15 @@ public class ResultInfo
     this.affectedRowCount = result.getUpdateCount();
     this.lastInsertResult = statement.getInsertClause() != null ? result : null;
     rows.clear();
+    complete = false;
+  }
+
+  /**
+   * Set once the outcome rows of every row of the modification are written.
+   */
+  public void setComplete(boolean complete)
+  {
+    this.complete = complete;
   }
 
   public List<RowMap> getRows()

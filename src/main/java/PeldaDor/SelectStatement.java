@@ -169,6 +169,76 @@ public class SelectStatement extends Statement
   }
 
   /**
+   * The parameters (BoundValue) of the statement in the order they are written: select list,
+   * FROM (derived tables and join conditions), WHERE, GROUP BY, HAVING, then subqueries' in place.
+   */
+  @Override
+  public ItemList<Expression> getParameters()
+  {
+    ItemList<Expression> out = new ItemList<Expression>();
+    if (this instanceof SetOperationStatement) {
+      out.addAll(((SetOperationStatement) this).getLeft().getParameters());
+      out.addAll(((SetOperationStatement) this).getRight().getParameters());
+      return out;
+    }
+    for (ColumnReferenceItem column : getColumns())
+      collect(column, out);
+    Iterable<QualifiedName2> from = this instanceof ScopeContext ? ((ScopeContext) this).getTables()
+        : getTable() == null ? new ItemList<QualifiedName2>() : java.util.Collections.singletonList(getTable());
+    for (QualifiedName2 table : from) {
+      if (table.getSubquery() != null)
+        out.addAll(table.getSubquery().getParameters());
+      for (QueryHint join : table.getJoins()) {
+        if (join.getTable().getSubquery() != null)
+          out.addAll(join.getTable().getSubquery().getParameters());
+        collect(join.getCondition(), out);
+      }
+    }
+    collect(getWhere(), out);
+    for (Expression e : this.groupBy)
+      collect(e, out);
+    collect(this.having, out);
+    return out;
+  }
+
+  private static void collect(Expression e, ItemList<Expression> out)
+  {
+    if (e instanceof BoundValue) {
+      if (((BoundValue) e).isParameter())
+        out.add(e);
+    } else if (e instanceof OperatorExpression) {
+      collect(((OperatorExpression) e).getLeft(), out);
+      if (!(((OperatorExpression) e).getRight() instanceof InSubQueryExpression))
+        collect(((OperatorExpression) e).getRight(), out);
+      else
+        out.addAll(((InSubQueryExpression) ((OperatorExpression) e).getRight()).getSubQuery().getParameters());
+    } else if (e instanceof RangeExpression) {
+      collect(((RangeExpression) e).getLeft(), out);
+      collect(((RangeExpression) e).getRight(), out);
+    } else if (e instanceof BinaryExpression) {
+      collect(((BinaryExpression) e).getLeft(), out);
+      collect(((BinaryExpression) e).getRight(), out);
+    } else if (e instanceof NegatedExpression)
+      collect(((NegatedExpression) e).getOperand(), out);
+    else if (e instanceof FunctionColumn) {
+      for (Expression arg : ((FunctionColumn) e).getArguments())
+        collect(arg, out);
+    } else if (e instanceof ListExpression) {
+      for (Expression item : ((ListExpression) e).getItems())
+        collect(item, out);
+    } else if (e instanceof ColumnReferenceItem)
+      collect(((ColumnReferenceItem) e).getExpression() != null ? ((ColumnReferenceItem) e).getExpression() : ((ColumnReferenceItem) e).getChild(), out);
+    else if (e instanceof SubqueryExpression)
+      out.addAll(((SubqueryExpression) e).getExpression().getParameters());
+    else if (e instanceof ExistsExpression)
+      out.addAll(((ExistsExpression) e).getExpression().getParameters());
+    else if (e instanceof QuantifiedCondition) {
+      collect(((QuantifiedCondition) e).getLeft(), out);
+      out.addAll(((QuantifiedCondition) e).getExpression().getParameters());
+    }
+  }
+
+  /**
    * The select item with this alias (or name), or null.
    */
   public ColumnReferenceItem getColumn(String alias)

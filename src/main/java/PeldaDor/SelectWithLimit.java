@@ -36,7 +36,7 @@ public class SelectWithLimit extends InsertStatement2
    * stage has read it.
    */
   @Override
-  public ExecResult executeStatement()
+  public ExecResult execute()
     throws Exception
   {
     if (insertMode == 0)
@@ -78,15 +78,15 @@ public class SelectWithLimit extends InsertStatement2
    * Header slot 4 becomes UPDATE only in update mode with an UPDATE statement.
    */
   @Override
-  public void prepareExecution()
+  public void validate()
     throws Exception
   {
-    super.prepareExecution();
+    super.validate();
 
-    if ((!updateMode) || (statement.getUpdate() == null))
+    if ((!checkAccess) || (parseInfo.getUpdate() == null))
       return;
 
-    setHeader(4, "UPDATE");
+    checkOperation(4, "UPDATE");
   }
 
   /**
@@ -95,62 +95,70 @@ public class SelectWithLimit extends InsertStatement2
    * assigned.
    */
   @Override
-  public void checkPreconditions()
+  public void prepare()
     throws Exception
   {
-    if (connection.isPassThrough())
+    if (connection.isParseOnly())
     {
       return;
     }
 
-    prepareColumns();
+    initStatement();
 
-    if (requiresKeyColumns())
+    if (normalizeStatement())
     {
-      targetTable = resolveTargetName();
+      targetTable = resolveTargetTable();
     }
 
-    if ((!connection.getSettings().isValidationDisabled()) && (validateTarget)) {
+    if ((!connection.getSettings().isValidationDisabled()) && (checkTableCapabilities)) {
       validateTargetTable();
     }
     // Without the option, only the ReadOnly check runs.
-    String[] flagsToCheck = connection.getOptionArray(ConfigOption.ValidateUpdateColumns, new String[] { "ReadOnly" });
+    String[] flagsToCheck = connection.getStringArray(ConfigOption.ValidateUpdateColumns, new String[] { "ReadOnly" });
 
     if ((!connection.getSettings().isValidationDisabled()) && (flagsToCheck != null) && (flagsToCheck.length > 0))
     {
-      resetState();
+      getColumnLookups();
 
       validateUpdateColumns(connection, 
-        statement.getUpdate(), columnLookups, flagsToCheck);
+        parseInfo.getUpdate(), columnLookups, flagsToCheck);
     }
 
     if (!connection.getBooleanProperty("AllowNonKeyColumnInWhereClause", true))
     {
-      resetState();
+      getColumnLookups();
 
-      PrimaryKeyCheck pkc = new PrimaryKeyCheck(columnLookups, resolveTargetName(), true);
+      PrimaryKeyCheck pkc = new PrimaryKeyCheck(columnLookups, resolveTargetTable(), true);
 
-      if (pkc.isViolatedBy(statement)) {
-        handleKeyMismatch(statement);
+      if (pkc.isViolatedBy(parseInfo)) {
+        handleKeyMismatch(parseInfo);
       }
       return;
     }
 
-    insertMode = setUpdateBatch();
+    insertMode = determineInsertMode();
+  }
+
+  /**
+   * A WHERE that compares other than key columns is refused.
+   */
+  private void handleKeyMismatch(StatementWrapper statement) throws Exception
+  {
+    throw ErrorFactory.create(ErrorCategory.STMT, "Only key columns are allowed in the WHERE clause of the {0} statement.", statement.getStatement().getName());
   }
 
   @Override
-  public boolean requiresKeyColumns()
+  public boolean normalizeStatement()
     throws Exception
   {
-    return super.requiresKeyColumns();
+    return super.normalizeStatement();
   }
 
   @Override
-  public void bindSql(StatementWrapper sql)
+  public void finishExecutionTarget(StatementWrapper sql)
     throws Exception
   {
-    super.bindSql(sql);
+    super.finishExecutionTarget(sql);
   }
 
   /**
@@ -159,15 +167,15 @@ public class SelectWithLimit extends InsertStatement2
   @Override
   protected boolean isBatchInsert()
   {
-    return (this.statement != null) && (this.statement.getUpdate() != null) && (this.statement.getUpdate().getSource() != null);
+    return (this.parseInfo != null) && (this.parseInfo.getUpdate() != null) && (this.parseInfo.getUpdate().getJoin() != null);
   }
 
   @Override
   protected QualifiedName2 getBatchTable()
   {
-    if ((this.statement != null) && (this.statement.getUpdate() != null) && (this.statement.getUpdate().getSource() != null))
+    if ((this.parseInfo != null) && (this.parseInfo.getUpdate() != null) && (this.parseInfo.getUpdate().getJoin() != null))
     {
-      return this.statement.getUpdate().getSource().getTable();
+      return this.parseInfo.getUpdate().getJoin().getTable();
     }
 
     return null;
@@ -181,8 +189,8 @@ public class SelectWithLimit extends InsertStatement2
   protected boolean isBulkOperation()
   {
     return (StringUtil.equalsIgnoreCase("General", 
-      this.connection.getOption(ConfigOption.BatchOperationMode))) || 
-      (StringUtil.containsIgnoreCase(this.connection.getStatementHint(this.statement.getParsedStatement()), "BULK_UPDATE"));
+      this.connection.getString(ConfigOption.BatchOperationMode))) || 
+      (StringUtil.containsIgnoreCase(this.connection.getHints(this.parseInfo.getStatement()), "BULK_UPDATE"));
   }
 
   /**
@@ -191,10 +199,10 @@ public class SelectWithLimit extends InsertStatement2
    * has one.
    */
   @Override
-  protected String buildUpdateSql(ItemList<ColumnReferenceItem> keyColumns, ColumnMeta2[] selectColumns)
+  protected String buildInsertSelectSql(ItemList<ColumnReferenceItem> keyColumns, ColumnMeta2[] selectColumns)
     throws Exception
   {
-    ExpressionFormatter formatter = ExpressionFormatter.create();
+    ExpressionFormatter formatter = ExpressionFormatter.getInstance();
 
     String keys = formatter.formatColumns(keyColumns);
     StringBuilder sb = new StringBuilder(keys);
@@ -212,7 +220,7 @@ public class SelectWithLimit extends InsertStatement2
 
     String targetTableName = formatter.formatTable(this.targetTable);
 
-    sb.append("UPDATE ").append(targetTableName).append(" (").append(keys).append(") ").append("(SELECT ").append(keys).append(" FROM ").append(formatter.formatTable(StatementClassifier.toStagingTable(this.targetTable))).append(")");
+    sb.append("UPDATE ").append(targetTableName).append(" (").append(keys).append(") ").append("(SELECT ").append(keys).append(" FROM ").append(formatter.formatTable(StatementClassifier.getTempTableName(this.targetTable))).append(")");
 
     return sb.toString();
   }
@@ -232,26 +240,26 @@ public class SelectWithLimit extends InsertStatement2
     // the connection does not support "in".
     if (this.connection.getBooleanOption(ConfigOption.AllowUpdatesWithoutKey, false))
     {
-      if ((this.connection.supports("in")) || (!isKeyOnlyCriteria(stmt.getCriteria())))
+      if ((this.connection.supports("in")) || (!isKeyOnlyCriteria(stmt.getWhere())))
       {
         return 0;
       }
 
     }
 
-    PlanResult planResult = 
+    EvaluationResult planResult = 
       this.connection
-      .getPlanner()
-      .plan(
-      new StatementContext(this.statement, this.alias, null, null));
+      .getEvaluator()
+      .evaluateContext(
+      new StatementContext(this.parseInfo, this.bindOptions, null, null));
 
     // A statement the planner can complete fully needs no key-based rewrite.
-    if (PlanStatus.Complete == planResult.getStatus())
+    if (EvaluationState.Complete == planResult.getState())
     {
       return 0;
     }
 
-    UpdateStatement updateStmt = this.statement.getUpdate();
+    UpdateStatement updateStmt = this.parseInfo.getUpdate();
 
     if (updateStmt != null)
     {
@@ -268,7 +276,7 @@ public class SelectWithLimit extends InsertStatement2
           {
             this.useValuesTable = true;
             break;
-          }if ((expr instanceof SubQueryExpression)) {
+          }if ((expr instanceof SubqueryExpression)) {
             return 0;
           }
         }
@@ -284,21 +292,21 @@ public class SelectWithLimit extends InsertStatement2
 
       // Columns carrying this attribute may appear in the WHERE besides the keys.
       if (!StringUtil.toBoolean(
-        col.getAttribute(IS_VALID_IN_WHERE), false))
+        col.getProperty(IS_VALID_IN_WHERE), false))
         continue;
       validWhere.add(new ColumnExpression(cname, cname));
     }
 
-    Criteria criteria = stmt.getCriteria();
+    Condition criteria = stmt.getWhere();
 
     // AND-of-equality criteria that cover every key use the simple path after the column access
     // check.
     if ((!this.useValuesTable) && (canUseKeyLookup(criteria, keys, validWhere)))
     {
-      resetState();
-      checkColumnAccess(this.statement.getUpdate(), this.columnLookups);
+      getColumnLookups();
+      checkColumnAccess(this.parseInfo.getUpdate(), this.columnLookups);
       return 0;
-    }if (StringUtil.equalsIgnoreCase("General", this.connection.getOption(ConfigOption.BatchOperationMode)))
+    }if (StringUtil.equalsIgnoreCase("General", this.connection.getString(ConfigOption.BatchOperationMode)))
     {
       // BatchOperationMode General ends here, so isBulkOperation below can only be true through
       // the BULK_UPDATE hint.
@@ -319,7 +327,7 @@ public class SelectWithLimit extends InsertStatement2
   {
     if (this.batchSize == 0)
     {
-      this.batchSize = TypeConverter.resolveBatchSize(this.connection, 2);
+      this.batchSize = TypeConverter.getInt(this.connection, 2);
     }
 
     return this.batchSize;
@@ -334,8 +342,8 @@ public class SelectWithLimit extends InsertStatement2
     if (this.cachedKeyColumns == null)
     {
       this.cachedKeyColumns = 
-        ((KeyResolver)this.session.getService(KeyResolver.class)).resolveKeyColumns(
-        this.session, getTableMeta(), getStatement().getParsedStatement());
+        ((KeyResolver)this.connection.getService(KeyResolver.class)).resolveKeyColumns(
+        this.connection, getMetadata(), getParsedStatement().getStatement());
     }
 
     return this.cachedKeyColumns;
@@ -348,15 +356,14 @@ public class SelectWithLimit extends InsertStatement2
   protected String buildColumnDefinitions(ItemList<ColumnReferenceItem> keys)
     throws Exception
   {
-    UpdateStatement updateStatement = getStatement().getUpdate();
+    UpdateStatement updateStatement = (UpdateStatement)getParsedStatement().getUpdate().clone();
 
-    ExpressionFormatter format = ExpressionFormatter.create();
+    ExpressionFormatter format = ExpressionFormatter.getInstance();
 
-    format.setStatement(updateStatement);
-    format.setColumns(keys);
-    format.setCriteria((Criteria)null);
+    updateStatement.setColumns(keys);
+    updateStatement.setWhere((Condition)null);
 
-    return format.format();
+    return format.formatStatement(updateStatement);
   }
 
   /**
@@ -373,17 +380,17 @@ public class SelectWithLimit extends InsertStatement2
         ErrorCategory.STMT, "This update, delete or upsert operation requires a primary key.");
     }
 
-    Criteria criteria = getStatement().getParsedStatement().getCriteria();
+    Condition criteria = getParsedStatement().getStatement().getWhere();
 
     ScopeContext ctx = new ScopeContext(null);
 
     ctx.setColumns(keys);
 
-    UpdateStatement updateStmt = this.statement.getUpdate();
+    UpdateStatement updateStmt = this.parseInfo.getUpdate();
 
-    if ((updateStmt != null) && (updateStmt.getTables() != null) && (updateStmt.getTables().size() > 0))
+    if ((updateStmt != null) && (updateStmt.getSources() != null) && (updateStmt.getSources().size() > 0))
     {
-      ctx.setTables(updateStmt.getTables());
+      ctx.setTables(updateStmt.getSources());
     }
     else
     {
@@ -392,14 +399,12 @@ public class SelectWithLimit extends InsertStatement2
 
     if (criteria != null)
     {
-      ctx.setCriteria(criteria);
+      ctx.setWhere(criteria);
     }
 
-    ExpressionFormatter format = ExpressionFormatter.create();
+    ExpressionFormatter format = ExpressionFormatter.getInstance();
 
-    format.setStatement((Statement)ctx);
-
-    return format.format();
+    return format.formatStatement((Statement)ctx);
   }
 
   /**
@@ -420,7 +425,7 @@ public class SelectWithLimit extends InsertStatement2
       {
         OperatorExpression oex = (OperatorExpression)criteria;
 
-        if (oex.getOperator() == Operator.IN) {
+        if (oex.getOperator() == ComparisonOperator.IN) {
           return true;
         }  }
       return false;
@@ -448,7 +453,7 @@ public class SelectWithLimit extends InsertStatement2
     ItemList columns = 
       new ItemList<>();
 
-    ItemList<ColumnReferenceItem> cols = this.statement.getParsedStatement().getColumns();
+    ItemList<ColumnReferenceItem> cols = this.parseInfo.getStatement().getColumns();
 
     for (int i = 0; i < cols.size(); i++)
     {
@@ -464,7 +469,7 @@ public class SelectWithLimit extends InsertStatement2
       }
     }
 
-    ColumnMeta2[] selectColumns = getColumnMetas(getTableMeta());
+    ColumnMeta2[] selectColumns = getColumnMetas(getMetadata());
 
     for (ColumnMeta2 col : selectColumns)
     {
@@ -490,7 +495,7 @@ public class SelectWithLimit extends InsertStatement2
     }
 
     return executeWithParams(
-      StatementWrapper.of(buildKeyWhereClause(columns)), 
+      StatementWrapper.parse(buildKeyWhereClause(columns)), 
       this.bindParams);
   }
 
@@ -501,7 +506,7 @@ public class SelectWithLimit extends InsertStatement2
   private QualifiedName2 findTableByName(ColumnMeta2 col)
   {
     ItemList tables = 
-      this.statement.getUpdate().getTables();
+      this.parseInfo.getUpdate().getSources();
 
     if ((tables != null) && (tables.size() > 0))
     {
@@ -534,7 +539,7 @@ public class SelectWithLimit extends InsertStatement2
       return tbl;
     }
 
-    QualifiedNamePart namePart = tbl.getJoin();
+    QueryHint namePart = tbl.getJoin();
 
     if ((namePart != null) && (namePart.getTable() != null))
     {
@@ -547,10 +552,10 @@ public class SelectWithLimit extends InsertStatement2
 
     }
 
-    if (tbl.getNext() != null)
+    if (tbl.getNestedJoin() != null)
     {
       QualifiedName2 newTbl = 
-        findTableInTree(tbl.getNext(), col);
+        findTableInTree(tbl.getNestedJoin(), col);
 
       if (newTbl != null) {
         return newTbl;
@@ -569,7 +574,7 @@ public class SelectWithLimit extends InsertStatement2
     throws Exception
   {
     ItemList keys = getKeyColumns();
-    Criteria criteria = this.statement.getParsedStatement().getCriteria();
+    Condition criteria = this.parseInfo.getStatement().getWhere();
 
     if (criteria != null)
     {
@@ -578,7 +583,7 @@ public class SelectWithLimit extends InsertStatement2
       // query, not to the equality handling below.
       if (((criteria instanceof OperatorExpression)) && 
         ((((OperatorExpression)criteria).getLeft() instanceof ColumnExpression)) && 
-        (((OperatorExpression)criteria).getOperator() == Operator.IN)) {
+        (((OperatorExpression)criteria).getOperator() == ComparisonOperator.IN)) {
         OperatorExpression in = (OperatorExpression)criteria;
         ColumnExpression leftColumn = (ColumnExpression)in.getLeft();
 
@@ -590,12 +595,12 @@ public class SelectWithLimit extends InsertStatement2
           String keyColumn = ((ColumnReferenceItem)keys.get(0)).getName();
           Expression rightExpression = in.getRight();
 
-          if ((rightExpression instanceof ValueRow))
+          if ((rightExpression instanceof ListExpression))
           {
             ItemList rows = 
               new ItemList<>();
 
-            Expression[] rowValues = ((ValueRow)rightExpression).getValues();
+            Expression[] rowValues = ((ListExpression)rightExpression).getItems();
 
             // Each IN value becomes one row of the values table.
             for (Expression value : rowValues) {
@@ -603,14 +608,14 @@ public class SelectWithLimit extends InsertStatement2
             }
             return buildValuesDerived(keys, rows);
           }
-          if ((rightExpression instanceof SubQueryExpression))
+          if ((rightExpression instanceof InSubQueryExpression))
           {
             return buildSubqueryCriteria(
-              (SubQueryExpression)rightExpression, keyColumn);
+              (InSubQueryExpression)rightExpression, keyColumn);
           }
         }
       }
-      else if ((((criteria instanceof OperatorExpression)) && ((OperatorExpression)criteria).getOperator() == Operator.EQUAL) || 
+      else if ((((criteria instanceof OperatorExpression)) && ((OperatorExpression)criteria).getOperator() == ComparisonOperator.EQUAL) || 
         ((criteria instanceof RangeExpression))) {
         // Null means some branch does not pin every key column, so the generic query is used.
         ItemList values = extractValueRows(criteria, keys);
@@ -623,7 +628,7 @@ public class SelectWithLimit extends InsertStatement2
 
     String sql = buildKeyWhereClause(keys);
 
-    return new SqlWithParams(StatementWrapper.of(sql), this.bindParams);
+    return new SqlWithParams(StatementWrapper.parse(sql), this.bindParams);
   }
 
   /**
@@ -651,21 +656,19 @@ public class SelectWithLimit extends InsertStatement2
     QualifiedName2 aliasedTarget = 
       QualifiedName2.builder(this.targetTable.getCatalog(), this.targetTable.getSchema(), "VALUES_DERIVED_TABLE")
       .withAlias(this.targetTable.getAlias())
-      .withJoin((QualifiedNamePart)null)
-      .withNext((QualifiedName2)null)
-      .withSelect((SelectStatement)null)
-      .withValues(valuesTable)
+      .withJoin((QueryHint)null)
+      .withNestedJoin((QualifiedName2)null)
+      .withSubquery((SelectStatement)null)
+      .withSubquery(valuesTable)
       .build();
 
     ctx.setTable(aliasedTarget);
     ctx.setColumns(keys);
 
-    ExpressionFormatter format = ExpressionFormatter.create();
-
-    format.setStatement((Statement)ctx);
+    ExpressionFormatter format = ExpressionFormatter.getInstance();
 
     return new SqlWithParams(
-      StatementWrapper.of(format.format()), 
+      StatementWrapper.parse(format.formatStatement((Statement)ctx)), 
       this.bindParams);
   }
 
@@ -675,11 +678,11 @@ public class SelectWithLimit extends InsertStatement2
    * are bound. An unknown parameter throws unless AllowUserVariables is set, in which case it is
    * left out.
    */
-  private SqlWithParams buildSubqueryCriteria(SubQueryExpression subQuery, String keyColumn)
+  private SqlWithParams buildSubqueryCriteria(InSubQueryExpression subQuery, String keyColumn)
     throws Exception
   {
-    SelectStatement selStatement = subQuery.getSelect();
-    ItemList<ColumnReferenceItem> cols = subQuery.getSelect().getColumns();
+    SelectStatement selStatement = subQuery.getSubQuery();
+    ItemList<ColumnReferenceItem> cols = subQuery.getSubQuery().getColumns();
 
     // The first column becomes the key, so an empty select list is refused.
     if ((cols == null) || (cols.size() == 0))
@@ -699,14 +702,14 @@ public class SelectWithLimit extends InsertStatement2
     ctx.setColumns(newCols);
 
     QualifiedName2 originalFrom = 
-      QualifiedName2.builderFor(selStatement)
-      .withName(this.targetTable.getName()).build();
+      QualifiedName2.builder(null).withSubquery(selStatement)
+      .withAlias(this.targetTable.getName()).build();
 
     ctx.setTable(originalFrom);
 
     BindParams params = new BindParams();
 
-    ItemList<BoundValue> parameters = selStatement.getParameters();
+    ItemList<BoundValue> parameters = (ItemList)selStatement.getParameters();
 
     if (parameters != null)
     {
@@ -717,13 +720,13 @@ public class SelectWithLimit extends InsertStatement2
           continue;
         }
         BindParam param = 
-          BindParamLookup.find(this.bindParams, bp.getName());
+          BindParamLookup.find(this.bindParams, bp.getParameterName());
 
         if (param == null)
         {
-          if (!this.session.getBooleanProperty("AllowUserVariables", false))
+          if (!this.connection.getBooleanProperty("AllowUserVariables", false))
           {
-            throw ErrorFactory.create(ErrorCategory.STMT, "Unable to bind the parameter: {0}.", new Object[] { bp.getName() });
+            throw ErrorFactory.create(ErrorCategory.STMT, "Unable to bind the parameter: {0}.", new Object[] { bp.getParameterName() });
           }
         }
         else
@@ -735,12 +738,12 @@ public class SelectWithLimit extends InsertStatement2
       
     }
 
-    ExpressionFormatter format = ExpressionFormatter.create();
+    ExpressionFormatter format = ExpressionFormatter.getInstance();
 
     String sql = format.formatStatement(ctx);
 
     return new SqlWithParams(
-      StatementWrapper.of(sql), params);
+      StatementWrapper.parse(sql), params);
   }
 
   /**
@@ -754,9 +757,10 @@ public class SelectWithLimit extends InsertStatement2
       return;
     }
 
-    boolean fromUpdate = ((stmt instanceof UpdateStatement)) && (((UpdateStatement)stmt).getSource() != null);
+    boolean fromUpdate = ((stmt instanceof UpdateStatement)) && (((UpdateStatement)stmt).getJoin() != null);
 
-    boolean fromDelete = ((stmt instanceof DeleteStatement)) && (((DeleteStatement)stmt).getSource() != null);
+    // A DELETE of this parse tree has no source.
+    boolean fromDelete = false;
 
     if ((fromUpdate) || (fromDelete)) {
       return;
@@ -767,22 +771,22 @@ public class SelectWithLimit extends InsertStatement2
     {
       ColumnLookup table = 
         columnLookups
-        .get(stmt.getTableName().toLowerCase());
+        .get(StringUtil.normalizeName(stmt.getTable().getName()));
 
-      if (stmt.getCriteria() == null)
+      if (stmt.getWhere() == null)
       {
-        throw SqlErrors.fromCode(405); }
+        throw ErrorFactory.create(ErrorCategory.STMT, "This update, delete or upsert operation requires a primary key."); }
       int columnCount = 0;
       boolean hasError = false;
 
-      for (int i = 0; i < table.getColumnCount(); i++)
+      for (int i = 0; i < table.size(); i++)
       {
         if (!table.isKeyColumn(i)) {
           continue;
         }
         columnCount++;
 
-        if (!table.hasColumn(table.getColumnName(i)))
+        if (!table.contains(table.getColumnName(i)))
         {
           hasError = true;
           break;
@@ -790,7 +794,7 @@ public class SelectWithLimit extends InsertStatement2
       }
 
       if ((columnCount == 0) || (hasError))
-        throw SqlErrors.fromCode(405);
+        throw ErrorFactory.create(ErrorCategory.STMT, "This update, delete or upsert operation requires a primary key.");
     }
   }
 
@@ -806,35 +810,35 @@ public class SelectWithLimit extends InsertStatement2
       return;
     }
 
-    if (statement.getSource() != null) {
+    if (statement.getJoin() != null) {
       return;
     }
     ColumnLookup cols = columnLookups.get(
-      statement.getTableName().toLowerCase());
+      StringUtil.normalizeName(statement.getTable().getName()));
 
     if (cols == null) {
       return;
     }
     boolean checkReadOnly = 
-      StringUtil.indexOf(flagsToCheck, "ReadOnly") > -1;
+      StringUtil.indexOfIgnoreCase(flagsToCheck, "ReadOnly") > -1;
 
     boolean checkNullable = 
-      StringUtil.indexOf(flagsToCheck, "Nullable") > -1;
+      StringUtil.indexOfIgnoreCase(flagsToCheck, "Nullable") > -1;
 
     boolean checkNoExist = 
-      StringUtil.indexOf(flagsToCheck, "NotExists") > -1;
+      StringUtil.indexOfIgnoreCase(flagsToCheck, "NotExists") > -1;
 
     ItemList<ColumnReferenceItem> items = statement.getColumns();
 
     for (ColumnReferenceItem item : items)
     {
-      boolean targetExists = cols.hasColumn(item.getName());
+      boolean targetExists = cols.contains(item.getName());
 
       if (checkReadOnly)
       {
         if (targetExists)
         {
-          boolean readonly = cols.isReadOnly(item.getName());
+          boolean readonly = cols.find(item.getName()).isReadOnly();
 
           // Read-only columns may still be set when allowreadonlycolumnsinupdate is true.
           if ((readonly) && (!conn.getBooleanProperty(
@@ -855,8 +859,8 @@ public class SelectWithLimit extends InsertStatement2
       if ((checkNullable) && 
         (targetExists))
       {
-        boolean nullable = cols.isNullable(item
-          .getName());
+        boolean nullable = cols.find(item
+          .getName()).isNullable();
 
         // Only values already known to be NULL are refused: a NULL literal, or a constant function
         // or bound value. They are compared by identity with NullValue.getNull().
@@ -875,7 +879,7 @@ public class SelectWithLimit extends InsertStatement2
           }
 
           if (((expr instanceof FunctionColumn)) && 
-            (item.getExpression().isConstant()) && 
+            (item.getExpression().isLiteral()) && 
             (item.getExpression().getValue() == NullValue.getNull()))
           {
             throw 
@@ -886,7 +890,7 @@ public class SelectWithLimit extends InsertStatement2
           }
 
           if (((expr instanceof BoundValue)) && 
-            (item.getExpression().isConstant()) && 
+            (item.getExpression().isLiteral()) && 
             (item.getExpression().getValue() == NullValue.getNull()))
           {
             throw 
@@ -936,7 +940,7 @@ public class SelectWithLimit extends InsertStatement2
    * True when every comparison leaf uses the given operator. Other leaf kinds and null count as
    * true.
    */
-  private static boolean hasOnlyOperator(Expression criteria, Operator anyPrev)
+  private static boolean hasOnlyOperator(Expression criteria, ComparisonOperator anyPrev)
   {
     if ((criteria instanceof RangeExpression))
     {
@@ -962,7 +966,7 @@ public class SelectWithLimit extends InsertStatement2
    * Returns one ValueRow per OR branch, each holding exactly one bound value per key column in key
    * order. Returns null when any branch misses a key.
    */
-  private static ItemList<Expression> extractValueRows(Criteria criteria, ItemList<ColumnReferenceItem> keyColumns)
+  private static ItemList<Expression> extractValueRows(Condition criteria, ItemList<ColumnReferenceItem> keyColumns)
   {
     ItemList<Expression> valueRows = 
       new ItemList<>();
@@ -973,7 +977,7 @@ public class SelectWithLimit extends InsertStatement2
 
       for (Expression row : valueRows)
       {
-        Expression[] values = ((ValueRow)row).getValues();
+        Expression[] values = ((ListExpression)row).getItems();
 
         if (values.length != keyColumns.size())
         {
@@ -1006,7 +1010,7 @@ public class SelectWithLimit extends InsertStatement2
    * than column = bound value, a column outside the key, the same key twice in one row, or an OR
    * nested under AND or OR.
    */
-  private static boolean collectValueRows(Criteria criteria, ItemList<ColumnReferenceItem> keyColumns, ItemList<Expression> valueRows)
+  private static boolean collectValueRows(Condition criteria, ItemList<ColumnReferenceItem> keyColumns, ItemList<Expression> valueRows)
   {
     if ((criteria == null) || (valueRows == null))
     {
@@ -1017,7 +1021,7 @@ public class SelectWithLimit extends InsertStatement2
     {
       OperatorExpression oex = (OperatorExpression)criteria;
 
-      if (oex.getOperator() != Operator.EQUAL) {
+      if (oex.getOperator() != ComparisonOperator.EQUAL) {
         return false;
       }
       ColumnReferenceItem key = null;
@@ -1048,11 +1052,11 @@ public class SelectWithLimit extends InsertStatement2
         // A lone comparison or a top-level AND has no row yet.
         if (valueRows.size() == 0)
         {
-          valueRows.add(new ValueRow(new Expression[keyColumns.size()]));
+          valueRows.add(new ListExpression(new Expression[keyColumns.size()]));
         }
 
-        Expression[] values = ((ValueRow)valueRows.get(valueRows
-          .size() - 1)).getValues();
+        Expression[] values = ((ListExpression)valueRows.get(valueRows
+          .size() - 1)).getItems();
 
         // A key given twice in one branch cannot fit a single row.
         if (values[i] != null) {
@@ -1101,9 +1105,9 @@ public class SelectWithLimit extends InsertStatement2
         {
           return false;
         }
-        return collectValueRows((Criteria)left, keyColumns, 
+        return collectValueRows((Condition)left, keyColumns, 
           valueRows) && 
-          (collectValueRows((Criteria)right, keyColumns, 
+          (collectValueRows((Condition)right, keyColumns, 
           valueRows));
       }
 
@@ -1119,14 +1123,14 @@ public class SelectWithLimit extends InsertStatement2
           LogicalOperator.And))
         {
           // Each OR branch starts its own row before its comparisons are collected.
-          valueRows.add(new ValueRow(new Expression[keyColumns.size()]));
-          validLeft = collectValueRows((Criteria)left, 
+          valueRows.add(new ListExpression(new Expression[keyColumns.size()]));
+          validLeft = collectValueRows((Condition)left, 
             keyColumns, valueRows);
         }
         else if ((left instanceof OperatorExpression))
         {
-          valueRows.add(new ValueRow(new Expression[keyColumns.size()]));
-          validLeft = collectValueRows((Criteria)left, 
+          valueRows.add(new ListExpression(new Expression[keyColumns.size()]));
+          validLeft = collectValueRows((Condition)left, 
             keyColumns, valueRows);
         }
 
@@ -1138,14 +1142,14 @@ public class SelectWithLimit extends InsertStatement2
           (((RangeExpression)right).getOperator() == 
           LogicalOperator.And))
         {
-          valueRows.add(new ValueRow(new Expression[keyColumns.size()]));
-          validRight = collectValueRows((Criteria)right, 
+          valueRows.add(new ListExpression(new Expression[keyColumns.size()]));
+          validRight = collectValueRows((Condition)right, 
             keyColumns, valueRows);
         }
         else if ((right instanceof OperatorExpression))
         {
-          valueRows.add(new ValueRow(new Expression[keyColumns.size()]));
-          validRight = collectValueRows((Criteria)right, 
+          valueRows.add(new ListExpression(new Expression[keyColumns.size()]));
+          validRight = collectValueRows((Condition)right, 
             keyColumns, valueRows);
         }
 
@@ -1161,12 +1165,12 @@ public class SelectWithLimit extends InsertStatement2
    * columns that are keys or flagged IsValidInWhere. Names compare ignoring case. With no key
    * columns it is true without looking at the criteria.
    */
-  private boolean canUseKeyLookup(Criteria criteria, ItemList<ColumnReferenceItem> keyColumns, ItemList<ColumnReferenceItem> validWhereColumns)
+  private boolean canUseKeyLookup(Condition criteria, ItemList<ColumnReferenceItem> keyColumns, ItemList<ColumnReferenceItem> validWhereColumns)
   {
     if (!isAndOnlyCriteria(criteria, LogicalOperator.And)) {
       return false;
     }
-    if (!hasOnlyOperator(criteria, Operator.EQUAL)) {
+    if (!hasOnlyOperator(criteria, ComparisonOperator.EQUAL)) {
       return false;
     }
     if (keyColumns.size() == 0) {
@@ -1229,34 +1233,34 @@ public class SelectWithLimit extends InsertStatement2
     HashSet updateColumnList = new HashSet();
     ItemList<ColumnReferenceItem> updateColumnMeta2s = new ItemList<>();
 
-    if (getStatement().getStatementType() == ParseMode.UPDATE)
+    if (getParsedStatement().getParseMode() == ParseMode.UPDATE)
     {
       KeyResolver keyResolver = 
-        (KeyResolver)this.session.getService(KeyResolver.class);
+        (KeyResolver)this.connection.getService(KeyResolver.class);
 
       if (keyResolver != null)
       {
         ItemList columnReferenceMetas = 
           keyResolver.resolveKeyColumns(
-          this.session, getTableMeta(), 
-          getStatement().getParsedStatement());
+          this.connection, getMetadata(), 
+          getParsedStatement().getStatement());
 
         if (columnReferenceMetas != null) {
           updateColumnMeta2s = columnReferenceMetas;
         }
       }
     }
-    else if (getStatement().getStatementType() == ParseMode.DELETE)
+    else if (getParsedStatement().getParseMode() == ParseMode.DELETE)
     {
-      DeleteKeyResolver keyResolver = 
-        (DeleteKeyResolver)this.session.getService(DeleteKeyResolver.class);
+      KeyResolver keyResolver = 
+        (KeyResolver)this.connection.getService(KeyResolver.class);
 
       if (keyResolver != null)
       {
         ItemList columnReferenceMetas = 
           keyResolver.resolveKeyColumns(
-          this.session, getTableMeta(), 
-          getStatement().getParsedStatement());
+          this.connection, getMetadata(), 
+          getParsedStatement().getStatement());
 
         if (columnReferenceMetas != null) {
           updateColumnMeta2s = columnReferenceMetas;
@@ -1344,18 +1348,18 @@ public class SelectWithLimit extends InsertStatement2
 
       for (ColumnReferenceItem key : keyColumns)
       {
-        if ((key.getExpression() instanceof SubQueryExpression))
+        if ((key.getExpression() instanceof SubqueryExpression))
         {
           throw 
             ErrorFactory.create(ErrorCategory.BULK, 
             "SubQuery is not supported in a Update statement.");
         }
 
-        NullValue nullValue = key.getConstant();
+        NullValue nullValue = key.getExpression() instanceof BoundValue ? key.getExpression().getValue() : null;
 
         if (nullValue != null)
         {
-          if (DataType.NULL == nullValue.getType())
+          if (DataType.NULL == nullValue.getDataType())
           {
             // A NULL constant goes through TypeConverter.toLiteral and other constants are
             // formatted by the query options. A SET value that is not constant becomes the text
@@ -1364,7 +1368,7 @@ public class SelectWithLimit extends InsertStatement2
           }
           else
           {
-            values.add(options.formatValue(nullValue.getValue()));
+            values.add(options.formatValue(nullValue.getObject()));
           }
 
         }
@@ -1413,17 +1417,17 @@ public class SelectWithLimit extends InsertStatement2
           ((key.getExpression() instanceof FunctionColumn))) {
           continue;
         }
-        NullValue nullValue = key.getConstant();
+        NullValue nullValue = key.getExpression() instanceof BoundValue ? key.getExpression().getValue() : null;
 
         if (nullValue != null)
         {
-          if (DataType.NULL == nullValue.getType())
+          if (DataType.NULL == nullValue.getDataType())
           {
             values.set(i, TypeConverter.toLiteral((Object)null, getBatchSize()));
           }
           else
           {
-            values.set(i, options.formatValue(nullValue.getValue()));
+            values.set(i, options.formatValue(nullValue.getObject()));
           }
 
         }
@@ -1485,14 +1489,14 @@ public class SelectWithLimit extends InsertStatement2
   private ExecResult executeBatch(ExecResult inranResult)
     throws Exception
   {
-    ResultSink sink = this.connection.getResultSink();
+    ResultCache sink = this.connection.getResultCache();
     QualifiedName2 table = this.targetTable;
     try
     {
       ColumnMeta2[] fromColumns = inranResult.getColumns();
 
       ItemList<ColumnReferenceItem> keyColumns = 
-        getStatement().getParsedStatement().getColumns();
+        getParsedStatement().getStatement().getColumns();
 
       boolean updateKeyColumns = 
         this.connection.getBooleanOption(ConfigOption.AllowUpdateKeys, false);
@@ -1505,7 +1509,7 @@ public class SelectWithLimit extends InsertStatement2
         int statementColumns = keyColumns.size();
         keyColumns = excludeKeyColumns(keyColumns, fromColumns);
 
-        if ((getStatement().getStatementType() == ParseMode.UPDATE) && 
+        if ((getParsedStatement().getParseMode() == ParseMode.UPDATE) && 
           ((keyColumns == null) || 
           (statementColumns != keyColumns.size())))
         {
@@ -1526,7 +1530,7 @@ public class SelectWithLimit extends InsertStatement2
         table.getSchema(), 
         table.getName()));
 
-      sink.beginTable(table, toColumns);
+      sink.defineTable(table, toColumns);
 
       QueryOptions options = this.connection.getQueryOptions();
       HashMap columnMap = new HashMap();
@@ -1551,7 +1555,7 @@ public class SelectWithLimit extends InsertStatement2
 
         for (int i = 0; i < inranResult.getColumnCount(); i++)
         {
-          Object inranValue = inranResult.getValue(i);
+          Object inranValue = inranResult.getObject(i);
 
           inranValues.add(inranValue);
           String value = 
@@ -1570,10 +1574,10 @@ public class SelectWithLimit extends InsertStatement2
       // No source rows means nothing to update. The sink table is still ended in finally.
       if (rowNo == 0)
       {
-        return new ResultBuilder(this.connection, null).withUpdateCount(0).build();
+        return new ResultBuilder(this.connection, null).affectedRows(0).build();
       }
 
-      String bulkStrategy = this.connection.getOption(this.optimizationBehavior);
+      String bulkStrategy = this.connection.getString(this.optimizationBehavior);
 
       boolean mustBulk = StringUtil.equalsIgnoreCase(bulkStrategy, "BULK");
 
@@ -1581,18 +1585,18 @@ public class SelectWithLimit extends InsertStatement2
       // passed on because the cursor is already past it.
       if ((rowNo == 1) && (!mustBulk))
       {
-        sink.endTable(table);
+        sink.remove(table);
         return executeRowsWithResults(inranResult, inranValues);
       }
 
-      String sql = buildUpdateSql(keyColumns, fromColumns);
+      String sql = buildInsertSelectSql(keyColumns, fromColumns);
 
-      return executeWithCount(StatementWrapper.of(sql), null);
+      return executeWithCount(StatementWrapper.parse(sql), null);
     }
     finally
     {
-      sink.endTable(table);
-      sink.close();
+      sink.remove(table);
+      sink.cleanup();
     }
   }
 
@@ -1603,7 +1607,7 @@ public class SelectWithLimit extends InsertStatement2
   private ExecResult executeBatchChecked(ExecResult inranResult)
     throws Exception
   {
-    ResultSink sink = this.connection.getResultSink();
+    ResultCache sink = this.connection.getResultCache();
     QualifiedName2 table = this.targetTable;
 
     try
@@ -1617,7 +1621,7 @@ public class SelectWithLimit extends InsertStatement2
         selectNonNullKeys(srcColumnMetas);
 
       ItemList<ColumnReferenceItem> keyColumns = 
-        getStatement().getParsedStatement().getColumns();
+        getParsedStatement().getStatement().getColumns();
 
       boolean updateKeyColumns = 
         this.connection.getBooleanOption(ConfigOption.AllowUpdateKeys, false);
@@ -1628,7 +1632,7 @@ public class SelectWithLimit extends InsertStatement2
         int statementColumns = keyColumns.size();
         keyColumns = excludeKeyColumns(keyColumns, batchColumnMetas);
 
-        if ((getStatement().getStatementType() == ParseMode.UPDATE) && 
+        if ((getParsedStatement().getParseMode() == ParseMode.UPDATE) && 
           ((keyColumns == null) || 
           (statementColumns != keyColumns.size())))
         {
@@ -1644,7 +1648,7 @@ public class SelectWithLimit extends InsertStatement2
         keyColumns, 
         srcColumnMetas);
 
-      sink.beginTable(table, columnMetas);
+      sink.defineTable(table, columnMetas);
 
       QueryOptions options = this.connection.getQueryOptions();
       HashMap columnMap = new HashMap();
@@ -1678,7 +1682,7 @@ public class SelectWithLimit extends InsertStatement2
 
         while (valueIndex < inranResult.getColumnCount())
         {
-          Object inranValue = inranResult.getValue(valueIndex);
+          Object inranValue = inranResult.getObject(valueIndex);
 
           inranValues.add(inranValue);
 
@@ -1707,24 +1711,24 @@ public class SelectWithLimit extends InsertStatement2
 
       if (rowNo == 0)
       {
-        return new ResultBuilder(this.connection, null).withUpdateCount(0).build();
+        return new ResultBuilder(this.connection, null).affectedRows(0).build();
       }
 
       // A single row goes through executeWithKeyParams. No BULK option is consulted on this path.
       if (rowNo == 1)
       {
-        sink.endTable(table);
+        sink.remove(table);
         return executeWithKeyParams(inranResult, inranValues);
       }
 
-      String sql = buildUpdateSql(keyColumns, batchColumnMetas);
+      String sql = buildInsertSelectSql(keyColumns, batchColumnMetas);
 
-      return executeWithCount(StatementWrapper.of(sql), null);
+      return executeWithCount(StatementWrapper.parse(sql), null);
     }
     finally
     {
-      sink.endTable(table);
-      sink.close();
+      sink.remove(table);
+      sink.cleanup();
     }
   }
 
@@ -1741,12 +1745,12 @@ public class SelectWithLimit extends InsertStatement2
 
       if (col.isKey())
       {
-        materials.addColumn(col);
+        materials.add(col);
       }
 
     }
 
-    return materials.toColumnArray();
+    return materials.toArray();
   }
 
   /**
@@ -1759,7 +1763,7 @@ public class SelectWithLimit extends InsertStatement2
     ColumnMeta2[] originColumns = inranResult.getColumns();
 
     ItemList<ColumnReferenceItem> keyColumns = 
-      getStatement().getParsedStatement().getColumns();
+      getParsedStatement().getStatement().getColumns();
 
     boolean updateKeyColumns = 
       this.connection.getBooleanOption(ConfigOption.AllowUpdateKeys, false);
@@ -1769,7 +1773,7 @@ public class SelectWithLimit extends InsertStatement2
       int statementColumns = keyColumns.size();
       keyColumns = excludeKeyColumns(keyColumns, originColumns);
 
-      if ((getStatement().getStatementType() == ParseMode.UPDATE) && 
+      if ((getParsedStatement().getParseMode() == ParseMode.UPDATE) && 
         ((keyColumns == null) || (statementColumns != keyColumns
         .size())))
       {
@@ -1784,7 +1788,7 @@ public class SelectWithLimit extends InsertStatement2
 
     int iMaxRowCount = 0;
 
-    BindParams params = this.bindParams;
+    BindParams params = this.bindParams == null ? new BindParams() : this.bindParams;
     List listAll = new ArrayList();
 
     if ((inranValues != null) && (inranValues.size() > 0))
@@ -1798,7 +1802,7 @@ public class SelectWithLimit extends InsertStatement2
 
       for (int i = 0; i < originColumns.length; i++)
       {
-        Object inranValue = inranResult.getValue(i);
+        Object inranValue = inranResult.getObject(i);
 
         vl[i] = inranValue;
       }
@@ -1860,7 +1864,7 @@ public class SelectWithLimit extends InsertStatement2
         {
           String id = Integer.valueOf(i++).toString();
 
-          backParams.add(new BindParam(id, originColumns[ic].getDataType(), kvalue));
+          backParams.add(new BindParam(id, originColumns[ic].getType(), kvalue));
 
           sbWhere.append("=").append(new StringBuilder().append("@").append(id).toString());
         }
@@ -1874,7 +1878,7 @@ public class SelectWithLimit extends InsertStatement2
       try
       {
         result = executeWithParams(
-          StatementWrapper.of(newUpdate), backParams);
+          StatementWrapper.parse(newUpdate), backParams);
         recordCount = result.getUpdateCount();
 
         // A negative update count adds nothing to the total.
@@ -1895,7 +1899,7 @@ public class SelectWithLimit extends InsertStatement2
           result.close();
         }
       }
-      ResultSink sink = this.connection.getResultSink();
+      ResultCache sink = this.connection.getResultCache();
       Vector values = new Vector();
 
       // Each outcome row holds a success flag, an error code, an error message, an empty slot and
@@ -1918,12 +1922,12 @@ public class SelectWithLimit extends InsertStatement2
         values.add("false");
 
         values.add(er instanceof FunctionException ? 
-          ErrorFactory2.getCode(
+          ErrorFactory.getCode(
           (FunctionException)er) : 
           null);
 
         values.add(
-          ErrorFactory2.getMessage((ParseError)null, (Throwable)er));
+          ErrorFactory.getMessage((ParseError)null, (Throwable)er));
 
         values.add(
           null);
@@ -1937,7 +1941,7 @@ public class SelectWithLimit extends InsertStatement2
       if ((er == null) && (recordCount > 0) && (originColumns != null) && (originColumns.length > 0))
       {
         List rowMaps = 
-          this.connection.getResultContext().getRows();
+          this.connection.getResultInfo().getRows();
 
         if ((rowMaps != null) && (rowMaps.size() > 0))
         {
@@ -1949,18 +1953,18 @@ public class SelectWithLimit extends InsertStatement2
         }
 
       }
-      sink.addValues(
-        ResultSink.ROWS, values);
+      sink.addRow(
+        ResultCache.DEFAULT_KEY, values);
     }
 
-    this.connection.getResultContext().setComplete(true);
+    this.connection.getResultInfo().setComplete(true);
 
     if (cancelOut != null)
     {
       throw cancelOut;
     }
 
-    return new ResultBuilder(this.connection, null).withUpdateCount(iMaxRowCount).build();
+    return new ResultBuilder(this.connection, null).affectedRows(iMaxRowCount).build();
   }
 
   private ExecResult executeWithKeyParams(ExecResult inranResult, List<Object> inranValues)
@@ -1969,7 +1973,7 @@ public class SelectWithLimit extends InsertStatement2
     ColumnMeta2[] srcColumnMetas = this.connection.getColumns(this.targetTable.getCatalog(), this.targetTable.getSchema(), this.targetTable.getName());
 
     ColumnMeta2[] batchColumnMetas = selectNonNullKeys(srcColumnMetas);
-    ItemList<ColumnReferenceItem> keyColumns = getStatement().getParsedStatement().getColumns();
+    ItemList<ColumnReferenceItem> keyColumns = getParsedStatement().getStatement().getColumns();
 
     boolean updateKeyColumns = this.connection.getBooleanOption(ConfigOption.AllowUpdateKeys, false);
 
@@ -1978,7 +1982,7 @@ public class SelectWithLimit extends InsertStatement2
       int statementColumns = keyColumns.size();
       keyColumns = excludeKeyColumns(keyColumns, batchColumnMetas);
 
-      if ((getStatement().getStatementType() == ParseMode.UPDATE) && (
+      if ((getParsedStatement().getParseMode() == ParseMode.UPDATE) && (
         (keyColumns == null) || (statementColumns != keyColumns
         .size())))
       {
@@ -1991,7 +1995,7 @@ public class SelectWithLimit extends InsertStatement2
 
     ColumnLookup lkSrc = new ColumnLookup(srcColumnMetas);
     ColumnLookup batchInsertColumns = new ColumnLookup();
-    BindParams params = this.bindParams;
+    BindParams params = this.bindParams == null ? new BindParams() : this.bindParams;
     int i = params.size() + 1;
     ItemList newColumns = new ItemList<>();
 
@@ -2009,7 +2013,7 @@ public class SelectWithLimit extends InsertStatement2
 
         i++;
         newColumns.add(new ColumnExpression(key.getTable(), key
-          .getName(), key.getColumnName(), bv, key.getModifier()));
+          .getName(), key.getColumnName(), bv));
 
         int index = lkSrc.findColumn(key.getName(), key.getName());
 
@@ -2021,7 +2025,7 @@ public class SelectWithLimit extends InsertStatement2
             key.getName() });
         }
 
-        batchInsertColumns.addColumn(lkSrc.getColumn(index));
+        batchInsertColumns.add(lkSrc.getColumn(index));
       }
       else {
         newColumns.add(key);
@@ -2029,7 +2033,7 @@ public class SelectWithLimit extends InsertStatement2
 
     }
 
-    ExpressionFormatter format = ExpressionFormatter.create();
+    ExpressionFormatter format = ExpressionFormatter.getInstance();
     UpdateStatement updateStatement = new UpdateStatement(null);
     updateStatement.setTable(this.targetTable);
     updateStatement.setColumns(newColumns);
@@ -2039,7 +2043,7 @@ public class SelectWithLimit extends InsertStatement2
     // layout of SET values first, then keys.
     for (int ic = 0; ic < batchColumnMetas.length; ic++)
     {
-      batchInsertColumns.addColumn(batchColumnMetas[ic]);
+      batchInsertColumns.add(batchColumnMetas[ic]);
     }
 
     int iMaxRowCount = 0;
@@ -2055,7 +2059,7 @@ public class SelectWithLimit extends InsertStatement2
       Object[] vl = new Object[inranResult.getColumns().length];
       for (int ic = 0; ic < inranResult
         .getColumns().length; ic++) {
-        vl[ic] = inranResult.getValue(ic);
+        vl[ic] = inranResult.getObject(ic);
       }
       listAll.add(vl);
     }
@@ -2085,7 +2089,7 @@ public class SelectWithLimit extends InsertStatement2
         Object kvalue = singleValue[ic];
         String id = Integer.valueOf(paramNo++).toString();
         backParams.add(new BindParam(id, 
-          ((ColumnMeta2)batchInsertColumns.getColumn(ic)).getDataType(), kvalue));
+          ((ColumnMeta2)batchInsertColumns.getColumn(ic)).getType(), kvalue));
       }
 
       for (; ic < inranResult.getColumnCount(); ic++)
@@ -2115,7 +2119,7 @@ public class SelectWithLimit extends InsertStatement2
           String id = Integer.valueOf(paramNo++).toString();
           backParams.add(new BindParam(id, 
             ((ColumnMeta2)batchInsertColumns
-            .getColumn(ic)).getDataType(), kvalue));
+            .getColumn(ic)).getType(), kvalue));
           sbWhere.append("=").append(new StringBuilder().append("@").append(id).toString());
         }
 
@@ -2129,7 +2133,7 @@ public class SelectWithLimit extends InsertStatement2
       try
       {
         result = executeWithParams(
-          StatementWrapper.of(newUpdate), backParams);
+          StatementWrapper.parse(newUpdate), backParams);
         iMaxRowCount += result.getUpdateCount();
       }
       finally
@@ -2141,7 +2145,7 @@ public class SelectWithLimit extends InsertStatement2
       }
     }
 
-    return new ResultBuilder(this.connection, null).withUpdateCount(iMaxRowCount).build();
+    return new ResultBuilder(this.connection, null).affectedRows(iMaxRowCount).build();
   }
 
   class SqlWithParams

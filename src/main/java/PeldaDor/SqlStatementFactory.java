@@ -186,7 +186,7 @@ public class SqlStatementFactory implements StatementFactory {
 					if (stm.getUpdate().getJoin() != null) {
 						bs = new JoinUpdateStatement();
 					} else {
-						bs = new UpdateExecutor();
+						bs = new SelectWithLimit();
 					}
 				} else if (stm.getDelete() != null) {
 					bs = new DeleteExecutor();

@@ -25,6 +25,15 @@ public class TypeConverter
     return dflt;
   }
 
+  /**
+   * A value as a row staged for a batch holds it: its text, whatever the batch's mode; null stays
+   * null.
+   */
+  public static Object toLiteral(Object value, int mode)
+  {
+    return value == null ? null : value.toString();
+  }
+
   public static Object convert(Object value, int sqlType) throws Exception
   {
     if (value == null) return null;

@@ -65,11 +65,13 @@ public class DriverTest
         assertEquals(1, rs.getInt("ID"));
         assertEquals("pen", rs.getString(2));
       }
-      try (ResultSet rs = st.executeQuery("SELECT NAME AS N, PRICE FROM ITEMS WHERE PRICE > 2 ORDER BY PRICE DESC"))
+      try (ResultSet rs = st.executeQuery("SELECT name AS n, price FROM items WHERE price > 2 ORDER BY price DESC"))
       {
-        assertEquals("N", rs.getMetaData().getColumnLabel(1));
+        assertEquals(2, rs.getMetaData().getColumnCount());
+        assertEquals("n", rs.getMetaData().getColumnLabel(1));
+        assertEquals(java.sql.Types.DECIMAL, rs.getMetaData().getColumnType(2));
         assertTrue(rs.next());
-        assertEquals("ink", rs.getString("N"));
+        assertEquals("ink", rs.getString("n"));
         assertTrue(rs.next());
         assertEquals("pad", rs.getString(1));
         assertFalse(rs.next());
@@ -140,8 +142,10 @@ public class DriverTest
     {
       SQLException syntax = assertThrows(SQLException.class, () -> st.executeQuery("SELECT NAME FROM ITEMS WHERE"));
       assertTrue(syntax.getMessage().startsWith("Syntax error near the end of the statement"), syntax.getMessage());
-      SQLException table = assertThrows(SQLException.class, () -> st.executeQuery("SELECT * FROM NOSUCH"));
-      assertTrue(table.getMessage().toUpperCase().contains("NOSUCH"), table.getMessage());
+      SQLException table = assertThrows(SQLException.class, () -> st.executeQuery("SELECT * FROM nosuch"));
+      assertEquals("The table [nosuch] does not exist.", table.getMessage());
+      SQLException column = assertThrows(SQLException.class, () -> st.executeQuery("SELECT i.nosuch FROM items i"));
+      assertEquals("Unknown column 'i.nosuch'.", column.getMessage());
     }
   }
 }

@@ -1,8 +1,0 @@
-package PeldaDor;
-
-/**
- * UPDATE, run by the session.
- */
-public class UpdateExecutor extends BaseStatement
-{
-}
