@@ -423,6 +423,18 @@ public class NameParser
   }
 
   /**
+   * "(VALUES ...": a table of literal rows.
+   */
+  private static boolean isValues(RecordReader reader) throws Exception
+  {
+    int start = reader.getCount();
+    reader.getFirst();
+    boolean values = reader.getCurrent().isKeyword("VALUES");
+    reader.setFetchSize(start);
+    return values;
+  }
+
+  /**
    * "(SELECT ...)".
    */
   private static SelectStatement parseSubquery(RecordReader reader, ConnectionContext context) throws Exception
@@ -615,7 +627,8 @@ public class NameParser
 
   /**
    * One item of a FROM list with the joins that follow it, added to the scope's tables:
-   * "name [[AS] alias]", "function(arguments) [[AS] alias]" or "(SELECT ...) [AS] alias", then [INNER | LEFT | RIGHT | FULL [OUTER] |
+   * "name [[AS] alias]", "function(arguments) [[AS] alias]", "(SELECT ...) [AS] alias" or
+   * "(VALUES (row), ...) [AS] alias [(columns)]", then [INNER | LEFT | RIGHT | FULL [OUTER] |
    * CROSS] JOIN item [ON condition] ...
    */
   public static void parseTable(ConnectionContext context, ScopeContext scope, RecordReader reader) throws Exception
@@ -677,7 +690,33 @@ public class NameParser
   private static QualifiedName2 parseTablePrimary(ConnectionContext context, ScopeContext scope, RecordReader reader) throws Exception
   {
     QualifiedName2 table;
-    if (isSubquery(reader)) {
+    if (reader.getCurrent().type == TokenType.Open && isValues(reader)) {
+      reader.getFirst();
+      reader.setQuery("VALUES");
+      ItemList<Expression> rows = new ItemList<Expression>();
+      do {
+        if (!rows.isEmpty())
+          reader.getFirst();
+        reader.setQuery("(");
+        List<Expression> row = new ArrayList<Expression>();
+        do {
+          if (!row.isEmpty())
+            reader.getFirst();
+          row.add(parseAdditive(reader, context));
+        } while (reader.getCurrent().isKeyword(","));
+        reader.setQuery(")");
+        rows.add(row.size() == 1 ? row.get(0) : new ListExpression(row.toArray(new Expression[row.size()])));
+      } while (reader.getCurrent().isKeyword(","));
+      reader.setQuery(")");
+      String alias = parseAlias(reader, context);
+      ItemList<ColumnReferenceItem> columns = new ItemList<ColumnReferenceItem>();
+      if (reader.getCurrent().type == TokenType.Open) {
+        reader.getFirst();
+        columns = parseColumnReferences(reader, null);
+        reader.setQuery(")");
+      }
+      table = QualifiedName2.builder(null).withAlias(alias).withSubquery(new ValuesDerivedTable(null, alias, rows, columns)).build();
+    } else if (isSubquery(reader)) {
       SelectStatement sub = parseSubquery(reader, context);
       String alias = parseAlias(reader, context);
       table = QualifiedName2.builder(null).withSubquery(sub).withAlias(alias).build();

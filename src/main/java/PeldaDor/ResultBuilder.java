@@ -73,7 +73,10 @@ public class ResultBuilder
         if (StringUtil.equalsIgnoreCase(source[j].getLabel(), label)) indexes[i] = j;
       if (indexes[i] < 0) nodes[i] = converter.convert(item);
       else if (name == null) name = source[indexes[i]].getLabel();
-      columns[i] = new ColumnMeta2(name, indexes[i] < 0 ? java.sql.Types.OTHER : source[indexes[i]].getType());
+      // A column of the result keeps its description (type, sizes...) under the item's name.
+      columns[i] = indexes[i] < 0 ? new ColumnMeta2(name, java.sql.Types.OTHER)
+          : ColumnMeta2.withProperties(source[indexes[i]], new Hashtable<String, String>());
+      columns[i].name = columns[i].label = name;
     }
     result = new ProjectedResult(result, indexes, nodes, columns);
     return this;

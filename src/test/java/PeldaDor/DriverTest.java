@@ -70,6 +70,7 @@ public class DriverTest
         assertEquals(2, rs.getMetaData().getColumnCount());
         assertEquals("n", rs.getMetaData().getColumnLabel(1));
         assertEquals(java.sql.Types.DECIMAL, rs.getMetaData().getColumnType(2));
+        assertTrue(rs.getMetaData().getColumnDisplaySize(1) > 0);
         assertTrue(rs.next());
         assertEquals("ink", rs.getString("n"));
         assertTrue(rs.next());
