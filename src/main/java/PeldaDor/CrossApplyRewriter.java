@@ -88,7 +88,7 @@ class CrossApplyRewriter extends QueryRewriter {
                 if (StringUtil.isBlank(alias)) {
                     // A blank alias is allowed only when the clause has a single entry.
                     if (len > 1) {
-                        throw ErrorFactory2.wrap(new ParseError(393217, "Table-valued function \'" + func.getName() + "\' in CROSS APPLY clause requires an alias"));
+                        throw ErrorFactory.wrap(new ParseError(393217, "Table-valued function \'" + func.getName() + "\' in CROSS APPLY clause requires an alias"));
                     }
                 } else {
                     aliases.add(alias.toLowerCase());
@@ -121,7 +121,7 @@ class CrossApplyRewriter extends QueryRewriter {
                     QueryFilter detached = new QueryFilter(entry.getFunction(), entry.getAlias(), entry.getColumns(), null);
                     String formatted = ExpressionFormatter.getInstance().format(detached);
                     if (formatted == null) {
-                        throw ErrorFactory2.wrap(new ParseError(393217, CrossApplyProcedure.UNSUPPORTED_MESSAGE));
+                        throw ErrorFactory.wrap(new ParseError(393217, CrossApplyProcedure.UNSUPPORTED_MESSAGE));
                     }
 
                     args.add(new LiteralExpression("CA", new BoundValue(new NullValue(DataType.STRING, formatted))));
@@ -130,7 +130,7 @@ class CrossApplyRewriter extends QueryRewriter {
                     // Without a column list, the function itself is the single argument to
                     // TableFunctionCall.
                     if (FunctionRegistry.requiresWithClause(func.getName())) {
-                        throw ErrorFactory2.wrap(new ParseError(393217, "Cross apply table valued function \'" + func.getName() + "\' should be used with WITH clause."));
+                        throw ErrorFactory.wrap(new ParseError(393217, "Cross apply table valued function \'" + func.getName() + "\' should be used with WITH clause."));
                     }
 
                     args.add(func);

@@ -105,7 +105,7 @@ public class HavingClauseRewriter extends RewriterBase {
 		}
 
 		int fc = from.size();
-		if (fc > 1)
+		if (fc != 1)
 			return null;
 
 		QualifiedName2 qn = (QualifiedName2) from.get(0);

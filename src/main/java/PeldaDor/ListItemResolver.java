@@ -124,7 +124,7 @@ public class ListItemResolver extends BaseResolver
 					return false;
 				if (!StringUtil.namesEqual(bv1.getText(), bv2.getText()))
 					return false;
-				return ((bv1.getValue() == null && bv2.getValue() == null) || bv1.getValue().equals(bv2.getValue())) ? true : false;
+				return bv1.getValue() == null ? bv2.getValue() == null : bv1.getValue().equals(bv2.getValue());
 			} else {
 				NullValue nv1 = bv1.getNullValue();
 				NullValue nv2 = bv2.getNullValue();
@@ -254,7 +254,8 @@ public class ListItemResolver extends BaseResolver
 						}
 					}
 
-					referencedItems.addAll(resolvedSelect.getSourceItems());
+					if (referencedItems != null)
+						referencedItems.addAll(resolvedSelect.getSourceItems());
 					outputSourceItems.addAll(resolvedSelect.getSourceItems());
 				} else {
 					return false; 
