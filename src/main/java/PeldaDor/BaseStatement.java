@@ -98,9 +98,10 @@ public abstract class BaseStatement
   }
 
   /**
-   * The tables a query reads must be in the source's catalog, and its plain columns in those
-   * tables; otherwise the statement fails before it runs. Queries on other than plain source
-   * tables (subqueries, WITH, system, temp, DUAL or passthrough tables) are left to the engine.
+   * The tables a query reads must be in the source's catalog, and its plain columns (of the select
+   * list and WHERE) in those tables; otherwise the statement fails before it runs. Queries on other
+   * than plain source tables (subqueries, WITH, system, temp, DUAL or passthrough tables) are left
+   * to the engine.
    */
   protected void checkStatement() throws Exception
   {
@@ -121,10 +122,25 @@ public abstract class BaseStatement
         throw ErrorFactory.create(ErrorCategory.STMT, "The table [{0}] does not exist.", t.getFullName());
       columns.put(t, found);
     }
+    ItemList<ColumnExpression> used = new ItemList<ColumnExpression>();
     for (Object o : select.getColumns())
+      if (o instanceof ColumnExpression && ((ColumnExpression)o).getExpression() == null) used.add((ColumnExpression)o);
+    // The columns of WHERE, outside its subqueries, which have tables of their own.
+    new TreeRewriter()
     {
-      if (!(o instanceof ColumnExpression) || ((ColumnExpression)o).getExpression() != null) continue;
-      ColumnExpression column = (ColumnExpression)o;
+      protected ColumnReferenceItem rewriteTableReference(ColumnReferenceItem item) throws Exception
+      {
+        if (item instanceof ColumnExpression && item.getExpression() == null) used.add((ColumnExpression)item);
+        return super.rewriteTableReference(item);
+      }
+
+      protected boolean rewriteNode(Statement node)
+      {
+        return false;
+      }
+    }.rewriteCondition(select.getWhere());
+    for (ColumnExpression column : used)
+    {
       String qualifier = column.getTable() == null ? null : column.getTable().getName();
       boolean known = false;
       for (QualifiedName2 t : tables)

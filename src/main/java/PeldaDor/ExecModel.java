@@ -1231,8 +1231,8 @@ private ExecResult executeRecursive(
 
         for (int i = 0; i < columnsSource.size(); i++)
         {
-            String alias = ((ColumnExpression)columnsSource.get(i)).getAlias();
-            String normalizedAlias = ((ColumnExpression)columnsNormalized.get(i)).getAlias();
+            String alias = ((ColumnReferenceItem)columnsSource.get(i)).getAlias();
+            String normalizedAlias = ((ColumnReferenceItem)columnsNormalized.get(i)).getAlias();
 
             if (StringUtil.isEmpty(alias) || StringUtil.isEmpty(normalizedAlias) || StringUtil.areEqual(alias, normalizedAlias))
             {

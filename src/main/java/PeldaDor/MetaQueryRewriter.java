@@ -79,6 +79,7 @@ public final class MetaQueryRewriter {
             // insertion.
             int columnCount = columnsToEval.size();
             ArrayList colsToIgnore = new ArrayList();
+            ArrayList laterTaken = new ArrayList();
 
             int i = 0;
             while (i < columnCount) {
@@ -113,8 +114,32 @@ public final class MetaQueryRewriter {
                 // A qualified wildcard is replaced by the matching result columns of its table.
                 QualifiedName2 wildcardQ = column.getTable();
                 ArrayList eligibleColumns = new ArrayList();
+                // A plain column after the wildcard takes the last result column of its name, which
+                // the wildcard leaves to it: "*, name AS n" over d(id, name) gives id, name, n.
+                ArrayList takenLater = new ArrayList();
+                for (int k = columnCount - 1; k > i; k--) {
+                    ColumnReferenceItem later = (ColumnReferenceItem) columnsToEval.get(k);
+                    if (later instanceof WildcardExpression || laterTaken.contains(later)) {
+                        continue;
+                    }
+                    ColumnMeta2[] metas = result.getColumns();
+                    for (int m = metas.length - 1; m >= 0; m--) {
+                        String metaQualifier = metas[m].getTableAlias() != null ? metas[m].getTableAlias() : metas[m].getTableName();
+                        if (StringUtil.isSameName(wildcardQ.getAlias(), metaQualifier) && !takenLater.contains(metas[m])
+                            && (later.getTable() == null || StringUtil.isSameName(metaQualifier, later.getTable().getAlias()))
+                            && StringUtil.isSameName(later.getAlias() == null ? later.getColumnName() : later.getAlias(),
+                                metas[m].getLabel() != null ? metas[m].getLabel() : metas[m].getColumnName())) {
+                            takenLater.add(metas[m]);
+                            laterTaken.add(later);
+                            break;
+                        }
+                    }
+                }
 
                 for (ColumnMeta2 meta : result.getColumns()) {
+                    if (takenLater.contains(meta)) {
+                        continue;
+                    }
                     // If the column is not associated with wildcard expression qualifier,
                     // skip the column.
                     String qualifier = wildcardQ.getAlias();

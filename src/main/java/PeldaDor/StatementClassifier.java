@@ -85,14 +85,17 @@ public class StatementClassifier
   }
 
   /**
-   * The tables of the statement's FROM, with their joined and nested tables, when the filter's
-   * value is TRUE (a null filter always holds).
+   * The tables of the statement's FROM (each comma-separated item), with their joined and nested
+   * tables, when the filter's value is TRUE (a null filter always holds).
    */
   public static ItemList<QualifiedName2> collectTables(Statement statement, Condition filter)
   {
     ItemList<QualifiedName2> tables = new ItemList<QualifiedName2>();
     NullValue holds = filter == null ? null : filter.getValue();
-    if (filter == null || (holds != null && Boolean.TRUE.equals(holds.getObject()))) addTables(statement.getTable(), tables);
+    if (filter != null && (holds == null || !Boolean.TRUE.equals(holds.getObject()))) return tables;
+    if (statement instanceof ScopeContext)
+      for (QualifiedName2 item : ((ScopeContext)statement).getTables()) addTables(item, tables);
+    else addTables(statement.getTable(), tables);
     return tables;
   }
 

@@ -85,6 +85,33 @@ public class DriverTest
     }
   }
 
+  /** Values of the rows, columns separated by ',' and rows by ';'. */
+  static String rows(Statement st, String sql) throws SQLException
+  {
+    StringBuilder sb = new StringBuilder();
+    try (ResultSet rs = st.executeQuery(sql))
+    {
+      while (rs.next())
+      {
+        sb.append(sb.length() > 0 ? ";" : "");
+        for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+          sb.append(i > 1 ? "," : "").append(rs.getString(i));
+      }
+    }
+    return sb.toString();
+  }
+
+  @Test
+  void wildcardsWithAliasesAndCommaJoins() throws Exception
+  {
+    try (Connection c = DriverManager.getConnection(URL); Statement st = c.createStatement())
+    {
+      assertEquals("1,pen,1.50,pen;2,ink,4.00,ink", rows(st, "SELECT *, name AS n FROM items WHERE id < 3 ORDER BY id"));
+      assertEquals("2,ink,4.00,pen", rows(st, "SELECT b.*, a.name AS aname FROM items a JOIN items b ON b.id = a.id + 1 WHERE a.id = 1"));
+      assertEquals("ink,pen;pad,ink", rows(st, "SELECT a.name, b.name FROM items a, items b WHERE a.id = b.id + 1 ORDER BY a.id"));
+    }
+  }
+
   @Test
   void preparedStatement() throws Exception
   {
@@ -147,6 +174,8 @@ public class DriverTest
       assertEquals("The table [nosuch] does not exist.", table.getMessage());
       SQLException column = assertThrows(SQLException.class, () -> st.executeQuery("SELECT i.nosuch FROM items i"));
       assertEquals("Unknown column 'i.nosuch'.", column.getMessage());
+      SQLException where = assertThrows(SQLException.class, () -> st.executeQuery("SELECT name FROM items WHERE nosuch = 1"));
+      assertEquals("Unknown column 'nosuch'.", where.getMessage());
     }
   }
 }
