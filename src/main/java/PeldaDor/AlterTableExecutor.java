@@ -1,8 +1,16 @@
 package PeldaDor;
 
 /**
- * ALTER TABLE, run by the session.
+ * ALTER TABLE, run by the session: the source gets the statement as its dialect writes the parsed
+ * action.
  */
 public class AlterTableExecutor extends BaseStatement
 {
+  @Override
+  protected void beforeExecute() throws Exception
+  {
+    StatementWrapper written = new StatementWrapper(parseInfo.getStatement());
+    written.setContext(connection.getDialect());
+    parseInfo = written;
+  }
 }

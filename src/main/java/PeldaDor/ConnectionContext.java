@@ -40,9 +40,17 @@ public class ConnectionContext
     return token.text;
   }
 
+  /**
+   * The text of a name token as written in a statement of this dialect.
+   */
+  public String formatIdentifier(Token name) throws Exception
+  {
+    return name.quoted ? formatName(name.text) : name.text;
+  }
+
   public String formatColumnIdentifier(Token name) throws Exception
   {
-    return resolveName(name);
+    return formatIdentifier(name);
   }
 
   /**
@@ -112,6 +120,22 @@ public class ConnectionContext
   public AlterAction parseAlterAction(RecordReader reader) throws Exception
   {
     return null;
+  }
+
+  /**
+   * True when the word after the action's keyword is one of the words, as CONSTRAINT in DROP
+   * CONSTRAINT; nothing is taken.
+   */
+  protected static boolean followedBy(RecordReader reader, String... words) throws Exception
+  {
+    int start = reader.getCount();
+    reader.getFirst();
+    Token next = reader.getCurrent();
+    reader.setFetchSize(start);
+    for (String word : words)
+      if (next.isKeyword(word))
+        return true;
+    return false;
   }
 
   /**

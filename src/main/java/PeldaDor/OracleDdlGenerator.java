@@ -38,8 +38,17 @@ public class OracleDdlGenerator extends ConnectionContext {
 		return builder.toString();
 	}
 
+	/**
+	 * The name a token stands for: quoted names as written, unquoted ones in upper case, as Oracle
+	 * stores them.
+	 */
 	@Override
 	public String resolveName(Token name) throws Exception {
+		return name.quoted ? name.text : name.text.toUpperCase(java.util.Locale.ROOT);
+	}
+
+	@Override
+	public String formatIdentifier(Token name) throws Exception {
 		// Quoted tokens are returned as they stand. Unquoted ones go through StringUtil.quoteText.
 		if (name.quoted)
 			return name.text;
@@ -64,11 +73,12 @@ public class OracleDdlGenerator extends ConnectionContext {
 			ActionKind kind = tableAction.getKind();
 			ItemList<ColumnDefinition> columnDefs = tableAction.getColumns();
 			if (kind == ActionKind.ADD_COLUMN) {
-				if (columnDefs.size() != 1)
+				if (columnDefs.isEmpty())
 					throw ErrorFactory.create("Add column action must have one column definition.");
 				StringBuffer buffer = new StringBuffer();
 				buffer.append(" ADD (");
-				buffer.append(formatColumnDefinition(columnDefs.get(0)));
+				for (int i = 0; i < columnDefs.size(); i++)
+					buffer.append(i > 0 ? "," : "").append(formatColumnDefinition(columnDefs.get(i)));
 				buffer.append(")");
 				return buffer.toString();
 			} else if (kind == ActionKind.ALTER_COLUMN) {
@@ -111,10 +121,23 @@ public class OracleDdlGenerator extends ConnectionContext {
 	@Override
 	public AlterAction parseAlterAction(RecordReader reader) throws Exception {
 		Token token = reader.getCurrent();
+		// Constraints are left to AlterTableStatement.
+		if (followedBy(reader, "CONSTRAINT", "PRIMARY", "UNIQUE", "CHECK", "FOREIGN"))
+			return null;
 		if (token.isKeyword("ADD")) {
 			ItemList<ColumnDefinition> columnDefs = new ItemList<ColumnDefinition>();
 			reader.getFirst();
-			columnDefs.add(parseColumnDefinition(reader));
+			// ADD ( a INT, b INT ) adds each column of the list.
+			boolean list = reader.getCurrent().isKeyword("(");
+			if (list)
+				reader.getFirst();
+			do {
+				if (!columnDefs.isEmpty())
+					reader.getFirst();
+				columnDefs.add(parseColumnDefinition(reader));
+			} while (list && reader.getCurrent().isKeyword(","));
+			if (list)
+				reader.setQuery(")");
 			return new AddColumnAction(columnDefs, false, false);
 		} else if (token.isKeyword("MODIFY")) {
 			ItemList<ColumnDefinition> columns = new ItemList<ColumnDefinition>();

@@ -196,6 +196,12 @@ public class PostgreSqlDialect extends ConnectionContext
                 sb.append(" ALTER COLUMN");
                 ColumnDefinition columnDef = (ColumnDefinition) columns.get(0);
                 sb.append(" ").append(defaultType.quote(escapeString(columnDef.name, "\"", "\"")));
+                if (columnDef.typeName == null)
+                {
+                    // SET NOT NULL
+                    sb.append(" SET NOT NULL");
+                    return sb.toString();
+                }
                 sb.append(" SET DATA TYPE ").append(ColumnParser.formatDataType(columnDef.typeName, columnDef.size, columnDef.scale));
                 return sb.toString();
 
@@ -242,6 +248,12 @@ public class PostgreSqlDialect extends ConnectionContext
     public AlterAction parseAlterAction(RecordReader reader) throws Exception
     {
         Token token = reader.getCurrent();
+        // ADD FOREIGN KEY and DROP CONSTRAINT are left to AlterTableStatement.
+        if (token.is("ADD") ? followedBy(reader, "FOREIGN") : followedBy(reader, "CONSTRAINT"))
+        {
+            return null;
+        }
+        int start = reader.getCount();
         // ADD takes a named CONSTRAINT, an unnamed PRIMARY, UNIQUE or CHECK, or a column
         // definition with an optional COLUMN keyword.
         if (token.is("ADD"))
@@ -286,12 +298,22 @@ public class PostgreSqlDialect extends ConnectionContext
             ColumnDefinition columnDef = new ColumnDefinition();
             columnDef.name = ColumnParser.parseIdentifier(token, this);
             token = reader.getCurrent();
-            // Only SET DATA TYPE and TYPE are recognised; any other ALTER form returns null.
+            // Only SET NOT NULL, SET DATA TYPE and TYPE are recognised; any other ALTER form
+            // returns null, with nothing taken.
             if (token.is("SET"))
             {
                 reader.getFirst();
+                if (reader.getCurrent().is("NOT"))
+                {
+                    reader.getFirst();
+                    reader.setQuery("NULL");
+                    columnDef.nullable = false;
+                    columns.add(columnDef);
+                    return new AlterColumnAction(columns);
+                }
                 if (!reader.getCurrent().is("DATA"))
                 {
+                    reader.setFetchSize(start);
                     return null;
                 }
                 reader.getFirst();
@@ -311,6 +333,7 @@ public class PostgreSqlDialect extends ConnectionContext
                 AlterAction action = new AlterColumnAction(columns);
                 return action;
             }
+            reader.setFetchSize(start);
             return null;
         } else if (token.is("DROP"))
         {

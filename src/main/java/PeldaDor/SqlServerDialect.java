@@ -85,11 +85,14 @@ public class SqlServerDialect extends ConnectionContext {
     
     /**
      * Each branch handles one column. ALTER and DROP read the column name from the token that
-     * follows COLUMN.
+     * follows COLUMN. Constraints are left to AlterTableStatement.
      */
     @Override
     public AlterAction parseAlterAction(RecordReader reader) throws Exception {
         Token token = reader.getCurrent();
+        if (followedBy(reader, "CONSTRAINT", "PRIMARY", "UNIQUE", "CHECK", "FOREIGN")) {
+            return null;
+        }
         if (token.matches("ADD")) {
             reader.getFirst();
             ItemList<ColumnDefinition> defs = new ItemList<ColumnDefinition>();

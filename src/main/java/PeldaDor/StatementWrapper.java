@@ -129,6 +129,7 @@ public class StatementWrapper implements Cloneable, ContextNode
       case "ALTER":
         reader.getFirst();
         root = reader.getCurrent().isKeyword("TABLE") ? new AlterTableStatement(reader, context) : null;
+        keyword = root != null ? "ALTER TABLE" : keyword;
         break;
       case "DROP":
         reader.getFirst();

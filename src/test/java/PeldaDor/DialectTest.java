@@ -1,0 +1,135 @@
+package PeldaDor;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The source dialects through the driver: ALTER TABLE as each source's dialect writes it, names on
+ * an Oracle source. The PostgreSQL tests run on the server that POSTGRES_URL names (.ci/run starts
+ * one).
+ */
+public class DialectTest
+{
+  private static final String PG = System.getenv("POSTGRES_URL");
+
+  /** Runs each statement on the source itself; the rows of the last, as "a,b" lines. */
+  private static List<String> source(String url, String... sql) throws Exception
+  {
+    List<String> rows = new ArrayList<String>();
+    try (Connection c = DriverManager.getConnection(url, "sa", ""); Statement st = c.createStatement())
+    {
+      for (String s : sql)
+        if (st.execute(s))
+          try (ResultSet rs = st.getResultSet())
+          {
+            rows.clear();
+            while (rs.next())
+            {
+              String row = "";
+              for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+                row += (i > 1 ? "," : "") + rs.getString(i);
+              rows.add(row);
+            }
+          }
+    }
+    return rows;
+  }
+
+  private static Connection driver(String source) throws SQLException
+  {
+    return DriverManager.getConnection("jdbc:peldador:URL=\"" + source + "\";User=sa");
+  }
+
+  /**
+   * Each ALTER TABLE form through the driver, then what the source holds: the columns, the key and
+   * the constraints of the renamed table.
+   */
+  private static void alterForms(String source, String... more) throws Exception
+  {
+    source(source, "DROP TABLE IF EXISTS dept", "DROP TABLE IF EXISTS dept2", "DROP TABLE IF EXISTS p", "CREATE TABLE p (id INT PRIMARY KEY)",
+        "CREATE TABLE dept (id INT NOT NULL, name VARCHAR(40), d INT)");
+    try (Connection c = driver(source); Statement st = c.createStatement())
+    {
+      for (String sql : new String[] { "ADD loc VARCHAR(20)", "ALTER COLUMN loc VARCHAR(30)", "RENAME COLUMN loc TO place",
+          "DROP COLUMN place", "ADD CONSTRAINT pk PRIMARY KEY (id)", "ADD CONSTRAINT u UNIQUE (name)", "ADD CONSTRAINT c CHECK (id > 0)",
+          "ADD CONSTRAINT f FOREIGN KEY (d) REFERENCES p(id)", "DROP CONSTRAINT u", "DROP CONSTRAINT pk", "ADD PRIMARY KEY (id)",
+          "ADD FOREIGN KEY (d) REFERENCES p(id)" })
+        st.execute("ALTER TABLE dept " + sql);
+      st.execute("ALTER TABLE dept RENAME TO dept2");
+      for (String sql : more)
+        st.execute("ALTER TABLE dept2 " + sql);
+      SQLException wrong = assertThrows(SQLException.class, () -> st.execute("ALTER TABLE dept2 FROB x"));
+      assertEquals("Unrecognized keyword: FROB", wrong.getMessage());
+    }
+    assertEquals(List.of("C", "F"), source(source, "SELECT UPPER(constraint_name) FROM information_schema.table_constraints "
+        + "WHERE UPPER(table_name) = 'DEPT2' AND UPPER(constraint_name) IN ('C', 'F', 'PK', 'U') ORDER BY 1"));
+    assertEquals(List.of("FOREIGN KEY,2", "PRIMARY KEY,1"), source(source, "SELECT constraint_type, COUNT(*) FROM information_schema.table_constraints "
+        + "WHERE UPPER(table_name) = 'DEPT2' AND constraint_type IN ('FOREIGN KEY', 'PRIMARY KEY', 'UNIQUE') GROUP BY constraint_type ORDER BY 1"));
+  }
+
+  /** The columns of dept2: "NAME TYPE [NOT NULL]". */
+  private static List<String> columns(String source) throws Exception
+  {
+    return source(source, "SELECT UPPER(column_name) || ' ' || UPPER(data_type) || CASE WHEN is_nullable = 'NO' THEN ' NOT NULL' ELSE '' END "
+        + "FROM information_schema.columns WHERE UPPER(table_name) = 'DEPT2' ORDER BY ordinal_position");
+  }
+
+  @Test
+  void alterTableOnSqlServer() throws Exception
+  {
+    String source = "jdbc:h2:mem:dialect_mssql;MODE=MSSQLServer;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1";
+    source(source, "SET QUERY_STATISTICS TRUE");
+    alterForms(source);
+    assertEquals(List.of("ID INTEGER NOT NULL", "NAME CHARACTER VARYING", "D INTEGER"), columns(source));
+    List<String> sent = source(source, "SELECT sql_statement FROM information_schema.query_statistics WHERE sql_statement LIKE 'ALTER%'");
+    assertTrue(sent.contains("ALTER TABLE dept ALTER COLUMN [loc] VARCHAR(30)"), sent.toString());
+  }
+
+  @Test
+  void alterTableOnOracle() throws Exception
+  {
+    String source = "jdbc:h2:mem:dialect_oracle;MODE=Oracle;DB_CLOSE_DELAY=-1";
+    source(source, "SET QUERY_STATISTICS TRUE");
+    alterForms(source, "ADD (a INT, b NUMBER(10,2))", "MODIFY (a VARCHAR2(12))");
+    assertEquals(List.of("ID INTEGER NOT NULL", "NAME CHARACTER VARYING", "D INTEGER", "A CHARACTER VARYING", "B NUMERIC"), columns(source));
+    List<String> sent = source(source, "SELECT sql_statement FROM information_schema.query_statistics WHERE sql_statement LIKE 'ALTER%'");
+    assertTrue(sent.contains("ALTER TABLE \"DEPT\" MODIFY (\"LOC\" VARCHAR(30))"), sent.toString());
+    assertTrue(sent.contains("ALTER TABLE \"DEPT2\" ADD ( \"A\" INT, \"B\" NUMBER(10,2))"), sent.toString());
+  }
+
+  @Test
+  void alterTableOnPostgreSql() throws Exception
+  {
+    Assumptions.assumeTrue(PG != null, "POSTGRES_URL is not set");
+    // PostgreSQL itself takes neither ALTER COLUMN c type nor NOT NULL without SET: its dialect writes them.
+    alterForms(PG, "ALTER COLUMN d SET NOT NULL", "ALTER d TYPE BIGINT");
+    assertEquals(List.of("ID INTEGER NOT NULL", "NAME CHARACTER VARYING", "D BIGINT NOT NULL"), columns(PG));
+  }
+
+  @Test
+  void namesOnOracle() throws Exception
+  {
+    String source = "jdbc:h2:mem:dialect_names;MODE=Oracle;DB_CLOSE_DELAY=-1";
+    source(source, "CREATE TABLE dept (id INT PRIMARY KEY, name VARCHAR(40))");
+    try (Connection c = driver(source); Statement st = c.createStatement())
+    {
+      assertEquals(2, st.executeUpdate("INSERT INTO dept (id, name) VALUES (1, 'Sales'), (2, 'Research')"));
+      assertEquals(1, st.executeUpdate("UPDATE dept SET name = 'R&D' WHERE id = 2"));
+      try (ResultSet rs = st.executeQuery("SELECT name AS n FROM dept WHERE id > 1"))
+      {
+        assertTrue(rs.next());
+        assertEquals("R&D", rs.getString("N"));
+        assertFalse(rs.next());
+      }
+    }
+  }
+}
