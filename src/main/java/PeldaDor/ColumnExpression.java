@@ -7,7 +7,6 @@ package PeldaDor;
 public class ColumnExpression extends ColumnReferenceItem
 {
   private final Expression expression;
-  private ColumnSource sourceColumn;
 
   public ColumnExpression(String name)
   {
@@ -52,15 +51,5 @@ public class ColumnExpression extends ColumnReferenceItem
   public Expression getInnerExpression()
   {
     return this.expression != null ? this.expression : this;
-  }
-
-  public ColumnSource getSourceColumn()
-  {
-    return this.sourceColumn;
-  }
-
-  public void setSourceColumn(ColumnSource sourceColumn)
-  {
-    this.sourceColumn = sourceColumn;
   }
 }

@@ -10,6 +10,7 @@ public abstract class ColumnReferenceItem extends Expression
   private final String alias;
   private final boolean aliased;
   private QualifiedName2 table;
+  private ColumnSource sourceColumn;
 
   protected ColumnReferenceItem(String name, String alias, boolean aliased)
   {
@@ -22,6 +23,28 @@ public abstract class ColumnReferenceItem extends Expression
     this.name = name;
     this.alias = alias;
     this.aliased = aliased;
+  }
+
+  /**
+   * The result column the item was made from, or null.
+   */
+  public ColumnSource getSourceColumn()
+  {
+    return this.sourceColumn;
+  }
+
+  public void setSourceColumn(ColumnSource sourceColumn)
+  {
+    this.sourceColumn = sourceColumn;
+  }
+
+  /**
+   * The name the item is qualified with: its table's alias, else the table's name; null when it
+   * is not qualified.
+   */
+  public String getQualifier()
+  {
+    return this.table == null ? null : this.table.hasAlias() ? this.table.getAlias() : this.table.getName();
   }
 
   public String getName()

@@ -199,6 +199,14 @@ final class ColumnResolver implements Visitor
                return;
          }
       }
+      reportUnresolved(expr);
+   }
+
+   /**
+    * The error of a column that no table of the statement has.
+    */
+   static void reportUnresolved(ColumnReferenceItem expr) throws FunctionException
+   {
       throw ErrorFactory.create("Unknown column '{0}'.", expr.getDisplayName());
    }
 

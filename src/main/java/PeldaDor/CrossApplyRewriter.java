@@ -6,7 +6,7 @@ import java.util.Stack;
 /**
  * Rewrites CROSS APPLY clauses in the FROM chain into inner joins against generated subqueries.
  */
-class CrossApplyRewriter extends QueryRewriter {
+class CrossApplyRewriter extends RewriterBase {
     /**
      * Recognises the tables generated in expandCrossApply, whose names start with this same
      * prefix; change both places together.
@@ -26,18 +26,18 @@ class CrossApplyRewriter extends QueryRewriter {
         return result;
     }
 
-    public CrossApplyRewriter(QueryContext context, RewriterOptions options) {
-        super(context, options);
+    public CrossApplyRewriter(RewriteContext context) {
+        super(context);
     }
 
     @Override
-    protected QueryResult execute(ExecutionContext execution, QueryContext context, boolean flag) throws Exception {
+    protected SelectStatement execute(RewriteState execution, RewriteContext context, boolean flag) throws Exception {
         // Always passes false for the flag, whatever the caller gave.
         return super.execute(execution, context, false);
     }
 
     // Each CROSS APPLY entry becomes an inner join against a generated single-row subquery.
-    private static QualifiedName2 expandCrossApply(QualifiedName2 table, ConnectionContext connection, NodeList<BoundValue> parameters, HashSet<String> aliases, Stack<String> names, Stack<String[]> columnStack) throws Exception {
+    private static QualifiedName2 expandCrossApply(QualifiedName2 table, ConnectionContext connection, ItemList<Expression> parameters, HashSet<String> aliases, Stack<String> names, Stack<String[]> columnStack) throws Exception {
         String current;
         if (table.hasAlias()) {
             current = table.getAlias();
@@ -56,14 +56,14 @@ class CrossApplyRewriter extends QueryRewriter {
                 // rebuilt around the new join.
                 QualifiedName2 joined = CrossApplyRewriter.expandCrossApply(join.getTable(), connection, parameters, aliases, names, columnStack);
                 if (joined != null) {
-                    join = new QueryHint(join.getJoinType(), joined, join.getCondition(), join.getUsing(), join.getFlags());
-                    if (!table.hasCrossApply()) {
-                        return QualifiedName2.builder(table.getCatalog(), table.getSchema(), table.getName()).as(table.getAlias()).join(join).build();
+                    join = new QueryHint(join.getJoinType(), joined, join.getCondition(), join.isPreserved(), join.isRight());
+                    if (table.getCrossApply() == null) {
+                        return QualifiedName2.builder(table.getCatalog(), table.getSchema(), table.getName()).withAlias(table.getAlias()).withJoin(join).build();
                     }
                 }
             }
 
-            if (!table.hasCrossApply()) {
+            if (table.getCrossApply() == null) {
                 // Null means nothing in this chain has CROSS APPLY, and rewrite() then leaves the
                 // statement unchanged.
                 return null;
@@ -82,7 +82,7 @@ class CrossApplyRewriter extends QueryRewriter {
 
             while(pending.size() > 0) {
                 QueryFilter entry = (QueryFilter)pending.pop();
-                NodeList args = new NodeList();
+                ItemList args = new ItemList();
                 FunctionColumn func = (FunctionColumn)entry.getFunction().clone();
                 String alias = entry.getAlias();
                 if (StringUtil.isBlank(alias)) {
@@ -95,7 +95,7 @@ class CrossApplyRewriter extends QueryRewriter {
                 }
                 
                 String procName;
-                NodeList outputs = entry.getColumns();
+                ItemList outputs = entry.getColumns();
                 // With a column list the call goes through CrossApplyProcedure with these
                 // arguments: OUTPARNUM, P1..Pn naming each output column, INPARNUM, the cloned
                 // inputs, then CA with the clause text. For example, alias t with columns a, b
@@ -119,7 +119,7 @@ class CrossApplyRewriter extends QueryRewriter {
                     // The next link is null, so only this entry, not the rest of the chain, is
                     // formatted into CA.
                     QueryFilter detached = new QueryFilter(entry.getFunction(), entry.getAlias(), entry.getColumns(), null);
-                    String formatted = ExpressionFormatter.getInstance().format(detached);
+                    String formatted = ExpressionFormatter.getInstance().formatFilter(detached);
                     if (formatted == null) {
                         throw ErrorFactory.wrap(new ParseError(393217, CrossApplyProcedure.UNSUPPORTED_MESSAGE));
                     }
@@ -137,18 +137,17 @@ class CrossApplyRewriter extends QueryRewriter {
                     procName = TableFunctionCall.NAME;
                 }
                 
-                FunctionColumn call = new FunctionColumn(procName, func.getQualifier(), args);
-                NodeList selectColumns = new NodeList();
+                FunctionColumn call = new FunctionColumn(procName, args, func.getBinding());
+                ItemList selectColumns = new ItemList();
                 selectColumns.add(call);
-                ScopeContext select = new WrappedSelect(new ScopeContext(connection), false, WrappedSelect.Mode.None);
-                select.setParameters(parameters);
+                ScopeContext select = new ScopeContext2(new ScopeContext(connection), false, ScopeContext2.Mode.None);
                 select.setColumns(selectColumns);
-                select.setFrom(QualifiedName2.builderFor("#dummy").as(alias).build());
-                QualifiedName2 applied = QualifiedName2.builder(null, null, "_ca1234567890" + i++).as(alias).join(join).inner(((QualifiedName2)null)).subquery(select).options(((TableOptions)null)).crossApply(((QueryFilter)null)).alias(((Alias)null)).build();
+                select.setTable(QualifiedName2.builder("#dummy").withAlias(alias).build());
+                QualifiedName2 applied = QualifiedName2.builder(null, null, "_ca1234567890" + i++).withAlias(alias).withJoin(join).withNestedJoin(((QualifiedName2)null)).withSubquery(select).withOptions(((GroupingSet)null)).withCrossApply(((QueryFilter)null)).withPivot(((Alias)null)).build();
                 join = new QueryHint(JoinType.INNER, applied, null);
             }
 
-            return QualifiedName2.builder(rewritten.getCatalog(), rewritten.getSchema(), rewritten.getName()).as(rewritten.getAlias()).join(join).subquery(rewritten.getSubquery()).build();
+            return QualifiedName2.builder(rewritten.getCatalog(), rewritten.getSchema(), rewritten.getName()).withAlias(rewritten.getAlias()).withJoin(join).withSubquery(rewritten.getSubquery()).build();
         }
         finally {
             names.pop();
@@ -157,19 +156,19 @@ class CrossApplyRewriter extends QueryRewriter {
     }
 
     @Override
-    protected SelectStatement rewrite(QueryContext context) throws Exception {
-        SelectStatement statement = context.getRequest().getQuery().getStatement();
+    protected SelectStatement rewrite(RewriteContext context, RewriteState state) throws Exception {
+        SelectStatement statement = context.getStatement();
         if ((statement instanceof ScopeContext)) {
-            QualifiedName2 from = statement.getFrom();
+            QualifiedName2 from = statement.getTable();
             HashSet aliases = new HashSet();
             // Works on a clone, so the original statement is not modified; a null return means no
             // rewrite.
             SelectStatement copy = (SelectStatement)statement.clone();
             Stack names = new Stack();
             Stack columnStack = new Stack();
-            from = CrossApplyRewriter.expandCrossApply(from, copy.getConnectionContext(), copy.getParameters(), aliases, names, columnStack);
+            from = CrossApplyRewriter.expandCrossApply(from, copy.getContext(), copy.getParameters(), aliases, names, columnStack);
             if (from != null) {
-                copy.setFrom(from);
+                copy.setTable(from);
                 return ((SelectStatement)copy);
             }
         }
@@ -201,7 +200,7 @@ class CrossApplyRewriter extends QueryRewriter {
         QueryFilter filter = null;
         while(entries.size() > 0) {
             QueryFilter entry = (QueryFilter)entries.pop();
-            NodeList cols = entry.getColumns();
+            ItemList cols = entry.getColumns();
             // Scanning from the last entry, the first one with no alias or no columns starts a
             // rebuild. That entry and every earlier one become new QueryFilter nodes, while later
             // ones are reused as they are.
@@ -221,8 +220,8 @@ class CrossApplyRewriter extends QueryRewriter {
                     if (StringUtil.equalsIgnoreCase(funcName, "STRING_SPLIT")) {
                         ColumnDefinition def = new ColumnDefinition();
                         def.name = "value";
-                        def.type = "varchar";
-                        def.size = "2000";
+                        def.typeName = "varchar";
+                        def.size = 2000;
                         cols.add(def);
                     }
                 }
@@ -238,7 +237,7 @@ class CrossApplyRewriter extends QueryRewriter {
         }
         
         if (rebuilt) {
-            return QualifiedName2.builder(table.getCatalog(), table.getSchema(), table.getName()).as(table.getAlias()).join(table.getJoin()).inner(table.getInner()).subquery(table.getSubquery()).options(table.getOptions()).crossApply(filter).alias(((Alias)null)).build();
+            return QualifiedName2.builder(table.getCatalog(), table.getSchema(), table.getName()).withAlias(table.getAlias()).withJoin(table.getJoin()).withNestedJoin(table.getNestedJoin()).withSubquery(table.getSubquery()).withOptions(table.getOptions()).withCrossApply(filter).withPivot(((Alias)null)).build();
         }
         
         // Nothing needed rebuilding, so the table passed in is returned, its arguments already
@@ -247,7 +246,7 @@ class CrossApplyRewriter extends QueryRewriter {
     }
 
     private static void rewriteFunctionArgs(FunctionColumn func, Stack<String> names, Stack<String[]> columnStack) throws Exception {
-        NodeList args = func.getArguments();
+        ItemList args = func.getArguments();
         for (int i = 0; i < args.size(); i++) {
             Expression arg = (Expression)args.get(i);
             Expression newArg = CrossApplyRewriter.rewriteExpression(arg, names, columnStack);
@@ -272,11 +271,11 @@ class CrossApplyRewriter extends QueryRewriter {
             if ((expr instanceof ColumnExpression)) {
                 if (((ColumnExpression)expr).getTable() == null) {
                     if (names.size() > 1) {
-                        AmbiguityCheck.check(((ColumnExpression)expr).getName(), null);
+                        AmbiguityCheck.check(((ColumnExpression)expr).getName(), columnStack);
                     }
 
-                    QualifiedName2 source = QualifiedName2.builderFor(((String)names.get(0))).build();
-                    return new ColumnExpression(source, ((ColumnExpression)expr).getName(), ((ColumnExpression)expr).getAlias(), ((ColumnExpression)expr).getDataType(), ((ColumnExpression)expr).getOrdinal());
+                    QualifiedName2 source = QualifiedName2.builder(((String)names.get(0))).build();
+                    return new ColumnExpression(source, ((ColumnExpression)expr).getName(), ((ColumnExpression)expr).getAlias());
                 }
             }
         }

@@ -4,24 +4,24 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 
-public class HavingClauseRewriter extends RewriterBase {
+public class HavingClauseRewriter extends ListItemResolver {
 
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	private static Condition rewriteWithHashtable(Condition condition,
-			Hashtable<SelectItem, SelectItem> mapping) {
-		return (Condition) substitute((Expression) condition, mapping);
+			Hashtable<ColumnReferenceItem, ColumnReferenceItem> mapping) {
+		return (Condition) substituteTypes((Expression) condition, mapping);
 	}
 
 	/**
 	 * When every item is implicit nothing changes. Otherwise each implicit item becomes a NULL
 	 * literal that keeps its alias and name, with one warning per item.
 	 */
-	protected static void replaceImplicitItems(ItemList<SelectItem> items,
-			RewriteContext context) throws Exception {
+	protected static void replaceImplicitItems(ItemList<ColumnReferenceItem> items,
+			RewriteState context) throws Exception {
 		int i = 0;
 
 		for (int j = 0; j < items.size(); j++) {
-			ComplexName name = ((SelectItem) items.get(j)).getComplexName();
+			ColumnSource name = ((ColumnReferenceItem) items.get(j)).getSourceColumn();
 
 			if (name != null) {
 				ColumnMeta2 cmeta = name.getColumn();
@@ -34,40 +34,40 @@ public class HavingClauseRewriter extends RewriterBase {
 		if (i == items.size())
 			return;
 
-		RewriteLogger logger = StatementHandler.logger(context);
+		Tracer logger = context.getTracer();
 
 		for (int j = 0; j < items.size(); j++) {
-			SelectItem item = (SelectItem) items.get(j);
-			ComplexName name = item.getComplexName();
+			ColumnReferenceItem item = (ColumnReferenceItem) items.get(j);
+			ColumnSource name = item.getSourceColumn();
 
 			if (name != null) {
 				ColumnMeta2 cmeta = name.getColumn();
 				if ((cmeta != null) && (cmeta.getProperty("implicit_item") != null)) {
-					SelectItem replacement = new LiteralExpression(item.getAlias(),
-							new BoundValue(NullValue.instance()), true);
+					ColumnReferenceItem replacement = new LiteralExpression(item.getAlias(),
+							new BoundValue(NullValue.getNull()));
 
-					replacement.setComplexName(name);
+					replacement.setSourceColumn(name);
 
 					// Remove then insert at j keeps the size and positions, so the loop index
 					// stays valid.
 					items.removeAt(j);
 					items.add(j, replacement);
 
-					logger.log("Implicitly queried column replaced with NULL constant.",
-							Severity.WARNING);
+					logger.trace("Implicitly queried column replaced with NULL constant.",
+							TraceLevel.COMMENTS);
 				}
 			}
 		}
 	}
 
-	public HavingClauseRewriter(QueryContext query) {
+	public HavingClauseRewriter(RewriteContext query) {
 		super(query);
 	}
 
-	public static Condition rewriteHaving(RewriteContext rwctx,
-			QueryContext query, Condition condition, QualifiedName2 qname,
-			ItemList<SelectItem> from, ItemList<SelectItem> to,
-			Hashtable<String, String> index, ItemList<SelectItem> allColumns)
+	public static Condition rewriteHaving(RewriteState rwctx,
+			RewriteContext query, Condition condition, QualifiedName2 qname,
+			ItemList<ColumnReferenceItem> from, ItemList<ColumnReferenceItem> to,
+			Hashtable<String, String> index, ItemList<ColumnReferenceItem> allColumns)
 			throws Exception {
 
 		// A missing HAVING passes through as null.
@@ -75,13 +75,13 @@ public class HavingClauseRewriter extends RewriterBase {
 			return null;
 		}
 
-		List condParts = query.getConditions(ClauseType.Having);
+		List condParts = query.getItems(ClauseType.HAVING);
 		ItemList complexColumns = new ItemList();
 
 		collectColumns(condition, condParts, complexColumns, query, true);
 
-		Hashtable hash = mapColumns(rwctx, query, complexColumns,
-				qname, from, to, index, allColumns, ClauseType.Having);
+		Hashtable hash = buildRenameMap(rwctx, query, complexColumns,
+				qname, from, to, index, allColumns, ClauseType.HAVING);
 
 		return rewriteWithHashtable(condition, hash);
 	}
@@ -91,14 +91,14 @@ public class HavingClauseRewriter extends RewriterBase {
 	 * an outer one that filters on the old HAVING as a WHERE.
 	 */
 	@Override
-	protected SelectStatement rewriteSubquery(QueryContext query, RewriteContext rwctx)
+	protected SelectStatement rewrite(RewriteContext query, RewriteState rwctx)
 			throws Exception {
 
 		Statement sql = query.getStatement();
 		if (!(sql instanceof ScopeContext))
 			return null;
 
-		ItemList from = ((ScopeContext) sql).getFrom();
+		ItemList from = ((ScopeContext) sql).getTables();
 
 		if (from == null) {
 			return null;
@@ -120,9 +120,9 @@ public class HavingClauseRewriter extends RewriterBase {
 			ScopeContext subset = (ScopeContext) select.clone();
 
 			subset.setWhere((Condition) null);
-			subset.setSource((QualifiedName2) null);
+			subset.setTable((QualifiedName2) null);
 			subset.setGroupBy(new ItemList(), select.getGroupByOption());
-			subset.setJoins(new ItemList());
+			subset.setTables(new ItemList());
 			select.setLimit((Expression) null);
 			select.setOffset((Expression) null);
 			select.setOrderBy(new ItemList());
@@ -133,7 +133,7 @@ public class HavingClauseRewriter extends RewriterBase {
 			// Each outer column refers to an inner column by its alias, used as both name and
 			// alias.
 			for (Iterator it = to.iterator(); it.hasNext();) {
-				SelectItem item = (SelectItem) it.next();
+				ColumnReferenceItem item = (ColumnReferenceItem) it.next();
 				all.add(new ColumnExpression(item.getAlias(), item
 						.getAlias()));
 			}
@@ -142,19 +142,19 @@ public class HavingClauseRewriter extends RewriterBase {
 
 			// Read before the clear at the end of this block.
 			Condition having = subset.getHaving();
-			List having2 = query.getConditions(ClauseType.Having);
+			List having2 = query.getItems(ClauseType.HAVING);
 			ItemList columns = new ItemList();
 
 			collectColumns(having, having2, columns, query, true);
 
 			String alias = ((QualifiedName2) from.get(0)).getAlias();
 			qn = QualifiedName2.builder(((QualifiedName2) from.get(0)).getName())
-					.subquery(select).alias(alias).build();
+					.withSubquery(select).withAlias(alias).build();
 
-			subset.setSource(qn);
+			subset.setTable(qn);
 
-			Hashtable index = mapColumns(rwctx, query, columns, qn,
-					all, to, null, new ItemList(), ClauseType.Having);
+			Hashtable index = buildRenameMap(rwctx, query, columns, qn,
+					all, to, null, new ItemList(), ClauseType.HAVING);
 
 			select.setColumns(to);
 			subset.setWhere(rewriteWithHashtable(having, index));

@@ -25,7 +25,8 @@ public class JdbcDriver implements java.sql.Driver
     "QueryPassthrough", "EscapedSQL", "multistatements", "allowupdategrams", "IncludeDualTable", "autocache",
     "PageSize", "SQLEngineCacheSize", "DisableMergeOptimization", "AllowNormalizeBitAsBool",
     "AllowNonKeyColumnInWhereClause", "AllowUserVariables", "UpdateLastResultInfo", "Language", "Location",
-    "CacheURL", "CacheUser", "CachePassword", "Catalog", "Schema", "BatchSize", "Verbosity"
+    "CacheURL", "CacheUser", "CachePassword", "Catalog", "Schema", "BatchSize", "Verbosity",
+    "FilterOnOuterQuery"
   };
 
   static

@@ -3,19 +3,15 @@ package PeldaDor;
 import java.util.Hashtable;
 import java.util.List;
 
-public class ListItemResolver extends BaseResolver
+public class ListItemResolver extends RewriterBase
 {
-	public ListItemResolver(QueryContext context) {
+	public ListItemResolver(RewriteContext context) {
 		super(context);
 	
 	}
 
 	@Override
-	protected SelectStatement createResult(QueryContext context, Session session) throws Exception{return null;}
-	
-	protected static boolean matches(QualifiedName2 name) {
-		return SchemaResolver.exists(name.getKeyspace(), name.getTable(), name.getNamespace());
-	}
+	protected SelectStatement rewrite(RewriteContext context, RewriteState session) throws Exception{return null;}
 	
 
 	/**
@@ -27,18 +23,18 @@ public class ListItemResolver extends BaseResolver
 	protected static Expression substituteTypes(Expression expr, Hashtable<ColumnReferenceItem, ColumnReferenceItem> renameMap) {
 		if ((expr instanceof ColumnReferenceItem) && renameMap.containsKey(expr))
 			return renameMap.get((ColumnReferenceItem) expr);
-		if (expr instanceof BoundValue || expr instanceof MarkerExpression)
+		if (expr instanceof BoundValue || expr instanceof ParameterExpression)
 			return expr;
 		if (expr instanceof FunctionColumn) {
 			FunctionColumn fe = (FunctionColumn) expr;
 			ItemList args = new ItemList();
 			for (Expression e : fe.getArguments())
 				args.add(substituteTypes(e, renameMap));
-			// Checked before the plain rebuild because ExtendedFunctionColumn is also a
-			// FunctionColumn. Only this branch carries the binding, modifier and generated-alias
+			// Checked before the plain rebuild because WindowFunctionColumn is also a
+			// FunctionColumn. Only this branch carries the binding, window and generated-alias
 			// flag over.
-			if (fe instanceof ExtendedFunctionColumn)
-				return new ExtendedFunctionColumn(fe.getName(), fe.getAlias(), args, fe.isAliasGenerated(), fe.getBinding(), ((ExtendedFunctionColumn) fe).getModifier());
+			if (fe instanceof WindowFunctionColumn)
+				return new WindowFunctionColumn(fe.getName(), fe.getAlias(), args, !fe.isAliased(), fe.getBinding(), ((WindowFunctionColumn) fe).getWindow());
 			return new FunctionColumn(fe.getName(), fe.getAlias(), args);
 		}
 		if (expr instanceof RangeExpression) {
@@ -49,25 +45,56 @@ public class ListItemResolver extends BaseResolver
 		}
 		if (expr instanceof OperatorExpression) {
 			OperatorExpression op = (OperatorExpression) expr;
-			Expression arg1 = substituteTypes(op.getFirstOperand(), renameMap);
-			Expression arg2 = substituteTypes(op.getSecondOperand(), renameMap);
-			return new OperatorExpression(arg1, op.getOperatorKind(), arg2);
+			Expression arg1 = substituteTypes(op.getLeft(), renameMap);
+			Expression arg2 = substituteTypes(op.getRight(), renameMap);
+			return new OperatorExpression(arg1, op.getOperator(), arg2);
 		}
 		if (expr instanceof UnaryExpression) {
-			Expression e2 = substituteTypes(((UnaryExpression) expr).getOperand(), renameMap);
+			Expression e2 = substituteTypes(((UnaryExpression) expr).getExpression(), renameMap);
 			return new UnaryExpression(e2);
 		}
-		if (expr instanceof ArrayExpression) {
-			ArrayExpression ae = (ArrayExpression) expr;
-			Expression[] lst2 = new Expression[ae.getElements().length];
+		if (expr instanceof ListExpression) {
+			ListExpression ae = (ListExpression) expr;
+			Expression[] lst2 = new Expression[ae.getItems().length];
 			int idx = 0;
-			for (Expression e : ae.getElements())
+			for (Expression e : ae.getItems())
 				lst2[idx++] = substituteTypes(e, renameMap);
-			return new ArrayExpression(lst2);
+			return new ListExpression(lst2);
 		}
 		return expr;
 	}
 	
+
+	/**
+	 * Collects the columns and, taken whole when wholeAggregates is set, the aggregate calls that
+	 * an expression reads, over the node kinds substituteTypes rebuilds. Gives false when a node of
+	 * the expression is one of the excluded nodes (ones the source does not run).
+	 */
+	protected static boolean collectColumns(Expression expr, List<?> excluded, ItemList<ColumnReferenceItem> columns, RewriteContext context,
+			boolean wholeAggregates) {
+		if (expr == null)
+			return true;
+		boolean pushable = excluded == null || !excluded.contains(expr);
+		if (expr instanceof FunctionColumn && wholeAggregates && SqlHelper.isAggregateFunction(((FunctionColumn) expr).getName())
+				|| expr instanceof ColumnExpression) {
+			columns.add((ColumnReferenceItem) expr);
+			return pushable;
+		}
+		Expression[] children = {};
+		if (expr instanceof FunctionColumn)
+			children = ((FunctionColumn) expr).getArguments().toArray(children);
+		else if (expr instanceof RangeExpression)
+			children = new Expression[] { ((RangeExpression) expr).getLeft(), ((RangeExpression) expr).getRight() };
+		else if (expr instanceof OperatorExpression)
+			children = new Expression[] { ((OperatorExpression) expr).getLeft(), ((OperatorExpression) expr).getRight() };
+		else if (expr instanceof UnaryExpression)
+			children = new Expression[] { ((UnaryExpression) expr).getExpression() };
+		else if (expr instanceof ListExpression)
+			children = ((ListExpression) expr).getItems();
+		for (Expression child : children)
+			pushable = collectColumns(child, excluded, columns, context, wholeAggregates) && pushable;
+		return pushable;
+	}
 
 	/**
 	 * Returns the first entry whose alias equals the item's name, unless both are function calls;
@@ -119,16 +146,16 @@ public class ListItemResolver extends BaseResolver
 		if (expr1 instanceof BoundValue && expr2 instanceof BoundValue) {
 			BoundValue bv1 = (BoundValue) expr1;
 			BoundValue bv2 = (BoundValue) expr2;
-			if (bv1.isBound() && bv2.isBound()) {
-				if (bv1.getKind() != bv2.getKind())
+			if (bv1.isParameter() && bv2.isParameter()) {
+				if (bv1.getValue().getType() != bv2.getValue().getType())
 					return false;
 				if (!StringUtil.namesEqual(bv1.getText(), bv2.getText()))
 					return false;
 				return bv1.getValue() == null ? bv2.getValue() == null : bv1.getValue().equals(bv2.getValue());
 			} else {
-				NullValue nv1 = bv1.getNullValue();
-				NullValue nv2 = bv2.getNullValue();
-				return (nv1.getKind() == nv2.getKind() && (nv1.getValue() == null ? nv2.getValue() == null : nv1.getValue().equals(nv2.getValue())));
+				NullValue nv1 = bv1.getValue();
+				NullValue nv2 = bv2.getValue();
+				return (nv1.getType() == nv2.getType() && (nv1.getObject() == null ? nv2.getObject() == null : nv1.getObject().equals(nv2.getObject())));
 			}
 		}
 		if (expr1 instanceof RangeExpression && expr2 instanceof RangeExpression)
@@ -136,21 +163,21 @@ public class ListItemResolver extends BaseResolver
 			&& isEquivalent(((RangeExpression) expr1).getLeft(), ((RangeExpression) expr2).getLeft()) 
 			&& isEquivalent(((RangeExpression) expr1).getRight(), ((RangeExpression) expr2).getRight());
 		if (expr1 instanceof OperatorExpression && expr2 instanceof OperatorExpression)
-			return ((OperatorExpression) expr1).getOperatorKind() == ((OperatorExpression) expr2).getOperatorKind() 
-			&& isEquivalent(((OperatorExpression) expr1).getFirstOperand(), ((OperatorExpression) expr2).getFirstOperand())
-			&& isEquivalent(((OperatorExpression) expr1).getSecondOperand(), ((OperatorExpression) expr2).getSecondOperand());
+			return ((OperatorExpression) expr1).getOperator() == ((OperatorExpression) expr2).getOperator() 
+			&& isEquivalent(((OperatorExpression) expr1).getLeft(), ((OperatorExpression) expr2).getLeft())
+			&& isEquivalent(((OperatorExpression) expr1).getRight(), ((OperatorExpression) expr2).getRight());
 		if (expr1 instanceof UnaryExpression && expr2 instanceof UnaryExpression) {
 			UnaryExpression ue1 = (UnaryExpression) expr1;
 			UnaryExpression ue2 = (UnaryExpression) expr2;
-			return (isEquivalent(ue1.getOperand(), ue2.getOperand()));
+			return (isEquivalent(ue1.getExpression(), ue2.getExpression()));
 		}
-		if (expr1 instanceof ArrayExpression && expr2 instanceof ArrayExpression) {
-			ArrayExpression ac1 = (ArrayExpression) expr1;
-			ArrayExpression ac2 = (ArrayExpression) expr2;
-			if (ac1.getElements().length != ac2.getElements().length)
+		if (expr1 instanceof ListExpression && expr2 instanceof ListExpression) {
+			ListExpression ac1 = (ListExpression) expr1;
+			ListExpression ac2 = (ListExpression) expr2;
+			if (ac1.getItems().length != ac2.getItems().length)
 				return false;
-			for (int i = 0; i < ac1.getElements().length; i++)
-				if (!isEquivalent(ac1.getElements()[i], ac2.getElements()[i]))
+			for (int i = 0; i < ac1.getItems().length; i++)
+				if (!isEquivalent(ac1.getItems()[i], ac2.getItems()[i]))
 					return false;
 			return true;
 		}
@@ -165,28 +192,28 @@ public class ListItemResolver extends BaseResolver
 	 */
 	private static ColumnReferenceItem withPlaceholderName(ColumnReferenceItem item) {
 		String newName = generateName("HPC0123456789");
-		if (item instanceof ExtendedFunctionColumn) {
-			ExtendedFunctionColumn item2 = (ExtendedFunctionColumn) item;
-			return new ExtendedFunctionColumn(item.getName(), newName, 
-					(ItemList) ((FunctionColumn) item).getArguments().clone(), true, item2.getBinding(), ((ExtendedFunctionColumn) item).getModifier());
+		if (item instanceof WindowFunctionColumn) {
+			WindowFunctionColumn item2 = (WindowFunctionColumn) item;
+			return new WindowFunctionColumn(item.getName(), newName, 
+					(ItemList) ((FunctionColumn) item).getArguments().clone(), true, item2.getBinding(), ((WindowFunctionColumn) item).getWindow());
 		}
 		if (item instanceof FunctionColumn) {
 			return new FunctionColumn(item.getName(), newName, (ItemList) ((FunctionColumn) item).getArguments().clone(), 
 					true, ((FunctionColumn) item).getBinding());
 		}
 		if (item instanceof ColumnExpression) {
-			return new ColumnExpression(item.getQualifier(), item.getName(), newName, item.getTypeHint(), true);
+			return new ColumnExpression(item.getTable(), item.getName(), newName);
 		}
 		return (ColumnReferenceItem) item.clone();
 	}
 
 
 	/**
-	 * Returns false when the function is unknown, or when an aggregate has no usable mapping in
-	 * indexedVariables. It also returns false when a non-scalar call has no arguments or its
+	 * An aggregate is one of SQL's, a window function is neither scalar nor aggregate. Returns false
+	 * when an aggregate has no usable mapping in indexedVariables. It also returns false when a non-scalar call has no arguments or its
 	 * nested select does not resolve.
 	 */
-	static boolean resolveItem(Session session, QueryContext context, 
+	static boolean resolveItem(RewriteState session, RewriteContext context, 
 			ColumnReferenceItem item, boolean inDerivedTableContext, Hashtable<String, String> indexedVariables, 
 			QualifiedName2 name,
 			ItemList<ColumnReferenceItem> renamedItems, ItemList<ColumnReferenceItem> referencedItems, 
@@ -196,26 +223,24 @@ public class ListItemResolver extends BaseResolver
 		boolean isFunctionCall = true;
 		if (item instanceof FunctionColumn) {
 			FunctionColumn fc = (FunctionColumn) item;
-			ValueExpression fn = lookupFunction(fc, context);
-			if (fn == null)
-				return false;
-			isFunctionCall = fn.isScalar();
+			boolean aggregate = SqlHelper.isAggregateFunction(fc.getName());
+			isFunctionCall = !aggregate && !(fc instanceof WindowFunctionColumn);
 			
 			// With indexedVariables, the aggregate becomes a call to the mapped name, looked up by
 			// the upper-cased function name, over a new generated column. Clearing
 			// inDerivedTableContext makes that call reach renamedItems.
-			if (fn.isAggregate()) {
+			if (aggregate) {
 				boolean addToSource = inDerivedTableContext;
 				if (indexedVariables != null) {
 					if (!isFunctionCall)
 						return false;
-					String origName = fn.getName().toUpperCase();
+					String origName = fc.getName().toUpperCase();
 					if (!indexedVariables.containsKey(origName))
 						return false;
 					String newName = indexedVariables.get(origName);
 
 					String newArgName = generateName("HPC0123456789");
-					ColumnExpression newCol = new ColumnExpression(name, fc.getAlias(), newArgName, null, false);
+					ColumnExpression newCol = new ColumnExpression(name, fc.getAlias(), newArgName);
 					ItemList p = new ItemList();
 					p.add(newCol);
 					outputItem = new FunctionColumn(newName, fc.getAlias(), p);
@@ -235,19 +260,18 @@ public class ListItemResolver extends BaseResolver
 				// resolve the item through a nested select over the output table
 				ScopeContext subScope = new ScopeContext(null);
 				String outputTbl = name.getAlias();
-				subScope.setTarget(QualifiedName2.builder(name.getNamespace())
-						.keyspace(name.getKeyspace()).table(name.getTable()).alias(outputTbl).build());
+				subScope.setTable(QualifiedName2.builder(name.getCatalog(), name.getSchema(), name.getName())
+						.withAlias(outputTbl).build());
 				ItemList t1 = new ItemList();
 				t1.addAll(renamedItems);
 				t1.add(item);
-				subScope.setItems(t1);
-				QueryContext subCtx = new QueryContext(new StatementWrapper(subScope), 
-						context.getCatalog(), context.getOptions(), context.getParameters());
-				subCtx.addNode((Object) item, ClauseType.SelectListItem);
+				subScope.setColumns(t1);
+				RewriteContext subCtx = RewriteContext.derive(context, subScope);
+				subCtx.addNode((Object) item, ClauseType.COLUMNS);
 				
-				ResolvedSelect resolvedSelect = (ResolvedSelect) new SelectResolver(subCtx, outputTbl).resolve(session); 
+				ScopeContext2 resolvedSelect = (ScopeContext2) new SelectResolver(subCtx, outputTbl).rewrite(subCtx, session); 
 				if (resolvedSelect != null) {
-					for (ColumnReferenceItem r : resolvedSelect.getItems()) {
+					for (ColumnReferenceItem r : resolvedSelect.getColumns()) {
 						if (!(r instanceof WildcardExpression)) { 
 							renamedItems.add(r);
 							break;
@@ -255,8 +279,8 @@ public class ListItemResolver extends BaseResolver
 					}
 
 					if (referencedItems != null)
-						referencedItems.addAll(resolvedSelect.getSourceItems());
-					outputSourceItems.addAll(resolvedSelect.getSourceItems());
+						referencedItems.addAll(resolvedSelect.getOutputColumns());
+					outputSourceItems.addAll(resolvedSelect.getOutputColumns());
 				} else {
 					return false; 
 				}
@@ -289,10 +313,10 @@ public class ListItemResolver extends BaseResolver
 	 * Stops at the first item that fails to resolve and returns false. Anything earlier items
 	 * already added to the lists stays there.
 	 */
-	protected static boolean resolveItems(Session session, QueryContext context, ItemList<ColumnReferenceItem> items, QualifiedName2 name, 
+	protected static boolean resolveItems(RewriteState session, RewriteContext context, ItemList<ColumnReferenceItem> items, QualifiedName2 name, 
 			ItemList<ColumnReferenceItem> referencedItems, ItemList<ColumnReferenceItem> outputSourceItems, 
 			Hashtable<String, String> indexedVariables, ItemList<ColumnReferenceItem> renamedItems) throws Exception {
-		List outputExprs = context.getNodes(ClauseType.SelectListItem);
+		List outputExprs = context.getItems(ClauseType.COLUMNS);
 
 		boolean hasSpecialColumn = false;
 		for (ColumnReferenceItem item : items)
@@ -325,7 +349,7 @@ public class ListItemResolver extends BaseResolver
 	 * reads. Items left without a column are not put in the map, so substituteTypes leaves them as
 	 * they are.
 	 */
-	protected static Hashtable<ColumnReferenceItem,ColumnReferenceItem> buildRenameMap(Session session, QueryContext context, 
+	protected static Hashtable<ColumnReferenceItem,ColumnReferenceItem> buildRenameMap(RewriteState session, RewriteContext context, 
 			ItemList<ColumnReferenceItem> o1, 
 			QualifiedName2 name, ItemList<ColumnReferenceItem> referencedItems, 
 			ItemList<ColumnReferenceItem> outputSourceItems, 
@@ -360,7 +384,7 @@ public class ListItemResolver extends BaseResolver
 				ColumnReferenceItem outputItem = findMatch(item, outputSourceItems);
 				if (outputItem == null) {
 					if (context.getOptions().isReportingEnabled())
-						NameUtils.reportUnresolved(item, context, type);
+						ColumnResolver.reportUnresolved(item);
 
 					// When the source list contains "*", unmatched plain columns are left
 					// unmapped. Function calls are still given a placeholder column and resolved
@@ -386,7 +410,7 @@ public class ListItemResolver extends BaseResolver
 			String c = resultColumns[i];
 			if (c != null)
 				r.put(o1.get(i),
-							new ColumnExpression(null, c, c, null, false));
+							new ColumnExpression(null, c, c));
 		}
 		return r;
 	}

@@ -16,7 +16,7 @@ public class NameParser
   private static final ConnectionContext GENERIC = new ConnectionContext();
 
   /** Words that end an expression or a list and are never taken as an alias. */
-  private static final HashSet<String> RESERVED = new HashSet<String>(Arrays.asList("FROM", "WHERE", "GROUP", "HAVING",
+  static final HashSet<String> RESERVED = new HashSet<String>(Arrays.asList("FROM", "WHERE", "GROUP", "HAVING",
       "ORDER", "LIMIT", "OFFSET", "FETCH", "UNION", "EXCEPT", "INTERSECT", "JOIN", "INNER", "LEFT", "RIGHT", "FULL", "CROSS",
       "OUTER", "ON", "AS", "AND", "OR", "NOT", "INTO", "VALUES", "SET", "FOR", "WHEN", "THEN", "ELSE", "END", "USING", "WITH",
       "IS", "IN", "LIKE", "BETWEEN", "ASC", "DESC", "NULLS", "PIVOT", "UNPIVOT", "SELECT", "WINDOW", "ESCAPE"));

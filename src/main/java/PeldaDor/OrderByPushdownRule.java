@@ -5,7 +5,7 @@ import java.util.List;
 
 public class OrderByPushdownRule extends HavingClauseRewriter {
 
-    public OrderByPushdownRule(QueryContext qc) {
+    public OrderByPushdownRule(RewriteContext qc) {
         super(qc);
     }
 
@@ -33,14 +33,14 @@ public class OrderByPushdownRule extends HavingClauseRewriter {
      * Returns the ORDER BY to apply to the outer query, rewritten through the column mapping.
      * Trims oby in place to the items that can be pushed down.
      */
-    public static ItemList<OrderByItem> pushDownOrderBy(boolean normalizeSubqueryToTrueOuterJoin, QueryContext qc, QueryPlan qp, ItemList<OrderByItem> oby,
+    public static ItemList<OrderByItem> pushDownOrderBy(boolean normalizeSubqueryToTrueOuterJoin, RewriteContext qc, RewriteState qp, ItemList<OrderByItem> oby,
             QualifiedName2 resultTable, ItemList<ColumnReferenceItem> projectionCols, ItemList<ColumnReferenceItem> implicitProjectionCols,
             Hashtable<String, String> expansions, ItemList<ColumnReferenceItem> ugbyItems) throws Exception {
         ItemList<OrderByItem> leftoverOby = new ItemList<OrderByItem>();
         if (oby == null || oby.size() == 0)
             return leftoverOby;
 
-        List allConditions = qc.getConditions(ClauseType.OrderBy);
+        List allConditions = qc.getItems(ClauseType.ORDERBY);
         ItemList leftover = new ItemList();
         int pushedCount = 0;
 
@@ -50,31 +50,31 @@ public class OrderByPushdownRule extends HavingClauseRewriter {
             for (int i2 = 0; normalizeSubqueryToTrueOuterJoin && i2 < allConditions.size(); ++i2)
                 normalizeSubqueryToTrueOuterJoin = !matchesOrderByItem(i, allConditions.get(i2));
 
-            // collectPushableColumns is called first so its columns are collected into leftover
+            // collectColumns is called first so its columns are collected into leftover
             // for every item, even after pushdown has stopped.
-            normalizeSubqueryToTrueOuterJoin = collectPushableColumns(i.getExpression(), allConditions, leftover, qc, true)
+            normalizeSubqueryToTrueOuterJoin = collectColumns(i.getExpression(), allConditions, leftover, qc, true)
                     && normalizeSubqueryToTrueOuterJoin;
             if (normalizeSubqueryToTrueOuterJoin)
                 ++pushedCount;
         }
 
-        Hashtable mapping = buildColumnMapping(qp, qc, leftover, resultTable, projectionCols, implicitProjectionCols, expansions, ugbyItems,
-                ClauseType.OrderBy);
+        Hashtable mapping = buildRenameMap(qp, qc, leftover, resultTable, projectionCols, implicitProjectionCols, expansions, ugbyItems,
+                ClauseType.ORDERBY);
 
         int i = 0;
         // Nothing pushable: every item moves to the outer ORDER BY and the inner one is emptied.
         if (pushedCount == 0) {
             for (OrderByItem ri : oby) {
-                Expression resolvedExpression = rewriteWithHashtable(ri.getExpression(), mapping);
-                leftoverOby.add(new OrderByItem(resolvedExpression, ri.getDirection(), ri.getNullOrdering(), ri.getOrdinal()));
+                Expression resolvedExpression = substituteTypes(ri.getExpression(), mapping);
+                leftoverOby.add(new OrderByItem(resolvedExpression, ri.getDirection(), ri.getNullOrdering(), ri.getCollation()));
             }
 
             oby.clear();
         } else {
             String notPushedListStr = "";
             for (OrderByItem ri : oby) {
-                Expression resolvedExpr = rewriteWithHashtable(ri.getExpression(), mapping);
-                leftoverOby.add(new OrderByItem(resolvedExpr, ri.getDirection(), ri.getNullOrdering(), ri.getOrdinal()));
+                Expression resolvedExpr = substituteTypes(ri.getExpression(), mapping);
+                leftoverOby.add(new OrderByItem(resolvedExpr, ri.getDirection(), ri.getNullOrdering(), ri.getCollation()));
 
                 // Records the indexes below pushedCount, e.g. pushedCount 2 gives "0,1,".
                 if (i < pushedCount)
@@ -92,8 +92,8 @@ public class OrderByPushdownRule extends HavingClauseRewriter {
     }
 
     @Override
-    protected SelectStatement rewriteSubquery(QueryContext qc, QueryPlan qp) throws Exception {
-        QueryBlock innerSminc = qc.getInnerQuery();
+    protected SelectStatement rewrite(RewriteContext qc, RewriteState qp) throws Exception {
+        SelectStatement innerSminc = qc.getStatement();
         if (!(innerSminc instanceof ScopeContext))
             return null;
         
@@ -102,46 +102,45 @@ public class OrderByPushdownRule extends HavingClauseRewriter {
         QualifiedName2 tableToAlias = tables.size() > 0 ? (QualifiedName2) tables.get(0) : null;
 
         if (tables.size() <= 1 && tableToAlias != null && !tableToAlias.isJoin()) {
-            Object table = qc.resolveTable((TableName) innerSminc.getTable());
-            ScopeContext2 resultSc = new ScopeContext2(innerSc);
+            ScopeContext2 resultSc = new ScopeContext2(innerSc, false, ScopeContext2.Mode.None);
             ScopeContext2 aliasSc;
 
-            // Nested tables that require it, and derived tables, are evaluated immediately.
-            if (table instanceof NestedTable && ((NestedTable) table).requiresImmediate() || table instanceof DerivedTable) {
-                aliasSc = new ScopeContext2(innerSc, true, ScopeContext2.EvaluationMode.Immediate);
+            // Derived tables are evaluated immediately.
+            if (tableToAlias.isDerived()) {
+                aliasSc = new ScopeContext2(innerSc, true, ScopeContext2.Mode.Immediate);
             } else {
-                aliasSc = new ScopeContext2(innerSc);
+                aliasSc = new ScopeContext2(innerSc, false, ScopeContext2.Mode.None);
             }
             
             // Inner HAVING and WHERE are cleared here, and LIMIT and OFFSET are cleared on the
             // result scope below.
-            aliasSc.setHaving((Expression) null);
-            aliasSc.setWhere((Expression) null);
+            aliasSc.setHaving((Condition) null);
+            aliasSc.setWhere((Condition) null);
             
-            resultSc.setLimit((RowLimit)null);
-            resultSc.setOffset((RowLimit)null);
+            resultSc.setLimit((Expression) null);
+            resultSc.setOffset((Expression) null);
             
-            resultSc.setGroupBy(new ItemList<Expression>(), aliasSc.getGrouping());
-            String rsTableName = innerSminc.getResultTableName();
+            resultSc.setGroupBy(new ItemList<Expression>(), aliasSc.getGroupByOption());
+            String rsTableName = innerSc.getTargetName();
             String inTableName = innerSminc.getTable().getName();
-            QualifiedName2 resultTable = QualifiedName2.forAlias(rsTableName).subquery(aliasSc).tableName(inTableName).build();
+            QualifiedName2 resultTable = QualifiedName2.builder(inTableName).withAlias(rsTableName).withSubquery(aliasSc).build();
             
             resultSc.setTable(resultTable);
 
-            ItemList projList = aliasSc.getProjection();
+            ItemList projList = aliasSc.getColumns();
             ItemList resultList = new ItemList();
             resultSc.setColumns(resultList);
             ItemList implicitCols = new ItemList();
             aliasSc.setColumns(implicitCols);
 
-            boolean handledHaving = rewriteHaving(qp, qc, projList, resultTable, resultList, implicitCols, null, resultSc.getUngroupedItems());
+            boolean handledHaving = resolveItems(qp, qc, projList, resultTable, resultList, implicitCols, null, resultSc.getOutputColumns());
             // Gives up on the whole rewrite when HAVING cannot be rewritten.
             if (!handledHaving)
                 return null;
 
             ItemList<OrderByItem> resultOby = aliasSc.getOrderBy();
-            ItemList<OrderByItem> resultOby2 = pushDownOrderBy(qc.shouldPushDown(true), qc, qp, resultOby, resultTable, resultList, implicitCols,
-                    (Hashtable<String, String>) null, resultSc.getUngroupedItems());
+            ItemList<OrderByItem> resultOby2 = pushDownOrderBy(true, qc, qp, resultOby, resultTable, resultList, implicitCols,
+                    (Hashtable<String, String>) null, resultSc.getOutputColumns());
 
             resultSc.setOrderBy(resultOby2);
             replaceImplicitItems(implicitCols, qp);

@@ -9,20 +9,19 @@ import java.util.List;
  * Query Slicer that joins the slices of a select on the primary key columns of its sources.
  * </p>
  */
-abstract class QuerySlicer extends ParallelProcessor {
+abstract class QuerySlicer extends RewriterBase {
 
     /** session */
-    private DatabaseSession session;
+    private ConnectionContext2 session;
 
     /**
      * Create a new <code>QuerySlicer</code> instance.
      *
      * @param query source query
-     * @param hint the appropriate parallel hint for this slicer
-     * @param session the database session for catalog access
+     * @param session the connection for catalog access
      */
-    public QuerySlicer(ParallelQuery query, ParallelHint hint, DatabaseSession session) {
-        super(query, hint);
+    public QuerySlicer(RewriteContext query, ConnectionContext2 session) {
+        super(query);
 
         this.session = session;
     }
@@ -36,7 +35,7 @@ abstract class QuerySlicer extends ParallelProcessor {
     protected String aliasFor(int index) {
         // A unique name followed by the slice index. For example, index 3 gives the generated name
         // with "3" appended.
-        return SliceHelper.uniqueName("VST_") + index;
+        return generateName("VST_") + index;
     }
 
     /**
@@ -45,16 +44,16 @@ abstract class QuerySlicer extends ParallelProcessor {
      * @param source source query
      * @param columns current columns
      */
-    private void addPrimaryKeyColumns(QualifiedName2 source, ItemList<SelectColumn> columns) throws Exception {
+    private void addPrimaryKeyColumns(QualifiedName2 source, ItemList<ColumnReferenceItem> columns) throws Exception {
         // Only table sources add keys, and then every primary key column is added. Joined and
         // chained sources are walked recursively, so a subquery adds nothing itself but its joins
         // still do.
-        if (SqlUtil.isTable(source)) {
-            ColumnInfo[] catColumns = session.getCatalog().getColumns(source.getCatalogName(), source.getSchemaName(), source.getTableName());
+        if (source.isSimple()) {
+            ColumnMeta2[] catColumns = session.getColumns(source.getCatalog(), source.getSchema(), source.getName());
             boolean found = false;
 
-            for (ColumnInfo c : catColumns) {
-                if (c.isPrimaryKey()) {
+            for (ColumnMeta2 c : catColumns) {
+                if (c.isKey()) {
                     columns.add(new ColumnExpression(source, c.getName()));
 
                     found = true;
@@ -64,18 +63,18 @@ abstract class QuerySlicer extends ParallelProcessor {
             // Slices are matched row to row on these keys, so a table without a primary key stops
             // slicing with an error.
             if (!found) {
-                throw Errors.wrap(
-                        new QueryException("Primary key not found in "
-                                + "'" + source.getTableName() + "' in order to calculate a self-join query."));
+                throw ErrorFactory.wrap(
+                        new ParseError("Primary key not found in "
+                                + "'" + source.getName() + "' in order to calculate a self-join query."));
             }
         }
 
-        if (source.hasJoin()) {
-            addPrimaryKeyColumns(source.getJoin().getSource(), columns);
+        if (source.isJoin()) {
+            addPrimaryKeyColumns(source.getJoin().getTable(), columns);
         }
 
-        if (source.hasNext()) {
-            addPrimaryKeyColumns(source.getNext(), columns);
+        if (source.getNestedJoin() != null) {
+            addPrimaryKeyColumns(source.getNestedJoin(), columns);
         }
     }
 
@@ -87,7 +86,7 @@ abstract class QuerySlicer extends ParallelProcessor {
      * @param columns empty list of columns
      * @return list of expressions that can uniquely identify all rows
      */
-    private ItemList<SelectColumn> collectColumns(ItemList<QualifiedName2> sources, ItemList<SelectColumn> columns) throws Exception {
+    private ItemList<ColumnReferenceItem> collectColumns(ItemList<QualifiedName2> sources, ItemList<ColumnReferenceItem> columns) throws Exception {
 
         // Key order follows source order, and the join conditions pair keys by this position.
         for (QualifiedName2 source : sources) {
@@ -108,36 +107,36 @@ abstract class QuerySlicer extends ParallelProcessor {
      * @param alwaysUseOriginal use the same name wherever possible (for cloning slicer)
      * @return Remapped columns
      */
-    private ItemList<SelectColumn> remapColumns(ItemList<SelectColumn> originalColumns, String newPrefix, ItemList<SelectColumn> columns, ItemList<SelectColumn> newColumns, boolean alwaysUseOriginal) {
+    private ItemList<ColumnReferenceItem> remapColumns(ItemList<ColumnReferenceItem> originalColumns, String newPrefix, ItemList<ColumnReferenceItem> columns, ItemList<ColumnReferenceItem> newColumns, boolean alwaysUseOriginal) {
         // Each distinct old source maps to one new qualifier named newPrefix, created once and
         // reused.
         Hashtable sources = new Hashtable();
         ItemList remapped = new ItemList();
 
-        for (SelectColumn newExpr : originalColumns) {
-            QualifiedName2 oldSource = newExpr.getSourceName();
+        for (ColumnReferenceItem newExpr : originalColumns) {
+            QualifiedName2 oldSource = newExpr.getTable();
             QualifiedName2 source = (QualifiedName2) sources.get(oldSource);
 
             if (source == null) {
-                source = QualifiedName2.named(newPrefix).build();
+                source = QualifiedName2.builder(newPrefix).build();
 
                 sources.put(oldSource, source);
             }
 
-            SelectColumn found = null;
+            ColumnReferenceItem found = null;
 
             // search for a column with the same name from the same source table
-            for (SelectColumn c : columns) {
-                if (!(c instanceof ColumnExpression) || !SqlUtil.sameName(c.getName(), newExpr.getName())) {
+            for (ColumnReferenceItem c : columns) {
+                if (!(c instanceof ColumnExpression) || !StringUtil.namesEqual(c.getName(), newExpr.getName())) {
                     continue;
                 }
 
-                QualifiedName2 name = c.getSourceName();
-                QualifiedName2 eName = newExpr.getSourceName();
+                QualifiedName2 name = c.getTable();
+                QualifiedName2 eName = newExpr.getTable();
 
                 // A match needs the same column name and either the same full source name or no
                 // source on either side.
-                if (name != null && eName != null && SqlUtil.sameName(name.getFullName(), eName.getFullName())) {
+                if (name != null && eName != null && StringUtil.namesEqual(name.getFullName(), eName.getFullName())) {
                     found = c;
 
                     break;
@@ -157,7 +156,7 @@ abstract class QuerySlicer extends ParallelProcessor {
                 found = new ColumnExpression(
                         oldSource,
                         newExpr.getName(),
-                        alwaysUseOriginal ? newExpr.getName() : SliceHelper.uniqueName("VSPK"));
+                        alwaysUseOriginal ? newExpr.getName() : generateName("VSPK"));
 
                 columns.add(found);
 
@@ -177,7 +176,7 @@ abstract class QuerySlicer extends ParallelProcessor {
      *
      * @param source query
      */
-    protected abstract void prepareQuery(SelectSet source) throws Exception;
+    protected abstract void prepareQuery(SelectStatement source) throws Exception;
 
     /**
      * Split our slices.
@@ -186,61 +185,61 @@ abstract class QuerySlicer extends ParallelProcessor {
      * @param result returned slices
      * @param aliases generated aliases for each slice
      */
-    protected abstract void splitSlices(SelectQuery source, List<ItemList<SelectColumn>> result, List<String> aliases) throws Exception;
+    protected abstract void splitSlices(ScopeContext source, List<ItemList<ColumnReferenceItem>> result, List<String> aliases) throws Exception;
 
     @Override
-    protected SelectStatement slice(ParallelQuery query) throws Exception {
+    protected SelectStatement rewrite(RewriteContext query, RewriteState state) throws Exception {
         // Returns null whenever slicing does not apply: the statement is not a select, the set
         // holds other than exactly one SelectQuery, or there is only one slice.
-        Statement source = query.getPlan().getStatements().getOriginal();
+        Statement source = query.getStatement();
 
-        if (!(source instanceof SelectSet)) {
+        if (!(source instanceof SelectStatement)) {
             // this is not a select
             return null;
         }
 
-        SelectSet select = (SelectSet) source;
+        SelectStatement select = (SelectStatement) source;
         List queries = select.getQueries();
 
         // cannot slice a select which has more than one query
         if (queries == null
                 || queries.size() != 1
-                || !(queries.get(0) instanceof SelectQuery)) {
+                || !(queries.get(0) instanceof ScopeContext)) {
             return null;
         }
 
         prepareQuery(select);
 
-        SelectQuery original = (SelectQuery) queries.get(0);
+        ScopeContext original = (ScopeContext) queries.get(0);
         // With filterOuter set, slices drop their WHERE and the outer query applies the original
         // WHERE. Otherwise the query's filter is applied inside each slice and again on the outer
         // query.
-        boolean filterOuter = session.getSettings().isFilterOnOuterQuery();
-        Expression filter = filterOuter ? null : query.getFilter(original.getSource());
+        boolean filterOuter = session.getBooleanProperty("FilterOnOuterQuery", false);
+        Expression filter = filterOuter ? null : original.getFilter();
 
         Expression originalWhere = original.getWhere();
 
         // split the query into slices
-        List<ItemList<SelectColumn>> slices = new ArrayList<ItemList<SelectColumn>>();
+        List<ItemList<ColumnReferenceItem>> slices = new ArrayList<ItemList<ColumnReferenceItem>>();
         List<String> aliases = new ArrayList<String>();
 
         splitSlices(original, slices, aliases);
 
         if (slices.size() == 1) {
-            Diagnostics.forQuery(query).log("Slicing is not required", Severity.WARNING);
+            state.getTracer().trace("Slicing is not required", TraceLevel.COMMENTS);
 
             return null;
         }
 
         // find rowid columns...
-        ItemList primaryKeys = collectColumns(original.getSources(), new ItemList<SelectColumn>());
+        ItemList primaryKeys = collectColumns(original.getTables(), new ItemList<ColumnReferenceItem>());
 
         QualifiedName2 inner = null;
         ItemList previousNewKey = null;
 
         // we insert a dummy query First to wrap the last sub-query so additional information
         // (like a "WHERE" clause) can be applied.
-        SelectQuery dummy = new SelectQuery(original.getParent());
+        ScopeContext dummy = new ScopeContext(original.getContext());
 
         ItemList selectAll = new ItemList();
 
@@ -248,7 +247,7 @@ abstract class QuerySlicer extends ParallelProcessor {
 
         dummy.setColumns(selectAll);
 
-        WrappedSelect dummyWrapper = new WrappedSelect(dummy, false, WrappedSelect.Mode.None);
+        ScopeContext2 dummyWrapper = new ScopeContext2(dummy, false, ScopeContext2.Mode.None);
 
         boolean first = true;
 
@@ -263,10 +262,10 @@ abstract class QuerySlicer extends ParallelProcessor {
             // This turns true as soon as any slice column differs in qualifier or name from any
             // key. A slice is skipped only when all its columns match every key.
             for (int jj = 0; jj < primaryKeys.size() && !needsNewQuery; jj++) {
-                SelectColumn key = (SelectColumn) primaryKeys.get(jj);
+                ColumnReferenceItem key = (ColumnReferenceItem) primaryKeys.get(jj);
 
-                for (SelectColumn sliceKey : (ItemList<SelectColumn>) slice) {
-                    if (!SqlUtil.sameName(sliceKey.getQualifier(), key.getQualifier()) || !SqlUtil.sameName(sliceKey.getName(), key.getName())) {
+                for (ColumnReferenceItem sliceKey : (ItemList<ColumnReferenceItem>) slice) {
+                    if (!StringUtil.namesEqual(sliceKey.getQualifier(), key.getQualifier()) || !StringUtil.namesEqual(sliceKey.getName(), key.getName())) {
                         needsNewQuery = true;
 
                         break;
@@ -276,35 +275,35 @@ abstract class QuerySlicer extends ParallelProcessor {
 
             if (needsNewQuery) {
                 String alias = (String) aliases.get(ii);
-                SelectQuery newQuery = (SelectQuery) original.clone();
+                ScopeContext newQuery = (ScopeContext) original.clone();
 
                 if (filterOuter) {
-                    newQuery.setWhere((Expression) null);
+                    newQuery.setWhere((Condition) null);
                 }
 
-                SelectQuery wrapper = new WrappedSelect(newQuery, false, WrappedSelect.Mode.None);
+                ScopeContext wrapper = new ScopeContext2(newQuery, false, ScopeContext2.Mode.None);
 
                 wrapper.setColumns(slice);
 
                 if (filter != null) {
-                    wrapper = SliceHelper.wrapWithFilter(wrapper, "NESTED_QUERY", filter);
+                    wrapper = wrapInOuterQuery(wrapper, "NESTED_QUERY", (Condition) filter, selectAll);
                 }
 
                 if (!first) {
                     // so that we can re-map the original filters, we need a remapped list of the primary keys...
-                    ItemList newKey = remapColumns(primaryKeys, alias, slice, dummyWrapper.getSelectList(), false);
+                    ItemList newKey = remapColumns(primaryKeys, alias, slice, dummyWrapper.getOutputColumns(), false);
 
                     // join this slice to the previous ones on the remapped primary keys
                     Condition on = null;
-                    Comparison lastRange;
+                    Condition lastRange;
 
                     // Builds the ON from paired keys, newest pair outermost. For keys A and B this
                     // gives (new.B = prev.B) AND (new.A = prev.A).
                     for (int jj = 0; jj < previousNewKey.size(); jj++) {
-                        SelectColumn lhs = (SelectColumn) previousNewKey.get(jj);
-                        SelectColumn rhs = (SelectColumn) newKey.get(jj);
+                        ColumnReferenceItem lhs = (ColumnReferenceItem) previousNewKey.get(jj);
+                        ColumnReferenceItem rhs = (ColumnReferenceItem) newKey.get(jj);
 
-                        Comparison range = new Comparison(rhs, ComparisonOperator.EQUAL, lhs);
+                        Condition range = new OperatorExpression(rhs, ComparisonOperator.EQUAL, lhs);
 
                         if (jj == 0) {
                             on = range;
@@ -323,69 +322,44 @@ abstract class QuerySlicer extends ParallelProcessor {
 
                     QueryHint hint = new QueryHint(JoinType.INNER, inner, on);
 
-                    inner = QualifiedName2.table(null, null, "NESTED_QUERY")
-                            .alias(alias)
-                            .hint(hint)
-                            .next((QualifiedName2) null)
-                            .subquery(wrapper)
-                            .sample((TableSample) null)
-                            .filter((QueryFilter) null)
-                            .columnAlias((Alias) null)
+                    inner = QualifiedName2.builder(null, null, "NESTED_QUERY")
+                            .withAlias(alias)
+                            .withJoin(hint)
+                            .withNestedJoin((QualifiedName2) null)
+                            .withSubquery(wrapper)
+                            .withOptions((GroupingSet) null)
+                            .withCrossApply((QueryFilter) null)
+                            .withPivot((Alias) null)
                             .build();
 
                     previousNewKey = newKey;
                 } else {
                     // The base slice keeps original key names and adds nothing to the outer select
                     // list; later slices add their VSPK aliases there.
-                    previousNewKey = remapColumns(primaryKeys, alias, slice, dummyWrapper.getSelectList(), true);
+                    previousNewKey = remapColumns(primaryKeys, alias, slice, dummyWrapper.getOutputColumns(), true);
 
-                    inner = QualifiedName2.query(wrapper).as(alias).build();
+                    inner = QualifiedName2.builder(null).withSubquery(wrapper).withAlias(alias).build();
 
                     first = false;
                 }
             }
         }
 
-        dummyWrapper.setSource(inner);
+        dummyWrapper.setTable(inner);
 
         if (filter != null) {
             // Cloned so the outer query does not share an expression tree with the slices.
-            dummyWrapper.setWhere((Expression) filter.clone());
+            dummyWrapper.setWhere((Condition) filter.clone());
         } else if (originalWhere != null) {
-            dummyWrapper.setWhere((Expression) originalWhere.clone());
+            dummyWrapper.setWhere((Condition) originalWhere.clone());
         }
 
         return dummyWrapper;
     }
 
     @Override
-    protected ExecutionResult execute(ExecutionContext session, ParallelQuery query, boolean cleanup) throws Exception {
+    protected SelectStatement execute(RewriteState session, RewriteContext query, boolean cleanup) throws Exception {
         // the flag is always passed on as false
         return super.execute(session, query, false);
-    }
-
-    @Override
-    protected void postProcess(ParallelQuery originalQuery, ParallelResult result) {
-        if (result.hasFailed()) {
-            return;
-        }
-
-        if (originalQuery.getPlan() == null
-                || originalQuery.getPlan().getStatements() == null) {
-            return;
-        }
-
-        // Only a rewritten WrappedSelect has its hint sources registered; failed runs, missing
-        // plans and other statement kinds are left alone.
-        SelectStatement source = originalQuery.getPlan().getStatements().getRewritten();
-
-        if (!(source instanceof WrappedSelect)) {
-            return;
-        }
-
-        // check for query hints
-        for (QueryHint hint : source.getQueryHints()) {
-            ((WrappedSelect) source).registerSource(hint.getSource());
-        }
     }
 }

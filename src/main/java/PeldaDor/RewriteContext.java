@@ -1,5 +1,7 @@
 package PeldaDor;
 
+import java.util.Hashtable;
+
 /**
  * Scope of a query being rewritten: the statement, whose select items are the columns visible in
  * it, inside the scope of the enclosing query.
@@ -9,6 +11,7 @@ public class RewriteContext
   private final RewriteContext parent;
   private final SelectStatement statement;
   private final RewriteOptions options;
+  private final Hashtable<ClauseType, ItemList<Object>> nodes = new Hashtable<ClauseType, ItemList<Object>>();
 
   public RewriteContext(RewriteContext parent, SelectStatement statement, RewriteOptions options)
   {
@@ -41,12 +44,25 @@ public class RewriteContext
   }
 
   /**
-   * The items of a clause of the statement: COLUMNS gives the select list; other clauses give
-   * null.
+   * The items of a clause of the statement: the nodes registered for it; without any, COLUMNS
+   * gives the select list and other clauses an empty list.
    */
   public ItemList<?> getItems(ClauseType clause)
   {
-    return clause == ClauseType.COLUMNS ? getColumns() : null;
+    if (this.nodes.containsKey(clause))
+      return this.nodes.get(clause);
+    return clause == ClauseType.COLUMNS ? getColumns() : new ItemList<Object>();
+  }
+
+  /**
+   * Registers a node of a clause: for COLUMNS an item of the select list, for the other clauses a
+   * node that the source does not run.
+   */
+  public void addNode(Object node, ClauseType clause)
+  {
+    if (!this.nodes.containsKey(clause))
+      this.nodes.put(clause, new ItemList<Object>());
+    this.nodes.get(clause).add(node);
   }
 
   public ItemList<ColumnReferenceItem> getColumns()

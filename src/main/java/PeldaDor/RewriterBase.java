@@ -19,6 +19,23 @@ public abstract class RewriterBase
   protected abstract SelectStatement rewrite(RewriteContext context, RewriteState state) throws Exception;
 
   /**
+   * Whether the engine runs the rule on the statements it plans.
+   */
+  public boolean isEnabled()
+  {
+    return true;
+  }
+
+  /**
+   * Runs the rule: the rewritten select, or null when it does not apply. A rule that is not
+   * enabled runs only when force is set.
+   */
+  protected SelectStatement execute(RewriteState state, RewriteContext context, boolean force) throws Exception
+  {
+    return force || isEnabled() ? rewrite(context, state) : null;
+  }
+
+  /**
    * A name that no other call gives: the prefix followed by a number.
    */
   protected static String generateName(String prefix)

@@ -239,6 +239,20 @@ public class SelectStatement extends Statement
   }
 
   /**
+   * The query blocks of the statement: those of both sides of a set operation, else the statement.
+   */
+  public java.util.List<SelectStatement> getQueries()
+  {
+    java.util.List<SelectStatement> queries = new java.util.ArrayList<SelectStatement>();
+    if (this instanceof SetOperationStatement) {
+      queries.addAll(((SetOperationStatement) this).getLeft().getQueries());
+      queries.addAll(((SetOperationStatement) this).getRight().getQueries());
+    } else
+      queries.add(this);
+    return queries;
+  }
+
+  /**
    * The select item with this alias (or name), or null.
    */
   public ColumnReferenceItem getColumn(String alias)
