@@ -10,7 +10,8 @@ import javax.crypto.spec.SecretKeySpec;
  * AES engine behind BlockCipherFacade. finish encrypts the input text through CipherModeBase in
  * the chosen mode and padding; each block goes through the JDK's AES. Mode and padding come in
  * the facade's numbering (mode 0 CBC to 7 8-bit CFB; padding 0 PKCS7, 1 zeros, 2 none,
- * 3 ANSI X9.23, 4 ISO 10126).
+ * 3 ANSI X9.23, 4 ISO 10126). The listener hears of a finished run through onProgress (bytes
+ * read, 100 percent) and of a failed one through onError (code, message).
  */
 class CipherCore {
 
@@ -30,7 +31,10 @@ class CipherCore {
     private boolean encodeOutput;
     private boolean decodeInput;
 
+    private final CipherListener listener;
+
     CipherCore(CipherListener listener, Object eventSource) {
+        this.listener = listener;
     }
 
     void setDecrypting(boolean decrypting) throws CipherException {
@@ -118,10 +122,15 @@ class CipherCore {
                     : inputText.getBytes(encodingName.isEmpty() ? StandardCharsets.UTF_8 : Charset.forName(encodingName));
             output = engine.doFinal(input, 0, input.length);
             iv = engine.chainBlock;
-        } catch (CipherException e) {
-            throw e;
+            if (listener != null) {
+                listener.onProgress(input.length, 100);
+            }
         } catch (Exception e) {
-            throw new CipherException(e.toString());
+            CipherException error = e instanceof CipherException ? (CipherException) e : new CipherException(e.toString());
+            if (listener != null) {
+                listener.onError(error.code, error.getMessage());
+            }
+            throw error;
         }
     }
 }

@@ -458,15 +458,15 @@ abstract class CipherModeBase extends BlockCipherEngine {
         // Calculate what the last block will look like.
         int lastBlockSize = inCount % cipherBlockSize;
 
-        // Mode 3 gets neither the length check nor padding. Modes 4 and 6 may end with a partial
-        // block even with padding mode 1.
+        // Mode 3 gets neither the length check nor padding. Modes 4 and 6 to 8 may end with a
+        // partial block even with padding mode 1.
         if(cipherMode != 3){
             // Throw an exception here if the pad
             // mode is set to none.
             if(lastBlockSize > 0 &&
                     paddingMode == 1 &&
                     cipherMode != 4 &&
-                    cipherMode != 6)
+                    cipherMode < 6)
                 throw new Exception(
                     "Length is not a multiple of InputBlockSize " +
                     "and Padding is set to None.");

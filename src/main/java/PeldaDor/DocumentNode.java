@@ -480,6 +480,9 @@ public class DocumentNode extends AbstractNode {
             lastChild = prev;
         else
             next.prev = prev;
+        c.parent = null;
+        c.prev = null;
+        c.next = null;
         childCache = null;
     }
 

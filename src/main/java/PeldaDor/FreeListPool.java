@@ -28,6 +28,15 @@ class FreeListPool {
 
     public FreeListPool(MemoryManager owner) {
         this.owner = owner;
+        // Bins hold 1 to 16 sectors, then steps of 2, 4, 8 and 16 up to 128.
+        short size = 0;
+        for (int k = 0; k < 38; k++)
+            binSizes[k] = size += k < 16 ? 1 : k < 24 ? 2 : k < 32 ? 4 : k < 36 ? 8 : 16;
+        for (int s = 1, k = 0; s <= 128; s++) {
+            if (binSizes[k] < s)
+                k++;
+            sizeToBin[s - 1] = (short) k;
+        }
     }
 
     private void reset() {
@@ -204,7 +213,7 @@ class FreeListPool {
             // #! did we have enough space left?
             if ((topPointer.position() - owner.lowerBound.position()) > space) {
                 topPointer.move(-space);
-                return (topPointer);
+                return topPointer.copy();
             } else {
                 return null;
             }

@@ -43,6 +43,8 @@ public class TlsProtocolHandler {
   private KeyStore keys;
   private SSLEngine ssl;
   private ByteBuffer input = NONE;
+  /** Application data waiting for the handshake to finish. */
+  private ByteBuffer pending = NONE;
   private boolean complete;
   private boolean closed;
 
@@ -68,6 +70,7 @@ public class TlsProtocolHandler {
     options.put("CipherSuites", value);
   }
 
+  /** Most bytes of data in one record sent; records from the peer are not limited. */
   public void setMaxRecordSize(int value) throws TlsException {
     options.put("MaxRecordSize", String.valueOf(value));
   }
@@ -158,8 +161,13 @@ public class TlsProtocolHandler {
 
   public void sendData(byte[] buffer, int offset, int length) throws TlsException {
     synchronized (lock) {
+      if (ssl == null) throw new TlsException("The handshake has not been started.", null);
+      if (ssl.isOutboundDone()) throw new TlsException("The connection is closed.", null);
+      ByteBuffer more = ByteBuffer.allocate(pending.remaining() + length);
+      more.put(pending).put(buffer, offset, length).flip();
+      pending = more;
       try {
-        wrap(ByteBuffer.wrap(buffer, offset, length));
+        if (ssl.getHandshakeStatus() == HandshakeStatus.NOT_HANDSHAKING) wrap(pending);
       }
       catch (Exception e) {
         throw fail(e);
@@ -188,7 +196,6 @@ public class TlsProtocolHandler {
       params.setServerNames(List.of(new SNIHostName(name)));
       if (verify && !server) params.setEndpointIdentificationAlgorithm("HTTPS");
     }
-    if (options.get("MaxRecordSize") != null) params.setMaximumPacketSize(Integer.parseInt(options.get("MaxRecordSize")));
     engine.setSSLParameters(params);
     return engine;
   }
@@ -206,19 +213,31 @@ public class TlsProtocolHandler {
       else if (status == HandshakeStatus.NEED_WRAP) {
         wrap(NONE);
       }
+      else if (status == HandshakeStatus.NOT_HANDSHAKING && pending.hasRemaining()) {
+        wrap(pending);
+      }
       else if (!unwrap()) {
         return;
       }
     }
   }
 
+  /**
+   * Sends what the engine makes of data, at most MaxRecordSize bytes of it to a record. Data the
+   * engine takes none of (a handshake is running) stays in the buffer.
+   */
   private void wrap(ByteBuffer data) throws Exception {
+    String max = options.get("MaxRecordSize");
     SSLEngineResult result;
     do {
       ByteBuffer out = ByteBuffer.allocate(ssl.getSession().getPacketBufferSize());
-      result = ssl.wrap(data, out);
+      ByteBuffer part = data.slice(data.position(), Math.min(data.remaining(), max == null ? data.remaining() : Integer.parseInt(max)));
+      result = ssl.wrap(part, out);
+      data.position(data.position() + result.bytesConsumed());
       if (out.position() > 0) peer.onHandshakeData(out.array(), 0, out.position());
       finished(result);
+      if (result.getStatus() == SSLEngineResult.Status.CLOSED && data.hasRemaining())
+        throw new TlsException("The connection is closed.", null);
     } while (data.hasRemaining() && result.bytesConsumed() > 0);
   }
 

@@ -44,9 +44,21 @@ class CryptoTest {
         return core;
     }
 
+    /** Records the events of the cipher engines. */
+    static class Events implements CipherListener, EventHandler {
+        final StringBuilder log = new StringBuilder();
+        public void onError(int errorCode, String sourceName) { log.append("error ").append(errorCode).append(';'); }
+        public void onProgress(long objectCount, int index) { log.append("progress ").append(objectCount).append(' ').append(index).append(';'); }
+        public void onStringChanged(String name, String value) { log.append(name).append(';'); }
+        public void onTextEvent(String name, String address, String from, String subject) { }
+        public void onBinaryEvent(String name, String address, String from, byte[] messageImage) { }
+        public void onFlagArrayEvent(String sender, String[] recipients, String subject, boolean[] flags) { }
+    }
+
     @Test
     void facadeEncryptsWithAesCbcAndPkcs7() throws Exception {
-        BlockCipherFacade facade = new BlockCipherFacade();
+        Events events = new Events();
+        BlockCipherFacade facade = new BlockCipherFacade(events);
         facade.setKey(KEY);
         facade.setIv(IV);
         facade.setModeName("cbc");
@@ -55,6 +67,7 @@ class CryptoTest {
         byte[] expected = jdk("AES/CBC/PKCS5Padding", new byte[0]);
         assertArrayEquals(expected, facade.getString("ISO-8859-1").getBytes(StandardCharsets.ISO_8859_1));
         assertArrayEquals(expected, facade.getIv());
+        assertEquals("progress 0 100;", events.log.toString());
     }
 
     @Test
@@ -63,8 +76,8 @@ class CryptoTest {
         String text48 = "The quick brown fox jumps over the lazy dog. 123";
         for (String text : new String[] {text48, text48.substring(0, 37)}) {
             for (int mode = 0; mode < 8; mode++) {
-                // Only OFB, CFB, CTS and 8-bit OFB take a partial last block without padding.
-                if (text.length() == 37 && (mode < 2 || mode > 5)) {
+                // Only CBC and ECB need whole blocks without padding.
+                if (text.length() == 37 && mode < 2) {
                     continue;
                 }
                 CipherCore core = core(mode, 2, text);
@@ -96,13 +109,15 @@ class CryptoTest {
 
     @Test
     void facadeErrors() {
-        BlockCipherFacade facade = new BlockCipherFacade();
+        Events events = new Events();
+        BlockCipherFacade facade = new BlockCipherFacade(events);
         assertThrows(CipherRuntimeException.class, () -> facade.setKey(new byte[5]));
         assertThrows(CipherRuntimeException.class, () -> facade.setModeName("XTS"));
         facade.setKey(KEY);
         facade.setModeName("CTS");
         // The facade's input is empty, and CTS needs more than one block.
         assertThrows(CipherRuntimeException.class, facade::finish);
+        assertEquals("error 0;", events.log.toString());
     }
 
     static int[] words(byte[] key) {
@@ -154,9 +169,13 @@ class CryptoTest {
         Cipher c = Cipher.getInstance("DESede/CBC/PKCS5Padding");
         c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "DESede"), new IvParameterSpec(new byte[8]));
         String text = Base64.getEncoder().encodeToString(c.doFinal("stored secret".getBytes(StandardCharsets.UTF_8)));
-        TripleDesEncryptor encryptor = new TripleDesEncryptor();
+        Events events = new Events();
+        TripleDesEncryptor encryptor = new TripleDesEncryptor(events);
         assertEquals("stored secret", encryptor.decrypt(text));
         assertThrows(EncryptionException.class, () -> encryptor.decrypt("not base64!"));
+        // A wrong key leaves bytes that are not PKCS5 padding.
+        assertThrows(EncryptionException.class, () -> encryptor.decrypt(Base64.getEncoder().encodeToString(new byte[8])));
+        assertEquals("OutputText;Error;Error;", events.log.toString());
     }
 
     @Test

@@ -2,22 +2,16 @@ package PeldaDor;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import org.junit.jupiter.api.Test;
 
 class PoolTest {
 
-    /** A 1 MB pool whose bins hold 1..16 sectors, then steps of 2, 4, 8 and 16 up to 128. */
+    /** A 1 MB pool, made as its owner makes it. */
     private static FreeListPool newPool() {
         FreeListPool pool = new FreeListPool(new MemoryManager());
-        short size = 0;
-        for (int k = 0; k < 38; k++)
-            pool.binSizes[k] = size += k < 16 ? 1 : k < 24 ? 2 : k < 32 ? 4 : k < 36 ? 8 : 16;
-        for (int n = 1, k = 0; n <= 128; n++) {
-            if (pool.binSizes[k] < n)
-                k++;
-            pool.sizeToBin[n - 1] = (short) k;
-        }
         pool.ensureCapacity(1);
         pool.initialize();
         return pool;
@@ -35,7 +29,15 @@ class PoolTest {
         assertEquals(MemoryRegion.startOffset + (1 << 20) - 12, cell.offset);
 
         pool.free(a, 5);
+        assertEquals((1 << 20) - (18 + 1) * 12, pool.freeSpace());  // b and the cell stay
         assertEquals(a.offset, pool.allocate(5).offset);
+
+        // Past the bottom space, blocks come down from the top, each at its own offset.
+        List<MemoryPointer> blocks = new ArrayList<>();
+        for (MemoryPointer p; (p = pool.allocate(128)) != null; )
+            blocks.add(p);
+        assertEquals(blocks.size(), blocks.stream().map(p -> p.offset).distinct().count());
+        assertTrue(blocks.size() > 600);
     }
 
     @Test

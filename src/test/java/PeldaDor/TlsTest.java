@@ -56,6 +56,7 @@ class TlsTest {
     final StringBuilder received = new StringBuilder();
     String subject;
     boolean complete;
+    boolean closed;
     int alert;
 
     Wire(OutputStream out, boolean trust) {
@@ -88,7 +89,7 @@ class TlsTest {
         throw new RuntimeException(e);
       }
     }
-    public void onClose() { }
+    public void onClose() { closed = true; }
     public void onClientCertificate(byte[] cert, String subject, String serial, String hash, boolean[] accept) { }
     public void onWarning(String msg) { }
   }
@@ -99,13 +100,19 @@ class TlsTest {
       Wire wire = new Wire(s.getOutputStream(), true);
       TlsClient client = new TlsClient(wire);
       client.setSignatureAlgorithms("sha256-ecdsa");  // must leave the cipher suites alone
+      client.setMaxRecordSize(512);  // limits the client's records, not the server's
+      assertEquals("The handshake has not been started.",
+          assertThrows(TlsRuntimeException.class, () -> client.sendData("one".getBytes(), 0, 3)).getMessage());
       client.startHandshake();
-      wire.readUntil(client, s.getInputStream(), () -> wire.complete);
-      assertEquals("CN=localhost", wire.subject);
-      client.sendData("one".getBytes(), 0, 3);
+      client.sendData("one".getBytes(), 0, 3);  // waits for the handshake
       wire.readUntil(client, s.getInputStream(), () -> wire.received.toString().equals("echo:one"));
+      assertEquals("CN=localhost", wire.subject);
       client.sendData("xtwo".getBytes(), 1, 3);
       wire.readUntil(client, s.getInputStream(), () -> wire.received.toString().equals("echo:oneecho:two"));
+      // the server closes after two messages
+      wire.readUntil(client, s.getInputStream(), () -> wire.closed);
+      assertEquals("The connection is closed.",
+          assertThrows(TlsRuntimeException.class, () -> client.sendData("three".getBytes(), 0, 5)).getMessage());
     }
   }
 

@@ -63,6 +63,17 @@ class XmlTreeTest {
     }
 
     @Test
+    void removedChildKeepsNoLinks() throws Exception {
+        order.removeChild(item2);
+        assertNull(item2.getParent());
+        assertNull(item2.select("prev()"));
+        assertNull(item2.select("next()"));
+        order.removeChild(item2);
+        assertEquals(2, order.getChildCount());
+        assertSame(note, item1.select("next()"));
+    }
+
+    @Test
     void attributePredicateStripsAnOpeningQuote() {
         assertSame(item1, order.select("item[@id='1]"));
     }
