@@ -9,8 +9,6 @@ public class AlterTableExecutor extends BaseStatement
   @Override
   protected void beforeExecute() throws Exception
   {
-    StatementWrapper written = new StatementWrapper(parseInfo.getStatement());
-    written.setContext(connection.getDialect());
-    parseInfo = written;
+    parseInfo = new StatementWrapper(connection.getDialect(), parseInfo.getStatement(), parseInfo.getParseMode());
   }
 }

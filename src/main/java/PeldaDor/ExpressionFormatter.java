@@ -298,8 +298,13 @@ public class ExpressionFormatter
       if (c.getSelect() != null)
         return "INSERT INTO " + formatTable(c.getTable()) + " " + formatStatement(c.getSelect());
       sb.append("COPY ").append(formatTable(c.getTable()));
-      if (!c.getColumns().isEmpty() && !(c.getColumns().get(0) instanceof WildcardExpression))
-        sb.append(" (").append(formatColumns(c.getColumns())).append(')');
+      if (!c.getColumns().isEmpty() && !(c.getColumns().get(0) instanceof WildcardExpression)) {
+        // The column names as written (the parser keeps their quotes), without the table.
+        sb.append(" (");
+        for (int i = 0; i < c.getColumns().size(); i++)
+          sb.append(i > 0 ? ", " : "").append(c.getColumns().get(i).getName());
+        sb.append(')');
+      }
       sb.append(" FROM ").append(RecordReader.formatValue(new NullValue(java.sql.Types.VARCHAR, c.getFileName()), null));
       if (!StringUtil.isBlank(c.getOptions()))
         sb.append(' ').append(c.getOptions().trim());

@@ -69,10 +69,13 @@ public class PostgreSqlDialect extends ConnectionContext
         
         // the file name is the first single-quoted literal after FROM
         StringBuilder fileName=new StringBuilder("");
-        while(sql.charAt(i)!='\''){
+        while(i<sql.length() && sql.charAt(i)!='\''){
             i++;
         }
         i++;
+        if (sql.indexOf('\'', i) < 0) {
+            throw NameParser.syntaxError(reader, reader.getCurrent());
+        }
         
         while(sql.charAt(i)!='\''){
             fileName.append(sql.charAt(i));

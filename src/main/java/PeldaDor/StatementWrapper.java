@@ -30,12 +30,15 @@ public class StatementWrapper implements Cloneable, ContextNode
    */
   public StatementWrapper(Statement statement)
   {
-    this(null, statement, statement instanceof SelectStatement ? ParseMode.SELECT : ParseMode.UNPARSED);
+    this((String) null, statement, statement instanceof SelectStatement ? ParseMode.SELECT : ParseMode.UNPARSED);
   }
 
-  public StatementWrapper(ConnectionContext context, SelectStatement select, ParseMode mode)
+  /**
+   * A statement built as a tree, written in the dialect.
+   */
+  public StatementWrapper(ConnectionContext context, Statement statement, ParseMode mode)
   {
-    this((String) null, select, mode);
+    this((String) null, statement, mode);
     this.context = context;
   }
 
@@ -536,9 +539,12 @@ public class StatementWrapper implements Cloneable, ContextNode
     return null;
   }
 
+  /**
+   * A statement of the dialect's own (COPY), or null.
+   */
   public Statement getCommand() throws Exception
   {
-    return null;
+    return this.statement instanceof CopyStatement ? this.statement : null;
   }
 
   /**

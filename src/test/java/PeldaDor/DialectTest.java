@@ -7,6 +7,9 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.Assumptions;
@@ -131,5 +134,22 @@ public class DialectTest
         assertFalse(rs.next());
       }
     }
+  }
+
+  @Test
+  void copyIntoPostgreSql() throws Exception
+  {
+    Assumptions.assumeTrue(PG != null, "POSTGRES_URL is not set");
+    Path csv = Files.createTempFile("dept", ".csv", PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-r--r--")));
+    Files.writeString(csv, "1,Sales\n2,Research\n3,\"Ops, North\"\n");
+    source(PG, "DROP TABLE IF EXISTS copied", "CREATE TABLE copied (id INT, name VARCHAR(40))");
+    try (Connection c = driver(PG); Statement st = c.createStatement())
+    {
+      assertEquals(3, st.executeUpdate("COPY copied (id, name) FROM '" + csv + "' WITH (FORMAT csv)"));
+      SQLException noFile = assertThrows(SQLException.class, () -> st.execute("COPY copied FROM"));
+      assertEquals("Syntax error near the end of the statement at position 16.", noFile.getMessage());
+    }
+    Files.delete(csv);
+    assertEquals(List.of("1,Sales", "2,Research", "3,Ops, North"), source(PG, "SELECT * FROM copied ORDER BY id"));
   }
 }
