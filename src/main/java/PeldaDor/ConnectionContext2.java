@@ -29,6 +29,11 @@ public abstract class ConnectionContext2 implements DriverConnection, MetadataSo
   private final Hashtable<Class<?>, Object> services = new Hashtable<Class<?>, Object>();
   /** Drops the lines until a host sets its logger. */
   private DriverLogger logger = (level, category, message) -> {};
+  /** The connection's rewriter of ODBC escapes; each request gets a copy. */
+  private final DateFunctionModifier escapes = new DateFunctionModifier();
+  {
+    escapes.setConnection(this);
+  }
 
   /**
    * A value may be quoted with " or ' to hold ';', as in URL="jdbc:h2:mem:db;MODE=Oracle".
@@ -430,6 +435,20 @@ public abstract class ConnectionContext2 implements DriverConnection, MetadataSo
   public NormalizationPlan getRenameSettings()
   {
     return NormalizationPlan.create(getStringArray(ConfigOption.NormalizationOptions, NormalizationPlan.DEFAULT_OPTIONS));
+  }
+
+  /**
+   * The request chain a parsed statement goes through before a statement is built for it: ODBC
+   * escape functions become the dialect's, then metadata queries are narrowed.
+   */
+  public StatementWrapper processRequest(StatementWrapper request) throws Exception
+  {
+    if (request.getStatement() == null)
+      return request;
+    DateFunctionModifier.copy(escapes).rewriteRequest(request);
+    RequestProcessor chain = new MetadataQueryRewriter(null);
+    chain.logger = logger;
+    return chain.process(request);
   }
 
   public DriverLogger getLogger()

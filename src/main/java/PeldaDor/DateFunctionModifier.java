@@ -213,7 +213,7 @@ public class DateFunctionModifier extends TreeRewriter {
     }
 
     /**
-     * Creates a new instance of the same class.
+     * Creates a new instance of the same class, with the same connection.
      *
      * @param toClone The source object
      * @return A new instance of the source object's class, or null
@@ -223,9 +223,9 @@ public class DateFunctionModifier extends TreeRewriter {
         if (toClone == null) {
             return null;
         } else {
-            // This uses the no-argument constructor, so connection is not copied; the copy needs
-            // setConnection.
-            return toClone.getClass().newInstance();
+            DateFunctionModifier copy = toClone.getClass().getDeclaredConstructor().newInstance();
+            copy.setConnection(toClone.connection);
+            return copy;
         }
     }
 

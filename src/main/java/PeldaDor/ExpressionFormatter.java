@@ -163,13 +163,17 @@ public class ExpressionFormatter
   }
 
   /**
-   * The CROSS APPLY chain: " CROSS APPLY fn(args) AS alias" for each of its table functions.
+   * The CROSS APPLY chain: " CROSS APPLY fn(args) [WITH (columns)] AS alias" for each of its table
+   * functions.
    */
   public String formatFilter(QueryFilter filter) throws Exception
   {
     StringBuilder sb = new StringBuilder();
     for (QueryFilter f = filter; f != null; f = f.getNext()) {
       sb.append(" CROSS APPLY ").append(formatExpression(f.getFunction()));
+      for (int i = 0; f.getColumns() != null && i < f.getColumns().size(); i++)
+        sb.append(i > 0 ? ", " : " WITH (").append(this.context.formatColumnDefinition(f.getColumns().get(i)))
+            .append(i == f.getColumns().size() - 1 ? ")" : "");
       if (f.getAlias() != null)
         sb.append(" AS ").append(name(f.getAlias()));
     }
@@ -211,11 +215,12 @@ public class ExpressionFormatter
    */
   public String formatTableReference(QualifiedName2 t) throws Exception
   {
-    StringBuilder sb = new StringBuilder(tableAndAlias(t));
+    StringBuilder sb = new StringBuilder(tableAndAlias(t)).append(formatFilter(t.getCrossApply()));
     for (QueryHint join : t.getJoins()) {
       sb.append(' ').append(joinKeyword(join)).append(' ').append(tableAndAlias(join.getTable()));
       if (join.getCondition() != null)
         sb.append(" ON ").append(formatExpression(join.getCondition()));
+      sb.append(formatFilter(join.getTable().getCrossApply()));
     }
     return sb.toString();
   }
@@ -225,6 +230,10 @@ public class ExpressionFormatter
     switch (join.getJoinType()) {
       case LEFT:
         return "LEFT OUTER JOIN";
+      case LEFT_SEMI:
+        return "LEFT SEMI JOIN";
+      case LEFT_ANTI:
+        return "LEFT ANTI JOIN";
       case RIGHT:
         return "RIGHT OUTER JOIN";
       case FULL:

@@ -20,6 +20,20 @@ class JdbcConnection extends JdbcObject
     this.url = url;
   }
 
+  /**
+   * The statements of the text as the source's dialect writes them, ODBC escapes translated.
+   */
+  private String nativeSQL(String sql) throws Exception
+  {
+    StringBuilder sb = new StringBuilder();
+    for (StatementWrapper w : StatementWrapper.parseStatements(sql, context.getDialect()))
+    {
+      if (w.getParseError() != null) throw w.getParseError();
+      sb.append(sb.length() > 0 ? ";\n" : "").append(ExpressionFormatter.create(context.getDialect()).formatStatement(context.processRequest(w).getStatement()));
+    }
+    return sb.toString();
+  }
+
   @Override
   protected Object call(String method, Object[] a) throws Exception
   {
@@ -30,7 +44,7 @@ class JdbcConnection extends JdbcObject
     {
       case "createStatement": return new JdbcStatement(this, null).wrap(java.sql.Statement.class);
       case "prepareStatement": return new JdbcStatement(this, (String)a[0]).wrap(java.sql.PreparedStatement.class);
-      case "nativeSQL": return a[0];
+      case "nativeSQL": return nativeSQL((String)a[0]);
       case "getMetaData": return new JdbcMetaData(this).wrap(DatabaseMetaData.class);
       case "getAutoCommit": return session.getAutoCommit();
       case "setAutoCommit": session.setAutoCommit((Boolean)a[0]); return null;

@@ -352,6 +352,8 @@ public class NameParser
           reader.getFirst();
           return new WildcardExpression();
         }
+        if (token.isKeyword("{"))
+          return parseEscape(reader, context);
         throw syntaxError(reader, token);
       case Identifier:
         break;
@@ -386,6 +388,47 @@ public class NameParser
     String table = parts.size() > 1 ? parts.get(parts.size() - 2) : null;
     String schema = parts.size() > 2 ? parts.get(parts.size() - 3) : null;
     return new ColumnExpression(qualifier(schema, table), column);
+  }
+
+  /**
+   * An ODBC escape: {fn name(arguments)}, a call of "fn name" whose SQL_TSI_ unit is a Keyword, or
+   * {d 'yyyy-mm-dd'}, {t 'hh:mm:ss'} or {ts 'yyyy-mm-dd hh:mm:ss[.f]'}, a date, time or timestamp.
+   */
+  private static Expression parseEscape(RecordReader reader, ConnectionContext context) throws Exception
+  {
+    reader.getFirst();
+    Token kind = reader.getCurrent();
+    Expression e;
+    if (kind.isKeyword("fn")) {
+      reader.getFirst();
+      FunctionColumn f = (FunctionColumn) parseFunction(reader, context, "fn " + parseName(reader, context));
+      Expression unit = f.getArguments().isEmpty() ? null : f.getArguments().get(0);
+      if (unit instanceof ColumnExpression && ((ColumnExpression) unit).getTable() == null
+          && ((ColumnExpression) unit).getName().toUpperCase().startsWith("SQL_TSI_"))
+        f.getArguments().set(0, new Keyword(((ColumnExpression) unit).getName()));
+      e = f;
+    } else {
+      reader.getFirst();
+      Token value = reader.getCurrent();
+      if (value.type != TokenType.String)
+        throw syntaxError(reader, value);
+      try {
+        if (kind.isKeyword("d"))
+          e = new BoundValue(new NullValue(Types.DATE, java.sql.Date.valueOf(value.text)));
+        else if (kind.isKeyword("t"))
+          e = new BoundValue(new NullValue(Types.TIME, java.sql.Time.valueOf(value.text)));
+        else if (kind.isKeyword("ts"))
+          e = new BoundValue(new NullValue(Types.TIMESTAMP, java.sql.Timestamp.valueOf(value.text)));
+        else
+          throw syntaxError(reader, kind);
+      } catch (IllegalArgumentException ex) {
+        throw reader.createError(MessageFormatter.format("The value {0} of the escape {1} is not valid, at position {2}.",
+            "'" + value.text + "'", kind.text, value.position));
+      }
+      reader.getFirst();
+    }
+    reader.setQuery("}");
+    return e;
   }
 
   private static Expression parseFunction(RecordReader reader, ConnectionContext context, String name) throws Exception
@@ -628,8 +671,8 @@ public class NameParser
   /**
    * One item of a FROM list with the joins that follow it, added to the scope's tables:
    * "name [[AS] alias]", "function(arguments) [[AS] alias]", "(SELECT ...) [AS] alias" or
-   * "(VALUES (row), ...) [AS] alias [(columns)]", then [INNER | LEFT | RIGHT | FULL [OUTER] |
-   * CROSS] JOIN item [ON condition] ...
+   * "(VALUES (row), ...) [AS] alias [(columns)]", then [INNER | LEFT [SEMI | ANTI] | RIGHT | FULL
+   * [OUTER] | CROSS] JOIN item [ON condition] ... and CROSS APPLY entries of the table before them.
    */
   public static void parseTable(ConnectionContext context, ScopeContext scope, RecordReader reader) throws Exception
   {
@@ -653,8 +696,21 @@ public class NameParser
         break;
       if (!token.isKeyword("JOIN")) {
         reader.getFirst();
-        if (reader.getCurrent().isKeyword("OUTER"))
+        if (type == JoinType.LEFT && (reader.getCurrent().isKeyword("SEMI") || reader.getCurrent().isKeyword("ANTI")))
+          type = reader.getFirst().isKeyword("SEMI") ? JoinType.LEFT_SEMI : JoinType.LEFT_ANTI;
+        else if (reader.getCurrent().isKeyword("OUTER"))
           reader.getFirst();
+      }
+      if (type == JoinType.CROSS && reader.getCurrent().isKeyword("APPLY")) {
+        reader.getFirst();
+        QueryFilter apply = parseApply(reader, context);
+        if (joins.isEmpty())
+          first = rebuild(first, null, append(first.getCrossApply(), apply));
+        else {
+          QualifiedName2 last = (QualifiedName2) joins.get(joins.size() - 1)[1];
+          joins.get(joins.size() - 1)[1] = rebuild(last, null, append(last.getCrossApply(), apply));
+        }
+        continue;
       }
       reader.setQuery("JOIN");
       QualifiedName2 table = parseTablePrimary(context, scope, reader);
@@ -681,10 +737,37 @@ public class NameParser
    */
   private static QualifiedName2 withJoin(QualifiedName2 owner, QueryHint join)
   {
+    return rebuild(owner, join, owner.getCrossApply());
+  }
+
+  /**
+   * A copy of the table with the join and the CROSS APPLY chain given.
+   */
+  private static QualifiedName2 rebuild(QualifiedName2 owner, QueryHint join, QueryFilter apply)
+  {
     return QualifiedName2.builder(owner.getCatalog(), owner.getSchema(), owner.getName()).withAlias(owner.getAlias())
         .withSubquery(owner.getSubquery()).withNestedJoin(owner.getNestedJoin()).withOptions(owner.getOptions())
-        .withCrossApply(owner.getCrossApply()).withPivot(owner.getPivot()).withTableFunction(owner.getTableFunction())
+        .withCrossApply(apply).withPivot(owner.getPivot()).withTableFunction(owner.getTableFunction())
         .withJoin(join).build();
+  }
+
+  private static QueryFilter append(QueryFilter chain, QueryFilter apply)
+  {
+    return chain == null ? apply : new QueryFilter(chain.getFunction(), chain.getAlias(), chain.getColumns(), append(chain.getNext(), apply));
+  }
+
+  /**
+   * One CROSS APPLY entry: function(arguments) [WITH (column definitions)] [[AS] alias].
+   */
+  private static QueryFilter parseApply(RecordReader reader, ConnectionContext context) throws Exception
+  {
+    FunctionColumn function = (FunctionColumn) parseFunction(reader, context, parseQualifiedName(reader, context).getFullName());
+    ItemList<ColumnDefinition> columns = new ItemList<ColumnDefinition>();
+    if (reader.getCurrent().isKeyword("WITH")) {
+      reader.getFirst();
+      parseColumnDefinitions(reader, columns, context);
+    }
+    return new QueryFilter(function, parseAlias(reader, context), columns, null);
   }
 
   private static QualifiedName2 parseTablePrimary(ConnectionContext context, ScopeContext scope, RecordReader reader) throws Exception

@@ -47,6 +47,8 @@ public class SqlStatementFactory implements StatementFactory {
 				sa = new StatementWrapper[]{new StatementWrapper(s, null, ParseMode.UNPARSED)};
 			} else {
 				sa = StatementWrapper.parseStatements(s, connectionContext);
+				for (int i = 0; i < sa.length; i++)
+					sa[i] = ctx.processRequest(sa[i]);
 			}
 
 			if (sa.length == 1) {

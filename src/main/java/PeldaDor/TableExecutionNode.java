@@ -2,6 +2,7 @@ package PeldaDor;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -128,13 +129,17 @@ public class TableExecutionNode extends ExecutionNode
 
     /**
      * Nested-loop join of the rows so far with the rows of a table. An outer join keeps the rows
-     * of its preserved side that match nothing, with NULLs for the other side.
+     * of its preserved side that match nothing, with NULLs for the other side. A semi join keeps
+     * each left row that matches a right row, an anti join each that matches none, without the
+     * right side's columns.
      */
     private static List<Object[]> joinRows(List<Object[]> left, List<Object[]> right, int leftWidth, int rightWidth,
             ColumnMeta2[] all, ExpressionNode2 on, JoinType type) throws Exception
     {
         boolean keepLeft = type == JoinType.LEFT || type == JoinType.FULL;
         boolean keepRight = type == JoinType.RIGHT || type == JoinType.FULL;
+        boolean semi = type == JoinType.LEFT_SEMI;
+        boolean anti = type == JoinType.LEFT_ANTI;
         boolean[] rightMatched = new boolean[right.size()];
         List<Object[]> joined = new ArrayList<Object[]>();
         for (Object[] l : left)
@@ -145,12 +150,20 @@ public class TableExecutionNode extends ExecutionNode
                 Object[] row = concat(l, right.get(j), leftWidth, rightWidth);
                 if (isTrue(on, all, row))
                 {
-                    joined.add(row);
                     matched = true;
+                    if (semi || anti)
+                    {
+                        break;
+                    }
+                    joined.add(row);
                     rightMatched[j] = true;
                 }
             }
-            if (!matched && keepLeft)
+            if (semi && matched || anti && !matched)
+            {
+                joined.add(l);
+            }
+            else if (!matched && keepLeft)
             {
                 joined.add(concat(l, null, leftWidth, rightWidth));
             }
@@ -166,14 +179,57 @@ public class TableExecutionNode extends ExecutionNode
     }
 
     /**
+     * The AND-ed parts of a condition.
+     */
+    private static void conjuncts(Expression e, List<Expression> out)
+    {
+        if (e instanceof RangeExpression && ((RangeExpression) e).getOperator() == LogicalOperator.And)
+        {
+            conjuncts(((RangeExpression) e).getLeft(), out);
+            conjuncts(((RangeExpression) e).getRight(), out);
+        }
+        else if (e != null)
+        {
+            out.add(e);
+        }
+    }
+
+    /**
+     * Takes the conditions that read a column qualified with the name out of the list, AND-ed.
+     */
+    private static Expression take(List<Expression> conditions, String name)
+    {
+        Expression taken = null;
+        for (Iterator<Expression> it = conditions.iterator(); it.hasNext();)
+        {
+            Expression c = it.next();
+            ItemList<ColumnReferenceItem> read = new ItemList<ColumnReferenceItem>();
+            ListItemResolver.collectColumns(c, null, read, null, false);
+            for (ColumnReferenceItem r : read)
+            {
+                if (StringUtil.equalsIgnoreCase(r.getQualifier(), name))
+                {
+                    taken = ExpressionUtils.combineAnd(taken, c);
+                    it.remove();
+                    break;
+                }
+            }
+        }
+        return taken;
+    }
+
+    /**
      * Joins the FROM items: comma-separated items as a cross join, each with the tables joined to
-     * it on their ON conditions. WHERE then filters the joined rows.
+     * it on their ON conditions. WHERE then filters the joined rows; its conditions on the table
+     * of a semi or anti join are part of that join's test, since its columns are not kept.
      */
     private ExecResult join(NestedStatement stmt, SelectStatement select, int m) throws Exception
     {
         ExpressionConverter converter = new ExpressionConverter();
         List<ColumnMeta2> columns = new ArrayList<ColumnMeta2>();
         List<Object[]> rows = null;
+        List<Expression> where = new ArrayList<Expression>();
+        conjuncts(select.getWhere(), where);
         for (QualifiedName2 item : fromItems(select))
         {
             QualifiedName2 next = item;
@@ -185,18 +241,32 @@ public class TableExecutionNode extends ExecutionNode
                 List<Object[]> right = readRows(readTable(stmt, next, columns, m));
                 ColumnMeta2[] all = columns.toArray(new ColumnMeta2[0]);
                 rows = rows == null ? right : joinRows(rows, right, leftWidth, columns.size() - leftWidth, all, on, type);
+                if (type == JoinType.LEFT_SEMI || type == JoinType.LEFT_ANTI)
+                {
+                    columns.subList(leftWidth, columns.size()).clear();
+                }
                 QueryHint join = next.getJoin();
                 next = join == null ? null : join.getTable();
-                on = join == null || join.getCondition() == null ? null : converter.convert(join.getCondition());
                 type = join == null ? null : join.getJoinType();
+                Expression condition = join == null ? null : join.getCondition();
+                if (type == JoinType.LEFT_SEMI || type == JoinType.LEFT_ANTI)
+                {
+                    condition = ExpressionUtils.combineAnd(condition, take(where, next.getAlias() != null ? next.getAlias() : next.getName()));
+                }
+                on = condition == null ? null : converter.convert(condition);
             }
         }
         ColumnMeta2[] all = columns.toArray(new ColumnMeta2[0]);
-        ExpressionNode2 where = select.getWhere() == null ? null : converter.convert(select.getWhere());
+        Expression rest = null;
+        for (Expression c : where)
+        {
+            rest = ExpressionUtils.combineAnd(rest, c);
+        }
+        ExpressionNode2 filter = rest == null ? null : converter.convert(rest);
         List<Object[]> kept = new ArrayList<Object[]>();
         for (Object[] row : rows)
         {
-            if (isTrue(where, all, row))
+            if (isTrue(filter, all, row))
             {
                 kept.add(row);
             }

@@ -132,12 +132,12 @@ class RewriterTest
     ScopeContext in = select("SELECT a.c FROM a WHERE a.k IN (SELECT k FROM b WHERE v > 1)");
     new SubQueryUnnester(SubQueryType.SemiAntiJoinIN, null, new ArrayList<Exception>()).visit(in, null, null);
     assertEquals(JoinType.LEFT_SEMI, in.getTable().getJoin().getJoinType());
-    assertEquals("SELECT a.c FROM a INNER JOIN b ON a.k = b.k WHERE b.v > 1", sql(in));
+    assertEquals("SELECT a.c FROM a LEFT SEMI JOIN b ON a.k = b.k WHERE b.v > 1", sql(in));
 
     ScopeContext notExists = select("SELECT a.c FROM a WHERE NOT EXISTS (SELECT * FROM b WHERE a.k = b.k)");
     new SubQueryUnnester(SubQueryType.SemiAntiJoinEXISTS, null, new ArrayList<Exception>()).visit(notExists, null, null);
     assertEquals(JoinType.LEFT_ANTI, notExists.getTable().getJoin().getJoinType());
-    assertEquals("SELECT a.c FROM a INNER JOIN b ON a.k = b.k", sql(notExists));
+    assertEquals("SELECT a.c FROM a LEFT ANTI JOIN b ON a.k = b.k", sql(notExists));
 
     ScopeContext aggregate = select("SELECT a.c FROM a WHERE a.k IN (SELECT MAX(k) FROM b)");
     Exception e = assertThrows(Exception.class,
