@@ -5,4 +5,9 @@ package PeldaDor;
  */
 public class CheckCacheExecutor extends BaseStatement
 {
+  @Override
+  public ExecResult execute() throws Exception
+  {
+    return new CacheChecker(connection).checkCache(getSession(), parseInfo.getCheckCache());
+  }
 }

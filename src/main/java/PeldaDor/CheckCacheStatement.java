@@ -20,6 +20,39 @@ public class CheckCacheStatement extends Statement
     super(context);
   }
 
+  /**
+   * Reads the statement from its CHECKCACHE keyword; without AGAINST the source table has the
+   * cache table's name.
+   */
+  public CheckCacheStatement(RecordReader reader, ConnectionContext context) throws Exception
+  {
+    this(context);
+    reader.setQuery("CHECKCACHE");
+    cacheTable = sourceTable = NameParser.parseQualifiedName(reader, context);
+    while (!reader.getCurrent().isEnd() && !reader.getCurrent().isKeyword(";")) {
+      Token token = reader.getCurrent();
+      String word = token.text.toUpperCase();
+      reader.getFirst();
+      if (word.equals("AGAINST"))
+        sourceTable = NameParser.parseQualifiedName(reader, context);
+      else if (word.equals("WITH"))
+        reader.setQuery(word = "REPAIR");
+      else if (word.equals("SKIP") && (reader.getCurrent().isKeyword("INSERT") || reader.getCurrent().isKeyword("DELETE"))) {
+        word = reader.getCurrent().text.toUpperCase() + "S";
+        reader.getFirst();
+      }
+      else if (word.equals("FROM"))
+        from = NameParser.parseAdditive(reader, context);
+      else if (word.equals("TO"))
+        to = NameParser.parseAdditive(reader, context);
+      else
+        throw NameParser.syntaxError(reader, token);
+      repair |= word.equals("REPAIR");
+      skipInsert |= word.equals("INSERTS");
+      skipDelete |= word.equals("DELETES");
+    }
+  }
+
   public QualifiedName2 getSourceTable() { return sourceTable; }
   public void setSourceTable(QualifiedName2 sourceTable) { this.sourceTable = sourceTable; }
   public QualifiedName2 getCacheTable() { return cacheTable; }

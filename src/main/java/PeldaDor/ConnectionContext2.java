@@ -25,10 +25,14 @@ public abstract class ConnectionContext2 implements DriverConnection, MetadataSo
   private Session dataSource;
   private Session session;
   private Session cacheSession;
+  private ConnectionContext2 metaConnection;
   private final ExecutionContext2 executionContext = new ExecutionContext2();
   private final Hashtable<Class<?>, Object> services = new Hashtable<Class<?>, Object>();
-  /** Drops the lines until a host sets its logger. */
-  private DriverLogger logger = (level, category, message) -> {};
+  /** The lines up to the Verbosity level go to the JDBC host's log: DriverManager's log writer. */
+  private DriverLogger logger = (level, category, message) -> {
+    java.io.PrintWriter out = java.sql.DriverManager.getLogWriter();
+    if (out != null && level <= getLogLevel()) out.println(category + ": " + message);
+  };
   /** The connection's rewriter of ODBC escapes; each request gets a copy. */
   private final DateFunctionModifier escapes = new DateFunctionModifier();
   {
@@ -226,6 +230,8 @@ public abstract class ConnectionContext2 implements DriverConnection, MetadataSo
   public Session getSession(boolean source) throws Exception
   {
     if (source) return getSession();
+    if (StringUtil.isNullOrEmpty(getProperty("CacheURL")))
+      throw ErrorFactory.create(ErrorCategory.STMT, "The connection property CacheURL (the JDBC URL of the cache database) is not set.");
     if (cacheSession == null)
       cacheSession = new JdbcSession(this, getProperty("CacheURL"), getProperty("CacheUser"), getProperty("CachePassword"));
     return cacheSession;
@@ -274,7 +280,8 @@ public abstract class ConnectionContext2 implements DriverConnection, MetadataSo
   }
 
   /**
-   * Tables and views of the source; without types those the options include.
+   * Tables and views of the source; without types those the options include, and the procedure
+   * scripts when they include procedures.
    */
   public TableEntry[] listTables(String catalog, String schema, String table, String[] types, TableListOptions options) throws Exception
   {
@@ -285,16 +292,38 @@ public abstract class ConnectionContext2 implements DriverConnection, MetadataSo
       if (options.includeViews) list.add("VIEW");
       types = list.toArray(new String[0]);
     }
-    TableInfo[] tables = getSession().getTables(catalog, schema, table, types);
-    TableEntry[] entries = new TableEntry[tables.length];
-    for (int i = 0; i < tables.length; i++)
-      entries[i] = new TableEntry(tables[i].getCatalog(), tables[i].getSchema(), tables[i].getName(), tables[i].getType(), tables[i].getProperties());
-    return entries;
+    java.util.ArrayList<TableEntry> entries = new java.util.ArrayList<TableEntry>();
+    for (TableInfo t : getSession().getTables(catalog, schema, table, types))
+      entries.add(new TableEntry(t.getCatalog(), t.getSchema(), t.getName(), t.getType(), t.getProperties()));
+    // The procedure scripts (name.rsb) of the Location folder.
+    java.io.File[] files = getProperty("Location") == null ? null : new java.io.File(getProperty("Location")).listFiles();
+    for (int i = 0; options != null && options.includeProcedures && files != null && i < files.length; i++)
+    {
+      String name = files[i].getName().substring(0, Math.max(0, files[i].getName().length() - 4));
+      if (!files[i].getName().toLowerCase().endsWith(".rsb") || (table != null && !table.equalsIgnoreCase(name))) continue;
+      Properties p = new Properties();
+      p.setProperty("Location", files[i].getAbsolutePath());
+      entries.add(new TableEntry(catalog, schema, name, "PROCEDURE", p));
+    }
+    return entries.toArray(new TableEntry[0]);
   }
 
+  /**
+   * The connection the driver's own tables are read on: this connection's properties and dialect
+   * over a MetaSession.
+   */
   public ConnectionContext2 getMetaConnection()
   {
-    return this;
+    if (metaConnection == null)
+    {
+      SqlConnectionContext meta = new SqlConnectionContext(null);
+      ((ConnectionContext2)meta).properties.putAll(properties);
+      meta.setDialect(dialect);
+      meta.setDataSource(new MetaSession(this));
+      meta.setConnectionHandle(meta.getDataSource());
+      metaConnection = meta;
+    }
+    return metaConnection;
   }
 
   @Override

@@ -305,7 +305,7 @@ public class ExpressionFormatter
     } else if (s instanceof CopyStatement) {
       CopyStatement c = (CopyStatement) s;
       if (c.getSelect() != null)
-        return "INSERT INTO " + formatTable(c.getTable()) + " " + formatStatement(c.getSelect());
+        return ("REPLICATE".equals(c.getName()) ? "REPLICATE " : "CACHE ") + formatTable(c.getTable()) + " " + formatStatement(c.getSelect());
       sb.append("COPY ").append(formatTable(c.getTable()));
       if (!c.getColumns().isEmpty() && !(c.getColumns().get(0) instanceof WildcardExpression)) {
         // The column names as written (the parser keeps their quotes), without the table.

@@ -33,6 +33,14 @@ public class JdbcSession implements Session
   }
 
   /**
+   * The JDBC connection to the database, for a bulk writer.
+   */
+  public Connection getConnection()
+  {
+    return source;
+  }
+
+  /**
    * The dialect of a source JDBC URL; H2 takes the dialect of its MODE.
    */
   public static ConnectionContext dialectFor(String url)
@@ -134,8 +142,10 @@ public class JdbcSession implements Session
     ArrayList<TableInfo> list = new ArrayList<TableInfo>();
     try (ResultSet rs = source.getMetaData().getTables(catalog, schema, table == null ? "%" : table, types))
     {
+      // A table of the source is read in the folder of the Location property, when it is set.
+      String location = connection.getProperty("Location") == null ? null : "Location=" + connection.getProperty("Location");
       while (rs.next())
-        list.add(new TableInfo(rs.getString(1), rs.getString(2), rs.getString(3), rs.getString(4), null, rs.getString(5), false, null));
+        list.add(new TableInfo(rs.getString(1), rs.getString(2), rs.getString(3), rs.getString(4), location, rs.getString(5), false, null));
     }
     if (list.isEmpty() && table != null && !table.equals(fold(table)))
       return getTables(fold(catalog), fold(schema), fold(table), types);

@@ -1,12 +1,15 @@
 package PeldaDor;
 
 /**
- * The driver's own system tables (sys_...), which meta queries read.
+ * The driver's own tables, which meta queries read: the system tables (sys_...), DUMMY and
+ * INFORMATION_SCHEMA.PARAMETERS and TABLE_CONSTRAINTS.
  */
 public class MetaTables
 {
     public static boolean isMetaTable(String catalog, String schema, String name)
     {
-        return name != null && name.toLowerCase().startsWith("sys_");
+        if (name != null && "INFORMATION_SCHEMA".equalsIgnoreCase(schema))
+            return name.equalsIgnoreCase("PARAMETERS") || name.equalsIgnoreCase("TABLE_CONSTRAINTS");
+        return name != null && (name.toLowerCase().startsWith("sys_") || VirtualTable.matches(name));
     }
 }

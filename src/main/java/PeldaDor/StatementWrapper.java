@@ -134,6 +134,13 @@ public class StatementWrapper implements Cloneable, ContextNode
         root = reader.getCurrent().isKeyword("TABLE") ? new AlterTableStatement(reader, context) : null;
         keyword = root != null ? "ALTER TABLE" : keyword;
         break;
+      case "CHECKCACHE":
+        root = new CheckCacheStatement(reader, context);
+        break;
+      case "CACHE":
+      case "REPLICATE":
+        root = parseCopy(reader, context);
+        break;
       case "DROP":
         reader.getFirst();
         root = reader.getCurrent().isKeyword("DATABASE") || reader.getCurrent().isKeyword("USER") ? new DropStatement(reader) : null;
@@ -160,6 +167,29 @@ public class StatementWrapper implements Cloneable, ContextNode
       Token t = reader.getFirst();
       depth += t.type == TokenType.Open ? 1 : t.type == TokenType.Close ? -1 : 0;
     }
+  }
+
+  /**
+   * "CACHE|REPLICATE [table] [SELECT ...]": the rows of the query, or all rows of the table, copied
+   * into the table (the query's table when none is named).
+   */
+  private static Statement parseCopy(RecordReader reader, ConnectionContext context) throws Exception
+  {
+    reader.getFirst();
+    CopyStatement copy = new CopyStatement(context);
+    if (!reader.getCurrent().isKeyword("SELECT"))
+      copy.setTable(NameParser.parseQualifiedName(reader, context));
+    if (reader.getCurrent().isKeyword("SELECT") || copy.getTable() == null) {
+      copy.setSelect(NameParser.parseSelect(reader, context));
+    } else {
+      ScopeContext all = new ScopeContext(null);
+      all.setTable(copy.getTable());
+      ItemList<ColumnReferenceItem> columns = new ItemList<ColumnReferenceItem>();
+      columns.add(new WildcardExpression());
+      all.setColumns(columns);
+      copy.setSelect(all);
+    }
+    return copy;
   }
 
   /**
@@ -509,19 +539,19 @@ public class StatementWrapper implements Cloneable, ContextNode
     return kind("LOCAL", "VIEW");
   }
 
-  public Statement getCache() throws Exception
+  public CopyStatement getCache()
   {
-    return kind("CACHE");
+    return this.statement instanceof CopyStatement && "CACHE".equals(this.statement.getName()) ? (CopyStatement) this.statement : null;
   }
 
-  public Statement getCheckCache() throws Exception
+  public CheckCacheStatement getCheckCache()
   {
-    return kind("CHECKCACHE");
+    return this.statement instanceof CheckCacheStatement ? (CheckCacheStatement) this.statement : null;
   }
 
-  public Statement getReplicate() throws Exception
+  public CopyStatement getReplicate()
   {
-    return kind("REPLICATE");
+    return this.statement instanceof CopyStatement && "REPLICATE".equals(this.statement.getName()) ? (CopyStatement) this.statement : null;
   }
 
   public Statement getExecute() throws Exception

@@ -83,7 +83,7 @@ abstract class SystemTable
     return findValue(statement.getWhere(), column, params);
   }
 
-  private static String findValue(Expression condition, String column, BindParams params)
+  static String findValue(Expression condition, String column, BindParams params)
   {
     if (condition instanceof RangeExpression && ((RangeExpression) condition).getOperator() == LogicalOperator.And) {
       String value = findValue(((RangeExpression) condition).getLeft(), column, params);
