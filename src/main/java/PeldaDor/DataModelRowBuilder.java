@@ -1,5 +1,8 @@
 package PeldaDor;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Builds a query for a child table layout. Source columns are projected directly, and the
  * collection column is projected once and shared by every element column.
@@ -7,6 +10,7 @@ package PeldaDor;
 class DataModelRowBuilder extends QueryTranslator {
     private final ChildTableLayout layout;
     private final DriverConnection schemaProvider;
+    private ColumnMeta2[] columns;
 
     public DataModelRowBuilder(DriverConnection schemaProvider, ChildTableLayout layout) {
         this.layout = layout;
@@ -21,7 +25,7 @@ class DataModelRowBuilder extends QueryTranslator {
         ExpressionFormatter ef = FormatterFactory.create(options.dialect, options.quoting);
 
         ItemList projListCols = new ItemList();
-        ColumnMeta2[] meta = schemaProvider.getColumns(null, layout.getSchema(), layout.getTableName());
+        ColumnMeta2[] meta = columns = schemaProvider.getColumns(null, layout.getSchema(), layout.getTableName());
         ColumnLookup colLookup = new ColumnLookup(meta);
         ItemList origProjCols = query.getColumns();
 
@@ -40,6 +44,8 @@ class DataModelRowBuilder extends QueryTranslator {
             }
 
             srcColumn = colLookup.find(cri.getName());
+            if (srcColumn == null)
+                throw ErrorFactory.create("Unknown column '{0}'.", cri.getName());
             if (srcColumn.isSourceColumn()) {
                 ColumnExpression newColumn = new ColumnExpression(srcColumn.getProperty("__SOURCE_COLUMN_NAME_OF_RELATIONAL_DATAMODEL"));
                 // The CQL type is parsed from a column property, and a missing or non-numeric
@@ -117,5 +123,36 @@ class DataModelRowBuilder extends QueryTranslator {
         // Replaces any earlier query text instead of appending to it.
         queryText.setLength(0);
         queryText.append(ef.formatStatement(scopeContext));
+    }
+
+    /**
+     * The rows of the child table from the rows of the translated query: one for each element of
+     * the collection (_index counts them from 1), under the query's columns, that meet its WHERE.
+     */
+    public ExecResult readRows(ExecResult parent) throws Exception {
+        ItemList items = query.getColumns();
+        ColumnLookup lookup = new ColumnLookup(columns);
+        ColumnMeta2[] result = new ColumnMeta2[items.size()];
+        for (int i = 0; i < result.length; i++)
+            result[i] = lookup.find(((ColumnReferenceItem) items.get(i)).getName());
+        List<Object[]> rows = new ArrayList<Object[]>();
+        while (parent.next()) {
+            Object collection = parent.getObject(columnMapping.getCollectionIndex());
+            Object[] elements = collection instanceof java.sql.Array ? (Object[]) ((java.sql.Array) collection).getArray() : (Object[]) collection;
+            for (int k = 0; elements != null && k < elements.length; k++) {
+                Object[] row = new Object[result.length];
+                for (int i = 0; i < row.length; i++)
+                    row[i] = columnMapping.getPosition(i) == Integer.MIN_VALUE ? (Object) (k + 1)
+                        : columnMapping.getKind(i) == ColumnMapping.ELEMENT ? elements[k] : parent.getObject(columnMapping.getPosition(i));
+                rows.add(row);
+            }
+        }
+        parent.close();
+        SharedReader reader = new SharedReader(result, rows);
+        if (query.getWhere() != null) {
+            ExpressionNode2 where = new ExpressionConverter().convert(query.getWhere());
+            reader.applyFilter(row -> Boolean.TRUE.equals(where.evaluate(new ExecutionContext2(), row)));
+        }
+        return reader;
     }
 }

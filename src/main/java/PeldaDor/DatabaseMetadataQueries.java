@@ -629,6 +629,45 @@ class DatabaseMetadataQueries extends MetadataQueryBase {
     }
 
     /**
+     * The tables of the filter as the metadata table in the cache session holds them (a name "%"
+     * matches every table). When it holds none, those that the source lists are stored there
+     * first; the table is made when the cache has none.
+     */
+    public TableInfo[] cacheTables(Session cache, java.util.concurrent.Callable<TableInfo[]> source, String catalogName,
+            String schemaName, String tableName, String[] types) throws Exception {
+        String name = "%".equals(tableName) ? null : tableName;
+        if (cache.getColumns(table.getCatalog(), table.getSchema(), table.getName(), null).length == 0) {
+            VirtualStatement create = new VirtualStatement(table);
+            ItemList definitions = new ItemList();
+            for (ColumnMeta2 column : columns)
+                definitions.add(ColumnFactory.fromMeta(column));
+            create.setColumns(definitions);
+            run(cache, new PreparedQuery(new StatementWrapper(create), new BindParams())).close();
+        }
+        TableInfo[] tables = readTables(run(cache, getTables(catalogName, schemaName, name, types)));
+        if (tables.length > 0)
+            return tables;
+        tables = source.call();
+        run(cache, getTableRows(catalogName, schemaName, name, types)).close();
+        for (int i = 0; i < tables.length; i++) {
+            StringBuilder properties = new StringBuilder();
+            for (String key : tables[i].getProperties().stringPropertyNames())
+                properties.append(properties.length() > 0 ? ";" : "").append(key).append('=').append(tables[i].getProperty(key));
+            Object[] values = { i, tables[i].getCatalog(), tables[i].getSchema(), tables[i].getName(), tables[i].getType(),
+                properties.toString(), tables[i].getRemark(), false, null, new java.sql.Timestamp(System.currentTimeMillis()) };
+            BindParams params = new BindParams();
+            for (int j = 0; j < values.length; j++)
+                params.add(new BindParam("p" + j, values[j]));
+            run(cache, new PreparedQuery(getTableResultSet(), params)).close();
+        }
+        return tables;
+    }
+
+    private static ExecResult run(Session session, PreparedQuery query) throws Exception {
+        return session.execute(session.prepare(new StatementContext(query.getStatement(), 1)), query.getParameters(), 0);
+    }
+
+    /**
      * Reads catalogQuery results by position: 0 is CreateTime, 1 is Name and 2 is ExtraInfo. An
      * empty result returns an empty array and leaves the create time as it was.
      */

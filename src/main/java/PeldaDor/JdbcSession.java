@@ -66,6 +66,21 @@ public class JdbcSession implements Session
   @Override
   public ExecResult execute(PreparedStatementHandle statement, BindParams params, int flags) throws Exception
   {
+    // A query on a child table reads its parent table, one row per element of the array column.
+    SelectStatement select = statement.getContext().getQuery().getSelect();
+    QualifiedName2 table = select == null ? null : select.getTable();
+    ChildTableLayout layout = table == null || table.getName() == null ? null : ChildTableLayout.find(this, table.getSchema(), table.getName());
+    if (layout != null)
+    {
+      DataModelRowBuilder builder = new DataModelRowBuilder(connection, layout);
+      builder.query = (SelectStatement)select.clone();
+      ItemList<ColumnReferenceItem> all = new ItemList<ColumnReferenceItem>();
+      for (ColumnMeta2 c : layout.getColumns(this)) all.add(new ColumnExpression(c.getName()));
+      if (select.hasWildcard()) builder.query.setColumns(all);
+      builder.options.dialect = connection.getDialect();
+      builder.translate();
+      return builder.readRows(execute(prepare(new StatementContext(StatementWrapper.parse(builder.queryText.toString()), 1)), params, flags));
+    }
     String sql = statement.getContext().getQuery().getSql();
     StringBuilder text = new StringBuilder();
     ArrayList<BindParam> bound = new ArrayList<BindParam>();
@@ -136,19 +151,32 @@ public class JdbcSession implements Session
     return null;
   }
 
+  /**
+   * With CacheMetadataTables, the source's tables are kept in a table of the cache database and
+   * read there again.
+   */
   @Override
   public TableInfo[] getTables(String catalog, String schema, String table, String[] types) throws Exception
+  {
+    if (connection.getDataSource() != this || connection.getProperty("CacheURL") == null || !connection.getBooleanOption(ConfigOption.CacheMetadataTables, true))
+      return listTables(catalog, schema, table, types);
+    return new DatabaseMetadataQueries(QualifiedName2.builder("CACHE_METADATA").build())
+        .cacheTables(connection.getSession(false), () -> listTables(catalog, schema, table, types), catalog, schema, table, types);
+  }
+
+  private TableInfo[] listTables(String catalog, String schema, String table, String[] types) throws Exception
   {
     ArrayList<TableInfo> list = new ArrayList<TableInfo>();
     try (ResultSet rs = source.getMetaData().getTables(catalog, schema, table == null ? "%" : table, types))
     {
       // A table of the source is read in the folder of the Location property, when it is set.
       String location = connection.getProperty("Location") == null ? null : "Location=" + connection.getProperty("Location");
+      // A table's type is TABLE, as callers ask for it, where the source says BASE TABLE.
       while (rs.next())
-        list.add(new TableInfo(rs.getString(1), rs.getString(2), rs.getString(3), rs.getString(4), location, rs.getString(5), false, null));
+        list.add(new TableInfo(rs.getString(1), rs.getString(2), rs.getString(3), "BASE TABLE".equals(rs.getString(4)) ? "TABLE" : rs.getString(4), location, rs.getString(5), false, null));
     }
     if (list.isEmpty() && table != null && !table.equals(fold(table)))
-      return getTables(fold(catalog), fold(schema), fold(table), types);
+      return listTables(fold(catalog), fold(schema), fold(table), types);
     return list.toArray(new TableInfo[0]);
   }
 
@@ -176,6 +204,9 @@ public class JdbcSession implements Session
     }
     if (list.isEmpty() && table != null && !table.equals(fold(table)))
       return getColumns(fold(catalog), fold(schema), fold(table), fold(column));
+    ChildTableLayout layout = list.isEmpty() && table != null ? ChildTableLayout.find(this, schema, table) : null;
+    if (layout != null)
+      return layout.getColumns(this);
     // The key columns and references of a table are read once; its columns come together.
     String read = null;
     java.util.HashMap<String, String> keys = new java.util.HashMap<String, String>();
