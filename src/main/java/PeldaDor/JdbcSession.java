@@ -120,7 +120,8 @@ public class JdbcSession implements Session
         BindParam p = bound.get(i);
         if (p == null) throw ErrorFactory.create(ErrorCategory.STMT, "Unable to bind the parameter: {0}.", i + 1);
         if (p.getValue() == null) ps.setNull(i + 1, p.getType());
-        else ps.setObject(i + 1, p.getValue());
+        // The engine's timestamps go to the source as JDBC timestamps.
+        else ps.setObject(i + 1, p.getValue() instanceof TimestampValue ? ((TimestampValue)p.getValue()).normalize() : p.getValue());
       }
       if (ps.execute()) return new JdbcResult(ps, ps.getResultSet(), -1);
       return new JdbcResult(ps, null, ps.getUpdateCount());

@@ -26,7 +26,7 @@ public class ReplicateStatement extends CacheStatement
     if (options.trackedColumn == null || last == null) return;
     Condition newer = new OperatorExpression(new ColumnExpression(options.trackedColumn), ComparisonOperator.BIGGER, new BoundValue("@last"));
     select.setWhere(select.getWhere() == null ? newer : new RangeExpression(select.getWhere(), LogicalOperator.And, newer));
-    params.add(new BindParam("last", last instanceof TimestampValue ? ((TimestampValue)last).normalize() : last));
+    params.add(new BindParam("last", last));
   }
 
   @Override

@@ -2,11 +2,16 @@ package PeldaDor;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -15,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** System tables, metadata and cache pieces: sys_sqlinfo, sys_schema_files, INFORMATION_SCHEMA, destinations. */
 class SystemTableTest {
@@ -83,45 +89,12 @@ class SystemTableTest {
     }
 
     @Test
-    void sqlInfoRowsAreFilteredByName() throws Exception {
-        Map<String, Object> answers = new HashMap<>(Map.of("getDataModel", session(SubquerySession.class, Map.of("getDataModel", new Exception("last")))));
-        ContextSession session = (ContextSession) session(ContextSession.class, answers);
-        answers.put("getContext", connection("StringFunctions= len , upper;SupportsMultipleSchemas=true", session));
-        SysSqlInfo info = new SysSqlInfo();
-        assertEquals("STRING_FUNCTIONS LEN,UPPER", rows(info.listSchemaFiles(session, where("name", ComparisonOperator.EQUAL, text("string_functions")), null), "NAME", "VALUE"));
-        assertEquals("SUPPORTS_MULTIPLE_SCHEMAS YES SUPPORTS_MULTIPLE_CATALOGS NO",
-            rows(info.listSchemaFiles(session, where("NAME", ComparisonOperator.LIKE, text("SUPPORTS_MULTIPLE%")), null), "NAME", "VALUE"));
-        assertEquals("true", rows(info.listSchemaFiles(session, where("NAME", ComparisonOperator.EQUAL, text("SupportsEnhancedSql")), null), "VALUE"));
-        assertEquals("", rows(info.listSchemaFiles(session, where("NAME", ComparisonOperator.BIGGER, text("A")), null), "NAME"));
-        assertTrue(info.listSchemaFiles(session, new SelectStatement(), null).size() > 40);
-    }
-
-    @Test
     void sqlInfoStopsWhenASessionCannotNameTheOneBelow() throws Exception {
         Map<String, Object> answers = new HashMap<>(Map.of("getDataModel", new Exception("closed")));
         ContextSession session = (ContextSession) session(ContextSession.class, answers);
         answers.put("getContext", connection("", session));
         assertEquals("false", rows(assertTimeoutPreemptively(Duration.ofSeconds(5), () -> new SysSqlInfo().listSchemaFiles(session,
             where("NAME", ComparisonOperator.EQUAL, text("SUPPORTSENHANCEDSQL")), null)), "VALUE"));
-    }
-
-    @Test
-    void schemaFilesListOnlyObjectsWithALocation() throws Exception {
-        List<String> asked = new ArrayList<>();
-        Map<String, Object> answers = new HashMap<>();
-        ContextSession session = (ContextSession) Proxy.newProxyInstance(Session.class.getClassLoader(), new Class[] { ContextSession.class }, (p, m, args) -> {
-            if (!m.getName().equals("getTables"))
-                return answers.get(m.getName());
-            asked.add(args[2] + " " + List.of((Object[]) args[3]));
-            return new TableInfo[] { new TableInfo("shop", "dbo", "Orders", "TABLE", "Location=/data/orders.csv", null, false, null),
-                new TableInfo("shop", "dbo", "Notes", "TABLE", null, null, false, null) };
-        });
-        answers.put("getContext", connection("", session));
-        BindParams params = new BindParams();
-        params.add(new BindParam("name", "Orders"));
-        List<RowMap> found = new SysSchemaFilesTable().listSchemaFiles(session, where("Name", ComparisonOperator.EQUAL, new BoundValue("@name")), params);
-        assertEquals(List.of("Orders [TABLE, VIEW]"), asked);
-        assertEquals("shop dbo Orders TABLE /data/orders.csv", rows(found, "CatalogName", "SchemaName", "Name", "Type", "Location"));
     }
 
     /** Metadata of a catalog whose lookups fail unless a test overrides them. */
@@ -308,51 +281,118 @@ class SystemTableTest {
         assertTrue(cds.capabilities.customized);
     }
 
-    static ColumnMeta2 modelColumn(String name, String source, String cqlType) {
-        ColumnMeta2 c = new ColumnMeta2(name, Types.INTEGER);
-        if (source != null)
-            c.properties.put("__source_column_name_of_relational_datamodel", source);
-        c.properties.put("__source_column_cql_type_of_relational_datamodel", cqlType);
-        return c;
+    /** The rows of a query: values separated by spaces, each row ended by " | ". */
+    static String query(Connection c, String sql) throws SQLException {
+        StringBuilder sb = new StringBuilder();
+        try (ResultSet rs = c.createStatement().executeQuery(sql)) {
+            int n = rs.getMetaData().getColumnCount();
+            while (rs.next())
+                for (int i = 1; i <= n; i++)
+                    sb.append(rs.getString(i)).append(i == n ? " | " : " ");
+        }
+        return sb.toString();
+    }
+
+    /** The driver over the H2 source jdbc:h2:mem:source. */
+    static Connection driver(String source, String properties) throws SQLException {
+        return DriverManager.getConnection("jdbc:peldador:URL=\"jdbc:h2:mem:" + source + ";DB_CLOSE_DELAY=-1\";" + properties);
     }
 
     @Test
-    void childTableQueryReadsTheParentTable() throws Exception {
-        ColumnMeta2[] meta = { modelColumn("id", "order_id", "9"), modelColumn("item", null, "13"), modelColumn("_index", null, "9") };
-        DataModelRowBuilder builder = new DataModelRowBuilder(connection("", session(Session.class, Map.of("getColumns", meta))),
-            new ChildTableLayout("orders", null, "orders_items", "items", LayoutKind.ArrayOfPrimitive));
-        builder.query = StatementWrapper.parse("SELECT id, item, _index FROM orders_items WHERE item = 'x' AND id = 5").getSelect();
-        builder.translate();
-        assertEquals("SELECT order_id, items FROM orders WHERE order_id = 5", builder.queryText.toString());
-        ColumnMapping m = builder.columnMapping;
-        assertEquals("0:0:9 1:1:13 0:-2147483648:9 1", m.getKind(0) + ":" + m.getPosition(0) + ":" + m.getType(0) + " " + m.getKind(1) + ":"
-            + m.getPosition(1) + ":" + m.getType(1) + " " + m.getKind(2) + ":" + m.getPosition(2) + ":" + m.getType(2) + " " + m.getCollectionIndex());
+    void systemTablesAreAnsweredByTheDriver(@TempDir Path dir) throws Exception {
+        Files.writeString(dir.resolve("addUser.rsb"), "");
+        try (Connection c = driver("sys1", "StringFunctions=LEN,UPPER;Location=" + dir)) {
+            c.createStatement().execute("CREATE TABLE items(id INT PRIMARY KEY, name VARCHAR(20))");
+            assertTrue(query(c, "SELECT * FROM sys_sqlinfo").contains("STRING_FUNCTIONS LEN,UPPER | "));
+            assertEquals("LEN,UPPER | ", query(c, "SELECT VALUE FROM sys_sqlinfo WHERE NAME = 'STRING_FUNCTIONS'"));
+            assertEquals("SUPPORTS_MULTIPLE_SCHEMAS | SUPPORTS_MULTIPLE_CATALOGS | ", query(c, "SELECT NAME FROM sys_sqlinfo WHERE NAME LIKE 'SUPPORTS_MULTIPLE%'"));
+            assertEquals("", query(c, "SELECT * FROM sys_sqlinfo WHERE NAME = 'NOPE'"));
+            assertEquals("null | ", query(c, "SELECT * FROM DUMMY"));
+            assertEquals("ITEMS TABLE " + dir + " | addUser PROCEDURE " + dir.resolve("addUser.rsb") + " | ",
+                query(c, "SELECT Name, Type, Location FROM sys_schema_files WHERE SchemaName = 'PUBLIC'"));
+            assertEquals("PUBLIC PRIMARY PUBLIC ITEMS PRIMARY KEY | ", query(c, "SELECT * FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS"));
+        }
     }
 
     @Test
-    void checkCacheReportsMissingExtraAndOutdatedRows() throws Exception {
-        try (Connection src = DriverManager.getConnection("jdbc:h2:mem:ccsrc;DB_CLOSE_DELAY=-1");
-             Connection cache = DriverManager.getConnection("jdbc:h2:mem:cccache;DB_CLOSE_DELAY=-1")) {
-            src.createStatement().execute("CREATE TABLE ITEMS(ID INT PRIMARY KEY, MODIFIED TIMESTAMP); CREATE TABLE NOKEY(ID INT);"
-                + " INSERT INTO ITEMS VALUES (1, '2024-01-01 00:00:00'), (2, '2024-02-02 00:00:00')");
-            cache.createStatement().execute("CREATE TABLE ITEMS(ID INT PRIMARY KEY, MODIFIED TIMESTAMP);"
-                + " INSERT INTO ITEMS VALUES (2, '2024-01-01 00:00:00'), (3, '2024-01-01 00:00:00')");
-            ConnectionContext2 ctx = connection("URL=jdbc:h2:mem:ccsrc;CacheURL=jdbc:h2:mem:cccache;Verbosity=2;ReplicationTimeCheckColumns=Other,ITEMS.MODIFIED", null);
-            List<String> log = new ArrayList<>();
-            ctx.setLogger((level, category, message) -> log.add(message));
-            CheckCacheStatement check = new CheckCacheStatement(null);
-            check.setSourceTable(QualifiedName2.builder("ITEMS").build());
-            check.setCacheTable(QualifiedName2.builder("ITEMS").build());
-            assertEquals(0, new CacheChecker(ctx).checkCache(ctx.getSession(), check).getUpdateCount());
-            assertTrue(log.containsAll(List.of("Record from source with [ID] = '1' could not be found in the cache.",
-                "Record from source with [ID] = '2' is out of date in the cache.",
-                "Record from cache with [ID] = '3' could not be found in the data source.")), log.toString());
-            assertEquals("CheckCache complete.", log.get(log.size() - 1));
-            check.setFrom(new ColumnExpression("x"));
-            assertEquals("Unexpected token encountered: [].", assertThrows(FunctionException.class, () -> new CacheChecker(ctx).checkCache(ctx.getSession(), check)).getMessage());
-            check.setSourceTable(QualifiedName2.builder("NOKEY").build());
-            assertTrue(assertThrows(FunctionException.class, () -> new CacheChecker(ctx).checkCache(ctx.getSession(), check)).getMessage()
-                .contains("does not support CHECKCACHE statement"));
+    void checkCacheReportsAndRepairsTheCache() throws Exception {
+        StringWriter log = new StringWriter();
+        DriverManager.setLogWriter(new PrintWriter(log, true));
+        try (Connection c = driver("cc1", "CacheURL=\"jdbc:h2:mem:cc1cache;DB_CLOSE_DELAY=-1\";Verbosity=2;ReplicationTimeCheckColumns=MODIFIED");
+             Connection cache = DriverManager.getConnection("jdbc:h2:mem:cc1cache;DB_CLOSE_DELAY=-1")) {
+            Statement st = c.createStatement();
+            st.execute("CREATE TABLE items(id INT PRIMARY KEY, modified TIMESTAMP)");
+            st.execute("INSERT INTO items VALUES (1, '2024-01-01 00:00:00'), (2, '2024-01-01 00:00:00'), (3, '2024-01-01 00:00:00')");
+            assertEquals(3, st.executeUpdate("CACHE items"));
+            st.execute("DELETE FROM items WHERE id = 1");
+            st.execute("UPDATE items SET modified = '2024-02-02 00:00:00' WHERE id = 2");
+            st.execute("INSERT INTO items VALUES (4, '2024-01-01 00:00:00')");
+            assertEquals(0, st.executeUpdate("CHECKCACHE items"));
+            for (String line : List.of("Record from source with [ID] = '4' could not be found in the cache.", "Record from source with [ID] = '2' is out of date in the cache.",
+                "Record from cache with [ID] = '1' could not be found in the data source.", "CheckCache complete."))
+                assertTrue(log.toString().contains("Cache: " + line), line);
+            assertEquals(3, st.executeUpdate("CHECKCACHE items AGAINST items WITH REPAIR"));
+            assertEquals("2 2024-02-02 00:00:00 | 3 2024-01-01 00:00:00 | 4 2024-01-01 00:00:00 | ", query(cache, "SELECT * FROM items ORDER BY id"));
+            assertEquals("The \"nope\" table does not support CHECKCACHE statement, because \"nope\" does not have a primary key.",
+                assertThrows(SQLException.class, () -> st.execute("CHECKCACHE nope")).getMessage());
+        } finally {
+            DriverManager.setLogWriter(null);
+        }
+    }
+
+    @Test
+    void replicateCopiesOnlyNewerRowsIntoEachDestination() throws Exception {
+        StringWriter log = new StringWriter();
+        DriverManager.setLogWriter(new PrintWriter(log, true));
+        try {
+            for (String cache : List.of("jdbc:h2:mem:rp1", "jdbc:apachekafka:mem:rp2", "jdbc:cds:mem:rp3", "jdbc:h2:mem:rp4;MODE=MSSQLServer")) {
+                try (Connection c = driver("rp0", "CacheURL=\"" + cache + ";DB_CLOSE_DELAY=-1\";ReplicationTimeCheckColumns=MODIFIED;Verbosity=5");
+                     Connection read = DriverManager.getConnection(cache + ";DB_CLOSE_DELAY=-1")) {
+                    Statement st = c.createStatement();
+                    st.execute("CREATE TABLE IF NOT EXISTS items(id INT PRIMARY KEY, modified TIMESTAMP)");
+                    st.execute("DELETE FROM items");
+                    st.execute("INSERT INTO items VALUES (1, '2024-01-01 00:00:00'), (2, '2024-01-02 00:00:00')");
+                    assertEquals(2, st.executeUpdate("REPLICATE items"));
+                    st.execute("INSERT INTO items VALUES (3, '2024-01-03 00:00:00')");
+                    assertEquals(1, st.executeUpdate("REPLICATE items"));
+                    assertEquals("1 | 2 | 3 | ", query(read, "SELECT id FROM items ORDER BY id"), cache);
+                }
+            }
+            assertTrue(log.toString().contains("Query Execution: Starting WriteToServer"));
+        } finally {
+            DriverManager.setLogWriter(null);
+        }
+    }
+
+    static String tables(Connection c) throws SQLException {
+        StringBuilder sb = new StringBuilder();
+        try (ResultSet rs = c.getMetaData().getTables(null, "PUBLIC", "%", new String[] { "TABLE" })) {
+            while (rs.next())
+                sb.append(rs.getString("TABLE_NAME")).append(' ');
+        }
+        return sb.toString();
+    }
+
+    @Test
+    void aSecondGetTablesIsAnsweredFromTheMetadataCache() throws Exception {
+        try (Connection c = driver("mc1", "CacheURL=\"jdbc:h2:mem:mc1cache;DB_CLOSE_DELAY=-1\";CacheMetadataTables=true")) {
+            c.createStatement().execute("CREATE TABLE t1(id INT)");
+            assertEquals("T1 ", tables(c));
+            c.createStatement().execute("CREATE TABLE t2(id INT)");
+            assertEquals("T1 ", tables(c));
+            try (Connection uncached = driver("mc1", "")) {
+                assertEquals("T1 T2 ", tables(uncached));
+            }
+        }
+    }
+
+    @Test
+    void aChildTableGivesOneRowPerArrayElement() throws Exception {
+        try (Connection h2 = DriverManager.getConnection("jdbc:h2:mem:ch1;DB_CLOSE_DELAY=-1"); Connection c = driver("ch1", "")) {
+            h2.createStatement().execute("CREATE TABLE orders(id INT PRIMARY KEY, items INTEGER ARRAY); INSERT INTO orders VALUES (1, ARRAY[10, 20]), (2, ARRAY[30]), (3, NULL)");
+            assertEquals("1 10 1 | 1 20 2 | 2 30 1 | ", query(c, "SELECT * FROM orders_items"));
+            assertEquals("20 1 | 30 2 | ", query(c, "SELECT items, id FROM orders_items WHERE items > 15"));
+            assertEquals("Unknown column 'nope'.", assertThrows(SQLException.class, () -> query(c, "SELECT nope FROM orders_items")).getMessage());
         }
     }
 }
