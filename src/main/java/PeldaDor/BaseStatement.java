@@ -99,7 +99,8 @@ public abstract class BaseStatement
 
   /**
    * The tables a query reads must be in the source's catalog, and its plain columns (of the select
-   * list and WHERE) in those tables; otherwise the statement fails before it runs. Queries on other
+   * list and WHERE) in those tables, and the columns of derived tables in their select lists (the
+   * ColumnResolver check); otherwise the statement fails before it runs. Queries on other
    * than plain source tables (subqueries, WITH, system, temp, DUAL or passthrough tables) are left
    * to the engine.
    */
@@ -107,6 +108,8 @@ public abstract class BaseStatement
   {
     SelectStatement select = parseInfo == null ? null : parseInfo.getSelect();
     if (select == null || select instanceof SetOperationStatement || (select.getWith() != null && select.getWith().size() > 0)) return;
+    // The columns read from derived tables must be among their select items.
+    new ColumnResolver().visitStatement(select);
     ItemList<QualifiedName2> tables = StatementClassifier.collectTables(select, null);
     for (QueryHint join : select.getJoins() == null ? new ItemList<QueryHint>() : select.getJoins())
       if (join.getTable() != null && !tables.contains(join.getTable())) tables.add(join.getTable());

@@ -5,16 +5,36 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.util.ArrayList;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The statement rewriters on trees built by the parser, checked through the SQL the formatter
- * makes of the rewritten tree.
+ * The statement rewriters: through the driver on an H2 source, and on trees built by the parser,
+ * checked through the SQL the formatter makes of the rewritten tree.
  */
 class RewriterTest
 {
+  private static final String SOURCE = "jdbc:h2:mem:rewritertest;DB_CLOSE_DELAY=-1";
+  private static final String URL = "jdbc:peldador:URL=\"" + SOURCE + "\";User=sa";
+
+  @BeforeAll
+  static void createSource() throws Exception
+  {
+    try (Connection h2 = DriverManager.getConnection(SOURCE, "sa", ""); java.sql.Statement st = h2.createStatement())
+    {
+      st.execute("CREATE TABLE IF NOT EXISTS dept (id INT PRIMARY KEY, name VARCHAR(20))");
+      st.execute("CREATE TABLE IF NOT EXISTS emp (id INT PRIMARY KEY, name VARCHAR(20), dept INT, salary INT, hired DATE, tags VARCHAR(20))");
+      st.execute("MERGE INTO dept KEY (id) VALUES (1, 'Sales'), (2, 'Research'), (3, 'Empty')");
+      st.execute("MERGE INTO emp KEY (id) VALUES (1, 'ann', 1, 100, DATE '2020-02-01', 'a,b'), (2, 'bob', 1, 200, DATE '2021-03-04', 'c'),"
+          + " (3, 'cid', 2, 300, DATE '2020-02-01', 'd,e')");
+    }
+  }
+
   private static ScopeContext select(String sql) throws Exception
   {
     return (ScopeContext) StatementWrapper.parse(sql).getStatement();
@@ -146,13 +166,14 @@ class RewriterTest
   }
 
   @Test
-  void columnResolverChecksColumnsOfDerivedTables() throws Exception
+  void columnResolverReportsUnknownColumnsOfDerivedTables() throws Exception
   {
-    new ColumnResolver().visitStatement(select("SELECT q.a FROM (SELECT a FROM t) q ORDER BY a"));
-    new ColumnResolver().visitStatement(select("SELECT x FROM t"));
-    FunctionException e = assertThrows(FunctionException.class,
-        () -> new ColumnResolver().visitStatement(select("SELECT q.z FROM (SELECT a FROM t) q")));
-    assertEquals("Unknown column 'z'.", e.getMessage());
+    try (Connection c = DriverManager.getConnection(URL); java.sql.Statement st = c.createStatement())
+    {
+      assertEquals("1;2;3", DriverTest.rows(st, "SELECT q.id FROM (SELECT id FROM emp) q ORDER BY id"));
+      SQLException e = assertThrows(SQLException.class, () -> st.executeQuery("SELECT q.z FROM (SELECT id FROM emp) q"));
+      assertEquals("Unknown column 'z'.", e.getMessage());
+    }
   }
 
   @Test
