@@ -26,6 +26,7 @@ public abstract class ConnectionContext2 implements DriverConnection, MetadataSo
   private Session session;
   private Session cacheSession;
   private ConnectionContext2 metaConnection;
+  private StatementInfo runningStatement;
   private final ExecutionContext2 executionContext = new ExecutionContext2();
   private final Hashtable<Class<?>, Object> services = new Hashtable<Class<?>, Object>();
   /** The lines up to the Verbosity level go to the JDBC host's log: DriverManager's log writer. */
@@ -221,6 +222,19 @@ public abstract class ConnectionContext2 implements DriverConnection, MetadataSo
   {
     if (session == null) session = createStatementHandler();
     return session;
+  }
+
+  /**
+   * The JDBC statement that runs now; the source's statements take its timeout.
+   */
+  public StatementInfo getRunningStatement()
+  {
+    return runningStatement;
+  }
+
+  public void setRunningStatement(StatementInfo statement)
+  {
+    this.runningStatement = statement;
   }
 
   /**

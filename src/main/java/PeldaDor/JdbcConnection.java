@@ -11,6 +11,9 @@ class JdbcConnection extends JdbcObject
 {
   final SqlConnectionContext context;
   final String url;
+  /** The connection's prepared statements, by their ids, and the session of their commands. */
+  final PreparedStatementCache statements = new PreparedStatementCache();
+  final SessionContext clientSession;
   private boolean closed;
   private int isolation = Connection.TRANSACTION_READ_COMMITTED;
 
@@ -18,6 +21,7 @@ class JdbcConnection extends JdbcObject
   {
     this.context = context;
     this.url = url;
+    this.clientSession = new SessionContext(Integer.toHexString(System.identityHashCode(this)), null, context::log);
   }
 
   /**
@@ -44,6 +48,7 @@ class JdbcConnection extends JdbcObject
     {
       case "createStatement": return new JdbcStatement(this, null).wrap(java.sql.Statement.class);
       case "prepareStatement": return new JdbcStatement(this, (String)a[0]).wrap(java.sql.PreparedStatement.class);
+      case "prepareCall": return new JdbcStatement(this, (String)a[0]).wrap(java.sql.CallableStatement.class);
       case "nativeSQL": return nativeSQL((String)a[0]);
       case "getMetaData": return new JdbcMetaData(this).wrap(DatabaseMetaData.class);
       case "getAutoCommit": return session.getAutoCommit();

@@ -2,10 +2,15 @@ package PeldaDor;
 
 import java.sql.ResultSet;
 import java.sql.Types;
+import java.util.Arrays;
+import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
- * java.sql.Statement, and java.sql.PreparedStatement when made with SQL text: the text goes to
- * the connection's statement factory, and the statement it builds runs with the bound values.
+ * java.sql.Statement, and java.sql.PreparedStatement or CallableStatement when made with SQL text:
+ * the text goes to the connection's statement factory, and the statement it builds runs with the
+ * bound values, which the connection keeps under the statement's id.
  */
 class JdbcStatement extends JdbcObject
 {
@@ -17,13 +22,22 @@ class JdbcStatement extends JdbcObject
   private int updateCount = -1;
   private int maxRows;
   private boolean closed;
+  /** "{? = call p(?)}" runs as "{call p(?)}", and its parameter 1 is the return value. */
+  private static final Pattern RETURN_VALUE = Pattern.compile("\\s*\\{\\s*\\?\\s*=\\s*");
+  private final boolean returnsValue;
+  /** The OUT parameters of a call, by index, with their types. */
+  private final TreeMap<Integer, Integer> outParameters = new TreeMap<Integer, Integer>();
+  /** The call's first row, which holds the OUT parameters in their order. */
+  private JdbcResultSet outRow;
 
   JdbcStatement(JdbcConnection connection, String sql)
   {
     this.connection = connection;
-    this.sql = sql;
+    Matcher m = sql == null ? null : RETURN_VALUE.matcher(sql);
+    this.returnsValue = m != null && m.lookingAt();
+    this.sql = returnsValue ? "{" + sql.substring(m.end()) : sql;
     this.info = new StatementContext2(connection.context, null);
-    info.setBindParams(new BindParams());
+    if (sql != null) connection.statements.put(info.getId(), new ServerPreparedStatement(new int[0]));
   }
 
   @Override
@@ -58,10 +72,19 @@ class JdbcStatement extends JdbcObject
       case "isClosed": return closed;
       case "close":
         if (resultSet != null) resultSet.close();
+        if (outRow != null) outRow.call("close", a);
         if (prepared != null) prepared.close();
+        connection.statements.remove(info.getId());
         closed = true;
         return null;
-      case "clearParameters": info.getBindParams().clear(); return null;
+      case "clearParameters":
+        // Request 0 of the connection's session: a reset of the statement's values.
+        new ExecutePreparedStatement(connection.clientSession, null, connection.statements).execute(new ExecuteRequest(0, info.getId()));
+        return null;
+      case "registerOutParameter":
+        if (!(a[0] instanceof Integer)) break;
+        outParameters.put((Integer)a[0], (Integer)a[1]);
+        return null;
       case "setNull": bind((Integer)a[0], (Integer)a[1], null); return null;
       case "setString": bind((Integer)a[0], Types.VARCHAR, a[1]); return null;
       case "setInt": bind((Integer)a[0], Types.INTEGER, a[1]); return null;
@@ -73,17 +96,44 @@ class JdbcStatement extends JdbcObject
       case "setTimestamp": bind((Integer)a[0], Types.TIMESTAMP, a[1]); return null;
       case "setObject": bind((Integer)a[0], a.length > 2 ? (Integer)a[2] : Types.OTHER, a[1]); return null;
     }
+    if (outRow != null && (method.equals("wasNull") || method.startsWith("get") && a.length > 0 && a[0] instanceof Integer))
+    {
+      if (a.length == 0) return outRow.call(method, a);
+      if (!outParameters.containsKey(a[0])) throw new java.sql.SQLException("Parameter " + a[0] + " is not an OUT parameter.");
+      Object[] b = a.clone();
+      b[0] = outParameters.headMap((Integer)a[0]).size() + 1;
+      return outRow.call(method, b);
+    }
     throw unsupported(method);
   }
 
   /**
-   * Parameter n (1-based) of a prepared statement; it is positional, so it has no name.
+   * Parameter n (1-based) of a prepared statement; it is positional, so it has no name. The
+   * connection keeps the values under the statement's id.
    */
-  private void bind(int index, int type, Object value)
+  private void bind(int index, int type, Object value) throws Exception
   {
-    BindParams params = info.getBindParams();
-    while (params.size() < index) params.add(null);
-    params.set(index - 1, new BindParam(null, type, value));
+    int position = returnsValue ? index - 1 : index;
+    if (position < 1) throw new java.sql.SQLException("Parameter " + index + " is not an IN parameter.");
+    ServerPreparedStatement s = connection.statements.lookup(info.getId());
+    if (s.paramTypes.length < position)
+    {
+      ServerPreparedStatement grown = new ServerPreparedStatement(Arrays.copyOf(s.paramTypes, position));
+      grown.paramValues = Arrays.copyOf(s.paramValues, position);
+      connection.statements.put(info.getId(), s = grown);
+    }
+    s.paramTypes[position - 1] = type;
+    s.paramValues[position - 1] = new BindParam(null, type, value);
+  }
+
+  /**
+   * The values bound to the prepared statement; one not set (or cleared) is null.
+   */
+  private BindParams bound()
+  {
+    BindParams params = new BindParams();
+    for (Object value : connection.statements.lookup(info.getId()).paramValues) params.add((BindParam)value);
+    return params;
   }
 
   /**
@@ -92,7 +142,9 @@ class JdbcStatement extends JdbcObject
   private boolean run(String text) throws Exception
   {
     if (resultSet != null) resultSet.close();
+    if (outRow != null) outRow.call("close", new Object[0]);
     resultSet = null;
+    outRow = null;
     BaseStatement statement;
     if (text == null && sql != null)
     {
@@ -103,11 +155,27 @@ class JdbcStatement extends JdbcObject
     {
       statement = build(text);
     }
-    ExecResult result = statement.executeWith(text == null ? info.getBindParams() : null);
+    info.setBindParams(text == null ? bound() : null);
+    ExecResult result;
+    connection.context.setRunningStatement(info);
+    try
+    {
+      result = statement.executeWith(info.getBindParams());
+    }
+    finally
+    {
+      connection.context.setRunningStatement(null);
+    }
     updateCount = result.getUpdateCount();
     if (updateCount >= 0)
     {
       result.close();
+      return false;
+    }
+    if (!outParameters.isEmpty())
+    {
+      outRow = new JdbcResultSet(self, result);
+      outRow.call("next", new Object[0]);
       return false;
     }
     if (maxRows > 0) result.setMaxRows(maxRows);
@@ -119,6 +187,8 @@ class JdbcStatement extends JdbcObject
   {
     if (text == null) throw new java.sql.SQLException("No SQL text was given.");
     SqlConnectionContext context = connection.context;
-    return context.createResultSetMetadata().createStatementByType(context, 1, text);
+    // Call escape syntax, "{call p(?)}", is the factory's command type 4.
+    String t = text.trim();
+    return context.createResultSetMetadata().createStatementByType(context, t.startsWith("{") && t.endsWith("}") ? 4 : 1, text);
   }
 }

@@ -16,4 +16,14 @@ public class PreparedStatementCache
   {
     return statements.get(id);
   }
+
+  public void put(Object id, ServerPreparedStatement statement)
+  {
+    statements.put(id, statement);
+  }
+
+  public void remove(Object id)
+  {
+    statements.remove(id);
+  }
 }

@@ -10,9 +10,11 @@ public class PrimaryKeyInfo
     private final String table;
     private final String column;
     private final int keySeq;
+    private final String name;
 
-    public PrimaryKeyInfo(String catalog, String schema, String table, String column, int keySeq)
+    public PrimaryKeyInfo(String catalog, String schema, String table, String column, int keySeq, String name)
     {
+        this.name = name;
         this.catalog = catalog;
         this.schema = schema;
         this.table = table;
@@ -43,5 +45,13 @@ public class PrimaryKeyInfo
     public int getKeySeq()
     {
         return keySeq;
+    }
+
+    /**
+     * The name of the key; null when the source gives it none.
+     */
+    public String getName()
+    {
+        return name;
     }
 }

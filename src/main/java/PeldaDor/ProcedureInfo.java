@@ -14,7 +14,7 @@ public class ProcedureInfo
     private final String remark;
     private final Map<String, String> extraInfo;
 
-    public ProcedureInfo(String catalog, String schema, String name, String type, String remark,
+    public ProcedureInfo(String catalog, String schema, String name, String remark, String type,
             Map<String, String> extraInfo)
     {
         this.catalog = catalog;
@@ -25,8 +25,14 @@ public class ProcedureInfo
         this.extraInfo = extraInfo;
     }
 
-    public String getName()
-    {
-        return name;
-    }
+    public String getCatalog() { return catalog; }
+    public String getSchema() { return schema; }
+    public String getName() { return name; }
+    public String getRemark() { return remark; }
+
+    /**
+     * The kind of the procedure or function, as the source's catalog gives it
+     * (java.sql.DatabaseMetaData.procedureReturnsResult...).
+     */
+    public String getType() { return type; }
 }

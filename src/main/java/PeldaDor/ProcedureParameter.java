@@ -10,6 +10,11 @@ public class ProcedureParameter
 {
   private final int ordinal;
   private final String name;
+  private final String catalog;
+  private final String schema;
+  private final int nullable;
+  private final Object defaultValue;
+  private final String remark;
   private final String procedureName;
   private final int type;
   private final int sqlType;
@@ -25,6 +30,11 @@ public class ProcedureParameter
   {
     this.ordinal = ordinal;
     this.name = name;
+    this.catalog = catalog;
+    this.schema = schema;
+    this.nullable = nullable;
+    this.defaultValue = defaultValue;
+    this.remark = remark;
     this.procedureName = procedureName;
     this.type = type;
     this.sqlType = sqlType;
@@ -37,6 +47,8 @@ public class ProcedureParameter
 
   public int getOrdinal() { return ordinal; }
   public String getName() { return name; }
+  public String getCatalog() { return catalog; }
+  public String getSchema() { return schema; }
   public String getProcedureName() { return procedureName; }
   public int getType() { return type; }
   public int getSqlType() { return sqlType; }
@@ -45,6 +57,10 @@ public class ProcedureParameter
   public int getPrecision() { return length; }
   public int getScale() { return scale; }
   public boolean isRequired() { return required; }
+  /** java.sql.DatabaseMetaData.procedureNoNulls, procedureNullable or procedureNullableUnknown. */
+  public int getNullable() { return nullable; }
+  public Object getDefaultValue() { return defaultValue; }
+  public String getRemark() { return remark; }
 
   /**
    * A named attribute of the parameter, such as "default"; null when it has none.

@@ -12,5 +12,6 @@ public class ServerPreparedStatement
   public ServerPreparedStatement(int[] paramTypes)
   {
     this.paramTypes = paramTypes;
+    this.paramValues = new Object[paramTypes.length];
   }
 }

@@ -304,7 +304,7 @@ public class StatementWrapper implements Cloneable, ContextNode
   }
 
   /**
-   * "CALL p(a, b)" or "EXEC p a, b".
+   * "CALL p(a, b)" or "EXEC p a, b"; an EXEC argument is a column item, named ("@a = 1") or not.
    */
   private static Statement parseCall(RecordReader reader, ConnectionContext context, boolean call) throws Exception
   {
@@ -321,7 +321,14 @@ public class StatementWrapper implements Cloneable, ContextNode
       do {
         if (!args.isEmpty())
           reader.getFirst();
-        args.add(NameParser.parseAdditive(reader, context));
+        Expression arg = NameParser.parseAdditive(reader, context);
+        String named = null;
+        if (!call && arg instanceof BoundValue && ((BoundValue) arg).isParameter() && reader.getCurrent().isKeyword("=")) {
+          reader.getFirst();
+          named = ((BoundValue) arg).getParameterName();
+          arg = NameParser.parseAdditive(reader, context);
+        }
+        args.add(call ? arg : new ColumnExpression(named, arg));
       } while (reader.getCurrent().isKeyword(","));
     }
     if (parens)
@@ -361,11 +368,13 @@ public class StatementWrapper implements Cloneable, ContextNode
   }
 
   /**
-   * The statement's text; for a statement built as a tree, the tree written as SQL.
+   * The statement's text; for a statement built as a tree, the tree written as SQL. A CALL built
+   * from an SP or EXEC request is given the request's name, not a text.
    */
   public String getSql() throws Exception
   {
-    if (this.sql == null && this.statement != null)
+    boolean built = this.mode == ParseMode.CALL && this.sql != null && !this.sql.trim().regionMatches(true, 0, "CALL", 0, 4);
+    if ((this.sql == null || built) && this.statement != null)
       return ExpressionFormatter.create(this.context).formatStatement(this.statement);
     return this.sql;
   }

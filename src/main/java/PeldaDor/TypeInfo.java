@@ -15,4 +15,8 @@ public class TypeInfo
         this.sqlType = sqlType;
         this.precision = precision;
     }
+
+    public String getName() { return name; }
+    public int getSqlType() { return sqlType; }
+    public int getPrecision() { return precision; }
 }
