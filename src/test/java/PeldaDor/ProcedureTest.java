@@ -151,7 +151,7 @@ public class ProcedureTest
       assertEquals("|P1,1,4|P2,1,4", columns(md.getProcedureColumns(null, "PUBLIC", "TWICE", "P%"), 4, 5, 6));
       assertEquals("|PUBLIC", columns(md.getSchemas(null, "PUB%"), 1));
       assertEquals("|PROCEDURETEST", columns(md.getCatalogs(), 1));
-      assertTrue(columns(md.getTableTypes(), 1).contains("|BASE TABLE"));
+      assertTrue(columns(md.getTableTypes(), 1).contains("|TABLE"));
       assertTrue(columns(md.getTypeInfo(), 1, 2).contains("|INTEGER,4"));
       try (Connection h2 = DriverManager.getConnection(SOURCE, "sa", ""))
       {
