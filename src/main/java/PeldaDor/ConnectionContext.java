@@ -241,6 +241,17 @@ public class ConnectionContext
     return name;
   }
 
+  /**
+   * An UPSERT (its items are the target's key columns) as this database writes it: MERGE INTO t
+   * (columns) KEY (keys) VALUES ... here.
+   */
+  public String formatUpsert(ValuesStatement upsert, ExpressionFormatter formatter) throws Exception
+  {
+    String columns = upsert.getColumns().isEmpty() ? "" : " (" + formatter.formatNames(upsert.getColumns()) + ")";
+    return "MERGE INTO " + formatter.formatTable(upsert.getTable()) + columns + " KEY (" + formatter.formatNames(upsert.getItems()) + ")"
+        + formatter.formatValues(upsert);
+  }
+
   public String formatAlias(Alias alias) throws Exception
   {
     return StringUtil.isBlank(alias.getName()) ? "" : " AS " + formatName(alias.getName());

@@ -1,8 +1,16 @@
 package PeldaDor;
 
 /**
- * DELETE, run by the session.
+ * DELETE: the checks and the key-based paths of the UPDATE executor (a view or a table that is not
+ * deletable is refused, a source that deletes only by key gets the rows' keys first).
  */
-public class DeleteExecutor extends BaseStatement
+public class DeleteExecutor extends SelectWithLimit
 {
+  @Override
+  public void validate() throws Exception
+  {
+    super.validate();
+    if (checkAccess)
+      checkOperation(8, "DELETE");
+  }
 }

@@ -290,18 +290,14 @@ public class ExpressionFormatter
         sb.append(" OFFSET ").append(formatExpression(select.getOffset())).append(" ROWS");
       if (select.getLimit() != null)
         sb.append(" FETCH FIRST ").append(formatExpression(select.getLimit())).append(" ROWS ONLY");
+    } else if (s instanceof ValuesStatement && "UPSERT".equals(s.getName()) && !s.getItems().isEmpty()) {
+      return this.context.formatUpsert((ValuesStatement) s, this);
     } else if (s instanceof ValuesStatement) {
       ValuesStatement v = (ValuesStatement) s;
-      sb.append("INSERT INTO ").append(formatTable(v.getTable()));
+      sb.append("UPSERT".equals(v.getName()) ? "UPSERT" : "INSERT").append(" INTO ").append(formatTable(v.getTable()));
       if (!v.getColumns().isEmpty())
-        sb.append(" (").append(formatColumns(v.getColumns())).append(')');
-      if (v.getSelect() != null)
-        sb.append(' ').append(formatStatement(v.getSelect()));
-      else {
-        sb.append(" VALUES ");
-        for (int i = 0; i < v.getRows().size(); i++)
-          sb.append(i > 0 ? ", " : "").append('(').append(formatList(java.util.Arrays.asList(v.getRows().get(i)))).append(')');
-      }
+        sb.append(" (").append(formatNames(v.getColumns())).append(')');
+      sb.append(formatValues(v));
     } else if (s instanceof CopyStatement) {
       CopyStatement c = (CopyStatement) s;
       if (c.getSelect() != null)
@@ -349,6 +345,30 @@ public class ExpressionFormatter
       where(s, sb);
     } else
       throw ErrorFactory.create(ErrorCategory.STMT, "The {0} statement cannot be written as SQL.", s.getName());
+    return sb.toString();
+  }
+
+  /**
+   * The rows of an INSERT, " VALUES (...), (...)" or " SELECT ...".
+   */
+  public String formatValues(ValuesStatement v) throws Exception
+  {
+    if (v.getSelect() != null)
+      return " " + formatStatement(v.getSelect());
+    StringBuilder sb = new StringBuilder(" VALUES ");
+    for (int i = 0; i < v.getRows().size(); i++)
+      sb.append(i > 0 ? ", " : "").append('(').append(formatList(java.util.Arrays.asList(v.getRows().get(i)))).append(')');
+    return sb.toString();
+  }
+
+  /**
+   * The names of the columns, separated by commas.
+   */
+  public String formatNames(Iterable<? extends ColumnReferenceItem> columns) throws Exception
+  {
+    StringBuilder sb = new StringBuilder();
+    for (ColumnReferenceItem c : columns)
+      sb.append(sb.length() > 0 ? ", " : "").append(name(c.getName()));
     return sb.toString();
   }
 

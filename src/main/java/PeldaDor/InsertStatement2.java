@@ -571,7 +571,7 @@ public class InsertStatement2
         {
             return InsertMode_Simple;
         } // Batch insert
-        else if (((ValuesStatement) stmt).getRows().size() > 1)
+        else if (((ValuesStatement) stmt).getRows() != null && ((ValuesStatement) stmt).getRows().size() > 1)
         {
             // The "General" check must stay ahead of isBulkOperation(). That method is also true
             // for "General", so swapping the order would send such statements to bulk copy instead

@@ -40,7 +40,7 @@ class JdbcMetaData extends JdbcObject
       case "getSQLKeywords": case "getExtraNameCharacters": case "getNumericFunctions": case "getStringFunctions":
       case "getSystemFunctions": case "getTimeDateFunctions": return "";
       case "storesLowerCaseIdentifiers": case "storesUpperCaseIdentifiers": return false;
-      case "supportsTransactionIsolationLevel": return (Integer)a[0] == Connection.TRANSACTION_READ_COMMITTED;
+      case "supportsTransactionIsolationLevel": return (Integer)a[0] == Connection.TRANSACTION_READ_COMMITTED || (Integer)a[0] == Connection.TRANSACTION_SERIALIZABLE;
       case "isReadOnly": return connection.context.getBooleanProperty("ReadOnly", false);
       case "supportsTransactions": return true;
       case "getDefaultTransactionIsolation": return Connection.TRANSACTION_READ_COMMITTED;

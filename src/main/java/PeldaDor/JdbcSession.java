@@ -16,6 +16,7 @@ public class JdbcSession implements Session
 {
   private final ConnectionContext2 connection;
   private final Connection source;
+  private boolean began;
 
   public JdbcSession(ConnectionContext2 connection, String url, String user, String password) throws Exception
   {
@@ -374,22 +375,31 @@ public class JdbcSession implements Session
     source.setAutoCommit(enabled);
   }
 
+  /**
+   * A transaction that BEGIN starts in auto-commit mode ends with COMMIT or ROLLBACK, and
+   * auto-commit comes back.
+   */
   @Override
   public void beginTransaction() throws Exception
   {
+    began = source.getAutoCommit();
     source.setAutoCommit(false);
   }
 
   @Override
   public void commitTransaction() throws Exception
   {
-    source.commit();
+    if (!source.getAutoCommit()) source.commit();
+    if (began) source.setAutoCommit(true);
+    began = false;
   }
 
   @Override
   public void rollbackTransaction() throws Exception
   {
-    source.rollback();
+    if (!source.getAutoCommit()) source.rollback();
+    if (began) source.setAutoCommit(true);
+    began = false;
   }
 
   @Override

@@ -1,8 +1,28 @@
 package PeldaDor;
 
 /**
- * MERGE, run by the session.
+ * MERGE: the target is checked as an INSERT's (a view is refused), and the statement runs as a
+ * whole on the source.
  */
-public class MergeExecutor extends BaseStatement
+public class MergeExecutor extends InsertStatement2
 {
+  @Override
+  protected QualifiedName2 resolveTargetTable() throws Exception
+  {
+    return parseInfo.getStatement().getTargetTable();
+  }
+
+  @Override
+  public void validate() throws Exception
+  {
+    super.validate();
+    if (checkAccess)
+      checkOperation(2, "MERGE");
+  }
+
+  @Override
+  public ExecResult execute() throws Exception
+  {
+    return executeSimpleInsert();
+  }
 }

@@ -798,11 +798,11 @@ public class NameParser
         columns = parseColumnReferences(reader, null);
         reader.setQuery(")");
       }
-      table = QualifiedName2.builder(null).withAlias(alias).withSubquery(new ValuesDerivedTable(null, alias, rows, columns)).build();
+      table = QualifiedName2.builder(alias).withAlias(alias).withSubquery(new ValuesDerivedTable(null, alias, rows, columns)).build();
     } else if (isSubquery(reader)) {
       SelectStatement sub = parseSubquery(reader, context);
       String alias = parseAlias(reader, context);
-      table = QualifiedName2.builder(null).withSubquery(sub).withAlias(alias).build();
+      table = QualifiedName2.builder(alias).withSubquery(sub).withAlias(alias).build();
     } else {
       QualifiedName2 name = parseQualifiedName(reader, context);
       FunctionColumn function = null;

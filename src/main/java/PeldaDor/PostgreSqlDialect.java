@@ -469,4 +469,24 @@ public class PostgreSqlDialect extends ConnectionContext
         return super.formatExpression(expr);
     }
 
+
+    /**
+     * INSERT ... ON CONFLICT (keys) DO UPDATE SET c = EXCLUDED.c for each column that is not a key.
+     */
+    @Override
+    public String formatUpsert(ValuesStatement upsert, ExpressionFormatter formatter) throws Exception
+    {
+        StringBuilder set = new StringBuilder();
+        for (ColumnReferenceItem c : upsert.getColumns())
+        {
+            boolean key = false;
+            for (ColumnReferenceItem k : upsert.getItems())
+                key |= StringUtil.equalsIgnoreCase(k.getName(), c.getName());
+            if (!key)
+                set.append(set.length() > 0 ? ", " : "").append(formatName(c.getName())).append(" = EXCLUDED.").append(formatName(c.getName()));
+        }
+        String columns = upsert.getColumns().isEmpty() ? "" : " (" + formatter.formatNames(upsert.getColumns()) + ")";
+        return "INSERT INTO " + formatter.formatTable(upsert.getTable()) + columns + formatter.formatValues(upsert) + " ON CONFLICT ("
+            + formatter.formatNames(upsert.getItems()) + ") DO " + (set.length() == 0 ? "NOTHING" : "UPDATE SET " + set);
+    }
 }

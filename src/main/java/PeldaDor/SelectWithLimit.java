@@ -350,17 +350,19 @@ public class SelectWithLimit extends InsertStatement2
   }
 
   /**
-   * Formats the UPDATE with the given SET list and no criteria, so callers can append their own
-   * WHERE.
+   * Formats the UPDATE with the given SET list (or the DELETE) and no criteria, so callers can
+   * append their own WHERE.
    */
   protected String buildColumnDefinitions(ItemList<ColumnReferenceItem> keys)
     throws Exception
   {
-    UpdateStatement updateStatement = (UpdateStatement)getParsedStatement().getUpdate().clone();
+    Statement updateStatement = (Statement)getParsedStatement().getStatement().clone();
 
     ExpressionFormatter format = ExpressionFormatter.getInstance();
 
-    updateStatement.setColumns(keys);
+    // A DELETE has no SET list.
+    if (keys != null)
+      updateStatement.setColumns(keys);
     updateStatement.setWhere((Condition)null);
 
     return format.formatStatement(updateStatement);
@@ -496,7 +498,36 @@ public class SelectWithLimit extends InsertStatement2
 
     return executeWithParams(
       StatementWrapper.parse(buildKeyWhereClause(columns)), 
-      this.bindParams);
+      partParams(columns, this.parseInfo.getStatement().getWhere()));
+  }
+
+  /**
+   * The parameters of a query built from parts of the statement: the values bound to the parts'
+   * '?' markers in their order (a '?' takes the parameters by position), then the named ones.
+   */
+  private BindParams partParams(Object... parts) throws Exception
+  {
+    if (this.bindParams == null)
+      return null;
+    final BindParams params = new BindParams();
+    TreeRewriter markers = new TreeRewriter()
+    {
+      @Override
+      protected Expression rewriteExpression(Expression expr) throws Exception
+      {
+        if ((expr instanceof BoundValue) && "?".equals(((BoundValue)expr).getParameterName()))
+          params.add(new BindParam(null, expr.getValue().getType(), expr.getValue().getObject()));
+        return super.rewriteExpression(expr);
+      }
+    };
+    for (Object part : parts)
+      for (Object o : part instanceof Iterable ? (Iterable<?>)part : java.util.Collections.singletonList(part))
+        if (o != null)
+          markers.rewriteObject(o);
+    for (BindParam p : this.bindParams)
+      if ((p != null) && (p.getName() != null))
+        params.add(p);
+    return params;
   }
 
   /**
@@ -628,7 +659,7 @@ public class SelectWithLimit extends InsertStatement2
 
     String sql = buildKeyWhereClause(keys);
 
-    return new SqlWithParams(StatementWrapper.parse(sql), this.bindParams);
+    return new SqlWithParams(StatementWrapper.parse(sql), partParams(criteria));
   }
 
   /**
@@ -669,7 +700,7 @@ public class SelectWithLimit extends InsertStatement2
 
     return new SqlWithParams(
       StatementWrapper.parse(format.formatStatement((Statement)ctx)), 
-      this.bindParams);
+      partParams(rows));
   }
 
   /**

@@ -1,13 +1,18 @@
 package PeldaDor;
 
 /**
- * COMMIT or ROLLBACK on a source without transactions (SupportTransaction off): accepted and nothing is done.
+ * COMMIT or ROLLBACK as SQL text, when the driver keeps the transaction itself (SupportTransaction
+ * off): the session commits or rolls back.
  */
 public class TransactionEndStatement extends BaseStatement
 {
   @Override
   public ExecResult execute() throws Exception
   {
+    if ("ROLLBACK".equals(parseInfo.getName()))
+      getSession().rollbackTransaction();
+    else
+      getSession().commitTransaction();
     return new UpdateCountReader(0);
   }
 }

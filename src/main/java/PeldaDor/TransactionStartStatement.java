@@ -1,13 +1,15 @@
 package PeldaDor;
 
 /**
- * BEGIN TRANSACTION on a source without transactions (SupportTransaction off): accepted and nothing is done.
+ * BEGIN [TRANSACTION] or START TRANSACTION as SQL text, when the driver keeps the transaction
+ * itself (SupportTransaction off): the session begins a transaction.
  */
 public class TransactionStartStatement extends BaseStatement
 {
   @Override
   public ExecResult execute() throws Exception
   {
+    getSession().beginTransaction();
     return new UpdateCountReader(0);
   }
 }
