@@ -296,6 +296,21 @@ public abstract class BaseStatement
   }
 
   /**
+   * One execution for each set of parameter values; the update count of each.
+   */
+  public int[] executeBatch(java.util.List<BindParams> sets) throws Exception
+  {
+    int[] counts = new int[sets.size()];
+    for (int i = 0; i < counts.length; i++)
+    {
+      ExecResult result = executeWith(sets.get(i));
+      counts[i] = result.getUpdateCount();
+      result.close();
+    }
+    return counts;
+  }
+
+  /**
    * 0 = no result, 1 = rows, 2 = an update count.
    */
   public int getResultKind()

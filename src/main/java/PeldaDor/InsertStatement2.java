@@ -127,6 +127,22 @@ public class InsertStatement2
     @Override
     public ExecResult execute() throws Exception
     {
+        // A user's own temp table (#name) takes the rows; an INSERT from one hands its rows on.
+        if (targetTable != null && StatementClassifier.isTempTable(targetTable.getName()))
+            return executeIntoTempTable();
+        TempTable source = findTempSource(parseInfo.getStatement());
+        if (source != null)
+        {
+            try
+            {
+                return executeWithCount(parseInfo, bindParams);
+            } finally
+            {
+                ResultCache cache = connection.getResultCache();
+                cache.remove(tempKey(source.getName().getName()));
+                cache.cleanup();
+            }
+        }
         if (insertMode == InsertMode_Simple)
         {
             return executeSimpleInsert();
@@ -140,6 +156,43 @@ public class InsertStatement2
         {
             return executeRowByRow();
         }
+    }
+
+    /**
+     * A batch of a one-row INSERT runs as one INSERT with a row for each set of values, the
+     * parameters of the sets one after another, in the insert mode chosen for several rows.
+     * Each row counts 1 when all rows were written.
+     */
+    @Override
+    public int[] executeBatch(List<BindParams> sets) throws Exception
+    {
+        Statement stmt = parseInfo.getStatement();
+        if (!(stmt instanceof ValuesStatement) || ((ValuesStatement) stmt).getRows() == null
+                || ((ValuesStatement) stmt).getRows().size() != 1 || sets.size() < 2)
+            return super.executeBatch(sets);
+
+        ValuesStatement values = (ValuesStatement) stmt.clone();
+        // The columns keep their names only: their values are in the rows.
+        ItemList<ColumnReferenceItem> columns = new ItemList<ColumnReferenceItem>();
+        for (ColumnReferenceItem c : values.getColumns())
+            columns.add(new ColumnExpression(c.getName()));
+        values.setColumns(columns);
+        ItemList<Expression[]> rows = new ItemList<Expression[]>();
+        BindParams all = new BindParams();
+        for (BindParams set : sets)
+        {
+            rows.add(values.getRows().get(0).clone());
+            for (BindParam p : set)
+                all.add(p);
+        }
+        values.setRows(rows);
+        StatementWrapper batch = new StatementWrapper(connection.getDialect(), values, parseInfo.getParseMode());
+        ExecResult result = connection.createResultSetMetadata().createStatement(connection, batch).executeWith(all);
+        int count = result.getUpdateCount();
+        result.close();
+        int[] counts = new int[sets.size()];
+        java.util.Arrays.fill(counts, count == counts.length ? 1 : java.sql.Statement.SUCCESS_NO_INFO);
+        return counts;
     }
 
     /**
@@ -724,6 +777,10 @@ public class InsertStatement2
         // binding then act on that copy, not on the caller's query.
         StatementWrapper one = query;
 
+        TempTable source = findTempSource(one.getStatement());
+        if (source != null)
+            return executeFromTempTable(one.getStatement(), source);
+
         // Reformat table columns
         Statement stmt = one.getStatement();
         ExpressionFormatter ef = ExpressionFormatter.getInstance();
@@ -913,6 +970,183 @@ public class InsertStatement2
         }
 
         return wasRewritten;
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////////
+    // Temp tables
+    ///////////////////////////////////////////////////////////////////////////////////////////////
+    /**
+     * The key of a user's own temp table in the result cache.
+     */
+    private static QualifiedName2 tempKey(String name)
+    {
+        return QualifiedName2.builder(StringUtil.normalizeName(name)).build();
+    }
+
+    /**
+     * The select of an INSERT ... SELECT, or of an UPDATE t (columns) (SELECT ...); else null.
+     */
+    private static SelectStatement sourceSelect(Statement stmt)
+    {
+        if (stmt instanceof ValuesStatement)
+            return ((ValuesStatement) stmt).getSelect();
+        ItemList<QualifiedName2> sources = stmt instanceof UpdateStatement ? ((UpdateStatement) stmt).getSources() : null;
+        return sources != null && sources.size() == 1 ? sources.get(0).getSubquery() : null;
+    }
+
+    /**
+     * The temp table (#name) of the connection whose rows the statement writes to its target, or
+     * null when it reads none; a temp table the connection does not hold is an error.
+     */
+    private TempTable findTempSource(Statement stmt) throws Exception
+    {
+        SelectStatement select = sourceSelect(stmt);
+        QualifiedName2 from = select == null || select.getWhere() != null ? null : select.getTable();
+        if (from == null || from.getSubquery() != null || !StatementClassifier.isTempTable(from.getName()))
+            return null;
+        TempTable temp = connection.getResultCache().getTempTableManager().find(from.getName());
+        if (temp == null)
+            throw ErrorFactory.create(ErrorCategory.STMT, "The table [{0}] does not exist.", from.getName());
+        return temp;
+    }
+
+    /**
+     * INSERT INTO #name: the rows go to the connection's temp table of that name, which the insert
+     * column list defines when it is new.
+     */
+    private ExecResult executeIntoTempTable() throws Exception
+    {
+        ValuesStatement insert = (ValuesStatement) parseInfo.getStatement();
+        ResultCache cache = connection.getResultCache();
+        TempTable temp = cache.getTempTableManager().find(targetTable.getName());
+        if (temp == null)
+        {
+            ColumnLookup lookup = new ColumnLookup();
+            for (ColumnReferenceItem column : insert.getColumns())
+                lookup.add(new ColumnMeta2(column.getName(), java.sql.Types.VARCHAR));
+            cache.defineTable(tempKey(targetTable.getName()), lookup.toArray());
+            temp = cache.getTempTableManager().getTempTable(tempKey(targetTable.getName()), true);
+        }
+        ParameterBinder binder = new ParameterBinder(connection, temp);
+        binder.initBinders(insert.getColumns(), temp.getColumns());
+        int count = insert.getSelect() != null
+                ? binder.insertTempRows(insert.getSelect(), bindParams)
+                : binder.bindParameters(insert.getColumns(), insert.getRows(), bindParams);
+        return new ResultBuilder(connection, null).affectedRows(count).build();
+    }
+
+    /**
+     * Writes the rows of a temp table to the statement's target, one INSERT (or UPDATE by the
+     * target's key columns) for each row in a batch; the outcome of each row goes to the default
+     * result table, where executeWithCount reads it.
+     */
+    private ExecResult executeFromTempTable(Statement stmt, TempTable temp) throws Exception
+    {
+        SelectStatement select = sourceSelect(stmt);
+        ItemList<ColumnReferenceItem> selected = new ItemList<ColumnReferenceItem>();
+        for (ColumnReferenceItem column : select.getColumns())
+        {
+            if (column instanceof WildcardExpression)
+                for (ColumnMeta2 c : temp.getColumns())
+                    selected.add(new ColumnExpression(c.getName()));
+            else if (temp.indexOf(column.getName()) < 0)
+                throw ErrorFactory.create(ErrorCategory.STMT, "The column [{0}] does not exist.", column.getName());
+            else
+                selected.add(column);
+        }
+        ItemList<ColumnReferenceItem> columns = stmt.getColumns().isEmpty() ? selected : stmt.getColumns();
+        if (columns.size() != selected.size())
+            throw ErrorFactory.create(ErrorCategory.STMT,
+                    "Column name or number of supplied values does not match table definition.");
+
+        // The parameter of each marker, in the order of the markers: the values, then the keys.
+        QualifiedName2 target = stmt.getTable();
+        ColumnLookup meta = new ColumnLookup(connection.getColumns(target.getCatalog(), target.getSchema(), target.getName()));
+        List<Integer> order = new java.util.ArrayList<Integer>();
+        ItemList<ColumnReferenceItem> names = new ItemList<ColumnReferenceItem>();
+        Statement one;
+        if (stmt instanceof UpdateStatement)
+        {
+            UpdateStatement update = new UpdateStatement(null);
+            ItemList<ColumnReferenceItem> set = new ItemList<ColumnReferenceItem>();
+            List<Integer> keys = new java.util.ArrayList<Integer>();
+            for (int i = 0; i < columns.size(); i++)
+            {
+                int index = meta.findColumn(columns.get(i).getName(), columns.get(i).getName());
+                if (index >= 0 && meta.isKeyColumn(index))
+                    keys.add(i);
+                else
+                {
+                    order.add(i);
+                    set.add(new ColumnExpression(columns.get(i).getName(), new BoundValue("?")));
+                }
+            }
+            if (keys.isEmpty())
+                throw ErrorFactory.create(ErrorCategory.STMT, "This update, delete or upsert operation requires a primary key.");
+            Condition where = null;
+            for (int i : keys)
+            {
+                Condition equal = new OperatorExpression(new ColumnExpression(columns.get(i).getName()), ComparisonOperator.EQUAL, new BoundValue("?"));
+                where = where == null ? equal : new RangeExpression(where, LogicalOperator.And, equal);
+                order.add(i);
+            }
+            update.setColumns(set);
+            update.setWhere(where);
+            one = update;
+        } else
+        {
+            Expression[] markers = new Expression[columns.size()];
+            for (int i = 0; i < markers.length; i++)
+            {
+                markers[i] = new BoundValue("?");
+                names.add(new ColumnExpression(columns.get(i).getName()));
+                order.add(i);
+            }
+            ItemList<Expression[]> rows = new ItemList<Expression[]>();
+            rows.add(markers);
+            one = new ValuesStatement(rows, null, null);
+            one.setName(stmt.getName());
+            one.setColumns(names);
+        }
+        one.setTable(target);
+        StatementWrapper query = new StatementWrapper(connection.getDialect(), one, stmt instanceof UpdateStatement ? ParseMode.UPDATE : parseInfo.getParseMode());
+        PreparedStatementHandle handle = prepareStatement(getSession(), new StatementContext(query, getBindOptions()));
+
+        BatchExecutor perf = connection.createBatchExecutor(one);
+        ResultCache cache = connection.getResultCache();
+        int total = 0;
+        try
+        {
+            for (Vector row : temp.getRows())
+            {
+                BindParams p = new BindParams();
+                for (int i : order)
+                {
+                    int index = meta.findColumn(columns.get(i).getName(), columns.get(i).getName());
+                    int type = index < 0 ? java.sql.Types.VARCHAR : meta.getColumn(index).getType();
+                    Object value = row.get(temp.indexOf(selected.get(i).getName()));
+                    p.add(new BindParam(null, type, TypeConverter.convert(value, type)));
+                }
+                perf.addBatch(handle, query, p);
+            }
+            int[] counts = perf.executeBatch();
+            for (int i = 0; i < counts.length; i++)
+            {
+                Exception ex = perf.getError(i);
+                Vector outcome = new Vector();
+                outcome.add(ex == null ? "true" : "false");
+                outcome.add(null);
+                outcome.add(ex == null ? null : StringUtil.getMessage(ex));
+                outcome.add(null);
+                outcome.add(String.valueOf(counts[i]));
+                cache.addRow(ResultCache.DEFAULT_KEY, outcome);
+                total += counts[i];
+            }
+        } finally
+        {
+            perf.close();
+        }
+        return new ResultBuilder(connection, null).affectedRows(total).build();
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////////////

@@ -29,6 +29,8 @@ class JdbcStatement extends JdbcObject
   private final TreeMap<Integer, Integer> outParameters = new TreeMap<Integer, Integer>();
   /** The call's first row, which holds the OUT parameters in their order. */
   private JdbcResultSet outRow;
+  /** The texts (Statement.addBatch) or the parameter sets (PreparedStatement.addBatch) of the batch. */
+  private final java.util.List<Object> batch = new java.util.ArrayList<Object>();
 
   JdbcStatement(JdbcConnection connection, String sql)
   {
@@ -85,6 +87,11 @@ class JdbcStatement extends JdbcObject
         if (!(a[0] instanceof Integer)) break;
         outParameters.put((Integer)a[0], (Integer)a[1]);
         return null;
+      case "addBatch":
+        batch.add(a.length == 0 ? bound() : a[0]);
+        return null;
+      case "clearBatch": batch.clear(); return null;
+      case "executeBatch": return executeBatch();
       case "setNull": bind((Integer)a[0], (Integer)a[1], null); return null;
       case "setString": bind((Integer)a[0], Types.VARCHAR, a[1]); return null;
       case "setInt": bind((Integer)a[0], Types.INTEGER, a[1]); return null;
@@ -181,6 +188,35 @@ class JdbcStatement extends JdbcObject
     if (maxRows > 0) result.setMaxRows(maxRows);
     resultSet = new JdbcResultSet(self, result).wrap(ResultSet.class);
     return true;
+  }
+
+  /**
+   * The texts run one after another; the parameter sets of a prepared statement go to its
+   * statement together.
+   */
+  private int[] executeBatch() throws Exception
+  {
+    try
+    {
+      if (sql == null)
+      {
+        int[] counts = new int[batch.size()];
+        for (int i = 0; i < counts.length; i++)
+        {
+          run((String)batch.get(i));
+          counts[i] = updateCount;
+        }
+        return counts;
+      }
+      if (prepared == null) prepared = build(sql);
+      java.util.List<BindParams> sets = new java.util.ArrayList<BindParams>();
+      for (Object set : batch) sets.add((BindParams)set);
+      return prepared.executeBatch(sets);
+    }
+    finally
+    {
+      batch.clear();
+    }
   }
 
   private BaseStatement build(String text) throws Exception

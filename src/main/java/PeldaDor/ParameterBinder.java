@@ -62,7 +62,7 @@ class ParameterBinder
 
       // A formatter is only built for non-parameter columns whose literal is a String and whose
       // name appears in the metadata.
-      if (column.getExpression() instanceof BoundValue && ((BoundValue)column.getExpression()).isParameter()) continue; if (!(column.getExpression().getValue().getObject() instanceof String)) continue; if (!(lookup.contains(column.getName())))
+      if (column.getExpression() == null || column.getExpression() instanceof BoundValue && ((BoundValue)column.getExpression()).isParameter()) continue; if (!(column.getExpression().getValue().getObject() instanceof String)) continue; if (!(lookup.contains(column.getName())))
       {
         continue;
       }

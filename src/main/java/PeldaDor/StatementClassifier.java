@@ -59,11 +59,11 @@ public class StatementClassifier
   }
 
   /**
-   * The temporary table that holds the rows bound for a table.
+   * The temporary table that holds the rows bound for a table; a temp table holds its own.
    */
   public static QualifiedName2 getTempTableName(QualifiedName2 table)
   {
-    return QualifiedName2.builder("#" + table.getName()).build();
+    return QualifiedName2.builder(isTempTable(table.getName()) ? table.getName() : "#" + table.getName()).build();
   }
 
   /**

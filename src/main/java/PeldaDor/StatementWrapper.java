@@ -245,6 +245,16 @@ public class StatementWrapper implements Cloneable, ContextNode
     UpdateStatement update = new UpdateStatement(context);
     update.setName("UPDATE");
     update.setTable(tableWithAlias(reader, context));
+    if (reader.getCurrent().type == TokenType.Open) {
+      // UPDATE t (columns) (SELECT ...): the rows of the select update the target by its keys.
+      reader.getFirst();
+      update.setColumns(NameParser.parseColumnReferences(reader, null));
+      reader.setQuery(")");
+      ItemList<QualifiedName2> sources = new ItemList<QualifiedName2>();
+      sources.add(QualifiedName2.builder(null).withSubquery(NameParser.parseSelect(reader, context)).build());
+      update.setSources(sources);
+      return update;
+    }
     reader.setQuery("SET");
     ItemList<ColumnReferenceItem> set = new ItemList<ColumnReferenceItem>();
     do {

@@ -19,6 +19,8 @@ public class TempTable
     this.columns = columns == null ? new ColumnMeta2[0] : columns;
   }
 
+  public QualifiedName2 getName() { return name; }
+  public List<Vector> getRows() { return rows; }
   public ColumnMeta2[] getColumns() { return columns; }
   public int getColumnCount() { return columns.length; }
 

@@ -32,6 +32,16 @@ public class TempTableManager
     return temp;
   }
 
+  /**
+   * The temp table of this name, matched without case; null when there is none.
+   */
+  public TempTable find(String name)
+  {
+    for (TempTable temp : tables.values())
+      if (StringUtil.equalsIgnoreCase(temp.getName().getName(), name)) return temp;
+    return null;
+  }
+
   void retain(Set<Object> targets)
   {
     tables.keySet().retainAll(targets);

@@ -8,26 +8,20 @@ package PeldaDor;
 public class UpsertStatement extends InsertStatement2
 {
   @Override
-  protected ExecResult executeSimpleInsert() throws Exception
+  public PreparedStatementHandle prepareStatement(Session session, StatementContext context) throws Exception
   {
-    targetTable = resolveTargetTable();
-    return executeWithParams(parseInfo, bindParams);
-  }
-
-  @Override
-  protected ExecResult executeWithParams(StatementWrapper query, BindParams p) throws Exception
-  {
-    ValuesStatement upsert = (ValuesStatement) query.getStatement().clone();
-    upsert.getItems().clear();
-    for (ColumnMeta2 column : getColumnMetas(getMetadata()))
-      if (column.isKey())
-        upsert.getItems().add(new ColumnExpression(column.getName()));
-    if (upsert.getItems().isEmpty())
-      throw ErrorFactory.create(ErrorCategory.STMT, "This update, delete or upsert operation requires a primary key.");
-    StatementWrapper one = new StatementWrapper(null, upsert, ParseMode.UPSERT);
-    one.setContext(connection.getDialect());
-    Session session = getSession();
-    preparedStatement = prepareStatement(session, new StatementContext(one, getBindOptions(), null, null));
-    return session.execute(preparedStatement, p, getFlags());
+    if (context.getQuery().getUpsert() != null)
+    {
+      ValuesStatement upsert = (ValuesStatement) context.getQuery().getStatement().clone();
+      upsert.getItems().clear();
+      for (ColumnMeta2 column : getColumnMetas(getMetadata()))
+        if (column.isKey())
+          upsert.getItems().add(new ColumnExpression(column.getName()));
+      if (upsert.getItems().isEmpty())
+        throw ErrorFactory.create(ErrorCategory.STMT, "This update, delete or upsert operation requires a primary key.");
+      StatementWrapper query = new StatementWrapper(connection.getDialect(), upsert, ParseMode.UPSERT);
+      context.setQuery(query);
+    }
+    return super.prepareStatement(session, context);
   }
 }
