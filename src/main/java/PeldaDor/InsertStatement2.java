@@ -952,10 +952,10 @@ public class InsertStatement2
 
         Statement stmt = parseInfo.getStatement();
 
-        // Set the VALUES(Select Statement...) query. 
+        // Set the VALUES(Select Statement...) query. A temp table's columns are its own.
         if (stmt instanceof ValuesStatement && ((ValuesStatement) stmt).getSelect() != null
                 && ((ValuesStatement) stmt).getSelect()
-                        .hasWildcard())
+                        .hasWildcard() && tempSourceName(stmt) == null)
         {
             StatementWrapper one = MetaQueryRewriter.rewrite(
                     new StatementWrapper(((ValuesStatement) stmt).getSelect()), this);
@@ -995,18 +995,25 @@ public class InsertStatement2
     }
 
     /**
-     * The temp table (#name) of the connection whose rows the statement writes to its target, or
-     * null when it reads none; a temp table the connection does not hold is an error.
+     * The name of the temp table (#name) whose rows the statement writes to its target, or null.
      */
-    private TempTable findTempSource(Statement stmt) throws Exception
+    private static String tempSourceName(Statement stmt)
     {
         SelectStatement select = sourceSelect(stmt);
         QualifiedName2 from = select == null || select.getWhere() != null ? null : select.getTable();
-        if (from == null || from.getSubquery() != null || !StatementClassifier.isTempTable(from.getName()))
-            return null;
-        TempTable temp = connection.getResultCache().getTempTableManager().find(from.getName());
-        if (temp == null)
-            throw ErrorFactory.create(ErrorCategory.STMT, "The table [{0}] does not exist.", from.getName());
+        return from == null || from.getSubquery() != null || !StatementClassifier.isTempTable(from.getName()) ? null : from.getName();
+    }
+
+    /**
+     * The connection's temp table whose rows the statement writes to its target, or null when it
+     * reads none; a temp table the connection does not hold is an error.
+     */
+    private TempTable findTempSource(Statement stmt) throws Exception
+    {
+        String name = tempSourceName(stmt);
+        TempTable temp = name == null ? null : connection.getResultCache().getTempTableManager().find(name);
+        if (name != null && temp == null)
+            throw ErrorFactory.create(ErrorCategory.STMT, "The table [{0}] does not exist.", name);
         return temp;
     }
 

@@ -203,7 +203,7 @@ public class StatementWrapper implements Cloneable, ContextNode
     ItemList<ColumnReferenceItem> columns = new ItemList<ColumnReferenceItem>();
     if (reader.getCurrent().type == TokenType.Open) {
       reader.getFirst();
-      columns = NameParser.parseColumnReferences(reader, null);
+      columns = NameParser.parseColumnReferences(reader, new ScopeContext(context));
       reader.setQuery(")");
     }
     ValuesStatement insert;
@@ -248,7 +248,7 @@ public class StatementWrapper implements Cloneable, ContextNode
     if (reader.getCurrent().type == TokenType.Open) {
       // UPDATE t (columns) (SELECT ...): the rows of the select update the target by its keys.
       reader.getFirst();
-      update.setColumns(NameParser.parseColumnReferences(reader, null));
+      update.setColumns(NameParser.parseColumnReferences(reader, update));
       reader.setQuery(")");
       ItemList<QualifiedName2> sources = new ItemList<QualifiedName2>();
       sources.add(QualifiedName2.builder(null).withSubquery(NameParser.parseSelect(reader, context)).build());
