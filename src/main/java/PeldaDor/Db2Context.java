@@ -9,7 +9,8 @@ import java.util.List;
 public class Db2Context extends ConnectionContext
 {
   /**
-   * The MERGE of Db2Dialect.buildMergeQuery, with the rows as its source table.
+   * The MERGE of Db2Dialect.buildMergeQuery, with the rows as its source table; it quotes the
+   * names, so they are given as DB2 stores unquoted names, in upper case.
    */
   @Override
   public String formatUpsert(ValuesStatement upsert, ExpressionFormatter formatter) throws Exception
@@ -20,7 +21,7 @@ public class Db2Context extends ConnectionContext
       for (ColumnReferenceItem k : upsert.getItems())
         if (StringUtil.equalsIgnoreCase(k.getName(), c.getName()))
           keys.add(names.size());
-      names.add(c.getName());
+      names.add(StringUtil.normalizeName(c.getName()));
     }
     int[] flags = new int[keys.size()];
     for (int i = 0; i < flags.length; i++)

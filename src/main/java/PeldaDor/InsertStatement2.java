@@ -343,8 +343,9 @@ public class InsertStatement2
             String[] valColFlags = connection.getStringArray(
                     ConfigOption.ValidateInsertColumns, (String[]) null);
             // Column validation runs only for schema-based providers and only when at least one
-            // ValidateInsertColumns flag is set.
-            if (!connection.getSettings().isValidationDisabled() && valColFlags != null && valColFlags.length > 0)
+            // ValidateInsertColumns flag is set; a temp table's columns are those written to it.
+            if (!connection.getSettings().isValidationDisabled() && valColFlags != null && valColFlags.length > 0
+                    && (targetTable == null || !StatementClassifier.isTempTable(targetTable.getName())))
             {
                 ValuesStatement spec = parseInfo.getInsertClause();
                 ColumnMeta2[] columns = getColumnMetas(getMetadata());

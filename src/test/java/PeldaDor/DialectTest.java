@@ -25,7 +25,7 @@ public class DialectTest
   private static final String PG = System.getenv("POSTGRES_URL");
 
   /** Runs each statement on the source itself; the rows of the last, as "a,b" lines. */
-  private static List<String> source(String url, String... sql) throws Exception
+  static List<String> source(String url, String... sql) throws Exception
   {
     List<String> rows = new ArrayList<String>();
     try (Connection c = DriverManager.getConnection(url, "sa", ""); Statement st = c.createStatement())

@@ -4,14 +4,19 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.List;
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * UPDATE through the driver over an H2 source: the executor (SelectWithLimit) and its checks.
+ * Writing data through the driver over an H2 source, read back from the source itself: UPDATE
+ * (SelectWithLimit) and its checks, INSERT ... SELECT, batches, UPSERT, the bulk and row-by-row
+ * paths, DELETE, MERGE and transaction statements.
  */
 public class UpdateTest
 {
@@ -27,6 +32,166 @@ public class UpdateTest
       st.execute("CREATE TABLE PARTS (ID INT PRIMARY KEY, NAME VARCHAR(20), QTY INT)");
       st.execute("INSERT INTO PARTS VALUES (1, 'bolt', 10), (2, 'nut', 20), (3, 'gear', 30)");
     }
+  }
+
+  private static List<String> source(String url, String... sql) throws Exception
+  {
+    return DialectTest.source(url, sql);
+  }
+
+  private static String message(Statement st, String sql)
+  {
+    return assertThrows(SQLException.class, () -> st.executeUpdate(sql)).getMessage();
+  }
+
+  @Test
+  void insertsTheRowsOfASelect() throws Exception
+  {
+    source(SOURCE, "CREATE TABLE COPY_A (ID INT PRIMARY KEY, NAME VARCHAR(20))", "INSERT INTO COPY_A VALUES (1, 'x'), (2, 'y')",
+        "CREATE TABLE COPY_B (ID INT PRIMARY KEY, NAME VARCHAR(20))");
+    try (Connection c = DriverManager.getConnection(URL); Statement st = c.createStatement())
+    {
+      assertEquals(2, st.executeUpdate("INSERT INTO COPY_B SELECT * FROM COPY_A"));
+    }
+    assertEquals(List.of("1,x", "2,y"), source(SOURCE, "SELECT * FROM COPY_B ORDER BY ID"));
+  }
+
+  @Test
+  void runsBatches() throws Exception
+  {
+    source(SOURCE, "CREATE TABLE BATCHED (ID INT PRIMARY KEY, NAME VARCHAR(20))");
+    try (Connection c = DriverManager.getConnection(URL + ";BatchOperationMode=General");
+         PreparedStatement ps = c.prepareStatement("INSERT INTO BATCHED VALUES (?, ?)"); Statement st = c.createStatement())
+    {
+      for (int i = 1; i <= 3; i++)
+      {
+        ps.setInt(1, i);
+        ps.setString(2, "n" + i);
+        ps.addBatch();
+      }
+      assertArrayEquals(new int[] {1, 1, 1}, ps.executeBatch());
+      st.addBatch("UPDATE BATCHED SET NAME = 'x' WHERE ID > 1");
+      st.addBatch("DELETE FROM BATCHED WHERE ID = 3");
+      assertArrayEquals(new int[] {2, 1}, st.executeBatch());
+    }
+    assertEquals(List.of("1,n1", "2,x"), source(SOURCE, "SELECT * FROM BATCHED ORDER BY ID"));
+  }
+
+  /** UPSERT of a new row and an existing one, as the source's dialect writes it; a table without a key is refused. */
+  private static void upserts(String source, String url) throws Exception
+  {
+    source(source, "DROP TABLE IF EXISTS ups", "DROP TABLE IF EXISTS upsnk", "CREATE TABLE ups (id INT PRIMARY KEY, name VARCHAR(20))",
+        "CREATE TABLE upsnk (x INT)", "INSERT INTO ups VALUES (1, 'a')");
+    try (Connection c = DriverManager.getConnection(url); Statement st = c.createStatement();
+         PreparedStatement ps = c.prepareStatement("UPSERT INTO ups (id, name) VALUES (?, ?)"))
+    {
+      assertEquals(2, st.executeUpdate("UPSERT INTO ups (id, name) VALUES (2, 'b'), (1, 'z')"));
+      ps.setInt(1, 3);
+      ps.setString(2, "c");
+      assertEquals(1, ps.executeUpdate());
+      assertTrue(message(st, "UPSERT INTO upsnk (x) VALUES (1)").contains("This update, delete or upsert operation requires a primary key."));
+    }
+    assertEquals(List.of("1,z", "2,b", "3,c"), source(source, "SELECT * FROM ups ORDER BY id"));
+  }
+
+  @Test
+  void upsertsInTheSourcesForm() throws Exception
+  {
+    upserts(SOURCE, URL);
+    String db2 = "jdbc:h2:mem:updatetest_db2;MODE=DB2;DB_CLOSE_DELAY=-1";
+    upserts(db2, "jdbc:peldador:URL=\"" + db2 + "\";User=sa");
+  }
+
+  @Test
+  void upsertsOnPostgreSql() throws Exception
+  {
+    String pg = System.getenv("POSTGRES_URL");
+    Assumptions.assumeTrue(pg != null, "POSTGRES_URL is not set");
+    upserts(pg, "jdbc:peldador:URL=\"" + pg + "\"");
+  }
+
+  @Test
+  void bulkInsertsThroughTempTables() throws Exception
+  {
+    source(SOURCE, "CREATE TABLE BULKED (ID INT PRIMARY KEY, NAME VARCHAR(20))");
+    try (Connection c = DriverManager.getConnection(URL + ";InsertOptimizationBehavior=BULK"); Statement st = c.createStatement())
+    {
+      assertEquals(2, st.executeUpdate("INSERT INTO BULKED (ID, NAME) VALUES (1, 'a'), (2, 'b')"));
+      assertEquals(2, st.executeUpdate("INSERT INTO BULKED VALUES (3, 'c'), (4, 'd')"));
+      assertEquals(2, st.executeUpdate("INSERT INTO #STAGE (ID, NAME) VALUES (5, 'e'), (6, 'f')"));
+      assertEquals(2, st.executeUpdate("INSERT INTO BULKED SELECT * FROM #STAGE"));
+      assertTrue(message(st, "INSERT INTO BULKED SELECT * FROM #STAGE").contains("The table [#STAGE] does not exist."));
+    }
+    assertEquals(List.of("1,a", "2,b", "3,c", "4,d", "5,e", "6,f"), source(SOURCE, "SELECT * FROM BULKED ORDER BY ID"));
+  }
+
+  @Test
+  void updatesRowByRowWithParameters() throws Exception
+  {
+    source(SOURCE, "CREATE TABLE BYROW (ID INT PRIMARY KEY, QTY INT, CAT INT)", "INSERT INTO BYROW VALUES (1, 1, 1), (2, 2, 2), (3, 3, 2)",
+        "CREATE TABLE NOKEY (X INT, Y INT)");
+    try (Connection c = DriverManager.getConnection(URL + ";UpdateOptimizationBehavior=MULTIPLE");
+         PreparedStatement ps = c.prepareStatement("UPDATE BYROW SET QTY = ? WHERE CAT = ?"))
+    {
+      ps.setInt(1, 77);
+      ps.setInt(2, 2);
+      assertEquals(2, ps.executeUpdate());
+      assertTrue(message(c.createStatement(), "UPDATE NOKEY SET Y = 1 WHERE X = 1").contains("This update, delete or upsert operation requires a primary key."));
+    }
+    assertEquals(List.of("1,1", "2,77", "3,77"), source(SOURCE, "SELECT ID, QTY FROM BYROW ORDER BY ID"));
+  }
+
+  @Test
+  void updatesThroughAStagingTable() throws Exception
+  {
+    source(SOURCE, "CREATE TABLE STAGED (ID INT PRIMARY KEY, QTY INT, CAT INT)", "INSERT INTO STAGED VALUES (1, 1, 1), (2, 2, 2), (3, 3, 2)");
+    try (Connection c = DriverManager.getConnection(URL + ";UpdateOptimizationBehavior=BULK"); Statement st = c.createStatement())
+    {
+      assertEquals(2, st.executeUpdate("UPDATE STAGED SET QTY = 99 WHERE CAT = 2"));
+    }
+    assertEquals(List.of("1,1", "2,99", "3,99"), source(SOURCE, "SELECT ID, QTY FROM STAGED ORDER BY ID"));
+  }
+
+  @Test
+  void deletesButNotFromAView() throws Exception
+  {
+    source(SOURCE, "CREATE TABLE GONE (ID INT PRIMARY KEY)", "INSERT INTO GONE VALUES (1), (2), (3)", "CREATE VIEW GONE_V AS SELECT * FROM GONE");
+    try (Connection c = DriverManager.getConnection(URL); Statement st = c.createStatement())
+    {
+      assertEquals(2, st.executeUpdate("DELETE FROM GONE WHERE ID > 1"));
+      assertTrue(message(st, "DELETE FROM GONE_V WHERE ID = 1").contains("Views cannot be inserted, updated or deleted."));
+    }
+    assertEquals(List.of("1"), source(SOURCE, "SELECT ID FROM GONE"));
+  }
+
+  @Test
+  void mergesFromADerivedTable() throws Exception
+  {
+    source(SOURCE, "CREATE TABLE MERGED (ID INT PRIMARY KEY, QTY INT)", "INSERT INTO MERGED VALUES (1, 0)", "CREATE TABLE MERGE_SRC (ID INT, QTY INT)", "INSERT INTO MERGE_SRC VALUES (1, 10), (2, 20)");
+    try (Connection c = DriverManager.getConnection(URL); Statement st = c.createStatement())
+    {
+      assertEquals(2, st.executeUpdate("MERGE INTO MERGED USING (SELECT ID, QTY FROM MERGE_SRC) s ON (MERGED.ID = s.ID) "
+          + "WHEN MATCHED THEN UPDATE SET QTY = s.QTY WHEN NOT MATCHED THEN INSERT (ID, QTY) VALUES (s.ID, s.QTY)"));
+    }
+    assertEquals(List.of("1,10", "2,20"), source(SOURCE, "SELECT * FROM MERGED ORDER BY ID"));
+  }
+
+  @Test
+  void transactionStatements() throws Exception
+  {
+    source(SOURCE, "CREATE TABLE TX (ID INT PRIMARY KEY)");
+    try (Connection c = DriverManager.getConnection(URL); Statement st = c.createStatement())
+    {
+      st.execute("BEGIN");
+      st.executeUpdate("INSERT INTO TX VALUES (1)");
+      st.execute("ROLLBACK");
+      st.execute("BEGIN TRANSACTION");
+      st.executeUpdate("INSERT INTO TX VALUES (2)");
+      st.execute("COMMIT");
+      assertTrue(c.getAutoCommit());
+      assertTrue(c.getMetaData().supportsTransactionIsolationLevel(Connection.TRANSACTION_SERIALIZABLE));
+    }
+    assertEquals(List.of("2"), source(SOURCE, "SELECT ID FROM TX"));
   }
 
   @Test
