@@ -170,6 +170,15 @@ public class ConnectionContext
   }
 
   /**
+   * Whether a row limit without offset is written as TOP (n) after SELECT, and any other with
+   * ORDER BY ... OFFSET n ROWS FETCH, rather than as FETCH FIRST n ROWS ONLY.
+   */
+  public boolean limitsWithTop()
+  {
+    return false;
+  }
+
+  /**
    * The dialect's own text of an expression, or null.
    */
   public String formatExpression(Expression expression) throws Exception

@@ -122,7 +122,50 @@ public abstract class ConnectionContext2 implements DriverConnection, MetadataSo
   public Object getOption(ConfigOption option)
   {
     String value = getProperty(option.name());
-    return value != null ? value : GlobalSettings.get(option);
+    Object global = value != null ? value : GlobalSettings.get(option);
+    return global != null ? global : sourceFunctions(option);
+  }
+
+  /**
+   * The DatabaseMetaData of a source reached through JDBC, else null.
+   */
+  public java.sql.DatabaseMetaData getSourceMetaData()
+  {
+    return dataSource instanceof JdbcSession ? ((JdbcSession)dataSource).getMetaData() : null;
+  }
+
+  /**
+   * The functions the source names in its DatabaseMetaData, for StringFunctions, NumericFunctions
+   * and TimeDateFunctions that are set nowhere; null for other settings or without a source.
+   */
+  private String sourceFunctions(ConfigOption option)
+  {
+    java.sql.DatabaseMetaData md = getSourceMetaData();
+    try
+    {
+      switch (md == null ? "" : option.name())
+      {
+        case "StringFunctions": return md.getStringFunctions();
+        case "NumericFunctions": return md.getNumericFunctions();
+        case "TimeDateFunctions": return md.getTimeDateFunctions();
+        default: return null;
+      }
+    }
+    catch (java.sql.SQLException e)
+    {
+      return null;
+    }
+  }
+
+  /**
+   * Whether the source runs the function: one of StringFunctions, NumericFunctions or
+   * TimeDateFunctions names it.
+   */
+  public boolean hasSourceFunction(String name)
+  {
+    for (ConfigOption option : new ConfigOption[] {ConfigOption.StringFunctions, ConfigOption.NumericFunctions, ConfigOption.TimeDateFunctions})
+      if (StringUtil.containsIgnoreCase(getStringArray(option, new String[0]), name)) return true;
+    return false;
   }
 
   public String getString(ConfigOption option)
@@ -286,11 +329,35 @@ public abstract class ConnectionContext2 implements DriverConnection, MetadataSo
   }
 
   /**
-   * The source is a SQL database, which runs every SQL feature the engine asks about.
+   * Whether the source runs a SQL feature, as its DatabaseMetaData tells: joins (outer joins),
+   * joinsfull, union, unionall, groupby, groupbynorelation, subqueries (in comparisons, EXISTS and
+   * IN), subqueriesfull (also correlated and quantified), create and the bulk operations. A source
+   * without metadata, and the aggregates and operators of SQL, are taken to be supported.
    */
   public boolean supports(String feature)
   {
-    return true;
+    java.sql.DatabaseMetaData md = getSourceMetaData();
+    try
+    {
+      switch (md == null ? "" : feature.toLowerCase(Locale.ROOT))
+      {
+        case "joins": return md.supportsOuterJoins();
+        case "joinsfull": return md.supportsFullOuterJoins();
+        case "union": return md.supportsUnion();
+        case "unionall": return md.supportsUnionAll();
+        case "groupby": return md.supportsGroupBy();
+        case "groupbynorelation": return md.supportsGroupByUnrelated();
+        case "subqueries": return md.supportsSubqueriesInComparisons() && md.supportsSubqueriesInExists() && md.supportsSubqueriesInIns();
+        case "subqueriesfull": return supports("subqueries") && md.supportsCorrelatedSubqueries() && md.supportsSubqueriesInQuantifieds();
+        case "create": return !md.isReadOnly();
+        case "bulkinsert": case "bulkupdate": case "bulkdelete": return md.supportsBatchUpdates();
+        default: return true;
+      }
+    }
+    catch (java.sql.SQLException e)
+    {
+      return false;
+    }
   }
 
   /**
@@ -376,6 +443,14 @@ public abstract class ConnectionContext2 implements DriverConnection, MetadataSo
   public void registerFunction(BuiltinFunction function)
   {
     functions.put(function.name.toLowerCase(), function);
+  }
+
+  /**
+   * The function the engine evaluates under the name, or null.
+   */
+  public BuiltinFunction getFunction(String name)
+  {
+    return name == null ? null : functions.get(name.toLowerCase());
   }
 
   public QueryOptions getQueryOptions()

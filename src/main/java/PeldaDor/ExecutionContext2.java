@@ -1,9 +1,10 @@
 package PeldaDor;
 
 /**
- * Context in which evaluation nodes run; it gives the operations on values.
+ * Context in which evaluation nodes run, and functions they call; it gives the operations on
+ * values.
  */
-public class ExecutionContext2
+public class ExecutionContext2 implements EvaluationContext
 {
   private final ValueOperations operations = new ValueOperations();
 

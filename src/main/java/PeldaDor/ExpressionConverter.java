@@ -12,6 +12,29 @@ import java.util.List;
  */
 public class ExpressionConverter
 {
+    private final ConnectionContext2 connection;
+
+    public ExpressionConverter()
+    {
+        this(null);
+    }
+
+    /**
+     * Functions are those registered on the connection, and ABS.
+     */
+    public ExpressionConverter(ConnectionContext2 connection)
+    {
+        this.connection = connection;
+    }
+
+    /**
+     * Whether the engine evaluates the function: ABS, or one registered on the connection.
+     */
+    public static boolean hasFunction(ConnectionContext2 connection, String name)
+    {
+        return "ABS".equalsIgnoreCase(name) || connection.getFunction(name) != null;
+    }
+
     public ExpressionNode2 convert(Expression expression) throws Exception
     {
         if (expression instanceof LiteralExpression)
@@ -54,8 +77,8 @@ public class ExpressionConverter
     }
 
     /**
-     * The function node gives the value of its first argument unless a subclass knows the
-     * function.
+     * ABS is evaluated by AbsFunction, a function registered on the connection by its class; the
+     * engine has no other function.
      */
     protected ExpressionNode2 convertFunction(FunctionColumn expression) throws Exception
     {
@@ -65,7 +88,46 @@ public class ExpressionConverter
         {
             nodes.add(convert((Expression) arguments.get(i)));
         }
-        return new FunctionNode(expression, expression.getName(), nodes);
+        if ("ABS".equalsIgnoreCase(expression.getName()))
+        {
+            return new AbsFunction(expression, nodes);
+        }
+        BuiltinFunction function = connection == null ? null : connection.getFunction(expression.getName());
+        if (function == null)
+        {
+            throw ErrorFactory.create(new ParseError(393217, "Column or function '" + expression.getName() + "' is not recognized"));
+        }
+        return new Call(function, nodes);
+    }
+
+    /**
+     * A call of a registered function on the values of its arguments.
+     */
+    static class Call implements ExpressionNode2
+    {
+        private final BuiltinFunction function;
+        private final List<ExpressionNode2> arguments;
+
+        Call(BuiltinFunction function, List<ExpressionNode2> arguments)
+        {
+            this.function = function;
+            this.arguments = arguments;
+        }
+
+        public Object evaluate(ExecutionContext2 xc, ExecResult rs) throws Exception
+        {
+            Object[] values = new Object[arguments.size()];
+            for (int i = 0; i < values.length; i++)
+            {
+                values[i] = arguments.get(i).evaluate(xc, rs);
+            }
+            return function.evaluate(xc, values);
+        }
+
+        public TypeDescriptor resolveType(ExecutionContext2 xc)
+        {
+            return new TypeDescriptor(function.sqlType, 0);
+        }
     }
 
     static class Constant implements ExpressionNode2
@@ -96,6 +158,7 @@ public class ExpressionConverter
     {
         private final QualifiedName2 table;
         private final String name;
+        private TypeDescriptor type = new TypeDescriptor(Types.OTHER, 0);
 
         ColumnValue(QualifiedName2 table, String name)
         {
@@ -133,12 +196,17 @@ public class ExpressionConverter
 
         public Object evaluate(ExecutionContext2 xc, ExecResult rs) throws Exception
         {
-            return rs.getObject(indexIn(rs));
+            int i = indexIn(rs);
+            type = new TypeDescriptor(rs.getColumns()[i].getType(), rs.getColumns()[i].getScale());
+            return rs.getObject(i);
         }
 
+        /**
+         * The type of the column found in the last row evaluated.
+         */
         public TypeDescriptor resolveType(ExecutionContext2 xc)
         {
-            return new TypeDescriptor(Types.OTHER, 0);
+            return type;
         }
     }
 

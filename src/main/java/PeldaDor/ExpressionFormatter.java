@@ -3,7 +3,8 @@ package PeldaDor;
 /**
  * Writes a parse tree back as SQL text in a dialect: the dialect's hooks write names, table
  * references, ALTER actions and expressions of their own, the rest is standard SQL. LIMIT and
- * OFFSET are written as OFFSET n ROWS FETCH FIRST n ROWS ONLY.
+ * OFFSET are written as OFFSET n ROWS FETCH FIRST n ROWS ONLY, or with TOP in a dialect that
+ * limits with it.
  */
 public class ExpressionFormatter
 {
@@ -269,12 +270,17 @@ public class ExpressionFormatter
         sb.append(i > 0 ? ", " : "").append(rows.get(i) instanceof ListExpression ? formatExpression(rows.get(i)) : "(" + formatExpression(rows.get(i)) + ")");
     } else if (s instanceof SelectStatement) {
       SelectStatement select = (SelectStatement) s;
+      boolean top = this.context.limitsWithTop() && select.getLimit() != null && select.getOffset() == null && !select.isDistinct()
+          && !(s instanceof SetOperationStatement);
+      boolean offset = select.getOffset() != null || this.context.limitsWithTop() && select.getLimit() != null && !top;
       if (s instanceof SetOperationStatement) {
         SetOperationStatement set = (SetOperationStatement) s;
         sb.append(setSide(set.getLeft())).append(' ').append(set.getOperator().name().replace('_', ' ')).append(' ')
             .append(setSide(set.getRight()));
       } else
-        formatSelectBlock(select, sb);
+        formatSelectBlock(select, sb, top);
+      if (offset && this.context.limitsWithTop() && select.getOrderBy().isEmpty())
+        sb.append(" ORDER BY (SELECT NULL)");
       if (!select.getOrderBy().isEmpty()) {
         sb.append(" ORDER BY ");
         for (int i = 0; i < select.getOrderBy().size(); i++) {
@@ -286,9 +292,9 @@ public class ExpressionFormatter
             sb.append(" NULLS ").append(o.getNullOrdering());
         }
       }
-      if (select.getOffset() != null)
-        sb.append(" OFFSET ").append(formatExpression(select.getOffset())).append(" ROWS");
-      if (select.getLimit() != null)
+      if (offset)
+        sb.append(" OFFSET ").append(select.getOffset() == null ? "0" : formatExpression(select.getOffset())).append(" ROWS");
+      if (select.getLimit() != null && !top)
         sb.append(" FETCH FIRST ").append(formatExpression(select.getLimit())).append(" ROWS ONLY");
     } else if (s instanceof ValuesStatement && "UPSERT".equals(s.getName()) && !s.getItems().isEmpty()) {
       return this.context.formatUpsert((ValuesStatement) s, this);
@@ -384,11 +390,13 @@ public class ExpressionFormatter
       sb.append(" WHERE ").append(formatExpression(s.getWhere()));
   }
 
-  private void formatSelectBlock(SelectStatement select, StringBuilder sb) throws Exception
+  private void formatSelectBlock(SelectStatement select, StringBuilder sb, boolean top) throws Exception
   {
     sb.append("SELECT ");
     if (select.isDistinct())
       sb.append("DISTINCT ");
+    if (top)
+      sb.append("TOP (").append(formatExpression(select.getLimit())).append(") ");
     sb.append(formatColumns(select.getColumns()));
     Iterable<QualifiedName2> tables = select instanceof ScopeContext ? ((ScopeContext) select).getTables()
         : select.getTable() == null ? new ItemList<QualifiedName2>() : java.util.Collections.singletonList(select.getTable());

@@ -9,14 +9,18 @@ import java.util.ArrayList;
 
 /**
  * The data model over a database reached through JDBC: the source (URL, User and Password
- * connection properties) or the cache database (CacheURL, CacheUser, CachePassword). Statements go to it as SQL text in its dialect, which the
- * source URL picks.
+ * connection properties) or the cache database (CacheURL, CacheUser, CachePassword). Statements go
+ * to it as SQL text written from their parse tree in its dialect, which the source URL picks; as
+ * an evaluator it tells the engine what of a statement the database cannot run.
  */
-public class JdbcSession implements Session
+public class JdbcSession implements Session, QueryEvaluator
 {
   private final ConnectionContext2 connection;
   private final Connection source;
   private boolean began;
+  /** The dialect's writer of SQL (the DB2 profile), or null for the formatter of the dialect. */
+  private final SqlDialect profile;
+  private final ConnectionContext dialect;
 
   public JdbcSession(ConnectionContext2 connection, String url, String user, String password) throws Exception
   {
@@ -26,6 +30,8 @@ public class JdbcSession implements Session
     try
     {
       this.source = DriverManager.getConnection(url, user, password);
+      this.profile = profileFor(url);
+      this.dialect = dialectFor(url);
     }
     catch (Exception ex)
     {
@@ -50,8 +56,79 @@ public class JdbcSession implements Session
     if (u.startsWith("jdbc:postgresql:") || u.contains(";mode=postgresql")) return new PostgreSqlDialect();
     if (u.startsWith("jdbc:sqlserver:") || u.contains(";mode=mssqlserver")) return new SqlServerDialect();
     if (u.startsWith("jdbc:oracle:") || u.contains(";mode=oracle")) return new OracleDdlGenerator();
-    if (u.startsWith("jdbc:db2:") || u.contains(";mode=db2")) return new Db2Dialect().getContext();
+    if (profileFor(url) != null) return profileFor(url).getContext();
     return new ConnectionContext();
+  }
+
+  private static SqlDialect profileFor(String url)
+  {
+    String u = url.toLowerCase();
+    return u.startsWith("jdbc:db2:") || u.contains(";mode=db2") ? new Db2Dialect() : null;
+  }
+
+  public DatabaseMetaData getMetaData()
+  {
+    try
+    {
+      return source.getMetaData();
+    }
+    catch (Exception e)
+    {
+      return null;
+    }
+  }
+
+  /**
+   * Partial when the statement needs what the database lacks: a function that the engine has and
+   * the database's function lists leave out, or a join, set operation, GROUP BY or subquery that
+   * its metadata says it does not run. In native mode the database runs everything as written.
+   */
+  @Override
+  public EvaluationResult evaluateContext(StatementContext context) throws Exception
+  {
+    StatementWrapper query = context.getQuery();
+    boolean[] lacks = { false };
+    if (!connection.isNativeMode() && query.getStatement() != null && !(query.getStatement() instanceof ExpressionNode))
+    {
+      new TreeRewriter()
+      {
+        private void need(String feature)
+        {
+          lacks[0] |= !connection.supports(feature);
+        }
+
+        protected ColumnReferenceItem rewriteTableReference(ColumnReferenceItem item) throws Exception
+        {
+          lacks[0] |= item instanceof FunctionColumn && ExpressionConverter.hasFunction(connection, item.getName())
+              && !connection.hasSourceFunction(item.getName());
+          return super.rewriteTableReference(item);
+        }
+
+        protected QueryHint rewriteFromItem(QueryHint join) throws Exception
+        {
+          need(join.getJoinType() == JoinType.FULL ? "joinsfull" : "joins");
+          return super.rewriteFromItem(join);
+        }
+
+        protected Condition rewriteCondition(Condition condition) throws Exception
+        {
+          if (condition instanceof QuantifiedCondition) need("subqueriesfull");
+          if (condition instanceof ExistsExpression || condition instanceof InSubQueryExpression || condition instanceof SubqueryExpression)
+            need("subqueries");
+          return super.rewriteCondition(condition);
+        }
+
+        protected boolean rewriteNode(Statement node) throws Exception
+        {
+          if (node instanceof SetOperationStatement)
+            need(((SetOperationStatement)node).getOperator() == SetOperator.UNION_ALL ? "unionall" : "union");
+          if (node instanceof ScopeContext && ((ScopeContext)node).getTables().size() > 1) need("joins");
+          if (node instanceof SelectStatement && !((SelectStatement)node).getGroupBy().isEmpty()) need("groupby");
+          return super.rewriteNode(node);
+        }
+      }.rewriteRequest((StatementWrapper)query.clone());
+    }
+    return new EvaluationResult(lacks[0] ? EvaluationState.Partial : EvaluationState.Complete);
   }
 
   @Override
@@ -61,8 +138,10 @@ public class JdbcSession implements Session
   }
 
   /**
-   * Parameter markers of the text go to the source as '?': a '?' takes the next parameter, an
-   * @name marker the parameter of that name (a marker without one stays as written).
+   * A parsed statement goes to the source written from its tree in the source's dialect; with
+   * QueryPassthrough, in native mode and unparsed it goes as written. Parameter markers go to
+   * the source as '?': a '?' takes the next parameter, an @name marker the parameter of that name
+   * (a marker without one stays as written).
    */
   @Override
   public ExecResult execute(PreparedStatementHandle statement, BindParams params, int flags) throws Exception
@@ -82,7 +161,11 @@ public class JdbcSession implements Session
       builder.translate();
       return builder.readRows(execute(prepare(new StatementContext(StatementWrapper.parse(builder.queryText.toString()), 1)), params, flags));
     }
-    String sql = statement.getContext().getQuery().getSql();
+    StatementWrapper query = statement.getContext().getQuery();
+    String sql = query.getSql();
+    boolean asWritten = statement.isPassThrough() || connection.getBooleanProperty("QueryPassthrough", false) || connection.isNativeMode();
+    if (!asWritten && query.getStatement() != null && !(query.getStatement() instanceof ExpressionNode))
+      sql = profile != null ? profile.toSql(query) : ExpressionFormatter.create(dialect).formatStatement(query.getStatement());
     StringBuilder text = new StringBuilder();
     ArrayList<BindParam> bound = new ArrayList<BindParam>();
     int next = 0;

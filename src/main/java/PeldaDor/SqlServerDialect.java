@@ -185,6 +185,11 @@ public class SqlServerDialect extends ConnectionContext {
         return super.formatPrimaryKey(defs);
     }
          
+    @Override
+    public boolean limitsWithTop() {
+        return true;
+    }
+
     /**
      * Returns null when the expression has no special form here.
      */

@@ -112,6 +112,33 @@ public class DriverTest
     }
   }
 
+  /** The statements an H2 source ran since SET QUERY_STATISTICS TRUE. */
+  static String received(Statement source) throws SQLException
+  {
+    return rows(source, "SELECT SQL_STATEMENT FROM INFORMATION_SCHEMA.QUERY_STATISTICS");
+  }
+
+  @Test
+  void limitsReachTheSourceInItsDialect() throws Exception
+  {
+    for (String mode : new String[] {"MSSQLServer", "DB2"})
+    {
+      String source = "jdbc:h2:mem:drivertest" + mode + ";MODE=" + mode + ";DB_CLOSE_DELAY=-1";
+      try (Connection h2 = DriverManager.getConnection(source, "sa", ""); Statement src = h2.createStatement();
+           Connection c = DriverManager.getConnection("jdbc:peldador:URL=\"" + source + "\";User=sa"); Statement st = c.createStatement())
+      {
+        src.execute("CREATE TABLE T (ID INT)");
+        src.execute("INSERT INTO T VALUES (3), (1), (2)");
+        src.execute("SET QUERY_STATISTICS TRUE");
+        assertEquals("1;2", rows(st, "SELECT id FROM t ORDER BY id LIMIT 2"));
+        assertEquals("2", rows(st, "SELECT id FROM t ORDER BY id LIMIT 1 OFFSET 1"));
+        String sent = received(src);
+        assertTrue(sent.contains(mode.equals("DB2") ? "ORDER BY id FETCH FIRST 2 ROWS ONLY" : "SELECT TOP (2) id FROM t ORDER BY id"), sent);
+        assertTrue(sent.contains("ORDER BY id OFFSET 1 ROWS FETCH FIRST 1 ROWS ONLY") && !sent.contains("LIMIT"), sent);
+      }
+    }
+  }
+
   @Test
   void preparedStatement() throws Exception
   {
