@@ -138,8 +138,9 @@ public class JdbcSession implements Session, QueryEvaluator
   }
 
   /**
-   * A parsed statement goes to the source written from its tree in the source's dialect; with
-   * QueryPassthrough, in native mode and unparsed it goes as written. Parameter markers go to
+   * A parsed statement goes to the source written from its tree in the source's dialect (one built
+   * as a tree is written in the dialect it was built for); with QueryPassthrough, in native mode
+   * and unparsed it goes as written. Parameter markers go to
    * the source as '?': a '?' takes the next parameter, an @name marker the parameter of that name
    * (a marker without one stays as written).
    */
@@ -164,7 +165,7 @@ public class JdbcSession implements Session, QueryEvaluator
     StatementWrapper query = statement.getContext().getQuery();
     String sql = query.getSql();
     boolean asWritten = statement.isPassThrough() || connection.getBooleanProperty("QueryPassthrough", false) || connection.isNativeMode();
-    if (!asWritten && query.getStatement() != null && !(query.getStatement() instanceof ExpressionNode))
+    if (!asWritten && query.isParsed())
       sql = profile != null ? profile.toSql(query) : ExpressionFormatter.create(dialect).formatStatement(query.getStatement());
     StringBuilder text = new StringBuilder();
     ArrayList<BindParam> bound = new ArrayList<BindParam>();

@@ -390,6 +390,14 @@ public class StatementWrapper implements Cloneable, ContextNode
   }
 
   /**
+   * Whether the statement was parsed from its text, not built as a tree.
+   */
+  public boolean isParsed()
+  {
+    return this.sql != null && this.statement != null && !(this.statement instanceof ExpressionNode);
+  }
+
+  /**
    * The statement's kind, its first keyword ("SELECT", "SET", ...); the text of a statement that
    * was not parsed (a procedure name).
    */
