@@ -140,9 +140,9 @@ public class JdbcSession implements Session, QueryEvaluator
   /**
    * A parsed statement goes to the source written from its tree in the source's dialect (one built
    * as a tree is written in the dialect it was built for); with QueryPassthrough, in native mode
-   * and unparsed it goes as written. Parameter markers go to
-   * the source as '?': a '?' takes the next parameter, an @name marker the parameter of that name
-   * (a marker without one stays as written).
+   * and unparsed it goes as written. Parameter markers go to the source as '?': a '?' takes the
+   * next parameter, an @name marker the parameter of that name, else the next parameter when it
+   * has no name (a marker without one stays as written).
    */
   @Override
   public ExecResult execute(PreparedStatementHandle statement, BindParams params, int flags) throws Exception
@@ -191,6 +191,8 @@ public class JdbcSession implements Session, QueryEvaluator
         int end = i + 1;
         while (end < sql.length() && Character.isJavaIdentifierPart(sql.charAt(end))) end++;
         BindParam p = find(params, sql.substring(i, end));
+        if (p == null && params != null && next < params.size() && params.get(next) != null && params.get(next).getName() == null)
+          p = params.get(next++);
         text.append(p == null ? sql.substring(i, end) : "?");
         if (p != null) bound.add(p);
         i = end - 1;
