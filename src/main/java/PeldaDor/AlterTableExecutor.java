@@ -1,14 +1,8 @@
 package PeldaDor;
 
 /**
- * ALTER TABLE, run by the session: the source gets the statement as its dialect writes the parsed
- * action.
+ * ALTER TABLE, run by the session, which writes the parsed action in the source's dialect.
  */
 public class AlterTableExecutor extends BaseStatement
 {
-  @Override
-  protected void beforeExecute() throws Exception
-  {
-    parseInfo = new StatementWrapper(connection.getDialect(), parseInfo.getStatement(), parseInfo.getParseMode());
-  }
 }
