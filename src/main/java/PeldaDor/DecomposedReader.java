@@ -26,7 +26,7 @@ public class DecomposedReader extends ForwardingCursor implements AutoCloseable
         ColumnMeta2[] columns = rdr.getColumns();
         List<Object[]> rows = ExecutionNode.readRows(rdr);
         boolean combined = select instanceof SetOperationStatement
-                || (select.getTable() != null && select.getTable().getJoin() != null)
+                || (select.getTable() != null && (select.getTable().getJoin() != null || select.getTable().getPivot() != null))
                 || (select instanceof ScopeContext && ((ScopeContext) select).getTables().size() > 1);
         if (combined && select.getOrderBy() != null && !select.getOrderBy().isEmpty())
         {

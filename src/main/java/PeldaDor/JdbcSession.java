@@ -81,7 +81,8 @@ public class JdbcSession implements Session, QueryEvaluator
   /**
    * Partial when the statement needs what the database lacks: a function that the engine has and
    * the database's function lists leave out, or a join, set operation, GROUP BY or subquery that
-   * its metadata says it does not run. In native mode the database runs everything as written.
+   * its metadata says it does not run, or a PIVOT or UNPIVOT, which the engine runs. In native mode
+   * the database runs everything as written.
    */
   @Override
   public EvaluationResult evaluateContext(StatementContext context) throws Exception
@@ -123,6 +124,8 @@ public class JdbcSession implements Session, QueryEvaluator
           if (node instanceof SetOperationStatement)
             need(((SetOperationStatement)node).getOperator() == SetOperator.UNION_ALL ? "unionall" : "union");
           if (node instanceof ScopeContext && ((ScopeContext)node).getTables().size() > 1) need("joins");
+          if (node instanceof SelectStatement && ((SelectStatement)node).getTable() != null && ((SelectStatement)node).getTable().getPivot() != null)
+            lacks[0] = true;
           if (node instanceof SelectStatement && !((SelectStatement)node).getGroupBy().isEmpty()) need("groupby");
           return super.rewriteNode(node);
         }

@@ -39,12 +39,12 @@ public class OracleDdlGenerator extends ConnectionContext {
 	}
 
 	/**
-	 * The name a token stands for: quoted names as written, unquoted ones in upper case, as Oracle
-	 * stores them.
+	 * The name a token stands for: quoted names (and string literals) as written, unquoted ones in
+	 * upper case, as Oracle stores them.
 	 */
 	@Override
 	public String resolveName(Token name) throws Exception {
-		return name.quoted ? name.text : name.text.toUpperCase(java.util.Locale.ROOT);
+		return name.quoted || name.type == TokenType.String ? name.text : name.text.toUpperCase(java.util.Locale.ROOT);
 	}
 
 	@Override

@@ -248,6 +248,11 @@ public class PivotQueryParser
             this.inAliases = inAliases;
             this.pivotAlias = pivotAlias;
         }
+
+        /** The names of the IN values' columns, in order. */
+        public ItemList<String> getInAliases() {
+            return this.inAliases;
+        }
         
         // column references in the IN list are treated as string literals
         private ItemList<Expression[]> wrapStringLiterals(final ItemList<Expression[]> inValues) {

@@ -27,6 +27,10 @@ public class TableExecutionNode extends ExecutionNode
     public ExecResult execute(NestedStatement stmt, int m) throws Exception
     {
         SelectStatement select = stmt.getContext().getQuery().getSelect();
+        if (table != null && table.getPivot() != null)
+        {
+            return pivot(stmt, select, m);
+        }
         if ((table != null && table.getJoin() != null) || fromItems(select).size() > 1)
         {
             return join(stmt, select, m);
@@ -265,6 +269,141 @@ public class TableExecutionNode extends ExecutionNode
         ExpressionNode2 filter = rest == null ? null : converter.convert(rest);
         List<Object[]> kept = new ArrayList<Object[]>();
         for (Object[] row : rows)
+        {
+            if (isTrue(filter, all, row))
+            {
+                kept.add(row);
+            }
+        }
+        return project(select, converter, all, kept);
+    }
+
+    /**
+     * PIVOT or UNPIVOT of the table, as SelectPlanner.applyPivot plans it. For PIVOT the source runs
+     * the plan's inner select, grouped by the table's other columns and the FOR column, and the
+     * engine makes one row of each group with a column for each IN value. For UNPIVOT the source
+     * reads the table, and each IN column that is not null in a row gives a row with the column's
+     * name and value. WHERE and the select list then apply to these rows.
+     */
+    private ExecResult pivot(NestedStatement stmt, SelectStatement select, int m) throws Exception
+    {
+        Alias clause = table.getPivot();
+        boolean unpivot = clause.getType() == PivotType.UNPIVOT;
+        String alias = table.getAlias() != null ? table.getAlias() : table.getName();
+        ColumnMeta2[] tableColumns = model.getConnection().getColumns(table.getCatalog(), table.getSchema(), table.getName());
+        String[] names = new String[tableColumns.length];
+        for (int i = 0; i < names.length; i++)
+        {
+            names[i] = tableColumns[i].getName();
+        }
+        ItemList<Expression> marked = new ItemList<Expression>();
+        marked.add(clause.getValueColumn());
+        if (unpivot)
+        {
+            marked.add(clause.getForColumn());
+        }
+        ItemList<ColumnReferenceItem> markers = new ItemList<ColumnReferenceItem>();
+        markers.add(new FunctionColumn(unpivot ? "_@@@UNPIVOT@@@_" : "_@@@PIVOT@@@_", alias, marked));
+        ScopeContext part = new ScopeContext(select.getContext());
+        part.setColumns(markers);
+        QualifiedName2 source = QualifiedName2.builder(table.getCatalog(), table.getSchema(), table.getName()).withAlias(alias).withPivot(clause).build();
+        SelectStatement plan = new SelectPlanner(null).applyPivot(part, source, names);
+        SelectStatement inner = plan;
+        while (inner.getTable() != null && inner.getTable().getSubquery() != null)
+        {
+            inner = inner.getTable().getSubquery();
+        }
+        inner = (SelectStatement) inner.clone();
+        // The plan's marker column (the last) is the engine's part.
+        if (unpivot)
+        {
+            inner.getColumns().remove(inner.getColumns().size() - 1);
+        }
+        ExecResult rdr = executePart(stmt, inner, m);
+        ColumnMeta2[] read = rdr.getColumns();
+        List<Object[]> rows = readRows(rdr);
+        Expression[] in = clause.getInValues();
+        ItemList<String> labels = ((PivotQueryParser.PivotClause) clause).getInAliases();
+        Object[] values = new Object[in.length];
+        for (int i = 0; i < in.length; i++)
+        {
+            values[i] = new ExpressionConverter().convert(in[i]).evaluate(null, null);
+        }
+        List<ColumnMeta2> columns = new ArrayList<ColumnMeta2>();
+        List<Object[]> result = new ArrayList<Object[]>();
+        if (unpivot)
+        {
+            // The columns that are not unpivoted, then the FOR and the value column.
+            List<Integer> kept = new ArrayList<Integer>();
+            int[] from = new int[in.length];
+            for (int c = 0; c < read.length; c++)
+            {
+                boolean isIn = false;
+                for (int i = 0; i < in.length; i++)
+                {
+                    if (StringUtil.equalsIgnoreCase(read[c].getName(), String.valueOf(values[i])))
+                    {
+                        from[i] = c;
+                        isIn = true;
+                    }
+                }
+                if (!isIn)
+                {
+                    kept.add(c);
+                    columns.add(copy(read[c], alias, read[c].getName()));
+                }
+            }
+            columns.add(copy(new ColumnMeta2(clause.getForColumn().getName(), java.sql.Types.VARCHAR), alias, clause.getForColumn().getName()));
+            columns.add(copy(new ColumnMeta2(clause.getValueColumn().getName(), read[from[0]].getType()), alias, clause.getValueColumn().getName()));
+            for (Object[] row : rows)
+            {
+                for (int i = 0; i < in.length; i++)
+                {
+                    if (row[from[i]] != null)
+                    {
+                        Object[] out = new Object[kept.size() + 2];
+                        for (int k = 0; k < kept.size(); k++)
+                        {
+                            out[k] = row[kept.get(k)];
+                        }
+                        out[kept.size()] = labels.get(i);
+                        out[kept.size() + 1] = row[from[i]];
+                        result.add(out);
+                    }
+                }
+            }
+        }
+        else
+        {
+            // The inner rows are the group columns, the FOR value and the aggregate.
+            int groups = read.length - 2;
+            for (int c = 0; c < groups; c++)
+            {
+                columns.add(copy(read[c], alias, read[c].getName()));
+            }
+            for (String label : labels)
+            {
+                columns.add(copy(new ColumnMeta2(label, read[groups + 1].getType()), alias, label));
+            }
+            java.util.LinkedHashMap<List<Object>, Object[]> grouped = new java.util.LinkedHashMap<List<Object>, Object[]>();
+            for (Object[] row : rows)
+            {
+                Object[] out = grouped.computeIfAbsent(Arrays.asList(Arrays.copyOf(row, groups)), k -> Arrays.copyOf(row, groups + in.length));
+                for (int i = 0; i < in.length; i++)
+                {
+                    if (row[groups] != null && values[i] != null && ExpressionConverter.Comparison.compare(row[groups], values[i]) == 0)
+                    {
+                        out[groups + i] = row[groups + 1];
+                    }
+                }
+            }
+            result.addAll(grouped.values());
+        }
+        ColumnMeta2[] all = columns.toArray(new ColumnMeta2[0]);
+        ExpressionConverter converter = new ExpressionConverter();
+        ExpressionNode2 filter = select.getWhere() == null ? null : converter.convert(select.getWhere());
+        List<Object[]> kept = new ArrayList<Object[]>();
+        for (Object[] row : result)
         {
             if (isTrue(filter, all, row))
             {

@@ -24,6 +24,23 @@ public class DialectTest
 {
   private static final String PG = System.getenv("POSTGRES_URL");
 
+  /** The rows, as "a,b" lines. */
+  private static List<String> rows(ResultSet rs) throws SQLException
+  {
+    List<String> rows = new ArrayList<String>();
+    try (rs)
+    {
+      while (rs.next())
+      {
+        String row = "";
+        for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+          row += (i > 1 ? "," : "") + rs.getString(i);
+        rows.add(row);
+      }
+    }
+    return rows;
+  }
+
   /** Runs each statement on the source itself; the rows of the last, as "a,b" lines. */
   static List<String> source(String url, String... sql) throws Exception
   {
@@ -32,17 +49,7 @@ public class DialectTest
     {
       for (String s : sql)
         if (st.execute(s))
-          try (ResultSet rs = st.getResultSet())
-          {
-            rows.clear();
-            while (rs.next())
-            {
-              String row = "";
-              for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
-                row += (i > 1 ? "," : "") + rs.getString(i);
-              rows.add(row);
-            }
-          }
+          rows = rows(st.getResultSet());
     }
     return rows;
   }
@@ -151,5 +158,25 @@ public class DialectTest
     }
     Files.delete(csv);
     assertEquals(List.of("1,Sales", "2,Research", "3,Ops, North"), source(PG, "SELECT * FROM copied ORDER BY id"));
+  }
+
+  @Test
+  void pivotAndUnpivot() throws Exception
+  {
+    String source = "jdbc:h2:mem:dialect_pivot;MODE=Oracle;DB_CLOSE_DELAY=-1";
+    source(source, "CREATE TABLE sales (region VARCHAR(10), qtr VARCHAR(4), amount INT)",
+        "INSERT INTO sales VALUES ('N', 'Q1', 10), ('N', 'Q2', 20), ('S', 'Q1', 5), ('S', 'Q1', 7), ('S', 'Q2', 1)",
+        "CREATE TABLE q (region VARCHAR(10), q1 INT, q2 INT)", "INSERT INTO q VALUES ('N', 10, 20), ('S', 12, NULL)");
+    try (Connection c = driver(source); Statement st = c.createStatement())
+    {
+      String pivot = " FROM sales PIVOT (SUM(amount) FOR qtr IN ('Q1' AS q1, 'Q2' AS q2)) p";
+      assertEquals(List.of("N,10,20", "S,12,1"), rows(st.executeQuery("SELECT *" + pivot + " ORDER BY region")));
+      assertEquals("Q2", st.executeQuery("SELECT *" + pivot).getMetaData().getColumnLabel(3));
+      assertEquals(List.of("S,1"), rows(st.executeQuery("SELECT p.region, q2" + pivot + " WHERE q1 > 10")));
+      assertEquals(List.of("N,Feb,20", "N,Jan,10", "S,Jan,12"),
+          rows(st.executeQuery("SELECT * FROM q UNPIVOT (amount FOR qtr IN (q1 AS 'Jan', q2 AS 'Feb')) u ORDER BY region, qtr")));
+      SQLException wrong = assertThrows(SQLException.class, () -> st.executeQuery("SELECT * FROM sales PIVOT (amount FOR qtr IN ('Q1'))"));
+      assertEquals("Wrong pivot column specified.", wrong.getMessage());
+    }
   }
 }
