@@ -221,7 +221,7 @@ public abstract class BaseStatement
    */
   protected void applyNormalization(StatementWrapper statement, NormalizationPlan plan) throws Exception
   {
-    statement.normalize(plan.getOptions(), connection);
+    plan.modified |= statement.normalize(plan.getOptions(), connection);
   }
 
   /**

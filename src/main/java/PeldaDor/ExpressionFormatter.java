@@ -241,6 +241,8 @@ public class ExpressionFormatter
         return "FULL OUTER JOIN";
       case CROSS:
         return "CROSS JOIN";
+      case INNER:
+        return join.getCondition() == null ? "CROSS JOIN" : "INNER JOIN";
       default:
         return "INNER JOIN";
     }

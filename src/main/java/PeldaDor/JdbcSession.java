@@ -108,6 +108,8 @@ public class JdbcSession implements Session, QueryEvaluator
         protected QueryHint rewriteFromItem(QueryHint join) throws Exception
         {
           need(join.getJoinType() == JoinType.FULL ? "joinsfull" : "joins");
+          // No SQL database runs a semi or anti join as such.
+          lacks[0] |= join.getJoinType() == JoinType.LEFT_SEMI || join.getJoinType() == JoinType.LEFT_ANTI;
           return super.rewriteFromItem(join);
         }
 

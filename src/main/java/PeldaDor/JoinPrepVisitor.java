@@ -1,8 +1,9 @@
 package PeldaDor;
 
 /**
- * Runs a visitor over the derived tables of a select's FROM chain before the select itself is
- * rewritten, so nested queries are handled first.
+ * Readies a select's FROM for a visitor that rewrites its join chain: the comma-separated items
+ * after the first become inner joins at the end of the first item's chain, and the visitor runs
+ * over the derived tables of the chain first, so nested queries are handled first.
  */
 public class JoinPrepVisitor
 {
@@ -19,6 +20,11 @@ public class JoinPrepVisitor
 
   public void visit(ScopeContext scope) throws Exception
   {
+    ItemList<QualifiedName2> items = scope.getTables();
+    for (int i = 1; i < items.size(); i++)
+      scope.setTable(ExpressionUtils.replaceFilter(scope.getTable(), items.get(i), JoinType.INNER, false, false, null));
+    while (items.size() > 1)
+      items.removeAt(1);
     for (QualifiedName2 table = scope.getTable(); table != null; table = table.getJoin() == null ? null : table.getJoin().getTable()) {
       if (table.getSubquery() != null)
         this.owner.rewrite(table.getSubquery(), this.options, this.state);

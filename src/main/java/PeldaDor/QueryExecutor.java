@@ -6,6 +6,19 @@ package PeldaDor;
 public class QueryExecutor extends BaseStatement 
 {
   /**
+   * Applies the normalization that the NormalizationOptions setting asks for.
+   */
+  @Override
+  public boolean normalizeStatement() throws Exception
+  {
+    if (!hasNormalizationOptions())
+      return false;
+    NormalizationPlan plan = connection.getRenameSettings();
+    applyNormalization(parseInfo, plan);
+    return plan.isModified();
+  }
+
+  /**
    * Executes select query.
    * 
    * @return result set

@@ -605,15 +605,39 @@ public class StatementWrapper implements Cloneable, ContextNode
   }
 
   /**
-   * Gives select items with the same name as an earlier one an alias of their own ("x", "x_2"),
-   * as the FixUniqueAlias option asks. True when an item was renamed.
+   * Normalizes a query as the options (NormalizationOptions, the SubQueryType set of one, or the
+   * names of the NormalizationOptions setting) ask. SemiAntiJoinIN, SemiAntiJoinEXISTS and
+   * CriteriaWithSubQuery turn WHERE equalities into join predicates (JoinReorderVisitor) and IN and
+   * EXISTS subqueries into joins (SubQueryUnnester); a form they do not take leaves the query as it
+   * was. FixUniqueAlias gives select items with the same name as an earlier one an alias of their
+   * own ("x", "x_2"). True when the query changed.
    */
-  public boolean normalize(Object options, DriverConnection connection)
+  public boolean normalize(Object options, DriverConnection connection) throws Exception
   {
     boolean changed = false;
+    java.util.EnumSet<SubQueryType> types = NormalizationOptions.of(options);
+    if (getSelect() != null && (types.size() > 1 || !types.contains(SubQueryType.FixUniqueAlias) && !types.isEmpty())) {
+      SelectStatement work = (SelectStatement) getSelect().clone();
+      String before = ExpressionFormatter.getInstance().formatStatement(work);
+      IndexCatalog catalog = connection instanceof MetadataSource ? (scope, schema, name) -> ((MetadataSource) connection).getColumns(null, schema, name) : null;
+      java.util.ArrayList<Exception> errors = new java.util.ArrayList<Exception>();
+      try {
+        new JoinReorderVisitor(null, errors).rewrite(work, new RewriteOptions(), new RewriteState());
+        for (SubQueryType type : types)
+          if (type != SubQueryType.FixUniqueAlias)
+            new SubQueryUnnester(type, null, errors).visit(work, catalog, new RewriteContext(null, work, new RewriteOptions()));
+        changed = !before.equals(ExpressionFormatter.getInstance().formatStatement(work));
+      } catch (FunctionException e) {
+        errors.add(e);
+      }
+      if (changed && errors.isEmpty())
+        this.statement = work;
+      else
+        changed = false;
+    }
     SelectStatement select = getSelect();
-    if (select == null || select instanceof SetOperationStatement)
-      return false;
+    if (select == null || select instanceof SetOperationStatement || !types.contains(SubQueryType.FixUniqueAlias))
+      return changed;
     java.util.HashSet<String> names = new java.util.HashSet<String>();
     ItemList<ColumnReferenceItem> columns = select.getColumns();
     for (int i = 0; i < columns.size(); i++) {

@@ -165,6 +165,39 @@ class RewriterTest
     assertTrue(e.getMessage().startsWith("Normalization is not supported"));
   }
 
+  /** The rows of the query through the driver with the settings; the source's own statements are recorded. */
+  private static String rows(String settings, String sql) throws Exception
+  {
+    try (Connection c = DriverManager.getConnection(URL + settings); java.sql.Statement st = c.createStatement())
+    {
+      return DriverTest.rows(st, sql);
+    }
+  }
+
+  /** What the source ran for the query. */
+  private static String received(String settings, String sql) throws Exception
+  {
+    try (Connection h2 = DriverManager.getConnection(SOURCE, "sa", ""); java.sql.Statement src = h2.createStatement())
+    {
+      src.execute("SET QUERY_STATISTICS FALSE");
+      src.execute("SET QUERY_STATISTICS TRUE");
+      rows(settings, sql);
+      return DriverTest.received(src);
+    }
+  }
+
+  @Test
+  void subqueriesRunAsSemiAndAntiJoinsWithNormalizationOptions() throws Exception
+  {
+    String settings = ";NormalizationOptions=SemiAntiJoinIN,SemiAntiJoinEXISTS";
+    assertEquals("Sales;Research", rows(settings, "SELECT d.name FROM dept d WHERE d.id IN (SELECT dept FROM emp WHERE salary > 150) ORDER BY d.name DESC"));
+    assertEquals("Empty", rows(settings, "SELECT d.name FROM dept d WHERE d.id NOT IN (SELECT dept FROM emp WHERE salary > 150)"));
+    assertEquals("Research;Sales", rows(settings, "SELECT d.name FROM dept d WHERE EXISTS (SELECT * FROM emp e WHERE e.dept = d.id) ORDER BY d.name"));
+    String sent = received(settings, "SELECT d.name FROM dept d WHERE NOT EXISTS (SELECT * FROM emp e WHERE e.dept = d.id)");
+    assertTrue(!sent.contains("EXISTS") && sent.contains("emp"), sent);
+    assertEquals("Empty", rows(settings, "SELECT d.name FROM dept d WHERE NOT EXISTS (SELECT * FROM emp e WHERE e.dept = d.id)"));
+  }
+
   @Test
   void columnResolverReportsUnknownColumnsOfDerivedTables() throws Exception
   {
@@ -183,7 +216,7 @@ class RewriterTest
     QualifiedName2 a = select.getTable();
     QualifiedName2 c = QualifiedName2.builder("c").build();
     select.setTable(ExpressionUtils.replaceFilter(a, c, JoinType.INNER, false, false, null));
-    assertEquals("SELECT * FROM a INNER JOIN b ON a.k = b.k INNER JOIN c", sql(select));
+    assertEquals("SELECT * FROM a INNER JOIN b ON a.k = b.k CROSS JOIN c", sql(select));
     assertEquals(null, a.getJoin().getTable().getJoin());
     Expression x = new ColumnExpression("x");
     assertSame(x, ExpressionUtils.combineAnd(null, x));
