@@ -39,7 +39,8 @@ public class ExpressionFormatter
   }
 
   /**
-   * The dialect's format options (SqlDialect.getFormatOptions()); the generic SQL needs none.
+   * The dialect's format options (SqlDialect.getFormatOptions(): the dialect, whose capabilities the
+   * formatter asks); the generic SQL needs none.
    */
   public void setOptions(Object options)
   {
@@ -125,6 +126,10 @@ public class ExpressionFormatter
       return formatExpression(((ColumnReferenceItem) e).getChild());
     if (e instanceof BoundValue) {
       BoundValue b = (BoundValue) e;
+      Object v = b.isParameter() || b.getValue() == null ? null : b.getValue().getObject();
+      // A database without a boolean type (the dialect's options tell) takes 1 and 0.
+      if (v instanceof Boolean && this.options instanceof SqlDialect && !((SqlDialect) this.options).supportsBooleanType())
+        return (Boolean) v ? "1" : "0";
       return b.isParameter() ? b.getParameterName() : b.isIdentifier() ? b.getText() : RecordReader.formatValue(b.getValue(), this.quoter);
     }
     if (e instanceof BinaryExpression) {

@@ -29,8 +29,10 @@ public class JdbcSession implements Session, QueryEvaluator
       throw ErrorFactory.create(ErrorCategory.STMT, "The connection property URL (the JDBC URL of the source database) is not set.");
     try
     {
-      this.source = DriverManager.getConnection(url, user, password);
       this.profile = profileFor(url);
+      // The database's own driver registers itself for its URLs when its class is loaded.
+      if (profile != null && url.toLowerCase().startsWith("jdbc:db2:")) Class.forName(profile.getDriverClassName());
+      this.source = DriverManager.getConnection(url, user, password);
       this.dialect = dialectFor(url);
     }
     catch (Exception ex)

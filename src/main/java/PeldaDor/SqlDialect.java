@@ -45,11 +45,12 @@ public abstract class SqlDialect
   public abstract Object convertValue(Object value, int type) throws SQLException;
 
   /**
-   * The options the formatter writes this dialect's SQL with; none by default.
+   * The options the formatter writes this dialect's SQL with: the dialect itself, whose
+   * capabilities it asks.
    */
   public Object getFormatOptions()
   {
-    return null;
+    return this;
   }
 
   public String quoteIdentifier(String name)

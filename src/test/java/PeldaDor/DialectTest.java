@@ -179,4 +179,20 @@ public class DialectTest
       assertEquals("Wrong pivot column specified.", wrong.getMessage());
     }
   }
+
+  @Test
+  void db2Source() throws Exception
+  {
+    String source = "jdbc:h2:mem:dialect_db2;MODE=DB2;DB_CLOSE_DELAY=-1";
+    source(source, "CREATE TABLE t (id INT, flag SMALLINT)", "INSERT INTO t VALUES (1, 1), (2, 0)", "SET QUERY_STATISTICS TRUE");
+    try (Connection c = driver(source); Statement st = c.createStatement())
+    {
+      assertEquals(List.of("1"), rows(st.executeQuery("SELECT id FROM t WHERE flag = TRUE")));
+    }
+    // DB2 9.7 has no boolean type; its own URLs need its driver class.
+    assertEquals(List.of("SELECT id FROM t WHERE flag = 1"),
+        source(source, "SELECT sql_statement FROM information_schema.query_statistics WHERE sql_statement LIKE '%flag =%'"));
+    SQLException noDriver = assertThrows(SQLException.class, () -> driver("jdbc:db2://localhost:1/none"));
+    assertEquals("Cannot connect to the source database jdbc:db2://localhost:1/none: com.ibm.db2.jcc.DB2Driver", noDriver.getMessage());
+  }
 }
