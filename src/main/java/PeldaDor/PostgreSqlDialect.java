@@ -201,7 +201,7 @@ public class PostgreSqlDialect extends ConnectionContext
                 sb.append(" ").append(defaultType.quote(escapeString(columnDef.name, "\"", "\"")));
                 if (columnDef.typeName == null)
                 {
-                    // SET NOT NULL
+                    // ALTER COLUMN c SET NOT NULL gives a definition without a type.
                     sb.append(" SET NOT NULL");
                     return sb.toString();
                 }
