@@ -121,6 +121,7 @@ public class UpdateTest
       assertEquals(2, st.executeUpdate("INSERT INTO #STAGE (ID, NAME) VALUES (5, 'e'), (6, 'f')"));
       assertEquals(2, st.executeUpdate("INSERT INTO BULKED SELECT * FROM #STAGE"));
       assertTrue(message(st, "INSERT INTO BULKED SELECT * FROM #STAGE").contains("The table [#STAGE] does not exist."));
+      assertTrue(message(st, "INSERT INTO BULKED (ID, NOPE) VALUES (7, 1), (8, 2)").contains("The column [NOPE] does not exist."));
     }
     assertEquals(List.of("1,a", "2,b", "3,c", "4,d", "5,e", "6,f"), source(SOURCE, "SELECT * FROM BULKED ORDER BY ID"));
   }
