@@ -400,9 +400,10 @@ private ExecResult executeRecursive(
                 subqueries[i] = null;
                 fvals.add((ColumnExpression) col.getExpression());
             }
-            else if (fv instanceof LiteralExpression)
+            else if (fv instanceof LiteralExpression || fv instanceof BoundValue)
             {
-                fvals.add(new LiteralColumn((LiteralExpression) fv));
+                // A SET value that the parser gives as a bare value is the literal of that value.
+                fvals.add(new LiteralColumn(fv instanceof BoundValue ? new LiteralExpression(null, (BoundValue) fv) : (LiteralExpression) fv));
             }
             else if(fv instanceof SubqueryExpression)
             {

@@ -110,7 +110,7 @@ public class ExpressionFormatter
       QualifiedName2 t = ((WildcardExpression) e).getTable();
       return t == null ? "*" : qualifier(t) + ".*";
     }
-    if (e instanceof ColumnExpression) {
+    if (e instanceof ColumnExpression && !(e instanceof LiteralColumn)) {
       ColumnExpression c = (ColumnExpression) e;
       return c.getTable() == null ? name(c.getName()) : qualifier(c.getTable()) + "." + name(c.getName());
     }

@@ -83,8 +83,10 @@ public class JdbcSession implements Session, QueryEvaluator
   /**
    * Partial when the statement needs what the database lacks: a function that the engine has and
    * the database's function lists leave out, or a join, set operation, GROUP BY or subquery that
-   * its metadata says it does not run, or a PIVOT or UNPIVOT, which the engine runs. In native mode
-   * the database runs everything as written.
+   * its metadata says it does not run, or a PIVOT or UNPIVOT, which the engine runs, or an UPDATE
+   * joined with other tables (UPDATE ... FROM), which databases write each their own way or not at
+   * all: the engine reads the rows and updates each. In native mode the database runs everything
+   * as written.
    */
   @Override
   public EvaluationResult evaluateContext(StatementContext context) throws Exception
@@ -130,6 +132,7 @@ public class JdbcSession implements Session, QueryEvaluator
           if (node instanceof ScopeContext && ((ScopeContext)node).getTables().size() > 1) need("joins");
           if (node instanceof SelectStatement && ((SelectStatement)node).getTable() != null && ((SelectStatement)node).getTable().getPivot() != null)
             lacks[0] = true;
+          if (node instanceof UpdateStatement && ((UpdateStatement)node).getJoin() != null) lacks[0] = true;
           if (node instanceof SelectStatement && !((SelectStatement)node).getGroupBy().isEmpty()) need("groupby");
           return super.rewriteNode(node);
         }

@@ -274,6 +274,13 @@ public class StatementWrapper implements Cloneable, ContextNode
         NameParser.parseTable(context, from, reader);
       } while (reader.getCurrent().isKeyword(","));
       update.setSources(from.getTables());
+      // The join of the target with the other tables: the first JOIN, else the first other table.
+      for (QualifiedName2 t : from.getTables()) {
+        if (update.getJoin() == null && t.getJoin() != null)
+          update.setJoin(t.getJoin());
+        else if (update.getJoin() == null && !StringUtil.equalsIgnoreCase(t.getName(), update.getTable().getName()))
+          update.setJoin(new QueryHint(JoinType.CROSS, t, null));
+      }
     }
     where(reader, context, update);
     return update;

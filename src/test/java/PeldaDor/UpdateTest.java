@@ -154,6 +154,21 @@ public class UpdateTest
   }
 
   @Test
+  void updatesJoinedWithOtherTables() throws Exception
+  {
+    source(SOURCE, "CREATE TABLE JOINED (ID INT PRIMARY KEY, NAME VARCHAR(20), QTY INT, CAT INT)",
+        "INSERT INTO JOINED VALUES (1, 'a', 1, 1), (2, 'b', 2, 2), (3, 'c', 3, 3)", "CREATE TABLE JCATS (CID INT PRIMARY KEY, FACTOR INT)",
+        "INSERT INTO JCATS VALUES (1, 10), (2, 20)");
+    try (Connection c = DriverManager.getConnection(URL); Statement st = c.createStatement())
+    {
+      assertEquals(2, st.executeUpdate("UPDATE JOINED SET QTY = j.FACTOR, NAME = 'x' FROM JOINED, JCATS j WHERE j.CID = JOINED.CAT"));
+      assertTrue(message(st, "UPDATE JOINED SET QTY = j.FACTOR * 2 FROM JOINED JOIN JCATS j ON j.CID = JOINED.CAT")
+          .contains("Expression cannot be assigned in UPDATE statement"));
+    }
+    assertEquals(List.of("1,x,10", "2,x,20", "3,c,3"), source(SOURCE, "SELECT ID, NAME, QTY FROM JOINED ORDER BY ID"));
+  }
+
+  @Test
   void deletesButNotFromAView() throws Exception
   {
     source(SOURCE, "CREATE TABLE GONE (ID INT PRIMARY KEY)", "INSERT INTO GONE VALUES (1), (2), (3)", "CREATE VIEW GONE_V AS SELECT * FROM GONE");
