@@ -20,6 +20,8 @@ public class BeforeEvent
   final Vector<Visitable> running = new Vector<Visitable>();
   Visitable failedTag;
   FunctionException failure;
+  // the rows a procedure script hands back
+  final Vector<EventData> rows = new Vector<EventData>();
 
   public BeforeEvent(EventData sender, OutputStream output)
   {

@@ -2,10 +2,13 @@ package PeldaDor;
 
 import java.io.File;
 import java.util.Hashtable;
+import java.util.Map;
+import java.util.Vector;
 
 /**
- * Finds the driver's procedure scripts (name.rsb) in the folder of the connection's Location
- * property and runs them.
+ * Finds procedure scripts (name.rsb) and runs them through the script engine. Kind 1 is a user's
+ * script, in the folder of the connection's Location property; kind 2 is a script of the driver
+ * itself, and this driver holds none.
  */
 public class CatalogReader
 {
@@ -17,12 +20,13 @@ public class CatalogReader
   }
 
   /**
-   * The script of that file name; null when the folder has none.
+   * The script of that file name and kind; null when there is none.
    */
   public ProcedureDef findProcedure(String fileName, int kind)
   {
     String location = connection.getProperty("Location");
-    File file = new File(location == null ? "." : location, fileName);
+    if (kind != 1 || location == null) return null;
+    File file = new File(location, fileName);
     return file.isFile() ? new ProcedureDef(file, kind) : null;
   }
 
@@ -33,11 +37,17 @@ public class CatalogReader
   }
 
   /**
-   * The script language is not part of this driver: a script that exists is reported as one
-   * that cannot run.
+   * Runs the script with the context's values as its input item; gives the rows it pushed.
    */
-  public void run(ExecutionContext context, ProcedureDef procedure) throws Exception
+  public Vector<EventData> run(ExecutionContext context, ProcedureDef procedure) throws Exception
   {
-    throw ErrorFactory.create(ErrorCategory.STMT, "The procedure script {0} cannot be run by this driver.", procedure.getFile().getName());
+    EventData input = new EventData();
+    for (Map.Entry<String, Object> value : context.getValues().entrySet())
+      input.put(value.getKey(), String.valueOf(value.getValue()));
+    BeforeEvent event = new BeforeEvent(input, null);
+    for (TagNode tag : ScriptEngine.read(procedure.getFile()))
+      if (tag.handler != null)
+        ((Visitable) tag.handler).accept(event);
+    return event.rows;
   }
 }

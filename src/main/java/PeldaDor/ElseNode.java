@@ -28,7 +28,7 @@ public class ElseNode implements Visitable {
 		// The resolved tag name is used in the error messages below.
 		label = ELSE_TAG.resolveName(element);
 
-		ParentValidator.validate(this.element.getParent());
+		ParentValidator.validate(this.element);
 		// The parent is validated first. This tag is allowed only directly under an if, foreach,
 		// choose or when handler.
 		if (!(this.element.getParent().handler instanceof IfNode)

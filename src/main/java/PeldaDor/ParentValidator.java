@@ -5,9 +5,9 @@ package PeldaDor;
  */
 public class ParentValidator
 {
-  public static void validate(TagNode parent) throws LocatedException
+  public static void validate(TagNode element) throws LocatedException
   {
-    if (parent == null)
-      throw new LocatedException("rsb:tag", "This tag must be inside another tag.", null);
+    if (element.getParent() == null)
+      throw new LocatedException("rsb:tag", "This tag must be inside another tag.", element);
   }
 }

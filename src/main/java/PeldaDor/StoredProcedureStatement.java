@@ -125,6 +125,7 @@ public class StoredProcedureStatement extends BaseStatement
     public ExecResult execute() throws Exception
     {
         ExecResult result;
+        ProcedureDef script;
         
         // Binding runs before the license check so that executeLicenseProcedure keys its values by
         // the resolved parameter names.
@@ -132,6 +133,8 @@ public class StoredProcedureStatement extends BaseStatement
 
         // Special handling to intercept license procedure calls.
         if (0 == licenseProcedureFlag()) result = executeLicenseProcedure();
+        else if ((script = findUserScript()) != null)
+            result = executeScript(script);
         else
         {
             Session runner = getSession();
@@ -201,7 +204,8 @@ public class StoredProcedureStatement extends BaseStatement
     {
         // In pass-through mode the statement is left exactly as received, and parameter names are
         // not rewritten.
-        if (isQueryPassThrough()) return;
+        // A user's script takes the call's values as they are written.
+        if (isQueryPassThrough() || findUserScript() != null) return;
 
         CallStatement2 callStatement = null;
         // Both options default to false, and at most one rebuild applies: SP requests use the
@@ -465,6 +469,55 @@ public class StoredProcedureStatement extends BaseStatement
         // The caller always gets an empty result with no columns and no rows, whatever the
         // procedure produced.
         return resultBuilder.build(new ColumnMeta2[0], new Vector<Vector>()).getResult();
+    }
+
+    /**
+     * The user's procedure script of this name (name.rsb in the Location folder), or null.
+     */
+    private ProcedureDef findUserScript()
+    {
+        return new CatalogReader(connection, null).findProcedure(getProcedureName().getName() + ".rsb", 1);
+    }
+
+    /**
+     * Runs a user's procedure script with the call's values as its input, named ones by their
+     * name and the others by their position from 1; the rows it pushes are the result.
+     */
+    private ExecResult executeScript(ProcedureDef script) throws Exception
+    {
+        Hashtable<String, Object> values = new Hashtable<String, Object>();
+        ItemList params = parseInfo.getStatement().getParameters();
+        for (int i = 0, next = 0; params != null && i < params.size(); i++)
+        {
+            Object param = params.get(i);
+            String name = param instanceof ColumnExpression ? ((ColumnExpression)param).getName() : null;
+            if (param instanceof ColumnExpression) param = ((ColumnExpression)param).getExpression();
+            String value = param instanceof BoundValue ? ((BoundValue)param).getValue().toText(null) : null;
+            // A parameter marker takes the next bound value.
+            if (param instanceof BoundValue && ((BoundValue)param).isParameter() && bindParams != null && next < bindParams.size())
+            {
+                Object bound = bindParams.get(next++).getValue();
+                value = bound == null ? null : String.valueOf(bound);
+            }
+            if (StringUtil.isNullOrEmpty(name)) name = String.valueOf(i + 1);
+            if (value != null) values.put((name.startsWith("@") ? name.substring(1) : name).toLowerCase(), value);
+        }
+        CatalogReader reader = new CatalogReader(connection, null);
+        Vector<EventData> rows = reader.run(reader.createContext(ProcedureCallFactory.create(getProcedureName().getName(), values), new ExecutionContext()), script);
+        Vector<String> names = new Vector<String>();
+        for (EventData row : rows)
+            for (String column : row.getColumns(null, false))
+                if (!names.contains(column)) names.add(column);
+        ColumnMeta2[] columns = new ColumnMeta2[names.size()];
+        for (int i = 0; i < columns.length; i++) columns[i] = new ColumnMeta2(names.get(i), java.sql.Types.VARCHAR);
+        Vector<Vector> data = new Vector<Vector>();
+        for (EventData row : rows)
+        {
+            Vector<String> line = new Vector<String>();
+            for (String column : names) line.add(row.get(column));
+            data.add(line);
+        }
+        return new ResultBuilder(connection, null).build(columns, data).getResult();
     }
 
     /**

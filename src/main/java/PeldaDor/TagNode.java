@@ -1,6 +1,7 @@
 package PeldaDor;
 
-import java.util.Hashtable;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Vector;
 
 /**
@@ -10,7 +11,8 @@ public class TagNode extends SourceToken
 {
   public String name;
   public Object handler;
-  public Hashtable<String, String> attributes = new Hashtable<String, String>();
+  // in the order they are written
+  public Map<String, String> attributes = new LinkedHashMap<String, String>();
   public int position;
   private TagNode parent;
   private Vector<TagNode> children = new Vector<TagNode>();
