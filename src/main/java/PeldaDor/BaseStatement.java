@@ -128,20 +128,7 @@ public abstract class BaseStatement
     ItemList<ColumnExpression> used = new ItemList<ColumnExpression>();
     for (Object o : select.getColumns())
       if (o instanceof ColumnExpression && ((ColumnExpression)o).getExpression() == null) used.add((ColumnExpression)o);
-    // The columns of WHERE, outside its subqueries, which have tables of their own.
-    new TreeRewriter()
-    {
-      protected ColumnReferenceItem rewriteTableReference(ColumnReferenceItem item) throws Exception
-      {
-        if (item instanceof ColumnExpression && item.getExpression() == null) used.add((ColumnExpression)item);
-        return super.rewriteTableReference(item);
-      }
-
-      protected boolean rewriteNode(Statement node)
-      {
-        return false;
-      }
-    }.rewriteCondition(select.getWhere());
+    used.addAll(StatementClassifier.collectColumns(select.getWhere()));
     for (ColumnExpression column : used)
     {
       String qualifier = column.getTable() == null ? null : column.getTable().getName();

@@ -123,7 +123,7 @@ public abstract class ConnectionContext2 implements DriverConnection, MetadataSo
   {
     String value = getProperty(option.name());
     Object global = value != null ? value : GlobalSettings.get(option);
-    return global != null ? global : sourceFunctions(option);
+    return global != null ? global : sourceDefault(option);
   }
 
   /**
@@ -135,16 +135,19 @@ public abstract class ConnectionContext2 implements DriverConnection, MetadataSo
   }
 
   /**
-   * The functions the source names in its DatabaseMetaData, for StringFunctions, NumericFunctions
-   * and TimeDateFunctions that are set nowhere; null for other settings or without a source.
+   * What a source reached through JDBC tells for a setting that is set nowhere: the functions its
+   * DatabaseMetaData names for StringFunctions, NumericFunctions and TimeDateFunctions; a SQL
+   * database resolves the aliases of its select lists (SourceResolvesAliases). Null for other
+   * settings or without a source.
    */
-  private String sourceFunctions(ConfigOption option)
+  private String sourceDefault(ConfigOption option)
   {
     java.sql.DatabaseMetaData md = getSourceMetaData();
     try
     {
       switch (md == null ? "" : option.name())
       {
+        case "SourceResolvesAliases": return "true";
         case "StringFunctions": return md.getStringFunctions();
         case "NumericFunctions": return md.getNumericFunctions();
         case "TimeDateFunctions": return md.getTimeDateFunctions();

@@ -6,8 +6,8 @@ import java.util.List;
 
 /**
  * The result of a query the engine runs in parts: it runs the execution node of the query's root
- * and gives its rows after OFFSET, at most LIMIT of them. Rows the engine joined or combined
- * itself are also put in the ORDER BY order, which the source cannot have given them.
+ * and gives its rows after OFFSET, at most LIMIT of them. Rows of a set operation are also put in
+ * the ORDER BY order, which its parts cannot have given them.
  */
 public class DecomposedReader extends ForwardingCursor implements AutoCloseable
 {
@@ -25,10 +25,7 @@ public class DecomposedReader extends ForwardingCursor implements AutoCloseable
         ExecResult rdr = node.execute(stmt, m);
         ColumnMeta2[] columns = rdr.getColumns();
         List<Object[]> rows = ExecutionNode.readRows(rdr);
-        boolean combined = select instanceof SetOperationStatement
-                || (select.getTable() != null && (select.getTable().getJoin() != null || select.getTable().getPivot() != null))
-                || (select instanceof ScopeContext && ((ScopeContext) select).getTables().size() > 1);
-        if (combined && select.getOrderBy() != null && !select.getOrderBy().isEmpty())
+        if (select instanceof SetOperationStatement && !select.getOrderBy().isEmpty())
         {
             sort(rows, columns, select.getOrderBy());
         }
@@ -51,20 +48,23 @@ public class DecomposedReader extends ForwardingCursor implements AutoCloseable
     }
 
     /**
-     * Sorts by the ORDER BY items, evaluated on the result's columns; a number is a column
-     * position from 1. NULLs come first in ascending order and last in descending order unless
-     * NULLS FIRST or LAST says otherwise.
+     * Sorts by the ORDER BY items: a column of the result by its position from 1 or its name, else
+     * evaluated on the result's columns.
      */
     private static void sort(List<Object[]> rows, ColumnMeta2[] columns, ItemList<OrderByItem> order) throws Exception
     {
         int n = order.size();
         ExpressionNode2[] keys = new ExpressionNode2[n];
         int[] positions = new int[n];
+        List<String> labels = new ArrayList<String>();
+        for (ColumnMeta2 c : columns)
+        {
+            labels.add(c.getLabel());
+        }
         for (int i = 0; i < n; i++)
         {
             Expression e = order.get(i).getExpression();
-            Object constant = e instanceof LiteralExpression || e instanceof BoundValue ? e.getValue().getObject() : null;
-            positions[i] = constant instanceof Number ? ((Number) constant).intValue() - 1 : -1;
+            positions[i] = TableExecutionNode.outputIndex(e, labels);
             keys[i] = positions[i] >= 0 ? null : new ExpressionConverter().convert(e);
         }
         List<Object[]> keyed = new ArrayList<Object[]>();
@@ -79,6 +79,22 @@ public class DecomposedReader extends ForwardingCursor implements AutoCloseable
             }
             keyed.add(new Object[] { values, row });
         }
+        List<Object> sorted = sortKeyed(keyed, order);
+        rows.clear();
+        for (Object row : sorted)
+        {
+            rows.add((Object[]) row);
+        }
+    }
+
+    /**
+     * Each entry is the ORDER BY values of a row, and the row; gives the rows in the order of
+     * their values. NULLs come first in ascending order and last in descending order unless NULLS
+     * FIRST or LAST says otherwise.
+     */
+    static List<Object> sortKeyed(List<Object[]> keyed, ItemList<OrderByItem> order)
+    {
+        int n = order.size();
         keyed.sort((a, b) -> {
             for (int i = 0; i < n; i++)
             {
@@ -96,11 +112,12 @@ public class DecomposedReader extends ForwardingCursor implements AutoCloseable
             }
             return 0;
         });
-        rows.clear();
+        List<Object> rows = new ArrayList<Object>();
         for (Object[] k : keyed)
         {
-            rows.add((Object[]) k[1]);
+            rows.add(k[1]);
         }
+        return rows;
     }
 
     public Object getValue(int columnIndex, int sqlType) throws Exception

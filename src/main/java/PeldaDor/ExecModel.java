@@ -1424,20 +1424,6 @@ private ExecResult executeRecursive(
         connection.registerFunction(new SubstringFunction());
         connection.registerFunction(new RegexpReplaceFunction());
         connection.registerFunction(new TextEncodeFunction());
-        connection.registerFunction(new EngineFunction5());
-        connection.registerFunction(new EngineFunction6());
-        connection.registerFunction(new EngineFunction7());
-        connection.registerFunction(new EngineFunction8());
-        connection.registerFunction(new EngineFunction9());
-        connection.registerFunction(new EngineFunction10());
-        connection.registerFunction(new EngineFunction11());
-        connection.registerFunction(new EngineFunction12());
-        connection.registerFunction(new EngineFunction13());
-        connection.registerFunction(new EngineFunction14());
-        connection.registerFunction(new EngineFunction15());
-        connection.registerFunction(new EngineFunction16());
-        connection.registerFunction(new EngineFunction17());
-        connection.registerFunction(new EngineFunction18());
     }
 
     /**

@@ -41,7 +41,22 @@ public abstract class ExecutionNode
      */
     protected ExecResult executePart(NestedStatement stmt, Statement part, int m) throws Exception
     {
-        NestedStatement child = model.wrapQuery(stmt, new StatementWrapper(part), stmt.getParameters(), null);
+        return executePart(stmt, new StatementWrapper(part), m);
+    }
+
+    /**
+     * The part is given the values of its own parameters, as the query's parameters were put
+     * into it, in the order it holds them.
+     */
+    protected ExecResult executePart(NestedStatement stmt, StatementWrapper part, int m) throws Exception
+    {
+        BindParams values = new BindParams();
+        for (Expression e : part.getStatement().getParameters())
+        {
+            BoundValue b = (BoundValue) e;
+            values.add(new BindParam("?".equals(b.getParameterName()) ? null : b.getParameterName(), b.getValue().getType(), b.getValue().getObject()));
+        }
+        NestedStatement child = model.wrapQuery(stmt, part, values, null);
         boolean complete = model.evaluateQuery(child).getState() == EvaluationState.Complete;
         return model.executeChild(child, m, !complete);
     }

@@ -13,9 +13,11 @@ public interface PlanNode
     PlanNode getParent();
 
     /**
-     * Records a column that a "*" child expanded to.
+     * Records a column that a "*" child expanded to; a node that keeps none ignores it.
      */
-    void addResolvedColumn(PlanElement child, ColumnNode column);
+    default void addResolvedColumn(PlanElement child, ColumnNode column)
+    {
+    }
 
     String getQualifier();
 
@@ -28,13 +30,25 @@ public interface PlanNode
      */
     void reset();
 
-    boolean isGrouping();
+    default boolean isGrouping()
+    {
+        return false;
+    }
 
-    boolean isLeading();
+    default boolean isLeading()
+    {
+        return false;
+    }
 
-    boolean isTrailing();
+    default boolean isTrailing()
+    {
+        return false;
+    }
 
     boolean isHidden();
 
-    boolean isAuxiliary();
+    default boolean isAuxiliary()
+    {
+        return false;
+    }
 }

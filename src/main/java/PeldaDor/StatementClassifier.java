@@ -109,6 +109,30 @@ public class StatementClassifier
   }
 
   /**
+   * The plain columns that the expression reads, outside its subqueries (which have tables of
+   * their own), in order.
+   */
+  public static ItemList<ColumnExpression> collectColumns(Expression expression) throws Exception
+  {
+    ItemList<ColumnExpression> columns = new ItemList<ColumnExpression>();
+    if (expression == null) return columns;
+    new TreeRewriter()
+    {
+      protected ColumnReferenceItem rewriteTableReference(ColumnReferenceItem item) throws Exception
+      {
+        if (item instanceof ColumnExpression && item.getExpression() == null) columns.add((ColumnExpression)item);
+        return super.rewriteTableReference(item);
+      }
+
+      protected boolean rewriteNode(Statement node)
+      {
+        return false;
+      }
+    }.rewriteExpression(expression);
+    return columns;
+  }
+
+  /**
    * The expressions joined by the operator (AND, OR), null ones left out; null when none is left.
    */
   public static Condition combine(List<Expression> expressions, LogicalOperator operator)

@@ -2,15 +2,21 @@ package PeldaDor;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeMap;
 
 /**
- * A SELECT over one table, or over the tables of its FROM, run by the engine. For one table
- * the source runs the select without DISTINCT, LIMIT and OFFSET. For joined tables the source reads each
- * table, and the engine joins the rows on the ON conditions, filters them with WHERE and
- * computes the select list. The node makes the rows distinct when it is included; ORDER BY, OFFSET
- * and LIMIT are applied by the reader of the whole query.
+ * A SELECT block run by the engine. Its FROM is read in parts: a FROM item with its joins when
+ * the source runs them, else each of its tables. The select planner writes the statement of each
+ * read, with the columns that the block uses; the parts of WHERE that the source runs on that
+ * read go with it. The engine joins the reads on their ON conditions, filters the rows with the
+ * rest of WHERE, computes the select list (functions by the engine's function classes), sorts by
+ * ORDER BY and makes the rows distinct when the node is included; OFFSET and LIMIT are applied
+ * by the reader of the whole query.
  */
 public class TableExecutionNode extends ExecutionNode
 {
@@ -27,35 +33,153 @@ public class TableExecutionNode extends ExecutionNode
     public ExecResult execute(NestedStatement stmt, int m) throws Exception
     {
         SelectStatement select = stmt.getContext().getQuery().getSelect();
-        if (table != null && table.getPivot() != null)
+        if (!select.getGroupBy().isEmpty() || select.getHaving() != null)
         {
-            return pivot(stmt, select, m);
+            throw ErrorFactory.create(new ParseError(393220, "Provider doesn't support query: GROUP BY over a part that the source cannot run."));
         }
-        if ((table != null && table.getJoin() != null) || fromItems(select).size() > 1)
+        ConnectionContext2 connection = model.getConnection();
+        ExpressionConverter converter = new ExpressionConverter(connection);
+        ExecutionContext2 xc = connection.getExecutionContext();
+        List<QualifiedName2> tables = new ArrayList<QualifiedName2>();
+        List<QualifiedName2> reads = new ArrayList<QualifiedName2>();
+        // The join the engine makes before each read; none for the first table of a FROM item.
+        List<QueryHint> joins = new ArrayList<QueryHint>();
+        // Tables whose rows an outer join the engine makes may leave out: WHERE is not pushed to them.
+        Set<QualifiedName2> nullable = new HashSet<QualifiedName2>();
+        for (QualifiedName2 item : fromItems(select))
         {
-            return join(stmt, select, m);
+            List<QualifiedName2> chain = new ArrayList<QualifiedName2>();
+            SqlHelper.getJoinedTables(item).forEach(chain::add);
+            tables.addAll(chain);
+            if (chain.size() == 1 || runs(stmt, item, null))
+            {
+                reads.add(item);
+                joins.add(null);
+                continue;
+            }
+            for (int i = 0; i < chain.size(); i++)
+            {
+                QueryHint join = i == 0 ? null : chain.get(i - 1).getJoin();
+                JoinType type = join == null ? null : join.getJoinType();
+                if (type == JoinType.RIGHT || type == JoinType.FULL)
+                {
+                    nullable.addAll(reads.subList(reads.size() - i, reads.size()));
+                }
+                reads.add(alone(chain.get(i)));
+                joins.add(join);
+                if (type == JoinType.LEFT || type == JoinType.FULL)
+                {
+                    nullable.add(alone(chain.get(i)));
+                }
+            }
         }
-        ExecResult rdr;
-        if (select.isDistinct() || select.getLimitCount() >= 0 || select.getOffset() != null)
+
+        // The plan: the select items, the ANDed parts of WHERE, the ON conditions of the engine's
+        // joins and the ORDER BY items that are not the select list's, each with the columns it reads.
+        List<PlanItem> items = new ArrayList<PlanItem>();
+        HashMap<QualifiedName2, List<String>> names = new HashMap<QualifiedName2, List<String>>();
+        ItemList<ColumnReferenceItem> list = select.getColumns();
+        for (int i = 0; i < list.size(); i++)
         {
-            SelectStatement part = (SelectStatement) select.clone();
-            part.setDistinct(false);
-            part.setLimit((Expression) null);
-            part.setOffset(null);
-            rdr = executePart(stmt, part, m);
+            PlanItem item = new PlanItem(list.get(i), i, false);
+            if (list.get(i) instanceof WildcardExpression)
+            {
+                for (QualifiedName2 t : tables)
+                {
+                    for (String name : isOf(list.get(i).getTable(), t) ? columnNames(t, names) : new ArrayList<String>())
+                    {
+                        item.addColumn(new PlanColumn(t, name, item));
+                    }
+                }
+            }
+            items.add(plan(item, tables, names));
         }
-        else
+        List<Expression> where = new ArrayList<Expression>();
+        conjuncts(select.getWhere(), where);
+        List<PlanItem> filters = new ArrayList<PlanItem>();
+        for (Expression e : where)
         {
-            // Nothing is left for the engine: the source runs the select as it is.
-            rdr = dataModel.execute(stmt, stmt.getParameters(), m);
+            filters.add(plan(new PlanItem(e, items.size() + filters.size(), true), tables, names));
         }
-        ColumnMeta2[] columns = rdr.getColumns();
-        List<Object[]> rows = readRows(rdr);
-        if (included)
+        List<Expression> hidden = new ArrayList<Expression>();
+        for (QueryHint join : joins)
         {
-            rows = toRows(distinct(rows));
+            hidden.add(join == null ? null : join.getCondition());
         }
-        return new SharedReader(columns, rows);
+        for (OrderByItem o : select.getOrderBy())
+        {
+            hidden.add(outputIndex(o.getExpression(), labels(list)) < 0 ? o.getExpression() : null);
+        }
+        List<PlanItem> all = new ArrayList<PlanItem>(items);
+        all.addAll(filters);
+        for (Expression e : hidden)
+        {
+            all.add(plan(new PlanItem(e, all.size(), true), tables, names));
+        }
+
+        HashMap<String, List<Object>> byTable = new HashMap<String, List<Object>>();
+        for (PlanItem item : all)
+        {
+            for (PlanElement c : item.getChildren())
+            {
+                byTable.computeIfAbsent(String.format("%04d", tables.indexOf(((PlanColumn) c).getTableRef())), k -> new ArrayList<Object>()).add(c);
+            }
+        }
+        TreeMap<String, NodeGroup> groups = new TreeMap<String, NodeGroup>();
+        byTable.forEach((key, nodes) -> groups.put(key, () -> nodes));
+        SelectPlanner planner = new SelectPlanner(new PlanContext(connection, null, new QueryState(stmt.getContext(), tables, null),
+                new PlanContext.Options(false, false, false, false, true), null));
+        planner.setTablesAndOrder(groups, false);
+        planner.putTableRefs(0, reads);
+        planner.prepareJoins(0, 0);
+
+        List<ColumnMeta2> columns = new ArrayList<ColumnMeta2>();
+        List<Object[]> rows = new ArrayList<Object[]>();
+        rows.add(new Object[0]);
+        for (int r = 0; r < reads.size(); r++)
+        {
+            int leftWidth = columns.size();
+            List<Object[]> right = read(stmt, planner, reads.get(r), filters, nullable, columns, m);
+            QueryHint join = joins.get(r);
+            JoinType type = join == null ? JoinType.CROSS : join.getJoinType();
+            boolean semi = type == JoinType.LEFT_SEMI || type == JoinType.LEFT_ANTI;
+            Expression on = join == null ? null : join.getCondition();
+            if (semi)
+            {
+                // The conditions of WHERE on the table of a semi or anti join are part of its test,
+                // since its columns are not kept.
+                on = ExpressionUtils.combineAnd(on, take(filters, reads.get(r).getAlias()));
+            }
+            rows = joinRows(rows, right, leftWidth, columns.size() - leftWidth, columns.toArray(new ColumnMeta2[0]),
+                    on == null ? null : converter.convert(on), type, xc);
+            if (semi)
+            {
+                columns.subList(leftWidth, columns.size()).clear();
+            }
+        }
+        ColumnMeta2[] read = columns.toArray(new ColumnMeta2[0]);
+        List<ExpressionNode2> conditions = new ArrayList<ExpressionNode2>();
+        for (PlanItem f : filters)
+        {
+            if (!f.isPushed())
+            {
+                conditions.add(converter.convert(f.getExpression()));
+            }
+        }
+        List<Object[]> kept = new ArrayList<Object[]>();
+        for (Object[] row : rows)
+        {
+            boolean holds = true;
+            for (ExpressionNode2 c : conditions)
+            {
+                holds = holds && isTrue(c, read, row, xc);
+            }
+            if (holds)
+            {
+                kept.add(row);
+            }
+        }
+        return project(select, converter, tables, read, kept, names, xc);
     }
 
     /**
@@ -63,26 +187,287 @@ public class TableExecutionNode extends ExecutionNode
      */
     private static QualifiedName2 alone(QualifiedName2 t)
     {
-        return QualifiedName2.builder(t.getCatalog(), t.getSchema(), t.getName()).withAlias(t.getAlias()).build();
+        return QualifiedName2.builder(t.getCatalog(), t.getSchema(), t.getName()).withAlias(t.getAlias())
+                .withSubquery(t.getSubquery()).withPivot(t.getPivot()).build();
     }
 
     /**
-     * Reads all columns of one table; each column is marked with the table's alias (or name).
+     * Whether the source runs a read of the FROM item with its joins (and with the condition, when
+     * one is given). Joins whose ON conditions take parameters are made by the engine.
      */
-    private ExecResult readTable(NestedStatement stmt, QualifiedName2 t, List<ColumnMeta2> columns, int m) throws Exception
+    private boolean runs(NestedStatement stmt, QualifiedName2 item, Expression condition) throws Exception
     {
-        ScopeContext part = new ScopeContext(null);
-        ItemList<ColumnReferenceItem> items = new ItemList<ColumnReferenceItem>();
-        items.add(new WildcardExpression(null));
-        part.setColumns(items);
-        part.setTable(alone(t));
-        ExecResult rdr = executePart(stmt, part, m);
-        String alias = t.getAlias() != null ? t.getAlias() : t.getName();
-        for (ColumnMeta2 c : rdr.getColumns())
+        ScopeContext probe = new ScopeContext(null);
+        ItemList<ColumnReferenceItem> star = new ItemList<ColumnReferenceItem>();
+        star.add(new WildcardExpression(null));
+        probe.setColumns(star);
+        probe.setTable(item);
+        if (condition == null && !probe.getParameters().isEmpty())
         {
-            columns.add(copy(c, alias, c.getLabel()));
+            return false;
         }
-        return rdr;
+        probe.setWhere((Condition) condition);
+        return model.evaluateQuery(model.wrapQuery(stmt, new StatementWrapper(probe), stmt.getParameters(), null)).getState()
+                == EvaluationState.Complete;
+    }
+
+    /**
+     * Adds the columns the item's expression reads, each with the table of the block it is of.
+     */
+    private PlanItem plan(PlanItem item, List<QualifiedName2> tables, HashMap<QualifiedName2, List<String>> names) throws Exception
+    {
+        for (ColumnExpression c : StatementClassifier.collectColumns(item.getExpression()))
+        {
+            QualifiedName2 found = null;
+            for (QualifiedName2 t : tables)
+            {
+                List<String> known = columnNames(t, names);
+                if ((c.getTable() == null ? tables.size() == 1 || !known.isEmpty() : isOf(c.getTable(), t))
+                        && (known.isEmpty() || StringUtil.containsIgnoreCase(known.toArray(new String[0]), c.getName())))
+                {
+                    if (found != null)
+                    {
+                        SqlHelper.reportDuplicate(c.getName(), null);
+                    }
+                    found = t;
+                }
+            }
+            if (found == null)
+            {
+                String qualified = c.getTable() == null ? c.getName() : c.getTable().getName() + "." + c.getName();
+                throw ErrorFactory.create(new ParseError(393217, "Column or function '" + qualified + "' is not recognized"));
+            }
+            item.addColumn(new PlanColumn(found, c.getName(), item));
+        }
+        return item;
+    }
+
+    /**
+     * Whether a qualifier (null for all tables) names the table, by its alias or name.
+     */
+    private static boolean isOf(QualifiedName2 qualifier, QualifiedName2 t)
+    {
+        if (qualifier == null)
+        {
+            return true;
+        }
+        String q = qualifier.getAlias() != null ? qualifier.getAlias() : qualifier.getName();
+        return StringUtil.equalsIgnoreCase(q, t.getAlias()) || !t.hasAlias() && StringUtil.equalsIgnoreCase(q, t.getName());
+    }
+
+    /**
+     * The names of a table's columns: from the source's catalog, or the select list of a derived
+     * table; none for a derived table with a wildcard or a PIVOT, whose columns are those it reads.
+     */
+    private List<String> columnNames(QualifiedName2 t, HashMap<QualifiedName2, List<String>> names) throws Exception
+    {
+        if (!names.containsKey(t))
+        {
+            List<String> found = t.getPivot() != null ? null : new ArrayList<String>();
+            if (found != null && t.getSubquery() != null)
+            {
+                for (ColumnReferenceItem c : t.getSubquery().getColumns())
+                {
+                    found = found == null || c instanceof WildcardExpression ? null : found;
+                    if (found != null)
+                    {
+                        found.add(c.getDisplayName());
+                    }
+                }
+            }
+            else if (found != null)
+            {
+                for (ColumnMeta2 c : model.getConnection().getColumns(t.getCatalog(), t.getSchema(), t.getName()))
+                {
+                    found.add(c.getName());
+                }
+            }
+            names.put(t, found);
+        }
+        return names.get(t) == null ? new ArrayList<String>() : names.get(t);
+    }
+
+    /**
+     * Reads one part of the FROM, and adds its columns, marked with their table's alias. A derived
+     * table is its subquery, run as a part of its own; a PIVOT or UNPIVOT is made of the rows its
+     * plan reads; a table or a FROM item with its joins is
+     * read by the statements the planner writes for it, with the parts of WHERE that read no
+     * other table and that the source runs.
+     */
+    private List<Object[]> read(NestedStatement stmt, SelectPlanner planner, QualifiedName2 read, List<PlanItem> filters,
+            Set<QualifiedName2> nullable, List<ColumnMeta2> columns, int m) throws Exception
+    {
+        if (read.getPivot() != null)
+        {
+            return pivot(stmt, read, columns, m);
+        }
+        if (read.getSubquery() != null)
+        {
+            ExecResult rdr = executePart(stmt, read.getSubquery(), m);
+            for (ColumnMeta2 c : rdr.getColumns())
+            {
+                columns.add(copy(c, read.getAlias(), c.getLabel()));
+            }
+            return readRows(rdr);
+        }
+        List<QualifiedName2> own = new ArrayList<QualifiedName2>();
+        SqlHelper.getJoinedTables(read).forEach(own::add);
+        List<Expression> pushed = new ArrayList<Expression>();
+        for (PlanItem f : filters)
+        {
+            if (!f.isPushed() && f.getExpression() instanceof Condition && f.readsOnly(own) && !nullable.contains(read)
+                    && runs(stmt, read, f.getExpression()))
+            {
+                pushed.add(f.getExpression());
+                f.setPushed(true);
+            }
+        }
+        List<Object[]> rows = new ArrayList<Object[]>();
+        int width = -1;
+        for (StatementWrapper part : planner.buildPlan(false, true, read).getStatements())
+        {
+            for (Expression e : pushed)
+            {
+                part.getSelect().addCondition((Condition) e.clone());
+            }
+            ExecResult rdr = executePart(stmt, part, m);
+            ItemList<ColumnReferenceItem> listed = part.getSelect().getColumns();
+            ColumnMeta2[] got = rdr.getColumns();
+            for (int i = 0; width < 0 && i < got.length; i++)
+            {
+                // Each column listed by the planner is [alias].[name]; a wildcard's are of the table read.
+                ColumnReferenceItem c = got.length == listed.size() && !(listed.get(i) instanceof WildcardExpression) ? listed.get(i) : null;
+                columns.add(copy(got[i], c == null ? read.getAlias() : c.getTable().getAlias(), c == null ? got[i].getLabel() : c.getName()));
+            }
+            width = got.length;
+            rows.addAll(readRows(rdr));
+        }
+        return rows;
+    }
+
+    /**
+     * PIVOT or UNPIVOT of the table, as SelectPlanner.applyPivot plans it. For PIVOT the source runs
+     * the plan's inner select, grouped by the table's other columns and the FOR column, and the
+     * engine makes one row of each group with a column for each IN value. For UNPIVOT the source
+     * reads the table, and each IN column that is not null in a row gives a row with the column's
+     * name and value. The rows' columns are added to the columns read, marked with the table's alias.
+     */
+    private List<Object[]> pivot(NestedStatement stmt, QualifiedName2 table, List<ColumnMeta2> read, int m) throws Exception
+    {
+        Alias clause = table.getPivot();
+        boolean unpivot = clause.getType() == PivotType.UNPIVOT;
+        String alias = table.getAlias() != null ? table.getAlias() : table.getName();
+        ColumnMeta2[] tableColumns = model.getConnection().getColumns(table.getCatalog(), table.getSchema(), table.getName());
+        String[] names = new String[tableColumns.length];
+        for (int i = 0; i < names.length; i++)
+        {
+            names[i] = tableColumns[i].getName();
+        }
+        ItemList<Expression> marked = new ItemList<Expression>();
+        marked.add(clause.getValueColumn());
+        if (unpivot)
+        {
+            marked.add(clause.getForColumn());
+        }
+        ItemList<ColumnReferenceItem> markers = new ItemList<ColumnReferenceItem>();
+        markers.add(new FunctionColumn(unpivot ? "_@@@UNPIVOT@@@_" : "_@@@PIVOT@@@_", alias, marked));
+        ScopeContext part = new ScopeContext(null);
+        part.setColumns(markers);
+        QualifiedName2 source = QualifiedName2.builder(table.getCatalog(), table.getSchema(), table.getName()).withAlias(alias).withPivot(clause).build();
+        SelectStatement plan = new SelectPlanner(null).applyPivot(part, source, names);
+        SelectStatement inner = plan;
+        while (inner.getTable() != null && inner.getTable().getSubquery() != null)
+        {
+            inner = inner.getTable().getSubquery();
+        }
+        inner = (SelectStatement) inner.clone();
+        // The plan's marker column (the last) is the engine's part.
+        if (unpivot)
+        {
+            inner.getColumns().remove(inner.getColumns().size() - 1);
+        }
+        ExecResult rdr = executePart(stmt, inner, m);
+        ColumnMeta2[] got = rdr.getColumns();
+        List<Object[]> rows = readRows(rdr);
+        Expression[] in = clause.getInValues();
+        ItemList<String> labels = ((PivotQueryParser.PivotClause) clause).getInAliases();
+        Object[] values = new Object[in.length];
+        for (int i = 0; i < in.length; i++)
+        {
+            values[i] = new ExpressionConverter().convert(in[i]).evaluate(null, null);
+        }
+        List<ColumnMeta2> columns = new ArrayList<ColumnMeta2>();
+        List<Object[]> result = new ArrayList<Object[]>();
+        if (unpivot)
+        {
+            // The columns that are not unpivoted, then the FOR and the value column.
+            List<Integer> kept = new ArrayList<Integer>();
+            int[] from = new int[in.length];
+            for (int c = 0; c < got.length; c++)
+            {
+                boolean isIn = false;
+                for (int i = 0; i < in.length; i++)
+                {
+                    if (StringUtil.equalsIgnoreCase(got[c].getName(), String.valueOf(values[i])))
+                    {
+                        from[i] = c;
+                        isIn = true;
+                    }
+                }
+                if (!isIn)
+                {
+                    kept.add(c);
+                    columns.add(copy(got[c], alias, got[c].getName()));
+                }
+            }
+            columns.add(copy(new ColumnMeta2(clause.getForColumn().getName(), java.sql.Types.VARCHAR), alias, clause.getForColumn().getName()));
+            columns.add(copy(new ColumnMeta2(clause.getValueColumn().getName(), got[from[0]].getType()), alias, clause.getValueColumn().getName()));
+            for (Object[] row : rows)
+            {
+                for (int i = 0; i < in.length; i++)
+                {
+                    if (row[from[i]] != null)
+                    {
+                        Object[] out = new Object[kept.size() + 2];
+                        for (int k = 0; k < kept.size(); k++)
+                        {
+                            out[k] = row[kept.get(k)];
+                        }
+                        out[kept.size()] = labels.get(i);
+                        out[kept.size() + 1] = row[from[i]];
+                        result.add(out);
+                    }
+                }
+            }
+        }
+        else
+        {
+            // The inner rows are the group columns, the FOR value and the aggregate.
+            int groups = got.length - 2;
+            for (int c = 0; c < groups; c++)
+            {
+                columns.add(copy(got[c], alias, got[c].getName()));
+            }
+            for (String label : labels)
+            {
+                columns.add(copy(new ColumnMeta2(label, got[groups + 1].getType()), alias, label));
+            }
+            java.util.LinkedHashMap<List<Object>, Object[]> grouped = new java.util.LinkedHashMap<List<Object>, Object[]>();
+            for (Object[] row : rows)
+            {
+                Object[] out = grouped.computeIfAbsent(Arrays.asList(Arrays.copyOf(row, groups)), k -> Arrays.copyOf(row, groups + in.length));
+                for (int i = 0; i < in.length; i++)
+                {
+                    if (row[groups] != null && values[i] != null && ExpressionConverter.Comparison.compare(row[groups], values[i]) == 0)
+                    {
+                        out[groups + i] = row[groups + 1];
+                    }
+                }
+            }
+            result.addAll(grouped.values());
+        }
+        read.addAll(columns);
+        return result;
     }
 
     private static ColumnMeta2 copy(ColumnMeta2 c, String tableAlias, String label)
@@ -93,15 +478,16 @@ public class TableExecutionNode extends ExecutionNode
                 c.isCurrency(), c.isKey(), c.isSigned(), c.isReadOnly(), c.isWritable(), null);
     }
 
-    private static boolean isTrue(ExpressionNode2 condition, ColumnMeta2[] columns, Object[] row) throws Exception
+    private static SharedReader current(ColumnMeta2[] columns, Object[] row) throws Exception
     {
-        if (condition == null)
-        {
-            return true;
-        }
         SharedReader current = new SharedReader(columns, Arrays.asList(new Object[][] { row }));
         current.next();
-        return Boolean.TRUE.equals(condition.evaluate(null, current));
+        return current;
+    }
+
+    private static boolean isTrue(ExpressionNode2 condition, ColumnMeta2[] columns, Object[] row, ExecutionContext2 xc) throws Exception
+    {
+        return condition == null || Boolean.TRUE.equals(condition.evaluate(xc, current(columns, row)));
     }
 
     private static Object[] concat(Object[] left, Object[] right, int leftWidth, int rightWidth)
@@ -119,16 +505,16 @@ public class TableExecutionNode extends ExecutionNode
     }
 
     /**
-     * The FROM items in order: a ScopeContext's comma-separated list, or the one table.
+     * The FROM items in order: a ScopeContext's comma-separated list, or the one table; none for
+     * a select without FROM.
      */
     private List<QualifiedName2> fromItems(SelectStatement select)
     {
-        if (select instanceof ScopeContext && ((ScopeContext) select).getTables() != null
-                && ((ScopeContext) select).getTables().size() > 0)
+        if (select instanceof ScopeContext)
         {
             return ((ScopeContext) select).getTables();
         }
-        return Arrays.asList(table);
+        return table == null ? new ArrayList<QualifiedName2>() : Arrays.asList(table);
     }
 
     /**
@@ -138,7 +524,7 @@ public class TableExecutionNode extends ExecutionNode
      * right side's columns.
      */
     private static List<Object[]> joinRows(List<Object[]> left, List<Object[]> right, int leftWidth, int rightWidth,
-            ColumnMeta2[] all, ExpressionNode2 on, JoinType type) throws Exception
+            ColumnMeta2[] all, ExpressionNode2 on, JoinType type, ExecutionContext2 xc) throws Exception
     {
         boolean keepLeft = type == JoinType.LEFT || type == JoinType.FULL;
         boolean keepRight = type == JoinType.RIGHT || type == JoinType.FULL;
@@ -152,7 +538,7 @@ public class TableExecutionNode extends ExecutionNode
             for (int j = 0; j < right.size(); j++)
             {
                 Object[] row = concat(l, right.get(j), leftWidth, rightWidth);
-                if (isTrue(on, all, row))
+                if (isTrue(on, all, row, xc))
                 {
                     matched = true;
                     if (semi || anti)
@@ -199,21 +585,20 @@ public class TableExecutionNode extends ExecutionNode
     }
 
     /**
-     * Takes the conditions that read a column qualified with the name out of the list, AND-ed.
+     * Takes the parts of WHERE not pushed to the source that read a column of the table with the
+     * alias, AND-ed; the engine then leaves them out of WHERE.
      */
-    private static Expression take(List<Expression> conditions, String name)
+    private static Expression take(List<PlanItem> filters, String alias) throws Exception
     {
         Expression taken = null;
-        for (Iterator<Expression> it = conditions.iterator(); it.hasNext();)
+        for (Iterator<PlanItem> it = filters.iterator(); it.hasNext();)
         {
-            Expression c = it.next();
-            ItemList<ColumnReferenceItem> read = new ItemList<ColumnReferenceItem>();
-            ListItemResolver.collectColumns(c, null, read, null, false);
-            for (ColumnReferenceItem r : read)
+            PlanItem f = it.next();
+            for (PlanElement c : f.getChildren())
             {
-                if (StringUtil.equalsIgnoreCase(r.getQualifier(), name))
+                if (StringUtil.equalsIgnoreCase(c.getQualifier(), alias))
                 {
-                    taken = ExpressionUtils.combineAnd(taken, c);
+                    taken = f.isPushed() ? taken : ExpressionUtils.combineAnd(taken, f.getExpression());
                     it.remove();
                     break;
                 }
@@ -223,253 +608,138 @@ public class TableExecutionNode extends ExecutionNode
     }
 
     /**
-     * Joins the FROM items: comma-separated items as a cross join, each with the tables joined to
-     * it on their ON conditions. WHERE then filters the joined rows; its conditions on the table
-     * of a semi or anti join are part of that join's test, since its columns are not kept.
+     * The names the select items are known by: their aliases, else their names.
      */
-    private ExecResult join(NestedStatement stmt, SelectStatement select, int m) throws Exception
+    private static List<String> labels(ItemList<ColumnReferenceItem> list)
     {
-        ExpressionConverter converter = new ExpressionConverter();
-        List<ColumnMeta2> columns = new ArrayList<ColumnMeta2>();
-        List<Object[]> rows = null;
-        List<Expression> where = new ArrayList<Expression>();
-        conjuncts(select.getWhere(), where);
-        for (QualifiedName2 item : fromItems(select))
+        List<String> labels = new ArrayList<String>();
+        for (ColumnReferenceItem c : list)
         {
-            QualifiedName2 next = item;
-            ExpressionNode2 on = null;
-            JoinType type = JoinType.CROSS;
-            while (next != null)
-            {
-                int leftWidth = columns.size();
-                List<Object[]> right = readRows(readTable(stmt, next, columns, m));
-                ColumnMeta2[] all = columns.toArray(new ColumnMeta2[0]);
-                rows = rows == null ? right : joinRows(rows, right, leftWidth, columns.size() - leftWidth, all, on, type);
-                if (type == JoinType.LEFT_SEMI || type == JoinType.LEFT_ANTI)
-                {
-                    columns.subList(leftWidth, columns.size()).clear();
-                }
-                QueryHint join = next.getJoin();
-                next = join == null ? null : join.getTable();
-                type = join == null ? null : join.getJoinType();
-                Expression condition = join == null ? null : join.getCondition();
-                if (type == JoinType.LEFT_SEMI || type == JoinType.LEFT_ANTI)
-                {
-                    condition = ExpressionUtils.combineAnd(condition, take(where, next.getAlias() != null ? next.getAlias() : next.getName()));
-                }
-                on = condition == null ? null : converter.convert(condition);
-            }
+            labels.add(c.getAlias() != null ? c.getAlias() : c.getName());
         }
-        ColumnMeta2[] all = columns.toArray(new ColumnMeta2[0]);
-        Expression rest = null;
-        for (Expression c : where)
-        {
-            rest = ExpressionUtils.combineAnd(rest, c);
-        }
-        ExpressionNode2 filter = rest == null ? null : converter.convert(rest);
-        List<Object[]> kept = new ArrayList<Object[]>();
-        for (Object[] row : rows)
-        {
-            if (isTrue(filter, all, row))
-            {
-                kept.add(row);
-            }
-        }
-        return project(select, converter, all, kept);
+        return labels;
     }
 
     /**
-     * PIVOT or UNPIVOT of the table, as SelectPlanner.applyPivot plans it. For PIVOT the source runs
-     * the plan's inner select, grouped by the table's other columns and the FOR column, and the
-     * engine makes one row of each group with a column for each IN value. For UNPIVOT the source
-     * reads the table, and each IN column that is not null in a row gives a row with the column's
-     * name and value. WHERE and the select list then apply to these rows.
+     * The column of the result that an ORDER BY item names: a position from 1, or an unqualified
+     * name of the select list; -1 when it is evaluated on the rows read.
      */
-    private ExecResult pivot(NestedStatement stmt, SelectStatement select, int m) throws Exception
+    static int outputIndex(Expression e, List<String> labels)
     {
-        Alias clause = table.getPivot();
-        boolean unpivot = clause.getType() == PivotType.UNPIVOT;
-        String alias = table.getAlias() != null ? table.getAlias() : table.getName();
-        ColumnMeta2[] tableColumns = model.getConnection().getColumns(table.getCatalog(), table.getSchema(), table.getName());
-        String[] names = new String[tableColumns.length];
-        for (int i = 0; i < names.length; i++)
+        Object constant = e instanceof LiteralExpression || e instanceof BoundValue ? e.getValue().getObject() : null;
+        if (constant instanceof Number)
         {
-            names[i] = tableColumns[i].getName();
+            return ((Number) constant).intValue() - 1;
         }
-        ItemList<Expression> marked = new ItemList<Expression>();
-        marked.add(clause.getValueColumn());
-        if (unpivot)
+        if (e instanceof ColumnExpression && ((ColumnExpression) e).getExpression() == null && ((ColumnExpression) e).getTable() == null)
         {
-            marked.add(clause.getForColumn());
-        }
-        ItemList<ColumnReferenceItem> markers = new ItemList<ColumnReferenceItem>();
-        markers.add(new FunctionColumn(unpivot ? "_@@@UNPIVOT@@@_" : "_@@@PIVOT@@@_", alias, marked));
-        ScopeContext part = new ScopeContext(select.getContext());
-        part.setColumns(markers);
-        QualifiedName2 source = QualifiedName2.builder(table.getCatalog(), table.getSchema(), table.getName()).withAlias(alias).withPivot(clause).build();
-        SelectStatement plan = new SelectPlanner(null).applyPivot(part, source, names);
-        SelectStatement inner = plan;
-        while (inner.getTable() != null && inner.getTable().getSubquery() != null)
-        {
-            inner = inner.getTable().getSubquery();
-        }
-        inner = (SelectStatement) inner.clone();
-        // The plan's marker column (the last) is the engine's part.
-        if (unpivot)
-        {
-            inner.getColumns().remove(inner.getColumns().size() - 1);
-        }
-        ExecResult rdr = executePart(stmt, inner, m);
-        ColumnMeta2[] read = rdr.getColumns();
-        List<Object[]> rows = readRows(rdr);
-        Expression[] in = clause.getInValues();
-        ItemList<String> labels = ((PivotQueryParser.PivotClause) clause).getInAliases();
-        Object[] values = new Object[in.length];
-        for (int i = 0; i < in.length; i++)
-        {
-            values[i] = new ExpressionConverter().convert(in[i]).evaluate(null, null);
-        }
-        List<ColumnMeta2> columns = new ArrayList<ColumnMeta2>();
-        List<Object[]> result = new ArrayList<Object[]>();
-        if (unpivot)
-        {
-            // The columns that are not unpivoted, then the FOR and the value column.
-            List<Integer> kept = new ArrayList<Integer>();
-            int[] from = new int[in.length];
-            for (int c = 0; c < read.length; c++)
+            for (int i = 0; i < labels.size(); i++)
             {
-                boolean isIn = false;
-                for (int i = 0; i < in.length; i++)
+                if (StringUtil.equalsIgnoreCase(labels.get(i), ((ColumnExpression) e).getName()))
                 {
-                    if (StringUtil.equalsIgnoreCase(read[c].getName(), String.valueOf(values[i])))
-                    {
-                        from[i] = c;
-                        isIn = true;
-                    }
-                }
-                if (!isIn)
-                {
-                    kept.add(c);
-                    columns.add(copy(read[c], alias, read[c].getName()));
-                }
-            }
-            columns.add(copy(new ColumnMeta2(clause.getForColumn().getName(), java.sql.Types.VARCHAR), alias, clause.getForColumn().getName()));
-            columns.add(copy(new ColumnMeta2(clause.getValueColumn().getName(), read[from[0]].getType()), alias, clause.getValueColumn().getName()));
-            for (Object[] row : rows)
-            {
-                for (int i = 0; i < in.length; i++)
-                {
-                    if (row[from[i]] != null)
-                    {
-                        Object[] out = new Object[kept.size() + 2];
-                        for (int k = 0; k < kept.size(); k++)
-                        {
-                            out[k] = row[kept.get(k)];
-                        }
-                        out[kept.size()] = labels.get(i);
-                        out[kept.size() + 1] = row[from[i]];
-                        result.add(out);
-                    }
+                    return i;
                 }
             }
         }
-        else
-        {
-            // The inner rows are the group columns, the FOR value and the aggregate.
-            int groups = read.length - 2;
-            for (int c = 0; c < groups; c++)
-            {
-                columns.add(copy(read[c], alias, read[c].getName()));
-            }
-            for (String label : labels)
-            {
-                columns.add(copy(new ColumnMeta2(label, read[groups + 1].getType()), alias, label));
-            }
-            java.util.LinkedHashMap<List<Object>, Object[]> grouped = new java.util.LinkedHashMap<List<Object>, Object[]>();
-            for (Object[] row : rows)
-            {
-                Object[] out = grouped.computeIfAbsent(Arrays.asList(Arrays.copyOf(row, groups)), k -> Arrays.copyOf(row, groups + in.length));
-                for (int i = 0; i < in.length; i++)
-                {
-                    if (row[groups] != null && values[i] != null && ExpressionConverter.Comparison.compare(row[groups], values[i]) == 0)
-                    {
-                        out[groups + i] = row[groups + 1];
-                    }
-                }
-            }
-            result.addAll(grouped.values());
-        }
-        ColumnMeta2[] all = columns.toArray(new ColumnMeta2[0]);
-        ExpressionConverter converter = new ExpressionConverter();
-        ExpressionNode2 filter = select.getWhere() == null ? null : converter.convert(select.getWhere());
-        List<Object[]> kept = new ArrayList<Object[]>();
-        for (Object[] row : result)
-        {
-            if (isTrue(filter, all, row))
-            {
-                kept.add(row);
-            }
-        }
-        return project(select, converter, all, kept);
+        return -1;
     }
 
     /**
-     * Computes the select list on the joined rows; a * gives all columns, t.* those of table t.
+     * Computes the select list on the joined rows (a * gives the columns of every table, t.* those
+     * of table t, in the order of the table's columns), then sorts by ORDER BY.
      */
-    private ExecResult project(SelectStatement select, ExpressionConverter converter, ColumnMeta2[] all, List<Object[]> rows) throws Exception
+    private ExecResult project(SelectStatement select, ExpressionConverter converter, List<QualifiedName2> tables, ColumnMeta2[] all,
+            List<Object[]> rows, HashMap<QualifiedName2, List<String>> names, ExecutionContext2 xc) throws Exception
     {
+        List<String> labels = new ArrayList<String>();
         List<ColumnMeta2> columns = new ArrayList<ColumnMeta2>();
         List<Object> outputs = new ArrayList<Object>();
         for (ColumnReferenceItem item : select.getColumns())
         {
             if (item instanceof WildcardExpression)
             {
-                QualifiedName2 t = item.getTable();
-                for (int i = 0; i < all.length; i++)
+                for (QualifiedName2 t : tables)
                 {
-                    if (t == null || StringUtil.equalsIgnoreCase(all[i].getTableAlias(), t.getAlias() != null ? t.getAlias() : t.getName()))
+                    List<String> known = columnNames(t, names);
+                    for (int i = 0; isOf(item.getTable(), t) && i < all.length; i++)
                     {
-                        columns.add(all[i]);
-                        outputs.add(i);
+                        if (StringUtil.equalsIgnoreCase(all[i].getTableAlias(), t.getAlias()) && known.isEmpty())
+                        {
+                            outputs.add(i);
+                        }
+                    }
+                    for (String name : isOf(item.getTable(), t) ? known : new ArrayList<String>())
+                    {
+                        for (int i = 0; i < all.length; i++)
+                        {
+                            if (StringUtil.equalsIgnoreCase(all[i].getTableAlias(), t.getAlias()) && StringUtil.equalsIgnoreCase(all[i].getLabel(), name))
+                            {
+                                outputs.add(i);
+                                break;
+                            }
+                        }
                     }
                 }
+                while (columns.size() < outputs.size())
+                {
+                    ColumnMeta2 c = all[(Integer) outputs.get(columns.size())];
+                    columns.add(c);
+                    labels.add(c.getLabel());
+                }
+                continue;
+            }
+            String label = item.getAlias() != null ? item.getAlias() : item.getName();
+            ExpressionNode2 node = converter.convert(item);
+            if (node instanceof ExpressionConverter.ColumnValue)
+            {
+                // A column keeps its table, so the query's qualified names still find it.
+                int i = ((ExpressionConverter.ColumnValue) node).indexIn(new SharedReader(all, rows));
+                columns.add(copy(all[i], all[i].getTableAlias(), label));
+                outputs.add(i);
             }
             else
             {
-                String label = item.getAlias() != null ? item.getAlias() : item.getName();
-                ExpressionNode2 node = converter.convert(item);
-                if (node instanceof ExpressionConverter.ColumnValue)
-                {
-                    // A column keeps its table, so the query's qualified names still find it.
-                    int i = ((ExpressionConverter.ColumnValue) node).indexIn(new SharedReader(all, rows));
-                    columns.add(copy(all[i], all[i].getTableAlias(), label));
-                    outputs.add(i);
-                }
-                else
-                {
-                    columns.add(new ColumnMeta2(label, node.resolveType(null).typeCode));
-                    outputs.add(node);
-                }
+                columns.add(null);
+                outputs.add(node);
             }
+            labels.add(label);
         }
-        ColumnMeta2[] resultColumns = columns.toArray(new ColumnMeta2[0]);
-        List<Object[]> result = new ArrayList<Object[]>();
+        ItemList<OrderByItem> order = select.getOrderBy();
+        List<Object[]> keyed = new ArrayList<Object[]>();
         for (Object[] row : rows)
         {
-            SharedReader current = new SharedReader(all, Arrays.asList(new Object[][] { row }));
-            current.next();
+            SharedReader current = current(all, row);
             Object[] out = new Object[outputs.size()];
             for (int i = 0; i < out.length; i++)
             {
                 Object o = outputs.get(i);
-                out[i] = o instanceof Integer ? row[(Integer) o] : ((ExpressionNode2) o).evaluate(null, current);
+                out[i] = o instanceof Integer ? row[(Integer) o] : ((ExpressionNode2) o).evaluate(xc, current);
             }
-            result.add(out);
+            Object[] keys = new Object[order.size()];
+            for (int k = 0; k < keys.length; k++)
+            {
+                int index = outputIndex(order.get(k).getExpression(), labels);
+                keys[k] = index >= 0 ? out[index] : converter.convert(order.get(k).getExpression()).evaluate(xc, current);
+            }
+            keyed.add(new Object[] { keys, out });
+        }
+        List<Object[]> result = new ArrayList<Object[]>();
+        for (Object row : DecomposedReader.sortKeyed(keyed, order))
+        {
+            result.add((Object[]) row);
+        }
+        for (int i = 0; i < columns.size(); i++)
+        {
+            // The type of a computed value is known once it is computed.
+            if (columns.get(i) == null)
+            {
+                columns.set(i, new ColumnMeta2(labels.get(i), ((ExpressionNode2) outputs.get(i)).resolveType(xc).typeCode));
+            }
         }
         if (included)
         {
             result = toRows(distinct(result));
         }
-        return new SharedReader(resultColumns, result);
+        return new SharedReader(columns.toArray(new ColumnMeta2[0]), result);
     }
 }

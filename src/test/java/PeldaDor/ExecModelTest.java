@@ -5,18 +5,29 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.DriverManager;
+import java.sql.DriverPropertyInfo;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
+import java.util.logging.Logger;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * ExecModel over an H2 source that runs single-table SELECTs only: the engine pushes those down
- * and finishes joins, set operations, DISTINCT and LIMIT itself.
+ * The engine over sources that run part of SQL: through the driver on an H2 source whose metadata
+ * says it lacks joins and set operations, and ExecModel over a source that runs single-table
+ * SELECTs only.
  */
 class ExecModelTest {
 
@@ -44,7 +55,7 @@ class ExecModelTest {
         public ExecResult execute(PreparedStatementHandle stmt, BindParams params, int flags) throws Exception {
             if (!failures.isEmpty())
                 throw failures.remove(0);
-            String sql = stmt.getContext().getQuery().getSql();
+            String sql = ExpressionFormatter.getInstance().formatStatement(stmt.getContext().getQuery().getStatement());
             received.add(sql);
             if (stmt.getContext().getQuery().getUpdate() != null)
                 return new UpdateCountReader(db.createStatement().executeUpdate(sql));
@@ -67,11 +78,18 @@ class ExecModelTest {
             return null;
         }
 
-        ColumnMeta2[] columns = { new ColumnMeta2("ID", java.sql.Types.INTEGER) };
+        ColumnMeta2[] columns;
 
-        public ColumnMeta2[] getColumns(String catalog, String schema, String table, String column) {
+        public ColumnMeta2[] getColumns(String catalog, String schema, String table, String column) throws Exception {
             received.add("columns of " + table);
-            return columns;
+            if (columns != null)
+                return columns;
+            List<ColumnMeta2> found = new ArrayList<ColumnMeta2>();
+            try (ResultSet rs = db.getMetaData().getColumns(null, null, table, null)) {
+                while (rs.next())
+                    found.add(new ColumnMeta2(rs.getString("COLUMN_NAME"), rs.getInt("DATA_TYPE")));
+            }
+            return found.toArray(new ColumnMeta2[0]);
         }
     }
 
@@ -123,38 +141,98 @@ class ExecModelTest {
         return false;
     }
 
-    @Test
-    void setOperationsRunInTheEngineOverPushedDownSelects() throws Exception {
-        assertEquals(List.of("1", "2", "3", "4"), run("SELECT ID FROM T1 UNION SELECT ID FROM T2"));
-        assertEquals(7, run("SELECT ID FROM T1 UNION ALL SELECT ID FROM T2").size());
-        assertEquals(List.of("1"), run("SELECT ID FROM T1 EXCEPT SELECT ID FROM T2"));
-        assertEquals(List.of("2", "3"), run("SELECT ID FROM T1 INTERSECT SELECT ID FROM T2"));
-        assertEquals(List.of("3", "2"), run("SELECT ID FROM T1 UNION SELECT ID FROM T2 ORDER BY 1 DESC LIMIT 2 OFFSET 1"));
-        assertFalse(sourceGot("UNION") || sourceGot("EXCEPT") || sourceGot("INTERSECT"));
+    /** A source whose metadata says it runs no joins and no set operations: H2 behind a wrapper. */
+    static class LimitedSource implements java.sql.Driver {
+        static {
+            try {
+                DriverManager.registerDriver(new LimitedSource());
+            } catch (SQLException e) {
+                throw new ExceptionInInitializerError(e);
+            }
+        }
+
+        public Connection connect(String url, Properties info) throws SQLException {
+            if (!acceptsURL(url))
+                return null;
+            Connection db = DriverManager.getConnection(url.replace("jdbc:limited:", "jdbc:h2:"), info);
+            DatabaseMetaData md = db.getMetaData();
+            Object limited = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { DatabaseMetaData.class },
+                    (p, m, a) -> m.getName().matches("supports(Full)?OuterJoins|supportsUnion(All)?") ? (Object) false : call(m, md, a));
+            return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Connection.class },
+                    (p, m, a) -> m.getName().equals("getMetaData") ? limited : call(m, db, a));
+        }
+
+        static Object call(Method m, Object target, Object[] args) throws Throwable {
+            try {
+                return m.invoke(target, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+        }
+
+        public boolean acceptsURL(String url) {
+            return url.startsWith("jdbc:limited:");
+        }
+
+        public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) {
+            return new DriverPropertyInfo[0];
+        }
+
+        public int getMajorVersion() {
+            return 1;
+        }
+
+        public int getMinorVersion() {
+            return 0;
+        }
+
+        public boolean jdbcCompliant() {
+            return false;
+        }
+
+        public Logger getParentLogger() {
+            return null;
+        }
     }
 
     @Test
-    void distinctAndLimitAreAppliedByTheEngine() throws Exception {
-        assertEquals(List.of("a", "b"), run("SELECT DISTINCT NAME FROM T1"));
-        assertEquals(List.of("1", "2"), run("SELECT ID FROM T1 LIMIT 2"));
-        assertEquals(List.of("3", "2"), run("SELECT ID FROM T1 ORDER BY ID DESC LIMIT 2 OFFSET 1"));
-        assertFalse(sourceGot("DISTINCT") || sourceGot("LIMIT"));
-    }
-
-    @Test
-    void joinsRunInTheEngineOnTheOnCondition() throws Exception {
-        assertEquals(List.of("2,x", "3,y", "3,y"), run("SELECT A.ID, B.V FROM T1 A JOIN T2 B ON A.ID = B.ID"));
-        assertEquals(List.of("3,y", "3,y", "2,x", "1,null"), run("SELECT A.ID, B.V FROM T1 A LEFT JOIN T2 B ON A.ID = B.ID ORDER BY B.V DESC"));
-        assertEquals(List.of("3,y", "3,y"), run("SELECT A.ID, B.V FROM T1 A JOIN T2 B ON A.ID = B.ID WHERE B.V = ?",
-                new BindParam("?", java.sql.Types.VARCHAR, "y")));
-        assertFalse(sourceGot("JOIN"));
+    void joinsSetOperationsAndDistinctLimitAreFinishedByTheEngine() throws Exception {
+        new LimitedSource();
+        try (Connection h2 = DriverManager.getConnection("jdbc:h2:mem:execmodel;DB_CLOSE_DELAY=-1"); Statement src = h2.createStatement();
+             Connection c = DriverManager.getConnection("jdbc:peldador:URL=\"jdbc:limited:mem:execmodel\""); Statement st = c.createStatement()) {
+            src.execute("CREATE TABLE dept (id INT PRIMARY KEY, name VARCHAR(20))");
+            src.execute("INSERT INTO dept VALUES (1, 'Sales'), (2, 'Research'), (3, 'Ops')");
+            src.execute("CREATE TABLE emp (id INT PRIMARY KEY, name VARCHAR(20), dept INT)");
+            src.execute("INSERT INTO emp VALUES (1, 'Ann', 1), (2, 'Bob', 2), (3, 'Cid', 1)");
+            src.execute("SET QUERY_STATISTICS TRUE");
+            assertEquals("Ann,Sales;Cid,Sales", DriverTest.rows(st, "SELECT e.name, d.name FROM emp e JOIN dept d ON e.dept = d.id WHERE d.id = 1 ORDER BY 1"));
+            assertEquals("Ops,null;Research,Bob", DriverTest.rows(st, "SELECT d.name, e.name FROM dept d LEFT JOIN emp e ON e.dept = d.id WHERE d.id > 1 ORDER BY 1"));
+            assertEquals("Bob,Research", DriverTest.rows(st, "SELECT e.name, d.name FROM emp e, dept d WHERE e.dept = d.id AND e.id = 2"));
+            try (java.sql.PreparedStatement ps = c.prepareStatement("SELECT id FROM emp WHERE id > ? UNION SELECT id + 5 FROM dept WHERE id = ? ORDER BY 1")) {
+                ps.setInt(1, 1);
+                ps.setInt(2, 3);
+                ResultSet rs = ps.executeQuery();
+                StringBuilder ids = new StringBuilder();
+                while (rs.next())
+                    ids.append(rs.getInt(1)).append(' ');
+                assertEquals("2 3 8 ", ids.toString());
+            }
+            assertEquals("Research", DriverTest.rows(st, "SELECT DISTINCT d.name FROM emp e JOIN dept d ON e.dept = d.id ORDER BY d.name LIMIT 1"));
+            assertEquals("Sales", DriverTest.rows(st, "SELECT DISTINCT d.name FROM emp e JOIN dept d ON e.dept = d.id ORDER BY d.name DESC LIMIT 1 OFFSET 0"));
+            String sent = DriverTest.received(src);
+            assertTrue(sent.contains("SELECT d.name, d.id FROM dept AS d WHERE d.id = 1"), sent);
+            for (String word : new String[] { "JOIN", "UNION", "DISTINCT", "FETCH", "dept AS d, emp" })
+                assertFalse(sent.contains(word), sent);
+            SQLException unknown = assertThrows(SQLException.class, () -> st.executeQuery("SELECT e.name FROM emp e JOIN dept d ON e.nosuch = d.id"));
+            assertEquals("Column or function 'e.nosuch' is not recognized", unknown.getMessage());
+        }
     }
 
     @Test
     void planExceptionIsRetriedOnceWithTheRewrittenQuery() throws Exception {
         source.failures.add(new PlanException(PlanException.Reason.JOIN_INVERSION, new JoinInversion("B")));
         assertEquals(List.of("2,x", "3,y", "3,y"), run("SELECT A.ID, B.V FROM T1 A JOIN T2 B ON A.ID = B.ID"));
-        assertTrue(source.received.get(0).contains("T2"));
+        assertTrue(source.received.stream().filter(r -> r.startsWith("SELECT")).findFirst().get().contains("T2"));
         source.failures.add(new PlanException(PlanException.Reason.MERGE_JOIN_IMPOSSIBLE, null));
         source.failures.add(new PlanException(PlanException.Reason.MERGE_JOIN_IMPOSSIBLE, null));
         Exception e = assertThrows(Exception.class, () -> run("SELECT ID FROM T1"));

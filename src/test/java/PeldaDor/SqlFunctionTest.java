@@ -97,6 +97,33 @@ class SqlFunctionTest {
     }
 
     @Test
+    void functionsTheSourceLacksAreComputedByTheEngine() throws Exception {
+        String source = "jdbc:h2:mem:sqlfunctions;DB_CLOSE_DELAY=-1";
+        try (java.sql.Connection h2 = java.sql.DriverManager.getConnection(source); java.sql.Statement src = h2.createStatement();
+             java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:peldador:URL=\"" + source + "\""); java.sql.Statement st = c.createStatement();
+             java.sql.Connection lacking = java.sql.DriverManager.getConnection("jdbc:peldador:URL=\"" + source + "\";NumericFunctions=;StringFunctions=");
+             java.sql.Statement ls = lacking.createStatement()) {
+            src.execute("CREATE TABLE t (id INT, name VARCHAR(10), x DOUBLE, s VARCHAR(10), n INT)");
+            src.execute("INSERT INTO t VALUES (1, 'h\u00e9', 3.141592653589793, 'a1b22', -5), (2, 'ok', 0, 'hello', 7)");
+            src.execute("SET QUERY_STATISTICS TRUE");
+            java.sql.ResultSet rs = st.executeQuery("SELECT TEXT_ENCODE(name, 'UTF-8') FROM t WHERE id = 1");
+            assertTrue(rs.next());
+            assertArrayEquals(new byte[] { 0x68, (byte) 0xC3, (byte) 0xA9 }, (byte[]) rs.getObject(1));
+            assertEquals("180.0,1b2,a#b##,5;0.0,ell,hello,7",
+                    DriverTest.rows(ls, "SELECT DEGREES(x), SUBSTRING(s, 2, 3), REGEXP_REPLACE(s, '[0-9]', '#'), ABS(n) FROM t ORDER BY id"));
+            assertEquals("1", DriverTest.rows(ls, "SELECT id FROM t WHERE ABS(n) = 5"));
+            String sent = DriverTest.received(src);
+            assertTrue(sent.contains("SELECT t.x, t.s, t.n, t.id FROM t"), sent);
+            for (String name : new String[] { "TEXT_ENCODE", "DEGREES", "SUBSTRING", "REGEXP", "ABS" })
+                assertFalse(sent.contains(name), sent);
+            assertEquals("You must specify a positive number for the length.",
+                    assertThrows(java.sql.SQLException.class, () -> ls.executeQuery("SELECT SUBSTRING(s, 2, -1) FROM t")).getMessage());
+            assertEquals("The DEGREES function takes 1 to 1 arguments, not 2.",
+                    assertThrows(java.sql.SQLException.class, () -> ls.executeQuery("SELECT DEGREES(x, 1) FROM t")).getMessage());
+        }
+    }
+
+    @Test
     void functionColumnGeneratesItsAlias() {
         QualifiedName2 t = QualifiedName2.builder("t").build();
         FunctionColumn f = new FunctionColumn("sys.f", list(new ColumnExpression(t, "c"), new ColumnExpression("x y")));
