@@ -151,8 +151,8 @@ public class JdbcSession implements Session, QueryEvaluator
    * A parsed statement goes to the source written from its tree in the source's dialect (one built
    * as a tree is written in the dialect it was built for); with QueryPassthrough, in native mode
    * and unparsed it goes as written. Parameter markers go to the source as '?': a '?' takes the
-   * next parameter, an @name marker the parameter of that name, else the next parameter when it
-   * has no name (a marker without one stays as written).
+   * next parameter (?n the n-th), an @name marker the parameter of that name, else the next
+   * parameter when it has no name (a marker without one stays as written).
    */
   @Override
   public ExecResult execute(PreparedStatementHandle statement, BindParams params, int flags) throws Exception
@@ -176,7 +176,10 @@ public class JdbcSession implements Session, QueryEvaluator
     String sql = query.getSql();
     boolean asWritten = statement.isPassThrough() || connection.getBooleanProperty("QueryPassthrough", false) || connection.isNativeMode();
     if (!asWritten && query.isParsed())
-      sql = profile != null ? profile.toSql(query) : ExpressionFormatter.create(dialect).formatStatement(query.getStatement());
+    {
+      StatementWrapper numbered = numberLimits(query);
+      sql = profile != null ? profile.toSql(numbered) : ExpressionFormatter.create(dialect).formatStatement(numbered.getStatement());
+    }
     StringBuilder text = new StringBuilder();
     ArrayList<BindParam> bound = new ArrayList<BindParam>();
     int next = 0;
@@ -192,9 +195,12 @@ public class JdbcSession implements Session, QueryEvaluator
       }
       else if (c == '?')
       {
+        int end = i + 1;
+        while (end < sql.length() && Character.isDigit(sql.charAt(end))) end++;
+        int index = end > i + 1 ? Integer.parseInt(sql.substring(i + 1, end)) - 1 : next++;
         text.append('?');
-        bound.add(params != null && next < params.size() ? params.get(next) : null);
-        next++;
+        bound.add(params != null && index < params.size() ? params.get(index) : null);
+        i = end - 1;
       }
       else if (c == '@' && i + 1 < sql.length() && Character.isJavaIdentifierPart(sql.charAt(i + 1)))
       {
@@ -230,6 +236,28 @@ public class JdbcSession implements Session, QueryEvaluator
       ps.close();
       throw ex;
     }
+  }
+
+  /**
+   * The statement with a LIMIT and OFFSET '?' written as ?n, n their place among its parameters
+   * (the others, then LIMIT, then OFFSET), since a dialect may write them before the others (TOP)
+   * or OFFSET before LIMIT.
+   */
+  private static StatementWrapper numberLimits(StatementWrapper query)
+  {
+    SelectStatement select = query.getSelect();
+    if (select == null || !isMarker(select.getLimit()) && !isMarker(select.getOffset())) return query;
+    StatementWrapper copy = (StatementWrapper)query.clone();
+    int n = 0;
+    for (Expression e : select.getParameters()) n += isMarker(e) ? 1 : 0;
+    if (isMarker(select.getLimit())) copy.getSelect().setLimit(((BoundValue)select.getLimit()).withName("?" + ++n));
+    if (isMarker(select.getOffset())) copy.getSelect().setOffset(((BoundValue)select.getOffset()).withName("?" + ++n));
+    return copy;
+  }
+
+  private static boolean isMarker(Expression e)
+  {
+    return e instanceof BoundValue && "?".equals(((BoundValue)e).getParameterName());
   }
 
   /**

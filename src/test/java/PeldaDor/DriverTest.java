@@ -132,6 +132,16 @@ public class DriverTest
         src.execute("SET QUERY_STATISTICS TRUE");
         assertEquals("1;2", rows(st, "SELECT id FROM t ORDER BY id LIMIT 2"));
         assertEquals("2", rows(st, "SELECT id FROM t ORDER BY id LIMIT 1 OFFSET 1"));
+        try (PreparedStatement ps = c.prepareStatement("SELECT id FROM t WHERE id > ? ORDER BY id LIMIT ? OFFSET ?"))
+        {
+          ps.setInt(1, 0);
+          ps.setInt(2, 2);
+          ps.setInt(3, 1);
+          try (ResultSet rs = ps.executeQuery())
+          {
+            assertTrue(rs.next() && rs.getInt(1) == 2 && rs.next() && rs.getInt(1) == 3 && !rs.next());
+          }
+        }
         String sent = received(src);
         assertTrue(sent.contains(mode.equals("DB2") ? "ORDER BY id FETCH FIRST 2 ROWS ONLY" : "SELECT TOP (2) id FROM t ORDER BY id"), sent);
         assertTrue(sent.contains("ORDER BY id OFFSET 1 ROWS FETCH FIRST 1 ROWS ONLY") && !sent.contains("LIMIT"), sent);
