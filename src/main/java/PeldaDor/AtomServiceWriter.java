@@ -29,6 +29,19 @@ public class AtomServiceWriter extends ODataOutputWriter
   }
 
   /**
+   * Ends the workspace and the service document; with no collection written, its header is
+   * written first.
+   */
+  public void endCollections(BeforeEvent args) throws FunctionException
+  {
+    if (!initialized)
+      initBaseUrl(args);
+    output.append(indent1 + "</workspace>\r\n");
+    output.append("</service>\r\n");
+    finish(args);
+  }
+
+  /**
    * Writes the beginning of the service document.
    *
    * @param collectionName workspace title, "Default" when null

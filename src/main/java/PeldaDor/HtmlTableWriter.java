@@ -134,6 +134,23 @@ public class HtmlTableWriter extends BaseResultWriter
     
     @Override
     public void writeRow(final BeforeEvent sink, final EventData thisRow) throws FunctionException {
+        this.openTable(sink, thisRow);
+        this.html.append(this.buildDataRow(thisRow));
+        // Each row is sent right away rather than held until the end.
+        this.flushOutput(sink);
+    }
+    
+    /**
+     * Ends the table and the page. With no row written, the page and the table are written
+     * first, the header row of all columns (useAllColumns) or none.
+     */
+    public void endResponse(final BeforeEvent sink) throws FunctionException {
+        this.openTable(sink, new EventData());
+        this.html.append("</table></body></html>\n");
+        this.flushOutput(sink);
+    }
+    
+    private void openTable(final BeforeEvent sink, final EventData thisRow) throws FunctionException {
         if (!this.headWritten) {
             this.writeHtmlHead(sink);
             this.headWritten = true;
@@ -147,9 +164,6 @@ public class HtmlTableWriter extends BaseResultWriter
             this.columnNames = new Vector();
             this.html.append(this.buildHeaderRow(thisRow));
         }
-        this.html.append(this.buildDataRow(thisRow));
-        // Each row is sent right away rather than held until the end.
-        this.flushOutput(sink);
     }
     
     protected void flushOutput(final BeforeEvent sink) throws FunctionException {

@@ -3,13 +3,17 @@ package PeldaDor;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.sun.net.httpserver.HttpServer;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.URL;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import javax.xml.parsers.DocumentBuilderFactory;
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 class WebOutputTest {
     private static EventData item(String... pairs) {
@@ -19,36 +23,37 @@ class WebOutputTest {
         return d;
     }
 
+    private static String get(int port, String path, int status) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + port + path).openConnection();
+        assertEquals(status, c.getResponseCode());
+        try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
+    }
+
     @Test
-    void htmlTableOfTwoRowsIsWrittenIntoTheResponse() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.createContext("/", ex -> {
-            try {
-                BeforeEvent ev = new BeforeEvent(new EventData(), ex.getResponseBody());
-                ev.items.put("_httpheaders", new EventData());
-                HtmlTableWriter w = new HtmlTableWriter();
-                w.initResponse(ev);
-                ex.getResponseHeaders().set("Content-Type", ev.getItem("_httpheaders").get("Content-Type"));
-                ex.sendResponseHeaders(200, 0);
-                w.writeRow(ev, item("id", "1", "name", "a & b"));
-                w.writeRow(ev, item("id", "2", "name", "<c>"));
-            } catch (FunctionException e) {
-                throw new IOException(e);
-            }
-            ex.close();
-        });
-        server.start();
+    void webHostServesTheDriversTables() throws Exception {
+        String source = "jdbc:h2:mem:i12web;DB_CLOSE_DELAY=-1";
+        try (Connection h2 = DriverManager.getConnection(source, "sa", "")) {
+            h2.createStatement().execute("CREATE TABLE DEPT (ID INT, NAME VARCHAR(20)); INSERT INTO DEPT VALUES (1, 'a & b'), (2, NULL);"
+                    + "CREATE TABLE NONE (ID INT)");
+        }
+        HttpServer server = WebHost.start("jdbc:peldador:URL=\"" + source + "\";User=sa", 0);
+        int port = server.getAddress().getPort();
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + server.getAddress().getPort() + "/").openConnection();
-            String body;
-            try (InputStream in = c.getInputStream()) {
-                body = new String(in.readAllBytes(), "UTF-8");
-            }
-            assertEquals("text/html", c.getContentType());
-            assertTrue(body.startsWith("<html>\n<head>"));
-            assertTrue(body.contains("<style>"));
-            assertTrue(body.endsWith("<body>\n<table><tr><th>id</th><th>name</th></tr>\n"
-                    + "<tr><td>1</td><td>a &amp; b</td></tr>\n<tr><td>2</td><td>&lt;c&gt;</td></tr>\n"), body);
+            String service = get(port, "/api.rsc/", 200);
+            NodeList collections = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new ByteArrayInputStream(service.getBytes("UTF-8"))).getElementsByTagName("collection");
+            assertEquals(2, collections.getLength());
+            assertEquals("NONE", ((Element) collections.item(1)).getAttribute("href"));
+            String html = get(port, "/html/dept", 200);
+            assertTrue(html.endsWith("<table><tr><th>ID</th><th>NAME</th></tr>\n<tr><td>1</td><td>a &amp; b</td></tr>\n"
+                    + "<tr><td>2</td><td></td></tr>\n</table></body></html>\n"), html);
+            assertTrue(get(port, "/html/NONE", 200).endsWith("<body>\n<table><tr><th>ID</th></tr>\n</table></body></html>\n"));
+            assertEquals("{\"@odata.context\":\"http://localhost:" + port + "/api.rsc/$metadata#Collection(PUBLIC.DEPTOutput)\","
+                    + "\"value\":[{\"NAME\":\"a & b\"},{\"NAME\":null}]}", get(port, "/api.rsc/DEPT?$select=name", 200));
+            assertTrue(get(port, "/api.rsc/DEPT?$select=ID,salary", 400).contains("The column salary is not in DEPT."));
+            get(port, "/html/nothing", 404);
         } finally {
             server.stop(0);
         }
