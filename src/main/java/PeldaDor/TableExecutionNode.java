@@ -705,6 +705,12 @@ public class TableExecutionNode extends ExecutionNode
             labels.add(label);
         }
         ItemList<OrderByItem> order = select.getOrderBy();
+        Object[] sortBy = new Object[order.size()];
+        for (int k = 0; k < sortBy.length; k++)
+        {
+            int index = outputIndex(order.get(k).getExpression(), labels);
+            sortBy[k] = index >= 0 ? (Object) index : converter.convert(order.get(k).getExpression());
+        }
         List<Object[]> keyed = new ArrayList<Object[]>();
         for (Object[] row : rows)
         {
@@ -715,11 +721,10 @@ public class TableExecutionNode extends ExecutionNode
                 Object o = outputs.get(i);
                 out[i] = o instanceof Integer ? row[(Integer) o] : ((ExpressionNode2) o).evaluate(xc, current);
             }
-            Object[] keys = new Object[order.size()];
+            Object[] keys = new Object[sortBy.length];
             for (int k = 0; k < keys.length; k++)
             {
-                int index = outputIndex(order.get(k).getExpression(), labels);
-                keys[k] = index >= 0 ? out[index] : converter.convert(order.get(k).getExpression()).evaluate(xc, current);
+                keys[k] = sortBy[k] instanceof Integer ? out[(Integer) sortBy[k]] : ((ExpressionNode2) sortBy[k]).evaluate(xc, current);
             }
             keyed.add(new Object[] { keys, out });
         }

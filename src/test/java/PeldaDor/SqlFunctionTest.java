@@ -112,9 +112,10 @@ class SqlFunctionTest {
             assertEquals("180.0,1b2,a#b##,5;0.0,ell,hello,7",
                     DriverTest.rows(ls, "SELECT DEGREES(x), SUBSTRING(s, 2, 3), REGEXP_REPLACE(s, '[0-9]', '#'), ABS(n) FROM t ORDER BY id"));
             assertEquals("1", DriverTest.rows(ls, "SELECT id FROM t WHERE ABS(n) = 5"));
+            assertEquals("h", DriverTest.rows(ls, "SELECT DISTINCT SUBSTRING(s, 1, 1) AS c FROM t ORDER BY c DESC LIMIT 1"));
             String sent = DriverTest.received(src);
             assertTrue(sent.contains("SELECT t.x, t.s, t.n, t.id FROM t"), sent);
-            for (String name : new String[] { "TEXT_ENCODE", "DEGREES", "SUBSTRING", "REGEXP", "ABS" })
+            for (String name : new String[] { "TEXT_ENCODE", "DEGREES", "SUBSTRING", "REGEXP", "ABS", "DISTINCT", "FETCH" })
                 assertFalse(sent.contains(name), sent);
             assertEquals("You must specify a positive number for the length.",
                     assertThrows(java.sql.SQLException.class, () -> ls.executeQuery("SELECT SUBSTRING(s, 2, -1) FROM t")).getMessage());
