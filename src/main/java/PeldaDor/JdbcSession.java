@@ -398,8 +398,38 @@ public class JdbcSession implements Session, QueryEvaluator
     return list.toArray(new ForeignKeyInfo[0]);
   }
 
+  /**
+   * The table's key columns are its first index, unique, as IndexMetadataReader reports it; the
+   * source's own indexes follow, but for its index over just those columns.
+   */
   @Override
   public IndexInfo[] getIndexes(String catalog, String schema, String table) throws Exception
+  {
+    java.util.HashMap<String, Object> request = new java.util.HashMap<String, Object>();
+    request.put("connection", connection);
+    request.put("catalogName", catalog);
+    request.put("schemaName", schema);
+    request.put("tableName", table);
+    MetadataRecord record = new MetadataRecord(request);
+    new IndexMetadataReader().execute(record);
+    ArrayList<IndexInfo> list = new ArrayList<IndexInfo>();
+    java.util.HashSet<String> keys = new java.util.HashSet<String>();
+    for (java.util.Map<String, String> row : record.getRows())
+    {
+      list.add(new IndexInfo(row.get("BaseCatalogName"), row.get("BaseSchemaName"), row.get("TableName"), row.get("IndexName"),
+          row.get("ColumnName"), Boolean.parseBoolean(row.get("IsUnique")), list.size() + 1));
+      keys.add(row.get("ColumnName"));
+    }
+    java.util.LinkedHashMap<String, java.util.HashSet<String>> columns = new java.util.LinkedHashMap<String, java.util.HashSet<String>>();
+    IndexInfo[] indexes = readIndexes(catalog, schema, table);
+    for (IndexInfo index : indexes)
+      columns.computeIfAbsent(index.getIndexName(), name -> new java.util.HashSet<String>()).add(index.getColumn());
+    for (IndexInfo index : indexes)
+      if (!index.isUnique() || !columns.get(index.getIndexName()).equals(keys)) list.add(index);
+    return list.toArray(new IndexInfo[0]);
+  }
+
+  private IndexInfo[] readIndexes(String catalog, String schema, String table) throws Exception
   {
     ArrayList<IndexInfo> list = new ArrayList<IndexInfo>();
     try (ResultSet rs = source.getMetaData().getIndexInfo(catalog, schema, table, false, true))
@@ -409,7 +439,7 @@ public class JdbcSession implements Session, QueryEvaluator
           list.add(new IndexInfo(rs.getString(1), rs.getString(2), rs.getString(3), rs.getString("INDEX_NAME"), rs.getString("COLUMN_NAME"),
               !rs.getBoolean("NON_UNIQUE"), rs.getInt("ORDINAL_POSITION")));
     }
-    if (list.isEmpty() && table != null && !table.equals(fold(table))) return getIndexes(fold(catalog), fold(schema), fold(table));
+    if (list.isEmpty() && table != null && !table.equals(fold(table))) return readIndexes(fold(catalog), fold(schema), fold(table));
     return list.toArray(new IndexInfo[0]);
   }
 

@@ -115,15 +115,14 @@ public class MetaSession implements MetaDataSource, ContextSession
   }
 
   /**
-   * One catalog entry per schema of the source's tables, views and procedures (its own
-   * INFORMATION_SCHEMA left out).
+   * One catalog entry per schema of the source (its own INFORMATION_SCHEMA left out).
    */
   private SchemaContext schemas() throws Exception
   {
     Session session = connection.getSession();
     TreeSet<String> names = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
-    for (TableInfo t : session.getTables(null, null, null, new String[] { "TABLE", "VIEW" }))
-      if (t.getSchema() != null) names.add(t.getSchema());
+    for (SchemaInfo schema : session.getSchemas())
+      if (schema.getSchema() != null) names.add(schema.getSchema());
     names.remove("INFORMATION_SCHEMA");
     SchemaContext context = new SchemaContext();
     for (String name : names) context.entries.add(new CatalogEntry(name, new SchemaMetadata(session, name)));

@@ -144,7 +144,7 @@ public class ProcedureTest
     {
       DatabaseMetaData md = c.getMetaData();
       String indexes = columns(md.getIndexInfo(null, "PUBLIC", "t", false, true), 3, 4, 6, 9);
-      assertTrue(indexes.contains("|T,true,IX_NAME,NAME") && indexes.contains("|T,false,PRIMARY_KEY"), indexes);
+      assertTrue(indexes.contains("|T,true,IX_NAME,NAME") && indexes.contains("|T,false,PK_T"), indexes);
       assertEquals("|T,ID,D,T_ID,FK_D", columns(md.getImportedKeys(null, "PUBLIC", "D"), 3, 4, 7, 8, 12));
       assertEquals("|T,ID,D,T_ID,FK_D", columns(md.getExportedKeys(null, "PUBLIC", "T"), 3, 4, 7, 8, 12));
       assertEquals("|OVER|SYS_ACTIVATELICENSE|TWICE", columns(md.getProcedures(null, "PUBLIC", "%"), 3));

@@ -151,13 +151,7 @@ class SystemTableTest {
     }
 
     @Test
-    void indexMetadataReportsKeyColumnsAsAUniqueIndex() throws Exception {
-        ConnectionContext2 ctx = connection("", session(Session.class, Map.of("getColumns", new ColumnMeta2[] { new ColumnMeta2("name", Types.VARCHAR), key("id", "Orders") })));
-        MetadataRecord record = new MetadataRecord(Map.of("connection", ctx, "tableName", "Orders"));
-        new IndexMetadataReader().execute(record);
-        assertEquals(1, record.getRows().size());
-        assertEquals("PK_Orders id Orders true true 3", String.join(" ", List.of("IndexName", "ColumnName", "TableName", "IsKey", "IsUnique", "IndexType")
-            .stream().map(record.getRows().get(0)::get).toList()));
+    void indexMetadataWrapsAFailedLookup() throws Exception {
         MetadataRecord failing = new MetadataRecord(Map.of("connection", connection("", session(Session.class, Map.of("getColumns", new Exception("gone"))))));
         assertEquals("METADATA", assertThrows(FunctionException.class, () -> new IndexMetadataReader().execute(failing)).getCode());
     }
@@ -311,6 +305,16 @@ class SystemTableTest {
             assertEquals("ITEMS TABLE " + dir + " | addUser PROCEDURE " + dir.resolve("addUser.rsb") + " | ",
                 query(c, "SELECT Name, Type, Location FROM sys_schema_files WHERE SchemaName = 'PUBLIC'"));
             assertEquals("PUBLIC PRIMARY PUBLIC ITEMS PRIMARY KEY | ", query(c, "SELECT * FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS"));
+            c.createStatement().execute("CREATE ALIAS TWICE FOR 'java.lang.Math.multiplyExact(int, int)'");
+            assertEquals("TWICE 0 null RESULT | TWICE 1 IN P1 | TWICE 2 IN P2 | ",
+                query(c, "SELECT SPECIFIC_NAME, ORDINAL_POSITION, PARAMETER_MODE, PARAMETER_NAME FROM INFORMATION_SCHEMA.PARAMETERS"));
+            c.createStatement().execute("CREATE INDEX ix_name ON items(name)");
+            StringBuilder indexes = new StringBuilder();
+            try (ResultSet rs = c.getMetaData().getIndexInfo(null, "PUBLIC", "ITEMS", false, true)) {
+                while (rs.next())
+                    indexes.append(rs.getString("INDEX_NAME")).append(' ').append(rs.getString("COLUMN_NAME")).append(' ').append(rs.getBoolean("NON_UNIQUE")).append(" | ");
+            }
+            assertEquals("PK_ITEMS ID false | IX_NAME NAME true | ", indexes.toString());
         }
     }
 
