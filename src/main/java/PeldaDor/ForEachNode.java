@@ -18,7 +18,7 @@ public class ForEachNode implements Visitable
   public void accept(BeforeEvent e) throws FunctionException
   {
     String values = ScriptEngine.evaluate(element.attributes.get("in"), e);
-    String separator = element.attributes.get("separator") == null ? "," : element.attributes.get("separator");
+    String separator = StringUtil.defaultIfEmpty(element.attributes.get("separator"), ",");
     if (values.isEmpty()) {
       ScriptEngine.runChildren(this, element, e, true);
       return;
