@@ -973,7 +973,7 @@ private ExecResult executeRecursive(
 
                 return new ResultBuilder(
                            connection, rp).build(
-                                new ExpressionConverter(),
+                                new ExpressionConverter(connection),
                                 mnode,
                                 useHashlet,
                                 aliasCorr).getResult();
