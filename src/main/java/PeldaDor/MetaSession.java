@@ -96,7 +96,7 @@ public class MetaSession implements MetaDataSource, ContextSession
   /**
    * The one row of DUMMY under the select list: its column (null) or a value the engine evaluates.
    */
-  private static ExecResult dummy(SelectStatement select, ColumnMeta2[] columns) throws Exception
+  private ExecResult dummy(SelectStatement select, ColumnMeta2[] columns) throws Exception
   {
     List<Object[]> row = new ArrayList<Object[]>();
     row.add(new Object[1]);
@@ -108,7 +108,7 @@ public class MetaSession implements MetaDataSource, ContextSession
     {
       ColumnReferenceItem item = (ColumnReferenceItem)items.get(i);
       indexes[i] = item.getExpression() == null && VirtualTable.matches(item.getName()) ? 0 : -1;
-      nodes[i] = indexes[i] < 0 ? new ExpressionConverter().convert(item) : null;
+      nodes[i] = indexes[i] < 0 ? new ExpressionConverter(connection).convert(item) : null;
       projected[i] = new ColumnMeta2(item.getDisplayName() == null ? VirtualTable.NAME : item.getDisplayName(), Types.VARCHAR);
     }
     return new ProjectedResult(new SharedReader(columns, row), indexes, nodes, projected);
