@@ -52,6 +52,7 @@ class JdbcResultSet extends JdbcObject
       case "rowUpdated": case "rowInserted": case "rowDeleted": return false;
       case "getObject": return value(a[0], Types.OTHER, null);
       case "getString": return value(a[0], Types.VARCHAR, null);
+      case "getBytes": return value(a[0], Types.VARBINARY, null);
       case "getInt": return value(a[0], Types.INTEGER, 0);
       case "getLong": return value(a[0], Types.BIGINT, 0L);
       case "getShort": return ((Integer)value(a[0], Types.INTEGER, 0)).shortValue();

@@ -231,7 +231,7 @@ public class StoredProcedureStatement extends BaseStatement
         ensureMetadataChecked();
         // Position p in boundParams is also the position of the matching entry in paramColumns,
         // because loadProcedureMetadata appends to both lists together.
-        if (parseInfo.getStatement() instanceof CallStatement2)
+        if (parseInfo.getStatement() instanceof CallStatement2 && parseInfo.getParseMode() != ParseMode.EXEC)
         {
             ParameterList params = getParamColumns();
             List boundParams = getBoundParams();

@@ -67,6 +67,12 @@ public class ProcedureTest
       SQLException mixed = assertThrows(SQLException.class, () -> st.executeQuery("EXEC TWICE @P1 = 3, 1"));
       assertEquals("Error converting EXEC query to CALL syntax: Cannot mix named and positional EXEC parameters", mixed.getMessage());
     }
+    // Without the rebuild EXEC goes to the source as written, which H2 does not know.
+    try (Connection c = DriverManager.getConnection(URL.replace("RebuildExecIntoCall=true", "")); Statement st = c.createStatement())
+    {
+      SQLException exec = assertThrows(SQLException.class, () -> st.executeQuery("EXEC TWICE @P2 = 1, 3"));
+      assertTrue(exec.getMessage().contains("EXEC TWICE @P2 = 1, 3"), exec.getMessage());
+    }
   }
 
   @Test

@@ -108,7 +108,8 @@ class SqlFunctionTest {
             src.execute("SET QUERY_STATISTICS TRUE");
             java.sql.ResultSet rs = st.executeQuery("SELECT TEXT_ENCODE(name, 'UTF-8') FROM t WHERE id = 1");
             assertTrue(rs.next());
-            assertArrayEquals(new byte[] { 0x68, (byte) 0xC3, (byte) 0xA9 }, (byte[]) rs.getObject(1));
+            assertArrayEquals(new byte[] { 0x68, (byte) 0xC3, (byte) 0xA9 }, rs.getBytes(1));
+            assertEquals("68c3a9", rs.getString(1));
             assertEquals("180.0,1b2,a#b##,5;0.0,ell,hello,7",
                     DriverTest.rows(ls, "SELECT DEGREES(x), SUBSTRING(s, 2, 3), REGEXP_REPLACE(s, '[0-9]', '#'), ABS(n) FROM t ORDER BY id"));
             assertEquals("1", DriverTest.rows(ls, "SELECT id FROM t WHERE ABS(n) = 5"));
