@@ -101,7 +101,7 @@ public abstract class BaseStatement
    * The tables a query reads must be in the source's catalog, and its plain columns (of the select
    * list and WHERE) in those tables, and the columns of derived tables in their select lists (the
    * ColumnResolver check); otherwise the statement fails before it runs. Queries on other
-   * than plain source tables (subqueries, WITH, PIVOT, system, temp, DUAL or passthrough tables) are
+   * than plain source tables (subqueries, WITH, PIVOT, CROSS APPLY, system, temp, DUAL or passthrough tables) are
    * left to the engine.
    */
   protected void checkStatement() throws Exception
@@ -117,7 +117,7 @@ public abstract class BaseStatement
     for (QualifiedName2 t : tables)
     {
       String name = t.getName();
-      if (!StatementClassifier.isTable(t) || name == null || t.getPivot() != null || MetaTables.isMetaTable(t.getCatalog(), t.getSchema(), name)
+      if (!StatementClassifier.isTable(t) || name == null || t.getPivot() != null || t.getCrossApply() != null || MetaTables.isMetaTable(t.getCatalog(), t.getSchema(), name)
           || VirtualTable.matches(name) || StatementClassifier.isTempTable(name) || SchemaResolver.isDualTable(t.getCatalog(), t.getSchema(), name)
           || SchemaResolver.isPassthroughTable(t.getCatalog(), t.getSchema(), name)) return;
       ColumnMeta2[] found = getMetadata().getColumns(t.getCatalog(), t.getSchema(), name);

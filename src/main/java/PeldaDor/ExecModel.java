@@ -1096,6 +1096,7 @@ private ExecResult executeRecursive(
                     normalizeAliases(stmt, tracer, aliasMap);
                 }
             }
+            planQuery(stmt, tracer);
 
             NestedStatement sqea = null;
             ExecResult rdr = null;
@@ -1188,6 +1189,31 @@ private ExecResult executeRecursive(
                     cache, "Decompose and execute evaluated query");
         });
     }
+    /**
+     * The rewrites the engine plans a SELECT with: a CROSS APPLY becomes a join with its table
+     * function (CrossApplyRewriter), and MIN or MAX of a negated value the negated MAX or MIN of the
+     * value (MinMaxNegationRewriter).
+     */
+    private void planQuery(PreparedStatementHandle stmt, Tracer tracer) throws Exception
+    {
+        StatementContext context = stmt.getContext();
+        SelectStatement select = context.getQuery().getSelect();
+        if (select == null)
+        {
+            return;
+        }
+        RewriteContext rc = new RewriteContext(null, select, new RewriteOptions());
+        SelectStatement applied = new CrossApplyRewriter(rc).execute(new RewriteState(tracer), rc, false);
+        if (applied != null)
+        {
+            StatementWrapper query = new StatementWrapper(applied);
+            query.setContext(context.getQuery().getContext());
+            context.setQuery(query);
+            tracer.trace("CROSS APPLY is run as a join with its table function.", TraceLevel.COMMENTS);
+        }
+        new MinMaxNegationRewriter().rewriteRequest(context.getQuery());
+    }
+
     /**
      * Works on a clone. The context's query is replaced, and the alias map filled, only when
      * aliases were actually removed.

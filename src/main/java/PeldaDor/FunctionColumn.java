@@ -156,13 +156,14 @@ public class FunctionColumn extends ColumnReferenceItem
 
   /**
    * Nested functions contribute their alias. Binary expressions give left_right. Operator and
-   * range expressions give left_op_right. Unknown expressions add nothing.
+   * range expressions give left_op_right. Unknown expressions, and items without a name (a
+   * literal item known by its alias), add nothing.
    */
   private static String buildPart(Expression expression)
   {
     if ((expression instanceof FunctionColumn))
       return ((FunctionColumn)expression).getAlias();
-    if ((expression instanceof ColumnReferenceItem))
+    if ((expression instanceof ColumnReferenceItem) && ((ColumnReferenceItem)expression).getName() != null)
     {
       ColumnReferenceItem column = (ColumnReferenceItem)expression;
 

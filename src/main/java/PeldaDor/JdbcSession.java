@@ -112,8 +112,9 @@ public class JdbcSession implements Session, QueryEvaluator
         protected QueryHint rewriteFromItem(QueryHint join) throws Exception
         {
           need(join.getJoinType() == JoinType.FULL ? "joinsfull" : "joins");
-          // No SQL database runs a semi or anti join as such.
-          lacks[0] |= join.getJoinType() == JoinType.LEFT_SEMI || join.getJoinType() == JoinType.LEFT_ANTI;
+          // No SQL database runs a semi or anti join as such, nor the engine's CROSS APPLY.
+          lacks[0] |= join.getJoinType() == JoinType.LEFT_SEMI || join.getJoinType() == JoinType.LEFT_ANTI
+              || CrossApplyRewriter.isCrossApplyAlias(join.getTable());
           return super.rewriteFromItem(join);
         }
 

@@ -395,8 +395,9 @@ public class ListItemResolver extends RewriterBase
 						ColumnReferenceItem r = withPlaceholderName(item);
 						lastAddedOutputColumn = r.getAlias();
 
+						// The source list gets the placeholder's aggregate, as it gets its columns.
 						resolveItem(session, context, r, true, indexedVariables, name, 
-								referencedItems, outputSourceItems, hasSpecialColumn, renamedItems);
+								referencedItems, outputSourceItems, hasSpecialColumn, outputSourceItems);
 
 					}
 				} else {

@@ -1,8 +1,8 @@
 package PeldaDor;
 
 /**
- * Collects copies of the table references of a FROM item and of its join chain, as its copy rule
- * says; the rule also says which nested joins are walked into.
+ * Collects copies of the table references of a FROM item and of its join chain (CROSS APPLY table
+ * functions included), as its copy rule says; the rule also says which nested joins are walked into.
  */
 public class NodeCollector implements Visitor
 {
@@ -25,6 +25,10 @@ public class NodeCollector implements Visitor
         this.nodes.add(this.rule.copy(node, type));
       if (this.rule.shouldDescend(node, type))
         visitTable(node.getNestedJoin());
+      // The table functions of its CROSS APPLY chain are table references too.
+      for (QueryFilter apply = node.getCrossApply(); apply != null; apply = apply.getNext())
+        if (this.rule.shouldCopy(apply.getSource(), NodeType.TVF))
+          this.nodes.add(this.rule.copy(apply.getSource(), NodeType.TVF));
     }
   }
 

@@ -2,8 +2,9 @@ package PeldaDor;
 
 /**
  * The nested select rule of the engine: a function of the select list that is registered for the
- * engine reads its input columns through an inner query that the source runs. Aggregates stay in
- * the inner query, and aliases that are reserved words are dropped from it.
+ * engine reads its input columns, and the aggregates of its arguments, through an inner query that
+ * the source runs. Aggregates stay in the inner query, and aliases that are reserved words are
+ * dropped from it.
  */
 public class SelectResolver extends NestedSelectRewriter
 {
@@ -16,7 +17,7 @@ public class SelectResolver extends NestedSelectRewriter
   protected ItemList<ColumnReferenceItem> expandColumns(RewriteContext rc, QualifiedName2 table, FunctionColumn column)
   {
     ItemList<ColumnReferenceItem> columns = new ItemList<ColumnReferenceItem>();
-    ListItemResolver.collectColumns(column, null, columns, rc, false);
+    ListItemResolver.collectColumns(column, null, columns, rc, true);
     return columns;
   }
 

@@ -35,6 +35,11 @@ public class TableExecutionNode extends ExecutionNode
         SelectStatement select = stmt.getContext().getQuery().getSelect();
         if (!select.getGroupBy().isEmpty() || select.getHaving() != null)
         {
+            SelectStatement regrouped = regroup(stmt, select);
+            if (regrouped != null)
+            {
+                return executePart(stmt, regrouped, m);
+            }
             throw ErrorFactory.create(new ParseError(393220, "Provider doesn't support query: GROUP BY over a part that the source cannot run."));
         }
         ConnectionContext2 connection = model.getConnection();
@@ -105,6 +110,11 @@ public class TableExecutionNode extends ExecutionNode
         for (QueryHint join : joins)
         {
             hidden.add(join == null ? null : join.getCondition());
+            if (join != null && CrossApplyRewriter.isCrossApplyAlias(join.getTable()))
+            {
+                // The arguments of a CROSS APPLY's table function read the rows it is applied to.
+                hidden.add(join.getTable().getSubquery().getColumns().get(0));
+            }
         }
         for (OrderByItem o : select.getOrderBy())
         {
@@ -138,6 +148,11 @@ public class TableExecutionNode extends ExecutionNode
         rows.add(new Object[0]);
         for (int r = 0; r < reads.size(); r++)
         {
+            if (CrossApplyRewriter.isCrossApplyAlias(reads.get(r)))
+            {
+                rows = apply(rows, reads.get(r), columns, converter, xc);
+                continue;
+            }
             int leftWidth = columns.size();
             List<Object[]> right = read(stmt, planner, reads.get(r), filters, nullable, columns, m);
             QueryHint join = joins.get(r);
@@ -180,6 +195,86 @@ public class TableExecutionNode extends ExecutionNode
             }
         }
         return project(select, converter, tables, read, kept, names, xc);
+    }
+
+    /**
+     * A grouped SELECT made of one that the source runs: HAVING becomes a WHERE over the grouped
+     * rows (HavingClauseRewriter), else the functions of the select list that only the engine runs
+     * read their input columns from the grouped rows (SelectResolver); null when neither applies.
+     * The items are known by their aliases, generated ones included, else by their names.
+     */
+    private SelectStatement regroup(NestedStatement stmt, SelectStatement select) throws Exception
+    {
+        if (!(select instanceof ScopeContext))
+        {
+            return null;
+        }
+        SelectStatement copy = (SelectStatement) select.clone();
+        ItemList<ColumnReferenceItem> items = copy.getColumns();
+        for (int i = 0; i < items.size(); i++)
+        {
+            ColumnReferenceItem item = items.get(i);
+            if (!item.isAliased() && !(item instanceof WildcardExpression))
+            {
+                items.set(i, new ColumnBuilder().from(item).alias(item.getAlias() != null ? item.getAlias() : item.getName()).build());
+            }
+        }
+        RewriteState state = new RewriteState(ExecModel.getTracer(stmt));
+        RewriteContext rc = new RewriteContext(null, copy, new RewriteOptions());
+        if (copy.getHaving() != null)
+        {
+            return new HavingClauseRewriter(rc).execute(state, rc, false);
+        }
+        ConnectionContext2 connection = model.getConnection();
+        for (ColumnReferenceItem item : items)
+        {
+            if (item instanceof FunctionColumn && ExpressionConverter.hasFunction(connection, item.getName()) && !connection.hasSourceFunction(item.getName()))
+            {
+                rc.addNode(item, ClauseType.COLUMNS);
+            }
+        }
+        SelectStatement outer = rc.getItems(ClauseType.COLUMNS) == items ? null : new SelectResolver(rc, null).execute(state, rc, false);
+        if (outer == null)
+        {
+            return null;
+        }
+        // The rule's outer query gives the functions it rewrote; the other items are mapped onto its
+        // inner query, the derived relation (ListItemResolver).
+        SelectStatement inner = outer.getTable().getSubquery();
+        List<String> innerNames = labels(inner.getColumns());
+        ItemList<ColumnReferenceItem> kept = new ItemList<ColumnReferenceItem>();
+        for (ColumnReferenceItem item : items)
+        {
+            if (innerNames.contains(item.getAlias()))
+            {
+                kept.add(item);
+            }
+        }
+        ItemList<ColumnReferenceItem> mapped = new ItemList<ColumnReferenceItem>();
+        ListItemResolver.resolveItems(state, new RewriteContext(null, outer, new RewriteOptions()), kept,
+                QualifiedName2.builder(outer.getTable().getAlias()).build(), mapped, new ItemList<ColumnReferenceItem>(), null, new ItemList<ColumnReferenceItem>());
+        Iterator<ColumnReferenceItem> rewritten = outer.getColumns().iterator();
+        Iterator<ColumnReferenceItem> read = mapped.iterator();
+        ItemList<ColumnReferenceItem> list = new ItemList<ColumnReferenceItem>();
+        for (ColumnReferenceItem item : items)
+        {
+            list.add(innerNames.contains(item.getAlias()) ? read.next() : rewritten.next());
+        }
+        outer.setColumns(list);
+        // The source sorts the inner query by the leading ORDER BY items that read no rewritten
+        // function, the engine the outer one by all of them (OrderByPushdownRule).
+        List<String> outerNames = labels(list);
+        for (OrderByItem o : inner.getOrderBy())
+        {
+            if (o.getExpression() instanceof ColumnExpression && !innerNames.contains(((ColumnExpression) o.getExpression()).getName())
+                    && outerNames.contains(((ColumnExpression) o.getExpression()).getName()) || rc.getItems(ClauseType.COLUMNS).contains(o.getExpression()))
+            {
+                rc.addNode(o, ClauseType.ORDERBY);
+            }
+        }
+        outer.setOrderBy(OrderByPushdownRule.pushDownOrderBy(true, rc, state, inner.getOrderBy(), outer.getTable(), list, list, null,
+                new ItemList<ColumnReferenceItem>()));
+        return outer;
     }
 
     /**
@@ -264,7 +359,11 @@ public class TableExecutionNode extends ExecutionNode
         if (!names.containsKey(t))
         {
             List<String> found = t.getPivot() != null ? null : new ArrayList<String>();
-            if (found != null && t.getSubquery() != null)
+            if (CrossApplyRewriter.isCrossApplyAlias(t))
+            {
+                found = appliedColumns(t);
+            }
+            else if (found != null && t.getSubquery() != null)
             {
                 for (ColumnReferenceItem c : t.getSubquery().getColumns())
                 {
@@ -515,6 +614,57 @@ public class TableExecutionNode extends ExecutionNode
             return ((ScopeContext) select).getTables();
         }
         return table == null ? new ArrayList<QualifiedName2>() : Arrays.asList(table);
+    }
+
+    /**
+     * The columns of a CROSS APPLY that CrossApplyRewriter made a join with: P1..Pn of its call,
+     * without the alias they are qualified with.
+     */
+    private static List<String> appliedColumns(QualifiedName2 t)
+    {
+        ItemList<Expression> args = ((FunctionColumn) t.getSubquery().getColumns().get(0)).getArguments();
+        List<String> names = new ArrayList<String>();
+        for (int i = 1; i <= ((Number) args.get(0).getValue().getObject()).intValue(); i++)
+        {
+            String name = args.get(i).getValue().getObject().toString();
+            names.add(name.substring(name.lastIndexOf('.') + 1));
+        }
+        return names;
+    }
+
+    /**
+     * The join CrossApplyRewriter made of a CROSS APPLY: its table function (named in the clause's
+     * text, CA) runs on the argument values of each row so far, and the row is repeated with each
+     * row the function gives.
+     */
+    private static List<Object[]> apply(List<Object[]> left, QualifiedName2 t, List<ColumnMeta2> columns, ExpressionConverter converter,
+            ExecutionContext2 xc) throws Exception
+    {
+        ItemList<Expression> args = ((FunctionColumn) t.getSubquery().getColumns().get(0)).getArguments();
+        List<String> names = appliedColumns(t);
+        int n = names.size();
+        int inputs = ((Number) args.get(n + 1).getValue().getObject()).intValue();
+        String clause = args.get(args.size() - 1).getValue().getObject().toString();
+        String function = ((ScopeContext) StatementWrapper.parse("SELECT * FROM t" + clause).getSelect()).getTable().getCrossApply().getFunction().getName();
+        ColumnMeta2[] before = columns.toArray(new ColumnMeta2[0]);
+        for (String name : names)
+        {
+            columns.add(copy(new ColumnMeta2(name, java.sql.Types.VARCHAR), t.getAlias(), name));
+        }
+        List<Object[]> rows = new ArrayList<Object[]>();
+        for (Object[] row : left)
+        {
+            Object[] values = new Object[inputs];
+            for (int i = 0; i < inputs; i++)
+            {
+                values[i] = converter.convert(args.get(n + 2 + i)).evaluate(xc, current(before, row));
+            }
+            for (Object[] out : FunctionRegistry.run(function, values))
+            {
+                rows.add(concat(row, Arrays.copyOf(out, n), before.length, n));
+            }
+        }
+        return rows;
     }
 
     /**
