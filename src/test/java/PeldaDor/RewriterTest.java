@@ -21,6 +21,8 @@ class RewriterTest
 {
   private static final String SOURCE = "jdbc:h2:mem:rewritertest;DB_CLOSE_DELAY=-1";
   private static final String URL = "jdbc:peldador:URL=\"" + SOURCE + "\";User=sa";
+  /** The same database as a source whose metadata says it runs no joins. */
+  private static final String LIMITED = URL.replace("jdbc:h2:", "jdbc:limited:");
 
   @BeforeAll
   static void createSource() throws Exception
@@ -31,7 +33,7 @@ class RewriterTest
       st.execute("CREATE TABLE IF NOT EXISTS emp (id INT PRIMARY KEY, name VARCHAR(20), dept INT, salary INT, hired DATE, tags VARCHAR(20))");
       st.execute("MERGE INTO dept KEY (id) VALUES (1, 'Sales'), (2, 'Research'), (3, 'Empty')");
       st.execute("MERGE INTO emp KEY (id) VALUES (1, 'ann', 1, 100, DATE '2020-02-01', 'a,b'), (2, 'bob', 1, 200, DATE '2021-03-04', 'c'),"
-          + " (3, 'cid', 2, 300, DATE '2020-02-01', 'd,e')");
+          + " (3, 'cid', 2, 250, DATE '2020-02-01', 'd,e')");
     }
   }
 
@@ -128,25 +130,6 @@ class RewriterTest
   }
 
   @Test
-  void metadataQueryRewriterNarrowsTheJoinedSource() throws Exception
-  {
-    StatementWrapper request = StatementWrapper.parse("SELECT * FROM v JOIN (SELECT * FROM cols) c ON v.id = c.id"
-        + " WHERE v.TABLE_NAME = 'tab' AND v.TABLE_SCHEMA = 'sch'");
-    new MetadataQueryRewriter(null).process(request);
-    assertEquals("SELECT * FROM v INNER JOIN (SELECT * FROM cols WHERE TABLE_NAME = 'tab' AND TABLE_SCHEMA = 'sch') AS c"
-        + " ON v.id = c.id AND v.TABLE_NAME = 'tab' AND v.TABLE_SCHEMA = 'sch' WHERE v.TABLE_NAME = 'tab' AND v.TABLE_SCHEMA = 'sch'",
-        sql(request.getStatement()));
-  }
-
-  @Test
-  void joinReorderMovesWhereEqualitiesIntoTheJoins() throws Exception
-  {
-    ScopeContext select = select("SELECT * FROM a JOIN b ON a.k = b.k WHERE a.x = b.y AND a.z > 1");
-    new JoinReorderVisitor(null, new ArrayList<Exception>()).rewrite(select, new RewriteOptions(), new RewriteState());
-    assertEquals("SELECT * FROM a INNER JOIN b ON a.k = b.k AND a.x = b.y WHERE a.z > 1", sql(select));
-  }
-
-  @Test
   void subQueryUnnesterTurnsInAndNotExistsIntoSemiAndAntiJoins() throws Exception
   {
     ScopeContext in = select("SELECT a.c FROM a WHERE a.k IN (SELECT k FROM b WHERE v > 1)");
@@ -165,23 +148,24 @@ class RewriterTest
     assertTrue(e.getMessage().startsWith("Normalization is not supported"));
   }
 
-  /** The rows of the query through the driver with the settings; the source's own statements are recorded. */
-  private static String rows(String settings, String sql) throws Exception
+  /** The rows of the query through the driver. */
+  private static String rows(String url, String sql) throws Exception
   {
-    try (Connection c = DriverManager.getConnection(URL + settings); java.sql.Statement st = c.createStatement())
+    new ExecModelTest.LimitedSource();
+    try (Connection c = DriverManager.getConnection(url); java.sql.Statement st = c.createStatement())
     {
       return DriverTest.rows(st, sql);
     }
   }
 
   /** What the source ran for the query. */
-  private static String received(String settings, String sql) throws Exception
+  private static String received(String url, String sql) throws Exception
   {
     try (Connection h2 = DriverManager.getConnection(SOURCE, "sa", ""); java.sql.Statement src = h2.createStatement())
     {
       src.execute("SET QUERY_STATISTICS FALSE");
       src.execute("SET QUERY_STATISTICS TRUE");
-      rows(settings, sql);
+      rows(url, sql);
       return DriverTest.received(src);
     }
   }
@@ -189,13 +173,68 @@ class RewriterTest
   @Test
   void subqueriesRunAsSemiAndAntiJoinsWithNormalizationOptions() throws Exception
   {
-    String settings = ";NormalizationOptions=SemiAntiJoinIN,SemiAntiJoinEXISTS";
+    String settings = URL + ";NormalizationOptions=SemiAntiJoinIN,SemiAntiJoinEXISTS";
     assertEquals("Sales;Research", rows(settings, "SELECT d.name FROM dept d WHERE d.id IN (SELECT dept FROM emp WHERE salary > 150) ORDER BY d.name DESC"));
     assertEquals("Empty", rows(settings, "SELECT d.name FROM dept d WHERE d.id NOT IN (SELECT dept FROM emp WHERE salary > 150)"));
     assertEquals("Research;Sales", rows(settings, "SELECT d.name FROM dept d WHERE EXISTS (SELECT * FROM emp e WHERE e.dept = d.id) ORDER BY d.name"));
     String sent = received(settings, "SELECT d.name FROM dept d WHERE NOT EXISTS (SELECT * FROM emp e WHERE e.dept = d.id)");
     assertTrue(!sent.contains("EXISTS") && sent.contains("emp"), sent);
     assertEquals("Empty", rows(settings, "SELECT d.name FROM dept d WHERE NOT EXISTS (SELECT * FROM emp e WHERE e.dept = d.id)"));
+  }
+
+  @Test
+  void joinReorderMakesJoinPredicatesOfCommaJoins() throws Exception
+  {
+    String settings = ";NormalizationOptions=SemiAntiJoinIN";
+    assertTrue(received(URL + settings, "SELECT e.name FROM emp e, dept d WHERE e.dept = d.id").contains("INNER JOIN dept AS d ON e.dept = d.id"));
+    assertEquals("bob,Sales;cid,Research", rows(LIMITED + settings,
+        "SELECT e.name, d.name FROM emp e, dept d WHERE e.dept = d.id AND e.salary > 150 ORDER BY e.name"));
+  }
+
+  @Test
+  void escapesAreRewrittenForTheSource() throws Exception
+  {
+    String sql = "SELECT {fn UCASE(name)}, {fn TIMESTAMPADD(SQL_TSI_DAY, 1, hired)} FROM emp WHERE hired = {d '2020-02-01'} ORDER BY id";
+    assertEquals("ANN,2020-02-02;CID,2020-02-02", rows(URL, sql));
+    String sent = received(URL, sql);
+    assertTrue(sent.contains("UPPER(name)") && sent.contains("DATEADD('day', 1, hired)") && !sent.contains("{"), sent);
+    SQLException e = assertThrows(SQLException.class, () -> rows(URL, "SELECT name FROM emp WHERE hired = {d '2020-13-01'}"));
+    assertEquals("The value '2020-13-01' of the escape d is not valid, at position 38.", e.getMessage());
+  }
+
+  @Test
+  void crossApplyRunsItsTableFunctionOnEachRow() throws Exception
+  {
+    assertEquals("ann,a;ann,b;bob,c;cid,d;cid,e", rows(URL, "SELECT e.name, x.value FROM emp e CROSS APPLY STRING_SPLIT(e.tags, ',') x ORDER BY x.value"));
+    assertEquals("cid,e", rows(URL, "SELECT name, value FROM emp CROSS APPLY STRING_SPLIT(tags, ',') WHERE value > 'd'"));
+  }
+
+  @Test
+  void havingOfAFunctionTheSourceLacksFiltersTheGroupedRows() throws Exception
+  {
+    String sql = "SELECT dept, MIN(-salary) lo, MAX(-salary) hi FROM emp GROUP BY dept HAVING ABS(MAX(salary)) > 220";
+    assertEquals("2,-250,-250", rows(URL + ";NumericFunctions=", sql));
+    String sent = received(URL + ";NumericFunctions=", sql);
+    assertTrue(sent.contains("-MAX(salary) AS lo") && !sent.contains("HAVING") && !sent.contains("ABS"), sent);
+  }
+
+  @Test
+  void functionsOfGroupedRowsTheSourceLacksAreComputedOverTheGroups() throws Exception
+  {
+    String sql = "SELECT dept, ABS(SUM(salary)) s, COUNT(*) n FROM emp GROUP BY dept ORDER BY s";
+    assertEquals("2,250,1;1,300,2", rows(URL + ";NumericFunctions=", sql));
+    String sent = received(URL + ";NumericFunctions=", sql);
+    assertTrue(sent.contains("GROUP BY dept") && !sent.contains("ORDER BY") && !sent.contains("ABS"), sent);
+  }
+
+  @Test
+  void metadataQueriesAreNarrowedToTheirTable() throws Exception
+  {
+    String sql = "SELECT c.COLUMN_NAME FROM INFORMATION_SCHEMA.TABLES t JOIN (SELECT * FROM INFORMATION_SCHEMA.COLUMNS) c"
+        + " ON c.TABLE_NAME = t.TABLE_NAME WHERE t.TABLE_NAME = 'DEPT' AND t.TABLE_SCHEMA = 'PUBLIC' ORDER BY c.ORDINAL_POSITION";
+    assertEquals("ID;NAME", rows(LIMITED, sql));
+    String sent = received(LIMITED, sql);
+    assertTrue(sent.contains("FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_NAME = 'DEPT' AND TABLE_SCHEMA = 'PUBLIC'") && !sent.contains("JOIN"), sent);
   }
 
   @Test
