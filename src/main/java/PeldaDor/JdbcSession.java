@@ -93,6 +93,8 @@ public class JdbcSession implements Session, QueryEvaluator
   {
     StatementWrapper query = context.getQuery();
     boolean[] lacks = { false };
+    DatabaseMetaData md = getMetaData();
+    int width = md == null || md.getMaxColumnsInSelect() <= 0 ? Integer.MAX_VALUE : md.getMaxColumnsInSelect();
     if (!connection.isNativeMode() && query.getStatement() != null && !(query.getStatement() instanceof ExpressionNode))
     {
       new TreeRewriter()
@@ -135,6 +137,8 @@ public class JdbcSession implements Session, QueryEvaluator
             lacks[0] = true;
           if (node instanceof UpdateStatement && ((UpdateStatement)node).getJoin() != null) lacks[0] = true;
           if (node instanceof SelectStatement && !((SelectStatement)node).getGroupBy().isEmpty()) need("groupby");
+          // A select list wider than the database takes (getMaxColumnsInSelect).
+          if (node instanceof SelectStatement && ((SelectStatement)node).getColumns().size() > width) lacks[0] = true;
           return super.rewriteNode(node);
         }
       }.rewriteRequest((StatementWrapper)query.clone());

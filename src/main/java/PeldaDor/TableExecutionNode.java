@@ -33,6 +33,11 @@ public class TableExecutionNode extends ExecutionNode
     public ExecResult execute(NestedStatement stmt, int m) throws Exception
     {
         SelectStatement select = stmt.getContext().getQuery().getSelect();
+        SelectStatement sliced = slice(stmt, select);
+        if (sliced != null)
+        {
+            return executePart(stmt, sliced, m);
+        }
         if (!select.getGroupBy().isEmpty() || select.getHaving() != null)
         {
             SelectStatement regrouped = regroup(stmt, select);
@@ -195,6 +200,66 @@ public class TableExecutionNode extends ExecutionNode
             }
         }
         return project(select, converter, tables, read, kept, names, xc);
+    }
+
+    /**
+     * A SELECT of plain tables wider than the source takes (its getMaxColumnsInSelect) is read in
+     * slices of its items joined on the tables' primary keys (QuerySlicer), each slice with the
+     * query's WHERE unless FilterOnOuterQuery is set; each item is read from its slice, in order.
+     * Null when the SELECT is not wider, is grouped or distinct, or reads other than plain tables.
+     */
+    private SelectStatement slice(NestedStatement stmt, SelectStatement select) throws Exception
+    {
+        java.sql.DatabaseMetaData md = model.getConnection().getSourceMetaData();
+        int width = md == null ? 0 : md.getMaxColumnsInSelect();
+        if (width <= 0 || select.getColumns().size() <= width || select.isDistinct() || !select.getGroupBy().isEmpty()
+                || select.getHaving() != null || !(select instanceof ScopeContext))
+        {
+            return null;
+        }
+        for (QualifiedName2 item : fromItems(select))
+        {
+            for (QualifiedName2 t : SqlHelper.getJoinedTables(item))
+            {
+                if (!t.isSimple())
+                {
+                    return null;
+                }
+            }
+        }
+        for (ColumnReferenceItem c : select.getColumns())
+        {
+            if (c instanceof WildcardExpression)
+            {
+                return null;
+            }
+        }
+        SelectStatement copy = (SelectStatement) select.clone();
+        RewriteContext rc = new RewriteContext(null, copy, new RewriteOptions());
+        ColumnSlicer slicer = new ColumnSlicer(rc, model.getConnection(), width);
+        SelectStatement joined = slicer.execute(new RewriteState(ExecModel.getTracer(stmt)), rc, false);
+        if (joined == null)
+        {
+            return null;
+        }
+        if (!model.getConnection().getBooleanProperty("FilterOnOuterQuery", false))
+        {
+            joined.setWhere(null);
+        }
+        ItemList<ColumnReferenceItem> list = new ItemList<ColumnReferenceItem>();
+        for (ColumnReferenceItem item : copy.getColumns())
+        {
+            for (int i = 0; i < slicer.slices.size(); i++)
+            {
+                if (slicer.slices.get(i).contains(item))
+                {
+                    list.add(new ColumnExpression(QualifiedName2.builder(slicer.aliases.get(i)).build(), item.getAlias()));
+                }
+            }
+        }
+        joined.setColumns(list);
+        joined.setOrderBy(copy.getOrderBy());
+        return joined;
     }
 
     /**

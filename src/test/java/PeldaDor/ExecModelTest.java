@@ -141,7 +141,7 @@ class ExecModelTest {
         return false;
     }
 
-    /** A source whose metadata says it runs no joins and no set operations: H2 behind a wrapper. */
+    /** A source whose metadata says it runs no joins and no set operations, and at most 3 columns in a select: H2 behind a wrapper. */
     static class LimitedSource implements java.sql.Driver {
         static {
             try {
@@ -157,7 +157,8 @@ class ExecModelTest {
             Connection db = DriverManager.getConnection(url.replace("jdbc:limited:", "jdbc:h2:"), info);
             DatabaseMetaData md = db.getMetaData();
             Object limited = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { DatabaseMetaData.class },
-                    (p, m, a) -> m.getName().matches("supports(Full)?OuterJoins|supportsUnion(All)?") ? (Object) false : call(m, md, a));
+                    (p, m, a) -> m.getName().matches("supports(Full)?OuterJoins|supportsUnion(All)?") ? (Object) false
+                            : m.getName().equals("getMaxColumnsInSelect") ? (Object) 3 : call(m, md, a));
             return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Connection.class },
                     (p, m, a) -> m.getName().equals("getMetaData") ? limited : call(m, db, a));
         }

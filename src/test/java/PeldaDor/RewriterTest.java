@@ -238,6 +238,15 @@ class RewriterTest
   }
 
   @Test
+  void querySlicerReadsAWideSelectInSlicesJoinedOnTheKey() throws Exception
+  {
+    String sql = "SELECT id, name, dept, salary, hired, tags FROM emp WHERE salary > 150 ORDER BY id";
+    assertEquals("2,bob,1,200,2021-03-04,c;3,cid,2,250,2020-02-01,d,e", rows(LIMITED, sql));
+    String sent = received(LIMITED, sql);
+    assertTrue(sent.contains("SELECT emp.hired AS hired, emp.tags AS tags, emp.ID AS ID FROM emp WHERE salary > 150"), sent);
+  }
+
+  @Test
   void columnResolverReportsUnknownColumnsOfDerivedTables() throws Exception
   {
     try (Connection c = DriverManager.getConnection(URL); java.sql.Statement st = c.createStatement())
