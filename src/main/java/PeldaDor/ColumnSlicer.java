@@ -23,7 +23,8 @@ class ColumnSlicer extends QuerySlicer
 
   /**
    * Each item gets a name of its own: its alias, else its name, numbered after the first. With one
-   * table, its columns are qualified with it, so that a key column among the items is known as one.
+   * table, its plain columns (those ColumnOnlyFilter keeps) are qualified with it, so that a key
+   * column among the items is known as one.
    */
   @Override
   protected void prepareQuery(SelectStatement source) throws Exception
@@ -32,6 +33,9 @@ class ColumnSlicer extends QuerySlicer
         && source.getTable().getJoin() == null ? source.getTable() : null;
     java.util.HashSet<String> names = new java.util.HashSet<String>();
     ItemList<ColumnReferenceItem> items = source.getColumns();
+    ScopeContext columns = new ScopeContext(null);
+    columns.setColumns(new ItemList<ColumnReferenceItem>(items.toArray(new ColumnReferenceItem[0])));
+    new ColumnOnlyFilter().rewriteRequest(new StatementWrapper(columns));
     for (int i = 0; i < items.size(); i++)
     {
       ColumnReferenceItem item = items.get(i);
@@ -39,7 +43,7 @@ class ColumnSlicer extends QuerySlicer
       String unique = name;
       for (int k = 2; !names.add(unique.toUpperCase()); k++)
         unique = name + "_" + k;
-      items.set(i, only != null && item instanceof ColumnExpression && item.getExpression() == null
+      items.set(i, only != null && columns.getColumns().contains(item)
           ? new ColumnExpression(only, item.getName(), unique) : new ColumnBuilder().from(item).alias(unique).build());
     }
   }

@@ -61,6 +61,17 @@ public class ExpressionConverter
         if (expression instanceof OperatorExpression)
         {
             OperatorExpression op = (OperatorExpression) expression;
+            if (op.getOperator() == ComparisonOperator.IN && op.getRight() instanceof ListExpression)
+            {
+                // x IN (a, b) holds as x = a OR x = b does.
+                ExpressionNode2 any = null;
+                for (Expression item : ((ListExpression) op.getRight()).getItems())
+                {
+                    ExpressionNode2 one = new Comparison(convert(op.getLeft()), ComparisonOperator.EQUAL, convert(item));
+                    any = any == null ? one : new Logical(any, LogicalOperator.Or, one);
+                }
+                return any == null ? new Constant(new NullValue(java.sql.Types.BOOLEAN, Boolean.FALSE)) : any;
+            }
             return new Comparison(convert(op.getLeft()), op.getOperator(), convert(op.getRight()));
         }
         if (expression instanceof RangeExpression)

@@ -18,7 +18,7 @@ public final class SubQueryValidator
     if (selectList == null || selectList.isEmpty())
       return true;
     for (ColumnReferenceItem item : selectList) {
-      if (item.isAggregate())
+      if (item.isAggregate() || item instanceof FunctionColumn && SqlHelper.isAggregateFunction(item.getName()))
         return true;
     }
     return false;

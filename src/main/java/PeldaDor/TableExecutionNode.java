@@ -162,6 +162,14 @@ public class TableExecutionNode extends ExecutionNode
             List<Object[]> right = read(stmt, planner, reads.get(r), filters, nullable, columns, m);
             QueryHint join = joins.get(r);
             JoinType type = join == null ? JoinType.CROSS : join.getJoinType();
+            for (PlanItem f : type == JoinType.LEFT ? filters : new ArrayList<PlanItem>())
+            {
+                if (rejectsNull(f.getExpression()) && f.readsOnly(Arrays.asList(reads.get(r))))
+                {
+                    // WHERE keeps no row that the outer join adds for this table: it is an inner join, a plan change.
+                    throw new PlanException(PlanException.Reason.JOIN_TYPE_CONVERSION, new JoinConversionInfo(reads.get(r).getAlias()));
+                }
+            }
             boolean semi = type == JoinType.LEFT_SEMI || type == JoinType.LEFT_ANTI;
             Expression on = join == null ? null : join.getCondition();
             if (semi)
@@ -183,6 +191,13 @@ public class TableExecutionNode extends ExecutionNode
         {
             if (!f.isPushed())
             {
+                InSubQueryExpression in = inSubquery(f.getExpression());
+                if (in != null)
+                {
+                    // The engine takes the values of the subquery as a list: a plan change.
+                    throw new PlanException(PlanException.Reason.JOIN_SUBQUERY_FILTER_EXECUTION,
+                            new InSubqueryPlan(in, new ValueFormatter(connection.getNumberOptions(), null, null, java.sql.Types.OTHER, 0)));
+                }
                 conditions.add(converter.convert(f.getExpression()));
             }
         }
@@ -781,6 +796,32 @@ public class TableExecutionNode extends ExecutionNode
             }
         }
         return joined;
+    }
+
+    /**
+     * The first IN (SELECT ...) of a condition, through AND, OR and NOT; null when there is none.
+     */
+    private static InSubQueryExpression inSubquery(Expression e)
+    {
+        if (e instanceof OperatorExpression && ((OperatorExpression) e).getRight() instanceof InSubQueryExpression)
+        {
+            return (InSubQueryExpression) ((OperatorExpression) e).getRight();
+        }
+        if (e instanceof RangeExpression)
+        {
+            InSubQueryExpression left = inSubquery(((RangeExpression) e).getLeft());
+            return left != null ? left : inSubquery(((RangeExpression) e).getRight());
+        }
+        return e instanceof NegatedExpression ? inSubquery(((NegatedExpression) e).getOperand()) : null;
+    }
+
+    /**
+     * A comparison of a column with a value, which no row with NULL in the column meets.
+     */
+    private static boolean rejectsNull(Expression e)
+    {
+        return e instanceof OperatorExpression && ((OperatorExpression) e).getOperator() != ComparisonOperator.IS
+                && ((OperatorExpression) e).getLeft() instanceof ColumnExpression && ((OperatorExpression) e).getRight() instanceof BoundValue;
     }
 
     /**

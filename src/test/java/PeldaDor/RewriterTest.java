@@ -180,6 +180,8 @@ class RewriterTest
     String sent = received(settings, "SELECT d.name FROM dept d WHERE NOT EXISTS (SELECT * FROM emp e WHERE e.dept = d.id)");
     assertTrue(!sent.contains("EXISTS") && sent.contains("emp"), sent);
     assertEquals("Empty", rows(settings, "SELECT d.name FROM dept d WHERE NOT EXISTS (SELECT * FROM emp e WHERE e.dept = d.id)"));
+    // An aggregate always gives a row: that EXISTS is no semi join.
+    assertEquals("Empty;Research;Sales", rows(settings, "SELECT d.name FROM dept d WHERE EXISTS (SELECT COUNT(*) FROM emp e WHERE e.dept = d.id) ORDER BY d.name"));
   }
 
   @Test
@@ -244,6 +246,18 @@ class RewriterTest
     assertEquals("2,bob,1,200,2021-03-04,c;3,cid,2,250,2020-02-01,d,e", rows(LIMITED, sql));
     String sent = received(LIMITED, sql);
     assertTrue(sent.contains("SELECT emp.hired AS hired, emp.tags AS tags, emp.ID AS ID FROM emp WHERE salary > 150"), sent);
+  }
+
+  @Test
+  void theEngineRunsTheQueryAgainRewrittenForAPlanChange() throws Exception
+  {
+    // An IN (SELECT ...) that the engine evaluates runs first and becomes a list (SubqueryFilterInliner).
+    assertEquals("ann,Sales;bob,Sales;cid,Research", rows(LIMITED, "SELECT e.name, d.name FROM emp e JOIN dept d ON e.dept = d.id"
+        + " WHERE e.dept IN (SELECT id FROM dept WHERE name = 'Research') OR d.name = 'Sales' ORDER BY e.name"));
+    // WHERE keeps no row that the LEFT JOIN adds: it runs as an inner join, its filter read by the source (JoinTypeConverter).
+    String sql = "SELECT d.name, e.name FROM dept d LEFT JOIN emp e ON e.dept = d.id WHERE e.salary > 150 ORDER BY d.name";
+    assertEquals("Research,cid;Sales,bob", rows(LIMITED, sql));
+    assertTrue(received(LIMITED, sql).contains("FROM emp AS e WHERE e.salary > 150"));
   }
 
   @Test
