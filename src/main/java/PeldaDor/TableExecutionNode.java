@@ -342,17 +342,19 @@ public class TableExecutionNode extends ExecutionNode
         }
         outer.setColumns(list);
         // The source sorts the inner query by the leading ORDER BY items that read no rewritten
-        // function, the engine the outer one by all of them (OrderByPushdownRule).
+        // function, the engine the outer one by all of them, which must be items of the select list
+        // (OrderByPushdownRule; an other one is reported as an unknown column).
+        RewriteContext order = new RewriteContext(null, outer, new RewriteOptions(true));
         List<String> outerNames = labels(list);
         for (OrderByItem o : inner.getOrderBy())
         {
             if (o.getExpression() instanceof ColumnExpression && !innerNames.contains(((ColumnExpression) o.getExpression()).getName())
                     && outerNames.contains(((ColumnExpression) o.getExpression()).getName()) || rc.getItems(ClauseType.COLUMNS).contains(o.getExpression()))
             {
-                rc.addNode(o, ClauseType.ORDERBY);
+                order.addNode(o, ClauseType.ORDERBY);
             }
         }
-        outer.setOrderBy(OrderByPushdownRule.pushDownOrderBy(true, rc, state, inner.getOrderBy(), outer.getTable(), list, list, null,
+        outer.setOrderBy(OrderByPushdownRule.pushDownOrderBy(true, order, state, inner.getOrderBy(), outer.getTable(), list, list, null,
                 new ItemList<ColumnReferenceItem>()));
         return outer;
     }
