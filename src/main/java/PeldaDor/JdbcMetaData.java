@@ -40,7 +40,9 @@ class JdbcMetaData extends JdbcObject
       case "getSQLKeywords": case "getExtraNameCharacters": case "getNumericFunctions": case "getStringFunctions":
       case "getSystemFunctions": case "getTimeDateFunctions": return "";
       case "storesLowerCaseIdentifiers": case "storesUpperCaseIdentifiers": return false;
-      case "supportsTransactionIsolationLevel": return (Integer)a[0] == Connection.TRANSACTION_READ_COMMITTED || (Integer)a[0] == Connection.TRANSACTION_SERIALIZABLE;
+      // The levels are set on the source's connection, so they are the ones it has.
+      case "supportsTransactionIsolationLevel":
+        return ((JdbcSession)connection.context.getDataSource()).getConnection().getMetaData().supportsTransactionIsolationLevel((Integer)a[0]);
       case "isReadOnly": return connection.context.getBooleanProperty("ReadOnly", false);
       case "supportsTransactions": return true;
       case "getDefaultTransactionIsolation": return Connection.TRANSACTION_READ_COMMITTED;
