@@ -231,6 +231,9 @@ public class StatementWrapper implements Cloneable, ContextNode
         rows.add(row.toArray(new Expression[row.size()]));
       } while (reader.getCurrent().isKeyword(","));
       insert = new ValuesStatement(rows, bound, null);
+      // The columns of a one-row VALUES carry their values, which the column checks read.
+      for (int i = 0; rows.size() == 1 && i < columns.size() && i < rows.get(0).length; i++)
+        columns.set(i, new ColumnExpression(columns.get(i).getTable(), columns.get(i).getName(), null, rows.get(0)[i]));
     } else
       throw NameParser.syntaxError(reader, token);
     insert.setName(keyword);

@@ -236,6 +236,11 @@ public class UpdateTest
       SQLException e = assertThrows(SQLException.class, () -> st.executeUpdate("UPDATE PARTS SET COLOUR = 'red' WHERE ID = 3"));
       assertTrue(e.getMessage().contains("Column [COLOUR] could not be updated. This column doesn't exist."), e.getMessage());
     }
+    try (Connection c = DriverManager.getConnection(URL + ";ValidateInsertColumns=NotExists,Nullable"); Statement st = c.createStatement())
+    {
+      assertTrue(message(st, "INSERT INTO PARTS (ID, COLOUR) VALUES (9, 'red')").contains("Column [COLOUR] could not be inserted. This column doesn't exist."));
+      assertTrue(message(st, "INSERT INTO PARTS (ID, QTY) VALUES (NULL, 1)").contains("Column [ID] could not be inserted. This column can`t be null."));
+    }
   }
 
   @Test
