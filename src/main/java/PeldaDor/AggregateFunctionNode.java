@@ -1,14 +1,67 @@
 package PeldaDor;
 
+import java.math.BigDecimal;
+import java.math.MathContext;
+import java.sql.Types;
 import java.util.List;
 
 /**
- * Evaluation node of an aggregate function call, such as the JSON aggregates.
+ * Evaluation node of an aggregate function call: COUNT, SUM, AVG, MIN or MAX of its argument over
+ * the rows of a group, which the result it is evaluated on holds. COUNT without an argument node
+ * (COUNT(*)) counts the rows; the others leave out nulls, and are null when no value is left. SUM
+ * and AVG take numbers only.
  */
 public class AggregateFunctionNode extends FunctionNode
 {
+  private int type = Types.OTHER;
+
   public AggregateFunctionNode(FunctionColumn column, String name, List<ExpressionNode2> arguments)
   {
     super(column, name, arguments);
+  }
+
+  @Override
+  public Object evaluate(ExecutionContext2 xc, ExecResult rs) throws Exception
+  {
+    String name = getName();
+    SharedReader rows = new SharedReader(rs.getColumns(), ((SharedReader) rs).getRows());
+    long count = 0;
+    Object result = null;
+    while (rows.next())
+    {
+      Object value = getArgumentCount() == 0 ? Boolean.TRUE : getArgument(0).evaluate(xc, rows);
+      if (value == null)
+      {
+        continue;
+      }
+      if (!(value instanceof Number) && ("SUM".equals(name) || "AVG".equals(name)))
+      {
+        throw ErrorFactory.create(ErrorCategory.SQL, "Invalid {0} expression.", new Object[] { name });
+      }
+      int c = result == null ? 0 : ExpressionConverter.Comparison.compare(value, result);
+      result = result == null || "MIN".equals(name) && c < 0 || "MAX".equals(name) && c > 0 ? value
+          : "SUM".equals(name) || "AVG".equals(name) ? xc.getOperations().calculate("+", result, value) : result;
+      count++;
+    }
+    if ("COUNT".equals(name))
+    {
+      result = count;
+    }
+    else if ("AVG".equals(name) && result != null)
+    {
+      result = result instanceof BigDecimal ? ((BigDecimal) result).divide(BigDecimal.valueOf(count), MathContext.DECIMAL64)
+          : (Object) (((Number) result).doubleValue() / count);
+    }
+    type = result == null ? type : ExpressionConverter.typeOf(result);
+    return result;
+  }
+
+  /**
+   * The type of the value of the last group evaluated.
+   */
+  @Override
+  public TypeDescriptor resolveType(ExecutionContext2 xc) throws Exception
+  {
+    return new TypeDescriptor(type, 0);
   }
 }

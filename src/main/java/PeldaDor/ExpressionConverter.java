@@ -8,7 +8,8 @@ import java.util.List;
 /**
  * Turns parsed expressions into nodes that the engine evaluates on the current row of a result:
  * columns (found by name, and by table alias when qualified), literals and bound parameters,
- * functions, comparisons and AND/OR. Subclasses change how literals and functions are converted.
+ * functions, aggregates (on the rows of a group), arithmetic and ||, comparisons, LIKE, IN, IS
+ * NULL, NOT and AND/OR. Subclasses change how literals and functions are converted.
  */
 public class ExpressionConverter
 {
@@ -52,11 +53,20 @@ public class ExpressionConverter
         if (expression instanceof ColumnReferenceItem)
         {
             ColumnReferenceItem item = (ColumnReferenceItem) expression;
-            if (item.getExpression() != null)
+            if (item.getExpression() != null || item.getChild() != null)
             {
-                return convert(item.getExpression());
+                return convert(item.getExpression() != null ? item.getExpression() : item.getChild());
             }
             return new ColumnValue(item.getTable(), item.getName());
+        }
+        if (expression instanceof BinaryExpression)
+        {
+            BinaryExpression b = (BinaryExpression) expression;
+            return new Arithmetic(convert(b.getLeft()), b.getOperator(), convert(b.getRight()));
+        }
+        if (expression instanceof NegatedExpression)
+        {
+            return new Not(convert(((NegatedExpression) expression).getOperand()));
         }
         if (expression instanceof OperatorExpression)
         {
@@ -72,7 +82,9 @@ public class ExpressionConverter
                 }
                 return any == null ? new Constant(new NullValue(java.sql.Types.BOOLEAN, Boolean.FALSE)) : any;
             }
-            return new Comparison(convert(op.getLeft()), op.getOperator(), convert(op.getRight()));
+            Comparison c = new Comparison(convert(op.getLeft()), op.getOperator(), convert(op.getRight()));
+            c.escape = op.getEscape() == null ? null : convert(op.getEscape());
+            return c;
         }
         if (expression instanceof RangeExpression)
         {
@@ -88,8 +100,9 @@ public class ExpressionConverter
     }
 
     /**
-     * ABS is evaluated by AbsFunction, a function registered on the connection by its class; the
-     * engine has no other function.
+     * ABS is evaluated by AbsFunction, NEGATE (unary minus) as 0 - x, the aggregates by
+     * AggregateFunctionNode (COUNT(*) without argument nodes), other functions by the function
+     * registered on the connection by their name.
      */
     protected ExpressionNode2 convertFunction(FunctionColumn expression) throws Exception
     {
@@ -97,11 +110,23 @@ public class ExpressionConverter
         List<ExpressionNode2> nodes = new ArrayList<ExpressionNode2>();
         for (int i = 0; arguments != null && i < arguments.size(); i++)
         {
-            nodes.add(convert((Expression) arguments.get(i)));
+            if (!(arguments.get(i) instanceof WildcardExpression))
+            {
+                nodes.add(convert((Expression) arguments.get(i)));
+            }
         }
-        if ("ABS".equalsIgnoreCase(expression.getName()))
+        String name = expression.getName();
+        if ("ABS".equalsIgnoreCase(name))
         {
             return new AbsFunction(expression, nodes);
+        }
+        if ("NEGATE".equalsIgnoreCase(name) && nodes.size() == 1)
+        {
+            return new Arithmetic(new Constant(new NullValue(Types.INTEGER, 0)), "-", nodes.get(0));
+        }
+        if (SqlHelper.isAggregateFunction(name) && !name.toUpperCase().startsWith("JSON_"))
+        {
+            return new AggregateFunctionNode(expression, name.toUpperCase(), nodes);
         }
         BuiltinFunction function = connection == null ? null : connection.getFunction(expression.getName());
         if (function == null)
@@ -222,26 +247,113 @@ public class ExpressionConverter
     }
 
     /**
-     * A comparison with a NULL side is unknown (null). Numbers compare by value, other values by
-     * their natural order, values of different kinds as text.
+     * The SQL type of a value the engine computed.
      */
-    static class Comparison implements ExpressionNode2
+    static int typeOf(Object value)
+    {
+        return value instanceof Integer || value instanceof Short || value instanceof Byte ? Types.INTEGER
+                : value instanceof Long ? Types.BIGINT : value instanceof Double || value instanceof Float ? Types.DOUBLE
+                : value instanceof Number ? Types.DECIMAL : value instanceof Boolean ? Types.BOOLEAN
+                : value instanceof String ? Types.VARCHAR : Types.OTHER;
+    }
+
+    /**
+     * An operator on the values of two operands; a condition unless a subclass says otherwise.
+     */
+    abstract static class Operation implements ExpressionNode2
     {
         private final ExpressionNode2 left;
-        private final ComparisonOperator operator;
         private final ExpressionNode2 right;
 
-        Comparison(ExpressionNode2 left, ComparisonOperator operator, ExpressionNode2 right)
+        Operation(ExpressionNode2 left, ExpressionNode2 right)
         {
             this.left = left;
-            this.operator = operator;
             this.right = right;
         }
 
         public Object evaluate(ExecutionContext2 xc, ExecResult rs) throws Exception
         {
-            Object a = left.evaluate(xc, rs);
-            Object b = right.evaluate(xc, rs);
+            return apply(left.evaluate(xc, rs), right.evaluate(xc, rs), xc, rs);
+        }
+
+        abstract Object apply(Object a, Object b, ExecutionContext2 xc, ExecResult rs) throws Exception;
+
+        public TypeDescriptor resolveType(ExecutionContext2 xc)
+        {
+            return new TypeDescriptor(Types.BOOLEAN, 0);
+        }
+    }
+
+    /**
+     * An arithmetic operation (+, -, *, /, %) or || of two values; null when either is null.
+     */
+    static class Arithmetic extends Operation
+    {
+        private final String operator;
+        private int type = Types.OTHER;
+
+        Arithmetic(ExpressionNode2 left, String operator, ExpressionNode2 right)
+        {
+            super(left, right);
+            this.operator = operator;
+        }
+
+        Object apply(Object a, Object b, ExecutionContext2 xc, ExecResult rs)
+        {
+            Object value = a == null || b == null ? null : (xc == null ? new ValueOperations() : xc.getOperations()).calculate(operator, a, b);
+            type = value == null ? type : typeOf(value);
+            return value;
+        }
+
+        @Override
+        public TypeDescriptor resolveType(ExecutionContext2 xc)
+        {
+            return new TypeDescriptor("||".equals(operator) ? Types.VARCHAR : type, 0);
+        }
+    }
+
+    /**
+     * NOT of a condition; NOT of unknown (null) is unknown.
+     */
+    static class Not implements ExpressionNode2
+    {
+        private final ExpressionNode2 operand;
+
+        Not(ExpressionNode2 operand)
+        {
+            this.operand = operand;
+        }
+
+        public Object evaluate(ExecutionContext2 xc, ExecResult rs) throws Exception
+        {
+            Boolean value = (Boolean) operand.evaluate(xc, rs);
+            return value == null ? null : !value;
+        }
+
+        public TypeDescriptor resolveType(ExecutionContext2 xc)
+        {
+            return new TypeDescriptor(Types.BOOLEAN, 0);
+        }
+    }
+
+    /**
+     * A comparison with a NULL side is unknown (null). Numbers compare by value, other values by
+     * their natural order, values of different kinds as text; LIKE matches the text of the value.
+     */
+    static class Comparison extends Operation
+    {
+        private final ComparisonOperator operator;
+        /** The ESCAPE character of LIKE, or null. */
+        ExpressionNode2 escape;
+
+        Comparison(ExpressionNode2 left, ComparisonOperator operator, ExpressionNode2 right)
+        {
+            super(left, right);
+            this.operator = operator;
+        }
+
+        Object apply(Object a, Object b, ExecutionContext2 xc, ExecResult rs) throws Exception
+        {
             if (operator == ComparisonOperator.IS)
             {
                 return a == null && b == null;
@@ -250,11 +362,18 @@ public class ExpressionConverter
             {
                 return null;
             }
+            if (operator == ComparisonOperator.LIKE)
+            {
+                Object e = escape == null ? null : escape.evaluate(xc, rs);
+                return WildcardMatcher.matches(a.toString(), StringUtil.toLikePattern(b.toString(), e == null ? null : e.toString()));
+            }
             int c = compare(a, b);
             switch (operator)
             {
             case EQUAL:
                 return c == 0;
+            case NOT_EQUAL:
+                return c != 0;
             case SMALLER:
                 return c < 0;
             case SMALLER_EQUAL:
@@ -281,33 +400,23 @@ public class ExpressionConverter
             }
             return a.toString().compareTo(b.toString());
         }
-
-        public TypeDescriptor resolveType(ExecutionContext2 xc)
-        {
-            return new TypeDescriptor(Types.BOOLEAN, 0);
-        }
     }
 
     /**
      * AND and OR with SQL's unknown (null): false AND unknown is false, true OR unknown is true.
      */
-    static class Logical implements ExpressionNode2
+    static class Logical extends Operation
     {
-        private final ExpressionNode2 left;
         private final LogicalOperator operator;
-        private final ExpressionNode2 right;
 
         Logical(ExpressionNode2 left, LogicalOperator operator, ExpressionNode2 right)
         {
-            this.left = left;
+            super(left, right);
             this.operator = operator;
-            this.right = right;
         }
 
-        public Object evaluate(ExecutionContext2 xc, ExecResult rs) throws Exception
+        Object apply(Object a, Object b, ExecutionContext2 xc, ExecResult rs)
         {
-            Boolean a = (Boolean) left.evaluate(xc, rs);
-            Boolean b = (Boolean) right.evaluate(xc, rs);
             boolean decisive = operator == LogicalOperator.Or;
             if (Boolean.valueOf(decisive).equals(a) || Boolean.valueOf(decisive).equals(b))
             {
@@ -318,11 +427,6 @@ public class ExpressionConverter
                 return null;
             }
             return !decisive;
-        }
-
-        public TypeDescriptor resolveType(ExecutionContext2 xc)
-        {
-            return new TypeDescriptor(Types.BOOLEAN, 0);
         }
     }
 }

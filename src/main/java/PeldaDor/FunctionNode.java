@@ -19,6 +19,11 @@ public class FunctionNode implements ExpressionNode2
     this.arguments = arguments;
   }
 
+  public String getName()
+  {
+    return this.name;
+  }
+
   public int getArgumentCount()
   {
     return this.arguments == null ? 0 : this.arguments.size();

@@ -37,6 +37,14 @@ public class SharedReader implements ExecResult
         return false;
     }
 
+    /**
+     * All the rows it reads.
+     */
+    public List<Object[]> getRows()
+    {
+        return rows;
+    }
+
     public boolean isBeforeFirst()
     {
         return position < 0 && rows.size() > 0;

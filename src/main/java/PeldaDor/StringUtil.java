@@ -249,6 +249,25 @@ public class StringUtil {
         return like.replace('%', '*').replace('_', '?');
     }
 
+    /**
+     * A LIKE pattern with its ESCAPE character (or null) as a wildcard pattern: '%' becomes '*', '_'
+     * becomes '?', and the character after the escape and the wildcard's own special characters
+     * stand for themselves.
+     */
+    public static String toLikePattern(String like, String escape) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < like.length(); i++) {
+            char c = like.charAt(i);
+            if (escape != null && escape.length() == 1 && c == escape.charAt(0) && i + 1 < like.length())
+                sb.append('\\').append(like.charAt(++i));
+            else if (c == '%' || c == '_')
+                sb.append(c == '%' ? '*' : '?');
+            else
+                sb.append("*?[\\".indexOf(c) >= 0 ? "\\" : "").append(c);
+        }
+        return sb.toString();
+    }
+
     /** Name of a day, 0 for Monday to 6 for Sunday. */
     public static String dayName(int day) {
         return DayOfWeek.of(day + 1).getDisplayName(TextStyle.FULL, Locale.ENGLISH);

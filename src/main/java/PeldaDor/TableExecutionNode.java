@@ -14,9 +14,9 @@ import java.util.TreeMap;
  * the source runs them, else each of its tables. The select planner writes the statement of each
  * read, with the columns that the block uses; the parts of WHERE that the source runs on that
  * read go with it. The engine joins the reads on their ON conditions, filters the rows with the
- * rest of WHERE, computes the select list (functions by the engine's function classes), sorts by
- * ORDER BY and makes the rows distinct when the node is included; OFFSET and LIMIT are applied
- * by the reader of the whole query.
+ * rest of WHERE, groups them, computes the select list (functions by the engine's function
+ * classes), sorts by ORDER BY and makes the rows distinct when the node is included; OFFSET and
+ * LIMIT are applied by the reader of the whole query.
  */
 public class TableExecutionNode extends ExecutionNode
 {
@@ -45,7 +45,6 @@ public class TableExecutionNode extends ExecutionNode
             {
                 return executePart(stmt, regrouped, m);
             }
-            throw ErrorFactory.create(new ParseError(393220, "Provider doesn't support query: GROUP BY over a part that the source cannot run."));
         }
         ConnectionContext2 connection = model.getConnection();
         ExpressionConverter converter = new ExpressionConverter(connection);
@@ -125,6 +124,8 @@ public class TableExecutionNode extends ExecutionNode
         {
             hidden.add(outputIndex(o.getExpression(), labels(list)) < 0 ? o.getExpression() : null);
         }
+        hidden.addAll(select.getGroupBy());
+        hidden.add(select.getHaving());
         List<PlanItem> all = new ArrayList<PlanItem>(items);
         all.addAll(filters);
         for (Expression e : hidden)
@@ -280,11 +281,19 @@ public class TableExecutionNode extends ExecutionNode
     /**
      * A grouped SELECT made of one that the source runs: HAVING becomes a WHERE over the grouped
      * rows (HavingClauseRewriter), else the functions of the select list that only the engine runs
-     * read their input columns from the grouped rows (SelectResolver); null when neither applies.
+     * read their input columns from the grouped rows (SelectResolver); null when neither applies,
+     * or when ORDER BY names other than items of the select list: the engine then groups the rows.
      * The items are known by their aliases, generated ones included, else by their names.
      */
     private SelectStatement regroup(NestedStatement stmt, SelectStatement select) throws Exception
     {
+        for (OrderByItem o : select.getOrderBy())
+        {
+            if (outputIndex(o.getExpression(), labels(select.getColumns())) < 0)
+            {
+                return null;
+            }
+        }
         if (!(select instanceof ScopeContext))
         {
             return null;
@@ -342,8 +351,7 @@ public class TableExecutionNode extends ExecutionNode
         }
         outer.setColumns(list);
         // The source sorts the inner query by the leading ORDER BY items that read no rewritten
-        // function, the engine the outer one by all of them, which must be items of the select list
-        // (OrderByPushdownRule; an other one is reported as an unknown column).
+        // function, the engine the outer one by all of them (OrderByPushdownRule).
         RewriteContext order = new RewriteContext(null, outer, new RewriteOptions(true));
         List<String> outerNames = labels(list);
         for (OrderByItem o : inner.getOrderBy())
@@ -903,8 +911,66 @@ public class TableExecutionNode extends ExecutionNode
     }
 
     /**
-     * Computes the select list on the joined rows (a * gives the columns of every table, t.* those
-     * of table t, in the order of the table's columns), then sorts by ORDER BY.
+     * The rows in groups, each evaluated once: when the block has GROUP BY or HAVING, or an
+     * aggregate in its select list or ORDER BY, rows with equal GROUP BY values make a group (all
+     * rows one group without GROUP BY), in the order of their first rows; else each row alone.
+     */
+    private static List<List<Object[]>> groups(SelectStatement select, ExpressionConverter converter, ColumnMeta2[] all,
+            List<Object[]> rows, ExecutionContext2 xc) throws Exception
+    {
+        boolean[] aggregates = { select.getHaving() != null || !select.getGroupBy().isEmpty() };
+        RewriteRule rule = new RewriteRule()
+        {
+            public boolean applies(Expression e, Expression parent)
+            {
+                return e instanceof FunctionColumn && SqlHelper.isAggregateFunction(((FunctionColumn) e).getName());
+            }
+
+            public Expression apply(Expression e, Expression parent)
+            {
+                aggregates[0] = true;
+                return e;
+            }
+        };
+        for (ColumnReferenceItem item : select.getColumns())
+        {
+            ExpressionUtils.rewriteExpression(item, null, rule);
+        }
+        for (OrderByItem o : select.getOrderBy())
+        {
+            ExpressionUtils.rewriteExpression(o.getExpression(), null, rule);
+        }
+        java.util.LinkedHashMap<List<Object>, List<Object[]>> groups = new java.util.LinkedHashMap<List<Object>, List<Object[]>>();
+        if (aggregates[0] && select.getGroupBy().isEmpty())
+        {
+            groups.put(new ArrayList<Object>(), new ArrayList<Object[]>());
+        }
+        List<ExpressionNode2> by = new ArrayList<ExpressionNode2>();
+        for (Expression e : select.getGroupBy())
+        {
+            by.add(converter.convert(e));
+        }
+        for (Object[] row : rows)
+        {
+            List<Object> key = new ArrayList<Object>();
+            if (!aggregates[0])
+            {
+                // An ungrouped row is a key of its own.
+                key.add(row);
+            }
+            for (ExpressionNode2 b : by)
+            {
+                key.add(b.evaluate(xc, current(all, row)));
+            }
+            groups.computeIfAbsent(key, k -> new ArrayList<Object[]>()).add(row);
+        }
+        return new ArrayList<List<Object[]>>(groups.values());
+    }
+
+    /**
+     * Computes the select list on the joined rows, or once for each group of them that HAVING
+     * keeps (a * gives the columns of every table, t.* those of table t, in the order of the
+     * table's columns), then sorts by ORDER BY.
      */
     private ExecResult project(SelectStatement select, ExpressionConverter converter, List<QualifiedName2> tables, ColumnMeta2[] all,
             List<Object[]> rows, HashMap<QualifiedName2, List<String>> names, ExecutionContext2 xc) throws Exception
@@ -969,15 +1035,21 @@ public class TableExecutionNode extends ExecutionNode
             int index = outputIndex(order.get(k).getExpression(), labels);
             sortBy[k] = index >= 0 ? (Object) index : converter.convert(order.get(k).getExpression());
         }
+        ExpressionNode2 having = select.getHaving() == null ? null : converter.convert(select.getHaving());
         List<Object[]> keyed = new ArrayList<Object[]>();
-        for (Object[] row : rows)
+        for (List<Object[]> group : groups(select, converter, all, rows, xc))
         {
-            SharedReader current = current(all, row);
+            SharedReader current = new SharedReader(all, group);
+            current.next();
+            if (having != null && !Boolean.TRUE.equals(having.evaluate(xc, current)))
+            {
+                continue;
+            }
             Object[] out = new Object[outputs.size()];
             for (int i = 0; i < out.length; i++)
             {
                 Object o = outputs.get(i);
-                out[i] = o instanceof Integer ? row[(Integer) o] : ((ExpressionNode2) o).evaluate(xc, current);
+                out[i] = o instanceof Integer ? current.getObject((Integer) o) : ((ExpressionNode2) o).evaluate(xc, current);
             }
             Object[] keys = new Object[sortBy.length];
             for (int k = 0; k < keys.length; k++)

@@ -366,6 +366,10 @@ public abstract class TreeRewriter {
                 }
                 return condition;
             }
+            if (condition instanceof NegatedExpression) {
+                Expression operand = rewriteExpression(((NegatedExpression) condition).getOperand());
+                return operand == null ? null : operand == ((NegatedExpression) condition).getOperand() ? condition : new NegatedExpression(operand);
+            }
             if (condition instanceof QuantifiedCondition) {
                 QuantifiedCondition comparison = (QuantifiedCondition) condition;
                 Expression left = rewriteExpression(comparison.getLeft());

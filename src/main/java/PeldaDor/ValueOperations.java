@@ -1,6 +1,7 @@
 package PeldaDor;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.math.RoundingMode;
 import java.sql.Types;
 
@@ -29,5 +30,36 @@ public class ValueOperations
       default:
         return number.doubleValue();
     }
+  }
+
+  /**
+   * a op b for the operators +, -, *, / and % of numbers, and || of text. Integers give an integer
+   * (a division drops the fraction), a double or float a double, other numbers a decimal.
+   */
+  public Object calculate(String operator, Object a, Object b)
+  {
+    if ("||".equals(operator)) {
+      return a.toString() + b.toString();
+    }
+    BigDecimal x = new BigDecimal(a.toString().trim());
+    BigDecimal y = new BigDecimal(b.toString().trim());
+    if (a instanceof Double || a instanceof Float || b instanceof Double || b instanceof Float) {
+      double p = x.doubleValue();
+      double q = y.doubleValue();
+      return "+".equals(operator) ? p + q : "-".equals(operator) ? p - q : "*".equals(operator) ? p * q : "/".equals(operator) ? p / q : p % q;
+    }
+    boolean whole = isWhole(a) && isWhole(b);
+    BigDecimal r = "+".equals(operator) ? x.add(y) : "-".equals(operator) ? x.subtract(y) : "*".equals(operator) ? x.multiply(y)
+        : !"/".equals(operator) ? x.remainder(y) : whole ? x.divideToIntegralValue(y) : x.divide(y, MathContext.DECIMAL64);
+    if (!whole) {
+      return r;
+    }
+    long v = r.longValueExact();
+    return a instanceof Long || b instanceof Long || v != (int) v ? (Object) v : (Object) (int) v;
+  }
+
+  private static boolean isWhole(Object value)
+  {
+    return value instanceof Integer || value instanceof Long || value instanceof Short || value instanceof Byte;
   }
 }
