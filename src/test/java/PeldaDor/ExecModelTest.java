@@ -229,23 +229,22 @@ class ExecModelTest {
         }
     }
 
-    /** An H2 source where ABS is left to the engine (NumericFunctions empty), and the driver over it. */
     static final String ENGINE = "jdbc:h2:mem:execmodelengine;DB_CLOSE_DELAY=-1";
 
-    static Connection engineSource() throws Exception {
-        Connection h2 = DriverManager.getConnection(ENGINE);
-        Statement src = h2.createStatement();
-        src.execute("CREATE TABLE IF NOT EXISTS dept (id INT PRIMARY KEY, name VARCHAR(20))");
-        src.execute("MERGE INTO dept VALUES (1, 'Sales'), (2, 'Research'), (3, 'Ops')");
-        src.execute("CREATE TABLE IF NOT EXISTS emp (id INT PRIMARY KEY, name VARCHAR(20), dept INT, n INT)");
-        src.execute("MERGE INTO emp VALUES (1, 'Ann', 1, -5), (2, 'Bob', 2, 7), (3, 'Cid', 1, 3), (4, 'Dan', 2, -9), (5, 'Eve', NULL, NULL)");
-        return h2;
+    /** The driver over an H2 source that leaves ABS to the engine (NumericFunctions empty). */
+    static Connection engine() throws Exception {
+        try (Connection h2 = DriverManager.getConnection(ENGINE); Statement src = h2.createStatement()) {
+            src.execute("CREATE TABLE IF NOT EXISTS dept (id INT PRIMARY KEY, name VARCHAR(20))");
+            src.execute("MERGE INTO dept VALUES (1, 'Sales'), (2, 'Research'), (3, 'Ops')");
+            src.execute("CREATE TABLE IF NOT EXISTS emp (id INT PRIMARY KEY, name VARCHAR(20), dept INT, n INT)");
+            src.execute("MERGE INTO emp VALUES (1, 'Ann', 1, -5), (2, 'Bob', 2, 7), (3, 'Cid', 1, 3), (4, 'Dan', 2, -9), (5, 'Eve', NULL, NULL)");
+        }
+        return DriverManager.getConnection("jdbc:peldador:URL=\"" + ENGINE + "\";NumericFunctions=");
     }
 
     /** Each query gives through the driver the rows H2 gives it; the statements the source received are returned. */
-    static String sameAsH2(Connection h2, String... queries) throws Exception {
-        try (Statement src = h2.createStatement(); Connection c = DriverManager.getConnection("jdbc:peldador:URL=\"" + ENGINE + "\";NumericFunctions=");
-             Statement st = c.createStatement()) {
+    static String sameAsH2(Statement st, String... queries) throws Exception {
+        try (Connection h2 = DriverManager.getConnection(ENGINE); Statement src = h2.createStatement()) {
             List<String> expected = new ArrayList<String>();
             for (String q : queries)
                 expected.add(DriverTest.rows(src, q.replace("DUMMY", "DUAL")));
@@ -260,8 +259,8 @@ class ExecModelTest {
 
     @Test
     void engineEvaluatesOperatorsAndSelectExpressions() throws Exception {
-        try (Connection h2 = engineSource()) {
-            String sent = sameAsH2(h2, "SELECT name FROM emp WHERE ABS(n) = 5 OR name LIKE 'C%'",
+        try (Connection c = engine(); Statement st = c.createStatement()) {
+            String sent = sameAsH2(st, "SELECT name FROM emp WHERE ABS(n) = 5 OR name LIKE 'C%'",
                     "SELECT name, ABS(n) + 1 AS a FROM emp WHERE NOT ABS(n) > 5 ORDER BY id",
                     "SELECT -ABS(n), ABS(n) * 2 - 1, ABS(n) / 2, ABS(n) % 4, name || '!' FROM emp WHERE ABS(n) <> 5 ORDER BY id",
                     "SELECT name FROM emp WHERE ABS(n) BETWEEN 4 AND 7 OR ABS(n) IN (3, 10) OR ABS(n) IS NULL OR name LIKE 'D!%' ESCAPE '!'",
@@ -273,18 +272,16 @@ class ExecModelTest {
 
     @Test
     void engineGroupsWhatTheSourceCannot() throws Exception {
-        try (Connection h2 = engineSource()) {
-            String sent = sameAsH2(h2, "SELECT dept, SUM(ABS(n)) FROM emp GROUP BY dept ORDER BY dept",
+        try (Connection c = engine(); Statement st = c.createStatement()) {
+            String sent = sameAsH2(st, "SELECT dept, SUM(ABS(n)) FROM emp GROUP BY dept ORDER BY dept",
                     "SELECT COUNT(*) FROM emp WHERE ABS(n) > 4",
                     "SELECT COUNT(*), COUNT(n), SUM(n), MIN(name), MAX(ABS(n)), AVG(ABS(n)) FROM emp WHERE ABS(n) > 1",
                     "SELECT dept, COUNT(*) AS c FROM emp WHERE ABS(n) > 1 GROUP BY dept HAVING COUNT(*) > 1 ORDER BY MAX(id) DESC",
                     "SELECT d.name, AVG(ABS(e.n)) FROM emp e, dept d WHERE e.dept = d.id GROUP BY d.name HAVING SUM(ABS(e.n)) > 10");
             assertFalse(sent.contains("ABS") || sent.contains("GROUP"), sent);
-            try (Connection c = DriverManager.getConnection("jdbc:peldador:URL=\"" + ENGINE + "\";NumericFunctions="); Statement st = c.createStatement()) {
-                assertEquals("Invalid SUM expression.", assertThrows(SQLException.class, () -> st.executeQuery("SELECT SUM(name) FROM emp WHERE ABS(n) > 1")).getMessage());
-                assertEquals("Column or function 'nosuch' is not recognized", assertThrows(SQLException.class,
-                        () -> st.executeQuery("SELECT dept FROM emp WHERE ABS(n) > 0 GROUP BY dept HAVING MAX(nosuch) > 1")).getMessage());
-            }
+            assertEquals("Invalid SUM expression.", assertThrows(SQLException.class, () -> st.executeQuery("SELECT SUM(name) FROM emp WHERE ABS(n) > 1")).getMessage());
+            assertEquals("Column or function 'nosuch' is not recognized", assertThrows(SQLException.class,
+                    () -> st.executeQuery("SELECT dept FROM emp WHERE ABS(n) > 0 GROUP BY dept HAVING MAX(nosuch) > 1")).getMessage());
         }
     }
 
