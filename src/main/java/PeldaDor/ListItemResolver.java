@@ -53,6 +53,12 @@ public class ListItemResolver extends RewriterBase
 			Expression e2 = substituteTypes(((UnaryExpression) expr).getExpression(), renameMap);
 			return new UnaryExpression(e2);
 		}
+		if (expr instanceof NegatedExpression)
+			return new NegatedExpression(substituteTypes(((NegatedExpression) expr).getOperand(), renameMap));
+		if (expr instanceof BinaryExpression) {
+			BinaryExpression be = (BinaryExpression) expr;
+			return new BinaryExpression(be.getOperator(), substituteTypes(be.getLeft(), renameMap), substituteTypes(be.getRight(), renameMap));
+		}
 		if (expr instanceof ListExpression) {
 			ListExpression ae = (ListExpression) expr;
 			Expression[] lst2 = new Expression[ae.getItems().length];
@@ -89,6 +95,10 @@ public class ListItemResolver extends RewriterBase
 			children = new Expression[] { ((OperatorExpression) expr).getLeft(), ((OperatorExpression) expr).getRight() };
 		else if (expr instanceof UnaryExpression)
 			children = new Expression[] { ((UnaryExpression) expr).getExpression() };
+		else if (expr instanceof NegatedExpression)
+			children = new Expression[] { ((NegatedExpression) expr).getOperand() };
+		else if (expr instanceof BinaryExpression)
+			children = new Expression[] { ((BinaryExpression) expr).getLeft(), ((BinaryExpression) expr).getRight() };
 		else if (expr instanceof ListExpression)
 			children = ((ListExpression) expr).getItems();
 		for (Expression child : children)

@@ -277,6 +277,7 @@ class ExecModelTest {
                     "SELECT COUNT(*) FROM emp WHERE ABS(n) > 4",
                     "SELECT COUNT(*), COUNT(n), SUM(n), MIN(name), MAX(ABS(n)), AVG(ABS(n)) FROM emp WHERE ABS(n) > 1",
                     "SELECT dept, COUNT(*) AS c FROM emp WHERE ABS(n) > 1 GROUP BY dept HAVING COUNT(*) > 1 ORDER BY MAX(id) DESC",
+                    "SELECT dept, SUM(ABS(n)) FROM emp GROUP BY dept HAVING NOT SUM(ABS(n)) - 1 < 10",
                     "SELECT d.name, AVG(ABS(e.n)) FROM emp e, dept d WHERE e.dept = d.id GROUP BY d.name HAVING SUM(ABS(e.n)) > 10");
             assertFalse(sent.contains("ABS") || sent.contains("GROUP"), sent);
             assertEquals("Invalid SUM expression.", assertThrows(SQLException.class, () -> st.executeQuery("SELECT SUM(name) FROM emp WHERE ABS(n) > 1")).getMessage());
