@@ -21,6 +21,8 @@ import java.util.TreeMap;
 public class TableExecutionNode extends ExecutionNode
 {
     private final QualifiedName2 table;
+    /** The tables of semi and anti joins, whose columns the query does not see. */
+    private final Set<QualifiedName2> semiTables = new HashSet<QualifiedName2>();
 
     public TableExecutionNode(DataModelAdapter dataModel, ExecModel model, QualifiedName2 table,
             CaseInfo caseInfo, ExecutionState state, boolean included, ExecutionSource source)
@@ -60,6 +62,14 @@ public class TableExecutionNode extends ExecutionNode
             List<QualifiedName2> chain = new ArrayList<QualifiedName2>();
             SqlHelper.getJoinedTables(item).forEach(chain::add);
             tables.addAll(chain);
+            for (int i = 1; i < chain.size(); i++)
+            {
+                JoinType type = chain.get(i - 1).getJoin().getJoinType();
+                if (type == JoinType.LEFT_SEMI || type == JoinType.LEFT_ANTI)
+                {
+                    semiTables.add(chain.get(i));
+                }
+            }
             if (chain.size() == 1 || runs(stmt, item, null))
             {
                 reads.add(item);
@@ -95,7 +105,7 @@ public class TableExecutionNode extends ExecutionNode
             {
                 for (QualifiedName2 t : tables)
                 {
-                    for (String name : isOf(list.get(i).getTable(), t) ? columnNames(t, names) : new ArrayList<String>())
+                    for (String name : isOf(list.get(i).getTable(), t) && !semiTables.contains(t) ? columnNames(t, names) : new ArrayList<String>())
                     {
                         item.addColumn(new PlanColumn(t, name, item));
                     }
@@ -410,6 +420,12 @@ public class TableExecutionNode extends ExecutionNode
                 if ((c.getTable() == null ? tables.size() == 1 || !known.isEmpty() : isOf(c.getTable(), t))
                         && (known.isEmpty() || StringUtil.containsIgnoreCase(known.toArray(new String[0]), c.getName())))
                 {
+                    // An unqualified name that a table of the query has is not one of a semi or anti join's.
+                    if (found != null && c.getTable() == null && semiTables.contains(t) != semiTables.contains(found))
+                    {
+                        found = semiTables.contains(t) ? found : t;
+                        continue;
+                    }
                     if (found != null)
                     {
                         SqlHelper.reportDuplicate(c.getName(), null);

@@ -179,7 +179,8 @@ class RewriterTest
     assertEquals("Research;Sales", rows(settings, "SELECT d.name FROM dept d WHERE EXISTS (SELECT * FROM emp e WHERE e.dept = d.id) ORDER BY d.name"));
     String sent = received(settings, "SELECT d.name FROM dept d WHERE NOT EXISTS (SELECT * FROM emp e WHERE e.dept = d.id)");
     assertTrue(!sent.contains("EXISTS") && sent.contains("emp"), sent);
-    assertEquals("Empty", rows(settings, "SELECT d.name FROM dept d WHERE NOT EXISTS (SELECT * FROM emp e WHERE e.dept = d.id)"));
+    // name is also emp's column, which the anti join does not show to the query.
+    assertEquals("Empty", rows(settings, "SELECT name FROM dept d WHERE NOT EXISTS (SELECT * FROM emp e WHERE e.dept = d.id)"));
     // An aggregate always gives a row: that EXISTS is no semi join.
     assertEquals("Empty;Research;Sales", rows(settings, "SELECT d.name FROM dept d WHERE EXISTS (SELECT COUNT(*) FROM emp e WHERE e.dept = d.id) ORDER BY d.name"));
   }
