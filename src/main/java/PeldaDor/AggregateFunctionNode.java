@@ -9,15 +9,17 @@ import java.util.List;
  * Evaluation node of an aggregate function call: COUNT, SUM, AVG, MIN or MAX of its argument over
  * the rows of a group, which the result it is evaluated on holds. COUNT without an argument node
  * (COUNT(*)) counts the rows; the others leave out nulls, and are null when no value is left. SUM
- * and AVG take numbers only.
+ * and AVG take numbers only. With DISTINCT (COUNT(DISTINCT x)) each value is taken once.
  */
 public class AggregateFunctionNode extends FunctionNode
 {
   private int type = Types.OTHER;
+  private final boolean distinct;
 
   public AggregateFunctionNode(FunctionColumn column, String name, List<ExpressionNode2> arguments)
   {
     super(column, name, arguments);
+    this.distinct = column != null && column.getDistinct();
   }
 
   @Override
@@ -27,10 +29,11 @@ public class AggregateFunctionNode extends FunctionNode
     SharedReader rows = new SharedReader(rs.getColumns(), ((SharedReader) rs).getRows());
     long count = 0;
     Object result = null;
+    java.util.Set<Object> seen = new java.util.TreeSet<Object>(ExpressionConverter.Comparison::compare);
     while (rows.next())
     {
       Object value = getArgumentCount() == 0 ? Boolean.TRUE : getArgument(0).evaluate(xc, rows);
-      if (value == null)
+      if (value == null || distinct && !seen.add(value))
       {
         continue;
       }

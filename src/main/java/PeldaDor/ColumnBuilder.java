@@ -28,7 +28,7 @@ public class ColumnBuilder
   {
     if (this.item instanceof FunctionColumn) {
       FunctionColumn f = (FunctionColumn) this.item;
-      return new FunctionColumn(f.getName(), this.alias, f.getArguments(), this.alias != null, f.getBinding());
+      return new FunctionColumn(f.getName(), this.alias, f.getArguments(), this.alias != null, f.getBinding(), f.getDistinct());
     }
     if (this.item instanceof ColumnExpression && this.item.getExpression() == null)
       return new ColumnExpression(this.item.getTable(), this.item.getName(), this.alias);

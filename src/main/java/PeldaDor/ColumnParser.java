@@ -129,6 +129,6 @@ public class ColumnParser
   {
     if (StringUtil.equalsIgnoreCase(function.getName(), "NEGATE"))
       return "-" + formatter.formatOperand(function.getArguments().get(0));
-    return function.getName() + "(" + formatter.formatList(function.getArguments()) + ")";
+    return function.getName() + "(" + (function.getDistinct() ? "DISTINCT " : "") + formatter.formatList(function.getArguments()) + ")";
   }
 }

@@ -1,9 +1,10 @@
 package PeldaDor;
 
 /**
- * Expression that is a search condition (WHERE, ON, HAVING).
+ * Expression that is a search condition (WHERE, ON, HAVING). It is a value too: a scalar subquery
+ * (SubqueryExpression) is a select item as an AliasedExpression.
  */
-public abstract class Condition extends Expression
+public abstract class Condition extends ValueExpression
 {
   @Override
   public void accept(Visitor visitor) throws Exception

@@ -91,6 +91,11 @@ public class ExpressionConverter
             RangeExpression range = (RangeExpression) expression;
             return new Logical(convert(range.getLeft()), range.getOperator(), convert(range.getRight()));
         }
+        if (expression instanceof SubqueryExpression)
+        {
+            throw ErrorFactory.create("The engine cannot evaluate the subquery {0}; only the source runs a subquery used as a value.",
+                    ExpressionFormatter.getInstance().formatExpression(expression));
+        }
         throw ErrorFactory.create("The engine cannot evaluate the expression: {0}", expression);
     }
 

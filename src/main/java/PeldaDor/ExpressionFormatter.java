@@ -130,6 +130,8 @@ public class ExpressionFormatter
       // A database without a boolean type (the dialect's options tell) takes 1 and 0.
       if (v instanceof Boolean && this.options instanceof SqlDialect && !((SqlDialect) this.options).supportsBooleanType())
         return (Boolean) v ? "1" : "0";
+      if (dateTimeType(v) != null)
+        return dateTimeType(v) + " " + RecordReader.formatValue(b.getValue(), this.quoter);
       return b.isParameter() ? b.getParameterName() : b.isIdentifier() ? b.getText() : RecordReader.formatValue(b.getValue(), this.quoter);
     }
     if (e instanceof BinaryExpression) {
@@ -166,6 +168,14 @@ public class ExpressionFormatter
     if (e instanceof BooleanExpression)
       return Boolean.TRUE.equals(e.getValue().getObject()) ? "1 = 1" : "1 = 0";
     throw ErrorFactory.create(ErrorCategory.STMT, "The expression {0} cannot be written as SQL.", e.getClass().getSimpleName());
+  }
+
+  /**
+   * DATE, TIME or TIMESTAMP for a value of that type, which is written as a typed literal; else null.
+   */
+  static String dateTimeType(Object value)
+  {
+    return value instanceof java.sql.Date ? "DATE" : value instanceof java.sql.Time ? "TIME" : value instanceof java.sql.Timestamp ? "TIMESTAMP" : null;
   }
 
   /**

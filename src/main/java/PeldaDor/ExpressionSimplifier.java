@@ -56,7 +56,7 @@ public class ExpressionSimplifier
         return new FunctionColumn("NEGATE", fn.getAlias(), outer);
       }
       if (changed)
-        return new FunctionColumn(fn.getName(), fn.getAlias(), args, fn.isAliased(), fn.getBinding());
+        return new FunctionColumn(fn.getName(), fn.getAlias(), args, fn.isAliased(), fn.getBinding(), fn.getDistinct());
     }
     return expr;
   }

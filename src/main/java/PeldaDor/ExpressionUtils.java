@@ -347,7 +347,8 @@ public final class ExpressionUtils {
                                f.getAlias(),
                                cloned,
                                f.isAliased(),
-                               over);
+                               over,
+                               f.getDistinct());
       }
     }
 

@@ -5,6 +5,7 @@ public class FunctionColumn extends ColumnReferenceItem
 {
   private final ItemList<Expression> arguments;
   private final ColumnBinding binding;
+  private final boolean distinct;
   private static String[] RESERVED_NAMES = { "EXPR", "FORMAT" };
 
   /**
@@ -36,11 +37,21 @@ public class FunctionColumn extends ColumnReferenceItem
 
   public FunctionColumn(String name, String alias, ItemList<Expression> arguments, boolean aliased, ColumnBinding binding)
   {
+    this(name, alias, arguments, aliased, binding, false);
+  }
+
+  /**
+   * An aggregate of the distinct values of its argument when distinct is true: COUNT(DISTINCT x).
+   */
+  public FunctionColumn(String name, String alias, ItemList<Expression> arguments, boolean aliased, ColumnBinding binding, boolean distinct)
+  {
     super(name, alias, aliased);
 
     this.arguments = arguments;
 
     this.binding = binding;
+
+    this.distinct = distinct;
   }
 
   /**
@@ -64,6 +75,11 @@ public class FunctionColumn extends ColumnReferenceItem
     return this.binding;
   }
 
+  public boolean getDistinct()
+  {
+    return this.distinct;
+  }
+
   @Override
   public boolean isAggregate()
   {
@@ -80,7 +96,7 @@ public class FunctionColumn extends ColumnReferenceItem
   public Object clone()
   {
     // copyFrom carries over the state the constructor does not set.
-    FunctionColumn copy = new FunctionColumn(getName(), getAlias(), getArguments(), isAliased(), this.binding);
+    FunctionColumn copy = new FunctionColumn(getName(), getAlias(), getArguments(), isAliased(), this.binding, this.distinct);
 
     copy.copyFrom(this);
 

@@ -35,7 +35,7 @@ public class ListItemResolver extends RewriterBase
 			// flag over.
 			if (fe instanceof WindowFunctionColumn)
 				return new WindowFunctionColumn(fe.getName(), fe.getAlias(), args, !fe.isAliased(), fe.getBinding(), ((WindowFunctionColumn) fe).getWindow());
-			return new FunctionColumn(fe.getName(), fe.getAlias(), args);
+			return new FunctionColumn(fe.getName(), fe.getAlias(), args, true, null, fe.getDistinct());
 		}
 		if (expr instanceof RangeExpression) {
 			RangeExpression re = (RangeExpression) expr;
@@ -209,7 +209,7 @@ public class ListItemResolver extends RewriterBase
 		}
 		if (item instanceof FunctionColumn) {
 			return new FunctionColumn(item.getName(), newName, (ItemList) ((FunctionColumn) item).getArguments().clone(), 
-					true, ((FunctionColumn) item).getBinding());
+					true, ((FunctionColumn) item).getBinding(), ((FunctionColumn) item).getDistinct());
 		}
 		if (item instanceof ColumnExpression) {
 			return new ColumnExpression(item.getTable(), item.getName(), newName);

@@ -324,8 +324,9 @@ public class NameParser
   }
 
   /**
-   * One operand: a literal, parameter, NULL, TRUE, FALSE, '*', column, [table.]*, function call,
-   * CAST(x AS type), scalar subquery or parenthesized expression.
+   * One operand: a literal (DATE '...', TIME '...' and TIMESTAMP '...' too), parameter, NULL, TRUE,
+   * FALSE, '*', column, [table.]*, function call, CAST(x AS type), scalar subquery or parenthesized
+   * expression.
    */
   public static Expression parseOperand(RecordReader reader, ConnectionContext context) throws Exception
   {
@@ -369,6 +370,8 @@ public class NameParser
         reader.getFirst();
         return new BoundValue(new NullValue(Types.BOOLEAN, Boolean.valueOf(token.text.equalsIgnoreCase("TRUE"))));
       }
+      if ((token.isKeyword("DATE") || token.isKeyword("TIME") || token.isKeyword("TIMESTAMP")) && isLiteral(reader))
+        return parseDateTime(reader, token, token.text.toUpperCase() + " literal");
       if (RESERVED.contains(token.text.toUpperCase()))
         throw syntaxError(reader, token);
     }
@@ -407,27 +410,37 @@ public class NameParser
           && ((ColumnExpression) unit).getName().toUpperCase().startsWith("SQL_TSI_"))
         f.getArguments().set(0, new Keyword(((ColumnExpression) unit).getName()));
       e = f;
-    } else {
-      reader.getFirst();
-      Token value = reader.getCurrent();
-      if (value.type != TokenType.String)
-        throw syntaxError(reader, value);
-      try {
-        if (kind.isKeyword("d"))
-          e = new BoundValue(new NullValue(Types.DATE, java.sql.Date.valueOf(value.text)));
-        else if (kind.isKeyword("t"))
-          e = new BoundValue(new NullValue(Types.TIME, java.sql.Time.valueOf(value.text)));
-        else if (kind.isKeyword("ts"))
-          e = new BoundValue(new NullValue(Types.TIMESTAMP, java.sql.Timestamp.valueOf(value.text)));
-        else
-          throw syntaxError(reader, kind);
-      } catch (IllegalArgumentException ex) {
-        throw reader.createError(MessageFormatter.format("The value {0} of the escape {1} is not valid, at position {2}.",
-            "'" + value.text + "'", kind.text, value.position));
-      }
-      reader.getFirst();
-    }
+    } else
+      e = parseDateTime(reader, kind, "escape " + kind.text);
     reader.setQuery("}");
+    return e;
+  }
+
+  /**
+   * The string after the kind as a date (d, DATE), time (t, TIME) or timestamp (ts, TIMESTAMP).
+   */
+  private static BoundValue parseDateTime(RecordReader reader, Token kind, String what) throws Exception
+  {
+    reader.getFirst();
+    Token value = reader.getCurrent();
+    if (value.type != TokenType.String)
+      throw syntaxError(reader, value);
+    String k = kind.text.toUpperCase();
+    BoundValue e;
+    try {
+      if (k.equals("D") || k.equals("DATE"))
+        e = new BoundValue(new NullValue(Types.DATE, java.sql.Date.valueOf(value.text)));
+      else if (k.equals("T") || k.equals("TIME"))
+        e = new BoundValue(new NullValue(Types.TIME, java.sql.Time.valueOf(value.text)));
+      else if (k.equals("TS") || k.equals("TIMESTAMP"))
+        e = new BoundValue(new NullValue(Types.TIMESTAMP, java.sql.Timestamp.valueOf(value.text)));
+      else
+        throw syntaxError(reader, kind);
+    } catch (IllegalArgumentException ex) {
+      throw reader.createError(MessageFormatter.format("The value {0} of the {1} is not valid, at position {2}.",
+          "'" + value.text + "'", what, value.position));
+    }
+    reader.getFirst();
     return e;
   }
 
@@ -435,6 +448,7 @@ public class NameParser
   {
     reader.setQuery("(");
     ItemList<Expression> args = new ItemList<Expression>();
+    boolean distinct = false;
     if (name.equalsIgnoreCase("CAST")) {
       args.add(parseOr(reader, context));
       reader.setQuery("AS");
@@ -442,8 +456,10 @@ public class NameParser
       ColumnParser.parseTypeParts(reader, null);
       args.add(new BoundValue(new NullValue(Types.OTHER, reader.getColumnName().substring(start, reader.getCount()).trim())));
     } else if (!reader.getCurrent().isKeyword(")")) {
-      if (reader.getCurrent().isKeyword("DISTINCT"))
-        throw reader.createError(MessageFormatter.format("DISTINCT in a function call is not supported, at position {0}.", reader.getCurrent().position));
+      if (reader.getCurrent().isKeyword("DISTINCT")) {
+        reader.getFirst();
+        distinct = true;
+      }
       do {
         if (!args.isEmpty())
           reader.getFirst();
@@ -451,7 +467,8 @@ public class NameParser
       } while (reader.getCurrent().isKeyword(","));
     }
     reader.setQuery(")");
-    return new FunctionColumn(name, args);
+    FunctionColumn f = new FunctionColumn(name, args);
+    return distinct ? new FunctionColumn(name, f.getAlias(), args, false, null, true) : f;
   }
 
   private static boolean isSubquery(RecordReader reader) throws Exception
@@ -463,6 +480,18 @@ public class NameParser
     boolean select = reader.getCurrent().isKeyword("SELECT") || reader.getCurrent().isKeyword("WITH");
     reader.setFetchSize(start);
     return select;
+  }
+
+  /**
+   * "DATE '...'": a string after the current token.
+   */
+  private static boolean isLiteral(RecordReader reader) throws Exception
+  {
+    int start = reader.getCount();
+    reader.getFirst();
+    boolean literal = reader.getCurrent().type == TokenType.String;
+    reader.setFetchSize(start);
+    return literal;
   }
 
   /**
@@ -642,12 +671,14 @@ public class NameParser
     }
     if (e instanceof FunctionColumn) {
       FunctionColumn f = (FunctionColumn) e;
-      return alias == null ? f : new FunctionColumn(f.getName(), alias, f.getArguments());
+      return alias == null ? f : new FunctionColumn(f.getName(), alias, f.getArguments(), true, null, f.getDistinct());
     }
     if (e instanceof BoundValue)
       return new LiteralExpression(alias, (BoundValue) e);
     if (e instanceof BinaryExpression)
       return new WrappedExpression(alias, (BinaryExpression) e, alias != null);
+    if (e instanceof SubqueryExpression)
+      return new AliasedExpression(alias, alias != null, (SubqueryExpression) e);
     throw reader.createError(MessageFormatter.format("This kind of select item is not supported, at position {0}.", start.position));
   }
 

@@ -205,6 +205,13 @@ public class SqlServerDialect extends ConnectionContext {
                 }
             }
         }
+        else if (expr instanceof BoundValue && !((BoundValue)expr).isParameter() && ((BoundValue)expr).getValue() != null) {
+            // SQL Server has no typed literals: a date, time or timestamp is cast from its text.
+            String type = ExpressionFormatter.dateTimeType(((BoundValue)expr).getValue().getObject());
+            if (type != null) {
+                return "CAST(" + RecordReader.formatValue(((BoundValue)expr).getValue(), null) + " AS " + ("TIMESTAMP".equals(type) ? "DATETIME2" : type) + ")";
+            }
+        }
         else if (expr instanceof FunctionColumn) {
             FunctionColumn fc = (FunctionColumn)expr;
             // NEGATE is formatted using the bracket quoter.

@@ -86,7 +86,7 @@ public abstract class TreeRewriter {
                                 win.isAliased(), win.getBinding(), win.getWindow());
                     }
                     return new FunctionColumn(functionColumn.getName(), functionColumn.getAlias(),
-                            newArgs, functionColumn.isAliased(), functionColumn.getBinding());
+                            newArgs, functionColumn.isAliased(), functionColumn.getBinding(), functionColumn.getDistinct());
                 }
             } else if (item instanceof ComparedColumnItem) {
 

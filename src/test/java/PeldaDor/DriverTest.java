@@ -119,16 +119,16 @@ public class DriverTest
   }
 
   @Test
-  void limitsReachTheSourceInItsDialect() throws Exception
+  void limitsAndDatesReachTheSourceInItsDialect() throws Exception
   {
     for (String mode : new String[] {"MSSQLServer", "DB2"})
     {
       String source = "jdbc:h2:mem:drivertest" + mode + ";MODE=" + mode + ";DB_CLOSE_DELAY=-1";
       try (Connection h2 = DriverManager.getConnection(source, "sa", ""); Statement src = h2.createStatement();
-           Connection c = DriverManager.getConnection("jdbc:peldador:URL=\"" + source + "\";User=sa"); Statement st = c.createStatement())
+           Connection c = DriverManager.getConnection("jdbc:peldador:URL=\"" + source + "\";User=sa;NumericFunctions="); Statement st = c.createStatement())
       {
-        src.execute("CREATE TABLE T (ID INT)");
-        src.execute("INSERT INTO T VALUES (3), (1), (2)");
+        src.execute("CREATE TABLE T (ID INT, HIRED DATE)");
+        src.execute("INSERT INTO T VALUES (3, DATE '2021-03-04'), (1, NULL), (2, DATE '2020-02-01')");
         src.execute("SET QUERY_STATISTICS TRUE");
         assertEquals("1;2", rows(st, "SELECT id FROM t ORDER BY id LIMIT 2"));
         assertEquals("2", rows(st, "SELECT id FROM t ORDER BY id LIMIT 1 OFFSET 1"));
@@ -142,8 +142,15 @@ public class DriverTest
             assertTrue(rs.next() && rs.getInt(1) == 2 && rs.next() && rs.getInt(1) == 3 && !rs.next());
           }
         }
+        // Typed literals as the source's dialect writes them, at the source and in the engine (ABS).
+        String dates = "SELECT id, DATE '2020-06-01' FROM t WHERE hired > DATE '2020-06-01' AND hired < TIMESTAMP '2021-03-04 13:31:00'";
+        assertEquals("3,2020-06-01", rows(st, dates));
+        assertEquals("3,2020-06-01", rows(st, dates + " AND ABS(id) > 1"));
+        SQLException e = assertThrows(SQLException.class, () -> st.executeQuery("SELECT id FROM t WHERE hired > DATE '2020-13-01'"));
+        assertEquals("The value '2020-13-01' of the DATE literal is not valid, at position 36.", e.getMessage());
         String sent = received(src);
         assertTrue(sent.contains(mode.equals("DB2") ? "ORDER BY id FETCH FIRST 2 ROWS ONLY" : "SELECT TOP (2) id FROM t ORDER BY id"), sent);
+        assertTrue(sent.contains(mode.equals("DB2") ? "hired > DATE '2020-06-01'" : "hired > CAST('2020-06-01' AS DATE)") && !sent.contains("ABS"), sent);
         assertTrue(sent.contains("ORDER BY id OFFSET 1 ROWS FETCH FIRST 1 ROWS ONLY") && !sent.contains("LIMIT"), sent);
       }
     }

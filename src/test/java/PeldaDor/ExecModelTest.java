@@ -287,6 +287,27 @@ class ExecModelTest {
     }
 
     @Test
+    void distinctAggregatesAtTheSourceAndInTheEngine() throws Exception {
+        try (Connection c = engine(); Statement st = c.createStatement()) {
+            String sent = sameAsH2(st, "SELECT COUNT(DISTINCT dept) FROM emp",
+                    "SELECT COUNT(DISTINCT dept) AS c, SUM(DISTINCT dept), COUNT(dept) FROM emp WHERE ABS(n) > 0",
+                    "SELECT dept, COUNT(DISTINCT ABS(n) / 5) FROM emp GROUP BY dept HAVING COUNT(DISTINCT dept) = 1 ORDER BY dept");
+            assertTrue(sent.contains("SELECT COUNT(DISTINCT dept) FROM emp") && !sent.contains("ABS"), sent);
+            assertEquals("Syntax error near ')' at position 21.", assertThrows(SQLException.class, () -> st.executeQuery("SELECT COUNT(DISTINCT) FROM emp")).getMessage());
+        }
+    }
+
+    @Test
+    void scalarSubqueryItemsRunAtTheSource() throws Exception {
+        try (Connection c = engine(); Statement st = c.createStatement()) {
+            String sent = sameAsH2(st, "SELECT d.name, (SELECT COUNT(*) FROM emp e WHERE e.dept = d.id) AS n FROM dept d ORDER BY n, d.name");
+            assertTrue(sent.contains("(SELECT COUNT(*) FROM emp AS e WHERE e.dept = d.id) AS n FROM dept AS d"), sent);
+            assertEquals("The engine cannot evaluate the subquery (SELECT MAX(n) FROM emp); only the source runs a subquery used as a value.",
+                    assertThrows(SQLException.class, () -> st.executeQuery("SELECT ABS(id), (SELECT MAX(n) FROM emp) FROM dept")).getMessage());
+        }
+    }
+
+    @Test
     void planExceptionIsRetriedOnceWithTheRewrittenQuery() throws Exception {
         source.failures.add(new PlanException(PlanException.Reason.JOIN_INVERSION, new JoinInversion("B")));
         assertEquals(List.of("2,x", "3,y", "3,y"), run("SELECT A.ID, B.V FROM T1 A JOIN T2 B ON A.ID = B.ID"));
