@@ -6,11 +6,4 @@ package PeldaDor;
  */
 public class DeleteExecutor extends SelectWithLimit
 {
-  @Override
-  public void validate() throws Exception
-  {
-    super.validate();
-    if (checkAccess)
-      checkOperation(8, "DELETE");
-  }
 }

@@ -13,14 +13,6 @@ public class MergeExecutor extends InsertStatement2
   }
 
   @Override
-  public void validate() throws Exception
-  {
-    super.validate();
-    if (checkAccess)
-      checkOperation(2, "MERGE");
-  }
-
-  @Override
   public ExecResult execute() throws Exception
   {
     return executeSimpleInsert();
