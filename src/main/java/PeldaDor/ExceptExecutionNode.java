@@ -24,7 +24,15 @@ public class ExceptExecutionNode extends ExecutionNode
         ExecResult left = executePart(stmt, operation.getLeft(), m);
         ColumnMeta2[] columns = left.getColumns();
         LinkedHashSet<List<Object>> rows = distinct(readRows(left));
-        rows.removeAll(distinct(readRows(executePart(stmt, operation.getRight(), m))));
+        combine(rows, distinct(readRows(executePart(stmt, operation.getRight(), m))));
         return new SharedReader(columns, toRows(rows));
+    }
+
+    /**
+     * Keeps the left rows that the right part does not have.
+     */
+    protected void combine(LinkedHashSet<List<Object>> left, LinkedHashSet<List<Object>> right)
+    {
+        left.removeAll(right);
     }
 }

@@ -801,6 +801,22 @@ public class NameParser
     return new QueryFilter(function, parseAlias(reader, context), columns, null);
   }
 
+  /**
+   * One row of a VALUES list: "(a, b, ...)".
+   */
+  public static List<Expression> parseValuesRow(RecordReader reader, ConnectionContext context) throws Exception
+  {
+    reader.setQuery("(");
+    List<Expression> row = new ArrayList<Expression>();
+    do {
+      if (!row.isEmpty())
+        reader.getFirst();
+      row.add(parseAdditive(reader, context));
+    } while (reader.getCurrent().isKeyword(","));
+    reader.setQuery(")");
+    return row;
+  }
+
   private static QualifiedName2 parseTablePrimary(ConnectionContext context, ScopeContext scope, RecordReader reader) throws Exception
   {
     QualifiedName2 table;
@@ -811,14 +827,7 @@ public class NameParser
       do {
         if (!rows.isEmpty())
           reader.getFirst();
-        reader.setQuery("(");
-        List<Expression> row = new ArrayList<Expression>();
-        do {
-          if (!row.isEmpty())
-            reader.getFirst();
-          row.add(parseAdditive(reader, context));
-        } while (reader.getCurrent().isKeyword(","));
-        reader.setQuery(")");
+        List<Expression> row = parseValuesRow(reader, context);
         rows.add(row.size() == 1 ? row.get(0) : new ListExpression(row.toArray(new Expression[row.size()])));
       } while (reader.getCurrent().isKeyword(","));
       reader.setQuery(")");

@@ -1,6 +1,5 @@
 package PeldaDor;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -45,19 +44,8 @@ public class SharedResultSet
         {
             return null;
         }
-        List<Object[]> rows = new ArrayList<Object[]>();
-        int count = rdr.getColumnCount();
-        while (rdr.next())
-        {
-            Object[] row = new Object[count];
-            for (int i = 0; i < count; i++)
-            {
-                row[i] = rdr.getObject(i);
-            }
-            rows.add(row);
-        }
         source.columns = rdr.getColumns();
-        rdr.close();
+        List<Object[]> rows = ExecutionNode.readRows(rdr);
         source.rows = rows;
         return new SharedReader(source.columns, rows);
     }

@@ -217,17 +217,10 @@ public class StatementWrapper implements Cloneable, ContextNode
       do {
         if (!rows.isEmpty())
           reader.getFirst();
-        reader.setQuery("(");
-        List<Expression> row = new ArrayList<Expression>();
-        do {
-          if (!row.isEmpty())
-            reader.getFirst();
-          Expression e = NameParser.parseAdditive(reader, context);
+        List<Expression> row = NameParser.parseValuesRow(reader, context);
+        for (Expression e : row)
           if (e instanceof BoundValue && ((BoundValue) e).isParameter())
             bound.add((BoundValue) e);
-          row.add(e);
-        } while (reader.getCurrent().isKeyword(","));
-        reader.setQuery(")");
         rows.add(row.toArray(new Expression[row.size()]));
       } while (reader.getCurrent().isKeyword(","));
       insert = new ValuesStatement(rows, bound, null);

@@ -16,7 +16,7 @@ import java.util.logging.Logger;
  */
 public class ApacheKafkaDriver implements Driver
 {
-  private static final String PREFIX = "jdbc:apachekafka:";
+  private final String prefix;
 
   static {
     try {
@@ -26,16 +26,29 @@ public class ApacheKafkaDriver implements Driver
     }
   }
 
+  public ApacheKafkaDriver()
+  {
+    this("jdbc:apachekafka:");
+  }
+
+  /**
+   * A stand-in driver of another product that hands its URLs on to H2 in the same way.
+   */
+  protected ApacheKafkaDriver(String prefix)
+  {
+    this.prefix = prefix;
+  }
+
   @Override
   public Connection connect(String url, Properties info) throws SQLException
   {
-    return acceptsURL(url) ? DriverManager.getConnection("jdbc:h2:" + url.substring(PREFIX.length()), info) : null;
+    return acceptsURL(url) ? DriverManager.getConnection("jdbc:h2:" + url.substring(prefix.length()), info) : null;
   }
 
   @Override
   public boolean acceptsURL(String url)
   {
-    return url != null && url.startsWith(PREFIX);
+    return url != null && url.startsWith(prefix);
   }
 
   @Override
