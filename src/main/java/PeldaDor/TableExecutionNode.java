@@ -261,6 +261,9 @@ public class TableExecutionNode extends ExecutionNode
             }
         }
         SelectStatement copy = (SelectStatement) select.clone();
+        // OFFSET and LIMIT are applied once, by the reader of the whole query, after the engine's ORDER BY.
+        copy.setLimit(null);
+        copy.setOffset(null);
         RewriteContext rc = new RewriteContext(null, copy, new RewriteOptions());
         ColumnSlicer slicer = new ColumnSlicer(rc, model.getConnection(), width);
         SelectStatement joined = slicer.execute(new RewriteState(ExecModel.getTracer(stmt)), rc, false);
@@ -309,6 +312,9 @@ public class TableExecutionNode extends ExecutionNode
             return null;
         }
         SelectStatement copy = (SelectStatement) select.clone();
+        // OFFSET and LIMIT are applied once, by the reader of the whole query, after the engine's ORDER BY.
+        copy.setLimit(null);
+        copy.setOffset(null);
         ItemList<ColumnReferenceItem> items = copy.getColumns();
         for (int i = 0; i < items.size(); i++)
         {

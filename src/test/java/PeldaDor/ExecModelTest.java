@@ -287,6 +287,15 @@ class ExecModelTest {
     }
 
     @Test
+    void limitAndOffsetFollowTheEnginesGroupingAndOrder() throws Exception {
+        try (Connection c = engine(); Statement st = c.createStatement()) {
+            sameAsH2(st, "SELECT dept, ABS(MIN(n)) s FROM emp WHERE dept IS NOT NULL GROUP BY dept ORDER BY s DESC LIMIT 1",
+                    "SELECT dept, ABS(MIN(n)) s FROM emp GROUP BY dept ORDER BY dept OFFSET 1 ROWS",
+                    "SELECT dept, SUM(n) FROM emp GROUP BY dept HAVING ABS(MIN(n)) > 1 ORDER BY dept OFFSET 1 ROWS");
+        }
+    }
+
+    @Test
     void distinctAggregatesAtTheSourceAndInTheEngine() throws Exception {
         try (Connection c = engine(); Statement st = c.createStatement()) {
             String sent = sameAsH2(st, "SELECT COUNT(DISTINCT dept) FROM emp",
