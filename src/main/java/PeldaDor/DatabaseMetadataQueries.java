@@ -629,13 +629,12 @@ class DatabaseMetadataQueries extends MetadataQueryBase {
     }
 
     /**
-     * The tables of the filter as the metadata table in the cache session holds them (a name "%"
-     * matches every table). When it holds none, those that the source lists are stored there
-     * first; the table is made when the cache has none.
+     * The tables of the filter as the metadata table in the cache session holds them: the schema
+     * and the name are patterns, as getTables of JDBC takes them. When it holds none, the source's
+     * whole list is stored there first; the table is made when the cache has none.
      */
     public TableInfo[] cacheTables(Session cache, java.util.concurrent.Callable<TableInfo[]> source, String catalogName,
             String schemaName, String tableName, String[] types) throws Exception {
-        String name = "%".equals(tableName) ? null : tableName;
         if (cache.getColumns(table.getCatalog(), table.getSchema(), table.getName(), null).length == 0) {
             VirtualStatement create = new VirtualStatement(table);
             ItemList definitions = new ItemList();
@@ -644,11 +643,8 @@ class DatabaseMetadataQueries extends MetadataQueryBase {
             create.setColumns(definitions);
             run(cache, new PreparedQuery(new StatementWrapper(create), new BindParams())).close();
         }
-        TableInfo[] tables = readTables(run(cache, getTables(catalogName, schemaName, name, types)));
-        if (tables.length > 0)
-            return tables;
-        tables = source.call();
-        run(cache, getTableRows(catalogName, schemaName, name, types)).close();
+        // The source's list is stored when the cache holds no table.
+        TableInfo[] tables = readTables(run(cache, getTables(null, null, null, null))).length > 0 ? new TableInfo[0] : source.call();
         for (int i = 0; i < tables.length; i++) {
             StringBuilder properties = new StringBuilder();
             for (String key : tables[i].getProperties().stringPropertyNames())
@@ -660,7 +656,20 @@ class DatabaseMetadataQueries extends MetadataQueryBase {
                 params.add(new BindParam("p" + j, values[j]));
             run(cache, new PreparedQuery(getTableResultSet(), params)).close();
         }
-        return tables;
+        // getTables with the schema and the name compared by LIKE.
+        PreparedQuery query = getTables(catalogName, null, null, types);
+        ScopeContext sql = (ScopeContext) query.getStatement().getStatement();
+        BindParams params = query.getParameters();
+        List list = new ArrayList();
+        list.add(sql.getWhere());
+        String[] names = { "SchemaName", schemaName, "Name", tableName };
+        for (int i = 0; i < names.length; i += 2)
+            if (names[i + 1] != null) {
+                list.add(new OperatorExpression(new ColumnExpression(names[i]), ComparisonOperator.LIKE, new BoundValue("@" + names[i])));
+                params.add(new BindParam(names[i], names[i + 1]));
+            }
+        sql.setWhere(StatementClassifier.combine(list, LogicalOperator.And));
+        return readTables(run(cache, new PreparedQuery(query.getStatement(), prepareParams(sql, params))));
     }
 
     private static ExecResult run(Session session, PreparedQuery query) throws Exception {

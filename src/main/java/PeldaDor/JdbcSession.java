@@ -286,15 +286,19 @@ public class JdbcSession implements Session, QueryEvaluator
 
   /**
    * With CacheMetadataTables, the source's tables are kept in a table of the cache database and
-   * read there again.
+   * read there again: the source's whole list, stored once.
    */
   @Override
   public TableInfo[] getTables(String catalog, String schema, String table, String[] types) throws Exception
   {
     if (connection.getDataSource() != this || connection.getProperty("CacheURL") == null || !connection.getBooleanOption(ConfigOption.CacheMetadataTables, true))
       return listTables(catalog, schema, table, types);
-    return new DatabaseMetadataQueries(QualifiedName2.builder("CACHE_METADATA").build())
-        .cacheTables(connection.getSession(false), () -> listTables(catalog, schema, table, types), catalog, schema, table, types);
+    TableInfo[] tables = new DatabaseMetadataQueries(QualifiedName2.builder("CACHE_METADATA").build())
+        .cacheTables(connection.getSession(false), () -> listTables(null, null, null, null), catalog, schema, table, types);
+    // As in listTables, a name that finds none is looked up again as the source stores names.
+    if (tables.length == 0 && table != null && !table.equals(fold(table)))
+      return getTables(fold(catalog), fold(schema), fold(table), types);
+    return tables;
   }
 
   private TableInfo[] listTables(String catalog, String schema, String table, String[] types) throws Exception

@@ -368,9 +368,9 @@ class SystemTableTest {
         }
     }
 
-    static String tables(Connection c) throws SQLException {
+    static String tables(Connection c, String name, String... types) throws SQLException {
         StringBuilder sb = new StringBuilder();
-        try (ResultSet rs = c.getMetaData().getTables(null, "PUBLIC", "%", new String[] { "TABLE" })) {
+        try (ResultSet rs = c.getMetaData().getTables(null, "PUBLIC", name, types.length == 0 ? null : types)) {
             while (rs.next())
                 sb.append(rs.getString("TABLE_NAME")).append(' ');
         }
@@ -380,12 +380,16 @@ class SystemTableTest {
     @Test
     void aSecondGetTablesIsAnsweredFromTheMetadataCache() throws Exception {
         try (Connection c = driver("mc1", "CacheURL=\"jdbc:h2:mem:mc1cache;DB_CLOSE_DELAY=-1\";CacheMetadataTables=true")) {
-            c.createStatement().execute("CREATE TABLE t1(id INT)");
-            assertEquals("T1 ", tables(c));
+            for (String sql : new String[] { "CREATE TABLE t1(id INT)", "CREATE TABLE e1(id INT)", "CREATE VIEW v1 AS SELECT id FROM t1" })
+                c.createStatement().execute(sql);
+            assertEquals("E1 ", tables(c, "E%", "TABLE"));
+            assertEquals("E1 ", tables(c, "E%", "TABLE"));
+            assertEquals("E1 T1 V1 ", tables(c, "%"));
+            assertEquals("V1 ", tables(c, "_1", "VIEW"));
             c.createStatement().execute("CREATE TABLE t2(id INT)");
-            assertEquals("T1 ", tables(c));
+            assertEquals("E1 T1 ", tables(c, "%", "TABLE"));
             try (Connection uncached = driver("mc1", "")) {
-                assertEquals("T1 T2 ", tables(uncached));
+                assertEquals("E1 T1 T2 ", tables(uncached, "%", "TABLE"));
             }
         }
     }
