@@ -154,10 +154,11 @@ public class JdbcSession implements Session, QueryEvaluator
 
   /**
    * A parsed statement goes to the source written from its tree in the source's dialect (one built
-   * as a tree is written in the dialect it was built for); with QueryPassthrough, in native mode
-   * and unparsed it goes as written. Parameter markers go to the source as '?': a '?' takes the
-   * next parameter (?n the n-th), an @name marker the parameter of that name, else the next
-   * parameter when it has no name (a marker without one stays as written).
+   * as a tree is written in the dialect it was built for); with QueryPassthrough, in native mode,
+   * unparsed, and DROP DATABASE or USER (whose tree keeps no IF EXISTS) it goes as written.
+   * Parameter markers go to the source as '?': a '?' takes the next parameter (?n the n-th), an
+   * @name marker the parameter of that name, else the next parameter when it has no name (a marker
+   * without one stays as written).
    */
   @Override
   public ExecResult execute(PreparedStatementHandle statement, BindParams params, int flags) throws Exception
@@ -179,7 +180,8 @@ public class JdbcSession implements Session, QueryEvaluator
     }
     StatementWrapper query = statement.getContext().getQuery();
     String sql = query.getSql();
-    boolean asWritten = statement.isPassThrough() || connection.getBooleanProperty("QueryPassthrough", false) || connection.isNativeMode();
+    boolean asWritten = statement.isPassThrough() || connection.getBooleanProperty("QueryPassthrough", false) || connection.isNativeMode()
+        || query.getStatement() instanceof DropStatement;
     if (!asWritten && query.isParsed())
     {
       StatementWrapper numbered = numberLimits(query);

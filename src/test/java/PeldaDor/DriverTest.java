@@ -208,6 +208,25 @@ public class DriverTest
   }
 
   @Test
+  void dropUserReachesTheSourceAsWritten() throws Exception
+  {
+    try (Connection h2 = DriverManager.getConnection(SOURCE, "sa", ""); Statement src = h2.createStatement();
+         Connection c = DriverManager.getConnection(URL); Statement st = c.createStatement())
+    {
+      src.execute("CREATE USER bob PASSWORD 'x'");
+      src.execute("CREATE USER carol PASSWORD 'x'");
+      st.execute("DROP USER bob");
+      st.execute("DROP USER IF EXISTS carol");
+      st.execute("DROP USER IF EXISTS nobody");
+      ResultSet rs = src.executeQuery("SELECT COUNT(*) FROM information_schema.users WHERE user_name IN ('BOB', 'CAROL')");
+      assertTrue(rs.next());
+      assertEquals(0, rs.getInt(1));
+      SQLException noName = assertThrows(SQLException.class, () -> st.execute("DROP USER"));
+      assertEquals("Expected a name but found end of statement at position 9.", noName.getMessage());
+    }
+  }
+
+  @Test
   void errorMessages() throws Exception
   {
     try (Connection c = DriverManager.getConnection(URL); Statement st = c.createStatement())
