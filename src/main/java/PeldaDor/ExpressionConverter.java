@@ -403,6 +403,11 @@ public class ExpressionConverter
             {
                 return ((Comparable<Object>) a).compareTo(b);
             }
+            if (a instanceof byte[] && b instanceof byte[])
+            {
+                // Binary values compare byte by byte, unsigned.
+                return java.util.Arrays.compareUnsigned((byte[]) a, (byte[]) b);
+            }
             return a.toString().compareTo(b.toString());
         }
     }

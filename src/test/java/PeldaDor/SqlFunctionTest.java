@@ -126,6 +126,21 @@ class SqlFunctionTest {
     }
 
     @Test
+    void binaryValuesSortByTheirUnsignedBytes() throws Exception {
+        String source = "jdbc:h2:mem:sqlfunctionsbinary;DB_CLOSE_DELAY=-1";
+        try (java.sql.Connection h2 = java.sql.DriverManager.getConnection(source); java.sql.Statement src = h2.createStatement();
+             java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:peldador:URL=\"" + source + "\""); java.sql.Statement st = c.createStatement()) {
+            src.execute("CREATE TABLE t (id INT, name VARCHAR(10))");
+            src.execute("INSERT INTO t VALUES (1, 'ann'), (2, 'h\u00e9'), (3, 'hello'), (4, 'bob')");
+            assertEquals("2;3;4;1", DriverTest.rows(st, "SELECT id FROM t ORDER BY TEXT_ENCODE(name, 'UTF-8') DESC"));
+            assertEquals("1,616e6e;4,626f62;3,68656c6c6f;2,68c3a9",
+                    DriverTest.rows(st, "SELECT id, TEXT_ENCODE(MAX(name), 'UTF-8') e FROM t GROUP BY id ORDER BY e"));
+            assertEquals("Column or function 'nosuch' is not recognized", assertThrows(java.sql.SQLException.class,
+                    () -> st.executeQuery("SELECT id FROM t ORDER BY TEXT_ENCODE(nosuch, 'UTF-8')")).getMessage());
+        }
+    }
+
+    @Test
     void functionColumnGeneratesItsAlias() {
         QualifiedName2 t = QualifiedName2.builder("t").build();
         FunctionColumn f = new FunctionColumn("sys.f", list(new ColumnExpression(t, "c"), new ColumnExpression("x y")));
