@@ -327,10 +327,14 @@ public class PostgreSqlDialect extends ConnectionContext
                 reader.getFirst();
                 ColumnDefinitionParts p1 = ColumnParser.parseTypeParts(reader, null);
                 columnDef.typeName = p1.getTypeName();
-                // Only the first type argument becomes the size; the scale stays unset.
+                // The first type argument becomes the size, the second the scale.
                 if (p1.getArguments().length >= 1)
                 {
                     columnDef.size = p1.getArguments()[0];
+                }
+                if (p1.getArguments().length >= 2)
+                {
+                    columnDef.scale = p1.getArguments()[1];
                 }
                 columns.add(columnDef);
                 AlterAction action = new AlterColumnAction(columns);

@@ -108,10 +108,12 @@ public class SqlServerDialect extends ConnectionContext {
             cdf.name = ColumnParser.parseIdentifier(next, this);
             ColumnDefinitionParts parts = ColumnParser.parseTypeParts(reader, null);
             cdf.typeName = parts.getTypeName();
-            // Only the first type argument is kept, as size. Any later argument, such as a scale,
-            // is dropped.
+            // The first type argument is the size, the second the scale.
             if (parts.getArguments().length >= 1) {
                 cdf.size = parts.getArguments()[0];
+            }
+            if (parts.getArguments().length >= 2) {
+                cdf.scale = parts.getArguments()[1];
             }
             defs.add(cdf);
             return new AlterColumnAction(defs);

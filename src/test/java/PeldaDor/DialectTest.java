@@ -98,10 +98,11 @@ public class DialectTest
   {
     String source = "jdbc:h2:mem:dialect_mssql;MODE=MSSQLServer;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1";
     source(source, "SET QUERY_STATISTICS TRUE");
-    alterForms(source);
-    assertEquals(List.of("ID INTEGER NOT NULL", "NAME CHARACTER VARYING", "D INTEGER"), columns(source));
+    alterForms(source, "ADD sal DECIMAL(10,2)", "ALTER COLUMN sal DECIMAL(12,3)");
+    assertEquals(List.of("ID INTEGER NOT NULL", "NAME CHARACTER VARYING", "D INTEGER", "SAL NUMERIC"), columns(source));
     List<String> sent = source(source, "SELECT sql_statement FROM information_schema.query_statistics WHERE sql_statement LIKE 'ALTER%'");
     assertTrue(sent.contains("ALTER TABLE dept ALTER COLUMN [loc] VARCHAR(30)"), sent.toString());
+    assertTrue(sent.contains("ALTER TABLE dept2 ALTER COLUMN [sal] DECIMAL(12,3)"), sent.toString());
   }
 
   @Test

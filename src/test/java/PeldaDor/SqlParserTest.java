@@ -113,7 +113,7 @@ class SqlParserTest
     assertEquals("Unrecognized keyword: FOO", e.getMessage());
 
     StatementWrapper pg = StatementWrapper.parseStatements("ALTER TABLE t ALTER COLUMN c TYPE numeric(10,2)", new PostgreSqlDialect())[0];
-    assertEquals("ALTER TABLE \"t\" ALTER COLUMN \"c\" SET DATA TYPE numeric(10)",
+    assertEquals("ALTER TABLE \"t\" ALTER COLUMN \"c\" SET DATA TYPE numeric(10,2)",
         ExpressionFormatter.create(new PostgreSqlDialect()).formatStatement(pg.getStatement()));
     StatementWrapper ms = StatementWrapper.parseStatements("ALTER TABLE t DROP COLUMN [a]]b]", new SqlServerDialect())[0];
     assertEquals("ALTER TABLE t DROP COLUMN [a]]b]", ExpressionFormatter.create(new SqlServerDialect()).formatStatement(ms.getStatement()));
