@@ -111,6 +111,11 @@ public class ExpressionConverter
      */
     protected ExpressionNode2 convertFunction(FunctionColumn expression) throws Exception
     {
+        // Window functions are run by the source database only; the engine has no evaluator for them.
+        if (expression instanceof WindowFunctionColumn)
+        {
+            throw ErrorFactory.create(ErrorCategory.STMT, "The window function {0} is computed only by the source database, which cannot run this whole query.", expression.getName());
+        }
         ItemList arguments = expression.getArguments();
         List<ExpressionNode2> nodes = new ArrayList<ExpressionNode2>();
         for (int i = 0; arguments != null && i < arguments.size(); i++)

@@ -118,6 +118,9 @@ public class ExpressionFormatter
       FunctionColumn f = (FunctionColumn) e;
       if (StringUtil.equalsIgnoreCase(f.getName(), "CAST") && f.getArguments().size() == 2)
         return "CAST(" + formatExpression(f.getArguments().get(0)) + " AS " + f.getArguments().get(1).getValue().toText("") + ")";
+      if (f instanceof WindowFunctionColumn)
+        return ColumnParser.formatFunction(f, this) + " OVER " + (((WindowFunctionColumn) f).getWindow() != null
+            ? name(((WindowFunctionColumn) f).getWindow()) : formatWindow((OverClause) f.getBinding()));
       return ColumnParser.formatFunction(f, this);
     }
     if (e instanceof ColumnReferenceItem && ((ColumnReferenceItem) e).getExpression() != null)
@@ -298,17 +301,7 @@ public class ExpressionFormatter
         formatSelectBlock(select, sb, top);
       if (offset && this.context.limitsWithTop() && select.getOrderBy().isEmpty())
         sb.append(" ORDER BY (SELECT NULL)");
-      if (!select.getOrderBy().isEmpty()) {
-        sb.append(" ORDER BY ");
-        for (int i = 0; i < select.getOrderBy().size(); i++) {
-          OrderByItem o = select.getOrderBy().get(i);
-          sb.append(i > 0 ? ", " : "").append(formatExpression(o.getExpression()));
-          if (o.getDirection() != null)
-            sb.append(' ').append(o.getDirection());
-          if (o.getNullOrdering() != null)
-            sb.append(" NULLS ").append(o.getNullOrdering());
-        }
-      }
+      formatOrderBy(select.getOrderBy(), sb);
       if (offset)
         sb.append(" OFFSET ").append(select.getOffset() == null ? "0" : formatExpression(select.getOffset())).append(" ROWS");
       if (select.getLimit() != null && !top)
@@ -378,6 +371,32 @@ public class ExpressionFormatter
     return sb.toString();
   }
 
+  private void formatOrderBy(ItemList<OrderByItem> orderBy, StringBuilder sb) throws Exception
+  {
+    for (int i = 0; i < orderBy.size(); i++) {
+      OrderByItem o = orderBy.get(i);
+      sb.append(i > 0 ? ", " : " ORDER BY ").append(formatExpression(o.getExpression()));
+      if (o.getDirection() != null)
+        sb.append(' ').append(o.getDirection());
+      if (o.getNullOrdering() != null)
+        sb.append(" NULLS ").append(o.getNullOrdering());
+    }
+  }
+
+  /**
+   * A window specification: "([PARTITION BY ...] [ORDER BY ...] [frame])".
+   */
+  private String formatWindow(OverClause over) throws Exception
+  {
+    StringBuilder sb = new StringBuilder();
+    if (!over.getPartitionBy().isEmpty())
+      sb.append(" PARTITION BY ").append(formatList(over.getPartitionBy()));
+    formatOrderBy(over.getOrderBy(), sb);
+    if (over.getFrame() != null)
+      sb.append(' ').append(over.getFrame());
+    return "(" + sb.toString().trim() + ")";
+  }
+
   /**
    * The rows of an INSERT, " VALUES (...), (...)" or " SELECT ...".
    */
@@ -433,6 +452,10 @@ public class ExpressionFormatter
       sb.append(" GROUP BY ").append(formatList(select.getGroupBy()));
     if (select.getHaving() != null)
       sb.append(" HAVING ").append(formatExpression(select.getHaving()));
+    ItemList<Object> windows = select instanceof ScopeContext ? ((ScopeContext) select).getWindowList() : new ItemList<Object>();
+    for (int i = 0; i < windows.size(); i++)
+      sb.append(i > 0 ? ", " : " WINDOW ").append(name(((OverClause) windows.get(i)).getName())).append(" AS ")
+          .append(formatWindow((OverClause) windows.get(i)));
   }
 
   private void formatMerge(MergeStatement m, StringBuilder sb) throws Exception

@@ -108,7 +108,18 @@ public class JdbcSession implements Session, QueryEvaluator
         {
           lacks[0] |= item instanceof FunctionColumn && ExpressionConverter.hasFunction(connection, item.getName())
               && !connection.hasSourceFunction(item.getName());
+          if (item instanceof WindowFunctionColumn && ((WindowFunctionColumn)item).getBinding() != null)
+            window((OverClause)((WindowFunctionColumn)item).getBinding());
           return super.rewriteTableReference(item);
+        }
+
+        /**
+         * The source runs a window function with its window, whose expressions are then the source's too.
+         */
+        private void window(OverClause over) throws Exception
+        {
+          for (Expression e : over.getPartitionBy()) rewriteExpression(e);
+          for (OrderByItem o : over.getOrderBy()) rewriteSortKey(o);
         }
 
         protected QueryHint rewriteFromItem(QueryHint join) throws Exception
@@ -133,6 +144,7 @@ public class JdbcSession implements Session, QueryEvaluator
           if (node instanceof SetOperationStatement)
             need(((SetOperationStatement)node).getOperator() == SetOperator.UNION_ALL ? "unionall" : "union");
           if (node instanceof ScopeContext && ((ScopeContext)node).getTables().size() > 1) need("joins");
+          if (node instanceof ScopeContext) for (Object w : ((ScopeContext)node).getWindowList()) window((OverClause)w);
           if (node instanceof SelectStatement && ((SelectStatement)node).getTable() != null && ((SelectStatement)node).getTable().getPivot() != null)
             lacks[0] = true;
           if (node instanceof UpdateStatement && ((UpdateStatement)node).getJoin() != null) lacks[0] = true;

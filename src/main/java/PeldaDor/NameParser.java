@@ -468,7 +468,47 @@ public class NameParser
     }
     reader.setQuery(")");
     FunctionColumn f = new FunctionColumn(name, args);
+    // A window function: OVER name, or OVER (window specification).
+    if (!distinct && reader.getCurrent().isKeyword("OVER")) {
+      reader.getFirst();
+      if (reader.getCurrent().type != TokenType.Open)
+        return new WindowFunctionColumn(name, f.getAlias(), args, false, null, parseName(reader, context));
+      return new WindowFunctionColumn(name, f.getAlias(), args, false, parseWindow(reader, context, null), null);
+    }
     return distinct ? new FunctionColumn(name, f.getAlias(), args, false, null, true) : f;
+  }
+
+  /**
+   * "([PARTITION BY expression, ...] [ORDER BY item, ...] [frame])"; the frame (ROWS, RANGE or
+   * GROUPS ...) is kept as written. The name is that of a window of the WINDOW list, else null.
+   */
+  private static OverClause parseWindow(RecordReader reader, ConnectionContext context, String name) throws Exception
+  {
+    reader.setQuery("(");
+    ItemList<Expression> partitionBy = new ItemList<Expression>();
+    if (reader.getCurrent().isKeyword("PARTITION")) {
+      reader.getFirst();
+      reader.setQuery("BY");
+      do {
+        if (!partitionBy.isEmpty())
+          reader.getFirst();
+        partitionBy.add(parseAdditive(reader, context));
+      } while (reader.getCurrent().isKeyword(","));
+    }
+    ItemList<OrderByItem> orderBy = reader.getCurrent().isKeyword("ORDER") ? parseOrderBy(reader, context) : new ItemList<OrderByItem>();
+    String frame = null;
+    Token token = reader.getCurrent();
+    if (token.isKeyword("ROWS") || token.isKeyword("RANGE") || token.isKeyword("GROUPS")) {
+      for (int depth = 0; depth > 0 || !reader.getCurrent().isKeyword(")"); ) {
+        Token t = reader.getFirst();
+        if (t.isEnd())
+          throw syntaxError(reader, t);
+        depth += t.type == TokenType.Open ? 1 : t.type == TokenType.Close ? -1 : 0;
+      }
+      frame = reader.getColumnName().substring(token.position, reader.getCount()).trim();
+    }
+    reader.setQuery(")");
+    return new OverClause(name, partitionBy.toArray(new Expression[partitionBy.size()]), orderBy.toArray(new OrderByItem[orderBy.size()]), frame);
   }
 
   private static boolean isSubquery(RecordReader reader) throws Exception
@@ -547,26 +587,8 @@ public class NameParser
         break;
       select = new SetOperationStatement(select, op, parseQueryTerm(reader, context));
     }
-    if (reader.getCurrent().isKeyword("ORDER")) {
-      reader.getFirst();
-      reader.setQuery("BY");
-      ItemList<OrderByItem> order = new ItemList<OrderByItem>();
-      do {
-        if (!order.isEmpty())
-          reader.getFirst();
-        Expression e = parseAdditive(reader, context);
-        String direction = null;
-        String nulls = null;
-        if (reader.getCurrent().isKeyword("ASC") || reader.getCurrent().isKeyword("DESC"))
-          direction = reader.getFirst().text.toUpperCase();
-        if (reader.getCurrent().isKeyword("NULLS")) {
-          reader.getFirst();
-          nulls = reader.getFirst().text.toUpperCase();
-        }
-        order.add(new OrderByItem(e, direction, nulls, null));
-      } while (reader.getCurrent().isKeyword(","));
-      select.setOrderBy(order);
-    }
+    if (reader.getCurrent().isKeyword("ORDER"))
+      select.setOrderBy(parseOrderBy(reader, context));
     if (reader.getCurrent().isKeyword("LIMIT")) {
       reader.getFirst();
       select.setLimit(parseAdditive(reader, context));
@@ -591,6 +613,31 @@ public class NameParser
       reader.setQuery("ONLY");
     }
     return select;
+  }
+
+  /**
+   * "ORDER BY expression [ASC | DESC] [NULLS FIRST | LAST], ...".
+   */
+  private static ItemList<OrderByItem> parseOrderBy(RecordReader reader, ConnectionContext context) throws Exception
+  {
+    reader.getFirst();
+    reader.setQuery("BY");
+    ItemList<OrderByItem> order = new ItemList<OrderByItem>();
+    do {
+      if (!order.isEmpty())
+        reader.getFirst();
+      Expression e = parseAdditive(reader, context);
+      String direction = null;
+      String nulls = null;
+      if (reader.getCurrent().isKeyword("ASC") || reader.getCurrent().isKeyword("DESC"))
+        direction = reader.getFirst().text.toUpperCase();
+      if (reader.getCurrent().isKeyword("NULLS")) {
+        reader.getFirst();
+        nulls = reader.getFirst().text.toUpperCase();
+      }
+      order.add(new OrderByItem(e, direction, nulls, null));
+    } while (reader.getCurrent().isKeyword(","));
+    return order;
   }
 
   private static SelectStatement parseQueryTerm(RecordReader reader, ConnectionContext context) throws Exception
@@ -640,6 +687,15 @@ public class NameParser
       reader.getFirst();
       scope.setHaving(parseCondition(reader, context));
     }
+    // WINDOW name AS (specification), ...: the windows that OVER name refers to.
+    if (reader.getCurrent().isKeyword("WINDOW")) {
+      do {
+        reader.getFirst();
+        String name = parseName(reader, context);
+        reader.setQuery("AS");
+        scope.getWindowList().add(parseWindow(reader, context, name));
+      } while (reader.getCurrent().isKeyword(","));
+    }
     return scope;
   }
 
@@ -671,7 +727,11 @@ public class NameParser
     }
     if (e instanceof FunctionColumn) {
       FunctionColumn f = (FunctionColumn) e;
-      return alias == null ? f : new FunctionColumn(f.getName(), alias, f.getArguments(), true, null, f.getDistinct());
+      if (alias == null)
+        return f;
+      if (f instanceof WindowFunctionColumn)
+        return new WindowFunctionColumn(f.getName(), alias, f.getArguments(), true, f.getBinding(), ((WindowFunctionColumn) f).getWindow());
+      return new FunctionColumn(f.getName(), alias, f.getArguments(), true, null, f.getDistinct());
     }
     if (e instanceof BoundValue)
       return new LiteralExpression(alias, (BoundValue) e);

@@ -10,14 +10,29 @@ public class OverClause implements ColumnBinding
   private final ItemList<Expression> partitionBy = new ItemList<Expression>();
   private final ItemList<OrderByItem> orderBy = new ItemList<OrderByItem>();
   private final String frame;
+  private final String name;
 
   public OverClause(Expression[] partitionBy, OrderByItem[] orderBy, String frame)
   {
+    this(null, partitionBy, orderBy, frame);
+  }
+
+  /**
+   * A window of a WINDOW list, named for OVER name.
+   */
+  public OverClause(String name, Expression[] partitionBy, OrderByItem[] orderBy, String frame)
+  {
+    this.name = name;
     if (partitionBy != null)
       this.partitionBy.addAll(Arrays.asList(partitionBy));
     if (orderBy != null)
       this.orderBy.addAll(Arrays.asList(orderBy));
     this.frame = frame;
+  }
+
+  public String getName()
+  {
+    return this.name;
   }
 
   public ItemList<Expression> getPartitionBy()

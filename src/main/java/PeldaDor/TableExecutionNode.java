@@ -296,7 +296,8 @@ public class TableExecutionNode extends ExecutionNode
      * rows (HavingClauseRewriter), else the functions of the select list that only the engine runs
      * read their input columns from the grouped rows (SelectResolver); null when neither applies,
      * or when ORDER BY names other than items of the select list: the engine then groups the rows.
-     * The items are known by their aliases, generated ones included, else by their names.
+     * The items are known by their aliases, generated ones included, else by their names. Null too for
+     * a window function among the items.
      */
     private SelectStatement regroup(NestedStatement stmt, SelectStatement select) throws Exception
     {
@@ -307,7 +308,27 @@ public class TableExecutionNode extends ExecutionNode
                 return null;
             }
         }
-        if (!(select instanceof ScopeContext))
+        // A window function of rows that the engine groups or finishes is the engine's to compute, which it
+        // refuses (ExpressionConverter).
+        boolean[] window = { false };
+        RewriteRule rule = new RewriteRule()
+        {
+            public boolean applies(Expression e, Expression parent)
+            {
+                return e instanceof WindowFunctionColumn;
+            }
+
+            public Expression apply(Expression e, Expression parent)
+            {
+                window[0] = true;
+                return e;
+            }
+        };
+        for (ColumnReferenceItem item : select.getColumns())
+        {
+            ExpressionUtils.rewriteExpression(item, null, rule);
+        }
+        if (!(select instanceof ScopeContext) || window[0])
         {
             return null;
         }

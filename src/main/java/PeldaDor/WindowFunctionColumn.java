@@ -17,4 +17,12 @@ public class WindowFunctionColumn extends FunctionColumn
   {
     return this.window;
   }
+
+  @Override
+  public Object clone()
+  {
+    WindowFunctionColumn copy = new WindowFunctionColumn(getName(), getAlias(), getArguments(), isAliased(), getBinding(), this.window);
+    copy.copyFrom(this);
+    return copy;
+  }
 }

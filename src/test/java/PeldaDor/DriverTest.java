@@ -29,6 +29,8 @@ public class DriverTest
     {
       st.execute("CREATE TABLE IF NOT EXISTS ITEMS (ID INT PRIMARY KEY, NAME VARCHAR(20), PRICE DECIMAL(8,2))");
       st.execute("MERGE INTO ITEMS KEY (ID) VALUES (1, 'pen', 1.50), (2, 'ink', 4.00), (3, 'pad', 2.25)");
+      st.execute("CREATE TABLE IF NOT EXISTS EMP (ID INT PRIMARY KEY, NAME VARCHAR(20), DEPT INT, SAL INT)");
+      st.execute("MERGE INTO EMP KEY (ID) VALUES (1, 'ann', 1, 100), (2, 'bob', 1, 200), (3, 'cy', 2, 300)");
     }
   }
 
@@ -153,6 +155,29 @@ public class DriverTest
         assertTrue(sent.contains(mode.equals("DB2") ? "hired > DATE '2020-06-01'" : "hired > CAST('2020-06-01' AS DATE)") && !sent.contains("ABS"), sent);
         assertTrue(sent.contains("ORDER BY id OFFSET 1 ROWS FETCH FIRST 1 ROWS ONLY") && !sent.contains("LIMIT"), sent);
       }
+    }
+  }
+
+  @Test
+  void windowFunctionsRunAtTheSource() throws Exception
+  {
+    try (Connection c = DriverManager.getConnection(URL); Statement st = c.createStatement())
+    {
+      assertEquals("ann,1;bob,2;cy,3", rows(st, "SELECT name, ROW_NUMBER() OVER (ORDER BY id) AS rn FROM emp"));
+      assertEquals("ann,300;bob,300;cy,300", rows(st, "SELECT name, SUM(sal) OVER (PARTITION BY dept) FROM emp ORDER BY id"));
+      assertEquals("ann,100;bob,300;cy,500",
+          rows(st, "SELECT name, SUM(sal) OVER w s FROM emp WINDOW w AS (ORDER BY id ROWS BETWEEN 1 PRECEDING AND CURRENT ROW) ORDER BY id"));
+      // Where the engine would compute one (TEXT_ENCODE is the engine's), the window function is refused.
+      SQLException e = assertThrows(SQLException.class,
+          () -> st.executeQuery("SELECT TEXT_ENCODE(name, 'UTF-8'), SUM(sal) OVER (PARTITION BY dept) FROM emp"));
+      assertEquals("The window function SUM is computed only by the source database, which cannot run this whole query.", e.getMessage());
+      e = assertThrows(SQLException.class, () -> st.executeQuery("SELECT name, RANK() OVER (ORDER BY TEXT_ENCODE(name, 'UTF-8')) FROM emp"));
+      assertTrue(e.getMessage().startsWith("The window function RANK "), e.getMessage());
+      e = assertThrows(SQLException.class, () -> st.executeQuery(
+          "SELECT dept, COUNT(*) OVER () FROM emp GROUP BY dept HAVING TEXT_ENCODE(MAX(name), 'UTF-8') IS NOT NULL AND MAX(name) <> 'cy'"));
+      assertTrue(e.getMessage().startsWith("The window function COUNT "), e.getMessage());
+      e = assertThrows(SQLException.class, () -> st.executeQuery("SELECT name, ROW_NUMBER() OVER (ORDER BY) FROM emp"));
+      assertEquals("Syntax error near ')' at position 40.", e.getMessage());
     }
   }
 
