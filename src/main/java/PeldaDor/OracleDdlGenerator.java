@@ -279,6 +279,9 @@ public class OracleDdlGenerator extends ConnectionContext {
 				builder.append(" ").append(column.generation);
 			}
 		}
+		if (!column.nullable) {
+			builder.append(" NOT NULL");
+		}
 		return builder.toString();
 	}
 

@@ -417,6 +417,10 @@ public class PostgreSqlDialect extends ConnectionContext
             // The default value is appended as given, without quoting or escaping.
             sb.append(" DEFAULT ").append(columnDefinition.defaultValue);
         }
+        if (!columnDefinition.nullable)
+        {
+            sb.append(" NOT NULL");
+        }
         return sb.toString();
     }
 

@@ -110,8 +110,9 @@ public class DialectTest
   {
     String source = "jdbc:h2:mem:dialect_oracle;MODE=Oracle;DB_CLOSE_DELAY=-1";
     source(source, "SET QUERY_STATISTICS TRUE");
-    alterForms(source, "ADD (a INT, b NUMBER(10,2))", "MODIFY (a VARCHAR2(12))");
-    assertEquals(List.of("ID INTEGER NOT NULL", "NAME CHARACTER VARYING", "D INTEGER", "A CHARACTER VARYING", "B NUMERIC"), columns(source));
+    alterForms(source, "ADD (a INT, b NUMBER(10,2))", "MODIFY (a VARCHAR2(12))", "ADD (budget NUMBER(12,2) DEFAULT 0 NOT NULL)");
+    assertEquals(List.of("ID INTEGER NOT NULL", "NAME CHARACTER VARYING", "D INTEGER", "A CHARACTER VARYING", "B NUMERIC", "BUDGET NUMERIC NOT NULL"),
+        columns(source));
     List<String> sent = source(source, "SELECT sql_statement FROM information_schema.query_statistics WHERE sql_statement LIKE 'ALTER%'");
     assertTrue(sent.contains("ALTER TABLE \"DEPT\" MODIFY (\"LOC\" VARCHAR(30))"), sent.toString());
     assertTrue(sent.contains("ALTER TABLE \"DEPT2\" ADD ( \"A\" INT, \"B\" NUMBER(10,2))"), sent.toString());
@@ -122,8 +123,8 @@ public class DialectTest
   {
     Assumptions.assumeTrue(PG != null, "POSTGRES_URL is not set");
     // PostgreSQL itself takes neither ALTER COLUMN c type nor NOT NULL without SET: its dialect writes them.
-    alterForms(PG, "ALTER COLUMN d SET NOT NULL", "ALTER d TYPE BIGINT");
-    assertEquals(List.of("ID INTEGER NOT NULL", "NAME CHARACTER VARYING", "D BIGINT NOT NULL"), columns(PG));
+    alterForms(PG, "ALTER COLUMN d SET NOT NULL", "ALTER d TYPE BIGINT", "ADD c INT NOT NULL DEFAULT 0");
+    assertEquals(List.of("ID INTEGER NOT NULL", "NAME CHARACTER VARYING", "D BIGINT NOT NULL", "C INTEGER NOT NULL"), columns(PG));
   }
 
   @Test
