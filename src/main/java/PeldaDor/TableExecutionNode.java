@@ -57,6 +57,9 @@ public class TableExecutionNode extends ExecutionNode
         List<QueryHint> joins = new ArrayList<QueryHint>();
         // Tables whose rows an outer join the engine makes may leave out: WHERE is not pushed to them.
         Set<QualifiedName2> nullable = new HashSet<QualifiedName2>();
+        // A select list wider than the source takes (the slices of slice()) is read table by table.
+        java.sql.DatabaseMetaData md = connection.getSourceMetaData();
+        boolean wide = md != null && md.getMaxColumnsInSelect() > 0 && select.getColumns().size() > md.getMaxColumnsInSelect();
         for (QualifiedName2 item : fromItems(select))
         {
             List<QualifiedName2> chain = new ArrayList<QualifiedName2>();
@@ -70,7 +73,7 @@ public class TableExecutionNode extends ExecutionNode
                     semiTables.add(chain.get(i));
                 }
             }
-            if (chain.size() == 1 || runs(stmt, item, null))
+            if (chain.size() == 1 || !wide && runs(stmt, item, null))
             {
                 reads.add(item);
                 joins.add(null);

@@ -141,7 +141,10 @@ class ExecModelTest {
         return false;
     }
 
-    /** A source whose metadata says it runs no joins and no set operations, and at most 3 columns in a select: H2 behind a wrapper. */
+    /**
+     * A source whose metadata says it runs no joins and no set operations, and at most 3 columns in a select: H2 behind a wrapper
+     * (jdbc:limited:); jdbc:narrow: says only the 3 columns.
+     */
     static class LimitedSource implements java.sql.Driver {
         static {
             try {
@@ -154,10 +157,11 @@ class ExecModelTest {
         public Connection connect(String url, Properties info) throws SQLException {
             if (!acceptsURL(url))
                 return null;
-            Connection db = DriverManager.getConnection(url.replace("jdbc:limited:", "jdbc:h2:"), info);
+            boolean narrow = url.startsWith("jdbc:narrow:");
+            Connection db = DriverManager.getConnection(url.replaceFirst("jdbc:(limited|narrow):", "jdbc:h2:"), info);
             DatabaseMetaData md = db.getMetaData();
             Object limited = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { DatabaseMetaData.class },
-                    (p, m, a) -> m.getName().matches("supports(Full)?OuterJoins|supportsUnion(All)?") ? (Object) false
+                    (p, m, a) -> !narrow && m.getName().matches("supports(Full)?OuterJoins|supportsUnion(All)?") ? (Object) false
                             : m.getName().equals("getMaxColumnsInSelect") ? (Object) 3 : call(m, md, a));
             return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Connection.class },
                     (p, m, a) -> m.getName().equals("getMetaData") ? limited : call(m, db, a));
@@ -172,7 +176,7 @@ class ExecModelTest {
         }
 
         public boolean acceptsURL(String url) {
-            return url.startsWith("jdbc:limited:");
+            return url.startsWith("jdbc:limited:") || url.startsWith("jdbc:narrow:");
         }
 
         public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) {

@@ -23,6 +23,8 @@ class RewriterTest
   private static final String URL = "jdbc:peldador:URL=\"" + SOURCE + "\";User=sa";
   /** The same database as a source whose metadata says it runs no joins. */
   private static final String LIMITED = URL.replace("jdbc:h2:", "jdbc:limited:");
+  /** The same database as a source whose metadata says it takes at most 3 columns in a select, and runs joins. */
+  private static final String NARROW = URL.replace("jdbc:h2:", "jdbc:narrow:");
 
   @BeforeAll
   static void createSource() throws Exception
@@ -244,9 +246,12 @@ class RewriterTest
   void querySlicerReadsAWideSelectInSlicesJoinedOnTheKey() throws Exception
   {
     String sql = "SELECT id, name, dept, salary, hired, tags FROM emp WHERE salary > 150 ORDER BY id";
-    assertEquals("2,bob,1,200,2021-03-04,c;3,cid,2,250,2020-02-01,d,e", rows(LIMITED, sql));
-    String sent = received(LIMITED, sql);
-    assertTrue(sent.contains("SELECT emp.hired AS hired, emp.tags AS tags, emp.ID AS ID FROM emp WHERE salary > 150"), sent);
+    assertEquals("2,bob,1,200,2021-03-04,c;3,cid,2,250,2020-02-01,d,e", rows(NARROW, sql));
+    String sent = received(NARROW, sql);
+    assertTrue(sent.contains("SELECT emp.hired AS hired, emp.tags AS tags, emp.ID AS ID FROM emp WHERE salary > 150") && !sent.contains("JOIN"), sent);
+    assertEquals("2,bob,1,200,2021-03-04,c;3,cid,2,250,2020-02-01,d,e", rows(NARROW, "SELECT id, name, dept, salary, hired, tags FROM emp ORDER BY id OFFSET 1 ROWS"));
+    SQLException e = assertThrows(SQLException.class, () -> rows(NARROW, "SELECT id, name, dept, salary, nosuch FROM emp"));
+    assertEquals("Unknown column 'nosuch'.", e.getMessage());
   }
 
   @Test
