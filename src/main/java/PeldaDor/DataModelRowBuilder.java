@@ -127,14 +127,17 @@ class DataModelRowBuilder extends QueryTranslator {
 
     /**
      * The rows of the child table from the rows of the translated query: one for each element of
-     * the collection (_index counts them from 1), under the query's columns, that meet its WHERE.
+     * the collection (_index counts them from 1), under the query's columns (with the query's alias
+     * for the table), that meet its WHERE; of them the items asked, or all the columns when null.
      */
-    public ExecResult readRows(ExecResult parent) throws Exception {
-        ItemList items = query.getColumns();
+    public ExecResult readRows(ExecResult parent, ItemList items) throws Exception {
+        ItemList all = query.getColumns();
         ColumnLookup lookup = new ColumnLookup(columns);
-        ColumnMeta2[] result = new ColumnMeta2[items.size()];
-        for (int i = 0; i < result.length; i++)
-            result[i] = lookup.find(((ColumnReferenceItem) items.get(i)).getName());
+        ColumnMeta2[] result = new ColumnMeta2[all.size()];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = ColumnMeta2.withProperties(lookup.find(((ColumnReferenceItem) all.get(i)).getName()), new java.util.Hashtable<String, String>());
+            result[i].tableAlias = query.getTable().getAlias();
+        }
         List<Object[]> rows = new ArrayList<Object[]>();
         while (parent.next()) {
             Object collection = parent.getObject(columnMapping.getCollectionIndex());
@@ -153,6 +156,24 @@ class DataModelRowBuilder extends QueryTranslator {
             ExpressionNode2 where = new ExpressionConverter().convert(query.getWhere());
             reader.applyFilter(row -> Boolean.TRUE.equals(where.evaluate(new ExecutionContext2(), row)));
         }
-        return reader;
+        if (items == null)
+            return reader;
+        ColumnMeta2[] picked = new ColumnMeta2[items.size()];
+        int[] index = new int[picked.length];
+        for (int i = 0; i < picked.length; i++) {
+            ColumnReferenceItem item = (ColumnReferenceItem) items.get(i);
+            if (lookup.find(item.getName()) == null)
+                throw ErrorFactory.create("Unknown column '{0}'.", item.getName());
+            index[i] = new ExpressionConverter.ColumnValue(item.getTable(), item.getName()).indexIn(reader);
+            picked[i] = result[index[i]];
+        }
+        List<Object[]> chosen = new ArrayList<Object[]>();
+        while (reader.next()) {
+            Object[] row = new Object[index.length];
+            for (int i = 0; i < row.length; i++)
+                row[i] = reader.getObject(index[i]);
+            chosen.add(row);
+        }
+        return new SharedReader(picked, chosen);
     }
 }

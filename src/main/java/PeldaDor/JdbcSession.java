@@ -93,10 +93,12 @@ public class JdbcSession implements Session, QueryEvaluator
   {
     StatementWrapper query = context.getQuery();
     boolean[] lacks = { false };
+    QualifiedName2[] child = { null };
     DatabaseMetaData md = getMetaData();
     int width = md == null || md.getMaxColumnsInSelect() <= 0 ? Integer.MAX_VALUE : md.getMaxColumnsInSelect();
     if (!connection.isNativeMode() && query.getStatement() != null && !(query.getStatement() instanceof ExpressionNode))
     {
+      StatementWrapper copy = (StatementWrapper)query.clone();
       new TreeRewriter()
       {
         private void need(String feature)
@@ -131,6 +133,17 @@ public class JdbcSession implements Session, QueryEvaluator
           return super.rewriteFromItem(join);
         }
 
+        protected QualifiedName2 rewriteSelect(QualifiedName2 table) throws Exception
+        {
+          // A child table of the data model, which the source cannot read.
+          if (table != null && table.getName() != null && table.getSubquery() == null && ChildTableLayout.find(JdbcSession.this, table.getSchema(), table.getName()) != null)
+          {
+            lacks[0] |= child[0] != null;
+            child[0] = table;
+          }
+          return super.rewriteSelect(table);
+        }
+
         protected Condition rewriteCondition(Condition condition) throws Exception
         {
           if (condition instanceof QuantifiedCondition) need("subqueriesfull");
@@ -153,7 +166,16 @@ public class JdbcSession implements Session, QueryEvaluator
           if (node instanceof SelectStatement && ((SelectStatement)node).getColumns().size() > width) lacks[0] = true;
           return super.rewriteNode(node);
         }
-      }.rewriteRequest((StatementWrapper)query.clone());
+      }.rewriteRequest(copy);
+      // execute reads a child table alone, with its columns and WHERE: the engine reads its rows
+      // for a join, ORDER BY, DISTINCT, GROUP BY or HAVING, or an item other than a column.
+      SelectStatement select = copy.getSelect();
+      boolean columns = true;
+      for (ColumnReferenceItem item : select == null ? new ItemList<ColumnReferenceItem>() : select.getColumns())
+        columns &= item instanceof WildcardExpression || item.getClass() == ColumnExpression.class;
+      lacks[0] |= child[0] != null && (select == null || select.getTable() != child[0] || !select.getJoins().isEmpty()
+          || select instanceof ScopeContext && ((ScopeContext)select).getTables().size() > 1 || !select.getOrderBy().isEmpty()
+          || select.isDistinct() || !select.getGroupBy().isEmpty() || select.getHaving() != null || !columns);
     }
     return new EvaluationResult(lacks[0] ? EvaluationState.Partial : EvaluationState.Complete);
   }
@@ -185,10 +207,12 @@ public class JdbcSession implements Session, QueryEvaluator
       builder.query = (SelectStatement)select.clone();
       ItemList<ColumnReferenceItem> all = new ItemList<ColumnReferenceItem>();
       for (ColumnMeta2 c : layout.getColumns(this)) all.add(new ColumnExpression(c.getName()));
-      if (select.hasWildcard()) builder.query.setColumns(all);
+      // The rows are made with all its columns, then the items asked are picked.
+      builder.query.setColumns(all);
       builder.options.dialect = connection.getDialect();
       builder.translate();
-      return builder.readRows(execute(prepare(new StatementContext(StatementWrapper.parse(builder.queryText.toString()), 1)), params, flags));
+      return builder.readRows(execute(prepare(new StatementContext(StatementWrapper.parse(builder.queryText.toString()), 1)), params, flags),
+          select.hasWildcard() ? null : select.getColumns());
     }
     StatementWrapper query = statement.getContext().getQuery();
     String sql = query.getSql();

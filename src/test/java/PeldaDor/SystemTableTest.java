@@ -397,9 +397,16 @@ class SystemTableTest {
     @Test
     void aChildTableGivesOneRowPerArrayElement() throws Exception {
         try (Connection h2 = DriverManager.getConnection("jdbc:h2:mem:ch1;DB_CLOSE_DELAY=-1"); Connection c = driver("ch1", "")) {
-            h2.createStatement().execute("CREATE TABLE orders(id INT PRIMARY KEY, items INTEGER ARRAY); INSERT INTO orders VALUES (1, ARRAY[10, 20]), (2, ARRAY[30]), (3, NULL)");
-            assertEquals("1 10 1 | 1 20 2 | 2 30 1 | ", query(c, "SELECT * FROM orders_items"));
+            h2.createStatement().execute("CREATE TABLE orders(id INT PRIMARY KEY, cust VARCHAR(20), items INTEGER ARRAY);"
+                + " INSERT INTO orders VALUES (1, 'ann', ARRAY[10, 20]), (2, 'bob', ARRAY[30]), (3, 'cy', NULL), (4, 'dee', ARRAY[])");
+            assertEquals("1 ann 10 1 | 1 ann 20 2 | 2 bob 30 1 | ", query(c, "SELECT * FROM orders_items"));
             assertEquals("20 1 | 30 2 | ", query(c, "SELECT items, id FROM orders_items WHERE items > 15"));
+            assertEquals("10 | 20 | ", query(c, "SELECT items FROM orders_items WHERE id = 1"));
+            assertEquals("30 | ", query(c, "SELECT i.items FROM orders_items i WHERE i.cust = 'bob'"));
+            assertEquals("30 | 20 | 10 | ", query(c, "SELECT items FROM orders_items ORDER BY items DESC"));
+            assertEquals("1 | 2 | ", query(c, "SELECT DISTINCT id FROM orders_items"));
+            assertEquals("1 2 | 2 1 | ", query(c, "SELECT id, COUNT(*) AS n FROM orders_items GROUP BY id"));
+            assertEquals("ann 10 | ann 20 | bob 30 | ", query(c, "SELECT o.cust, i.items FROM orders o JOIN orders_items i ON i.id = o.id ORDER BY i.items"));
             assertEquals("Unknown column 'nope'.", assertThrows(SQLException.class, () -> query(c, "SELECT nope FROM orders_items")).getMessage());
         }
     }
