@@ -524,7 +524,7 @@ public class TableExecutionNode extends ExecutionNode
 
     /**
      * Reads one part of the FROM, and adds its columns, marked with their table's alias. A derived
-     * table is its subquery, run as a part of its own; a PIVOT or UNPIVOT is made of the rows its
+     * table alone is its subquery, run as a part of its own; a PIVOT or UNPIVOT is made of the rows its
      * plan reads; a table or a FROM item with its joins is
      * read by the statements the planner writes for it, with the parts of WHERE that read no
      * other table and that the source runs.
@@ -536,7 +536,7 @@ public class TableExecutionNode extends ExecutionNode
         {
             return pivot(stmt, read, columns, m);
         }
-        if (read.getSubquery() != null)
+        if (read.getSubquery() != null && read.getJoin() == null)
         {
             ExecResult rdr = executePart(stmt, read.getSubquery(), m);
             for (ColumnMeta2 c : rdr.getColumns())

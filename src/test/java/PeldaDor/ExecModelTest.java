@@ -291,6 +291,17 @@ class ExecModelTest {
     }
 
     @Test
+    void aDerivedTableIsReadWithTheTablesJoinedToIt() throws Exception {
+        try (Connection c = engine(); Statement st = c.createStatement()) {
+            String sent = sameAsH2(st, "SELECT q.id, ABS(d.id - 3), d.name FROM (SELECT id, dept FROM emp WHERE n > 0) q JOIN dept d ON q.dept = d.id ORDER BY q.id",
+                    "SELECT q.id, ABS(d.id - 3) a FROM (SELECT id, dept FROM emp) q LEFT JOIN dept d ON q.dept = d.id + 1 ORDER BY q.id");
+            assertTrue(sent.contains("JOIN dept AS d") && !sent.contains("ABS"), sent);
+            assertEquals("Column or function 'd.nosuch' is not recognized", assertThrows(SQLException.class,
+                    () -> st.executeQuery("SELECT q.id, ABS(d.nosuch) FROM (SELECT id, dept FROM emp) q JOIN dept d ON q.dept = d.id")).getMessage());
+        }
+    }
+
+    @Test
     void limitAndOffsetFollowTheEnginesGroupingAndOrder() throws Exception {
         try (Connection c = engine(); Statement st = c.createStatement()) {
             sameAsH2(st, "SELECT dept, ABS(MIN(n)) s FROM emp WHERE dept IS NOT NULL GROUP BY dept ORDER BY s DESC LIMIT 1",
