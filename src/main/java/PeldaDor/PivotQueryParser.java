@@ -144,8 +144,9 @@ public class PivotQueryParser
                 aliasName = ctx.resolveName(reader.getFirst());
             }
             else {
-                // With no alias, the text of the value's first token becomes its name.
-                aliasName = token.text;
+                // With no alias, a column's name as the dialect reads it becomes its name, else
+                // the text of the value's first token.
+                aliasName = expr instanceof ColumnExpression ? ((ColumnExpression) expr).getName() : token.text;
             }
             inItems.add(aliasName);
             if (!reader.getCurrent().matches(",")) {

@@ -591,7 +591,9 @@ public class TableExecutionNode extends ExecutionNode
     {
         Alias clause = table.getPivot();
         boolean unpivot = clause.getType() == PivotType.UNPIVOT;
-        String alias = table.getAlias() != null ? table.getAlias() : table.getName();
+        // The rows' columns are marked as read() marks a table's, by its alias (null without one).
+        String alias = table.getAlias();
+        String planned = alias != null ? alias : table.getName();
         ColumnMeta2[] tableColumns = model.getConnection().getColumns(table.getCatalog(), table.getSchema(), table.getName());
         String[] names = new String[tableColumns.length];
         for (int i = 0; i < names.length; i++)
@@ -605,10 +607,10 @@ public class TableExecutionNode extends ExecutionNode
             marked.add(clause.getForColumn());
         }
         ItemList<ColumnReferenceItem> markers = new ItemList<ColumnReferenceItem>();
-        markers.add(new FunctionColumn(unpivot ? "_@@@UNPIVOT@@@_" : "_@@@PIVOT@@@_", alias, marked));
+        markers.add(new FunctionColumn(unpivot ? "_@@@UNPIVOT@@@_" : "_@@@PIVOT@@@_", planned, marked));
         ScopeContext part = new ScopeContext(null);
         part.setColumns(markers);
-        QualifiedName2 source = QualifiedName2.builder(table.getCatalog(), table.getSchema(), table.getName()).withAlias(alias).withPivot(clause).build();
+        QualifiedName2 source = QualifiedName2.builder(table.getCatalog(), table.getSchema(), table.getName()).withAlias(planned).withPivot(clause).build();
         SelectStatement plan = new SelectPlanner(null).applyPivot(part, source, names);
         SelectStatement inner = plan;
         while (inner.getTable() != null && inner.getTable().getSubquery() != null)
@@ -690,7 +692,8 @@ public class TableExecutionNode extends ExecutionNode
             java.util.LinkedHashMap<List<Object>, Object[]> grouped = new java.util.LinkedHashMap<List<Object>, Object[]>();
             for (Object[] row : rows)
             {
-                Object[] out = grouped.computeIfAbsent(Arrays.asList(Arrays.copyOf(row, groups)), k -> Arrays.copyOf(row, groups + in.length));
+                // A new group starts from its group columns alone, its IN columns null.
+                Object[] out = grouped.computeIfAbsent(Arrays.asList(Arrays.copyOf(row, groups)), k -> Arrays.copyOf(k.toArray(), groups + in.length));
                 for (int i = 0; i < in.length; i++)
                 {
                     if (row[groups] != null && values[i] != null && ExpressionConverter.Comparison.compare(row[groups], values[i]) == 0)

@@ -167,12 +167,17 @@ public class DialectTest
   {
     String source = "jdbc:h2:mem:dialect_pivot;MODE=Oracle;DB_CLOSE_DELAY=-1";
     source(source, "CREATE TABLE sales (region VARCHAR(10), qtr VARCHAR(4), amount INT)",
-        "INSERT INTO sales VALUES ('N', 'Q1', 10), ('N', 'Q2', 20), ('S', 'Q1', 5), ('S', 'Q1', 7), ('S', 'Q2', 1)",
+        "INSERT INTO sales VALUES ('N', 'Q1', 10), ('N', 'Q2', 20), ('S', 'Q1', 5), ('S', 'Q1', 7), ('S', 'Q2', 1), ('W', 'Q3', 9)",
         "CREATE TABLE q (region VARCHAR(10), q1 INT, q2 INT)", "INSERT INTO q VALUES ('N', 10, 20), ('S', 12, NULL)");
     try (Connection c = driver(source); Statement st = c.createStatement())
     {
       String pivot = " FROM sales PIVOT (SUM(amount) FOR qtr IN ('Q1' AS q1, 'Q2' AS q2)) p";
-      assertEquals(List.of("N,10,20", "S,12,1"), rows(st.executeQuery("SELECT *" + pivot + " ORDER BY region")));
+      assertEquals(List.of("N,10,20", "S,12,1", "W,null,null"), rows(st.executeQuery("SELECT *" + pivot + " ORDER BY region")));
+      // Without an alias (the parser reads whatever follows as one, so the rows are sorted here).
+      assertEquals(List.of("N,10,20", "S,12,1", "W,null,null"),
+          rows(st.executeQuery("SELECT * FROM sales PIVOT (SUM(amount) FOR qtr IN ('Q1' AS q1, 'Q2' AS q2))")).stream().sorted().toList());
+      assertEquals(List.of("N,Q1,10", "N,Q2,20", "S,Q1,12"),
+          rows(st.executeQuery("SELECT * FROM q UNPIVOT (amount FOR qtr IN (q1, q2))")).stream().sorted().toList());
       assertEquals("Q2", st.executeQuery("SELECT *" + pivot).getMetaData().getColumnLabel(3));
       assertEquals(List.of("S,1"), rows(st.executeQuery("SELECT p.region, q2" + pivot + " WHERE q1 > 10")));
       assertEquals(List.of("N,Feb,20", "N,Jan,10", "S,Jan,12"),
