@@ -205,7 +205,9 @@ public class ScriptEngine
     String name = parts.get(0).trim();
     int dot = name.indexOf('.');
     EventData item = dot < 0 ? e.getSender() : item(e, name.substring(0, dot));
-    String value = item == null ? null : item.get(name.substring(dot + 1));
+    // A name is found whatever its case: the call's arguments are kept in lower case.
+    Vector<String> found = item == null ? null : item.getValue(name.substring(dot + 1), true);
+    String value = found == null || found.isEmpty() ? null : found.elementAt(0);
     for (int p = 1; p < parts.size(); p++) {
       String call = parts.get(p).trim();
       int open = call.indexOf('(');

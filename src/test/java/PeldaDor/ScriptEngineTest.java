@@ -49,6 +49,7 @@ class ScriptEngineTest {
         assertEquals("c,n|a,a_x002C_b_x002C_x|b,-|x,100", exec(script, "EXEC s @word = 'a,b,x', @limit = 110"));
         assertEquals("c,n|a,a_x002C_x|x,100", exec(script.replace("[word]", "[1]").replace("[limit]", "[2]").replace("word |", "1 |"), "CALL s('a,x', 110)"));
         assertEquals("c|none", exec(script, "EXEC s @word = '', @limit = 1"));
+        assertEquals("c,n|a,a_x002C_b_x002C_x|b,-|x,100", exec(script.replace("[word]", "[Word]").replace("[limit]", "[LIMIT]"), "EXEC s @Word = 'a,b,x', @Limit = 110"));
     }
 
     @Test
