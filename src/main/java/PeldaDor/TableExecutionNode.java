@@ -40,13 +40,10 @@ public class TableExecutionNode extends ExecutionNode
         {
             return executePart(stmt, sliced, m);
         }
-        if (!select.getGroupBy().isEmpty() || select.getHaving() != null)
+        SelectStatement regrouped = regroup(stmt, select);
+        if (regrouped != null)
         {
-            SelectStatement regrouped = regroup(stmt, select);
-            if (regrouped != null)
-            {
-                return executePart(stmt, regrouped, m);
-            }
+            return executePart(stmt, regrouped, m);
         }
         ConnectionContext2 connection = model.getConnection();
         ExpressionConverter converter = new ExpressionConverter(connection);
@@ -300,7 +297,8 @@ public class TableExecutionNode extends ExecutionNode
      * read their input columns from the grouped rows (SelectResolver); null when neither applies,
      * or when ORDER BY names other than items of the select list: the engine then groups the rows.
      * The items are known by their aliases, generated ones included, else by their names. Null too for
-     * a window function among the items.
+     * a window function among the items. A SELECT that is not grouped is made so only when such a
+     * function has an argument that the engine cannot compute, which the inner query reads whole.
      */
     private SelectStatement regroup(NestedStatement stmt, SelectStatement select) throws Exception
     {
@@ -355,18 +353,31 @@ public class TableExecutionNode extends ExecutionNode
             return new HavingClauseRewriter(rc).execute(state, rc, false);
         }
         ConnectionContext2 connection = model.getConnection();
+        SelectResolver resolver = new SelectResolver(rc, null, connection);
+        boolean whole = false;
         for (ColumnReferenceItem item : items)
         {
             if (item instanceof FunctionColumn && ExpressionConverter.hasFunction(connection, item.getName()) && !connection.hasSourceFunction(item.getName()))
             {
                 rc.addNode(item, ClauseType.COLUMNS);
+                for (ColumnReferenceItem read : resolver.expandColumns(rc, null, (FunctionColumn) item))
+                {
+                    whole |= read instanceof FunctionColumn && !SqlHelper.isAggregateFunction(read.getName());
+                }
             }
         }
-        SelectStatement outer = rc.getItems(ClauseType.COLUMNS) == items ? null : new SelectResolver(rc, null).execute(state, rc, false);
+        // Rows that are not grouped go through the inner query only for an argument that the source computes.
+        if (copy.getGroupBy().isEmpty() && !whole)
+        {
+            return null;
+        }
+        SelectStatement outer = rc.getItems(ClauseType.COLUMNS) == items ? null : resolver.execute(state, rc, false);
         if (outer == null)
         {
             return null;
         }
+        // DISTINCT holds for the values the engine computes.
+        outer.setDistinct(copy.isDistinct());
         // The rule's outer query gives the functions it rewrote; the other items are mapped onto its
         // inner query, the derived relation (ListItemResolver).
         SelectStatement inner = outer.getTable().getSubquery();

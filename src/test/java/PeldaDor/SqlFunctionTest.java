@@ -141,6 +141,26 @@ class SqlFunctionTest {
     }
 
     @Test
+    void engineFunctionsReadWhatOnlyTheSourceComputes() throws Exception {
+        String source = "jdbc:h2:mem:sqlfunctionsnested;DB_CLOSE_DELAY=-1";
+        try (java.sql.Connection h2 = java.sql.DriverManager.getConnection(source); java.sql.Statement src = h2.createStatement();
+             java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:peldador:URL=\"" + source + "\""); java.sql.Statement st = c.createStatement();
+             java.sql.Connection upper = java.sql.DriverManager.getConnection("jdbc:peldador:URL=\"" + source + "\";StringFunctions=UPPER;NumericFunctions=PI");
+             java.sql.Statement us = upper.createStatement()) {
+            src.execute("CREATE TABLE t (id INT, s VARCHAR(10))");
+            src.execute("INSERT INTO t VALUES (1, 'hello'), (2, 'abc'), (3, 'xy')");
+            src.execute("SET QUERY_STATISTICS TRUE");
+            assertEquals("5859;48454c4c4f;414243", DriverTest.rows(st, "SELECT TEXT_ENCODE(UPPER(s), 'UTF-8') FROM t ORDER BY 1 DESC"));
+            assertEquals("HE__O;ABC;XY", DriverTest.rows(us, "SELECT REGEXP_REPLACE(UPPER(s), 'l', '_', 1, 0, 'i') FROM t"));
+            assertEquals("x", DriverTest.rows(us, "SELECT DISTINCT REGEXP_REPLACE(UPPER(s), '[A-Z]+', 'x') FROM t"));
+            String sent = DriverTest.received(src);
+            assertTrue(sent.contains("UPPER(s)") && !sent.contains("TEXT_ENCODE") && !sent.contains("REGEXP"), sent);
+            assertEquals("The REGEXP_REPLACE function takes 2 to 6 arguments, not 1.", assertThrows(java.sql.SQLException.class,
+                    () -> us.executeQuery("SELECT REGEXP_REPLACE(UPPER(s)) FROM t")).getMessage());
+        }
+    }
+
+    @Test
     void functionColumnGeneratesItsAlias() {
         QualifiedName2 t = QualifiedName2.builder("t").build();
         FunctionColumn f = new FunctionColumn("sys.f", list(new ColumnExpression(t, "c"), new ColumnExpression("x y")));
