@@ -67,7 +67,10 @@ public class ChildTableLayout
       }
       columns.add(child);
     }
-    columns.add(new ColumnMeta2("_index", Types.INTEGER));
+    // A row is known by its parent's key and _index.
+    ColumnMeta2 index = new ColumnMeta2("_index", Types.INTEGER);
+    index.key = true;
+    columns.add(index);
     for (ColumnMeta2 c : columns) {
       int type = c.getType();
       c.tableName = this.tableName;

@@ -1018,6 +1018,18 @@ private ExecResult executeRecursive(
                         qmanip = new SubqueryFilterInliner(sqQ, isQ);
                         nmessage = "Re-execution with sub-query node converted to expression list";
                         break;
+                    case SEMI_JOIN_CONVERSION:
+                        // SubQueryUnnester makes [NOT] EXISTS a semi or anti join.
+                        qmanip = new TreeRewriter()
+                        {
+                            @Override
+                            public boolean rewriteRequest(StatementWrapper request) throws Exception
+                            {
+                                return request.normalize(java.util.EnumSet.of(SubQueryType.SemiAntiJoinEXISTS), connection);
+                            }
+                        };
+                        nmessage = "Re-execution with EXISTS sub-query converted to semi join";
+                        break;
                     // No new stage message is set here, so the retry is traced with the caller's
                     // message. The statement property is set in addition to the query rewrite.
                     case MERGE_JOIN_IMPOSSIBLE:

@@ -8,7 +8,7 @@ public class PlanException extends Exception
 {
     public enum Reason
     {
-        JOIN_INVERSION, JOIN_SUBQUERY_FILTER_EXECUTION, MERGE_JOIN_IMPOSSIBLE, JOIN_TYPE_CONVERSION
+        JOIN_INVERSION, JOIN_SUBQUERY_FILTER_EXECUTION, MERGE_JOIN_IMPOSSIBLE, JOIN_TYPE_CONVERSION, SEMI_JOIN_CONVERSION
     }
 
     private final Reason planKind;

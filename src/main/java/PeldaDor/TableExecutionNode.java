@@ -209,6 +209,12 @@ public class TableExecutionNode extends ExecutionNode
                     throw new PlanException(PlanException.Reason.JOIN_SUBQUERY_FILTER_EXECUTION,
                             new InSubqueryPlan(in, new ValueFormatter(connection.getNumberOptions(), null, null, java.sql.Types.OTHER, 0)));
                 }
+                Expression exists = f.getExpression() instanceof NegatedExpression ? ((NegatedExpression) f.getExpression()).getOperand() : f.getExpression();
+                if (exists instanceof ExistsExpression)
+                {
+                    // The engine joins the table of [NOT] EXISTS as a semi or anti join: a plan change.
+                    throw new PlanException(PlanException.Reason.SEMI_JOIN_CONVERSION, exists);
+                }
                 conditions.add(converter.convert(f.getExpression()));
             }
         }

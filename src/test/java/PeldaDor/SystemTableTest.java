@@ -408,6 +408,10 @@ class SystemTableTest {
             assertEquals("1 2 | 2 1 | ", query(c, "SELECT id, COUNT(*) AS n FROM orders_items GROUP BY id"));
             assertEquals("ann 10 | ann 20 | bob 30 | ", query(c, "SELECT o.cust, i.items FROM orders o JOIN orders_items i ON i.id = o.id ORDER BY i.items"));
             assertEquals("Unknown column 'nope'.", assertThrows(SQLException.class, () -> query(c, "SELECT nope FROM orders_items")).getMessage());
+            // A subquery on a child table: the engine reads IN's values, and joins EXISTS as a semi join, NOT EXISTS as an anti join.
+            assertEquals("ann | bob | ", query(c, "SELECT cust FROM orders WHERE id IN (SELECT id FROM orders_items WHERE items > 15)"));
+            assertEquals("ann | bob | ", query(c, "SELECT cust FROM orders o WHERE EXISTS (SELECT 1 FROM orders_items i WHERE i.id = o.id)"));
+            assertEquals("cy | dee | ", query(c, "SELECT cust FROM orders o WHERE NOT EXISTS (SELECT 1 FROM orders_items i WHERE i.id = o.id)"));
         }
     }
 }
