@@ -198,13 +198,14 @@ public class PivotQueryParser
     }
     
     /**
-     * Any non-empty token here is consumed as the alias. Otherwise the reader is left as it is and
-     * null is returned.
+     * A name that is no keyword is consumed as the alias, as the main parser takes one (a clause
+     * such as WHERE or ORDER BY may follow). Otherwise the reader is left as it is and null is
+     * returned.
      */
     protected String parseAlias(final RecordReader reader, final ConnectionContext ctx) throws Exception {
         final Token current = reader.getCurrent();
         String aliasName = null;
-        if (!current.isEmpty()) {
+        if (current.type == TokenType.Identifier && (current.quoted || !NameParser.RESERVED.contains(current.text.toUpperCase()))) {
             reader.getFirst();
             aliasName = ctx.resolveName(current);
         }

@@ -173,11 +173,12 @@ public class DialectTest
     {
       String pivot = " FROM sales PIVOT (SUM(amount) FOR qtr IN ('Q1' AS q1, 'Q2' AS q2)) p";
       assertEquals(List.of("N,10,20", "S,12,1", "W,null,null"), rows(st.executeQuery("SELECT *" + pivot + " ORDER BY region")));
-      // Without an alias (the parser reads whatever follows as one, so the rows are sorted here).
+      // Without an alias, a clause may follow.
       assertEquals(List.of("N,10,20", "S,12,1", "W,null,null"),
-          rows(st.executeQuery("SELECT * FROM sales PIVOT (SUM(amount) FOR qtr IN ('Q1' AS q1, 'Q2' AS q2))")).stream().sorted().toList());
+          rows(st.executeQuery("SELECT * FROM sales PIVOT (SUM(amount) FOR qtr IN ('Q1' AS q1, 'Q2' AS q2)) ORDER BY region")));
+      assertEquals(List.of("S,12,1"), rows(st.executeQuery("SELECT * FROM sales PIVOT (SUM(amount) FOR qtr IN ('Q1' AS q1, 'Q2' AS q2)) WHERE q1 > 10")));
       assertEquals(List.of("N,Q1,10", "N,Q2,20", "S,Q1,12"),
-          rows(st.executeQuery("SELECT * FROM q UNPIVOT (amount FOR qtr IN (q1, q2))")).stream().sorted().toList());
+          rows(st.executeQuery("SELECT * FROM q UNPIVOT (amount FOR qtr IN (q1, q2)) ORDER BY region, qtr")));
       assertEquals("Q2", st.executeQuery("SELECT *" + pivot).getMetaData().getColumnLabel(3));
       assertEquals(List.of("S,1"), rows(st.executeQuery("SELECT p.region, q2" + pivot + " WHERE q1 > 10")));
       assertEquals(List.of("N,Feb,20", "N,Jan,10", "S,Jan,12"),
