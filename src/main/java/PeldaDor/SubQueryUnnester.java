@@ -185,7 +185,9 @@ final class SubQueryUnnester extends BaseVisitor
 
 	/**
 	 * Rewrites the IN and EXISTS subqueries of conditions[0] into a join hint on fromItems[0],
-	 * recursing into AND/OR and NOT. The remaining condition is left in conditions[0].
+	 * recursing into AND and into a NOT of one predicate; under OR a subquery stays a condition,
+	 * as a join would drop the rows that only the other side holds. The remaining condition is left
+	 * in conditions[0].
 	 */
 	private void rewriteSubQueryPredicate( ItemList<ColumnReferenceItem> selectList, 
             QualifiedName2[] fromItems
@@ -332,7 +334,7 @@ final class SubQueryUnnester extends BaseVisitor
 						tempJoinType, false, false, subQuery.getWhere());
 				fromItems[0] = fromItem;
 				// A null condition tells the caller that nothing remains of this predicate. An
-				// enclosing AND/OR then keeps only its other side.
+				// enclosing AND then keeps only its other side.
 				conditions[0] = null;
 			} else {
 				throw ErrorFactory.create(new ParseError.Builder().setCode(0).setCategory(ErrorCategory.SQL)
@@ -340,8 +342,8 @@ final class SubQueryUnnester extends BaseVisitor
 								new Object[] { subQuery.toString() })
 						.addProperty("exception.code", "Normalization No Support Exception").build());
 			}
-		} else if (where instanceof RangeExpression) {
-			// and/or expression: keep the sides that remain after the rewrite
+		} else if (where instanceof RangeExpression && ((RangeExpression) where).getOperator() == LogicalOperator.And) {
+			// and expression: keep the sides that remain after the rewrite
 			// 1) subExpression1 != null and subExpression2 == null
 			// 2) subExpression1 == null and subExpression2 != null
 			// 3) subExpression1 != null and subExpression2 != null
@@ -376,7 +378,7 @@ final class SubQueryUnnester extends BaseVisitor
 			if (joinType == JoinType.LEFT_SEMI) {
 				// not in/exists
 				Expression left = ((NegatedExpression) where).getOperand();
-				if (left instanceof Condition) {
+				if (left instanceof Condition && !(left instanceof RangeExpression)) {
 					Condition[] conditionTemp = new Condition[] { (Condition) left };
 					rewriteSubQueryPredicate(selectList, fromItems, conditionTemp, 
                             JoinType.LEFT_ANTI,
