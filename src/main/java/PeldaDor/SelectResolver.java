@@ -30,17 +30,37 @@ public class SelectResolver extends NestedSelectRewriter
   protected ItemList<ColumnReferenceItem> expandColumns(RewriteContext rc, QualifiedName2 table, FunctionColumn column)
   {
     ItemList<ColumnReferenceItem> columns = new ItemList<ColumnReferenceItem>();
-    for (Object arg : column.getArguments())
-    {
-      boolean function = arg instanceof FunctionColumn && !SqlHelper.isAggregateFunction(((FunctionColumn) arg).getName());
-      if (function && connection != null && !ExpressionConverter.hasFunction(connection, ((FunctionColumn) arg).getName()))
-        columns.add((FunctionColumn) arg);
-      else if (function)
-        columns.addAll(expandColumns(rc, table, (FunctionColumn) arg));
-      else
-        ListItemResolver.collectColumns((Expression) arg, null, columns, rc, true);
-    }
+    for (Expression arg : column.getArguments())
+      collect(arg, columns);
     return columns;
+  }
+
+  /**
+   * Adds the columns and aggregates the expression reads, and whole each function in it that the
+   * engine cannot compute, through its functions and operators.
+   */
+  void collect(Expression e, ItemList<ColumnReferenceItem> columns)
+  {
+    ExpressionUtils.rewriteExpression(e, null, new RewriteRule()
+    {
+      public boolean applies(Expression e, Expression parent)
+      {
+        String name = e instanceof FunctionColumn ? ((FunctionColumn) e).getName() : null;
+        return e instanceof ColumnExpression || e instanceof ListExpression || name != null && (SqlHelper.isAggregateFunction(name)
+            || connection != null && !ExpressionConverter.hasFunction(connection, name));
+      }
+
+      public Expression apply(Expression e, Expression parent)
+      {
+        // rewriteExpression does not go into a list (of IN): its items are collected one by one.
+        if (e instanceof ListExpression)
+          for (Expression item : ((ListExpression) e).getItems())
+            collect(item, columns);
+        else
+          columns.add((ColumnReferenceItem) e);
+        return e;
+      }
+    });
   }
 
   @Override

@@ -301,19 +301,19 @@ public class TableExecutionNode extends ExecutionNode
      * A grouped SELECT made of one that the source runs: HAVING becomes a WHERE over the grouped
      * rows (HavingClauseRewriter), else the functions of the select list that only the engine runs
      * read their input columns from the grouped rows (SelectResolver); null when neither applies,
-     * or when ORDER BY names other than items of the select list: the engine then groups the rows.
-     * The items are known by their aliases, generated ones included, else by their names. Null too for
-     * a window function among the items. A SELECT that is not grouped is made so only when such a
-     * function has an argument that the engine cannot compute, which the inner query reads whole.
+     * or when ORDER BY names other than items of the select list and no argument is read whole: the
+     * engine then groups the rows. The items are known by their aliases, generated ones included, else
+     * by their names. Null too for a window function among the items. A SELECT that is not grouped is
+     * made so only when such a function has an argument that the engine cannot compute, which the
+     * inner query reads whole; the outer query then filters the rows on the parts of WHERE that the
+     * source does not run. The engine sorts the outer query.
      */
     private SelectStatement regroup(NestedStatement stmt, SelectStatement select) throws Exception
     {
+        boolean other = false;
         for (OrderByItem o : select.getOrderBy())
         {
-            if (outputIndex(o.getExpression(), labels(select.getColumns())) < 0)
-            {
-                return null;
-            }
+            other |= outputIndex(o.getExpression(), labels(select.getColumns())) < 0;
         }
         // A window function of rows that the engine groups or finishes is the engine's to compute, which it
         // refuses (ExpressionConverter).
@@ -354,7 +354,7 @@ public class TableExecutionNode extends ExecutionNode
         }
         RewriteState state = new RewriteState(ExecModel.getTracer(stmt));
         RewriteContext rc = new RewriteContext(null, copy, new RewriteOptions());
-        if (copy.getHaving() != null)
+        if (copy.getHaving() != null && !other)
         {
             return new HavingClauseRewriter(rc).execute(state, rc, false);
         }
@@ -373,7 +373,7 @@ public class TableExecutionNode extends ExecutionNode
             }
         }
         // Rows that are not grouped go through the inner query only for an argument that the source computes.
-        if (copy.getGroupBy().isEmpty() && !whole)
+        if ((copy.getGroupBy().isEmpty() || other) && !whole)
         {
             return null;
         }
@@ -407,20 +407,43 @@ public class TableExecutionNode extends ExecutionNode
             list.add(innerNames.contains(item.getAlias()) ? read.next() : rewritten.next());
         }
         outer.setColumns(list);
-        // The source sorts the inner query by the leading ORDER BY items that read no rewritten
-        // function, the engine the outer one by all of them (OrderByPushdownRule).
-        RewriteContext order = new RewriteContext(null, outer, new RewriteOptions(true));
-        List<String> outerNames = labels(list);
-        for (OrderByItem o : inner.getOrderBy())
+        // Rows that are not grouped are filtered by the outer query on the parts of WHERE the source does
+        // not run. The engine sorts the outer query by ORDER BY; the inner one reads what those parts and
+        // ORDER BY items other than the select list's read, each function the engine cannot compute whole.
+        ItemList<ColumnReferenceItem> reads = new ItemList<ColumnReferenceItem>();
+        List<Expression> where = new ArrayList<Expression>();
+        if (copy.getGroupBy().isEmpty())
         {
-            if (o.getExpression() instanceof ColumnExpression && !innerNames.contains(((ColumnExpression) o.getExpression()).getName())
-                    && outerNames.contains(((ColumnExpression) o.getExpression()).getName()) || rc.getItems(ClauseType.COLUMNS).contains(o.getExpression()))
+            conjuncts(inner.getWhere(), where);
+            inner.setWhere(null);
+        }
+        Expression filter = null;
+        for (Expression e : where)
+        {
+            if (e instanceof Condition && runs(stmt, inner.getTable(), e))
             {
-                order.addNode(o, ClauseType.ORDERBY);
+                inner.addCondition((Condition) e);
+            }
+            else
+            {
+                filter = ExpressionUtils.combineAnd(filter, e);
+                resolver.collect(e, reads);
             }
         }
-        outer.setOrderBy(OrderByPushdownRule.pushDownOrderBy(true, order, state, inner.getOrderBy(), outer.getTable(), list, list, null,
-                new ItemList<ColumnReferenceItem>()));
+        for (OrderByItem o : inner.getOrderBy())
+        {
+            resolver.collect(outputIndex(o.getExpression(), labels(list)) < 0 ? o.getExpression() : null, reads);
+        }
+        java.util.Hashtable<ColumnReferenceItem, ColumnReferenceItem> map = ListItemResolver.buildRenameMap(state, rc, reads, outer.getTable(),
+                new ItemList<ColumnReferenceItem>(), inner.getColumns(), null, new ItemList<ColumnReferenceItem>(), ClauseType.CRITERIA);
+        outer.setWhere((Condition) ListItemResolver.substituteTypes(filter, map));
+        ItemList<OrderByItem> sorted = new ItemList<OrderByItem>();
+        for (OrderByItem o : inner.getOrderBy())
+        {
+            sorted.add(new OrderByItem(ListItemResolver.substituteTypes(o.getExpression(), map), o.getDirection(), o.getNullOrdering(), o.getCollation()));
+        }
+        inner.setOrderBy(new ItemList<OrderByItem>());
+        outer.setOrderBy(sorted);
         return outer;
     }
 

@@ -153,6 +153,11 @@ class SqlFunctionTest {
             assertEquals("5859;48454c4c4f;414243", DriverTest.rows(st, "SELECT TEXT_ENCODE(UPPER(s), 'UTF-8') FROM t ORDER BY 1 DESC"));
             assertEquals("HE__O;ABC;XY", DriverTest.rows(us, "SELECT REGEXP_REPLACE(UPPER(s), 'l', '_', 1, 0, 'i') FROM t"));
             assertEquals("x", DriverTest.rows(us, "SELECT DISTINCT REGEXP_REPLACE(UPPER(s), '[A-Z]+', 'x') FROM t"));
+            assertEquals("5859;414243;48454c4c4f", DriverTest.rows(st, "SELECT TEXT_ENCODE(UPPER(s), 'UTF-8') FROM t ORDER BY id DESC"));
+            assertEquals("48454c4c4f;5859", DriverTest.rows(st,
+                    "SELECT TEXT_ENCODE(UPPER(s), 'UTF-8') FROM t WHERE TEXT_ENCODE(s, 'UTF-8') > TEXT_ENCODE('b', 'UTF-8')"));
+            assertEquals("585978,5859;48454c4c4f78,48454c4c4f;41424378,414243",
+                    DriverTest.rows(st, "SELECT TEXT_ENCODE(UPPER(s) || 'x', 'UTF-8'), TEXT_ENCODE(UPPER(s), 'UTF-8') FROM t ORDER BY 2 DESC"));
             String sent = DriverTest.received(src);
             assertTrue(sent.contains("UPPER(s)") && !sent.contains("TEXT_ENCODE") && !sent.contains("REGEXP"), sent);
             assertEquals("The REGEXP_REPLACE function takes 2 to 6 arguments, not 1.", assertThrows(java.sql.SQLException.class,
