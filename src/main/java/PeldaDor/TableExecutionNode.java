@@ -1101,7 +1101,9 @@ public class TableExecutionNode extends ExecutionNode
                 }
                 continue;
             }
-            String label = item.getAlias() != null ? item.getAlias() : item.getName();
+            // An item without a name (of operators, a constant) is known by its text.
+            String label = item.getAlias() != null ? item.getAlias() : item.getName() != null ? item.getName()
+                    : ExpressionFormatter.getInstance().formatExpression(item);
             ExpressionNode2 node = converter.convert(item);
             if (node instanceof ExpressionConverter.ColumnValue)
             {

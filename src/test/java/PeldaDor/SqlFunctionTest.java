@@ -118,6 +118,8 @@ class SqlFunctionTest {
             assertTrue(sent.contains("SELECT t.x, t.s, t.n, t.id FROM t"), sent);
             for (String name : new String[] { "TEXT_ENCODE", "DEGREES", "SUBSTRING", "REGEXP", "ABS", "DISTINCT", "FETCH" })
                 assertFalse(sent.contains(name), sent);
+            java.sql.ResultSetMetaData md = ls.executeQuery("SELECT ABS(n) * 2, 7 FROM t").getMetaData();
+            assertEquals("ABS(n) * 2|7", md.getColumnLabel(1) + "|" + md.getColumnLabel(2));
             assertEquals("You must specify a positive number for the length.",
                     assertThrows(java.sql.SQLException.class, () -> ls.executeQuery("SELECT SUBSTRING(s, 2, -1) FROM t")).getMessage());
             assertEquals("The DEGREES function takes 1 to 1 arguments, not 2.",
