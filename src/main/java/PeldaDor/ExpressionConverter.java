@@ -217,20 +217,25 @@ public class ExpressionConverter
             String qualifier = table == null ? null : (table.getAlias() != null ? table.getAlias() : table.getName());
             ColumnMeta2[] columns = rs.getColumns();
             int found = -1;
-            for (int i = 0; i < columns.length; i++)
+            // A column is known by its label; by the name of the column it reads (a derived table's
+            // column under an alias) only when no label matches.
+            for (int pass = 0; pass < 2 && found < 0; pass++)
             {
-                ColumnMeta2 c = columns[i];
-                boolean nameMatches = StringUtil.equalsIgnoreCase(name, c.getLabel()) || StringUtil.equalsIgnoreCase(name, c.getName());
-                // A column that tells no table matches any qualifier.
-                boolean tableMatches = qualifier == null || StringUtil.equalsIgnoreCase(qualifier, c.getTableAlias())
-                        || (c.getTableAlias() == null && (c.getTableName() == null || StringUtil.equalsIgnoreCase(qualifier, c.getTableName())));
-                if (nameMatches && tableMatches)
+                for (int i = 0; i < columns.length; i++)
                 {
-                    if (found >= 0)
+                    ColumnMeta2 c = columns[i];
+                    boolean nameMatches = StringUtil.equalsIgnoreCase(name, pass == 0 ? c.getLabel() : c.getName());
+                    // A column that tells no table matches any qualifier.
+                    boolean tableMatches = qualifier == null || StringUtil.equalsIgnoreCase(qualifier, c.getTableAlias())
+                            || (c.getTableAlias() == null && (c.getTableName() == null || StringUtil.equalsIgnoreCase(qualifier, c.getTableName())));
+                    if (nameMatches && tableMatches)
                     {
-                        throw ErrorFactory.create(new ParseError(393217, "Ambiguous column name '" + name + "'"));
+                        if (found >= 0)
+                        {
+                            throw ErrorFactory.create(new ParseError(393217, "Ambiguous column name '" + name + "'"));
+                        }
+                        found = i;
                     }
-                    found = i;
                 }
             }
             if (found < 0)

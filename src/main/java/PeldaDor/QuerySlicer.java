@@ -150,13 +150,20 @@ abstract class QuerySlicer extends RewriterBase {
             }
 
             // A key missing from the slice is added to it. It keeps its original name when
-            // alwaysUseOriginal is set; otherwise it gets a unique VSPK alias and is also added to
-            // newColumns.
+            // alwaysUseOriginal is set and no column of the slice goes by that name yet (the key of
+            // another table may); otherwise it gets a unique VSPK alias, added to newColumns unless
+            // alwaysUseOriginal is set.
             if (found == null) {
+                boolean taken = false;
+
+                for (ColumnReferenceItem c : columns) {
+                    taken = taken || StringUtil.namesEqual(c.getDisplayName(), newExpr.getName());
+                }
+
                 found = new ColumnExpression(
                         oldSource,
                         newExpr.getName(),
-                        alwaysUseOriginal ? newExpr.getName() : generateName("VSPK"));
+                        alwaysUseOriginal && !taken ? newExpr.getName() : generateName("VSPK"));
 
                 columns.add(found);
 

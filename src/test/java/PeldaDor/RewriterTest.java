@@ -254,6 +254,9 @@ class RewriterTest
     String sent = received(NARROW, sql);
     assertTrue(sent.contains("SELECT emp.hired AS hired, emp.tags AS tags, emp.ID AS ID FROM emp WHERE salary > 150") && !sent.contains("JOIN"), sent);
     assertEquals("2,bob,1,200,2021-03-04,c;3,cid,2,250,2020-02-01,d,e", rows(NARROW, "SELECT id, name, dept, salary, hired, tags FROM emp ORDER BY id OFFSET 1 ROWS"));
+    // The slices of a join, each with both tables' keys named ID.
+    assertEquals("1,ann,100,1,Sales;2,bob,200,1,Sales;3,cid,250,2,Research",
+        rows(NARROW, "SELECT e.id, e.name, e.salary, d.id, d.name FROM emp e JOIN dept d ON e.dept = d.id ORDER BY 1"));
     SQLException e = assertThrows(SQLException.class, () -> rows(NARROW, "SELECT id, name, dept, salary, nosuch FROM emp"));
     assertEquals("Unknown column 'nosuch'.", e.getMessage());
   }
