@@ -293,7 +293,23 @@ public class TableExecutionNode extends ExecutionNode
             }
         }
         joined.setColumns(list);
-        joined.setOrderBy(copy.getOrderBy());
+        // A qualified ORDER BY column of the select list is ordered by its item, known by its name of its own.
+        ItemList<OrderByItem> order = new ItemList<OrderByItem>();
+        for (OrderByItem o : copy.getOrderBy())
+        {
+            Expression e = o.getExpression();
+            ColumnReferenceItem by = e instanceof ColumnExpression ? (ColumnReferenceItem) e : null;
+            for (ColumnReferenceItem item : copy.getColumns())
+            {
+                if (by != null && by.getTable() != null && item instanceof ColumnExpression && item.getTable() != null
+                        && StringUtil.equalsIgnoreCase(by.getName(), item.getName()) && isOf(by.getTable(), item.getTable()))
+                {
+                    e = new ColumnExpression(item.getAlias());
+                }
+            }
+            order.add(new OrderByItem(e, o.getDirection(), o.getNullOrdering(), o.getCollation()));
+        }
+        joined.setOrderBy(order);
         return joined;
     }
 

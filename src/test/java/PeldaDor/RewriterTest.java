@@ -257,6 +257,8 @@ class RewriterTest
     // The slices of a join, each with both tables' keys named ID.
     assertEquals("1,ann,100,1,Sales;2,bob,200,1,Sales;3,cid,250,2,Research",
         rows(NARROW, "SELECT e.id, e.name, e.salary, d.id, d.name FROM emp e JOIN dept d ON e.dept = d.id ORDER BY 1"));
+    assertEquals("3,cid,2,250,2020-02-01;2,bob,1,200,2021-03-04;1,ann,1,100,2020-02-01",
+        rows(NARROW, "SELECT id, name, dept, salary, hired FROM emp e ORDER BY e.id DESC"));
     SQLException e = assertThrows(SQLException.class, () -> rows(NARROW, "SELECT id, name, dept, salary, nosuch FROM emp"));
     assertEquals("Unknown column 'nosuch'.", e.getMessage());
   }
