@@ -22,10 +22,15 @@ public class ColumnBuilder
   }
 
   /**
-   * Columns and function calls get the alias; other items are copied as they are.
+   * Columns, function calls, items of operators and literals get the alias; other items are copied as
+   * they are.
    */
   public ColumnReferenceItem build()
   {
+    if (this.item instanceof WrappedExpression)
+      return new WrappedExpression(this.alias, (BinaryExpression) this.item.getChild(), this.alias != null);
+    if (this.item instanceof LiteralExpression)
+      return new LiteralExpression(this.alias, (BoundValue) this.item.getExpression());
     if (this.item instanceof FunctionColumn) {
       FunctionColumn f = (FunctionColumn) this.item;
       return new FunctionColumn(f.getName(), this.alias, f.getArguments(), this.alias != null, f.getBinding(), f.getDistinct());

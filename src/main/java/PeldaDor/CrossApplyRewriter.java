@@ -158,7 +158,8 @@ class CrossApplyRewriter extends RewriterBase {
     @Override
     protected SelectStatement rewrite(RewriteContext context, RewriteState state) throws Exception {
         SelectStatement statement = context.getStatement();
-        if ((statement instanceof ScopeContext)) {
+        // A SELECT without FROM has no chain to rewrite.
+        if ((statement instanceof ScopeContext) && statement.getTable() != null) {
             QualifiedName2 from = statement.getTable();
             HashSet aliases = new HashSet();
             // Works on a clone, so the original statement is not modified; a null return means no

@@ -365,7 +365,8 @@ public class TableExecutionNode extends ExecutionNode
             ColumnReferenceItem item = items.get(i);
             if (!item.isAliased() && !(item instanceof WildcardExpression))
             {
-                items.set(i, new ColumnBuilder().from(item).alias(item.getAlias() != null ? item.getAlias() : item.getName()).build());
+                items.set(i, new ColumnBuilder().from(item).alias(item.getAlias() != null ? item.getAlias() : item.getName() != null ? item.getName()
+                        : ExpressionFormatter.getInstance().formatExpression(item)).build());
             }
         }
         RewriteState state = new RewriteState(ExecModel.getTracer(stmt));

@@ -84,6 +84,9 @@ public class DriverTest
         assertTrue(rs.next());
         assertEquals(3, rs.getInt(1));
       }
+      // A SELECT without FROM, run by the source and by the engine.
+      assertEquals("2", rows(st, "SELECT 1 + 1"));
+      assertEquals("61", rows(st, "SELECT TEXT_ENCODE('a', 'UTF-8')"));
     }
   }
 

@@ -160,6 +160,9 @@ class SqlFunctionTest {
                     "SELECT TEXT_ENCODE(UPPER(s), 'UTF-8') FROM t WHERE TEXT_ENCODE(s, 'UTF-8') > TEXT_ENCODE('b', 'UTF-8')"));
             assertEquals("585978,5859;48454c4c4f78,48454c4c4f;41424378,414243",
                     DriverTest.rows(st, "SELECT TEXT_ENCODE(UPPER(s) || 'x', 'UTF-8'), TEXT_ENCODE(UPPER(s), 'UTF-8') FROM t ORDER BY 2 DESC"));
+            // Items without a name beside them are read under their text.
+            assertEquals("5859,6,7;414243,4,7", DriverTest.rows(st, "SELECT TEXT_ENCODE(UPPER(s), 'UTF-8'), id * 2, 7 FROM t WHERE id > 1 ORDER BY id DESC"));
+            assertEquals("616263,2;68656c6c6f,2;7879,2", DriverTest.rows(st, "SELECT TEXT_ENCODE(s, 'UTF-8'), COUNT(*) * 2 FROM t GROUP BY s ORDER BY 1"));
             String sent = DriverTest.received(src);
             assertTrue(sent.contains("UPPER(s)") && !sent.contains("TEXT_ENCODE") && !sent.contains("REGEXP"), sent);
             assertEquals("The REGEXP_REPLACE function takes 2 to 6 arguments, not 1.", assertThrows(java.sql.SQLException.class,
