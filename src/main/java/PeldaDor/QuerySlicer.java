@@ -305,12 +305,15 @@ abstract class QuerySlicer extends RewriterBase {
                     Condition lastRange;
 
                     // Builds the ON from paired keys, newest pair outermost. For keys A and B this
-                    // gives (new.B = prev.B) AND (new.A = prev.A).
+                    // gives (new.B = prev.B OR ...) AND (new.A = prev.A OR ...), each pair also
+                    // matched when both keys are null (the table an outer join found no row of).
                     for (int jj = 0; jj < previousNewKey.size(); jj++) {
                         ColumnReferenceItem lhs = (ColumnReferenceItem) previousNewKey.get(jj);
                         ColumnReferenceItem rhs = (ColumnReferenceItem) newKey.get(jj);
 
-                        Condition range = new OperatorExpression(rhs, ComparisonOperator.EQUAL, lhs);
+                        Condition range = new RangeExpression(new OperatorExpression(rhs, ComparisonOperator.EQUAL, lhs), LogicalOperator.Or,
+                                new RangeExpression(new OperatorExpression((Expression) rhs.clone(), ComparisonOperator.IS, new BoundValue(NullValue.getNull())),
+                                        LogicalOperator.And, new OperatorExpression((Expression) lhs.clone(), ComparisonOperator.IS, new BoundValue(NullValue.getNull()))));
 
                         if (jj == 0) {
                             on = range;

@@ -257,6 +257,9 @@ class RewriterTest
     // The slices of a join, each with both tables' keys named ID.
     assertEquals("1,ann,100,1,Sales;2,bob,200,1,Sales;3,cid,250,2,Research",
         rows(NARROW, "SELECT e.id, e.name, e.salary, d.id, d.name FROM emp e JOIN dept d ON e.dept = d.id ORDER BY 1"));
+    // The row an outer join adds has no key of emp: its slices are matched on that null key too.
+    assertEquals("1,Sales,1,ann,100;1,Sales,2,bob,200;2,Research,3,cid,250;3,Empty,null,null,null",
+        rows(NARROW, "SELECT d.id, d.name, e.id, e.name, e.salary FROM dept d LEFT JOIN emp e ON e.dept = d.id ORDER BY d.id, e.id"));
     assertEquals("3,cid,2,250,2020-02-01;2,bob,1,200,2021-03-04;1,ann,1,100,2020-02-01",
         rows(NARROW, "SELECT id, name, dept, salary, hired FROM emp e ORDER BY e.id DESC"));
     SQLException e = assertThrows(SQLException.class, () -> rows(NARROW, "SELECT id, name, dept, salary, nosuch FROM emp"));
