@@ -270,6 +270,9 @@ public class TableExecutionNode extends ExecutionNode
         // OFFSET and LIMIT are applied once, by the reader of the whole query, after the engine's ORDER BY.
         copy.setLimit(null);
         copy.setOffset(null);
+        // The engine sorts the joined slices; a slice is not sorted, as a position names its own columns.
+        ItemList<OrderByItem> sort = copy.getOrderBy();
+        copy.setOrderBy(new ItemList<OrderByItem>());
         RewriteContext rc = new RewriteContext(null, copy, new RewriteOptions());
         ColumnSlicer slicer = new ColumnSlicer(rc, model.getConnection(), width);
         SelectStatement joined = slicer.execute(new RewriteState(ExecModel.getTracer(stmt)), rc, false);
@@ -295,7 +298,7 @@ public class TableExecutionNode extends ExecutionNode
         joined.setColumns(list);
         // A qualified ORDER BY column of the select list is ordered by its item, known by its name of its own.
         ItemList<OrderByItem> order = new ItemList<OrderByItem>();
-        for (OrderByItem o : copy.getOrderBy())
+        for (OrderByItem o : sort)
         {
             Expression e = o.getExpression();
             ColumnReferenceItem by = e instanceof ColumnExpression ? (ColumnReferenceItem) e : null;

@@ -254,9 +254,9 @@ class RewriterTest
     String sent = received(NARROW, sql);
     assertTrue(sent.contains("SELECT emp.hired AS hired, emp.tags AS tags, emp.ID AS ID FROM emp WHERE salary > 150") && !sent.contains("JOIN"), sent);
     assertEquals("2,bob,1,200,2021-03-04,c;3,cid,2,250,2020-02-01,d,e", rows(NARROW, "SELECT id, name, dept, salary, hired, tags FROM emp ORDER BY id OFFSET 1 ROWS"));
-    // The slices of a join, each with both tables' keys named ID.
-    assertEquals("1,ann,100,1,Sales;2,bob,200,1,Sales;3,cid,250,2,Research",
-        rows(NARROW, "SELECT e.id, e.name, e.salary, d.id, d.name FROM emp e JOIN dept d ON e.dept = d.id ORDER BY 1"));
+    // The slices of a join, each with both tables' keys named ID, sorted by positions past the first slice's.
+    assertEquals("3,cid,250,2,Research;1,ann,100,1,Sales;2,bob,200,1,Sales",
+        rows(NARROW, "SELECT e.id, e.name, e.salary, d.id, d.name FROM emp e JOIN dept d ON e.dept = d.id ORDER BY 4 DESC, 1"));
     // The row an outer join adds has no key of emp: its slices are matched on that null key too.
     assertEquals("1,Sales,1,ann,100;1,Sales,2,bob,200;2,Research,3,cid,250;3,Empty,null,null,null",
         rows(NARROW, "SELECT d.id, d.name, e.id, e.name, e.salary FROM dept d LEFT JOIN emp e ON e.dept = d.id ORDER BY d.id, e.id"));
