@@ -19,8 +19,9 @@ public class NodeCollector implements Visitor
   public void visitTable(QualifiedName2 node)
   {
     for (; node != null; node = node.getJoin() == null ? null : node.getJoin().getTable()) {
-      NodeType type = node.getSubquery() != null ? NodeType.NestedQuery : node.getNestedJoin() != null ? NodeType.NestedJoin
-          : node.getPivot() != null ? NodeType.Pivot : node.getTableFunction() != null ? NodeType.TVF : NodeType.SimpleTable;
+      // A PIVOT or UNPIVOT is a pivot, also of a derived table.
+      NodeType type = node.getPivot() != null ? NodeType.Pivot : node.getSubquery() != null ? NodeType.NestedQuery
+          : node.getNestedJoin() != null ? NodeType.NestedJoin : node.getTableFunction() != null ? NodeType.TVF : NodeType.SimpleTable;
       if (this.rule.shouldCopy(node, type))
         this.nodes.add(this.rule.copy(node, type));
       if (this.rule.shouldDescend(node, type))

@@ -1116,7 +1116,7 @@ public class SelectPlanner implements QueryPlanner {
         QualifiedName2 source =
                 QualifiedName2.builder(qualifiedName2.getCatalog(),
                         qualifiedName2.getSchema(),
-                        qualifiedName2.getName()).withAlias(alias).withJoin(qualifiedName2.getJoin()).withOptions(qualifiedName2.getOptions()).withTableFunction(qualifiedName2.getTableFunction()).withCrossApply(qualifiedName2.getCrossApply()).withPivot((Alias) null).build();
+                        qualifiedName2.getName()).withAlias(alias).withSubquery(qualifiedName2.getSubquery()).withJoin(qualifiedName2.getJoin()).withOptions(qualifiedName2.getOptions()).withTableFunction(qualifiedName2.getTableFunction()).withCrossApply(qualifiedName2.getCrossApply()).withPivot((Alias) null).build();
         if (pivot.getType() == PivotType.PIVOT) {
             final ItemList innerColumns = new ItemList();
             final ItemList<ColumnReferenceItem> innerGroupBy = new ItemList<ColumnReferenceItem>();

@@ -641,24 +641,32 @@ public class TableExecutionNode extends ExecutionNode
     }
 
     /**
-     * PIVOT or UNPIVOT of the table, as SelectPlanner.applyPivot plans it. For PIVOT the source runs
-     * the plan's inner select, grouped by the table's other columns and the FOR column, and the
-     * engine makes one row of each group with a column for each IN value. For UNPIVOT the source
-     * reads the table, and each IN column that is not null in a row gives a row with the column's
+     * PIVOT or UNPIVOT of the table or derived table, as SelectPlanner.applyPivot plans it. For
+     * PIVOT the source runs the plan's inner select, grouped by the table's other columns and the
+     * FOR column, and the engine makes one row of each group with a column for each IN value. For
+     * UNPIVOT the source reads the table, and each IN column that is not null in a row gives a row with the column's
      * name and value. The rows' columns are added to the columns read, marked with the table's alias.
      */
     private List<Object[]> pivot(NestedStatement stmt, QualifiedName2 table, List<ColumnMeta2> read, int m) throws Exception
     {
         Alias clause = table.getPivot();
         boolean unpivot = clause.getType() == PivotType.UNPIVOT;
-        // The rows' columns are marked as read() marks a table's, by its alias (null without one).
+        // The rows' columns are marked as read() marks a table's, by its alias (null without one); the
+        // source reads a derived table that has no name as the slicer names one.
         String alias = table.getAlias();
-        String planned = alias != null ? alias : table.getName();
-        ColumnMeta2[] tableColumns = model.getConnection().getColumns(table.getCatalog(), table.getSchema(), table.getName());
+        String planned = alias != null ? alias : table.getName() != null ? table.getName() : "NESTED_QUERY";
+        // A derived table's columns are those its query gives, a table's those the source has (each
+        // labelled with its name).
+        ExecResult derived = table.getSubquery() != null ? executePart(stmt, table.getSubquery(), m) : null;
+        ColumnMeta2[] tableColumns = derived != null ? derived.getColumns() : model.getConnection().getColumns(table.getCatalog(), table.getSchema(), table.getName());
         String[] names = new String[tableColumns.length];
         for (int i = 0; i < names.length; i++)
         {
-            names[i] = tableColumns[i].getName();
+            names[i] = tableColumns[i].getLabel();
+        }
+        if (derived != null)
+        {
+            derived.close();
         }
         ItemList<Expression> marked = new ItemList<Expression>();
         marked.add(clause.getValueColumn());
@@ -670,10 +678,11 @@ public class TableExecutionNode extends ExecutionNode
         markers.add(new FunctionColumn(unpivot ? "_@@@UNPIVOT@@@_" : "_@@@PIVOT@@@_", planned, marked));
         ScopeContext part = new ScopeContext(null);
         part.setColumns(markers);
-        QualifiedName2 source = QualifiedName2.builder(table.getCatalog(), table.getSchema(), table.getName()).withAlias(planned).withPivot(clause).build();
+        QualifiedName2 source = QualifiedName2.builder(table.getCatalog(), table.getSchema(), table.getName()).withAlias(planned).withSubquery(table.getSubquery()).withPivot(clause).build();
         SelectStatement plan = new SelectPlanner(null).applyPivot(part, source, names);
         SelectStatement inner = plan;
-        while (inner.getTable() != null && inner.getTable().getSubquery() != null)
+        // The plan's select that reads the table itself, or the derived table.
+        while (inner.getTable() != null && inner.getTable().getSubquery() != null && inner.getTable().getSubquery() != table.getSubquery())
         {
             inner = inner.getTable().getSubquery();
         }

@@ -19,8 +19,9 @@ public final class TableResolver
     for (QualifiedName2 table : scope.getTables()) {
       boolean joined = false;
       for (QualifiedName2 node = table; node != null; node = node.getJoin() == null ? null : node.getJoin().getTable()) {
-        NodeType kind = node.getSubquery() != null ? NodeType.NestedQuery : node.getNestedJoin() != null ? NodeType.NestedJoin
-            : node.getPivot() != null ? NodeType.Pivot : node.getTableFunction() != null ? NodeType.TVF : joined ? NodeType.JoinPart : NodeType.SimpleTable;
+        // A PIVOT or UNPIVOT is a pivot, also of a derived table.
+        NodeType kind = node.getPivot() != null ? NodeType.Pivot : node.getSubquery() != null ? NodeType.NestedQuery
+            : node.getNestedJoin() != null ? NodeType.NestedJoin : node.getTableFunction() != null ? NodeType.TVF : joined ? NodeType.JoinPart : NodeType.SimpleTable;
         if (!factory.skipNode(node, kind) && factory.accepts(node, kind))
           result.add(factory.build(node, kind));
         joined = true;

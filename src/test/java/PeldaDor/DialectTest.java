@@ -183,6 +183,10 @@ public class DialectTest
       assertEquals(List.of("S,1"), rows(st.executeQuery("SELECT p.region, q2" + pivot + " WHERE q1 > 10")));
       assertEquals(List.of("N,Feb,20", "N,Jan,10", "S,Jan,12"),
           rows(st.executeQuery("SELECT * FROM q UNPIVOT (amount FOR qtr IN (q1 AS 'Jan', q2 AS 'Feb')) u ORDER BY region, qtr")));
+      // A derived table's rows are pivoted and unpivoted as a table's, with or without its alias.
+      assertEquals(List.of(List.of("N,10,20", "S,12,null"), List.of("N,Q1,10", "N,Q2,20")), List.of(
+          rows(st.executeQuery("SELECT * FROM (SELECT region, qtr, amount FROM sales WHERE amount > 4) d PIVOT (SUM(amount) FOR qtr IN ('Q1' AS q1, 'Q2' AS q2)) WHERE q1 > 0 ORDER BY region")),
+          rows(st.executeQuery("SELECT * FROM (SELECT region, q1, q2 FROM q WHERE q2 > 0) UNPIVOT (amount FOR qtr IN (q1, q2)) ORDER BY region, qtr"))));
       SQLException wrong = assertThrows(SQLException.class, () -> st.executeQuery("SELECT * FROM sales PIVOT (amount FOR qtr IN ('Q1'))"));
       assertEquals("Wrong pivot column specified.", wrong.getMessage());
     }
