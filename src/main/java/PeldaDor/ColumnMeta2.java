@@ -41,9 +41,10 @@ public class ColumnMeta2
   {
   }
 
+  /** A column of a JDBC type, under the type's JDBC name ("OTHER" for a code JDBC does not name). */
   public ColumnMeta2(String name, int type)
   {
-    this(name, name, name, name, type, null);
+    this(name, name, name, name, type, new BitConverter2().getTypeName(type));
   }
 
   /**

@@ -345,6 +345,26 @@ class SystemTableTest {
     }
 
     @Test
+    void cacheMakesATableOfComputedAndChildColumns() throws Exception {
+        try (Connection h2 = DriverManager.getConnection("jdbc:h2:mem:cy1;DB_CLOSE_DELAY=-1");
+             Connection c = driver("cy1", "CacheURL=\"jdbc:h2:mem:cy1cache;DB_CLOSE_DELAY=-1\"");
+             Connection cache = DriverManager.getConnection("jdbc:h2:mem:cy1cache;DB_CLOSE_DELAY=-1")) {
+            h2.createStatement().execute("CREATE TABLE dept(id INT PRIMARY KEY, name VARCHAR(20)); INSERT INTO dept VALUES (1, 'Sales'), (2, 'Dev');"
+                + " CREATE TABLE orders(id INT PRIMARY KEY, items INTEGER ARRAY); INSERT INTO orders VALUES (1, ARRAY[10, 20]), (2, ARRAY[30])");
+            Statement st = c.createStatement();
+            assertEquals(List.of(2, 3, "1 53616c6573 | 2 446576 | ", "1 10 1 | 1 20 2 | 2 30 1 | ", "VARBINARY INTEGER BIGINT"),
+                List.of(st.executeUpdate("CACHE dfn SELECT id, TEXT_ENCODE(name, 'UTF-8') AS enc FROM dept"), st.executeUpdate("CACHE orders_items"),
+                    query(cache, "SELECT id, RAWTOHEX(enc) FROM dfn ORDER BY id"), query(cache, "SELECT * FROM orders_items ORDER BY id, _index"),
+                    typeName(st, "SELECT id, TEXT_ENCODE(name, 'UTF-8') FROM dept", 2) + " " + typeName(st, "SELECT * FROM orders_items", 3)
+                        + " " + typeName(st, "SELECT id, COUNT(*) FROM orders_items GROUP BY id", 2)));
+        }
+    }
+
+    static String typeName(Statement st, String sql, int column) throws SQLException {
+        return st.executeQuery(sql).getMetaData().getColumnTypeName(column);
+    }
+
+    @Test
     void replicateCopiesOnlyNewerRowsIntoEachDestination() throws Exception {
         StringWriter log = new StringWriter();
         DriverManager.setLogWriter(new PrintWriter(log, true));
