@@ -92,16 +92,16 @@ class JdbcStatement extends JdbcObject
         return null;
       case "clearBatch": batch.clear(); return null;
       case "executeBatch": return executeBatch();
-      case "setNull": bind((Integer)a[0], (Integer)a[1], null); return null;
-      case "setString": bind((Integer)a[0], Types.VARCHAR, a[1]); return null;
-      case "setInt": bind((Integer)a[0], Types.INTEGER, a[1]); return null;
-      case "setLong": bind((Integer)a[0], Types.BIGINT, a[1]); return null;
-      case "setDouble": bind((Integer)a[0], Types.DOUBLE, a[1]); return null;
-      case "setBigDecimal": bind((Integer)a[0], Types.DECIMAL, a[1]); return null;
-      case "setBoolean": bind((Integer)a[0], Types.BOOLEAN, a[1]); return null;
-      case "setDate": bind((Integer)a[0], Types.DATE, a[1]); return null;
-      case "setTimestamp": bind((Integer)a[0], Types.TIMESTAMP, a[1]); return null;
-      case "setObject": bind((Integer)a[0], a.length > 2 ? (Integer)a[2] : Types.OTHER, a[1]); return null;
+      case "setNull": bind(a[0], (Integer)a[1], null); return null;
+      case "setString": bind(a[0], Types.VARCHAR, a[1]); return null;
+      case "setInt": bind(a[0], Types.INTEGER, a[1]); return null;
+      case "setLong": bind(a[0], Types.BIGINT, a[1]); return null;
+      case "setDouble": bind(a[0], Types.DOUBLE, a[1]); return null;
+      case "setBigDecimal": bind(a[0], Types.DECIMAL, a[1]); return null;
+      case "setBoolean": bind(a[0], Types.BOOLEAN, a[1]); return null;
+      case "setDate": bind(a[0], Types.DATE, a[1]); return null;
+      case "setTimestamp": bind(a[0], Types.TIMESTAMP, a[1]); return null;
+      case "setObject": bind(a[0], a.length > 2 ? (Integer)a[2] : Types.OTHER, a[1]); return null;
     }
     if (outRow != null && (method.equals("wasNull") || method.startsWith("get") && a.length > 0 && a[0] instanceof Integer))
     {
@@ -115,14 +115,18 @@ class JdbcStatement extends JdbcObject
   }
 
   /**
-   * Parameter n (1-based) of a prepared statement; it is positional, so it has no name. The
-   * connection keeps the values under the statement's id.
+   * Parameter n (1-based) of a prepared statement, which has no name, or the parameter of a call
+   * by its name. The connection keeps the values under the statement's id.
    */
-  private void bind(int index, int type, Object value) throws Exception
+  private void bind(Object parameter, int type, Object value) throws Exception
   {
-    int position = returnsValue ? index - 1 : index;
-    if (position < 1) throw new java.sql.SQLException("Parameter " + index + " is not an IN parameter.");
     ServerPreparedStatement s = connection.statements.lookup(info.getId());
+    String name = parameter instanceof String ? (String)parameter : null;
+    int position = name != null ? 1 : returnsValue ? (Integer)parameter - 1 : (Integer)parameter;
+    // A value by name takes the place of the value of that name, else the first free place.
+    while (name != null && position <= s.paramValues.length && s.paramValues[position - 1] != null
+        && !name.equalsIgnoreCase(((BindParam)s.paramValues[position - 1]).getName())) position++;
+    if (position < 1) throw new java.sql.SQLException("Parameter " + parameter + " is not an IN parameter.");
     if (s.paramTypes.length < position)
     {
       ServerPreparedStatement grown = new ServerPreparedStatement(Arrays.copyOf(s.paramTypes, position));
@@ -130,7 +134,7 @@ class JdbcStatement extends JdbcObject
       connection.statements.put(info.getId(), s = grown);
     }
     s.paramTypes[position - 1] = type;
-    s.paramValues[position - 1] = new BindParam(null, type, value);
+    s.paramValues[position - 1] = new BindParam(name, type, value);
   }
 
   /**

@@ -496,8 +496,10 @@ public class StoredProcedureStatement extends BaseStatement
             // A parameter marker takes the next bound value.
             if (param instanceof BoundValue && ((BoundValue)param).isParameter() && bindParams != null && next < bindParams.size())
             {
-                Object bound = bindParams.get(next++).getValue();
-                value = bound == null ? null : String.valueOf(bound);
+                BindParam bound = bindParams.get(next++);
+                value = bound.getValue() == null ? null : String.valueOf(bound.getValue());
+                // A value bound by name is the script's input of that name.
+                if (StringUtil.isNullOrEmpty(name)) name = bound.getName();
             }
             if (StringUtil.isNullOrEmpty(name)) name = String.valueOf(i + 1);
             if (value != null) values.put((name.startsWith("@") ? name.substring(1) : name).toLowerCase(), value);

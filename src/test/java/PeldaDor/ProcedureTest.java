@@ -2,6 +2,8 @@ package PeldaDor;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -14,6 +16,7 @@ import java.sql.Types;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Procedures of an H2 source (Java functions: one returns a value, one rows) called through the
@@ -94,6 +97,21 @@ public class ProcedureTest
         assertEquals(22, cs.getInt(1));
         assertThrows(SQLException.class, () -> cs.getInt(2));
       }
+    }
+  }
+
+  @Test
+  void callableByName(@TempDir Path dir) throws Exception
+  {
+    Files.writeString(dir.resolve("letters.rsb"), "<rsb:foreach in=\"[word]\" attr=\"l.c\"><rsb:push c=\"[l.c]\" limit=\"[limit]\"/></rsb:foreach>");
+    try (Connection c = DriverManager.getConnection(URL + ";Location=" + dir); CallableStatement twice = c.prepareCall("{call TWICE(?, ?)}");
+        CallableStatement letters = c.prepareCall("{call letters(?, ?)}"))
+    {
+      twice.setInt("P2", 1);
+      twice.setInt("p1", 3);
+      letters.setInt("limit", 100);
+      letters.setString("word", "a,x");
+      assertEquals("|7|a,100|x,100", columns(twice.executeQuery()) + columns(letters.executeQuery()));
     }
   }
 
