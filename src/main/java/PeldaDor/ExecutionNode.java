@@ -1,7 +1,7 @@
 package PeldaDor;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 
@@ -92,9 +92,22 @@ public abstract class ExecutionNode
         LinkedHashSet<List<Object>> set = new LinkedHashSet<List<Object>>();
         for (Object[] row : rows)
         {
-            set.add(Arrays.asList(row));
+            List<Object> values = new ArrayList<Object>();
+            for (Object value : row)
+            {
+                values.add(key(value));
+            }
+            set.add(values);
         }
         return set;
+    }
+
+    /**
+     * A value as a part of a key: a binary value compares by its bytes.
+     */
+    protected static Object key(Object value)
+    {
+        return value instanceof byte[] ? ByteBuffer.wrap((byte[]) value) : value;
     }
 
     protected static List<Object[]> toRows(Iterable<List<Object>> set)
@@ -102,7 +115,12 @@ public abstract class ExecutionNode
         List<Object[]> rows = new ArrayList<Object[]>();
         for (List<Object> row : set)
         {
-            rows.add(row.toArray());
+            Object[] values = row.toArray();
+            for (int i = 0; i < values.length; i++)
+            {
+                values[i] = values[i] instanceof ByteBuffer ? ((ByteBuffer) values[i]).array() : values[i];
+            }
+            rows.add(values);
         }
         return rows;
     }

@@ -1078,7 +1078,7 @@ public class TableExecutionNode extends ExecutionNode
             }
             for (ExpressionNode2 b : by)
             {
-                key.add(b.evaluate(xc, current(all, row)));
+                key.add(key(b.evaluate(xc, current(all, row))));
             }
             groups.computeIfAbsent(key, k -> new ArrayList<Object[]>()).add(row);
         }

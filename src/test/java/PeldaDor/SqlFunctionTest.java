@@ -137,6 +137,11 @@ class SqlFunctionTest {
             assertEquals("2;3;4;1", DriverTest.rows(st, "SELECT id FROM t ORDER BY TEXT_ENCODE(name, 'UTF-8') DESC"));
             assertEquals("1,616e6e;4,626f62;3,68656c6c6f;2,68c3a9",
                     DriverTest.rows(st, "SELECT id, TEXT_ENCODE(MAX(name), 'UTF-8') e FROM t GROUP BY id ORDER BY e"));
+            // Equal binary values are one group, one distinct row, one row of a UNION.
+            String first = "TEXT_ENCODE(SUBSTRING(name, 1, 1), 'UTF-8')";
+            assertEquals("61,1;62,1;68,2", DriverTest.rows(st, "SELECT e, COUNT(*) FROM (SELECT " + first + " e FROM t) q GROUP BY e ORDER BY e"));
+            assertEquals("61;68;62", DriverTest.rows(st, "SELECT DISTINCT " + first + " FROM t"));
+            assertEquals("61;68;62", DriverTest.rows(st, "SELECT " + first + " FROM t UNION SELECT " + first + " FROM t"));
             assertEquals("Column or function 'nosuch' is not recognized", assertThrows(java.sql.SQLException.class,
                     () -> st.executeQuery("SELECT id FROM t ORDER BY TEXT_ENCODE(nosuch, 'UTF-8')")).getMessage());
         }
