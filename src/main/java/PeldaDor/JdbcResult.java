@@ -85,13 +85,15 @@ public class JdbcResult implements ExecResult
   @Override
   public Object getObject(int index) throws Exception
   {
-    return rows.getObject(index + 1);
+    Object value = rows.getObject(index + 1);
+    // An array's value is its elements, as a child table reads them.
+    return value instanceof java.sql.Array ? ((java.sql.Array)value).getArray() : value;
   }
 
   @Override
   public Object getValue(int index, int sqlType) throws Exception
   {
-    return TypeConverter.convert(rows.getObject(index + 1), sqlType);
+    return TypeConverter.convert(getObject(index), sqlType);
   }
 
   @Override

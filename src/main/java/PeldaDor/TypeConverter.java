@@ -40,7 +40,8 @@ public class TypeConverter
     switch (sqlType)
     {
       case Types.CHAR: case Types.VARCHAR: case Types.LONGVARCHAR: case Types.NCHAR: case Types.NVARCHAR: case Types.CLOB:
-        return value instanceof byte[] ? java.util.HexFormat.of().formatHex((byte[])value) : value.toString();
+        return value instanceof byte[] ? java.util.HexFormat.of().formatHex((byte[])value)
+            : value instanceof Object[] ? java.util.Arrays.toString((Object[])value) : value.toString();
       case Types.TINYINT: case Types.SMALLINT: case Types.INTEGER:
         return value instanceof Number ? ((Number)value).intValue() : Integer.valueOf(value.toString().trim());
       case Types.BIGINT:

@@ -31,6 +31,8 @@ public class DriverTest
       st.execute("MERGE INTO ITEMS KEY (ID) VALUES (1, 'pen', 1.50), (2, 'ink', 4.00), (3, 'pad', 2.25)");
       st.execute("CREATE TABLE IF NOT EXISTS EMP (ID INT PRIMARY KEY, NAME VARCHAR(20), DEPT INT, SAL INT)");
       st.execute("MERGE INTO EMP KEY (ID) VALUES (1, 'ann', 1, 100), (2, 'bob', 1, 200), (3, 'cy', 2, 300)");
+      st.execute("CREATE TABLE IF NOT EXISTS ORDERS (ID INT PRIMARY KEY, ITEMS INTEGER ARRAY, TAGS VARCHAR(10) ARRAY)");
+      st.execute("MERGE INTO ORDERS KEY (ID) VALUES (1, ARRAY[1, 2], ARRAY['a', 'b']), (2, ARRAY[3], ARRAY['c'])");
     }
   }
 
@@ -206,6 +208,23 @@ public class DriverTest
       ps.clearParameters();
       SQLException unbound = assertThrows(SQLException.class, ps::executeQuery);
       assertEquals("Unable to bind the parameter: 1.", unbound.getMessage());
+    }
+  }
+
+  @Test
+  void arrayColumnsGiveTheirElements() throws Exception
+  {
+    try (Connection c = DriverManager.getConnection(URL); Statement st = c.createStatement())
+    {
+      StringBuilder text = new StringBuilder();
+      ResultSet rs = st.executeQuery("SELECT items, tags FROM orders ORDER BY id");
+      while (rs.next()) text.append(rs.getString(1)).append(' ').append(rs.getString("tags")).append(';');
+      rs = st.executeQuery("SELECT * FROM orders_items");
+      while (rs.next()) text.append(rs.getInt("items")).append(' ').append(rs.getString("tags")).append(';');
+      rs = st.executeQuery("SELECT items FROM orders WHERE id = 1");
+      rs.next();
+      text.append(java.util.Arrays.asList((Object[])rs.getObject(1)));
+      assertEquals("[1, 2] [a, b];[3] [c];1 [a, b];2 [a, b];3 [c];[1, 2]", text.toString());
     }
   }
 
