@@ -20,13 +20,16 @@ public class CatalogReader
   }
 
   /**
-   * The script of that file name and kind; null when there is none.
+   * The script of that file name and kind, the name matched without case (the file of that very
+   * name first); null when there is none.
    */
   public ProcedureDef findProcedure(String fileName, int kind)
   {
     String location = connection.getProperty("Location");
     if (kind != 1 || location == null) return null;
     File file = new File(location, fileName);
+    File[] named = new File(location).listFiles(f -> f.isFile() && f.getName().equalsIgnoreCase(fileName));
+    if (!file.isFile() && named != null && named.length > 0) file = named[0];
     return file.isFile() ? new ProcedureDef(file, kind) : null;
   }
 

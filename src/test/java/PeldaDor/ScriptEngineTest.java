@@ -50,6 +50,8 @@ class ScriptEngineTest {
         assertEquals("c,n|a,a_x002C_x|x,100", exec(script.replace("[word]", "[1]").replace("[limit]", "[2]").replace("word |", "1 |"), "CALL s('a,x', 110)"));
         assertEquals("c|none", exec(script, "EXEC s @word = '', @limit = 1"));
         assertEquals("c,n|a,a_x002C_b_x002C_x|b,-|x,100", exec(script.replace("[word]", "[Word]").replace("[limit]", "[LIMIT]"), "EXEC s @Word = 'a,b,x', @Limit = 110"));
+        // The script's name is matched without case.
+        assertEquals("c,n|a,a_x002C_b_x002C_x|b,-|x,100", exec(script, "EXEC S @word = 'a,b,x', @limit = 110"));
     }
 
     @Test
@@ -64,6 +66,8 @@ class ScriptEngineTest {
         Files.writeString(scripts.resolve("sys_activatelicense.rsb"), "<rsb:push a=\"1\"/>");
         e = assertThrows(SQLException.class, () -> exec("", "EXEC sys_activatelicense 1, 1"));
         assertEquals("The procedure 'sys_activatelicense' does not exist.", e.getMessage());
+        e = assertThrows(SQLException.class, () -> exec("", "EXEC SYS_ACTIVATELICENSE 1, 1"));
+        assertEquals("The procedure 'SYS_ACTIVATELICENSE' does not exist.", e.getMessage());
     }
 
     @Test
