@@ -55,7 +55,7 @@ class JdbcResultSet extends JdbcObject
       case "getBytes": return value(a[0], Types.VARBINARY, null);
       case "getInt": return value(a[0], Types.INTEGER, 0);
       case "getLong": return value(a[0], Types.BIGINT, 0L);
-      case "getShort": return ((Integer)value(a[0], Types.INTEGER, 0)).shortValue();
+      case "getShort": return ((Integer)value(a[0], Types.SMALLINT, 0)).shortValue();
       case "getDouble": return value(a[0], Types.DOUBLE, 0d);
       case "getFloat": return ((Double)value(a[0], Types.DOUBLE, 0d)).floatValue();
       case "getBigDecimal": return value(a[0], Types.DECIMAL, null);

@@ -43,7 +43,12 @@ public class TypeConverter
         return value instanceof byte[] ? java.util.HexFormat.of().formatHex((byte[])value)
             : value instanceof Object[] ? java.util.Arrays.toString((Object[])value) : value.toString();
       case Types.TINYINT: case Types.SMALLINT: case Types.INTEGER:
-        return value instanceof Number ? ((Number)value).intValue() : Integer.valueOf(value.toString().trim());
+        Number n = value instanceof Number ? (Number)value : Integer.valueOf(value.toString().trim());
+        // A number out of the type's range has no value in it, as such text has none.
+        long whole = (long)n.doubleValue();
+        if (whole != (sqlType == Types.SMALLINT ? (short)whole : (int)whole))
+          throw ErrorFactory.create(ErrorCategory.STMT, "The value {0} is out of the range of {1}.", value, java.sql.JDBCType.valueOf(sqlType).getName());
+        return n.intValue();
       case Types.BIGINT:
         return value instanceof Number ? ((Number)value).longValue() : Long.valueOf(value.toString().trim());
       case Types.REAL: case Types.FLOAT: case Types.DOUBLE:

@@ -229,6 +229,19 @@ public class DriverTest
   }
 
   @Test
+  void gettersRefuseNumbersOutOfRange() throws Exception
+  {
+    try (Connection c = DriverManager.getConnection(URL); Statement st = c.createStatement();
+         ResultSet rs = st.executeQuery("SELECT CAST(9000000000 AS BIGINT) AS big, 70000 AS wide, -32768 AS least"))
+    {
+      rs.next();
+      assertEquals("9000000000 70000 -32768 The value 9000000000 is out of the range of INTEGER. The value 70000 is out of the range of SMALLINT.",
+          rs.getLong(1) + " " + rs.getInt(2) + " " + rs.getShort(3) + " " + assertThrows(SQLException.class, () -> rs.getInt(1)).getMessage()
+          + " " + assertThrows(SQLException.class, () -> rs.getShort("wide")).getMessage());
+    }
+  }
+
+  @Test
   void metadata() throws Exception
   {
     try (Connection c = DriverManager.getConnection(URL))
