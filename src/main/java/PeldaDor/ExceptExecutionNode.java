@@ -1,7 +1,8 @@
 package PeldaDor;
 
-import java.util.LinkedHashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Set;
 
 /**
  * EXCEPT run by the engine: the distinct rows of the left part that the right part does not
@@ -23,15 +24,15 @@ public class ExceptExecutionNode extends ExecutionNode
     {
         ExecResult left = executePart(stmt, operation.getLeft(), m);
         ColumnMeta2[] columns = left.getColumns();
-        LinkedHashSet<List<Object>> rows = distinct(readRows(left));
-        combine(rows, distinct(readRows(executePart(stmt, operation.getRight(), m))));
+        LinkedHashMap<List<Object>, Object[]> rows = distinct(readRows(left));
+        combine(rows.keySet(), distinct(readRows(executePart(stmt, operation.getRight(), m))).keySet());
         return new SharedReader(columns, toRows(rows));
     }
 
     /**
      * Keeps the left rows that the right part does not have.
      */
-    protected void combine(LinkedHashSet<List<Object>> left, LinkedHashSet<List<Object>> right)
+    protected void combine(Set<List<Object>> left, Set<List<Object>> right)
     {
         left.removeAll(right);
     }

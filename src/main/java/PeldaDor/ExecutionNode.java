@@ -1,8 +1,9 @@
 package PeldaDor;
 
+import java.math.BigDecimal;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
@@ -85,11 +86,12 @@ public abstract class ExecutionNode
     }
 
     /**
-     * Rows compare by value, column by column; the first of equal rows is kept, in order.
+     * Rows compare by value, column by column; the first of equal rows is kept, in order, under its
+     * key.
      */
-    protected static LinkedHashSet<List<Object>> distinct(List<Object[]> rows)
+    protected static LinkedHashMap<List<Object>, Object[]> distinct(List<Object[]> rows)
     {
-        LinkedHashSet<List<Object>> set = new LinkedHashSet<List<Object>>();
+        LinkedHashMap<List<Object>, Object[]> set = new LinkedHashMap<List<Object>, Object[]>();
         for (Object[] row : rows)
         {
             List<Object> values = new ArrayList<Object>();
@@ -97,31 +99,33 @@ public abstract class ExecutionNode
             {
                 values.add(key(value));
             }
-            set.add(values);
+            set.putIfAbsent(values, row);
         }
         return set;
     }
 
     /**
-     * A value as a part of a key: a binary value compares by its bytes.
+     * A value as a part of a key: a binary value compares by its bytes, a number by its value
+     * whatever its type and scale (NaN and the infinities by their own).
      */
     protected static Object key(Object value)
     {
+        if (value instanceof Number)
+        {
+            try
+            {
+                return new BigDecimal(value.toString()).stripTrailingZeros();
+            }
+            catch (NumberFormatException e)
+            {
+                return value;
+            }
+        }
         return value instanceof byte[] ? ByteBuffer.wrap((byte[]) value) : value;
     }
 
-    protected static List<Object[]> toRows(Iterable<List<Object>> set)
+    protected static List<Object[]> toRows(LinkedHashMap<List<Object>, Object[]> set)
     {
-        List<Object[]> rows = new ArrayList<Object[]>();
-        for (List<Object> row : set)
-        {
-            Object[] values = row.toArray();
-            for (int i = 0; i < values.length; i++)
-            {
-                values[i] = values[i] instanceof ByteBuffer ? ((ByteBuffer) values[i]).array() : values[i];
-            }
-            rows.add(values);
-        }
-        return rows;
+        return new ArrayList<Object[]>(set.values());
     }
 }

@@ -1,7 +1,7 @@
 package PeldaDor;
 
-import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * INTERSECT run by the engine: the distinct rows that both parts have, in the left part's order.
@@ -15,7 +15,7 @@ public class IntersectExecutionNode extends ExceptExecutionNode
     }
 
     @Override
-    protected void combine(LinkedHashSet<List<Object>> left, LinkedHashSet<List<Object>> right)
+    protected void combine(Set<List<Object>> left, Set<List<Object>> right)
     {
         left.retainAll(right);
     }

@@ -284,6 +284,10 @@ class ExecModelTest {
                     "SELECT dept, SUM(ABS(n)) FROM emp GROUP BY dept HAVING NOT SUM(ABS(n)) - 1 < 10",
                     "SELECT d.name, AVG(ABS(e.n)) FROM emp e, dept d WHERE e.dept = d.id GROUP BY d.name HAVING SUM(ABS(e.n)) > 10");
             assertFalse(sent.contains("ABS") || sent.contains("GROUP"), sent);
+            // A count and an integer of the same value are one row of a set operation.
+            sameAsH2(st, "SELECT COUNT(*) FROM emp GROUP BY dept UNION SELECT ABS(id) FROM dept ORDER BY 1",
+                    "SELECT COUNT(*) FROM emp GROUP BY dept INTERSECT SELECT ABS(id) FROM dept ORDER BY 1",
+                    "SELECT COUNT(*) FROM emp GROUP BY dept EXCEPT SELECT ABS(id) FROM dept ORDER BY 1");
             assertEquals("Invalid SUM expression.", assertThrows(SQLException.class, () -> st.executeQuery("SELECT SUM(name) FROM emp WHERE ABS(n) > 1")).getMessage());
             assertEquals("Column or function 'nosuch' is not recognized", assertThrows(SQLException.class,
                     () -> st.executeQuery("SELECT dept FROM emp WHERE ABS(n) > 0 GROUP BY dept HAVING MAX(nosuch) > 1")).getMessage());
