@@ -393,8 +393,8 @@ public abstract class ConnectionContext2 implements DriverConnection, MetadataSo
   }
 
   /**
-   * The connection the driver's own tables are read on: this connection's properties and dialect
-   * over a MetaSession.
+   * The connection the driver's own tables are read on: this connection's properties and dialect,
+   * and an execution model over a MetaSession that makes what the tables do not make themselves.
    */
   public ConnectionContext2 getMetaConnection()
   {
@@ -404,7 +404,7 @@ public abstract class ConnectionContext2 implements DriverConnection, MetadataSo
       ((ConnectionContext2)meta).properties.putAll(properties);
       meta.setDialect(dialect);
       meta.setDataSource(new MetaSession(this));
-      meta.setConnectionHandle(meta.getDataSource());
+      meta.setConnectionHandle(new ExecModel(meta, meta.getDataSource()));
       metaConnection = meta;
     }
     return metaConnection;

@@ -2,6 +2,7 @@ package PeldaDor;
 
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -10,7 +11,7 @@ import java.util.TreeSet;
  * (sys_sqlinfo, sys_schema_files, DUMMY and INFORMATION_SCHEMA.PARAMETERS and TABLE_CONSTRAINTS)
  * from the connection it belongs to; the catalog calls on other tables go to that connection.
  */
-public class MetaSession implements MetaDataSource, ContextSession
+public class MetaSession implements MetaDataSource, ContextSession, QueryEvaluator
 {
   private static final String[] PARAMETER_COLUMNS = { "SPECIFIC_CATALOG", "SPECIFIC_SCHEMA", "SPECIFIC_NAME",
     "ORDINAL_POSITION", "PARAMETER_MODE", "PARAMETER_NAME", "DATA_TYPE", "CHARACTER_MAXIMUM_LENGTH",
@@ -75,15 +76,56 @@ public class MetaSession implements MetaDataSource, ContextSession
     return columns;
   }
 
+  /**
+   * Complete for a lone read of one of the tables whose WHERE the table applies itself (none, or
+   * its lookup), of its columns (DUMMY evaluates its select list); otherwise Partial, and the
+   * engine reads the tables' rows and makes the rest of the query.
+   */
+  @Override
+  public EvaluationResult evaluateContext(StatementContext context) throws Exception
+  {
+    SelectStatement select = context.getQuery().getSelect();
+    boolean lone = select != null && !(select instanceof SetOperationStatement) && StatementClassifier.collectTables(select, null).size() <= 1
+        && select.getJoins().isEmpty() && select.getOrderBy().isEmpty() && !select.isDistinct() && select.getGroupBy().isEmpty() && select.getHaving() == null;
+    QualifiedName2 table = lone ? select.getTable() : null;
+    // A query without a table (the engine's read of DUMMY) reads DUMMY.
+    if (!lone || table == null || VirtualTable.matches(table.getName()))
+      return new EvaluationResult(lone && select.getWhere() == null ? EvaluationState.Complete : EvaluationState.Partial);
+    // The columns each table looks up by (sys_sqlinfo also by LIKE, in a lone comparison).
+    SystemTable system = systemTable(table.getName());
+    String[] lookups = system instanceof SysSqlInfo ? new String[] { "NAME", "VALUE" } : system != null ? new String[] { "CatalogName", "SchemaName", "Name" }
+        : infoSchemaColumns(table.getSchema(), table.getName()) == PARAMETER_COLUMNS ? new String[] { "SPECIFIC_NAME" } : new String[] { "TABLE_SCHEMA", "TABLE_NAME" };
+    boolean complete = applies(new ArrayList<String>(Arrays.asList(lookups)), system instanceof SysSqlInfo, select.getWhere());
+    for (ColumnReferenceItem item : complete ? select.getColumns() : new ItemList<ColumnReferenceItem>())
+      complete &= item instanceof WildcardExpression || item.getClass() == ColumnExpression.class;
+    return new EvaluationResult(complete ? EvaluationState.Complete : EvaluationState.Partial);
+  }
+
+  /**
+   * Whether the table's rows are those of the condition: none, or = (or LIKE) of a lookup column
+   * to a value, ANDed unless the table takes one comparison alone; a column is looked up once.
+   */
+  private static boolean applies(List<String> lookups, boolean alone, Expression condition)
+  {
+    if (condition instanceof RangeExpression && ((RangeExpression)condition).getOperator() == LogicalOperator.And && !alone)
+      return applies(lookups, alone, ((RangeExpression)condition).getLeft()) && applies(lookups, alone, ((RangeExpression)condition).getRight());
+    if (condition == null) return true;
+    if (!(condition instanceof OperatorExpression) || !(((OperatorExpression)condition).getLeft() instanceof ColumnExpression)
+        || !(((OperatorExpression)condition).getRight() instanceof BoundValue)) return false;
+    ComparisonOperator operator = ((OperatorExpression)condition).getOperator();
+    return lookups.removeIf(((OperatorExpression)condition).getColumnName()::equalsIgnoreCase)
+        && (operator == ComparisonOperator.EQUAL || alone && operator == ComparisonOperator.LIKE);
+  }
+
   @Override
   public ExecResult execute(PreparedStatementHandle statement, BindParams params, int flags) throws Exception
   {
     SelectStatement select = statement.getContext().getQuery().getSelect();
     QualifiedName2 table = select.getTable();
+    if (table == null || VirtualTable.matches(table.getName())) return dummy(select, VirtualTable.getSchemaReader().getColumns());
     SystemTable system = systemTable(table.getName());
     if (system != null) return new ResultSet2(system.columnMeta, system.listSchemaFiles(this, select, params), null);
     ColumnMeta2[] columns = getColumns(table.getCatalog(), table.getSchema(), table.getName(), null);
-    if (VirtualTable.matches(table.getName())) return dummy(select, columns);
     boolean parameters = infoSchemaColumns(table.getSchema(), table.getName()) == PARAMETER_COLUMNS;
     InfoSchemaTable info = parameters ? new ParameterInfoTable(schemas(), columns) : new PrimaryKeyMetadataQuery(schemas(), columns);
     info.schemaName = SystemTable.findValue(select.getWhere(), "TABLE_SCHEMA", params);

@@ -96,10 +96,10 @@ abstract class SystemTable
         || !column.equalsIgnoreCase(((ColumnReferenceItem) comparison.getLeft()).getName()))
       return null;
     Expression right = comparison.getRight();
-    if (right instanceof BoundValue && ((BoundValue) right).isParameter()) {
-      BindParam param = BindParamLookup.find(params, ((BoundValue) right).getParameterName());
-      return param == null || param.getValue() == null ? null : param.getValue().toString();
-    }
+    BindParam param = right instanceof BoundValue && ((BoundValue) right).isParameter() ? BindParamLookup.find(params, ((BoundValue) right).getParameterName()) : null;
+    if (param != null)
+      return param.getValue() == null ? null : param.getValue().toString();
+    // A parameter that params do not name holds its value (in a part of a query the engine reads).
     return right == null ? null : right.getValue().toText(null);
   }
 }

@@ -610,8 +610,11 @@ public class TableExecutionNode extends ExecutionNode
         List<Expression> pushed = new ArrayList<Expression>();
         for (PlanItem f : filters)
         {
+            // The source takes the pushed conditions together, so it is asked of them together.
+            List<Expression> together = new ArrayList<Expression>(pushed);
+            together.add(f.getExpression());
             if (!f.isPushed() && f.getExpression() instanceof Condition && f.readsOnly(own) && !nullable.contains(read)
-                    && runs(stmt, read, f.getExpression()))
+                    && runs(stmt, read, StatementClassifier.combine(together, LogicalOperator.And)))
             {
                 pushed.add(f.getExpression());
                 f.setPushed(true);

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -315,6 +316,33 @@ class SystemTableTest {
                     indexes.append(rs.getString("INDEX_NAME")).append(' ').append(rs.getString("COLUMN_NAME")).append(' ').append(rs.getBoolean("NON_UNIQUE")).append(" | ");
             }
             assertEquals("PK_ITEMS ID false | IX_NAME NAME true | ", indexes.toString());
+        }
+    }
+
+    @Test
+    void theEngineMakesWhatASystemTableDoesNotMakeItself(@TempDir Path dir) throws Exception {
+        Files.writeString(dir.resolve("addUser.rsb"), "");
+        Files.writeString(dir.resolve("report.rsb"), "");
+        try (Connection c = driver("sys2", "Location=" + dir)) {
+            c.createStatement().execute("CREATE TABLE items(id INT PRIMARY KEY); CREATE TABLE orders(id INT PRIMARY KEY)");
+            assertAll("aggregates",
+                () -> assertEquals("7 REPLICATION_TIMECHECK_COLUMNS | ", query(c, "SELECT COUNT(*), MAX(NAME) FROM sys_sqlinfo WHERE NAME LIKE 'REPLICATION%'")),
+                () -> assertEquals("PROCEDURE 2 | TABLE 2 | ", query(c, "SELECT Type, COUNT(*) FROM sys_schema_files WHERE SchemaName = 'PUBLIC' GROUP BY Type ORDER BY Type")),
+                () -> assertEquals("2 | ", query(c, "SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS")));
+            assertAll("WHERE, ORDER BY, DISTINCT, LIMIT and joins",
+                () -> assertEquals("COUNT | OUTER_JOINS | ", query(c, "SELECT NAME FROM sys_sqlinfo WHERE NAME IN ('COUNT', 'OUTER_JOINS')")),
+                () -> assertEquals("COUNT | ", query(c, "SELECT NAME FROM sys_sqlinfo WHERE NAME LIKE 'C%' AND VALUE = 'YES' ORDER BY NAME")),
+                () -> assertEquals("TIMEDATE_FUNCTIONS | SUPPORT_TRANSACTION | SUPPORTS_MULTIPLE_SCHEMAS | ", query(c, "SELECT NAME FROM sys_sqlinfo ORDER BY NAME DESC LIMIT 3")),
+                () -> assertEquals("TABLE | PROCEDURE | ", query(c, "SELECT DISTINCT Type FROM sys_schema_files WHERE SchemaName = 'PUBLIC'")),
+                () -> assertEquals("addUser | report | ", query(c, "SELECT Name FROM sys_schema_files WHERE SchemaName = 'PUBLIC' AND Type = 'PROCEDURE' ORDER BY Name")),
+                () -> {
+                    PreparedStatement ps = c.prepareStatement("SELECT Name FROM sys_schema_files WHERE SchemaName = ? AND Type = 'TABLE' ORDER BY Name DESC");
+                    ps.setString(1, "PUBLIC");
+                    ResultSet rs = ps.executeQuery();
+                    assertTrue(rs.next() && rs.getString(1).equals("ORDERS") && rs.next() && rs.getString(1).equals("ITEMS") && !rs.next());
+                },
+                () -> assertEquals("", query(c, "SELECT * FROM DUMMY WHERE 1 = 0")),
+                () -> assertEquals("COUNT null | ", query(c, "SELECT s.NAME, d.DUMMY FROM sys_sqlinfo s, DUMMY d WHERE s.NAME = 'COUNT'")));
         }
     }
 
