@@ -252,16 +252,15 @@ final class SubQueryUnnester extends BaseVisitor
 					// of their tables.
 					JoinType tempJoinType = resolveJoinType(fromItem, (ColumnExpression) op.getLeft(),
 							subQuery.getTable(), (ColumnExpression) subQuery.getColumns().get(0), catalog,joinType);
-					QueryHint hint = new QueryHint(tempJoinType, rightFromItem, condition);
 
 					// Get new QualifiedName2 expression
 					QualifiedName2 newFromItem = QualifiedName2
 							.builder(fromItem.getCatalog(), fromItem.getSchema(), fromItem.getName()).withAlias(leftAlias)
-							.withJoin(hint).withNestedJoin(fromItem.getNestedJoin()).withSubquery(fromItem.getSubquery())
+							.withJoin(fromItem.getJoin()).withNestedJoin(fromItem.getNestedJoin()).withSubquery(fromItem.getSubquery())
 							.withOptions(fromItem.getOptions()).withCrossApply(fromItem.getCrossApply()).withPivot(fromItem.getPivot()).build();
-					// The hint and the other parts are carried over to the renamed from
-					// item.
-					fromItems[0] = newFromItem;
+					// The joins of earlier conjuncts and the other parts are carried over to the renamed
+					// from item, and the new join is added after them.
+					fromItems[0] = ExpressionUtils.replaceFilter(newFromItem, rightFromItem, tempJoinType, false, false, condition);
 
 					// Subquery WHERE becomes the new where
 					Condition newWhere = (Condition) ExpressionUtils.rewriteExpression(subQuery.getWhere(), null,

@@ -189,6 +189,11 @@ class RewriterTest
     String sales = "EXISTS (SELECT * FROM dept d WHERE d.id = e.dept AND d.name = 'Sales')";
     assertEquals("ann;bob;cid", rows(settings, "SELECT name FROM emp e WHERE e.salary > 220 OR " + sales + " ORDER BY name"));
     assertEquals("ann;cid", rows(settings, "SELECT name FROM emp e WHERE NOT (e.salary > 150 AND " + sales + ") ORDER BY name"));
+    // Two IN subqueries under AND make two joins, whichever comes first, also with a NOT IN.
+    String paid = "e.id IN (SELECT id FROM emp WHERE salary > 150)", inSales = "e.dept IN (SELECT id FROM dept WHERE name = 'Sales')";
+    assertEquals("bob/bob/bob;cid", rows(settings, "SELECT e.name FROM emp e WHERE " + paid + " AND " + inSales)
+        + "/" + rows(settings, "SELECT e.name FROM emp e WHERE " + inSales + " AND " + paid)
+        + "/" + rows(settings, "SELECT e.name FROM emp e WHERE " + paid + " AND e.dept NOT IN (SELECT id FROM dept WHERE name = 'Empty') ORDER BY e.name"));
   }
 
   @Test
