@@ -11,8 +11,9 @@ import java.sql.Types;
 public class ValueOperations
 {
   /**
-   * The absolute value of a number as the given java.sql.Types type; decimals get the given scale.
-   * The last argument is not used.
+   * The absolute value of a number as the given java.sql.Types type; decimals get the given scale,
+   * and keep their own where it is not known (0, as for a value the engine computed). The last
+   * argument is not used.
    */
   public Object absolute(Object value, int typeCode, int scale, Object context)
   {
@@ -26,7 +27,7 @@ public class ValueOperations
         return number.longValueExact();
       case Types.DECIMAL:
       case Types.NUMERIC:
-        return number.setScale(scale, RoundingMode.HALF_UP);
+        return scale > 0 ? number.setScale(scale, RoundingMode.HALF_UP) : number;
       default:
         return number.doubleValue();
     }

@@ -103,8 +103,8 @@ class SqlFunctionTest {
              java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:peldador:URL=\"" + source + "\""); java.sql.Statement st = c.createStatement();
              java.sql.Connection lacking = java.sql.DriverManager.getConnection("jdbc:peldador:URL=\"" + source + "\";NumericFunctions=;StringFunctions=");
              java.sql.Statement ls = lacking.createStatement()) {
-            src.execute("CREATE TABLE t (id INT, name VARCHAR(10), x DOUBLE, s VARCHAR(10), n INT)");
-            src.execute("INSERT INTO t VALUES (1, 'h\u00e9', 3.141592653589793, 'a1b22', -5), (2, 'ok', 0, 'hello', 7)");
+            src.execute("CREATE TABLE t (id INT, name VARCHAR(10), x DOUBLE, s VARCHAR(10), n INT, d DECIMAL(10,2))");
+            src.execute("INSERT INTO t VALUES (1, 'h\u00e9', 3.141592653589793, 'a1b22', -5, 300.50), (2, 'ok', 0, 'hello', 7, -50)");
             src.execute("SET QUERY_STATISTICS TRUE");
             java.sql.ResultSet rs = st.executeQuery("SELECT TEXT_ENCODE(name, 'UTF-8') FROM t WHERE id = 1");
             assertTrue(rs.next());
@@ -113,6 +113,9 @@ class SqlFunctionTest {
             assertEquals("180.0,1b2,a#b##,5;0.0,ell,hello,7",
                     DriverTest.rows(ls, "SELECT DEGREES(x), SUBSTRING(s, 2, 3), REGEXP_REPLACE(s, '[0-9]', '#'), ABS(n) FROM t ORDER BY id"));
             assertEquals("1", DriverTest.rows(ls, "SELECT id FROM t WHERE ABS(n) = 5"));
+            // ABS of a calculation or a literal keeps its scale.
+            assertEquals("200.50,450.750,2.5;150.00,75.000,2.5",
+                    DriverTest.rows(ls, "SELECT ABS(d - 100), ABS(d * 1.5), ABS(2.5) FROM t WHERE ABS(d - 100.4) > 150 ORDER BY id"));
             assertEquals("h", DriverTest.rows(ls, "SELECT DISTINCT SUBSTRING(s, 1, 1) AS c FROM t ORDER BY c DESC LIMIT 1"));
             String sent = DriverTest.received(src);
             assertTrue(sent.contains("SELECT t.x, t.s, t.n, t.id FROM t"), sent);
