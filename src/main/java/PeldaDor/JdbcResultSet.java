@@ -15,6 +15,10 @@ class JdbcResultSet extends JdbcObject
   private boolean wasNull;
   private boolean closed;
   private int row;
+  /** The JDBC types whose values are of the classes that getObject(column, class) may ask. */
+  private static final java.util.Map<Class<?>, Integer> TYPES = java.util.Map.of(String.class, Types.VARCHAR, Integer.class, Types.INTEGER,
+      Long.class, Types.BIGINT, Double.class, Types.DOUBLE, BigDecimal.class, Types.DECIMAL, Boolean.class, Types.BOOLEAN,
+      java.sql.Date.class, Types.DATE, java.sql.Time.class, Types.TIME, java.sql.Timestamp.class, Types.TIMESTAMP, byte[].class, Types.VARBINARY);
 
   JdbcResultSet(Object statement, ExecResult result)
   {
@@ -50,9 +54,12 @@ class JdbcResultSet extends JdbcObject
       case "getFetchSize": return 0;
       case "setFetchSize": return null;
       case "rowUpdated": case "rowInserted": case "rowDeleted": return false;
-      case "getObject": return value(a[0], Types.OTHER, null);
+      case "getObject":
+        // getObject(column, class) reads the value as the JDBC type whose values are of that class.
+        Class<?> type = a.length > 1 && a[1] instanceof Class ? (Class<?>)a[1] : Object.class;
+        return value(a[0], TYPES.getOrDefault(type, Types.OTHER), null, type);
       case "getString": return value(a[0], Types.VARCHAR, null);
-      case "getBytes": return value(a[0], Types.VARBINARY, null);
+      case "getBytes": return value(a[0], Types.VARBINARY, null, byte[].class);
       case "getInt": return value(a[0], Types.INTEGER, 0);
       case "getLong": return value(a[0], Types.BIGINT, 0L);
       case "getShort": return ((Integer)value(a[0], Types.SMALLINT, 0)).shortValue();
@@ -67,10 +74,16 @@ class JdbcResultSet extends JdbcObject
     throw unsupported(method);
   }
 
-  /**
-   * The value of a column given by 1-based index or by label, as the JDBC type asks.
-   */
   private Object value(Object column, int sqlType, Object whenNull) throws Exception
+  {
+    return value(column, sqlType, whenNull, Object.class);
+  }
+
+  /**
+   * The value of a column given by 1-based index or by label, as the JDBC type asks, of the class
+   * asked; one that has no such value is refused.
+   */
+  private Object value(Object column, int sqlType, Object whenNull, Class<?> type) throws Exception
   {
     int index = column instanceof Integer ? (Integer)column : findColumn((String)column);
     if (index < 1 || index > result.getColumnCount())
@@ -78,7 +91,15 @@ class JdbcResultSet extends JdbcObject
     Object v = result.getObject(index - 1);
     wasNull = v == null;
     if (v == null) return whenNull;
-    return sqlType == Types.OTHER ? v : TypeConverter.convert(v, sqlType);
+    try
+    {
+      return type.cast(sqlType == Types.OTHER ? v : TypeConverter.convert(v, sqlType));
+    }
+    catch (RuntimeException ex)
+    {
+      throw ErrorFactory.create(ErrorCategory.STMT, "The value {0} cannot be converted to {1}.", TypeConverter.convert(v, Types.VARCHAR),
+          sqlType == Types.OTHER ? type.getSimpleName() : java.sql.JDBCType.valueOf(sqlType).getName());
+    }
   }
 
   private int findColumn(String label) throws Exception

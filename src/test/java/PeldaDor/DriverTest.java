@@ -11,6 +11,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 /**
  * The driver over an H2 database in process: connecting, queries, parameters, catalog calls and
@@ -238,6 +239,21 @@ public class DriverTest
       assertEquals("9000000000 70000 -32768 The value 9000000000 is out of the range of INTEGER. The value 70000 is out of the range of SMALLINT.",
           rs.getLong(1) + " " + rs.getInt(2) + " " + rs.getShort(3) + " " + assertThrows(SQLException.class, () -> rs.getInt(1)).getMessage()
           + " " + assertThrows(SQLException.class, () -> rs.getShort("wide")).getMessage());
+    }
+  }
+
+  @Test
+  void gettersConvertOrRefuseInPlainWords() throws Exception
+  {
+    try (Connection c = DriverManager.getConnection(URL); Statement st = c.createStatement();
+         ResultSet rs = st.executeQuery("SELECT id, price, TIMESTAMP '2020-01-02 03:04:05' AS ts FROM items WHERE id = 1"))
+    {
+      rs.next();
+      StringBuilder text = new StringBuilder().append(rs.getObject(2, Double.class));
+      for (Executable get : new Executable[] { () -> rs.getBytes(1), () -> rs.getDate("id"), () -> rs.getInt(3) })
+        text.append(" | ").append(assertThrows(SQLException.class, get).getMessage());
+      assertEquals("1.5 | The value 1 cannot be converted to VARBINARY. | The value 1 cannot be converted to DATE."
+          + " | The value 2020-01-02 03:04:05.0 cannot be converted to INTEGER.", text.toString());
     }
   }
 
