@@ -8,7 +8,7 @@ import java.util.List;
 public class StatementClassifier
 {
   /**
-   * A SELECT on one of the driver's system tables (sys_...).
+   * A SELECT on one of the driver's own tables (MetaTables).
    */
   public static boolean isSystemQuery(StatementWrapper statement)
   {

@@ -347,6 +347,17 @@ class SystemTableTest {
     }
 
     @Test
+    void aSysTableOfTheSourceIsReadFromTheSource() throws Exception {
+        try (Connection c = driver("sys3", "")) {
+            c.createStatement().execute("CREATE TABLE sys_log(id INT PRIMARY KEY, msg VARCHAR(10))");
+            c.createStatement().execute("INSERT INTO sys_log VALUES (1, 'a'), (2, 'b')");
+            assertAll("sys_ names of the source",
+                () -> assertEquals("1 a | 2 b | ", query(c, "SELECT * FROM sys_log ORDER BY id")),
+                () -> assertEquals("The table [sys_nope] does not exist.", assertThrows(SQLException.class, () -> query(c, "SELECT * FROM sys_nope")).getMessage()));
+        }
+    }
+
+    @Test
     void checkCacheReportsAndRepairsTheCache() throws Exception {
         StringWriter log = new StringWriter();
         DriverManager.setLogWriter(new PrintWriter(log, true));
