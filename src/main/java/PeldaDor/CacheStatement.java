@@ -27,8 +27,7 @@ public class CacheStatement extends BaseStatement
     for (int i = 0; bindParams != null && i < bindParams.size(); i++) params.add(bindParams.get(i));
     restrict(select, table, sourceColumns, options, params);
     Session session = getSession();
-    ExecResult rows = session.execute(session.prepare(new StatementContext(
-        StatementWrapper.parse(ExpressionFormatter.create(connection.getDialect()).formatStatement(select)), 1)), params, 0);
+    ExecResult rows = session.execute(session.prepare(new StatementContext(new StatementWrapper(connection.getDialect(), select, ParseMode.SELECT), 1)), params, 0);
 
     String url = connection.getProperty("CacheURL");
     Session cacheSession = connection.getSession(false);
