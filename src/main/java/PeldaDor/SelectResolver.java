@@ -10,6 +10,8 @@ public class SelectResolver extends NestedSelectRewriter
 {
   /** The connection whose functions the engine computes; null when not known. */
   private final ConnectionContext2 connection;
+  /** Whether the inner query groups the rows, which reads the aggregates whole; else it reads their arguments. */
+  boolean grouped = true;
 
   public SelectResolver(RewriteContext rc, String alias)
   {
@@ -37,7 +39,7 @@ public class SelectResolver extends NestedSelectRewriter
 
   /**
    * Adds the columns and aggregates the expression reads, and whole each function in it that the
-   * engine cannot compute, through its functions and operators.
+   * engine cannot compute (it computes NEGATE, a minus sign, too), through its functions and operators.
    */
   void collect(Expression e, ItemList<ColumnReferenceItem> columns)
   {
@@ -46,8 +48,8 @@ public class SelectResolver extends NestedSelectRewriter
       public boolean applies(Expression e, Expression parent)
       {
         String name = e instanceof FunctionColumn ? ((FunctionColumn) e).getName() : null;
-        return e instanceof ColumnExpression || e instanceof ListExpression || name != null && (SqlHelper.isAggregateFunction(name)
-            || connection != null && !ExpressionConverter.hasFunction(connection, name));
+        return e instanceof ColumnExpression || e instanceof ListExpression || name != null && (SqlHelper.isAggregateFunction(name) ? grouped
+            : connection != null && !ExpressionConverter.hasFunction(connection, name) && !"NEGATE".equalsIgnoreCase(name));
       }
 
       public Expression apply(Expression e, Expression parent)

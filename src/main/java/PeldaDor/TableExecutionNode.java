@@ -320,12 +320,14 @@ public class TableExecutionNode extends ExecutionNode
      * A grouped SELECT made of one that the source runs: HAVING becomes a WHERE over the grouped
      * rows (HavingClauseRewriter), else the functions of the select list that only the engine runs
      * read their input columns from the grouped rows (SelectResolver); null when neither applies,
-     * or when ORDER BY names other than items of the select list and no argument is read whole: the
+     * or when ORDER BY names other than items of the select list and nothing is read whole: the
      * engine then groups the rows. The items are known by their aliases, generated ones included, else
      * by their names. Null too for a window function among the items. A SELECT that is not grouped is
-     * made so only when such a function has an argument that the engine cannot compute, which the
-     * inner query reads whole; the outer query then filters the rows on the parts of WHERE that the
-     * source does not run. The engine sorts the outer query.
+     * made so only when such a function has an argument, or an item or ORDER BY term is one, that the
+     * engine cannot compute, which the inner query reads whole; the outer query then filters the rows
+     * on the parts of WHERE that the source does not run. Rows that the source cannot group by such a
+     * GROUP BY term (an aggregate reads what only the engine computes) the engine groups over an inner
+     * query that is not grouped. The engine sorts the outer query.
      */
     private SelectStatement regroup(NestedStatement stmt, SelectStatement select) throws Exception
     {
@@ -380,24 +382,53 @@ public class TableExecutionNode extends ExecutionNode
         }
         ConnectionContext2 connection = model.getConnection();
         SelectResolver resolver = new SelectResolver(rc, null, connection);
-        boolean whole = false;
+        // What the engine's functions read, and the items, ORDER BY and GROUP BY terms the source computes.
+        ItemList<ColumnReferenceItem> inputs = new ItemList<ColumnReferenceItem>();
         for (ColumnReferenceItem item : items)
         {
             if (item instanceof FunctionColumn && ExpressionConverter.hasFunction(connection, item.getName()) && !connection.hasSourceFunction(item.getName()))
             {
                 rc.addNode(item, ClauseType.COLUMNS);
-                for (ColumnReferenceItem read : resolver.expandColumns(rc, null, (FunctionColumn) item))
-                {
-                    whole |= read instanceof FunctionColumn && !SqlHelper.isAggregateFunction(read.getName());
-                }
+                inputs.addAll(resolver.expandColumns(rc, null, (FunctionColumn) item));
+            }
+            else
+            {
+                resolver.collect(item, inputs);
             }
         }
-        // Rows that are not grouped go through the inner query only for an argument that the source computes.
+        for (OrderByItem o : copy.getOrderBy())
+        {
+            resolver.collect(o.getExpression(), inputs);
+        }
+        for (Expression g : copy.getGroupBy())
+        {
+            resolver.collect(g, inputs);
+        }
+        boolean whole = false;
+        for (ColumnReferenceItem read : inputs)
+        {
+            whole |= read instanceof FunctionColumn && !SqlHelper.isAggregateFunction(read.getName());
+        }
+        // Rows that are not grouped go through the inner query only for what the source alone computes.
         if ((copy.getGroupBy().isEmpty() || other) && !whole)
         {
             return null;
         }
         SelectStatement outer = rc.getItems(ClauseType.COLUMNS) == items ? null : resolver.execute(state, rc, false);
+        // Rows that the source does not group, as an aggregate reads what only the engine computes, the engine
+        // groups over an inner query that is not grouped, which reads what the aggregates read.
+        if (outer == null && whole && !copy.getGroupBy().isEmpty())
+        {
+            SelectStatement nested = (SelectStatement) copy.clone();
+            nested.setColumns(new ItemList<ColumnReferenceItem>());
+            nested.setGroupBy(null, null);
+            nested.setHaving(null);
+            nested.setDistinct(false);
+            outer = resolver.wrapInOuterQuery((ScopeContext) nested, RewriterBase.generateName("NESTED_QUERY_mq1234567890"), null, items);
+            outer.setGroupBy(copy.getGroupBy(), null);
+            outer.setHaving(copy.getHaving());
+            resolver.grouped = false;
+        }
         if (outer == null)
         {
             return null;
@@ -432,7 +463,7 @@ public class TableExecutionNode extends ExecutionNode
         // ORDER BY items other than the select list's read, each function the engine cannot compute whole.
         ItemList<ColumnReferenceItem> reads = new ItemList<ColumnReferenceItem>();
         List<Expression> where = new ArrayList<Expression>();
-        if (copy.getGroupBy().isEmpty())
+        if (inner.getGroupBy().isEmpty())
         {
             conjuncts(inner.getWhere(), where);
             inner.setWhere(null);
@@ -454,9 +485,28 @@ public class TableExecutionNode extends ExecutionNode
         {
             resolver.collect(outputIndex(o.getExpression(), labels(list)) < 0 ? o.getExpression() : null, reads);
         }
+        // The rows the engine groups are read for the items, GROUP BY and HAVING too.
+        List<Expression> grouping = new ArrayList<Expression>(resolver.grouped ? new ItemList<ColumnReferenceItem>() : list);
+        grouping.addAll(outer.getGroupBy());
+        grouping.add(outer.getHaving());
+        for (Expression e : grouping)
+        {
+            resolver.collect(e, reads);
+        }
         java.util.Hashtable<ColumnReferenceItem, ColumnReferenceItem> map = ListItemResolver.buildRenameMap(state, rc, reads, outer.getTable(),
                 new ItemList<ColumnReferenceItem>(), inner.getColumns(), null, new ItemList<ColumnReferenceItem>(), ClauseType.CRITERIA);
         outer.setWhere((Condition) ListItemResolver.substituteTypes(filter, map));
+        ItemList<Expression> groups = new ItemList<Expression>();
+        for (Expression e : outer.getGroupBy())
+        {
+            groups.add(ListItemResolver.substituteTypes(e, map));
+        }
+        outer.setGroupBy(groups, null);
+        outer.setHaving((Condition) ListItemResolver.substituteTypes(outer.getHaving(), map));
+        for (int i = 0; i < list.size() && !resolver.grouped; i++)
+        {
+            list.set(i, new ColumnBuilder().from((ColumnReferenceItem) ListItemResolver.substituteTypes(list.get(i), map)).alias(list.get(i).getAlias()).build());
+        }
         ItemList<OrderByItem> sorted = new ItemList<OrderByItem>();
         for (OrderByItem o : inner.getOrderBy())
         {

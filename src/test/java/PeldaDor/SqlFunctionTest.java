@@ -171,6 +171,10 @@ class SqlFunctionTest {
             // Items without a name beside them are read under their text.
             assertEquals("5859,6,7;414243,4,7", DriverTest.rows(st, "SELECT TEXT_ENCODE(UPPER(s), 'UTF-8'), id * 2, 7 FROM t WHERE id > 1 ORDER BY id DESC"));
             assertEquals("616263,2;68656c6c6f,2;7879,2", DriverTest.rows(st, "SELECT TEXT_ENCODE(s, 'UTF-8'), COUNT(*) * 2 FROM t GROUP BY s ORDER BY 1"));
+            // An item, ORDER BY or GROUP BY term that only the source computes, beside what the engine computes.
+            assertEquals("HELLO,1;ABC,2;XY,3|3,xy;2,abc;1,hello|0,1,2;1,2,4", DriverTest.rows(us, "SELECT UPPER(s), ABS(id) FROM t ORDER BY id")
+                    + "|" + DriverTest.rows(us, "SELECT ABS(id), s FROM t ORDER BY LENGTH(s)")
+                    + "|" + DriverTest.rows(us, "SELECT MOD(id, 2) m, COUNT(*), SUM(ABS(id)) FROM t GROUP BY MOD(id, 2) ORDER BY m"));
             String sent = DriverTest.received(src);
             assertTrue(sent.contains("UPPER(s)") && !sent.contains("TEXT_ENCODE") && !sent.contains("REGEXP"), sent);
             assertEquals("The REGEXP_REPLACE function takes 2 to 6 arguments, not 1.", assertThrows(java.sql.SQLException.class,
