@@ -102,6 +102,10 @@ public abstract class TreeRewriter {
                 Expression expr = item.getExpression();
                 Expression newExpr = rewriteExpression(expr);
                 if (expr != newExpr) {
+                    // A literal or parameter of a select list stays one, under its alias.
+                    if (item instanceof LiteralExpression && newExpr instanceof BoundValue) {
+                        return new LiteralExpression(item.getAlias(), (BoundValue) newExpr);
+                    }
                     return new ColumnExpression(item.getName(), newExpr);
                 }
             } else if (item instanceof WrappedExpression) {

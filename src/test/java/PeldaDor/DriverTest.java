@@ -210,6 +210,19 @@ public class DriverTest
       SQLException unbound = assertThrows(SQLException.class, ps::executeQuery);
       assertEquals("Unable to bind the parameter: 1.", unbound.getMessage());
     }
+    // A parameter of the select list takes its value, where the source computes the rows and where the engine does.
+    try (Connection c = DriverManager.getConnection(URL); Connection e = DriverManager.getConnection(URL + ";NumericFunctions=");
+         PreparedStatement ps = c.prepareStatement("SELECT ID, ? AS K FROM ITEMS WHERE ID < ? ORDER BY ID");
+         PreparedStatement pe = e.prepareStatement("SELECT ABS(ID), ? FROM ITEMS WHERE ID < 3 ORDER BY ID"))
+    {
+      ps.setString(1, "K");
+      ps.setInt(2, 3);
+      pe.setString(1, "E");
+      StringBuilder text = new StringBuilder();
+      for (PreparedStatement p : new PreparedStatement[] { ps, pe })
+        for (ResultSet rs = p.executeQuery(); rs.next(); ) text.append(rs.getString(1)).append(',').append(rs.getString(2)).append(';');
+      assertEquals("1,K;2,K;1,E;2,E;", text.toString());
+    }
   }
 
   @Test
