@@ -322,7 +322,7 @@ public class TableExecutionNode extends ExecutionNode
      * read their input columns from the grouped rows (SelectResolver); null when neither applies,
      * or when ORDER BY names other than items of the select list and nothing is read whole: the
      * engine then groups the rows. The items are known by their aliases, generated ones included, else
-     * by their names. Null too for a window function among the items. A SELECT that is not grouped is
+     * by their names. Null too for a window function or a * among the items. A SELECT that is not grouped is
      * made so only when such a function has an argument, or an item or ORDER BY term is one, that the
      * engine cannot compute, which the inner query reads whole; the outer query then filters the rows
      * on the parts of WHERE that the source does not run. Rows that the source cannot group by such a
@@ -337,7 +337,7 @@ public class TableExecutionNode extends ExecutionNode
             other |= outputIndex(o.getExpression(), labels(select.getColumns())) < 0;
         }
         // A window function of rows that the engine groups or finishes is the engine's to compute, which it
-        // refuses (ExpressionConverter).
+        // refuses (ExpressionConverter); a * the outer query does not give.
         boolean[] window = { false };
         RewriteRule rule = new RewriteRule()
         {
@@ -355,6 +355,7 @@ public class TableExecutionNode extends ExecutionNode
         for (ColumnReferenceItem item : select.getColumns())
         {
             ExpressionUtils.rewriteExpression(item, null, rule);
+            window[0] |= item instanceof WildcardExpression;
         }
         if (!(select instanceof ScopeContext) || window[0])
         {
@@ -416,8 +417,9 @@ public class TableExecutionNode extends ExecutionNode
         }
         SelectStatement outer = rc.getItems(ClauseType.COLUMNS) == items ? null : resolver.execute(state, rc, false);
         // Rows that the source does not group, as an aggregate reads what only the engine computes, the engine
-        // groups over an inner query that is not grouped, which reads what the aggregates read.
-        if (outer == null && whole && !copy.getGroupBy().isEmpty())
+        // groups over an inner query that is not grouped, which reads what the aggregates read; rows that are
+        // not grouped, as only WHERE or ORDER BY reads what the engine computes, it filters and sorts so.
+        if (outer == null && whole)
         {
             SelectStatement nested = (SelectStatement) copy.clone();
             nested.setColumns(new ItemList<ColumnReferenceItem>());
@@ -480,6 +482,12 @@ public class TableExecutionNode extends ExecutionNode
                 filter = ExpressionUtils.combineAnd(filter, e);
                 resolver.collect(e, reads);
             }
+        }
+        // Rows that are not grouped go through an inner query made for no item of the engine's only for the outer query
+        // to filter or sort them: that inner query does neither, so a read of it ends here.
+        if (!resolver.grouped && outer.getGroupBy().isEmpty() && filter == null && inner.getOrderBy().isEmpty())
+        {
+            return null;
         }
         for (OrderByItem o : inner.getOrderBy())
         {

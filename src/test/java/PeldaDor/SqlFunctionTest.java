@@ -175,6 +175,9 @@ class SqlFunctionTest {
             assertEquals("HELLO,1;ABC,2;XY,3|3,xy;2,abc;1,hello|0,1,2;1,2,4", DriverTest.rows(us, "SELECT UPPER(s), ABS(id) FROM t ORDER BY id")
                     + "|" + DriverTest.rows(us, "SELECT ABS(id), s FROM t ORDER BY LENGTH(s)")
                     + "|" + DriverTest.rows(us, "SELECT MOD(id, 2) m, COUNT(*), SUM(ABS(id)) FROM t GROUP BY MOD(id, 2) ORDER BY m"));
+            // Only WHERE reads what the engine computes, beside an item or ORDER BY term that only the source computes.
+            assertEquals("XY,3;ABC,2|abc;hello", DriverTest.rows(us, "SELECT UPPER(s), id FROM t WHERE ABS(id) > 1 ORDER BY id DESC")
+                    + "|" + DriverTest.rows(us, "SELECT s FROM t WHERE ABS(id) < 3 ORDER BY UPPER(s)"));
             String sent = DriverTest.received(src);
             assertTrue(sent.contains("UPPER(s)") && !sent.contains("TEXT_ENCODE") && !sent.contains("REGEXP"), sent);
             assertEquals("The REGEXP_REPLACE function takes 2 to 6 arguments, not 1.", assertThrows(java.sql.SQLException.class,
