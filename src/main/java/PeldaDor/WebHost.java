@@ -172,8 +172,11 @@ public class WebHost
           for (int c = 0; c < columns.size(); c++) {
             Object value = rs.getObject(columns.get(c));
             out.append(c == 0 ? "" : ",").append(json(handler.columnMap.get(labels.get(columns.get(c) - 1).toLowerCase()).alias)).append(':');
-            // Other values as the driver gives them as text (binary ones in hex), as in the HTML table.
-            out.append(value instanceof Number || value instanceof Boolean ? value.toString() : value == null ? "null" : json(rs.getString(columns.get(c))));
+            // Other values as the driver gives them as text (binary ones in hex), as in the HTML table;
+            // so too a number that JSON has no literal for (NaN, Infinity).
+            boolean literal = value instanceof Number && !(value instanceof Double && !Double.isFinite((Double) value)
+                || value instanceof Float && !Float.isFinite((Float) value)) || value instanceof Boolean;
+            out.append(literal ? value.toString() : value == null ? "null" : json(rs.getString(columns.get(c))));
           }
           out.append('}');
         }

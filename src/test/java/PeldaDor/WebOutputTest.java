@@ -35,7 +35,7 @@ class WebOutputTest {
     void webHostServesTheDriversTables() throws Exception {
         String source = "jdbc:h2:mem:i12web;DB_CLOSE_DELAY=-1";
         try (Connection h2 = DriverManager.getConnection(source, "sa", "")) {
-            h2.createStatement().execute("CREATE TABLE DEPT (ID INT, NAME VARCHAR(20), BIN VARBINARY(2)); INSERT INTO DEPT VALUES (1, 'a & b', X'0102'), (2, NULL, NULL);"
+            h2.createStatement().execute("CREATE TABLE DEPT (ID INT, NAME VARCHAR(20), BIN VARBINARY(2), D DOUBLE); INSERT INTO DEPT VALUES (1, 'a & b', X'0102', 0.5), (2, NULL, NULL, CAST('NaN' AS DOUBLE));"
                     + "CREATE TABLE NONE (ID INT)");
         }
         HttpServer server = WebHost.start("jdbc:peldador:URL=\"" + source + "\";User=sa", 0);
@@ -47,11 +47,11 @@ class WebOutputTest {
             assertEquals(2, collections.getLength());
             assertEquals("NONE", ((Element) collections.item(1)).getAttribute("href"));
             String html = get(port, "/html/dept", 200);
-            assertTrue(html.endsWith("<table><tr><th>ID</th><th>NAME</th><th>BIN</th></tr>\n<tr><td>1</td><td>a &amp; b</td><td>0102</td></tr>\n"
-                    + "<tr><td>2</td><td></td><td></td></tr>\n</table></body></html>\n"), html);
+            assertTrue(html.endsWith("<table><tr><th>ID</th><th>NAME</th><th>BIN</th><th>D</th></tr>\n<tr><td>1</td><td>a &amp; b</td><td>0102</td><td>0.5</td></tr>\n"
+                    + "<tr><td>2</td><td></td><td></td><td>NaN</td></tr>\n</table></body></html>\n"), html);
             assertTrue(get(port, "/html/NONE", 200).endsWith("<body>\n<table><tr><th>ID</th></tr>\n</table></body></html>\n"));
             assertEquals("{\"@odata.context\":\"http://localhost:" + port + "/api.rsc/$metadata#Collection(PUBLIC.DEPTOutput)\","
-                    + "\"value\":[{\"NAME\":\"a & b\",\"BIN\":\"0102\"},{\"NAME\":null,\"BIN\":null}]}", get(port, "/api.rsc/DEPT?$select=name,bin", 200));
+                    + "\"value\":[{\"NAME\":\"a & b\",\"BIN\":\"0102\",\"D\":0.5},{\"NAME\":null,\"BIN\":null,\"D\":\"NaN\"}]}", get(port, "/api.rsc/DEPT?$select=name,bin,d", 200));
             assertTrue(get(port, "/api.rsc/DEPT?$select=ID,salary", 400).contains("The column salary is not in DEPT."));
             get(port, "/html/nothing", 404);
         } finally {
