@@ -174,13 +174,14 @@ public final class MetaQueryRewriter {
                         }
                     }
 
-                    // A name this wildcard has already taken is not added twice.
+                    // A name this wildcard has already taken is not added twice; names that differ
+                    // in case are the source's two columns.
                     if (!matched) {
                         for (Object eligibleColumn : eligibleColumns) {
                             ColumnMeta2 eligibleMeta = (ColumnMeta2) eligibleColumn;
-                            if (StringUtil.isSameName(eligibleMeta.getLabel() != null ?
+                            if (StringUtil.matchesIgnoreCase(eligibleMeta.getLabel() != null ?
                                     eligibleMeta.getLabel() : eligibleMeta.getColumnName(),
-                                meta.getLabel() != null ? meta.getLabel() : meta.getColumnName())) {
+                                meta.getLabel() != null ? meta.getLabel() : meta.getColumnName(), false)) {
                                 matched = true;
                                 break;
                             }

@@ -117,6 +117,13 @@ public class DriverTest
       assertEquals("1,pen,1.50,pen;2,ink,4.00,ink", rows(st, "SELECT *, name AS n FROM items WHERE id < 3 ORDER BY id"));
       assertEquals("2,ink,4.00,pen", rows(st, "SELECT b.*, a.name AS aname FROM items a JOIN items b ON b.id = a.id + 1 WHERE a.id = 1"));
       assertEquals("ink,pen;pad,ink", rows(st, "SELECT a.name, b.name FROM items a, items b WHERE a.id = b.id + 1 ORDER BY a.id"));
+      // Quoted names that differ in case are two columns.
+      try (Connection h2 = DriverManager.getConnection(SOURCE, "sa", ""); Statement src = h2.createStatement())
+      {
+        src.execute("CREATE TABLE IF NOT EXISTS CASED (ID INT, \"mixed\" INT, \"MIXED\" INT)");
+        src.execute("MERGE INTO CASED KEY (ID) VALUES (1, 2, 3), (4, 5, 6)");
+      }
+      assertEquals("1,2,3;4,5,6", rows(st, "SELECT * FROM cased ORDER BY id"));
     }
   }
 
