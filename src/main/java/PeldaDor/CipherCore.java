@@ -27,6 +27,9 @@ class CipherCore {
     private byte[] iv = new byte[0];
     private byte[] key = new byte[0];
     private byte[] output = new byte[0];
+    /** The CTR keystream block and how many of its bytes are used, for the next run to go on with. */
+    private final byte[] keystream = new byte[16];
+    private int offset;
     private String encodingName = "";
     private boolean encodeOutput;
     private boolean decodeInput;
@@ -53,6 +56,7 @@ class CipherCore {
 
     void setIv(byte[] iv) throws CipherException {
         this.iv = iv;
+        offset = 0;
     }
 
     void setKey(byte[] key) throws CipherException {
@@ -118,10 +122,13 @@ class CipherCore {
                 }
             };
             engine.cipherMode = mode + 1;
+            engine.workBlock = keystream;
+            engine.offset = offset;
             byte[] input = decodeInput ? Base64.getDecoder().decode(inputText)
                     : inputText.getBytes(encodingName.isEmpty() ? StandardCharsets.UTF_8 : Charset.forName(encodingName));
             output = engine.doFinal(input, 0, input.length);
             iv = engine.chainBlock;
+            offset = engine.offset;
             if (listener != null) {
                 listener.onProgress(input.length, 100);
             }

@@ -89,6 +89,22 @@ class CryptoTest {
     }
 
     @Test
+    void ctrRunGoesOnWhereTheLastEnded() throws Exception {
+        Cipher jdk = Cipher.getInstance("AES/CTR/NoPadding");
+        jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(KEY, "AES"), new IvParameterSpec(IV));
+        CipherCore core = core(6, 2, "");
+        for (String text : new String[] {"0123456789abcdefXYZW", "0123456789abcdef", "abc"}) {
+            core.setInputText(text);
+            core.finish();
+            assertArrayEquals(jdk.update(text.getBytes(StandardCharsets.UTF_8)), core.getOutputString("ISO-8859-1").getBytes(StandardCharsets.ISO_8859_1), text);
+        }
+        // A new IV starts a new keystream.
+        core.setIv(IV);
+        core.finish();
+        assertArrayEquals(jdk("AES/CTR/NoPadding", "abc".getBytes(StandardCharsets.UTF_8)), core.getOutputString("ISO-8859-1").getBytes(StandardCharsets.ISO_8859_1));
+    }
+
+    @Test
     void paddingRules() throws Exception {
         Cipher ecb = Cipher.getInstance("AES/ECB/NoPadding");
         ecb.init(Cipher.DECRYPT_MODE, new SecretKeySpec(KEY, "AES"));
