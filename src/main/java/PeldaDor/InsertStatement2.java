@@ -587,6 +587,14 @@ public class InsertStatement2
 
         MetadataSource metadata = getMetadata();
         Statement stmt = parseInfo.getStatement();
+        // The other modes bind each cell's value: rows with a cell that is not a literal or
+        // parameter (an expression, a function, a subquery) go to the source whole, which
+        // computes it, before the override is read as for a batch insert.
+        if (stmt instanceof ValuesStatement && ((ValuesStatement) stmt).getRows() != null)
+            for (Expression[] row : ((ValuesStatement) stmt).getRows())
+                for (Expression cell : row)
+                    if (!(cell instanceof BoundValue))
+                        return InsertMode_Simple;
         int insertMode = selectInsertMode(metadata, stmt);
 
         // Use optimization behavior as needed.

@@ -77,6 +77,28 @@ public class UpdateTest
     assertEquals(List.of("1,n1", "2,x"), source(SOURCE, "SELECT * FROM BATCHED ORDER BY ID"));
   }
 
+  @Test
+  void insertsComputedValuesOfSeveralRows() throws Exception
+  {
+    source(SOURCE, "CREATE TABLE COMPUTED (ID INT PRIMARY KEY, NAME VARCHAR(20), QTY INT)");
+    try (Connection c = DriverManager.getConnection(URL); Statement st = c.createStatement();
+         PreparedStatement ps = c.prepareStatement("INSERT INTO COMPUTED (ID, QTY) VALUES (?, ABS(?) + 1)"))
+    {
+      assertEquals(2, st.executeUpdate("INSERT INTO COMPUTED (ID, QTY) VALUES (1, 2 + 1), (2, (SELECT COUNT(*) FROM COMPUTED))"));
+      assertEquals(2, st.executeUpdate("INSERT INTO COMPUTED (ID, NAME) VALUES (3, UPPER('abc')), (4, 'x' || 'y')"));
+      assertEquals(2, st.executeUpdate("UPSERT INTO COMPUTED (ID, QTY) VALUES (1, ABS(-7)), (5, 5)"));
+      for (int i = 6; i <= 7; i++)
+      {
+        ps.setInt(1, i);
+        ps.setInt(2, -i);
+        ps.addBatch();
+      }
+      assertArrayEquals(new int[] {1, 1}, ps.executeBatch());
+    }
+    assertEquals(List.of("1,null,7", "2,null,0", "3,ABC,null", "4,xy,null", "5,null,5", "6,null,7", "7,null,8"),
+        source(SOURCE, "SELECT * FROM COMPUTED ORDER BY ID"));
+  }
+
   /** UPSERT of a new row and an existing one, as the source's dialect writes it; a table without a key is refused. */
   private static void upserts(String source, String url) throws Exception
   {
