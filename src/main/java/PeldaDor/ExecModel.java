@@ -470,6 +470,9 @@ private ExecResult executeRecursive(
         selectStmt.setColumns(fvals);
         selectStmt.setWhere(updateStmt.getWhere());
         selectStmt.setTables(uset);
+        // The target may be a source by its alias there (UPDATE e ... FROM emp e JOIN ...): the
+        // UPDATE names that source's table.
+        QualifiedName2 target = selectStmt.findTable(ft.getAlias());
         selectStmt.setOptions(updateStmt.getOptions());
         StatementWrapper augmentedQuery = new StatementWrapper(selectStmt);
         StatementWrapper.prepare(augmentedQuery, connection, connection.getQueryOptions());
@@ -479,7 +482,7 @@ private ExecResult executeRecursive(
         // Parameters are named by 1-based column position. For the example above the command is
         // UPDATE <target> SET [x]=@1, [y]=@2, and each row appends WHERE [a]=@3 AND [b]=@4.
         StringBuilder updCommand = new StringBuilder("UPDATE ");
-        updCommand.append(ExpressionFormatter.getInstance().formatTable(ft)).append(" SET ");
+        updCommand.append(ExpressionFormatter.getInstance().formatTable(target == null ? ft : target)).append(" SET ");
         BindParams fvp = new BindParams();
         ColumnMeta2[] cols = rdr.getColumns();
         for (int i = 0; i < cols.length; i++)

@@ -186,8 +186,10 @@ public class UpdateTest
       assertEquals(2, st.executeUpdate("UPDATE JOINED SET QTY = j.FACTOR, NAME = 'x' FROM JOINED, JCATS j WHERE j.CID = JOINED.CAT"));
       assertTrue(message(st, "UPDATE JOINED SET QTY = j.FACTOR * 2 FROM JOINED JOIN JCATS j ON j.CID = JOINED.CAT")
           .contains("Expression cannot be assigned in UPDATE statement"));
+      // The target named by its alias among the sources.
+      assertEquals(2, st.executeUpdate("UPDATE t SET t.QTY = j.CID FROM JOINED t INNER JOIN JCATS j ON j.CID = t.CAT"));
     }
-    assertEquals(List.of("1,x,10", "2,x,20", "3,c,3"), source(SOURCE, "SELECT ID, NAME, QTY FROM JOINED ORDER BY ID"));
+    assertEquals(List.of("1,x,1", "2,x,2", "3,c,3"), source(SOURCE, "SELECT ID, NAME, QTY FROM JOINED ORDER BY ID"));
   }
 
   @Test
