@@ -1,5 +1,7 @@
 package PeldaDor;
 
+import java.math.BigInteger;
+
 /**
  * DER OBJECT IDENTIFIER (tag 6), kept in dotted form.
  */
@@ -17,11 +19,12 @@ class ObjectIdentifier extends Asn1Object {
         String[] arcs = oid.split("\\.");
         for (int i = 1; i < arcs.length; i++) {
             // The first two arcs share one number; each number goes in 7-bit groups, high first.
-            long arc = i == 1 ? Long.parseLong(arcs[0]) * 40 + Long.parseLong(arcs[1]) : Long.parseLong(arcs[i]);
-            for (int shift = (63 - Long.numberOfLeadingZeros(arc | 1)) / 7 * 7; shift > 0; shift -= 7) {
-                body.append((byte) (0x80 | arc >>> shift));
+            // An arc may be longer than 64 bits (2.25 UUID arcs).
+            BigInteger arc = i == 1 ? new BigInteger(arcs[0]).multiply(BigInteger.valueOf(40)).add(new BigInteger(arcs[1])) : new BigInteger(arcs[i]);
+            for (int shift = (arc.bitLength() - 1) / 7 * 7; shift > 0; shift -= 7) {
+                body.append((byte) (0x80 | arc.shiftRight(shift).intValue()));
             }
-            body.append((byte) (arc & 0x7f));
+            body.append((byte) (arc.intValue() & 0x7f));
         }
         body.wrap(tag);
         out.appendAll(body.toByteArray());
@@ -30,17 +33,17 @@ class ObjectIdentifier extends Asn1Object {
     @Override
     protected int parseChunk(byte[] bytes, int offset) {
         StringBuilder text = new StringBuilder();
-        long arc = 0;
+        BigInteger arc = BigInteger.ZERO;
         for (int i = offset; i < bytes.length; i++) {
-            arc = arc << 7 | bytes[i] & 0x7f;
+            arc = arc.shiftLeft(7).or(BigInteger.valueOf(bytes[i] & 0x7f));
             if (bytes[i] >= 0) {
                 if (text.length() == 0) {
-                    long first = Math.min(arc / 40, 2);
-                    text.append(first).append('.').append(arc - first * 40);
+                    BigInteger first = arc.divide(BigInteger.valueOf(40)).min(BigInteger.TWO);
+                    text.append(first).append('.').append(arc.subtract(first.multiply(BigInteger.valueOf(40))));
                 } else {
                     text.append('.').append(arc);
                 }
-                arc = 0;
+                arc = BigInteger.ZERO;
             }
         }
         oid = text.toString();

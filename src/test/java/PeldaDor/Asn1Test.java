@@ -52,6 +52,19 @@ class Asn1Test {
     }
 
     @Test
+    void objectIdentifierArcsBeyond64Bits() throws Exception {
+        for (String oid : new String[] {"2.25.329800735698586629295641978511506172918", "2.999.18446744073709551616.3", "1.2.840.113549.1.1.1"}) {
+            ObjectIdentifier id = new ObjectIdentifier();
+            id.oid = oid;
+            byte[] der = new org.ietf.jgss.Oid(oid).getDER();
+            assertArrayEquals(der, encode(id), oid);
+            ObjectIdentifier back = new ObjectIdentifier();
+            back.decode(der, 0);
+            assertEquals(oid, back.oid);
+        }
+    }
+
+    @Test
     void unrecognizedPublicKeys() throws Exception {
         SubjectPublicKey key = new SubjectPublicKey();
         key.algorithmIdentifier.algorithm.oid = "1.2.3.4";
