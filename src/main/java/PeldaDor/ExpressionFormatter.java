@@ -170,6 +170,8 @@ public class ExpressionFormatter
     }
     if (e instanceof BooleanExpression)
       return Boolean.TRUE.equals(e.getValue().getObject()) ? "1 = 1" : "1 = 0";
+    if (e instanceof Keyword)
+      return ((Keyword) e).getText();
     throw ErrorFactory.create(ErrorCategory.STMT, "The expression {0} cannot be written as SQL.", e.getClass().getSimpleName());
   }
 

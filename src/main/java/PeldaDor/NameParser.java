@@ -871,7 +871,8 @@ public class NameParser
     do {
       if (!row.isEmpty())
         reader.getFirst();
-      row.add(parseAdditive(reader, context));
+      // DEFAULT, the column's default, is the keyword the source reads.
+      row.add(reader.getCurrent().isKeyword("DEFAULT") ? new Keyword(reader.getFirst().text) : parseAdditive(reader, context));
     } while (reader.getCurrent().isKeyword(","));
     reader.setQuery(")");
     return row;

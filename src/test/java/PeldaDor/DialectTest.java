@@ -131,7 +131,7 @@ public class DialectTest
   void namesOnOracle() throws Exception
   {
     String source = "jdbc:h2:mem:dialect_names;MODE=Oracle;DB_CLOSE_DELAY=-1";
-    source(source, "CREATE TABLE dept (id INT PRIMARY KEY, name VARCHAR(40))");
+    source(source, "CREATE TABLE dept (id INT PRIMARY KEY, name VARCHAR(40) DEFAULT 'New')");
     try (Connection c = driver(source); Statement st = c.createStatement())
     {
       assertEquals(2, st.executeUpdate("INSERT INTO dept (id, name) VALUES (1, 'Sales'), (2, 'Research')"));
@@ -142,7 +142,9 @@ public class DialectTest
         assertEquals("R&D", rs.getString("N"));
         assertFalse(rs.next());
       }
+      assertEquals(1, st.executeUpdate("INSERT INTO dept (id, name) VALUES (3, DEFAULT)"));
     }
+    assertEquals(List.of("3,New"), source(source, "SELECT * FROM dept WHERE id = 3"));
   }
 
   @Test
