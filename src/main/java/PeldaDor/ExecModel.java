@@ -471,8 +471,15 @@ private ExecResult executeRecursive(
         selectStmt.setWhere(updateStmt.getWhere());
         selectStmt.setTables(uset);
         // The target may be a source by its alias there (UPDATE e ... FROM emp e JOIN ...): the
-        // UPDATE names that source's table.
+        // UPDATE names that source's table. A target that is no source is joined to the sources
+        // (UPDATE emp ... FROM dept d WHERE emp.dept = d.id).
         QualifiedName2 target = selectStmt.findTable(ft.getAlias());
+        if (target == null)
+        {
+            ItemList tables = (ItemList) uset.clone();
+            tables.add(ft);
+            selectStmt.setTables(tables);
+        }
         selectStmt.setOptions(updateStmt.getOptions());
         StatementWrapper augmentedQuery = new StatementWrapper(selectStmt);
         StatementWrapper.prepare(augmentedQuery, connection, connection.getQueryOptions());

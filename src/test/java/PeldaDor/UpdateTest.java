@@ -188,8 +188,11 @@ public class UpdateTest
           .contains("Expression cannot be assigned in UPDATE statement"));
       // The target named by its alias among the sources.
       assertEquals(2, st.executeUpdate("UPDATE t SET t.QTY = j.CID FROM JOINED t INNER JOIN JCATS j ON j.CID = t.CAT"));
+      // The target that is no source, by its name and by an alias.
+      assertEquals(List.of(2, 1), List.of(st.executeUpdate("UPDATE JOINED SET QTY = j.FACTOR FROM JCATS j WHERE j.CID = JOINED.CAT - 1"),
+          st.executeUpdate("UPDATE JOINED AS t SET NAME = 'z' FROM JCATS j WHERE j.CID = t.ID AND j.FACTOR = 10")));
     }
-    assertEquals(List.of("1,x,1", "2,x,2", "3,c,3"), source(SOURCE, "SELECT ID, NAME, QTY FROM JOINED ORDER BY ID"));
+    assertEquals(List.of("1,z,1", "2,x,10", "3,c,20"), source(SOURCE, "SELECT ID, NAME, QTY FROM JOINED ORDER BY ID"));
   }
 
   @Test
