@@ -295,12 +295,12 @@ public class DocumentNode extends AbstractNode {
                         end = predicate.length() - 1;
                         char startChar = predicate.charAt(start);
                         char endChar;
-                        // strip surrounding quotes from the attribute value
+                        // strip surrounding quotes from the attribute value; '' and "" leave it empty
                         if (startChar == '"' || startChar == '\'')
-                            for (; predicate.charAt(start) == startChar; start++)
+                            for (; start <= end && predicate.charAt(start) == startChar; start++)
                                 ;
                         if ((endChar = predicate.charAt(end)) == '"' || endChar == '\'')
-                            for (; predicate.charAt(end) == endChar; end--)
+                            for (; end >= start && predicate.charAt(end) == endChar; end--)
                                 ;
                         attrValue = predicate.substring(start, end + 1).trim();
                     } else {
@@ -460,7 +460,9 @@ public class DocumentNode extends AbstractNode {
     }
 
     public void removeChildByName(String path) {
-        removeChild(select(path));
+        DocumentNode c = select(path);
+        if (c != null)
+            removeChild(c);
     }
 
     /**
@@ -504,10 +506,10 @@ public class DocumentNode extends AbstractNode {
     }
 
     /**
-     * 0-based. Returns null when the index runs past the last child.
+     * 0-based. Returns null when the index runs past the last child or is negative.
      */
     public DocumentNode childAt(int index) {
-        DocumentNode c = firstChild;
+        DocumentNode c = index < 0 ? null : firstChild;
         for (; index-- > 0 && c != null; c = c.next)
             ;
         return c;

@@ -74,6 +74,20 @@ class XmlTreeTest {
     }
 
     @Test
+    void emptyValuesMissingPathsAndNegativeIndexes() {
+        DocumentNode empty = node("", "item", "", new Attribute("", "id", ""));
+        order.appendChild(empty);
+        assertSame(empty, order.select("item[@id='']"));
+        assertSame(empty, order.select("item[@id=\"\"]"));
+        order.removeChildByName("item[@id='9']");
+        assertEquals(4, order.getChildCount());
+        assertNull(order.childAt(-1));
+        order.removeChildAt(-1);
+        assertSame(item1, order.childAt(0));
+        assertEquals(4, order.getChildCount());
+    }
+
+    @Test
     void attributePredicateStripsAnOpeningQuote() {
         assertSame(item1, order.select("item[@id='1]"));
     }
