@@ -42,8 +42,8 @@ class SubjectPublicKey extends Asn1Object {
 
         byte[] publicKeyBytes = this.publicKey.bytes;
         // The first BIT STRING byte counts the unused trailing bits. Only whole-byte keys (count
-        // zero) are accepted, and that byte is stripped.
-        if (publicKeyBytes[0] != 0) {
+        // zero) are accepted, and that byte is stripped; an empty BIT STRING has no count.
+        if (publicKeyBytes.length == 0 || publicKeyBytes[0] != 0) {
             throw new TableMeta(225, "Unrecognized public key format.");
         }
 

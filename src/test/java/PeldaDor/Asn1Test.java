@@ -75,6 +75,9 @@ class Asn1Test {
         key.publicKey = new BitString(new byte[] {4, 1, 2});
         byte[] unusedBits = encode(key);
         assertThrows(TableMeta.class, () -> new SubjectPublicKey().decode(unusedBits, 0));
+        // An empty BIT STRING has no count of unused bits.
+        assertEquals("Unrecognized public key format.", assertThrows(TableMeta.class,
+                () -> new SubjectPublicKey().decode(HEX.parseHex("300d300906072a8648ce3d02010300"), 0)).getMessage());
     }
 
     @Test
