@@ -253,6 +253,13 @@ public class UpdateTest
         }
       }
     }
+    // A SET function of the source where the engine computes the WHERE (ABS with NumericFunctions=).
+    source(SOURCE, "CREATE TABLE CASED (ID INT PRIMARY KEY, NAME VARCHAR(20), QTY INT)", "INSERT INTO CASED VALUES (1, 'ann', -30), (2, 'bob', 20), (3, 'cid', 25)");
+    try (Connection c = DriverManager.getConnection(URL + ";NumericFunctions="); Statement st = c.createStatement())
+    {
+      assertEquals(2, st.executeUpdate("UPDATE CASED SET NAME = UPPER(NAME) WHERE ABS(QTY) > 22"));
+    }
+    assertEquals(List.of("1,ANN", "2,bob", "3,CID"), source(SOURCE, "SELECT ID, NAME FROM CASED ORDER BY ID"));
   }
 
   @Test
