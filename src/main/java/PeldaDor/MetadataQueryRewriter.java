@@ -36,9 +36,16 @@ final class MetadataQueryRewriter extends RequestProcessor
 		protected QueryHint rewriteFromItem(QueryHint fromItem) throws Exception
 		{
 			// When the source is itself a SELECT, the filter is pushed into it as well as onto the
-			// join condition.
+			// join condition, if that SELECT is the compared table or is joined to its TABLE_NAME.
 			SelectStatement query = fromItem.getTable().getSubquery();
-			if(query != null)
+			String alias = fromItem.getTable().getAlias();
+			boolean compared = StringUtil.equalsIgnoreCase(alias, tableRef.getName());
+			ItemList<OperatorExpression> equalities = new ItemList<OperatorExpression>();
+			ExpressionUtils.extractEqualities(fromItem.getCondition(), equalities, new ItemList<Condition>());
+			for(OperatorExpression equality : equalities)
+				compared |= ExpressionUtils.isEqualityBetween(equality, alias, tableRef.getName()) && StringUtil.equalsIgnoreCase("TABLE_NAME", ((ColumnExpression) equality.getLeft()).getName())
+						&& StringUtil.equalsIgnoreCase("TABLE_NAME", ((ColumnExpression) equality.getRight()).getName());
+			if(query != null && compared)
 				query.addCondition(new RangeExpression(new OperatorExpression(new ColumnExpression("TABLE_NAME"), ComparisonOperator.EQUAL, new BoundValue(tableNameValue)), LogicalOperator.And,
 						new OperatorExpression(new ColumnExpression("TABLE_SCHEMA"), ComparisonOperator.EQUAL, new BoundValue(schemaValue))));
 

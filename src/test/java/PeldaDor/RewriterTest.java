@@ -249,6 +249,11 @@ class RewriterTest
     assertEquals("ID;NAME", rows(LIMITED, sql));
     String sent = received(LIMITED, sql);
     assertTrue(sent.contains("FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_NAME = 'DEPT' AND TABLE_SCHEMA = 'PUBLIC'") && !sent.contains("JOIN"), sent);
+    // A joined SELECT that is neither the compared table nor joined to its TABLE_NAME is left whole.
+    assertEquals("EMP,DEPT;EMP,EMP|EMP,Research;EMP,Sales", rows(URL, "SELECT t.TABLE_NAME, r.TABLE_NAME FROM INFORMATION_SCHEMA.TABLES t JOIN (SELECT * FROM INFORMATION_SCHEMA.TABLES) r"
+        + " ON r.TABLE_SCHEMA = t.TABLE_SCHEMA WHERE t.TABLE_NAME = 'EMP' AND t.TABLE_SCHEMA = 'PUBLIC' ORDER BY 2")
+        + "|" + rows(URL, "SELECT t.TABLE_NAME, d.name FROM INFORMATION_SCHEMA.TABLES t JOIN (SELECT name FROM dept WHERE id < 3) d ON 1 = 1"
+        + " WHERE t.TABLE_NAME = 'EMP' AND t.TABLE_SCHEMA = 'PUBLIC' ORDER BY 2"));
   }
 
   @Test
