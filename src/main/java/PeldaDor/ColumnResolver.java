@@ -180,8 +180,8 @@ final class ColumnResolver implements Visitor
          if (table.getSubquery() != null)
          {
             // Only tables with a known definition are searched. A match in any of them accepts the
-            // column.
-            StatementClassifier.collect(table.getSubquery().getColumns(), refs, new ColumnNameMatcher<ColumnReferenceItem>(expr.getColumnName()));
+            // column. A set operation's columns are those of its first branch.
+            StatementClassifier.collect(table.getSubquery().getQueries().get(0).getColumns(), refs, new ColumnNameMatcher<ColumnReferenceItem>(expr.getColumnName()));
             // we found a column expression that matches by name
             if (refs.size() > 0)
                return;

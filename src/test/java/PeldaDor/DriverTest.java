@@ -195,6 +195,22 @@ public class DriverTest
   }
 
   @Test
+  void setOperationInFromIsReadByItsFirstBranchNames() throws Exception
+  {
+    try (Connection c = DriverManager.getConnection(URL); Statement st = c.createStatement();
+         Connection e = DriverManager.getConnection(URL + ";NumericFunctions="); Statement se = e.createStatement())
+    {
+      assertEquals("ann;ink", rows(st, "SELECT u.n FROM (SELECT name n FROM emp WHERE id = 1 UNION SELECT name FROM items WHERE id = 2) u ORDER BY u.n"));
+      assertEquals("3", rows(st, "SELECT id FROM (SELECT id FROM items EXCEPT SELECT id FROM emp WHERE id < 3) u"));
+      assertEquals("1,pen;2,ink", rows(st, "SELECT u.id, i.name FROM (SELECT id FROM emp INTERSECT SELECT id FROM items WHERE id < 3) u JOIN items i ON i.id = u.id ORDER BY u.id"));
+      // The engine computes ABS over the union's rows.
+      assertEquals("1;100;200", rows(se, "SELECT ABS(u.n) FROM (SELECT sal - 2 * sal n FROM emp WHERE id < 3 UNION ALL SELECT id FROM items WHERE id = 1) u ORDER BY 1"));
+      SQLException unknown = assertThrows(SQLException.class, () -> st.executeQuery("SELECT u.name FROM (SELECT name n FROM emp UNION SELECT name FROM items) u"));
+      assertEquals("Unknown column 'name'.", unknown.getMessage());
+    }
+  }
+
+  @Test
   void preparedStatement() throws Exception
   {
     try (Connection c = DriverManager.getConnection(URL);
