@@ -204,8 +204,10 @@ final class SubQueryUnnester extends BaseVisitor
 				InSubQueryExpression inSubQuery = (InSubQueryExpression) op.getRight();
 				SelectStatement subQuery = inSubQuery.getSubQuery();
                 // Check supported (field and filter)
+				// A subquery of more than one table is no join of one table.
 				boolean valid = (!SubQueryValidator.isSupported(subQuery.getColumns())
 						&& subQuery.getGroupBy().size() == 0 && subQuery.getTable().isSimple()
+						&& StatementClassifier.collectTables(subQuery, null).size() == 1
                             && !ExpressionUtils.hasMatchingColumn(subQuery, RewriteContext.derive(context, subQuery)));
 				valid = valid && fromItem.isSimple();
 				valid = valid && op.getLeft() instanceof ColumnExpression && subQuery.getColumns()
@@ -320,7 +322,8 @@ final class SubQueryUnnester extends BaseVisitor
 			boolean valid = !SubQueryValidator.isSupported(
                 subQuery.getColumns())
 					&&
-					subQuery.getGroupBy().size() == 0 && subQuery.getTable().isSimple() && !ExpressionUtils
+					subQuery.getGroupBy().size() == 0 && subQuery.getTable().isSimple()
+					&& StatementClassifier.collectTables(subQuery, null).size() == 1 && !ExpressionUtils
 							.hasMatchingColumn(subQuery, RewriteContext.derive(context, subQuery))
 					&& conjunctsHold;
 			if (valid) {

@@ -194,6 +194,10 @@ class RewriterTest
     assertEquals("bob/bob/bob;cid", rows(settings, "SELECT e.name FROM emp e WHERE " + paid + " AND " + inSales)
         + "/" + rows(settings, "SELECT e.name FROM emp e WHERE " + inSales + " AND " + paid)
         + "/" + rows(settings, "SELECT e.name FROM emp e WHERE " + paid + " AND e.dept NOT IN (SELECT id FROM dept WHERE name = 'Empty') ORDER BY e.name"));
+    // A subquery with a join of its own stays a subquery.
+    assertEquals("ann;bob/ann;bob/Research", rows(settings, "SELECT e.name FROM emp e WHERE e.id IN (SELECT e2.id FROM emp e2, dept d WHERE e2.dept = d.id AND d.name = 'Sales') ORDER BY e.name")
+        + "/" + rows(settings, "SELECT e.name FROM emp e WHERE e.id IN (SELECT e2.id FROM emp e2 JOIN dept d ON e2.dept = d.id WHERE d.name = 'Sales') ORDER BY e.name")
+        + "/" + rows(settings, "SELECT d.name FROM dept d WHERE EXISTS (SELECT * FROM emp e, dept d2 WHERE e.dept = d2.id AND e.dept = d.id AND d2.name = 'Research')"));
   }
 
   @Test
