@@ -688,7 +688,7 @@ public class SelectPlanner implements QueryPlanner {
             if (qualifiedName2.isJoin()) {
                 stringBuilder.append(ExpressionFormatter.getInstance().formatTableReference(qualifiedName2));
             } else if (qualifiedName2.isTableFunction()) {
-                stringBuilder.append(ExpressionFormatter.getInstance().formatExpression(qualifiedName2.getTableFunction()));
+                stringBuilder.append(ExpressionFormatter.getInstance().formatTableReference(qualifiedName2));
             } else {
                 stringBuilder = this.appendTableReference(stringBuilder, qualifiedName2);
             }

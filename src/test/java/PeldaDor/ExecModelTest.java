@@ -306,6 +306,15 @@ class ExecModelTest {
     }
 
     @Test
+    void aTableFunctionKeepsItsAliasWhenTheEngineComputes() throws Exception {
+        try (Connection c = engine(); Statement st = c.createStatement()) {
+            String sent = sameAsH2(st, "SELECT ABS(b.X) FROM SYSTEM_RANGE(1, 3) b",
+                    "SELECT ABS(X), b.X FROM SYSTEM_RANGE(1, 3) AS b WHERE b.X > 1 ORDER BY b.X");
+            assertTrue(sent.contains("FROM SYSTEM_RANGE(1, 3) AS b") && !sent.contains("ABS"), sent);
+        }
+    }
+
+    @Test
     void limitAndOffsetFollowTheEnginesGroupingAndOrder() throws Exception {
         try (Connection c = engine(); Statement st = c.createStatement()) {
             sameAsH2(st, "SELECT dept, ABS(MIN(n)) s FROM emp WHERE dept IS NOT NULL GROUP BY dept ORDER BY s DESC LIMIT 1",
