@@ -50,13 +50,13 @@ class JdbcStatement extends JdbcObject
     switch (method)
     {
       case "executeQuery":
-        run(a.length > 0 ? (String)a[0] : null);
+        run(a.length > 0 ? (String)a[0] : null, 1);
         if (resultSet == null) throw new java.sql.SQLException("The statement did not return rows.");
         return resultSet;
       case "executeUpdate": case "executeLargeUpdate":
-        run(a.length > 0 ? (String)a[0] : null);
+        run(a.length > 0 ? (String)a[0] : null, 2);
         return method.equals("executeUpdate") ? (Object)Math.max(updateCount, 0) : (Object)(long)Math.max(updateCount, 0);
-      case "execute": return run(a.length > 0 ? (String)a[0] : null);
+      case "execute": return run(a.length > 0 ? (String)a[0] : null, 0);
       case "getResultSet": return resultSet;
       case "getUpdateCount": return updateCount;
       case "getMoreResults":
@@ -148,9 +148,11 @@ class JdbcStatement extends JdbcObject
   }
 
   /**
-   * Runs the text, or the prepared statement when text is null; true when it gave rows.
+   * Runs the text, or the prepared statement when text is null; true when it gave rows. Kind 1
+   * (executeQuery) or 2 (executeUpdate) refuses, before it runs, a statement whose parsed kind
+   * gives the other; a call's result is known only when it has run.
    */
-  private boolean run(String text) throws Exception
+  private boolean run(String text, int kind) throws Exception
   {
     if (resultSet != null) resultSet.close();
     if (outRow != null) outRow.call("close", new Object[0]);
@@ -166,6 +168,10 @@ class JdbcStatement extends JdbcObject
     {
       statement = build(text);
     }
+    StatementWrapper parsed = statement.getParsedStatement();
+    if (kind == 1 && statement.getResultKind() == 2 && parsed != null && (parsed.getInsert() != null || StatementClassifier.isModification(parsed)))
+      throw new java.sql.SQLException("The statement did not return rows.");
+    if (kind == 2 && statement.getResultKind() == 1) throw new java.sql.SQLException("The statement returns rows.");
     info.setBindParams(text == null ? bound() : null);
     ExecResult result;
     connection.context.setRunningStatement(info);
@@ -207,7 +213,7 @@ class JdbcStatement extends JdbcObject
         int[] counts = new int[batch.size()];
         for (int i = 0; i < counts.length; i++)
         {
-          run((String)batch.get(i));
+          run((String)batch.get(i), 0);
           counts[i] = updateCount;
         }
         return counts;

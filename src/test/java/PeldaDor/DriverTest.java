@@ -246,6 +246,16 @@ public class DriverTest
         for (ResultSet rs = p.executeQuery(); rs.next(); ) text.append(rs.getString(1)).append(',').append(rs.getString(2)).append(';');
       assertEquals("1,K;2,K;1,E;2,E;", text.toString());
     }
+    // executeQuery of a change and executeUpdate of a query refuse before they run: the rows stay as they were.
+    try (Connection c = DriverManager.getConnection(URL); Statement st = c.createStatement();
+         PreparedStatement delete = c.prepareStatement("DELETE FROM ITEMS WHERE ID = 3"))
+    {
+      StringBuilder text = new StringBuilder(assertThrows(SQLException.class, () -> st.executeQuery("INSERT INTO ITEMS VALUES (9, 'cap', 1)")).getMessage())
+          .append(' ').append(assertThrows(SQLException.class, delete::executeQuery).getMessage())
+          .append(' ').append(assertThrows(SQLException.class, () -> st.executeUpdate("SELECT * FROM EMP")).getMessage());
+      for (ResultSet rs = st.executeQuery("SELECT ID FROM ITEMS ORDER BY ID"); rs.next(); ) text.append(' ').append(rs.getInt(1));
+      assertEquals("The statement did not return rows. The statement did not return rows. The statement returns rows. 1 2 3", text.toString());
+    }
   }
 
   @Test
