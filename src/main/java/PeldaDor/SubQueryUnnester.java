@@ -164,6 +164,21 @@ final class SubQueryUnnester extends BaseVisitor
 		return type;
 	}
 
+	// True when the condition holds a subquery: moved out of its subquery, it would name tables
+	// the join does not hold.
+	private static boolean holdsSubquery(Condition where) throws Exception {
+		final boolean[] holds = { false };
+		new TreeRewriter() {
+			@Override
+			protected Condition rewriteCondition(Condition condition) throws Exception {
+				holds[0] |= condition instanceof ExistsExpression || condition instanceof InSubQueryExpression
+						|| condition instanceof SubqueryExpression || condition instanceof QuantifiedCondition;
+				return super.rewriteCondition(condition);
+			}
+		}.rewriteExpression(where);
+		return holds[0];
+	}
+
 	// Key columns of the table, or null when the lookup fails
 	private ArrayList<ColumnMeta2> lookupMatchingIndexes(IndexCatalog catalog, String scope, String catalogName,
 			String name) {
@@ -207,7 +222,7 @@ final class SubQueryUnnester extends BaseVisitor
 				// A subquery of more than one table is no join of one table.
 				boolean valid = (!SubQueryValidator.isSupported(subQuery.getColumns())
 						&& subQuery.getGroupBy().size() == 0 && subQuery.getTable().isSimple()
-						&& StatementClassifier.collectTables(subQuery, null).size() == 1
+						&& StatementClassifier.collectTables(subQuery, null).size() == 1 && !holdsSubquery(subQuery.getWhere())
                             && !ExpressionUtils.hasMatchingColumn(subQuery, RewriteContext.derive(context, subQuery)));
 				valid = valid && fromItem.isSimple();
 				valid = valid && op.getLeft() instanceof ColumnExpression && subQuery.getColumns()
@@ -323,7 +338,8 @@ final class SubQueryUnnester extends BaseVisitor
                 subQuery.getColumns())
 					&&
 					subQuery.getGroupBy().size() == 0 && subQuery.getTable().isSimple()
-					&& StatementClassifier.collectTables(subQuery, null).size() == 1 && !ExpressionUtils
+					&& StatementClassifier.collectTables(subQuery, null).size() == 1 && !holdsSubquery(subQuery.getWhere())
+					&& !ExpressionUtils
 							.hasMatchingColumn(subQuery, RewriteContext.derive(context, subQuery))
 					&& conjunctsHold;
 			if (valid) {

@@ -198,6 +198,10 @@ class RewriterTest
     assertEquals("ann;bob/ann;bob/Research", rows(settings, "SELECT e.name FROM emp e WHERE e.id IN (SELECT e2.id FROM emp e2, dept d WHERE e2.dept = d.id AND d.name = 'Sales') ORDER BY e.name")
         + "/" + rows(settings, "SELECT e.name FROM emp e WHERE e.id IN (SELECT e2.id FROM emp e2 JOIN dept d ON e2.dept = d.id WHERE d.name = 'Sales') ORDER BY e.name")
         + "/" + rows(settings, "SELECT d.name FROM dept d WHERE EXISTS (SELECT * FROM emp e, dept d2 WHERE e.dept = d2.id AND e.dept = d.id AND d2.name = 'Research')"));
+    // So does one whose WHERE holds a subquery: the join could not carry it.
+    String rich = "EXISTS (SELECT * FROM emp b WHERE b.dept = d.id AND b.salary > 220)";
+    assertEquals("cid/cid", rows(settings, "SELECT e.name FROM emp e WHERE EXISTS (SELECT * FROM dept d WHERE d.id = e.dept AND " + rich + ")")
+        + "/" + rows(settings, "SELECT e.name FROM emp e WHERE e.dept IN (SELECT d.id FROM dept d WHERE " + rich + ")"));
   }
 
   @Test
