@@ -149,8 +149,6 @@ public class JdbcSession implements Session, QueryEvaluator
           if (condition instanceof QuantifiedCondition) need("subqueriesfull");
           if (condition instanceof ExistsExpression || condition instanceof InSubQueryExpression || condition instanceof SubqueryExpression)
             need("subqueries");
-          // TreeRewriter leaves the subquery of IN unread: its tables are the statement's too.
-          if (condition instanceof InSubQueryExpression) rewriteNode(((InSubQueryExpression)condition).getSubQuery());
           return super.rewriteCondition(condition);
         }
 

@@ -399,6 +399,16 @@ public abstract class TreeRewriter {
                 }
                 return condition;
             }
+            // The subquery of IN and a scalar subquery are rewritten in place, as a SubqueryStatement
+            // is in rewriteExpression, and the condition itself is returned unchanged.
+            if (condition instanceof InSubQueryExpression) {
+                rewriteNode(((InSubQueryExpression) condition).getSubQuery());
+                return condition;
+            }
+            if (condition instanceof SubqueryExpression) {
+                rewriteNode(((SubqueryExpression) condition).getExpression());
+                return condition;
+            }
             if (condition instanceof OperatorExpression) {
                 OperatorExpression op = (OperatorExpression) condition;
                 // A constant FALSE operator is kept as it is. A constant TRUE is removed by

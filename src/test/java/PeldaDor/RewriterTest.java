@@ -225,6 +225,17 @@ class RewriterTest
   }
 
   @Test
+  void escapesInInAndScalarSubqueriesAreRewrittenForTheSource() throws Exception
+  {
+    assertEquals("SALES", rows(URL, "SELECT {fn UCASE(d.name)} FROM dept d WHERE d.id IN (SELECT dept FROM emp WHERE {fn LCASE(name)} = 'bob')"));
+    assertEquals("Sales,1;Research,0;Empty,0",
+        rows(URL, "SELECT d.name, (SELECT COUNT(*) FROM emp e WHERE e.dept = d.id AND {fn UCASE(e.name)} = 'BOB') FROM dept d ORDER BY d.id"));
+    assertEquals("cid", rows(URL, "SELECT name FROM emp WHERE salary > (SELECT MIN(salary) FROM emp WHERE {fn LCASE(name)} = 'bob')"));
+    SQLException e = assertThrows(SQLException.class, () -> rows(URL, "SELECT name FROM emp WHERE dept IN (SELECT dept FROM emp WHERE {fn LCASE(name) = 'bob')"));
+    assertEquals("Expected } but found = at position 79.", e.getMessage());
+  }
+
+  @Test
   void crossApplyRunsItsTableFunctionOnEachRow() throws Exception
   {
     assertEquals("ann,a;ann,b;bob,c;cid,d;cid,e", rows(URL, "SELECT e.name, x.value FROM emp e CROSS APPLY STRING_SPLIT(e.tags, ',') x ORDER BY x.value"));
