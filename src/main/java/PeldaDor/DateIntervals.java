@@ -1,5 +1,6 @@
 package PeldaDor;
 
+import java.sql.Types;
 import java.time.LocalDate;
 
 /**
@@ -13,7 +14,8 @@ public final class DateIntervals
   }
 
   /**
-   * The period of the function as timestamp texts, or null when the function is no such date.
+   * The period of the function as dates, its first day and the day after its last (written as typed
+   * literals), or null when the function is no such date.
    */
   public static DateInterval fromFunction(FunctionColumn function, ConnectionContext2 connection)
   {
@@ -37,6 +39,7 @@ public final class DateIntervals
     } catch (RuntimeException e) {
       return null;
     }
-    return new DateInterval(new BoundValue(DataType.STRING, start + " 00:00:00"), new BoundValue(DataType.STRING, end + " 00:00:00"));
+    return new DateInterval(new BoundValue(new NullValue(Types.DATE, java.sql.Date.valueOf(start))),
+        new BoundValue(new NullValue(Types.DATE, java.sql.Date.valueOf(end))));
   }
 }

@@ -342,7 +342,10 @@ class RewriterTest
     DateFunctionModifier modifier = new DateFunctionModifier();
     modifier.setConnection(connection());
     modifier.rewriteRequest(new StatementWrapper(select));
-    assertEquals("SELECT UPPER(a) AS u, DATEADD('day', d) AS e FROM t WHERE d >= '2020-05-01 00:00:00' AND d < '2020-06-01 00:00:00'", sql(select));
+    assertEquals("SELECT UPPER(a) AS u, DATEADD('day', d) AS e FROM t WHERE d >= DATE '2020-05-01' AND d < DATE '2020-06-01'", sql(select));
+    // The bounds are dates, which a DATE column takes as a TIMESTAMP column does.
+    assertEquals("ann;cid|bob|bob", rows(URL, "SELECT name FROM emp WHERE hired = DATE('2020-02') ORDER BY id") + "|"
+        + rows(URL, "SELECT name FROM emp WHERE hired > DATE('2020') ORDER BY id") + "|" + rows(URL, "SELECT name FROM emp WHERE DATE('2020-02') < hired ORDER BY id"));
   }
 
   @Test
