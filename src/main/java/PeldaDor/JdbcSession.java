@@ -463,8 +463,12 @@ public class JdbcSession implements Session, QueryEvaluator
     java.util.HashSet<String> keys = new java.util.HashSet<String>();
     for (java.util.Map<String, String> row : record.getRows())
     {
+      // The key's rows come in the table's column order; each keeps its place in the key (KEY_SEQ).
+      int position = 0;
+      for (PrimaryKeyInfo key : getPrimaryKeys(row.get("BaseCatalogName"), row.get("BaseSchemaName"), row.get("TableName")))
+        if (key.getColumn().equals(row.get("ColumnName"))) position = key.getKeySeq();
       list.add(new IndexInfo(row.get("BaseCatalogName"), row.get("BaseSchemaName"), row.get("TableName"), row.get("IndexName"),
-          row.get("ColumnName"), Boolean.parseBoolean(row.get("IsUnique")), list.size() + 1));
+          row.get("ColumnName"), Boolean.parseBoolean(row.get("IsUnique")), position));
       keys.add(row.get("ColumnName"));
     }
     java.util.LinkedHashMap<String, java.util.HashSet<String>> columns = new java.util.LinkedHashMap<String, java.util.HashSet<String>>();

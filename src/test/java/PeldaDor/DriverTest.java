@@ -326,6 +326,15 @@ public class DriverTest
         assertEquals("ID", rs.getString("COLUMN_NAME"));
         assertEquals(1, rs.getInt("KEY_SEQ"));
       }
+      // A key's columns keep their places in the key, whatever the table's order of columns.
+      try (Connection h2 = DriverManager.getConnection(SOURCE, "sa", ""); Statement src = h2.createStatement())
+      {
+        src.execute("CREATE TABLE IF NOT EXISTS CP (A INT, B INT, C VARCHAR(5), PRIMARY KEY (B, A))");
+      }
+      StringBuilder text = new StringBuilder();
+      for (ResultSet rs = md.getIndexInfo(null, null, "CP", false, true); rs.next(); )
+        text.append(rs.getString("INDEX_NAME")).append(' ').append(rs.getString("COLUMN_NAME")).append(' ').append(rs.getInt("ORDINAL_POSITION")).append(';');
+      assertEquals("PK_CP A 2;PK_CP B 1;", text.toString());
     }
   }
 
