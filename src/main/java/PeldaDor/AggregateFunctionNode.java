@@ -60,11 +60,15 @@ public class AggregateFunctionNode extends FunctionNode
   }
 
   /**
-   * The type of the value of the last group evaluated.
+   * The type of the value of the last group evaluated; MIN and MAX are of their argument's type,
+   * SUM of its scale, where the argument's type is known.
    */
   @Override
   public TypeDescriptor resolveType(ExecutionContext2 xc) throws Exception
   {
-    return new TypeDescriptor(type, 0);
+    String name = getName();
+    TypeDescriptor argument = getArgumentCount() == 0 || !"MIN".equals(name) && !"MAX".equals(name) && !"SUM".equals(name) ? null
+        : getArgument(0).resolveType(xc);
+    return argument == null ? new TypeDescriptor(type, 0) : "SUM".equals(name) ? new TypeDescriptor(type, argument.scale) : argument;
   }
 }

@@ -1249,7 +1249,9 @@ public class TableExecutionNode extends ExecutionNode
             // The type of a computed value is known once it is computed.
             if (columns.get(i) == null)
             {
-                columns.set(i, new ColumnMeta2(labels.get(i), ((ExpressionNode2) outputs.get(i)).resolveType(xc).typeCode));
+                TypeDescriptor type = ((ExpressionNode2) outputs.get(i)).resolveType(xc);
+                columns.set(i, new ColumnMeta2(labels.get(i), type.typeCode));
+                columns.get(i).scale = type.scale;
             }
         }
         if (included)

@@ -295,6 +295,21 @@ class ExecModelTest {
     }
 
     @Test
+    void engineAggregatesTakeTheirArgumentsTypes() throws Exception {
+        try (Connection h2 = DriverManager.getConnection(ENGINE); Statement src = h2.createStatement()) {
+            src.execute("CREATE TABLE IF NOT EXISTS pay (id INT PRIMARY KEY, salary DECIMAL(10,2), ts TIMESTAMP, t TIME)");
+            src.execute("MERGE INTO pay VALUES (1, 100.50, TIMESTAMP '2020-01-01 10:00:00', TIME '08:00:00'), (2, 200.25, TIMESTAMP '2021-06-01 12:30:00', TIME '09:15:00')");
+        }
+        try (Connection c = engine(); Statement st = c.createStatement();
+             ResultSet rs = st.executeQuery("SELECT MAX(ts), MIN(t), SUM(salary), COUNT(*), ABS(1) FROM pay")) {
+            ResultSetMetaData md = rs.getMetaData();
+            assertEquals("93,92,3/2,-5,4", md.getColumnType(1) + "," + md.getColumnType(2) + "," + md.getColumnType(3) + "/" + md.getScale(3)
+                    + "," + md.getColumnType(4) + "," + md.getColumnType(5));
+            assertTrue(rs.next() && rs.getObject(1) instanceof java.sql.Timestamp && "300.75".equals(rs.getString(3)));
+        }
+    }
+
+    @Test
     void aDerivedTableIsReadWithTheTablesJoinedToIt() throws Exception {
         try (Connection c = engine(); Statement st = c.createStatement()) {
             String sent = sameAsH2(st, "SELECT q.id, ABS(d.id - 3), d.name FROM (SELECT id, dept FROM emp WHERE n > 0) q JOIN dept d ON q.dept = d.id ORDER BY q.id",
