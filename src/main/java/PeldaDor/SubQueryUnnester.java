@@ -219,9 +219,10 @@ final class SubQueryUnnester extends BaseVisitor
 				InSubQueryExpression inSubQuery = (InSubQueryExpression) op.getRight();
 				SelectStatement subQuery = inSubQuery.getSubQuery();
                 // Check supported (field and filter)
-				// A subquery of more than one table is no join of one table.
+				// A subquery of more than one table, or of some of its rows, is no join of one table.
 				boolean valid = (!SubQueryValidator.isSupported(subQuery.getColumns())
 						&& subQuery.getGroupBy().size() == 0 && subQuery.getTable().isSimple()
+						&& subQuery.getLimit() == null && subQuery.getOffset() == null
 						&& StatementClassifier.collectTables(subQuery, null).size() == 1 && !holdsSubquery(subQuery.getWhere())
                             && !ExpressionUtils.hasMatchingColumn(subQuery, RewriteContext.derive(context, subQuery)));
 				valid = valid && fromItem.isSimple();
@@ -338,6 +339,7 @@ final class SubQueryUnnester extends BaseVisitor
                 subQuery.getColumns())
 					&&
 					subQuery.getGroupBy().size() == 0 && subQuery.getTable().isSimple()
+					&& subQuery.getLimit() == null && subQuery.getOffset() == null
 					&& StatementClassifier.collectTables(subQuery, null).size() == 1 && !holdsSubquery(subQuery.getWhere())
 					&& !ExpressionUtils
 							.hasMatchingColumn(subQuery, RewriteContext.derive(context, subQuery))

@@ -202,6 +202,9 @@ class RewriterTest
     String rich = "EXISTS (SELECT * FROM emp b WHERE b.dept = d.id AND b.salary > 220)";
     assertEquals("cid/cid", rows(settings, "SELECT e.name FROM emp e WHERE EXISTS (SELECT * FROM dept d WHERE d.id = e.dept AND " + rich + ")")
         + "/" + rows(settings, "SELECT e.name FROM emp e WHERE e.dept IN (SELECT d.id FROM dept d WHERE " + rich + ")"));
+    // And so does one of some of its rows.
+    assertEquals("ann;bob/Sales", rows(settings, "SELECT e.name FROM emp e WHERE e.dept IN (SELECT id FROM dept ORDER BY id LIMIT 1) ORDER BY e.name")
+        + "/" + rows(settings, "SELECT d.name FROM dept d WHERE EXISTS (SELECT * FROM emp e WHERE e.dept = d.id OFFSET 1 ROWS)"));
   }
 
   @Test
