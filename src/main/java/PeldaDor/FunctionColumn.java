@@ -134,7 +134,8 @@ public class FunctionColumn extends ColumnReferenceItem
     StringBuffer buffer = new StringBuffer();
 
     if (name != null) {
-      buffer.append(StringUtil.replace(name, ".", "_"));
+      // An escape {fn f(...)} is named as f(...) is, without its "fn " prefix.
+      buffer.append(StringUtil.replace(name.startsWith("fn ") ? name.substring("fn ".length()) : name, ".", "_"));
 
       for (Expression argument : arguments) {
         boolean include = false;

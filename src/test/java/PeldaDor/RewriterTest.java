@@ -239,6 +239,24 @@ class RewriterTest
   }
 
   @Test
+  void escapedFunctionsAreLabelledAsTheirFunctions() throws Exception
+  {
+    StringBuilder text = new StringBuilder();
+    String sql = "SELECT {fn UCASE(name)}, {fn UCASE({fn LCASE(name)})}, {fn ABS(salary)} FROM emp WHERE id < 3 ORDER BY id";
+    for (String url : new String[] { URL, URL + ";NumericFunctions=" })
+      try (Connection c = DriverManager.getConnection(url); java.sql.Statement st = c.createStatement(); java.sql.ResultSet rs = st.executeQuery(sql))
+      {
+        for (int i = 1; i <= 3; i++)
+          text.append(rs.getMetaData().getColumnLabel(i)).append(' ');
+        while (rs.next())
+          text.append(rs.getString(1)).append(',').append(rs.getString(3)).append(' ');
+      }
+    assertEquals("UCASE_name UCASE_LCASE_name ABS_salary ANN,100 BOB,200 UCASE_name UCASE_LCASE_name ABS_salary ANN,100 BOB,200 ", text.toString());
+    SQLException e = assertThrows(SQLException.class, () -> rows(URL, "SELECT {fn UCASE(name} FROM emp"));
+    assertEquals("Expected ) but found } at position 21.", e.getMessage());
+  }
+
+  @Test
   void crossApplyRunsItsTableFunctionOnEachRow() throws Exception
   {
     assertEquals("ann,a;ann,b;bob,c;cid,d;cid,e", rows(URL, "SELECT e.name, x.value FROM emp e CROSS APPLY STRING_SPLIT(e.tags, ',') x ORDER BY x.value"));
