@@ -16,7 +16,10 @@ class JdbcResultSetMetaData extends JdbcObject
   protected Object call(String method, Object[] a) throws Exception
   {
     if (method.equals("getColumnCount")) return columns.length;
-    ColumnMeta2 c = columns[(Integer)a[0] - 1];
+    int index = (Integer)a[0];
+    if (index < 1 || index > columns.length)
+      throw new java.sql.SQLException("Column index " + index + " is out of range.");
+    ColumnMeta2 c = columns[index - 1];
     switch (method)
     {
       case "getColumnName": return c.getColumnName() != null ? c.getColumnName() : c.getName();

@@ -370,6 +370,10 @@ public class DriverTest
       assertEquals("Unknown column 'i.nosuch'.", column.getMessage());
       SQLException where = assertThrows(SQLException.class, () -> st.executeQuery("SELECT name FROM items WHERE nosuch = 1"));
       assertEquals("Unknown column 'nosuch'.", where.getMessage());
+      java.sql.ResultSetMetaData md = st.executeQuery("SELECT name FROM items").getMetaData();
+      assertEquals("name Column index 5 is out of range. Column index 0 is out of range.", md.getColumnLabel(1)
+          + " " + assertThrows(SQLException.class, () -> md.getColumnLabel(5)).getMessage()
+          + " " + assertThrows(SQLException.class, () -> md.getColumnType(0)).getMessage());
     }
   }
 }
