@@ -17,7 +17,7 @@ final class SubQueryUnnester extends BaseVisitor
         super(visitorDelegate, errors);
 
         // Semi/anti variants start from LEFT_SEMI, and NOT turns that into LEFT_ANTI. All other
-        // types join as INNER.
+        // types start from INNER, yet join as a semi join too unless both sides are unique.
         if(subQueryType == SubQueryType.SemiAntiJoinIN || subQueryType == SubQueryType.SemiAntiJoinEXISTS)
         {
             joinType = JoinType.LEFT_SEMI;
@@ -269,7 +269,8 @@ final class SubQueryUnnester extends BaseVisitor
 					// The join stays LEFT_SEMI unless both join columns are the single key column
 					// of their tables.
 					JoinType tempJoinType = resolveJoinType(fromItem, (ColumnExpression) op.getLeft(),
-							subQuery.getTable(), (ColumnExpression) subQuery.getColumns().get(0), catalog,joinType);
+							subQuery.getTable(), (ColumnExpression) subQuery.getColumns().get(0), catalog,
+							joinType == JoinType.INNER ? JoinType.LEFT_SEMI : joinType);
 
 					// Get new QualifiedName2 expression
 					QualifiedName2 newFromItem = QualifiedName2
@@ -348,7 +349,8 @@ final class SubQueryUnnester extends BaseVisitor
 				// The subquery WHERE moves into the join hint of the from item and the condition is dropped
 				QualifiedName2 rightFromItem = subQuery.getTable();
 				JoinType tempJoinType = classifyJoinType(
-					subQuery.getWhere(),catalog, fromItem, rightFromItem,joinType);
+					subQuery.getWhere(),catalog, fromItem, rightFromItem,
+					joinType == JoinType.INNER ? JoinType.LEFT_SEMI : joinType);
                 
 				fromItem = ExpressionUtils.replaceFilter(fromItem, rightFromItem,
 						tempJoinType, false, false, subQuery.getWhere());

@@ -205,6 +205,10 @@ class RewriterTest
     // And so does one of some of its rows.
     assertEquals("ann;bob/Sales", rows(settings, "SELECT e.name FROM emp e WHERE e.dept IN (SELECT id FROM dept ORDER BY id LIMIT 1) ORDER BY e.name")
         + "/" + rows(settings, "SELECT d.name FROM dept d WHERE EXISTS (SELECT * FROM emp e WHERE e.dept = d.id OFFSET 1 ROWS)"));
+    // CriteriaWithSubQuery makes a semi join too where the subquery's column is no key: no row comes twice.
+    String criteria = URL + ";NormalizationOptions=CriteriaWithSubQuery";
+    assertEquals("Research;Sales/Research;Sales", rows(criteria, "SELECT d.name FROM dept d WHERE d.id IN (SELECT dept FROM emp) ORDER BY d.name")
+        + "/" + rows(criteria, "SELECT d.name FROM dept d WHERE EXISTS (SELECT * FROM emp e WHERE e.dept = d.id) ORDER BY d.name"));
   }
 
   @Test
