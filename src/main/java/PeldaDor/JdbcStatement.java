@@ -94,13 +94,17 @@ class JdbcStatement extends JdbcObject
       case "executeBatch": return executeBatch();
       case "setNull": bind(a[0], (Integer)a[1], null); return null;
       case "setString": bind(a[0], Types.VARCHAR, a[1]); return null;
+      case "setShort": bind(a[0], Types.SMALLINT, a[1]); return null;
       case "setInt": bind(a[0], Types.INTEGER, a[1]); return null;
       case "setLong": bind(a[0], Types.BIGINT, a[1]); return null;
+      case "setFloat": bind(a[0], Types.REAL, a[1]); return null;
       case "setDouble": bind(a[0], Types.DOUBLE, a[1]); return null;
       case "setBigDecimal": bind(a[0], Types.DECIMAL, a[1]); return null;
       case "setBoolean": bind(a[0], Types.BOOLEAN, a[1]); return null;
       case "setDate": bind(a[0], Types.DATE, a[1]); return null;
+      case "setTime": bind(a[0], Types.TIME, a[1]); return null;
       case "setTimestamp": bind(a[0], Types.TIMESTAMP, a[1]); return null;
+      case "setBytes": bind(a[0], Types.VARBINARY, a[1]); return null;
       case "setObject": bind(a[0], a.length > 2 ? (Integer)a[2] : Types.OTHER, a[1]); return null;
     }
     if (outRow != null && (method.equals("wasNull") || method.startsWith("get") && a.length > 0 && a[0] instanceof Integer))

@@ -246,6 +246,18 @@ public class DriverTest
         for (ResultSet rs = p.executeQuery(); rs.next(); ) text.append(rs.getString(1)).append(',').append(rs.getString(2)).append(';');
       assertEquals("1,K;2,K;1,E;2,E;", text.toString());
     }
+    // Times, small numbers, floats and bytes are bound with their types.
+    try (Connection c = DriverManager.getConnection(URL);
+         PreparedStatement ps = c.prepareStatement("SELECT COUNT(*) FROM ITEMS WHERE ? = CAST('10:20:30' AS TIME) AND ? = 5 AND ? > 1 AND ? IS NOT NULL"))
+    {
+      ps.setTime(1, java.sql.Time.valueOf("10:20:30"));
+      ps.setShort(2, (short) 5);
+      ps.setFloat(3, 1.5f);
+      ps.setBytes(4, new byte[] { 3 });
+      ResultSet rs = ps.executeQuery();
+      assertTrue(rs.next());
+      assertEquals(3, rs.getInt(1));
+    }
     // executeQuery of a change and executeUpdate of a query refuse before they run: the rows stay as they were.
     try (Connection c = DriverManager.getConnection(URL); Statement st = c.createStatement();
          PreparedStatement delete = c.prepareStatement("DELETE FROM ITEMS WHERE ID = 3"))
