@@ -386,21 +386,23 @@ class SystemTableTest {
     @Test
     void cacheMakesATableOfComputedAndChildColumns() throws Exception {
         try (Connection h2 = DriverManager.getConnection("jdbc:h2:mem:cy1;DB_CLOSE_DELAY=-1");
-             Connection c = driver("cy1", "CacheURL=\"jdbc:h2:mem:cy1cache;DB_CLOSE_DELAY=-1\"");
+             Connection c = driver("cy1", "NumericFunctions=;CacheURL=\"jdbc:h2:mem:cy1cache;DB_CLOSE_DELAY=-1\"");
              Connection cache = DriverManager.getConnection("jdbc:h2:mem:cy1cache;DB_CLOSE_DELAY=-1");
              Connection oracle = driver("cy1o;MODE=Oracle", "CacheURL=\"jdbc:h2:mem:cy1cache;DB_CLOSE_DELAY=-1\"")) {
             h2.createStatement().execute("CREATE TABLE dept(id INT PRIMARY KEY, name VARCHAR(20)); INSERT INTO dept VALUES (1, 'Sales'), (2, 'Dev');"
-                + " CREATE TABLE orders(id INT PRIMARY KEY, items INTEGER ARRAY); INSERT INTO orders VALUES (1, ARRAY[10, 20]), (2, ARRAY[30])");
+                + " CREATE TABLE orders(id INT PRIMARY KEY, items INTEGER ARRAY); INSERT INTO orders VALUES (1, ARRAY[10, 20]), (2, ARRAY[30]);"
+                + " CREATE TABLE emp(id INT PRIMARY KEY, salary DECIMAL(10,2)); INSERT INTO emp VALUES (1, 100.50), (2, 250.25)");
             oracle.createStatement().execute("CREATE TABLE sales(region VARCHAR(5), quarter VARCHAR(5), amount INT)");
             oracle.createStatement().execute("INSERT INTO sales VALUES ('N','Q1',10),('N','Q2',20),('N','Q1',5),('S','Q1',7),('W','Q3',9)");
             Statement st = c.createStatement();
-            assertEquals(List.of(2, 3, "1 53616c6573 | 2 446576 | ", "1 10 1 | 1 20 2 | 2 30 1 | ", "VARBINARY INTEGER BIGINT", 3, "N 15 20 | S 7 null | W null null | "),
+            assertEquals(List.of(2, 3, "1 53616c6573 | 2 446576 | ", "1 10 1 | 1 20 2 | 2 30 1 | ", "VARBINARY INTEGER BIGINT", 3, "N 15 20 | S 7 null | W null null | ", 1, "350.75 1 | "),
                 List.of(st.executeUpdate("CACHE dfn SELECT id, TEXT_ENCODE(name, 'UTF-8') AS enc FROM dept"), st.executeUpdate("CACHE orders_items"),
                     query(cache, "SELECT id, RAWTOHEX(enc) FROM dfn ORDER BY id"), query(cache, "SELECT * FROM orders_items ORDER BY id, _index"),
                     typeName(st, "SELECT id, TEXT_ENCODE(name, 'UTF-8') FROM dept", 2) + " " + typeName(st, "SELECT * FROM orders_items", 3)
                         + " " + typeName(st, "SELECT id, COUNT(*) FROM orders_items GROUP BY id", 2),
                     oracle.createStatement().executeUpdate("CACHE pv SELECT * FROM sales PIVOT (SUM(amount) FOR quarter IN ('Q1' AS q1, 'Q2' AS q2)) p"),
-                    query(cache, "SELECT * FROM pv ORDER BY region")));
+                    query(cache, "SELECT * FROM pv ORDER BY region"), st.executeUpdate("CACHE m SELECT SUM(salary) AS s, ABS(1) AS a FROM emp"),
+                    query(cache, "SELECT * FROM m")));
         }
     }
 
