@@ -4,6 +4,9 @@ import java.math.BigDecimal;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Types;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
 
 /**
  * java.sql.ResultSet over a result of the engine, read forward only.
@@ -15,10 +18,15 @@ class JdbcResultSet extends JdbcObject
   private boolean wasNull;
   private boolean closed;
   private int row;
-  /** The JDBC types whose values are of the classes that getObject(column, class) may ask. */
-  private static final java.util.Map<Class<?>, Integer> TYPES = java.util.Map.of(String.class, Types.VARCHAR, Integer.class, Types.INTEGER,
-      Long.class, Types.BIGINT, Double.class, Types.DOUBLE, BigDecimal.class, Types.DECIMAL, Boolean.class, Types.BOOLEAN,
-      java.sql.Date.class, Types.DATE, java.sql.Time.class, Types.TIME, java.sql.Timestamp.class, Types.TIMESTAMP, byte[].class, Types.VARBINARY);
+  /** The JDBC types whose values are of the classes that getObject(column, class) may ask, or are made into them (java.time). */
+  private static final java.util.Map<Class<?>, Integer> TYPES = new java.util.HashMap<Class<?>, Integer>(java.util.Map.of(String.class,
+      Types.VARCHAR, Integer.class, Types.INTEGER, Long.class, Types.BIGINT, Double.class, Types.DOUBLE, BigDecimal.class, Types.DECIMAL,
+      Boolean.class, Types.BOOLEAN, java.sql.Date.class, Types.DATE, java.sql.Time.class, Types.TIME, java.sql.Timestamp.class, Types.TIMESTAMP,
+      byte[].class, Types.VARBINARY));
+  static
+  {
+    TYPES.putAll(java.util.Map.of(LocalDateTime.class, Types.TIMESTAMP, LocalDate.class, Types.DATE, LocalTime.class, Types.TIME));
+  }
 
   JdbcResultSet(Object statement, ExecResult result)
   {
@@ -34,9 +42,9 @@ class JdbcResultSet extends JdbcObject
     switch (method)
     {
       case "next":
-        if (!result.next()) return false;
-        row++;
-        return true;
+        // Past the last row there is no current row, whose number is 0.
+        row = result.next() ? row + 1 : 0;
+        return row > 0;
       case "close":
         if (!closed) result.close();
         closed = true;
@@ -65,7 +73,10 @@ class JdbcResultSet extends JdbcObject
       case "getShort": return ((Integer)value(a[0], Types.SMALLINT, 0)).shortValue();
       case "getDouble": return value(a[0], Types.DOUBLE, 0d);
       case "getFloat": return ((Double)value(a[0], Types.DOUBLE, 0d)).floatValue();
-      case "getBigDecimal": return value(a[0], Types.DECIMAL, null);
+      case "getBigDecimal":
+        // getBigDecimal(column, scale) rounds the value to the scale, half up.
+        BigDecimal d = (BigDecimal)value(a[0], Types.DECIMAL, null);
+        return d == null || a.length < 2 ? d : d.setScale((Integer)a[1], java.math.RoundingMode.HALF_UP);
       case "getBoolean": return value(a[0], Types.BOOLEAN, false);
       case "getDate": return value(a[0], Types.DATE, null);
       case "getTime": return value(a[0], Types.TIME, null);
@@ -93,7 +104,10 @@ class JdbcResultSet extends JdbcObject
     if (v == null) return whenNull;
     try
     {
-      return type.cast(sqlType == Types.OTHER ? v : TypeConverter.convert(v, sqlType));
+      Object c = sqlType == Types.OTHER ? v : TypeConverter.convert(v, sqlType);
+      // A java.time class is made from the value of its java.sql class, as JDBC 4.2 reads it.
+      return type.cast(type == LocalDateTime.class ? ((java.sql.Timestamp)c).toLocalDateTime() : type == LocalDate.class
+          ? ((java.sql.Date)c).toLocalDate() : type == LocalTime.class ? ((java.sql.Time)c).toLocalTime() : c);
     }
     catch (RuntimeException ex)
     {
