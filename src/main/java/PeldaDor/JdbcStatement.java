@@ -154,7 +154,7 @@ class JdbcStatement extends JdbcObject
   /**
    * Runs the text, or the prepared statement when text is null; true when it gave rows. Kind 1
    * (executeQuery) or 2 (executeUpdate) refuses, before it runs, a statement whose parsed kind
-   * gives the other; a call's result is known only when it has run.
+   * gives the other (a change or DDL, a query); a call's result is known only when it has run.
    */
   private boolean run(String text, int kind) throws Exception
   {
@@ -173,7 +173,9 @@ class JdbcStatement extends JdbcObject
       statement = build(text);
     }
     StatementWrapper parsed = statement.getParsedStatement();
-    if (kind == 1 && statement.getResultKind() == 2 && parsed != null && (parsed.getInsert() != null || StatementClassifier.isModification(parsed)))
+    if (kind == 1 && statement.getResultKind() == 2 && parsed != null && (parsed.getInsert() != null || StatementClassifier.isModification(parsed)
+        || parsed.getUpsert() != null || parsed.getMerge() != null || parsed.getAlterTable() != null || parsed.getTruncate() != null
+        || parsed.getName() != null && StatementClassifier.isDdl(parsed.getName())))
       throw new java.sql.SQLException("The statement did not return rows.");
     if (kind == 2 && statement.getResultKind() == 1) throw new java.sql.SQLException("The statement returns rows.");
     info.setBindParams(text == null ? bound() : null);

@@ -268,6 +268,17 @@ public class DriverTest
       for (ResultSet rs = st.executeQuery("SELECT ID FROM ITEMS ORDER BY ID"); rs.next(); ) text.append(' ').append(rs.getInt(1));
       assertEquals("The statement did not return rows. The statement did not return rows. The statement returns rows. 1 2 3", text.toString());
     }
+    // So do an UPSERT, a MERGE and DDL: the rows stay as they were and no table is made.
+    try (Connection c = DriverManager.getConnection(URL); Statement st = c.createStatement())
+    {
+      StringBuilder text = new StringBuilder();
+      for (String sql : new String[] { "UPSERT INTO ITEMS (ID, NAME, PRICE) VALUES (1, 'cap', 1)", "CREATE TABLE MADE (ID INT)",
+          "MERGE INTO ITEMS USING EMP ON ITEMS.ID = EMP.ID WHEN MATCHED THEN UPDATE SET NAME = EMP.NAME WHEN NOT MATCHED THEN INSERT (ID) VALUES (EMP.ID)" })
+        text.append(assertThrows(SQLException.class, () -> st.executeQuery(sql)).getMessage()).append(' ');
+      for (ResultSet rs = st.executeQuery("SELECT ID, NAME FROM ITEMS ORDER BY ID"); rs.next(); ) text.append(rs.getInt(1)).append(rs.getString(2)).append(' ');
+      assertEquals("The statement did not return rows. The statement did not return rows. The statement did not return rows. 1pen 2ink 3pad "
+          + "The table [MADE] does not exist.", text.append(assertThrows(SQLException.class, () -> st.executeQuery("SELECT * FROM MADE")).getMessage()).toString());
+    }
   }
 
   @Test
