@@ -486,10 +486,10 @@ public class InsertStatement2
         // earlier step already reported a change. With || its normalization would be skipped.
         boolean modified = wasModifiedByBase | normPlan.isModified() | super.normalizeStatement();
 
-        // Fill in the column list of an INSERT without columns or subquery
-        if (parseInfo.getParseMode() == ParseMode.INSERT)
+        // Fill in the column list of an INSERT or UPSERT without columns or subquery
+        if (parseInfo.getParseMode() == ParseMode.INSERT || parseInfo.getParseMode() == ParseMode.UPSERT)
         {
-            ValuesStatement values = parseInfo.getInsertClause();
+            ValuesStatement values = parseInfo.getParseMode() == ParseMode.INSERT ? parseInfo.getInsertClause() : parseInfo.getUpsertClause();
             // The column list is filled only for schema-based providers, with an empty column list
             // and no subquery.
             if (!connection.getSettings().isValidationDisabled() && values.getColumns().size() == 0

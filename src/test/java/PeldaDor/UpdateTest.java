@@ -111,9 +111,11 @@ public class UpdateTest
       ps.setInt(1, 3);
       ps.setString(2, "c");
       assertEquals(1, ps.executeUpdate());
+      // Without a column list the rows take the table's columns.
+      assertEquals(2, st.executeUpdate("UPSERT INTO ups VALUES (4, 'd'), (3, 'x')"));
       assertTrue(message(st, "UPSERT INTO upsnk (x) VALUES (1)").contains("This update, delete or upsert operation requires a primary key."));
     }
-    assertEquals(List.of("1,z", "2,b", "3,c"), source(source, "SELECT * FROM ups ORDER BY id"));
+    assertEquals(List.of("1,z", "2,b", "3,x", "4,d"), source(source, "SELECT * FROM ups ORDER BY id"));
   }
 
   @Test
