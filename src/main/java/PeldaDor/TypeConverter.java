@@ -58,7 +58,8 @@ public class TypeConverter
       case Types.BIT: case Types.BOOLEAN:
         return value instanceof Boolean ? value : value instanceof Number ? ((Number)value).intValue() != 0 : Boolean.valueOf(value.toString().trim());
       case Types.TIMESTAMP:
-        return value instanceof java.util.Date ? new java.sql.Timestamp(((java.util.Date)value).getTime()) : java.sql.Timestamp.valueOf(value.toString().trim());
+        // A timestamp keeps its nanoseconds.
+        return value instanceof java.sql.Timestamp ? value : value instanceof java.util.Date ? new java.sql.Timestamp(((java.util.Date)value).getTime()) : java.sql.Timestamp.valueOf(value.toString().trim());
       case Types.DATE:
         return value instanceof java.util.Date ? new java.sql.Date(((java.util.Date)value).getTime()) : java.sql.Date.valueOf(value.toString().trim());
       case Types.TIME:

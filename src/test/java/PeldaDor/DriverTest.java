@@ -330,7 +330,7 @@ public class DriverTest
   void rowNumbersScalesAndJavaTimeValues() throws Exception
   {
     try (Connection c = DriverManager.getConnection(URL); Statement st = c.createStatement();
-         ResultSet rs = st.executeQuery("SELECT price, TIMESTAMP '2020-01-15 10:20:30.123' AS ts, DATE '2020-01-15' AS d, TIME '10:20:30' AS t FROM items ORDER BY id"))
+         ResultSet rs = st.executeQuery("SELECT price, TIMESTAMP '2020-01-15 10:20:30.123456' AS ts, DATE '2020-01-15' AS d, TIME '10:20:30' AS t FROM items ORDER BY id"))
     {
       rs.next();
       StringBuilder text = new StringBuilder(assertThrows(SQLException.class, () -> rs.getObject(1, java.time.LocalDate.class)).getMessage());
@@ -338,8 +338,8 @@ public class DriverTest
         text.append(" | ").append(rs.getRow()).append(' ').append(rs.getBigDecimal(1, 1)).append(' ').append(rs.getObject(2, java.time.LocalDateTime.class))
             .append(' ').append(rs.getObject("d", java.time.LocalDate.class)).append(' ').append(rs.getObject(4, java.time.LocalTime.class));
       while (rs.next());
-      assertEquals("The value 1.50 cannot be converted to DATE. | 1 1.5 2020-01-15T10:20:30.123 2020-01-15 10:20:30"
-          + " | 2 4.0 2020-01-15T10:20:30.123 2020-01-15 10:20:30 | 3 2.3 2020-01-15T10:20:30.123 2020-01-15 10:20:30 | 0", text.append(" | ").append(rs.getRow()).toString());
+      assertEquals("The value 1.50 cannot be converted to DATE. | 1 1.5 2020-01-15T10:20:30.123456 2020-01-15 10:20:30"
+          + " | 2 4.0 2020-01-15T10:20:30.123456 2020-01-15 10:20:30 | 3 2.3 2020-01-15T10:20:30.123456 2020-01-15 10:20:30 | 0", text.append(" | ").append(rs.getRow()).toString());
     }
   }
 
