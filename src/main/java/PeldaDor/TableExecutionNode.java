@@ -273,6 +273,21 @@ public class TableExecutionNode extends ExecutionNode
         // The engine sorts the joined slices; a slice is not sorted, as a position names its own columns.
         ItemList<OrderByItem> sort = copy.getOrderBy();
         copy.setOrderBy(new ItemList<OrderByItem>());
+        // An ORDER BY column that no select item gives by its name is read by a slice too, but not handed out.
+        int n = copy.getColumns().size();
+        for (OrderByItem o : sort)
+        {
+            boolean given = !(o.getExpression() instanceof ColumnExpression);
+            for (ColumnReferenceItem item : select.getColumns())
+            {
+                given = given || StringUtil.equalsIgnoreCase(((ColumnReferenceItem) o.getExpression()).getName(),
+                        item.getAlias() != null ? item.getAlias() : item.getName());
+            }
+            if (!given)
+            {
+                copy.getColumns().add(new ColumnBuilder().from((ColumnReferenceItem) o.getExpression()).build());
+            }
+        }
         RewriteContext rc = new RewriteContext(null, copy, new RewriteOptions());
         ColumnSlicer slicer = new ColumnSlicer(rc, model.getConnection(), width);
         SelectStatement joined = slicer.execute(new RewriteState(ExecModel.getTracer(stmt)), rc, false);
@@ -285,7 +300,7 @@ public class TableExecutionNode extends ExecutionNode
             joined.setWhere(null);
         }
         ItemList<ColumnReferenceItem> list = new ItemList<ColumnReferenceItem>();
-        for (ColumnReferenceItem item : copy.getColumns())
+        for (ColumnReferenceItem item : copy.getColumns().subList(0, n))
         {
             for (int i = 0; i < slicer.slices.size(); i++)
             {

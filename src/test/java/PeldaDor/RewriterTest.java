@@ -316,6 +316,9 @@ class RewriterTest
         rows(NARROW, "SELECT d.id, d.name, e.id, e.name, e.salary FROM dept d LEFT JOIN emp e ON e.dept = d.id ORDER BY d.id, e.id"));
     assertEquals("3,cid,2,250,2020-02-01;2,bob,1,200,2021-03-04;1,ann,1,100,2020-02-01",
         rows(NARROW, "SELECT id, name, dept, salary, hired FROM emp e ORDER BY e.id DESC"));
+    // An ORDER BY column that is not selected is read by a slice, but not handed out.
+    assertEquals("3,cid,2,250,2020-02-01;2,bob,1,200,2021-03-04;1,ann,1,100,2020-02-01|3,cid,2,250,2020-02-01;2,bob,1,200,2021-03-04;1,ann,1,100,2020-02-01",
+        rows(NARROW, "SELECT id, name, dept, salary, hired FROM emp ORDER BY tags DESC") + "|" + rows(NARROW, "SELECT id, name, dept, salary, hired FROM emp e ORDER BY e.tags DESC"));
     SQLException e = assertThrows(SQLException.class, () -> rows(NARROW, "SELECT id, name, dept, salary, nosuch FROM emp"));
     assertEquals("Unknown column 'nosuch'.", e.getMessage());
   }
