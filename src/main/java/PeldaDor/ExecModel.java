@@ -386,8 +386,8 @@ private ExecResult executeRecursive(
 
         ItemList fvals = new ItemList();
         // subqueries is indexed like asgs, and a null entry means that value needs no subquery.
-        // For a subquery, fvals gets a null placeholder so resolveSetValues can store the result
-        // at the same index.
+        // For a subquery run here, fvals gets a null placeholder so resolveSetValues can store the
+        // result at the same index.
         ScopeContext[] subqueries = new ScopeContext[asgs.size()];
 
         for (int i = 0; i < asgs.size(); i++)
@@ -413,7 +413,9 @@ private ExecResult executeRecursive(
                 if(sub instanceof ScopeContext && !(sub instanceof NestedSelect))
                 {
                     subqueries[i] = (ScopeContext) sub;
-                    fvals.add(null);
+                    // A subquery that reads the row being updated stays in the UPDATE that the
+                    // source runs.
+                    fvals.add(isCorrelated(sub) ? col : null);
                 }
                 else
                 {
@@ -441,8 +443,8 @@ private ExecResult executeRecursive(
             {
                 ColumnExpression col = (ColumnExpression) asgs.get(i);
                 // An assignment is rebuilt only when its resolved value is a different node from
-                // the assignment itself. This always holds for a subquery, whose result was
-                // replaced by a new literal.
+                // the assignment itself. This always holds for a subquery run here, whose result
+                // was replaced by a new literal.
                 if (asgs.get(i) != fvals.get(i))
                 {
                     fixedVals.set(i, new ColumnExpression(col.getTable(), col.getName(), col.getAlias(),
@@ -553,10 +555,25 @@ private ExecResult executeRecursive(
     }
 
     /**
+     * True when the subquery's WHERE names a table that is not in its own FROM, the outer row.
+     */
+    static boolean isCorrelated(SelectStatement subq) throws Exception
+    {
+        for (ColumnExpression c : StatementClassifier.collectColumns(subq.getWhere()))
+        {
+            if (c.getTable() != null && subq.findTable(c.getTable().getName()) == null)
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * Replaces each placeholder with the single value its subquery returns, as a literal. Each
      * subquery must yield exactly one column and exactly one row: no rows, a second row, or
-     * several columns is an error. All subqueries run once, before any row is extracted or
-     * updated.
+     * several columns is an error. All these subqueries run once, before any row is extracted or
+     * updated; a correlated one keeps its assignment in place of the placeholder.
      */
     private ItemList<ColumnExpression> resolveSetValues(ItemList<ColumnExpression> subvals,
                                       ScopeContext[] subqueries,
@@ -574,6 +591,11 @@ private ExecResult executeRecursive(
             {
                 throw ErrorFactory.create(new ParseError(393217,
                         "Multiple values cannot be assigned in the SET clause"));
+            }
+            // A correlated subquery is left to the source.
+            if (subvals.get(i) != null)
+            {
+                continue;
             }
 
             PreparedStatementHandle stmt2 = prepare(new StatementContext(new StatementWrapper(subq), 1));

@@ -271,12 +271,15 @@ public class SelectWithLimit extends InsertStatement2
           Expression expr = ((ColumnReferenceItem)cols.get(i)).getExpression();
 
           // A SET value taken from a column or function depends on the existing row, so it
-          // switches to fetching those values first. A subquery SET value keeps the simple path.
+          // switches to fetching those values first. A subquery SET value keeps the simple path,
+          // unless it is one value that reads the row being updated: then it stays in the per-row
+          // UPDATE.
           if (((expr instanceof ColumnExpression)) || ((expr instanceof FunctionColumn)))
           {
             this.useValuesTable = true;
             break;
-          }if ((expr instanceof SubqueryExpression)) {
+          }if ((expr instanceof SubqueryExpression) && (((SubqueryExpression)expr).getExpression().getColumns().size() != 1
+              || !ExecModel.isCorrelated(((SubqueryExpression)expr).getExpression()))) {
             return 0;
           }
         }

@@ -380,6 +380,19 @@ class ExecModelTest {
     }
 
     @Test
+    void updateWithCorrelatedSubqueryInSetRunsItForEachRow() throws Exception {
+        try (Connection c = engine(); Statement st = c.createStatement();
+             Connection h2 = DriverManager.getConnection(ENGINE); Statement src = h2.createStatement()) {
+            src.execute("SET QUERY_STATISTICS TRUE");
+            assertEquals(3, st.executeUpdate("UPDATE emp SET name = (SELECT d.name FROM dept d WHERE d.id = emp.dept) WHERE ABS(n) > 4"));
+            String sent = DriverTest.received(src);
+            src.execute("SET QUERY_STATISTICS FALSE");
+            assertEquals("1,Sales;2,Research;3,Cid;4,Research;5,Eve", DriverTest.rows(st, "SELECT id, name FROM emp ORDER BY id"));
+            assertTrue(sent.contains("SET name = (SELECT d.name FROM dept AS d WHERE d.id = emp.dept) WHERE") && !sent.contains("ABS"), sent);
+        }
+    }
+
+    @Test
     void catalogCallsGoToTheSourceExceptForTheVirtualTable() throws Exception {
         assertEquals("DUMMY", model.getTables(null, null, "DUMMY", null)[0].getName());
         assertEquals(1, model.getColumns(null, null, "DUMMY", null).length);
