@@ -342,7 +342,8 @@ public class TableExecutionNode extends ExecutionNode
      * engine cannot compute, which the inner query reads whole; the outer query then filters the rows
      * on the parts of WHERE that the source does not run. Rows that the source cannot group by such a
      * GROUP BY term (an aggregate reads what only the engine computes) the engine groups over an inner
-     * query that is not grouped. The engine sorts the outer query.
+     * query that is not grouped. The engine sorts the outer query, the source the inner one by the
+     * leading ORDER BY items that it gives by their names.
      */
     private SelectStatement regroup(NestedStatement stmt, SelectStatement select) throws Exception
     {
@@ -534,8 +535,15 @@ public class TableExecutionNode extends ExecutionNode
         for (OrderByItem o : inner.getOrderBy())
         {
             sorted.add(new OrderByItem(ListItemResolver.substituteTypes(o.getExpression(), map), o.getDirection(), o.getNullOrdering(), o.getCollation()));
+            if (!(o.getExpression() instanceof ColumnExpression) || outputIndex(o.getExpression(), innerNames) < 0)
+            {
+                rc.addNode(o, ClauseType.ORDERBY);
+            }
         }
-        inner.setOrderBy(new ItemList<OrderByItem>());
+        // The source sorts the inner query by the leading run of ORDER BY items that it gives by their names
+        // (OrderByPushdownRule trims it to them), the engine the outer one by all of them.
+        OrderByPushdownRule.pushDownOrderBy(true, rc, state, inner.getOrderBy(), outer.getTable(), list, new ItemList<ColumnReferenceItem>(), null,
+                new ItemList<ColumnReferenceItem>());
         outer.setOrderBy(sorted);
         return outer;
     }

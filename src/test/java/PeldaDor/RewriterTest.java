@@ -286,6 +286,15 @@ class RewriterTest
   }
 
   @Test
+  void theSourceSortsGroupedRowsByTheLeadingOrderByItemsItGives() throws Exception
+  {
+    String sql = "SELECT dept, ABS(MIN(salary - 300)) s FROM emp GROUP BY dept ORDER BY dept DESC, s";
+    assertEquals("2,50;1,200", rows(URL + ";NumericFunctions=", sql));
+    String sent = received(URL + ";NumericFunctions=", sql);
+    assertTrue(sent.contains("GROUP BY dept ORDER BY dept DESC") && !sent.contains("ABS"), sent);
+  }
+
+  @Test
   void metadataQueriesAreNarrowedToTheirTable() throws Exception
   {
     String sql = "SELECT c.COLUMN_NAME FROM INFORMATION_SCHEMA.TABLES t JOIN (SELECT * FROM INFORMATION_SCHEMA.COLUMNS) c"
