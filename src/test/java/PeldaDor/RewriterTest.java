@@ -283,14 +283,10 @@ class RewriterTest
     assertEquals("2,250,1;1,300,2", rows(URL + ";NumericFunctions=", sql));
     String sent = received(URL + ";NumericFunctions=", sql);
     assertTrue(sent.contains("GROUP BY dept") && !sent.contains("ORDER BY") && !sent.contains("ABS"), sent);
-  }
-
-  @Test
-  void theSourceSortsGroupedRowsByTheLeadingOrderByItemsItGives() throws Exception
-  {
-    String sql = "SELECT dept, ABS(MIN(salary - 300)) s FROM emp GROUP BY dept ORDER BY dept DESC, s";
+    // The source sorts the grouped rows by the leading ORDER BY items that it gives by their names.
+    sql = "SELECT dept, ABS(MIN(salary - 300)) s FROM emp GROUP BY dept ORDER BY dept DESC, s";
     assertEquals("2,50;1,200", rows(URL + ";NumericFunctions=", sql));
-    String sent = received(URL + ";NumericFunctions=", sql);
+    sent = received(URL + ";NumericFunctions=", sql);
     assertTrue(sent.contains("GROUP BY dept ORDER BY dept DESC") && !sent.contains("ABS"), sent);
   }
 
