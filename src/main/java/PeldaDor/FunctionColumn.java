@@ -247,7 +247,7 @@ public class FunctionColumn extends ColumnReferenceItem
     String escaped = "";
     for (int i = 0; i < name.length(); i++)
     {
-      if ((StringUtil.isIdentifierChar(name.charAt(i))) || (StringUtil.isNumeric(escaped)))
+      if ((StringUtil.isIdentifierChar(name.charAt(i))) || (StringUtil.isNumeric(String.valueOf(name.charAt(i)))))
       {
         escaped = escaped + name.charAt(i);
       }
