@@ -750,22 +750,24 @@ public abstract class TreeRewriter {
         clauseStack.push(new ClauseFrame(this.currentNode, this.clause));
 
         this.currentNode = node;
-        if (node instanceof SelectStatement) {
-            changed = rewriteQueryBody((SelectStatement) node);
-        } else if (node instanceof VirtualStatement || node instanceof AlterTableStatement
-                || node instanceof DataStatement || node instanceof DropStatement) {
+        try {
+            if (node instanceof SelectStatement) {
+                changed = rewriteQueryBody((SelectStatement) node);
+            } else if (node instanceof VirtualStatement || node instanceof AlterTableStatement
+                    || node instanceof DataStatement || node instanceof DropStatement) {
 
-            changed = rewriteModification(node);
-        } else {
-            changed = rewriteStatement(node);
+                changed = rewriteModification(node);
+            } else {
+                changed = rewriteStatement(node);
+            }
+        } finally {
+            // Restoring matters because the caller goes on setting the clause for its later parts.
+            // Without it, a nested query's last clause and node would leak into the enclosing
+            // statement's remaining visits, also when a hook throws.
+            ClauseFrame frame = clauseStack.pop();
+            this.clause = frame.clause;
+            this.currentNode = frame.node;
         }
-
-        // Restoring matters because the caller goes on setting the clause for its later parts.
-        // Without it, a nested query's last clause and node would leak into the enclosing
-        // statement's remaining visits.
-        ClauseFrame frame = clauseStack.pop();
-        this.clause = frame.clause;
-        this.currentNode = frame.node;
         return changed;
     }
 
