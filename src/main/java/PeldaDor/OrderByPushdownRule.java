@@ -71,19 +71,19 @@ public class OrderByPushdownRule extends HavingClauseRewriter {
 
             oby.clear();
         } else {
-            String notPushedListStr = "";
+            String pushedListStr = "";
             for (OrderByItem ri : oby) {
                 Expression resolvedExpr = substituteTypes(ri.getExpression(), mapping);
                 leftoverOby.add(new OrderByItem(resolvedExpr, ri.getDirection(), ri.getNullOrdering(), ri.getCollation()));
 
                 // Records the indexes below pushedCount, e.g. pushedCount 2 gives "0,1,".
                 if (i < pushedCount)
-                    notPushedListStr = notPushedListStr + i + ",";
+                    pushedListStr = pushedListStr + i + ",";
 
                 ++i;
             }
 
-            qp.getProperties().put("__partially_pushed_order_by_items__", notPushedListStr);
+            qp.getProperties().put("__partially_pushed_order_by_items__", pushedListStr);
             // Keeps only the leading pushedCount items in the inner ORDER BY.
             while (oby.size() > pushedCount)
                 oby.removeAt(oby.size() - 1);
