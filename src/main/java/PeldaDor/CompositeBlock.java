@@ -42,6 +42,12 @@ abstract class CompositeBlock extends AsnBlock {
 
 			AsnBlock ab;
 			if (szChildren <= 0 || getChild(szChildren - 1).complete) {
+				// The block may end before another child, and an indefinite one may not yet show
+				// whether its two zero bytes follow.
+				pos = advance(0, src, pos);
+				if (complete || indefinite && src.length <= pos + 1) {
+					return pos;
+				}
 				// we need new block
 				ab = createChild();
 				children.add(ab);

@@ -172,9 +172,20 @@ class Asn1Test {
         assertEquals("ab", new String(block.getChild(1).content));
 
         block = set();
-        assertEquals(7, block.read(HEX.parseHex("318002010500000401ff"), 0));
+        byte[] indefinite = HEX.parseHex("318002010500000401ff");
+        assertEquals(7, block.read(indefinite, 0));
         assertTrue(block.complete);
         assertEquals(1, block.childCount());
+        // The two zero bytes come with the next call.
+        block = set();
+        assertEquals(5, block.read(Arrays.copyOf(indefinite, 5), 0));
+        assertEquals(7, block.read(indefinite, 5));
+        assertTrue(block.complete);
+        assertEquals(1, block.childCount());
+        block = set();
+        assertEquals(2, block.read(HEX.parseHex("31000401ff"), 0));
+        assertTrue(block.complete);
+        assertEquals(0, block.childCount());
     }
 
     @Test
