@@ -47,12 +47,8 @@ public class ByteStringUtils extends ByteStringBase {
         }
     }
     
-    /**
-     * Parses as int, so a value above 7fffffff throws NumberFormatException. The result is only
-     * widened to long.
-     */
     static long parseHex(String token) {
-        return Integer.parseInt(token, 16);
+        return Long.parseLong(token, 16);
     }
     
     public static char charAt(StringBuffer buffer, int pos) {

@@ -189,6 +189,11 @@ class Asn1Test {
     }
 
     @Test
+    void hexTokenBeyondInt() {
+        assertEquals(0xffffffffL, ByteStringUtils.parseHex("ffffffff"));
+    }
+
+    @Test
     void binaryBlocksRoundTrip() {
         PropertyBlock properties = new PropertyBlock();
         properties.setRowCount(3);
