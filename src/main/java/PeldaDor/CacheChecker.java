@@ -100,8 +100,8 @@ public class CacheChecker
     addToCache = statement.isRepair() && !statement.isSkipInsert();     
     removeFromCache = statement.isRepair() && !statement.isSkipDelete();
     
-    // Both sides are keyed by concatenating key values with no separator, so ("a","bc") and
-    // ("ab","c") both give "abc" and the later row replaces the earlier.
+    // Both sides are keyed by the key values, each written after its length, so ("a","bc") and
+    // ("ab","c") give different keys.
     Hashtable<String, CacheRow> cacheRows = fetchRows(session.getSession(false), cacheSelect, sourceRowId, statement.getFrom(), statement.getTo());
     Hashtable<String, CacheRow>sourceRows = fetchRows(sourceSession, sourceSelect, sourceRowId, statement.getFrom(), statement.getTo());
     
@@ -230,7 +230,7 @@ public class CacheChecker
           else
           {
             row.values[i] = (String)result.getValue(i, Types.VARCHAR);
-            key += row.values[i];
+            key += row.values[i] == null ? "-" : row.values[i].length() + ":" + row.values[i];
           }
   
         // A duplicate key replaces the earlier row.
@@ -390,11 +390,10 @@ public class CacheChecker
       } else
       {
         logRow("Record from source with [{0}] = '{1}' could not be found in the cache.", keys, row, 2);
+        missingRows.add(row);
         if (removeMissing)
-        {
-          missingRows.add(row);
           ++count;
-        } else
+        else
           logRow("Skip insert record from source with [{0}] = '{1}' in the cache.", keys, row, 2);
       }
     }

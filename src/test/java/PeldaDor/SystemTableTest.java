@@ -376,6 +376,14 @@ class SystemTableTest {
                 assertTrue(log.toString().contains("Cache: " + line), line);
             assertEquals(3, st.executeUpdate("CHECKCACHE items AGAINST items WITH REPAIR"));
             assertEquals("2 2024-02-02 00:00:00 | 3 2024-01-01 00:00:00 | 4 2024-01-01 00:00:00 | ", query(cache, "SELECT * FROM items ORDER BY id"));
+            st.execute("CREATE TABLE pairs(a VARCHAR(5), b VARCHAR(5), PRIMARY KEY (a, b))");
+            st.execute("INSERT INTO pairs VALUES ('a', 'bc')");
+            assertEquals(1, st.executeUpdate("CACHE pairs"));
+            st.execute("INSERT INTO pairs VALUES ('ab', 'c')");
+            assertEquals(0, st.executeUpdate("CHECKCACHE pairs"));
+            assertFalse(log.toString().contains("in-sync"));
+            assertEquals(1, st.executeUpdate("CHECKCACHE pairs WITH REPAIR"));
+            assertEquals("a bc | ab c | ", query(cache, "SELECT * FROM pairs ORDER BY a"));
             assertEquals("The \"nope\" table does not support CHECKCACHE statement, because \"nope\" does not have a primary key.",
                 assertThrows(SQLException.class, () -> st.execute("CHECKCACHE nope")).getMessage());
         } finally {
