@@ -149,15 +149,18 @@ public class ConnectionRegistry
    */
   public static ConnectionInfo findByConnection(BaseStatement statement)
   {
-    for (Enumeration keys = registry.keys(); keys.hasMoreElements(); )
+    synchronized (registry)
     {
-      ConnectionInfo info = registry.get((String)keys.nextElement());
+      for (Enumeration keys = registry.keys(); keys.hasMoreElements(); )
+      {
+        ConnectionInfo info = registry.get((String)keys.nextElement());
 
-      if (statement == info.getStatement())
-        return info;
+        if (statement == info.getStatement())
+          return info;
+      }
+
+      return null;
     }
-
-    return null;
   }
 
   private static ConnectionInfo getConnection(String id)
