@@ -62,7 +62,7 @@ public int remove(int nRecID)
 	//是否已满
 	boolean isFull()
 	{
-		return this.count == this.capacity;
+		return this.count >= this.capacity;
 	}
 	int size()
 	{

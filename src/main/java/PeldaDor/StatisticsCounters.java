@@ -42,8 +42,11 @@ public class StatisticsCounters implements Cloneable
    @Override
    public Object clone() throws CloneNotSupportedException
    {
-      // Object.clone is shallow, so the copy shares buckets, tally and pending with the original.
-      // Resetting one clears those in the other.
-      return super.clone();
+      // The copy gets its own buckets, tally and pending, so resetting one leaves the other.
+      StatisticsCounters copy = (StatisticsCounters) super.clone();
+      copy.buckets = (Buckets) buckets.clone();
+      copy.tally = (Tally) tally.clone();
+      copy.pending = (Buckets) pending.clone();
+      return copy;
    }
 }

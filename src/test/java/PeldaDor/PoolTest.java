@@ -2,9 +2,11 @@ package PeldaDor;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 class PoolTest {
@@ -87,5 +89,26 @@ class PoolTest {
             assertEquals(0, queue.push(i));
         assertTrue(queue.isFull());
         assertEquals(1, queue.push(200));
+        queue.setCapacity(100);
+        assertTrue(queue.isFull());
+    }
+
+    @Test
+    void statisticsCountersCloneKeepsItsDataAfterReset() throws Exception {
+        StatisticsCounters counters = new StatisticsCounters();
+        ((Buckets) field(counters, "buckets")).add(3L);
+        ((Tally) field(counters, "tally")).put("requests", 1L);
+        ((Buckets) field(counters, "pending")).add(4L);
+        StatisticsCounters snapshot = (StatisticsCounters) counters.clone();
+        counters.reset();
+        assertEquals(List.of(3L), field(snapshot, "buckets"));
+        assertEquals(Map.of("requests", 1L), field(snapshot, "tally"));
+        assertEquals(List.of(4L), field(snapshot, "pending"));
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 }
