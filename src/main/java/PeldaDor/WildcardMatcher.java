@@ -38,7 +38,7 @@ class WildcardMatcher {
 
                 while (!matchChars(name, nameIndex, expression, expressionIndex, ignoreCase)) {
                     ++nameIndex;
-                    if (name.length == nameIndex) {
+                    if (name.length <= nameIndex) {
                         return false;
                     }
                 }

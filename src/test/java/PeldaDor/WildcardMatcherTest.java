@@ -14,6 +14,7 @@ class WildcardMatcherTest {
         assertFalse(WildcardMatcher.matches("abcd", "a*c"));
         assertTrue(WildcardMatcher.matches("", ""));
         assertFalse(WildcardMatcher.matches("abc", ""));
+        assertFalse(WildcardMatcher.matches("", "*a"));
     }
 
     @Test
