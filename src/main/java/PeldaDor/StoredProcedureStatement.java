@@ -600,6 +600,12 @@ public class StoredProcedureStatement extends BaseStatement
         	            }
     	            }
 	            }
+	            else
+	            {
+	                // Without the lookup the procedure has no known parameters.
+	                this.allColumns = new ParameterList();
+	                this.inputColumns = new ParameterList();
+	            }
 	        }
 	        catch (Exception x)
 	        {

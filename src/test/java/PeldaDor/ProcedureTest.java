@@ -2,6 +2,7 @@ package PeldaDor;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.CallableStatement;
@@ -69,6 +70,11 @@ public class ProcedureTest
       assertTrue(count.getMessage().startsWith("The number of parameters specified does not match"), count.getMessage());
       SQLException mixed = assertThrows(SQLException.class, () -> st.executeQuery("EXEC TWICE @P1 = 3, 1"));
       assertEquals("Error converting EXEC query to CALL syntax: Cannot mix named and positional EXEC parameters", mixed.getMessage());
+      // Without the catalog lookup of its parameters the call runs with the values as written.
+      SqlConnectionContext context = ((JdbcConnection)Proxy.getInvocationHandler(c)).context;
+      StoredProcedureStatement call = (StoredProcedureStatement)context.createResultSetMetadata().createStatementByType(context, 1, "CALL TWICE(3, 1)");
+      call.setIgnoreMetadata(true);
+      assertEquals("|7", columns(new JdbcResultSet(null, call.executeWith(null)).wrap(ResultSet.class)));
     }
     // Without the rebuild EXEC goes to the source as written, which H2 does not know.
     try (Connection c = DriverManager.getConnection(URL.replace("RebuildExecIntoCall=true", "")); Statement st = c.createStatement())
