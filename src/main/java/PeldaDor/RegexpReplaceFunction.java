@@ -112,12 +112,12 @@ public class RegexpReplaceFunction extends BuiltinFunction {
 					break;
 				}
 				default: {
-					replacement.append("\\\\").append(n);
+					replacement.append("\\\\").append(n == '$' ? "\\$" : String.valueOf(n));
 					break;
 				}
 				}
-			} else if (c == '$') {
-				replacement.append("\\$");
+			} else if (c == '$' || c == '\\') {
+				replacement.append('\\').append(c);
 			} else {
 				replacement.append(c);
 			}
