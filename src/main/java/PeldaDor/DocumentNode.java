@@ -569,7 +569,11 @@ public class DocumentNode extends AbstractNode {
 
     @Override
     public Object clone() throws CloneNotSupportedException {
-        return super.clone();
+        DocumentNode copy = (DocumentNode) super.clone();
+        ownsPayload = copy.ownsPayload = false;
+        if (text != null)
+            copy.text = new StringBuilder(text);
+        return copy;
     }
 
     public boolean isElement() {

@@ -88,6 +88,18 @@ class XmlTreeTest {
     }
 
     @Test
+    void cloneEditsLeaveTheOriginal() throws Exception {
+        DocumentNode copy = (DocumentNode) note.clone();
+        copy.setNodeName("copy");
+        copy.appendText("!");
+        assertEquals("note", note.getNodeName());
+        assertEquals("hi", note.getText());
+        copy = (DocumentNode) note.clone();
+        note.setNodeName("memo");
+        assertEquals("note", copy.getNodeName());
+    }
+
+    @Test
     void attributePredicateStripsAnOpeningQuote() {
         assertSame(item1, order.select("item[@id='1]"));
     }
