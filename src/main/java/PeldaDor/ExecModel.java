@@ -512,43 +512,52 @@ private ExecResult executeRecursive(
         int updCount = 0;
         // One UPDATE is pushed down per extracted row, matching that row by its target-table
         // values. The returned count is the sum of the per-row update counts.
-        while (rdr.next())
+        try
         {
-            StringBuilder cUCmd = new StringBuilder().append(updCommand).append(" WHERE ");
-            for (int i = 0; i < cols.length; i++)
+            while (rdr.next())
             {
-                BindParam fv = fvp.get(i);
-                Object v = rdr.getObject(i);
-                fv.setValue(v);
-                if (i >= asgs.size())
+                StringBuilder cUCmd = new StringBuilder().append(updCommand).append(" WHERE ");
+                for (int i = 0; i < cols.length; i++)
                 {
-                    // The first WHERE column, at index asgs.size(), gets no leading AND.
-                    if(i > asgs.size())
+                    BindParam fv = fvp.get(i);
+                    Object v = rdr.getObject(i);
+                    fv.setValue(v);
+                    if (i >= asgs.size())
                     {
-                        cUCmd.append(" AND ");
-                    }
+                        // The first WHERE column, at index asgs.size(), gets no leading AND.
+                        if(i > asgs.size())
+                        {
+                            cUCmd.append(" AND ");
+                        }
 
-                    cUCmd.append("[").append(cols[i].getName()).append("]");
-                    // A null is matched with IS NULL because an equality with NULL never matches
-                    // in SQL. Its parameter is still set but is not referenced in the command.
-                    if (v == null)
-                    {
-                        cUCmd.append(" IS NULL");
-                    }
-                    else
-                    {
-                        cUCmd.append("=@").append(fv.getName());
+                        cUCmd.append("[").append(cols[i].getName()).append("]");
+                        // A null is matched with IS NULL because an equality with NULL never matches
+                        // in SQL. Its parameter is still set but is not referenced in the command.
+                        if (v == null)
+                        {
+                            cUCmd.append(" IS NULL");
+                        }
+                        else
+                        {
+                            cUCmd.append("=@").append(fv.getName());
+                        }
                     }
                 }
+
+                NestedStatement updateStmt2 = wrapQuery(
+                        stmt,
+                        StatementWrapper.parse(cUCmd.toString()),
+                        qparams,
+                        null);
+
+                ExecResult updated = pushUpdateDown(updateStmt2, fvp, m);
+                updCount += updated.getUpdateCount();
+                updated.close();
             }
-
-            NestedStatement updateStmt2 = wrapQuery(
-                    stmt,
-                    StatementWrapper.parse(cUCmd.toString()),
-                    qparams,
-                    null);
-
-            updCount += pushUpdateDown(updateStmt2, fvp, m).getUpdateCount();
+        }
+        finally
+        {
+            rdr.close();
         }
 
         return new UpdateCountReader(updCount);
@@ -600,19 +609,26 @@ private ExecResult executeRecursive(
 
             PreparedStatementHandle stmt2 = prepare(new StatementContext(new StatementWrapper(subq), 1));
             ExecResult rdr = createMetaExecutor().execute(stmt2, qparams, 0);
-            rdr.setMaxRows(-1);
-            if (!rdr.next())
+            try
             {
-                throw ErrorFactory.create(new ParseError("Result of the SELECT query in the SET clause is empty."));
-            }
-            // The literal keeps the column type reported by the reader.
-            LiteralColumn corrval = new LiteralColumn(new LiteralExpression(new NullValue(rdr.getColumns()[0].getType(), rdr.getObject(0), null)));
-            if (rdr.next())
-            {
-                throw ErrorFactory.create(new ParseError("Result of the SELECT query is not scalar value in the SET clause."));
-            }
+                rdr.setMaxRows(-1);
+                if (!rdr.next())
+                {
+                    throw ErrorFactory.create(new ParseError("Result of the SELECT query in the SET clause is empty."));
+                }
+                // The literal keeps the column type reported by the reader.
+                LiteralColumn corrval = new LiteralColumn(new LiteralExpression(new NullValue(rdr.getColumns()[0].getType(), rdr.getObject(0), null)));
+                if (rdr.next())
+                {
+                    throw ErrorFactory.create(new ParseError("Result of the SELECT query is not scalar value in the SET clause."));
+                }
 
-            subvals.set(i, corrval);
+                subvals.set(i, corrval);
+            }
+            finally
+            {
+                rdr.close();
+            }
         }
 
         return subvals;

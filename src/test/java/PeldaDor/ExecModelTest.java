@@ -143,7 +143,7 @@ class ExecModelTest {
 
     /**
      * A source whose metadata says it runs no joins and no set operations, and at most 3 columns in a select: H2 behind a wrapper
-     * (jdbc:limited:); jdbc:narrow: says only the 3 columns.
+     * (jdbc:limited:); jdbc:narrow: says only the 3 columns; jdbc:counted: says nothing and counts the statements left open.
      */
     static class LimitedSource implements java.sql.Driver {
         static {
@@ -157,14 +157,27 @@ class ExecModelTest {
         public Connection connect(String url, Properties info) throws SQLException {
             if (!acceptsURL(url))
                 return null;
-            boolean narrow = url.startsWith("jdbc:narrow:");
-            Connection db = DriverManager.getConnection(url.replaceFirst("jdbc:(limited|narrow):", "jdbc:h2:"), info);
+            boolean narrow = url.startsWith("jdbc:narrow:"), counted = url.startsWith("jdbc:counted:");
+            Connection db = DriverManager.getConnection(url.replaceFirst("jdbc:(limited|narrow|counted):", "jdbc:h2:"), info);
             DatabaseMetaData md = db.getMetaData();
             Object limited = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { DatabaseMetaData.class },
                     (p, m, a) -> !narrow && m.getName().matches("supports(Full)?OuterJoins|supportsUnion(All)?") ? (Object) false
                             : m.getName().equals("getMaxColumnsInSelect") ? (Object) 3 : call(m, md, a));
             return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Connection.class },
-                    (p, m, a) -> m.getName().equals("getMetaData") ? limited : call(m, db, a));
+                    (p, m, a) -> m.getName().equals("getMetaData") && !counted ? limited
+                            : counted && m.getName().equals("prepareStatement") ? counted((java.sql.PreparedStatement) call(m, db, a)) : call(m, db, a));
+        }
+
+        static int open;
+
+        static java.sql.PreparedStatement counted(java.sql.PreparedStatement ps) {
+            open++;
+            return (java.sql.PreparedStatement) Proxy.newProxyInstance(LimitedSource.class.getClassLoader(), new Class<?>[] { java.sql.PreparedStatement.class },
+                    (p, m, a) -> {
+                        if (m.getName().equals("close") && !ps.isClosed())
+                            open--;
+                        return call(m, ps, a);
+                    });
         }
 
         static Object call(Method m, Object target, Object[] args) throws Throwable {
@@ -176,7 +189,7 @@ class ExecModelTest {
         }
 
         public boolean acceptsURL(String url) {
-            return url.startsWith("jdbc:limited:") || url.startsWith("jdbc:narrow:");
+            return url.startsWith("jdbc:limited:") || url.startsWith("jdbc:narrow:") || url.startsWith("jdbc:counted:");
         }
 
         public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) {
@@ -389,6 +402,19 @@ class ExecModelTest {
             src.execute("SET QUERY_STATISTICS FALSE");
             assertEquals("1,Sales;2,Research;3,Cid;4,Research;5,Eve", DriverTest.rows(st, "SELECT id, name FROM emp ORDER BY id"));
             assertTrue(sent.contains("SET name = (SELECT d.name FROM dept AS d WHERE d.id = emp.dept) WHERE") && !sent.contains("ABS"), sent);
+        }
+    }
+
+    @Test
+    void updatesTheEngineSplitsCloseWhatTheySendToTheSource() throws Exception {
+        new LimitedSource();
+        engine().close();
+        try (Connection c = DriverManager.getConnection("jdbc:peldador:URL=\"" + ENGINE.replace("jdbc:h2:", "jdbc:counted:") + "\";NumericFunctions=");
+             Statement st = c.createStatement()) {
+            assertEquals(4, st.executeUpdate("UPDATE emp SET n = d.id FROM dept d WHERE d.id = emp.dept"));
+            assertEquals(0, LimitedSource.open);
+            assertEquals(4, st.executeUpdate("UPDATE emp SET name = (SELECT name FROM dept WHERE id = 3) WHERE ABS(n) > 0"));
+            assertEquals(0, LimitedSource.open);
         }
     }
 
