@@ -212,21 +212,21 @@ public class MergeStatement extends Statement {
 	 */
 	@Override
 	public QualifiedName2 findTable(String name) {
-		// Schemas are compared before table names. For example, with USING s.t and target x.s,
-		// findTable("s") returns the USING source.
+		// Table names are compared before schemas. For example, with USING s.t and target x.s,
+		// findTable("s") returns the target.
 		QualifiedName2 s1 = getUsingSource();
 		QualifiedName2 s2 = getTargetTable();
-
-		// Compare the given schema against the two others.
-		if (StringUtil.namesEqual(s1.getSchema(), name))
-			return s1;
-		if (StringUtil.namesEqual(s2.getSchema(), name))
-			return s2;
 
 		// Compare the given table name against the two others.
 		if (StringUtil.namesEqual(s1.getName(), name))
 			return s1;
 		if (StringUtil.namesEqual(s2.getName(), name))
+			return s2;
+
+		// Compare the given schema against the two others.
+		if (StringUtil.namesEqual(s1.getSchema(), name))
+			return s1;
+		if (StringUtil.namesEqual(s2.getSchema(), name))
 			return s2;
 
 		// Look into base statements.

@@ -219,6 +219,9 @@ public class UpdateTest
           + "WHEN MATCHED THEN UPDATE SET QTY = s.QTY WHEN NOT MATCHED THEN INSERT (ID, QTY) VALUES (s.ID, s.QTY)"));
     }
     assertEquals(List.of("1,10", "2,20"), source(SOURCE, "SELECT * FROM MERGED ORDER BY ID"));
+    // A name is the target's table before it is the source's schema.
+    MergeStatement merge = StatementWrapper.parse("MERGE INTO x.s USING s.t ON (s.ID = t.ID) WHEN MATCHED THEN DELETE").getMerge();
+    assertSame(merge.getTargetTable(), merge.findTable("s"));
   }
 
   @Test
