@@ -782,7 +782,7 @@ public class SelectWithLimit extends InsertStatement2
 
   /**
    * Checks only a plain UPDATE or DELETE without a source. It throws error 405 when there is no
-   * WHERE or the table lookup has no key columns.
+   * WHERE or the table has no lookup or no key columns in it.
    */
   private static void checkColumnAccess(Statement stmt, Hashtable<String, ColumnLookup> columnLookups) throws Exception
   {
@@ -813,7 +813,7 @@ public class SelectWithLimit extends InsertStatement2
       int columnCount = 0;
       boolean hasError = false;
 
-      for (int i = 0; i < table.size(); i++)
+      for (int i = 0; table != null && i < table.size(); i++)
       {
         if (!table.isKeyColumn(i)) {
           continue;
