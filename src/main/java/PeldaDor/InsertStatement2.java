@@ -862,7 +862,7 @@ public class InsertStatement2
         resetResultColumns();
 
         // Execute one row
-        this.executeWithParams(query, p);
+        this.executeWithParams(query, p).close();
 
         // Read the success flags and affected rows from the result table
         ResultCache cache = connection.getResultCache();
