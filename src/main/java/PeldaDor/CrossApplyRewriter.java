@@ -58,7 +58,8 @@ class CrossApplyRewriter extends RewriterBase {
                 if (joined != null) {
                     join = new QueryHint(join.getJoinType(), joined, join.getCondition(), join.isPreserved(), join.isRight());
                     if (table.getCrossApply() == null) {
-                        return QualifiedName2.builder(table.getCatalog(), table.getSchema(), table.getName()).withAlias(table.getAlias()).withJoin(join).build();
+                        return QualifiedName2.builder(table.getCatalog(), table.getSchema(), table.getName()).withAlias(table.getAlias()).withJoin(join)
+                                .withSubquery(table.getSubquery()).withPivot(table.getPivot()).build();
                     }
                 }
             }
@@ -147,7 +148,7 @@ class CrossApplyRewriter extends RewriterBase {
                 join = new QueryHint(JoinType.INNER, applied, null);
             }
 
-            return QualifiedName2.builder(rewritten.getCatalog(), rewritten.getSchema(), rewritten.getName()).withAlias(rewritten.getAlias()).withJoin(join).withSubquery(rewritten.getSubquery()).build();
+            return QualifiedName2.builder(rewritten.getCatalog(), rewritten.getSchema(), rewritten.getName()).withAlias(rewritten.getAlias()).withJoin(join).withSubquery(rewritten.getSubquery()).withPivot(rewritten.getPivot()).build();
         }
         finally {
             names.pop();
@@ -238,7 +239,7 @@ class CrossApplyRewriter extends RewriterBase {
         }
         
         if (rebuilt) {
-            return QualifiedName2.builder(table.getCatalog(), table.getSchema(), table.getName()).withAlias(table.getAlias()).withJoin(table.getJoin()).withNestedJoin(table.getNestedJoin()).withSubquery(table.getSubquery()).withOptions(table.getOptions()).withCrossApply(filter).withPivot(((Alias)null)).build();
+            return QualifiedName2.builder(table.getCatalog(), table.getSchema(), table.getName()).withAlias(table.getAlias()).withJoin(table.getJoin()).withNestedJoin(table.getNestedJoin()).withSubquery(table.getSubquery()).withOptions(table.getOptions()).withCrossApply(filter).withPivot(table.getPivot()).build();
         }
         
         // Nothing needed rebuilding, so the table passed in is returned, its arguments already

@@ -265,6 +265,15 @@ class RewriterTest
   {
     assertEquals("ann,a;ann,b;bob,c;cid,d;cid,e", rows(URL, "SELECT e.name, x.value FROM emp e CROSS APPLY STRING_SPLIT(e.tags, ',') x ORDER BY x.value"));
     assertEquals("cid,e", rows(URL, "SELECT name, value FROM emp CROSS APPLY STRING_SPLIT(tags, ',') WHERE value > 'd'"));
+    // A derived or pivoted table keeps its query when the CROSS APPLY is its own or a joined table's.
+    assertEquals("ann,a;ann,b;bob,c", rows(URL, "SELECT q.name, x.value FROM (SELECT name, tags FROM emp WHERE id < 3) q JOIN emp e ON e.name = q.name"
+        + " CROSS APPLY STRING_SPLIT(e.tags, ',') x ORDER BY x.value"));
+    String oracle = "jdbc:h2:mem:rewriter_pivot;MODE=Oracle;DB_CLOSE_DELAY=-1";
+    DialectTest.source(oracle, "CREATE TABLE IF NOT EXISTS sales (region VARCHAR(10), qtr VARCHAR(4), amount INT, tags VARCHAR(10))", "DELETE FROM sales",
+        "INSERT INTO sales VALUES ('N', 'Q1', 10, 'a,b'), ('N', 'Q2', 20, 'c'), ('S', 'Q1', 5, 'd')");
+    String url = "jdbc:peldador:URL=\"" + oracle + "\";User=sa", pivot = "SELECT p.region, p.q1, y.value FROM sales PIVOT (SUM(amount) FOR qtr IN ('Q1' AS q1, 'Q2' AS q2)) p";
+    assertEquals("N,10,a;N,10,b;N,null,c;S,5,d|N,null,c", rows(url, pivot + " CROSS APPLY STRING_SPLIT(p.tags, ',') y ORDER BY y.value")
+        + "|" + rows(url, pivot + " JOIN sales s ON s.amount = p.q2 CROSS APPLY STRING_SPLIT(s.tags, ',') y"));
   }
 
   @Test
