@@ -364,8 +364,9 @@ final class SubQueryUnnester extends BaseVisitor
 								new Object[] { subQuery.toString() })
 						.addProperty("exception.code", "Normalization No Support Exception").build());
 			}
-		} else if (where instanceof RangeExpression && ((RangeExpression) where).getOperator() == LogicalOperator.And) {
-			// and expression: keep the sides that remain after the rewrite
+		} else if (where instanceof RangeExpression && ((RangeExpression) where).getOperator() == LogicalOperator.And
+				&& ((RangeExpression) where).getLeft() instanceof Condition && ((RangeExpression) where).getRight() instanceof Condition) {
+			// and expression of two conditions (a literal side leaves it as it is): keep the sides that remain after the rewrite
 			// 1) subExpression1 != null and subExpression2 == null
 			// 2) subExpression1 == null and subExpression2 != null
 			// 3) subExpression1 != null and subExpression2 != null

@@ -185,7 +185,8 @@ class RewriterTest
     assertEquals("Empty", rows(settings, "SELECT name FROM dept d WHERE NOT EXISTS (SELECT * FROM emp e WHERE e.dept = d.id)"));
     // An aggregate always gives a row: that EXISTS is no semi join.
     assertEquals("Empty;Research;Sales", rows(settings, "SELECT d.name FROM dept d WHERE EXISTS (SELECT COUNT(*) FROM emp e WHERE e.dept = d.id) ORDER BY d.name"));
-    // Under OR, or a NOT of more than the subquery, the subquery is no join: each side keeps its rows.
+    // Under OR, or a NOT of more than the subquery, or beside a literal, the subquery is no join: each side keeps its rows.
+    assertEquals("Research;Sales", rows(settings, "SELECT d.name FROM dept d WHERE TRUE AND d.id IN (SELECT dept FROM emp) ORDER BY d.name"));
     String sales = "EXISTS (SELECT * FROM dept d WHERE d.id = e.dept AND d.name = 'Sales')";
     assertEquals("ann;bob;cid", rows(settings, "SELECT name FROM emp e WHERE e.salary > 220 OR " + sales + " ORDER BY name"));
     assertEquals("ann;cid", rows(settings, "SELECT name FROM emp e WHERE NOT (e.salary > 150 AND " + sales + ") ORDER BY name"));
