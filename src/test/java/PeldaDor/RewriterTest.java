@@ -138,6 +138,10 @@ class RewriterTest
     new SubQueryUnnester(SubQueryType.SemiAntiJoinIN, null, new ArrayList<Exception>()).visit(in, null, null);
     assertEquals(JoinType.LEFT_SEMI, in.getTable().getJoin().getJoinType());
     assertEquals("SELECT a.c FROM a LEFT SEMI JOIN b ON a.k = b.k WHERE b.v > 1", sql(in));
+    // The subquery's columns are qualified with its own schema.
+    ScopeContext schemas = select("SELECT a.c FROM s1.a WHERE a.k IN (SELECT k FROM s2.b WHERE v > 1)");
+    new SubQueryUnnester(SubQueryType.SemiAntiJoinIN, null, new ArrayList<Exception>()).visit(schemas, null, null);
+    assertEquals("SELECT a.c FROM s1.a LEFT SEMI JOIN s2.b ON a.k = s2.b.k WHERE s2.b.v > 1", sql(schemas));
 
     ScopeContext notExists = select("SELECT a.c FROM a WHERE NOT EXISTS (SELECT * FROM b WHERE a.k = b.k)");
     new SubQueryUnnester(SubQueryType.SemiAntiJoinEXISTS, null, new ArrayList<Exception>()).visit(notExists, null, null);
