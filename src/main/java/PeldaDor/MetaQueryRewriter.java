@@ -544,7 +544,7 @@ public final class MetaQueryRewriter {
                         // the statement, and that item's alias is tried instead.
                         if (!tblColList.containsKey(tblName)) {
                             ColumnReferenceItem tableColumn = stmt.getColumn(tblName);
-                            tblName = StringUtil.normalizeName(tableColumn.getAlias());
+                            tblName = tableColumn == null ? tblName : StringUtil.normalizeName(tableColumn.getAlias());
                         }
 
                         // A qualifier that still matches nothing drops the wildcard from the list.

@@ -401,6 +401,10 @@ class RewriterTest
     ConnectionContext2 connection = connection(new ColumnMeta2("x", java.sql.Types.INTEGER), new ColumnMeta2("y", java.sql.Types.INTEGER));
     StatementWrapper rewritten = MetaQueryRewriter.rewrite(StatementWrapper.parse("SELECT * FROM t WHERE x > 1"), connection);
     assertEquals("SELECT t.x, t.y FROM t WHERE x > 1", sql(rewritten.getStatement()));
+    // From the tables' column lookups: a wildcard of a table without one is dropped.
+    java.util.Hashtable<String, ColumnLookup> lookups = new java.util.Hashtable<String, ColumnLookup>();
+    lookups.put(StringUtil.normalizeName("t"), new ColumnLookup(connection.getColumns(null, null, "t")));
+    assertEquals("SELECT t.x, t.y FROM t, u", sql(MetaQueryRewriter.rewriteColumns(StatementWrapper.parse("SELECT t.*, u.* FROM t, u"), lookups, null).getStatement()));
 
     try (java.sql.Connection h2 = new org.h2.Driver().connect("jdbc:h2:mem:rewriter", new java.util.Properties());
         java.sql.Statement st = h2.createStatement()) {
