@@ -288,6 +288,8 @@ class RewriterTest
     assertEquals("2,-250,-250", rows(URL + ";NumericFunctions=", sql));
     String sent = received(URL + ";NumericFunctions=", sql);
     assertTrue(sent.contains("-MAX(salary) AS lo") && !sent.contains("HAVING") && !sent.contains("ABS"), sent);
+    // Without FROM there is no table to take the HAVING over.
+    assertEquals("1", rows(URL + ";NumericFunctions=", "SELECT COUNT(*) c HAVING ABS(COUNT(*)) > 0"));
   }
 
   @Test
