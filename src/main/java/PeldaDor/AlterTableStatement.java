@@ -20,7 +20,7 @@ public class AlterTableStatement extends Statement {
 	 */
 	public AlterTableStatement(RecordReader reader, ConnectionContext context) throws Exception {
 		super(context);
-		reader.setQuery("TABLE");
+		reader.expect("TABLE");
 		ifExists = NameParser.parseIfExists(reader);
 		QualifiedName2 qualifiedName = NameParser.parseQualifiedName(reader, this.context);
 		tableName = qualifiedName.getName();
@@ -77,28 +77,28 @@ public class AlterTableStatement extends Statement {
 		boolean ifNotExists = false;
 		int ifStart = 0;
 		ItemList<ColumnDefinition> columnDefs = new ItemList<ColumnDefinition>();
-		Token token = reader.getCurrent();
+		Token token = reader.peek();
 		if (token.isKeyword("ADD")) {
-			reader.getFirst();
-			token = reader.getCurrent();
+			reader.next();
+			token = reader.peek();
 			if (token.isKeyword("COLUMN")) {
-				reader.getFirst();
-				token = reader.getCurrent();
+				reader.next();
+				token = reader.peek();
 				columnKeyword = true;
 			} else if (token.isKeyword("FOREIGN")) {
-				reader.getFirst();
-				reader.setQuery("KEY");
-				reader.setQuery(Token.LEFT_PAREN.text);
+				reader.next();
+				reader.expect("KEY");
+				reader.expect(Token.LEFT_PAREN.text);
 				ItemList<ColumnReferenceItem> sourceNames = NameParser.parseColumnReferences(reader, this);
-				reader.setQuery(Token.RIGHT_PAREN.text);
-				reader.setQuery("REFERENCES");
+				reader.expect(Token.RIGHT_PAREN.text);
+				reader.expect("REFERENCES");
 				QualifiedName2 qualifiedName = NameParser.parseQualifiedName(reader, this.context);
-				reader.setQuery(Token.LEFT_PAREN.text);
+				reader.expect(Token.LEFT_PAREN.text);
 				ItemList<ColumnReferenceItem> targetNames = NameParser.parseColumnReferences(reader, this);
-				reader.setQuery(Token.RIGHT_PAREN.text);
+				reader.expect(Token.RIGHT_PAREN.text);
 				return new ForeignKeyAction(sourceNames, qualifiedName, targetNames);
 			} else if (token.isKeyword("CONSTRAINT")) {
-				reader.getFirst();
+				reader.next();
 				QualifiedName2 qualifiedName = NameParser.parseQualifiedName(reader, this.context);
 				ConstraintBody constraintBody = NameParser.parseConstraintBody(reader, this);
 				return new TableConstraintAction(qualifiedName, constraintBody);
@@ -112,9 +112,9 @@ public class AlterTableStatement extends Statement {
 			} else {
 				// IF NOT EXISTS is accepted only for a single column, not a parenthesised list.
 				if (token.isKeyword("IF")) {
-					reader.getFirst();
-					reader.setQuery("NOT");
-					reader.setQuery("EXISTS");
+					reader.next();
+					reader.expect("NOT");
+					reader.expect("EXISTS");
 					ifNotExists = true;
 				}
 				ColumnDefinition columnDef = null;
@@ -129,17 +129,17 @@ public class AlterTableStatement extends Statement {
 			}
 			return new AddColumnAction(columnDefs, columnKeyword, ifNotExists);
 		} else if (token.isKeyword("DROP")) {
-			reader.getFirst();
-			token = reader.getFirst();
+			reader.next();
+			token = reader.next();
 			if (token.isKeyword("COLUMN")) {
 				boolean ifExists = NameParser.parseIfExists(reader);
 				ItemList<ColumnReferenceItem> columnRefs = null;
 				// Dropped columns may be listed bare or in parentheses. Each becomes a
 				// ColumnDefinition holding only its name.
-				if (reader.getCurrent().equals(Token.LEFT_PAREN)) {
-					reader.getFirst();
+				if (reader.peek().equals(Token.LEFT_PAREN)) {
+					reader.next();
 					columnRefs = NameParser.parseColumnReferences(reader, this);
-					reader.setQuery(Token.RIGHT_PAREN.text);
+					reader.expect(Token.RIGHT_PAREN.text);
 				} else {
 					columnRefs = NameParser.parseColumnReferences(reader, this);
 				}
@@ -156,24 +156,24 @@ public class AlterTableStatement extends Statement {
 				throw reader.createError(MessageFormatter.format("Unrecognized keyword: {0}", new Object[] { token.text }));
 			}
 		} else if (token.isKeyword("ALTER")) {
-			reader.getFirst();
-			reader.setQuery("COLUMN");
+			reader.next();
+			reader.expect("COLUMN");
 			ColumnDefinition columnDef = NameParser.parseColumnDefinition(reader, this.context);
 			columnDefs.add(columnDef);
 			return new AlterColumnAction(columnDefs);
 		} else if (token.isKeyword("RENAME")) {
-			reader.getFirst();
-			token = reader.getCurrent();
+			reader.next();
+			token = reader.peek();
 			// RENAME COLUMN keeps the raw token text of both names. Any other RENAME form is
 			// RENAME TO a table name.
 			if (token.isKeyword("COLUMN")) {
-				reader.setQuery("COLUMN");
-				Token oldName = reader.getFirst();
-				reader.setQuery("TO");
-				Token newName = reader.getFirst();
+				reader.expect("COLUMN");
+				Token oldName = reader.next();
+				reader.expect("TO");
+				Token newName = reader.next();
 				return new RenameColumnAction(new ColumnExpression(oldName.text), new ColumnExpression(newName.text));
 			} else {
-				reader.setQuery("TO");
+				reader.expect("TO");
 				QualifiedName2 qualifiedName = NameParser.parseQualifiedName(reader, this.context);
 				return new RenameTableAction(
 						QualifiedName2.builder(qualifiedName.getCatalog(), qualifiedName.getSchema(), qualifiedName.getName())

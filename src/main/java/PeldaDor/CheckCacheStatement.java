@@ -27,19 +27,19 @@ public class CheckCacheStatement extends Statement
   public CheckCacheStatement(RecordReader reader, ConnectionContext context) throws Exception
   {
     this(context);
-    reader.setQuery("CHECKCACHE");
+    reader.expect("CHECKCACHE");
     cacheTable = sourceTable = NameParser.parseQualifiedName(reader, context);
-    while (!reader.getCurrent().isEnd() && !reader.getCurrent().isKeyword(";")) {
-      Token token = reader.getCurrent();
+    while (!reader.peek().isEnd() && !reader.peek().isKeyword(";")) {
+      Token token = reader.peek();
       String word = token.text.toUpperCase();
-      reader.getFirst();
+      reader.next();
       if (word.equals("AGAINST"))
         sourceTable = NameParser.parseQualifiedName(reader, context);
       else if (word.equals("WITH"))
-        reader.setQuery(word = "REPAIR");
-      else if (word.equals("SKIP") && (reader.getCurrent().isKeyword("INSERT") || reader.getCurrent().isKeyword("DELETE"))) {
-        word = reader.getCurrent().text.toUpperCase() + "S";
-        reader.getFirst();
+        reader.expect(word = "REPAIR");
+      else if (word.equals("SKIP") && (reader.peek().isKeyword("INSERT") || reader.peek().isKeyword("DELETE"))) {
+        word = reader.peek().text.toUpperCase() + "S";
+        reader.next();
       }
       else if (word.equals("FROM"))
         from = NameParser.parseAdditive(reader, context);

@@ -30,7 +30,7 @@ public class ColumnParser
    */
   public static ColumnDefinitionParts parseTypeParts(RecordReader reader, String[] typeNames) throws Exception
   {
-    Token first = reader.getFirst();
+    Token first = reader.next();
     if (first.type != TokenType.Identifier)
       throw reader.createError(MessageFormatter.format("Expected a data type but found {0} at position {1}.", first, first.position));
     String typeName = first.text;
@@ -38,34 +38,34 @@ public class ColumnParser
       for (String name : typeNames) {
         String[] words = name.split(" ");
         if (words.length > 1 && words[0].equalsIgnoreCase(typeName)) {
-          int start = reader.getCount();
+          int start = reader.getPosition();
           int i = 1;
-          while (i < words.length && reader.getCurrent().isKeyword(words[i])) {
-            reader.getFirst();
+          while (i < words.length && reader.peek().isKeyword(words[i])) {
+            reader.next();
             i++;
           }
           if (i == words.length) {
             typeName = name;
             break;
           }
-          reader.setFetchSize(start);
+          reader.setPosition(start);
         }
       }
     }
     int[] arguments = new int[0];
-    if (reader.getCurrent().type == TokenType.Open) {
-      reader.getFirst();
+    if (reader.peek().type == TokenType.Open) {
+      reader.next();
       java.util.ArrayList<Integer> numbers = new java.util.ArrayList<Integer>();
       while (true) {
-        Token t = reader.getFirst();
+        Token t = reader.next();
         if (t.type != TokenType.Number)
           throw reader.createError(MessageFormatter.format("Expected a number but found {0} at position {1}.", t, t.position));
         numbers.add(Integer.valueOf(t.text));
-        if (!reader.getCurrent().isKeyword(","))
+        if (!reader.peek().isKeyword(","))
           break;
-        reader.getFirst();
+        reader.next();
       }
-      reader.setQuery(")");
+      reader.expect(")");
       arguments = new int[numbers.size()];
       for (int i = 0; i < arguments.length; i++)
         arguments[i] = numbers.get(i);
@@ -80,7 +80,7 @@ public class ColumnParser
   public static ColumnDefinition parseColumnSpec(RecordReader reader, String[] typeNames, ConnectionContext context) throws Exception
   {
     ColumnDefinition column = new ColumnDefinition();
-    column.name = parseIdentifier(reader.getFirst(), context);
+    column.name = parseIdentifier(reader.next(), context);
     ColumnDefinitionParts parts = parseTypeParts(reader, typeNames);
     column.typeName = parts.getTypeName();
     if (parts.getArguments().length >= 1)
@@ -88,33 +88,33 @@ public class ColumnParser
     if (parts.getArguments().length >= 2)
       column.scale = parts.getArguments()[1];
     while (true) {
-      Token token = reader.getCurrent();
+      Token token = reader.peek();
       if (token.isKeyword("COLLATE")) {
-        reader.getFirst();
-        column.collation = reader.getFirst().text;
+        reader.next();
+        column.collation = reader.next().text;
       } else if (token.isKeyword("NULL")) {
-        reader.getFirst();
+        reader.next();
       } else if (token.isKeyword("NOT")) {
-        reader.getFirst();
-        reader.setQuery("NULL");
+        reader.next();
+        reader.expect("NULL");
         column.nullable = false;
       } else if (token.isKeyword("DEFAULT")) {
-        reader.getFirst();
+        reader.next();
         column.defaultValue = ExpressionFormatter.create(context).formatExpression(NameParser.parseAdditive(reader, context));
       } else if (token.isKeyword("PRIMARY")) {
-        reader.getFirst();
-        reader.setQuery("KEY");
+        reader.next();
+        reader.expect("KEY");
         column.primaryKey = true;
       } else if (token.isKeyword("UNIQUE")) {
-        reader.getFirst();
+        reader.next();
         column.unique = true;
       } else if (token.isKeyword("IDENTITY") || token.isKeyword("AUTOINCREMENT") || token.isKeyword("AUTO_INCREMENT")) {
-        reader.getFirst();
+        reader.next();
         column.generation = token.text.toUpperCase();
-        if (reader.getCurrent().type == TokenType.Open) {
+        if (reader.peek().type == TokenType.Open) {
           Token t;
           do
-            t = reader.getFirst();
+            t = reader.next();
           while (!t.isKeyword(")") && !t.isEnd());
         }
       } else

@@ -128,10 +128,10 @@ public class ConnectionContext
    */
   protected static boolean followedBy(RecordReader reader, String... words) throws Exception
   {
-    int start = reader.getCount();
-    reader.getFirst();
-    Token next = reader.getCurrent();
-    reader.setFetchSize(start);
+    int start = reader.getPosition();
+    reader.next();
+    Token next = reader.peek();
+    reader.setPosition(start);
     for (String word : words)
       if (next.isKeyword(word))
         return true;

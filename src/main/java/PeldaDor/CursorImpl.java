@@ -5,9 +5,9 @@ import java.sql.Types;
 import java.util.ArrayList;
 
 /**
- * SQL tokenizer. It reads the text from a position: getCurrent() gives the next token without
- * taking it, getFirst() takes it; getCount() is the position after the last token taken and
- * setFetchSize(n) goes back to a position. hasNext() is true at the end of the text.
+ * SQL tokenizer. It reads the text from a position: peek() gives the next token without
+ * taking it, next() takes it; getPosition() is the position after the last token taken and
+ * setPosition(n) goes back to a position. atEnd() is true at the end of the text.
  */
 public class CursorImpl
 {
@@ -31,19 +31,19 @@ public class CursorImpl
     this.options = options == null ? new CursorOptions() : options;
   }
 
-  public boolean hasNext()
+  public boolean atEnd()
   {
-    return peek().isEnd();
+    return lookAhead().isEnd();
   }
 
-  public Token getCurrent() throws Exception
+  public Token peek() throws Exception
   {
-    return check(peek());
+    return check(lookAhead());
   }
 
-  public Token getFirst() throws Exception
+  public Token next() throws Exception
   {
-    Token token = check(peek());
+    Token token = check(lookAhead());
     if (!token.isEnd())
       this.position = token.position + length(token);
     this.current = null;
@@ -59,11 +59,11 @@ public class CursorImpl
   /**
    * Takes up to count tokens.
    */
-  public Token[] readRows(int count) throws Exception
+  public Token[] readTokens(int count) throws Exception
   {
     ArrayList<Token> tokens = new ArrayList<Token>();
-    while (tokens.size() < count && !hasNext())
-      tokens.add(getFirst());
+    while (tokens.size() < count && !atEnd())
+      tokens.add(next());
     return tokens.toArray(new Token[tokens.size()]);
   }
 
@@ -74,61 +74,61 @@ public class CursorImpl
   public Exception createError(String message)
   {
     ParseError error = new ParseError.Builder().category(ErrorCategory.STMT).message(message)
-        .property("position", String.valueOf(peek().position)).build();
+        .property("position", String.valueOf(lookAhead().position)).build();
     return ErrorFactory.create(error);
   }
 
   /**
    * Expects the next token to be the keyword or symbol, and takes it.
    */
-  public void setQuery(String keyword) throws Exception
+  public void expect(String keyword) throws Exception
   {
-    Token token = getCurrent();
+    Token token = peek();
     if (!token.isKeyword(keyword))
       throw createError(MessageFormatter.format("Expected {0} but found {1} at position {2}.", keyword, token, token.position));
-    getFirst();
+    next();
   }
 
   /**
    * Starts over on another text.
    */
-  public void setParameter(String value)
+  public void setText(String text)
   {
-    this.text = value == null ? "" : value;
-    setFetchSize(0);
+    this.text = text == null ? "" : text;
+    setPosition(0);
   }
 
-  public int getCount()
+  public int getPosition()
   {
     return this.position;
   }
 
-  public void setFetchSize(int position)
+  public void setPosition(int position)
   {
     this.position = position;
     this.current = null;
     this.error = null;
   }
 
-  public int getColumnCount()
+  public int getLength()
   {
     return this.text.length();
   }
 
-  public Token getRow()
+  public Token peekUnchecked()
   {
-    return peek();
+    return lookAhead();
   }
 
   public String getTypeName()
   {
-    return peek().type.name();
+    return lookAhead().type.name();
   }
 
   /**
    * The whole text being read.
    */
-  public String getColumnName()
+  public String getText()
   {
     return this.text;
   }
@@ -159,7 +159,7 @@ public class CursorImpl
     return token.endPosition - token.position;
   }
 
-  private Token peek()
+  private Token lookAhead()
   {
     if (this.current == null)
       this.current = scan();

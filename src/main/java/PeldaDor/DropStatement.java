@@ -17,18 +17,18 @@ final class DropStatement extends Statement {
   {
     super(null);
 
-    Token t = r.getFirst();
+    Token t = r.next();
     if (t.matches("DATABASE")) dropType = DropType.DATABASE;
     else if (t.matches("USER")) dropType = DropType.USER;
     else throw r.createError(MessageFormatter.format("Unknown token {0} " +
             "encountered during parsing at position {1}",
               t.text,
-              r.getCount()));
+              r.getPosition()));
 
-    if (r.getCurrent().matches("IF"))
+    if (r.peek().matches("IF"))
     {
-      r.getFirst();
-      r.setQuery("EXISTS");
+      r.next();
+      r.expect("EXISTS");
     }
 
     ObjectName on = new ObjectName(r);

@@ -39,14 +39,14 @@ public class MergeStatement extends Statement {
 	public MergeStatement(RecordReader reader, ConnectionContext context) throws Exception {
 		super(context);
 
-		if (reader.hasNext()) {
+		if (reader.atEnd()) {
 			throw reader.createError(MessageFormatter.format(
-					"Empty statement.", reader.hasNext()));
+					"Empty statement.", reader.atEnd()));
 		}
 
 		// Skip the MERGE keyword, then expect INTO.
-		reader.getFirst();
-		reader.setQuery("INTO");
+		reader.next();
+		reader.expect("INTO");
 
 		// Parse target name.
 		ScopeContext scope = new ScopeContext(context);
@@ -61,7 +61,7 @@ public class MergeStatement extends Statement {
 			throw reader.createError(MessageFormatter.format("Expected table name but statement ended prematurely."));
 
 		// Expect USING.
-		reader.setQuery("USING");
+		reader.expect("USING");
 
 		// Parse definition (table or sub-SELECT).
 		scope = new ScopeContext(context);
@@ -83,7 +83,7 @@ public class MergeStatement extends Statement {
 			getItems().addAll(items);
 
 		// Expect ON.
-		reader.setQuery("ON");
+		reader.expect("ON");
 
 		// Parse ON condition.
 		onCondition = parseOnCondition(reader, this);
@@ -237,58 +237,58 @@ public class MergeStatement extends Statement {
 
 	private void parseWhenClauses(RecordReader reader) throws Exception {
 		// Each pass must consume one whole WHEN clause or throw.
-		while (!reader.getCurrent().isEnd()) {
+		while (!reader.peek().isEnd()) {
 			// The lookahead restores the reader position, so the keywords are read again below.
 			if (isWhenMatched(reader)) {
 				// MATCHED branch.
-				reader.getFirst(); // WHEN
-				reader.getFirst(); // MATCHED
-				reader.getFirst(); // THEN
+				reader.next(); // WHEN
+				reader.next(); // MATCHED
+				reader.next(); // THEN
 
 				// The token after THEN selects the action; anything other than DELETE or UPDATE is
 				// an error.
-				Token token = reader.getFirst();
+				Token token = reader.next();
 
 				if (token.matches("DELETE")) {
 					// DELETE
 					mergeActions.add(new DeleteAction());
 				} else if (token.matches("UPDATE")) {
 					// UPDATE clause.
-					reader.setQuery("SET");
+					reader.expect("SET");
 					// Parse column assignments.
 					ItemList<ColumnReferenceItem> list = parseSetClauses(reader, this);
 					mergeActions.add(new UpdateAction(list));
 				} else {
-					throw reader.createError(MessageFormatter.format("Syntax error near [{0}]", reader.getCount()));
+					throw reader.createError(MessageFormatter.format("Syntax error near [{0}]", reader.getPosition()));
 				}
 			} else if (isWhenNotMatched(reader)) {
 				// NOT MATCHED branch.
-				reader.getFirst(); // WHEN
-				reader.getFirst(); // NOT
-				reader.getFirst(); // MATCHED
-				reader.getFirst(); // THEN
+				reader.next(); // WHEN
+				reader.next(); // NOT
+				reader.next(); // MATCHED
+				reader.next(); // THEN
 				// INSERT must be followed by a column list in parentheses and then by VALUES
 				// (...).
-				reader.setQuery("INSERT");
+				reader.expect("INSERT");
 
 				// Parse column list.
-				reader.setQuery("(");
+				reader.expect("(");
 				ItemList<ColumnReferenceItem> columns = NameParser.parseColumnReferences(reader, this);
-				reader.setQuery(")");
+				reader.expect(")");
 
 				// Parse VALUES clause.
-				reader.setQuery("VALUES");
-				reader.setQuery("(");
+				reader.expect("VALUES");
+				reader.expect("(");
 
 				// Parse values.
 				parseValues(reader, columns, this);
-				reader.setQuery(")");
+				reader.expect(")");
 
 				// By this point parseValues has put the parsed values into the column entries,
 				// matched by position.
 				mergeActions.add(new InsertAction(columns));
 			} else {
-				throw reader.createError(MessageFormatter.format("Syntax error near [{0}]", reader.getCount()));
+				throw reader.createError(MessageFormatter.format("Syntax error near [{0}]", reader.getPosition()));
 			}
 		}
 	}
@@ -324,7 +324,7 @@ public class MergeStatement extends Statement {
 		while (true) {
 			// The token is captured before parsing, so the error message names the place where the
 			// assignment began.
-			Token token = reader.getCurrent();
+			Token token = reader.peek();
 
 			// Parse assignment expression.
 			Expression expr = NameParser.parseExpression(reader, stm);
@@ -352,12 +352,12 @@ public class MergeStatement extends Statement {
 			// The table qualifier of the column is kept along with the parsed value.
 			list.add(new ColumnExpression(column.getTable(), column.getColumnName(), null, value));
 
-			if (!reader.getCurrent().matches(",")) {
+			if (!reader.peek().matches(",")) {
 				break;
 			}
 
 			// Eat it and proceed to next column.
-			reader.getFirst();
+			reader.next();
 		}
 
 		return list;
@@ -395,32 +395,32 @@ public class MergeStatement extends Statement {
 
 			colIndex++;
 
-			if (!reader.getCurrent().matches(","))
+			if (!reader.peek().matches(","))
 				break;
 
 			// Escape the comma.
-			reader.getFirst();
+			reader.next();
 		}
 	}
 
 	/**
-	 * Lookahead for WHEN MATCHED THEN. The position from getCount() is handed back to
-	 * setFetchSize() on both outcomes. Reading stops at the first keyword that does not match.
+	 * Lookahead for WHEN MATCHED THEN. The position from getPosition() is handed back to
+	 * setPosition() on both outcomes. Reading stops at the first keyword that does not match.
 	 */
 	private static boolean isWhenMatched(RecordReader reader) throws Exception {
 		boolean matched = false;
 
-		if (reader != null && !reader.hasNext()) {
-			int count = reader.getCount();
+		if (reader != null && !reader.atEnd()) {
+			int count = reader.getPosition();
 
 			// Check signature.
-			if (reader.getFirst().matches("WHEN")
-					&& reader.getFirst().matches("MATCHED")
-					&& reader.getFirst().matches("THEN")) {
+			if (reader.next().matches("WHEN")
+					&& reader.next().matches("MATCHED")
+					&& reader.next().matches("THEN")) {
 				matched = true;
 			}
 
-			reader.setFetchSize(count);
+			reader.setPosition(count);
 		}
 
 		return matched;
@@ -433,18 +433,18 @@ public class MergeStatement extends Statement {
 	private static boolean isWhenNotMatched(RecordReader reader) throws Exception {
 		boolean matched = false;
 
-		if (reader != null && !reader.hasNext()) {
-			int count = reader.getCount();
+		if (reader != null && !reader.atEnd()) {
+			int count = reader.getPosition();
 
 			// Check signature.
-			if (reader.getFirst().matches("WHEN")
-					&& reader.getFirst().matches("NOT")
-					&& reader.getFirst().matches("MATCHED")
-					&& reader.getFirst().matches("THEN")) {
+			if (reader.next().matches("WHEN")
+					&& reader.next().matches("NOT")
+					&& reader.next().matches("MATCHED")
+					&& reader.next().matches("THEN")) {
 				matched = true;
 			}
 
-			reader.setFetchSize(count);
+			reader.setPosition(count);
 		}
 
 		return matched;

@@ -47,19 +47,19 @@ public class NameParser
    */
   public static boolean parseIfExists(RecordReader reader) throws Exception
   {
-    if (!reader.getCurrent().isKeyword("IF"))
+    if (!reader.peek().isKeyword("IF"))
       return false;
-    reader.getFirst();
-    reader.setQuery("EXISTS");
+    reader.next();
+    reader.expect("EXISTS");
     return true;
   }
 
   private static String parseName(RecordReader reader, ConnectionContext context) throws Exception
   {
-    Token token = reader.getCurrent();
+    Token token = reader.peek();
     if (token.type != TokenType.Identifier)
       throw syntaxError(reader, token);
-    reader.getFirst();
+    reader.next();
     return orGeneric(context).resolveName(token);
   }
 
@@ -70,8 +70,8 @@ public class NameParser
   {
     List<String> parts = new ArrayList<String>();
     parts.add(parseName(reader, context));
-    while (reader.getCurrent().isKeyword(".") && parts.size() < 3) {
-      reader.getFirst();
+    while (reader.peek().isKeyword(".") && parts.size() < 3) {
+      reader.next();
       parts.add(parseName(reader, context));
     }
     while (parts.size() < 3)
@@ -96,9 +96,9 @@ public class NameParser
     ItemList<ColumnReferenceItem> columns = new ItemList<ColumnReferenceItem>();
     do {
       if (!columns.isEmpty())
-        reader.getFirst();
+        reader.next();
       columns.add(parseColumnExpression(reader, contextOf(statement)));
-    } while (reader.getCurrent().isKeyword(","));
+    } while (reader.peek().isKeyword(","));
     return columns;
   }
 
@@ -108,14 +108,14 @@ public class NameParser
    */
   public static ConstraintBody parseConstraintBody(RecordReader reader, Statement statement) throws Exception
   {
-    int start = reader.getCurrent().position;
-    Token first = reader.getFirst();
+    int start = reader.peek().position;
+    Token first = reader.next();
     if (!first.isKeyword("PRIMARY") && !first.isKeyword("UNIQUE") && !first.isKeyword("CHECK") && !first.isKeyword("FOREIGN"))
       throw syntaxError(reader, first);
     int depth = 0;
     boolean opened = false;
-    while (!reader.hasNext() && !(depth == 0 && opened && !reader.getCurrent().isKeyword("REFERENCES"))) {
-      Token t = reader.getFirst();
+    while (!reader.atEnd() && !(depth == 0 && opened && !reader.peek().isKeyword("REFERENCES"))) {
+      Token t = reader.next();
       if (t.type == TokenType.Open) {
         depth++;
         opened = true;
@@ -124,7 +124,7 @@ public class NameParser
       else if (t.isKeyword("REFERENCES"))
         opened = false;
     }
-    return new ConstraintBody(reader.getColumnName().substring(start, reader.getCount()).trim());
+    return new ConstraintBody(reader.getText().substring(start, reader.getPosition()).trim());
   }
 
   /**
@@ -132,13 +132,13 @@ public class NameParser
    */
   public static void parseColumnDefinitions(RecordReader reader, ItemList<ColumnDefinition> columns, ConnectionContext context) throws Exception
   {
-    reader.setQuery("(");
+    reader.expect("(");
     do {
       if (!columns.isEmpty())
-        reader.getFirst();
+        reader.next();
       columns.add(parseColumnDefinition(reader, context));
-    } while (reader.getCurrent().isKeyword(","));
-    reader.setQuery(")");
+    } while (reader.peek().isKeyword(","));
+    reader.expect(")");
   }
 
   public static ColumnDefinition parseColumnDefinition(RecordReader reader, ConnectionContext context) throws Exception
@@ -166,7 +166,7 @@ public class NameParser
    */
   public static Condition parseCondition(RecordReader reader, ConnectionContext context) throws Exception
   {
-    Token start = reader.getCurrent();
+    Token start = reader.peek();
     Expression e = parseOr(reader, orGeneric(context));
     if (!(e instanceof Condition))
       throw reader.createError(MessageFormatter.format("Expected a condition at position {0}.", start.position));
@@ -176,8 +176,8 @@ public class NameParser
   private static Expression parseOr(RecordReader reader, ConnectionContext context) throws Exception
   {
     Expression left = parseAnd(reader, context);
-    while (reader.getCurrent().isKeyword("OR")) {
-      reader.getFirst();
+    while (reader.peek().isKeyword("OR")) {
+      reader.next();
       left = new RangeExpression(left, LogicalOperator.Or, parseAnd(reader, context));
     }
     return left;
@@ -186,8 +186,8 @@ public class NameParser
   private static Expression parseAnd(RecordReader reader, ConnectionContext context) throws Exception
   {
     Expression left = parseNot(reader, context);
-    while (reader.getCurrent().isKeyword("AND")) {
-      reader.getFirst();
+    while (reader.peek().isKeyword("AND")) {
+      reader.next();
       left = new RangeExpression(left, LogicalOperator.And, parseNot(reader, context));
     }
     return left;
@@ -195,8 +195,8 @@ public class NameParser
 
   private static Expression parseNot(RecordReader reader, ConnectionContext context) throws Exception
   {
-    if (reader.getCurrent().isKeyword("NOT")) {
-      reader.getFirst();
+    if (reader.peek().isKeyword("NOT")) {
+      reader.next();
       return new NegatedExpression(parseNot(reader, context));
     }
     return parsePredicate(reader, context);
@@ -204,67 +204,67 @@ public class NameParser
 
   private static Expression parsePredicate(RecordReader reader, ConnectionContext context) throws Exception
   {
-    if (reader.getCurrent().isKeyword("EXISTS")) {
-      reader.getFirst();
+    if (reader.peek().isKeyword("EXISTS")) {
+      reader.next();
       return new ExistsExpression(parseSubquery(reader, context));
     }
     Expression left = parseAdditive(reader, context);
-    Token token = reader.getCurrent();
+    Token token = reader.peek();
     ComparisonOperator op = token.type == TokenType.Symbol ? ComparisonOperator.of(token.text) : null;
     if (op != null) {
-      reader.getFirst();
-      Token q = reader.getCurrent();
+      reader.next();
+      Token q = reader.peek();
       if (q.isKeyword("ANY") || q.isKeyword("ALL") || q.isKeyword("SOME")) {
-        reader.getFirst();
+        reader.next();
         return new QuantifiedCondition(left, parseSubquery(reader, context), op, q.text.toUpperCase());
       }
       return new OperatorExpression(left, op, parseAdditive(reader, context));
     }
     boolean not = false;
     if (token.isKeyword("NOT")) {
-      reader.getFirst();
+      reader.next();
       not = true;
-      token = reader.getCurrent();
+      token = reader.peek();
     }
     Expression result;
     if (token.isKeyword("LIKE")) {
-      reader.getFirst();
+      reader.next();
       Expression pattern = parseAdditive(reader, context);
       Expression escape = null;
-      if (reader.getCurrent().isKeyword("ESCAPE")) {
-        reader.getFirst();
+      if (reader.peek().isKeyword("ESCAPE")) {
+        reader.next();
         escape = parseAdditive(reader, context);
       }
       result = new OperatorExpression(left, ComparisonOperator.LIKE, null, pattern, escape);
     } else if (token.isKeyword("IN")) {
-      reader.getFirst();
+      reader.next();
       if (isSubquery(reader)) {
         result = new OperatorExpression(left, ComparisonOperator.IN, new InSubQueryExpression(left, parseSubquery(reader, context)));
       } else {
-        reader.setQuery("(");
+        reader.expect("(");
         List<Expression> items = new ArrayList<Expression>();
         do {
           if (!items.isEmpty())
-            reader.getFirst();
+            reader.next();
           items.add(parseAdditive(reader, context));
-        } while (reader.getCurrent().isKeyword(","));
-        reader.setQuery(")");
+        } while (reader.peek().isKeyword(","));
+        reader.expect(")");
         result = new OperatorExpression(left, ComparisonOperator.IN, new ListExpression(items.toArray(new Expression[items.size()])));
       }
     } else if (token.isKeyword("BETWEEN")) {
-      reader.getFirst();
+      reader.next();
       Expression low = parseAdditive(reader, context);
-      reader.setQuery("AND");
+      reader.expect("AND");
       Expression high = parseAdditive(reader, context);
       result = new RangeExpression(new OperatorExpression(left, ComparisonOperator.BIGGER_EQUAL, low), LogicalOperator.And,
           new OperatorExpression((Expression) left.clone(), ComparisonOperator.SMALLER_EQUAL, high));
     } else if (token.isKeyword("IS") && !not) {
-      reader.getFirst();
-      if (reader.getCurrent().isKeyword("NOT")) {
-        reader.getFirst();
+      reader.next();
+      if (reader.peek().isKeyword("NOT")) {
+        reader.next();
         not = true;
       }
-      reader.setQuery("NULL");
+      reader.expect("NULL");
       result = new OperatorExpression(left, ComparisonOperator.IS, new BoundValue(NullValue.getNull()));
     } else if (not) {
       throw syntaxError(reader, token);
@@ -280,8 +280,8 @@ public class NameParser
   {
     context = orGeneric(context);
     Expression left = parseMultiplicative(reader, context);
-    while (reader.getCurrent().isKeyword("+") || reader.getCurrent().isKeyword("-") || reader.getCurrent().isKeyword("||")) {
-      String op = reader.getFirst().text;
+    while (reader.peek().isKeyword("+") || reader.peek().isKeyword("-") || reader.peek().isKeyword("||")) {
+      String op = reader.next().text;
       left = new BinaryExpression(op, left, parseMultiplicative(reader, context));
     }
     return left;
@@ -290,8 +290,8 @@ public class NameParser
   private static Expression parseMultiplicative(RecordReader reader, ConnectionContext context) throws Exception
   {
     Expression left = parseUnary(reader, context);
-    while (reader.getCurrent().isKeyword("*") || reader.getCurrent().isKeyword("/") || reader.getCurrent().isKeyword("%")) {
-      String op = reader.getFirst().text;
+    while (reader.peek().isKeyword("*") || reader.peek().isKeyword("/") || reader.peek().isKeyword("%")) {
+      String op = reader.next().text;
       left = new BinaryExpression(op, left, parseUnary(reader, context));
     }
     return left;
@@ -299,12 +299,12 @@ public class NameParser
 
   private static Expression parseUnary(RecordReader reader, ConnectionContext context) throws Exception
   {
-    Token token = reader.getCurrent();
+    Token token = reader.peek();
     if (token.isKeyword("-") || token.isKeyword("+")) {
-      reader.getFirst();
-      Token next = reader.getCurrent();
+      reader.next();
+      Token next = reader.peek();
       if (next.type == TokenType.Number) {
-        reader.getFirst();
+        reader.next();
         return number(token.text.equals("-") ? "-" + next.text : next.text, next.value instanceof Integer);
       }
       Expression operand = parseUnary(reader, context);
@@ -330,27 +330,27 @@ public class NameParser
    */
   public static Expression parseOperand(RecordReader reader, ConnectionContext context) throws Exception
   {
-    Token token = reader.getCurrent();
+    Token token = reader.peek();
     switch (token.type) {
       case Number:
-        reader.getFirst();
+        reader.next();
         return number(token.text, token.value instanceof Integer);
       case String:
-        reader.getFirst();
+        reader.next();
         return new BoundValue(new NullValue(Types.VARCHAR, token.value));
       case Parameter:
-        reader.getFirst();
+        reader.next();
         return new BoundValue(token.text);
       case Open:
         if (isSubquery(reader))
           return new SubqueryExpression(parseSubquery(reader, context));
-        reader.getFirst();
+        reader.next();
         Expression inner = parseOr(reader, context);
-        reader.setQuery(")");
+        reader.expect(")");
         return inner;
       case Symbol:
         if (token.isKeyword("*")) {
-          reader.getFirst();
+          reader.next();
           return new WildcardExpression();
         }
         if (token.isKeyword("{"))
@@ -363,11 +363,11 @@ public class NameParser
     }
     if (!token.quoted) {
       if (token.isKeyword("NULL")) {
-        reader.getFirst();
+        reader.next();
         return new BoundValue(NullValue.getNull());
       }
       if (token.isKeyword("TRUE") || token.isKeyword("FALSE")) {
-        reader.getFirst();
+        reader.next();
         return new BoundValue(new NullValue(Types.BOOLEAN, Boolean.valueOf(token.text.equalsIgnoreCase("TRUE"))));
       }
       if ((token.isKeyword("DATE") || token.isKeyword("TIME") || token.isKeyword("TIMESTAMP")) && isLiteral(reader))
@@ -377,15 +377,15 @@ public class NameParser
     }
     List<String> parts = new ArrayList<String>();
     parts.add(parseName(reader, context));
-    while (reader.getCurrent().isKeyword(".")) {
-      reader.getFirst();
-      if (reader.getCurrent().isKeyword("*")) {
-        reader.getFirst();
+    while (reader.peek().isKeyword(".")) {
+      reader.next();
+      if (reader.peek().isKeyword("*")) {
+        reader.next();
         return new WildcardExpression(qualifier(parts.size() > 1 ? parts.get(parts.size() - 2) : null, parts.get(parts.size() - 1)));
       }
       parts.add(parseName(reader, context));
     }
-    if (reader.getCurrent().type == TokenType.Open)
+    if (reader.peek().type == TokenType.Open)
       return parseFunction(reader, context, String.join(".", parts));
     String column = parts.get(parts.size() - 1);
     String table = parts.size() > 1 ? parts.get(parts.size() - 2) : null;
@@ -399,11 +399,11 @@ public class NameParser
    */
   private static Expression parseEscape(RecordReader reader, ConnectionContext context) throws Exception
   {
-    reader.getFirst();
-    Token kind = reader.getCurrent();
+    reader.next();
+    Token kind = reader.peek();
     Expression e;
     if (kind.isKeyword("fn")) {
-      reader.getFirst();
+      reader.next();
       FunctionColumn f = (FunctionColumn) parseFunction(reader, context, "fn " + parseName(reader, context));
       Expression unit = f.getArguments().isEmpty() ? null : f.getArguments().get(0);
       if (unit instanceof ColumnExpression && ((ColumnExpression) unit).getTable() == null
@@ -412,7 +412,7 @@ public class NameParser
       e = f;
     } else
       e = parseDateTime(reader, kind, "escape " + kind.text);
-    reader.setQuery("}");
+    reader.expect("}");
     return e;
   }
 
@@ -421,8 +421,8 @@ public class NameParser
    */
   private static BoundValue parseDateTime(RecordReader reader, Token kind, String what) throws Exception
   {
-    reader.getFirst();
-    Token value = reader.getCurrent();
+    reader.next();
+    Token value = reader.peek();
     if (value.type != TokenType.String)
       throw syntaxError(reader, value);
     String k = kind.text.toUpperCase();
@@ -440,38 +440,38 @@ public class NameParser
       throw reader.createError(MessageFormatter.format("The value {0} of the {1} is not valid, at position {2}.",
           "'" + value.text + "'", what, value.position));
     }
-    reader.getFirst();
+    reader.next();
     return e;
   }
 
   private static Expression parseFunction(RecordReader reader, ConnectionContext context, String name) throws Exception
   {
-    reader.setQuery("(");
+    reader.expect("(");
     ItemList<Expression> args = new ItemList<Expression>();
     boolean distinct = false;
     if (name.equalsIgnoreCase("CAST")) {
       args.add(parseOr(reader, context));
-      reader.setQuery("AS");
-      int start = reader.getCurrent().position;
+      reader.expect("AS");
+      int start = reader.peek().position;
       ColumnParser.parseTypeParts(reader, null);
-      args.add(new BoundValue(new NullValue(Types.OTHER, reader.getColumnName().substring(start, reader.getCount()).trim())));
-    } else if (!reader.getCurrent().isKeyword(")")) {
-      if (reader.getCurrent().isKeyword("DISTINCT")) {
-        reader.getFirst();
+      args.add(new BoundValue(new NullValue(Types.OTHER, reader.getText().substring(start, reader.getPosition()).trim())));
+    } else if (!reader.peek().isKeyword(")")) {
+      if (reader.peek().isKeyword("DISTINCT")) {
+        reader.next();
         distinct = true;
       }
       do {
         if (!args.isEmpty())
-          reader.getFirst();
+          reader.next();
         args.add(parseOr(reader, context));
-      } while (reader.getCurrent().isKeyword(","));
+      } while (reader.peek().isKeyword(","));
     }
-    reader.setQuery(")");
+    reader.expect(")");
     FunctionColumn f = new FunctionColumn(name, args);
     // A window function: OVER name, or OVER (window specification).
-    if (!distinct && reader.getCurrent().isKeyword("OVER")) {
-      reader.getFirst();
-      if (reader.getCurrent().type != TokenType.Open)
+    if (!distinct && reader.peek().isKeyword("OVER")) {
+      reader.next();
+      if (reader.peek().type != TokenType.Open)
         return new WindowFunctionColumn(name, f.getAlias(), args, false, null, parseName(reader, context));
       return new WindowFunctionColumn(name, f.getAlias(), args, false, parseWindow(reader, context, null), null);
     }
@@ -484,41 +484,41 @@ public class NameParser
    */
   private static OverClause parseWindow(RecordReader reader, ConnectionContext context, String name) throws Exception
   {
-    reader.setQuery("(");
+    reader.expect("(");
     ItemList<Expression> partitionBy = new ItemList<Expression>();
-    if (reader.getCurrent().isKeyword("PARTITION")) {
-      reader.getFirst();
-      reader.setQuery("BY");
+    if (reader.peek().isKeyword("PARTITION")) {
+      reader.next();
+      reader.expect("BY");
       do {
         if (!partitionBy.isEmpty())
-          reader.getFirst();
+          reader.next();
         partitionBy.add(parseAdditive(reader, context));
-      } while (reader.getCurrent().isKeyword(","));
+      } while (reader.peek().isKeyword(","));
     }
-    ItemList<OrderByItem> orderBy = reader.getCurrent().isKeyword("ORDER") ? parseOrderBy(reader, context) : new ItemList<OrderByItem>();
+    ItemList<OrderByItem> orderBy = reader.peek().isKeyword("ORDER") ? parseOrderBy(reader, context) : new ItemList<OrderByItem>();
     String frame = null;
-    Token token = reader.getCurrent();
+    Token token = reader.peek();
     if (token.isKeyword("ROWS") || token.isKeyword("RANGE") || token.isKeyword("GROUPS")) {
-      for (int depth = 0; depth > 0 || !reader.getCurrent().isKeyword(")"); ) {
-        Token t = reader.getFirst();
+      for (int depth = 0; depth > 0 || !reader.peek().isKeyword(")"); ) {
+        Token t = reader.next();
         if (t.isEnd())
           throw syntaxError(reader, t);
         depth += t.type == TokenType.Open ? 1 : t.type == TokenType.Close ? -1 : 0;
       }
-      frame = reader.getColumnName().substring(token.position, reader.getCount()).trim();
+      frame = reader.getText().substring(token.position, reader.getPosition()).trim();
     }
-    reader.setQuery(")");
+    reader.expect(")");
     return new OverClause(name, partitionBy.toArray(new Expression[partitionBy.size()]), orderBy.toArray(new OrderByItem[orderBy.size()]), frame);
   }
 
   private static boolean isSubquery(RecordReader reader) throws Exception
   {
-    if (reader.getCurrent().type != TokenType.Open)
+    if (reader.peek().type != TokenType.Open)
       return false;
-    int start = reader.getCount();
-    reader.getFirst();
-    boolean select = reader.getCurrent().isKeyword("SELECT") || reader.getCurrent().isKeyword("WITH");
-    reader.setFetchSize(start);
+    int start = reader.getPosition();
+    reader.next();
+    boolean select = reader.peek().isKeyword("SELECT") || reader.peek().isKeyword("WITH");
+    reader.setPosition(start);
     return select;
   }
 
@@ -527,10 +527,10 @@ public class NameParser
    */
   private static boolean isLiteral(RecordReader reader) throws Exception
   {
-    int start = reader.getCount();
-    reader.getFirst();
-    boolean literal = reader.getCurrent().type == TokenType.String;
-    reader.setFetchSize(start);
+    int start = reader.getPosition();
+    reader.next();
+    boolean literal = reader.peek().type == TokenType.String;
+    reader.setPosition(start);
     return literal;
   }
 
@@ -539,10 +539,10 @@ public class NameParser
    */
   private static boolean isValues(RecordReader reader) throws Exception
   {
-    int start = reader.getCount();
-    reader.getFirst();
-    boolean values = reader.getCurrent().isKeyword("VALUES");
-    reader.setFetchSize(start);
+    int start = reader.getPosition();
+    reader.next();
+    boolean values = reader.peek().isKeyword("VALUES");
+    reader.setPosition(start);
     return values;
   }
 
@@ -551,9 +551,9 @@ public class NameParser
    */
   private static SelectStatement parseSubquery(RecordReader reader, ConnectionContext context) throws Exception
   {
-    reader.setQuery("(");
+    reader.expect("(");
     SelectStatement select = parseSelect(reader, context);
-    reader.setQuery(")");
+    reader.expect(")");
     return select;
   }
 
@@ -567,50 +567,50 @@ public class NameParser
     context = orGeneric(context);
     SelectStatement select = parseQueryTerm(reader, context);
     while (true) {
-      Token token = reader.getCurrent();
+      Token token = reader.peek();
       SetOperator op;
       if (token.isKeyword("UNION")) {
-        reader.getFirst();
+        reader.next();
         op = SetOperator.UNION;
-        if (reader.getCurrent().isKeyword("ALL")) {
-          reader.getFirst();
+        if (reader.peek().isKeyword("ALL")) {
+          reader.next();
           op = SetOperator.UNION_ALL;
-        } else if (reader.getCurrent().isKeyword("DISTINCT"))
-          reader.getFirst();
+        } else if (reader.peek().isKeyword("DISTINCT"))
+          reader.next();
       } else if (token.isKeyword("EXCEPT") || token.isKeyword("MINUS")) {
-        reader.getFirst();
+        reader.next();
         op = SetOperator.EXCEPT;
       } else if (token.isKeyword("INTERSECT")) {
-        reader.getFirst();
+        reader.next();
         op = SetOperator.INTERSECT;
       } else
         break;
       select = new SetOperationStatement(select, op, parseQueryTerm(reader, context));
     }
-    if (reader.getCurrent().isKeyword("ORDER"))
+    if (reader.peek().isKeyword("ORDER"))
       select.setOrderBy(parseOrderBy(reader, context));
-    if (reader.getCurrent().isKeyword("LIMIT")) {
-      reader.getFirst();
+    if (reader.peek().isKeyword("LIMIT")) {
+      reader.next();
       select.setLimit(parseAdditive(reader, context));
-      if (reader.getCurrent().isKeyword(",")) {
-        reader.getFirst();
+      if (reader.peek().isKeyword(",")) {
+        reader.next();
         select.setOffset(select.getLimit());
         select.setLimit(parseAdditive(reader, context));
       }
     }
-    if (reader.getCurrent().isKeyword("OFFSET")) {
-      reader.getFirst();
+    if (reader.peek().isKeyword("OFFSET")) {
+      reader.next();
       select.setOffset(parseAdditive(reader, context));
-      if (reader.getCurrent().isKeyword("ROW") || reader.getCurrent().isKeyword("ROWS"))
-        reader.getFirst();
+      if (reader.peek().isKeyword("ROW") || reader.peek().isKeyword("ROWS"))
+        reader.next();
     }
-    if (reader.getCurrent().isKeyword("FETCH")) {
-      reader.getFirst();
-      reader.getFirst();
+    if (reader.peek().isKeyword("FETCH")) {
+      reader.next();
+      reader.next();
       select.setLimit(parseAdditive(reader, context));
-      if (reader.getCurrent().isKeyword("ROW") || reader.getCurrent().isKeyword("ROWS"))
-        reader.getFirst();
-      reader.setQuery("ONLY");
+      if (reader.peek().isKeyword("ROW") || reader.peek().isKeyword("ROWS"))
+        reader.next();
+      reader.expect("ONLY");
     }
     return select;
   }
@@ -620,81 +620,81 @@ public class NameParser
    */
   private static ItemList<OrderByItem> parseOrderBy(RecordReader reader, ConnectionContext context) throws Exception
   {
-    reader.getFirst();
-    reader.setQuery("BY");
+    reader.next();
+    reader.expect("BY");
     ItemList<OrderByItem> order = new ItemList<OrderByItem>();
     do {
       if (!order.isEmpty())
-        reader.getFirst();
+        reader.next();
       Expression e = parseAdditive(reader, context);
       String direction = null;
       String nulls = null;
-      if (reader.getCurrent().isKeyword("ASC") || reader.getCurrent().isKeyword("DESC"))
-        direction = reader.getFirst().text.toUpperCase();
-      if (reader.getCurrent().isKeyword("NULLS")) {
-        reader.getFirst();
-        nulls = reader.getFirst().text.toUpperCase();
+      if (reader.peek().isKeyword("ASC") || reader.peek().isKeyword("DESC"))
+        direction = reader.next().text.toUpperCase();
+      if (reader.peek().isKeyword("NULLS")) {
+        reader.next();
+        nulls = reader.next().text.toUpperCase();
       }
       order.add(new OrderByItem(e, direction, nulls, null));
-    } while (reader.getCurrent().isKeyword(","));
+    } while (reader.peek().isKeyword(","));
     return order;
   }
 
   private static SelectStatement parseQueryTerm(RecordReader reader, ConnectionContext context) throws Exception
   {
-    if (reader.getCurrent().type == TokenType.Open) {
-      reader.getFirst();
+    if (reader.peek().type == TokenType.Open) {
+      reader.next();
       SelectStatement inner = parseSelect(reader, context);
-      reader.setQuery(")");
+      reader.expect(")");
       return inner;
     }
-    reader.setQuery("SELECT");
+    reader.expect("SELECT");
     ScopeContext scope = new ScopeContext(context);
-    if (reader.getCurrent().isKeyword("DISTINCT")) {
-      reader.getFirst();
+    if (reader.peek().isKeyword("DISTINCT")) {
+      reader.next();
       scope.setDistinct(true);
-    } else if (reader.getCurrent().isKeyword("ALL"))
-      reader.getFirst();
-    if (reader.getCurrent().isKeyword("TOP")) {
-      reader.getFirst();
+    } else if (reader.peek().isKeyword("ALL"))
+      reader.next();
+    if (reader.peek().isKeyword("TOP")) {
+      reader.next();
       scope.setLimit(parseOperand(reader, context));
     }
     scope.setColumns(parseTokens(reader, scope));
-    if (reader.getCurrent().isKeyword("FROM")) {
-      reader.getFirst();
+    if (reader.peek().isKeyword("FROM")) {
+      reader.next();
       do {
         if (!scope.getTables().isEmpty())
-          reader.getFirst();
+          reader.next();
         parseTable(context, scope, reader);
-      } while (reader.getCurrent().isKeyword(","));
+      } while (reader.peek().isKeyword(","));
     }
-    if (reader.getCurrent().isKeyword("WHERE")) {
-      reader.getFirst();
+    if (reader.peek().isKeyword("WHERE")) {
+      reader.next();
       scope.setWhere(parseCondition(reader, context));
     }
-    if (reader.getCurrent().isKeyword("GROUP")) {
-      reader.getFirst();
-      reader.setQuery("BY");
+    if (reader.peek().isKeyword("GROUP")) {
+      reader.next();
+      reader.expect("BY");
       ItemList<Expression> groupBy = new ItemList<Expression>();
       do {
         if (!groupBy.isEmpty())
-          reader.getFirst();
+          reader.next();
         groupBy.add(parseAdditive(reader, context));
-      } while (reader.getCurrent().isKeyword(","));
+      } while (reader.peek().isKeyword(","));
       scope.setGroupBy(groupBy, null);
     }
-    if (reader.getCurrent().isKeyword("HAVING")) {
-      reader.getFirst();
+    if (reader.peek().isKeyword("HAVING")) {
+      reader.next();
       scope.setHaving(parseCondition(reader, context));
     }
     // WINDOW name AS (specification), ...: the windows that OVER name refers to.
-    if (reader.getCurrent().isKeyword("WINDOW")) {
+    if (reader.peek().isKeyword("WINDOW")) {
       do {
-        reader.getFirst();
+        reader.next();
         String name = parseName(reader, context);
-        reader.setQuery("AS");
+        reader.expect("AS");
         scope.getWindowList().add(parseWindow(reader, context, name));
-      } while (reader.getCurrent().isKeyword(","));
+      } while (reader.peek().isKeyword(","));
     }
     return scope;
   }
@@ -708,12 +708,12 @@ public class NameParser
     ItemList<ColumnReferenceItem> items = new ItemList<ColumnReferenceItem>();
     do {
       if (!items.isEmpty())
-        reader.getFirst();
-      Token start = reader.getCurrent();
+        reader.next();
+      Token start = reader.peek();
       Expression e = parseOr(reader, context);
       String alias = parseAlias(reader, context);
       items.add(toItem(reader, e, alias, start));
-    } while (reader.getCurrent().isKeyword(","));
+    } while (reader.peek().isKeyword(","));
     return items;
   }
 
@@ -744,12 +744,12 @@ public class NameParser
 
   private static String parseAlias(RecordReader reader, ConnectionContext context) throws Exception
   {
-    Token token = reader.getCurrent();
+    Token token = reader.peek();
     if (token.isKeyword("AS")) {
-      reader.getFirst();
-      token = reader.getCurrent();
+      reader.next();
+      token = reader.peek();
       if (token.type == TokenType.String) {
-        reader.getFirst();
+        reader.next();
         return token.text;
       }
       return parseName(reader, context);
@@ -771,7 +771,7 @@ public class NameParser
     QualifiedName2 first = parseTablePrimary(context, scope, reader);
     List<Object[]> joins = new ArrayList<Object[]>();
     while (true) {
-      Token token = reader.getCurrent();
+      Token token = reader.peek();
       JoinType type;
       if (token.isKeyword("JOIN") || token.isKeyword("INNER"))
         type = JoinType.INNER;
@@ -786,14 +786,14 @@ public class NameParser
       else
         break;
       if (!token.isKeyword("JOIN")) {
-        reader.getFirst();
-        if (type == JoinType.LEFT && (reader.getCurrent().isKeyword("SEMI") || reader.getCurrent().isKeyword("ANTI")))
-          type = reader.getFirst().isKeyword("SEMI") ? JoinType.LEFT_SEMI : JoinType.LEFT_ANTI;
-        else if (reader.getCurrent().isKeyword("OUTER"))
-          reader.getFirst();
+        reader.next();
+        if (type == JoinType.LEFT && (reader.peek().isKeyword("SEMI") || reader.peek().isKeyword("ANTI")))
+          type = reader.next().isKeyword("SEMI") ? JoinType.LEFT_SEMI : JoinType.LEFT_ANTI;
+        else if (reader.peek().isKeyword("OUTER"))
+          reader.next();
       }
-      if (type == JoinType.CROSS && reader.getCurrent().isKeyword("APPLY")) {
-        reader.getFirst();
+      if (type == JoinType.CROSS && reader.peek().isKeyword("APPLY")) {
+        reader.next();
         QueryFilter apply = parseApply(reader, context);
         if (joins.isEmpty())
           first = rebuild(first, null, append(first.getCrossApply(), apply));
@@ -803,11 +803,11 @@ public class NameParser
         }
         continue;
       }
-      reader.setQuery("JOIN");
+      reader.expect("JOIN");
       QualifiedName2 table = parseTablePrimary(context, scope, reader);
       Condition on = null;
       if (type != JoinType.CROSS) {
-        reader.setQuery("ON");
+        reader.expect("ON");
         on = parseCondition(reader, context);
       }
       joins.add(new Object[] { type, table, on });
@@ -854,8 +854,8 @@ public class NameParser
   {
     FunctionColumn function = (FunctionColumn) parseFunction(reader, context, parseQualifiedName(reader, context).getFullName());
     ItemList<ColumnDefinition> columns = new ItemList<ColumnDefinition>();
-    if (reader.getCurrent().isKeyword("WITH")) {
-      reader.getFirst();
+    if (reader.peek().isKeyword("WITH")) {
+      reader.next();
       parseColumnDefinitions(reader, columns, context);
     }
     return new QueryFilter(function, parseAlias(reader, context), columns, null);
@@ -866,38 +866,38 @@ public class NameParser
    */
   public static List<Expression> parseValuesRow(RecordReader reader, ConnectionContext context) throws Exception
   {
-    reader.setQuery("(");
+    reader.expect("(");
     List<Expression> row = new ArrayList<Expression>();
     do {
       if (!row.isEmpty())
-        reader.getFirst();
+        reader.next();
       // DEFAULT, the column's default, is the keyword the source reads.
-      row.add(reader.getCurrent().isKeyword("DEFAULT") ? new Keyword(reader.getFirst().text) : parseAdditive(reader, context));
-    } while (reader.getCurrent().isKeyword(","));
-    reader.setQuery(")");
+      row.add(reader.peek().isKeyword("DEFAULT") ? new Keyword(reader.next().text) : parseAdditive(reader, context));
+    } while (reader.peek().isKeyword(","));
+    reader.expect(")");
     return row;
   }
 
   private static QualifiedName2 parseTablePrimary(ConnectionContext context, ScopeContext scope, RecordReader reader) throws Exception
   {
     QualifiedName2 table;
-    if (reader.getCurrent().type == TokenType.Open && isValues(reader)) {
-      reader.getFirst();
-      reader.setQuery("VALUES");
+    if (reader.peek().type == TokenType.Open && isValues(reader)) {
+      reader.next();
+      reader.expect("VALUES");
       ItemList<Expression> rows = new ItemList<Expression>();
       do {
         if (!rows.isEmpty())
-          reader.getFirst();
+          reader.next();
         List<Expression> row = parseValuesRow(reader, context);
         rows.add(row.size() == 1 ? row.get(0) : new ListExpression(row.toArray(new Expression[row.size()])));
-      } while (reader.getCurrent().isKeyword(","));
-      reader.setQuery(")");
+      } while (reader.peek().isKeyword(","));
+      reader.expect(")");
       String alias = parseAlias(reader, context);
       ItemList<ColumnReferenceItem> columns = new ItemList<ColumnReferenceItem>();
-      if (reader.getCurrent().type == TokenType.Open) {
-        reader.getFirst();
+      if (reader.peek().type == TokenType.Open) {
+        reader.next();
         columns = parseColumnReferences(reader, null);
-        reader.setQuery(")");
+        reader.expect(")");
       }
       table = QualifiedName2.builder(alias).withAlias(alias).withSubquery(new ValuesDerivedTable(null, alias, rows, columns)).build();
     } else if (isSubquery(reader)) {
@@ -907,13 +907,13 @@ public class NameParser
     } else {
       QualifiedName2 name = parseQualifiedName(reader, context);
       FunctionColumn function = null;
-      if (reader.getCurrent().type == TokenType.Open)
+      if (reader.peek().type == TokenType.Open)
         function = (FunctionColumn) parseFunction(reader, context, name.getFullName());
       String alias = parseAlias(reader, context);
       table = QualifiedName2.builder(name.getCatalog(), name.getSchema(), name.getName())
           .withAlias(alias == null ? name.getName() : alias).withTableFunction(function).build();
     }
-    if (reader.getCurrent().isKeyword("PIVOT") || reader.getCurrent().isKeyword("UNPIVOT"))
+    if (reader.peek().isKeyword("PIVOT") || reader.peek().isKeyword("UNPIVOT"))
       table = context.parseTableReference(table, scope, reader);
     return table;
   }

@@ -18,10 +18,10 @@ public class ObjectName
    */
   public void parse() throws Exception
   {
-    Token token = this.reader.getCurrent();
+    Token token = this.reader.peek();
     if (token.type != TokenType.Identifier)
       throw this.reader.createError(MessageFormatter.format("Expected a name but found {0} at position {1}.", token, token.position));
-    this.reader.getFirst();
+    this.reader.next();
     this.name = token.text;
   }
 

@@ -120,32 +120,32 @@ public class OracleDdlGenerator extends ConnectionContext {
 
 	@Override
 	public AlterAction parseAlterAction(RecordReader reader) throws Exception {
-		Token token = reader.getCurrent();
+		Token token = reader.peek();
 		// Constraints are left to AlterTableStatement.
 		if (followedBy(reader, "CONSTRAINT", "PRIMARY", "UNIQUE", "CHECK", "FOREIGN"))
 			return null;
 		if (token.isKeyword("ADD")) {
 			ItemList<ColumnDefinition> columnDefs = new ItemList<ColumnDefinition>();
-			reader.getFirst();
+			reader.next();
 			// ADD ( a INT, b INT ) adds each column of the list.
-			boolean list = reader.getCurrent().isKeyword("(");
+			boolean list = reader.peek().isKeyword("(");
 			if (list)
-				reader.getFirst();
+				reader.next();
 			do {
 				if (!columnDefs.isEmpty())
-					reader.getFirst();
+					reader.next();
 				columnDefs.add(parseColumnDefinition(reader));
-			} while (list && reader.getCurrent().isKeyword(","));
+			} while (list && reader.peek().isKeyword(","));
 			if (list)
-				reader.setQuery(")");
+				reader.expect(")");
 			return new AddColumnAction(columnDefs, false, false);
 		} else if (token.isKeyword("MODIFY")) {
 			ItemList<ColumnDefinition> columns = new ItemList<ColumnDefinition>();
-			reader.getFirst();
+			reader.next();
 			// MODIFY takes the form ( name type ). For NUMBER(10,2), precision is 10 and scale is
 			// 2. Parameters that are absent leave those fields unset.
-			reader.setQuery("(");
-			Token name = reader.getFirst();
+			reader.expect("(");
+			Token name = reader.next();
 			ColumnDefinition columnDef = new ColumnDefinition();
 			columnDef.name = ColumnParser.parseIdentifier(name, this);
 			ColumnDefinitionParts parts = ColumnParser.parseTypeParts(reader, SQL_TYPE_NAMES);
@@ -157,29 +157,29 @@ public class OracleDdlGenerator extends ConnectionContext {
 				columnDef.scale = parts.getArguments()[1];
 			}
 			columns.add(columnDef);
-			reader.setQuery(")");
+			reader.expect(")");
 			return new AlterColumnAction(columns);
 		} else if (token.isKeyword("DROP")) {
 			ItemList<ColumnDefinition> columnDefs = new ItemList<ColumnDefinition>();
-			reader.getFirst();
-			reader.setQuery("COLUMN");
-			Token name = reader.getFirst();
+			reader.next();
+			reader.expect("COLUMN");
+			Token name = reader.next();
 			ColumnDefinition columnDef = new ColumnDefinition();
 			columnDef.name = ColumnParser.parseIdentifier(name, this);
 			columnDefs.add(columnDef);
 			return new DropColumnAction(columnDefs, false);
 		} else if (token.isKeyword("RENAME")) {
-			reader.getFirst();
-			token = reader.getCurrent();
+			reader.next();
+			token = reader.peek();
 			if (token.isKeyword("TO")) {
-				reader.getFirst();
-				String newName = ColumnParser.parseIdentifier(reader.getFirst(), this);
+				reader.next();
+				String newName = ColumnParser.parseIdentifier(reader.next(), this);
 				return new RenameTableAction(QualifiedName2.builder(newName).build());
 			} else if (token.isKeyword("COLUMN")) {
-				reader.getFirst();
+				reader.next();
 				ColumnExpression oldName = NameParser.parseColumnExpression(reader, this);
-				reader.setQuery("TO");
-				String newName = ColumnParser.parseIdentifier(reader.getFirst(), this);
+				reader.expect("TO");
+				String newName = ColumnParser.parseIdentifier(reader.next(), this);
 				return new RenameColumnAction(oldName, new ColumnExpression(newName));
 			}
 		}
@@ -194,7 +194,7 @@ public class OracleDdlGenerator extends ConnectionContext {
 		String result = "";
 		int level = 0;
 		do {
-			Token token = reader.getCurrent();
+			Token token = reader.peek();
 			if (token.isKeyword("("))
 				level++;
 			else if (token.isKeyword(")"))
@@ -202,7 +202,7 @@ public class OracleDdlGenerator extends ConnectionContext {
 			else
 				result += " ";
 			result += token.text;
-			reader.getFirst();
+			reader.next();
 		} while (level > 0);
 		return result;
 	}
@@ -212,44 +212,44 @@ public class OracleDdlGenerator extends ConnectionContext {
 		// level counts the parentheses this method opened. A ")" is consumed only while level is
 		// nonzero, so the caller's closing parenthesis stays unread.
 		int level = 0;
-		if (reader.getCurrent().isKeyword("(")) {
-			reader.getFirst();
+		if (reader.peek().isKeyword("(")) {
+			reader.next();
 			level++;
 		}
 		ColumnDefinition columnDef = ColumnParser.parseColumnSpec(reader, SQL_TYPE_NAMES, this);
 		while (true) {
-			Token token = reader.getCurrent();
+			Token token = reader.peek();
 			if (token.isKeyword("(")) {
-				reader.getFirst();
+				reader.next();
 				level++;
 			} else if (token.isKeyword(")") && (level != 0)) {
-				reader.getFirst();
+				reader.next();
 				level--;
 			} else if (token.isKeyword("PRIMARY")) {
-				reader.getFirst();
-				reader.setQuery("KEY");
+				reader.next();
+				reader.expect("KEY");
 				columnDef.primaryKey = true;
 			} else if (token.isKeyword("NOT")) {
-				reader.getFirst();
-				reader.setQuery("NULL");
+				reader.next();
+				reader.expect("NULL");
 				columnDef.nullable = false;
 			} else if (token.isKeyword("AUTOINCREMENT")) {
-				reader.getFirst();
+				reader.next();
 				columnDef.generation = "AUTOINCREMENT";
 			} else if (token.isKeyword("GENERATED")) {
-				reader.getFirst();
+				reader.next();
 				columnDef.generation = "GENERATED";
 			} else if (token.isKeyword("ALWAYS")) {
-				reader.getFirst();
+				reader.next();
 				if (!StringUtil.isBlank(columnDef.generation)) {
-					reader.setQuery("AS");
+					reader.expect("AS");
 					columnDef.generation = columnDef.generation + " ALWAYS AS";
 				}
 			} else if (token.isKeyword("IDENTITY")) {
-				reader.getFirst();
+				reader.next();
 				if (!StringUtil.isBlank(columnDef.generation)) {
 					columnDef.generation = columnDef.generation + " IDENTITY";
-					if (reader.getCurrent().isKeyword("(")) {
+					if (reader.peek().isKeyword("(")) {
 						String balancedTokens = readBalancedTokens(reader);
 						columnDef.generation = columnDef.generation + balancedTokens;
 					}
@@ -340,14 +340,14 @@ public class OracleDdlGenerator extends ConnectionContext {
 	@Override
 	public Expression parseExpression(RecordReader reader) throws Exception {
 		Expression result;
-		Token token = reader.getCurrent();
+		Token token = reader.peek();
 		// Unquoted SYSDATE, in any case, with an optional empty "()", becomes a FunctionColumn
 		// with no arguments. formatExpression writes it back as bare SYSDATE.
 		if (!token.quoted && StringUtil.equalsIgnoreCase(token.text, "SYSDATE")) {
-			reader.getFirst();
-			if (reader.getCurrent().type == TokenType.Open) {
-				reader.setQuery(Token.LEFT_PAREN.text);
-				reader.setQuery(Token.RIGHT_PAREN.text);
+			reader.next();
+			if (reader.peek().type == TokenType.Open) {
+				reader.expect(Token.LEFT_PAREN.text);
+				reader.expect(Token.RIGHT_PAREN.text);
 			}
 			result = new FunctionColumn(token.text, new ItemList<Expression>());
 		} else {

@@ -7,13 +7,13 @@ public class PivotQueryParser
      * FOR. The list from NameParser must not be empty, since its last entry is checked.
      */
     private static ItemList<ColumnReferenceItem> parseTableSource(final ScopeContext scope, final RecordReader reader) throws Exception {
-        final int start = reader.getCount();
+        final int start = reader.getPosition();
         ItemList<ColumnReferenceItem> tables = NameParser.parseTokens(reader, scope);
         final ColumnReferenceItem lastName = tables.get(tables.size() - 1);
         if (StringUtil.equalsIgnoreCase(lastName.getName(), "FOR")) {
             // the FOR keyword was read as a name: re-parse the text before it
-            final int end = reader.getCount();
-            String nodeValue = reader.getColumnName().substring(start, end).trim();
+            final int end = reader.getPosition();
+            String nodeValue = reader.getText().substring(start, end).trim();
             // Drops the trailing keyword, e.g. "SUM(x) FOR" becomes "SUM(x) ", which is then
             // parsed on its own reader.
             nodeValue = nodeValue.substring(0, nodeValue.length() - "FOR".length());
@@ -21,7 +21,7 @@ public class PivotQueryParser
         }
         else {
             // FOR was not read as a name, so it is expected and consumed here.
-            reader.setQuery("FOR");
+            reader.expect("FOR");
         }
         return tables;
     }
@@ -33,16 +33,16 @@ public class PivotQueryParser
     private static ItemList<ColumnReferenceItem> parseExpressionList(final RecordReader reader, final ConnectionContext ctx) throws Exception {
         final ItemList<ColumnReferenceItem> forItems = new ItemList<ColumnReferenceItem>();
         boolean isBracked = false;
-        if (reader.getCurrent().matches(Token.LEFT_PAREN.text)) {
-            reader.getFirst();
+        if (reader.peek().matches(Token.LEFT_PAREN.text)) {
+            reader.next();
             isBracked = true;
         }
-        while (!reader.hasNext()) {
-            final Token idToken = reader.getFirst();
+        while (!reader.atEnd()) {
+            final Token idToken = reader.next();
             forItems.add(new ColumnExpression(ctx.resolveName(idToken)));
-            final Token major = reader.getCurrent();
+            final Token major = reader.peek();
             if (major.matches(",")) {
-                reader.getFirst();
+                reader.next();
             }
             else {
                 if (major.matches(Token.RIGHT_PAREN.text)) {
@@ -56,7 +56,7 @@ public class PivotQueryParser
         }
         // Only a list that opened with "(" expects its own closing paren here.
         if (isBracked) {
-            reader.setQuery(Token.RIGHT_PAREN.text);
+            reader.expect(Token.RIGHT_PAREN.text);
         }
         return forItems;
     }
@@ -67,42 +67,42 @@ public class PivotQueryParser
      * length.
      */
     private ItemList<Expression[]> parseInClauseMulti(final ScopeContext scope, final RecordReader reader, final ItemList<String> inItems, final ConnectionContext ctx) throws Exception {
-        reader.setQuery("IN");
-        reader.setQuery(Token.LEFT_PAREN.text);
+        reader.expect("IN");
+        reader.expect(Token.LEFT_PAREN.text);
         final ItemList<Expression[]> inValues = new ItemList<Expression[]>();
-        while (!reader.hasNext()) {
+        while (!reader.atEnd()) {
             boolean inBracked = false;
-            if (reader.getCurrent().matches(Token.LEFT_PAREN.text)) {
-                reader.getFirst();
+            if (reader.peek().matches(Token.LEFT_PAREN.text)) {
+                reader.next();
                 inBracked = true;
             }
             final ItemList<Expression> values = new ItemList<Expression>();
             // Holds only the first token of each value, which builds the default alias.
             final ItemList<Token> tokens = new ItemList<Token>();
-            while (!reader.hasNext()) {
-                final Token token = reader.getCurrent();
+            while (!reader.atEnd()) {
+                final Token token = reader.peek();
                 tokens.add(token);
                 final Expression expr = NameParser.parseExpression(reader, scope);
                 if (expr == null) {
                     throw ErrorFactory.create(new ParseError(ErrorCategory.STMT, "Invalid expression."));
                 }
                 values.add(expr);
-                if (!reader.getCurrent().matches(",")) {
+                if (!reader.peek().matches(",")) {
                     break;
                 }
-                reader.getFirst();
+                reader.next();
             }
             if (inBracked) {
-                reader.setQuery(Token.RIGHT_PAREN.text);
+                reader.expect(Token.RIGHT_PAREN.text);
             }
             inValues.add(values.toArray(new Expression[values.size()]));
             String aliasName = "";
-            final Token token = reader.getCurrent();
+            final Token token = reader.peek();
             if (!token.matches(",") && !token.matches(Token.RIGHT_PAREN.text)) {
                 if (token.matches("AS")) {
-                    reader.getFirst();
+                    reader.next();
                 }
-                aliasName = ctx.resolveName(reader.getFirst());
+                aliasName = ctx.resolveName(reader.next());
             }
             else {
                 // With no alias, the first tokens are joined with "_", e.g. values x and 1 give
@@ -110,12 +110,12 @@ public class PivotQueryParser
                 aliasName = this.joinTokens(tokens);
             }
             inItems.add(aliasName);
-            if (!reader.getCurrent().matches(",")) {
+            if (!reader.peek().matches(",")) {
                 break;
             }
-            reader.getFirst();
+            reader.next();
         }
-        reader.setQuery(Token.RIGHT_PAREN.text);
+        reader.expect(Token.RIGHT_PAREN.text);
         return inValues;
     }
     
@@ -124,24 +124,24 @@ public class PivotQueryParser
      * exactly one entry, while inItems gets one alias per value.
      */
     private ItemList<Expression[]> parseInClauseSingle(final ScopeContext scope, final RecordReader reader, final ItemList<String> inItems, final ConnectionContext ctx) throws Exception {
-        reader.setQuery("IN");
-        reader.setQuery(Token.LEFT_PAREN.text);
+        reader.expect("IN");
+        reader.expect(Token.LEFT_PAREN.text);
         final ItemList<Expression[]> inValues = new ItemList<Expression[]>();
         final ItemList<Expression> values = new ItemList<Expression>();
-        while (!reader.hasNext()) {
-            final Token token = reader.getCurrent();
+        while (!reader.atEnd()) {
+            final Token token = reader.peek();
             final Expression expr = NameParser.parseExpression(reader, scope);
             if (expr == null) {
                 throw ErrorFactory.create(new ParseError(ErrorCategory.STMT, "Invalid expression."));
             }
             values.add(expr);
             String aliasName = "";
-            final Token minor = reader.getCurrent();
+            final Token minor = reader.peek();
             if (!minor.matches(",") && !minor.matches(Token.RIGHT_PAREN.text)) {
                 if (minor.matches("AS")) {
-                    reader.getFirst();
+                    reader.next();
                 }
-                aliasName = ctx.resolveName(reader.getFirst());
+                aliasName = ctx.resolveName(reader.next());
             }
             else {
                 // With no alias, a column's name as the dialect reads it becomes its name, else
@@ -149,13 +149,13 @@ public class PivotQueryParser
                 aliasName = expr instanceof ColumnExpression ? ((ColumnExpression) expr).getName() : token.text;
             }
             inItems.add(aliasName);
-            if (!reader.getCurrent().matches(",")) {
+            if (!reader.peek().matches(",")) {
                 break;
             }
-            reader.getFirst();
+            reader.next();
         }
         inValues.add(values.toArray(new Expression[values.size()]));
-        reader.setQuery(Token.RIGHT_PAREN.text);
+        reader.expect(Token.RIGHT_PAREN.text);
         return inValues;
     }
     
@@ -165,8 +165,8 @@ public class PivotQueryParser
      */
     public QualifiedName2 parsePivot(final QualifiedName2 sourceName, final ScopeContext scope, final RecordReader reader, final ConnectionContext ctx) throws Exception {
         // Any keyword other than PIVOT is taken as UNPIVOT.
-        final PivotType pivotType = reader.getFirst().matches("PIVOT") ? PivotType.PIVOT : PivotType.UNPIVOT;
-        reader.setQuery(Token.LEFT_PAREN.text);
+        final PivotType pivotType = reader.next().matches("PIVOT") ? PivotType.PIVOT : PivotType.UNPIVOT;
+        reader.expect(Token.LEFT_PAREN.text);
         final ItemList<ColumnReferenceItem> fromItems = parseTableSource(scope, reader);
         final ItemList<ColumnReferenceItem> forItems = parseExpressionList(reader, ctx);
         ItemList<Expression[]> inValues = null;
@@ -178,7 +178,7 @@ public class PivotQueryParser
         else {
             inValues = this.parseInClauseSingle(scope, reader, inItems, ctx);
         }
-        reader.setQuery(Token.RIGHT_PAREN.text);
+        reader.expect(Token.RIGHT_PAREN.text);
         final String name = this.getSourceName(sourceName);
         final String aliasName = this.parseAlias(reader, ctx);
         final PivotClause clause = new PivotClause(pivotType, fromItems, forItems, inValues, inItems, name, aliasName);
@@ -203,10 +203,10 @@ public class PivotQueryParser
      * returned.
      */
     protected String parseAlias(final RecordReader reader, final ConnectionContext ctx) throws Exception {
-        final Token current = reader.getCurrent();
+        final Token current = reader.peek();
         String aliasName = null;
         if (current.type == TokenType.Identifier && (current.quoted || !NameParser.RESERVED.contains(current.text.toUpperCase()))) {
-            reader.getFirst();
+            reader.next();
             aliasName = ctx.resolveName(current);
         }
         return aliasName;

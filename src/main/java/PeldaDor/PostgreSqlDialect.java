@@ -20,9 +20,9 @@ public class PostgreSqlDialect extends ConnectionContext
     @Override
     public Statement parseCopy(RecordReader reader) throws Exception
     {
-        Token token=reader.getCurrent();
+        Token token=reader.peek();
         if(token.type==TokenType.Identifier && token.is("COPY")){
-            reader.getFirst();
+            reader.next();
         }else{
             return null;
         }
@@ -39,21 +39,21 @@ public class PostgreSqlDialect extends ConnectionContext
         ItemList columnList=new ItemList<>();
         // Columns are read until ")"; commas are skipped and quoted names keep their quote
         // characters.
-        if(reader.getCurrent().is("(")){
-            reader.getFirst();
+        if(reader.peek().is("(")){
+            reader.next();
             
             do{
-                token=reader.getFirst();
+                token=reader.next();
                 if(token.is(",")){
-                    token=reader.getFirst();
+                    token=reader.next();
                 }
                 
                 String col=token.quoted ? (token.openQuote+token.text+token.closeQuote):token.text;
                 ColumnExpression expr=new ColumnExpression(qualifiedN,col);
                 columnList.add(expr);
-            }while(!reader.getCurrent().is(")"));
+            }while(!reader.peek().is(")"));
             
-            reader.getFirst();
+            reader.next();
         }else{
             // Without a column list the statement targets all columns of the table.
             WildcardExpression expr=new WildcardExpression(qualifiedN);
@@ -61,11 +61,11 @@ public class PostgreSqlDialect extends ConnectionContext
         }
         
         
-        reader.setQuery("FROM");
+        reader.expect("FROM");
         
-        String sql=reader.getColumnName();
+        String sql=reader.getText();
         
-        int i=reader.getCount();
+        int i=reader.getPosition();
         
         // the file name is the first single-quoted literal after FROM
         StringBuilder fileName=new StringBuilder("");
@@ -74,7 +74,7 @@ public class PostgreSqlDialect extends ConnectionContext
         }
         i++;
         if (sql.indexOf('\'', i) < 0) {
-            throw NameParser.syntaxError(reader, reader.getCurrent());
+            throw NameParser.syntaxError(reader, reader.peek());
         }
         
         while(sql.charAt(i)!='\''){
@@ -84,19 +84,19 @@ public class PostgreSqlDialect extends ConnectionContext
         i++;
         
         // Hands the position just after the closing quote back to the reader.
-        reader.setFetchSize(i);
+        reader.setPosition(i);
         
-        if(reader.getCurrent().is("WITH")){
-            reader.getFirst();
+        if(reader.peek().is("WITH")){
+            reader.next();
         }
         
         
         // Everything after the file name, with a leading WITH skipped, is passed on unparsed as
         // the parameter text.
-        String params=sql.substring(reader.getCount());
+        String params=sql.substring(reader.getPosition());
         
-        while(!reader.hasNext()){
-            reader.getFirst();
+        while(!reader.atEnd()){
+            reader.next();
         }
         
         return new CopyStatement(qualifiedN, columnList, fileName.toString(), params, this);
@@ -250,23 +250,23 @@ public class PostgreSqlDialect extends ConnectionContext
     @Override
     public AlterAction parseAlterAction(RecordReader reader) throws Exception
     {
-        Token token = reader.getCurrent();
+        Token token = reader.peek();
         // ADD FOREIGN KEY and DROP CONSTRAINT are left to AlterTableStatement.
         if (token.is("ADD") ? followedBy(reader, "FOREIGN") : followedBy(reader, "CONSTRAINT"))
         {
             return null;
         }
-        int start = reader.getCount();
+        int start = reader.getPosition();
         // ADD takes a named CONSTRAINT, an unnamed PRIMARY, UNIQUE or CHECK, or a column
         // definition with an optional COLUMN keyword.
         if (token.is("ADD"))
         {
             ItemList<ColumnDefinition> columns = new ItemList<ColumnDefinition>();
-            token = reader.getFirst();
-            token = reader.getCurrent();
+            token = reader.next();
+            token = reader.peek();
             if (token.is("CONSTRAINT"))
             {
-                token = reader.getFirst(); // Constraint name
+                token = reader.next(); // Constraint name
                 QualifiedName2 _name = NameParser.parseQualifiedName(reader, this);
                 AlterTableStatement statement=new AlterTableStatement(this);
                 ConstraintBody constraint = NameParser.parseConstraintBody(reader, statement);
@@ -282,7 +282,7 @@ public class PostgreSqlDialect extends ConnectionContext
             {
                 if (token.is("COLUMN"))
                 {
-                    token = reader.getFirst();
+                    token = reader.next();
                 }
                 ColumnDefinition columnDef = parseColumnDefinition(reader);
                 columns.add(columnDef);
@@ -291,40 +291,40 @@ public class PostgreSqlDialect extends ConnectionContext
             }
         } else if (token.is("ALTER"))
         {
-            token = reader.getFirst();
-            token = reader.getFirst();
+            token = reader.next();
+            token = reader.next();
             if (token.is("COLUMN"))
             {
-                token = reader.getFirst();
+                token = reader.next();
             }
             ItemList<ColumnDefinition> columns = new ItemList<ColumnDefinition>();
             ColumnDefinition columnDef = new ColumnDefinition();
             columnDef.name = ColumnParser.parseIdentifier(token, this);
-            token = reader.getCurrent();
+            token = reader.peek();
             // Only SET NOT NULL, SET DATA TYPE and TYPE are recognised; any other ALTER form
             // returns null, with nothing taken.
             if (token.is("SET"))
             {
-                reader.getFirst();
-                if (reader.getCurrent().is("NOT"))
+                reader.next();
+                if (reader.peek().is("NOT"))
                 {
-                    reader.getFirst();
-                    reader.setQuery("NULL");
+                    reader.next();
+                    reader.expect("NULL");
                     columnDef.nullable = false;
                     columns.add(columnDef);
                     return new AlterColumnAction(columns);
                 }
-                if (!reader.getCurrent().is("DATA"))
+                if (!reader.peek().is("DATA"))
                 {
-                    reader.setFetchSize(start);
+                    reader.setPosition(start);
                     return null;
                 }
-                reader.getFirst();
-                token = reader.getCurrent();
+                reader.next();
+                token = reader.peek();
             }
             if (token.is("TYPE"))
             {
-                reader.getFirst();
+                reader.next();
                 ColumnDefinitionParts p1 = ColumnParser.parseTypeParts(reader, null);
                 columnDef.typeName = p1.getTypeName();
                 // The first type argument becomes the size, the second the scale.
@@ -340,22 +340,22 @@ public class PostgreSqlDialect extends ConnectionContext
                 AlterAction action = new AlterColumnAction(columns);
                 return action;
             }
-            reader.setFetchSize(start);
+            reader.setPosition(start);
             return null;
         } else if (token.is("DROP"))
         {
-            reader.getFirst();
-            token = reader.getFirst();
+            reader.next();
+            token = reader.next();
             if (token.is("COLUMN"))
             {
-                token = reader.getFirst();
+                token = reader.next();
             }
             boolean ifExists = false;
             // IF EXISTS is recorded so the generated DROP COLUMN repeats it.
             if (token.is("IF"))
             {
-                reader.setQuery("EXISTS");
-                token = reader.getFirst();
+                reader.expect("EXISTS");
+                token = reader.next();
                 ifExists = true;
             }
             ItemList<ColumnDefinition> columns = new ItemList<ColumnDefinition>();
@@ -367,22 +367,22 @@ public class PostgreSqlDialect extends ConnectionContext
 
         } else if (token.is("RENAME"))
         {
-            token = reader.getFirst();
+            token = reader.next();
             // RENAME TO renames the table; any other RENAME is a column rename with an optional
             // COLUMN keyword.
-            if (reader.getCurrent().is("TO"))
+            if (reader.peek().is("TO"))
             {
-                token = reader.getFirst();
-                String cname = ColumnParser.parseIdentifier(reader.getFirst(), this);
+                token = reader.next();
+                String cname = ColumnParser.parseIdentifier(reader.next(), this);
                 AlterAction action = new RenameTableAction(QualifiedName2.builder(cname).build());
                 return action;
-            } else if (reader.getCurrent().is("COLUMN"))
+            } else if (reader.peek().is("COLUMN"))
             {
-                reader.getFirst();
+                reader.next();
             }
             ColumnExpression column = NameParser.parseColumnExpression(reader, this);
-            reader.setQuery("TO");
-            String cname = ColumnParser.parseIdentifier(reader.getFirst(), this);
+            reader.expect("TO");
+            String cname = ColumnParser.parseIdentifier(reader.next(), this);
             AlterAction action = new RenameColumnAction(column, new ColumnExpression(cname));
             return action;
         }

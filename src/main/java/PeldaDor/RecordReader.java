@@ -22,27 +22,27 @@ public final class RecordReader
     this.reader = new CursorImpl(text, options);
   }
 
-  public boolean hasNext()
+  public boolean atEnd()
   {
-    return this.reader.hasNext();
+    return this.reader.atEnd();
   }
 
-  public Token getCurrent() throws Exception
+  public Token peek() throws Exception
   {
-    return this.reader.getCurrent();
+    return this.reader.peek();
   }
 
   /**
-   * Count and paging behaviour follow CursorImpl.
+   * Takes up to count tokens, as CursorImpl does.
    */
-  public Token[] readRows(int count) throws Exception
+  public Token[] readTokens(int count) throws Exception
   {
-    return this.reader.readRows(count);
+    return this.reader.readTokens(count);
   }
 
-  public Token getFirst() throws Exception
+  public Token next() throws Exception
   {
-    return this.reader.getFirst();
+    return this.reader.next();
   }
 
   public Token getLast() throws Exception
@@ -55,34 +55,34 @@ public final class RecordReader
     return this.reader.createError(message);
   }
 
-  public void setParameter(String value) throws Exception
+  public void setText(String text) throws Exception
   {
-    this.reader.setParameter(value);
+    this.reader.setText(text);
   }
 
-  public void setQuery(String query) throws Exception
+  public void expect(String keyword) throws Exception
   {
-    this.reader.setQuery(query);
+    this.reader.expect(keyword);
   }
 
-  public int getCount() throws Exception
+  public int getPosition() throws Exception
   {
-    return this.reader.getCount();
+    return this.reader.getPosition();
   }
 
-  public int getColumnCount() throws Exception
+  public int getLength() throws Exception
   {
-    return this.reader.getColumnCount();
+    return this.reader.getLength();
   }
 
-  public void setFetchSize(int size)
+  public void setPosition(int position)
   {
-    this.reader.setFetchSize(size);
+    this.reader.setPosition(position);
   }
 
-  public Token getRow()
+  public Token peekUnchecked()
   {
-    return this.reader.getRow();
+    return this.reader.peekUnchecked();
   }
 
   public String getTypeName()
@@ -90,9 +90,9 @@ public final class RecordReader
     return this.reader.getTypeName();
   }
 
-  public String getColumnName()
+  public String getText()
   {
-    return this.reader.getColumnName();
+    return this.reader.getText();
   }
 
   public void close() throws Exception

@@ -5,11 +5,11 @@ package PeldaDor;
  */
 public interface ResultCursor
 {
-  boolean hasNext();
+  boolean atEnd();
 
-  Token getCurrent() throws Exception;
+  Token peek() throws Exception;
 
-  Token getFirst() throws Exception;
+  Token next() throws Exception;
 
   void close() throws Exception;
 }

@@ -89,21 +89,21 @@ public class SqlServerDialect extends ConnectionContext {
      */
     @Override
     public AlterAction parseAlterAction(RecordReader reader) throws Exception {
-        Token token = reader.getCurrent();
+        Token token = reader.peek();
         if (followedBy(reader, "CONSTRAINT", "PRIMARY", "UNIQUE", "CHECK", "FOREIGN")) {
             return null;
         }
         if (token.matches("ADD")) {
-            reader.getFirst();
+            reader.next();
             ItemList<ColumnDefinition> defs = new ItemList<ColumnDefinition>();
             defs.add(parseColumnDefinition(reader));
             return new AddColumnAction(defs, false, false);
         }
         else if (token.matches("ALTER")) {
             ItemList<ColumnDefinition> defs = new ItemList<ColumnDefinition>();
-            reader.getFirst(); // ALTER
-            reader.setQuery("COLUMN");
-            Token next = reader.getFirst();
+            reader.next(); // ALTER
+            reader.expect("COLUMN");
+            Token next = reader.next();
             ColumnDefinition cdf = new ColumnDefinition();
             cdf.name = ColumnParser.parseIdentifier(next, this);
             ColumnDefinitionParts parts = ColumnParser.parseTypeParts(reader, null);
@@ -120,9 +120,9 @@ public class SqlServerDialect extends ConnectionContext {
         }
         else if (token.matches("DROP")) {
             ItemList<ColumnDefinition> defs = new ItemList<ColumnDefinition>();
-            reader.getFirst(); // DROP
-            reader.setQuery("COLUMN");
-            Token next = reader.getFirst();
+            reader.next(); // DROP
+            reader.expect("COLUMN");
+            Token next = reader.next();
             ColumnDefinition cdf = new ColumnDefinition();
             cdf.name = ColumnParser.parseIdentifier(next, this);
             defs.add(cdf);

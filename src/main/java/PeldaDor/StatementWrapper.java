@@ -51,23 +51,23 @@ public class StatementWrapper implements Cloneable, ContextNode
     List<StatementWrapper> list = new ArrayList<StatementWrapper>();
     RecordReader reader = new RecordReader(sql);
     while (true) {
-      while (reader.getCurrent().isKeyword(";"))
-        reader.getFirst();
-      if (reader.hasNext())
+      while (reader.peek().isKeyword(";"))
+        reader.next();
+      if (reader.atEnd())
         break;
-      int start = reader.getCurrent().position;
+      int start = reader.peek().position;
       StatementWrapper w;
       try {
         ParseMode[] mode = { ParseMode.UNPARSED };
         Statement root = parseStatement(reader, context, mode);
-        Token end = reader.getCurrent();
+        Token end = reader.peek();
         if (!end.isEnd() && !end.isKeyword(";"))
           throw NameParser.syntaxError(reader, end);
-        w = new StatementWrapper(sql.substring(start, reader.getCount()).trim(), root, mode[0]);
+        w = new StatementWrapper(sql.substring(start, reader.getPosition()).trim(), root, mode[0]);
       } catch (FunctionException e) {
         w = new StatementWrapper(sql.substring(start).trim(), null, ParseMode.UNPARSED);
         w.error = e;
-        reader.setFetchSize(sql.length());
+        reader.setPosition(sql.length());
       }
       w.context = context;
       list.add(w);
@@ -102,10 +102,10 @@ public class StatementWrapper implements Cloneable, ContextNode
   private static Statement parseStatement(RecordReader reader, ConnectionContext context, ParseMode[] mode) throws Exception
   {
     context = NameParser.orGeneric(context);
-    Token first = reader.getCurrent();
+    Token first = reader.peek();
     String keyword = first.type == TokenType.Identifier && !first.quoted ? first.text.toUpperCase() : "";
     Statement root;
-    int start = reader.getCount();
+    int start = reader.getPosition();
     switch (keyword) {
       case "SELECT":
         mode[0] = ParseMode.SELECT;
@@ -130,8 +130,8 @@ public class StatementWrapper implements Cloneable, ContextNode
         root = parseCall(reader, context, keyword.equals("CALL"));
         break;
       case "ALTER":
-        reader.getFirst();
-        root = reader.getCurrent().isKeyword("TABLE") ? new AlterTableStatement(reader, context) : null;
+        reader.next();
+        root = reader.peek().isKeyword("TABLE") ? new AlterTableStatement(reader, context) : null;
         keyword = root != null ? "ALTER TABLE" : keyword;
         break;
       case "CHECKCACHE":
@@ -142,14 +142,14 @@ public class StatementWrapper implements Cloneable, ContextNode
         root = parseCopy(reader, context);
         break;
       case "DROP":
-        reader.getFirst();
-        root = reader.getCurrent().isKeyword("DATABASE") || reader.getCurrent().isKeyword("USER") ? new DropStatement(reader) : null;
+        reader.next();
+        root = reader.peek().isKeyword("DATABASE") || reader.peek().isKeyword("USER") ? new DropStatement(reader) : null;
         break;
       default:
         root = context.parseCopy(reader);
     }
     if (root == null) {
-      reader.setFetchSize(start);
+      reader.setPosition(start);
       root = new ExpressionNode(reader, context);
       skipStatement(reader);
     }
@@ -163,8 +163,8 @@ public class StatementWrapper implements Cloneable, ContextNode
   private static void skipStatement(RecordReader reader) throws Exception
   {
     int depth = 0;
-    while (!reader.hasNext() && !(depth == 0 && reader.getCurrent().isKeyword(";"))) {
-      Token t = reader.getFirst();
+    while (!reader.atEnd() && !(depth == 0 && reader.peek().isKeyword(";"))) {
+      Token t = reader.next();
       depth += t.type == TokenType.Open ? 1 : t.type == TokenType.Close ? -1 : 0;
     }
   }
@@ -175,11 +175,11 @@ public class StatementWrapper implements Cloneable, ContextNode
    */
   private static Statement parseCopy(RecordReader reader, ConnectionContext context) throws Exception
   {
-    reader.getFirst();
+    reader.next();
     CopyStatement copy = new CopyStatement(context);
-    if (!reader.getCurrent().isKeyword("SELECT"))
+    if (!reader.peek().isKeyword("SELECT"))
       copy.setTable(NameParser.parseQualifiedName(reader, context));
-    if (reader.getCurrent().isKeyword("SELECT") || copy.getTable() == null) {
+    if (reader.peek().isKeyword("SELECT") || copy.getTable() == null) {
       copy.setSelect(NameParser.parseSelect(reader, context));
     } else {
       ScopeContext all = new ScopeContext(null);
@@ -197,32 +197,32 @@ public class StatementWrapper implements Cloneable, ContextNode
    */
   private static Statement parseInsert(RecordReader reader, ConnectionContext context, String keyword) throws Exception
   {
-    reader.setQuery(keyword);
-    reader.setQuery("INTO");
+    reader.expect(keyword);
+    reader.expect("INTO");
     QualifiedName2 table = NameParser.parseQualifiedName(reader, context);
     ItemList<ColumnReferenceItem> columns = new ItemList<ColumnReferenceItem>();
-    if (reader.getCurrent().type == TokenType.Open) {
-      reader.getFirst();
+    if (reader.peek().type == TokenType.Open) {
+      reader.next();
       columns = NameParser.parseColumnReferences(reader, new ScopeContext(context));
-      reader.setQuery(")");
+      reader.expect(")");
     }
     ValuesStatement insert;
-    Token token = reader.getCurrent();
+    Token token = reader.peek();
     if (token.isKeyword("SELECT") || token.type == TokenType.Open) {
       insert = new ValuesStatement(null, null, NameParser.parseSelect(reader, context));
     } else if (token.isKeyword("VALUES")) {
-      reader.getFirst();
+      reader.next();
       ItemList<Expression[]> rows = new ItemList<Expression[]>();
       ItemList<BoundValue> bound = new ItemList<BoundValue>();
       do {
         if (!rows.isEmpty())
-          reader.getFirst();
+          reader.next();
         List<Expression> row = NameParser.parseValuesRow(reader, context);
         for (Expression e : row)
           if (e instanceof BoundValue && ((BoundValue) e).isParameter())
             bound.add((BoundValue) e);
         rows.add(row.toArray(new Expression[row.size()]));
-      } while (reader.getCurrent().isKeyword(","));
+      } while (reader.peek().isKeyword(","));
       insert = new ValuesStatement(rows, bound, null);
       // The columns of a one-row VALUES carry their values, which the column checks read.
       for (int i = 0; rows.size() == 1 && i < columns.size() && i < rows.get(0).length; i++)
@@ -237,38 +237,38 @@ public class StatementWrapper implements Cloneable, ContextNode
 
   private static Statement parseUpdate(RecordReader reader, ConnectionContext context) throws Exception
   {
-    reader.setQuery("UPDATE");
+    reader.expect("UPDATE");
     UpdateStatement update = new UpdateStatement(context);
     update.setName("UPDATE");
     update.setTable(tableWithAlias(reader, context));
-    if (reader.getCurrent().type == TokenType.Open) {
+    if (reader.peek().type == TokenType.Open) {
       // UPDATE t (columns) (SELECT ...): the rows of the select update the target by its keys.
-      reader.getFirst();
+      reader.next();
       update.setColumns(NameParser.parseColumnReferences(reader, update));
-      reader.setQuery(")");
+      reader.expect(")");
       ItemList<QualifiedName2> sources = new ItemList<QualifiedName2>();
       sources.add(QualifiedName2.builder(null).withSubquery(NameParser.parseSelect(reader, context)).build());
       update.setSources(sources);
       return update;
     }
-    reader.setQuery("SET");
+    reader.expect("SET");
     ItemList<ColumnReferenceItem> set = new ItemList<ColumnReferenceItem>();
     do {
       if (!set.isEmpty())
-        reader.getFirst();
+        reader.next();
       ColumnExpression column = NameParser.parseColumnExpression(reader, context);
-      reader.setQuery("=");
+      reader.expect("=");
       set.add(new ColumnExpression(column.getTable(), column.getName(), null, NameParser.parseAdditive(reader, context)));
-    } while (reader.getCurrent().isKeyword(","));
+    } while (reader.peek().isKeyword(","));
     update.setColumns(set);
-    if (reader.getCurrent().isKeyword("FROM")) {
-      reader.getFirst();
+    if (reader.peek().isKeyword("FROM")) {
+      reader.next();
       ScopeContext from = new ScopeContext(context);
       do {
         if (!from.getTables().isEmpty())
-          reader.getFirst();
+          reader.next();
         NameParser.parseTable(context, from, reader);
-      } while (reader.getCurrent().isKeyword(","));
+      } while (reader.peek().isKeyword(","));
       update.setSources(from.getTables());
       // The join of the target with the other tables: the first JOIN, else the first other table.
       for (QualifiedName2 t : from.getTables()) {
@@ -284,9 +284,9 @@ public class StatementWrapper implements Cloneable, ContextNode
 
   private static Statement parseDelete(RecordReader reader, ConnectionContext context) throws Exception
   {
-    reader.setQuery("DELETE");
-    if (reader.getCurrent().isKeyword("FROM"))
-      reader.getFirst();
+    reader.expect("DELETE");
+    if (reader.peek().isKeyword("FROM"))
+      reader.next();
     DeleteStatement delete = new DeleteStatement(context);
     delete.setName("DELETE");
     delete.setTable(tableWithAlias(reader, context));
@@ -298,20 +298,20 @@ public class StatementWrapper implements Cloneable, ContextNode
   {
     QualifiedName2 name = NameParser.parseQualifiedName(reader, context);
     String alias = name.getName();
-    Token token = reader.getCurrent();
+    Token token = reader.peek();
     if (token.isKeyword("AS")) {
-      reader.getFirst();
-      token = reader.getCurrent();
+      reader.next();
+      token = reader.peek();
     }
     if (token.type == TokenType.Identifier && !token.isKeyword("SET") && !token.isKeyword("WHERE"))
-      alias = context.resolveName(reader.getFirst());
+      alias = context.resolveName(reader.next());
     return QualifiedName2.builder(name.getCatalog(), name.getSchema(), name.getName()).withAlias(alias).build();
   }
 
   private static void where(RecordReader reader, ConnectionContext context, Statement statement) throws Exception
   {
-    if (reader.getCurrent().isKeyword("WHERE")) {
-      reader.getFirst();
+    if (reader.peek().isKeyword("WHERE")) {
+      reader.next();
       statement.setWhere(NameParser.parseCondition(reader, context));
     }
   }
@@ -321,31 +321,31 @@ public class StatementWrapper implements Cloneable, ContextNode
    */
   private static Statement parseCall(RecordReader reader, ConnectionContext context, boolean call) throws Exception
   {
-    reader.getFirst();
+    reader.next();
     CallStatement2 statement = new CallStatement2(context);
     QualifiedName2 name = NameParser.parseQualifiedName(reader, context);
     statement.setQualifiedName(name);
     statement.setProcedureName(name.getName());
     ItemList<Expression> args = new ItemList<Expression>();
-    boolean parens = reader.getCurrent().type == TokenType.Open;
+    boolean parens = reader.peek().type == TokenType.Open;
     if (parens)
-      reader.getFirst();
-    if (!reader.hasNext() && !reader.getCurrent().isKeyword(")") && !reader.getCurrent().isKeyword(";")) {
+      reader.next();
+    if (!reader.atEnd() && !reader.peek().isKeyword(")") && !reader.peek().isKeyword(";")) {
       do {
         if (!args.isEmpty())
-          reader.getFirst();
+          reader.next();
         Expression arg = NameParser.parseAdditive(reader, context);
         String named = null;
-        if (!call && arg instanceof BoundValue && ((BoundValue) arg).isParameter() && reader.getCurrent().isKeyword("=")) {
-          reader.getFirst();
+        if (!call && arg instanceof BoundValue && ((BoundValue) arg).isParameter() && reader.peek().isKeyword("=")) {
+          reader.next();
           named = ((BoundValue) arg).getParameterName();
           arg = NameParser.parseAdditive(reader, context);
         }
         args.add(call ? arg : new ColumnExpression(named, arg));
-      } while (reader.getCurrent().isKeyword(","));
+      } while (reader.peek().isKeyword(","));
     }
     if (parens)
-      reader.setQuery(")");
+      reader.expect(")");
     statement.setParameters(args);
     return statement;
   }
@@ -482,9 +482,9 @@ public class StatementWrapper implements Cloneable, ContextNode
       return null;
     RecordReader reader = new RecordReader(this.sql);
     for (String word : words) {
-      if (!reader.getCurrent().isKeyword(word))
+      if (!reader.peek().isKeyword(word))
         return null;
-      reader.getFirst();
+      reader.next();
     }
     return this.statement;
   }
