@@ -16,7 +16,7 @@ abstract class Asn1Object {
     /** Set once decode has read a whole element. */
     boolean valid;
 
-    public abstract void writeTo(ByteBuilder out) throws TableMeta;
+    public abstract void writeTo(ByteBuilder out) throws ComponentException;
 
     /**
      * Reads the content; bytes holds this element alone, and its content starts at offset.

@@ -91,7 +91,7 @@ public class AuthPluginConfig extends PluginSettings
     }
 
     @Override
-    protected String readOption(OptionSource source) throws TableMeta
+    protected String readOption(OptionSource source) throws ComponentException
     {
         // A query returns "true" or "false"; a set returns an empty string; other option names go
         // to the superclass.
@@ -111,7 +111,7 @@ public class AuthPluginConfig extends PluginSettings
      * Clears all three buffers and turns SSL off; lengths, retries and the empty-password flag
      * keep their values.
      */
-    protected void reset() throws TableMeta
+    protected void reset() throws ComponentException
     {
         inputBuffer.clear();
         outputBuffer.clear();

@@ -24,7 +24,7 @@ public class CryptoApiRsaProvider extends SecurityProvider
      * cryptoApi, and everything else only by the base class.
      */
     @Override
-    protected String configure(SecurityOptions aSE) throws TableMeta
+    protected String configure(SecurityOptions aSE) throws ComponentException
     {
         if((!aSE.isInitialized()) &&
                 (aSE.hasOption("UseCryptoAPI") || aSE.hasOption("UseInternalSecurityAPI")))

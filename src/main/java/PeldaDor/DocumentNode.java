@@ -74,7 +74,7 @@ public class DocumentNode extends AbstractNode {
      * Matches on getName alone, ignoring prefix. Returns "" when no attribute matches, so a
      * missing attribute and an empty value look the same.
      */
-    public String getAttributeValue(String name) throws TableMeta {
+    public String getAttributeValue(String name) throws ComponentException {
         for (int i = 0; i < attributes.size(); ++i) {
             Attribute attr = (Attribute) attributes.elementAt(i);
             if (attr.getName().equals(name))

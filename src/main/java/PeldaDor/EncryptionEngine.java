@@ -60,7 +60,7 @@ class EncryptionEngine {
         initVector = iv;
     }
 
-    String decryptText(String text) throws TableMeta {
+    String decryptText(String text) throws ComponentException {
         String plain;
         try {
             if (!algorithm.equalsIgnoreCase("3DES")) {
@@ -98,7 +98,7 @@ class EncryptionEngine {
             }
             plain = new String(data, 0, data.length - pad, StandardCharsets.UTF_8);
         } catch (Exception e) {
-            TableMeta error = new TableMeta(1, "Could not decrypt the text: " + e);
+            ComponentException error = new ComponentException(1, "Could not decrypt the text: " + e);
             handler.onStringChanged("Error", error.getMessage());
             throw error;
         }

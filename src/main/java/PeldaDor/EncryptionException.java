@@ -5,7 +5,7 @@ package PeldaDor;
  */
 public class EncryptionException extends RuntimeException {
 
-    public EncryptionException(TableMeta cause) {
+    public EncryptionException(ComponentException cause) {
         super(cause.getMessage(), cause);
     }
 }

@@ -15,7 +15,7 @@ public class PluginSettings {
     /**
      * No option is known here: a query gets "" and a set changes nothing.
      */
-    protected String readOption(OptionSource source) throws TableMeta {
+    protected String readOption(OptionSource source) throws ComponentException {
         return "";
     }
 }

@@ -14,7 +14,7 @@ class PrefixedCodec extends Asn1Object {
     byte[] pendingBytes = null; //#! bytes after the known fields, written back unchanged on encode
 
     @Override
-    public void writeTo(ByteBuilder stream) throws TableMeta {
+    public void writeTo(ByteBuilder stream) throws ComponentException {
         ByteBuilder temp = new ByteBuilder();
         headerCodec.writeTo(temp);
         bodyCodec.writeTo(temp);

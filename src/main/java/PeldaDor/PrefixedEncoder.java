@@ -7,7 +7,7 @@ class PrefixedEncoder extends Asn1Object {
     OptionalFlagCodec optionalCodec = new OptionalFlagCodec();
 
     @Override
-    public void writeTo(ByteBuilder stream) throws TableMeta {
+    public void writeTo(ByteBuilder stream) throws ComponentException {
         ByteBuilder builder = new ByteBuilder();
         headerCodec.writeTo(builder);
         bodyCodec.writeTo(builder);

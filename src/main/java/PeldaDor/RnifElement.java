@@ -29,7 +29,7 @@ public abstract class RnifElement {
     /**
      * Drops the loaded tree and the selected field.
      */
-    protected void reset() throws TableMeta {
+    protected void reset() throws ComponentException {
         document = new DocumentNode();
         field = null;
     }
@@ -41,7 +41,7 @@ public abstract class RnifElement {
     /**
      * Parses text as XML; each element becomes a DocumentNode under the document node.
      */
-    protected void load(String text) throws TableMeta {
+    protected void load(String text) throws ComponentException {
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
             factory.setNamespaceAware(true);
@@ -76,7 +76,7 @@ public abstract class RnifElement {
                 }
             });
         } catch (Exception e) {
-            throw new TableMeta(3001, "Invalid XML: " + e.getMessage());
+            throw new ComponentException(3001, "Invalid XML: " + e.getMessage());
         }
     }
 
@@ -88,22 +88,22 @@ public abstract class RnifElement {
     /**
      * Marks the loaded value as taken in.
      */
-    protected void process() throws TableMeta {
+    protected void process() throws ComponentException {
         dirty = false;
     }
 
-    protected boolean hasField(String name) throws TableMeta {
+    protected boolean hasField(String name) throws ComponentException {
         return document.select(name) != null;
     }
 
     /**
      * Makes the named field the one getFieldValue reads.
      */
-    protected void selectField(String name) throws TableMeta {
+    protected void selectField(String name) throws ComponentException {
         field = document.select(name);
     }
 
-    protected String getFieldValue() throws TableMeta {
+    protected String getFieldValue() throws ComponentException {
         return field.getText();
     }
 }

@@ -15,24 +15,24 @@ public abstract class RnifHeader extends RnifElement {
         headerName = headName;
     }
 
-    protected int getVersion() throws TableMeta {
+    protected int getVersion() throws ComponentException {
         validateVersion();
         return version;
     }
 
-    private void validateVersion() throws TableMeta {
+    private void validateVersion() throws ComponentException {
         // Only versions 0 and 1 pass; any other value raises error 3004.
         if (version >= 0 && version < 2) {
             return;
         }
-        throw new TableMeta(3004, "Invalid RNIF version value.");
+        throw new ComponentException(3004, "Invalid RNIF version value.");
     }
 
     /**
      * State is reset before the new value is loaded and parsed. The written flag is cleared last,
      * so a newly set value counts as unwritten even after processing.
      */
-    public void setHeaderValue(String value, boolean process) throws TableMeta {
+    public void setHeaderValue(String value, boolean process) throws ComponentException {
         synchronized (lock) {
             reset();
             setDirty(true); 
@@ -46,13 +46,13 @@ public abstract class RnifHeader extends RnifElement {
         } 
     }
 
-    abstract protected void parseHeader() throws TableMeta;
+    abstract protected void parseHeader() throws ComponentException;
 
     /**
      * A present field is selected so that getFieldValue reads it next. A missing required field
      * raises error 3007, and a missing optional one returns false.
      */
-    protected boolean checkField(String name, boolean required) throws TableMeta {        
+    protected boolean checkField(String name, boolean required) throws ComponentException {        
         synchronized (lock) {
             if (hasField(name)) {
                 selectField(name);
@@ -61,18 +61,18 @@ public abstract class RnifHeader extends RnifElement {
             if (required) {
                 String msg = headerName + " header is missing the required field \""
                     + name + "\".";
-                throw new TableMeta(3007, msg);
+                throw new ComponentException(3007, msg);
             }
         }
         return false;
     }
 
-    protected void writeField(FieldWriter writer, String name, boolean required) throws TableMeta {
+    protected void writeField(FieldWriter writer, String name, boolean required) throws ComponentException {
         // A missing optional field is written as an empty string.
         writer.write(checkField(name, required) ? getFieldValue() : "");
     }
 
-    protected void writeCheckedField(FieldWriter writer, String name, String latched, boolean required) throws TableMeta {
+    protected void writeCheckedField(FieldWriter writer, String name, String latched, boolean required) throws ComponentException {
         writeField(writer, name, required);
         // The latched field is required. If it is absent, error 3007 is raised after the first
         // field has already been written.

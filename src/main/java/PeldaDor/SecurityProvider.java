@@ -16,7 +16,7 @@ class SecurityProvider {
     /**
      * Applies the settings and returns the values asked for.
      */
-    protected String configure(SecurityOptions options) throws TableMeta {
+    protected String configure(SecurityOptions options) throws ComponentException {
         return options.applyTo(settings);
     }
 }

@@ -17,7 +17,7 @@ class SubjectPublicKey extends Asn1Object {
     }
 
     @Override
-    public void writeTo(ByteBuilder out) throws TableMeta {
+    public void writeTo(ByteBuilder out) throws ComponentException {
         // Both parts are encoded into a separate buffer first, so the SEQUENCE header can carry
         // their total length.
         ByteBuilder body = new ByteBuilder();
@@ -44,7 +44,7 @@ class SubjectPublicKey extends Asn1Object {
         // The first BIT STRING byte counts the unused trailing bits. Only whole-byte keys (count
         // zero) are accepted, and that byte is stripped; an empty BIT STRING has no count.
         if (publicKeyBytes.length == 0 || publicKeyBytes[0] != 0) {
-            throw new TableMeta(225, "Unrecognized public key format.");
+            throw new ComponentException(225, "Unrecognized public key format.");
         }
 
         byte[] actualKeyBytes = new byte[publicKeyBytes.length - 1];
@@ -62,7 +62,7 @@ class SubjectPublicKey extends Asn1Object {
         	}
         	else if (!this.algorithmIdentifier.algorithm.oid.equals("1.3.101.112") && !this.algorithmIdentifier.algorithm.oid.equals("1.3.101.113")) {
         		if (!this.algorithmIdentifier.algorithm.oid.equals("1.3.101.110") && !this.algorithmIdentifier.algorithm.oid.equals("1.3.101.111")) {
-        			throw new TableMeta(225, "Unrecognized public key format (algorithm: " + this.algorithmIdentifier.algorithm.oid + ").");
+        			throw new ComponentException(225, "Unrecognized public key format (algorithm: " + this.algorithmIdentifier.algorithm.oid + ").");
         		}
         		parsedKey = new BitString(actualKeyBytes);
         	}

@@ -28,7 +28,7 @@ public class TripleDesEncryptor implements EventHandler {
 			this.encryptor.setKeyPassword("");
 			this.encryptor.setCipherMode(0);
 			this.encryptor.setInitVector("");
-		} catch (TableMeta e) {
+		} catch (ComponentException e) {
 		}
 		this.encryptor.configuring = false;
 	}
@@ -36,7 +36,7 @@ public class TripleDesEncryptor implements EventHandler {
 	public String decrypt(String text) {
 		try {
 			return this.encryptor.decryptText(text);
-		} catch (TableMeta e) {
+		} catch (ComponentException e) {
 			throw new EncryptionException(e);
 		}
 	}

@@ -15,13 +15,13 @@ class Asn1Test {
 
     static final HexFormat HEX = HexFormat.of();
 
-    static byte[] encode(Asn1Object value) throws TableMeta {
+    static byte[] encode(Asn1Object value) throws ComponentException {
         ByteBuilder out = new ByteBuilder();
         value.writeTo(out);
         return out.toByteArray();
     }
 
-    static SubjectPublicKey decodeKey(byte[] spki) throws TableMeta {
+    static SubjectPublicKey decodeKey(byte[] spki) throws ComponentException {
         SubjectPublicKey key = new SubjectPublicKey();
         assertEquals(spki.length, key.decode(spki, 0));
         assertTrue(key.valid);
@@ -70,13 +70,13 @@ class Asn1Test {
         key.algorithmIdentifier.algorithm.oid = "1.2.3.4";
         key.publicKey = new BitString(new byte[] {0, 1, 2});
         byte[] unknown = encode(key);
-        assertThrows(TableMeta.class, () -> new SubjectPublicKey().decode(unknown, 0));
+        assertThrows(ComponentException.class, () -> new SubjectPublicKey().decode(unknown, 0));
         key.algorithmIdentifier.algorithm.oid = "1.3.101.110";
         key.publicKey = new BitString(new byte[] {4, 1, 2});
         byte[] unusedBits = encode(key);
-        assertThrows(TableMeta.class, () -> new SubjectPublicKey().decode(unusedBits, 0));
+        assertThrows(ComponentException.class, () -> new SubjectPublicKey().decode(unusedBits, 0));
         // An empty BIT STRING has no count of unused bits.
-        assertEquals("Unrecognized public key format.", assertThrows(TableMeta.class,
+        assertEquals("Unrecognized public key format.", assertThrows(ComponentException.class,
                 () -> new SubjectPublicKey().decode(HEX.parseHex("300d300906072a8648ce3d02010300"), 0)).getMessage());
     }
 

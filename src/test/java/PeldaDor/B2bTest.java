@@ -16,7 +16,7 @@ class B2bTest {
         }
 
         @Override
-        protected void parseHeader() throws TableMeta {
+        protected void parseHeader() throws ComponentException {
             checkField("Preamble/standardVersion/VersionIdentifier", true);
             version = getFieldValue();
         }
@@ -47,7 +47,7 @@ class B2bTest {
 
     @Test
     void rnifHeaderWithoutVersionFails() {
-        TableMeta e = assertThrows(TableMeta.class,
+        ComponentException e = assertThrows(ComponentException.class,
                 () -> new Preamble().setHeaderValue("<Preamble><standardVersion/></Preamble>", false));
         assertEquals(3007, e.getCode());
         assertEquals("Preamble header is missing the required field \"Preamble/standardVersion/VersionIdentifier\".",

@@ -4,11 +4,11 @@ package PeldaDor;
  * Error of the protocol and codec components, with a numeric code. Unchecked, since codecs throw it
  * from methods that declare nothing.
  */
-public class TableMeta extends RuntimeException {
+public class ComponentException extends RuntimeException {
 
     private final int code;
 
-    public TableMeta(int code, String message) {
+    public ComponentException(int code, String message) {
         super(message);
         this.code = code;
     }
