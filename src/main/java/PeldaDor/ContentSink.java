@@ -1,6 +1,6 @@
 package PeldaDor;
 
-public interface MessageSink2
+public interface ContentSink
 {
    void sendMessage(int msgType, String markup);
 
