@@ -7,15 +7,15 @@ public class CryptoApiRsaProvider extends SecurityProvider
      */
     CryptoApiHandler cryptoApi;
 
-    public void setProvider(String aProvider) {
-        cryptoApi.setProvider(aProvider);
+    public void setProvider(String provider) {
+        cryptoApi.setProvider(provider);
     }
 
-    public CryptoApiRsaProvider(Object aIRS, Object aHH)
+    public CryptoApiRsaProvider(Object owner, Object handle)
     {
-        super(aIRS, aHH);
+        super(owner, handle);
 
-        cryptoApi = new CryptoApiHandler(aIRS, aHH);
+        cryptoApi = new CryptoApiHandler(owner, handle);
     }
 
     /**
@@ -24,23 +24,23 @@ public class CryptoApiRsaProvider extends SecurityProvider
      * cryptoApi, and everything else only by the base class.
      */
     @Override
-    protected String configure(SecurityOptions aSE) throws ComponentException
+    protected String configure(SecurityOptions options) throws ComponentException
     {
-        if((!aSE.isInitialized()) &&
-                (aSE.hasOption("UseCryptoAPI") || aSE.hasOption("UseInternalSecurityAPI")))
+        if((!options.isInitialized()) &&
+                (options.hasOption("UseCryptoAPI") || options.hasOption("UseInternalSecurityAPI")))
         {
-            cryptoApi.applyOptions(aSE);
-            return super.configure(aSE);
+            cryptoApi.applyOptions(options);
+            return super.configure(options);
         }
 
-        if(aSE.hasOption("UseCryptoAPI") || aSE.hasOption("UseInternalSecurityAPI") ||
-                aSE.hasOption("UsePSS") || aSE.hasOption("UseOAEP") ||
-                aSE.hasOption("RequirePSS") || aSE.hasOption("RequireOAEP") ||
-                aSE.hasOption("OAEPRSAHashAlgorithm") || aSE.hasOption("OAEPMGF1HashAlgorithm") ||
-                aSE.hasOption("OAEPParams") || aSE.hasOption("NormalizeMIC"))
-            return cryptoApi.applyOptions(aSE);
+        if(options.hasOption("UseCryptoAPI") || options.hasOption("UseInternalSecurityAPI") ||
+                options.hasOption("UsePSS") || options.hasOption("UseOAEP") ||
+                options.hasOption("RequirePSS") || options.hasOption("RequireOAEP") ||
+                options.hasOption("OAEPRSAHashAlgorithm") || options.hasOption("OAEPMGF1HashAlgorithm") ||
+                options.hasOption("OAEPParams") || options.hasOption("NormalizeMIC"))
+            return cryptoApi.applyOptions(options);
 
-        return super.configure(aSE);
+        return super.configure(options);
     }
 
 
