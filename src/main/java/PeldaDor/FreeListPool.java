@@ -103,54 +103,54 @@ class FreeListPool {
         prev.setNext(null);
         for (int i = 0; i < 38; i++) {
             while (bins[i].hasEntries()) {
-                MemoryCursor e2 = MemoryPointer
+                MemoryCursor entry = MemoryPointer
                         .toCursor(bins[i].take());
                 // Blocks already merged into a neighbour have size 0 and are dropped.
-                if (e2.size() == 0)
+                if (entry.size() == 0)
                     continue;
 
                 // #! merge neighbours
-                int pos = e2.offset;
+                int pos = entry.offset;
                 while (true) {
-                    int newpos = (int) (pos + e2.size() * 12);
-                    MemoryCursor p2 = new MemoryCursor(e2.region, newpos);
-                    if ((short) p2.value() != -1)
+                    int newpos = (int) (pos + entry.size() * 12);
+                    MemoryCursor neighbour = new MemoryCursor(entry.region, newpos);
+                    if ((short) neighbour.value() != -1)
                         break;
-                    e2.setSize(e2.size() + p2.size());
-                    p2.setSize(0L);
+                    entry.setSize(entry.size() + neighbour.size());
+                    neighbour.setSize(0L);
                 }
-                prev.link(e2);
-                prev = new MemoryCursor(e2.region, e2.offset);
+                prev.link(entry);
+                prev = new MemoryCursor(entry.region, entry.offset);
             }
         }
         // #I fill new free lists from scratch
-        MemoryCursor e3 = cur;
-        while (e3.hasEntries()) {
-            MemoryCursor e4 = MemoryPointer
-                    .toCursor(e3.take());
-            int s = (int) e4.size();
+        MemoryCursor chain = cur;
+        while (chain.hasEntries()) {
+            MemoryCursor run = MemoryPointer
+                    .toCursor(chain.take());
+            int s = (int) run.size();
             if (s == 0)
                 continue;
             // Bins hold at most 128 sectors, so longer runs are cut into 128-sector pieces in bin
             // 37.
             while (s > 128) {
                 bins[37].add(
-                        MemoryCursor.toPointer(e4), 128);
+                        MemoryCursor.toPointer(run), 128);
                 s -= 128;
-                e4 = new MemoryCursor(e4.region,
-                        e4.skip(128));
+                run = new MemoryCursor(run.region,
+                        run.skip(128));
             }
             int k = sizeToBin[s - 1];
             if (binSizes[k] != s) {
                 int remsize = s - binSizes[--k];
-                MemoryCursor e5 = new MemoryCursor(e4.region,
-                        e4.offset);
-                e5.skip(s - remsize);
+                MemoryCursor remainder = new MemoryCursor(run.region,
+                        run.offset);
+                remainder.skip(s - remsize);
                 bins[remsize - 1].add(
-                        FreeList.pointerOfCursor(e5),
+                        FreeList.pointerOfCursor(remainder),
                         remsize);
             }
-            bins[k].add(FreeList.pointerOfCursor(e4),
+            bins[k].add(FreeList.pointerOfCursor(run),
                     binSizes[k]);
         }
         // Allows this many carves from the top before allocateSlow rebuilds the lists again.
@@ -273,17 +273,17 @@ class FreeListPool {
     }
 
     public MemoryPointer grow(MemoryPointer oldp, int newSectors) {
-        short n1 = sizeToBin[newSectors - 1];
-        short n2 = sizeToBin[newSectors - 1 + 1];
+        short bin = sizeToBin[newSectors - 1];
+        short grownBin = sizeToBin[newSectors - 1 + 1];
         // newSectors + 1 still fits in the same bin, so the block already has room; newSectors
         // must stay below 128.
-        if (n1 == n2)
+        if (bin == grownBin)
             return oldp;
         MemoryPointer newp = allocate(newSectors + 1);
         // On failure this returns null and the old block stays allocated.
         if (newp != null) {
             copyBlock(newp, oldp, newSectors);
-            bins[n1].add(oldp, newSectors);
+            bins[bin].add(oldp, newSectors);
         }
         return newp;
     }
@@ -293,20 +293,20 @@ class FreeListPool {
         // #> allocate a new
         // one, release
         // the old one!
-        short n1 = sizeToBin[oldChunksize - 1];
-        short n2 = sizeToBin[newChunksize - 1];
-        if (n1 == n2)
+        short oldBin = sizeToBin[oldChunksize - 1];
+        short newBin = sizeToBin[newChunksize - 1];
+        if (oldBin == newBin)
             return memoryAddress;
         // A free block of the smaller bin is used when one exists; otherwise the block is split in
         // place and keeps its address.
-        if (bins[n2].hasEntries()) {
-            MemoryPointer newMemoryAddress = bins[n2].take();
+        if (bins[newBin].hasEntries()) {
+            MemoryPointer newMemoryAddress = bins[newBin].take();
             copyBlock(newMemoryAddress, memoryAddress, newChunksize);
-            bins[n1].add(memoryAddress,
-                    binSizes[n1]);
+            bins[oldBin].add(memoryAddress,
+                    binSizes[oldBin]);
             return newMemoryAddress;
         }
-        moveBlock(memoryAddress, n1, n2);
+        moveBlock(memoryAddress, oldBin, newBin);
         return memoryAddress;
     }
 
@@ -336,15 +336,15 @@ class FreeListPool {
                     .toFreeList(topPointer.copy());
             if ((short) u.value() != -1)
                 break;
-            MemoryCursor u2 = MemoryPointer
+            MemoryCursor topBlock = MemoryPointer
                     .toCursor(FreeList.pointerOfList(
                             u));
-            MemoryCursor w2 = new MemoryCursor(u2.region, u2.offset);
-            sectors = (int) w2.size();
-            w2.skip(sectors);
-            topPointer.setPosition(w2.offset);
-            unused[sizeToBin[(int) (u2.size() - 1)]]++;
-            u2.setValue(0L);
+            MemoryCursor end = new MemoryCursor(topBlock.region, topBlock.offset);
+            sectors = (int) end.size();
+            end.skip(sectors);
+            topPointer.setPosition(end.offset);
+            unused[sizeToBin[(int) (topBlock.size() - 1)]]++;
+            topBlock.setValue(0L);
         }
         for (int i = 0; i < 38; i++) {
             FreeList iter = bins[i];
@@ -361,18 +361,18 @@ class FreeListPool {
     }
 
     public MemoryPointer relocate(MemoryPointer oldp, int newSectors) {
-        short n2 = sizeToBin[newSectors - 1];
+        short bin = sizeToBin[newSectors - 1];
         // The block is moved only if it lies within 0x4000 bytes above topPointer and no higher
         // than the first free block of its target bin.
         if (oldp.offset > topPointer.offset + 0x4000
-                || oldp.offset > bins[n2].next().offset) {
+                || oldp.offset > bins[bin].next().offset) {
             return oldp;
         }
-        MemoryPointer newp = bins[n2].take();
+        MemoryPointer newp = bins[bin].take();
         copyBlock(newp, oldp, newSectors);
-        short newsize = binSizes[n2];
+        short newsize = binSizes[bin];
         if (oldp.offset != topPointer.offset)
-            bins[n2].add(oldp, newsize);
+            bins[bin].add(oldp, newsize);
         else
             topPointer.move((int) bitCost(newsize));
         return newp;
