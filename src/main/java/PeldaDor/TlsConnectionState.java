@@ -356,15 +356,15 @@ public class TlsConnectionState {
 		}
 	}
 
-	public boolean verifyMac(byte[] py1, byte[] py2, String alg, boolean flag)
+	public boolean verifyMac(byte[] data, byte[] mac, String alg, boolean flag)
 			throws Exception {
-		// py2 is passed ahead of py1.
-		return RecordProtocol.verify(readCipher, py2, py1, alg, flag, -1, true);
+		// mac is passed ahead of data.
+		return RecordProtocol.verify(readCipher, mac, data, alg, flag, -1, true);
 	}
 
-	public byte[] computeMac(byte[] py1, String alg, boolean flag)
+	public byte[] computeMac(byte[] data, String alg, boolean flag)
 			throws TlsException {
-		return RecordProtocol.sign(writeCipher, py1, alg, flag, true, 1);
+		return RecordProtocol.sign(writeCipher, data, alg, flag, true, 1);
 	}
 
 	/**
