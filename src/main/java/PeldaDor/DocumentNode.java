@@ -238,12 +238,12 @@ public class DocumentNode extends AbstractNode {
             // "p:name" becomes the bound URI plus "/" plus the name, e.g. "urn:x/name". An unbound
             // prefix ends the walk with null.
             if (resolvePrefixes && (colonPos = token.indexOf(":")) != -1) {
-                String s1 = resolvePrefix(token.substring(0, colonPos).trim());
-                if (s1.length() == 0)
+                String uri = resolvePrefix(token.substring(0, colonPos).trim());
+                if (uri.length() == 0)
                     return null;
-                if (!s1.endsWith("/"))
-                    s1 = s1 + "/";
-                token = s1 + token.substring(colonPos + 1).trim();
+                if (!uri.endsWith("/"))
+                    uri = uri + "/";
+                token = uri + token.substring(colonPos + 1).trim();
             }
             if (restricted && token.length() > 0 && !matchesName(token))
                 return null;
