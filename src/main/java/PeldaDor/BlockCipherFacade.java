@@ -147,7 +147,7 @@ public class BlockCipherFacade implements CipherListener {
         try {
             // The array is cloned so that later changes to the caller's array do not reach the
             // core; null is passed through as null.
-            cipher.setIv(privateIv == null ? null : (byte[]) privateIv.clone());
+            cipher.setIv(privateIv == null ? null : privateIv.clone());
         } catch (CipherException ex) {
             throw new CipherRuntimeException(ex);
         }
@@ -179,7 +179,7 @@ public class BlockCipherFacade implements CipherListener {
              byte[] privateKey) {
         try {
             cipher.setKey(
-                privateKey == null ? null : (byte[]) privateKey.clone());
+                privateKey == null ? null : privateKey.clone());
         } catch (CipherException ex) {
             throw new CipherRuntimeException(ex);
         }
@@ -192,7 +192,7 @@ public class BlockCipherFacade implements CipherListener {
      */
     public void setAad(byte[] privateAad) {
         try {
-            cipher.setAad(privateAad == null ? null : (byte[]) privateAad.clone());
+            cipher.setAad(privateAad == null ? null : privateAad.clone());
         } catch (CipherException ex) {
             throw new CipherRuntimeException(ex);
         }

@@ -24,7 +24,7 @@ public class CollectionOutputHandler extends OutputHandler
          columnMap.clear();
          for (int i = 0; i < query.columns.size(); i++)
          {
-            ProjectionColumn proj = (ProjectionColumn) query.columns.get(i);
+            ProjectionColumn proj = query.columns.get(i);
             String key = proj.name;
             String alias = proj.alias;
             if (StringUtil.isEmpty(alias))
