@@ -17,18 +17,17 @@ public class BlockCipherCodec extends CipherBase {
 					| (input_[d++] << 16) & 0xff0000
 					| (input_[d++] << 24) & 0xff000000;
 		}
-		final int[] block = words;
-		WordOps.encrypt(block, k1);
-		WordOps.decrypt(block, k2);
-		WordOps.encrypt(block, k3);
+		WordOps.encrypt(words, k1);
+		WordOps.decrypt(words, k2);
+		WordOps.encrypt(words, k3);
 
 		d = 0;
 
 		for (int i = 0; i < 2; i++) {
-			input_[d++] = (byte) block[i];
-			input_[d++] = (byte) (block[i] >>> 8);
-			input_[d++] = (byte) (block[i] >>> 16);
-			input_[d++] = (byte) (block[i] >>> 24);
+			input_[d++] = (byte) words[i];
+			input_[d++] = (byte) (words[i] >>> 8);
+			input_[d++] = (byte) (words[i] >>> 16);
+			input_[d++] = (byte) (words[i] >>> 24);
 		}
 	}
 
@@ -42,11 +41,10 @@ public class BlockCipherCodec extends CipherBase {
 					| (input_[d++] << 24) & 0xff000000;
 		}
 
-		final int[] block = words;
 		// Applies the steps of encryptBlock in reverse order and direction.
-		WordOps.decrypt(block, k3);
-		WordOps.encrypt(block, k2);
-		WordOps.decrypt(block, k1);
+		WordOps.decrypt(words, k3);
+		WordOps.encrypt(words, k2);
+		WordOps.decrypt(words, k1);
 
 		d = 0;
 
