@@ -9,15 +9,15 @@ public class TripleDesEncryptor implements EventHandler {
 		this((EventHandler) null);
 	}
 
-	public TripleDesEncryptor(EventHandler listener1) {
-		this(listener1, (Object) null);
+	public TripleDesEncryptor(EventHandler listener) {
+		this(listener, (Object) null);
 	}
 
-	public TripleDesEncryptor(EventHandler listener1, Object owner) {
-		this.listener = listener1;
+	public TripleDesEncryptor(EventHandler listener, Object owner) {
+		this.listener = listener;
 		try {
 			if (owner == null) {
-				owner = (this);
+				owner = this;
 			}
 			this.encryptor = new EncryptionEngine(this, owner);
 			this.encryptor.configuring = true;
