@@ -57,15 +57,15 @@ abstract class CompositeBlock extends AsnBlock {
 
 			// Continue loading
 			ab.setStreaming(false);
-			int s1 = ab.read(src, pos);
+			int newPos = ab.read(src, pos);
 			
 			if (ab.complete) {
 
 				ab.finish();
-				pos = advance(ab.headerLength + ab.contentLength, src, s1);
+				pos = advance(ab.headerLength + ab.contentLength, src, newPos);
 				continue;
 			}
-			return s1;
+			return newPos;
 		}
 		return pos;
 	}
@@ -75,8 +75,8 @@ abstract class CompositeBlock extends AsnBlock {
 	 */
 	protected abstract AsnBlock createChild();
 
-	protected int advance(int s1, byte[] src, int pos) {
-		offset += s1;
+	protected int advance(int length, byte[] src, int pos) {
+		offset += length;
 		
 		// Indefinite length ends on two zero bytes, which are consumed. With fewer than two bytes
 		// left, nothing is decided and the position is returned unchanged.
