@@ -82,7 +82,7 @@ public abstract class ConnectionContext2 implements DriverConnection, MetadataSo
   /**
    * The factory that turns this connection's SQL text into statements.
    */
-  public abstract StatementFactory createResultSetMetadata();
+  public abstract StatementFactory createStatementFactory();
 
   public abstract Session createStatementHandler();
 

@@ -187,7 +187,7 @@ public class InsertStatement2
         }
         values.setRows(rows);
         StatementWrapper batch = new StatementWrapper(connection.getDialect(), values, parseInfo.getParseMode());
-        ExecResult result = connection.createResultSetMetadata().createStatement(connection, batch).executeWith(all);
+        ExecResult result = connection.createStatementFactory().createStatement(connection, batch).executeWith(all);
         int count = result.getUpdateCount();
         result.close();
         int[] counts = new int[sets.size()];

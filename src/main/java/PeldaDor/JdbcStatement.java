@@ -241,6 +241,6 @@ class JdbcStatement extends JdbcObject
     SqlConnectionContext context = connection.context;
     // Call escape syntax, "{call p(?)}", is the factory's command type 4.
     String t = text.trim();
-    return context.createResultSetMetadata().createStatementByType(context, t.startsWith("{") && t.endsWith("}") ? 4 : 1, text);
+    return context.createStatementFactory().createStatementByType(context, t.startsWith("{") && t.endsWith("}") ? 4 : 1, text);
   }
 }

@@ -13,7 +13,7 @@ public class SqlConnectionContext extends ConnectionContext2 {
     }
 
     @Override
-    public StatementFactory createResultSetMetadata() {
+    public StatementFactory createStatementFactory() {
         return new SqlStatementFactory();
     }
 

@@ -106,7 +106,7 @@ class ExecModelTest {
         st.execute("INSERT INTO T2 VALUES (2, 'x'), (3, 'y'), (4, 'z')");
         source = new SingleTableSource(db);
         ConnectionContext2 conn = new ConnectionContext2("PageSizeValueSource=Other") {
-            public StatementFactory createResultSetMetadata() {
+            public StatementFactory createStatementFactory() {
                 return null;
             }
 

@@ -72,7 +72,7 @@ public class ProcedureTest
       assertEquals("Error converting EXEC query to CALL syntax: Cannot mix named and positional EXEC parameters", mixed.getMessage());
       // Without the catalog lookup of its parameters the call runs with the values as written.
       SqlConnectionContext context = ((JdbcConnection)Proxy.getInvocationHandler(c)).context;
-      StoredProcedureStatement call = (StoredProcedureStatement)context.createResultSetMetadata().createStatementByType(context, 1, "CALL TWICE(3, 1)");
+      StoredProcedureStatement call = (StoredProcedureStatement)context.createStatementFactory().createStatementByType(context, 1, "CALL TWICE(3, 1)");
       call.setIgnoreMetadata(true);
       assertEquals("|7", columns(new JdbcResultSet(null, call.executeWith(null)).wrap(ResultSet.class)));
     }

@@ -63,7 +63,7 @@ class RewriterTest
     return new ConnectionContext2("")
     {
       @Override
-      public StatementFactory createResultSetMetadata()
+      public StatementFactory createStatementFactory()
       {
         return null;
       }

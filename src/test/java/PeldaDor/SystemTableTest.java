@@ -28,7 +28,7 @@ class SystemTableTest {
 
     static ConnectionContext2 connection(String properties, Session session) {
         return new ConnectionContext2(properties) {
-            public StatementFactory createResultSetMetadata() { return null; }
+            public StatementFactory createStatementFactory() { return null; }
             public Session createStatementHandler() {
                 try {
                     return session != null ? session : new JdbcSession(this, getProperty("URL"), null, null);
