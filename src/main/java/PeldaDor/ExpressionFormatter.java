@@ -346,14 +346,14 @@ public class ExpressionFormatter
         sb.append(i > 0 ? ", " : "").append(this.context.formatColumnDefinition(defs.get(i)));
       String key = this.context.formatPrimaryKey(defs);
       sb.append(key == null ? "" : ", " + key).append(')');
-    } else if (s instanceof CallStatement2 && ("EXEC".equals(s.getName()) || "EXECUTE".equals(s.getName()))) {
+    } else if (s instanceof CallStatement && ("EXEC".equals(s.getName()) || "EXECUTE".equals(s.getName()))) {
       // EXEC p a, @b = c: the arguments are name and value pairs, the name null by position.
       sb.append("EXEC ").append(formatTable(s.getTable()));
       for (int i = 0; i < s.getParameters().size(); i++) {
         ColumnExpression arg = (ColumnExpression) s.getParameters().get(i);
         sb.append(i > 0 ? ", " : " ").append(arg.getName() == null ? "" : arg.getName() + " = ").append(formatExpression(arg.getExpression()));
       }
-    } else if (s instanceof CallStatement2) {
+    } else if (s instanceof CallStatement) {
       sb.append("CALL ").append(formatTable(s.getTable())).append(this.context.formatParameterList(s));
     } else if (s instanceof UpdateStatement) {
       sb.append("UPDATE ").append(tableAndAlias(s.getTable())).append(" SET ");

@@ -359,7 +359,7 @@ public class OracleDdlGenerator extends ConnectionContext {
 	@Override
 	public String formatParameterList(Statement statement) {
 		// A call with no parameters still gets "()".
-		if (statement instanceof CallStatement2 && statement.getParameters().size() == 0)
+		if (statement instanceof CallStatement && statement.getParameters().size() == 0)
 			return "()";
 		else
 			return super.formatParameterList(statement);

@@ -322,7 +322,7 @@ public class StatementWrapper implements Cloneable, ContextNode
   private static Statement parseCall(RecordReader reader, ConnectionContext context, boolean call) throws Exception
   {
     reader.next();
-    CallStatement2 statement = new CallStatement2(context);
+    CallStatement statement = new CallStatement(context);
     QualifiedName2 name = NameParser.parseQualifiedName(reader, context);
     statement.setQualifiedName(name);
     statement.setProcedureName(name.getName());
@@ -412,7 +412,7 @@ public class StatementWrapper implements Cloneable, ContextNode
   public boolean isProcedureCall()
   {
     return this.mode == ParseMode.SP || this.mode == ParseMode.EXEC || this.mode == ParseMode.CALL
-        || this.statement instanceof CallStatement2;
+        || this.statement instanceof CallStatement;
   }
 
   public SelectStatement getSelect()
@@ -460,9 +460,9 @@ public class StatementWrapper implements Cloneable, ContextNode
     return this.statement instanceof AlterTableStatement ? (AlterTableStatement) this.statement : null;
   }
 
-  public CallStatement2 getCallInfo()
+  public CallStatement getCallInfo()
   {
-    return this.statement instanceof CallStatement2 ? (CallStatement2) this.statement : null;
+    return this.statement instanceof CallStatement ? (CallStatement) this.statement : null;
   }
 
   /**

@@ -207,7 +207,7 @@ public class StoredProcedureStatement extends BaseStatement
         // A user's script takes the call's values as they are written.
         if (isQueryPassThrough() || findUserScript() != null) return;
 
-        CallStatement2 callStatement = null;
+        CallStatement callStatement = null;
         // Both options default to false, and at most one rebuild applies: SP requests use the
         // bound parameters, EXEC requests use the EXEC parameter list.
         if (connection.getBooleanOption(ConfigOption.RebuildSPIntoCall, false) && parseInfo.getParseMode() == ParseMode.SP)
@@ -231,7 +231,7 @@ public class StoredProcedureStatement extends BaseStatement
         ensureMetadataChecked();
         // Position p in boundParams is also the position of the matching entry in paramColumns,
         // because loadProcedureMetadata appends to both lists together.
-        if (parseInfo.getStatement() instanceof CallStatement2 && parseInfo.getParseMode() != ParseMode.EXEC)
+        if (parseInfo.getStatement() instanceof CallStatement && parseInfo.getParseMode() != ParseMode.EXEC)
         {
             ParameterList params = getParamColumns();
             List boundParams = getBoundParams();
@@ -751,7 +751,7 @@ public class StoredProcedureStatement extends BaseStatement
      * @return CallStatement
      * @throws Exception
      */
-    public static CallStatement2 buildCallFromParams(ConnectionContext context, QualifiedName2 procName, ParameterList sproc, BindParams params)
+    public static CallStatement buildCallFromParams(ConnectionContext context, QualifiedName2 procName, ParameterList sproc, BindParams params)
         throws Exception
     {
         // The map holds a parameter reference carrying the original name, not the bound value.
@@ -779,7 +779,7 @@ public class StoredProcedureStatement extends BaseStatement
      * @return CallStatement
      * @throws Exception
      */
-    public static CallStatement2 buildCallFromExecParams(ConnectionContext context, QualifiedName2 procName, ParameterList sproc,
+    public static CallStatement buildCallFromExecParams(ConnectionContext context, QualifiedName2 procName, ParameterList sproc,
                                                         ExecParams execParams)
         throws Exception
     {
@@ -814,11 +814,11 @@ public class StoredProcedureStatement extends BaseStatement
      * Produces one value per input parameter, in metadata order. A name missing from the map
      * becomes NULL, and map entries that match no input parameter are dropped.
      */
-    private static CallStatement2 buildCallFromMap(ConnectionContext context, QualifiedName2 procName,
+    private static CallStatement buildCallFromMap(ConnectionContext context, QualifiedName2 procName,
                                                   ParameterList sproc, HashMap<String, BoundValue> paramMap)
         throws Exception
     {
-        CallStatement2 call = new CallStatement2(context);
+        CallStatement call = new CallStatement(context);
         call.setQualifiedName(procName);
         call.setProcedureName(procName.getName());
         ItemList params = new ItemList<>();
@@ -843,10 +843,10 @@ public class StoredProcedureStatement extends BaseStatement
      * gives [v1, NULL, NULL] and EXEC (v1..v5) gives [v1, v2, v3]. A named value is rejected only
      * within that range.
      */
-    private static CallStatement2 buildCallFromPositional(ConnectionContext context, QualifiedName2 procName, ParameterList sproc, ItemList<ColumnReferenceItem> parms)
+    private static CallStatement buildCallFromPositional(ConnectionContext context, QualifiedName2 procName, ParameterList sproc, ItemList<ColumnReferenceItem> parms)
         throws Exception
     {
-        CallStatement2 call = new CallStatement2(context);
+        CallStatement call = new CallStatement(context);
         call.setQualifiedName(procName);
         call.setProcedureName(procName.getName());
         int inputParms = 0;

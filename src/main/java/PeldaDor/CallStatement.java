@@ -3,12 +3,12 @@ package PeldaDor;
 /**
  * CALL of a stored procedure: its name and its arguments.
  */
-public class CallStatement2 extends Statement
+public class CallStatement extends Statement
 {
   private String procedureName;
   private ItemList<Expression> parameters = new ItemList<Expression>();
 
-  public CallStatement2(ConnectionContext context)
+  public CallStatement(ConnectionContext context)
   {
     super(context);
     this.name = "CALL";
@@ -45,7 +45,7 @@ public class CallStatement2 extends Statement
   protected void copyFrom(Statement statement)
   {
     super.copyFrom(statement);
-    CallStatement2 other = (CallStatement2) statement;
+    CallStatement other = (CallStatement) statement;
     this.procedureName = other.procedureName;
     this.parameters = new ItemList<Expression>();
     for (Expression e : other.parameters)
@@ -55,7 +55,7 @@ public class CallStatement2 extends Statement
   @Override
   public Object clone()
   {
-    CallStatement2 copy = new CallStatement2(this.context);
+    CallStatement copy = new CallStatement(this.context);
     copy.copyFrom(this);
     return copy;
   }
