@@ -69,7 +69,7 @@ final class ParameterInfoTable extends InfoSchemaTable {
 			}
 		}
 
-		return new ResultSet2(columns, rows, settings);
+		return new ListResultSet(columns, rows, settings);
 	}
 
 	private RowMap buildParameterRow(CatalogEntry catalog, ProcedureParameter parameter) throws FunctionException {

@@ -96,7 +96,7 @@ final class PrimaryKeyMetadataQuery extends InfoSchemaTable {
 			}
 		}
 
-		return new ResultSet2(statement, rows, columns);
+		return new ListResultSet(statement, rows, columns);
 	}
 
 	public PrimaryKeyMetadataQuery(SchemaContext schemaContext,

@@ -214,7 +214,7 @@ class SystemTableTest {
         }
         ColumnOptions options = new ColumnOptions();
         options.trackedColumn = tracked;
-        MaxResultSet rs = new MaxResultSet(new ResultSet2(new ColumnMeta2[] { new ColumnMeta2("V", type) }, rows, null), options);
+        MaxResultSet rs = new MaxResultSet(new ListResultSet(new ColumnMeta2[] { new ColumnMeta2("V", type) }, rows, null), options);
         while (rs.next())
             ;
         return rs.getMaxValue();

@@ -8,7 +8,7 @@ import java.util.List;
  * A result over rows kept in memory; a column's value is the row's value under the column's
  * name. Text values are converted to the type asked of getValue().
  */
-public class ResultSet2 implements ExecResult
+public class ListResultSet implements ExecResult
 {
   private final ColumnMeta2[] columns;
   private final List<RowMap> rows;
@@ -20,7 +20,7 @@ public class ResultSet2 implements ExecResult
   /**
    * Rows made with the given settings; reading them needs only the columns.
    */
-  public ResultSet2(ColumnMeta2[] columns, List rows, ConnectionSettings settings)
+  public ListResultSet(ColumnMeta2[] columns, List rows, ConnectionSettings settings)
   {
     this.columns = columns;
     this.rows = rows;
@@ -29,7 +29,7 @@ public class ResultSet2 implements ExecResult
   /**
    * Rows answering the statement; reading them needs only the columns.
    */
-  public ResultSet2(Statement statement, List rows, ColumnMeta2[] columns)
+  public ListResultSet(Statement statement, List rows, ColumnMeta2[] columns)
   {
     this(columns, rows, (ConnectionSettings) null);
   }
