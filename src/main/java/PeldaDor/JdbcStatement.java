@@ -16,7 +16,7 @@ class JdbcStatement extends JdbcObject
 {
   private final JdbcConnection connection;
   private final String sql;
-  private final StatementContext2 info;
+  private final StatementState info;
   private BaseStatement prepared;
   private ResultSet resultSet;
   private int updateCount = -1;
@@ -38,7 +38,7 @@ class JdbcStatement extends JdbcObject
     Matcher m = sql == null ? null : RETURN_VALUE.matcher(sql);
     this.returnsValue = m != null && m.lookingAt();
     this.sql = returnsValue ? "{" + sql.substring(m.end()) : sql;
-    this.info = new StatementContext2(connection.context, null);
+    this.info = new StatementState(connection.context, null);
     if (sql != null) connection.statements.put(info.getId(), new ServerPreparedStatement(new int[0]));
   }
 

@@ -139,14 +139,14 @@ public class StoredProcedureStatement extends BaseStatement
         {
             Session runner = getSession();
             // An existing context is reused only when a prepared state also exists; otherwise a
-            // new one is created, and a StatementContext2 gets a back reference to this statement.
+            // new one is created, and a StatementState gets a back reference to this statement.
             if (preparedStatement == null || this.cachedPlan == null)
             {
                 preparedStatement = prepareStatement(runner, new StatementContext(parseInfo, getFlags(), null, null));
 
-                if (preparedStatement instanceof StatementContext2)
+                if (preparedStatement instanceof StatementState)
                 {
-                    ((StatementContext2)preparedStatement).setOwner(this);
+                    ((StatementState)preparedStatement).setOwner(this);
                 }
             }
             Hashtable opts = preparedStatement.getContext().getOptions();

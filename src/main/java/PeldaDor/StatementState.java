@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * A holder for Statement Context properties.
  */
-public class StatementContext2 implements StatementInfo {
+public class StatementState implements StatementInfo {
 	/**
 	 * The counter is shared by all instances. Because it is incremented before use, the first id
 	 * is 1.
@@ -28,7 +28,7 @@ public class StatementContext2 implements StatementInfo {
 	private Hashtable<String, String> attributes;
 	private final StatementOptions options = new StatementOptions(null);
 
-	public StatementContext2(DriverConnection connection, StatementContext session) {
+	public StatementState(DriverConnection connection, StatementContext session) {
 		this.connection = connection;
 		this.session = session;
 
