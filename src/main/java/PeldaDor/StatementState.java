@@ -20,17 +20,17 @@ public class StatementState implements StatementInfo {
 	private String id;
 	private int timeout;
 	private DriverConnection connection;
-	private StatementContext session;
-	private BindParams handle;
+	private StatementContext context;
+	private BindParams bindParams;
 	private BaseStatement owner;
 
 	private boolean queryPassthrough;
 	private Hashtable<String, String> attributes;
 	private final StatementOptions options = new StatementOptions(null);
 
-	public StatementState(DriverConnection connection, StatementContext session) {
+	public StatementState(DriverConnection connection, StatementContext context) {
 		this.connection = connection;
-		this.session = session;
+		this.context = context;
 
 		this.id = nextId() + "";
 		try {
@@ -67,17 +67,17 @@ public class StatementState implements StatementInfo {
 
 	@Override
 	public StatementContext getContext() {
-		return session;
+		return context;
 	}
 
 	@Override
 	public BindParams getBindParams() {
-		return handle;
+		return bindParams;
 	}
 
 	@Override
-	public void setBindParams(BindParams handle) {
-		this.handle = handle;
+	public void setBindParams(BindParams bindParams) {
+		this.bindParams = bindParams;
 	}
 
 	@Override
