@@ -44,7 +44,7 @@ public class ColumnMeta2
   /** A column of a JDBC type, under the type's JDBC name ("OTHER" for a code JDBC does not name). */
   public ColumnMeta2(String name, int type)
   {
-    this(name, name, name, name, type, new BitConverter2().getTypeName(type));
+    this(name, name, name, name, type, new JdbcTypeNames().getTypeName(type));
   }
 
   /**

@@ -20,7 +20,7 @@ public abstract class ConnectionContext2 implements DriverConnection, MetadataSo
   private final QueryOptions timeOptions = new QueryOptions("HH:mm:ss");
   private final ResultCache resultCache = new ResultCache();
   private final ResultInfo resultInfo = new ResultInfo();
-  private final BitConverter2 bitConverter = new BitConverter2();
+  private final JdbcTypeNames typeNames = new JdbcTypeNames();
   private ConnectionContext dialect;
   private Session dataSource;
   private Session session;
@@ -539,9 +539,9 @@ public abstract class ConnectionContext2 implements DriverConnection, MetadataSo
     return resultInfo;
   }
 
-  public BitConverter2 getBitConverter()
+  public JdbcTypeNames getTypeNames()
   {
-    return bitConverter;
+    return typeNames;
   }
 
   public BatchExecutor createBatchExecutor(Statement statement)

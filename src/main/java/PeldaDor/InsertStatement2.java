@@ -1520,7 +1520,7 @@ public class InsertStatement2
             ItemList<ColumnReferenceItem> columns) throws Exception
     {
         ColumnLookup lookup = new ColumnLookup();
-        BitConverter2 bc = connection.getBitConverter();
+        JdbcTypeNames bc = connection.getTypeNames();
         for (int i = 0; i < columns.size(); i++)
         {
             ColumnReferenceItem one = columns.get(i);

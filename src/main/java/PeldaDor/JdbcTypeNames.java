@@ -5,7 +5,7 @@ import java.sql.JDBCType;
 /**
  * Names of JDBC type codes.
  */
-public class BitConverter2
+public class JdbcTypeNames
 {
   public String getTypeName(int sqlType)
   {
