@@ -14,7 +14,7 @@ public abstract class BaseStatement
   /** 1 = SQL text, 4 = stored procedure name (as the ADO.NET command types). */
   public int commandType;
 
-  protected ConnectionContext2 connection;
+  protected DriverConnectionBase connection;
   protected BindParams bindParams;
   /** The handle its session prepared, reused while the cached plan stays. */
   protected PreparedStatementHandle preparedStatement;
@@ -40,13 +40,13 @@ public abstract class BaseStatement
   {
   }
 
-  public void setConnection(ConnectionContext2 connection)
+  public void setConnection(DriverConnectionBase connection)
   {
     this.connection = connection;
     initialize();
   }
 
-  public ConnectionContext2 getConnection()
+  public DriverConnectionBase getConnection()
   {
     return connection;
   }

@@ -9,7 +9,7 @@ public class BitNormalizer
 {
   private ColumnLookup columns;
 
-  public BitNormalizer(ConnectionContext2 connection)
+  public BitNormalizer(DriverConnectionBase connection)
   {
   }
 

@@ -27,7 +27,7 @@ public class CacheChecker
   }
 
   // Connection context that provides options, logging and the cache session.
-  private ConnectionContext2 session;
+  private DriverConnectionBase session;
   
   // Read from the connection settings; selects how timestamp bounds are bound.
   private boolean caseSensitive;
@@ -42,7 +42,7 @@ public class CacheChecker
   // Hold collection to the rows from outdated records
   private ArrayList<CacheRow> outdatedRows = new ArrayList<CacheRow>();
 
-  public CacheChecker(ConnectionContext2 session)
+  public CacheChecker(DriverConnectionBase session)
   {
     this.session = session;
   }

@@ -12,9 +12,9 @@ import java.util.Vector;
  */
 public class CatalogReader
 {
-  private final ConnectionContext2 connection;
+  private final DriverConnectionBase connection;
 
-  public CatalogReader(ConnectionContext2 connection, Object options)
+  public CatalogReader(DriverConnectionBase connection, Object options)
   {
     this.connection = connection;
   }

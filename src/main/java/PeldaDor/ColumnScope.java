@@ -8,12 +8,12 @@ import java.sql.Types;
  */
 public class ColumnScope
 {
-  private final ConnectionContext2 context;
+  private final DriverConnectionBase context;
   private int mode;
   private SelectStatement query;
   private String scopeName;
 
-  public ColumnScope(ConnectionContext2 context, ColumnScope parent)
+  public ColumnScope(DriverConnectionBase context, ColumnScope parent)
   {
     this.context = context;
   }

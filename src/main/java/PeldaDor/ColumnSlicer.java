@@ -8,13 +8,13 @@ import java.util.List;
  */
 class ColumnSlicer extends QuerySlicer
 {
-  private final ConnectionContext2 connection;
+  private final DriverConnectionBase connection;
   private final int width;
   /** The slices and their aliases, as splitSlices made them. */
   final List<ItemList<ColumnReferenceItem>> slices = new java.util.ArrayList<ItemList<ColumnReferenceItem>>();
   final List<String> aliases = new java.util.ArrayList<String>();
 
-  public ColumnSlicer(RewriteContext query, ConnectionContext2 connection, int width)
+  public ColumnSlicer(RewriteContext query, DriverConnectionBase connection, int width)
   {
     super(query, connection);
     this.connection = connection;

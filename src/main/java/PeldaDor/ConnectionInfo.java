@@ -22,7 +22,7 @@ public class ConnectionInfo
     this.statement = statement;
     this.started = started;
     this.id = String.valueOf(counter.incrementAndGet());
-    ConnectionContext2 connection = statement == null ? null : statement.getConnection();
+    DriverConnectionBase connection = statement == null ? null : statement.getConnection();
     this.name = connection == null ? null : connection.getProperty("User");
   }
 

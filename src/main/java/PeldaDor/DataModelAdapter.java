@@ -5,10 +5,10 @@ package PeldaDor;
  */
 public class DataModelAdapter
 {
-    private final ConnectionContext2 connection;
+    private final DriverConnectionBase connection;
     private final Session dataSource;
 
-    public DataModelAdapter(ConnectionContext2 connection, Session dataSource)
+    public DataModelAdapter(DriverConnectionBase connection, Session dataSource)
     {
         this.connection = connection;
         this.dataSource = dataSource;

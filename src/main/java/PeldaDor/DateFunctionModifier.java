@@ -9,12 +9,12 @@ public class DateFunctionModifier extends TreeRewriter {
     /**
      * Connection state.
      */
-    protected ConnectionContext2 connection;
+    protected DriverConnectionBase connection;
 
     /**
      * Set connection state.
      */
-    public void setConnection(ConnectionContext2 connection) {
+    public void setConnection(DriverConnectionBase connection) {
         this.connection = connection;
     }
 

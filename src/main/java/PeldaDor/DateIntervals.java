@@ -17,7 +17,7 @@ public final class DateIntervals
    * The period of the function as dates, its first day and the day after its last (written as typed
    * literals), or null when the function is no such date.
    */
-  public static DateInterval fromFunction(FunctionColumn function, ConnectionContext2 connection)
+  public static DateInterval fromFunction(FunctionColumn function, DriverConnectionBase connection)
   {
     if (!StringUtil.equalsIgnoreCase("DATE", function.getName()) || function.getArguments().size() != 1
         || !(function.getArguments().get(0) instanceof BoundValue))

@@ -78,8 +78,8 @@ public abstract class DriverBase
    */
   protected void report(int level, String title, String message, Object[] args)
   {
-    if (this.connection instanceof ConnectionContext2)
-      ((ConnectionContext2) this.connection).log(level, ErrorMessage.GENERAL_WARNING, title + ": " + MessageFormatter.format(message, args));
+    if (this.connection instanceof DriverConnectionBase)
+      ((DriverConnectionBase) this.connection).log(level, ErrorMessage.GENERAL_WARNING, title + ": " + MessageFormatter.format(message, args));
   }
 
   /**

@@ -7,12 +7,12 @@ public class EngineStatement implements PreparedStatementHandle
 {
     private static int idCounter = 0;
 
-    private final ConnectionContext2 connection;
+    private final DriverConnectionBase connection;
     private final StatementContext context;
     private final StatementProperties properties = new StatementProperties();
     private final int id;
 
-    public EngineStatement(ConnectionContext2 connection, StatementContext context)
+    public EngineStatement(DriverConnectionBase connection, StatementContext context)
     {
         this.connection = connection;
         this.context = context;

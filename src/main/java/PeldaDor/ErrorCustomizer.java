@@ -5,5 +5,5 @@ package PeldaDor;
  */
 public interface ErrorCustomizer
 {
-  String customize(ConnectionContext2 connection, StatementWrapper statement, ParseMode mode);
+  String customize(DriverConnectionBase connection, StatementWrapper statement, ParseMode mode);
 }

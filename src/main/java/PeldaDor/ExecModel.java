@@ -7,7 +7,7 @@ import java.util.List;
 public class ExecModel implements QueryExecutionModel
 {
     private DataModelAdapter dataModel;
-    private ConnectionContext2 connection;
+    private DriverConnectionBase connection;
     private Session dataSource;
     private ExecutionState executionState = new ExecutionState();
     private PagingOptions pagingOptions;
@@ -62,7 +62,7 @@ public class ExecModel implements QueryExecutionModel
     {
         instanceId = instanceCounter++;
 
-        connection = (ConnectionContext2) conn;
+        connection = (DriverConnectionBase) conn;
         Requirements.check(currentModel != null, "You should pass data source instance to ExecModel c-tor");
         Requirements.check(currentModel != this, "When class is inherited, you cannot use 'this' instance as argument value in c-tor. You should override ExecModel methods instead.");
         dataModel = new DataModelAdapter(connection, currentModel);
@@ -73,7 +73,7 @@ public class ExecModel implements QueryExecutionModel
     }
 
     @Override
-    public ConnectionContext2 getConnection()
+    public DriverConnectionBase getConnection()
     {
         return connection;
     }
@@ -193,7 +193,7 @@ public class ExecModel implements QueryExecutionModel
     @Override
     public void logExecutingQuery(PreparedStatementHandle stmt) throws Exception
     {
-        ConnectionContext2 con = getConnection();
+        DriverConnectionBase con = getConnection();
         DriverLogger logger = con.getLogger();
         if (logger != null)
         {
@@ -789,7 +789,7 @@ private ExecResult executeRecursive(
             {
                 PreparedStatementHandle stmt4 = wrapQuery(
                     stmt,
-                    MetaQueryRewriter.rewrite(stmt3, (ConnectionContext2) connection.getMetaConnection()),
+                    MetaQueryRewriter.rewrite(stmt3, (DriverConnectionBase) connection.getMetaConnection()),
                     qparams,
                     null);
                 rdr = cw.execute(stmt4, qparams, m);
@@ -825,8 +825,8 @@ private ExecResult executeRecursive(
             DriverConnection conn = stmt.getConnection();
             // Uses the meta connection when the statement's connection is an engine connection,
             // otherwise the connection itself.
-            MetaQueryExecutor cw = new MetaQueryExecutor(conn instanceof ConnectionContext2 ?
-                    ((ConnectionContext2) conn).getMetaConnection() :
+            MetaQueryExecutor cw = new MetaQueryExecutor(conn instanceof DriverConnectionBase ?
+                    ((DriverConnectionBase) conn).getMetaConnection() :
                     conn);
             EvaluationResult qEval = cw.evaluate(stmt);
             EvaluationState estate = qEval.getState();

@@ -9,7 +9,7 @@ public class ExecutionCache
     private EvaluationResult evaluation;
     private boolean engineRunsAll;
 
-    public ExecutionCache(StatementWrapper query, ConnectionContext2 connection, PagingOptions pagingOptions, Tracer tracer)
+    public ExecutionCache(StatementWrapper query, DriverConnectionBase connection, PagingOptions pagingOptions, Tracer tracer)
     {
     }
 
@@ -35,7 +35,7 @@ public class ExecutionCache
      * The cache keeps no rows between queries, so it answers no query itself: null sends the
      * statement to decomposition.
      */
-    public ExecResult tryExecute(NestedStatement stmt, int m, ExecModel model, ConnectionContext2 connection)
+    public ExecResult tryExecute(NestedStatement stmt, int m, ExecModel model, DriverConnectionBase connection)
     {
         return null;
     }

@@ -13,7 +13,7 @@ import java.util.List;
  */
 public class ExpressionConverter
 {
-    private final ConnectionContext2 connection;
+    private final DriverConnectionBase connection;
 
     public ExpressionConverter()
     {
@@ -23,7 +23,7 @@ public class ExpressionConverter
     /**
      * Functions are those registered on the connection, and ABS.
      */
-    public ExpressionConverter(ConnectionContext2 connection)
+    public ExpressionConverter(DriverConnectionBase connection)
     {
         this.connection = connection;
     }
@@ -31,7 +31,7 @@ public class ExpressionConverter
     /**
      * Whether the engine evaluates the function: ABS, or one registered on the connection.
      */
-    public static boolean hasFunction(ConnectionContext2 connection, String name)
+    public static boolean hasFunction(DriverConnectionBase connection, String name)
     {
         return "ABS".equalsIgnoreCase(name) || connection.getFunction(name) != null;
     }

@@ -7,7 +7,7 @@ public class IndexMetadataReader implements MetadataPlugin {
 
     private MetadataRecord record;
 
-    private ConnectionContext2 connection;
+    private DriverConnectionBase connection;
 
     /**
      * Returns the name of the plug-in.
@@ -29,7 +29,7 @@ public class IndexMetadataReader implements MetadataPlugin {
         this.record = record;
 
         // Get the connection handed to the plug-in.
-        connection = (ConnectionContext2)
+        connection = (DriverConnectionBase)
                 record.getObject("connection");
         java.sql.Statement st = null;
         java.sql.ResultSet result = null;

@@ -15,14 +15,14 @@ import java.util.ArrayList;
  */
 public class JdbcSession implements Session, QueryEvaluator
 {
-  private final ConnectionContext2 connection;
+  private final DriverConnectionBase connection;
   private final Connection source;
   private boolean began;
   /** The dialect's writer of SQL (the DB2 profile), or null for the formatter of the dialect. */
   private final SqlDialect profile;
   private final ConnectionContext dialect;
 
-  public JdbcSession(ConnectionContext2 connection, String url, String user, String password) throws Exception
+  public JdbcSession(DriverConnectionBase connection, String url, String user, String password) throws Exception
   {
     this.connection = connection;
     if (StringUtil.isNullOrEmpty(url))

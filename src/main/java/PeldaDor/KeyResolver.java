@@ -6,7 +6,7 @@ package PeldaDor;
  */
 public class KeyResolver
 {
-  public ItemList<ColumnReferenceItem> resolveKeyColumns(ConnectionContext2 session, MetadataSource metadata, Statement stmt) throws Exception
+  public ItemList<ColumnReferenceItem> resolveKeyColumns(DriverConnectionBase session, MetadataSource metadata, Statement stmt) throws Exception
   {
     ItemList<ColumnReferenceItem> keys = new ItemList<ColumnReferenceItem>();
     QualifiedName2 table = stmt == null ? null : stmt.getTable();

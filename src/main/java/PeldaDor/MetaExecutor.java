@@ -6,10 +6,10 @@ package PeldaDor;
  */
 public class MetaExecutor implements Session
 {
-    private final ConnectionContext2 connection;
+    private final DriverConnectionBase connection;
     private final Session session;
 
-    public MetaExecutor(ConnectionContext2 connection, Session session)
+    public MetaExecutor(DriverConnectionBase connection, Session session)
     {
         this.connection = connection;
         this.session = session;

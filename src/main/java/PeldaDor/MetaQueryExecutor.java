@@ -25,6 +25,6 @@ public class MetaQueryExecutor
 
     public ExecResult execute(PreparedStatementHandle stmt, BindParams params, int m) throws Exception
     {
-        return ((ConnectionContext2) connection).getSession().execute(stmt, params, m);
+        return ((DriverConnectionBase) connection).getSession().execute(stmt, params, m);
     }
 }

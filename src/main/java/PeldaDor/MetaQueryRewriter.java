@@ -21,7 +21,7 @@ public final class MetaQueryRewriter {
         return rewrite(wrapper, stmt.getConnection());
     }
 
-    public static StatementWrapper rewrite(StatementWrapper wrapper, ConnectionContext2 context) throws Exception {
+    public static StatementWrapper rewrite(StatementWrapper wrapper, DriverConnectionBase context) throws Exception {
         if (context == null) {
             return wrapper;
         }
@@ -622,14 +622,14 @@ public final class MetaQueryRewriter {
     // Collects the columns a wildcard expands to, skipping pseudo, hidden and excluded columns.
     static class ProjectionCollector implements ColumnCollector {
         private final ItemList<ColumnReferenceItem> collected = new ItemList<>();
-        private ConnectionContext2 connection;
+        private DriverConnectionBase connection;
         private ColumnFilter filter;
         private ProjectionInclusionRule projectionRule;
 
         /**
          * With no context, the filter and rule stay null, so only hidden columns are skipped.
          */
-        public ProjectionCollector(ConnectionContext2 connectionContext) throws Exception {
+        public ProjectionCollector(DriverConnectionBase connectionContext) throws Exception {
             if (null != connectionContext) {
                 this.connection = connectionContext;
                 this.filter = connectionContext.getColumnFilter();
@@ -692,7 +692,7 @@ public final class MetaQueryRewriter {
         private ColumnScope scope;
         private final ProjectionCollector collector;
 
-        public ScopedRewriter(ColumnScope scope, ConnectionContext2 connectionContext) throws Exception {
+        public ScopedRewriter(ColumnScope scope, DriverConnectionBase connectionContext) throws Exception {
             this.scope = scope;
             this.collector = new ProjectionCollector(connectionContext);
         }

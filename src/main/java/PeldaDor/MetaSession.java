@@ -20,9 +20,9 @@ public class MetaSession implements MetaDataSource, ContextSession, QueryEvaluat
   private static final String[] CONSTRAINT_COLUMNS = { "CONSTRAINT_SCHEMA", "CONSTRAINT_NAME", "TABLE_SCHEMA",
     "TABLE_NAME", "CONSTRAINT_TYPE" };
 
-  private final ConnectionContext2 connection;
+  private final DriverConnectionBase connection;
 
-  public MetaSession(ConnectionContext2 connection)
+  public MetaSession(DriverConnectionBase connection)
   {
     this.connection = connection;
   }

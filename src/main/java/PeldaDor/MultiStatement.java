@@ -8,7 +8,7 @@ public class MultiStatement extends BaseStatement
 {
   private final BaseStatement[] statements;
 
-  public MultiStatement(ConnectionContext2 connection, BaseStatement[] statements)
+  public MultiStatement(DriverConnectionBase connection, BaseStatement[] statements)
   {
     this.connection = connection;
     this.statements = statements;

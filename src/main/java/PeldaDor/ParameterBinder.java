@@ -9,12 +9,12 @@ import java.util.Vector;
  */
 class ParameterBinder
 {
-  private final ConnectionContext2 context;
+  private final DriverConnectionBase context;
   private final TempTable tempTable;
   private ValueFormatter[] binders;
   private final Locale locale;
 
-  public ParameterBinder(ConnectionContext2 context, TempTable tempTable)
+  public ParameterBinder(DriverConnectionBase context, TempTable tempTable)
   {
     this.context = context;
     this.tempTable = tempTable;

@@ -54,13 +54,13 @@ public class PlanContext
         }
     }
 
-    private final ConnectionContext2 config;
+    private final DriverConnectionBase config;
     private final BindParams bindParams;
     private final QueryState queryState;
     private final Options options;
     private final SubPlan subPlan;
 
-    public PlanContext(ConnectionContext2 config, BindParams bindParams, QueryState queryState, Options options, SubPlan subPlan)
+    public PlanContext(DriverConnectionBase config, BindParams bindParams, QueryState queryState, Options options, SubPlan subPlan)
     {
         this.config = config;
         this.bindParams = bindParams;
@@ -84,7 +84,7 @@ public class PlanContext
         return bindParams;
     }
 
-    public ConnectionContext2 getConfig()
+    public DriverConnectionBase getConfig()
     {
         return config;
     }

@@ -5,5 +5,5 @@ package PeldaDor;
  */
 public interface ProjectionInclusionRule
 {
-  boolean includes(ColumnMeta2 column, EvalContext context, ConnectionContext2 connection);
+  boolean includes(ColumnMeta2 column, EvalContext context, DriverConnectionBase connection);
 }

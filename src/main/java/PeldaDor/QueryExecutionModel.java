@@ -6,7 +6,7 @@ package PeldaDor;
  */
 public interface QueryExecutionModel extends Session
 {
-    ConnectionContext2 getConnection();
+    DriverConnectionBase getConnection();
 
     EvaluationResult evaluateQuery(PreparedStatementHandle stmt) throws Exception;
 

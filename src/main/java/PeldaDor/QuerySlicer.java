@@ -12,7 +12,7 @@ import java.util.List;
 abstract class QuerySlicer extends RewriterBase {
 
     /** session */
-    private ConnectionContext2 session;
+    private DriverConnectionBase session;
 
     /**
      * Create a new <code>QuerySlicer</code> instance.
@@ -20,7 +20,7 @@ abstract class QuerySlicer extends RewriterBase {
      * @param query source query
      * @param session the connection for catalog access
      */
-    public QuerySlicer(RewriteContext query, ConnectionContext2 session) {
+    public QuerySlicer(RewriteContext query, DriverConnectionBase session) {
         super(query);
 
         this.session = session;

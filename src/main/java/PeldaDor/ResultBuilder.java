@@ -10,11 +10,11 @@ import java.util.Vector;
  */
 public class ResultBuilder
 {
-  private final ConnectionContext2 connection;
+  private final DriverConnectionBase connection;
   private ExecResult result;
   private int affectedRows = -1;
 
-  public ResultBuilder(ConnectionContext2 connection, ExecResult result)
+  public ResultBuilder(DriverConnectionBase connection, ExecResult result)
   {
     this.connection = connection;
     this.result = result;

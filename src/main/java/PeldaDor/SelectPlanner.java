@@ -532,7 +532,7 @@ public class SelectPlanner implements QueryPlanner {
      * space and the suffix. Statements with column aliases are normalized, which records renames,
      * and then get the dialect applied.
      */
-    private PlanResult createPlan(StringBuilder stringBuilder, final List<QualifiedName2> list, final QualifiedName2 qualifiedName2, final String joinClause, final boolean pushDown, final ConnectionContext2 config) throws Exception {
+    private PlanResult createPlan(StringBuilder stringBuilder, final List<QualifiedName2> list, final QualifiedName2 qualifiedName2, final String joinClause, final boolean pushDown, final DriverConnectionBase config) throws Exception {
         JoinPlanner.Clauses clauses = this.joinPlanner.buildClauses(this.buildExpressions(), trailingItems, list, qualifiedName2, expandedItems, joinClause, pushDown);
         final String[] suffixes = clauses.getSuffixes();
         StatementWrapper[] statements = new StatementWrapper[suffixes.length];
@@ -558,7 +558,7 @@ public class SelectPlanner implements QueryPlanner {
     }
 
     // Remembers the new names of columns that the statement normalization renamed.
-    private void recordRenamedColumns(final ConnectionContext2 config, final StatementWrapper statementWrapper) throws Exception {
+    private void recordRenamedColumns(final DriverConnectionBase config, final StatementWrapper statementWrapper) throws Exception {
         // Old and new columns are paired by position, so normalization must keep the column count
         // and order. The map is cleared, so only the last aliased statement's renames survive.
         renamedColumns.clear();
@@ -588,7 +588,7 @@ public class SelectPlanner implements QueryPlanner {
      * Per table: a wildcard or implicit columns, then explicit columns, then any pivot, followed
      * by FROM.
      */
-    private StringBuilder buildSelectClause(final QualifiedName2 qualifiedName2, final List<QualifiedName2> list, final Hashtable<QualifiedName2, List<ColumnNode>> hashtable, final boolean distinct, final ConnectionContext2 config) throws Exception {
+    private StringBuilder buildSelectClause(final QualifiedName2 qualifiedName2, final List<QualifiedName2> list, final Hashtable<QualifiedName2, List<ColumnNode>> hashtable, final boolean distinct, final DriverConnectionBase config) throws Exception {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("SELECT ");
         if (distinct) {
@@ -697,7 +697,7 @@ public class SelectPlanner implements QueryPlanner {
     }
 
     // Columns to project in place of "*" when nothing of the table is referenced.
-    public static ItemList<ColumnReferenceItem> getImplicitColumns(final ConnectionContext2 config, final QualifiedName2 qualifiedName2) throws Exception {
+    public static ItemList<ColumnReferenceItem> getImplicitColumns(final DriverConnectionBase config, final QualifiedName2 qualifiedName2) throws Exception {
         // Order of preference when asterisk projection is not preserved: all key columns, else the
         // first non-hidden column, else the first column. Returns null when there is no metadata
         // at all.
@@ -967,7 +967,7 @@ public class SelectPlanner implements QueryPlanner {
         } else {
             List<QualifiedName2> refs = new ArrayList<QualifiedName2>();
             Hashtable<QualifiedName2, List<ColumnNode>> tables = collectTableColumns(qualifiedName2, refs);
-            ConnectionContext2 config = getContext().getConfig();
+            DriverConnectionBase config = getContext().getConfig();
             StringBuilder statement = buildSelectClause(qualifiedName2, refs, tables, distinct, config);
             String join = joinPlanner.getJoinClause(qualifiedName2);
             PlanResult plan = createPlan(statement, refs, qualifiedName2, join, canPushDown, config);

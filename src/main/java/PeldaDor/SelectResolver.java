@@ -9,7 +9,7 @@ package PeldaDor;
 public class SelectResolver extends NestedSelectRewriter
 {
   /** The connection whose functions the engine computes; null when not known. */
-  private final ConnectionContext2 connection;
+  private final DriverConnectionBase connection;
   /** Whether the inner query groups the rows, which reads the aggregates whole; else it reads their arguments. */
   boolean grouped = true;
 
@@ -18,7 +18,7 @@ public class SelectResolver extends NestedSelectRewriter
     this(rc, alias, null);
   }
 
-  public SelectResolver(RewriteContext rc, String alias, ConnectionContext2 connection)
+  public SelectResolver(RewriteContext rc, String alias, DriverConnectionBase connection)
   {
     super(rc, alias);
     this.connection = connection;

@@ -836,7 +836,7 @@ public class SelectWithLimit extends InsertStatement2
    * Applies the checks named in flagsToCheck (ReadOnly, Nullable, NotExists) to each SET item.
    * Skipped for an UPDATE with a source or a table with no lookup.
    */
-  private static void validateUpdateColumns(ConnectionContext2 conn, UpdateStatement statement, Hashtable<String, ColumnLookup> columnLookups, String[] flagsToCheck)
+  private static void validateUpdateColumns(DriverConnectionBase conn, UpdateStatement statement, Hashtable<String, ColumnLookup> columnLookups, String[] flagsToCheck)
     throws Exception
   {
     if ((statement == null) || (columnLookups == null))

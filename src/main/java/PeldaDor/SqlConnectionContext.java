@@ -1,6 +1,6 @@
 package PeldaDor;
 
-public class SqlConnectionContext extends ConnectionContext2 {
+public class SqlConnectionContext extends DriverConnectionBase {
     
     private Session connectionHandle;
 

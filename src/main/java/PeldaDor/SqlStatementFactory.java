@@ -9,7 +9,7 @@ public class SqlStatementFactory implements StatementFactory {
 	}
 
 	@Override
-	public BaseStatement createStatementByType(ConnectionContext2 ctx, int ct, String s) throws Exception {
+	public BaseStatement createStatementByType(DriverConnectionBase ctx, int ct, String s) throws Exception {
 		BaseStatement rets = null;
 
 		StatementFactory psr = (StatementFactory)GlobalSettings.get(ConfigOption.StatementFactory);
@@ -108,7 +108,7 @@ public class SqlStatementFactory implements StatementFactory {
 	}
 
 	@Override
-	public BaseStatement createStatement(ConnectionContext2 ctx, StatementWrapper ns) throws Exception {
+	public BaseStatement createStatement(DriverConnectionBase ctx, StatementWrapper ns) throws Exception {
 		return this.buildStatement(ctx, ns, false);
 	}
 
@@ -116,7 +116,7 @@ public class SqlStatementFactory implements StatementFactory {
 	 * With finalize true, a statement that reaches the parsed-kind dispatch and is not a SET
 	 * becomes a DdlStatement.
 	 */
-	public BaseStatement buildStatement(ConnectionContext2 ctx, StatementWrapper stm, boolean finalize) throws Exception {
+	public BaseStatement buildStatement(DriverConnectionBase ctx, StatementWrapper stm, boolean finalize) throws Exception {
 		BaseStatement bs = null;
 		boolean skel = ctx.avoidsRecursiveConvert();
 		boolean allowUpdategrams = ctx.getBooleanProperty("allowupdategrams", false);
@@ -262,7 +262,7 @@ public class SqlStatementFactory implements StatementFactory {
 	 * True only when a SELECT's base table is a passthrough table. A null or empty table name
 	 * never matches.
 	 */
-	private static boolean isCatalogReference(ConnectionContext2 ctx, StatementWrapper ns) {
+	private static boolean isCatalogReference(DriverConnectionBase ctx, StatementWrapper ns) {
 		if (ns.getSelect() != null) {
 			QualifiedName2 s = ns.getSelect().getTable();
 			if (s != null) {

@@ -8,7 +8,7 @@ public interface StatementFactory
   /**
    * ct 1 is SQL text, ct 4 a stored procedure name or call.
    */
-  BaseStatement createStatementByType(ConnectionContext2 ctx, int ct, String sql) throws Exception;
+  BaseStatement createStatementByType(DriverConnectionBase ctx, int ct, String sql) throws Exception;
 
-  BaseStatement createStatement(ConnectionContext2 ctx, StatementWrapper statement) throws Exception;
+  BaseStatement createStatement(DriverConnectionBase ctx, StatementWrapper statement) throws Exception;
 }

@@ -6,10 +6,10 @@ package PeldaDor;
  */
 public class StatementHandler implements ContextSession
 {
-  private final ConnectionContext2 connection;
+  private final DriverConnectionBase connection;
   private final Session model;
 
-  public StatementHandler(ConnectionContext2 connection, Session model)
+  public StatementHandler(DriverConnectionBase connection, Session model)
   {
     this.connection = connection;
     this.model = model;

@@ -24,7 +24,7 @@ class SysSchemaFilesTable extends SystemTable {
 
     @Override
     public List<RowMap> listSchemaFiles(Session s, SelectStatement select, BindParams params) throws Exception {
-        ConnectionContext2 context = (ConnectionContext2)((ContextSession) s).getContext();
+        DriverConnectionBase context = (DriverConnectionBase)((ContextSession) s).getContext();
         String catalogName = getFilterValue(select, "CatalogName", params);
         String schemaName = getFilterValue(select, "SchemaName", params);
         String tableName = getFilterValue(select, "Name", params);

@@ -34,7 +34,7 @@ class SysSqlInfo extends SystemTable {
 
     @Override
     public List<RowMap> listSchemaFiles(Session session, SelectStatement statement, BindParams params) throws Exception {
-        ConnectionContext2 ctx = ((ConnectionContext2)((ContextSession)session).getContext());
+        DriverConnectionBase ctx = ((DriverConnectionBase)((ContextSession)session).getContext());
         ctx.getSession();
         // Only a single comparison with a column on the left and a right operand is applied. Any
         // other condition, such as AND/OR or no WHERE at all, returns every row unfiltered.
@@ -56,7 +56,7 @@ class SysSqlInfo extends SystemTable {
      * True when the current session or any ancestor reached through getParent() is a
      * SubquerySession.
      */
-    private static boolean hasSubqueryParent(ConnectionContext2 ctx) {
+    private static boolean hasSubqueryParent(DriverConnectionBase ctx) {
         boolean flag = false;
         Session conn = ctx.getSession();
         while((conn != null)) {
@@ -75,7 +75,7 @@ class SysSqlInfo extends SystemTable {
         return flag;
     }
 
-    private List<RowMap> buildInfoRows(ConnectionContext2 ctx) throws Exception {
+    private List<RowMap> buildInfoRows(DriverConnectionBase ctx) throws Exception {
         ArrayList rows = new ArrayList();
         HashMap nameIndex = this.indexColumns(this.selectColumns(this.columnMeta, (String)null));
         // "aggs" reports all seven keywords. Otherwise only the supported ones are listed, in

@@ -45,7 +45,7 @@ public class TableExecutionNode extends ExecutionNode
         {
             return executePart(stmt, regrouped, m);
         }
-        ConnectionContext2 connection = model.getConnection();
+        DriverConnectionBase connection = model.getConnection();
         ExpressionConverter converter = new ExpressionConverter(connection);
         ExecutionContext2 xc = connection.getExecutionContext();
         List<QualifiedName2> tables = new ArrayList<QualifiedName2>();
@@ -397,7 +397,7 @@ public class TableExecutionNode extends ExecutionNode
         {
             return new HavingClauseRewriter(rc).execute(state, rc, false);
         }
-        ConnectionContext2 connection = model.getConnection();
+        DriverConnectionBase connection = model.getConnection();
         SelectResolver resolver = new SelectResolver(rc, null, connection);
         // What the engine's functions read, and the items, ORDER BY and GROUP BY terms the source computes.
         ItemList<ColumnReferenceItem> inputs = new ItemList<ColumnReferenceItem>();

@@ -11,7 +11,7 @@ public class TypeConverter
   /**
    * The number of rows sent to the source at a time: the BatchSize property, else dflt.
    */
-  public static int getInt(ConnectionContext2 connection, int dflt)
+  public static int getInt(DriverConnectionBase connection, int dflt)
   {
     return StringUtil.parseInt(connection.getProperty("BatchSize"), dflt);
   }
@@ -20,7 +20,7 @@ public class TypeConverter
    * The JDBC type values loaded into a temp table are kept as; the connection has no setting
    * that changes the given one.
    */
-  public static int getMode(ConnectionContext2 connection, int dflt)
+  public static int getMode(DriverConnectionBase connection, int dflt)
   {
     return dflt;
   }

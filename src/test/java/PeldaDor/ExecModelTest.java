@@ -105,7 +105,7 @@ class ExecModelTest {
         st.execute("CREATE TABLE T2(ID INT, V VARCHAR(10))");
         st.execute("INSERT INTO T2 VALUES (2, 'x'), (3, 'y'), (4, 'z')");
         source = new SingleTableSource(db);
-        ConnectionContext2 conn = new ConnectionContext2("PageSizeValueSource=Other") {
+        DriverConnectionBase conn = new DriverConnectionBase("PageSizeValueSource=Other") {
             public StatementFactory createStatementFactory() {
                 return null;
             }

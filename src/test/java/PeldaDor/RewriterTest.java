@@ -58,9 +58,9 @@ class RewriterTest
   }
 
   /** A connection whose tables all have the given columns. */
-  private static ConnectionContext2 connection(ColumnMeta2... columns)
+  private static DriverConnectionBase connection(ColumnMeta2... columns)
   {
-    return new ConnectionContext2("")
+    return new DriverConnectionBase("")
     {
       @Override
       public StatementFactory createStatementFactory()
@@ -400,7 +400,7 @@ class RewriterTest
   @Test
   void metaQueryRewriterExpandsWildcardsFromTheConnectionAndFromAResult() throws Exception
   {
-    ConnectionContext2 connection = connection(new ColumnMeta2("x", java.sql.Types.INTEGER), new ColumnMeta2("y", java.sql.Types.INTEGER));
+    DriverConnectionBase connection = connection(new ColumnMeta2("x", java.sql.Types.INTEGER), new ColumnMeta2("y", java.sql.Types.INTEGER));
     StatementWrapper rewritten = MetaQueryRewriter.rewrite(StatementWrapper.parse("SELECT * FROM t WHERE x > 1"), connection);
     assertEquals("SELECT t.x, t.y FROM t WHERE x > 1", sql(rewritten.getStatement()));
     // From the tables' column lookups: a wildcard of a table without one is dropped.

@@ -26,8 +26,8 @@ import org.junit.jupiter.api.io.TempDir;
 /** System tables, metadata and cache pieces: sys_sqlinfo, sys_schema_files, INFORMATION_SCHEMA, destinations. */
 class SystemTableTest {
 
-    static ConnectionContext2 connection(String properties, Session session) {
-        return new ConnectionContext2(properties) {
+    static DriverConnectionBase connection(String properties, Session session) {
+        return new DriverConnectionBase(properties) {
             public StatementFactory createStatementFactory() { return null; }
             public Session createStatementHandler() {
                 try {

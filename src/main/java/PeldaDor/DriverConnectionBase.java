@@ -10,7 +10,7 @@ import java.util.TreeMap;
  * "Name=Value;Name=Value..."), the settings read from them, the SQL dialect of its source and the
  * sessions its statements run on.
  */
-public abstract class ConnectionContext2 implements DriverConnection, MetadataSource
+public abstract class DriverConnectionBase implements DriverConnection, MetadataSource
 {
   /** Names are matched without case and keep the spelling first given. */
   private final TreeMap<String, String> properties = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
@@ -25,7 +25,7 @@ public abstract class ConnectionContext2 implements DriverConnection, MetadataSo
   private Session dataSource;
   private Session session;
   private Session cacheSession;
-  private ConnectionContext2 metaConnection;
+  private DriverConnectionBase metaConnection;
   private StatementInfo runningStatement;
   private final ExecutionContext2 executionContext = new ExecutionContext2();
   private final Hashtable<Class<?>, Object> services = new Hashtable<Class<?>, Object>();
@@ -43,7 +43,7 @@ public abstract class ConnectionContext2 implements DriverConnection, MetadataSo
   /**
    * A value may be quoted with " or ' to hold ';', as in URL="jdbc:h2:mem:db;MODE=Oracle".
    */
-  public ConnectionContext2(String connectionString)
+  public DriverConnectionBase(String connectionString)
   {
     String s = connectionString == null ? "" : connectionString;
     int i = 0;
@@ -396,12 +396,12 @@ public abstract class ConnectionContext2 implements DriverConnection, MetadataSo
    * The connection the driver's own tables are read on: this connection's properties and dialect,
    * and an execution model over a MetaSession that makes what the tables do not make themselves.
    */
-  public ConnectionContext2 getMetaConnection()
+  public DriverConnectionBase getMetaConnection()
   {
     if (metaConnection == null)
     {
       SqlConnectionContext meta = new SqlConnectionContext(null);
-      ((ConnectionContext2)meta).properties.putAll(properties);
+      ((DriverConnectionBase)meta).properties.putAll(properties);
       meta.setDialect(dialect);
       meta.setDataSource(new MetaSession(this));
       meta.setConnectionHandle(new ExecModel(meta, meta.getDataSource()));
