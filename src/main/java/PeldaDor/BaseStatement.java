@@ -113,14 +113,14 @@ public abstract class BaseStatement
     ItemList<QualifiedName2> tables = StatementClassifier.collectTables(select, null);
     for (QueryHint join : select.getJoins() == null ? new ItemList<QueryHint>() : select.getJoins())
       if (join.getTable() != null && !tables.contains(join.getTable())) tables.add(join.getTable());
-    Hashtable<QualifiedName2, ColumnMeta2[]> columns = new Hashtable<QualifiedName2, ColumnMeta2[]>();
+    Hashtable<QualifiedName2, ColumnDescriptor[]> columns = new Hashtable<QualifiedName2, ColumnDescriptor[]>();
     for (QualifiedName2 t : tables)
     {
       String name = t.getName();
       if (!StatementClassifier.isTable(t) || name == null || t.getPivot() != null || t.getCrossApply() != null || MetaTables.isMetaTable(t.getCatalog(), t.getSchema(), name)
           || VirtualTable.matches(name) || StatementClassifier.isTempTable(name) || SchemaResolver.isDualTable(t.getCatalog(), t.getSchema(), name)
           || SchemaResolver.isPassthroughTable(t.getCatalog(), t.getSchema(), name)) return;
-      ColumnMeta2[] found = getMetadata().getColumns(t.getCatalog(), t.getSchema(), name);
+      ColumnDescriptor[] found = getMetadata().getColumns(t.getCatalog(), t.getSchema(), name);
       if (found == null || found.length == 0)
         throw ErrorFactory.create(ErrorCategory.STMT, "The table [{0}] does not exist.", t.getFullName());
       columns.put(t, found);
@@ -136,7 +136,7 @@ public abstract class BaseStatement
       for (QualifiedName2 t : tables)
       {
         if (qualifier != null && !StringUtil.equalsIgnoreCase(qualifier, t.getAlias()) && !StringUtil.equalsIgnoreCase(qualifier, t.getName())) continue;
-        for (ColumnMeta2 c : columns.get(t)) known |= StringUtil.equalsIgnoreCase(c.getName(), column.getName());
+        for (ColumnDescriptor c : columns.get(t)) known |= StringUtil.equalsIgnoreCase(c.getName(), column.getName());
       }
       if (!known) throw ErrorFactory.create("Unknown column '{0}'.", qualifier == null ? column.getName() : qualifier + "." + column.getName());
     }
@@ -159,7 +159,7 @@ public abstract class BaseStatement
   /**
    * The columns of the target table.
    */
-  protected ColumnMeta2[] getColumnMetas(MetadataSource metadata) throws Exception
+  protected ColumnDescriptor[] getColumnMetas(MetadataSource metadata) throws Exception
   {
     return targetTable == null ? null : metadata.getColumns(targetTable.getCatalog(), targetTable.getSchema(), targetTable.getName());
   }
@@ -173,7 +173,7 @@ public abstract class BaseStatement
     {
       columnLookups = new Hashtable<String, ColumnLookup>();
       QualifiedName2 table = targetTable != null ? targetTable : resolveTargetTable();
-      ColumnMeta2[] columns = table == null ? null : getMetadata().getColumns(table.getCatalog(), table.getSchema(), table.getName());
+      ColumnDescriptor[] columns = table == null ? null : getMetadata().getColumns(table.getCatalog(), table.getSchema(), table.getName());
       if (columns != null) columnLookups.put(StringUtil.normalizeName(table.getName()), new ColumnLookup(columns));
     }
     return columnLookups;

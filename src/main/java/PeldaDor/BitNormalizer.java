@@ -13,7 +13,7 @@ public class BitNormalizer
   {
   }
 
-  public void setColumns(ColumnMeta2[] columns)
+  public void setColumns(ColumnDescriptor[] columns)
   {
     this.columns = columns == null ? null : new ColumnLookup(columns);
   }
@@ -32,7 +32,7 @@ public class BitNormalizer
     {
       for (int i = 0; i < row.length && i < names.size(); i++)
       {
-        ColumnMeta2 column = columns.find(names.get(i).getName());
+        ColumnDescriptor column = columns.find(names.get(i).getName());
         NullValue value = row[i] == null ? null : row[i].getValue();
         if (column != null && column.getType() == Types.BIT && value != null && value.getDataType() == DataType.BOOLEAN)
         {

@@ -11,9 +11,9 @@ interface BulkWriter
 
   void setTableName(QualifiedName2 table) throws Exception;
 
-  void setColumns(ColumnMeta2[] columns);
+  void setColumns(ColumnDescriptor[] columns);
 
-  ColumnMeta2[] getColumns();
+  ColumnDescriptor[] getColumns();
 
   String getTableName() throws Exception;
 

@@ -64,7 +64,7 @@ public class CacheChecker
     this.caseSensitive = ConnectionSettings.create(session.getProperties(), null, null).caseSensitive;
     
     QualifiedName2 sourceTable = statement.getSourceTable();
-    ColumnMeta2[] columns =  MetadataUtil.getColumns((DriverConnection)session, sourceTable.getCatalog(), sourceTable.getSchema(), sourceTable.getName());
+    ColumnDescriptor[] columns =  MetadataUtil.getColumns((DriverConnection)session, sourceTable.getCatalog(), sourceTable.getSchema(), sourceTable.getName());
 
     // An empty key list rejects the statement below.
     sourceKeys = getKeyColumns(columns);
@@ -76,7 +76,7 @@ public class CacheChecker
     // First timestamp candidate present in the table, or null. When set, both selects add this
     // column and rows are also compared by timestamp.
     sourceRowId = findTableKey(columns, sourceTable);
-    ColumnMeta2 column = findParentColumn(columns);
+    ColumnDescriptor column = findParentColumn(columns);
     
     // When configured, the source side is keyed by the column named in the
     // key column's reference, the cache side by the key column itself.
@@ -298,12 +298,12 @@ public class CacheChecker
    * 
    * @return collection of strings containing keys
    */
-  private ItemList<ColumnReferenceItem> getKeyColumns(ColumnMeta2[] columns)
+  private ItemList<ColumnReferenceItem> getKeyColumns(ColumnDescriptor[] columns)
   {
     // Keeps metadata column order, which later fixes the bind parameter order p0, p1, ...
     ItemList<ColumnReferenceItem> columnList = new ItemList<ColumnReferenceItem>();
     
-    for(ColumnMeta2 column : columns)
+    for(ColumnDescriptor column : columns)
     {
       String columnName = column.getName();
       if(column.isKey())
@@ -313,9 +313,9 @@ public class CacheChecker
     return columnList;
   }
   
-  private ColumnMeta2 findParentColumn(ColumnMeta2[] columns)
+  private ColumnDescriptor findParentColumn(ColumnDescriptor[] columns)
   {
-    for(ColumnMeta2 column : columns)
+    for(ColumnDescriptor column : columns)
     {
       if(column.isKey() && !StringUtil.isEmpty(column.getReference()))
         return column;
@@ -324,7 +324,7 @@ public class CacheChecker
     return null;
   }
 
-  private String findTableKey(ColumnMeta2[] columns, QualifiedName2 tableName) throws FunctionException
+  private String findTableKey(ColumnDescriptor[] columns, QualifiedName2 tableName) throws FunctionException
   {
     // Candidates are tried in order; the first one found among the column names wins.
     String candidates[] = MetadataUtil.getTimestampColumns(session, tableName, session.getLogger());
@@ -333,7 +333,7 @@ public class CacheChecker
     if (candidates != null)
       for (String candidate : candidates)
       {
-        for (ColumnMeta2 column : columns)
+        for (ColumnDescriptor column : columns)
           if (StringUtil.sameText(candidate, column.getName()))
           {
             result = candidate;

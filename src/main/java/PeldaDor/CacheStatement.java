@@ -21,7 +21,7 @@ public class CacheStatement extends BaseStatement
     SelectStatement select = (SelectStatement)copy.getSelect().clone();
     QualifiedName2 source = select.getTable();
     QualifiedName2 table = copy.getTable() != null ? copy.getTable() : QualifiedName2.builder(source.getName()).build();
-    ColumnMeta2[] sourceColumns = connection.getColumns(source.getCatalog(), source.getSchema(), source.getName());
+    ColumnDescriptor[] sourceColumns = connection.getColumns(source.getCatalog(), source.getSchema(), source.getName());
     ColumnOptions options = new ColumnOptions();
     BindParams params = new BindParams();
     for (int i = 0; bindParams != null && i < bindParams.size(); i++) params.add(bindParams.get(i));
@@ -43,7 +43,7 @@ public class CacheStatement extends BaseStatement
     destination.configure(false);
     ResultPlan plan = destination.rewriteTable(rows, table, options);
     MaxResultSet tracked = new MaxResultSet(plan.result, plan.options);
-    ColumnMeta2[] columns = tracked.getColumns();
+    ColumnDescriptor[] columns = tracked.getColumns();
     List<Object[]> list = new ArrayList<Object[]>();
     try
     {
@@ -62,7 +62,7 @@ public class CacheStatement extends BaseStatement
     if (destination.getTableColumns(table.getCatalog(), table.getSchema(), table.getName(), null).length == 0)
     {
       ItemList definitions = new ItemList();
-      for (ColumnMeta2 c : columns) definitions.add(ColumnFactory.fromMeta(c));
+      for (ColumnDescriptor c : columns) definitions.add(ColumnFactory.fromMeta(c));
       VirtualStatement create = new VirtualStatement(plan.table);
       create.setColumns(definitions);
       run(cacheSession, destination.rewriteStatement(create), new BindParams());
@@ -72,7 +72,7 @@ public class CacheStatement extends BaseStatement
     List<Integer> keyIndexes = new ArrayList<Integer>();
     for (int i = 0; i < columns.length; i++)
     {
-      for (ColumnMeta2 c : sourceColumns)
+      for (ColumnDescriptor c : sourceColumns)
       {
         if (c.isKey() && StringUtil.equalsIgnoreCase(c.getName(), columns[i].getName()))
         {
@@ -132,7 +132,7 @@ public class CacheStatement extends BaseStatement
    * Readies the query of the rows before it runs, with the options of the copy and the
    * parameters of the query.
    */
-  protected void restrict(SelectStatement select, QualifiedName2 table, ColumnMeta2[] sourceColumns, ColumnOptions options, BindParams params) throws Exception
+  protected void restrict(SelectStatement select, QualifiedName2 table, ColumnDescriptor[] sourceColumns, ColumnOptions options, BindParams params) throws Exception
   {
   }
 

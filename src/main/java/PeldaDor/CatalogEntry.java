@@ -25,6 +25,6 @@ public class CatalogEntry
 
     TableInfo[] getTables(String catalog, String schema, String table) throws Exception;
 
-    ColumnMeta2[] getColumns(String catalog, String schema, String table) throws Exception;
+    ColumnDescriptor[] getColumns(String catalog, String schema, String table) throws Exception;
   }
 }

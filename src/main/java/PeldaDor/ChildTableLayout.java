@@ -38,7 +38,7 @@ public class ChildTableLayout
   public static ChildTableLayout find(Session session, String schema, String name) throws Exception
   {
     for (int i = name.indexOf('_'); i > 0; i = name.indexOf('_', i + 1))
-      for (ColumnMeta2 c : session.getColumns(null, schema, name.substring(0, i), name.substring(i + 1)))
+      for (ColumnDescriptor c : session.getColumns(null, schema, name.substring(0, i), name.substring(i + 1)))
         if (c.getType() == Types.ARRAY && c.getName().equalsIgnoreCase(name.substring(i + 1)))
           return new ChildTableLayout(c.getTableName(), c.getSchemaName(), name, c.getName(), LayoutKind.ArrayOfPrimitive);
     return null;
@@ -49,15 +49,15 @@ public class ChildTableLayout
    * (its type read from the array's type name, "INTEGER ARRAY"), and _index; each with the
    * properties of the data model (the parent column it reads and its type, as a CQL type code).
    */
-  public ColumnMeta2[] getColumns(Session session) throws Exception
+  public ColumnDescriptor[] getColumns(Session session) throws Exception
   {
-    List<ColumnMeta2> columns = new ArrayList<ColumnMeta2>();
-    for (ColumnMeta2 c : session.getColumns(null, this.schema, this.alias, null)) {
+    List<ColumnDescriptor> columns = new ArrayList<ColumnDescriptor>();
+    for (ColumnDescriptor c : session.getColumns(null, this.schema, this.alias, null)) {
       Hashtable<String, String> properties = new Hashtable<String, String>();
       boolean element = c.getName().equals(this.columnName);
       if (!element)
         properties.put("__SOURCE_COLUMN_NAME_OF_RELATIONAL_DATAMODEL", c.getName());
-      ColumnMeta2 child = ColumnMeta2.withProperties(c, properties);
+      ColumnDescriptor child = ColumnDescriptor.withProperties(c, properties);
       if (element) {
         child.typeName = c.getTypeName().replaceAll("(?i)\\s*ARRAY$", "");
         child.type = Types.VARCHAR;
@@ -68,17 +68,17 @@ public class ChildTableLayout
       columns.add(child);
     }
     // A row is known by its parent's key and _index.
-    ColumnMeta2 index = new ColumnMeta2("_index", Types.INTEGER);
+    ColumnDescriptor index = new ColumnDescriptor("_index", Types.INTEGER);
     index.key = true;
     columns.add(index);
-    for (ColumnMeta2 c : columns) {
+    for (ColumnDescriptor c : columns) {
       int type = c.getType();
       c.tableName = this.tableName;
       c.properties.put("__source_column_cql_type_of_relational_datamodel", String.valueOf(type == Types.INTEGER ? 9
           : type == Types.BIGINT ? 2 : type == Types.BOOLEAN ? 4 : type == Types.DOUBLE ? 7 : type == Types.DECIMAL ? 6
           : type == Types.TIMESTAMP ? 11 : 13));
     }
-    return columns.toArray(new ColumnMeta2[columns.size()]);
+    return columns.toArray(new ColumnDescriptor[columns.size()]);
   }
 
   public String getAlias()

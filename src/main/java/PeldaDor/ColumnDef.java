@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Column metadata built field by field, as when a column is bound to a new table alias.
  */
-public class ColumnDef extends ColumnMeta2
+public class ColumnDef extends ColumnDescriptor
 {
     /**
      * properties holds names and values in turn: name1, value1, name2, value2...; null for none.

@@ -12,7 +12,7 @@ final class ColumnFactory
    * precision as size and the scale for the types that take them (text, binary and decimal), 38 as
    * the precision of a decimal of a scale but no precision.
    */
-  public static ColumnDefinition fromMeta(ColumnMeta2 meta)
+  public static ColumnDefinition fromMeta(ColumnDescriptor meta)
   {
     ColumnDefinition definition = new ColumnDefinition();
     definition.name = meta.getName();

@@ -7,18 +7,18 @@ import java.util.ArrayList;
  */
 public class ColumnLookup
 {
-  private final ArrayList<ColumnMeta2> columns = new ArrayList<ColumnMeta2>();
+  private final ArrayList<ColumnDescriptor> columns = new ArrayList<ColumnDescriptor>();
 
   public ColumnLookup()
   {
   }
 
-  public ColumnLookup(ColumnMeta2[] columns)
+  public ColumnLookup(ColumnDescriptor[] columns)
   {
-    for (ColumnMeta2 c : columns) add(c);
+    for (ColumnDescriptor c : columns) add(c);
   }
 
-  public void add(ColumnMeta2 column)
+  public void add(ColumnDescriptor column)
   {
     columns.add(column);
   }
@@ -31,9 +31,9 @@ public class ColumnLookup
   /**
    * The first column of the name; null when there is none.
    */
-  public ColumnMeta2 find(String name)
+  public ColumnDescriptor find(String name)
   {
-    for (ColumnMeta2 c : columns)
+    for (ColumnDescriptor c : columns)
       if (StringUtil.equalsIgnoreCase(c.getName(), name)) return c;
     return null;
   }
@@ -69,7 +69,7 @@ public class ColumnLookup
     return StringUtil.normalizeName(columns.get(index).getTableName());
   }
 
-  public ColumnMeta2 getColumn(int index)
+  public ColumnDescriptor getColumn(int index)
   {
     return columns.get(index);
   }
@@ -86,8 +86,8 @@ public class ColumnLookup
     return -1;
   }
 
-  public ColumnMeta2[] toArray()
+  public ColumnDescriptor[] toArray()
   {
-    return columns.toArray(new ColumnMeta2[0]);
+    return columns.toArray(new ColumnDescriptor[0]);
   }
 }

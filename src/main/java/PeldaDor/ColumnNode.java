@@ -31,7 +31,7 @@ public interface ColumnNode extends PlanElement
     /**
      * Binds the node to the result column at index.
      */
-    void bind(int index, ColumnMeta2 column);
+    void bind(int index, ColumnDescriptor column);
 
     StringBuilder appendTo(StringBuilder sb);
 }

@@ -71,10 +71,10 @@ public class ColumnScope
       QualifiedName2 ref = QualifiedName2.builder(name).withAlias(name).build();
       if (table.getSubquery() != null) {
         for (ColumnReferenceItem item : table.getSubquery().getColumns())
-          collector.collect(ctx, ref, wildcard, new ColumnMeta2(item.getAlias() != null ? item.getAlias() : item.getName(), Types.OTHER));
+          collector.collect(ctx, ref, wildcard, new ColumnDescriptor(item.getAlias() != null ? item.getAlias() : item.getName(), Types.OTHER));
       } else {
         try {
-          for (ColumnMeta2 column : this.context.getColumns(table.getCatalog(), table.getSchema(), table.getName()))
+          for (ColumnDescriptor column : this.context.getColumns(table.getCatalog(), table.getSchema(), table.getName()))
             collector.collect(ctx, ref, wildcard, column);
         } catch (FunctionException e) {
           collector.collectError(ctx, ref, wildcard, e, new boolean[1]);

@@ -54,7 +54,7 @@ class ColumnSlicer extends QuerySlicer
     int keys = 0;
     for (QualifiedName2 item : source.getTables())
       for (QualifiedName2 t : SqlHelper.getJoinedTables(item))
-        for (ColumnMeta2 c : connection.getColumns(t.getCatalog(), t.getSchema(), t.getName()))
+        for (ColumnDescriptor c : connection.getColumns(t.getCatalog(), t.getSchema(), t.getName()))
           keys += c.isKey() ? 1 : 0;
     int size = Math.max(1, this.width - keys);
     for (int i = 0; i < source.getColumns().size(); i += size)

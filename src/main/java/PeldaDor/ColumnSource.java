@@ -5,14 +5,14 @@ package PeldaDor;
  */
 public class ColumnSource
 {
-    private final ColumnMeta2 column;
+    private final ColumnDescriptor column;
 
-    public ColumnSource(ColumnMeta2 column)
+    public ColumnSource(ColumnDescriptor column)
     {
         this.column = column;
     }
 
-    public ColumnMeta2 getColumn()
+    public ColumnDescriptor getColumn()
     {
         return column;
     }

@@ -87,7 +87,7 @@ public class DataModelAdapter
         return dataSource.getTables(catalog, schema, table, types);
     }
 
-    public ColumnMeta2[] getColumns(String catalog, String schema, String table, String column) throws Exception
+    public ColumnDescriptor[] getColumns(String catalog, String schema, String table, String column) throws Exception
     {
         return dataSource.getColumns(catalog, schema, table, column);
     }

@@ -11,7 +11,7 @@ class DataModelEvaluator implements Visitor
   private final ColumnLookup columns;
   private Condition result;
 
-  public DataModelEvaluator(ColumnMeta2[] columns)
+  public DataModelEvaluator(ColumnDescriptor[] columns)
   {
     this.columns = new ColumnLookup(columns);
   }
@@ -59,7 +59,7 @@ class DataModelEvaluator implements Visitor
     }
     if (e instanceof OperatorExpression && ((OperatorExpression) e).getLeft() instanceof ColumnReferenceItem) {
       OperatorExpression comparison = (OperatorExpression) e;
-      ColumnMeta2 column = this.columns.find(((ColumnReferenceItem) comparison.getLeft()).getName());
+      ColumnDescriptor column = this.columns.find(((ColumnReferenceItem) comparison.getLeft()).getName());
       if (column == null || !column.isSourceColumn())
         return null;
       return new OperatorExpression(new ColumnExpression(column.getProperty("__SOURCE_COLUMN_NAME_OF_RELATIONAL_DATAMODEL")),

@@ -10,7 +10,7 @@ import java.util.List;
 class DataModelRowBuilder extends QueryTranslator {
     private final ChildTableLayout layout;
     private final DriverConnection schemaProvider;
-    private ColumnMeta2[] columns;
+    private ColumnDescriptor[] columns;
 
     public DataModelRowBuilder(DriverConnection schemaProvider, ChildTableLayout layout) {
         this.layout = layout;
@@ -25,7 +25,7 @@ class DataModelRowBuilder extends QueryTranslator {
         ExpressionFormatter ef = FormatterFactory.create(options.dialect, options.quoting);
 
         ItemList projListCols = new ItemList();
-        ColumnMeta2[] meta = columns = schemaProvider.getColumns(null, layout.getSchema(), layout.getTableName());
+        ColumnDescriptor[] meta = columns = schemaProvider.getColumns(null, layout.getSchema(), layout.getTableName());
         ColumnLookup colLookup = new ColumnLookup(meta);
         ItemList origProjCols = query.getColumns();
 
@@ -34,7 +34,7 @@ class DataModelRowBuilder extends QueryTranslator {
 
         for (int i = 0; i < origProjCols.size(); ++i) {
             ColumnReferenceItem cri = (ColumnReferenceItem) origProjCols.get(i);
-            ColumnMeta2 srcColumn = null;
+            ColumnDescriptor srcColumn = null;
 
             // "_index" gets no projection column. It is mapped to position Integer.MIN_VALUE with
             // type 9.
@@ -133,9 +133,9 @@ class DataModelRowBuilder extends QueryTranslator {
     public ExecResult readRows(ExecResult parent, ItemList items) throws Exception {
         ItemList all = query.getColumns();
         ColumnLookup lookup = new ColumnLookup(columns);
-        ColumnMeta2[] result = new ColumnMeta2[all.size()];
+        ColumnDescriptor[] result = new ColumnDescriptor[all.size()];
         for (int i = 0; i < result.length; i++) {
-            result[i] = ColumnMeta2.withProperties(lookup.find(((ColumnReferenceItem) all.get(i)).getName()), new java.util.Hashtable<String, String>());
+            result[i] = ColumnDescriptor.withProperties(lookup.find(((ColumnReferenceItem) all.get(i)).getName()), new java.util.Hashtable<String, String>());
             result[i].tableAlias = query.getTable().getAlias();
         }
         List<Object[]> rows = new ArrayList<Object[]>();
@@ -158,7 +158,7 @@ class DataModelRowBuilder extends QueryTranslator {
         }
         if (items == null)
             return reader;
-        ColumnMeta2[] picked = new ColumnMeta2[items.size()];
+        ColumnDescriptor[] picked = new ColumnDescriptor[items.size()];
         int[] index = new int[picked.length];
         for (int i = 0; i < picked.length; i++) {
             ColumnReferenceItem item = (ColumnReferenceItem) items.get(i);

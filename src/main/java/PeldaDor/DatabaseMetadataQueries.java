@@ -638,7 +638,7 @@ class DatabaseMetadataQueries extends MetadataQueryBase {
         if (cache.getColumns(table.getCatalog(), table.getSchema(), table.getName(), null).length == 0) {
             VirtualStatement create = new VirtualStatement(table);
             ItemList definitions = new ItemList();
-            for (ColumnMeta2 column : columns)
+            for (ColumnDescriptor column : columns)
                 definitions.add(ColumnFactory.fromMeta(column));
             create.setColumns(definitions);
             run(cache, new PreparedQuery(new StatementWrapper(create), new BindParams())).close();

@@ -23,7 +23,7 @@ public class DecomposedReader extends ForwardingCursor implements AutoCloseable
         SelectStatement select = stmt.getContext().getQuery().getSelect();
         ExecutionNode node = model.executeNode(select, null, select.getTable(), CaseInfo.NONE);
         ExecResult rdr = node.execute(stmt, m);
-        ColumnMeta2[] columns = rdr.getColumns();
+        ColumnDescriptor[] columns = rdr.getColumns();
         List<Object[]> rows = ExecutionNode.readRows(rdr);
         if (select instanceof SetOperationStatement && !select.getOrderBy().isEmpty())
         {
@@ -51,13 +51,13 @@ public class DecomposedReader extends ForwardingCursor implements AutoCloseable
      * Sorts by the ORDER BY items: a column of the result by its position from 1 or its name, else
      * evaluated on the result's columns.
      */
-    private static void sort(List<Object[]> rows, ColumnMeta2[] columns, ItemList<OrderByItem> order) throws Exception
+    private static void sort(List<Object[]> rows, ColumnDescriptor[] columns, ItemList<OrderByItem> order) throws Exception
     {
         int n = order.size();
         ExpressionNode2[] keys = new ExpressionNode2[n];
         int[] positions = new int[n];
         List<String> labels = new ArrayList<String>();
-        for (ColumnMeta2 c : columns)
+        for (ColumnDescriptor c : columns)
         {
             labels.add(c.getLabel());
         }

@@ -62,15 +62,15 @@ public abstract class DriverBase
   /**
    * The destination table's columns, or only the one named when column is set.
    */
-  protected ColumnMeta2[] getTableColumns(String catalog, String schema, String table, String column) throws Exception
+  protected ColumnDescriptor[] getTableColumns(String catalog, String schema, String table, String column) throws Exception
   {
-    ColumnMeta2[] columns = this.connection.getColumns(catalog, schema, table);
+    ColumnDescriptor[] columns = this.connection.getColumns(catalog, schema, table);
     if (column == null)
       return columns;
-    for (ColumnMeta2 c : columns)
+    for (ColumnDescriptor c : columns)
       if (StringUtil.equalsIgnoreCase(c.getName(), column))
-        return new ColumnMeta2[] { c };
-    return new ColumnMeta2[0];
+        return new ColumnDescriptor[] { c };
+    return new ColumnDescriptor[0];
   }
 
   /**

@@ -10,5 +10,5 @@ public interface DriverConnection
    */
   String getProperty(String name);
 
-  ColumnMeta2[] getColumns(String catalog, String schema, String table) throws Exception;
+  ColumnDescriptor[] getColumns(String catalog, String schema, String table) throws Exception;
 }

@@ -411,7 +411,7 @@ public abstract class DriverConnectionBase implements DriverConnection, Metadata
   }
 
   @Override
-  public ColumnMeta2[] getColumns(String catalog, String schema, String table) throws Exception
+  public ColumnDescriptor[] getColumns(String catalog, String schema, String table) throws Exception
   {
     return getSession().getColumns(catalog, schema, table, null);
   }

@@ -23,7 +23,7 @@ public class ExceptExecutionNode extends ExecutionNode
     public ExecResult execute(NestedStatement stmt, int m) throws Exception
     {
         ExecResult left = executePart(stmt, operation.getLeft(), m);
-        ColumnMeta2[] columns = left.getColumns();
+        ColumnDescriptor[] columns = left.getColumns();
         LinkedHashMap<List<Object>, Object[]> rows = distinct(readRows(left));
         combine(rows.keySet(), distinct(readRows(executePart(stmt, operation.getRight(), m))).keySet());
         return new SharedReader(columns, toRows(rows));

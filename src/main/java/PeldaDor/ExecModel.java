@@ -493,7 +493,7 @@ private ExecResult executeRecursive(
         StringBuilder updCommand = new StringBuilder("UPDATE ");
         updCommand.append(ExpressionFormatter.getInstance().formatTable(target == null ? ft : target)).append(" SET ");
         BindParams fvp = new BindParams();
-        ColumnMeta2[] cols = rdr.getColumns();
+        ColumnDescriptor[] cols = rdr.getColumns();
         for (int i = 0; i < cols.length; i++)
         {
             String cn = Integer.valueOf(i + 1).toString();
@@ -971,7 +971,7 @@ private ExecResult executeRecursive(
                 {
                     useHashlet = true;
                     ItemList inCols = new ItemList();
-                    for (ColumnMeta2 col: rp.getColumns())
+                    for (ColumnDescriptor col: rp.getColumns())
                     {
                         ColumnExpression inCol = null;
                         if (StringUtil.isBlank(col.getTableName()))
@@ -1651,7 +1651,7 @@ private ExecResult executeRecursive(
     }
 
     @Override
-    public ColumnMeta2[] getColumns(String catalog, String schema, String table, String column) throws Exception
+    public ColumnDescriptor[] getColumns(String catalog, String schema, String table, String column) throws Exception
     {
         if(VirtualTable.matches(table))
         {
@@ -1791,7 +1791,7 @@ private ExecResult executeRecursive(
         return dataModel.getTables(catalog, schema, table, tabletypes);
     }
 
-    protected ColumnMeta2[] loadColumns(String catalog, String schema, String table, String column) throws Exception
+    protected ColumnDescriptor[] loadColumns(String catalog, String schema, String table, String column) throws Exception
     {
         Requirements.check(
                 dataModel.hasSource(),

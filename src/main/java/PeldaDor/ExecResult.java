@@ -15,7 +15,7 @@ public interface ExecResult
 
   boolean isNullAt(int columnIndex) throws Exception;
 
-  ColumnMeta2[] getColumns() throws Exception;
+  ColumnDescriptor[] getColumns() throws Exception;
 
   Object getObject(int columnIndex) throws Exception;
 

@@ -215,7 +215,7 @@ public class ExpressionConverter
         int indexIn(ExecResult rs) throws Exception
         {
             String qualifier = table == null ? null : (table.getAlias() != null ? table.getAlias() : table.getName());
-            ColumnMeta2[] columns = rs.getColumns();
+            ColumnDescriptor[] columns = rs.getColumns();
             int found = -1;
             // A column is known by its label; by the name of the column it reads (a derived table's
             // column under an alias) only when no label matches.
@@ -223,7 +223,7 @@ public class ExpressionConverter
             {
                 for (int i = 0; i < columns.length; i++)
                 {
-                    ColumnMeta2 c = columns[i];
+                    ColumnDescriptor c = columns[i];
                     boolean nameMatches = StringUtil.equalsIgnoreCase(name, pass == 0 ? c.getLabel() : c.getName());
                     // A column that tells no table matches any qualifier.
                     boolean tableMatches = qualifier == null || StringUtil.equalsIgnoreCase(qualifier, c.getTableAlias())

@@ -68,7 +68,7 @@ public abstract class ForwardingCursor implements ExecResult
   }
 
   @Override
-  public ColumnMeta2[] getColumns()  throws Exception
+  public ColumnDescriptor[] getColumns()  throws Exception
   {
     return delegate != null ? delegate.getColumns() : null;
   }

@@ -24,7 +24,7 @@ public class HavingClauseRewriter extends ListItemResolver {
 			ColumnSource name = ((ColumnReferenceItem) items.get(j)).getSourceColumn();
 
 			if (name != null) {
-				ColumnMeta2 cmeta = name.getColumn();
+				ColumnDescriptor cmeta = name.getColumn();
 				if ((cmeta != null) && (cmeta.getProperty("implicit_item") != null)) {
 					i++;
 				}
@@ -41,7 +41,7 @@ public class HavingClauseRewriter extends ListItemResolver {
 			ColumnSource name = item.getSourceColumn();
 
 			if (name != null) {
-				ColumnMeta2 cmeta = name.getColumn();
+				ColumnDescriptor cmeta = name.getColumn();
 				if ((cmeta != null) && (cmeta.getProperty("implicit_item") != null)) {
 					ColumnReferenceItem replacement = new LiteralExpression(item.getAlias(),
 							new BoundValue(NullValue.getNull()));

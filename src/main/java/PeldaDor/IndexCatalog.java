@@ -5,5 +5,5 @@ package PeldaDor;
  */
 public interface IndexCatalog
 {
-  ColumnMeta2[] lookup(String scope, String catalog, String name) throws Exception;
+  ColumnDescriptor[] lookup(String scope, String catalog, String name) throws Exception;
 }

@@ -47,7 +47,7 @@ public class IndexMetadataReader implements MetadataPlugin {
                 new MetadataRequest();
 
             // Look through the columns of the table
-            for(ColumnMeta2 index:
+            for(ColumnDescriptor index:
                     connection.getColumns(
                     catalogName,
                     schemaName,

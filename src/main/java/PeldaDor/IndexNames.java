@@ -8,7 +8,7 @@ final class IndexNames
   /**
    * The primary key index of the key column's table: "PK_" and the table name.
    */
-  public static String indexNameFor(ColumnMeta2 keyColumn)
+  public static String indexNameFor(ColumnDescriptor keyColumn)
   {
     return "PK_" + keyColumn.getTableName();
   }

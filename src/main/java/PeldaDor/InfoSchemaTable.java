@@ -8,7 +8,7 @@ package PeldaDor;
 abstract class InfoSchemaTable
 {
   protected final SchemaContext schemas;
-  protected final ColumnMeta2[] columns;
+  protected final ColumnDescriptor[] columns;
   protected ConnectionSettings settings;
   protected Statement statement;
   protected String procedureName;
@@ -17,7 +17,7 @@ abstract class InfoSchemaTable
   protected DriverLogger logger;
   protected ErrorMessage logSource = ErrorMessage.QUERY_EXECUTION;
 
-  public InfoSchemaTable(SchemaContext schemas, ColumnMeta2[] columns)
+  public InfoSchemaTable(SchemaContext schemas, ColumnDescriptor[] columns)
   {
     this.schemas = schemas;
     this.columns = columns;

@@ -59,7 +59,7 @@ public class InsertStatement2
     /**
      * Cached column metadata of the target table.
      */
-    protected ColumnMeta2[] tableColumns;
+    protected ColumnDescriptor[] tableColumns;
 
     /**
      * Option that may override the insert mode chosen for the statement.
@@ -348,7 +348,7 @@ public class InsertStatement2
                     && (targetTable == null || !StatementClassifier.isTempTable(targetTable.getName())))
             {
                 ValuesStatement spec = parseInfo.getInsertClause();
-                ColumnMeta2[] columns = getColumnMetas(getMetadata());
+                ColumnDescriptor[] columns = getColumnMetas(getMetadata());
                 validateColumnFlags(spec, columns, valColFlags);
             }
 
@@ -422,7 +422,7 @@ public class InsertStatement2
                 // is stored when the map has no entry.
                 for (int j = 5; j < columns.size(); j++)
                 {
-                    ColumnMeta2 cm = (ColumnMeta2) columns.get(j);
+                    ColumnDescriptor cm = (ColumnDescriptor) columns.get(j);
                     vals.add(bi.get(cm.getName()));
                 }
                 cache.addRow(ResultCache.DEFAULT_KEY, vals);
@@ -467,7 +467,7 @@ public class InsertStatement2
             BitNormalizer norm = new BitNormalizer(connection);
             if (connection.getBooleanProperty("AllowNormalizeBitAsBool", false))
             {
-                ColumnMeta2[] columns = getColumnMetas(getMetadata());
+                ColumnDescriptor[] columns = getColumnMetas(getMetadata());
                 norm.setColumns(columns);
             }
             // A change made by the bit normalizer is re-parsed before the remaining normalization
@@ -555,7 +555,7 @@ public class InsertStatement2
      */
     protected String buildInsertSelectSql(
             ItemList<ColumnReferenceItem> selectList,
-            ColumnMeta2[] columns) throws Exception
+            ColumnDescriptor[] columns) throws Exception
     {
         ExpressionFormatter ef = ExpressionFormatter.getInstance();
         String columnList = ef.formatColumns(selectList);
@@ -760,7 +760,7 @@ public class InsertStatement2
      * @param metadata Metadata source used to read the columns.
      */
     @Override
-    protected ColumnMeta2[] getColumnMetas(MetadataSource metadata)
+    protected ColumnDescriptor[] getColumnMetas(MetadataSource metadata)
             throws Exception
     {
         // The first successful lookup is cached for the life of the statement. A null result is
@@ -831,7 +831,7 @@ public class InsertStatement2
      *
      * @param columns The columns, or null for the default columns.
      */
-    protected void setResultColumns(ColumnMeta2[] columns)
+    protected void setResultColumns(ColumnDescriptor[] columns)
             throws Exception
     {
         ResultCache cache = connection.getResultCache();
@@ -1039,7 +1039,7 @@ public class InsertStatement2
         {
             ColumnLookup lookup = new ColumnLookup();
             for (ColumnReferenceItem column : insert.getColumns())
-                lookup.add(new ColumnMeta2(column.getName(), java.sql.Types.VARCHAR));
+                lookup.add(new ColumnDescriptor(column.getName(), java.sql.Types.VARCHAR));
             cache.defineTable(tempKey(targetTable.getName()), lookup.toArray());
             temp = cache.getTempTableManager().getTempTable(tempKey(targetTable.getName()), true);
         }
@@ -1063,7 +1063,7 @@ public class InsertStatement2
         for (ColumnReferenceItem column : select.getColumns())
         {
             if (column instanceof WildcardExpression)
-                for (ColumnMeta2 c : temp.getColumns())
+                for (ColumnDescriptor c : temp.getColumns())
                     selected.add(new ColumnExpression(c.getName()));
             else if (temp.indexOf(column.getName()) < 0)
                 throw ErrorFactory.create(ErrorCategory.STMT, "The column [{0}] does not exist.", column.getName());
@@ -1184,7 +1184,7 @@ public class InsertStatement2
                 = spec.getColumns();
 
         // Gets target table columns
-        ColumnMeta2[] columns = null;
+        ColumnDescriptor[] columns = null;
         try
         {
             columns = this.getColumnMetas(getMetadata());
@@ -1318,7 +1318,7 @@ public class InsertStatement2
         ItemList<ColumnReferenceItem> insertColumns = insert.getColumns();
 
         // Gets target table columns
-        ColumnMeta2[] columns = null;
+        ColumnDescriptor[] columns = null;
         ResultCache cache = connection.getResultCache();
         try
         {
@@ -1383,7 +1383,7 @@ public class InsertStatement2
         ItemList<ColumnReferenceItem> insertColumns = insert.getColumns();
 
         // Gets target table columns
-        ColumnMeta2[] columns = null;
+        ColumnDescriptor[] columns = null;
         try
         {
             columns = getColumnMetas(getMetadata());
@@ -1478,9 +1478,9 @@ public class InsertStatement2
      * @param metadata The target table metadata.
      * @return The matched columns.
      */
-    private ColumnMeta2[] matchColumns(
+    private ColumnDescriptor[] matchColumns(
             ItemList<ColumnReferenceItem> source,
-            ColumnMeta2[] metadata)
+            ColumnDescriptor[] metadata)
     {
         // Resolve column
         boolean flexibleSchema = connection.getBooleanOption(
@@ -1493,14 +1493,14 @@ public class InsertStatement2
             if (flexibleSchema)
             {
                 lookup.add(
-                        new ColumnMeta2(one.getName(), one.getValue().getType()));
+                        new ColumnDescriptor(one.getName(), one.getValue().getType()));
                 continue;
             }
 
             // Matching is case-insensitive, and every metadata column with the name is added.
             // Result order follows the insert column list. Names with no match are dropped, so the
             // result can be shorter than the list.
-            for (ColumnMeta2 two : metadata)
+            for (ColumnDescriptor two : metadata)
             {
                 if (StringUtil.equalsIgnoreCase(one.getName(), two.getName()))
                     lookup.add(two);
@@ -1516,7 +1516,7 @@ public class InsertStatement2
      * @param columns The insert column list.
      * @return The matching metadata based on the insert column list.
      */
-    private ColumnMeta2[] buildColumnDefinitions(
+    private ColumnDescriptor[] buildColumnDefinitions(
             ItemList<ColumnReferenceItem> columns) throws Exception
     {
         ColumnLookup lookup = new ColumnLookup();
@@ -1529,7 +1529,7 @@ public class InsertStatement2
             NullValue val = one.getExpression().getValue();
             String colName = one.getDisplayName();
             lookup.add(
-                    new ColumnMeta2(colName, colName,
+                    new ColumnDescriptor(colName, colName,
                             one.getName(), one.getName(),
                             val.getType(),
                             bc.getTypeName(val.getType())));
@@ -1583,7 +1583,7 @@ public class InsertStatement2
      * @param allConstrains The checks to apply.
      */
     protected static void validateColumnFlags(ValuesStatement values,
-            ColumnMeta2[] tableColumns, String[] allConstrains)
+            ColumnDescriptor[] tableColumns, String[] allConstrains)
             throws Exception
     {
         // A missing VALUES clause or missing table columns skips all validation.
@@ -1602,7 +1602,7 @@ public class InsertStatement2
         for (ColumnReferenceItem one : target)
         {
             boolean found = false;
-            for (ColumnMeta2 iter : tableColumns)
+            for (ColumnDescriptor iter : tableColumns)
             {
                 if (StringUtil.equalsIgnoreCase(one.getName(), iter.getName()))
                 {
@@ -1645,7 +1645,7 @@ public class InsertStatement2
     /**
      * Returns true when the column need to be populated during inserting
      */
-    protected static boolean isWritableColumn(ColumnMeta2 column)
+    protected static boolean isWritableColumn(ColumnDescriptor column)
     {
         return !column.isAutoGenerated() && !column.isReadOnly();
     }
@@ -1707,7 +1707,7 @@ public class InsertStatement2
             ItemList<ColumnReferenceItem> columns = values.getColumns();
             Expression[] rowExprs = (Expression[]) values.getRows().get(0);
             int colIndex = 0;
-            ColumnMeta2[] columnMetas = null;
+            ColumnDescriptor[] columnMetas = null;
             // for insert for table directly without column list i.e. insert into table values(1,'first')
             boolean hasParameter = false;
             int paramIndex = 0;
@@ -1746,7 +1746,7 @@ public class InsertStatement2
                                         targetTable.getSchema(), targetTable.getName());
                     while (colIndex < columnMetas.length)
                     {
-                        ColumnMeta2 one = columnMetas[colIndex++];
+                        ColumnDescriptor one = columnMetas[colIndex++];
                         if (isWritableColumn(one))
                         {
                             colname = one.getName();

@@ -51,7 +51,7 @@ class JdbcMetaData extends JdbcObject
           rows.add(new Object[] {t.getCatalog(), t.getSchema(), t.getName(), t.getType(), t.getRemark()});
         return result(rows, "TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "TABLE_TYPE", "REMARKS");
       case "getColumns":
-        for (ColumnMeta2 c : session.getColumns((String)a[0], (String)a[1], (String)a[2], (String)a[3]))
+        for (ColumnDescriptor c : session.getColumns((String)a[0], (String)a[1], (String)a[2], (String)a[3]))
           rows.add(new Object[] {c.getCatalogName(), c.getSchemaName(), c.getTableName(), c.getColumnName(), c.getType(),
               c.getTypeName(), c.getPrecision(), null, c.getScale(), 10, c.getNullability(), null, c.getProperty("default"), null, null, null,
               c.getOrdinal(), c.isNullable() ? "YES" : "NO"});
@@ -131,7 +131,7 @@ class JdbcMetaData extends JdbcObject
    */
   private ResultSet result(List<Object[]> rows, String... names)
   {
-    ColumnMeta2[] columns = new ColumnMeta2[names.length];
+    ColumnDescriptor[] columns = new ColumnDescriptor[names.length];
     for (int i = 0; i < names.length; i++)
     {
       int type = Types.VARCHAR;
@@ -143,7 +143,7 @@ class JdbcMetaData extends JdbcObject
           break;
         }
       }
-      columns[i] = new ColumnMeta2(names[i], type);
+      columns[i] = new ColumnDescriptor(names[i], type);
     }
     return new JdbcResultSet(null, new SharedReader(columns, rows)).wrap(ResultSet.class);
   }

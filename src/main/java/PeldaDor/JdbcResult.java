@@ -12,7 +12,7 @@ public class JdbcResult implements ExecResult
   private final java.sql.Statement statement;
   private final ResultSet rows;
   private final int updateCount;
-  private ColumnMeta2[] columns;
+  private ColumnDescriptor[] columns;
   private RowFilter filter;
   private int maxRows;
   private int read;
@@ -52,16 +52,16 @@ public class JdbcResult implements ExecResult
   }
 
   @Override
-  public ColumnMeta2[] getColumns() throws Exception
+  public ColumnDescriptor[] getColumns() throws Exception
   {
     if (columns == null)
     {
-      if (rows == null) return columns = new ColumnMeta2[0];
+      if (rows == null) return columns = new ColumnDescriptor[0];
       ResultSetMetaData md = rows.getMetaData();
-      columns = new ColumnMeta2[md.getColumnCount()];
+      columns = new ColumnDescriptor[md.getColumnCount()];
       for (int i = 0; i < columns.length; i++)
       {
-        ColumnMeta2 c = new ColumnMeta2(md.getColumnName(i + 1), md.getColumnName(i + 1),
+        ColumnDescriptor c = new ColumnDescriptor(md.getColumnName(i + 1), md.getColumnName(i + 1),
             md.getColumnLabel(i + 1), md.getColumnName(i + 1), md.getColumnType(i + 1), md.getColumnTypeName(i + 1));
         c.ordinal = i + 1;
         c.catalogName = md.getCatalogName(i + 1);

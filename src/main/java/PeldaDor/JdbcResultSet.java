@@ -118,7 +118,7 @@ class JdbcResultSet extends JdbcObject
 
   private int findColumn(String label) throws Exception
   {
-    ColumnMeta2[] columns = result.getColumns();
+    ColumnDescriptor[] columns = result.getColumns();
     for (int i = 0; i < columns.length; i++)
       if (label.equalsIgnoreCase(columns[i].getLabel()) || label.equalsIgnoreCase(columns[i].getName())) return i + 1;
     throw new java.sql.SQLException("The column " + label + " is not in the result.");

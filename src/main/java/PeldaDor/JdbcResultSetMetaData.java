@@ -5,9 +5,9 @@ package PeldaDor;
  */
 class JdbcResultSetMetaData extends JdbcObject
 {
-  private final ColumnMeta2[] columns;
+  private final ColumnDescriptor[] columns;
 
-  JdbcResultSetMetaData(ColumnMeta2[] columns)
+  JdbcResultSetMetaData(ColumnDescriptor[] columns)
   {
     this.columns = columns;
   }
@@ -19,7 +19,7 @@ class JdbcResultSetMetaData extends JdbcObject
     int index = (Integer)a[0];
     if (index < 1 || index > columns.length)
       throw new java.sql.SQLException("Column index " + index + " is out of range.");
-    ColumnMeta2 c = columns[index - 1];
+    ColumnDescriptor c = columns[index - 1];
     switch (method)
     {
       case "getColumnName": return c.getColumnName() != null ? c.getColumnName() : c.getName();

@@ -206,7 +206,7 @@ public class JdbcSession implements Session, QueryEvaluator
       DataModelRowBuilder builder = new DataModelRowBuilder(connection, layout);
       builder.query = (SelectStatement)select.clone();
       ItemList<ColumnReferenceItem> all = new ItemList<ColumnReferenceItem>();
-      for (ColumnMeta2 c : layout.getColumns(this)) all.add(new ColumnExpression(c.getName()));
+      for (ColumnDescriptor c : layout.getColumns(this)) all.add(new ColumnExpression(c.getName()));
       // The rows are made with all its columns, then the items asked are picked.
       builder.query.setColumns(all);
       builder.options.dialect = connection.getDialect();
@@ -356,16 +356,16 @@ public class JdbcSession implements Session, QueryEvaluator
   }
 
   @Override
-  public ColumnMeta2[] getColumns(String catalog, String schema, String table, String column) throws Exception
+  public ColumnDescriptor[] getColumns(String catalog, String schema, String table, String column) throws Exception
   {
-    ArrayList<ColumnMeta2> list = new ArrayList<ColumnMeta2>();
+    ArrayList<ColumnDescriptor> list = new ArrayList<ColumnDescriptor>();
     DatabaseMetaData md = source.getMetaData();
     try (ResultSet rs = md.getColumns(catalog, schema, table == null ? "%" : table, column == null ? "%" : column))
     {
       while (rs.next())
       {
         String name = rs.getString("COLUMN_NAME");
-        ColumnMeta2 c = new ColumnMeta2(name, name, name, name, rs.getInt("DATA_TYPE"), rs.getString("TYPE_NAME"));
+        ColumnDescriptor c = new ColumnDescriptor(name, name, name, name, rs.getInt("DATA_TYPE"), rs.getString("TYPE_NAME"));
         c.catalogName = rs.getString("TABLE_CAT");
         c.schemaName = rs.getString("TABLE_SCHEM");
         c.tableName = rs.getString("TABLE_NAME");
@@ -386,7 +386,7 @@ public class JdbcSession implements Session, QueryEvaluator
     // The key columns and references of a table are read once; its columns come together.
     String read = null;
     java.util.HashMap<String, String> keys = new java.util.HashMap<String, String>();
-    for (ColumnMeta2 c : list)
+    for (ColumnDescriptor c : list)
     {
       if (!(c.catalogName + "." + c.schemaName + "." + c.tableName).equals(read))
       {
@@ -399,7 +399,7 @@ public class JdbcSession implements Session, QueryEvaluator
       c.key = keys.containsKey(c.columnName);
       c.reference = keys.get("." + c.columnName);
     }
-    return list.toArray(new ColumnMeta2[0]);
+    return list.toArray(new ColumnDescriptor[0]);
   }
 
   /**

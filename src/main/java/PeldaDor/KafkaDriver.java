@@ -61,7 +61,7 @@ public class KafkaDriver extends DriverBase
 
       QualifiedName2 table = statement.getTable();
 
-      ColumnMeta2[] existing = getTableColumns(table
+      ColumnDescriptor[] existing = getTableColumns(table
         .getCatalog(), table
         .getSchema(), table.getName(), (String)null);
 
@@ -71,7 +71,7 @@ public class KafkaDriver extends DriverBase
       ItemList columns = new ItemList();
 
       // the Kafka system columns are left out of the recreated column list
-      for (ColumnMeta2 meta : existing) {
+      for (ColumnDescriptor meta : existing) {
         if ((!(StringUtil.equalsIgnoreCase(meta.getName(), "Offset"))) &&
           (!(StringUtil.equalsIgnoreCase(meta.getName(), "Timestamp"))) &&
           (!(StringUtil.equalsIgnoreCase(meta.getName(), "Partition"))))

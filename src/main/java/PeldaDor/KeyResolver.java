@@ -10,7 +10,7 @@ public class KeyResolver
   {
     ItemList<ColumnReferenceItem> keys = new ItemList<ColumnReferenceItem>();
     QualifiedName2 table = stmt == null ? null : stmt.getTable();
-    ColumnMeta2[] columns = table == null ? null : metadata.getColumns(table.getCatalog(), table.getSchema(), table.getName());
+    ColumnDescriptor[] columns = table == null ? null : metadata.getColumns(table.getCatalog(), table.getSchema(), table.getName());
     for (int i = 0; columns != null && i < columns.length; i++)
       if (columns[i].isKey()) keys.add(new ColumnExpression(columns[i].getName()));
     return keys;

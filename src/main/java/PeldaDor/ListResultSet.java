@@ -10,7 +10,7 @@ import java.util.List;
  */
 public class ListResultSet implements ExecResult
 {
-  private final ColumnMeta2[] columns;
+  private final ColumnDescriptor[] columns;
   private final List<RowMap> rows;
   private int position = -1;
   private int returned;
@@ -20,7 +20,7 @@ public class ListResultSet implements ExecResult
   /**
    * Rows made with the given settings; reading them needs only the columns.
    */
-  public ListResultSet(ColumnMeta2[] columns, List rows, ConnectionSettings settings)
+  public ListResultSet(ColumnDescriptor[] columns, List rows, ConnectionSettings settings)
   {
     this.columns = columns;
     this.rows = rows;
@@ -29,7 +29,7 @@ public class ListResultSet implements ExecResult
   /**
    * Rows answering the statement; reading them needs only the columns.
    */
-  public ListResultSet(Statement statement, List rows, ColumnMeta2[] columns)
+  public ListResultSet(Statement statement, List rows, ColumnDescriptor[] columns)
   {
     this(columns, rows, (ConnectionSettings) null);
   }
@@ -60,7 +60,7 @@ public class ListResultSet implements ExecResult
   }
 
   @Override
-  public ColumnMeta2[] getColumns()
+  public ColumnDescriptor[] getColumns()
   {
     return this.columns;
   }

@@ -12,7 +12,7 @@ public class MaxResultSet
 {
   private ColumnOptions options;
   private ExecResult resultSet;
-  private ColumnMeta2[] columns;
+  private ColumnDescriptor[] columns;
   private Object maxValue;
   private int columnIndex = -1;
 
@@ -61,7 +61,7 @@ public class MaxResultSet
   }
 
   @Override
-  public ColumnMeta2[] getColumns() throws Exception
+  public ColumnDescriptor[] getColumns() throws Exception
   {
     if (this.columns == null) {
       this.columns = this.resultSet.getColumns();
@@ -123,7 +123,7 @@ public class MaxResultSet
    */
   private void findColumnIndex() throws Exception
   {
-    ColumnMeta2[] metadata = this.resultSet.getColumns();
+    ColumnDescriptor[] metadata = this.resultSet.getColumns();
     for (int i = 0; i < metadata.length; i++)
     {
       if ((metadata[i].getLabel() != null) &&

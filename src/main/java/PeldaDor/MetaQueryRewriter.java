@@ -122,7 +122,7 @@ public final class MetaQueryRewriter {
                     if (later instanceof WildcardExpression || laterTaken.contains(later)) {
                         continue;
                     }
-                    ColumnMeta2[] metas = result.getColumns();
+                    ColumnDescriptor[] metas = result.getColumns();
                     for (int m = metas.length - 1; m >= 0; m--) {
                         String metaQualifier = metas[m].getTableAlias() != null ? metas[m].getTableAlias() : metas[m].getTableName();
                         if (StringUtil.isSameName(wildcardQ.getAlias(), metaQualifier) && !takenLater.contains(metas[m])
@@ -136,7 +136,7 @@ public final class MetaQueryRewriter {
                     }
                 }
 
-                for (ColumnMeta2 meta : result.getColumns()) {
+                for (ColumnDescriptor meta : result.getColumns()) {
                     if (takenLater.contains(meta)) {
                         continue;
                     }
@@ -178,7 +178,7 @@ public final class MetaQueryRewriter {
                     // in case are the source's two columns.
                     if (!matched) {
                         for (Object eligibleColumn : eligibleColumns) {
-                            ColumnMeta2 eligibleMeta = (ColumnMeta2) eligibleColumn;
+                            ColumnDescriptor eligibleMeta = (ColumnDescriptor) eligibleColumn;
                             if (StringUtil.matchesIgnoreCase(eligibleMeta.getLabel() != null ?
                                     eligibleMeta.getLabel() : eligibleMeta.getColumnName(),
                                 meta.getLabel() != null ? meta.getLabel() : meta.getColumnName(), false)) {
@@ -203,7 +203,7 @@ public final class MetaQueryRewriter {
                 columnCount--;
                 // Insert column expressions with meta information.
                 for (int k = 0; k < eligibleColumns.size(); k++) {
-                    ColumnMeta2 metaInfo = (ColumnMeta2) eligibleColumns.get(k);
+                    ColumnDescriptor metaInfo = (ColumnDescriptor) eligibleColumns.get(k);
                     columnsToEval.add(i + k, new ColumnExpression(wildcardQ,
                         metaInfo.getLabel() != null ? metaInfo.getLabel() : metaInfo.getColumnName()));
                     columnCount++;
@@ -650,7 +650,7 @@ public final class MetaQueryRewriter {
         }
 
         @Override
-        public void collect(EvalContext context, QualifiedName2 table, ColumnReferenceItem columnPart, ColumnMeta2 column) {
+        public void collect(EvalContext context, QualifiedName2 table, ColumnReferenceItem columnPart, ColumnDescriptor column) {
             // The filter checks the column's own table name, unless a table reference is given, in
             // which case its alias is used.
             String tableName = column.getTableName();

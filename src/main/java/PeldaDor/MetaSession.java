@@ -64,15 +64,15 @@ public class MetaSession implements MetaDataSource, ContextSession, QueryEvaluat
   }
 
   @Override
-  public ColumnMeta2[] getColumns(String catalog, String schema, String table, String column) throws Exception
+  public ColumnDescriptor[] getColumns(String catalog, String schema, String table, String column) throws Exception
   {
     SystemTable system = systemTable(table);
     String[] names = infoSchemaColumns(schema, table);
     if (system != null) return system.columnMeta;
     if (VirtualTable.matches(table)) return VirtualTable.getSchemaReader().getColumns();
     if (names == null) return connection.getSession().getColumns(catalog, schema, table, column);
-    ColumnMeta2[] columns = new ColumnMeta2[names.length];
-    for (int i = 0; i < names.length; i++) columns[i] = new ColumnMeta2(names[i], Types.VARCHAR);
+    ColumnDescriptor[] columns = new ColumnDescriptor[names.length];
+    for (int i = 0; i < names.length; i++) columns[i] = new ColumnDescriptor(names[i], Types.VARCHAR);
     return columns;
   }
 
@@ -125,7 +125,7 @@ public class MetaSession implements MetaDataSource, ContextSession, QueryEvaluat
     if (table == null || VirtualTable.matches(table.getName())) return dummy(select, VirtualTable.getSchemaReader().getColumns());
     SystemTable system = systemTable(table.getName());
     if (system != null) return new ListResultSet(system.columnMeta, system.listSchemaFiles(this, select, params), null);
-    ColumnMeta2[] columns = getColumns(table.getCatalog(), table.getSchema(), table.getName(), null);
+    ColumnDescriptor[] columns = getColumns(table.getCatalog(), table.getSchema(), table.getName(), null);
     boolean parameters = infoSchemaColumns(table.getSchema(), table.getName()) == PARAMETER_COLUMNS;
     InfoSchemaTable info = parameters ? new ParameterInfoTable(schemas(), columns) : new PrimaryKeyMetadataQuery(schemas(), columns);
     info.schemaName = SystemTable.findValue(select.getWhere(), "TABLE_SCHEMA", params);
@@ -138,20 +138,20 @@ public class MetaSession implements MetaDataSource, ContextSession, QueryEvaluat
   /**
    * The one row of DUMMY under the select list: its column (null) or a value the engine evaluates.
    */
-  private ExecResult dummy(SelectStatement select, ColumnMeta2[] columns) throws Exception
+  private ExecResult dummy(SelectStatement select, ColumnDescriptor[] columns) throws Exception
   {
     List<Object[]> row = new ArrayList<Object[]>();
     row.add(new Object[1]);
     ItemList items = select.getColumns();
     int[] indexes = new int[items.size()];
     ExpressionNode2[] nodes = new ExpressionNode2[items.size()];
-    ColumnMeta2[] projected = new ColumnMeta2[items.size()];
+    ColumnDescriptor[] projected = new ColumnDescriptor[items.size()];
     for (int i = 0; i < items.size(); i++)
     {
       ColumnReferenceItem item = (ColumnReferenceItem)items.get(i);
       indexes[i] = item.getExpression() == null && VirtualTable.matches(item.getName()) ? 0 : -1;
       nodes[i] = indexes[i] < 0 ? new ExpressionConverter(connection).convert(item) : null;
-      projected[i] = new ColumnMeta2(item.getDisplayName() == null ? VirtualTable.NAME : item.getDisplayName(), Types.VARCHAR);
+      projected[i] = new ColumnDescriptor(item.getDisplayName() == null ? VirtualTable.NAME : item.getDisplayName(), Types.VARCHAR);
     }
     return new ProjectedResult(new SharedReader(columns, row), indexes, nodes, projected);
   }
@@ -200,7 +200,7 @@ public class MetaSession implements MetaDataSource, ContextSession, QueryEvaluat
       return session.getTables(catalog, this.schema, table, new String[] { "TABLE" });
     }
 
-    public ColumnMeta2[] getColumns(String catalog, String schema, String table) throws Exception
+    public ColumnDescriptor[] getColumns(String catalog, String schema, String table) throws Exception
     {
       return session.getColumns(catalog, this.schema, table, null);
     }

@@ -13,7 +13,7 @@ import java.util.List;
 abstract class MetadataQueryBase
 {
   protected QualifiedName2 table;
-  protected List<ColumnMeta2> columns;
+  protected List<ColumnDescriptor> columns;
   /** The product's version and edition, stored with each row. */
   protected final String version = ProductInfo.getProperty("Version");
   protected final String edition = ProductInfo.getProperty("Edition");
@@ -23,17 +23,17 @@ abstract class MetadataQueryBase
   protected void initTable(QualifiedName2 table, int columnCount)
   {
     this.table = table;
-    this.columns = new ArrayList<ColumnMeta2>(columnCount);
+    this.columns = new ArrayList<ColumnDescriptor>(columnCount);
   }
 
   /**
    * A column of the table, with its SQL type name ("VARCHAR", "TEXT"...) and size; TEXT is a
    * long VARCHAR.
    */
-  protected ColumnMeta2 column(String name, String type, String size)
+  protected ColumnDescriptor column(String name, String type, String size)
   {
     int sqlType = "TEXT".equals(type) ? Types.LONGVARCHAR : JDBCType.valueOf(type).getVendorTypeNumber();
-    ColumnMeta2 column = new ColumnMeta2(name, name, name, name, sqlType, type);
+    ColumnDescriptor column = new ColumnDescriptor(name, name, name, name, sqlType, type);
     column.precision = size == null ? 0 : Integer.parseInt(size);
     return column;
   }

@@ -5,7 +5,7 @@ package PeldaDor;
  */
 public interface MetadataSource
 {
-  ColumnMeta2[] getColumns(String catalog, String schema, String table) throws Exception;
+  ColumnDescriptor[] getColumns(String catalog, String schema, String table) throws Exception;
 
   TableInfo[] getTables(String catalog, String schema, String table) throws Exception;
 

@@ -8,7 +8,7 @@ import java.util.List;
  */
 final class MetadataUtil
 {
-  public static ColumnMeta2[] getColumns(DriverConnection connection, String catalog, String schema, String table) throws Exception
+  public static ColumnDescriptor[] getColumns(DriverConnection connection, String catalog, String schema, String table) throws Exception
   {
     return connection.getColumns(catalog, schema, table);
   }

@@ -25,7 +25,7 @@ class ParameterBinder
    * The binders array always gets one slot per column, even when metadata is null, so formatValue
    * can index it by column position; slots stay null unless a formatter applies.
    */
-  public void initBinders(ItemList<ColumnReferenceItem> columns, ColumnMeta2[] metadata) throws FunctionException
+  public void initBinders(ItemList<ColumnReferenceItem> columns, ColumnDescriptor[] metadata) throws FunctionException
   {
     int count = columns.size();
     this.binders = new ValueFormatter[count];
@@ -67,7 +67,7 @@ class ParameterBinder
         continue;
       }
 
-      ColumnMeta2 meta = lookup.find(column.getName());
+      ColumnDescriptor meta = lookup.find(column.getName());
 
       int type = meta.getType();
 
@@ -226,7 +226,7 @@ class ParameterBinder
       // referenced table, in metadata order.
       if ((column instanceof WildcardExpression))
       {
-        ColumnMeta2[] metadata;
+        ColumnDescriptor[] metadata;
         if (StatementClassifier.isTempTable(statement.getTable().getFullName()))
         {
           metadata = this.tempTable.getColumns();
@@ -237,7 +237,7 @@ class ParameterBinder
           metadata = this.context.getColumns(table.getCatalog(), table.getSchema(), table.getName());
         }
 
-        for (ColumnMeta2 meta : metadata)
+        for (ColumnDescriptor meta : metadata)
         {
           expanded.add(new ColumnExpression(meta.getName()));
         }

@@ -9,7 +9,7 @@ import java.util.List;
  * schema context.
  */
 final class ParameterInfoTable extends InfoSchemaTable {
-	public ParameterInfoTable(SchemaContext context, ColumnMeta2[] columns) {
+	public ParameterInfoTable(SchemaContext context, ColumnDescriptor[] columns) {
 		super(context, columns);
 	}
 

@@ -71,7 +71,7 @@ public class PlanColumn implements ColumnNode
   /**
    * Nothing to bind: the engine finds the column in the rows read by its table's alias and name.
    */
-  public void bind(int index, ColumnMeta2 column)
+  public void bind(int index, ColumnDescriptor column)
   {
   }
 

@@ -63,7 +63,7 @@ final class PrimaryKeyMetadataQuery extends InfoSchemaTable {
 
 			for (String table : matching) {
 
-				ColumnMeta2[] columnMetas = new ColumnMeta2[0];
+				ColumnDescriptor[] columnMetas = new ColumnDescriptor[0];
 
 				try {
 					columnMetas = catalog.metadata.getColumns(null, null, table);
@@ -100,7 +100,7 @@ final class PrimaryKeyMetadataQuery extends InfoSchemaTable {
 	}
 
 	public PrimaryKeyMetadataQuery(SchemaContext schemaContext,
-			ColumnMeta2[] cmetas) throws Exception {
+			ColumnDescriptor[] cmetas) throws Exception {
 		super(schemaContext, cmetas);
 	}
 

@@ -8,7 +8,7 @@ public class ProjectedResult extends ForwardingCursor
 {
   private final int[] indexes;
   private final ExpressionNode2[] nodes;
-  private final ColumnMeta2[] columns;
+  private final ColumnDescriptor[] columns;
   private final ExecutionContext2 context = new ExecutionContext2();
   private int maxRows;
   private int read;
@@ -16,7 +16,7 @@ public class ProjectedResult extends ForwardingCursor
   /**
    * Column i is column indexes[i] of the rows, or nodes[i] where that index is -1.
    */
-  public ProjectedResult(ExecResult rows, int[] indexes, ExpressionNode2[] nodes, ColumnMeta2[] columns)
+  public ProjectedResult(ExecResult rows, int[] indexes, ExpressionNode2[] nodes, ColumnDescriptor[] columns)
   {
     super(rows);
     this.indexes = indexes;
@@ -34,7 +34,7 @@ public class ProjectedResult extends ForwardingCursor
   }
 
   @Override
-  public ColumnMeta2[] getColumns()
+  public ColumnDescriptor[] getColumns()
   {
     return columns;
   }

@@ -5,5 +5,5 @@ package PeldaDor;
  */
 public interface ProjectionInclusionRule
 {
-  boolean includes(ColumnMeta2 column, EvalContext context, DriverConnectionBase connection);
+  boolean includes(ColumnDescriptor column, EvalContext context, DriverConnectionBase connection);
 }

@@ -16,7 +16,7 @@ public interface QueryPlanner
 
     void resetNodes() throws Exception;
 
-    void resolveReference(QualifiedName2 qualifiedName2, List<QualifiedName2> list, Hashtable<String, List<ColumnMeta2>> hashtable, ColumnMeta2[] array, int offset) throws Exception;
+    void resolveReference(QualifiedName2 qualifiedName2, List<QualifiedName2> list, Hashtable<String, List<ColumnDescriptor>> hashtable, ColumnDescriptor[] array, int offset) throws Exception;
 
     PlanContext getContext();
 

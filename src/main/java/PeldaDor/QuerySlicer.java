@@ -49,10 +49,10 @@ abstract class QuerySlicer extends RewriterBase {
         // chained sources are walked recursively, so a subquery adds nothing itself but its joins
         // still do.
         if (source.isSimple()) {
-            ColumnMeta2[] catColumns = session.getColumns(source.getCatalog(), source.getSchema(), source.getName());
+            ColumnDescriptor[] catColumns = session.getColumns(source.getCatalog(), source.getSchema(), source.getName());
             boolean found = false;
 
-            for (ColumnMeta2 c : catColumns) {
+            for (ColumnDescriptor c : catColumns) {
                 if (c.isKey()) {
                     columns.add(new ColumnExpression(source, c.getName()));
 

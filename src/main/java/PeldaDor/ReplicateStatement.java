@@ -15,11 +15,11 @@ public class ReplicateStatement extends CacheStatement
   private String key;
 
   @Override
-  protected void restrict(SelectStatement select, QualifiedName2 table, ColumnMeta2[] sourceColumns, ColumnOptions options, BindParams params) throws Exception
+  protected void restrict(SelectStatement select, QualifiedName2 table, ColumnDescriptor[] sourceColumns, ColumnOptions options, BindParams params) throws Exception
   {
     String[] candidates = MetadataUtil.getTimestampColumns(connection, select.getTable(), connection.getLogger());
     for (int i = 0; candidates != null && options.trackedColumn == null && i < candidates.length; i++)
-      for (ColumnMeta2 c : sourceColumns)
+      for (ColumnDescriptor c : sourceColumns)
         if (StringUtil.equalsIgnoreCase(c.getName(), candidates[i])) options.trackedColumn = c.getName();
     key = connection.getProperty("CacheURL") + "|" + table.getFullName().toUpperCase();
     Object last = copiedUpTo.get(key);

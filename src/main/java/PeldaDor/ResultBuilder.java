@@ -37,7 +37,7 @@ public class ResultBuilder
   /**
    * Rows of the given columns, one Vector of values per row.
    */
-  public ResultBuilder build(ColumnMeta2[] columns, Vector<Vector> rows)
+  public ResultBuilder build(ColumnDescriptor[] columns, Vector<Vector> rows)
   {
     List<Object[]> list = new ArrayList<Object[]>();
     for (Vector row : rows) list.add(row.toArray());
@@ -58,10 +58,10 @@ public class ResultBuilder
   {
     ItemList items = root == null ? null : root.getColumns();
     if (items == null || items.size() == 0) return this;
-    ColumnMeta2[] source = result.getColumns();
+    ColumnDescriptor[] source = result.getColumns();
     int[] indexes = new int[items.size()];
     ExpressionNode2[] nodes = new ExpressionNode2[items.size()];
-    ColumnMeta2[] columns = new ColumnMeta2[items.size()];
+    ColumnDescriptor[] columns = new ColumnDescriptor[items.size()];
     for (int i = 0; i < nodes.length; i++)
     {
       if (items.get(i) instanceof WildcardExpression) return this;
@@ -74,8 +74,8 @@ public class ResultBuilder
       if (indexes[i] < 0) nodes[i] = converter.convert(item);
       else if (name == null) name = source[indexes[i]].getLabel();
       // A column of the result keeps its description (type, sizes...) under the item's name.
-      columns[i] = indexes[i] < 0 ? new ColumnMeta2(name, java.sql.Types.OTHER)
-          : ColumnMeta2.withProperties(source[indexes[i]], new Hashtable<String, String>());
+      columns[i] = indexes[i] < 0 ? new ColumnDescriptor(name, java.sql.Types.OTHER)
+          : ColumnDescriptor.withProperties(source[indexes[i]], new Hashtable<String, String>());
       columns[i].name = columns[i].label = name;
     }
     result = new ProjectedResult(result, indexes, nodes, columns);

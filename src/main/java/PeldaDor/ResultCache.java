@@ -17,15 +17,15 @@ public class ResultCache
 {
   public static final Object DEFAULT_KEY = "#RESULT";
 
-  private static final ColumnMeta2[] DEFAULT_COLUMNS = {
-    new ColumnMeta2("Success", Types.VARCHAR), new ColumnMeta2("ErrorCode", Types.VARCHAR),
-    new ColumnMeta2("ErrorMessage", Types.VARCHAR), new ColumnMeta2("ErrorStatusCode", Types.VARCHAR),
-    new ColumnMeta2("AffectedRows", Types.VARCHAR)
+  private static final ColumnDescriptor[] DEFAULT_COLUMNS = {
+    new ColumnDescriptor("Success", Types.VARCHAR), new ColumnDescriptor("ErrorCode", Types.VARCHAR),
+    new ColumnDescriptor("ErrorMessage", Types.VARCHAR), new ColumnDescriptor("ErrorStatusCode", Types.VARCHAR),
+    new ColumnDescriptor("AffectedRows", Types.VARCHAR)
   };
 
   private final Hashtable<Object, List<Vector>> rows = new Hashtable<Object, List<Vector>>();
-  private final Hashtable<Object, ColumnMeta2[]> tables = new Hashtable<Object, ColumnMeta2[]>();
-  private List<ColumnMeta2> columns = new ArrayList<ColumnMeta2>(Arrays.asList(DEFAULT_COLUMNS));
+  private final Hashtable<Object, ColumnDescriptor[]> tables = new Hashtable<Object, ColumnDescriptor[]>();
+  private List<ColumnDescriptor> columns = new ArrayList<ColumnDescriptor>(Arrays.asList(DEFAULT_COLUMNS));
   private final TempTableManager tempTables = new TempTableManager(this);
   private final QueryCache queryCache = new QueryCache();
 
@@ -50,12 +50,12 @@ public class ResultCache
 
   public void resetColumns()
   {
-    columns = new ArrayList<ColumnMeta2>(Arrays.asList(DEFAULT_COLUMNS));
+    columns = new ArrayList<ColumnDescriptor>(Arrays.asList(DEFAULT_COLUMNS));
   }
 
-  public void setColumns(ColumnMeta2[] columns)
+  public void setColumns(ColumnDescriptor[] columns)
   {
-    this.columns = new ArrayList<ColumnMeta2>(Arrays.asList(columns));
+    this.columns = new ArrayList<ColumnDescriptor>(Arrays.asList(columns));
   }
 
   public void addRow(Object key, Vector row)
@@ -72,7 +72,7 @@ public class ResultCache
   public void addRow(Object table, RowMap row)
   {
     Vector values = new Vector();
-    for (ColumnMeta2 c : tables.get(table)) values.add(row.get(c.getName()));
+    for (ColumnDescriptor c : tables.get(table)) values.add(row.get(c.getName()));
     tempTables.getTempTable((QualifiedName2)table, true).addRow(values);
   }
 
@@ -82,7 +82,7 @@ public class ResultCache
     return new ResultTable(columns, list == null ? new ArrayList<Vector>() : list);
   }
 
-  public void defineTable(QualifiedName2 table, ColumnMeta2[] columns)
+  public void defineTable(QualifiedName2 table, ColumnDescriptor[] columns)
   {
     tables.put(table, columns);
   }
@@ -108,7 +108,7 @@ public class ResultCache
     return queryCache;
   }
 
-  ColumnMeta2[] getTableColumns(QualifiedName2 table)
+  ColumnDescriptor[] getTableColumns(QualifiedName2 table)
   {
     return tables.get(table);
   }

@@ -8,11 +8,11 @@ import java.util.Vector;
  */
 public class ResultTable
 {
-  private final List<ColumnMeta2> columns;
+  private final List<ColumnDescriptor> columns;
   private final List<Vector> rows;
   private int position = -1;
 
-  ResultTable(List<ColumnMeta2> columns, List<Vector> rows)
+  ResultTable(List<ColumnDescriptor> columns, List<Vector> rows)
   {
     this.columns = columns;
     this.rows = rows;

@@ -190,7 +190,7 @@ public class SelectPlanner implements QueryPlanner {
      * return null. A column of this table that matches nothing and is not a pseudo-column raises a
      * parse error.
      */
-    private List<ColumnNode> resolveColumns(final boolean rebindAlias, final boolean isJoin, final Hashtable<String, List<ColumnMeta2>> metadataByName, final ColumnMeta2[] metadata, final PlanNode node, final QualifiedName2 table, final int offset) throws Exception {
+    private List<ColumnNode> resolveColumns(final boolean rebindAlias, final boolean isJoin, final Hashtable<String, List<ColumnDescriptor>> metadataByName, final ColumnDescriptor[] metadata, final PlanNode node, final QualifiedName2 table, final int offset) throws Exception {
         List<PlanElement> children = node.getChildren();
         List<ColumnNode> resolved = null;
         if (children != null) {
@@ -221,7 +221,7 @@ public class SelectPlanner implements QueryPlanner {
                 matched = true;
                 final boolean deduplicate = this.getContext().getOptions().isDeduplicateColumns();
                 HashSet<String> seenKeys = deduplicate ? new HashSet<String>() : null;
-                for (final ColumnMeta2 meta : metadata) {
+                for (final ColumnDescriptor meta : metadata) {
                     // In a join the metadata spans all joined tables, so only entries of this
                     // alias are expanded. Filter columns are never expanded.
                     if ((!isJoin || StringUtil.equalsIgnoreCase(meta.getTableAlias(), table.getAlias())) && !isFilteredColumn(meta.getColumnName())) {
@@ -242,11 +242,11 @@ public class SelectPlanner implements QueryPlanner {
                     }
                 }
             } else {
-                ColumnMeta2 match = null;
+                ColumnDescriptor match = null;
                 // The source name is matched against the metadata first. The renamed or plain name
                 // in metadataByName is only a fallback.
                 if (column.hasSourceName()) {
-                    for (final ColumnMeta2 meta : metadata) {
+                    for (final ColumnDescriptor meta : metadata) {
                         if (StringUtil.equalsIgnoreCase(meta.getColumnName(), column.getSourceName())) {
                             match = meta;
                             break;
@@ -267,11 +267,11 @@ public class SelectPlanner implements QueryPlanner {
                     }
                     name = name.toLowerCase();
                     if (metadataByName.containsKey(name)) {
-                        final List<ColumnMeta2> candidates = metadataByName.get(name);
+                        final List<ColumnDescriptor> candidates = metadataByName.get(name);
                         // An ambiguous name is reported; if reporting returns, the first candidate
                         // is bound.
                         if (candidates.size() > 1) {
-                            SqlHelper.reportDuplicate(((ColumnMeta2) candidates.get(0)).getColumnName(), null);
+                            SqlHelper.reportDuplicate(((ColumnDescriptor) candidates.get(0)).getColumnName(), null);
                         }
                         match = candidates.get(0);
                     }
@@ -301,7 +301,7 @@ public class SelectPlanner implements QueryPlanner {
      * properties being copied, with InternalTableName appended after them with an empty value.
      * Without it the properties stay null.
      */
-    private ColumnMeta2 withTableAlias(final boolean rebindAlias, final ColumnMeta2 columnMeta2, final String tableAlias) {
+    private ColumnDescriptor withTableAlias(final boolean rebindAlias, final ColumnDescriptor columnMeta2, final String tableAlias) {
         if (!rebindAlias) {
             return columnMeta2;
         }
@@ -369,7 +369,7 @@ public class SelectPlanner implements QueryPlanner {
     }
 
     // Binds the column nodes of all items to the metadata of the given tables; "*" nodes are replaced by their expansion.
-    private void resolveAll(final List<PlanNode> nodes, final List<PlanNode> groups, final QualifiedName2 qualifiedName2, final List<QualifiedName2> tables, final Hashtable<String, List<ColumnMeta2>> metadataByName, final ColumnMeta2[] metadata, final int offset) throws Exception {
+    private void resolveAll(final List<PlanNode> nodes, final List<PlanNode> groups, final QualifiedName2 qualifiedName2, final List<QualifiedName2> tables, final Hashtable<String, List<ColumnDescriptor>> metadataByName, final ColumnDescriptor[] metadata, final int offset) throws Exception {
         // The join flag makes resolveColumns use alias-suffixed names.
         final boolean rebindAlias = qualifiedName2.needsAliasRebinding();
         final boolean isJoin = qualifiedName2.isJoin();
@@ -459,7 +459,7 @@ public class SelectPlanner implements QueryPlanner {
     }
 
     @Override
-    public void resolveReference(final QualifiedName2 qualifiedName2, final List<QualifiedName2> list, final Hashtable<String, List<ColumnMeta2>> hashtable, final ColumnMeta2[] array, final int offset) throws Exception {
+    public void resolveReference(final QualifiedName2 qualifiedName2, final List<QualifiedName2> list, final Hashtable<String, List<ColumnDescriptor>> hashtable, final ColumnDescriptor[] array, final int offset) throws Exception {
         this.resolveAll(this.buildExpressions(), expandedItems, qualifiedName2, list, hashtable, array, offset);
     }
 
@@ -711,12 +711,12 @@ public class SelectPlanner implements QueryPlanner {
             items.add(new WildcardExpression(qualifiedName2));
             return items;
         } else {
-            final ColumnMeta2[] metadata = virtualTable ? VirtualTable.getSchemaReader().getColumns() : config.getColumns(qualifiedName2.getCatalog(), qualifiedName2.getSchema(), qualifiedName2.getName());
+            final ColumnDescriptor[] metadata = virtualTable ? VirtualTable.getSchemaReader().getColumns() : config.getColumns(qualifiedName2.getCatalog(), qualifiedName2.getSchema(), qualifiedName2.getName());
             if (metadata.length == 0) {
                 return null;
             }
             ItemList items = null;
-            for (final ColumnMeta2 columnMeta2 : metadata) {
+            for (final ColumnDescriptor columnMeta2 : metadata) {
                 if (columnMeta2.isKey()) {
                     if (items == null) {
                         items = new ItemList();
@@ -727,9 +727,9 @@ public class SelectPlanner implements QueryPlanner {
             if (items != null) {
                 return items;
             }
-            ColumnMeta2[] candidates;
+            ColumnDescriptor[] candidates;
             for (int count = (candidates = metadata).length, index = 0; index < count; ++index) {
-                final ColumnMeta2 candidate = candidates[index];
+                final ColumnDescriptor candidate = candidates[index];
                 if (!candidate.isHidden()) {
                     items = new ItemList();
                     items.add(markImplicit(new ColumnExpression(qualifiedName2, candidate.getLabel()), candidate));
@@ -749,10 +749,10 @@ public class SelectPlanner implements QueryPlanner {
      * Marks the column implicit through a property on its metadata and returns the same
      * expression.
      */
-    private static ColumnReferenceItem markImplicit(final ColumnExpression columnExpression, final ColumnMeta2 columnMeta2) {
+    private static ColumnReferenceItem markImplicit(final ColumnExpression columnExpression, final ColumnDescriptor columnMeta2) {
         final Hashtable hashtable = new Hashtable();
         hashtable.put("implicit_item", "yes");
-        final ColumnMeta2 implicitMeta = ColumnMeta2.withProperties(columnMeta2, hashtable);
+        final ColumnDescriptor implicitMeta = ColumnDescriptor.withProperties(columnMeta2, hashtable);
         columnExpression.setSourceColumn(new ColumnSource(implicitMeta));
         return columnExpression;
     }

@@ -199,7 +199,7 @@ public class SelectWithLimit extends InsertStatement2
    * has one.
    */
   @Override
-  protected String buildInsertSelectSql(ItemList<ColumnReferenceItem> keyColumns, ColumnMeta2[] selectColumns)
+  protected String buildInsertSelectSql(ItemList<ColumnReferenceItem> keyColumns, ColumnDescriptor[] selectColumns)
     throws Exception
   {
     ExpressionFormatter formatter = ExpressionFormatter.getInstance();
@@ -207,7 +207,7 @@ public class SelectWithLimit extends InsertStatement2
     String keys = formatter.formatColumns(keyColumns);
     StringBuilder sb = new StringBuilder(keys);
 
-    for (ColumnMeta2 col : selectColumns)
+    for (ColumnDescriptor col : selectColumns)
     {
       sb.append(", [");
       sb.append(!StringUtil.isNullOrEmpty(col.getBaseName()) ? 
@@ -287,9 +287,9 @@ public class SelectWithLimit extends InsertStatement2
     }
     ItemList<ColumnReferenceItem> keys = getKeyColumns();
     ItemList validWhere = new ItemList<>();
-    ColumnMeta2[] columns = getColumnMetas(tableMeta);
+    ColumnDescriptor[] columns = getColumnMetas(tableMeta);
 
-    for (ColumnMeta2 col : columns)
+    for (ColumnDescriptor col : columns)
     {
       String cname = col.getName();
 
@@ -474,9 +474,9 @@ public class SelectWithLimit extends InsertStatement2
       }
     }
 
-    ColumnMeta2[] selectColumns = getColumnMetas(getMetadata());
+    ColumnDescriptor[] selectColumns = getColumnMetas(getMetadata());
 
-    for (ColumnMeta2 col : selectColumns)
+    for (ColumnDescriptor col : selectColumns)
     {
       String colName = col.getName();
 
@@ -537,7 +537,7 @@ public class SelectWithLimit extends InsertStatement2
    * Searches the UPDATE's own table list when it has entries, otherwise the target table tree.
    * Returns null when nothing matches.
    */
-  private QualifiedName2 findTableByName(ColumnMeta2 col)
+  private QualifiedName2 findTableByName(ColumnDescriptor col)
   {
     ItemList tables = 
       this.parseInfo.getUpdate().getSources();
@@ -562,7 +562,7 @@ public class SelectWithLimit extends InsertStatement2
    * Depth-first, case-insensitive name match: the node itself, then its join, then the next table
    * in the chain.
    */
-  private QualifiedName2 findTableInTree(QualifiedName2 tbl, ColumnMeta2 col)
+  private QualifiedName2 findTableInTree(QualifiedName2 tbl, ColumnDescriptor col)
   {
     if (tbl == null)
     {
@@ -1259,7 +1259,7 @@ public class SelectWithLimit extends InsertStatement2
    * table's key columns when none are resolved. With keyColumns null, only the identifying columns
    * are returned.
    */
-  private ColumnMeta2[] matchColumns(ItemList<ColumnReferenceItem> keyColumns, ColumnMeta2[] batchColumns)
+  private ColumnDescriptor[] matchColumns(ItemList<ColumnReferenceItem> keyColumns, ColumnDescriptor[] batchColumns)
     throws Exception
   {
     List keys = new ArrayList();
@@ -1311,7 +1311,7 @@ public class SelectWithLimit extends InsertStatement2
 
     }
 
-    for (ColumnMeta2 col : batchColumns)
+    for (ColumnDescriptor col : batchColumns)
     {
       if (updateColumnList.size() == 0)
       {
@@ -1329,7 +1329,7 @@ public class SelectWithLimit extends InsertStatement2
       columns.add(col);
     }
 
-    for (ColumnMeta2 col : batchColumns)
+    for (ColumnDescriptor col : batchColumns)
     {
       if (keyColumns == null) {
         break;
@@ -1364,14 +1364,14 @@ public class SelectWithLimit extends InsertStatement2
 
     keys.addAll(columns);
 
-    return (ColumnMeta2[])keys.toArray(new ColumnMeta2[keys.size()]);
+    return (ColumnDescriptor[])keys.toArray(new ColumnDescriptor[keys.size()]);
   }
 
   /**
    * Appends one value per SET item. It maps each lowercased SET name, and each source column's
    * base name (or its name when it has none), to its position. A subquery SET value is rejected.
    */
-  private void prepareBatchValues(ItemList<ColumnReferenceItem> keyColumns, ColumnMeta2[] batchColumns, HashMap columnMap, Vector values)
+  private void prepareBatchValues(ItemList<ColumnReferenceItem> keyColumns, ColumnDescriptor[] batchColumns, HashMap columnMap, Vector values)
     throws FunctionException
   {
     int columnNo = 0;
@@ -1417,7 +1417,7 @@ public class SelectWithLimit extends InsertStatement2
 
     if (batchColumns != null)
     {
-      for (ColumnMeta2 col : batchColumns)
+      for (ColumnDescriptor col : batchColumns)
       {
         columnMap.put(
           !StringUtil.isNullOrEmpty(col.getBaseName()) ? col
@@ -1433,7 +1433,7 @@ public class SelectWithLimit extends InsertStatement2
    * SET values stay null to be filled per row. The vector must already be sized to the SET items
    * plus the batch columns. SET names are mapped lowercased, batch column names as they are.
    */
-  private void prepareRowValues(ItemList<ColumnReferenceItem> keyColumns, ColumnMeta2[] batchColumns, HashMap columnMap, Vector values)
+  private void prepareRowValues(ItemList<ColumnReferenceItem> keyColumns, ColumnDescriptor[] batchColumns, HashMap columnMap, Vector values)
   {
     int columnNo = 0;
 
@@ -1475,7 +1475,7 @@ public class SelectWithLimit extends InsertStatement2
 
     if (batchColumns != null)
     {
-      for (ColumnMeta2 col : batchColumns)
+      for (ColumnDescriptor col : batchColumns)
       {
         columnMap.put(col.getName(), columnNo++);
       }
@@ -1488,7 +1488,7 @@ public class SelectWithLimit extends InsertStatement2
    * Drops SET items whose name matches, ignoring case, the base name of a key column in
    * batchColumns. Returns null instead of an empty list, including for an empty input.
    */
-  private ItemList<ColumnReferenceItem> excludeKeyColumns(ItemList<ColumnReferenceItem> columns, ColumnMeta2[] batchColumns)
+  private ItemList<ColumnReferenceItem> excludeKeyColumns(ItemList<ColumnReferenceItem> columns, ColumnDescriptor[] batchColumns)
   {
     if (columns == null) {
       return null;
@@ -1500,7 +1500,7 @@ public class SelectWithLimit extends InsertStatement2
       String colName = col.getName();
       boolean found = false;
 
-      for (ColumnMeta2 cm : batchColumns)
+      for (ColumnDescriptor cm : batchColumns)
       {
         found = (cm.isKey()) && 
           (colName.equalsIgnoreCase(cm
@@ -1527,7 +1527,7 @@ public class SelectWithLimit extends InsertStatement2
     QualifiedName2 table = this.targetTable;
     try
     {
-      ColumnMeta2[] fromColumns = inranResult.getColumns();
+      ColumnDescriptor[] fromColumns = inranResult.getColumns();
 
       ItemList<ColumnReferenceItem> keyColumns = 
         getParsedStatement().getStatement().getColumns();
@@ -1556,7 +1556,7 @@ public class SelectWithLimit extends InsertStatement2
 
       // toColumns lists SET columns before identifying columns, the same order prepareBatchValues
       // uses for the column map.
-      ColumnMeta2[] toColumns = 
+      ColumnDescriptor[] toColumns = 
         matchColumns(
         keyColumns, 
         this.connection.getColumns(
@@ -1646,12 +1646,12 @@ public class SelectWithLimit extends InsertStatement2
 
     try
     {
-      ColumnMeta2[] srcColumnMetas = this.connection.getColumns(
+      ColumnDescriptor[] srcColumnMetas = this.connection.getColumns(
         table.getCatalog(), 
         table.getSchema(), 
         table.getName());
 
-      ColumnMeta2[] batchColumnMetas = 
+      ColumnDescriptor[] batchColumnMetas = 
         selectNonNullKeys(srcColumnMetas);
 
       ItemList<ColumnReferenceItem> keyColumns = 
@@ -1677,7 +1677,7 @@ public class SelectWithLimit extends InsertStatement2
 
       }
 
-      ColumnMeta2[] columnMetas = 
+      ColumnDescriptor[] columnMetas = 
         matchColumns(
         keyColumns, 
         srcColumnMetas);
@@ -1769,13 +1769,13 @@ public class SelectWithLimit extends InsertStatement2
   /**
    * Keeps only the columns flagged as keys.
    */
-  private ColumnMeta2[] selectNonNullKeys(ColumnMeta2[] srcColumnMetas)
+  private ColumnDescriptor[] selectNonNullKeys(ColumnDescriptor[] srcColumnMetas)
   {
     ColumnLookup materials = new ColumnLookup();
 
     for (int i = 0; i < srcColumnMetas.length; i++)
     {
-      ColumnMeta2 col = srcColumnMetas[i];
+      ColumnDescriptor col = srcColumnMetas[i];
 
       if (col.isKey())
       {
@@ -1794,7 +1794,7 @@ public class SelectWithLimit extends InsertStatement2
    */
   private ExecResult executeRowsWithResults(ExecResult inranResult, List<Object> inranValues) throws Exception
   {
-    ColumnMeta2[] originColumns = inranResult.getColumns();
+    ColumnDescriptor[] originColumns = inranResult.getColumns();
 
     ItemList<ColumnReferenceItem> keyColumns = 
       getParsedStatement().getStatement().getColumns();
@@ -2004,9 +2004,9 @@ public class SelectWithLimit extends InsertStatement2
   private ExecResult executeWithKeyParams(ExecResult inranResult, List<Object> inranValues)
     throws Exception
   {
-    ColumnMeta2[] srcColumnMetas = this.connection.getColumns(this.targetTable.getCatalog(), this.targetTable.getSchema(), this.targetTable.getName());
+    ColumnDescriptor[] srcColumnMetas = this.connection.getColumns(this.targetTable.getCatalog(), this.targetTable.getSchema(), this.targetTable.getName());
 
-    ColumnMeta2[] batchColumnMetas = selectNonNullKeys(srcColumnMetas);
+    ColumnDescriptor[] batchColumnMetas = selectNonNullKeys(srcColumnMetas);
     ItemList<ColumnReferenceItem> keyColumns = getParsedStatement().getStatement().getColumns();
 
     boolean updateKeyColumns = this.connection.getBooleanOption(ConfigOption.AllowUpdateKeys, false);
@@ -2123,7 +2123,7 @@ public class SelectWithLimit extends InsertStatement2
         Object kvalue = singleValue[ic];
         String id = Integer.valueOf(paramNo++).toString();
         backParams.add(new BindParam(id, 
-          ((ColumnMeta2)batchInsertColumns.getColumn(ic)).getType(), kvalue));
+          ((ColumnDescriptor)batchInsertColumns.getColumn(ic)).getType(), kvalue));
       }
 
       for (; ic < inranResult.getColumnCount(); ic++)
@@ -2136,13 +2136,13 @@ public class SelectWithLimit extends InsertStatement2
         }
 
         if (!StringUtil
-          .isNullOrEmpty(((ColumnMeta2)batchInsertColumns
+          .isNullOrEmpty(((ColumnDescriptor)batchInsertColumns
           .getColumn(ic)).getTableName()))
         {
-          sbWhere.append(new StringBuilder().append("[").append(IdentifierUtil.escape(((ColumnMeta2)batchInsertColumns.getColumn(ic)).getTableName(), "[", "]")).append("]").toString()).append(".");
+          sbWhere.append(new StringBuilder().append("[").append(IdentifierUtil.escape(((ColumnDescriptor)batchInsertColumns.getColumn(ic)).getTableName(), "[", "]")).append("]").toString()).append(".");
         }
 
-        sbWhere.append(new StringBuilder().append("[").append(IdentifierUtil.escape(((ColumnMeta2)batchInsertColumns.getColumn(ic)).getName(), "[", "]")).append("]").toString());
+        sbWhere.append(new StringBuilder().append("[").append(IdentifierUtil.escape(((ColumnDescriptor)batchInsertColumns.getColumn(ic)).getName(), "[", "]")).append("]").toString());
 
         if (kvalue == null)
         {
@@ -2152,7 +2152,7 @@ public class SelectWithLimit extends InsertStatement2
         {
           String id = Integer.valueOf(paramNo++).toString();
           backParams.add(new BindParam(id, 
-            ((ColumnMeta2)batchInsertColumns
+            ((ColumnDescriptor)batchInsertColumns
             .getColumn(ic)).getType(), kvalue));
           sbWhere.append("=").append(new StringBuilder().append("@").append(id).toString());
         }

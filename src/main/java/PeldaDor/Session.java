@@ -22,7 +22,7 @@ public interface Session
     return getDataModel().getTables(catalog, schema, table, types);
   }
 
-  default ColumnMeta2[] getColumns(String catalog, String schema, String table, String column) throws Exception
+  default ColumnDescriptor[] getColumns(String catalog, String schema, String table, String column) throws Exception
   {
     return getDataModel().getColumns(catalog, schema, table, column);
   }

@@ -9,14 +9,14 @@ import java.util.List;
  */
 public class SharedReader implements ExecResult
 {
-    private final ColumnMeta2[] columns;
+    private final ColumnDescriptor[] columns;
     private final List<Object[]> rows;
     private int position = -1;
     private int returned = 0;
     private int maxRows = 0;
     private RowFilter filter;
 
-    public SharedReader(ColumnMeta2[] columns, List<Object[]> rows)
+    public SharedReader(ColumnDescriptor[] columns, List<Object[]> rows)
     {
         this.columns = columns;
         this.rows = rows;
@@ -70,7 +70,7 @@ public class SharedReader implements ExecResult
         return columns.length;
     }
 
-    public ColumnMeta2[] getColumns()
+    public ColumnDescriptor[] getColumns()
     {
         return columns;
     }

@@ -10,7 +10,7 @@ public class SharedSource
 {
     final String name;
     String producerAlias;
-    ColumnMeta2[] columns;
+    ColumnDescriptor[] columns;
     List<Object[]> rows;
 
     public SharedSource(String name)

@@ -15,7 +15,7 @@ class SqlServerBulkWriter implements BulkWriter {
     private Class optionsClass;
     private String tableName;
     private BulkWriteContext context;
-    private ColumnMeta2[] columns;
+    private ColumnDescriptor[] columns;
     private int timeout;
     private int batchSize;
 
@@ -52,12 +52,12 @@ class SqlServerBulkWriter implements BulkWriter {
     }
 
     @Override
-    public void setColumns(ColumnMeta2[] columns) {
+    public void setColumns(ColumnDescriptor[] columns) {
         this.columns = columns;
     }
 
     @Override
-    public ColumnMeta2[] getColumns() {
+    public ColumnDescriptor[] getColumns() {
         return this.columns;
     }
 

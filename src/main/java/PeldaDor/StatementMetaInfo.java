@@ -6,16 +6,16 @@ package PeldaDor;
  */
 public class StatementMetaInfo
 {
-    private final ColumnMeta2[] columns;
+    private final ColumnDescriptor[] columns;
     private final Iterable<ParamDescriptor> descriptors;
 
-    public StatementMetaInfo(ColumnMeta2[] columns, Iterable<ParamDescriptor> descriptors)
+    public StatementMetaInfo(ColumnDescriptor[] columns, Iterable<ParamDescriptor> descriptors)
     {
         this.columns = columns;
         this.descriptors = descriptors;
     }
 
-    public ColumnMeta2[] getColumns()
+    public ColumnDescriptor[] getColumns()
     {
         return columns;
     }

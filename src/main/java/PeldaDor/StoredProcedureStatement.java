@@ -468,7 +468,7 @@ public class StoredProcedureStatement extends BaseStatement
         ResultBuilder resultBuilder = new ResultBuilder(connection, null);
         // The caller always gets an empty result with no columns and no rows, whatever the
         // procedure produced.
-        return resultBuilder.build(new ColumnMeta2[0], new Vector<Vector>()).getResult();
+        return resultBuilder.build(new ColumnDescriptor[0], new Vector<Vector>()).getResult();
     }
 
     /**
@@ -510,8 +510,8 @@ public class StoredProcedureStatement extends BaseStatement
         for (EventData row : rows)
             for (String column : row.getColumns(null, false))
                 if (!names.contains(column)) names.add(column);
-        ColumnMeta2[] columns = new ColumnMeta2[names.size()];
-        for (int i = 0; i < columns.length; i++) columns[i] = new ColumnMeta2(names.get(i), java.sql.Types.VARCHAR);
+        ColumnDescriptor[] columns = new ColumnDescriptor[names.size()];
+        for (int i = 0; i < columns.length; i++) columns[i] = new ColumnDescriptor(names.get(i), java.sql.Types.VARCHAR);
         Vector<Vector> data = new Vector<Vector>();
         for (EventData row : rows)
         {

@@ -114,11 +114,11 @@ final class SubQueryUnnester extends BaseVisitor
 		}
 		// A null result means the lookup failed, and it keeps the given join type. The same holds
 		// for any count of key columns other than one.
-		List<ColumnMeta2> leftMetas = lookupMatchingIndexes(catalog, null, left.getSchema(), left.getName());
+		List<ColumnDescriptor> leftMetas = lookupMatchingIndexes(catalog, null, left.getSchema(), left.getName());
 		if (leftMetas == null || leftMetas.size() != 1) {
 			return type;
 		}
-		List<ColumnMeta2> rightMetas = lookupMatchingIndexes(catalog, null, right.getSchema(), right.getName());
+		List<ColumnDescriptor> rightMetas = lookupMatchingIndexes(catalog, null, right.getSchema(), right.getName());
 		if (rightMetas == null || rightMetas.size() != 1) {
 			return type;
 		}
@@ -180,15 +180,15 @@ final class SubQueryUnnester extends BaseVisitor
 	}
 
 	// Key columns of the table, or null when the lookup fails
-	private ArrayList<ColumnMeta2> lookupMatchingIndexes(IndexCatalog catalog, String scope, String catalogName,
+	private ArrayList<ColumnDescriptor> lookupMatchingIndexes(IndexCatalog catalog, String scope, String catalogName,
 			String name) {
 		// This stays null if the lookup throws. A lookup returning no key columns gives an empty
 		// list.
-		ArrayList<ColumnMeta2> indexes = null;
+		ArrayList<ColumnDescriptor> indexes = null;
 		try {
-			ColumnMeta2[] catalogMetas = catalog.lookup(scope, catalogName, name);
+			ColumnDescriptor[] catalogMetas = catalog.lookup(scope, catalogName, name);
 			indexes = new ArrayList<>();
-			for (ColumnMeta2 catalogMeta : catalogMetas) {
+			for (ColumnDescriptor catalogMeta : catalogMetas) {
 				if (catalogMeta.isKey()) {
 					indexes.add(catalogMeta);
 				}

@@ -13,7 +13,7 @@ class SysSchemaFilesTable extends SystemTable {
 
     @Override
     public void defineColumns() throws Exception {
-        columnMeta = new ColumnMeta2[5];
+        columnMeta = new ColumnDescriptor[5];
         columnMeta[0] = createColumn(0, "CatalogName", 255);
         columnMeta[1] = createColumn(1, "SchemaName", 255);
         columnMeta[2] = createColumn(2, "Name", 255);
@@ -46,7 +46,7 @@ class SysSchemaFilesTable extends SystemTable {
             return new ArrayList();
         }
         List rows = new ArrayList();
-        ColumnMeta2[] columns = selectColumns(columnMeta, null);
+        ColumnDescriptor[] columns = selectColumns(columnMeta, null);
         HashMap columnMap = indexColumns(columns);
         for (int i = 0; i < entries.length; ++i) {
             TableEntry entry = entries[i];

@@ -25,7 +25,7 @@ class SysSqlInfo extends SystemTable {
     public void defineColumns() throws Exception {
         // makeRow writes the name to slot 0 and the value to slot 1, so NAME must stay the first
         // column and VALUE the second.
-        columnMeta = new ColumnMeta2[2];
+        columnMeta = new ColumnDescriptor[2];
         columnMeta[0] = createColumn(0, "NAME", 255);
         columnMeta[1] = createColumn(1, "VALUE", 2000);
         // Columns must be assigned before super.defineColumns() runs.

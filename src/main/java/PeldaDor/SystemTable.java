@@ -12,7 +12,7 @@ import java.util.List;
  */
 abstract class SystemTable
 {
-  protected ColumnMeta2[] columnMeta;
+  protected ColumnDescriptor[] columnMeta;
   protected final String tableName;
 
   public SystemTable(String tableName) throws Exception
@@ -27,7 +27,7 @@ abstract class SystemTable
   public void defineColumns() throws Exception
   {
     if (this.columnMeta == null)
-      this.columnMeta = new ColumnMeta2[0];
+      this.columnMeta = new ColumnDescriptor[0];
   }
 
   /**
@@ -38,9 +38,9 @@ abstract class SystemTable
   /**
    * A text column of this table at the given position; size is the longest value it reports.
    */
-  protected ColumnMeta2 createColumn(int index, String name, int size)
+  protected ColumnDescriptor createColumn(int index, String name, int size)
   {
-    ColumnMeta2 column = new ColumnMeta2(name, Types.VARCHAR);
+    ColumnDescriptor column = new ColumnDescriptor(name, Types.VARCHAR);
     column.tableName = this.tableName;
     column.precision = size;
     return column;
@@ -50,22 +50,22 @@ abstract class SystemTable
    * The columns named in the comma-separated list, in table order; all of them when names is
    * null.
    */
-  protected ColumnMeta2[] selectColumns(ColumnMeta2[] columns, String names)
+  protected ColumnDescriptor[] selectColumns(ColumnDescriptor[] columns, String names)
   {
     if (names == null)
       return columns;
-    List<ColumnMeta2> selected = new ArrayList<ColumnMeta2>();
-    for (ColumnMeta2 column : columns)
+    List<ColumnDescriptor> selected = new ArrayList<ColumnDescriptor>();
+    for (ColumnDescriptor column : columns)
       for (String name : StringUtil.split(names, ','))
         if (name.trim().equalsIgnoreCase(column.getName()))
           selected.add(column);
-    return selected.toArray(new ColumnMeta2[selected.size()]);
+    return selected.toArray(new ColumnDescriptor[selected.size()]);
   }
 
   /**
    * Column name to position, for the rows of these columns.
    */
-  protected HashMap indexColumns(ColumnMeta2[] columns)
+  protected HashMap indexColumns(ColumnDescriptor[] columns)
   {
     HashMap index = new HashMap();
     for (int i = 0; i < columns.length; i++)

@@ -159,7 +159,7 @@ public class TableExecutionNode extends ExecutionNode
         planner.putTableRefs(0, reads);
         planner.prepareJoins(0, 0);
 
-        List<ColumnMeta2> columns = new ArrayList<ColumnMeta2>();
+        List<ColumnDescriptor> columns = new ArrayList<ColumnDescriptor>();
         List<Object[]> rows = new ArrayList<Object[]>();
         rows.add(new Object[0]);
         for (int r = 0; r < reads.size(); r++)
@@ -189,14 +189,14 @@ public class TableExecutionNode extends ExecutionNode
                 // since its columns are not kept.
                 on = ExpressionUtils.combineAnd(on, take(filters, reads.get(r).getAlias()));
             }
-            rows = joinRows(rows, right, leftWidth, columns.size() - leftWidth, columns.toArray(new ColumnMeta2[0]),
+            rows = joinRows(rows, right, leftWidth, columns.size() - leftWidth, columns.toArray(new ColumnDescriptor[0]),
                     on == null ? null : converter.convert(on), type, xc);
             if (semi)
             {
                 columns.subList(leftWidth, columns.size()).clear();
             }
         }
-        ColumnMeta2[] read = columns.toArray(new ColumnMeta2[0]);
+        ColumnDescriptor[] read = columns.toArray(new ColumnDescriptor[0]);
         List<ExpressionNode2> conditions = new ArrayList<ExpressionNode2>();
         for (PlanItem f : filters)
         {
@@ -653,7 +653,7 @@ public class TableExecutionNode extends ExecutionNode
             }
             else if (found != null)
             {
-                for (ColumnMeta2 c : model.getConnection().getColumns(t.getCatalog(), t.getSchema(), t.getName()))
+                for (ColumnDescriptor c : model.getConnection().getColumns(t.getCatalog(), t.getSchema(), t.getName()))
                 {
                     found.add(c.getName());
                 }
@@ -671,7 +671,7 @@ public class TableExecutionNode extends ExecutionNode
      * other table and that the source runs.
      */
     private List<Object[]> read(NestedStatement stmt, SelectPlanner planner, QualifiedName2 read, List<PlanItem> filters,
-            Set<QualifiedName2> nullable, List<ColumnMeta2> columns, int m) throws Exception
+            Set<QualifiedName2> nullable, List<ColumnDescriptor> columns, int m) throws Exception
     {
         if (read.getPivot() != null)
         {
@@ -680,7 +680,7 @@ public class TableExecutionNode extends ExecutionNode
         if (read.getSubquery() != null && read.getJoin() == null)
         {
             ExecResult rdr = executePart(stmt, read.getSubquery(), m);
-            for (ColumnMeta2 c : rdr.getColumns())
+            for (ColumnDescriptor c : rdr.getColumns())
             {
                 columns.add(copy(c, read.getAlias(), c.getLabel()));
             }
@@ -711,7 +711,7 @@ public class TableExecutionNode extends ExecutionNode
             }
             ExecResult rdr = executePart(stmt, part, m);
             ItemList<ColumnReferenceItem> listed = part.getSelect().getColumns();
-            ColumnMeta2[] got = rdr.getColumns();
+            ColumnDescriptor[] got = rdr.getColumns();
             for (int i = 0; width < 0 && i < got.length; i++)
             {
                 // Each column listed by the planner is [alias].[name]; a wildcard's are of the table read.
@@ -731,7 +731,7 @@ public class TableExecutionNode extends ExecutionNode
      * UNPIVOT the source reads the table, and each IN column that is not null in a row gives a row with the column's
      * name and value. The rows' columns are added to the columns read, marked with the table's alias.
      */
-    private List<Object[]> pivot(NestedStatement stmt, QualifiedName2 table, List<ColumnMeta2> read, int m) throws Exception
+    private List<Object[]> pivot(NestedStatement stmt, QualifiedName2 table, List<ColumnDescriptor> read, int m) throws Exception
     {
         Alias clause = table.getPivot();
         boolean unpivot = clause.getType() == PivotType.UNPIVOT;
@@ -742,7 +742,7 @@ public class TableExecutionNode extends ExecutionNode
         // A derived table's columns are those its query gives, a table's those the source has (each
         // labelled with its name).
         ExecResult derived = table.getSubquery() != null ? executePart(stmt, table.getSubquery(), m) : null;
-        ColumnMeta2[] tableColumns = derived != null ? derived.getColumns() : model.getConnection().getColumns(table.getCatalog(), table.getSchema(), table.getName());
+        ColumnDescriptor[] tableColumns = derived != null ? derived.getColumns() : model.getConnection().getColumns(table.getCatalog(), table.getSchema(), table.getName());
         String[] names = new String[tableColumns.length];
         for (int i = 0; i < names.length; i++)
         {
@@ -777,7 +777,7 @@ public class TableExecutionNode extends ExecutionNode
             inner.getColumns().remove(inner.getColumns().size() - 1);
         }
         ExecResult rdr = executePart(stmt, inner, m);
-        ColumnMeta2[] got = rdr.getColumns();
+        ColumnDescriptor[] got = rdr.getColumns();
         List<Object[]> rows = readRows(rdr);
         Expression[] in = clause.getInValues();
         ItemList<String> labels = ((PivotQueryParser.PivotClause) clause).getInAliases();
@@ -786,7 +786,7 @@ public class TableExecutionNode extends ExecutionNode
         {
             values[i] = new ExpressionConverter().convert(in[i]).evaluate(null, null);
         }
-        List<ColumnMeta2> columns = new ArrayList<ColumnMeta2>();
+        List<ColumnDescriptor> columns = new ArrayList<ColumnDescriptor>();
         List<Object[]> result = new ArrayList<Object[]>();
         if (unpivot)
         {
@@ -810,8 +810,8 @@ public class TableExecutionNode extends ExecutionNode
                     columns.add(copy(got[c], alias, got[c].getName()));
                 }
             }
-            columns.add(copy(new ColumnMeta2(clause.getForColumn().getName(), java.sql.Types.VARCHAR), alias, clause.getForColumn().getName()));
-            columns.add(copy(new ColumnMeta2(clause.getValueColumn().getName(), got[from[0]].getType()), alias, clause.getValueColumn().getName()));
+            columns.add(copy(new ColumnDescriptor(clause.getForColumn().getName(), java.sql.Types.VARCHAR), alias, clause.getForColumn().getName()));
+            columns.add(copy(new ColumnDescriptor(clause.getValueColumn().getName(), got[from[0]].getType()), alias, clause.getValueColumn().getName()));
             for (Object[] row : rows)
             {
                 for (int i = 0; i < in.length; i++)
@@ -840,7 +840,7 @@ public class TableExecutionNode extends ExecutionNode
             }
             for (String label : labels)
             {
-                columns.add(copy(new ColumnMeta2(label, got[groups + 1].getType()), alias, label));
+                columns.add(copy(new ColumnDescriptor(label, got[groups + 1].getType()), alias, label));
             }
             java.util.LinkedHashMap<List<Object>, Object[]> grouped = new java.util.LinkedHashMap<List<Object>, Object[]>();
             for (Object[] row : rows)
@@ -861,7 +861,7 @@ public class TableExecutionNode extends ExecutionNode
         return result;
     }
 
-    private static ColumnMeta2 copy(ColumnMeta2 c, String tableAlias, String label)
+    private static ColumnDescriptor copy(ColumnDescriptor c, String tableAlias, String label)
     {
         return new ColumnDef(c.getOrdinal(), c.getCatalogName(), c.getSchemaName(), c.getTableName(), tableAlias,
                 label, c.getName(), c.getType(), c.getTypeName(), c.getPrecision(), c.getScale(),
@@ -869,14 +869,14 @@ public class TableExecutionNode extends ExecutionNode
                 c.isCurrency(), c.isKey(), c.isSigned(), c.isReadOnly(), c.isWritable(), null);
     }
 
-    private static SharedReader current(ColumnMeta2[] columns, Object[] row) throws Exception
+    private static SharedReader current(ColumnDescriptor[] columns, Object[] row) throws Exception
     {
         SharedReader current = new SharedReader(columns, Arrays.asList(new Object[][] { row }));
         current.next();
         return current;
     }
 
-    private static boolean isTrue(ExpressionNode2 condition, ColumnMeta2[] columns, Object[] row, ExecutionContext2 xc) throws Exception
+    private static boolean isTrue(ExpressionNode2 condition, ColumnDescriptor[] columns, Object[] row, ExecutionContext2 xc) throws Exception
     {
         return condition == null || Boolean.TRUE.equals(condition.evaluate(xc, current(columns, row)));
     }
@@ -929,7 +929,7 @@ public class TableExecutionNode extends ExecutionNode
      * text, CA) runs on the argument values of each row so far, and the row is repeated with each
      * row the function gives.
      */
-    private static List<Object[]> apply(List<Object[]> left, QualifiedName2 t, List<ColumnMeta2> columns, ExpressionConverter converter,
+    private static List<Object[]> apply(List<Object[]> left, QualifiedName2 t, List<ColumnDescriptor> columns, ExpressionConverter converter,
             ExecutionContext2 xc) throws Exception
     {
         ItemList<Expression> args = ((FunctionColumn) t.getSubquery().getColumns().get(0)).getArguments();
@@ -938,10 +938,10 @@ public class TableExecutionNode extends ExecutionNode
         int inputs = ((Number) args.get(n + 1).getValue().getObject()).intValue();
         String clause = args.get(args.size() - 1).getValue().getObject().toString();
         String function = ((ScopeContext) StatementWrapper.parse("SELECT * FROM t" + clause).getSelect()).getTable().getCrossApply().getFunction().getName();
-        ColumnMeta2[] before = columns.toArray(new ColumnMeta2[0]);
+        ColumnDescriptor[] before = columns.toArray(new ColumnDescriptor[0]);
         for (String name : names)
         {
-            columns.add(copy(new ColumnMeta2(name, java.sql.Types.VARCHAR), t.getAlias(), name));
+            columns.add(copy(new ColumnDescriptor(name, java.sql.Types.VARCHAR), t.getAlias(), name));
         }
         List<Object[]> rows = new ArrayList<Object[]>();
         for (Object[] row : left)
@@ -966,7 +966,7 @@ public class TableExecutionNode extends ExecutionNode
      * right side's columns.
      */
     private static List<Object[]> joinRows(List<Object[]> left, List<Object[]> right, int leftWidth, int rightWidth,
-            ColumnMeta2[] all, ExpressionNode2 on, JoinType type, ExecutionContext2 xc) throws Exception
+            ColumnDescriptor[] all, ExpressionNode2 on, JoinType type, ExecutionContext2 xc) throws Exception
     {
         boolean keepLeft = type == JoinType.LEFT || type == JoinType.FULL;
         boolean keepRight = type == JoinType.RIGHT || type == JoinType.FULL;
@@ -1117,7 +1117,7 @@ public class TableExecutionNode extends ExecutionNode
      * aggregate in its select list or ORDER BY, rows with equal GROUP BY values make a group (all
      * rows one group without GROUP BY), in the order of their first rows; else each row alone.
      */
-    private static List<List<Object[]>> groups(SelectStatement select, ExpressionConverter converter, ColumnMeta2[] all,
+    private static List<List<Object[]>> groups(SelectStatement select, ExpressionConverter converter, ColumnDescriptor[] all,
             List<Object[]> rows, ExecutionContext2 xc) throws Exception
     {
         boolean[] aggregates = { select.getHaving() != null || !select.getGroupBy().isEmpty() };
@@ -1174,11 +1174,11 @@ public class TableExecutionNode extends ExecutionNode
      * keeps (a * gives the columns of every table, t.* those of table t, in the order of the
      * table's columns), then sorts by ORDER BY.
      */
-    private ExecResult project(SelectStatement select, ExpressionConverter converter, List<QualifiedName2> tables, ColumnMeta2[] all,
+    private ExecResult project(SelectStatement select, ExpressionConverter converter, List<QualifiedName2> tables, ColumnDescriptor[] all,
             List<Object[]> rows, HashMap<QualifiedName2, List<String>> names, ExecutionContext2 xc) throws Exception
     {
         List<String> labels = new ArrayList<String>();
-        List<ColumnMeta2> columns = new ArrayList<ColumnMeta2>();
+        List<ColumnDescriptor> columns = new ArrayList<ColumnDescriptor>();
         List<Object> outputs = new ArrayList<Object>();
         for (ColumnReferenceItem item : select.getColumns())
         {
@@ -1208,7 +1208,7 @@ public class TableExecutionNode extends ExecutionNode
                 }
                 while (columns.size() < outputs.size())
                 {
-                    ColumnMeta2 c = all[(Integer) outputs.get(columns.size())];
+                    ColumnDescriptor c = all[(Integer) outputs.get(columns.size())];
                     columns.add(c);
                     labels.add(c.getLabel());
                 }
@@ -1273,7 +1273,7 @@ public class TableExecutionNode extends ExecutionNode
             if (columns.get(i) == null)
             {
                 TypeDescriptor type = ((ExpressionNode2) outputs.get(i)).resolveType(xc);
-                columns.set(i, new ColumnMeta2(labels.get(i), type.typeCode));
+                columns.set(i, new ColumnDescriptor(labels.get(i), type.typeCode));
                 columns.get(i).scale = type.scale;
             }
         }
@@ -1281,6 +1281,6 @@ public class TableExecutionNode extends ExecutionNode
         {
             result = toRows(distinct(result));
         }
-        return new SharedReader(columns.toArray(new ColumnMeta2[0]), result);
+        return new SharedReader(columns.toArray(new ColumnDescriptor[0]), result);
     }
 }

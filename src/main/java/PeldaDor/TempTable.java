@@ -10,18 +10,18 @@ import java.util.Vector;
 public class TempTable
 {
   private final QualifiedName2 name;
-  private final ColumnMeta2[] columns;
+  private final ColumnDescriptor[] columns;
   private final List<Vector> rows = new ArrayList<Vector>();
 
-  public TempTable(QualifiedName2 name, ColumnMeta2[] columns)
+  public TempTable(QualifiedName2 name, ColumnDescriptor[] columns)
   {
     this.name = name;
-    this.columns = columns == null ? new ColumnMeta2[0] : columns;
+    this.columns = columns == null ? new ColumnDescriptor[0] : columns;
   }
 
   public QualifiedName2 getName() { return name; }
   public List<Vector> getRows() { return rows; }
-  public ColumnMeta2[] getColumns() { return columns; }
+  public ColumnDescriptor[] getColumns() { return columns; }
   public int getColumnCount() { return columns.length; }
 
   /**

@@ -22,7 +22,7 @@ public class UnionExecutionNode extends ExecutionNode
     public ExecResult execute(NestedStatement stmt, int m) throws Exception
     {
         ExecResult left = executePart(stmt, operation.getLeft(), m);
-        ColumnMeta2[] columns = left.getColumns();
+        ColumnDescriptor[] columns = left.getColumns();
         List<Object[]> rows = new ArrayList<Object[]>(readRows(left));
         rows.addAll(readRows(executePart(stmt, operation.getRight(), m)));
         if (operation.getOperator() != SetOperator.UNION_ALL)

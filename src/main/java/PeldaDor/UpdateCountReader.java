@@ -13,9 +13,9 @@ public class UpdateCountReader extends ForwardingCursor
     }
 
     @Override
-    public ColumnMeta2[] getColumns()
+    public ColumnDescriptor[] getColumns()
     {
-        return new ColumnMeta2[0];
+        return new ColumnDescriptor[0];
     }
 
     @Override

@@ -14,7 +14,7 @@ public class UpsertStatement extends InsertStatement2
     {
       ValuesStatement upsert = (ValuesStatement) context.getQuery().getStatement().clone();
       upsert.getItems().clear();
-      for (ColumnMeta2 column : getColumnMetas(getMetadata()))
+      for (ColumnDescriptor column : getColumnMetas(getMetadata()))
         if (column.isKey())
           upsert.getItems().add(new ColumnExpression(column.getName()));
       if (upsert.getItems().isEmpty())

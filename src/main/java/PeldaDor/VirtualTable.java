@@ -26,6 +26,6 @@ public class VirtualTable
      */
     public static ExecResult getSchemaReader()
     {
-        return new SharedReader(new ColumnMeta2[] { new ColumnMeta2(NAME, Types.VARCHAR) }, new ArrayList<Object[]>());
+        return new SharedReader(new ColumnDescriptor[] { new ColumnDescriptor(NAME, Types.VARCHAR) }, new ArrayList<Object[]>());
     }
 }

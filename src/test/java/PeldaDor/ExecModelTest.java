@@ -61,9 +61,9 @@ class ExecModelTest {
                 return new UpdateCountReader(db.createStatement().executeUpdate(sql));
             ResultSet rs = db.createStatement().executeQuery(sql);
             ResultSetMetaData md = rs.getMetaData();
-            ColumnMeta2[] columns = new ColumnMeta2[md.getColumnCount()];
+            ColumnDescriptor[] columns = new ColumnDescriptor[md.getColumnCount()];
             for (int i = 0; i < columns.length; i++)
-                columns[i] = new ColumnMeta2(md.getColumnLabel(i + 1), md.getColumnType(i + 1));
+                columns[i] = new ColumnDescriptor(md.getColumnLabel(i + 1), md.getColumnType(i + 1));
             List<Object[]> rows = new ArrayList<Object[]>();
             while (rs.next()) {
                 Object[] row = new Object[columns.length];
@@ -78,18 +78,18 @@ class ExecModelTest {
             return null;
         }
 
-        ColumnMeta2[] columns;
+        ColumnDescriptor[] columns;
 
-        public ColumnMeta2[] getColumns(String catalog, String schema, String table, String column) throws Exception {
+        public ColumnDescriptor[] getColumns(String catalog, String schema, String table, String column) throws Exception {
             received.add("columns of " + table);
             if (columns != null)
                 return columns;
-            List<ColumnMeta2> found = new ArrayList<ColumnMeta2>();
+            List<ColumnDescriptor> found = new ArrayList<ColumnDescriptor>();
             try (ResultSet rs = db.getMetaData().getColumns(null, null, table, null)) {
                 while (rs.next())
-                    found.add(new ColumnMeta2(rs.getString("COLUMN_NAME"), rs.getInt("DATA_TYPE")));
+                    found.add(new ColumnDescriptor(rs.getString("COLUMN_NAME"), rs.getInt("DATA_TYPE")));
             }
-            return found.toArray(new ColumnMeta2[0]);
+            return found.toArray(new ColumnDescriptor[0]);
         }
     }
 
@@ -427,7 +427,7 @@ class ExecModelTest {
         assertEquals(List.of("columns of T1"), source.received);
     }
 
-    static ColumnMeta2 column(String name, boolean key) {
+    static ColumnDescriptor column(String name, boolean key) {
         return new ColumnDef(0, null, null, "T1", null, name, name, java.sql.Types.INTEGER, "INT", 10, 0, 10, 1,
                 false, false, true, false, key, true, false, true, null);
     }
@@ -442,9 +442,9 @@ class ExecModelTest {
     @Test
     void plannerProjectsKeyColumnsElseTheFirstColumnInPlaceOfStar() throws Exception {
         QualifiedName2 t1 = QualifiedName2.builder("T1").build();
-        source.columns = new ColumnMeta2[] { column("A", false), column("B", true), column("C", true) };
+        source.columns = new ColumnDescriptor[] { column("A", false), column("B", true), column("C", true) };
         assertEquals("B,C", names(SelectPlanner.getImplicitColumns(model.getConnection(), t1)));
-        source.columns = new ColumnMeta2[] { column("A", false), column("B", false) };
+        source.columns = new ColumnDescriptor[] { column("A", false), column("B", false) };
         assertEquals("A", names(SelectPlanner.getImplicitColumns(model.getConnection(), t1)));
         assertEquals("DUMMY", names(SelectPlanner.getImplicitColumns(model.getConnection(), QualifiedName2.builder("DUMMY").build())));
     }

@@ -58,7 +58,7 @@ class RewriterTest
   }
 
   /** A connection whose tables all have the given columns. */
-  private static DriverConnectionBase connection(ColumnMeta2... columns)
+  private static DriverConnectionBase connection(ColumnDescriptor... columns)
   {
     return new DriverConnectionBase("")
     {
@@ -75,7 +75,7 @@ class RewriterTest
       }
 
       @Override
-      public ColumnMeta2[] getColumns(String catalog, String schema, String table)
+      public ColumnDescriptor[] getColumns(String catalog, String schema, String table)
       {
         return columns;
       }
@@ -400,7 +400,7 @@ class RewriterTest
   @Test
   void metaQueryRewriterExpandsWildcardsFromTheConnectionAndFromAResult() throws Exception
   {
-    DriverConnectionBase connection = connection(new ColumnMeta2("x", java.sql.Types.INTEGER), new ColumnMeta2("y", java.sql.Types.INTEGER));
+    DriverConnectionBase connection = connection(new ColumnDescriptor("x", java.sql.Types.INTEGER), new ColumnDescriptor("y", java.sql.Types.INTEGER));
     StatementWrapper rewritten = MetaQueryRewriter.rewrite(StatementWrapper.parse("SELECT * FROM t WHERE x > 1"), connection);
     assertEquals("SELECT t.x, t.y FROM t WHERE x > 1", sql(rewritten.getStatement()));
     // From the tables' column lookups: a wildcard of a table without one is dropped.

@@ -75,15 +75,15 @@ class SystemTableTest {
         return sb.toString();
     }
 
-    static ColumnMeta2[] columns(String... names) {
-        ColumnMeta2[] c = new ColumnMeta2[names.length];
+    static ColumnDescriptor[] columns(String... names) {
+        ColumnDescriptor[] c = new ColumnDescriptor[names.length];
         for (int i = 0; i < names.length; i++)
-            c[i] = new ColumnMeta2(names[i], Types.VARCHAR);
+            c[i] = new ColumnDescriptor(names[i], Types.VARCHAR);
         return c;
     }
 
-    static ColumnMeta2 key(String name, String table) {
-        ColumnMeta2 c = new ColumnMeta2(name, Types.INTEGER);
+    static ColumnDescriptor key(String name, String table) {
+        ColumnDescriptor c = new ColumnDescriptor(name, Types.INTEGER);
         c.key = true;
         c.tableName = table;
         return c;
@@ -103,7 +103,7 @@ class SystemTableTest {
         public ProcedureInfo[] getProcedures(String schema, String name) throws Exception { throw new Exception("no procedures"); }
         public ProcedureParameter[] getProcedureParameters(String c, String s, String p) throws Exception { throw new Exception("no parameters"); }
         public TableInfo[] getTables(String c, String s, String t) throws Exception { throw new Exception("no tables"); }
-        public ColumnMeta2[] getColumns(String c, String s, String t) throws Exception { throw new Exception(t + " has no columns"); }
+        public ColumnDescriptor[] getColumns(String c, String s, String t) throws Exception { throw new Exception(t + " has no columns"); }
     }
 
     @Test
@@ -135,8 +135,8 @@ class SystemTableTest {
                 return new TableInfo[] { new TableInfo(null, null, "Orders", "TABLE", null, null, false, null),
                     new TableInfo(null, null, "Notes", "TABLE", null, null, false, null) };
             }
-            public ColumnMeta2[] getColumns(String c, String s, String table) throws Exception {
-                return table.equals("Orders") ? new ColumnMeta2[] { new ColumnMeta2("name", Types.VARCHAR), key("id", table) } : super.getColumns(c, s, table);
+            public ColumnDescriptor[] getColumns(String c, String s, String table) throws Exception {
+                return table.equals("Orders") ? new ColumnDescriptor[] { new ColumnDescriptor("name", Types.VARCHAR), key("id", table) } : super.getColumns(c, s, table);
             }
         }));
         List<String> log = new ArrayList<>();
@@ -214,7 +214,7 @@ class SystemTableTest {
         }
         ColumnOptions options = new ColumnOptions();
         options.trackedColumn = tracked;
-        MaxResultSet rs = new MaxResultSet(new ListResultSet(new ColumnMeta2[] { new ColumnMeta2("V", type) }, rows, null), options);
+        MaxResultSet rs = new MaxResultSet(new ListResultSet(new ColumnDescriptor[] { new ColumnDescriptor("V", type) }, rows, null), options);
         while (rs.next())
             ;
         return rs.getMaxValue();
@@ -238,7 +238,7 @@ class SystemTableTest {
             SqlServerBulkWriter writer = new SqlServerBulkWriter();
             writer.initialize(new BulkWriteContext(c, (level, category, message) -> log.add(level + " " + message)), 30, 2);
             writer.setTableName(QualifiedName2.builder("dst").build());
-            writer.setColumns(new ColumnMeta2[] { new ColumnMeta2("a", Types.INTEGER), new ColumnMeta2("b", Types.VARCHAR) });
+            writer.setColumns(new ColumnDescriptor[] { new ColumnDescriptor("a", Types.INTEGER), new ColumnDescriptor("b", Types.VARCHAR) });
             writer.writeToServer(c.createStatement().executeQuery("SELECT * FROM src"));
             ResultSet rs = c.createStatement().executeQuery("SELECT a || b FROM dst ORDER BY a");
             String copied = "";

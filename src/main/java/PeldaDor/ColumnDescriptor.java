@@ -6,7 +6,7 @@ import java.util.Hashtable;
  * Description of a result or table column: its position, names, JDBC type and flags, as
  * java.sql.ResultSetMetaData tells them, plus named properties of the column.
  */
-public class ColumnMeta2
+public class ColumnDescriptor
 {
   protected int ordinal;
   protected String catalogName;
@@ -37,12 +37,12 @@ public class ColumnMeta2
   protected String reference;
   protected Hashtable<String, String> properties = new Hashtable<String, String>();
 
-  protected ColumnMeta2()
+  protected ColumnDescriptor()
   {
   }
 
   /** A column of a JDBC type, under the type's JDBC name ("OTHER" for a code JDBC does not name). */
-  public ColumnMeta2(String name, int type)
+  public ColumnDescriptor(String name, int type)
   {
     this(name, name, name, name, type, new JdbcTypeNames().getTypeName(type));
   }
@@ -50,14 +50,14 @@ public class ColumnMeta2
   /**
    * A column of a size: the length of a text column, the precision of a number.
    */
-  public ColumnMeta2(String name, int type, int size)
+  public ColumnDescriptor(String name, int type, int size)
   {
     this(name, type);
     this.precision = size;
     this.displaySize = size;
   }
 
-  public ColumnMeta2(String name, String columnName, String label, String baseName, int type, String typeName)
+  public ColumnDescriptor(String name, String columnName, String label, String baseName, int type, String typeName)
   {
     this.name = name;
     this.columnName = columnName;
@@ -115,9 +115,9 @@ public class ColumnMeta2
   /**
    * A copy of the column with the given properties added.
    */
-  public static ColumnMeta2 withProperties(ColumnMeta2 column, Hashtable<String, String> properties)
+  public static ColumnDescriptor withProperties(ColumnDescriptor column, Hashtable<String, String> properties)
   {
-    ColumnMeta2 c = new ColumnMeta2();
+    ColumnDescriptor c = new ColumnDescriptor();
     c.ordinal = column.ordinal; c.catalogName = column.catalogName; c.schemaName = column.schemaName;
     c.tableName = column.tableName; c.tableAlias = column.tableAlias; c.name = column.name;
     c.columnName = column.columnName; c.label = column.label; c.baseName = column.baseName;
