@@ -6,7 +6,7 @@ import java.util.Hashtable;
 import java.util.List;
 
 /**
- * Process-wide table of connection entries keyed by id. Every access that the code locks is
+ * Process-wide table of the entries of running statements, keyed by id. Every access that the code locks is
  * synchronized on the table itself.
  */
 public class ConnectionRegistry
@@ -21,7 +21,7 @@ public class ConnectionRegistry
   {
     synchronized (registry)
     {
-      ConnectionInfo info = findByConnection(statement);
+      ConnectionInfo info = findByStatement(statement);
 
       if (info == null)
       {
@@ -33,7 +33,7 @@ public class ConnectionRegistry
     }
   }
 
-  public static ConnectionInfo[] findConnections(String name, String id)
+  public static ConnectionInfo[] findEntries(String name, String id)
   {
     synchronized (registry)
     {
@@ -43,7 +43,7 @@ public class ConnectionRegistry
       // name.
       if (!StringUtil.isNullOrEmpty(id))
       {
-        ConnectionInfo info = getConnection(id);
+        ConnectionInfo info = getEntry(id);
 
         if ((info != null) && (
           (name == null) || (StringUtil.equalsIgnoreCase(info.name, name))))
@@ -79,7 +79,7 @@ public class ConnectionRegistry
     {
       synchronized (registry)
       {
-        ConnectionInfo info = getConnection(id);
+        ConnectionInfo info = getEntry(id);
 
         if (info == null)
         {
@@ -100,7 +100,7 @@ public class ConnectionRegistry
     {
       synchronized (registry)
       {
-        ConnectionInfo info = getConnection(id);
+        ConnectionInfo info = getEntry(id);
 
         if (info != null)
         {
@@ -119,7 +119,7 @@ public class ConnectionRegistry
     {
       synchronized (registry)
       {
-        ConnectionInfo info = getConnection(id);
+        ConnectionInfo info = getEntry(id);
 
         if (info != null)
         {
@@ -147,7 +147,7 @@ public class ConnectionRegistry
    * Matches by reference identity (==), not equals; returns null when no entry holds this
    * statement.
    */
-  public static ConnectionInfo findByConnection(BaseStatement statement)
+  public static ConnectionInfo findByStatement(BaseStatement statement)
   {
     synchronized (registry)
     {
@@ -163,7 +163,7 @@ public class ConnectionRegistry
     }
   }
 
-  private static ConnectionInfo getConnection(String id)
+  private static ConnectionInfo getEntry(String id)
   {
     synchronized (registry)
     {
