@@ -55,7 +55,7 @@ public class ConnectionRegistry
         // With no id, every entry is scanned and a null name matches all entries.
         for (Enumeration keys = registry.keys(); keys.hasMoreElements(); )
         {
-          ConnectionInfo info = registry.get((String)keys.nextElement());
+          ConnectionInfo info = registry.get(keys.nextElement());
 
           if (((name != null) && (!StringUtil.equalsIgnoreCase(name, info.name))) || ((!StringUtil.isNullOrEmpty(id)) && (!StringUtil.equalsIgnoreCase(id, info.id))))
           {
@@ -153,7 +153,7 @@ public class ConnectionRegistry
     {
       for (Enumeration keys = registry.keys(); keys.hasMoreElements(); )
       {
-        ConnectionInfo info = registry.get((String)keys.nextElement());
+        ConnectionInfo info = registry.get(keys.nextElement());
 
         if (statement == info.getStatement())
           return info;
@@ -169,7 +169,7 @@ public class ConnectionRegistry
     {
       if (registry.containsKey(id))
       {
-        return (ConnectionInfo)registry.get(id);
+        return registry.get(id);
       }
 
       return null;
