@@ -16,8 +16,8 @@ public class DriverConfig extends ConfigBase {
     /*
      * Constructor with argument
      */
-    public DriverConfig(ConfigSource subclass) {
-        super(subclass);
+    public DriverConfig(ConfigSource source) {
+        super(source);
     }
 
     /**

@@ -1,12 +1,12 @@
 package PeldaDor;
 
 /**
- * 变形器
+ * A transformer of values.
  */
 public interface ValueMapper
 {
     /**
-     * Turns a raw value into another object, using navigator for column options; it may throw.
+     * Turns a raw value into another object, using the column options; it may throw.
      */
-    Object apply(Object raw, ColumnOptions navigator) throws Exception;
+    Object apply(Object raw, ColumnOptions options) throws Exception;
 }
