@@ -19,28 +19,28 @@ final class ParameterInfoTable extends InfoSchemaTable {
 
 		for(CatalogEntry catalog : getSchemaContext().entries) {
 			ArrayList procedureNames = new ArrayList();
-			ProcedureInfo[] t;
+			ProcedureInfo[] procedures;
 			// A set procedureName limits each catalog to that procedure. Otherwise every procedure
 			// the catalog lists is used.
 			if ( procedureName != null ) {
 				procedureNames.add( procedureName );
 			} else {
-				t = new ProcedureInfo[0];
+				procedures = new ProcedureInfo[0];
 
 				// A failed lookup is logged when a logger exists and leaves the empty array, so
 				// that catalog adds no rows and the scan continues.
 				try {
-					t = catalog.metadata.getProcedures((String)null, (String)null);
+					procedures = catalog.metadata.getProcedures((String)null, (String)null);
 				} catch (Exception tc) {
 					if ( logger != null ) {
 						logger.log(0, logSource, StringUtil.getErrorMessage(tc));
 					}
 				}
 
-				int count = t.length;
+				int count = procedures.length;
 
 				for(int index = 0; index < count; ++index) {
-					ProcedureInfo info = t[index];
+					ProcedureInfo info = procedures[index];
 					procedureNames.add(info.getName());
 				}
 			}
@@ -48,22 +48,21 @@ final class ParameterInfoTable extends InfoSchemaTable {
 			Iterator nameIterator = procedureNames.iterator();
 
 			while(nameIterator.hasNext()) {
-				String tstr = (String)nameIterator.next();
-				ProcedureParameter[] ps = new ProcedureParameter[0];
+				String name = (String)nameIterator.next();
+				ProcedureParameter[] params = new ProcedureParameter[0];
 
 				try {
-					ps = catalog.metadata.getProcedureParameters(null, null, tstr);
+					params = catalog.metadata.getProcedureParameters(null, null, name);
 				} catch (Exception pe) {
 					if ( logger != null ) {
 						logger.log(0, logSource, StringUtil.getErrorMessage(pe));
 					}
 				}
 
-				ProcedureParameter[] params = ps;
-				int pi = ps.length;
+				int count = params.length;
 
-				for(int pit = 0; pit < pi; ++pit) {
-					ProcedureParameter param = params[pit];
+				for(int index = 0; index < count; ++index) {
+					ProcedureParameter param = params[index];
 					rows.add(this.buildParameterRow(catalog, param));
 				}
 			}
