@@ -1,5 +1,7 @@
 package PeldaDor;
 
+import java.sql.DatabaseMetaData;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -78,17 +80,17 @@ final class ParameterInfoTable extends InfoSchemaTable {
 		row.put("SPECIFIC_NAME", parameter.getProcedureName());
 		row.put("ORDINAL_POSITION", parameter.getOrdinal() + "");
 		// Any other mode value leaves PARAMETER_MODE unset.
-		if ( 1 == parameter.getType() ) {
+		if ( DatabaseMetaData.procedureColumnIn == parameter.getType() ) {
 			row.put("PARAMETER_MODE", "IN");
-		} else if ( 4 == parameter.getType() ) {
+		} else if ( DatabaseMetaData.procedureColumnOut == parameter.getType() ) {
 			row.put("PARAMETER_MODE", "OUT");
-		} else if ( 2 == parameter.getType() ) {
+		} else if ( DatabaseMetaData.procedureColumnInOut == parameter.getType() ) {
 			row.put("PARAMETER_MODE", "INOUT");
 		}
 
 		row.put("PARAMETER_NAME", parameter.getName());
 		row.put("DATA_TYPE", parameter.getTypeName());
-		if ( parameter.getSqlType() == 12 ) {
+		if ( parameter.getSqlType() == Types.VARCHAR ) {
 			row.put("CHARACTER_MAXIMUM_LENGTH", parameter.getLength() + "");
 			// The octet length allows three bytes per character: length 10 gives 30.
 			row.put("CHARACTER_OCTET_LENGTH", parameter.getLength() * 3 + "");
