@@ -47,27 +47,27 @@ public class IndexMetadataReader implements MetadataPlugin {
                 new MetadataRequest();
 
             // Look through the columns of the table
-            for(ColumnDescriptor index:
+            for(ColumnDescriptor column:
                     connection.getColumns(
                     catalogName,
                     schemaName,
                     tableName)) {
                 // Only primary key columns produce rows. Each one gets its own committed row,
                 // marked key and unique.
-                if(index.isKey()){
+                if(column.isKey()){
                     record.setValue(
                         "IndexName",
-                        IndexNames.indexNameFor(index));
+                        IndexNames.indexNameFor(column));
 
                     // Upload data
                     record.setValue("ColumnName",
-                            index.getColumnName());
+                            column.getColumnName());
                     record.setValue("BaseCatalogName",
-                            index.getCatalogName());
+                            column.getCatalogName());
                     record.setValue("BaseSchemaName",
-                            index.getSchemaName());
+                            column.getSchemaName());
                     record.setValue("TableName",
-                            index.getTableName());
+                            column.getTableName());
                     record.setValue("IsKey",
                             "true");
                     record.setValue("IsUnique",

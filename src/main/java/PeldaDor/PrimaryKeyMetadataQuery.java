@@ -100,8 +100,8 @@ final class PrimaryKeyMetadataQuery extends InfoSchemaTable {
 	}
 
 	public PrimaryKeyMetadataQuery(SchemaContext schemaContext,
-			ColumnDescriptor[] cmetas) throws Exception {
-		super(schemaContext, cmetas);
+			ColumnDescriptor[] columns) throws Exception {
+		super(schemaContext, columns);
 	}
 
 }
