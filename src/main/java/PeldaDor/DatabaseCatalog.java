@@ -52,40 +52,40 @@ public abstract class DatabaseCatalog {
      * Lookup and update run under one lock, so other setters cannot interleave. An unknown name is
      * ignored silently.
      */
-    public void setTableIndex(String viewFullName, String grantorName, int configuredVirtualIndex) throws Exception
+    public void setTableIndex(String tableName, String grantorName, int configuredVirtualIndex) throws Exception
     {
     	synchronized(lock)
     	{
-	        TableInfo viewMeta = getTable(viewFullName);
-	        if (null == viewMeta)
+	        TableInfo tableMeta = getTable(tableName);
+	        if (null == tableMeta)
 	        {
 	            return;
 	        }
-	        viewMeta.setIndex(grantorName, configuredVirtualIndex);
+	        tableMeta.setIndex(grantorName, configuredVirtualIndex);
     	}
     }
 
-    public void setTablePrivileges(String viewFullName, String grantorName, PrivilegeMask privilegeMask) throws Exception
+    public void setTablePrivileges(String tableName, String grantorName, PrivilegeMask privilegeMask) throws Exception
     {
     	synchronized(lock)
     	{
-        TableInfo viewMeta = getTable(viewFullName);
-        if (null == viewMeta)
+        TableInfo tableMeta = getTable(tableName);
+        if (null == tableMeta)
         {
             return;
         }
-        viewMeta.setPrivileges(grantorName, privilegeMask);
+        tableMeta.setPrivileges(grantorName, privilegeMask);
     	}
     }
 
     /**
-     * The view is looked up by grantorName, and an unknown name is ignored.
+     * An unknown view name is ignored.
      */
-    public void setViewIndex(String grantorName, int configuredVirtualIndex) throws Exception
+    public void setViewIndex(String viewName, int configuredVirtualIndex) throws Exception
     {
     	synchronized(lock)
     	{
-        ViewInfo viewMeta = getView(grantorName);
+        ViewInfo viewMeta = getView(viewName);
         if (null == viewMeta)
         {
             return;
