@@ -96,7 +96,7 @@ public class JdbcSession implements Session, QueryEvaluator
     QualifiedName2[] child = { null };
     DatabaseMetaData md = getMetaData();
     int width = md == null || md.getMaxColumnsInSelect() <= 0 ? Integer.MAX_VALUE : md.getMaxColumnsInSelect();
-    if (!connection.isNativeMode() && query.getStatement() != null && !(query.getStatement() instanceof ExpressionNode))
+    if (!connection.isNativeMode() && query.getStatement() != null && !(query.getStatement() instanceof UnparsedStatement))
     {
       StatementWrapper copy = (StatementWrapper)query.clone();
       new TreeRewriter()

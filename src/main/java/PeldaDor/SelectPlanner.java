@@ -953,7 +953,7 @@ public class SelectPlanner implements QueryPlanner {
                 if (constVal != null && constVal.getDataType() == DataType.STRING) {
                     buffer.append(constVal.toText("Unknown native query"));
                     String sql = buffer.toString();
-                    ExpressionNode exprNode = new ExpressionNode(new RecordReader(sql), null);
+                    UnparsedStatement exprNode = new UnparsedStatement(new RecordReader(sql), null);
                     StatementWrapper nativeStatement = new StatementWrapper(sql, exprNode, ParseMode.UNPARSED);
                     StatementWrapper[] nativeStatements = {nativeStatement};
                     PlanResult result = new PlanResult(nativeStatements, false, -1);

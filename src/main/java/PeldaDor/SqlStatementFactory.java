@@ -94,7 +94,7 @@ public class SqlStatementFactory implements StatementFactory {
 		} else {
 			// Parse errors are raised only outside native and skeleton modes, and never for
 			// ParseMode.SP.
-			if (!avoidRecursiveConvert && !ctx.isNativeMode() && !(st.getStatement() instanceof ExpressionNode)) {
+			if (!avoidRecursiveConvert && !ctx.isNativeMode() && !(st.getStatement() instanceof UnparsedStatement)) {
 				if (st != null && st.getParseError() != null && st.getParseMode() != ParseMode.SP) {
 					throw st.getParseError();
 				}
@@ -221,7 +221,7 @@ public class SqlStatementFactory implements StatementFactory {
 				} else if (stm.getDropLocalView() == null && stm.getLocalView() == null) {
 					if (stm.getMetaQuery() != null) {
 						bs = new MetaQueryStatement();
-					} else if (!ctx.isNativeMode() && !(stm.getStatement() instanceof ExpressionNode)) {
+					} else if (!ctx.isNativeMode() && !(stm.getStatement() instanceof UnparsedStatement)) {
 						if (stm.getCommand() != null) {
 							bs = new CommandStatement();
 						}

@@ -7,7 +7,7 @@ import java.util.List;
  * A statement as the driver handles it: its SQL text, its parse tree (null when it was not parsed),
  * how it was given (ParseMode), the dialect it was parsed with and the parse error when it could
  * not be parsed. parseStatements() is the SQL parser: it splits the text at ';' and parses each
- * statement; a text it does not parse itself becomes an unparsed ExpressionNode that is handed on
+ * statement; a text it does not parse itself becomes an UnparsedStatement that is handed on
  * as written.
  */
 public class StatementWrapper implements Cloneable, ContextNode
@@ -150,7 +150,7 @@ public class StatementWrapper implements Cloneable, ContextNode
     }
     if (root == null) {
       reader.setPosition(start);
-      root = new ExpressionNode(reader, context);
+      root = new UnparsedStatement(reader, context);
       skipStatement(reader);
     }
     root.setName(keyword);
@@ -397,7 +397,7 @@ public class StatementWrapper implements Cloneable, ContextNode
    */
   public boolean isParsed()
   {
-    return this.sql != null && this.statement != null && !(this.statement instanceof ExpressionNode);
+    return this.sql != null && this.statement != null && !(this.statement instanceof UnparsedStatement);
   }
 
   /**
@@ -478,7 +478,7 @@ public class StatementWrapper implements Cloneable, ContextNode
    */
   private Statement kind(String... words) throws Exception
   {
-    if (!(this.statement instanceof ExpressionNode) || this.sql == null)
+    if (!(this.statement instanceof UnparsedStatement) || this.sql == null)
       return null;
     RecordReader reader = new RecordReader(this.sql);
     for (String word : words) {

@@ -65,7 +65,7 @@ class SqlParserTest
     assertEquals("UPDATE t SET a = a + 1, b = ? WHERE a = 1",
         ExpressionFormatter.getInstance().formatStatement(all[1].getUpdate()));
     assertEquals("DELETE FROM t WHERE b IS NULL", ExpressionFormatter.getInstance().formatStatement(all[2].getDelete()));
-    assertTrue(all[3].getStatement() instanceof ExpressionNode);
+    assertTrue(all[3].getStatement() instanceof UnparsedStatement);
     assertEquals("SET", all[3].getName());
     assertEquals("SET x = 1", all[3].getSql());
   }

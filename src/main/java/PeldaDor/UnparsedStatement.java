@@ -4,12 +4,12 @@ package PeldaDor;
  * Root of a statement that is not parsed: its text is read token by token only to be handed on
  * as written (a native query).
  */
-public class ExpressionNode extends Statement
+public class UnparsedStatement extends Statement
 {
   private final RecordReader reader;
   private final ConnectionContext context;
 
-  public ExpressionNode(RecordReader reader, ConnectionContext context)
+  public UnparsedStatement(RecordReader reader, ConnectionContext context)
   {
     this.reader = reader;
     this.context = context;
@@ -18,6 +18,6 @@ public class ExpressionNode extends Statement
   @Override
   public Object clone()
   {
-    return new ExpressionNode(reader, context);
+    return new UnparsedStatement(reader, context);
   }
 }
