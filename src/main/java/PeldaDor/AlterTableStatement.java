@@ -21,8 +21,8 @@ public class AlterTableStatement extends Statement {
 	public AlterTableStatement(RecordReader reader, ConnectionContext context) throws Exception {
 		super(context);
 		reader.expect("TABLE");
-		ifExists = NameParser.parseIfExists(reader);
-		QualifiedName2 qualifiedName = NameParser.parseQualifiedName(reader, this.context);
+		ifExists = SqlParser.parseIfExists(reader);
+		QualifiedName2 qualifiedName = SqlParser.parseQualifiedName(reader, this.context);
 		tableName = qualifiedName.getName();
 		this.qualifiedName = QualifiedName2.builder(qualifiedName.getCatalog(), qualifiedName.getSchema(), tableName)
 				.build();
@@ -89,26 +89,26 @@ public class AlterTableStatement extends Statement {
 				reader.next();
 				reader.expect("KEY");
 				reader.expect(Token.LEFT_PAREN.text);
-				ItemList<ColumnReferenceItem> sourceNames = NameParser.parseColumnReferences(reader, this);
+				ItemList<ColumnReferenceItem> sourceNames = SqlParser.parseColumnReferences(reader, this);
 				reader.expect(Token.RIGHT_PAREN.text);
 				reader.expect("REFERENCES");
-				QualifiedName2 qualifiedName = NameParser.parseQualifiedName(reader, this.context);
+				QualifiedName2 qualifiedName = SqlParser.parseQualifiedName(reader, this.context);
 				reader.expect(Token.LEFT_PAREN.text);
-				ItemList<ColumnReferenceItem> targetNames = NameParser.parseColumnReferences(reader, this);
+				ItemList<ColumnReferenceItem> targetNames = SqlParser.parseColumnReferences(reader, this);
 				reader.expect(Token.RIGHT_PAREN.text);
 				return new ForeignKeyAction(sourceNames, qualifiedName, targetNames);
 			} else if (token.isKeyword("CONSTRAINT")) {
 				reader.next();
-				QualifiedName2 qualifiedName = NameParser.parseQualifiedName(reader, this.context);
-				ConstraintBody constraintBody = NameParser.parseConstraintBody(reader, this);
+				QualifiedName2 qualifiedName = SqlParser.parseQualifiedName(reader, this.context);
+				ConstraintBody constraintBody = SqlParser.parseConstraintBody(reader, this);
 				return new TableConstraintAction(qualifiedName, constraintBody);
 			} else if (token.isKeyword("PRIMARY") || token.isKeyword("UNIQUE") || token.isKeyword("CHECK")) {
-				ConstraintBody constraintBody = NameParser.parseConstraintBody(reader, this);
+				ConstraintBody constraintBody = SqlParser.parseConstraintBody(reader, this);
 				return new TableConstraintAction(constraintBody);
 			}
 			if (token.equals(Token.LEFT_PAREN)) {
 				// Multiple column defs
-				NameParser.parseColumnDefinitions(reader, columnDefs, this.context);
+				SqlParser.parseColumnDefinitions(reader, columnDefs, this.context);
 			} else {
 				// IF NOT EXISTS is accepted only for a single column, not a parenthesised list.
 				if (token.isKeyword("IF")) {
@@ -118,13 +118,13 @@ public class AlterTableStatement extends Statement {
 					ifNotExists = true;
 				}
 				ColumnDefinition columnDef = null;
-				// The dialect's column parser is tried first, and NameParser is used when it
+				// The dialect's column parser is tried first, and SqlParser is used when it
 				// returns null.
 				if (this.context != null) {
 					columnDef = this.context.parseColumnDefinition(reader);
 				}
 				if (null == columnDef)
-					columnDef = NameParser.parseColumnDefinition(reader, this.context);
+					columnDef = SqlParser.parseColumnDefinition(reader, this.context);
 				columnDefs.add(columnDef);
 			}
 			return new AddColumnAction(columnDefs, columnKeyword, ifNotExists);
@@ -132,16 +132,16 @@ public class AlterTableStatement extends Statement {
 			reader.next();
 			token = reader.next();
 			if (token.isKeyword("COLUMN")) {
-				boolean ifExists = NameParser.parseIfExists(reader);
+				boolean ifExists = SqlParser.parseIfExists(reader);
 				ItemList<ColumnReferenceItem> columnRefs = null;
 				// Dropped columns may be listed bare or in parentheses. Each becomes a
 				// ColumnDefinition holding only its name.
 				if (reader.peek().equals(Token.LEFT_PAREN)) {
 					reader.next();
-					columnRefs = NameParser.parseColumnReferences(reader, this);
+					columnRefs = SqlParser.parseColumnReferences(reader, this);
 					reader.expect(Token.RIGHT_PAREN.text);
 				} else {
-					columnRefs = NameParser.parseColumnReferences(reader, this);
+					columnRefs = SqlParser.parseColumnReferences(reader, this);
 				}
 				for (ColumnReferenceItem columnRef : columnRefs) {
 					ColumnDefinition columnDef = new ColumnDefinition();
@@ -150,7 +150,7 @@ public class AlterTableStatement extends Statement {
 				}
 				return new DropColumnAction(columnDefs, ifExists);
 			} else if (token.isKeyword("CONSTRAINT")) {
-				QualifiedName2 qualifiedName = NameParser.parseQualifiedName(reader, this.context);
+				QualifiedName2 qualifiedName = SqlParser.parseQualifiedName(reader, this.context);
 				return new DropConstraintAction(qualifiedName);
 			} else {
 				throw reader.createError(MessageFormatter.format("Unrecognized keyword: {0}", new Object[] { token.text }));
@@ -158,7 +158,7 @@ public class AlterTableStatement extends Statement {
 		} else if (token.isKeyword("ALTER")) {
 			reader.next();
 			reader.expect("COLUMN");
-			ColumnDefinition columnDef = NameParser.parseColumnDefinition(reader, this.context);
+			ColumnDefinition columnDef = SqlParser.parseColumnDefinition(reader, this.context);
 			columnDefs.add(columnDef);
 			return new AlterColumnAction(columnDefs);
 		} else if (token.isKeyword("RENAME")) {
@@ -174,7 +174,7 @@ public class AlterTableStatement extends Statement {
 				return new RenameColumnAction(new ColumnExpression(oldName.text), new ColumnExpression(newName.text));
 			} else {
 				reader.expect("TO");
-				QualifiedName2 qualifiedName = NameParser.parseQualifiedName(reader, this.context);
+				QualifiedName2 qualifiedName = SqlParser.parseQualifiedName(reader, this.context);
 				return new RenameTableAction(
 						QualifiedName2.builder(qualifiedName.getCatalog(), qualifiedName.getSchema(), qualifiedName.getName())
 								.build());

@@ -28,13 +28,13 @@ public class CheckCacheStatement extends Statement
   {
     this(context);
     reader.expect("CHECKCACHE");
-    cacheTable = sourceTable = NameParser.parseQualifiedName(reader, context);
+    cacheTable = sourceTable = SqlParser.parseQualifiedName(reader, context);
     while (!reader.peek().isEnd() && !reader.peek().isKeyword(";")) {
       Token token = reader.peek();
       String word = token.text.toUpperCase();
       reader.next();
       if (word.equals("AGAINST"))
-        sourceTable = NameParser.parseQualifiedName(reader, context);
+        sourceTable = SqlParser.parseQualifiedName(reader, context);
       else if (word.equals("WITH"))
         reader.expect(word = "REPAIR");
       else if (word.equals("SKIP") && (reader.peek().isKeyword("INSERT") || reader.peek().isKeyword("DELETE"))) {
@@ -42,11 +42,11 @@ public class CheckCacheStatement extends Statement
         reader.next();
       }
       else if (word.equals("FROM"))
-        from = NameParser.parseAdditive(reader, context);
+        from = SqlParser.parseAdditive(reader, context);
       else if (word.equals("TO"))
-        to = NameParser.parseAdditive(reader, context);
+        to = SqlParser.parseAdditive(reader, context);
       else
-        throw NameParser.syntaxError(reader, token);
+        throw SqlParser.syntaxError(reader, token);
       repair |= word.equals("REPAIR");
       skipInsert |= word.equals("INSERTS");
       skipDelete |= word.equals("DELETES");

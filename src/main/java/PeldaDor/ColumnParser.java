@@ -100,7 +100,7 @@ public class ColumnParser
         column.nullable = false;
       } else if (token.isKeyword("DEFAULT")) {
         reader.next();
-        column.defaultValue = ExpressionFormatter.create(context).formatExpression(NameParser.parseAdditive(reader, context));
+        column.defaultValue = ExpressionFormatter.create(context).formatExpression(SqlParser.parseAdditive(reader, context));
       } else if (token.isKeyword("PRIMARY")) {
         reader.next();
         reader.expect("KEY");

@@ -224,7 +224,7 @@ public class ConnectionContext
    */
   public Expression parseExpression(RecordReader reader) throws Exception
   {
-    return NameParser.parseOperand(reader, this);
+    return SqlParser.parseOperand(reader, this);
   }
 
   /**

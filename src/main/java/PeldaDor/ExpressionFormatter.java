@@ -14,7 +14,7 @@ public class ExpressionFormatter
 
   private ExpressionFormatter(ConnectionContext context)
   {
-    this.context = NameParser.orGeneric(context);
+    this.context = SqlParser.orGeneric(context);
   }
 
   /**

@@ -50,7 +50,7 @@ public class MergeStatement extends Statement {
 
 		// Parse target name.
 		ScopeContext scope = new ScopeContext(context);
-		NameParser.parseTable(context, scope, reader);
+		SqlParser.parseTable(context, scope, reader);
 
 		// Note target name and table.
 		targetName = scope.getTargetName();
@@ -67,7 +67,7 @@ public class MergeStatement extends Statement {
 		scope = new ScopeContext(context);
 		// A fresh scope here means only the USING source's items are copied into this statement
 		// below, not the target's.
-		NameParser.parseTable(context, scope, reader);
+		SqlParser.parseTable(context, scope, reader);
 
 		// Note using source.
 		usingSource = scope.getTable();
@@ -273,7 +273,7 @@ public class MergeStatement extends Statement {
 
 				// Parse column list.
 				reader.expect("(");
-				ItemList<ColumnReferenceItem> columns = NameParser.parseColumnReferences(reader, this);
+				ItemList<ColumnReferenceItem> columns = SqlParser.parseColumnReferences(reader, this);
 				reader.expect(")");
 
 				// Parse VALUES clause.
@@ -298,7 +298,7 @@ public class MergeStatement extends Statement {
 	 * against true. A boolean literal whose type does not accept true becomes TRUE_CONDITION.
 	 */
 	private static Condition parseOnCondition(RecordReader reader, Statement stm) throws Exception {
-		Expression cond = NameParser.parseExpression(reader, stm);
+		Expression cond = SqlParser.parseExpression(reader, stm);
 
 		// Evaluate the given expression.
 		if (cond instanceof BoundValue && cond.getDataType().getCategory() == DataType.BOOLEAN) {
@@ -327,7 +327,7 @@ public class MergeStatement extends Statement {
 			Token token = reader.peek();
 
 			// Parse assignment expression.
-			Expression expr = NameParser.parseExpression(reader, stm);
+			Expression expr = SqlParser.parseExpression(reader, stm);
 
 			// Only "ColumnName = Value" assignments are supported in the merge-update clause.
 			if (!(expr instanceof OperatorExpression)
@@ -377,7 +377,7 @@ public class MergeStatement extends Statement {
 				throw reader.createError(MessageFormatter.format("VALUES clause does not match with columns list."));
 
 			// Parse value.
-			Expression expr = NameParser.parseExpression(reader, stm);
+			Expression expr = SqlParser.parseExpression(reader, stm);
 
 			// No value parsed?
 			if (!(expr instanceof Expression))

@@ -177,7 +177,7 @@ public class OracleDdlGenerator extends ConnectionContext {
 				return new RenameTableAction(QualifiedName2.builder(newName).build());
 			} else if (token.isKeyword("COLUMN")) {
 				reader.next();
-				ColumnExpression oldName = NameParser.parseColumnExpression(reader, this);
+				ColumnExpression oldName = SqlParser.parseColumnExpression(reader, this);
 				reader.expect("TO");
 				String newName = ColumnParser.parseIdentifier(reader.next(), this);
 				return new RenameColumnAction(oldName, new ColumnExpression(newName));

@@ -4,11 +4,11 @@ public class PivotQueryParser
 {
     /**
      * Reads the aggregate list between the opening paren and FOR, and leaves the reader just past
-     * FOR. The list from NameParser must not be empty, since its last entry is checked.
+     * FOR. The list from SqlParser must not be empty, since its last entry is checked.
      */
     private static ItemList<ColumnReferenceItem> parseTableSource(final ScopeContext scope, final RecordReader reader) throws Exception {
         final int start = reader.getPosition();
-        ItemList<ColumnReferenceItem> tables = NameParser.parseTokens(reader, scope);
+        ItemList<ColumnReferenceItem> tables = SqlParser.parseTokens(reader, scope);
         final ColumnReferenceItem lastName = tables.get(tables.size() - 1);
         if (StringUtil.equalsIgnoreCase(lastName.getName(), "FOR")) {
             // the FOR keyword was read as a name: re-parse the text before it
@@ -17,7 +17,7 @@ public class PivotQueryParser
             // Drops the trailing keyword, e.g. "SUM(x) FOR" becomes "SUM(x) ", which is then
             // parsed on its own reader.
             nodeValue = nodeValue.substring(0, nodeValue.length() - "FOR".length());
-            tables = NameParser.parseTokens(new RecordReader(nodeValue), scope);
+            tables = SqlParser.parseTokens(new RecordReader(nodeValue), scope);
         }
         else {
             // FOR was not read as a name, so it is expected and consumed here.
@@ -82,7 +82,7 @@ public class PivotQueryParser
             while (!reader.atEnd()) {
                 final Token token = reader.peek();
                 tokens.add(token);
-                final Expression expr = NameParser.parseExpression(reader, scope);
+                final Expression expr = SqlParser.parseExpression(reader, scope);
                 if (expr == null) {
                     throw ErrorFactory.create(new ParseError(ErrorCategory.STMT, "Invalid expression."));
                 }
@@ -130,7 +130,7 @@ public class PivotQueryParser
         final ItemList<Expression> values = new ItemList<Expression>();
         while (!reader.atEnd()) {
             final Token token = reader.peek();
-            final Expression expr = NameParser.parseExpression(reader, scope);
+            final Expression expr = SqlParser.parseExpression(reader, scope);
             if (expr == null) {
                 throw ErrorFactory.create(new ParseError(ErrorCategory.STMT, "Invalid expression."));
             }
@@ -205,7 +205,7 @@ public class PivotQueryParser
     protected String parseAlias(final RecordReader reader, final ConnectionContext ctx) throws Exception {
         final Token current = reader.peek();
         String aliasName = null;
-        if (current.type == TokenType.Identifier && (current.quoted || !NameParser.RESERVED.contains(current.text.toUpperCase()))) {
+        if (current.type == TokenType.Identifier && (current.quoted || !SqlParser.RESERVED.contains(current.text.toUpperCase()))) {
             reader.next();
             aliasName = ctx.resolveName(current);
         }

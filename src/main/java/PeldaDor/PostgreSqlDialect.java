@@ -27,7 +27,7 @@ public class PostgreSqlDialect extends ConnectionContext
             return null;
         }
 
-        QualifiedName2 qualifiedN=NameParser.parseQualifiedName(reader, this);
+        QualifiedName2 qualifiedN=SqlParser.parseQualifiedName(reader, this);
         String table=qualifiedN.getName();
         // A COPY with no table name is rejected here.
         if (StringUtil.isEmpty(table)) {
@@ -74,7 +74,7 @@ public class PostgreSqlDialect extends ConnectionContext
         }
         i++;
         if (sql.indexOf('\'', i) < 0) {
-            throw NameParser.syntaxError(reader, reader.peek());
+            throw SqlParser.syntaxError(reader, reader.peek());
         }
         
         while(sql.charAt(i)!='\''){
@@ -267,15 +267,15 @@ public class PostgreSqlDialect extends ConnectionContext
             if (token.is("CONSTRAINT"))
             {
                 token = reader.next(); // Constraint name
-                QualifiedName2 _name = NameParser.parseQualifiedName(reader, this);
+                QualifiedName2 _name = SqlParser.parseQualifiedName(reader, this);
                 AlterTableStatement statement=new AlterTableStatement(this);
-                ConstraintBody constraint = NameParser.parseConstraintBody(reader, statement);
+                ConstraintBody constraint = SqlParser.parseConstraintBody(reader, statement);
                 AlterAction action = new TableConstraintAction(_name, constraint);
                 return action;
             } else if (token.is("PRIMARY") || token.is("UNIQUE") || token.is("CHECK"))
             {
                 AlterTableStatement statement=new AlterTableStatement(this);
-                ConstraintBody constraint = NameParser.parseConstraintBody(reader, statement);
+                ConstraintBody constraint = SqlParser.parseConstraintBody(reader, statement);
                 AlterAction action = new TableConstraintAction(constraint);
                 return action;
             } else
@@ -380,7 +380,7 @@ public class PostgreSqlDialect extends ConnectionContext
             {
                 reader.next();
             }
-            ColumnExpression column = NameParser.parseColumnExpression(reader, this);
+            ColumnExpression column = SqlParser.parseColumnExpression(reader, this);
             reader.expect("TO");
             String cname = ColumnParser.parseIdentifier(reader.next(), this);
             AlterAction action = new RenameColumnAction(column, new ColumnExpression(cname));

@@ -74,6 +74,6 @@ public class SelectResolver extends NestedSelectRewriter
   @Override
   protected String[] getReservedNames()
   {
-    return NameParser.RESERVED.toArray(new String[0]);
+    return SqlParser.RESERVED.toArray(new String[0]);
   }
 }

@@ -62,7 +62,7 @@ public class StatementWrapper implements Cloneable, ContextNode
         Statement root = parseStatement(reader, context, mode);
         Token end = reader.peek();
         if (!end.isEnd() && !end.isKeyword(";"))
-          throw NameParser.syntaxError(reader, end);
+          throw SqlParser.syntaxError(reader, end);
         w = new StatementWrapper(sql.substring(start, reader.getPosition()).trim(), root, mode[0]);
       } catch (FunctionException e) {
         w = new StatementWrapper(sql.substring(start).trim(), null, ParseMode.UNPARSED);
@@ -101,7 +101,7 @@ public class StatementWrapper implements Cloneable, ContextNode
 
   private static Statement parseStatement(RecordReader reader, ConnectionContext context, ParseMode[] mode) throws Exception
   {
-    context = NameParser.orGeneric(context);
+    context = SqlParser.orGeneric(context);
     Token first = reader.peek();
     String keyword = first.type == TokenType.Identifier && !first.quoted ? first.text.toUpperCase() : "";
     Statement root;
@@ -109,7 +109,7 @@ public class StatementWrapper implements Cloneable, ContextNode
     switch (keyword) {
       case "SELECT":
         mode[0] = ParseMode.SELECT;
-        return NameParser.parseSelect(reader, context);
+        return SqlParser.parseSelect(reader, context);
       case "INSERT":
       case "UPSERT":
         mode[0] = keyword.equals("INSERT") ? ParseMode.INSERT : ParseMode.UPSERT;
@@ -178,9 +178,9 @@ public class StatementWrapper implements Cloneable, ContextNode
     reader.next();
     CopyStatement copy = new CopyStatement(context);
     if (!reader.peek().isKeyword("SELECT"))
-      copy.setTable(NameParser.parseQualifiedName(reader, context));
+      copy.setTable(SqlParser.parseQualifiedName(reader, context));
     if (reader.peek().isKeyword("SELECT") || copy.getTable() == null) {
-      copy.setSelect(NameParser.parseSelect(reader, context));
+      copy.setSelect(SqlParser.parseSelect(reader, context));
     } else {
       ScopeContext all = new ScopeContext(null);
       all.setTable(copy.getTable());
@@ -199,17 +199,17 @@ public class StatementWrapper implements Cloneable, ContextNode
   {
     reader.expect(keyword);
     reader.expect("INTO");
-    QualifiedName2 table = NameParser.parseQualifiedName(reader, context);
+    QualifiedName2 table = SqlParser.parseQualifiedName(reader, context);
     ItemList<ColumnReferenceItem> columns = new ItemList<ColumnReferenceItem>();
     if (reader.peek().type == TokenType.Open) {
       reader.next();
-      columns = NameParser.parseColumnReferences(reader, new ScopeContext(context));
+      columns = SqlParser.parseColumnReferences(reader, new ScopeContext(context));
       reader.expect(")");
     }
     ValuesStatement insert;
     Token token = reader.peek();
     if (token.isKeyword("SELECT") || token.type == TokenType.Open) {
-      insert = new ValuesStatement(null, null, NameParser.parseSelect(reader, context));
+      insert = new ValuesStatement(null, null, SqlParser.parseSelect(reader, context));
     } else if (token.isKeyword("VALUES")) {
       reader.next();
       ItemList<Expression[]> rows = new ItemList<Expression[]>();
@@ -217,7 +217,7 @@ public class StatementWrapper implements Cloneable, ContextNode
       do {
         if (!rows.isEmpty())
           reader.next();
-        List<Expression> row = NameParser.parseValuesRow(reader, context);
+        List<Expression> row = SqlParser.parseValuesRow(reader, context);
         for (Expression e : row)
           if (e instanceof BoundValue && ((BoundValue) e).isParameter())
             bound.add((BoundValue) e);
@@ -228,7 +228,7 @@ public class StatementWrapper implements Cloneable, ContextNode
       for (int i = 0; rows.size() == 1 && i < columns.size() && i < rows.get(0).length; i++)
         columns.set(i, new ColumnExpression(columns.get(i).getTable(), columns.get(i).getName(), null, rows.get(0)[i]));
     } else
-      throw NameParser.syntaxError(reader, token);
+      throw SqlParser.syntaxError(reader, token);
     insert.setName(keyword);
     insert.setTable(table);
     insert.setColumns(columns);
@@ -244,10 +244,10 @@ public class StatementWrapper implements Cloneable, ContextNode
     if (reader.peek().type == TokenType.Open) {
       // UPDATE t (columns) (SELECT ...): the rows of the select update the target by its keys.
       reader.next();
-      update.setColumns(NameParser.parseColumnReferences(reader, update));
+      update.setColumns(SqlParser.parseColumnReferences(reader, update));
       reader.expect(")");
       ItemList<QualifiedName2> sources = new ItemList<QualifiedName2>();
-      sources.add(QualifiedName2.builder(null).withSubquery(NameParser.parseSelect(reader, context)).build());
+      sources.add(QualifiedName2.builder(null).withSubquery(SqlParser.parseSelect(reader, context)).build());
       update.setSources(sources);
       return update;
     }
@@ -256,9 +256,9 @@ public class StatementWrapper implements Cloneable, ContextNode
     do {
       if (!set.isEmpty())
         reader.next();
-      ColumnExpression column = NameParser.parseColumnExpression(reader, context);
+      ColumnExpression column = SqlParser.parseColumnExpression(reader, context);
       reader.expect("=");
-      set.add(new ColumnExpression(column.getTable(), column.getName(), null, NameParser.parseAdditive(reader, context)));
+      set.add(new ColumnExpression(column.getTable(), column.getName(), null, SqlParser.parseAdditive(reader, context)));
     } while (reader.peek().isKeyword(","));
     update.setColumns(set);
     if (reader.peek().isKeyword("FROM")) {
@@ -267,7 +267,7 @@ public class StatementWrapper implements Cloneable, ContextNode
       do {
         if (!from.getTables().isEmpty())
           reader.next();
-        NameParser.parseTable(context, from, reader);
+        SqlParser.parseTable(context, from, reader);
       } while (reader.peek().isKeyword(","));
       update.setSources(from.getTables());
       // The join of the target with the other tables: the first JOIN, else the first other table.
@@ -296,7 +296,7 @@ public class StatementWrapper implements Cloneable, ContextNode
 
   private static QualifiedName2 tableWithAlias(RecordReader reader, ConnectionContext context) throws Exception
   {
-    QualifiedName2 name = NameParser.parseQualifiedName(reader, context);
+    QualifiedName2 name = SqlParser.parseQualifiedName(reader, context);
     String alias = name.getName();
     Token token = reader.peek();
     if (token.isKeyword("AS")) {
@@ -312,7 +312,7 @@ public class StatementWrapper implements Cloneable, ContextNode
   {
     if (reader.peek().isKeyword("WHERE")) {
       reader.next();
-      statement.setWhere(NameParser.parseCondition(reader, context));
+      statement.setWhere(SqlParser.parseCondition(reader, context));
     }
   }
 
@@ -323,7 +323,7 @@ public class StatementWrapper implements Cloneable, ContextNode
   {
     reader.next();
     CallStatement statement = new CallStatement(context);
-    QualifiedName2 name = NameParser.parseQualifiedName(reader, context);
+    QualifiedName2 name = SqlParser.parseQualifiedName(reader, context);
     statement.setQualifiedName(name);
     statement.setProcedureName(name.getName());
     ItemList<Expression> args = new ItemList<Expression>();
@@ -334,12 +334,12 @@ public class StatementWrapper implements Cloneable, ContextNode
       do {
         if (!args.isEmpty())
           reader.next();
-        Expression arg = NameParser.parseAdditive(reader, context);
+        Expression arg = SqlParser.parseAdditive(reader, context);
         String named = null;
         if (!call && arg instanceof BoundValue && ((BoundValue) arg).isParameter() && reader.peek().isKeyword("=")) {
           reader.next();
           named = ((BoundValue) arg).getParameterName();
-          arg = NameParser.parseAdditive(reader, context);
+          arg = SqlParser.parseAdditive(reader, context);
         }
         args.add(call ? arg : new ColumnExpression(named, arg));
       } while (reader.peek().isKeyword(","));

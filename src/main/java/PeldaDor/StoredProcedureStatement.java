@@ -293,10 +293,10 @@ public class StoredProcedureStatement extends BaseStatement
             try
             {
                 if (connection.isEnabled(ConfigOption.UseStoredProcedureIdentifiers))
-                    name = NameParser.parseQualifiedName(new RecordReader(spName), null);
+                    name = SqlParser.parseQualifiedName(new RecordReader(spName), null);
                 else
                 {
-                    QualifiedName2 parsed = NameParser.parseQualifiedName(new RecordReader(spName), null);
+                    QualifiedName2 parsed = SqlParser.parseQualifiedName(new RecordReader(spName), null);
                     name = QualifiedName2.builder(parsed.getCatalog(), parsed.getSchema(), parsed.getName()).build();
                 }
             }

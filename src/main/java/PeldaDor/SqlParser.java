@@ -11,7 +11,7 @@ import java.util.List;
  * tokens of a RecordReader. Operands are read by the dialect (ConnectionContext.parseExpression),
  * so a dialect can add forms of its own; names are resolved by the dialect too.
  */
-public class NameParser
+public class SqlParser
 {
   private static final ConnectionContext GENERIC = new ConnectionContext();
 
