@@ -8,7 +8,7 @@ public class PivotQueryParser
      */
     private static ItemList<ColumnReferenceItem> parseTableSource(final ScopeContext scope, final RecordReader reader) throws Exception {
         final int start = reader.getPosition();
-        ItemList<ColumnReferenceItem> tables = SqlParser.parseTokens(reader, scope);
+        ItemList<ColumnReferenceItem> tables = SqlParser.parseSelectList(reader, scope);
         final ColumnReferenceItem lastName = tables.get(tables.size() - 1);
         if (StringUtil.equalsIgnoreCase(lastName.getName(), "FOR")) {
             // the FOR keyword was read as a name: re-parse the text before it
@@ -17,7 +17,7 @@ public class PivotQueryParser
             // Drops the trailing keyword, e.g. "SUM(x) FOR" becomes "SUM(x) ", which is then
             // parsed on its own reader.
             nodeValue = nodeValue.substring(0, nodeValue.length() - "FOR".length());
-            tables = SqlParser.parseTokens(new RecordReader(nodeValue), scope);
+            tables = SqlParser.parseSelectList(new RecordReader(nodeValue), scope);
         }
         else {
             // FOR was not read as a name, so it is expected and consumed here.

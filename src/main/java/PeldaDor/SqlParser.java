@@ -659,7 +659,7 @@ public class SqlParser
       reader.next();
       scope.setLimit(parseOperand(reader, context));
     }
-    scope.setColumns(parseTokens(reader, scope));
+    scope.setColumns(parseSelectList(reader, scope));
     if (reader.peek().isKeyword("FROM")) {
       reader.next();
       do {
@@ -702,7 +702,7 @@ public class SqlParser
   /**
    * The select list: "*", "t.*" or "expression [[AS] alias]", separated by commas.
    */
-  public static ItemList<ColumnReferenceItem> parseTokens(RecordReader reader, ScopeContext scope) throws Exception
+  public static ItemList<ColumnReferenceItem> parseSelectList(RecordReader reader, ScopeContext scope) throws Exception
   {
     ConnectionContext context = contextOf(scope);
     ItemList<ColumnReferenceItem> items = new ItemList<ColumnReferenceItem>();
