@@ -6,10 +6,10 @@ public class PivotQueryParser
      * Reads the aggregate list between the opening paren and FOR, and leaves the reader just past
      * FOR. The list from SqlParser must not be empty, since its last entry is checked.
      */
-    private static ItemList<ColumnReferenceItem> parseTableSource(final ScopeContext scope, final RecordReader reader) throws Exception {
+    private static ItemList<ColumnReferenceItem> parseValueColumns(final ScopeContext scope, final RecordReader reader) throws Exception {
         final int start = reader.getPosition();
-        ItemList<ColumnReferenceItem> tables = SqlParser.parseSelectList(reader, scope);
-        final ColumnReferenceItem lastName = tables.get(tables.size() - 1);
+        ItemList<ColumnReferenceItem> valueColumns = SqlParser.parseSelectList(reader, scope);
+        final ColumnReferenceItem lastName = valueColumns.get(valueColumns.size() - 1);
         if (StringUtil.equalsIgnoreCase(lastName.getName(), "FOR")) {
             // the FOR keyword was read as a name: re-parse the text before it
             final int end = reader.getPosition();
@@ -17,13 +17,13 @@ public class PivotQueryParser
             // Drops the trailing keyword, e.g. "SUM(x) FOR" becomes "SUM(x) ", which is then
             // parsed on its own reader.
             nodeValue = nodeValue.substring(0, nodeValue.length() - "FOR".length());
-            tables = SqlParser.parseSelectList(new RecordReader(nodeValue), scope);
+            valueColumns = SqlParser.parseSelectList(new RecordReader(nodeValue), scope);
         }
         else {
             // FOR was not read as a name, so it is expected and consumed here.
             reader.expect("FOR");
         }
-        return tables;
+        return valueColumns;
     }
     
     /**
@@ -167,7 +167,7 @@ public class PivotQueryParser
         // Any keyword other than PIVOT is taken as UNPIVOT.
         final PivotType pivotType = reader.next().matches("PIVOT") ? PivotType.PIVOT : PivotType.UNPIVOT;
         reader.expect(Token.LEFT_PAREN.text);
-        final ItemList<ColumnReferenceItem> fromItems = parseTableSource(scope, reader);
+        final ItemList<ColumnReferenceItem> valueColumns = parseValueColumns(scope, reader);
         final ItemList<ColumnReferenceItem> forItems = parseExpressionList(reader, ctx);
         ItemList<Expression[]> inValues = null;
         final ItemList<String> inItems = new ItemList<String>();
@@ -181,7 +181,7 @@ public class PivotQueryParser
         reader.expect(Token.RIGHT_PAREN.text);
         final String name = this.getSourceName(sourceName);
         final String aliasName = this.parseAlias(reader, ctx);
-        final PivotClause clause = new PivotClause(pivotType, fromItems, forItems, inValues, inItems, name, aliasName);
+        final PivotClause clause = new PivotClause(pivotType, valueColumns, forItems, inValues, inItems, name, aliasName);
         // The copy keeps schema, name, where, group by and order by, and drops hint and filter.
         // Its alias is replaced by the pivot alias, which is null when none follows.
         return QualifiedName2.builder(sourceName.getCatalog(), sourceName.getSchema(), sourceName.getName()).withJoin((QueryHint)null).withAlias(aliasName).withSubquery(sourceName.getSubquery()).withNestedJoin(sourceName.getNestedJoin()).withOptions(sourceName.getOptions()).withCrossApply((QueryFilter)null).withPivot(clause).build();
@@ -234,17 +234,17 @@ public class PivotQueryParser
     
     static class PivotClause extends Alias
     {
-        private final ItemList<ColumnReferenceItem> fromItems;
+        private final ItemList<ColumnReferenceItem> valueColumns;
         private final ItemList<ColumnReferenceItem> forItems;
         private final ItemList<Expression[]> inValues;
         private final ItemList<String> inAliases;
         private final String pivotAlias;
         
-        public PivotClause(final PivotType pivotType, final ItemList<ColumnReferenceItem> fromItems, final ItemList<ColumnReferenceItem> forItems, final ItemList<Expression[]> inValues, final ItemList<String> inAliases, final String name, final String pivotAlias) {
-            // The base class gets the first entry of each list, so the from, for and in lists must
+        public PivotClause(final PivotType pivotType, final ItemList<ColumnReferenceItem> valueColumns, final ItemList<ColumnReferenceItem> forItems, final ItemList<Expression[]> inValues, final ItemList<String> inAliases, final String name, final String pivotAlias) {
+            // The base class gets the first entry of each list, so the value, for and in lists must
             // each hold at least one entry.
-            super(pivotType, fromItems.get(0), forItems.get(0), inValues.get(0), name);
-            this.fromItems = fromItems;
+            super(pivotType, valueColumns.get(0), forItems.get(0), inValues.get(0), name);
+            this.valueColumns = valueColumns;
             this.forItems = forItems;
             this.inValues = this.wrapStringLiterals(inValues);
             this.inAliases = inAliases;
