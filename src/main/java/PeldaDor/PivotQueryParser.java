@@ -13,11 +13,11 @@ public class PivotQueryParser
         if (StringUtil.equalsIgnoreCase(lastName.getName(), "FOR")) {
             // the FOR keyword was read as a name: re-parse the text before it
             final int end = reader.getPosition();
-            String nodeValue = reader.getText().substring(start, end).trim();
+            String listText = reader.getText().substring(start, end).trim();
             // Drops the trailing keyword, e.g. "SUM(x) FOR" becomes "SUM(x) ", which is then
             // parsed on its own reader.
-            nodeValue = nodeValue.substring(0, nodeValue.length() - "FOR".length());
-            valueColumns = SqlParser.parseSelectList(new RecordReader(nodeValue), scope);
+            listText = listText.substring(0, listText.length() - "FOR".length());
+            valueColumns = SqlParser.parseSelectList(new RecordReader(listText), scope);
         }
         else {
             // FOR was not read as a name, so it is expected and consumed here.
@@ -32,30 +32,30 @@ public class PivotQueryParser
      */
     private static ItemList<ColumnReferenceItem> parseExpressionList(final RecordReader reader, final ConnectionContext ctx) throws Exception {
         final ItemList<ColumnReferenceItem> forItems = new ItemList<ColumnReferenceItem>();
-        boolean isBracked = false;
+        boolean bracketed = false;
         if (reader.peek().matches(Token.LEFT_PAREN.text)) {
             reader.next();
-            isBracked = true;
+            bracketed = true;
         }
         while (!reader.atEnd()) {
             final Token idToken = reader.next();
             forItems.add(new ColumnExpression(ctx.resolveName(idToken)));
-            final Token major = reader.peek();
-            if (major.matches(",")) {
+            final Token next = reader.peek();
+            if (next.matches(",")) {
                 reader.next();
             }
             else {
-                if (major.matches(Token.RIGHT_PAREN.text)) {
+                if (next.matches(Token.RIGHT_PAREN.text)) {
                     break;
                 }
-                if (major.matches("IN")) {
+                if (next.matches("IN")) {
                     break;
                 }
                 continue;
             }
         }
         // Only a list that opened with "(" expects its own closing paren here.
-        if (isBracked) {
+        if (bracketed) {
             reader.expect(Token.RIGHT_PAREN.text);
         }
         return forItems;
@@ -71,10 +71,10 @@ public class PivotQueryParser
         reader.expect(Token.LEFT_PAREN.text);
         final ItemList<Expression[]> inValues = new ItemList<Expression[]>();
         while (!reader.atEnd()) {
-            boolean inBracked = false;
+            boolean bracketed = false;
             if (reader.peek().matches(Token.LEFT_PAREN.text)) {
                 reader.next();
-                inBracked = true;
+                bracketed = true;
             }
             final ItemList<Expression> values = new ItemList<Expression>();
             // Holds only the first token of each value, which builds the default alias.
@@ -92,7 +92,7 @@ public class PivotQueryParser
                 }
                 reader.next();
             }
-            if (inBracked) {
+            if (bracketed) {
                 reader.expect(Token.RIGHT_PAREN.text);
             }
             inValues.add(values.toArray(new Expression[values.size()]));
@@ -136,9 +136,9 @@ public class PivotQueryParser
             }
             values.add(expr);
             String aliasName = "";
-            final Token minor = reader.peek();
-            if (!minor.matches(",") && !minor.matches(Token.RIGHT_PAREN.text)) {
-                if (minor.matches("AS")) {
+            final Token next = reader.peek();
+            if (!next.matches(",") && !next.matches(Token.RIGHT_PAREN.text)) {
+                if (next.matches("AS")) {
                     reader.next();
                 }
                 aliasName = ctx.resolveName(reader.next());
