@@ -17,7 +17,7 @@ public class MergeStatement extends Statement {
 	private QualifiedName2 usingSource;
 	private Condition onCondition;
 	/**
-	 * Holds one action per WHEN clause, in parse order, and starts empty so that assign() can
+	 * Holds one action per WHEN clause, in parse order, and starts empty so that copyFrom() can
 	 * append to it.
 	 */
 	private ItemList<MergeAction> mergeActions = new ItemList<MergeAction>();
@@ -142,7 +142,7 @@ public class MergeStatement extends Statement {
 		for (Iterator<MergeAction> iter = mergeActions.iterator(); iter.hasNext();) {
 			// DELETE actions carry no expressions and are skipped. Every element of an assignment
 			// or value list must be a ColumnReferenceItem, or the cast below throws.
-			MergeAction action = (MergeAction) iter.next();
+			MergeAction action = iter.next();
 			ItemList<?> list = null;
 
 			if (action instanceof UpdateAction)
@@ -152,8 +152,8 @@ public class MergeStatement extends Statement {
 			else
 				continue;
 
-			for (Iterator<?> i2 = list.iterator(); i2.hasNext();) {
-				Object obj = i2.next();
+			for (Iterator<?> items = list.iterator(); items.hasNext();) {
+				Object obj = items.next();
 				((ColumnReferenceItem) obj).accept(visitor);
 			}
 		}
@@ -164,7 +164,7 @@ public class MergeStatement extends Statement {
 	 */
 	@Override
 	public Object clone() {
-		// assign() copies this statement's state into the new instance.
+		// copyFrom() copies this statement's state into the new instance.
 		MergeStatement stm = new MergeStatement(null);
 		stm.copyFrom(this);
 
@@ -186,22 +186,22 @@ public class MergeStatement extends Statement {
 
 		// Clone merge actions.
 		for (Iterator<MergeAction> iter = stm.mergeActions.iterator(); iter.hasNext();) {
-			MergeAction a1 = (MergeAction) iter.next();
-			MergeAction a2 = null;
+			MergeAction action = iter.next();
+			MergeAction copy = null;
 
 			// The action kind is read from getType() here, while accept() uses instanceof.
-			if (a1.getType() == MergeActionType.MERGE_UPDATE) {
-				ItemList<ColumnReferenceItem> list = ((UpdateAction) a1).getAssignments();
-				a2 = new UpdateAction((ItemList<ColumnReferenceItem>) list.clone());
-			} else if (a1.getType() == MergeActionType.MERGE_INSERT) {
-				ItemList<ColumnReferenceItem> list = ((InsertAction) a1).getValues();
-				a2 = new InsertAction((ItemList<ColumnReferenceItem>) list.clone());
-			} else if (a1.getType() == MergeActionType.MERGE_DELETE) {
-				a2 = new DeleteAction();
+			if (action.getType() == MergeActionType.MERGE_UPDATE) {
+				ItemList<ColumnReferenceItem> list = ((UpdateAction) action).getAssignments();
+				copy = new UpdateAction((ItemList<ColumnReferenceItem>) list.clone());
+			} else if (action.getType() == MergeActionType.MERGE_INSERT) {
+				ItemList<ColumnReferenceItem> list = ((InsertAction) action).getValues();
+				copy = new InsertAction((ItemList<ColumnReferenceItem>) list.clone());
+			} else if (action.getType() == MergeActionType.MERGE_DELETE) {
+				copy = new DeleteAction();
 			}
 
 			// Copies are appended, so the new statement keeps the source's WHEN clause order.
-			mergeActions.add(a2);
+			mergeActions.add(copy);
 		}
 	}
 
@@ -214,20 +214,20 @@ public class MergeStatement extends Statement {
 	public QualifiedName2 findTable(String name) {
 		// Table names are compared before schemas. For example, with USING s.t and target x.s,
 		// findTable("s") returns the target.
-		QualifiedName2 s1 = getUsingSource();
-		QualifiedName2 s2 = getTargetTable();
+		QualifiedName2 source = getUsingSource();
+		QualifiedName2 target = getTargetTable();
 
 		// Compare the given table name against the two others.
-		if (StringUtil.namesEqual(s1.getName(), name))
-			return s1;
-		if (StringUtil.namesEqual(s2.getName(), name))
-			return s2;
+		if (StringUtil.namesEqual(source.getName(), name))
+			return source;
+		if (StringUtil.namesEqual(target.getName(), name))
+			return target;
 
 		// Compare the given schema against the two others.
-		if (StringUtil.namesEqual(s1.getSchema(), name))
-			return s1;
-		if (StringUtil.namesEqual(s2.getSchema(), name))
-			return s2;
+		if (StringUtil.namesEqual(source.getSchema(), name))
+			return source;
+		if (StringUtil.namesEqual(target.getSchema(), name))
+			return target;
 
 		// Look into base statements.
 		return super.findTable(name);
