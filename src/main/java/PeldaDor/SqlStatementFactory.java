@@ -9,24 +9,24 @@ public class SqlStatementFactory implements StatementFactory {
 	}
 
 	@Override
-	public BaseStatement createStatementByType(DriverConnectionBase ctx, int ct, String s) throws Exception {
-		BaseStatement rets = null;
+	public BaseStatement createStatementByType(DriverConnectionBase ctx, int commandType, String sql) throws Exception {
+		BaseStatement result = null;
 
-		StatementFactory psr = (StatementFactory)GlobalSettings.get(ConfigOption.StatementFactory);
-		if (psr != null) {
-			rets = psr.createStatementByType(ctx, ct, s);
-			if (rets != null) {
-				return rets;
+		StatementFactory factory = (StatementFactory)GlobalSettings.get(ConfigOption.StatementFactory);
+		if (factory != null) {
+			result = factory.createStatementByType(ctx, commandType, sql);
+			if (result != null) {
+				return result;
 			}
 		}
 
 		boolean avoidRecursiveConvert = ctx.avoidsRecursiveConvert();
 		// With EscapedSQL off, every backslash is doubled before parsing, so a\b becomes a\\b.
-		if (!ctx.getBooleanProperty("EscapedSQL", true) && s != null) {
+		if (!ctx.getBooleanProperty("EscapedSQL", true) && sql != null) {
 			StringBuilder sb = new StringBuilder();
 
-			for(int i = 0; i < s.length(); ++i) {
-				char c = s.charAt(i);
+			for(int i = 0; i < sql.length(); ++i) {
+				char c = sql.charAt(i);
 				if (c == '\\') {
 					sb.append('\\');
 				}
@@ -34,38 +34,38 @@ public class SqlStatementFactory implements StatementFactory {
 				sb.append(c);
 			}
 
-			s = sb.toString();
+			sql = sb.toString();
 		}
 
 		StatementWrapper st = null;
 		ConnectionContext connectionContext = ctx.getDialect();
-		// Only ct 1 and ct 4 build a statement. Any other value leaves rets null and raises the
+		// Only command types 1 and 4 build a statement. Any other value leaves result null and raises the
 		// error below.
-		if (ct == 1) {
+		if (commandType == 1) {
 			StatementWrapper[] sa;
 			if (ctx.isNativeMode() && !ctx.getBooleanOption(ConfigOption.ParseSql, true)) {
-				sa = new StatementWrapper[]{new StatementWrapper(s, null, ParseMode.UNPARSED)};
+				sa = new StatementWrapper[]{new StatementWrapper(sql, null, ParseMode.UNPARSED)};
 			} else {
-				sa = StatementWrapper.parseStatements(s, connectionContext);
+				sa = StatementWrapper.parseStatements(sql, connectionContext);
 				for (int i = 0; i < sa.length; i++)
 					sa[i] = ctx.processRequest(sa[i]);
 			}
 
 			if (sa.length == 1) {
 				st = sa[0];
-				rets = this.createStatement(ctx, sa[0]);
+				result = this.createStatement(ctx, sa[0]);
 				// A passthrough statement may have reparsed the text, so its parsed form replaces
 				// the one from the split.
-				if (rets instanceof PassthroughStatement) {
-					st = rets.getParsedStatement();
+				if (result instanceof PassthroughStatement) {
+					st = result.getParsedStatement();
 				}
 			} else if (sa.length > 1) {
 				// Several statements run as one unparsed statement only with multistatements set
 				// in native mode. Otherwise each is built separately and wrapped in a
 				// MultiStatement, and the first is kept as the parsed statement.
 				if (ctx.isPropertySet("multistatements") && ctx.isNativeMode()) {
-					st = new StatementWrapper(s, null, ParseMode.UNPARSED);
-					rets = this.createStatement(ctx, st);
+					st = new StatementWrapper(sql, null, ParseMode.UNPARSED);
+					result = this.createStatement(ctx, st);
 				} else {
 					st = sa[0];
 					BaseStatement[] subs = new BaseStatement[sa.length];
@@ -74,23 +74,23 @@ public class SqlStatementFactory implements StatementFactory {
 						subs[i] = this.createStatement(ctx, sa[i]);
 					}
 
-					rets = new MultiStatement(ctx, subs);
+					result = new MultiStatement(ctx, subs);
 				}
 			}
-		} else if (ct == 4) {
-			rets = new StoredProcedureStatement();
+		} else if (commandType == 4) {
+			result = new StoredProcedureStatement();
 			// Text in braces is call escape syntax: "{call p(?)}" is parsed as "call p(?)".
-			if (s != null && s.length() > 2 && s.trim().startsWith("{") && s.trim().endsWith("}")) {
-				String sb = s.trim().substring(1, s.trim().length() - 1).trim();
-				st = StatementWrapper.parseEscape(sb, connectionContext);
+			if (sql != null && sql.length() > 2 && sql.trim().startsWith("{") && sql.trim().endsWith("}")) {
+				String call = sql.trim().substring(1, sql.trim().length() - 1).trim();
+				st = StatementWrapper.parseEscape(call, connectionContext);
 			} else {
-				st = new StatementWrapper(s, null, ParseMode.SP);
+				st = new StatementWrapper(sql, null, ParseMode.SP);
 			}
 		}
 
-		if (rets == null) {
-			String tt = "Invalid statement for the command type specified. " + s;
-			throw ErrorFactory.create(ErrorCategory.STMT, tt);
+		if (result == null) {
+			String message = "Invalid statement for the command type specified. " + sql;
+			throw ErrorFactory.create(ErrorCategory.STMT, message);
 		} else {
 			// Parse errors are raised only outside native and skeleton modes, and never for
 			// ParseMode.SP.
@@ -100,10 +100,10 @@ public class SqlStatementFactory implements StatementFactory {
 				}
 			}
 
-			rets.setConnection(ctx);
-			rets.parseInfo = st;
-			rets.commandType = ct;
-			return rets;
+			result.setConnection(ctx);
+			result.parseInfo = st;
+			result.commandType = commandType;
+			return result;
 		}
 	}
 
@@ -241,8 +241,8 @@ public class SqlStatementFactory implements StatementFactory {
 			if (stm.error != null) {
 				throw stm.error;
 			} else {
-				String tt = "Invalid statement for the command type specified. " + stm.getSql();
-				throw ErrorFactory.create(ErrorCategory.STMT, tt);
+				String message = "Invalid statement for the command type specified. " + stm.getSql();
+				throw ErrorFactory.create(ErrorCategory.STMT, message);
 			}
 		} else {
 			bs.setConnection(ctx);
@@ -264,11 +264,11 @@ public class SqlStatementFactory implements StatementFactory {
 	 */
 	private static boolean isCatalogReference(DriverConnectionBase ctx, StatementWrapper ns) {
 		if (ns.getSelect() != null) {
-			QualifiedName2 s = ns.getSelect().getTable();
-			if (s != null) {
-				QualifiedName2 t = s.getBase();
-				String s2 = t.getName();
-				if (!StringUtil.isNullOrEmpty(s2) && SchemaResolver.isPassthroughTable(t.getCatalog(), t.getSchema(), s2)) {
+			QualifiedName2 table = ns.getSelect().getTable();
+			if (table != null) {
+				QualifiedName2 base = table.getBase();
+				String name = base.getName();
+				if (!StringUtil.isNullOrEmpty(name) && SchemaResolver.isPassthroughTable(base.getCatalog(), base.getSchema(), name)) {
 					return true;
 				}
 			}
@@ -281,8 +281,8 @@ public class SqlStatementFactory implements StatementFactory {
 		if (ns.getStatement() == null) {
 			return false;
 		} else {
-			String s = ns.getStatement().getName();
-			return s != null && StatementClassifier.isSet(s);
+			String name = ns.getStatement().getName();
+			return name != null && StatementClassifier.isSet(name);
 		}
 	}
 
@@ -290,8 +290,8 @@ public class SqlStatementFactory implements StatementFactory {
 		if (ns.getStatement() == null) {
 			return false;
 		} else {
-			String s = ns.getStatement().getName();
-			return s != null && StatementClassifier.isDdl(s);
+			String name = ns.getStatement().getName();
+			return name != null && StatementClassifier.isDdl(name);
 		}
 	}
 }

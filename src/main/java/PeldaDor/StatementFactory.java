@@ -6,9 +6,9 @@ package PeldaDor;
 public interface StatementFactory
 {
   /**
-   * ct 1 is SQL text, ct 4 a stored procedure name or call.
+   * commandType 1 is SQL text, 4 a stored procedure name or call.
    */
-  BaseStatement createStatementByType(DriverConnectionBase ctx, int ct, String sql) throws Exception;
+  BaseStatement createStatementByType(DriverConnectionBase ctx, int commandType, String sql) throws Exception;
 
   BaseStatement createStatement(DriverConnectionBase ctx, StatementWrapper statement) throws Exception;
 }
