@@ -812,15 +812,15 @@ public class SqlParser
       }
       joins.add(new Object[] { type, table, on });
     }
-    QueryHint hint = null;
+    QueryHint join = null;
     for (int i = joins.size() - 1; i >= 0; i--) {
-      Object[] j = joins.get(i);
-      JoinType type = (JoinType) j[0];
-      QualifiedName2 table = hint == null ? (QualifiedName2) j[1] : withJoin((QualifiedName2) j[1], hint);
-      hint = new QueryHint(type, table, (Condition) j[2], type == JoinType.LEFT || type == JoinType.RIGHT || type == JoinType.FULL,
+      Object[] entry = joins.get(i);
+      JoinType type = (JoinType) entry[0];
+      QualifiedName2 table = join == null ? (QualifiedName2) entry[1] : withJoin((QualifiedName2) entry[1], join);
+      join = new QueryHint(type, table, (Condition) entry[2], type == JoinType.LEFT || type == JoinType.RIGHT || type == JoinType.FULL,
           type == JoinType.RIGHT);
     }
-    scope.getTables().add(hint == null ? first : withJoin(first, hint));
+    scope.getTables().add(join == null ? first : withJoin(first, join));
   }
 
   /**
