@@ -184,7 +184,7 @@ public class PivotQueryParser
         final PivotClause clause = new PivotClause(pivotType, valueColumns, forItems, inValues, inItems, name, aliasName);
         // The copy keeps schema, name, where, group by and order by, and drops hint and filter.
         // Its alias is replaced by the pivot alias, which is null when none follows.
-        return QualifiedName2.builder(sourceName.getCatalog(), sourceName.getSchema(), sourceName.getName()).withJoin((QueryHint)null).withAlias(aliasName).withSubquery(sourceName.getSubquery()).withNestedJoin(sourceName.getNestedJoin()).withOptions(sourceName.getOptions()).withCrossApply((QueryFilter)null).withPivot(clause).build();
+        return QualifiedName2.builder(sourceName.getCatalog(), sourceName.getSchema(), sourceName.getName()).withJoin(null).withAlias(aliasName).withSubquery(sourceName.getSubquery()).withNestedJoin(sourceName.getNestedJoin()).withOptions(sourceName.getOptions()).withCrossApply(null).withPivot(clause).build();
     }
     
     /**
