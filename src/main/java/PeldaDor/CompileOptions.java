@@ -1,7 +1,7 @@
 package PeldaDor;
 
 /**
- * Options a nested statement is compiled with; none so far.
+ * Options a nested statement is compiled with; it holds none.
  */
 public class CompileOptions
 {

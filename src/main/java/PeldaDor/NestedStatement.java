@@ -57,8 +57,8 @@ public class NestedStatement implements PreparedStatementHandle
     }
 
     /**
-     * A simple statement skips evaluation and goes straight to decomposition; no statement is
-     * simple so far.
+     * A simple statement skips evaluation and goes straight to decomposition; a nested
+     * statement is never simple.
      */
     public boolean isSimple()
     {
