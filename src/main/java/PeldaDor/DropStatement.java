@@ -17,12 +17,12 @@ final class DropStatement extends Statement {
   {
     super(null);
 
-    Token t = r.next();
-    if (t.matches("DATABASE")) dropType = DropType.DATABASE;
-    else if (t.matches("USER")) dropType = DropType.USER;
+    Token token = r.next();
+    if (token.matches("DATABASE")) dropType = DropType.DATABASE;
+    else if (token.matches("USER")) dropType = DropType.USER;
     else throw r.createError(MessageFormatter.format("Unknown token {0} " +
             "encountered during parsing at position {1}",
-              t.text,
+              token.text,
               r.getPosition()));
 
     if (r.peek().matches("IF"))
@@ -31,23 +31,23 @@ final class DropStatement extends Statement {
       r.expect("EXISTS");
     }
 
-    ObjectName on = new ObjectName(r);
-    on.parse();
-    this.name = on.getName();
+    ObjectName objectName = new ObjectName(r);
+    objectName.parse();
+    this.name = objectName.getName();
   }
 
   @Override
-  public void accept(Visitor v) throws Exception
+  public void accept(Visitor visitor) throws Exception
   {
   }
 
   @Override
   public Object clone()
   {
-    DropStatement c = new DropStatement();
-    c.dropType = this.dropType;
-    c.name = this.name;
-    return c;
+    DropStatement copy = new DropStatement();
+    copy.dropType = this.dropType;
+    copy.name = this.name;
+    return copy;
   }
 
 }
