@@ -157,7 +157,7 @@ public class SqlStatementFactory implements StatementFactory {
 			bs = new LoadStatement();
 		} else if (stm.getGrant() != null) {
 			bs = new GrantStatement();
-		} else if (isCatalogReference(ctx, stm)) {
+		} else if (isPassthroughSelect(ctx, stm)) {
 			bs = new PassthroughStatement();
 			if (ctx.getDialect() != null) {
 				stm = StatementWrapper.parse(stm.getSql());
@@ -262,7 +262,7 @@ public class SqlStatementFactory implements StatementFactory {
 	 * True only when a SELECT's base table is a passthrough table. A null or empty table name
 	 * never matches.
 	 */
-	private static boolean isCatalogReference(DriverConnectionBase ctx, StatementWrapper ns) {
+	private static boolean isPassthroughSelect(DriverConnectionBase ctx, StatementWrapper ns) {
 		if (ns.getSelect() != null) {
 			QualifiedName2 table = ns.getSelect().getTable();
 			if (table != null) {
