@@ -118,8 +118,8 @@ public abstract class BaseStatement
     {
       String name = t.getName();
       if (!StatementClassifier.isTable(t) || name == null || t.getPivot() != null || t.getCrossApply() != null || MetaTables.isMetaTable(t.getCatalog(), t.getSchema(), name)
-          || VirtualTable.matches(name) || StatementClassifier.isTempTable(name) || SchemaResolver.isDualTable(t.getCatalog(), t.getSchema(), name)
-          || SchemaResolver.isPassthroughTable(t.getCatalog(), t.getSchema(), name)) return;
+          || VirtualTable.matches(name) || StatementClassifier.isTempTable(name) || SpecialTables.isDualTable(t.getCatalog(), t.getSchema(), name)
+          || SpecialTables.isPassthroughTable(t.getCatalog(), t.getSchema(), name)) return;
       ColumnDescriptor[] found = getMetadata().getColumns(t.getCatalog(), t.getSchema(), name);
       if (found == null || found.length == 0)
         throw ErrorFactory.create(ErrorCategory.STMT, "The table [{0}] does not exist.", t.getFullName());

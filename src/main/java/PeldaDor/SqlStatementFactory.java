@@ -177,7 +177,7 @@ public class SqlStatementFactory implements StatementFactory {
 						bs = new CompoundSelectStatement();
 					} else if (StatementClassifier.isSystemQuery(stm)) {
 						bs = new SystemQueryStatement();
-					} else if (!ctx.getBooleanProperty("IncludeDualTable", false) || !SchemaResolver.isDualTable(null, null, stm.getSelect().getTable() == null ? null : stm.getSelect().getTable().getName())) {
+					} else if (!ctx.getBooleanProperty("IncludeDualTable", false) || !SpecialTables.isDualTable(null, null, stm.getSelect().getTable() == null ? null : stm.getSelect().getTable().getName())) {
 						bs = new QueryExecutor();
 					} else {
 						bs = new DualSelectStatement();
@@ -268,7 +268,7 @@ public class SqlStatementFactory implements StatementFactory {
 			if (table != null) {
 				QualifiedName2 base = table.getBase();
 				String name = base.getName();
-				if (!StringUtil.isNullOrEmpty(name) && SchemaResolver.isPassthroughTable(base.getCatalog(), base.getSchema(), name)) {
+				if (!StringUtil.isNullOrEmpty(name) && SpecialTables.isPassthroughTable(base.getCatalog(), base.getSchema(), name)) {
 					return true;
 				}
 			}

@@ -3,7 +3,7 @@ package PeldaDor;
 /**
  * Recognizes the special tables of the driver by name.
  */
-public class SchemaResolver
+public class SpecialTables
 {
   /**
    * DUAL, the one-row table of Oracle-style queries.
