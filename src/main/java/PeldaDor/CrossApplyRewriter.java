@@ -89,7 +89,7 @@ class CrossApplyRewriter extends RewriterBase {
                 if (StringUtil.isBlank(alias)) {
                     // A blank alias is allowed only when the clause has a single entry.
                     if (len > 1) {
-                        throw ErrorFactory.wrap(new ParseError(393217, "Table-valued function \'" + func.getName() + "\' in CROSS APPLY clause requires an alias"));
+                        throw ErrorFactory.wrap(new ErrorInfo(393217, "Table-valued function \'" + func.getName() + "\' in CROSS APPLY clause requires an alias"));
                     }
                 } else {
                     aliases.add(alias.toLowerCase());
@@ -122,7 +122,7 @@ class CrossApplyRewriter extends RewriterBase {
                     QueryFilter detached = new QueryFilter(entry.getFunction(), entry.getAlias(), entry.getColumns(), null);
                     String formatted = ExpressionFormatter.getInstance().formatFilter(detached);
                     if (formatted == null) {
-                        throw ErrorFactory.wrap(new ParseError(393217, CrossApplyProcedure.UNSUPPORTED_MESSAGE));
+                        throw ErrorFactory.wrap(new ErrorInfo(393217, CrossApplyProcedure.UNSUPPORTED_MESSAGE));
                     }
 
                     args.add(new LiteralExpression("CA", new BoundValue(new NullValue(DataType.STRING, formatted))));
@@ -131,7 +131,7 @@ class CrossApplyRewriter extends RewriterBase {
                     // Without a column list, the function itself is the single argument to
                     // TableFunctionCall.
                     if (FunctionRegistry.requiresWithClause(func.getName())) {
-                        throw ErrorFactory.wrap(new ParseError(393217, "Cross apply table valued function \'" + func.getName() + "\' should be used with WITH clause."));
+                        throw ErrorFactory.wrap(new ErrorInfo(393217, "Cross apply table valued function \'" + func.getName() + "\' should be used with WITH clause."));
                     }
 
                     args.add(func);

@@ -73,7 +73,7 @@ public class CursorImpl
    */
   public Exception createError(String message)
   {
-    ParseError error = new ParseError.Builder().category(ErrorCategory.STMT).message(message)
+    ErrorInfo error = new ErrorInfo.Builder().category(ErrorCategory.STMT).message(message)
         .property("position", String.valueOf(lookAhead().position)).build();
     return ErrorFactory.create(error);
   }

@@ -28,18 +28,18 @@ public class ErrorFactory {
      * The code is the error's "exception.code" property when it has one, else its category, else
      * its number.
      */
-    public static FunctionException create(ParseError error) {
+    public static FunctionException create(ErrorInfo error) {
         String code = error.properties.get("exception.code");
         if (code == null)
             code = error.category != null ? error.category.name() : String.valueOf(error.code);
         return new FunctionException(code, error.message);
     }
 
-    public static FunctionException fromError(ParseError error) {
+    public static FunctionException fromError(ErrorInfo error) {
         return create(error);
     }
 
-    public static FunctionException wrap(ParseError error) {
+    public static FunctionException wrap(ErrorInfo error) {
         return create(error);
     }
 
@@ -65,7 +65,7 @@ public class ErrorFactory {
     }
 
     /** The error's message, or when there is none, the message of ex. */
-    public static String getMessage(ParseError error, Throwable ex) {
+    public static String getMessage(ErrorInfo error, Throwable ex) {
         if (error != null)
             return error.message;
         return ex == null ? null : StringUtil.getMessage(ex);

@@ -419,13 +419,13 @@ private ExecResult executeRecursive(
                 }
                 else
                 {
-                    throw ErrorFactory.create(new ParseError(393220,
+                    throw ErrorFactory.create(new ErrorInfo(393220,
                             "Expression cannot be assigned in UPDATE statement"));
                 }
             }
             else
             {
-                throw ErrorFactory.create(new ParseError(393220,
+                throw ErrorFactory.create(new ErrorInfo(393220,
                         "Expression cannot be assigned in UPDATE statement"));
             }
         }
@@ -598,7 +598,7 @@ private ExecResult executeRecursive(
 
             if (subq.getColumns().size() != 1)
             {
-                throw ErrorFactory.create(new ParseError(393217,
+                throw ErrorFactory.create(new ErrorInfo(393217,
                         "Multiple values cannot be assigned in the SET clause"));
             }
             // A correlated subquery is left to the source.
@@ -614,13 +614,13 @@ private ExecResult executeRecursive(
                 rdr.setMaxRows(-1);
                 if (!rdr.next())
                 {
-                    throw ErrorFactory.create(new ParseError("Result of the SELECT query in the SET clause is empty."));
+                    throw ErrorFactory.create(new ErrorInfo("Result of the SELECT query in the SET clause is empty."));
                 }
                 // The literal keeps the column type reported by the reader.
                 LiteralColumn corrval = new LiteralColumn(new LiteralExpression(new NullValue(rdr.getColumns()[0].getType(), rdr.getObject(0), null)));
                 if (rdr.next())
                 {
-                    throw ErrorFactory.create(new ParseError("Result of the SELECT query is not scalar value in the SET clause."));
+                    throw ErrorFactory.create(new ErrorInfo("Result of the SELECT query is not scalar value in the SET clause."));
                 }
 
                 subvals.set(i, corrval);
@@ -732,7 +732,7 @@ private ExecResult executeRecursive(
             // is rejected.
             if (!SelectChecker.isSelect(sqea.getContext()))
             {
-                throw ErrorFactory.create(new ParseError(393220,
+                throw ErrorFactory.create(new ErrorInfo(393220,
                         "Provider doesn't support query: " +
                                 ExpressionFormatter.getInstance().formatStatement(sqea.getContext().getQuery().getStatement())));
             }
@@ -1102,7 +1102,7 @@ private ExecResult executeRecursive(
                     // nothing.
                     if (qmanip == null || !qmanip.rewriteRequest(innerStmt))
                     {
-                        throw ErrorFactory.create(new ParseError("Internal query modification error."));
+                        throw ErrorFactory.create(new ErrorInfo("Internal query modification error."));
                     }
                 }
 
@@ -1129,7 +1129,7 @@ private ExecResult executeRecursive(
         // rr is null here only when both attempts ended in a PlanException.
         if (rr == null)
         {
-            throw ErrorFactory.create(new ParseError("Internal query modification error."));
+            throw ErrorFactory.create(new ErrorInfo("Internal query modification error."));
         }
 
         return rr;
@@ -1409,7 +1409,7 @@ private ExecResult executeRecursive(
         {
             // A non-SELECT, or a delegated SELECT, is rejected when the data model accepts only
             // SELECT.
-            throw ErrorFactory.create(new ParseError(393220,
+            throw ErrorFactory.create(new ErrorInfo(393220,
                     "Provider doesn't support query: " + stmt3.getSql()));
         }
         else if (isUpdateWithSelect(stmt))

@@ -20,7 +20,7 @@ final class ExecutePreparedStatement extends ServerCommand {
 		ServerPreparedStatement statement = this.preparedStatements
 				.lookup(request.getStatementId());
 		if (statement == null) {
-			ParseError parseError = new ParseError(
+			ErrorInfo parseError = new ErrorInfo(
 					MessageFormatter
 							.format("No prepared SQL statement."));
 			throw ErrorFactory.create(parseError);

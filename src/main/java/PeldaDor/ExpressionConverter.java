@@ -141,7 +141,7 @@ public class ExpressionConverter
         BuiltinFunction function = connection == null ? null : connection.getFunction(expression.getName());
         if (function == null)
         {
-            throw ErrorFactory.create(new ParseError(393217, "Column or function '" + expression.getName() + "' is not recognized"));
+            throw ErrorFactory.create(new ErrorInfo(393217, "Column or function '" + expression.getName() + "' is not recognized"));
         }
         return new Call(function, nodes);
     }
@@ -232,7 +232,7 @@ public class ExpressionConverter
                     {
                         if (found >= 0)
                         {
-                            throw ErrorFactory.create(new ParseError(393217, "Ambiguous column name '" + name + "'"));
+                            throw ErrorFactory.create(new ErrorInfo(393217, "Ambiguous column name '" + name + "'"));
                         }
                         found = i;
                     }
@@ -240,7 +240,7 @@ public class ExpressionConverter
             }
             if (found < 0)
             {
-                throw ErrorFactory.create(new ParseError(393217, "Column '" + (qualifier == null ? name : qualifier + "." + name) + "' is not recognized"));
+                throw ErrorFactory.create(new ErrorInfo(393217, "Column '" + (qualifier == null ? name : qualifier + "." + name) + "' is not recognized"));
             }
             return found;
         }

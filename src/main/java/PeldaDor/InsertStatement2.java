@@ -893,7 +893,7 @@ public class InsertStatement2
                         messageOrdinal);
                 if (StringUtil.isNullOrEmpty(msg))
                     msg = "An unknown exception occurred.";
-                throw ErrorFactory.fromError(new ParseError.Builder()
+                throw ErrorFactory.fromError(new ErrorInfo.Builder()
                         .category(ErrorCategory.BULK)
                         .message(msg)
                         .property("exception.code", errStatus)

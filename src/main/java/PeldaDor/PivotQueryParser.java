@@ -84,7 +84,7 @@ public class PivotQueryParser
                 tokens.add(token);
                 final Expression expr = SqlParser.parseExpression(reader, scope);
                 if (expr == null) {
-                    throw ErrorFactory.create(new ParseError(ErrorCategory.STMT, "Invalid expression."));
+                    throw ErrorFactory.create(new ErrorInfo(ErrorCategory.STMT, "Invalid expression."));
                 }
                 values.add(expr);
                 if (!reader.peek().matches(",")) {
@@ -132,7 +132,7 @@ public class PivotQueryParser
             final Token token = reader.peek();
             final Expression expr = SqlParser.parseExpression(reader, scope);
             if (expr == null) {
-                throw ErrorFactory.create(new ParseError(ErrorCategory.STMT, "Invalid expression."));
+                throw ErrorFactory.create(new ErrorInfo(ErrorCategory.STMT, "Invalid expression."));
             }
             values.add(expr);
             String aliasName = "";

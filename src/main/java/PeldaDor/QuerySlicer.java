@@ -64,7 +64,7 @@ abstract class QuerySlicer extends RewriterBase {
             // slicing with an error.
             if (!found) {
                 throw ErrorFactory.wrap(
-                        new ParseError("Primary key not found in "
+                        new ErrorInfo("Primary key not found in "
                                 + "'" + source.getName() + "' in order to calculate a self-join query."));
             }
         }

@@ -289,7 +289,7 @@ public class SelectPlanner implements QueryPlanner {
                 } else {
                     qualifiedName = qualifiedName + "." + node.getName();
                 }
-                throw ErrorFactory.create(new ParseError(393217, "Column or function '" + qualifiedName + "' is not recognized"));
+                throw ErrorFactory.create(new ErrorInfo(393217, "Column or function '" + qualifiedName + "' is not recognized"));
             }
         }
         return resolved;
@@ -959,10 +959,10 @@ public class SelectPlanner implements QueryPlanner {
                     PlanResult result = new PlanResult(nativeStatements, false, -1);
                     return result;
                 } else {
-                    throw ErrorFactory.create(new ParseError(393217, "Cannot extract the native query"));
+                    throw ErrorFactory.create(new ErrorInfo(393217, "Cannot extract the native query"));
                 }
             } else {
-                throw ErrorFactory.create(new ParseError(393217, "The native query cannot be spotted from the SELECT statement with table-valued function"));
+                throw ErrorFactory.create(new ErrorInfo(393217, "The native query cannot be spotted from the SELECT statement with table-valued function"));
             }
         } else {
             List<QualifiedName2> refs = new ArrayList<QualifiedName2>();
@@ -1005,7 +1005,7 @@ public class SelectPlanner implements QueryPlanner {
                         continue;
                     }
                     if (column.isServerFunction() || column.isComputed() || column.isTrailing() || column.isHidden() || column.isLeading()) {
-                        throw ErrorFactory.create(new ParseError("Query cannot be executed since there are no results for server function or pseudo-column value: " + column.getName()));
+                        throw ErrorFactory.create(new ErrorInfo("Query cannot be executed since there are no results for server function or pseudo-column value: " + column.getName()));
                     }
                 }
                 final String columnName = column.getColumnName();
@@ -1050,7 +1050,7 @@ public class SelectPlanner implements QueryPlanner {
         final Alias pivot = qualifiedName2.getPivot();
         final String alias = StringUtil.isEmpty(qualifiedName2.getAlias()) ? "" : qualifiedName2.getAlias();
         if (pivot.getType() == PivotType.PIVOT && (!(pivot.getValueColumn() instanceof FunctionColumn) || !SqlHelper.isAggregateFunction(pivot.getValueColumn().getName()))) {
-            throw ErrorFactory.create(new ParseError(393217, "Wrong pivot column specified."));
+            throw ErrorFactory.create(new ErrorInfo(393217, "Wrong pivot column specified."));
         }
         final ItemList<ColumnReferenceItem> addedColumns = new ItemList<ColumnReferenceItem>();
         // Columns named in array that are neither pivot columns nor the PIVOT for-column are
@@ -1190,7 +1190,7 @@ public class SelectPlanner implements QueryPlanner {
     private ItemList<ColumnReferenceItem> collectAggregateArguments(final ColumnReferenceItem columnReferenceItem, ItemList<ColumnReferenceItem> arguments) throws Exception {
         final String name = columnReferenceItem.getName();
         if (!(columnReferenceItem instanceof FunctionColumn) || !SqlHelper.isAggregateFunction(name)) {
-            throw ErrorFactory.create(new ParseError(393217, "Incorrect column " + name + ". Aggregate function expected."));
+            throw ErrorFactory.create(new ErrorInfo(393217, "Incorrect column " + name + ". Aggregate function expected."));
         }
         if (arguments == null) {
             arguments = new ItemList<ColumnReferenceItem>();

@@ -1961,7 +1961,7 @@ public class SelectWithLimit extends InsertStatement2
           null);
 
         values.add(
-          ErrorFactory.getMessage((ParseError)null, (Throwable)er));
+          ErrorFactory.getMessage((ErrorInfo)null, (Throwable)er));
 
         values.add(
           null);

@@ -13,7 +13,7 @@ public class SqlHelper
      */
     public static void reportDuplicate(String name, String table) throws Exception
     {
-        throw ErrorFactory.create(new ParseError(393217, "Ambiguous column name '" + name + "'"));
+        throw ErrorFactory.create(new ErrorInfo(393217, "Ambiguous column name '" + name + "'"));
     }
 
     /**

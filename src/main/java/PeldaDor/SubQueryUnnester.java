@@ -302,7 +302,7 @@ final class SubQueryUnnester extends BaseVisitor
 				} else {
 					// An IN subquery that fails any check raises an error instead of being left as
 					// it is.
-					throw ErrorFactory.create(new ParseError.Builder().setCode(0).setCategory(ErrorCategory.SQL)
+					throw ErrorFactory.create(new ErrorInfo.Builder().setCode(0).setCategory(ErrorCategory.SQL)
 							.setMessage("Normalization is not supported for the SQL statement '{0}'.",
 									new Object[] { subQuery.toString() })
 							.addProperty("exception.code",
@@ -359,7 +359,7 @@ final class SubQueryUnnester extends BaseVisitor
 				// enclosing AND then keeps only its other side.
 				conditions[0] = null;
 			} else {
-				throw ErrorFactory.create(new ParseError.Builder().setCode(0).setCategory(ErrorCategory.SQL)
+				throw ErrorFactory.create(new ErrorInfo.Builder().setCode(0).setCategory(ErrorCategory.SQL)
 						.setMessage("Normalization is not supported for the SQL statement '{0}'.",
 								new Object[] { subQuery.toString() })
 						.addProperty("exception.code", "Normalization No Support Exception").build());

@@ -607,7 +607,7 @@ public class TableExecutionNode extends ExecutionNode
             if (found == null)
             {
                 String qualified = c.getTable() == null ? c.getName() : c.getTable().getName() + "." + c.getName();
-                throw ErrorFactory.create(new ParseError(393217, "Column or function '" + qualified + "' is not recognized"));
+                throw ErrorFactory.create(new ErrorInfo(393217, "Column or function '" + qualified + "' is not recognized"));
             }
             item.addColumn(new PlanColumn(found, c.getName(), item));
         }

@@ -16,7 +16,7 @@ public class TextEncodeFunction extends BuiltinFunction {
 			return new byte[0];
 		}
 		if (!(args[0] instanceof String)) {
-			throw ErrorFactory.create(new ParseError.Builder()
+			throw ErrorFactory.create(new ErrorInfo.Builder()
 					.code(0x50004)
 					.message("TEXT_ENCODE requires a String as the first input.")
 					.build());
@@ -25,7 +25,7 @@ public class TextEncodeFunction extends BuiltinFunction {
 			args[1] = new String((char[]) args[1]);
 		}
 		if (!(args[1] instanceof String)) {
-			throw ErrorFactory.create(new ParseError.Builder()
+			throw ErrorFactory.create(new ErrorInfo.Builder()
 					.code(0x50004)
 					.message("TEXT_ENCODE requires a Charset name as the second input.")
 					.build());

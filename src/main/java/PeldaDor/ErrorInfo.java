@@ -8,30 +8,30 @@ import java.util.Map;
  * a message and named properties ("exception.code" gives the code that callers see).
  * ErrorFactory turns it into the exception that is thrown.
  */
-public class ParseError {
+public class ErrorInfo {
 
     public int code;
     public ErrorCategory category;
     public String message;
     public final Map<String, String> properties = new HashMap<>();
 
-    public ParseError(String message) {
+    public ErrorInfo(String message) {
         this.message = message;
     }
 
-    public ParseError(int code, String message) {
+    public ErrorInfo(int code, String message) {
         this.code = code;
         this.message = message;
     }
 
-    public ParseError(ErrorCategory category, String message) {
+    public ErrorInfo(ErrorCategory category, String message) {
         this.category = category;
         this.message = message;
     }
 
     public static class Builder {
 
-        private final ParseError error = new ParseError(null);
+        private final ErrorInfo error = new ErrorInfo(null);
 
         public Builder code(int code) {
             error.code = code;
@@ -69,7 +69,7 @@ public class ParseError {
             return property(name, value);
         }
 
-        public ParseError build() {
+        public ErrorInfo build() {
             return error;
         }
     }
