@@ -80,9 +80,9 @@ public abstract class ForwardingCursor implements ExecResult
   }
   
   @Override
-  public Object getValue(int row, int col) throws Exception
+  public Object getValue(int columnIndex, int sqlType) throws Exception
   {
-    return delegate != null ? delegate.getValue(row, col) : null;
+    return delegate != null ? delegate.getValue(columnIndex, sqlType) : null;
   }
 
   
