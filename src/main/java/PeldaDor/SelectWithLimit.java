@@ -240,7 +240,7 @@ public class SelectWithLimit extends InsertStatement2
     // the connection does not support "in".
     if (this.connection.getBooleanOption(ConfigOption.AllowUpdatesWithoutKey, false))
     {
-      if ((this.connection.supports("in")) || (!isKeyOnlyCriteria(stmt.getWhere())))
+      if ((this.connection.supports("in")) || (!containsInOperator(stmt.getWhere())))
       {
         return 0;
       }
@@ -415,15 +415,15 @@ public class SelectWithLimit extends InsertStatement2
   /**
    * True when an IN operator appears anywhere in an AND/OR tree. Any other leaf gives false.
    */
-  private boolean isKeyOnlyCriteria(Expression criteria)
+  private boolean containsInOperator(Expression criteria)
   {
     if ((criteria instanceof RangeExpression))
     {
       RangeExpression rex = (RangeExpression)criteria;
 
-      if (isKeyOnlyCriteria(rex.getLeft()))
+      if (containsInOperator(rex.getLeft()))
         return true;
-      if (isKeyOnlyCriteria(rex.getRight()))
+      if (containsInOperator(rex.getRight()))
         return true;
     } else {
       if ((criteria instanceof OperatorExpression))
