@@ -1398,7 +1398,7 @@ public class SelectWithLimit extends InsertStatement2
             // A NULL constant goes through TypeConverter.toLiteral and other constants are
             // formatted by the query options. A SET value that is not constant becomes the text
             // NULL.
-            values.add(TypeConverter.toLiteral((Object)null, getBatchSize()));
+            values.add(TypeConverter.toLiteral(null, getBatchSize()));
           }
           else
           {
@@ -1457,7 +1457,7 @@ public class SelectWithLimit extends InsertStatement2
         {
           if (DataType.NULL == nullValue.getDataType())
           {
-            values.set(i, TypeConverter.toLiteral((Object)null, getBatchSize()));
+            values.set(i, TypeConverter.toLiteral(null, getBatchSize()));
           }
           else
           {
