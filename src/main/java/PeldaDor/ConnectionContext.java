@@ -261,7 +261,7 @@ public class ConnectionContext
         + formatter.formatValues(upsert);
   }
 
-  public String formatAlias(Alias alias) throws Exception
+  public String formatAlias(PivotSpec alias) throws Exception
   {
     return StringUtil.isBlank(alias.getName()) ? "" : " AS " + formatName(alias.getName());
   }

@@ -144,7 +144,7 @@ class CrossApplyRewriter extends RewriterBase {
                 ScopeContext select = new ScopeContext2(new ScopeContext(connection), false, ScopeContext2.Mode.None);
                 select.setColumns(selectColumns);
                 select.setTable(QualifiedName2.builder("#dummy").withAlias(alias).build());
-                QualifiedName2 applied = QualifiedName2.builder(null, null, "_ca1234567890" + i++).withAlias(alias).withJoin(join).withNestedJoin(((QualifiedName2)null)).withSubquery(select).withOptions(((GroupingSet)null)).withCrossApply(((QueryFilter)null)).withPivot(((Alias)null)).build();
+                QualifiedName2 applied = QualifiedName2.builder(null, null, "_ca1234567890" + i++).withAlias(alias).withJoin(join).withNestedJoin(((QualifiedName2)null)).withSubquery(select).withOptions(((GroupingSet)null)).withCrossApply(((QueryFilter)null)).withPivot(((PivotSpec)null)).build();
                 join = new QueryHint(JoinType.INNER, applied, null);
             }
 

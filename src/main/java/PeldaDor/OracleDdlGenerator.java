@@ -377,7 +377,7 @@ public class OracleDdlGenerator extends ConnectionContext {
 	}
 
 	@Override
-	public String formatAlias(Alias alias) throws Exception {
+	public String formatAlias(PivotSpec alias) throws Exception {
 		return StringUtil.isBlank(alias.getName()) ? "" : " " + quoteName(alias.getName());
 	}
 }

@@ -232,7 +232,7 @@ public class PivotQueryParser
         return token.text;
     }
     
-    static class PivotClause extends Alias
+    static class PivotClause extends PivotSpec
     {
         private final ItemList<ColumnReferenceItem> valueColumns;
         private final ItemList<ColumnReferenceItem> forItems;

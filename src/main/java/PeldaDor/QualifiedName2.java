@@ -20,7 +20,7 @@ public class QualifiedName2 implements Cloneable, ContextNode
   private SelectStatement subquery;
   private GroupingSet options;
   private QueryFilter crossApply;
-  private Alias pivot;
+  private PivotSpec pivot;
   private FunctionColumn tableFunction;
   private QualifiedName2 parent;
 
@@ -100,7 +100,7 @@ public class QualifiedName2 implements Cloneable, ContextNode
     return this.crossApply;
   }
 
-  public Alias getPivot()
+  public PivotSpec getPivot()
   {
     return this.pivot;
   }
@@ -320,7 +320,7 @@ public class QualifiedName2 implements Cloneable, ContextNode
       return this;
     }
 
-    public Builder withPivot(Alias pivot)
+    public Builder withPivot(PivotSpec pivot)
     {
       this.result.pivot = pivot;
       return this;

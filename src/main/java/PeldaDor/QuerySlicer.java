@@ -339,7 +339,7 @@ abstract class QuerySlicer extends RewriterBase {
                             .withSubquery(wrapper)
                             .withOptions((GroupingSet) null)
                             .withCrossApply((QueryFilter) null)
-                            .withPivot((Alias) null)
+                            .withPivot((PivotSpec) null)
                             .build();
 
                     previousNewKey = newKey;

@@ -662,7 +662,7 @@ public class SelectPlanner implements QueryPlanner {
             // (UNPIVOT only) and the requalified IN columns. The table alias is added when it is
             // not empty.
             if (table.getPivot() != null) {
-                final Alias pivot = table.getPivot();
+                final PivotSpec pivot = table.getPivot();
                 final ItemList pivotItems = new ItemList();
                 pivotItems.add(pivot.getValueColumn());
                 if (pivot.getType() == PivotType.UNPIVOT) {
@@ -1047,7 +1047,7 @@ public class SelectPlanner implements QueryPlanner {
         if (!(selectStatement instanceof ScopeContext)) {
             return null;
         }
-        final Alias pivot = qualifiedName2.getPivot();
+        final PivotSpec pivot = qualifiedName2.getPivot();
         final String alias = StringUtil.isEmpty(qualifiedName2.getAlias()) ? "" : qualifiedName2.getAlias();
         if (pivot.getType() == PivotType.PIVOT && (!(pivot.getValueColumn() instanceof FunctionColumn) || !SqlHelper.isAggregateFunction(pivot.getValueColumn().getName()))) {
             throw ErrorFactory.create(new ErrorInfo(393217, "Wrong pivot column specified."));
@@ -1116,7 +1116,7 @@ public class SelectPlanner implements QueryPlanner {
         QualifiedName2 source =
                 QualifiedName2.builder(qualifiedName2.getCatalog(),
                         qualifiedName2.getSchema(),
-                        qualifiedName2.getName()).withAlias(alias).withSubquery(qualifiedName2.getSubquery()).withJoin(qualifiedName2.getJoin()).withOptions(qualifiedName2.getOptions()).withTableFunction(qualifiedName2.getTableFunction()).withCrossApply(qualifiedName2.getCrossApply()).withPivot((Alias) null).build();
+                        qualifiedName2.getName()).withAlias(alias).withSubquery(qualifiedName2.getSubquery()).withJoin(qualifiedName2.getJoin()).withOptions(qualifiedName2.getOptions()).withTableFunction(qualifiedName2.getTableFunction()).withCrossApply(qualifiedName2.getCrossApply()).withPivot((PivotSpec) null).build();
         if (pivot.getType() == PivotType.PIVOT) {
             final ItemList innerColumns = new ItemList();
             final ItemList<ColumnReferenceItem> innerGroupBy = new ItemList<ColumnReferenceItem>();

@@ -733,7 +733,7 @@ public class TableExecutionNode extends ExecutionNode
      */
     private List<Object[]> pivot(NestedStatement stmt, QualifiedName2 table, List<ColumnDescriptor> read, int m) throws Exception
     {
-        Alias clause = table.getPivot();
+        PivotSpec clause = table.getPivot();
         boolean unpivot = clause.getType() == PivotType.UNPIVOT;
         // The rows' columns are marked as read() marks a table's, by its alias (null without one); the
         // source reads a derived table that has no name as the slicer names one.

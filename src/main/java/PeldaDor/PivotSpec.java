@@ -4,7 +4,7 @@ package PeldaDor;
  * The PIVOT or UNPIVOT clause of a table reference: its type, the aggregated (value) column, the
  * FOR column, the IN values and the name of the source.
  */
-public class Alias
+public class PivotSpec
 {
   private final PivotType type;
   private final ColumnReferenceItem valueColumn;
@@ -12,7 +12,7 @@ public class Alias
   private final Expression[] inValues;
   private final String name;
 
-  public Alias(PivotType type, ColumnReferenceItem valueColumn, ColumnReferenceItem forColumn, Expression[] inValues, String name)
+  public PivotSpec(PivotType type, ColumnReferenceItem valueColumn, ColumnReferenceItem forColumn, Expression[] inValues, String name)
   {
     this.type = type;
     this.valueColumn = valueColumn;
