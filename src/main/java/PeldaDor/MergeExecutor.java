@@ -4,7 +4,7 @@ package PeldaDor;
  * MERGE: the target is checked as an INSERT's (a view is refused), and the statement runs as a
  * whole on the source.
  */
-public class MergeExecutor extends InsertStatement2
+public class MergeExecutor extends InsertStatement
 {
   @Override
   protected QualifiedName2 resolveTargetTable() throws Exception

@@ -12,7 +12,7 @@ import java.util.Vector;
  * Executes an UPDATE either as the simple statement or through key-based rewrites. The rewrites
  * fetch the affected rows and update them one by one, or together through a staging table.
  */
-public class SelectWithLimit extends InsertStatement2
+public class SelectWithLimit extends InsertStatement
 {
   // The attribute name of the columns that are valid to be used in the where clause.
   public static String IS_VALID_IN_WHERE = "IsValidInWhere";

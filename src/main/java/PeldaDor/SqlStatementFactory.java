@@ -183,7 +183,7 @@ public class SqlStatementFactory implements StatementFactory {
 						bs = new DualSelectStatement();
 					}
 				} else if (stm.getInsert() != null) {
-					bs = new InsertStatement2();
+					bs = new InsertStatement();
 				} else if (stm.getUpdate() != null) {
 					if (stm.getUpdate().getJoin() != null) {
 						bs = new JoinUpdateStatement();

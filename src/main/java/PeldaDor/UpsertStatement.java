@@ -5,7 +5,7 @@ package PeldaDor;
  * modes). The source gets each upsert in its own form, which its dialect writes with the target's
  * key columns.
  */
-public class UpsertStatement extends InsertStatement2
+public class UpsertStatement extends InsertStatement
 {
   @Override
   public PreparedStatementHandle prepareStatement(Session session, StatementContext context) throws Exception

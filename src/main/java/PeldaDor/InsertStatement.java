@@ -7,7 +7,7 @@ import java.util.Vector;
  * Executes INSERT statements, choosing between a simple insert, a bulk insert
  * through a temp table, row by row inserts and the batch manager.
  */
-public class InsertStatement2
+public class InsertStatement
         extends BaseStatement
 {
     /**
@@ -66,7 +66,7 @@ public class InsertStatement2
      */
     protected ConfigOption optimizationBehavior;
 
-    public InsertStatement2()
+    public InsertStatement()
     {
         this.insertMode = InsertMode_Simple;
         this.optimizationBehavior
