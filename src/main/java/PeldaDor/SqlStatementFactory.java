@@ -188,7 +188,7 @@ public class SqlStatementFactory implements StatementFactory {
 					if (stm.getUpdate().getJoin() != null) {
 						bs = new JoinUpdateStatement();
 					} else {
-						bs = new SelectWithLimit();
+						bs = new UpdateExecutor();
 					}
 				} else if (stm.getDelete() != null) {
 					bs = new DeleteExecutor();

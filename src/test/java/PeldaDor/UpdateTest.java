@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Writing data through the driver over an H2 source, read back from the source itself: UPDATE
- * (SelectWithLimit) and its checks, INSERT ... SELECT, batches, UPSERT, the bulk and row-by-row
+ * (UpdateExecutor) and its checks, INSERT ... SELECT, batches, UPSERT, the bulk and row-by-row
  * paths, DELETE, MERGE and transaction statements.
  */
 public class UpdateTest

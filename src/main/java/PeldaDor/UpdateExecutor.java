@@ -12,7 +12,7 @@ import java.util.Vector;
  * Executes an UPDATE either as the simple statement or through key-based rewrites. The rewrites
  * fetch the affected rows and update them one by one, or together through a staging table.
  */
-public class SelectWithLimit extends InsertStatement
+public class UpdateExecutor extends InsertStatement
 {
   // The attribute name of the columns that are valid to be used in the where clause.
   public static String IS_VALID_IN_WHERE = "IsValidInWhere";
@@ -25,7 +25,7 @@ public class SelectWithLimit extends InsertStatement
   /**
    * optimizationBehavior names the option that executeBatch reads to force the BULK strategy.
    */
-  public SelectWithLimit()
+  public UpdateExecutor()
   {
     optimizationBehavior = ConfigOption.UpdateOptimizationBehavior;
   }
