@@ -17,7 +17,7 @@ public final class AbsFunction extends FunctionNode {
      * @param column
      * @param arguments The absolute argument's value
      */
-    public AbsFunction(FunctionColumn column, List<ExpressionNode2> arguments) {
+    public AbsFunction(FunctionColumn column, List<EvaluationNode> arguments) {
         super(column, "ABS", arguments);
     }
 

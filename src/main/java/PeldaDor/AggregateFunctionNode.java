@@ -16,7 +16,7 @@ public class AggregateFunctionNode extends FunctionNode
   private int type = Types.OTHER;
   private final boolean distinct;
 
-  public AggregateFunctionNode(FunctionColumn column, String name, List<ExpressionNode2> arguments)
+  public AggregateFunctionNode(FunctionColumn column, String name, List<EvaluationNode> arguments)
   {
     super(column, name, arguments);
     this.distinct = column != null && column.getDistinct();

@@ -153,7 +153,7 @@ class DataModelRowBuilder extends QueryTranslator {
         parent.close();
         SharedReader reader = new SharedReader(result, rows);
         if (query.getWhere() != null) {
-            ExpressionNode2 where = new ExpressionConverter().convert(query.getWhere());
+            EvaluationNode where = new ExpressionConverter().convert(query.getWhere());
             reader.applyFilter(row -> Boolean.TRUE.equals(where.evaluate(new ExecutionContext2(), row)));
         }
         if (items == null)

@@ -54,7 +54,7 @@ public class DecomposedReader extends ForwardingCursor implements AutoCloseable
     private static void sort(List<Object[]> rows, ColumnDescriptor[] columns, ItemList<OrderByItem> order) throws Exception
     {
         int n = order.size();
-        ExpressionNode2[] keys = new ExpressionNode2[n];
+        EvaluationNode[] keys = new EvaluationNode[n];
         int[] positions = new int[n];
         List<String> labels = new ArrayList<String>();
         for (ColumnDescriptor c : columns)

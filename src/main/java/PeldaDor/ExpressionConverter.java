@@ -36,7 +36,7 @@ public class ExpressionConverter
         return "ABS".equalsIgnoreCase(name) || connection.getFunction(name) != null;
     }
 
-    public ExpressionNode2 convert(Expression expression) throws Exception
+    public EvaluationNode convert(Expression expression) throws Exception
     {
         if (expression instanceof LiteralExpression)
         {
@@ -74,10 +74,10 @@ public class ExpressionConverter
             if (op.getOperator() == ComparisonOperator.IN && op.getRight() instanceof ListExpression)
             {
                 // x IN (a, b) holds as x = a OR x = b does.
-                ExpressionNode2 any = null;
+                EvaluationNode any = null;
                 for (Expression item : ((ListExpression) op.getRight()).getItems())
                 {
-                    ExpressionNode2 one = new Comparison(convert(op.getLeft()), ComparisonOperator.EQUAL, convert(item));
+                    EvaluationNode one = new Comparison(convert(op.getLeft()), ComparisonOperator.EQUAL, convert(item));
                     any = any == null ? one : new Logical(any, LogicalOperator.Or, one);
                 }
                 return any == null ? new Constant(new NullValue(java.sql.Types.BOOLEAN, Boolean.FALSE)) : any;
@@ -99,7 +99,7 @@ public class ExpressionConverter
         throw ErrorFactory.create("The engine cannot evaluate the expression: {0}", expression);
     }
 
-    protected ExpressionNode2 convertLiteral(LiteralExpression expression) throws Exception
+    protected EvaluationNode convertLiteral(LiteralExpression expression) throws Exception
     {
         return new Constant(expression.getValue());
     }
@@ -109,7 +109,7 @@ public class ExpressionConverter
      * AggregateFunctionNode (COUNT(*) without argument nodes), other functions by the function
      * registered on the connection by their name.
      */
-    protected ExpressionNode2 convertFunction(FunctionColumn expression) throws Exception
+    protected EvaluationNode convertFunction(FunctionColumn expression) throws Exception
     {
         // Window functions are run by the source database only; the engine has no evaluator for them.
         if (expression instanceof WindowFunctionColumn)
@@ -117,7 +117,7 @@ public class ExpressionConverter
             throw ErrorFactory.create(ErrorCategory.STMT, "The window function {0} is computed only by the source database, which cannot run this whole query.", expression.getName());
         }
         ItemList arguments = expression.getArguments();
-        List<ExpressionNode2> nodes = new ArrayList<ExpressionNode2>();
+        List<EvaluationNode> nodes = new ArrayList<EvaluationNode>();
         for (int i = 0; arguments != null && i < arguments.size(); i++)
         {
             if (!(arguments.get(i) instanceof WildcardExpression))
@@ -149,12 +149,12 @@ public class ExpressionConverter
     /**
      * A call of a registered function on the values of its arguments.
      */
-    static class Call implements ExpressionNode2
+    static class Call implements EvaluationNode
     {
         private final BuiltinFunction function;
-        private final List<ExpressionNode2> arguments;
+        private final List<EvaluationNode> arguments;
 
-        Call(BuiltinFunction function, List<ExpressionNode2> arguments)
+        Call(BuiltinFunction function, List<EvaluationNode> arguments)
         {
             this.function = function;
             this.arguments = arguments;
@@ -176,7 +176,7 @@ public class ExpressionConverter
         }
     }
 
-    static class Constant implements ExpressionNode2
+    static class Constant implements EvaluationNode
     {
         private final NullValue value;
 
@@ -200,7 +200,7 @@ public class ExpressionConverter
      * A column of the row; a qualified column matches the table alias (or name) of the result's
      * column. A name that matches no column, or several when unqualified, is an error.
      */
-    static class ColumnValue implements ExpressionNode2
+    static class ColumnValue implements EvaluationNode
     {
         private final QualifiedName2 table;
         private final String name;
@@ -275,12 +275,12 @@ public class ExpressionConverter
     /**
      * An operator on the values of two operands; a condition unless a subclass says otherwise.
      */
-    abstract static class Operation implements ExpressionNode2
+    abstract static class Operation implements EvaluationNode
     {
-        private final ExpressionNode2 left;
-        private final ExpressionNode2 right;
+        private final EvaluationNode left;
+        private final EvaluationNode right;
 
-        Operation(ExpressionNode2 left, ExpressionNode2 right)
+        Operation(EvaluationNode left, EvaluationNode right)
         {
             this.left = left;
             this.right = right;
@@ -307,7 +307,7 @@ public class ExpressionConverter
         private final String operator;
         private int type = Types.OTHER;
 
-        Arithmetic(ExpressionNode2 left, String operator, ExpressionNode2 right)
+        Arithmetic(EvaluationNode left, String operator, EvaluationNode right)
         {
             super(left, right);
             this.operator = operator;
@@ -330,11 +330,11 @@ public class ExpressionConverter
     /**
      * NOT of a condition; NOT of unknown (null) is unknown.
      */
-    static class Not implements ExpressionNode2
+    static class Not implements EvaluationNode
     {
-        private final ExpressionNode2 operand;
+        private final EvaluationNode operand;
 
-        Not(ExpressionNode2 operand)
+        Not(EvaluationNode operand)
         {
             this.operand = operand;
         }
@@ -359,9 +359,9 @@ public class ExpressionConverter
     {
         private final ComparisonOperator operator;
         /** The ESCAPE character of LIKE, or null. */
-        ExpressionNode2 escape;
+        EvaluationNode escape;
 
-        Comparison(ExpressionNode2 left, ComparisonOperator operator, ExpressionNode2 right)
+        Comparison(EvaluationNode left, ComparisonOperator operator, EvaluationNode right)
         {
             super(left, right);
             this.operator = operator;
@@ -429,7 +429,7 @@ public class ExpressionConverter
     {
         private final LogicalOperator operator;
 
-        Logical(ExpressionNode2 left, LogicalOperator operator, ExpressionNode2 right)
+        Logical(EvaluationNode left, LogicalOperator operator, EvaluationNode right)
         {
             super(left, right);
             this.operator = operator;

@@ -6,12 +6,12 @@ import java.util.List;
 class FunctionExpressionConverter extends ExpressionConverter {
 
     @Override
-    protected ExpressionNode2 convertLiteral(LiteralExpression expression) throws Exception {
+    protected EvaluationNode convertLiteral(LiteralExpression expression) throws Exception {
         return null;
     }
 
     @Override
-    protected ExpressionNode2 convertFunction(FunctionColumn expression) throws Exception {
+    protected EvaluationNode convertFunction(FunctionColumn expression) throws Exception {
         // Names match FunctionNames.NAMES case-insensitively, and arguments are converted in
         // order. JSON aggregates keep the name as written. Other functions take their spelling
         // from the table.

@@ -6,13 +6,13 @@ import java.util.List;
  * Evaluation node of a function call: the function column it was made from, the function's name
  * and the nodes of its arguments.
  */
-public class FunctionNode implements ExpressionNode2
+public class FunctionNode implements EvaluationNode
 {
   private final FunctionColumn column;
   private final String name;
-  private final List<ExpressionNode2> arguments;
+  private final List<EvaluationNode> arguments;
 
-  public FunctionNode(FunctionColumn column, String name, List<ExpressionNode2> arguments)
+  public FunctionNode(FunctionColumn column, String name, List<EvaluationNode> arguments)
   {
     this.column = column;
     this.name = name;
@@ -29,7 +29,7 @@ public class FunctionNode implements ExpressionNode2
     return this.arguments == null ? 0 : this.arguments.size();
   }
 
-  public ExpressionNode2 getArgument(int index)
+  public EvaluationNode getArgument(int index)
   {
     return this.arguments.get(index);
   }

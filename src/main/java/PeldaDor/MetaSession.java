@@ -144,7 +144,7 @@ public class MetaSession implements MetaDataSource, ContextSession, QueryEvaluat
     row.add(new Object[1]);
     ItemList items = select.getColumns();
     int[] indexes = new int[items.size()];
-    ExpressionNode2[] nodes = new ExpressionNode2[items.size()];
+    EvaluationNode[] nodes = new EvaluationNode[items.size()];
     ColumnDescriptor[] projected = new ColumnDescriptor[items.size()];
     for (int i = 0; i < items.size(); i++)
     {

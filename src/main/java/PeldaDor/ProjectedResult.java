@@ -7,7 +7,7 @@ package PeldaDor;
 public class ProjectedResult extends ForwardingCursor
 {
   private final int[] indexes;
-  private final ExpressionNode2[] nodes;
+  private final EvaluationNode[] nodes;
   private final ColumnDescriptor[] columns;
   private final ExecutionContext2 context = new ExecutionContext2();
   private int maxRows;
@@ -16,7 +16,7 @@ public class ProjectedResult extends ForwardingCursor
   /**
    * Column i is column indexes[i] of the rows, or nodes[i] where that index is -1.
    */
-  public ProjectedResult(ExecResult rows, int[] indexes, ExpressionNode2[] nodes, ColumnDescriptor[] columns)
+  public ProjectedResult(ExecResult rows, int[] indexes, EvaluationNode[] nodes, ColumnDescriptor[] columns)
   {
     super(rows);
     this.indexes = indexes;

@@ -60,7 +60,7 @@ public class ResultBuilder
     if (items == null || items.size() == 0) return this;
     ColumnDescriptor[] source = result.getColumns();
     int[] indexes = new int[items.size()];
-    ExpressionNode2[] nodes = new ExpressionNode2[items.size()];
+    EvaluationNode[] nodes = new EvaluationNode[items.size()];
     ColumnDescriptor[] columns = new ColumnDescriptor[items.size()];
     for (int i = 0; i < nodes.length; i++)
     {

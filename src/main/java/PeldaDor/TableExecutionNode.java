@@ -197,7 +197,7 @@ public class TableExecutionNode extends ExecutionNode
             }
         }
         ColumnDescriptor[] read = columns.toArray(new ColumnDescriptor[0]);
-        List<ExpressionNode2> conditions = new ArrayList<ExpressionNode2>();
+        List<EvaluationNode> conditions = new ArrayList<EvaluationNode>();
         for (PlanItem f : filters)
         {
             if (!f.isPushed())
@@ -222,7 +222,7 @@ public class TableExecutionNode extends ExecutionNode
         for (Object[] row : rows)
         {
             boolean holds = true;
-            for (ExpressionNode2 c : conditions)
+            for (EvaluationNode c : conditions)
             {
                 holds = holds && isTrue(c, read, row, xc);
             }
@@ -876,7 +876,7 @@ public class TableExecutionNode extends ExecutionNode
         return current;
     }
 
-    private static boolean isTrue(ExpressionNode2 condition, ColumnDescriptor[] columns, Object[] row, ExecutionContext2 xc) throws Exception
+    private static boolean isTrue(EvaluationNode condition, ColumnDescriptor[] columns, Object[] row, ExecutionContext2 xc) throws Exception
     {
         return condition == null || Boolean.TRUE.equals(condition.evaluate(xc, current(columns, row)));
     }
@@ -966,7 +966,7 @@ public class TableExecutionNode extends ExecutionNode
      * right side's columns.
      */
     private static List<Object[]> joinRows(List<Object[]> left, List<Object[]> right, int leftWidth, int rightWidth,
-            ColumnDescriptor[] all, ExpressionNode2 on, JoinType type, ExecutionContext2 xc) throws Exception
+            ColumnDescriptor[] all, EvaluationNode on, JoinType type, ExecutionContext2 xc) throws Exception
     {
         boolean keepLeft = type == JoinType.LEFT || type == JoinType.FULL;
         boolean keepRight = type == JoinType.RIGHT || type == JoinType.FULL;
@@ -1147,7 +1147,7 @@ public class TableExecutionNode extends ExecutionNode
         {
             groups.put(new ArrayList<Object>(), new ArrayList<Object[]>());
         }
-        List<ExpressionNode2> by = new ArrayList<ExpressionNode2>();
+        List<EvaluationNode> by = new ArrayList<EvaluationNode>();
         for (Expression e : select.getGroupBy())
         {
             by.add(converter.convert(e));
@@ -1160,7 +1160,7 @@ public class TableExecutionNode extends ExecutionNode
                 // An ungrouped row is a key of its own.
                 key.add(row);
             }
-            for (ExpressionNode2 b : by)
+            for (EvaluationNode b : by)
             {
                 key.add(key(b.evaluate(xc, current(all, row))));
             }
@@ -1217,7 +1217,7 @@ public class TableExecutionNode extends ExecutionNode
             // An item without a name (of operators, a constant) is known by its text.
             String label = item.getAlias() != null ? item.getAlias() : item.getName() != null ? item.getName()
                     : ExpressionFormatter.getInstance().formatExpression(item);
-            ExpressionNode2 node = converter.convert(item);
+            EvaluationNode node = converter.convert(item);
             if (node instanceof ExpressionConverter.ColumnValue)
             {
                 // A column keeps its table, so the query's qualified names still find it.
@@ -1239,7 +1239,7 @@ public class TableExecutionNode extends ExecutionNode
             int index = outputIndex(order.get(k).getExpression(), labels);
             sortBy[k] = index >= 0 ? (Object) index : converter.convert(order.get(k).getExpression());
         }
-        ExpressionNode2 having = select.getHaving() == null ? null : converter.convert(select.getHaving());
+        EvaluationNode having = select.getHaving() == null ? null : converter.convert(select.getHaving());
         List<Object[]> keyed = new ArrayList<Object[]>();
         for (List<Object[]> group : groups(select, converter, all, rows, xc))
         {
@@ -1253,12 +1253,12 @@ public class TableExecutionNode extends ExecutionNode
             for (int i = 0; i < out.length; i++)
             {
                 Object o = outputs.get(i);
-                out[i] = o instanceof Integer ? current.getObject((Integer) o) : ((ExpressionNode2) o).evaluate(xc, current);
+                out[i] = o instanceof Integer ? current.getObject((Integer) o) : ((EvaluationNode) o).evaluate(xc, current);
             }
             Object[] keys = new Object[sortBy.length];
             for (int k = 0; k < keys.length; k++)
             {
-                keys[k] = sortBy[k] instanceof Integer ? out[(Integer) sortBy[k]] : ((ExpressionNode2) sortBy[k]).evaluate(xc, current);
+                keys[k] = sortBy[k] instanceof Integer ? out[(Integer) sortBy[k]] : ((EvaluationNode) sortBy[k]).evaluate(xc, current);
             }
             keyed.add(new Object[] { keys, out });
         }
@@ -1272,7 +1272,7 @@ public class TableExecutionNode extends ExecutionNode
             // The type of a computed value is known once it is computed.
             if (columns.get(i) == null)
             {
-                TypeDescriptor type = ((ExpressionNode2) outputs.get(i)).resolveType(xc);
+                TypeDescriptor type = ((EvaluationNode) outputs.get(i)).resolveType(xc);
                 columns.set(i, new ColumnDescriptor(labels.get(i), type.typeCode));
                 columns.get(i).scale = type.scale;
             }

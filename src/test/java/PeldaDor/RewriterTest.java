@@ -87,7 +87,7 @@ class RewriterTest
   {
     FunctionExpressionConverter converter = new FunctionExpressionConverter();
     assertTrue(converter.convert(new FunctionColumn("json_count", args(new ColumnExpression("a")))) instanceof AggregateFunctionNode);
-    ExpressionNode2 unknown = converter.convert(new FunctionColumn("nosuch", args(new ColumnExpression("a"))));
+    EvaluationNode unknown = converter.convert(new FunctionColumn("nosuch", args(new ColumnExpression("a"))));
     assertEquals("Dummy", ((ValueExpression) unknown.evaluate(null, null)).getValue().getObject());
   }
 

@@ -20,8 +20,8 @@ import org.junit.jupiter.api.Test;
 class SqlFunctionTest {
 
     /** Argument node with a fixed value and type, as a column of the current row would give. */
-    private static ExpressionNode2 arg(Object value, TypeDescriptor type) {
-        return new ExpressionNode2() {
+    private static EvaluationNode arg(Object value, TypeDescriptor type) {
+        return new EvaluationNode() {
             public Object evaluate(ExecutionContext2 xc, ExecResult rs) { return value; }
             public TypeDescriptor resolveType(ExecutionContext2 xc) { return type; }
         };

@@ -3,7 +3,7 @@ package PeldaDor;
 /**
  * Node of an expression prepared for evaluation on the rows of a result.
  */
-public interface ExpressionNode2
+public interface EvaluationNode
 {
   Object evaluate(ExecutionContext2 xc, ExecResult rs) throws Exception;
 
