@@ -70,37 +70,36 @@ class Db2Dialect extends SqlDialect
 	}
 
 	/**
-	 * Every column is inserted. A column is a match key when its index appears in aKeyColumnFlags;
+	 * Every column is inserted. A column is a match key when its index appears in aKeyColumnIndexes;
 	 * otherwise it is updated. Example: columns [id, name] with flags [0] match on id and update
 	 * name.
 	 */
 	@Override
-	public String buildMergeQuery(String destTableName, String sourceTableName, List<String> keyColumns, int[] aKeyColumnFlags) throws Exception
+	public String buildMergeQuery(String destTableName, String sourceTableName, List<String> columns, int[] aKeyColumnIndexes) throws Exception
 	{
 		StringBuilder sbCond = new StringBuilder();
 		StringBuilder sbUpd = new StringBuilder();
-		StringBuilder sbIns1 = new StringBuilder();
-		StringBuilder sbIns2 = new StringBuilder();
+		StringBuilder sbInsColumns = new StringBuilder();
+		StringBuilder sbInsValues = new StringBuilder();
 
-		for(int i1 = 0; i1 < keyColumns.size(); i1 = i1 + 1)
+		for(int iColumn = 0; iColumn < columns.size(); iColumn = iColumn + 1)
 		{
-			String kcName = keyColumns.get(i1);
-			if(sbIns1.length() > 0)
-				sbIns1.append(",");
-			sbIns1.append(quoteIdentifier(kcName));
+			String columnName = columns.get(iColumn);
+			if(sbInsColumns.length() > 0)
+				sbInsColumns.append(",");
+			sbInsColumns.append(quoteIdentifier(columnName));
 
 			boolean bKey = false;
-			for(int i2 = 0; i2 < aKeyColumnFlags.length; i2 = i2 + 1)
+			for(int iKey = 0; iKey < aKeyColumnIndexes.length; iKey = iKey + 1)
 			{
-				// Flags hold column indexes, not booleans, so a repeated index adds the same key
-				// condition twice.
-				if(aKeyColumnFlags[i2] == i1)
+				// A repeated index adds the same key condition twice.
+				if(aKeyColumnIndexes[iKey] == iColumn)
 				{
 					bKey = true;
 
 					if(sbCond.length() > 0)
 						sbCond.append(" AND ");
-					sbCond.append("A.").append(quoteIdentifier(kcName)).append("=B.").append(quoteIdentifier(kcName));
+					sbCond.append("A.").append(quoteIdentifier(columnName)).append("=B.").append(quoteIdentifier(columnName));
 				}
 			}
 
@@ -108,19 +107,19 @@ class Db2Dialect extends SqlDialect
 			{
 				if(sbUpd.length() > 0)
 					sbUpd.append(",");
-				sbUpd.append("A.").append(quoteIdentifier(kcName)).append("=B.").append(quoteIdentifier(kcName));
+				sbUpd.append("A.").append(quoteIdentifier(columnName)).append("=B.").append(quoteIdentifier(columnName));
 			}
 
-			if(sbIns2.length() > 0)
-				sbIns2.append(",");
-			sbIns2.append("B.").append(quoteIdentifier(kcName));
+			if(sbInsValues.length() > 0)
+				sbInsValues.append(",");
+			sbInsValues.append("B.").append(quoteIdentifier(columnName));
 		}
 
 		// Table names are inserted as given, not quoted. If no flag matches, the ON clause is
 		// empty. If every column is a key, the WHEN MATCHED branch is left out.
 		String sQuery = "MERGE INTO " + destTableName + " AS A USING " + sourceTableName + " AS B ON (" + sbCond.toString() + ")"
-				+ (sbUpd.length() > 0 ? " WHEN MATCHED THEN UPDATE SET " + sbUpd.toString() : "") + " WHEN NOT MATCHED THEN INSERT (" + sbIns1.toString()
-				+ ") VALUES (" + sbIns2.toString() + ");";
+				+ (sbUpd.length() > 0 ? " WHEN MATCHED THEN UPDATE SET " + sbUpd.toString() : "") + " WHEN NOT MATCHED THEN INSERT (" + sbInsColumns.toString()
+				+ ") VALUES (" + sbInsValues.toString() + ");";
 
 		return sQuery;
 	}

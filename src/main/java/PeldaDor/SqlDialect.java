@@ -37,7 +37,7 @@ public abstract class SqlDialect
   /**
    * MERGE of the source table into the destination: key columns match, the others are updated.
    */
-  public abstract String buildMergeQuery(String destTableName, String sourceTableName, List<String> keyColumns, int[] keyColumnFlags) throws Exception;
+  public abstract String buildMergeQuery(String destTableName, String sourceTableName, List<String> columns, int[] keyColumnIndexes) throws Exception;
 
   /**
    * The value as this database takes it for the java.sql.Types type.
