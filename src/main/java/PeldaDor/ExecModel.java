@@ -544,13 +544,13 @@ private ExecResult executeRecursive(
                     }
                 }
 
-                NestedStatement updateStmt2 = wrapQuery(
+                NestedStatement rowUpdate = wrapQuery(
                         stmt,
                         StatementWrapper.parse(cUCmd.toString()),
                         qparams,
                         null);
 
-                ExecResult updated = pushUpdateDown(updateStmt2, fvp, m);
+                ExecResult updated = pushUpdateDown(rowUpdate, fvp, m);
                 updCount += updated.getUpdateCount();
                 updated.close();
             }
@@ -607,8 +607,8 @@ private ExecResult executeRecursive(
                 continue;
             }
 
-            PreparedStatementHandle stmt2 = prepare(new StatementContext(new StatementWrapper(subq), 1));
-            ExecResult rdr = createMetaExecutor().execute(stmt2, qparams, 0);
+            PreparedStatementHandle subqueryStmt = prepare(new StatementContext(new StatementWrapper(subq), 1));
+            ExecResult rdr = createMetaExecutor().execute(subqueryStmt, qparams, 0);
             try
             {
                 rdr.setMaxRows(-1);
@@ -778,8 +778,8 @@ private ExecResult executeRecursive(
             MetaQueryExecutor cw) throws Exception
     {
         ExecResult rdr = null;
-        StatementWrapper stmt3 = stmt.getContext().getQuery();
-        QualifiedName2 tn = stmt3.getStatement().getTable();
+        StatementWrapper query = stmt.getContext().getQuery();
+        QualifiedName2 tn = query.getStatement().getTable();
         if(tn != null)
         {
             if(MetaTables.isMetaTable(
@@ -787,12 +787,12 @@ private ExecResult executeRecursive(
                     tn.getSchema(),
                     tn.getName()))
             {
-                PreparedStatementHandle stmt4 = wrapQuery(
+                PreparedStatementHandle metaStmt = wrapQuery(
                     stmt,
-                    MetaQueryRewriter.rewrite(stmt3, (DriverConnectionBase) connection.getMetaConnection()),
+                    MetaQueryRewriter.rewrite(query, (DriverConnectionBase) connection.getMetaConnection()),
                     qparams,
                     null);
-                rdr = cw.execute(stmt4, qparams, m);
+                rdr = cw.execute(metaStmt, qparams, m);
             }
         }
         return rdr;
@@ -1351,7 +1351,7 @@ private ExecResult executeRecursive(
             tracer.reset();
         }
 
-        StatementContext stmt2 = stmt.getContext();
+        StatementContext context = stmt.getContext();
 
 
         boolean passThrough;
@@ -1375,11 +1375,11 @@ private ExecResult executeRecursive(
                     false);
         }
 
-        final StatementWrapper stmt3 = stmt2.getQuery();
+        final StatementWrapper query = context.getQuery();
         // A SELECT runs here unless its root is delegated to an inner execution model. A delegated
         // SELECT falls through to the checks below.
-        if (SelectChecker.isSelect(stmt2)
-                && !shouldDelegate(stmt3.getStatement()))
+        if (SelectChecker.isSelect(context)
+                && !shouldDelegate(query.getStatement()))
         {
             return TraceScope.run(tracer, () -> {
                 if(isRootStatement)
@@ -1395,7 +1395,7 @@ private ExecResult executeRecursive(
                 // Parameters are not resolved in schema-only mode.
                 if(!ExecutionFlags.isSchemaOnly(m)
                         && ParameterResolver.resolve(
-                                stmt3,
+                                query,
                                 qparams,
                                 connection.getParameterOptions()))
                 {
@@ -1410,14 +1410,14 @@ private ExecResult executeRecursive(
             // A non-SELECT, or a delegated SELECT, is rejected when the data model accepts only
             // SELECT.
             throw ErrorFactory.create(new ErrorInfo(393220,
-                    "Provider doesn't support query: " + stmt3.getSql()));
+                    "Provider doesn't support query: " + query.getSql()));
         }
         else if (isUpdateWithSelect(stmt))
         {
             // Only an UPDATE the source cannot evaluate completely is decomposed here; see
             // isUpdateWithSelect.
             return TraceScope.run(tracer, () -> {
-                UpdateStatement updateStmt = stmt3.getUpdate();
+                UpdateStatement updateStmt = query.getUpdate();
                 tracer.enterNode(updateStmt, "Joined UPDATE or UPDATE with SELECT queries in the SET is being executed.");
                 return executeUpdate(stmt, updateStmt, qparams, m);
             });
@@ -1523,14 +1523,14 @@ private ExecResult executeRecursive(
             BindParams qparams,
             ValueFormatter formatter) throws Exception
     {
-        NestedStatement stmt2 = wrapQuery(stmt, new StatementWrapper(p.getSubQuery()), qparams, null);
+        NestedStatement subqueryStmt = wrapQuery(stmt, new StatementWrapper(p.getSubQuery()), qparams, null);
         List<Expression> rexprs = new ArrayList<Expression>();
 
         ExecResult rdr = null;
         try
         {
             rdr = executeQueryInternal(
-                    stmt2,
+                    subqueryStmt,
                     qparams,
                     0,
                     "Executing sub-query IN (SELECT ...) filter");
