@@ -282,7 +282,7 @@ public class InsertStatement
                 try
                 {
                     execResult.close();
-                } catch (Exception ex0)
+                } catch (Exception ignored)
                 {
                 }
             }
@@ -723,19 +723,19 @@ public class InsertStatement
         }
     }
 
-    private String combineErrorMessage(String msg1, String msg2)
+    private String combineErrorMessage(String message, String customMessage)
     {
         // Both parts are trimmed and joined with one space. Example: "Failed. " and " Retry later"
         // give "Failed. Retry later". A missing first part becomes the generic message.
-        if (StringUtil.isNullOrEmpty(msg1))
-            msg1 = "An unknown exception occurred.";
-        msg1 = msg1.trim();
-        if (StringUtil.isNullOrEmpty(msg2))
-            return msg1;
+        if (StringUtil.isNullOrEmpty(message))
+            message = "An unknown exception occurred.";
+        message = message.trim();
+        if (StringUtil.isNullOrEmpty(customMessage))
+            return message;
         else
         {
-            msg2 = msg2.trim();
-            return msg1 + " " + msg2;
+            customMessage = customMessage.trim();
+            return message + " " + customMessage;
         }
 
     }
