@@ -325,16 +325,16 @@ public class PostgreSqlDialect extends ConnectionContext
             if (token.is("TYPE"))
             {
                 reader.next();
-                ColumnDefinitionParts p1 = ColumnParser.parseTypeParts(reader, null);
-                columnDef.typeName = p1.getTypeName();
+                ColumnDefinitionParts typeParts = ColumnParser.parseTypeParts(reader, null);
+                columnDef.typeName = typeParts.getTypeName();
                 // The first type argument becomes the size, the second the scale.
-                if (p1.getArguments().length >= 1)
+                if (typeParts.getArguments().length >= 1)
                 {
-                    columnDef.size = p1.getArguments()[0];
+                    columnDef.size = typeParts.getArguments()[0];
                 }
-                if (p1.getArguments().length >= 2)
+                if (typeParts.getArguments().length >= 2)
                 {
-                    columnDef.scale = p1.getArguments()[1];
+                    columnDef.scale = typeParts.getArguments()[1];
                 }
                 columns.add(columnDef);
                 AlterAction action = new AlterColumnAction(columns);

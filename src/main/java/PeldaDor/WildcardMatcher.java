@@ -23,8 +23,8 @@ class WildcardMatcher {
                                      int expressionIndex, boolean ignoreCase) {
 
         while (expression.length != expressionIndex) {
-            char ac;
-            char ac1;
+            char patternChar;
+            char nameChar;
             // Once the name is used up, only '*' can still match.
             if (name.length == nameIndex && expression[expressionIndex] != '*') {
                 return false;
@@ -70,9 +70,9 @@ class WildcardMatcher {
                                 return false;
                             }
 
-                            char ac2 = expression[expressionIndex + 2];
-                            if (expression[expressionIndex] <= name[nameIndex] && ac2 >= name[nameIndex] ||
-                                expression[expressionIndex] >= name[nameIndex] && ac2 <= name[nameIndex]) {
+                            char rangeEnd = expression[expressionIndex + 2];
+                            if (expression[expressionIndex] <= name[nameIndex] && rangeEnd >= name[nameIndex] ||
+                                expression[expressionIndex] >= name[nameIndex] && rangeEnd <= name[nameIndex]) {
                                 break;
                             }
 
@@ -102,14 +102,14 @@ class WildcardMatcher {
                         }
                     }
 
-                    ac = expression[expressionIndex];
-                    ac1 = name[nameIndex];
+                    patternChar = expression[expressionIndex];
+                    nameChar = name[nameIndex];
                     if (ignoreCase) {
-                        ac = Character.toUpperCase(ac);
-                        ac1 = Character.toUpperCase(ac1);
+                        patternChar = Character.toUpperCase(patternChar);
+                        nameChar = Character.toUpperCase(nameChar);
                     }
 
-                    if (ac != ac1) {
+                    if (patternChar != nameChar) {
                         return false;
                     }
                 }
