@@ -789,7 +789,7 @@ private ExecResult executeRecursive(
             {
                 PreparedStatementHandle metaStmt = wrapQuery(
                     stmt,
-                    MetaQueryRewriter.rewrite(query, (DriverConnectionBase) connection.getMetaConnection()),
+                    MetaQueryRewriter.rewrite(query, connection.getMetaConnection()),
                     qparams,
                     null);
                 rdr = cw.execute(metaStmt, qparams, m);

@@ -1240,7 +1240,7 @@ public class InsertStatement
             // Binds data to column
             BindParams p = new BindParams(size);
 
-            Expression one[] = (Expression[]) values.get(i);
+            Expression one[] = values.get(i);
             for (int j = 0; j < one.length; j++)
             {
                 // Bind j uses columns[j]. This relies on matchColumns returning exactly one
@@ -1430,7 +1430,7 @@ public class InsertStatement
         int ra = 0;
         for (int col = 0; col < values.size(); col++)
         {
-            Expression[] r = (Expression[]) values.get(col);
+            Expression[] r = values.get(col);
             BindParams p = new BindParams();
 
             // Binds value to column
@@ -1687,25 +1687,25 @@ public class InsertStatement
             singleValue = false;
 
             // check the row size
-            int size = ((Expression[]) all.get(0)).length;
+            int size = all.get(0).length;
 
             // check the same row
             for (int row = 0; row < all.size(); row++)
             {
-                Expression[] rowData = (Expression[]) all.get(row);
+                Expression[] rowData = all.get(row);
                 if (rowData.length != size)
                     throw ErrorFactory.create(ErrorCategory.STMT,
                             "The number of columns for each row in a table value constructor must be the same.");
             }
         }
 
-        Expression[] row = (Expression[]) all.get(0);
+        Expression[] row = all.get(0);
 
         // build insert columns if there are any values from subquery or parameter
         if (row.length > 0)
         {
             ItemList<ColumnReferenceItem> columns = values.getColumns();
-            Expression[] rowExprs = (Expression[]) values.getRows().get(0);
+            Expression[] rowExprs = values.getRows().get(0);
             int colIndex = 0;
             ColumnDescriptor[] columnMetas = null;
             // for insert for table directly without column list i.e. insert into table values(1,'first')

@@ -186,7 +186,7 @@ public class PostgreSqlDialect extends ConnectionContext
                 }
                 StringBuffer sb = new StringBuffer();
                 sb.append(" ADD COLUMN");
-                sb.append(" ").append(formatColumnDefinition((ColumnDefinition) columns.get(0)));
+                sb.append(" ").append(formatColumnDefinition(columns.get(0)));
                 return sb.toString();
 
             } else if (actionType == ActionKind.ALTER_COLUMN)
@@ -197,7 +197,7 @@ public class PostgreSqlDialect extends ConnectionContext
                 }
                 StringBuffer sb = new StringBuffer();
                 sb.append(" ALTER COLUMN");
-                ColumnDefinition columnDef = (ColumnDefinition) columns.get(0);
+                ColumnDefinition columnDef = columns.get(0);
                 sb.append(" ").append(defaultType.quote(escapeString(columnDef.name, "\"", "\"")));
                 if (columnDef.typeName == null)
                 {
@@ -220,7 +220,7 @@ public class PostgreSqlDialect extends ConnectionContext
                 {
                     sb.append(" IF EXISTS");
                 }
-                ColumnDefinition columnDef = (ColumnDefinition) columns.get(0);
+                ColumnDefinition columnDef = columns.get(0);
                 sb.append(" ").append(defaultType.quote(escapeString(columnDef.name, "\"", "\"")));
                 return sb.toString();
 

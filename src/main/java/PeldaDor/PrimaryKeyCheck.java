@@ -28,7 +28,7 @@ public class PrimaryKeyCheck
     ColumnLookup lookup = table == null || columnLookups == null ? null : columnLookups.get(StringUtil.normalizeName(table.getName()));
     if (stmt == null || lookup == null || !(stmt.getWhere() instanceof Condition))
       return false;
-    for (ColumnReferenceItem column : CriteriaKeys.getColumns((Condition)stmt.getWhere()))
+    for (ColumnReferenceItem column : CriteriaKeys.getColumns(stmt.getWhere()))
     {
       boolean key = false;
       for (int i = 0; i < lookup.size() && !key; i++)

@@ -281,7 +281,7 @@ abstract class QuerySlicer extends RewriterBase {
             }
 
             if (needsNewQuery) {
-                String alias = (String) aliases.get(ii);
+                String alias = aliases.get(ii);
                 ScopeContext newQuery = (ScopeContext) original.clone();
 
                 if (filterOuter) {

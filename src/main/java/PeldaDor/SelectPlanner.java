@@ -271,7 +271,7 @@ public class SelectPlanner implements QueryPlanner {
                         // An ambiguous name is reported; if reporting returns, the first candidate
                         // is bound.
                         if (candidates.size() > 1) {
-                            SqlHelper.reportDuplicate(((ColumnDescriptor) candidates.get(0)).getColumnName(), null);
+                            SqlHelper.reportDuplicate(candidates.get(0).getColumnName(), null);
                         }
                         match = candidates.get(0);
                     }
@@ -566,8 +566,8 @@ public class SelectPlanner implements QueryPlanner {
         statementWrapper.normalize(config.getRenameSettings(), config);
         final ItemList<ColumnReferenceItem> after = (ItemList<ColumnReferenceItem>) statementWrapper.getSelect().getColumns().clone();
         for (int i = 0; i < before.size(); ++i) {
-            final ColumnReferenceItem original = (ColumnReferenceItem) before.get(i);
-            final ColumnReferenceItem renamed = (ColumnReferenceItem) after.get(i);
+            final ColumnReferenceItem original = before.get(i);
+            final ColumnReferenceItem renamed = after.get(i);
             if (!StringUtil.equalsIgnoreCase(original.getColumnName(), renamed.getColumnName())) {
                 for (final ColumnNode column : columns) {
                     // Recorded only when the original has a table ref whose alias matches the

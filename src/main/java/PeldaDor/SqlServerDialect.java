@@ -53,7 +53,7 @@ public class SqlServerDialect extends ConnectionContext {
                 }
                 StringBuffer sql = new StringBuffer();
                 sql.append(" ADD ");
-                sql.append(formatColumnDefinition((ColumnDefinition)defs.get(0)));
+                sql.append(formatColumnDefinition(defs.get(0)));
                 return sql.toString();
             }
             else if (taa.getKind() == ActionKind.ALTER_COLUMN) {
@@ -64,7 +64,7 @@ public class SqlServerDialect extends ConnectionContext {
                 // Only the name and data type are emitted. Nullability, collation and default are
                 // not.
                 sql.append(" ALTER COLUMN");
-                ColumnDefinition cdf  = (ColumnDefinition)defs.get(0);
+                ColumnDefinition cdf  = defs.get(0);
                 sql.append(" ").append(quoteIdentifier(cdf.name));
                 sql.append(" ").append(ColumnParser.formatDataType(cdf.typeName, cdf.size, cdf.scale));
                 return sql.toString();
@@ -75,7 +75,7 @@ public class SqlServerDialect extends ConnectionContext {
                 }
                 StringBuffer sql = new StringBuffer();
                 sql.append(" DROP COLUMN");
-                ColumnDefinition cdf  = (ColumnDefinition)defs.get(0);
+                ColumnDefinition cdf  = defs.get(0);
                 sql.append(" ").append(quoteIdentifier(cdf.name));
                 return sql.toString();
             }

@@ -268,7 +268,7 @@ public class UpdateExecutor extends InsertStatement
       if (cols != null)
       {
         for (int i = 0; i < cols.size(); i++) {
-          Expression expr = ((ColumnReferenceItem)cols.get(i)).getExpression();
+          Expression expr = cols.get(i).getExpression();
 
           // A SET value taken from a column or function depends on the existing row, so it
           // switches to fetching those values first. A subquery SET value keeps the simple path,
@@ -462,7 +462,7 @@ public class UpdateExecutor extends InsertStatement
 
     for (int i = 0; i < cols.size(); i++)
     {
-      Expression expr = ((ColumnReferenceItem)cols.get(i)).getExpression();
+      Expression expr = cols.get(i).getExpression();
 
       if ((expr instanceof ColumnExpression))
       {
@@ -730,7 +730,7 @@ public class UpdateExecutor extends InsertStatement
     ItemList newCols = new ItemList<>();
 
     newCols.add(new ColumnExpression(
-      ((ColumnReferenceItem)cols.get(0)).getColumnName(), 
+      cols.get(0).getColumnName(), 
       keyColumn));
 
     ctx.setColumns(newCols);
@@ -1080,8 +1080,8 @@ public class UpdateExecutor extends InsertStatement
 
       for (int i = 0; i < keyColumns.size(); i++)
       {
-        if (!StringUtil.equalsIgnoreCase(((ColumnReferenceItem)keyColumns
-          .get(i)).getName(), key.getName()))
+        if (!StringUtil.equalsIgnoreCase(keyColumns
+          .get(i).getName(), key.getName()))
           continue;
         // A lone comparison or a top-level AND has no row yet.
         if (valueRows.size() == 0)
@@ -1443,7 +1443,7 @@ public class UpdateExecutor extends InsertStatement
 
       for (int i = 0; i < keyColumns.size(); i++)
       {
-        ColumnReferenceItem key = (ColumnReferenceItem)keyColumns.get(i);
+        ColumnReferenceItem key = keyColumns.get(i);
 
         columnMap.put(key.getName().toLowerCase(), columnNo++);
 
@@ -2035,7 +2035,7 @@ public class UpdateExecutor extends InsertStatement
 
     for (int ii = 0; ii < keyColumns.size(); ii++)
     {
-      ColumnReferenceItem key = (ColumnReferenceItem)keyColumns.get(ii);
+      ColumnReferenceItem key = keyColumns.get(ii);
 
       if (((key.getExpression() instanceof ColumnExpression)) || ((key.getExpression() instanceof FunctionColumn)))
       {
@@ -2123,7 +2123,7 @@ public class UpdateExecutor extends InsertStatement
         Object kvalue = singleValue[ic];
         String id = Integer.valueOf(paramNo++).toString();
         backParams.add(new BindParam(id, 
-          ((ColumnDescriptor)batchInsertColumns.getColumn(ic)).getType(), kvalue));
+          batchInsertColumns.getColumn(ic).getType(), kvalue));
       }
 
       for (; ic < inranResult.getColumnCount(); ic++)
@@ -2136,13 +2136,13 @@ public class UpdateExecutor extends InsertStatement
         }
 
         if (!StringUtil
-          .isNullOrEmpty(((ColumnDescriptor)batchInsertColumns
-          .getColumn(ic)).getTableName()))
+          .isNullOrEmpty(batchInsertColumns
+          .getColumn(ic).getTableName()))
         {
-          sbWhere.append(new StringBuilder().append("[").append(IdentifierUtil.escape(((ColumnDescriptor)batchInsertColumns.getColumn(ic)).getTableName(), "[", "]")).append("]").toString()).append(".");
+          sbWhere.append(new StringBuilder().append("[").append(IdentifierUtil.escape(batchInsertColumns.getColumn(ic).getTableName(), "[", "]")).append("]").toString()).append(".");
         }
 
-        sbWhere.append(new StringBuilder().append("[").append(IdentifierUtil.escape(((ColumnDescriptor)batchInsertColumns.getColumn(ic)).getName(), "[", "]")).append("]").toString());
+        sbWhere.append(new StringBuilder().append("[").append(IdentifierUtil.escape(batchInsertColumns.getColumn(ic).getName(), "[", "]")).append("]").toString());
 
         if (kvalue == null)
         {
@@ -2152,8 +2152,8 @@ public class UpdateExecutor extends InsertStatement
         {
           String id = Integer.valueOf(paramNo++).toString();
           backParams.add(new BindParam(id, 
-            ((ColumnDescriptor)batchInsertColumns
-            .getColumn(ic)).getType(), kvalue));
+            batchInsertColumns
+            .getColumn(ic).getType(), kvalue));
           sbWhere.append("=").append(new StringBuilder().append("@").append(id).toString());
         }
 
