@@ -82,7 +82,7 @@ public class InsertStatement
 
         // Optimization flags are matched case-insensitively. A missing option leaves batch
         // parameters uncleared.
-        String[] optStr = connection.getStringArray(ConfigOption.OptimizationEtc, (String[]) null);
+        String[] optStr = connection.getStringArray(ConfigOption.OptimizationEtc, null);
         if (StringUtil.containsIgnoreCase(optStr, "PreBuildBatchParameters"))
         {
             preBuildBatchParameters = true;
@@ -341,7 +341,7 @@ public class InsertStatement
 
             // Validate insert columns
             String[] valColFlags = connection.getStringArray(
-                    ConfigOption.ValidateInsertColumns, (String[]) null);
+                    ConfigOption.ValidateInsertColumns, null);
             // Column validation runs only for schema-based providers and only when at least one
             // ValidateInsertColumns flag is set; a temp table's columns are those written to it.
             if (!connection.getSettings().isValidationDisabled() && valColFlags != null && valColFlags.length > 0

@@ -285,7 +285,7 @@ abstract class QuerySlicer extends RewriterBase {
                 ScopeContext newQuery = (ScopeContext) original.clone();
 
                 if (filterOuter) {
-                    newQuery.setWhere((Condition) null);
+                    newQuery.setWhere(null);
                 }
 
                 ScopeContext wrapper = new ScopeContext2(newQuery, false, ScopeContext2.Mode.None);
@@ -335,11 +335,11 @@ abstract class QuerySlicer extends RewriterBase {
                     inner = QualifiedName2.builder(null, null, "NESTED_QUERY")
                             .withAlias(alias)
                             .withJoin(hint)
-                            .withNestedJoin((QualifiedName2) null)
+                            .withNestedJoin(null)
                             .withSubquery(wrapper)
-                            .withOptions((GroupingSet) null)
-                            .withCrossApply((QueryFilter) null)
-                            .withPivot((PivotSpec) null)
+                            .withOptions(null)
+                            .withCrossApply(null)
+                            .withPivot(null)
                             .build();
 
                     previousNewKey = newKey;

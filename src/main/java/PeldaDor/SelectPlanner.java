@@ -335,7 +335,7 @@ public class SelectPlanner implements QueryPlanner {
             hashtable.put(qualifiedName2, this.findColumns(qualifiedName2.getAlias()));
             list.add(qualifiedName2);
         } else {
-            List<ColumnNode> remaining = this.findColumns((String) null);
+            List<ColumnNode> remaining = this.findColumns(null);
             for (final QualifiedName2 joinedTable : SqlHelper.getJoinedTables(qualifiedName2)) {
                 final String alias = joinedTable.getAlias();
                 final List<ColumnNode> tableColumns = new ArrayList<ColumnNode>();
@@ -1116,7 +1116,7 @@ public class SelectPlanner implements QueryPlanner {
         QualifiedName2 source =
                 QualifiedName2.builder(qualifiedName2.getCatalog(),
                         qualifiedName2.getSchema(),
-                        qualifiedName2.getName()).withAlias(alias).withSubquery(qualifiedName2.getSubquery()).withJoin(qualifiedName2.getJoin()).withOptions(qualifiedName2.getOptions()).withTableFunction(qualifiedName2.getTableFunction()).withCrossApply(qualifiedName2.getCrossApply()).withPivot((PivotSpec) null).build();
+                        qualifiedName2.getName()).withAlias(alias).withSubquery(qualifiedName2.getSubquery()).withJoin(qualifiedName2.getJoin()).withOptions(qualifiedName2.getOptions()).withTableFunction(qualifiedName2.getTableFunction()).withCrossApply(qualifiedName2.getCrossApply()).withPivot(null).build();
         if (pivot.getType() == PivotType.PIVOT) {
             final ItemList innerColumns = new ItemList();
             final ItemList<ColumnReferenceItem> innerGroupBy = new ItemList<ColumnReferenceItem>();

@@ -366,7 +366,7 @@ public class UpdateExecutor extends InsertStatement
     // A DELETE has no SET list.
     if (keys != null)
       updateStatement.setColumns(keys);
-    updateStatement.setWhere((Condition)null);
+    updateStatement.setWhere(null);
 
     return format.formatStatement(updateStatement);
   }
@@ -690,9 +690,9 @@ public class UpdateExecutor extends InsertStatement
     QualifiedName2 aliasedTarget = 
       QualifiedName2.builder(this.targetTable.getCatalog(), this.targetTable.getSchema(), "VALUES_DERIVED_TABLE")
       .withAlias(this.targetTable.getAlias())
-      .withJoin((QueryHint)null)
-      .withNestedJoin((QualifiedName2)null)
-      .withSubquery((SelectStatement)null)
+      .withJoin(null)
+      .withNestedJoin(null)
+      .withSubquery(null)
       .withSubquery(valuesTable)
       .build();
 
@@ -1961,7 +1961,7 @@ public class UpdateExecutor extends InsertStatement
           null);
 
         values.add(
-          ErrorFactory.getMessage((ErrorInfo)null, (Throwable)er));
+          ErrorFactory.getMessage(null, er));
 
         values.add(
           null);
