@@ -226,10 +226,10 @@ public class ListItemResolver extends RewriterBase
 	static boolean resolveItem(RewriteState session, RewriteContext context, 
 			ColumnReferenceItem item, boolean inDerivedTableContext, Hashtable<String, String> indexedVariables, 
 			QualifiedName2 name,
-			ItemList<ColumnReferenceItem> renamedItems, ItemList<ColumnReferenceItem> referencedItems, 
-			boolean includeSpecialColumns, ItemList<ColumnReferenceItem> outputSourceItems) throws Exception {
+			ItemList<ColumnReferenceItem> referencedItems, ItemList<ColumnReferenceItem> outputSourceItems, 
+			boolean hasSpecialColumn, ItemList<ColumnReferenceItem> renamedItems) throws Exception {
 		ColumnReferenceItem outputItem = null;
-		// Starts true so that plain column references count as referenced items.
+		// Starts true so that plain column references go into outputSourceItems.
 		boolean isFunctionCall = true;
 		if (item instanceof FunctionColumn) {
 			FunctionColumn fc = (FunctionColumn) item;
@@ -238,7 +238,7 @@ public class ListItemResolver extends RewriterBase
 			
 			// With indexedVariables, the aggregate becomes a call to the mapped name, looked up by
 			// the upper-cased function name, over a new generated column. Clearing
-			// inDerivedTableContext makes that call reach renamedItems.
+			// inDerivedTableContext makes that call reach referencedItems.
 			if (aggregate) {
 				boolean addToSource = inDerivedTableContext;
 				if (indexedVariables != null) {
@@ -258,8 +258,8 @@ public class ListItemResolver extends RewriterBase
 					inDerivedTableContext = false;
 				}
 				
-				if (addToSource && outputSourceItems != null)
-					outputSourceItems.add(fc);
+				if (addToSource && renamedItems != null)
+					renamedItems.add(fc);
 			} else if (!isFunctionCall) {
 				// Resolved by a nested select over the target table. Only the first non-wildcard
 				// result item is appended, and the function is not passed on to the output
@@ -273,7 +273,7 @@ public class ListItemResolver extends RewriterBase
 				subScope.setTable(QualifiedName2.builder(name.getCatalog(), name.getSchema(), name.getName())
 						.withAlias(outputTbl).build());
 				ItemList t1 = new ItemList();
-				t1.addAll(renamedItems);
+				t1.addAll(referencedItems);
 				t1.add(item);
 				subScope.setColumns(t1);
 				RewriteContext subCtx = RewriteContext.derive(context, subScope);
@@ -283,14 +283,14 @@ public class ListItemResolver extends RewriterBase
 				if (resolvedSelect != null) {
 					for (ColumnReferenceItem r : resolvedSelect.getColumns()) {
 						if (!(r instanceof WildcardExpression)) { 
-							renamedItems.add(r);
+							referencedItems.add(r);
 							break;
 						}
 					}
 
-					if (referencedItems != null)
-						referencedItems.addAll(resolvedSelect.getOutputColumns());
-					outputSourceItems.addAll(resolvedSelect.getOutputColumns());
+					if (outputSourceItems != null)
+						outputSourceItems.addAll(resolvedSelect.getOutputColumns());
+					renamedItems.addAll(resolvedSelect.getOutputColumns());
 				} else {
 					return false; 
 				}
@@ -299,21 +299,21 @@ public class ListItemResolver extends RewriterBase
 			}
 		}
 		
-		if (isFunctionCall && referencedItems != null)
-			referencedItems.add(item);
-		// In a derived-table context nothing is added to renamedItems. Otherwise "*" becomes a
+		if (isFunctionCall && outputSourceItems != null)
+			outputSourceItems.add(item);
+		// In a derived-table context nothing is added to referencedItems. Otherwise "*" becomes a
 		// wildcard over the table, and other items become a column on the table named by their
 		// alias, unless a "*" is present.
 		if (!inDerivedTableContext) {
 			if (outputItem == null) {
 				if (StringUtil.namesEqual(item.getAlias(), "*"))
 					outputItem = new WildcardExpression(name);
-				else if (!includeSpecialColumns) {
+				else if (!hasSpecialColumn) {
 					outputItem = new ColumnExpression(name, item.getAlias());
 				}
 			}
 			if (outputItem != null)
-				renamedItems.add(outputItem);
+				referencedItems.add(outputItem);
 		}
 		return true;
 	}
@@ -337,7 +337,7 @@ public class ListItemResolver extends RewriterBase
 		for (ColumnReferenceItem item : items) {
 			boolean processGivenRelation = true;
 			// Compared by reference, not equals. For an item already registered as a select-list
-			// node, null goes into the slot resolveItem uses as its referenced-items list, so that
+			// node, null is passed as resolveItem's outputSourceItems, so that
 			// item is never recorded there.
 			if (outputExprs != null)
 				for (Object node : outputExprs)
