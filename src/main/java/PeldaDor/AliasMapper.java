@@ -5,7 +5,7 @@ package PeldaDor;
  */
 public class AliasMapper
 {
-  public RewriteRule map(QualifiedName2 table)
+  public RewriteRule map(TableReference table)
   {
     return new RewriteRule()
     {

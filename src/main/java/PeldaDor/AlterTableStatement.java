@@ -22,9 +22,9 @@ public class AlterTableStatement extends Statement {
 		super(context);
 		reader.expect("TABLE");
 		ifExists = SqlParser.parseIfExists(reader);
-		QualifiedName2 qualifiedName = SqlParser.parseQualifiedName(reader, this.context);
+		TableReference qualifiedName = SqlParser.parseQualifiedName(reader, this.context);
 		tableName = qualifiedName.getName();
-		this.qualifiedName = QualifiedName2.builder(qualifiedName.getCatalog(), qualifiedName.getSchema(), tableName)
+		this.qualifiedName = TableReference.builder(qualifiedName.getCatalog(), qualifiedName.getSchema(), tableName)
 				.build();
 		// The dialect parser gets the first try. The generic parser runs when there is no context
 		// or the dialect returns null.
@@ -92,14 +92,14 @@ public class AlterTableStatement extends Statement {
 				ItemList<ColumnReferenceItem> sourceNames = SqlParser.parseColumnReferences(reader, this);
 				reader.expect(Token.RIGHT_PAREN.text);
 				reader.expect("REFERENCES");
-				QualifiedName2 qualifiedName = SqlParser.parseQualifiedName(reader, this.context);
+				TableReference qualifiedName = SqlParser.parseQualifiedName(reader, this.context);
 				reader.expect(Token.LEFT_PAREN.text);
 				ItemList<ColumnReferenceItem> targetNames = SqlParser.parseColumnReferences(reader, this);
 				reader.expect(Token.RIGHT_PAREN.text);
 				return new ForeignKeyAction(sourceNames, qualifiedName, targetNames);
 			} else if (token.isKeyword("CONSTRAINT")) {
 				reader.next();
-				QualifiedName2 qualifiedName = SqlParser.parseQualifiedName(reader, this.context);
+				TableReference qualifiedName = SqlParser.parseQualifiedName(reader, this.context);
 				ConstraintBody constraintBody = SqlParser.parseConstraintBody(reader, this);
 				return new TableConstraintAction(qualifiedName, constraintBody);
 			} else if (token.isKeyword("PRIMARY") || token.isKeyword("UNIQUE") || token.isKeyword("CHECK")) {
@@ -150,7 +150,7 @@ public class AlterTableStatement extends Statement {
 				}
 				return new DropColumnAction(columnDefs, ifExists);
 			} else if (token.isKeyword("CONSTRAINT")) {
-				QualifiedName2 qualifiedName = SqlParser.parseQualifiedName(reader, this.context);
+				TableReference qualifiedName = SqlParser.parseQualifiedName(reader, this.context);
 				return new DropConstraintAction(qualifiedName);
 			} else {
 				throw reader.createError(MessageFormatter.format("Unrecognized keyword: {0}", new Object[] { token.text }));
@@ -174,9 +174,9 @@ public class AlterTableStatement extends Statement {
 				return new RenameColumnAction(new ColumnExpression(oldName.text), new ColumnExpression(newName.text));
 			} else {
 				reader.expect("TO");
-				QualifiedName2 qualifiedName = SqlParser.parseQualifiedName(reader, this.context);
+				TableReference qualifiedName = SqlParser.parseQualifiedName(reader, this.context);
 				return new RenameTableAction(
-						QualifiedName2.builder(qualifiedName.getCatalog(), qualifiedName.getSchema(), qualifiedName.getName())
+						TableReference.builder(qualifiedName.getCatalog(), qualifiedName.getSchema(), qualifiedName.getName())
 								.build());
 			}
 		} else {

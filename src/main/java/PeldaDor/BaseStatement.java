@@ -33,7 +33,7 @@ public abstract class BaseStatement
   /** Flags of the StatementContext the statement is prepared with. */
   protected int bindOptions;
   /** The table the statement writes to. */
-  protected QualifiedName2 targetTable;
+  protected TableReference targetTable;
   protected Hashtable<String, ColumnLookup> columnLookups;
 
   public BaseStatement()
@@ -110,11 +110,11 @@ public abstract class BaseStatement
     if (select == null || select instanceof SetOperationStatement || (select.getWith() != null && select.getWith().size() > 0)) return;
     // The columns read from derived tables must be among their select items.
     new ColumnResolver().visitStatement(select);
-    ItemList<QualifiedName2> tables = StatementClassifier.collectTables(select, null);
+    ItemList<TableReference> tables = StatementClassifier.collectTables(select, null);
     for (QueryHint join : select.getJoins() == null ? new ItemList<QueryHint>() : select.getJoins())
       if (join.getTable() != null && !tables.contains(join.getTable())) tables.add(join.getTable());
-    Hashtable<QualifiedName2, ColumnDescriptor[]> columns = new Hashtable<QualifiedName2, ColumnDescriptor[]>();
-    for (QualifiedName2 t : tables)
+    Hashtable<TableReference, ColumnDescriptor[]> columns = new Hashtable<TableReference, ColumnDescriptor[]>();
+    for (TableReference t : tables)
     {
       String name = t.getName();
       if (!StatementClassifier.isTable(t) || name == null || t.getPivot() != null || t.getCrossApply() != null || MetaTables.isMetaTable(t.getCatalog(), t.getSchema(), name)
@@ -133,7 +133,7 @@ public abstract class BaseStatement
     {
       String qualifier = column.getTable() == null ? null : column.getTable().getName();
       boolean known = false;
-      for (QualifiedName2 t : tables)
+      for (TableReference t : tables)
       {
         if (qualifier != null && !StringUtil.equalsIgnoreCase(qualifier, t.getAlias()) && !StringUtil.equalsIgnoreCase(qualifier, t.getName())) continue;
         for (ColumnDescriptor c : columns.get(t)) known |= StringUtil.equalsIgnoreCase(c.getName(), column.getName());
@@ -150,7 +150,7 @@ public abstract class BaseStatement
     targetTable = resolveTargetTable();
   }
 
-  protected QualifiedName2 resolveTargetTable() throws Exception
+  protected TableReference resolveTargetTable() throws Exception
   {
     Statement statement = parseInfo == null ? null : parseInfo.getStatement();
     return statement == null ? null : statement.getTable();
@@ -172,7 +172,7 @@ public abstract class BaseStatement
     if (columnLookups == null)
     {
       columnLookups = new Hashtable<String, ColumnLookup>();
-      QualifiedName2 table = targetTable != null ? targetTable : resolveTargetTable();
+      TableReference table = targetTable != null ? targetTable : resolveTargetTable();
       ColumnDescriptor[] columns = table == null ? null : getMetadata().getColumns(table.getCatalog(), table.getSchema(), table.getName());
       if (columns != null) columnLookups.put(StringUtil.normalizeName(table.getName()), new ColumnLookup(columns));
     }

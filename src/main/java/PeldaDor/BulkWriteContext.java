@@ -20,7 +20,7 @@ public class BulkWriteContext
    * The table's name as the destination is given it: "catalog.schema.name" with the parts that
    * are set.
    */
-  public String resolveTableName(QualifiedName2 table)
+  public String resolveTableName(TableReference table)
   {
     return table.getFullName();
   }

@@ -9,7 +9,7 @@ interface BulkWriter
 {
   void initialize(BulkWriteContext context, int timeout, int batchSize) throws Exception;
 
-  void setTableName(QualifiedName2 table) throws Exception;
+  void setTableName(TableReference table) throws Exception;
 
   void setColumns(ColumnDescriptor[] columns);
 

@@ -63,7 +63,7 @@ public class CacheChecker
     // bound timestamps.
     this.caseSensitive = ConnectionSettings.create(session.getProperties(), null, null).caseSensitive;
     
-    QualifiedName2 sourceTable = statement.getSourceTable();
+    TableReference sourceTable = statement.getSourceTable();
     ColumnDescriptor[] columns =  MetadataUtil.getColumns((DriverConnection)session, sourceTable.getCatalog(), sourceTable.getSchema(), sourceTable.getName());
 
     // An empty key list rejects the statement below.
@@ -324,7 +324,7 @@ public class CacheChecker
     return null;
   }
 
-  private String findTableKey(ColumnDescriptor[] columns, QualifiedName2 tableName) throws FunctionException
+  private String findTableKey(ColumnDescriptor[] columns, TableReference tableName) throws FunctionException
   {
     // Candidates are tried in order; the first one found among the column names wins.
     String candidates[] = MetadataUtil.getTimestampColumns(session, tableName, session.getLogger());
@@ -422,7 +422,7 @@ public class CacheChecker
    * Copies rows of toTable whose keys equal the bound values into fromTable. Callers pass the
    * cache as fromTable.
    */
-  private String buildUpdateSql(QualifiedName2 fromTable, QualifiedName2 toTable, ItemList<ColumnReferenceItem> keys) throws Exception
+  private String buildUpdateSql(TableReference fromTable, TableReference toTable, ItemList<ColumnReferenceItem> keys) throws Exception
   {
     ScopeContext selectQuery = new ScopeContext(null);
     selectQuery.setTable(toTable);
@@ -440,7 +440,7 @@ public class CacheChecker
     return formatter.formatStatement(updateStatement);
   }
   
-  private String buildDeleteSql(QualifiedName2 table, ItemList<ColumnReferenceItem> keys) throws Exception
+  private String buildDeleteSql(TableReference table, ItemList<ColumnReferenceItem> keys) throws Exception
   {
     DeleteStatement deleteStatement = new DeleteStatement(null);
     
@@ -452,7 +452,7 @@ public class CacheChecker
     return formatter.formatStatement(deleteStatement);
   }
     
-  private int applyInserts(QualifiedName2 fromTable, QualifiedName2 toTable, ItemList<ColumnReferenceItem> keys, ArrayList<CacheRow> values) throws Exception
+  private int applyInserts(TableReference fromTable, TableReference toTable, ItemList<ColumnReferenceItem> keys, ArrayList<CacheRow> values) throws Exception
   {
     int result = 0;
     BindParams bindParams = new BindParams();
@@ -491,7 +491,7 @@ public class CacheChecker
     return result;
   }
   
-  private int applyUpdates(QualifiedName2 fromTable, QualifiedName2 toTable, ItemList<ColumnReferenceItem> keys, ArrayList<CacheRow> values) throws Exception
+  private int applyUpdates(TableReference fromTable, TableReference toTable, ItemList<ColumnReferenceItem> keys, ArrayList<CacheRow> values) throws Exception
   {
     int result = 0;
     BindParams bindParams = new BindParams();

@@ -19,8 +19,8 @@ public class CacheStatement extends BaseStatement
     CopyStatement copy = parseInfo.getCache() != null ? parseInfo.getCache() : parseInfo.getReplicate();
     if (copy == null) return super.execute();
     SelectStatement select = (SelectStatement)copy.getSelect().clone();
-    QualifiedName2 source = select.getTable();
-    QualifiedName2 table = copy.getTable() != null ? copy.getTable() : QualifiedName2.builder(source.getName()).build();
+    TableReference source = select.getTable();
+    TableReference table = copy.getTable() != null ? copy.getTable() : TableReference.builder(source.getName()).build();
     ColumnDescriptor[] sourceColumns = connection.getColumns(source.getCatalog(), source.getSchema(), source.getName());
     ColumnOptions options = new ColumnOptions();
     BindParams params = new BindParams();
@@ -132,7 +132,7 @@ public class CacheStatement extends BaseStatement
    * Readies the query of the rows before it runs, with the options of the copy and the
    * parameters of the query.
    */
-  protected void restrict(SelectStatement select, QualifiedName2 table, ColumnDescriptor[] sourceColumns, ColumnOptions options, BindParams params) throws Exception
+  protected void restrict(SelectStatement select, TableReference table, ColumnDescriptor[] sourceColumns, ColumnOptions options, BindParams params) throws Exception
   {
   }
 

@@ -14,7 +14,7 @@ public class CallStatement extends Statement
     this.name = "CALL";
   }
 
-  public void setQualifiedName(QualifiedName2 name)
+  public void setQualifiedName(TableReference name)
   {
     setTable(name);
   }

@@ -6,8 +6,8 @@ package PeldaDor;
  */
 public class CheckCacheStatement extends Statement
 {
-  private QualifiedName2 sourceTable;
-  private QualifiedName2 cacheTable;
+  private TableReference sourceTable;
+  private TableReference cacheTable;
   private boolean repair;
   private boolean skipInsert;
   private boolean skipDelete;
@@ -53,10 +53,10 @@ public class CheckCacheStatement extends Statement
     }
   }
 
-  public QualifiedName2 getSourceTable() { return sourceTable; }
-  public void setSourceTable(QualifiedName2 sourceTable) { this.sourceTable = sourceTable; }
-  public QualifiedName2 getCacheTable() { return cacheTable; }
-  public void setCacheTable(QualifiedName2 cacheTable) { this.cacheTable = cacheTable; }
+  public TableReference getSourceTable() { return sourceTable; }
+  public void setSourceTable(TableReference sourceTable) { this.sourceTable = sourceTable; }
+  public TableReference getCacheTable() { return cacheTable; }
+  public void setCacheTable(TableReference cacheTable) { this.cacheTable = cacheTable; }
   public boolean isRepair() { return repair; }
   public void setRepair(boolean repair) { this.repair = repair; }
   public boolean isSkipInsert() { return skipInsert; }

@@ -6,7 +6,7 @@ package PeldaDor;
  */
 public interface ColumnCollector
 {
-  void collect(EvalContext context, QualifiedName2 table, ColumnReferenceItem columnPart, ColumnDescriptor column);
+  void collect(EvalContext context, TableReference table, ColumnReferenceItem columnPart, ColumnDescriptor column);
 
-  void collectError(EvalContext context, QualifiedName2 table, ColumnReferenceItem column, FunctionException ex, boolean[] flags);
+  void collectError(EvalContext context, TableReference table, ColumnReferenceItem column, FunctionException ex, boolean[] flags);
 }

@@ -18,12 +18,12 @@ public class ColumnExpression extends ColumnReferenceItem
     this(null, name, alias);
   }
 
-  public ColumnExpression(QualifiedName2 table, String name)
+  public ColumnExpression(TableReference table, String name)
   {
     this(table, name, null);
   }
 
-  public ColumnExpression(QualifiedName2 table, String name, String alias)
+  public ColumnExpression(TableReference table, String name, String alias)
   {
     this(table, name, alias, null);
   }
@@ -33,7 +33,7 @@ public class ColumnExpression extends ColumnReferenceItem
     this(null, name, null, expression);
   }
 
-  public ColumnExpression(QualifiedName2 table, String name, String alias, Expression expression)
+  public ColumnExpression(TableReference table, String name, String alias, Expression expression)
   {
     super(table, name, alias, alias != null);
     this.expression = expression;

@@ -5,7 +5,7 @@ package PeldaDor;
  */
 public interface ColumnNode extends PlanElement
 {
-    QualifiedName2 getTableRef();
+    TableReference getTableRef();
 
     String getColumnName();
 

@@ -9,7 +9,7 @@ public abstract class ColumnReferenceItem extends Expression
   private final String name;
   private final String alias;
   private final boolean aliased;
-  private QualifiedName2 table;
+  private TableReference table;
   private ColumnSource sourceColumn;
 
   protected ColumnReferenceItem(String name, String alias, boolean aliased)
@@ -17,7 +17,7 @@ public abstract class ColumnReferenceItem extends Expression
     this(null, name, alias, aliased);
   }
 
-  protected ColumnReferenceItem(QualifiedName2 table, String name, String alias, boolean aliased)
+  protected ColumnReferenceItem(TableReference table, String name, String alias, boolean aliased)
   {
     this.table = table;
     this.name = name;
@@ -78,12 +78,12 @@ public abstract class ColumnReferenceItem extends Expression
     return this.aliased;
   }
 
-  public QualifiedName2 getTable()
+  public TableReference getTable()
   {
     return this.table;
   }
 
-  public void setTable(QualifiedName2 table)
+  public void setTable(TableReference table)
   {
     this.table = table;
   }

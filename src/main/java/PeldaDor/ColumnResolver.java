@@ -3,7 +3,7 @@ package PeldaDor;
 final class ColumnResolver implements Visitor
 {
    /** The list of tables that we found in the query */
-   private final ItemList<QualifiedName2> tableNodes = new ItemList<QualifiedName2>();
+   private final ItemList<TableReference> tableNodes = new ItemList<TableReference>();
 
    /**
     * Both collectors fill the same tableNodes list. This one applies NestedQueryRewriter, the next
@@ -18,7 +18,7 @@ final class ColumnResolver implements Visitor
    }
 
    @Override
-   public void visitTable(QualifiedName2 node) throws FunctionException
+   public void visitTable(TableReference node) throws FunctionException
    {
       /* not visiting these */
    }
@@ -31,14 +31,14 @@ final class ColumnResolver implements Visitor
          return;
       
       ScopeContext select = (ScopeContext) node;
-      ItemList<QualifiedName2> tables = select.getTables();
+      ItemList<TableReference> tables = select.getTables();
       // The list is cleared on every statement so tables from a previous one are not used. A
       // resolver must not check two statements at once.
       this.tableNodes.clear();
 
       // Collect the tables of the query, then check the column references
       // of every clause against them.
-      for (QualifiedName2 table : tables)
+      for (TableReference table : tables)
       {
          try
          {
@@ -148,9 +148,9 @@ final class ColumnResolver implements Visitor
 
    private void validateColumn(ColumnExpression expr, ClauseType refType, ItemList<ColumnReferenceItem> opts) throws FunctionException
    {
-      ItemList<QualifiedName2> tables = new ItemList<QualifiedName2>();
+      ItemList<TableReference> tables = new ItemList<TableReference>();
       // if we have an select *, then do not try to resolve
-      for (QualifiedName2 table : this.tableNodes)
+      for (TableReference table : this.tableNodes)
       {
          if (table.hasWildcard())
             return;
@@ -168,7 +168,7 @@ final class ColumnResolver implements Visitor
       }
 
       ItemList<ColumnReferenceItem> refs = new ItemList<ColumnReferenceItem>();
-      for (QualifiedName2 table : tables)
+      for (TableReference table : tables)
       {
          // One excluded table among the candidates accepts the column without further checks.
          if (table.isExcluded())
@@ -257,7 +257,7 @@ final class ColumnResolver implements Visitor
    /**
     * Matches table nodes by alias.
     */
-   class TableNameMatcher<T extends QualifiedName2> implements NodeMatcher<T>
+   class TableNameMatcher<T extends TableReference> implements NodeMatcher<T>
    {
       private final String tableName;
 
@@ -273,7 +273,7 @@ final class ColumnResolver implements Visitor
             return -1;
          // Aliases are compared ignoring case. A node whose alias matches this.tableName by
          // StringUtil.equalsIgnoreCase is found.
-         if (StringUtil.equalsIgnoreCase(this.tableName, ((QualifiedName2) node).getAlias()))
+         if (StringUtil.equalsIgnoreCase(this.tableName, ((TableReference) node).getAlias()))
             return 0;
          return -1;
       }
@@ -282,10 +282,10 @@ final class ColumnResolver implements Visitor
    class TableCopier implements CopyRule
    {
       @Override
-      public QualifiedName2 copy(QualifiedName2 node, NodeType type)
+      public TableReference copy(TableReference node, NodeType type)
       {
          // The copy keeps only name and alias, with both leading qualifiers null.
-         QualifiedName2 newName = QualifiedName2.builder(null, null, node.getName())
+         TableReference newName = TableReference.builder(null, null, node.getName())
             .withAlias(node.getAlias())
             .build();
          
@@ -293,7 +293,7 @@ final class ColumnResolver implements Visitor
       }
 
       @Override
-      public boolean shouldCopy(QualifiedName2 node, NodeType type)
+      public boolean shouldCopy(TableReference node, NodeType type)
       {
          // Only simple tables, table-valued functions and pivots are copied. Nested joins are
          // descended into but not copied themselves.
@@ -307,7 +307,7 @@ final class ColumnResolver implements Visitor
       }
       
       @Override
-      public boolean shouldDescend(QualifiedName2 node, NodeType type)
+      public boolean shouldDescend(TableReference node, NodeType type)
       {
          if ( type == NodeType.NestedJoin )
             return true;
@@ -322,20 +322,20 @@ final class ColumnResolver implements Visitor
    class NestedQueryRewriter implements CopyRule
    {
       @Override
-      public QualifiedName2 copy(QualifiedName2 node, NodeType type)
+      public TableReference copy(TableReference node, NodeType type)
       {
          // A join node takes the table of its nearest defined ancestor. The walk stops at the
          // first parent that is neither defined nor a join, and the node's own table is then used.
          if (node.isJoin())
          {
-            QualifiedName2 parent = node.getParent();
+            TableReference parent = node.getParent();
             while (parent != null)
             {
                if (parent.getSubquery() != null)
                {
                   // The alias always comes from the node, not from the ancestor whose table is
                   // used.
-                  return QualifiedName2.builder(null).withSubquery(parent.getSubquery())
+                  return TableReference.builder(null).withSubquery(parent.getSubquery())
                      .withAlias(node.getAlias())
                      .build();
                }
@@ -347,13 +347,13 @@ final class ColumnResolver implements Visitor
                parent = parent.getParent();
             }
          }
-         return QualifiedName2.builder(null).withSubquery(node.getSubquery())
+         return TableReference.builder(null).withSubquery(node.getSubquery())
             .withAlias(node.getAlias())
             .build();
       }
 
       @Override
-      public boolean shouldCopy(QualifiedName2 node, NodeType type)
+      public boolean shouldCopy(TableReference node, NodeType type)
       {
          if (NodeType.NestedQuery == type)
             return true;
@@ -361,7 +361,7 @@ final class ColumnResolver implements Visitor
          // An aliased join or a non-join parent on the way rejects it.
          if ( NodeType.NestedJoin == type )
          {
-            QualifiedName2 n = node.getParent();
+            TableReference n = node.getParent();
             while (null != n)
             {
                if (n.getSubquery() != null)
@@ -381,7 +381,7 @@ final class ColumnResolver implements Visitor
       
       
       @Override
-      public boolean shouldDescend(QualifiedName2 node, NodeType type)
+      public boolean shouldDescend(TableReference node, NodeType type)
       {
          if ( type == NodeType.NestedJoin )
             return true;

@@ -64,11 +64,11 @@ public class ColumnScope
     EvalContext ctx = new EvalContext(this.mode);
     String qualifier = wildcard.getTable() == null ? this.scopeName
         : wildcard.getTable().getAlias() != null ? wildcard.getTable().getAlias() : wildcard.getTable().getName();
-    for (QualifiedName2 table = this.query.getTable(); table != null; table = table.getJoin() == null ? null : table.getJoin().getTable()) {
+    for (TableReference table = this.query.getTable(); table != null; table = table.getJoin() == null ? null : table.getJoin().getTable()) {
       String name = table.getAlias() != null ? table.getAlias() : table.getName();
       if (qualifier != null && !StringUtil.isSameName(qualifier, name))
         continue;
-      QualifiedName2 ref = QualifiedName2.builder(name).withAlias(name).build();
+      TableReference ref = TableReference.builder(name).withAlias(name).build();
       if (table.getSubquery() != null) {
         for (ColumnReferenceItem item : table.getSubquery().getColumns())
           collector.collect(ctx, ref, wildcard, new ColumnDescriptor(item.getAlias() != null ? item.getAlias() : item.getName(), Types.OTHER));

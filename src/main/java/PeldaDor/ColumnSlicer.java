@@ -29,7 +29,7 @@ class ColumnSlicer extends QuerySlicer
   @Override
   protected void prepareQuery(SelectStatement source) throws Exception
   {
-    QualifiedName2 only = source.getQueries().size() == 1 && ((ScopeContext) source).getTables().size() == 1
+    TableReference only = source.getQueries().size() == 1 && ((ScopeContext) source).getTables().size() == 1
         && source.getTable().getJoin() == null ? source.getTable() : null;
     java.util.HashSet<String> names = new java.util.HashSet<String>();
     ItemList<ColumnReferenceItem> items = source.getColumns();
@@ -52,8 +52,8 @@ class ColumnSlicer extends QuerySlicer
   protected void splitSlices(ScopeContext source, List<ItemList<ColumnReferenceItem>> result, List<String> aliases) throws Exception
   {
     int keys = 0;
-    for (QualifiedName2 item : source.getTables())
-      for (QualifiedName2 t : SqlHelper.getJoinedTables(item))
+    for (TableReference item : source.getTables())
+      for (TableReference t : SqlHelper.getJoinedTables(item))
         for (ColumnDescriptor c : connection.getColumns(t.getCatalog(), t.getSchema(), t.getName()))
           keys += c.isKey() ? 1 : 0;
     int size = Math.max(1, this.width - keys);

@@ -197,7 +197,7 @@ public class ConnectionContext
   /**
    * The alias of a table reference, starting with a space, or "".
    */
-  public String formatTableAlias(QualifiedName2 qualifiedName) throws Exception
+  public String formatTableAlias(TableReference qualifiedName) throws Exception
   {
     return qualifiedName.hasAlias() ? " AS " + formatName(qualifiedName.getAlias()) : "";
   }
@@ -205,7 +205,7 @@ public class ConnectionContext
   /**
    * "catalog.schema.name", the parts that are set.
    */
-  public String formatTableName(QualifiedName2 qualifiedName) throws Exception
+  public String formatTableName(TableReference qualifiedName) throws Exception
   {
     StringBuilder sb = new StringBuilder();
     for (String part : new String[] { qualifiedName.getCatalog(), qualifiedName.getSchema(), qualifiedName.getName() }) {
@@ -245,7 +245,7 @@ public class ConnectionContext
   /**
    * What follows a table reference in this dialect (a PIVOT); the generic dialect has nothing.
    */
-  public QualifiedName2 parseTableReference(QualifiedName2 name, ScopeContext scopeContext, RecordReader reader) throws Exception
+  public TableReference parseTableReference(TableReference name, ScopeContext scopeContext, RecordReader reader) throws Exception
   {
     return name;
   }

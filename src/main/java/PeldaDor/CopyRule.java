@@ -6,9 +6,9 @@ package PeldaDor;
  */
 public interface CopyRule
 {
-  QualifiedName2 copy(QualifiedName2 node, NodeType type);
+  TableReference copy(TableReference node, NodeType type);
 
-  boolean shouldCopy(QualifiedName2 node, NodeType type);
+  boolean shouldCopy(TableReference node, NodeType type);
 
-  boolean shouldDescend(QualifiedName2 node, NodeType type);
+  boolean shouldDescend(TableReference node, NodeType type);
 }

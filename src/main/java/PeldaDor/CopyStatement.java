@@ -17,7 +17,7 @@ public class CopyStatement extends Statement
   }
 
   @SuppressWarnings("rawtypes")
-  public CopyStatement(QualifiedName2 table, ItemList columns, String fileName, String options, ConnectionContext context)
+  public CopyStatement(TableReference table, ItemList columns, String fileName, String options, ConnectionContext context)
   {
     this(context);
     setTable(table);

@@ -11,7 +11,7 @@ class CrossApplyRewriter extends RewriterBase {
      * Recognises the tables generated in expandCrossApply, whose names start with this same
      * prefix; change both places together.
      */
-    public static boolean isCrossApplyAlias(QualifiedName2 table) {
+    public static boolean isCrossApplyAlias(TableReference table) {
         boolean result = false;
         if (table != null) {
             result = false;
@@ -37,7 +37,7 @@ class CrossApplyRewriter extends RewriterBase {
     }
 
     // Each CROSS APPLY entry becomes an inner join against a generated single-row subquery.
-    private static QualifiedName2 expandCrossApply(QualifiedName2 table, ConnectionContext connection, ItemList<Expression> parameters, HashSet<String> aliases, Stack<String> names, Stack<String[]> columnStack) throws Exception {
+    private static TableReference expandCrossApply(TableReference table, ConnectionContext connection, ItemList<Expression> parameters, HashSet<String> aliases, Stack<String> names, Stack<String[]> columnStack) throws Exception {
         String current;
         if (table.hasAlias()) {
             current = table.getAlias();
@@ -54,11 +54,11 @@ class CrossApplyRewriter extends RewriterBase {
             if (join != null) {
                 // Joined tables are expanded first. If only they had CROSS APPLY, this table is
                 // rebuilt around the new join.
-                QualifiedName2 joined = CrossApplyRewriter.expandCrossApply(join.getTable(), connection, parameters, aliases, names, columnStack);
+                TableReference joined = CrossApplyRewriter.expandCrossApply(join.getTable(), connection, parameters, aliases, names, columnStack);
                 if (joined != null) {
                     join = new QueryHint(join.getJoinType(), joined, join.getCondition(), join.isPreserved(), join.isRight());
                     if (table.getCrossApply() == null) {
-                        return QualifiedName2.builder(table.getCatalog(), table.getSchema(), table.getName()).withAlias(table.getAlias()).withJoin(join)
+                        return TableReference.builder(table.getCatalog(), table.getSchema(), table.getName()).withAlias(table.getAlias()).withJoin(join)
                                 .withSubquery(table.getSubquery()).withPivot(table.getPivot()).build();
                     }
                 }
@@ -70,7 +70,7 @@ class CrossApplyRewriter extends RewriterBase {
                 return null;
             }
 
-            QualifiedName2 rewritten = CrossApplyRewriter.rewriteJoinTree(((QualifiedName2)table.clone()), names, columnStack);
+            TableReference rewritten = CrossApplyRewriter.rewriteJoinTree(((TableReference)table.clone()), names, columnStack);
             int i = 1;
             // Entries are popped last-first and each new join wraps the previous one. The chain
             // therefore keeps source order (table, first entry, ..., last entry, original join),
@@ -143,12 +143,12 @@ class CrossApplyRewriter extends RewriterBase {
                 selectColumns.add(call);
                 ScopeContext select = new ScopeContext2(new ScopeContext(connection), false, ScopeContext2.Mode.None);
                 select.setColumns(selectColumns);
-                select.setTable(QualifiedName2.builder("#dummy").withAlias(alias).build());
-                QualifiedName2 applied = QualifiedName2.builder(null, null, "_ca1234567890" + i++).withAlias(alias).withJoin(join).withNestedJoin(((QualifiedName2)null)).withSubquery(select).withOptions(((GroupingSet)null)).withCrossApply(((QueryFilter)null)).withPivot(((PivotSpec)null)).build();
+                select.setTable(TableReference.builder("#dummy").withAlias(alias).build());
+                TableReference applied = TableReference.builder(null, null, "_ca1234567890" + i++).withAlias(alias).withJoin(join).withNestedJoin(((TableReference)null)).withSubquery(select).withOptions(((GroupingSet)null)).withCrossApply(((QueryFilter)null)).withPivot(((PivotSpec)null)).build();
                 join = new QueryHint(JoinType.INNER, applied, null);
             }
 
-            return QualifiedName2.builder(rewritten.getCatalog(), rewritten.getSchema(), rewritten.getName()).withAlias(rewritten.getAlias()).withJoin(join).withSubquery(rewritten.getSubquery()).withPivot(rewritten.getPivot()).build();
+            return TableReference.builder(rewritten.getCatalog(), rewritten.getSchema(), rewritten.getName()).withAlias(rewritten.getAlias()).withJoin(join).withSubquery(rewritten.getSubquery()).withPivot(rewritten.getPivot()).build();
         }
         finally {
             names.pop();
@@ -161,7 +161,7 @@ class CrossApplyRewriter extends RewriterBase {
         SelectStatement statement = context.getStatement();
         // A SELECT without FROM has no chain to rewrite.
         if ((statement instanceof ScopeContext) && statement.getTable() != null) {
-            QualifiedName2 from = statement.getTable();
+            TableReference from = statement.getTable();
             HashSet aliases = new HashSet();
             // Works on a clone, so the original statement is not modified; a null return means no
             // rewrite.
@@ -182,7 +182,7 @@ class CrossApplyRewriter extends RewriterBase {
      * rewritten with the earlier entries in scope. The second pass pops in reverse and relinks the
      * list.
      */
-    private static QualifiedName2 rewriteJoinTree(QualifiedName2 table, Stack<String> names, Stack<String[]> columnStack) throws Exception {
+    private static TableReference rewriteJoinTree(TableReference table, Stack<String> names, Stack<String[]> columnStack) throws Exception {
         Stack entries = new Stack();
         for (QueryFilter target = table.getCrossApply(); target != null; target = target.getNext()) {
             entries.push(target);
@@ -239,7 +239,7 @@ class CrossApplyRewriter extends RewriterBase {
         }
         
         if (rebuilt) {
-            return QualifiedName2.builder(table.getCatalog(), table.getSchema(), table.getName()).withAlias(table.getAlias()).withJoin(table.getJoin()).withNestedJoin(table.getNestedJoin()).withSubquery(table.getSubquery()).withOptions(table.getOptions()).withCrossApply(filter).withPivot(table.getPivot()).build();
+            return TableReference.builder(table.getCatalog(), table.getSchema(), table.getName()).withAlias(table.getAlias()).withJoin(table.getJoin()).withNestedJoin(table.getNestedJoin()).withSubquery(table.getSubquery()).withOptions(table.getOptions()).withCrossApply(filter).withPivot(table.getPivot()).build();
         }
         
         // Nothing needed rebuilding, so the table passed in is returned, its arguments already
@@ -276,7 +276,7 @@ class CrossApplyRewriter extends RewriterBase {
                         AmbiguityCheck.check(((ColumnExpression)expr).getName(), columnStack);
                     }
 
-                    QualifiedName2 source = QualifiedName2.builder(((String)names.get(0))).build();
+                    TableReference source = TableReference.builder(((String)names.get(0))).build();
                     return new ColumnExpression(source, ((ColumnExpression)expr).getName(), ((ColumnExpression)expr).getAlias());
                 }
             }

@@ -28,7 +28,7 @@ class DataModelEvaluator implements Visitor
   }
 
   @Override
-  public void visitTable(QualifiedName2 node)
+  public void visitTable(TableReference node)
   {
   }
 

@@ -21,7 +21,7 @@ class DataModelRowBuilder extends QueryTranslator {
     public void translate() throws Exception {
         ScopeContext scopeContext = new ScopeContext(null);
         String resultTableAlias = layout.getAlias();
-        scopeContext.setTable(QualifiedName2.builder(null, layout.getSchema(), resultTableAlias).build());
+        scopeContext.setTable(TableReference.builder(null, layout.getSchema(), resultTableAlias).build());
         ExpressionFormatter ef = FormatterFactory.create(options.dialect, options.quoting);
 
         ItemList projListCols = new ItemList();

@@ -50,7 +50,7 @@ class DatabaseMetadataQueries extends MetadataQueryBase {
      *
      * @param catalogName qualified name of the metadata table
      */
-    public DatabaseMetadataQueries(QualifiedName2 catalogName) {
+    public DatabaseMetadataQueries(TableReference catalogName) {
         // define the columns of the metadata table
         initTable(catalogName, 14);
 

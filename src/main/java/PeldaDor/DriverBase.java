@@ -54,7 +54,7 @@ public abstract class DriverBase
   /**
    * How the result is written into the table, with the options as given.
    */
-  public ResultPlan rewriteTable(ExecResult result, QualifiedName2 table, ColumnOptions options) throws Exception
+  public ResultPlan rewriteTable(ExecResult result, TableReference table, ColumnOptions options) throws Exception
   {
     return new ResultPlan(result, table, options);
   }

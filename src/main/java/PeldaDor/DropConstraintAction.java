@@ -5,15 +5,15 @@ package PeldaDor;
  */
 public class DropConstraintAction extends TableAlterAction
 {
-  private final QualifiedName2 name;
+  private final TableReference name;
 
-  public DropConstraintAction(QualifiedName2 name)
+  public DropConstraintAction(TableReference name)
   {
     super(ActionKind.DROP_CONSTRAINT, null, false);
     this.name = name;
   }
 
-  public QualifiedName2 getName()
+  public TableReference getName()
   {
     return this.name;
   }

@@ -151,7 +151,7 @@ public class ExecModel implements QueryExecutionModel
     public ExecutionNode executeNode(
         Statement queryNode,
         ExecutionSource source,
-        QualifiedName2 ua,
+        TableReference ua,
         CaseInfo qCaseInfo)
         throws Exception
     {
@@ -229,7 +229,7 @@ static SharedResultSet findSharedResultSet(PreparedStatementHandle stmt, Tracer 
             return null;
         }
 
-        QualifiedName2 ua = stmt.getContext().getQuery().getSelect().getTable();
+        TableReference ua = stmt.getContext().getQuery().getSelect().getTable();
         if (!ua.isShared())
         {
             return null;
@@ -380,7 +380,7 @@ private ExecResult executeRecursive(
                               BindParams qparams,
                               int m) throws Exception
     {
-        QualifiedName2 ft = updateStmt.getTable();
+        TableReference ft = updateStmt.getTable();
         ItemList uset = updateStmt.getSources();
         ItemList asgs = updateStmt.getColumns();
 
@@ -475,7 +475,7 @@ private ExecResult executeRecursive(
         // The target may be a source by its alias there (UPDATE e ... FROM emp e JOIN ...): the
         // UPDATE names that source's table. A target that is no source is joined to the sources
         // (UPDATE emp ... FROM dept d WHERE emp.dept = d.id).
-        QualifiedName2 target = selectStmt.findTable(ft.getAlias());
+        TableReference target = selectStmt.findTable(ft.getAlias());
         if (target == null)
         {
             ItemList tables = (ItemList) uset.clone();
@@ -637,7 +637,7 @@ private ExecResult executeRecursive(
     private ExecutionNode createExecutionNode(
         Statement queryNode,
         ExecutionSource source,
-        QualifiedName2 ua,
+        TableReference ua,
         CaseInfo qCaseInfo
     )throws Exception
     {
@@ -779,7 +779,7 @@ private ExecResult executeRecursive(
     {
         ExecResult rdr = null;
         StatementWrapper query = stmt.getContext().getQuery();
-        QualifiedName2 tn = query.getStatement().getTable();
+        TableReference tn = query.getStatement().getTable();
         if(tn != null)
         {
             if(MetaTables.isMetaTable(
@@ -981,7 +981,7 @@ private ExecResult executeRecursive(
                         else
                         {
                             inCol = new ColumnExpression(
-                                    QualifiedName2.builder(col.getCatalogName(), col.getSchemaName(), col.getTableName()).build(),
+                                    TableReference.builder(col.getCatalogName(), col.getSchemaName(), col.getTableName()).build(),
                                     col.getName(), col.getLabel());
                         }
                         inCol.setSourceColumn(new ColumnSource(col));
@@ -990,15 +990,15 @@ private ExecResult executeRecursive(
 
                     mnode = new ScopeContext(null);
                     mnode.setColumns(inCols);
-                    QualifiedName2 f = qnode.getTable();
-                    QualifiedName2 name = null;
+                    TableReference f = qnode.getTable();
+                    TableReference name = null;
                     if (f == null)
                     {
-                        name = QualifiedName2.builder("DUMMY").build();
+                        name = TableReference.builder("DUMMY").build();
                     }
                     else
                     {
-                        name = (QualifiedName2) f.clone();
+                        name = (TableReference) f.clone();
                     }
 
                     mnode.setTable(name);

@@ -202,11 +202,11 @@ public class ExpressionConverter
      */
     static class ColumnValue implements EvaluationNode
     {
-        private final QualifiedName2 table;
+        private final TableReference table;
         private final String name;
         private TypeDescriptor type = new TypeDescriptor(Types.OTHER, 0);
 
-        ColumnValue(QualifiedName2 table, String name)
+        ColumnValue(TableReference table, String name)
         {
             this.table = table;
             this.name = name;

@@ -57,7 +57,7 @@ public class ExpressionFormatter
   /**
    * The table's name, without alias.
    */
-  public String formatTable(QualifiedName2 table) throws Exception
+  public String formatTable(TableReference table) throws Exception
   {
     return this.context.formatTableName(table);
   }
@@ -107,7 +107,7 @@ public class ExpressionFormatter
     if (own != null)
       return own;
     if (e instanceof WildcardExpression) {
-      QualifiedName2 t = ((WildcardExpression) e).getTable();
+      TableReference t = ((WildcardExpression) e).getTable();
       return t == null ? "*" : qualifier(t) + ".*";
     }
     if (e instanceof ColumnExpression && !(e instanceof LiteralColumn)) {
@@ -226,7 +226,7 @@ public class ExpressionFormatter
     }
   }
 
-  private String qualifier(QualifiedName2 t) throws Exception
+  private String qualifier(TableReference t) throws Exception
   {
     return t.hasAlias() ? name(t.getAlias()) : formatTable(t);
   }
@@ -234,7 +234,7 @@ public class ExpressionFormatter
   /**
    * A FROM item: the table or derived table with its alias, and the joins that follow it.
    */
-  public String formatTableReference(QualifiedName2 t) throws Exception
+  public String formatTableReference(TableReference t) throws Exception
   {
     StringBuilder sb = new StringBuilder(tableAndAlias(t)).append(formatFilter(t.getCrossApply()));
     for (QueryHint join : t.getJoins()) {
@@ -268,7 +268,7 @@ public class ExpressionFormatter
     }
   }
 
-  private String tableAndAlias(QualifiedName2 t) throws Exception
+  private String tableAndAlias(TableReference t) throws Exception
   {
     if (t.getSubquery() instanceof ValuesDerivedTable)
       return "(" + formatStatement(t.getSubquery()) + ")" + (t.hasAlias() ? this.context.formatTableAlias(t) : "") + " ("
@@ -361,7 +361,7 @@ public class ExpressionFormatter
         ColumnReferenceItem c = s.getColumns().get(i);
         sb.append(i > 0 ? ", " : "").append(name(c.getName())).append(" = ").append(formatExpression(c.getExpression()));
       }
-      ItemList<QualifiedName2> sources = ((UpdateStatement) s).getSources();
+      ItemList<TableReference> sources = ((UpdateStatement) s).getSources();
       for (int i = 0; sources != null && i < sources.size(); i++)
         sb.append(i > 0 ? ", " : " FROM ").append(formatTableReference(sources.get(i)));
       where(s, sb);
@@ -443,10 +443,10 @@ public class ExpressionFormatter
     if (top)
       sb.append("TOP (").append(formatExpression(select.getLimit())).append(") ");
     sb.append(formatColumns(select.getColumns()));
-    Iterable<QualifiedName2> tables = select instanceof ScopeContext ? ((ScopeContext) select).getTables()
-        : select.getTable() == null ? new ItemList<QualifiedName2>() : java.util.Collections.singletonList(select.getTable());
+    Iterable<TableReference> tables = select instanceof ScopeContext ? ((ScopeContext) select).getTables()
+        : select.getTable() == null ? new ItemList<TableReference>() : java.util.Collections.singletonList(select.getTable());
     String from = "";
-    for (QualifiedName2 t : tables)
+    for (TableReference t : tables)
       from += (from.isEmpty() ? " FROM " : ", ") + formatTableReference(t);
     sb.append(from);
     where(select, sb);

@@ -31,8 +31,8 @@ public final class ExpressionUtils {
   /**
    * Adds a join at the end of the join chain of a from-table.
    */
-  public static QualifiedName2 replaceFilter(QualifiedName2 qn,
-                                             QualifiedName2 table,
+  public static TableReference replaceFilter(TableReference qn,
+                                             TableReference table,
                                              JoinType joinType,
                                              boolean isRight,
                                              boolean isPreserved,
@@ -40,13 +40,13 @@ public final class ExpressionUtils {
   {
     // Walks down the join chain to the table that has no join and appends there. Every level above
     // is rebuilt, so adding C to A->B yields A->B->C as new objects.
-    QualifiedName2 result = qn;
+    TableReference result = qn;
     if (qn.getJoin() != null)
     {
       // Descend down the joins.
       QueryHint join = qn.getJoin();
-      QualifiedName2 joinTable = join.getTable();
-      QualifiedName2 newJoinTable = ExpressionUtils.replaceFilter(joinTable,
+      TableReference joinTable = join.getTable();
+      TableReference newJoinTable = ExpressionUtils.replaceFilter(joinTable,
                                                                   table,
                                                                   joinType,
                                                                   isRight,
@@ -55,7 +55,7 @@ public final class ExpressionUtils {
       // The existing join keeps its type, condition and flags; only its table is swapped for the
       // rebuilt one.
       join = new QueryHint(join.getJoinType(), newJoinTable, join.getCondition(), join.isPreserved(), join.isRight());
-      result = QualifiedName2
+      result = TableReference
                 .builder(qn.getCatalog(), qn.getSchema(), qn.getName())
                 .withAlias(qn.getAlias())
                 .withJoin(join)
@@ -74,7 +74,7 @@ public final class ExpressionUtils {
                                      condition,
                                      isPreserved,
                                      isRight);
-      result = QualifiedName2
+      result = TableReference
                 .builder(qn.getCatalog(), qn.getSchema(), qn.getName())
                 .withAlias(qn.getAlias())
                 .withJoin(join)
@@ -92,7 +92,7 @@ public final class ExpressionUtils {
   /**
    * Replaces a join-condition that was identified with an identifier in a FROM-clause.
    */
-  public static QualifiedName2 replaceJoinCondition(QualifiedName2 qn,
+  public static TableReference replaceJoinCondition(TableReference qn,
                                                     QueryHint oldJoin,
                                                     QueryHint newJoin)
   {
@@ -105,7 +105,7 @@ public final class ExpressionUtils {
     // chain below it is not searched.
     if (oldJoin.equals(qn.getJoin()))
     {
-      return QualifiedName2
+      return TableReference
               .builder(qn.getCatalog(), qn.getSchema(), qn.getName())
               .withAlias(qn.getAlias())
               .withJoin(newJoin)
@@ -120,11 +120,11 @@ public final class ExpressionUtils {
     if (qn.getJoin() != null)
     {
       QueryHint join = qn.getJoin();
-      QualifiedName2 qn2 = join.getTable();
-      QualifiedName2 qn3 = replaceJoinCondition(qn2, oldJoin, newJoin);
+      TableReference qn2 = join.getTable();
+      TableReference qn3 = replaceJoinCondition(qn2, oldJoin, newJoin);
       if (qn3 != qn2)
       {
-        return QualifiedName2
+        return TableReference
                 .builder(qn.getCatalog(), qn.getSchema(), qn.getName())
                 .withAlias(qn.getAlias())
                 .withJoin(new QueryHint(join.getJoinType(), qn3, join.getCondition(), join.isPreserved(), join.isRight()))
@@ -382,13 +382,13 @@ public final class ExpressionUtils {
    * the first pair that fails. With fewer than two tables the result is true.
    */
   public static boolean allConjunctsHold(Condition expr,
-                                         ItemList<QualifiedName2> tables)
+                                         ItemList<TableReference> tables)
   {
     boolean ok = true;
     for (int i=0; ok && ((i+1) < tables.size()); /**/)
     {
-      QualifiedName2 qn1 = tables.get(i++);
-      QualifiedName2 qn2 = tables.get(i);
+      TableReference qn1 = tables.get(i++);
+      TableReference qn2 = tables.get(i);
       ok = ExpressionUtils.matchesPair(expr, qn1, qn2);
     }
     return ok;
@@ -398,7 +398,7 @@ public final class ExpressionUtils {
    * Only an AND range or a single operator expression can match; anything else, including an OR
    * range, yields false.
    */
-  public static boolean matchesPair(Condition expr, QualifiedName2 qn1, QualifiedName2 qn2)
+  public static boolean matchesPair(Condition expr, TableReference qn1, TableReference qn2)
   {
     boolean pairMatches = false;
     if (expr instanceof RangeExpression)
@@ -580,7 +580,7 @@ public final class ExpressionUtils {
    */
   public static boolean hasMatchingColumn(Statement s, RewriteContext con) throws Exception
   {
-    ItemList<QualifiedName2> list = StatementClassifier.collectTables(s, ExpressionUtils.TRUE_CONDITION);
+    ItemList<TableReference> list = StatementClassifier.collectTables(s, ExpressionUtils.TRUE_CONDITION);
     // Returns on the first table name that is found as a column anywhere in the scope chain.
     for (int i = 0; i < list.size(); i++) {
       if (ExpressionUtils.containsColumn(list.get(i).getName(), con)){

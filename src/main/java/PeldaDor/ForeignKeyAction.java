@@ -6,10 +6,10 @@ package PeldaDor;
 public class ForeignKeyAction extends TableAlterAction
 {
   private final ItemList<ColumnReferenceItem> sourceColumns;
-  private final QualifiedName2 table;
+  private final TableReference table;
   private final ItemList<ColumnReferenceItem> targetColumns;
 
-  public ForeignKeyAction(ItemList<ColumnReferenceItem> sourceColumns, QualifiedName2 table, ItemList<ColumnReferenceItem> targetColumns)
+  public ForeignKeyAction(ItemList<ColumnReferenceItem> sourceColumns, TableReference table, ItemList<ColumnReferenceItem> targetColumns)
   {
     super(ActionKind.FOREIGN_KEY, null, false);
     this.sourceColumns = sourceColumns;
@@ -22,7 +22,7 @@ public class ForeignKeyAction extends TableAlterAction
     return this.sourceColumns;
   }
 
-  public QualifiedName2 getTable()
+  public TableReference getTable()
   {
     return this.table;
   }

@@ -65,7 +65,7 @@ public class HavingClauseRewriter extends ListItemResolver {
 	}
 
 	public static Condition rewriteHaving(RewriteState rwctx,
-			RewriteContext query, Condition condition, QualifiedName2 qname,
+			RewriteContext query, Condition condition, TableReference qname,
 			ItemList<ColumnReferenceItem> from, ItemList<ColumnReferenceItem> to,
 			Hashtable<String, String> index, ItemList<ColumnReferenceItem> allColumns)
 			throws Exception {
@@ -108,7 +108,7 @@ public class HavingClauseRewriter extends ListItemResolver {
 		if (fc != 1)
 			return null;
 
-		QualifiedName2 qn = (QualifiedName2) from.get(0);
+		TableReference qn = (TableReference) from.get(0);
 		if (qn.isDerived()) {
 			return null;
 		}
@@ -120,7 +120,7 @@ public class HavingClauseRewriter extends ListItemResolver {
 			ScopeContext subset = (ScopeContext) select.clone();
 
 			subset.setWhere((Condition) null);
-			subset.setTable((QualifiedName2) null);
+			subset.setTable((TableReference) null);
 			subset.setGroupBy(new ItemList(), select.getGroupByOption());
 			subset.setTables(new ItemList());
 			select.setLimit((Expression) null);
@@ -147,8 +147,8 @@ public class HavingClauseRewriter extends ListItemResolver {
 
 			collectColumns(having, having2, columns, query, true);
 
-			String alias = ((QualifiedName2) from.get(0)).getAlias();
-			qn = QualifiedName2.builder(((QualifiedName2) from.get(0)).getName())
+			String alias = ((TableReference) from.get(0)).getAlias();
+			qn = TableReference.builder(((TableReference) from.get(0)).getName())
 					.withSubquery(select).withAlias(alias).build();
 
 			subset.setTable(qn);

@@ -99,7 +99,7 @@ public class InsertStatement
             // Remove the batch table from the result cache
             ResultCache cache = connection.getResultCache();
 
-            QualifiedName2 table = getBatchTable();
+            TableReference table = getBatchTable();
             if (table != null)
             {
                 if (cache.contains(table))
@@ -260,7 +260,7 @@ public class InsertStatement
             {
                 ResultCache cache = connection.getResultCache();
 
-                QualifiedName2 table = getBatchTable();
+                TableReference table = getBatchTable();
                 if (table != null)
                 {
                     if (cache.contains(table))
@@ -517,7 +517,7 @@ public class InsertStatement
     /**
      * Return base table for batch insert or copy.
      */
-    protected QualifiedName2 getBatchTable()
+    protected TableReference getBatchTable()
     {
         return null;
     }
@@ -987,9 +987,9 @@ public class InsertStatement
     /**
      * The key of a user's own temp table in the result cache.
      */
-    private static QualifiedName2 tempKey(String name)
+    private static TableReference tempKey(String name)
     {
-        return QualifiedName2.builder(StringUtil.normalizeName(name)).build();
+        return TableReference.builder(StringUtil.normalizeName(name)).build();
     }
 
     /**
@@ -999,7 +999,7 @@ public class InsertStatement
     {
         if (stmt instanceof ValuesStatement)
             return ((ValuesStatement) stmt).getSelect();
-        ItemList<QualifiedName2> sources = stmt instanceof UpdateStatement ? ((UpdateStatement) stmt).getSources() : null;
+        ItemList<TableReference> sources = stmt instanceof UpdateStatement ? ((UpdateStatement) stmt).getSources() : null;
         return sources != null && sources.size() == 1 ? sources.get(0).getSubquery() : null;
     }
 
@@ -1009,7 +1009,7 @@ public class InsertStatement
     private static String tempSourceName(Statement stmt)
     {
         SelectStatement select = sourceSelect(stmt);
-        QualifiedName2 from = select == null || select.getWhere() != null ? null : select.getTable();
+        TableReference from = select == null || select.getWhere() != null ? null : select.getTable();
         return from == null || from.getSubquery() != null || !StatementClassifier.isTempTable(from.getName()) ? null : from.getName();
     }
 
@@ -1076,7 +1076,7 @@ public class InsertStatement
                     "Column name or number of supplied values does not match table definition.");
 
         // The parameter of each marker, in the order of the markers: the values, then the keys.
-        QualifiedName2 target = stmt.getTable();
+        TableReference target = stmt.getTable();
         ColumnLookup meta = new ColumnLookup(connection.getColumns(target.getCatalog(), target.getSchema(), target.getName()));
         List<Integer> order = new java.util.ArrayList<Integer>();
         ItemList<ColumnReferenceItem> names = new ItemList<ColumnReferenceItem>();
@@ -1314,7 +1314,7 @@ public class InsertStatement
                 : parseInfo.getUpsertClause();
 
         // Insert value rows
-        QualifiedName2 targetTable = this.targetTable;
+        TableReference targetTable = this.targetTable;
         ItemList<ColumnReferenceItem> insertColumns = insert.getColumns();
 
         // Gets target table columns
@@ -1673,7 +1673,7 @@ public class InsertStatement
      * @return False when the first row has no values.
      */
     public static boolean populateInsertColumns(ValuesStatement values,
-            MetadataSource metadata, QualifiedName2 targetTable,
+            MetadataSource metadata, TableReference targetTable,
             BindParams queryParams) throws Exception
     {
         boolean ret = true;

@@ -93,7 +93,7 @@ public class JdbcSession implements Session, QueryEvaluator
   {
     StatementWrapper query = context.getQuery();
     boolean[] lacks = { false };
-    QualifiedName2[] child = { null };
+    TableReference[] child = { null };
     DatabaseMetaData md = getMetaData();
     int width = md == null || md.getMaxColumnsInSelect() <= 0 ? Integer.MAX_VALUE : md.getMaxColumnsInSelect();
     if (!connection.isNativeMode() && query.getStatement() != null && !(query.getStatement() instanceof UnparsedStatement))
@@ -133,7 +133,7 @@ public class JdbcSession implements Session, QueryEvaluator
           return super.rewriteFromItem(join);
         }
 
-        protected QualifiedName2 rewriteSelect(QualifiedName2 table) throws Exception
+        protected TableReference rewriteSelect(TableReference table) throws Exception
         {
           // A child table of the data model, which the source cannot read.
           if (table != null && table.getName() != null && table.getSubquery() == null && ChildTableLayout.find(JdbcSession.this, table.getSchema(), table.getName()) != null)
@@ -199,7 +199,7 @@ public class JdbcSession implements Session, QueryEvaluator
   {
     // A query on a child table reads its parent table, one row per element of the array column.
     SelectStatement select = statement.getContext().getQuery().getSelect();
-    QualifiedName2 table = select == null ? null : select.getTable();
+    TableReference table = select == null ? null : select.getTable();
     ChildTableLayout layout = table == null || table.getName() == null ? null : ChildTableLayout.find(this, table.getSchema(), table.getName());
     if (layout != null)
     {
@@ -331,7 +331,7 @@ public class JdbcSession implements Session, QueryEvaluator
   {
     if (connection.getDataSource() != this || connection.getProperty("CacheURL") == null || !connection.getBooleanOption(ConfigOption.CacheMetadataTables, true))
       return listTables(catalog, schema, table, types);
-    TableInfo[] tables = new DatabaseMetadataQueries(QualifiedName2.builder("CACHE_METADATA").build())
+    TableInfo[] tables = new DatabaseMetadataQueries(TableReference.builder("CACHE_METADATA").build())
         .cacheTables(connection.getSession(false), () -> listTables(null, null, null, null), catalog, schema, table, types);
     // As in listTables, a name that finds none is looked up again as the source stores names.
     if (tables.length == 0 && table != null && !table.equals(fold(table)))

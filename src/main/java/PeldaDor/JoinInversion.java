@@ -13,7 +13,7 @@ public class JoinInversion
         this.tableAlias = tableAlias;
     }
 
-    public boolean matches(QualifiedName2 table)
+    public boolean matches(TableReference table)
     {
         return table != null && StringUtil.equalsIgnoreCase(tableAlias, table.getAlias() != null ? table.getAlias() : table.getName());
     }

@@ -21,16 +21,16 @@ public class JoinInverter extends TreeRewriter
     @Override
     public boolean rewriteRequest(StatementWrapper request) throws Exception
     {
-        QualifiedName2 first = root instanceof SelectStatement ? root.getTable() : null;
+        TableReference first = root instanceof SelectStatement ? root.getTable() : null;
         QueryHint join = first == null ? null : first.getJoin();
         if (join == null || join.getJoinType() != JoinType.INNER || join.getTable().getJoin() != null
                 || !inversion.matches(join.getTable()))
         {
             return false;
         }
-        QualifiedName2 second = join.getTable();
-        QualifiedName2 alone = QualifiedName2.builder(first.getCatalog(), first.getSchema(), first.getName()).withAlias(first.getAlias()).build();
-        root.setTable(QualifiedName2.builder(second.getCatalog(), second.getSchema(), second.getName()).withAlias(second.getAlias())
+        TableReference second = join.getTable();
+        TableReference alone = TableReference.builder(first.getCatalog(), first.getSchema(), first.getName()).withAlias(first.getAlias()).build();
+        root.setTable(TableReference.builder(second.getCatalog(), second.getSchema(), second.getName()).withAlias(second.getAlias())
                 .withJoin(new QueryHint(JoinType.INNER, alone, join.getCondition())).build());
         tracer.trace("Join of " + first.getFullName() + " with " + second.getFullName() + " is inverted", TraceLevel.COMMENTS);
         return true;

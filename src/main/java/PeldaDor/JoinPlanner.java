@@ -48,8 +48,8 @@ public class JoinPlanner
     private final int offset;
     private final PlanContext context;
     private List<PlanNode> nodes = new ArrayList<PlanNode>();
-    private final List<QualifiedName2> tables = new ArrayList<QualifiedName2>();
-    private final Map<QualifiedName2, String> renamedAliases = new HashMap<QualifiedName2, String>();
+    private final List<TableReference> tables = new ArrayList<TableReference>();
+    private final Map<TableReference, String> renamedAliases = new HashMap<TableReference, String>();
 
     public JoinPlanner(int limit, int offset, PlanContext context)
     {
@@ -58,7 +58,7 @@ public class JoinPlanner
         this.context = context;
     }
 
-    public void initialize(List<PlanNode> nodes, List<QualifiedName2> tables, Object options)
+    public void initialize(List<PlanNode> nodes, List<TableReference> tables, Object options)
     {
         this.nodes = nodes;
         if (tables != null)
@@ -70,15 +70,15 @@ public class JoinPlanner
     /**
      * Adds the joined tables of each table to the join order.
      */
-    public void analyzeJoins(List<QualifiedName2> tables, List<PlanNode> expressions)
+    public void analyzeJoins(List<TableReference> tables, List<PlanNode> expressions)
     {
         if (tables == null)
         {
             return;
         }
-        for (QualifiedName2 table : tables)
+        for (TableReference table : tables)
         {
-            for (QualifiedName2 joined : SqlHelper.getJoinedTables(table))
+            for (TableReference joined : SqlHelper.getJoinedTables(table))
             {
                 if (!this.tables.contains(joined))
                 {
@@ -91,13 +91,13 @@ public class JoinPlanner
     /**
      * No join needs inverting: the tables are read in the order written.
      */
-    public JoinInversion findJoinInversion(List<QualifiedName2> tables, List<PlanNode> expressions)
+    public JoinInversion findJoinInversion(List<TableReference> tables, List<PlanNode> expressions)
     {
         return null;
     }
 
-    public void prepareTable(List<PlanNode> expressions, List<PlanNode> trailing, List<QualifiedName2> tables,
-            QualifiedName2 table, List<PlanNode> expanded, boolean pushDown)
+    public void prepareTable(List<PlanNode> expressions, List<PlanNode> trailing, List<TableReference> tables,
+            TableReference table, List<PlanNode> expanded, boolean pushDown)
     {
         if (!this.tables.contains(table))
         {
@@ -109,8 +109,8 @@ public class JoinPlanner
      * One statement: the join clause, and the LIMIT and OFFSET when the whole SELECT is pushed
      * down.
      */
-    public Clauses buildClauses(List<PlanNode> expressions, List<PlanNode> trailing, List<QualifiedName2> tables,
-            QualifiedName2 table, List<PlanNode> expanded, String joinClause, boolean pushDown)
+    public Clauses buildClauses(List<PlanNode> expressions, List<PlanNode> trailing, List<TableReference> tables,
+            TableReference table, List<PlanNode> expanded, String joinClause, boolean pushDown)
     {
         StringBuilder suffix = new StringBuilder(joinClause == null ? "" : joinClause);
         if (pushDown && limit > 0)
@@ -124,22 +124,22 @@ public class JoinPlanner
         return new Clauses(new String[] { suffix.toString().trim() }, false, 0);
     }
 
-    public boolean canPushDown(QualifiedName2 table)
+    public boolean canPushDown(TableReference table)
     {
         return tables.contains(table);
     }
 
-    public void setRenamedAlias(QualifiedName2 table, String alias)
+    public void setRenamedAlias(TableReference table, String alias)
     {
         renamedAliases.put(table, alias);
     }
 
-    public boolean isAliased(QualifiedName2 table)
+    public boolean isAliased(TableReference table)
     {
         return renamedAliases.containsKey(table);
     }
 
-    public JoinStep planFor(QualifiedName2 table, int index, Object options)
+    public JoinStep planFor(TableReference table, int index, Object options)
     {
         return new JoinStep(table, index);
     }
@@ -147,7 +147,7 @@ public class JoinPlanner
     /**
      * The joins are written in the FROM clause itself, so nothing follows it.
      */
-    public String getJoinClause(QualifiedName2 table)
+    public String getJoinClause(TableReference table)
     {
         return "";
     }
@@ -164,7 +164,7 @@ public class JoinPlanner
      * The columns of the ordering (leading) items that belong to the given tables; null when
      * there are none.
      */
-    public List<ColumnNode> getOrderingColumns(List<QualifiedName2> visited)
+    public List<ColumnNode> getOrderingColumns(List<TableReference> visited)
     {
         List<ColumnNode> result = new ArrayList<ColumnNode>();
         for (PlanNode node : nodes)
@@ -177,7 +177,7 @@ public class JoinPlanner
         return result.isEmpty() ? null : result;
     }
 
-    private static void addColumns(PlanNode node, List<QualifiedName2> visited, List<ColumnNode> result)
+    private static void addColumns(PlanNode node, List<TableReference> visited, List<ColumnNode> result)
     {
         if (node.getChildren() != null)
         {

@@ -20,12 +20,12 @@ public class JoinPrepVisitor
 
   public void visit(ScopeContext scope) throws Exception
   {
-    ItemList<QualifiedName2> items = scope.getTables();
+    ItemList<TableReference> items = scope.getTables();
     for (int i = 1; i < items.size(); i++)
       scope.setTable(ExpressionUtils.replaceFilter(scope.getTable(), items.get(i), JoinType.INNER, false, false, null));
     while (items.size() > 1)
       items.removeAt(1);
-    for (QualifiedName2 table = scope.getTable(); table != null; table = table.getJoin() == null ? null : table.getJoin().getTable()) {
+    for (TableReference table = scope.getTable(); table != null; table = table.getJoin() == null ? null : table.getJoin().getTable()) {
       if (table.getSubquery() != null)
         this.owner.rewrite(table.getSubquery(), this.options, this.state);
     }

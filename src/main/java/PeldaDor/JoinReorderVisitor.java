@@ -29,10 +29,10 @@ public class JoinReorderVisitor extends BaseVisitor {
 		prep.visit(scope);
 		boolean allInnerJoins = true;
 		ItemList<QueryHint> origHints = scope.getJoins();
-		ItemList<QualifiedName2> tables = new ItemList<QualifiedName2>();
+		ItemList<TableReference> tables = new ItemList<TableReference>();
 		ItemList<Condition> joinConds = new ItemList<Condition>();
-		QualifiedName2 originalQN = scope.getTable();
-		QualifiedName2 originalClone = QualifiedName2
+		TableReference originalQN = scope.getTable();
+		TableReference originalClone = TableReference
 				.builder(originalQN.getCatalog(), originalQN.getSchema(),
 						originalQN.getName())
 				.withAlias(originalQN.getAlias()).withJoin(null).withNestedJoin(null)
@@ -47,8 +47,8 @@ public class JoinReorderVisitor extends BaseVisitor {
 				allInnerJoins = false;
 				break;
 			}
-			QualifiedName2 qn = queryHint.getTable();
-			QualifiedName2 qnClone = QualifiedName2
+			TableReference qn = queryHint.getTable();
+			TableReference qnClone = TableReference
 					.builder(qn.getCatalog(), qn.getSchema(),
 							qn.getName()).withAlias(qn.getAlias())
 					.withJoin(null).withNestedJoin(null)
@@ -68,7 +68,7 @@ public class JoinReorderVisitor extends BaseVisitor {
 		if (tables.size() < 2 || equalities.size() == 0) {
 			return;
 		}
-		QualifiedName2 newRoot = tables.get(0);
+		TableReference newRoot = tables.get(0);
 		int i = 0;
 		while (i < tables.size() - 1) {
 			Condition cond = (Condition) ExpressionUtils.combineAnd(joinConds.get(i),
@@ -89,11 +89,11 @@ public class JoinReorderVisitor extends BaseVisitor {
 
 	private OperatorExpression findJoinPredicate(
 			ItemList<OperatorExpression> equalities, int start, int end,
-			int pos, ItemList<QualifiedName2> tables) {
-		QualifiedName2 right = tables.get(pos);
+			int pos, ItemList<TableReference> tables) {
+		TableReference right = tables.get(pos);
 		int i = start;
 		while (i <= end) {
-			QualifiedName2 left = tables.get(i);
+			TableReference left = tables.get(i);
 			OperatorExpression jumble = this.removeMatchingPredicate(
 					equalities, left, right);
 			if (jumble != null) {
@@ -106,14 +106,14 @@ public class JoinReorderVisitor extends BaseVisitor {
 
 	private OperatorExpression removeMatchingPredicate(
 			ItemList<OperatorExpression> equalities,
-			QualifiedName2 leftTable, QualifiedName2 rightTable) {
+			TableReference leftTable, TableReference rightTable) {
 		int matchPos = -1;
 		int i = 0;
 		while (i < equalities.size()) {
 			Expression expr = equalities.get(i).getLeft();
-			QualifiedName2 left = ((ColumnExpression) expr).getTable();
+			TableReference left = ((ColumnExpression) expr).getTable();
 			expr = equalities.get(i).getRight();
-			QualifiedName2 right = ((ColumnExpression) expr).getTable();
+			TableReference right = ((ColumnExpression) expr).getTable();
 			if (StringUtil.equalsName(left.getAlias(),
 					leftTable.getAlias())
 					&& StringUtil.equalsName(

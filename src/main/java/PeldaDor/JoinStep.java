@@ -5,16 +5,16 @@ package PeldaDor;
  */
 public class JoinStep
 {
-    private final QualifiedName2 table;
+    private final TableReference table;
     private final int index;
 
-    public JoinStep(QualifiedName2 table, int index)
+    public JoinStep(TableReference table, int index)
     {
         this.table = table;
         this.index = index;
     }
 
-    public QualifiedName2 getTable()
+    public TableReference getTable()
     {
         return table;
     }

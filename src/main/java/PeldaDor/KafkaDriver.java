@@ -59,7 +59,7 @@ public class KafkaDriver extends DriverBase
       ((((AlterTableStatement)statement).getAction() instanceof AddColumnAction))) {
       AddColumnAction action = (AddColumnAction)((AlterTableStatement)statement).getAction();
 
-      QualifiedName2 table = statement.getTable();
+      TableReference table = statement.getTable();
 
       ColumnDescriptor[] existing = getTableColumns(table
         .getCatalog(), table
@@ -93,7 +93,7 @@ public class KafkaDriver extends DriverBase
   }
 
   @Override
-  public ResultPlan rewriteTable(ExecResult result, QualifiedName2 table, ColumnOptions options)
+  public ResultPlan rewriteTable(ExecResult result, TableReference table, ColumnOptions options)
     throws Exception
   {
     ColumnOptions copy = options.copy();

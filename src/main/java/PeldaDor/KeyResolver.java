@@ -9,7 +9,7 @@ public class KeyResolver
   public ItemList<ColumnReferenceItem> resolveKeyColumns(DriverConnectionBase session, MetadataSource metadata, Statement stmt) throws Exception
   {
     ItemList<ColumnReferenceItem> keys = new ItemList<ColumnReferenceItem>();
-    QualifiedName2 table = stmt == null ? null : stmt.getTable();
+    TableReference table = stmt == null ? null : stmt.getTable();
     ColumnDescriptor[] columns = table == null ? null : metadata.getColumns(table.getCatalog(), table.getSchema(), table.getName());
     for (int i = 0; columns != null && i < columns.length; i++)
       if (columns[i].isKey()) keys.add(new ColumnExpression(columns[i].getName()));

@@ -225,7 +225,7 @@ public class ListItemResolver extends RewriterBase
 	 */
 	static boolean resolveItem(RewriteState session, RewriteContext context, 
 			ColumnReferenceItem item, boolean inDerivedTableContext, Hashtable<String, String> indexedVariables, 
-			QualifiedName2 name,
+			TableReference name,
 			ItemList<ColumnReferenceItem> referencedItems, ItemList<ColumnReferenceItem> outputSourceItems, 
 			boolean hasSpecialColumn, ItemList<ColumnReferenceItem> renamedItems) throws Exception {
 		ColumnReferenceItem outputItem = null;
@@ -270,7 +270,7 @@ public class ListItemResolver extends RewriterBase
 				// resolve the item through a nested select over the output table
 				ScopeContext subScope = new ScopeContext(null);
 				String outputTbl = name.getAlias();
-				subScope.setTable(QualifiedName2.builder(name.getCatalog(), name.getSchema(), name.getName())
+				subScope.setTable(TableReference.builder(name.getCatalog(), name.getSchema(), name.getName())
 						.withAlias(outputTbl).build());
 				ItemList t1 = new ItemList();
 				t1.addAll(referencedItems);
@@ -323,7 +323,7 @@ public class ListItemResolver extends RewriterBase
 	 * Stops at the first item that fails to resolve and returns false. Anything earlier items
 	 * already added to the lists stays there.
 	 */
-	protected static boolean resolveItems(RewriteState session, RewriteContext context, ItemList<ColumnReferenceItem> items, QualifiedName2 name, 
+	protected static boolean resolveItems(RewriteState session, RewriteContext context, ItemList<ColumnReferenceItem> items, TableReference name, 
 			ItemList<ColumnReferenceItem> referencedItems, ItemList<ColumnReferenceItem> outputSourceItems, 
 			Hashtable<String, String> indexedVariables, ItemList<ColumnReferenceItem> renamedItems) throws Exception {
 		List outputExprs = context.getItems(ClauseType.COLUMNS);
@@ -361,7 +361,7 @@ public class ListItemResolver extends RewriterBase
 	 */
 	protected static Hashtable<ColumnReferenceItem,ColumnReferenceItem> buildRenameMap(RewriteState session, RewriteContext context, 
 			ItemList<ColumnReferenceItem> o1, 
-			QualifiedName2 name, ItemList<ColumnReferenceItem> referencedItems, 
+			TableReference name, ItemList<ColumnReferenceItem> referencedItems, 
 			ItemList<ColumnReferenceItem> outputSourceItems, 
 			Hashtable<String, String> indexedVariables, ItemList<ColumnReferenceItem> renamedItems, ClauseType type) throws Exception {
 		boolean hasSpecialColumn = false;

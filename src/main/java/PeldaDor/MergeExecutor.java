@@ -7,7 +7,7 @@ package PeldaDor;
 public class MergeExecutor extends InsertStatement
 {
   @Override
-  protected QualifiedName2 resolveTargetTable() throws Exception
+  protected TableReference resolveTargetTable() throws Exception
   {
     return parseInfo.getStatement().getTargetTable();
   }

@@ -14,7 +14,7 @@ import java.util.Iterator;
  */
 public class MergeStatement extends Statement {
 	// Statement specific fields
-	private QualifiedName2 usingSource;
+	private TableReference usingSource;
 	private Condition onCondition;
 	/**
 	 * Holds one action per WHEN clause, in parse order, and starts empty so that copyFrom() can
@@ -104,7 +104,7 @@ public class MergeStatement extends Statement {
 	 * Get USING source name.
 	 * @return QualifiedName
 	 */
-	public QualifiedName2 getUsingSource() {
+	public TableReference getUsingSource() {
 		return usingSource;
 	}
 
@@ -181,7 +181,7 @@ public class MergeStatement extends Statement {
 
 		MergeStatement stm = (MergeStatement) s;
 		// Both fields must be non-null; the copy gets their clone() results.
-		usingSource = (QualifiedName2) stm.usingSource.clone();
+		usingSource = (TableReference) stm.usingSource.clone();
 		onCondition = (Condition) stm.onCondition.clone();
 
 		// Clone merge actions.
@@ -211,11 +211,11 @@ public class MergeStatement extends Statement {
 	 * @return QualifiedName
 	 */
 	@Override
-	public QualifiedName2 findTable(String name) {
+	public TableReference findTable(String name) {
 		// Table names are compared before schemas. For example, with USING s.t and target x.s,
 		// findTable("s") returns the target.
-		QualifiedName2 source = getUsingSource();
-		QualifiedName2 target = getTargetTable();
+		TableReference source = getUsingSource();
+		TableReference target = getTargetTable();
 
 		// Compare the given table name against the two others.
 		if (StringUtil.namesEqual(source.getName(), name))

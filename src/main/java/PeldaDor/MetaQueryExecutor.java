@@ -18,7 +18,7 @@ public class MetaQueryExecutor
     public EvaluationResult evaluate(PreparedStatementHandle stmt) throws Exception
     {
         Statement root = stmt.getContext().getQuery().getStatement();
-        QualifiedName2 table = root == null ? null : root.getTable();
+        TableReference table = root == null ? null : root.getTable();
         boolean meta = table != null && MetaTables.isMetaTable(table.getCatalog(), table.getSchema(), table.getName());
         return new EvaluationResult(meta ? EvaluationState.Complete : EvaluationState.None);
     }

@@ -105,14 +105,14 @@ public final class MetaQueryRewriter {
 
                     // Insert expended result
                     for (int k = 0; k < partExpended.size(); k++) {
-                        columnsToEval.add(i + k, new WildcardExpression((QualifiedName2) partExpended.get(k)));
+                        columnsToEval.add(i + k, new WildcardExpression((TableReference) partExpended.get(k)));
                         columnCount++;
                     }
                     continue;
                 }
 
                 // A qualified wildcard is replaced by the matching result columns of its table.
-                QualifiedName2 wildcardQ = column.getTable();
+                TableReference wildcardQ = column.getTable();
                 ArrayList eligibleColumns = new ArrayList();
                 // A plain column after the wildcard takes the last result column of its name, which
                 // the wildcard leaves to it: "*, name AS n" over d(id, name) gives id, name, n.
@@ -274,7 +274,7 @@ public final class MetaQueryRewriter {
             return true;
         }
 
-        QualifiedName2 mainTable = scope.getTable();
+        TableReference mainTable = scope.getTable();
 
         if (MetaQueryRewriter.containsWildcard(mainTable)) {
             return true;
@@ -295,7 +295,7 @@ public final class MetaQueryRewriter {
      * Null gives false. A wildcard in the nested query of this table, or of any table along its
      * join chain, counts.
      */
-    private static boolean containsWildcard(QualifiedName2 tbl) {
+    private static boolean containsWildcard(TableReference tbl) {
         boolean containWildcard = false;
 
         if (tbl != null) {
@@ -304,14 +304,14 @@ public final class MetaQueryRewriter {
             }
 
             if (!containWildcard) {
-                QualifiedName2 currTbl = tbl;
+                TableReference currTbl = tbl;
                 do {
                     if (!currTbl.isJoin()) {
                         break;
                     }
 
                     QueryHint join = currTbl.getJoin();
-                    QualifiedName2 joinTbl = join.getTable();
+                    TableReference joinTbl = join.getTable();
 
                     containWildcard = MetaQueryRewriter.containsWildcard(joinTbl);
                     if (containWildcard) {
@@ -343,14 +343,14 @@ public final class MetaQueryRewriter {
     }
 
     // Rewrites a table reference and registers the columns it provides, by normalized table name.
-    private static QualifiedName2 rewriteQualifier(QualifiedName2 tbl, Hashtable<String, ColumnLookup> tableColumns,
+    private static TableReference rewriteQualifier(TableReference tbl, Hashtable<String, ColumnLookup> tableColumns,
                                                    BaseStatement stmt,
                                                    Hashtable<String, ItemList<ColumnReferenceItem>> tblColList,
                                                    List<String> tblNameList, ColumnFilter columnFilter)
             throws Exception {
         // tblNameList keeps registration order, which decides the order in which an unqualified
         // wildcard lists the tables.
-        QualifiedName2 returnTbl = tbl;
+        TableReference returnTbl = tbl;
 
         if (tbl.getSubquery() != null) {
             SelectStatement select = MetaQueryRewriter.rewriteSelect(tbl.getSubquery(), tableColumns, stmt, columnFilter);
@@ -361,7 +361,7 @@ public final class MetaQueryRewriter {
             ItemList columns = new ItemList();
 
             for (Object column : select.getColumns()) {
-                QualifiedName2 qualifiedName = QualifiedName2.builder(returnTbl.getAlias()).build();
+                TableReference qualifiedName = TableReference.builder(returnTbl.getAlias()).build();
                 columns.add(new ColumnExpression(qualifiedName, ((ColumnReferenceItem) column).getAlias()));
             }
 
@@ -369,7 +369,7 @@ public final class MetaQueryRewriter {
             tblColList.put(tblName, columns);
 
             // Rebuilt without schema or catalog, holding the rewritten nested select.
-            returnTbl = QualifiedName2.builder(null, null, tbl.getName()).withAlias(tbl.getAlias())
+            returnTbl = TableReference.builder(null, null, tbl.getName()).withAlias(tbl.getAlias())
                 .withJoin(tbl.getJoin()).withNestedJoin(tbl.getNestedJoin()).withSubquery(select)
                 .withOptions(tbl.getOptions()).withCrossApply(tbl.getCrossApply()).withPivot(tbl.getPivot()).build();
         } else if (tbl.getNestedJoin() != null) {
@@ -417,7 +417,7 @@ public final class MetaQueryRewriter {
                         internalTblName = tbl.getAlias();
                     }
 
-                    columns.add(new ColumnExpression(QualifiedName2.builder(internalTblName).build(),
+                    columns.add(new ColumnExpression(TableReference.builder(internalTblName).build(),
                         lookup.getColumnName(attrIndex)));
                 }
 
@@ -433,17 +433,17 @@ public final class MetaQueryRewriter {
 
         if (tbl.isJoin()) {
             QueryHint join = tbl.getJoin();
-            QualifiedName2 joinTbl = join.getTable();
+            TableReference joinTbl = join.getTable();
             // The joined table is rewritten into its own maps, then merged. A name already
             // registered is not replaced, so the first registration wins.
             Hashtable joinTableColList = new Hashtable();
             List joinTblNames = new ArrayList();
-            QualifiedName2 n2Tbl = rewriteQualifier(joinTbl, tableColumns, stmt, joinTableColList, joinTblNames,
+            TableReference n2Tbl = rewriteQualifier(joinTbl, tableColumns, stmt, joinTableColList, joinTblNames,
                 columnFilter);
             QueryHint n2Join = new QueryHint(join.getJoinType(), n2Tbl, join.getCondition(), join.isPreserved(),
                 join.isRight());
             // Rebuilt so the join points at the rewritten joined table.
-            returnTbl = QualifiedName2.builder(returnTbl.getCatalog(), returnTbl.getSchema(), returnTbl.getName())
+            returnTbl = TableReference.builder(returnTbl.getCatalog(), returnTbl.getSchema(), returnTbl.getName())
                 .withAlias(returnTbl.getAlias()).withJoin(n2Join).withNestedJoin(returnTbl.getNestedJoin())
                 .withSubquery(returnTbl.getSubquery()).withOptions(returnTbl.getOptions()).withCrossApply(returnTbl.getCrossApply())
                 .withPivot(returnTbl.getPivot()).build();
@@ -463,7 +463,7 @@ public final class MetaQueryRewriter {
         return returnTbl;
     }
 
-    private static void registerColumns(QualifiedName2 tbl, Hashtable<String, ItemList<ColumnReferenceItem>> tblColList,
+    private static void registerColumns(TableReference tbl, Hashtable<String, ItemList<ColumnReferenceItem>> tblColList,
                                         List<String> tblNameList) {
         QueryFilter filter = tbl.getCrossApply();
 
@@ -479,7 +479,7 @@ public final class MetaQueryRewriter {
      */
     private static void registerFilter(QueryFilter filter, Hashtable<String, ItemList<ColumnReferenceItem>> tblColList,
                                        List<String> tblNameList) {
-        QualifiedName2 sourceTable = filter.getSource();
+        TableReference sourceTable = filter.getSource();
 
         ItemList columns = new ItemList();
 
@@ -525,8 +525,8 @@ public final class MetaQueryRewriter {
 
             // The FROM tables go first, because they fill tblColList and tblNameList, which the
             // select list below reads.
-            for (QualifiedName2 tbl : (Iterable<QualifiedName2>) tableList) {
-                QualifiedName2 newTbl = MetaQueryRewriter.rewriteQualifier(tbl, tableColumns, eStmt,
+            for (TableReference tbl : (Iterable<TableReference>) tableList) {
+                TableReference newTbl = MetaQueryRewriter.rewriteQualifier(tbl, tableColumns, eStmt,
                     tblColList, tblNameList, columnFilter);
                 newTblList.add(newTbl);
             }
@@ -535,7 +535,7 @@ public final class MetaQueryRewriter {
                 ColumnReferenceItem crItem = (ColumnReferenceItem) scopeColumns.get(i);
 
                 if (crItem instanceof WildcardExpression) {
-                    QualifiedName2 tbl = crItem.getTable();
+                    TableReference tbl = crItem.getTable();
                     String tblName = null;
 
                     if (tbl != null) {
@@ -650,7 +650,7 @@ public final class MetaQueryRewriter {
         }
 
         @Override
-        public void collect(EvalContext context, QualifiedName2 table, ColumnReferenceItem columnPart, ColumnDescriptor column) {
+        public void collect(EvalContext context, TableReference table, ColumnReferenceItem columnPart, ColumnDescriptor column) {
             // The filter checks the column's own table name, unless a table reference is given, in
             // which case its alias is used.
             String tableName = column.getTableName();
@@ -683,7 +683,7 @@ public final class MetaQueryRewriter {
          * Collection errors are ignored.
          */
         @Override
-        public void collectError(EvalContext context, QualifiedName2 table, ColumnReferenceItem column, FunctionException ex, boolean[] flags) {
+        public void collectError(EvalContext context, TableReference table, ColumnReferenceItem column, FunctionException ex, boolean[] flags) {
         }
     }
 
@@ -771,8 +771,8 @@ public final class MetaQueryRewriter {
          * scope is put back afterwards.
          */
         @Override
-        protected QualifiedName2 rewriteSelect(QualifiedName2 start) throws Exception {
-            QualifiedName2 result;
+        protected TableReference rewriteSelect(TableReference start) throws Exception {
+            TableReference result;
 
             if (start.getSubquery() != null) {
                 ColumnScope oldScope = scope;
@@ -801,30 +801,30 @@ public final class MetaQueryRewriter {
      */
     static class DefaultTableNodeFactory implements TableNodeFactory {
         @Override
-        public QualifiedName2 build(QualifiedName2 node, NodeType kind) {
-            // Create simple QualifiedName2
+        public TableReference build(TableReference node, NodeType kind) {
+            // Create simple TableReference
             if (NodeType.SimpleTable == kind) {
-                return QualifiedName2.builder(node.getName()).withAlias(node.getAlias()).build();
+                return TableReference.builder(node.getName()).withAlias(node.getAlias()).build();
             }
-            // Create QualifiedName2 from Join Node
+            // Create TableReference from Join Node
             else if (NodeType.NestedJoin == kind) {
-                return QualifiedName2.builder(null).withNestedJoin(node.getNestedJoin()).withAlias(node.getAlias()).build();
+                return TableReference.builder(null).withNestedJoin(node.getNestedJoin()).withAlias(node.getAlias()).build();
             }
-            // Create QualifiedName2 from Nested Select statement
+            // Create TableReference from Nested Select statement
             else if (NodeType.NestedQuery == kind) {
-                return QualifiedName2.builder(null).withSubquery(node.getSubquery()).withAlias(node.getAlias()).build();
+                return TableReference.builder(null).withSubquery(node.getSubquery()).withAlias(node.getAlias()).build();
             }
-            // Create QualifiedName2 from Join Part
+            // Create TableReference from Join Part
             else if (NodeType.JoinPart == kind) {
-                return QualifiedName2.builder(node.getName()).withAlias(node.getAlias())
+                return TableReference.builder(node.getName()).withAlias(node.getAlias())
                     .build();
             }
 
-            return QualifiedName2.builder(node.getName()).withAlias(node.getAlias()).build();
+            return TableReference.builder(node.getName()).withAlias(node.getAlias()).build();
         }
 
         @Override
-        public boolean accepts(QualifiedName2 tableRef, NodeType kind) {
+        public boolean accepts(TableReference tableRef, NodeType kind) {
             if (NodeType.Pivot == kind) {
                 return false;
             }
@@ -833,7 +833,7 @@ public final class MetaQueryRewriter {
         }
 
         @Override
-        public boolean skipNode(QualifiedName2 tableRef, NodeType kind) {
+        public boolean skipNode(TableReference tableRef, NodeType kind) {
             return false;
         }
     }

@@ -87,7 +87,7 @@ public class MetaSession implements MetaDataSource, ContextSession, QueryEvaluat
     SelectStatement select = context.getQuery().getSelect();
     boolean lone = select != null && !(select instanceof SetOperationStatement) && StatementClassifier.collectTables(select, null).size() <= 1
         && select.getJoins().isEmpty() && select.getOrderBy().isEmpty() && !select.isDistinct() && select.getGroupBy().isEmpty() && select.getHaving() == null;
-    QualifiedName2 table = lone ? select.getTable() : null;
+    TableReference table = lone ? select.getTable() : null;
     // A query without a table (the engine's read of DUMMY) reads DUMMY.
     if (!lone || table == null || VirtualTable.matches(table.getName()))
       return new EvaluationResult(lone && select.getWhere() == null ? EvaluationState.Complete : EvaluationState.Partial);
@@ -121,7 +121,7 @@ public class MetaSession implements MetaDataSource, ContextSession, QueryEvaluat
   public ExecResult execute(PreparedStatementHandle statement, BindParams params, int flags) throws Exception
   {
     SelectStatement select = statement.getContext().getQuery().getSelect();
-    QualifiedName2 table = select.getTable();
+    TableReference table = select.getTable();
     if (table == null || VirtualTable.matches(table.getName())) return dummy(select, VirtualTable.getSchemaReader().getColumns());
     SystemTable system = systemTable(table.getName());
     if (system != null) return new ListResultSet(system.columnMeta, system.listSchemaFiles(this, select, params), null);

@@ -8,7 +8,7 @@ public class MetadataQueryAnalyzer implements Visitor
 {
   private NullValue tableNameValue;
   private NullValue schemaValue;
-  private QualifiedName2 tableRef;
+  private TableReference tableRef;
 
   public boolean isMetadataQuery()
   {
@@ -28,7 +28,7 @@ public class MetadataQueryAnalyzer implements Visitor
   /**
    * The table whose columns are compared.
    */
-  public QualifiedName2 getTableRef()
+  public TableReference getTableRef()
   {
     return this.tableRef;
   }
@@ -63,7 +63,7 @@ public class MetadataQueryAnalyzer implements Visitor
   }
 
   @Override
-  public void visitTable(QualifiedName2 node)
+  public void visitTable(TableReference node)
   {
   }
 

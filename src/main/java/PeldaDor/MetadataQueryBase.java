@@ -12,7 +12,7 @@ import java.util.List;
  */
 abstract class MetadataQueryBase
 {
-  protected QualifiedName2 table;
+  protected TableReference table;
   protected List<ColumnDescriptor> columns;
   /** The product's version and edition, stored with each row. */
   protected final String version = ProductInfo.getProperty("Version");
@@ -20,7 +20,7 @@ abstract class MetadataQueryBase
   /** When the metadata read back was stored. */
   private Object createTime;
 
-  protected void initTable(QualifiedName2 table, int columnCount)
+  protected void initTable(TableReference table, int columnCount)
   {
     this.table = table;
     this.columns = new ArrayList<ColumnDescriptor>(columnCount);

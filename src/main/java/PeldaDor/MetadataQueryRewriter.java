@@ -15,9 +15,9 @@ final class MetadataQueryRewriter extends RequestProcessor
 	{
 		private final NullValue tableNameValue;
 		private final NullValue schemaValue;
-		private final QualifiedName2 tableRef;
+		private final TableReference tableRef;
 
-		public MetadataFilter(NullValue tableNameValue, NullValue schemaValue, QualifiedName2 tableRef)
+		public MetadataFilter(NullValue tableNameValue, NullValue schemaValue, TableReference tableRef)
 		{
 			super();
 			this.tableNameValue = tableNameValue;
@@ -51,7 +51,7 @@ final class MetadataQueryRewriter extends RequestProcessor
 
 			// Outer columns are qualified by the referenced table's name alone, without any other
 			// qualifier part.
-			QualifiedName2 viewName = QualifiedName2.builder(tableRef.getName()).build();
+			TableReference viewName = TableReference.builder(tableRef.getName()).build();
 			RangeExpression whereExpr = new RangeExpression(
 					new OperatorExpression(new ColumnExpression(viewName, "TABLE_NAME"), ComparisonOperator.EQUAL, new BoundValue(tableNameValue)), LogicalOperator.And,
 					new OperatorExpression(new ColumnExpression(viewName, "TABLE_SCHEMA"), ComparisonOperator.EQUAL, new BoundValue(schemaValue)));

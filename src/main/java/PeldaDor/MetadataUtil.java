@@ -18,7 +18,7 @@ final class MetadataUtil
    * ReplicationTimeCheckColumns setting ("Modified,Table1.Updated"): a name qualified with a table
    * counts for that table only. Null when the setting is empty.
    */
-  public static String[] getTimestampColumns(DriverConnectionBase context, QualifiedName2 table, DriverLogger logger) throws FunctionException
+  public static String[] getTimestampColumns(DriverConnectionBase context, TableReference table, DriverLogger logger) throws FunctionException
   {
     String setting = context.getString(ConfigOption.ReplicationTimeCheckColumns, null);
     if (StringUtil.isEmpty(setting))

@@ -53,10 +53,10 @@ class MinMaxNegationRewriter extends TreeRewriter {
 	}
 
 	@Override
-	protected QualifiedName2 rewriteSelect(QualifiedName2 nameTuple)
+	protected TableReference rewriteSelect(TableReference nameTuple)
 			throws Exception {
 		SelectStatement queryBody = nameTuple.getSubquery();
-		QualifiedName2 currentTable = nameTuple.getNestedJoin();
+		TableReference currentTable = nameTuple.getNestedJoin();
 		QueryHint join = nameTuple.getJoin();
 		boolean updated = false;
 		if (queryBody != null) {
@@ -66,14 +66,14 @@ class MinMaxNegationRewriter extends TreeRewriter {
 			updated = rc;
 		}
 		if (currentTable != null) {
-			QualifiedName2 revised = this.rewriteSelect(currentTable);
+			TableReference revised = this.rewriteSelect(currentTable);
 			if (revised != currentTable) {
 				currentTable = revised;
 				updated = true;
 			}
 		}
 		if (join != null) {
-			QualifiedName2 originalTable = this.rewriteSelect(join.getTable());
+			TableReference originalTable = this.rewriteSelect(join.getTable());
 			Condition originalPred = this.rewriteCondition(join.getCondition());
 			if (originalTable != join.getTable()
 					|| originalPred != join.getCondition()) {
@@ -83,7 +83,7 @@ class MinMaxNegationRewriter extends TreeRewriter {
 			}
 		}
 		if (updated) {
-			nameTuple = QualifiedName2.builder(nameTuple.getCatalog(),
+			nameTuple = TableReference.builder(nameTuple.getCatalog(),
 					nameTuple.getSchema(), nameTuple.getName())
 					.withAlias(nameTuple.getAlias()).withJoin(join)
 					.withNestedJoin(currentTable).withSubquery(queryBody)

@@ -31,7 +31,7 @@ public class NestedSelect extends SelectStatement
     }
 
     @Override
-    public QualifiedName2 getTable()
+    public TableReference getTable()
     {
         return scope.getTable();
     }
@@ -39,7 +39,7 @@ public class NestedSelect extends SelectStatement
     /**
      * True when the nested select reads the table, by alias or name, in its FROM or joins.
      */
-    public boolean containsTable(QualifiedName2 table)
+    public boolean containsTable(TableReference table)
     {
         return scope.findTable(table.getAlias() != null ? table.getAlias() : table.getName()) != null;
     }

@@ -136,7 +136,7 @@ public abstract class NestedSelectRewriter extends RewriterBase
 		return resultStatement;
 	}
 
-	protected abstract ItemList<ColumnReferenceItem> expandColumns(RewriteContext rc, QualifiedName2 table,
+	protected abstract ItemList<ColumnReferenceItem> expandColumns(RewriteContext rc, TableReference table,
 			FunctionColumn column) throws Exception;
 
 	protected abstract boolean isRewritable(RewriteContext rc, FunctionColumn column) throws Exception;
@@ -187,7 +187,7 @@ public abstract class NestedSelectRewriter extends RewriterBase
 
 			// Matched by reference, not by equality.
 			if(tableRef == target)
-				return new ColumnExpression(QualifiedName2.builder(tableAlias).build(), columnName);
+				return new ColumnExpression(TableReference.builder(tableAlias).build(), columnName);
 
 			return super.rewriteTableReference(tableRef);
 		}

@@ -6,17 +6,17 @@ package PeldaDor;
  */
 public class NodeCollector implements Visitor
 {
-  private final ItemList<QualifiedName2> nodes;
+  private final ItemList<TableReference> nodes;
   private final CopyRule rule;
 
-  public NodeCollector(ItemList<QualifiedName2> nodes, CopyRule rule)
+  public NodeCollector(ItemList<TableReference> nodes, CopyRule rule)
   {
     this.nodes = nodes;
     this.rule = rule;
   }
 
   @Override
-  public void visitTable(QualifiedName2 node)
+  public void visitTable(TableReference node)
   {
     for (; node != null; node = node.getJoin() == null ? null : node.getJoin().getTable()) {
       // A PIVOT or UNPIVOT is a pivot, also of a derived table.

@@ -29,7 +29,7 @@ public class OracleDdlGenerator extends ConnectionContext {
 	}
 
 	@Override
-	public String formatTableAlias(QualifiedName2 qualifiedName) throws Exception {
+	public String formatTableAlias(TableReference qualifiedName) throws Exception {
 		StringBuilder builder = new StringBuilder();
 		if (qualifiedName.hasAlias()) {
 			builder.append(" ");
@@ -174,7 +174,7 @@ public class OracleDdlGenerator extends ConnectionContext {
 			if (token.isKeyword("TO")) {
 				reader.next();
 				String newName = ColumnParser.parseIdentifier(reader.next(), this);
-				return new RenameTableAction(QualifiedName2.builder(newName).build());
+				return new RenameTableAction(TableReference.builder(newName).build());
 			} else if (token.isKeyword("COLUMN")) {
 				reader.next();
 				ColumnExpression oldName = SqlParser.parseColumnExpression(reader, this);
@@ -306,7 +306,7 @@ public class OracleDdlGenerator extends ConnectionContext {
 	}
 
 	@Override
-	public String formatTableName(QualifiedName2 qualifiedName) throws Exception {
+	public String formatTableName(TableReference qualifiedName) throws Exception {
 		StringBuffer buffer = new StringBuffer();
 		// The schema is written only when non-null and the name only when non-blank. The dot
 		// appears only when both are written.
@@ -366,7 +366,7 @@ public class OracleDdlGenerator extends ConnectionContext {
 	}
 
 	@Override
-	public QualifiedName2 parseTableReference(QualifiedName2 name, ScopeContext scopeContext, RecordReader reader)
+	public TableReference parseTableReference(TableReference name, ScopeContext scopeContext, RecordReader reader)
 			throws Exception {
 		// Every table reference goes through the pivot parser.
 		return new PivotQueryParser().parsePivot(name, scopeContext, reader, this);

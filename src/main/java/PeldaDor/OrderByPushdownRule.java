@@ -34,7 +34,7 @@ public class OrderByPushdownRule extends HavingClauseRewriter {
      * Trims oby in place to the items that can be pushed down.
      */
     public static ItemList<OrderByItem> pushDownOrderBy(boolean normalizeSubqueryToTrueOuterJoin, RewriteContext qc, RewriteState qp, ItemList<OrderByItem> oby,
-            QualifiedName2 resultTable, ItemList<ColumnReferenceItem> projectionCols, ItemList<ColumnReferenceItem> implicitProjectionCols,
+            TableReference resultTable, ItemList<ColumnReferenceItem> projectionCols, ItemList<ColumnReferenceItem> implicitProjectionCols,
             Hashtable<String, String> expansions, ItemList<ColumnReferenceItem> ugbyItems) throws Exception {
         ItemList<OrderByItem> leftoverOby = new ItemList<OrderByItem>();
         if (oby == null || oby.size() == 0)
@@ -99,7 +99,7 @@ public class OrderByPushdownRule extends HavingClauseRewriter {
         
         ScopeContext innerSc = (ScopeContext)innerSminc;
         ItemList tables = innerSc.getTables();
-        QualifiedName2 tableToAlias = tables.size() > 0 ? (QualifiedName2) tables.get(0) : null;
+        TableReference tableToAlias = tables.size() > 0 ? (TableReference) tables.get(0) : null;
 
         if (tables.size() <= 1 && tableToAlias != null && !tableToAlias.isJoin()) {
             ScopeContext2 resultSc = new ScopeContext2(innerSc, false, ScopeContext2.Mode.None);
@@ -123,7 +123,7 @@ public class OrderByPushdownRule extends HavingClauseRewriter {
             resultSc.setGroupBy(new ItemList<Expression>(), aliasSc.getGroupByOption());
             String rsTableName = innerSc.getTargetName();
             String inTableName = innerSminc.getTable().getName();
-            QualifiedName2 resultTable = QualifiedName2.builder(inTableName).withAlias(rsTableName).withSubquery(aliasSc).build();
+            TableReference resultTable = TableReference.builder(inTableName).withAlias(rsTableName).withSubquery(aliasSc).build();
             
             resultSc.setTable(resultTable);
 

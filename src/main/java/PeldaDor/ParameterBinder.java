@@ -232,7 +232,7 @@ class ParameterBinder
           metadata = this.tempTable.getColumns();
         }
         else {
-          QualifiedName2 table = statement.getTable();
+          TableReference table = statement.getTable();
 
           metadata = this.context.getColumns(table.getCatalog(), table.getSchema(), table.getName());
         }

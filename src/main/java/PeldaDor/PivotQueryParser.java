@@ -163,7 +163,7 @@ public class PivotQueryParser
      * Parses PIVOT|UNPIVOT ( aggregates FOR columns IN (...) ) [alias] after the source. Returns a
      * copy of the source that carries the pivot clause.
      */
-    public QualifiedName2 parsePivot(final QualifiedName2 sourceName, final ScopeContext scope, final RecordReader reader, final ConnectionContext ctx) throws Exception {
+    public TableReference parsePivot(final TableReference sourceName, final ScopeContext scope, final RecordReader reader, final ConnectionContext ctx) throws Exception {
         // Any keyword other than PIVOT is taken as UNPIVOT.
         final PivotType pivotType = reader.next().matches("PIVOT") ? PivotType.PIVOT : PivotType.UNPIVOT;
         reader.expect(Token.LEFT_PAREN.text);
@@ -184,13 +184,13 @@ public class PivotQueryParser
         final PivotClause clause = new PivotClause(pivotType, valueColumns, forItems, inValues, inItems, name, aliasName);
         // The copy keeps schema, name, where, group by and order by, and drops hint and filter.
         // Its alias is replaced by the pivot alias, which is null when none follows.
-        return QualifiedName2.builder(sourceName.getCatalog(), sourceName.getSchema(), sourceName.getName()).withJoin(null).withAlias(aliasName).withSubquery(sourceName.getSubquery()).withNestedJoin(sourceName.getNestedJoin()).withOptions(sourceName.getOptions()).withCrossApply(null).withPivot(clause).build();
+        return TableReference.builder(sourceName.getCatalog(), sourceName.getSchema(), sourceName.getName()).withJoin(null).withAlias(aliasName).withSubquery(sourceName.getSubquery()).withNestedJoin(sourceName.getNestedJoin()).withOptions(sourceName.getOptions()).withCrossApply(null).withPivot(clause).build();
     }
     
     /**
      * A nested query has no table name, so an empty name is passed on.
      */
-    protected String getSourceName(final QualifiedName2 source) {
+    protected String getSourceName(final TableReference source) {
         if (StringUtil.matchesIgnoreCase(source.getName(), "NESTED_QUERY", true)) {
             return "";
         }

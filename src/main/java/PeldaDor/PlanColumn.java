@@ -8,18 +8,18 @@ import java.util.List;
  */
 public class PlanColumn implements ColumnNode
 {
-  private final QualifiedName2 table;
+  private final TableReference table;
   private final String name;
   private final PlanNode parent;
 
-  public PlanColumn(QualifiedName2 table, String name, PlanNode parent)
+  public PlanColumn(TableReference table, String name, PlanNode parent)
   {
     this.table = table;
     this.name = name;
     this.parent = parent;
   }
 
-  public QualifiedName2 getTableRef()
+  public TableReference getTableRef()
   {
     return table;
   }

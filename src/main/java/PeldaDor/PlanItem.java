@@ -50,7 +50,7 @@ public class PlanItem implements PlanNode
   /**
    * Whether every column the item reads is of one of the tables.
    */
-  public boolean readsOnly(List<QualifiedName2> tables)
+  public boolean readsOnly(List<TableReference> tables)
   {
     for (PlanElement column : columns)
       if (!tables.contains(((PlanColumn)column).getTableRef())) return false;

@@ -27,13 +27,13 @@ public class PostgreSqlDialect extends ConnectionContext
             return null;
         }
 
-        QualifiedName2 qualifiedN=SqlParser.parseQualifiedName(reader, this);
+        TableReference qualifiedN=SqlParser.parseQualifiedName(reader, this);
         String table=qualifiedN.getName();
         // A COPY with no table name is rejected here.
         if (StringUtil.isEmpty(table)) {
             throw reader.createError(MessageFormatter.format("Expected table name but statement ended prematurely."));
         } else {
-            qualifiedN=QualifiedName2.builder(qualifiedN.getCatalog(),qualifiedN.getSchema(),table).build();
+            qualifiedN=TableReference.builder(qualifiedN.getCatalog(),qualifiedN.getSchema(),table).build();
         }
         
         ItemList columnList=new ItemList<>();
@@ -267,7 +267,7 @@ public class PostgreSqlDialect extends ConnectionContext
             if (token.is("CONSTRAINT"))
             {
                 token = reader.next(); // Constraint name
-                QualifiedName2 _name = SqlParser.parseQualifiedName(reader, this);
+                TableReference _name = SqlParser.parseQualifiedName(reader, this);
                 AlterTableStatement statement=new AlterTableStatement(this);
                 ConstraintBody constraint = SqlParser.parseConstraintBody(reader, statement);
                 AlterAction action = new TableConstraintAction(_name, constraint);
@@ -374,7 +374,7 @@ public class PostgreSqlDialect extends ConnectionContext
             {
                 token = reader.next();
                 String cname = ColumnParser.parseIdentifier(reader.next(), this);
-                AlterAction action = new RenameTableAction(QualifiedName2.builder(cname).build());
+                AlterAction action = new RenameTableAction(TableReference.builder(cname).build());
                 return action;
             } else if (reader.peek().is("COLUMN"))
             {

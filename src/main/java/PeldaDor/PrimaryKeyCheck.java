@@ -8,10 +8,10 @@ import java.util.Hashtable;
 public class PrimaryKeyCheck
 {
   private final Hashtable<String, ColumnLookup> columnLookups;
-  private final QualifiedName2 table;
+  private final TableReference table;
   private final boolean ignoreCase;
 
-  public PrimaryKeyCheck(Hashtable<String, ColumnLookup> columnLookups, QualifiedName2 table, boolean ignoreCase)
+  public PrimaryKeyCheck(Hashtable<String, ColumnLookup> columnLookups, TableReference table, boolean ignoreCase)
   {
     this.columnLookups = columnLookups;
     this.table = table;

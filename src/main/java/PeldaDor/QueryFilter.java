@@ -42,8 +42,8 @@ public class QueryFilter
   /**
    * The table the columns are qualified with: the alias.
    */
-  public QualifiedName2 getSource()
+  public TableReference getSource()
   {
-    return QualifiedName2.builder(this.alias).withAlias(this.alias).build();
+    return TableReference.builder(this.alias).withAlias(this.alias).build();
   }
 }

@@ -7,19 +7,19 @@ package PeldaDor;
 public class QueryHint implements Cloneable, ContextNode
 {
   private final JoinType joinType;
-  private QualifiedName2 table;
+  private TableReference table;
   private Condition condition;
   private final boolean preserved;
   private final boolean right;
   /** The join order is kept as written (a hint the parser does not read: false). */
   public boolean ordered;
 
-  public QueryHint(JoinType joinType, QualifiedName2 table, Condition condition)
+  public QueryHint(JoinType joinType, TableReference table, Condition condition)
   {
     this(joinType, table, condition, false, false);
   }
 
-  public QueryHint(JoinType joinType, QualifiedName2 table, Condition condition, boolean preserved, boolean right)
+  public QueryHint(JoinType joinType, TableReference table, Condition condition, boolean preserved, boolean right)
   {
     this.joinType = joinType;
     this.table = table;
@@ -33,7 +33,7 @@ public class QueryHint implements Cloneable, ContextNode
     return this.joinType;
   }
 
-  public QualifiedName2 getTable()
+  public TableReference getTable()
   {
     return this.table;
   }
@@ -58,7 +58,7 @@ public class QueryHint implements Cloneable, ContextNode
   {
     try {
       QueryHint copy = (QueryHint) super.clone();
-      copy.table = (QualifiedName2) this.table.clone();
+      copy.table = (TableReference) this.table.clone();
       copy.condition = this.condition == null ? null : (Condition) this.condition.clone();
       return copy;
     } catch (CloneNotSupportedException e) {

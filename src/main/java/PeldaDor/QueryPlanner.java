@@ -16,13 +16,13 @@ public interface QueryPlanner
 
     void resetNodes() throws Exception;
 
-    void resolveReference(QualifiedName2 qualifiedName2, List<QualifiedName2> list, Hashtable<String, List<ColumnDescriptor>> hashtable, ColumnDescriptor[] array, int offset) throws Exception;
+    void resolveReference(TableReference qualifiedName2, List<TableReference> list, Hashtable<String, List<ColumnDescriptor>> hashtable, ColumnDescriptor[] array, int offset) throws Exception;
 
     PlanContext getContext();
 
     void loadDistinctSetting();
 
-    void registerTable(QualifiedName2 qualifiedName2) throws Exception;
+    void registerTable(TableReference qualifiedName2) throws Exception;
 
     List<PlanNode> buildExpressions() throws Exception;
 
@@ -40,25 +40,25 @@ public interface QueryPlanner
 
     List<List<PlanNode>> getGroupedItems();
 
-    List<QualifiedName2> getTableRefs(int i);
+    List<TableReference> getTableRefs(int i);
 
-    void putTableRefs(int i, List<QualifiedName2> refs);
+    void putTableRefs(int i, List<TableReference> refs);
 
     void prepareJoins(int limit, int offset) throws Exception;
 
-    boolean canPushDown(QualifiedName2 qualifiedName2);
+    boolean canPushDown(TableReference qualifiedName2);
 
-    void setRenamedAlias(QualifiedName2 qualifiedName2, String alias);
+    void setRenamedAlias(TableReference qualifiedName2, String alias);
 
-    boolean isAliased(QualifiedName2 qualifiedName2);
+    boolean isAliased(TableReference qualifiedName2);
 
-    JoinStep planFor(QualifiedName2 qualifiedName2, int i) throws Exception;
+    JoinStep planFor(TableReference qualifiedName2, int i) throws Exception;
 
-    StatementPlan buildPlan(boolean distinct, boolean canPushDown, QualifiedName2 qualifiedName2) throws Exception;
+    StatementPlan buildPlan(boolean distinct, boolean canPushDown, TableReference qualifiedName2) throws Exception;
 
     List<ColumnNode> findColumns(String tableAlias) throws Exception;
 
-    SelectStatement applyPivot(SelectStatement selectStatement, QualifiedName2 qualifiedName2, String[] array) throws Exception;
+    SelectStatement applyPivot(SelectStatement selectStatement, TableReference qualifiedName2, String[] array) throws Exception;
 
     void setFilterColumns(ItemList<ColumnReferenceItem> filterColumns);
 
@@ -70,5 +70,5 @@ public interface QueryPlanner
 
     int getRowCount(JoinType joinType);
 
-    SqlRewriteHook createMergeJoin(QualifiedName2 qualifiedName2, MergeInput mergeInput) throws Exception;
+    SqlRewriteHook createMergeJoin(TableReference qualifiedName2, MergeInput mergeInput) throws Exception;
 }

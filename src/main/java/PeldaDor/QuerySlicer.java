@@ -44,7 +44,7 @@ abstract class QuerySlicer extends RewriterBase {
      * @param source source query
      * @param columns current columns
      */
-    private void addPrimaryKeyColumns(QualifiedName2 source, ItemList<ColumnReferenceItem> columns) throws Exception {
+    private void addPrimaryKeyColumns(TableReference source, ItemList<ColumnReferenceItem> columns) throws Exception {
         // Only table sources add keys, and then every primary key column is added. Joined and
         // chained sources are walked recursively, so a subquery adds nothing itself but its joins
         // still do.
@@ -86,10 +86,10 @@ abstract class QuerySlicer extends RewriterBase {
      * @param columns empty list of columns
      * @return list of expressions that can uniquely identify all rows
      */
-    private ItemList<ColumnReferenceItem> collectColumns(ItemList<QualifiedName2> sources, ItemList<ColumnReferenceItem> columns) throws Exception {
+    private ItemList<ColumnReferenceItem> collectColumns(ItemList<TableReference> sources, ItemList<ColumnReferenceItem> columns) throws Exception {
 
         // Key order follows source order, and the join conditions pair keys by this position.
-        for (QualifiedName2 source : sources) {
+        for (TableReference source : sources) {
             addPrimaryKeyColumns(source, columns);
         }
 
@@ -114,11 +114,11 @@ abstract class QuerySlicer extends RewriterBase {
         ItemList remapped = new ItemList();
 
         for (ColumnReferenceItem newExpr : originalColumns) {
-            QualifiedName2 oldSource = newExpr.getTable();
-            QualifiedName2 source = (QualifiedName2) sources.get(oldSource);
+            TableReference oldSource = newExpr.getTable();
+            TableReference source = (TableReference) sources.get(oldSource);
 
             if (source == null) {
-                source = QualifiedName2.builder(newPrefix).build();
+                source = TableReference.builder(newPrefix).build();
 
                 sources.put(oldSource, source);
             }
@@ -131,8 +131,8 @@ abstract class QuerySlicer extends RewriterBase {
                     continue;
                 }
 
-                QualifiedName2 name = c.getTable();
-                QualifiedName2 eName = newExpr.getTable();
+                TableReference name = c.getTable();
+                TableReference eName = newExpr.getTable();
 
                 // A match needs the same column name and either the same full source name or no
                 // source on either side.
@@ -241,7 +241,7 @@ abstract class QuerySlicer extends RewriterBase {
         // find rowid columns...
         ItemList primaryKeys = collectColumns(original.getTables(), new ItemList<ColumnReferenceItem>());
 
-        QualifiedName2 inner = null;
+        TableReference inner = null;
         ItemList previousNewKey = null;
 
         // we insert a dummy query First to wrap the last sub-query so additional information
@@ -332,7 +332,7 @@ abstract class QuerySlicer extends RewriterBase {
 
                     QueryHint hint = new QueryHint(JoinType.INNER, inner, on);
 
-                    inner = QualifiedName2.builder(null, null, "NESTED_QUERY")
+                    inner = TableReference.builder(null, null, "NESTED_QUERY")
                             .withAlias(alias)
                             .withJoin(hint)
                             .withNestedJoin(null)
@@ -348,7 +348,7 @@ abstract class QuerySlicer extends RewriterBase {
                     // list; later slices add their VSPK aliases there.
                     previousNewKey = remapColumns(primaryKeys, alias, slice, dummyWrapper.getOutputColumns(), true);
 
-                    inner = QualifiedName2.builder(null).withSubquery(wrapper).withAlias(alias).build();
+                    inner = TableReference.builder(null).withSubquery(wrapper).withAlias(alias).build();
 
                     first = false;
                 }

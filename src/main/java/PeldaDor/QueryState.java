@@ -11,11 +11,11 @@ import java.util.Map;
 public class QueryState
 {
     private final StatementContext currentQuery;
-    private final List<QualifiedName2> tableSequence;
+    private final List<TableReference> tableSequence;
     private final Map<String, List<ColumnReferenceItem>> nativeOrderColumns;
     private final Map<String, Object> attributes = new HashMap<String, Object>();
 
-    public QueryState(StatementContext currentQuery, List<QualifiedName2> tableSequence,
+    public QueryState(StatementContext currentQuery, List<TableReference> tableSequence,
             Map<String, List<ColumnReferenceItem>> nativeOrderColumns)
     {
         this.currentQuery = currentQuery;
@@ -28,7 +28,7 @@ public class QueryState
         return currentQuery;
     }
 
-    public List<QualifiedName2> getTableSequence()
+    public List<TableReference> getTableSequence()
     {
         return tableSequence;
     }

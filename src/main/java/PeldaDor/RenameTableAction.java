@@ -5,20 +5,20 @@ package PeldaDor;
  */
 public class RenameTableAction extends TableAlterAction
 {
-  private QualifiedName2 table;
+  private TableReference table;
 
-  public RenameTableAction(QualifiedName2 table)
+  public RenameTableAction(TableReference table)
   {
     super(ActionKind.RENAME_TABLE, null, false);
     this.table = table;
   }
 
-  public QualifiedName2 getTable()
+  public TableReference getTable()
   {
     return this.table;
   }
 
-  public void setTable(QualifiedName2 table)
+  public void setTable(TableReference table)
   {
     this.table = table;
   }

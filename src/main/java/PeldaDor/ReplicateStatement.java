@@ -15,7 +15,7 @@ public class ReplicateStatement extends CacheStatement
   private String key;
 
   @Override
-  protected void restrict(SelectStatement select, QualifiedName2 table, ColumnDescriptor[] sourceColumns, ColumnOptions options, BindParams params) throws Exception
+  protected void restrict(SelectStatement select, TableReference table, ColumnDescriptor[] sourceColumns, ColumnOptions options, BindParams params) throws Exception
   {
     String[] candidates = MetadataUtil.getTimestampColumns(connection, select.getTable(), connection.getLogger());
     for (int i = 0; candidates != null && options.trackedColumn == null && i < candidates.length; i++)

@@ -73,7 +73,7 @@ public class ResultCache
   {
     Vector values = new Vector();
     for (ColumnDescriptor c : tables.get(table)) values.add(row.get(c.getName()));
-    tempTables.getTempTable((QualifiedName2)table, true).addRow(values);
+    tempTables.getTempTable((TableReference)table, true).addRow(values);
   }
 
   public ResultTable getTable(Object key)
@@ -82,7 +82,7 @@ public class ResultCache
     return new ResultTable(columns, list == null ? new ArrayList<Vector>() : list);
   }
 
-  public void defineTable(QualifiedName2 table, ColumnDescriptor[] columns)
+  public void defineTable(TableReference table, ColumnDescriptor[] columns)
   {
     tables.put(table, columns);
   }
@@ -108,7 +108,7 @@ public class ResultCache
     return queryCache;
   }
 
-  ColumnDescriptor[] getTableColumns(QualifiedName2 table)
+  ColumnDescriptor[] getTableColumns(TableReference table)
   {
     return tables.get(table);
   }

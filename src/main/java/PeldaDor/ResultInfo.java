@@ -9,13 +9,13 @@ import java.util.List;
  */
 public class ResultInfo
 {
-  private QualifiedName2 table;
+  private TableReference table;
   private int affectedRowCount;
   private ExecResult lastInsertResult;
   private final List<RowMap> rows = new ArrayList<RowMap>();
   private boolean complete;
 
-  public void update(QualifiedName2 table, StatementWrapper statement, ExecResult result) throws Exception
+  public void update(TableReference table, StatementWrapper statement, ExecResult result) throws Exception
   {
     this.table = table;
     this.affectedRowCount = result.getUpdateCount();

@@ -7,10 +7,10 @@ package PeldaDor;
 public class ResultPlan
 {
   public final ExecResult result;
-  public final QualifiedName2 table;
+  public final TableReference table;
   public final ColumnOptions options;
 
-  public ResultPlan(ExecResult result, QualifiedName2 table, ColumnOptions options)
+  public ResultPlan(ExecResult result, TableReference table, ColumnOptions options)
   {
     this.result = result;
     this.table = table;

@@ -50,7 +50,7 @@ public abstract class RewriterBase
   {
     ScopeContext outer = new ScopeContext(inner.getContext());
     outer.setColumns(columns);
-    outer.setTable(QualifiedName2.builder(alias).withSubquery(inner).withAlias(alias).build());
+    outer.setTable(TableReference.builder(alias).withSubquery(inner).withAlias(alias).build());
     outer.setWhere(where);
     return outer;
   }

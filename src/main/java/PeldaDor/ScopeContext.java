@@ -7,7 +7,7 @@ package PeldaDor;
  */
 public class ScopeContext extends SelectStatement
 {
-  private ItemList<QualifiedName2> tables = new ItemList<QualifiedName2>();
+  private ItemList<TableReference> tables = new ItemList<TableReference>();
   private ItemList<Object> windows = new ItemList<Object>();
   private Object distinctOn;
   private Object trailer;
@@ -19,7 +19,7 @@ public class ScopeContext extends SelectStatement
 
   @SuppressWarnings({ "unchecked", "rawtypes" })
   public ScopeContext(ItemList columns, Condition where, Condition having, ItemList groupBy, ItemList<OrderByItem> orderBy,
-      Object distinctOn, ItemList<QualifiedName2> tables, ItemList windows, boolean distinct, Expression limit,
+      Object distinctOn, ItemList<TableReference> tables, ItemList windows, boolean distinct, Expression limit,
       Expression offset, String[] hints, Object settings)
   {
     setColumns(columns);
@@ -36,27 +36,27 @@ public class ScopeContext extends SelectStatement
     setSyntax(hints, settings);
   }
 
-  public ItemList<QualifiedName2> getTables()
+  public ItemList<TableReference> getTables()
   {
     return this.tables;
   }
 
-  public void setTables(ItemList<QualifiedName2> tables)
+  public void setTables(ItemList<TableReference> tables)
   {
-    this.tables = tables == null ? new ItemList<QualifiedName2>() : tables;
+    this.tables = tables == null ? new ItemList<TableReference>() : tables;
   }
 
   /**
    * The first item of the FROM list.
    */
   @Override
-  public QualifiedName2 getTable()
+  public TableReference getTable()
   {
     return this.tables.isEmpty() ? null : this.tables.get(0);
   }
 
   @Override
-  public void setTable(QualifiedName2 table)
+  public void setTable(TableReference table)
   {
     if (table == null)
       this.tables.clear();
@@ -71,7 +71,7 @@ public class ScopeContext extends SelectStatement
    */
   public String getTargetName()
   {
-    QualifiedName2 table = getTable();
+    TableReference table = getTable();
     return table == null ? null : table.hasAlias() ? table.getAlias() : table.getName();
   }
 
@@ -96,10 +96,10 @@ public class ScopeContext extends SelectStatement
   }
 
   @Override
-  public QualifiedName2 findTable(String name)
+  public TableReference findTable(String name)
   {
-    for (QualifiedName2 table : this.tables)
-      for (QualifiedName2 t = table; t != null; t = t.getJoin() == null ? null : t.getJoin().getTable())
+    for (TableReference table : this.tables)
+      for (TableReference t = table; t != null; t = t.getJoin() == null ? null : t.getJoin().getTable())
         if (StringUtil.namesEqual(t.getAlias(), name) || StringUtil.namesEqual(t.getName(), name))
           return t;
     return null;
@@ -110,9 +110,9 @@ public class ScopeContext extends SelectStatement
   {
     super.copyFrom(statement);
     ScopeContext other = (ScopeContext) statement;
-    this.tables = new ItemList<QualifiedName2>();
-    for (QualifiedName2 table : other.tables)
-      this.tables.add((QualifiedName2) table.clone());
+    this.tables = new ItemList<TableReference>();
+    for (TableReference table : other.tables)
+      this.tables.add((TableReference) table.clone());
     this.windows = new ItemList<Object>();
     this.windows.addAll(other.windows);
     this.distinctOn = other.distinctOn;

@@ -21,7 +21,7 @@ public class ScopeValidator
   {
     if (!(statement instanceof SelectStatement))
       return;
-    for (QualifiedName2 table = ((SelectStatement) statement).getTable(); table != null; table = table.getJoin() == null ? null : table.getJoin().getTable()) {
+    for (TableReference table = ((SelectStatement) statement).getTable(); table != null; table = table.getJoin() == null ? null : table.getJoin().getTable()) {
       if (table.getSubquery() != null)
         this.owner.visit(table.getSubquery(), this.catalog, RewriteContext.derive(this.context, table.getSubquery()));
     }

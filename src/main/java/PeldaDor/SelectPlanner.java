@@ -29,7 +29,7 @@ public class SelectPlanner implements QueryPlanner {
     private List<List<PlanNode>> groupedItems;
     private boolean trailingEnabled;
     private PlanContext context;
-    private HashMap<Integer, List<QualifiedName2>> tableRefs;
+    private HashMap<Integer, List<TableReference>> tableRefs;
     private JoinPlanner joinPlanner;
     private List<ColumnNode> columns;
     private Hashtable<ColumnNode, String> renamedColumns;
@@ -79,7 +79,7 @@ public class SelectPlanner implements QueryPlanner {
         trailingItems = new ArrayList<PlanNode>();
         groupedItems = new ArrayList<List<PlanNode>>();
         trailingEnabled = false;
-        tableRefs = new HashMap<Integer, List<QualifiedName2>>();
+        tableRefs = new HashMap<Integer, List<TableReference>>();
         renamedColumns = new Hashtable<ColumnNode, String>();
         subPlans = new Hashtable<SelectStatement, SubPlan>();
         maxRows = 0;
@@ -190,7 +190,7 @@ public class SelectPlanner implements QueryPlanner {
      * return null. A column of this table that matches nothing and is not a pseudo-column raises a
      * parse error.
      */
-    private List<ColumnNode> resolveColumns(final boolean rebindAlias, final boolean isJoin, final Hashtable<String, List<ColumnDescriptor>> metadataByName, final ColumnDescriptor[] metadata, final PlanNode node, final QualifiedName2 table, final int offset) throws Exception {
+    private List<ColumnNode> resolveColumns(final boolean rebindAlias, final boolean isJoin, final Hashtable<String, List<ColumnDescriptor>> metadataByName, final ColumnDescriptor[] metadata, final PlanNode node, final TableReference table, final int offset) throws Exception {
         List<PlanElement> children = node.getChildren();
         List<ColumnNode> resolved = null;
         if (children != null) {
@@ -329,14 +329,14 @@ public class SelectPlanner implements QueryPlanner {
      * join, a column goes to the first joined table whose alias matches its qualifier. It is then
      * removed so no other table takes it. Columns whose qualifier matches no alias are left out.
      */
-    private Hashtable<QualifiedName2, List<ColumnNode>> collectTableColumns(final QualifiedName2 qualifiedName2, final List<QualifiedName2> list) throws Exception {
-        Hashtable<QualifiedName2, List<ColumnNode>> hashtable = new Hashtable<QualifiedName2, List<ColumnNode>>();
+    private Hashtable<TableReference, List<ColumnNode>> collectTableColumns(final TableReference qualifiedName2, final List<TableReference> list) throws Exception {
+        Hashtable<TableReference, List<ColumnNode>> hashtable = new Hashtable<TableReference, List<ColumnNode>>();
         if (!qualifiedName2.isJoin()) {
             hashtable.put(qualifiedName2, this.findColumns(qualifiedName2.getAlias()));
             list.add(qualifiedName2);
         } else {
             List<ColumnNode> remaining = this.findColumns(null);
-            for (final QualifiedName2 joinedTable : SqlHelper.getJoinedTables(qualifiedName2)) {
+            for (final TableReference joinedTable : SqlHelper.getJoinedTables(qualifiedName2)) {
                 final String alias = joinedTable.getAlias();
                 final List<ColumnNode> tableColumns = new ArrayList<ColumnNode>();
                 hashtable.put(joinedTable, tableColumns);
@@ -369,13 +369,13 @@ public class SelectPlanner implements QueryPlanner {
     }
 
     // Binds the column nodes of all items to the metadata of the given tables; "*" nodes are replaced by their expansion.
-    private void resolveAll(final List<PlanNode> nodes, final List<PlanNode> groups, final QualifiedName2 qualifiedName2, final List<QualifiedName2> tables, final Hashtable<String, List<ColumnDescriptor>> metadataByName, final ColumnDescriptor[] metadata, final int offset) throws Exception {
+    private void resolveAll(final List<PlanNode> nodes, final List<PlanNode> groups, final TableReference qualifiedName2, final List<TableReference> tables, final Hashtable<String, List<ColumnDescriptor>> metadataByName, final ColumnDescriptor[] metadata, final int offset) throws Exception {
         // The join flag makes resolveColumns use alias-suffixed names.
         final boolean rebindAlias = qualifiedName2.needsAliasRebinding();
         final boolean isJoin = qualifiedName2.isJoin();
         for (int i = 0; i < nodes.size(); ++i) {
             final PlanNode node = nodes.get(i);
-            for (final QualifiedName2 table : tables) {
+            for (final TableReference table : tables) {
                 List<ColumnNode> resolved = this.resolveColumns(rebindAlias, isJoin, metadataByName, metadata, node, table, offset);
                 // A non-null result means this node was a "*" for the table. The node at i is
                 // replaced by its expansion and i skips past the inserted copies. For example,
@@ -396,7 +396,7 @@ public class SelectPlanner implements QueryPlanner {
         }
         // Leading and trailing lists are resolved through their first node only. Every sub-plan
         // node is resolved, as are the nodes of the first two groups.
-        for (final QualifiedName2 table : tables) {
+        for (final TableReference table : tables) {
             for (final PlanNode node : leadingItems) {
                 this.resolveColumns(rebindAlias, isJoin, metadataByName, metadata, node, table, offset);
                 break;
@@ -459,7 +459,7 @@ public class SelectPlanner implements QueryPlanner {
     }
 
     @Override
-    public void resolveReference(final QualifiedName2 qualifiedName2, final List<QualifiedName2> list, final Hashtable<String, List<ColumnDescriptor>> hashtable, final ColumnDescriptor[] array, final int offset) throws Exception {
+    public void resolveReference(final TableReference qualifiedName2, final List<TableReference> list, final Hashtable<String, List<ColumnDescriptor>> hashtable, final ColumnDescriptor[] array, final int offset) throws Exception {
         this.resolveAll(this.buildExpressions(), expandedItems, qualifiedName2, list, hashtable, array, offset);
     }
 
@@ -496,7 +496,7 @@ public class SelectPlanner implements QueryPlanner {
      * table t and alias a give s.t AS a. An empty alias is left out, and a filter is appended
      * right after.
      */
-    private StringBuilder appendTableReference(StringBuilder stringBuilder, final QualifiedName2 qualifiedName2) throws Exception {
+    private StringBuilder appendTableReference(StringBuilder stringBuilder, final TableReference qualifiedName2) throws Exception {
         boolean needsDot = false;
         if (qualifiedName2.getCatalog() != null) {
             stringBuilder = CompositeNode.appendIdentifier(stringBuilder, qualifiedName2.getCatalog());
@@ -532,7 +532,7 @@ public class SelectPlanner implements QueryPlanner {
      * space and the suffix. Statements with column aliases are normalized, which records renames,
      * and then get the dialect applied.
      */
-    private PlanResult createPlan(StringBuilder stringBuilder, final List<QualifiedName2> list, final QualifiedName2 qualifiedName2, final String joinClause, final boolean pushDown, final DriverConnectionBase config) throws Exception {
+    private PlanResult createPlan(StringBuilder stringBuilder, final List<TableReference> list, final TableReference qualifiedName2, final String joinClause, final boolean pushDown, final DriverConnectionBase config) throws Exception {
         JoinPlanner.Clauses clauses = this.joinPlanner.buildClauses(this.buildExpressions(), trailingItems, list, qualifiedName2, expandedItems, joinClause, pushDown);
         final String[] suffixes = clauses.getSuffixes();
         StatementWrapper[] statements = new StatementWrapper[suffixes.length];
@@ -588,7 +588,7 @@ public class SelectPlanner implements QueryPlanner {
      * Per table: a wildcard or implicit columns, then explicit columns, then any pivot, followed
      * by FROM.
      */
-    private StringBuilder buildSelectClause(final QualifiedName2 qualifiedName2, final List<QualifiedName2> list, final Hashtable<QualifiedName2, List<ColumnNode>> hashtable, final boolean distinct, final DriverConnectionBase config) throws Exception {
+    private StringBuilder buildSelectClause(final TableReference qualifiedName2, final List<TableReference> list, final Hashtable<TableReference, List<ColumnNode>> hashtable, final boolean distinct, final DriverConnectionBase config) throws Exception {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("SELECT ");
         if (distinct) {
@@ -597,7 +597,7 @@ public class SelectPlanner implements QueryPlanner {
         // True only when no table in the list has any column. The first empty table then emits the
         // wildcard or implicit columns and clears the flag, so later empty tables emit nothing.
         boolean noColumnsSelected = true;
-        for (final QualifiedName2 table : list) {
+        for (final TableReference table : list) {
             List<ColumnNode> tableColumns = hashtable.get(table);
             if (tableColumns.size() > 0) {
                 noColumnsSelected = false;
@@ -605,7 +605,7 @@ public class SelectPlanner implements QueryPlanner {
             }
         }
         boolean needsComma = false;
-        for (final QualifiedName2 table : list) {
+        for (final TableReference table : list) {
             List<ColumnNode> tableColumns = hashtable.get(table);
             boolean noColumns = tableColumns.size() == 0;
             boolean hasAsterisk = false;
@@ -697,7 +697,7 @@ public class SelectPlanner implements QueryPlanner {
     }
 
     // Columns to project in place of "*" when nothing of the table is referenced.
-    public static ItemList<ColumnReferenceItem> getImplicitColumns(final DriverConnectionBase config, final QualifiedName2 qualifiedName2) throws Exception {
+    public static ItemList<ColumnReferenceItem> getImplicitColumns(final DriverConnectionBase config, final TableReference qualifiedName2) throws Exception {
         // Order of preference when asterisk projection is not preserved: all key columns, else the
         // first non-hidden column, else the first column. Returns null when there is no metadata
         // at all.
@@ -758,8 +758,8 @@ public class SelectPlanner implements QueryPlanner {
     }
 
     @Override
-    public void registerTable(final QualifiedName2 qualifiedName2) throws Exception {
-        List<QualifiedName2> list = new ArrayList<QualifiedName2>();
+    public void registerTable(final TableReference qualifiedName2) throws Exception {
+        List<TableReference> list = new ArrayList<TableReference>();
         list.add(qualifiedName2);
         this.joinPlanner.prepareTable(this.buildExpressions(), trailingItems, list, qualifiedName2, expandedItems, false);
     }
@@ -887,15 +887,15 @@ public class SelectPlanner implements QueryPlanner {
     }
 
     @Override
-    public List<QualifiedName2> getTableRefs(int i) {
+    public List<TableReference> getTableRefs(int i) {
         // Null for an index that was never stored.
         return tableRefs.get(i);
     }
 
     @Override
-    public void putTableRefs(int i, List<QualifiedName2> refs) {
+    public void putTableRefs(int i, List<TableReference> refs) {
         if (tableRefs == null) {
-            tableRefs = new HashMap<Integer, List<QualifiedName2>>();
+            tableRefs = new HashMap<Integer, List<TableReference>>();
         }
         tableRefs.put(i, refs);
     }
@@ -923,27 +923,27 @@ public class SelectPlanner implements QueryPlanner {
     }
 
     @Override
-    public boolean canPushDown(QualifiedName2 qualifiedName2) {
+    public boolean canPushDown(TableReference qualifiedName2) {
         return joinPlanner.canPushDown(qualifiedName2);
     }
 
     @Override
-    public void setRenamedAlias(QualifiedName2 qualifiedName2, String alias) {
+    public void setRenamedAlias(TableReference qualifiedName2, String alias) {
         joinPlanner.setRenamedAlias(qualifiedName2, alias);
     }
 
     @Override
-    public boolean isAliased(QualifiedName2 qualifiedName2) {
+    public boolean isAliased(TableReference qualifiedName2) {
         return joinPlanner.isAliased(qualifiedName2);
     }
 
     @Override
-    public JoinStep planFor(QualifiedName2 qualifiedName2, int i) throws Exception {
+    public JoinStep planFor(TableReference qualifiedName2, int i) throws Exception {
         return joinPlanner.planFor(qualifiedName2, i, null);
     }
 
     @Override
-    public StatementPlan buildPlan(boolean distinct, boolean canPushDown, QualifiedName2 qualifiedName2) throws Exception {
+    public StatementPlan buildPlan(boolean distinct, boolean canPushDown, TableReference qualifiedName2) throws Exception {
         if (StatementClassifier.isNativeQueryFunction(qualifiedName2) && getContext().getOptions().isNativeQueryEnabled()) {
             ItemList arguments = qualifiedName2.getTableFunction().getArguments();
             if (arguments != null && arguments.size() == 1) {
@@ -965,8 +965,8 @@ public class SelectPlanner implements QueryPlanner {
                 throw ErrorFactory.create(new ErrorInfo(393217, "The native query cannot be spotted from the SELECT statement with table-valued function"));
             }
         } else {
-            List<QualifiedName2> refs = new ArrayList<QualifiedName2>();
-            Hashtable<QualifiedName2, List<ColumnNode>> tables = collectTableColumns(qualifiedName2, refs);
+            List<TableReference> refs = new ArrayList<TableReference>();
+            Hashtable<TableReference, List<ColumnNode>> tables = collectTableColumns(qualifiedName2, refs);
             DriverConnectionBase config = getContext().getConfig();
             StringBuilder statement = buildSelectClause(qualifiedName2, refs, tables, distinct, config);
             String join = joinPlanner.getJoinClause(qualifiedName2);
@@ -979,7 +979,7 @@ public class SelectPlanner implements QueryPlanner {
      * Column expressions are rebuilt against the given table, keeping text, name, label and info.
      * A wildcard becomes that table's wildcard, and other items are returned as they are.
      */
-    private Expression requalify(ColumnReferenceItem columnReferenceItem, final QualifiedName2 qualifiedName2) {
+    private Expression requalify(ColumnReferenceItem columnReferenceItem, final TableReference qualifiedName2) {
         if (columnReferenceItem instanceof ColumnExpression || columnReferenceItem instanceof WildcardExpression) {
             if (columnReferenceItem instanceof WildcardExpression) {
                 columnReferenceItem = new WildcardExpression(qualifiedName2);
@@ -1040,7 +1040,7 @@ public class SelectPlanner implements QueryPlanner {
 
     // Rewrites a PIVOT/UNPIVOT select into nested selects that aggregate the pivoted values.
     @Override
-    public SelectStatement applyPivot(final SelectStatement selectStatement, final QualifiedName2 qualifiedName2, final String[] array) throws Exception {
+    public SelectStatement applyPivot(final SelectStatement selectStatement, final TableReference qualifiedName2, final String[] array) throws Exception {
         if (qualifiedName2.getPivot() == null || selectStatement == null) {
             return null;
         }
@@ -1070,7 +1070,7 @@ public class SelectPlanner implements QueryPlanner {
                     if (found) {
                         continue;
                     }
-                    final QualifiedName2 aliasRef = QualifiedName2.builder(alias).withAlias(alias).build();
+                    final TableReference aliasRef = TableReference.builder(alias).withAlias(alias).build();
                     addedColumns.add(new ColumnExpression(aliasRef, name, name));
                 }
             }
@@ -1113,8 +1113,8 @@ public class SelectPlanner implements QueryPlanner {
             keptColumns.add(0, addedColumns.get(index));
         }
         selectStatement.setColumns(keptColumns);
-        QualifiedName2 source =
-                QualifiedName2.builder(qualifiedName2.getCatalog(),
+        TableReference source =
+                TableReference.builder(qualifiedName2.getCatalog(),
                         qualifiedName2.getSchema(),
                         qualifiedName2.getName()).withAlias(alias).withSubquery(qualifiedName2.getSubquery()).withJoin(qualifiedName2.getJoin()).withOptions(qualifiedName2.getOptions()).withTableFunction(qualifiedName2.getTableFunction()).withCrossApply(qualifiedName2.getCrossApply()).withPivot(null).build();
         if (pivot.getType() == PivotType.PIVOT) {
@@ -1136,7 +1136,7 @@ public class SelectPlanner implements QueryPlanner {
             innerSelect.setColumns(innerColumns);
             innerSelect.setFrom(source);
             innerSelect.setGroupBy(innerGroupBy, false);
-            final QualifiedName2 innerSource = QualifiedName2.builder(null).withSubquery(innerSelect).withAlias(alias).build();
+            final TableReference innerSource = TableReference.builder(null).withSubquery(innerSelect).withAlias(alias).build();
             final ItemList outerColumns = new ItemList();
             final ItemList outerGroupBy = new ItemList();
             // The outer select groups by the same columns, all except the last.
@@ -1161,7 +1161,7 @@ public class SelectPlanner implements QueryPlanner {
             outerSelect.setColumns(outerColumns);
             outerSelect.setFrom(innerSource);
             outerSelect.setGroupBy(outerGroupBy, false);
-            source = QualifiedName2.builder(null).withSubquery(new NestedSelect(outerSelect, false, NestedSelect.Mode.Immediate)).withAlias(alias).build();
+            source = TableReference.builder(null).withSubquery(new NestedSelect(outerSelect, false, NestedSelect.Mode.Immediate)).withAlias(alias).build();
             ((FunctionColumn) keptColumns.get(keptColumns.size() - 1)).getArguments().set(0, new ColumnExpression(aggregationAlias));
         }
         selectStatement.setFrom(source);
@@ -1238,7 +1238,7 @@ public class SelectPlanner implements QueryPlanner {
     }
 
     @Override
-    public SqlRewriteHook createMergeJoin(final QualifiedName2 qualifiedName2, final MergeInput mergeInput) throws Exception {
+    public SqlRewriteHook createMergeJoin(final TableReference qualifiedName2, final MergeInput mergeInput) throws Exception {
         DefaultMergeStrategy strategy = null;
         SelectStatement currentSelect = null;
         if (context.getQueryState().getCurrentQuery() != null && context.getQueryState().getCurrentQuery().getQuery() != null) {
@@ -1256,21 +1256,21 @@ public class SelectPlanner implements QueryPlanner {
                     final boolean mergeOptimizationDisabled = context.getConfig().getBooleanProperty("DisableMergeOptimization", false);
                     if (!mergeOptimizationDisabled) {
                         final QueryState queryState = context.getQueryState();
-                        final List<QualifiedName2> tables = queryState.getTableSequence();
+                        final List<TableReference> tables = queryState.getTableSequence();
                         if (tables != null && qualifiedName2.getName().startsWith("NESTED_QUERY")) {
-                            QualifiedName2 orderedTable = null;
+                            TableReference orderedTable = null;
                             int orderedIndex = -1;
-                            final List<QualifiedName2> visited = new ArrayList<QualifiedName2>();
+                            final List<TableReference> visited = new ArrayList<TableReference>();
                             int i = 0;
                             while (i < tables.size()) {
-                                final QualifiedName2 table = tables.get(i);
+                                final TableReference table = tables.get(i);
                                 visited.add(table);
                                 // The table is located by identity, not equality.
                                 if (qualifiedName2 == table) {
                                     // The candidate is the entry two places after this table, and
                                     // only if its join is marked ordered.
                                     if (i + 2 < tables.size()) {
-                                        final QualifiedName2 candidate = tables.get(i + 2);
+                                        final TableReference candidate = tables.get(i + 2);
                                         if (candidate.getJoinInfo() != null && candidate.getJoinInfo().ordered) {
                                             orderedTable = candidate;
                                             orderedIndex = i;
@@ -1285,7 +1285,7 @@ public class SelectPlanner implements QueryPlanner {
                                 // table with the same name decides, and the search stops there
                                 // whether or not keys are found.
                                 for (int j = 0; j < orderedIndex; ++j) {
-                                    final QualifiedName2 earlierTable = tables.get(j);
+                                    final TableReference earlierTable = tables.get(j);
                                     if (StringUtil.equalsIgnoreCase(orderedTable.getName(), earlierTable.getName())) {
                                         final List<ColumnNode> orderingColumns = this.joinPlanner.getOrderingColumns(visited);
                                         final List<ColumnReferenceItem> nativeOrder = queryState.getNativeOrderColumns(orderedTable.getName());

@@ -29,7 +29,7 @@ public class SelectResolver extends NestedSelectRewriter
    * cannot compute (one only the source has) is read whole, the source computing it.
    */
   @Override
-  protected ItemList<ColumnReferenceItem> expandColumns(RewriteContext rc, QualifiedName2 table, FunctionColumn column)
+  protected ItemList<ColumnReferenceItem> expandColumns(RewriteContext rc, TableReference table, FunctionColumn column)
   {
     ItemList<ColumnReferenceItem> columns = new ItemList<ColumnReferenceItem>();
     for (Expression arg : column.getArguments())

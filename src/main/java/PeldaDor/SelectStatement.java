@@ -34,12 +34,12 @@ public class SelectStatement extends Statement
     return "SELECT";
   }
 
-  public QualifiedName2 getFromItem()
+  public TableReference getFromItem()
   {
     return getTable();
   }
 
-  public void setFrom(QualifiedName2 from)
+  public void setFrom(TableReference from)
   {
     setTable(from);
   }
@@ -183,9 +183,9 @@ public class SelectStatement extends Statement
     }
     for (ColumnReferenceItem column : getColumns())
       collect(column, out);
-    Iterable<QualifiedName2> from = this instanceof ScopeContext ? ((ScopeContext) this).getTables()
-        : getTable() == null ? new ItemList<QualifiedName2>() : java.util.Collections.singletonList(getTable());
-    for (QualifiedName2 table : from) {
+    Iterable<TableReference> from = this instanceof ScopeContext ? ((ScopeContext) this).getTables()
+        : getTable() == null ? new ItemList<TableReference>() : java.util.Collections.singletonList(getTable());
+    for (TableReference table : from) {
       if (table.getSubquery() != null)
         out.addAll(table.getSubquery().getParameters());
       for (QueryHint join : table.getJoins()) {

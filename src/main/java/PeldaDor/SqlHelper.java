@@ -19,10 +19,10 @@ public class SqlHelper
     /**
      * The table and the tables joined to it, in join order.
      */
-    public static Iterable<QualifiedName2> getJoinedTables(QualifiedName2 table)
+    public static Iterable<TableReference> getJoinedTables(TableReference table)
     {
-        List<QualifiedName2> tables = new ArrayList<QualifiedName2>();
-        for (QualifiedName2 t = table; t != null; t = t.getJoin() == null ? null : t.getJoin().getTable())
+        List<TableReference> tables = new ArrayList<TableReference>();
+        for (TableReference t = table; t != null; t = t.getJoin() == null ? null : t.getJoin().getTable())
         {
             tables.add(t);
         }

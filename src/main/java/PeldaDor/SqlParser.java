@@ -66,7 +66,7 @@ public class SqlParser
   /**
    * "[catalog.][schema.]name".
    */
-  public static QualifiedName2 parseQualifiedName(RecordReader reader, ConnectionContext context) throws Exception
+  public static TableReference parseQualifiedName(RecordReader reader, ConnectionContext context) throws Exception
   {
     List<String> parts = new ArrayList<String>();
     parts.add(parseName(reader, context));
@@ -76,7 +76,7 @@ public class SqlParser
     }
     while (parts.size() < 3)
       parts.add(0, null);
-    return QualifiedName2.builder(parts.get(0), parts.get(1), parts.get(2)).build();
+    return TableReference.builder(parts.get(0), parts.get(1), parts.get(2)).build();
   }
 
   /**
@@ -84,7 +84,7 @@ public class SqlParser
    */
   public static ColumnExpression parseColumnExpression(RecordReader reader, ConnectionContext context) throws Exception
   {
-    QualifiedName2 name = parseQualifiedName(reader, context);
+    TableReference name = parseQualifiedName(reader, context);
     return new ColumnExpression(qualifier(name.getCatalog(), name.getSchema()), name.getName());
   }
 
@@ -146,9 +146,9 @@ public class SqlParser
     return ColumnParser.parseColumnSpec(reader, null, context);
   }
 
-  private static QualifiedName2 qualifier(String schema, String table)
+  private static TableReference qualifier(String schema, String table)
   {
-    return table == null ? null : QualifiedName2.builder(null, schema, table).withAlias(table).build();
+    return table == null ? null : TableReference.builder(null, schema, table).withAlias(table).build();
   }
 
   // --- Expressions ---------------------------------------------------
@@ -768,7 +768,7 @@ public class SqlParser
   public static void parseTable(ConnectionContext context, ScopeContext scope, RecordReader reader) throws Exception
   {
     context = orGeneric(context);
-    QualifiedName2 first = parseTablePrimary(context, scope, reader);
+    TableReference first = parseTablePrimary(context, scope, reader);
     List<Object[]> joins = new ArrayList<Object[]>();
     while (true) {
       Token token = reader.peek();
@@ -798,13 +798,13 @@ public class SqlParser
         if (joins.isEmpty())
           first = rebuild(first, null, append(first.getCrossApply(), apply));
         else {
-          QualifiedName2 last = (QualifiedName2) joins.get(joins.size() - 1)[1];
+          TableReference last = (TableReference) joins.get(joins.size() - 1)[1];
           joins.get(joins.size() - 1)[1] = rebuild(last, null, append(last.getCrossApply(), apply));
         }
         continue;
       }
       reader.expect("JOIN");
-      QualifiedName2 table = parseTablePrimary(context, scope, reader);
+      TableReference table = parseTablePrimary(context, scope, reader);
       Condition on = null;
       if (type != JoinType.CROSS) {
         reader.expect("ON");
@@ -816,7 +816,7 @@ public class SqlParser
     for (int i = joins.size() - 1; i >= 0; i--) {
       Object[] entry = joins.get(i);
       JoinType type = (JoinType) entry[0];
-      QualifiedName2 table = join == null ? (QualifiedName2) entry[1] : withJoin((QualifiedName2) entry[1], join);
+      TableReference table = join == null ? (TableReference) entry[1] : withJoin((TableReference) entry[1], join);
       join = new QueryHint(type, table, (Condition) entry[2], type == JoinType.LEFT || type == JoinType.RIGHT || type == JoinType.FULL,
           type == JoinType.RIGHT);
     }
@@ -826,7 +826,7 @@ public class SqlParser
   /**
    * A copy of the table followed by the join.
    */
-  private static QualifiedName2 withJoin(QualifiedName2 owner, QueryHint join)
+  private static TableReference withJoin(TableReference owner, QueryHint join)
   {
     return rebuild(owner, join, owner.getCrossApply());
   }
@@ -834,9 +834,9 @@ public class SqlParser
   /**
    * A copy of the table with the join and the CROSS APPLY chain given.
    */
-  private static QualifiedName2 rebuild(QualifiedName2 owner, QueryHint join, QueryFilter apply)
+  private static TableReference rebuild(TableReference owner, QueryHint join, QueryFilter apply)
   {
-    return QualifiedName2.builder(owner.getCatalog(), owner.getSchema(), owner.getName()).withAlias(owner.getAlias())
+    return TableReference.builder(owner.getCatalog(), owner.getSchema(), owner.getName()).withAlias(owner.getAlias())
         .withSubquery(owner.getSubquery()).withNestedJoin(owner.getNestedJoin()).withOptions(owner.getOptions())
         .withCrossApply(apply).withPivot(owner.getPivot()).withTableFunction(owner.getTableFunction())
         .withJoin(join).build();
@@ -878,9 +878,9 @@ public class SqlParser
     return row;
   }
 
-  private static QualifiedName2 parseTablePrimary(ConnectionContext context, ScopeContext scope, RecordReader reader) throws Exception
+  private static TableReference parseTablePrimary(ConnectionContext context, ScopeContext scope, RecordReader reader) throws Exception
   {
-    QualifiedName2 table;
+    TableReference table;
     if (reader.peek().type == TokenType.Open && isValues(reader)) {
       reader.next();
       reader.expect("VALUES");
@@ -899,18 +899,18 @@ public class SqlParser
         columns = parseColumnReferences(reader, null);
         reader.expect(")");
       }
-      table = QualifiedName2.builder(alias).withAlias(alias).withSubquery(new ValuesDerivedTable(null, alias, rows, columns)).build();
+      table = TableReference.builder(alias).withAlias(alias).withSubquery(new ValuesDerivedTable(null, alias, rows, columns)).build();
     } else if (isSubquery(reader)) {
       SelectStatement sub = parseSubquery(reader, context);
       String alias = parseAlias(reader, context);
-      table = QualifiedName2.builder(alias).withSubquery(sub).withAlias(alias).build();
+      table = TableReference.builder(alias).withSubquery(sub).withAlias(alias).build();
     } else {
-      QualifiedName2 name = parseQualifiedName(reader, context);
+      TableReference name = parseQualifiedName(reader, context);
       FunctionColumn function = null;
       if (reader.peek().type == TokenType.Open)
         function = (FunctionColumn) parseFunction(reader, context, name.getFullName());
       String alias = parseAlias(reader, context);
-      table = QualifiedName2.builder(name.getCatalog(), name.getSchema(), name.getName())
+      table = TableReference.builder(name.getCatalog(), name.getSchema(), name.getName())
           .withAlias(alias == null ? name.getName() : alias).withTableFunction(function).build();
     }
     if (reader.peek().isKeyword("PIVOT") || reader.peek().isKeyword("UNPIVOT"))

@@ -44,7 +44,7 @@ class SqlServerBulkWriter implements BulkWriter {
     }
 
     @Override
-    public void setTableName(QualifiedName2 table) throws Exception {
+    public void setTableName(TableReference table) throws Exception {
         // Without a context, the table name stays null.
         if (context != null) {
             tableName = context.resolveTableName(table);

@@ -264,9 +264,9 @@ public class SqlStatementFactory implements StatementFactory {
 	 */
 	private static boolean isPassthroughSelect(DriverConnectionBase ctx, StatementWrapper ns) {
 		if (ns.getSelect() != null) {
-			QualifiedName2 table = ns.getSelect().getTable();
+			TableReference table = ns.getSelect().getTable();
 			if (table != null) {
-				QualifiedName2 base = table.getBase();
+				TableReference base = table.getBase();
 				String name = base.getName();
 				if (!StringUtil.isNullOrEmpty(name) && SpecialTables.isPassthroughTable(base.getCatalog(), base.getSchema(), name)) {
 					return true;

@@ -9,9 +9,9 @@ public abstract class Statement implements Cloneable, ContextNode
   protected ConnectionContext context;
   protected String name;
   protected String tableName;
-  protected QualifiedName2 qualifiedName;
+  protected TableReference qualifiedName;
   protected String targetName;
-  protected QualifiedName2 targetTable;
+  protected TableReference targetTable;
   private ItemList<ColumnReferenceItem> columns = new ItemList<ColumnReferenceItem>();
   private Condition where;
   private ItemList<ColumnExpression> items = new ItemList<ColumnExpression>();
@@ -44,23 +44,23 @@ public abstract class Statement implements Cloneable, ContextNode
     this.name = name;
   }
 
-  public QualifiedName2 getTable()
+  public TableReference getTable()
   {
     return this.qualifiedName;
   }
 
-  public void setTable(QualifiedName2 table)
+  public void setTable(TableReference table)
   {
     this.qualifiedName = table;
     this.tableName = table == null ? null : table.getName();
   }
 
-  public QualifiedName2 getQualifiedTable()
+  public TableReference getQualifiedTable()
   {
     return getTable();
   }
 
-  public QualifiedName2 getTargetTable()
+  public TableReference getTargetTable()
   {
     return this.targetTable;
   }
@@ -136,9 +136,9 @@ public abstract class Statement implements Cloneable, ContextNode
   /**
    * The table the statement names so (by alias, else by name), or null.
    */
-  public QualifiedName2 findTable(String name)
+  public TableReference findTable(String name)
   {
-    QualifiedName2 table = getTable();
+    TableReference table = getTable();
     if (table != null && (StringUtil.namesEqual(table.getAlias(), name) || StringUtil.namesEqual(table.getName(), name)))
       return table;
     return null;
@@ -158,9 +158,9 @@ public abstract class Statement implements Cloneable, ContextNode
     this.context = statement.context;
     this.name = statement.name;
     this.tableName = statement.tableName;
-    this.qualifiedName = statement.qualifiedName == null ? null : (QualifiedName2) statement.qualifiedName.clone();
+    this.qualifiedName = statement.qualifiedName == null ? null : (TableReference) statement.qualifiedName.clone();
     this.targetName = statement.targetName;
-    this.targetTable = statement.targetTable == null ? null : (QualifiedName2) statement.targetTable.clone();
+    this.targetTable = statement.targetTable == null ? null : (TableReference) statement.targetTable.clone();
     this.columns = new ItemList<ColumnReferenceItem>();
     for (ColumnReferenceItem column : statement.columns)
       this.columns.add((ColumnReferenceItem) column.clone());

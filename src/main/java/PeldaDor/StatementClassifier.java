@@ -13,7 +13,7 @@ public class StatementClassifier
   public static boolean isSystemQuery(StatementWrapper statement)
   {
     SelectStatement select = statement.getSelect();
-    QualifiedName2 table = select == null ? null : select.getTable();
+    TableReference table = select == null ? null : select.getTable();
     return table != null && MetaTables.isMetaTable(table.getCatalog(), table.getSchema(), table.getName());
   }
 
@@ -45,7 +45,7 @@ public class StatementClassifier
   /**
    * The table function NATIVEQUERY('text'), whose text goes to the source as written.
    */
-  public static boolean isNativeQueryFunction(QualifiedName2 table)
+  public static boolean isNativeQueryFunction(TableReference table)
   {
     return table != null && "NATIVEQUERY".equalsIgnoreCase(table.getName());
   }
@@ -61,9 +61,9 @@ public class StatementClassifier
   /**
    * The temporary table that holds the rows bound for a table; a temp table holds its own.
    */
-  public static QualifiedName2 getTempTableName(QualifiedName2 table)
+  public static TableReference getTempTableName(TableReference table)
   {
-    return QualifiedName2.builder(isTempTable(table.getName()) ? table.getName() : "#" + table.getName()).build();
+    return TableReference.builder(isTempTable(table.getName()) ? table.getName() : "#" + table.getName()).build();
   }
 
   /**
@@ -79,7 +79,7 @@ public class StatementClassifier
   /**
    * A plain named table: no subquery, nested join or table function.
    */
-  public static boolean isTable(QualifiedName2 table)
+  public static boolean isTable(TableReference table)
   {
     return table != null && table.getSubquery() == null && table.getNestedJoin() == null && !table.isTableFunction();
   }
@@ -88,18 +88,18 @@ public class StatementClassifier
    * The tables of the statement's FROM (each comma-separated item), with their joined and nested
    * tables, when the filter's value is TRUE (a null filter always holds).
    */
-  public static ItemList<QualifiedName2> collectTables(Statement statement, Condition filter)
+  public static ItemList<TableReference> collectTables(Statement statement, Condition filter)
   {
-    ItemList<QualifiedName2> tables = new ItemList<QualifiedName2>();
+    ItemList<TableReference> tables = new ItemList<TableReference>();
     NullValue holds = filter == null ? null : filter.getValue();
     if (filter != null && (holds == null || !Boolean.TRUE.equals(holds.getObject()))) return tables;
     if (statement instanceof ScopeContext)
-      for (QualifiedName2 item : ((ScopeContext)statement).getTables()) addTables(item, tables);
+      for (TableReference item : ((ScopeContext)statement).getTables()) addTables(item, tables);
     else addTables(statement.getTable(), tables);
     return tables;
   }
 
-  private static void addTables(QualifiedName2 table, ItemList<QualifiedName2> tables)
+  private static void addTables(TableReference table, ItemList<TableReference> tables)
   {
     for (; table != null; table = table.getJoin() == null ? null : table.getJoin().getTable())
     {

@@ -199,7 +199,7 @@ public class StatementWrapper implements Cloneable, ContextNode
   {
     reader.expect(keyword);
     reader.expect("INTO");
-    QualifiedName2 table = SqlParser.parseQualifiedName(reader, context);
+    TableReference table = SqlParser.parseQualifiedName(reader, context);
     ItemList<ColumnReferenceItem> columns = new ItemList<ColumnReferenceItem>();
     if (reader.peek().type == TokenType.Open) {
       reader.next();
@@ -246,8 +246,8 @@ public class StatementWrapper implements Cloneable, ContextNode
       reader.next();
       update.setColumns(SqlParser.parseColumnReferences(reader, update));
       reader.expect(")");
-      ItemList<QualifiedName2> sources = new ItemList<QualifiedName2>();
-      sources.add(QualifiedName2.builder(null).withSubquery(SqlParser.parseSelect(reader, context)).build());
+      ItemList<TableReference> sources = new ItemList<TableReference>();
+      sources.add(TableReference.builder(null).withSubquery(SqlParser.parseSelect(reader, context)).build());
       update.setSources(sources);
       return update;
     }
@@ -271,7 +271,7 @@ public class StatementWrapper implements Cloneable, ContextNode
       } while (reader.peek().isKeyword(","));
       update.setSources(from.getTables());
       // The join of the target with the other tables: the first JOIN, else the first other table.
-      for (QualifiedName2 t : from.getTables()) {
+      for (TableReference t : from.getTables()) {
         if (update.getJoin() == null && t.getJoin() != null)
           update.setJoin(t.getJoin());
         else if (update.getJoin() == null && !StringUtil.equalsIgnoreCase(t.getName(), update.getTable().getName()))
@@ -294,9 +294,9 @@ public class StatementWrapper implements Cloneable, ContextNode
     return delete;
   }
 
-  private static QualifiedName2 tableWithAlias(RecordReader reader, ConnectionContext context) throws Exception
+  private static TableReference tableWithAlias(RecordReader reader, ConnectionContext context) throws Exception
   {
-    QualifiedName2 name = SqlParser.parseQualifiedName(reader, context);
+    TableReference name = SqlParser.parseQualifiedName(reader, context);
     String alias = name.getName();
     Token token = reader.peek();
     if (token.isKeyword("AS")) {
@@ -305,7 +305,7 @@ public class StatementWrapper implements Cloneable, ContextNode
     }
     if (token.type == TokenType.Identifier && !token.isKeyword("SET") && !token.isKeyword("WHERE"))
       alias = context.resolveName(reader.next());
-    return QualifiedName2.builder(name.getCatalog(), name.getSchema(), name.getName()).withAlias(alias).build();
+    return TableReference.builder(name.getCatalog(), name.getSchema(), name.getName()).withAlias(alias).build();
   }
 
   private static void where(RecordReader reader, ConnectionContext context, Statement statement) throws Exception
@@ -323,7 +323,7 @@ public class StatementWrapper implements Cloneable, ContextNode
   {
     reader.next();
     CallStatement statement = new CallStatement(context);
-    QualifiedName2 name = SqlParser.parseQualifiedName(reader, context);
+    TableReference name = SqlParser.parseQualifiedName(reader, context);
     statement.setQualifiedName(name);
     statement.setProcedureName(name.getName());
     ItemList<Expression> args = new ItemList<Expression>();

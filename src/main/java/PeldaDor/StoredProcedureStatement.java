@@ -37,7 +37,7 @@ public class StoredProcedureStatement extends BaseStatement
     /**
      * Normalized name of the stored procedure.
      */
-    private QualifiedName2 procedureName;
+    private TableReference procedureName;
     
     /**
      * Filled in lazily by licenseProcedureFlag and never recomputed afterwards.
@@ -276,13 +276,13 @@ public class StoredProcedureStatement extends BaseStatement
         }
     }
     
-    protected QualifiedName2 getProcedureName()
+    protected TableReference getProcedureName()
     {
         // Cached after the first call, so later changes to parseInfo, such as rebuildToCall,
         // do not change the name.
         if (this.procedureName != null) return this.procedureName;
 
-        QualifiedName2 name;
+        TableReference name;
         // With call info, the name comes from the parsed statement; otherwise it is parsed from
         // the raw name string.
         if (parseInfo.getCallInfo() != null)
@@ -296,14 +296,14 @@ public class StoredProcedureStatement extends BaseStatement
                     name = SqlParser.parseQualifiedName(new RecordReader(spName), null);
                 else
                 {
-                    QualifiedName2 parsed = SqlParser.parseQualifiedName(new RecordReader(spName), null);
-                    name = QualifiedName2.builder(parsed.getCatalog(), parsed.getSchema(), parsed.getName()).build();
+                    TableReference parsed = SqlParser.parseQualifiedName(new RecordReader(spName), null);
+                    name = TableReference.builder(parsed.getCatalog(), parsed.getSchema(), parsed.getName()).build();
                 }
             }
             catch (Exception x)
             {
                 // Fall back to the unparsed procedure name.
-                name = QualifiedName2.builder(spName).build();
+                name = TableReference.builder(spName).build();
             }
         }
         this.procedureName = name;
@@ -406,7 +406,7 @@ public class StoredProcedureStatement extends BaseStatement
         String[] schemaProcedures = (String[])GlobalSettings.get(ConfigOption.CreateSchemaProcedures);
         if (schemaProcedures != null)
         {
-            QualifiedName2 procName = getProcedureName();
+            TableReference procName = getProcedureName();
             if (procName != null && procName.getName() != null)
             {
                 for (int i = 0; i < schemaProcedures.length; i++)
@@ -429,7 +429,7 @@ public class StoredProcedureStatement extends BaseStatement
         {
             // Set to "no" before the search, so a null name leaves the status at 1.
             licenseStatus = 1;
-            QualifiedName2 name = getProcedureName();
+            TableReference name = getProcedureName();
             if (name != null)
             {
                 for (String proc :  licenseProcedureNames)
@@ -443,7 +443,7 @@ public class StoredProcedureStatement extends BaseStatement
     
     private ExecResult executeLicenseProcedure() throws Exception
     {
-        QualifiedName2 name = getProcedureName();
+        TableReference name = getProcedureName();
         CatalogReader reader = new CatalogReader(connection, null);
         // The lookup uses the unqualified name with ".rsb" appended.
         ProcedureDef procedureDef = reader.findProcedure(name.getName()+".rsb", 2);
@@ -571,7 +571,7 @@ public class StoredProcedureStatement extends BaseStatement
 	        try
 	        {
 	            // Get the schema for the specified SP.
-	            final QualifiedName2 qualProcName = getProcedureName();
+	            final TableReference qualProcName = getProcedureName();
 	            final String catalog = qualProcName.getCatalog();
 	            final String schema = qualProcName.getSchema();
 	            final String procName = qualProcName.getName();
@@ -751,7 +751,7 @@ public class StoredProcedureStatement extends BaseStatement
      * @return CallStatement
      * @throws Exception
      */
-    public static CallStatement buildCallFromParams(ConnectionContext context, QualifiedName2 procName, ParameterList sproc, BindParams params)
+    public static CallStatement buildCallFromParams(ConnectionContext context, TableReference procName, ParameterList sproc, BindParams params)
         throws Exception
     {
         // The map holds a parameter reference carrying the original name, not the bound value.
@@ -779,7 +779,7 @@ public class StoredProcedureStatement extends BaseStatement
      * @return CallStatement
      * @throws Exception
      */
-    public static CallStatement buildCallFromExecParams(ConnectionContext context, QualifiedName2 procName, ParameterList sproc,
+    public static CallStatement buildCallFromExecParams(ConnectionContext context, TableReference procName, ParameterList sproc,
                                                         ExecParams execParams)
         throws Exception
     {
@@ -814,7 +814,7 @@ public class StoredProcedureStatement extends BaseStatement
      * Produces one value per input parameter, in metadata order. A name missing from the map
      * becomes NULL, and map entries that match no input parameter are dropped.
      */
-    private static CallStatement buildCallFromMap(ConnectionContext context, QualifiedName2 procName,
+    private static CallStatement buildCallFromMap(ConnectionContext context, TableReference procName,
                                                   ParameterList sproc, HashMap<String, BoundValue> paramMap)
         throws Exception
     {
@@ -843,7 +843,7 @@ public class StoredProcedureStatement extends BaseStatement
      * gives [v1, NULL, NULL] and EXEC (v1..v5) gives [v1, v2, v3]. A named value is rejected only
      * within that range.
      */
-    private static CallStatement buildCallFromPositional(ConnectionContext context, QualifiedName2 procName, ParameterList sproc, ItemList<ColumnReferenceItem> parms)
+    private static CallStatement buildCallFromPositional(ConnectionContext context, TableReference procName, ParameterList sproc, ItemList<ColumnReferenceItem> parms)
         throws Exception
     {
         CallStatement call = new CallStatement(context);

@@ -56,7 +56,7 @@ final class SubQueryUnnester extends BaseVisitor
 
 		ItemList selectList = scopeContext.getColumns();
 		Condition where = scopeContext.getWhere();
-		QualifiedName2 fromItem = scopeContext.getTable();
+		TableReference fromItem = scopeContext.getTable();
 
 		// Without a FROM item there is nothing to attach a join hint to.
 		if (fromItem == null) {
@@ -66,14 +66,14 @@ final class SubQueryUnnester extends BaseVisitor
 		ItemList fromNames = scopeContext.getTables();
 		// One-element arrays serve as in/out parameters, so the recursive rewrite can replace the
 		// from item and the condition.
-		QualifiedName2[] fromItems = { fromItem};
+		TableReference[] fromItems = { fromItem};
 		Condition[] conditions = { where };
 		// HAVING and FILTER taken over from an IN subquery
 		Expression[] additionalFilters = { null, null };
 		rewriteSubQueryPredicate(selectList,
 				fromItems, conditions, joinType, additionalFilters, catalog, context);
 
-		QualifiedName2 newFromItem = fromItems[0];
+		TableReference newFromItem = fromItems[0];
 		Condition newWhere = conditions[0];
 
 		// This is an identity check. The WHERE is only remapped to the first from item's alias
@@ -83,7 +83,7 @@ final class SubQueryUnnester extends BaseVisitor
 			newWhere = (Condition) ExpressionUtils.rewriteExpression(newWhere,
                 null, 
                 aliasMapper.map(
-                    QualifiedName2.builder(columnName).build()
+                    TableReference.builder(columnName).build()
                 )
             );
 		}
@@ -104,7 +104,7 @@ final class SubQueryUnnester extends BaseVisitor
 
      // A semi-join whose join columns are the single key column of both tables becomes an inner join;
      // otherwise the given type is returned.
-     private JoinType resolveJoinType(QualifiedName2 left, ColumnExpression leftColumn, QualifiedName2 right,
+     private JoinType resolveJoinType(TableReference left, ColumnExpression leftColumn, TableReference right,
 			ColumnExpression rightColumn, IndexCatalog catalog, JoinType type) {
 		if (catalog == null) {
 			return type;
@@ -130,7 +130,7 @@ final class SubQueryUnnester extends BaseVisitor
 	}
 
 	// Looks for a column-to-column comparison, also inside AND/OR, that allows an inner join
-	private JoinType classifyJoinType(Expression e, IndexCatalog catalog, QualifiedName2 left, QualifiedName2 right,
+	private JoinType classifyJoinType(Expression e, IndexCatalog catalog, TableReference left, TableReference right,
 			JoinType type) {
 		if (e instanceof OperatorExpression) {
 			OperatorExpression o = (OperatorExpression) e;
@@ -205,12 +205,12 @@ final class SubQueryUnnester extends BaseVisitor
 	 * in conditions[0].
 	 */
 	private void rewriteSubQueryPredicate( ItemList<ColumnReferenceItem> selectList, 
-            QualifiedName2[] fromItems
+            TableReference[] fromItems
             ,Condition[] conditions, JoinType joinType
             ,Expression[] additionalFilters, IndexCatalog catalog, RewriteContext context) throws Exception {
 		Condition where = conditions[0];
 		if (where instanceof OperatorExpression) {
-			QualifiedName2 fromItem = fromItems[0];
+			TableReference fromItem = fromItems[0];
 			OperatorExpression op = (OperatorExpression) where;
 			// Only an IN whose right operand is the subquery is handled. Any other operator
 			// predicate passes through unchanged.
@@ -238,13 +238,13 @@ final class SubQueryUnnester extends BaseVisitor
 					}
 
 					// Rewrite sub statement fromItem using the right alias
-					QualifiedName2 rightFromItem = QualifiedName2
+					TableReference rightFromItem = TableReference
 							.builder(subQuery.getTable().getCatalog(), subQuery.getTable().getSchema(),
 									subQuery.getTable().getName())
 							.withAlias(rightAlias).build();
-					QualifiedName2 fromItemLeft = QualifiedName2.builder(fromItem.getCatalog(),
+					TableReference fromItemLeft = TableReference.builder(fromItem.getCatalog(),
 							fromItem.getSchema(), leftAlias).build();
-					QualifiedName2 fromItemRight = QualifiedName2
+					TableReference fromItemRight = TableReference
                                                                     .builder(
                                                                         rightFromItem.getCatalog(),
                                                                         rightFromItem.getSchema(),
@@ -272,8 +272,8 @@ final class SubQueryUnnester extends BaseVisitor
 							subQuery.getTable(), (ColumnExpression) subQuery.getColumns().get(0), catalog,
 							joinType == JoinType.INNER ? JoinType.LEFT_SEMI : joinType);
 
-					// Get new QualifiedName2 expression
-					QualifiedName2 newFromItem = QualifiedName2
+					// Get new TableReference expression
+					TableReference newFromItem = TableReference
 							.builder(fromItem.getCatalog(), fromItem.getSchema(), fromItem.getName()).withAlias(leftAlias)
 							.withJoin(fromItem.getJoin()).withNestedJoin(fromItem.getNestedJoin()).withSubquery(fromItem.getSubquery())
 							.withOptions(fromItem.getOptions()).withCrossApply(fromItem.getCrossApply()).withPivot(fromItem.getPivot()).build();
@@ -317,15 +317,15 @@ final class SubQueryUnnester extends BaseVisitor
 
 			// Names of both tables, used to check the subquery WHERE
 			ItemList joinCondition = new ItemList<>();
-			QualifiedName2 fromItem = fromItems[0];
+			TableReference fromItem = fromItems[0];
 			joinCondition.add(
-				QualifiedName2
+				TableReference
                     .builder(fromItem.getName())
 					.withAlias(fromItem.getAlias())
                 .build()
             );
             joinCondition.add(
-					QualifiedName2
+					TableReference
                         .builder(subQuery.getTable().getName())
                         .withAlias(subQuery.getTable().getAlias())
                     .build()
@@ -347,7 +347,7 @@ final class SubQueryUnnester extends BaseVisitor
 					&& conjunctsHold;
 			if (valid) {
 				// The subquery WHERE moves into the join hint of the from item and the condition is dropped
-				QualifiedName2 rightFromItem = subQuery.getTable();
+				TableReference rightFromItem = subQuery.getTable();
 				JoinType tempJoinType = classifyJoinType(
 					subQuery.getWhere(),catalog, fromItem, rightFromItem,
 					joinType == JoinType.INNER ? JoinType.LEFT_SEMI : joinType);

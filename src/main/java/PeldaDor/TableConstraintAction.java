@@ -5,10 +5,10 @@ package PeldaDor;
  */
 public class TableConstraintAction extends TableAlterAction
 {
-  private final QualifiedName2 name;
+  private final TableReference name;
   private final ConstraintBody body;
 
-  public TableConstraintAction(QualifiedName2 name, ConstraintBody body)
+  public TableConstraintAction(TableReference name, ConstraintBody body)
   {
     super(ActionKind.ADD_CONSTRAINT, null, false);
     this.name = name;
@@ -20,7 +20,7 @@ public class TableConstraintAction extends TableAlterAction
     this(null, body);
   }
 
-  public QualifiedName2 getName()
+  public TableReference getName()
   {
     return this.name;
   }

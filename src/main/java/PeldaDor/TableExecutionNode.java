@@ -20,11 +20,11 @@ import java.util.TreeMap;
  */
 public class TableExecutionNode extends ExecutionNode
 {
-    private final QualifiedName2 table;
+    private final TableReference table;
     /** The tables of semi and anti joins, whose columns the query does not see. */
-    private final Set<QualifiedName2> semiTables = new HashSet<QualifiedName2>();
+    private final Set<TableReference> semiTables = new HashSet<TableReference>();
 
-    public TableExecutionNode(DataModelAdapter dataModel, ExecModel model, QualifiedName2 table,
+    public TableExecutionNode(DataModelAdapter dataModel, ExecModel model, TableReference table,
             CaseInfo caseInfo, ExecutionState state, boolean included, ExecutionSource source)
     {
         super(dataModel, model, caseInfo, state, included, source);
@@ -48,18 +48,18 @@ public class TableExecutionNode extends ExecutionNode
         DriverConnectionBase connection = model.getConnection();
         ExpressionConverter converter = new ExpressionConverter(connection);
         ExecutionContext2 xc = connection.getExecutionContext();
-        List<QualifiedName2> tables = new ArrayList<QualifiedName2>();
-        List<QualifiedName2> reads = new ArrayList<QualifiedName2>();
+        List<TableReference> tables = new ArrayList<TableReference>();
+        List<TableReference> reads = new ArrayList<TableReference>();
         // The join the engine makes before each read; none for the first table of a FROM item.
         List<QueryHint> joins = new ArrayList<QueryHint>();
         // Tables whose rows an outer join the engine makes may leave out: WHERE is not pushed to them.
-        Set<QualifiedName2> nullable = new HashSet<QualifiedName2>();
+        Set<TableReference> nullable = new HashSet<TableReference>();
         // A select list wider than the source takes (the slices of slice()) is read table by table.
         java.sql.DatabaseMetaData md = connection.getSourceMetaData();
         boolean wide = md != null && md.getMaxColumnsInSelect() > 0 && select.getColumns().size() > md.getMaxColumnsInSelect();
-        for (QualifiedName2 item : fromItems(select))
+        for (TableReference item : fromItems(select))
         {
-            List<QualifiedName2> chain = new ArrayList<QualifiedName2>();
+            List<TableReference> chain = new ArrayList<TableReference>();
             SqlHelper.getJoinedTables(item).forEach(chain::add);
             tables.addAll(chain);
             for (int i = 1; i < chain.size(); i++)
@@ -96,14 +96,14 @@ public class TableExecutionNode extends ExecutionNode
         // The plan: the select items, the ANDed parts of WHERE, the ON conditions of the engine's
         // joins and the ORDER BY items that are not the select list's, each with the columns it reads.
         List<PlanItem> items = new ArrayList<PlanItem>();
-        HashMap<QualifiedName2, List<String>> names = new HashMap<QualifiedName2, List<String>>();
+        HashMap<TableReference, List<String>> names = new HashMap<TableReference, List<String>>();
         ItemList<ColumnReferenceItem> list = select.getColumns();
         for (int i = 0; i < list.size(); i++)
         {
             PlanItem item = new PlanItem(list.get(i), i, false);
             if (list.get(i) instanceof WildcardExpression)
             {
-                for (QualifiedName2 t : tables)
+                for (TableReference t : tables)
                 {
                     for (String name : isOf(list.get(i).getTable(), t) && !semiTables.contains(t) ? columnNames(t, names) : new ArrayList<String>())
                     {
@@ -249,9 +249,9 @@ public class TableExecutionNode extends ExecutionNode
         {
             return null;
         }
-        for (QualifiedName2 item : fromItems(select))
+        for (TableReference item : fromItems(select))
         {
-            for (QualifiedName2 t : SqlHelper.getJoinedTables(item))
+            for (TableReference t : SqlHelper.getJoinedTables(item))
             {
                 if (!t.isSimple())
                 {
@@ -306,7 +306,7 @@ public class TableExecutionNode extends ExecutionNode
             {
                 if (slicer.slices.get(i).contains(item))
                 {
-                    list.add(new ColumnExpression(QualifiedName2.builder(slicer.aliases.get(i)).build(), item.getAlias()));
+                    list.add(new ColumnExpression(TableReference.builder(slicer.aliases.get(i)).build(), item.getAlias()));
                 }
             }
         }
@@ -467,7 +467,7 @@ public class TableExecutionNode extends ExecutionNode
         }
         ItemList<ColumnReferenceItem> mapped = new ItemList<ColumnReferenceItem>();
         ListItemResolver.resolveItems(state, new RewriteContext(null, outer, new RewriteOptions()), kept,
-                QualifiedName2.builder(outer.getTable().getAlias()).build(), mapped, new ItemList<ColumnReferenceItem>(), null, new ItemList<ColumnReferenceItem>());
+                TableReference.builder(outer.getTable().getAlias()).build(), mapped, new ItemList<ColumnReferenceItem>(), null, new ItemList<ColumnReferenceItem>());
         Iterator<ColumnReferenceItem> rewritten = outer.getColumns().iterator();
         Iterator<ColumnReferenceItem> read = mapped.iterator();
         ItemList<ColumnReferenceItem> list = new ItemList<ColumnReferenceItem>();
@@ -551,9 +551,9 @@ public class TableExecutionNode extends ExecutionNode
     /**
      * The table's name and alias without its joins.
      */
-    private static QualifiedName2 alone(QualifiedName2 t)
+    private static TableReference alone(TableReference t)
     {
-        return QualifiedName2.builder(t.getCatalog(), t.getSchema(), t.getName()).withAlias(t.getAlias())
+        return TableReference.builder(t.getCatalog(), t.getSchema(), t.getName()).withAlias(t.getAlias())
                 .withSubquery(t.getSubquery()).withPivot(t.getPivot()).build();
     }
 
@@ -561,7 +561,7 @@ public class TableExecutionNode extends ExecutionNode
      * Whether the source runs a read of the FROM item with its joins (and with the condition, when
      * one is given). Joins whose ON conditions take parameters are made by the engine.
      */
-    private boolean runs(NestedStatement stmt, QualifiedName2 item, Expression condition) throws Exception
+    private boolean runs(NestedStatement stmt, TableReference item, Expression condition) throws Exception
     {
         ScopeContext probe = new ScopeContext(null);
         ItemList<ColumnReferenceItem> star = new ItemList<ColumnReferenceItem>();
@@ -580,12 +580,12 @@ public class TableExecutionNode extends ExecutionNode
     /**
      * Adds the columns the item's expression reads, each with the table of the block it is of.
      */
-    private PlanItem plan(PlanItem item, List<QualifiedName2> tables, HashMap<QualifiedName2, List<String>> names) throws Exception
+    private PlanItem plan(PlanItem item, List<TableReference> tables, HashMap<TableReference, List<String>> names) throws Exception
     {
         for (ColumnExpression c : StatementClassifier.collectColumns(item.getExpression()))
         {
-            QualifiedName2 found = null;
-            for (QualifiedName2 t : tables)
+            TableReference found = null;
+            for (TableReference t : tables)
             {
                 List<String> known = columnNames(t, names);
                 if ((c.getTable() == null ? tables.size() == 1 || !known.isEmpty() : isOf(c.getTable(), t))
@@ -617,7 +617,7 @@ public class TableExecutionNode extends ExecutionNode
     /**
      * Whether a qualifier (null for all tables) names the table, by its alias or name.
      */
-    private static boolean isOf(QualifiedName2 qualifier, QualifiedName2 t)
+    private static boolean isOf(TableReference qualifier, TableReference t)
     {
         if (qualifier == null)
         {
@@ -631,7 +631,7 @@ public class TableExecutionNode extends ExecutionNode
      * The names of a table's columns: from the source's catalog, or the select list of a derived
      * table; none for a derived table with a wildcard or a PIVOT, whose columns are those it reads.
      */
-    private List<String> columnNames(QualifiedName2 t, HashMap<QualifiedName2, List<String>> names) throws Exception
+    private List<String> columnNames(TableReference t, HashMap<TableReference, List<String>> names) throws Exception
     {
         if (!names.containsKey(t))
         {
@@ -670,8 +670,8 @@ public class TableExecutionNode extends ExecutionNode
      * read by the statements the planner writes for it, with the parts of WHERE that read no
      * other table and that the source runs.
      */
-    private List<Object[]> read(NestedStatement stmt, SelectPlanner planner, QualifiedName2 read, List<PlanItem> filters,
-            Set<QualifiedName2> nullable, List<ColumnDescriptor> columns, int m) throws Exception
+    private List<Object[]> read(NestedStatement stmt, SelectPlanner planner, TableReference read, List<PlanItem> filters,
+            Set<TableReference> nullable, List<ColumnDescriptor> columns, int m) throws Exception
     {
         if (read.getPivot() != null)
         {
@@ -686,7 +686,7 @@ public class TableExecutionNode extends ExecutionNode
             }
             return readRows(rdr);
         }
-        List<QualifiedName2> own = new ArrayList<QualifiedName2>();
+        List<TableReference> own = new ArrayList<TableReference>();
         SqlHelper.getJoinedTables(read).forEach(own::add);
         List<Expression> pushed = new ArrayList<Expression>();
         for (PlanItem f : filters)
@@ -731,7 +731,7 @@ public class TableExecutionNode extends ExecutionNode
      * UNPIVOT the source reads the table, and each IN column that is not null in a row gives a row with the column's
      * name and value. The rows' columns are added to the columns read, marked with the table's alias.
      */
-    private List<Object[]> pivot(NestedStatement stmt, QualifiedName2 table, List<ColumnDescriptor> read, int m) throws Exception
+    private List<Object[]> pivot(NestedStatement stmt, TableReference table, List<ColumnDescriptor> read, int m) throws Exception
     {
         PivotSpec clause = table.getPivot();
         boolean unpivot = clause.getType() == PivotType.UNPIVOT;
@@ -762,7 +762,7 @@ public class TableExecutionNode extends ExecutionNode
         markers.add(new FunctionColumn(unpivot ? "_@@@UNPIVOT@@@_" : "_@@@PIVOT@@@_", planned, marked));
         ScopeContext part = new ScopeContext(null);
         part.setColumns(markers);
-        QualifiedName2 source = QualifiedName2.builder(table.getCatalog(), table.getSchema(), table.getName()).withAlias(planned).withSubquery(table.getSubquery()).withPivot(clause).build();
+        TableReference source = TableReference.builder(table.getCatalog(), table.getSchema(), table.getName()).withAlias(planned).withSubquery(table.getSubquery()).withPivot(clause).build();
         SelectStatement plan = new SelectPlanner(null).applyPivot(part, source, names);
         SelectStatement inner = plan;
         // The plan's select that reads the table itself, or the derived table.
@@ -899,20 +899,20 @@ public class TableExecutionNode extends ExecutionNode
      * The FROM items in order: a ScopeContext's comma-separated list, or the one table; none for
      * a select without FROM.
      */
-    private List<QualifiedName2> fromItems(SelectStatement select)
+    private List<TableReference> fromItems(SelectStatement select)
     {
         if (select instanceof ScopeContext)
         {
             return ((ScopeContext) select).getTables();
         }
-        return table == null ? new ArrayList<QualifiedName2>() : Arrays.asList(table);
+        return table == null ? new ArrayList<TableReference>() : Arrays.asList(table);
     }
 
     /**
      * The columns of a CROSS APPLY that CrossApplyRewriter made a join with: P1..Pn of its call,
      * without the alias they are qualified with.
      */
-    private static List<String> appliedColumns(QualifiedName2 t)
+    private static List<String> appliedColumns(TableReference t)
     {
         ItemList<Expression> args = ((FunctionColumn) t.getSubquery().getColumns().get(0)).getArguments();
         List<String> names = new ArrayList<String>();
@@ -929,7 +929,7 @@ public class TableExecutionNode extends ExecutionNode
      * text, CA) runs on the argument values of each row so far, and the row is repeated with each
      * row the function gives.
      */
-    private static List<Object[]> apply(List<Object[]> left, QualifiedName2 t, List<ColumnDescriptor> columns, ExpressionConverter converter,
+    private static List<Object[]> apply(List<Object[]> left, TableReference t, List<ColumnDescriptor> columns, ExpressionConverter converter,
             ExecutionContext2 xc) throws Exception
     {
         ItemList<Expression> args = ((FunctionColumn) t.getSubquery().getColumns().get(0)).getArguments();
@@ -1174,8 +1174,8 @@ public class TableExecutionNode extends ExecutionNode
      * keeps (a * gives the columns of every table, t.* those of table t, in the order of the
      * table's columns), then sorts by ORDER BY.
      */
-    private ExecResult project(SelectStatement select, ExpressionConverter converter, List<QualifiedName2> tables, ColumnDescriptor[] all,
-            List<Object[]> rows, HashMap<QualifiedName2, List<String>> names, ExecutionContext2 xc) throws Exception
+    private ExecResult project(SelectStatement select, ExpressionConverter converter, List<TableReference> tables, ColumnDescriptor[] all,
+            List<Object[]> rows, HashMap<TableReference, List<String>> names, ExecutionContext2 xc) throws Exception
     {
         List<String> labels = new ArrayList<String>();
         List<ColumnDescriptor> columns = new ArrayList<ColumnDescriptor>();
@@ -1184,7 +1184,7 @@ public class TableExecutionNode extends ExecutionNode
         {
             if (item instanceof WildcardExpression)
             {
-                for (QualifiedName2 t : tables)
+                for (TableReference t : tables)
                 {
                     List<String> known = columnNames(t, names);
                     for (int i = 0; isOf(item.getTable(), t) && i < all.length; i++)

@@ -6,9 +6,9 @@ package PeldaDor;
  */
 public interface TableNodeFactory
 {
-  QualifiedName2 build(QualifiedName2 node, NodeType kind);
+  TableReference build(TableReference node, NodeType kind);
 
-  boolean accepts(QualifiedName2 node, NodeType kind);
+  boolean accepts(TableReference node, NodeType kind);
 
-  boolean skipNode(QualifiedName2 node, NodeType kind);
+  boolean skipNode(TableReference node, NodeType kind);
 }

@@ -13,12 +13,12 @@ public final class TableResolver
    * One table reference per FROM table and per table joined to it, in order, built by the factory.
    * A nested join is listed as one table.
    */
-  public static ItemList<QualifiedName2> expandAll(ScopeContext scope, TableNodeFactory factory)
+  public static ItemList<TableReference> expandAll(ScopeContext scope, TableNodeFactory factory)
   {
-    ItemList<QualifiedName2> result = new ItemList<QualifiedName2>();
-    for (QualifiedName2 table : scope.getTables()) {
+    ItemList<TableReference> result = new ItemList<TableReference>();
+    for (TableReference table : scope.getTables()) {
       boolean joined = false;
-      for (QualifiedName2 node = table; node != null; node = node.getJoin() == null ? null : node.getJoin().getTable()) {
+      for (TableReference node = table; node != null; node = node.getJoin() == null ? null : node.getJoin().getTable()) {
         // A PIVOT or UNPIVOT is a pivot, also of a derived table.
         NodeType kind = node.getPivot() != null ? NodeType.Pivot : node.getSubquery() != null ? NodeType.NestedQuery
             : node.getNestedJoin() != null ? NodeType.NestedJoin : node.getTableFunction() != null ? NodeType.TVF : joined ? NodeType.JoinPart : NodeType.SimpleTable;

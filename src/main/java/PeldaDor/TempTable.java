@@ -9,17 +9,17 @@ import java.util.Vector;
  */
 public class TempTable
 {
-  private final QualifiedName2 name;
+  private final TableReference name;
   private final ColumnDescriptor[] columns;
   private final List<Vector> rows = new ArrayList<Vector>();
 
-  public TempTable(QualifiedName2 name, ColumnDescriptor[] columns)
+  public TempTable(TableReference name, ColumnDescriptor[] columns)
   {
     this.name = name;
     this.columns = columns == null ? new ColumnDescriptor[0] : columns;
   }
 
-  public QualifiedName2 getName() { return name; }
+  public TableReference getName() { return name; }
   public List<Vector> getRows() { return rows; }
   public ColumnDescriptor[] getColumns() { return columns; }
   public int getColumnCount() { return columns.length; }

@@ -10,7 +10,7 @@ import java.util.Set;
 public class TempTableManager
 {
   private final ResultCache cache;
-  private final Hashtable<QualifiedName2, TempTable> tables = new Hashtable<QualifiedName2, TempTable>();
+  private final Hashtable<TableReference, TempTable> tables = new Hashtable<TableReference, TempTable>();
 
   TempTableManager(ResultCache cache)
   {
@@ -21,7 +21,7 @@ public class TempTableManager
    * The temp table of a target table, with the target's defined columns; with keepRows false
    * it starts empty.
    */
-  public TempTable getTempTable(QualifiedName2 table, boolean keepRows)
+  public TempTable getTempTable(TableReference table, boolean keepRows)
   {
     TempTable temp = tables.get(table);
     if (temp == null || !keepRows)

@@ -173,7 +173,7 @@ public abstract class TreeRewriter {
         }
     }
 
-    protected QualifiedName2 rewriteSelect(QualifiedName2 select) throws Exception {
+    protected TableReference rewriteSelect(TableReference select) throws Exception {
 
         if (select == null) {
             return null;
@@ -187,7 +187,7 @@ public abstract class TreeRewriter {
                 this.rewriteNode(select.getSubquery());
             }
 
-            QualifiedName2 subSelect = select.getNestedJoin();
+            TableReference subSelect = select.getNestedJoin();
             if (select.getNestedJoin() != null) {
                 subSelect = rewriteSelect(subSelect);
                 if (subSelect != select.getNestedJoin()) {
@@ -217,7 +217,7 @@ public abstract class TreeRewriter {
             }
             // The name, alias, cross apply and pivot are carried over without being rewritten by this
             // method.
-            return QualifiedName2.builder(select.getCatalog(), select.getSchema(), select.getName())
+            return TableReference.builder(select.getCatalog(), select.getSchema(), select.getName())
                     .withAlias(select.getAlias())
                     .withJoin(fromItem)
                     .withNestedJoin(subSelect)
@@ -234,12 +234,12 @@ public abstract class TreeRewriter {
     protected QueryHint rewriteFromItem(QueryHint hint) throws Exception {
 
         Condition condition = hint.getCondition();
-        QualifiedName2 select = hint.getTable();
+        TableReference select = hint.getTable();
         contextStack.push(hint);
         try {
 
             Condition newCondition = rewriteCondition(condition);
-            QualifiedName2 newSelect = rewriteSelect(select);
+            TableReference newSelect = rewriteSelect(select);
 
             if (condition == newCondition && select == newSelect) {
                 return hint;
@@ -617,8 +617,8 @@ public abstract class TreeRewriter {
                 TableAlterAction action = ((AlterTableStatement) statement).getAction();
                 if (action instanceof RenameTableAction) {
                     RenameTableAction rename = (RenameTableAction) action;
-                    QualifiedName2 table = rename.getTable();
-                    QualifiedName2 newTable = rewriteSelect(table);
+                    TableReference table = rename.getTable();
+                    TableReference newTable = rewriteSelect(table);
                     if (newTable != table) {
                         rename.setTable(newTable);
                         changed = true;
@@ -715,7 +715,7 @@ public abstract class TreeRewriter {
                 changed = true;
             }
         } else if (statement.getTable() != null) {
-            QualifiedName2 table = rewriteSelect(statement.getTable());
+            TableReference table = rewriteSelect(statement.getTable());
             if (table != statement.getTable()) {
                 statement.setTable(table);
                 changed = true;
@@ -779,8 +779,8 @@ public abstract class TreeRewriter {
         if (o instanceof ColumnReferenceItem) {
             return (T) rewriteTableReference((ColumnReferenceItem) o);
         }
-        if (o instanceof QualifiedName2) {
-            return (T) rewriteSelect((QualifiedName2) o);
+        if (o instanceof TableReference) {
+            return (T) rewriteSelect((TableReference) o);
         }
         if (o instanceof Expression) {
             return (T) rewriteExpression((Expression) o);

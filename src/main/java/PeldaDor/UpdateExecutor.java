@@ -171,7 +171,7 @@ public class UpdateExecutor extends InsertStatement
   }
 
   @Override
-  protected QualifiedName2 getBatchTable()
+  protected TableReference getBatchTable()
   {
     if ((this.parseInfo != null) && (this.parseInfo.getUpdate() != null) && (this.parseInfo.getUpdate().getJoin() != null))
     {
@@ -485,7 +485,7 @@ public class UpdateExecutor extends InsertStatement
       }
       // Each key column is qualified with the table it belongs to among the UPDATE's tables. A key
       // column whose table is not found is an error.
-      QualifiedName2 colTable = findTableByName(col);
+      TableReference colTable = findTableByName(col);
 
       if (colTable == null)
       {
@@ -537,7 +537,7 @@ public class UpdateExecutor extends InsertStatement
    * Searches the UPDATE's own table list when it has entries, otherwise the target table tree.
    * Returns null when nothing matches.
    */
-  private QualifiedName2 findTableByName(ColumnDescriptor col)
+  private TableReference findTableByName(ColumnDescriptor col)
   {
     ItemList tables = 
       this.parseInfo.getUpdate().getSources();
@@ -546,8 +546,8 @@ public class UpdateExecutor extends InsertStatement
     {
       for (int i = 0; i < tables.size(); i++)
       {
-        QualifiedName2 tbl = 
-          findTableInTree((QualifiedName2)tables.get(i), col);
+        TableReference tbl = 
+          findTableInTree((TableReference)tables.get(i), col);
 
         if (tbl != null)
           return tbl;
@@ -562,7 +562,7 @@ public class UpdateExecutor extends InsertStatement
    * Depth-first, case-insensitive name match: the node itself, then its join, then the next table
    * in the chain.
    */
-  private QualifiedName2 findTableInTree(QualifiedName2 tbl, ColumnDescriptor col)
+  private TableReference findTableInTree(TableReference tbl, ColumnDescriptor col)
   {
     if (tbl == null)
     {
@@ -577,7 +577,7 @@ public class UpdateExecutor extends InsertStatement
 
     if ((namePart != null) && (namePart.getTable() != null))
     {
-      QualifiedName2 newTbl = 
+      TableReference newTbl = 
         findTableInTree(namePart.getTable(), col);
 
       if (newTbl != null) {
@@ -588,7 +588,7 @@ public class UpdateExecutor extends InsertStatement
 
     if (tbl.getNestedJoin() != null)
     {
-      QualifiedName2 newTbl = 
+      TableReference newTbl = 
         findTableInTree(tbl.getNestedJoin(), col);
 
       if (newTbl != null) {
@@ -687,8 +687,8 @@ public class UpdateExecutor extends InsertStatement
       "VALUES_DERIVED_TABLE", this.targetTable.getAlias(), rows, 
       keyColumns);
 
-    QualifiedName2 aliasedTarget = 
-      QualifiedName2.builder(this.targetTable.getCatalog(), this.targetTable.getSchema(), "VALUES_DERIVED_TABLE")
+    TableReference aliasedTarget = 
+      TableReference.builder(this.targetTable.getCatalog(), this.targetTable.getSchema(), "VALUES_DERIVED_TABLE")
       .withAlias(this.targetTable.getAlias())
       .withJoin(null)
       .withNestedJoin(null)
@@ -735,8 +735,8 @@ public class UpdateExecutor extends InsertStatement
 
     ctx.setColumns(newCols);
 
-    QualifiedName2 originalFrom = 
-      QualifiedName2.builder(null).withSubquery(selStatement)
+    TableReference originalFrom = 
+      TableReference.builder(null).withSubquery(selStatement)
       .withAlias(this.targetTable.getName()).build();
 
     ctx.setTable(originalFrom);
@@ -1524,7 +1524,7 @@ public class UpdateExecutor extends InsertStatement
     throws Exception
   {
     ResultCache sink = this.connection.getResultCache();
-    QualifiedName2 table = this.targetTable;
+    TableReference table = this.targetTable;
     try
     {
       ColumnDescriptor[] fromColumns = inranResult.getColumns();
@@ -1642,7 +1642,7 @@ public class UpdateExecutor extends InsertStatement
     throws Exception
   {
     ResultCache sink = this.connection.getResultCache();
-    QualifiedName2 table = this.targetTable;
+    TableReference table = this.targetTable;
 
     try
     {

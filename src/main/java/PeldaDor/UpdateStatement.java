@@ -6,7 +6,7 @@ package PeldaDor;
  */
 public class UpdateStatement extends Statement
 {
-  private ItemList<QualifiedName2> sources = new ItemList<QualifiedName2>();
+  private ItemList<TableReference> sources = new ItemList<TableReference>();
   private QueryHint join;
   private Object options;
 
@@ -16,8 +16,8 @@ public class UpdateStatement extends Statement
     setName("UPDATE");
   }
 
-  public ItemList<QualifiedName2> getSources() { return sources; }
-  public void setSources(ItemList<QualifiedName2> sources) { this.sources = sources; }
+  public ItemList<TableReference> getSources() { return sources; }
+  public void setSources(ItemList<TableReference> sources) { this.sources = sources; }
   public QueryHint getJoin() { return join; }
   public void setJoin(QueryHint join) { this.join = join; }
 
@@ -32,7 +32,7 @@ public class UpdateStatement extends Statement
   {
     super.copyFrom(statement);
     UpdateStatement other = (UpdateStatement)statement;
-    sources = other.sources == null ? null : (ItemList<QualifiedName2>)other.sources.clone();
+    sources = other.sources == null ? null : (ItemList<TableReference>)other.sources.clone();
     join = other.join;
     options = other.options;
   }

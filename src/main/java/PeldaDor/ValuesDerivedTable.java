@@ -3,7 +3,7 @@ package PeldaDor;
 /**
  * A derived table of literal rows, (VALUES (...), (...)) AS alias (columns): each row is a
  * ListExpression of one value per column, or a single value for a one-column table. Its name
- * and alias are those of the QualifiedName2 that holds it as its subquery.
+ * and alias are those of the TableReference that holds it as its subquery.
  */
 public class ValuesDerivedTable extends ScopeContext
 {

@@ -7,7 +7,7 @@ public class VirtualStatement extends Statement
 {
   private ItemList boundValues = new ItemList();
 
-  public VirtualStatement(QualifiedName2 table)
+  public VirtualStatement(TableReference table)
   {
     setTable(table);
   }

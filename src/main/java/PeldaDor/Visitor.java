@@ -5,7 +5,7 @@ package PeldaDor;
  */
 public interface Visitor
 {
-  void visitTable(QualifiedName2 node) throws FunctionException;
+  void visitTable(TableReference node) throws FunctionException;
 
   void visitStatement(Statement node) throws FunctionException;
 

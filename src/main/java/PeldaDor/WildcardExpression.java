@@ -10,7 +10,7 @@ public class WildcardExpression extends ColumnReferenceItem
     this(null);
   }
 
-  public WildcardExpression(QualifiedName2 table)
+  public WildcardExpression(TableReference table)
   {
     super(table, "*", null, false);
   }

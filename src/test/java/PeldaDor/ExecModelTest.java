@@ -441,11 +441,11 @@ class ExecModelTest {
 
     @Test
     void plannerProjectsKeyColumnsElseTheFirstColumnInPlaceOfStar() throws Exception {
-        QualifiedName2 t1 = QualifiedName2.builder("T1").build();
+        TableReference t1 = TableReference.builder("T1").build();
         source.columns = new ColumnDescriptor[] { column("A", false), column("B", true), column("C", true) };
         assertEquals("B,C", names(SelectPlanner.getImplicitColumns(model.getConnection(), t1)));
         source.columns = new ColumnDescriptor[] { column("A", false), column("B", false) };
         assertEquals("A", names(SelectPlanner.getImplicitColumns(model.getConnection(), t1)));
-        assertEquals("DUMMY", names(SelectPlanner.getImplicitColumns(model.getConnection(), QualifiedName2.builder("DUMMY").build())));
+        assertEquals("DUMMY", names(SelectPlanner.getImplicitColumns(model.getConnection(), TableReference.builder("DUMMY").build())));
     }
 }

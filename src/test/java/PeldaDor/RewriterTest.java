@@ -371,8 +371,8 @@ class RewriterTest
   void expressionUtilsAppendsJoinsAtTheEndOfTheChain() throws Exception
   {
     ScopeContext select = select("SELECT * FROM a JOIN b ON a.k = b.k");
-    QualifiedName2 a = select.getTable();
-    QualifiedName2 c = QualifiedName2.builder("c").build();
+    TableReference a = select.getTable();
+    TableReference c = TableReference.builder("c").build();
     select.setTable(ExpressionUtils.replaceFilter(a, c, JoinType.INNER, false, false, null));
     assertEquals("SELECT * FROM a INNER JOIN b ON a.k = b.k CROSS JOIN c", sql(select));
     assertEquals(null, a.getJoin().getTable().getJoin());
@@ -425,7 +425,7 @@ class RewriterTest
     NestedSelectRewriter rule = new NestedSelectRewriter(context)
     {
       @Override
-      protected ItemList<ColumnReferenceItem> expandColumns(RewriteContext rc, QualifiedName2 table, FunctionColumn column)
+      protected ItemList<ColumnReferenceItem> expandColumns(RewriteContext rc, TableReference table, FunctionColumn column)
       {
         ItemList<ColumnReferenceItem> inputs = new ItemList<ColumnReferenceItem>();
         for (Expression arg : column.getArguments())

@@ -187,7 +187,7 @@ class SqlFunctionTest {
 
     @Test
     void functionColumnGeneratesItsAlias() {
-        QualifiedName2 t = QualifiedName2.builder("t").build();
+        TableReference t = TableReference.builder("t").build();
         FunctionColumn f = new FunctionColumn("sys.f", list(new ColumnExpression(t, "c"), new ColumnExpression("x y")));
         assertEquals("sys_f_t_c_x_x0020_y", f.getAlias());
         assertFalse(f.isAliased());

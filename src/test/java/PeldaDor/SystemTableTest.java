@@ -188,7 +188,7 @@ class SystemTableTest {
                 + " Type VARCHAR(50), Properties VARCHAR(512), Remark VARCHAR(5000), IsHidden BOOLEAN, Description VARCHAR(5000),"
                 + " ExtraInfo VARCHAR(10000), ObjectType VARCHAR(50), CreateTime TIMESTAMP, Version VARCHAR(50), Edition VARCHAR(50))");
             Session session = connection("URL=jdbc:h2:mem:meta1", null).getSession();
-            DatabaseMetadataQueries queries = new DatabaseMetadataQueries(QualifiedName2.builder("META").build());
+            DatabaseMetadataQueries queries = new DatabaseMetadataQueries(TableReference.builder("META").build());
             String[][] tables = { { "Orders", "TABLE", "IsInsertable=true" }, { "Recent", "VIEW", null }, { "Stock", "TABLE", null } };
             for (int i = 0; i < tables.length; i++) {
                 BindParams params = new BindParams();
@@ -237,7 +237,7 @@ class SystemTableTest {
             List<String> log = new ArrayList<>();
             SqlServerBulkWriter writer = new SqlServerBulkWriter();
             writer.initialize(new BulkWriteContext(c, (level, category, message) -> log.add(level + " " + message)), 30, 2);
-            writer.setTableName(QualifiedName2.builder("dst").build());
+            writer.setTableName(TableReference.builder("dst").build());
             writer.setColumns(new ColumnDescriptor[] { new ColumnDescriptor("a", Types.INTEGER), new ColumnDescriptor("b", Types.VARCHAR) });
             writer.writeToServer(c.createStatement().executeQuery("SELECT * FROM src"));
             ResultSet rs = c.createStatement().executeQuery("SELECT a || b FROM dst ORDER BY a");
@@ -245,7 +245,7 @@ class SystemTableTest {
             while (rs.next())
                 copied += rs.getString(1);
             assertEquals("1x2y3z", copied);
-            writer.setTableName(QualifiedName2.builder("missing").build());
+            writer.setTableName(TableReference.builder("missing").build());
             assertThrows(SQLException.class, () -> writer.writeToServer(c.createStatement().executeQuery("SELECT * FROM src")));
             assertTrue(log.get(log.size() - 1).startsWith("1 Invoke WriteToServer is failed."), log.toString());
         }

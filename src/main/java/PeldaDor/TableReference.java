@@ -9,22 +9,22 @@ import java.util.Objects;
  * chain and a pivot.
  * Built with builder(...).
  */
-public class QualifiedName2 implements Cloneable, ContextNode
+public class TableReference implements Cloneable, ContextNode
 {
   private String catalog;
   private String schema;
   private String name;
   private String alias;
   private QueryHint join;
-  private QualifiedName2 nestedJoin;
+  private TableReference nestedJoin;
   private SelectStatement subquery;
   private GroupingSet options;
   private QueryFilter crossApply;
   private PivotSpec pivot;
   private FunctionColumn tableFunction;
-  private QualifiedName2 parent;
+  private TableReference parent;
 
-  private QualifiedName2()
+  private TableReference()
   {
   }
 
@@ -70,7 +70,7 @@ public class QualifiedName2 implements Cloneable, ContextNode
   /**
    * The named table alone: catalog, schema and name, without alias, joins or the rest.
    */
-  public QualifiedName2 getBase()
+  public TableReference getBase()
   {
     return builder(this.catalog, this.schema, this.name).build();
   }
@@ -80,7 +80,7 @@ public class QualifiedName2 implements Cloneable, ContextNode
     return this.join;
   }
 
-  public QualifiedName2 getNestedJoin()
+  public TableReference getNestedJoin()
   {
     return this.nestedJoin;
   }
@@ -130,7 +130,7 @@ public class QualifiedName2 implements Cloneable, ContextNode
   /**
    * The reference whose join chain or nested join holds this one; null at the top.
    */
-  public QualifiedName2 getParent()
+  public TableReference getParent()
   {
     return this.parent;
   }
@@ -232,9 +232,9 @@ public class QualifiedName2 implements Cloneable, ContextNode
   @Override
   public boolean equals(Object o)
   {
-    if (!(o instanceof QualifiedName2))
+    if (!(o instanceof TableReference))
       return false;
-    QualifiedName2 other = (QualifiedName2) o;
+    TableReference other = (TableReference) o;
     return Objects.equals(this.catalog, other.catalog) && Objects.equals(this.schema, other.schema)
         && Objects.equals(this.name, other.name) && Objects.equals(this.alias, other.alias);
   }
@@ -258,11 +258,11 @@ public class QualifiedName2 implements Cloneable, ContextNode
   public Object clone()
   {
     try {
-      QualifiedName2 copy = (QualifiedName2) super.clone();
+      TableReference copy = (TableReference) super.clone();
       if (this.join != null)
         copy.join = (QueryHint) this.join.clone();
       if (this.nestedJoin != null)
-        copy.nestedJoin = (QualifiedName2) this.nestedJoin.clone();
+        copy.nestedJoin = (TableReference) this.nestedJoin.clone();
       if (this.subquery != null)
         copy.subquery = (SelectStatement) this.subquery.clone();
       copy.adopt();
@@ -282,7 +282,7 @@ public class QualifiedName2 implements Cloneable, ContextNode
 
   public static class Builder
   {
-    private final QualifiedName2 result = new QualifiedName2();
+    private final TableReference result = new TableReference();
 
     public Builder withAlias(String alias)
     {
@@ -296,7 +296,7 @@ public class QualifiedName2 implements Cloneable, ContextNode
       return this;
     }
 
-    public Builder withNestedJoin(QualifiedName2 nestedJoin)
+    public Builder withNestedJoin(TableReference nestedJoin)
     {
       this.result.nestedJoin = nestedJoin;
       return this;
@@ -335,7 +335,7 @@ public class QualifiedName2 implements Cloneable, ContextNode
     /**
      * The reference, holding the join, subquery and the rest given (not copies).
      */
-    public QualifiedName2 build()
+    public TableReference build()
     {
       this.result.adopt();
       return this.result;
