@@ -141,7 +141,7 @@ class CrossApplyRewriter extends RewriterBase {
                 FunctionColumn call = new FunctionColumn(procName, args, func.getBinding());
                 ItemList selectColumns = new ItemList();
                 selectColumns.add(call);
-                ScopeContext select = new ScopeContext2(new ScopeContext(connection), false, ScopeContext2.Mode.None);
+                ScopeContext select = new RewrittenSelect(new ScopeContext(connection), false, RewrittenSelect.Mode.None);
                 select.setColumns(selectColumns);
                 select.setTable(TableReference.builder("#dummy").withAlias(alias).build());
                 TableReference applied = TableReference.builder(null, null, "_ca1234567890" + i++).withAlias(alias).withJoin(join).withNestedJoin(((TableReference)null)).withSubquery(select).withOptions(((GroupingSet)null)).withCrossApply(((QueryFilter)null)).withPivot(((PivotSpec)null)).build();

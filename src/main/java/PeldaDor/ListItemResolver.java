@@ -279,7 +279,7 @@ public class ListItemResolver extends RewriterBase
 				RewriteContext subCtx = RewriteContext.derive(context, subScope);
 				subCtx.addNode((Object) item, ClauseType.COLUMNS);
 				
-				ScopeContext2 resolvedSelect = (ScopeContext2) new SelectResolver(subCtx, outputTbl).rewrite(subCtx, session); 
+				RewrittenSelect resolvedSelect = (RewrittenSelect) new SelectResolver(subCtx, outputTbl).rewrite(subCtx, session); 
 				if (resolvedSelect != null) {
 					for (ColumnReferenceItem r : resolvedSelect.getColumns()) {
 						if (!(r instanceof WildcardExpression)) { 

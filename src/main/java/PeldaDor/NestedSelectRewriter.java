@@ -125,11 +125,11 @@ public abstract class NestedSelectRewriter extends RewriterBase
 		// The clone passes through the alias rule before it becomes the inner query with the
 		// adjusted column list.
 		ScopeContext copyStatement = applyDialectRewrite(rc, (ScopeContext)statement.clone());
-		ScopeContext nestedStatement = new ScopeContext2(copyStatement, true, ScopeContext2.Mode.Full);
+		ScopeContext nestedStatement = new RewrittenSelect(copyStatement, true, RewrittenSelect.Mode.Full);
 		nestedStatement.setColumns(modifiedColumns);
 
 		ScopeContext parentStatement = wrapInOuterQuery(nestedStatement, queryAlias, null, modifiedSelectList);
-		ScopeContext2 resultStatement = new ScopeContext2(parentStatement, false, ScopeContext2.Mode.None);
+		RewrittenSelect resultStatement = new RewrittenSelect(parentStatement, false, RewrittenSelect.Mode.None);
 		// Only the columns added for the functions are recorded as extra output columns.
 		resultStatement.getOutputColumns().addAll(newColumns);
 

@@ -102,14 +102,14 @@ public class OrderByPushdownRule extends HavingClauseRewriter {
         TableReference tableToAlias = tables.size() > 0 ? (TableReference) tables.get(0) : null;
 
         if (tables.size() <= 1 && tableToAlias != null && !tableToAlias.isJoin()) {
-            ScopeContext2 resultSc = new ScopeContext2(innerSc, false, ScopeContext2.Mode.None);
-            ScopeContext2 aliasSc;
+            RewrittenSelect resultSc = new RewrittenSelect(innerSc, false, RewrittenSelect.Mode.None);
+            RewrittenSelect aliasSc;
 
             // Derived tables are evaluated immediately.
             if (tableToAlias.isDerived()) {
-                aliasSc = new ScopeContext2(innerSc, true, ScopeContext2.Mode.Immediate);
+                aliasSc = new RewrittenSelect(innerSc, true, RewrittenSelect.Mode.Immediate);
             } else {
-                aliasSc = new ScopeContext2(innerSc, false, ScopeContext2.Mode.None);
+                aliasSc = new RewrittenSelect(innerSc, false, RewrittenSelect.Mode.None);
             }
             
             // Inner HAVING and WHERE are cleared here, and LIMIT and OFFSET are cleared on the

@@ -254,7 +254,7 @@ abstract class QuerySlicer extends RewriterBase {
 
         dummy.setColumns(selectAll);
 
-        ScopeContext2 dummyWrapper = new ScopeContext2(dummy, false, ScopeContext2.Mode.None);
+        RewrittenSelect dummyWrapper = new RewrittenSelect(dummy, false, RewrittenSelect.Mode.None);
 
         boolean first = true;
 
@@ -288,7 +288,7 @@ abstract class QuerySlicer extends RewriterBase {
                     newQuery.setWhere(null);
                 }
 
-                ScopeContext wrapper = new ScopeContext2(newQuery, false, ScopeContext2.Mode.None);
+                ScopeContext wrapper = new RewrittenSelect(newQuery, false, RewrittenSelect.Mode.None);
 
                 wrapper.setColumns(slice);
 

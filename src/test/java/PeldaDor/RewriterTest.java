@@ -445,7 +445,7 @@ class RewriterTest
         return new String[0];
       }
     };
-    ScopeContext2 outer = (ScopeContext2) rule.rewrite(context, new RewriteState());
+    RewrittenSelect outer = (RewrittenSelect) rule.rewrite(context, new RewriteState());
     String q = outer.getTable().getAlias();
     String c = outer.getOutputColumns().get(0).getAlias();
     assertTrue(q.startsWith("NESTED_QUERY_mq1234567890") && c.startsWith("HPC0123456789"));

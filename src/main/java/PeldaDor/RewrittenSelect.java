@@ -5,7 +5,7 @@ package PeldaDor;
  * that it runs as the inner query of another, and the mode how far the engine evaluates it. The
  * output columns are the ones the rewrite added.
  */
-public class ScopeContext2 extends ScopeContext
+public class RewrittenSelect extends ScopeContext
 {
   public enum Mode
   {
@@ -14,7 +14,7 @@ public class ScopeContext2 extends ScopeContext
 
   private final ItemList<ColumnReferenceItem> outputColumns = new ItemList<ColumnReferenceItem>();
 
-  public ScopeContext2(ScopeContext base, boolean nested, Mode mode)
+  public RewrittenSelect(ScopeContext base, boolean nested, Mode mode)
   {
     super(base.getColumns(), base.getWhere(), base.getHaving(), base.getGroupBy(), base.getOrderBy(), base.getDistinctOn(),
         base.getTables(), base.getWindowList(), base.isDistinct(), base.getLimit(), base.getOffset(), base.getHints(), base.getSettings());
