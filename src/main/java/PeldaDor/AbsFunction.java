@@ -25,7 +25,7 @@ public final class AbsFunction extends FunctionNode {
      * Returns the absolute value of the argument <p/>
      */
     @Override
-    public Object evaluate(ExecutionContext2 xc, ExecResult rs) throws Exception {
+    public Object evaluate(ExpressionContext xc, ExecResult rs) throws Exception {
         Object v = super.evaluate(xc, rs);
         // A null argument yields a null result.
         if (v == null)
@@ -36,7 +36,7 @@ public final class AbsFunction extends FunctionNode {
     }
 
     @Override
-    public TypeDescriptor resolveType(ExecutionContext2 xc) throws Exception {
+    public TypeDescriptor resolveType(ExpressionContext xc) throws Exception {
         // Resolved on first use. Throws when there is no argument or its type cannot be resolved.
         if (resolvedExpression == null) {
             if (getArgumentCount() > 0)

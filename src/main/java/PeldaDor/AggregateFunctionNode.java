@@ -23,7 +23,7 @@ public class AggregateFunctionNode extends FunctionNode
   }
 
   @Override
-  public Object evaluate(ExecutionContext2 xc, ExecResult rs) throws Exception
+  public Object evaluate(ExpressionContext xc, ExecResult rs) throws Exception
   {
     String name = getName();
     SharedReader rows = new SharedReader(rs.getColumns(), ((SharedReader) rs).getRows());
@@ -64,7 +64,7 @@ public class AggregateFunctionNode extends FunctionNode
    * SUM of its scale, where the argument's type is known.
    */
   @Override
-  public TypeDescriptor resolveType(ExecutionContext2 xc) throws Exception
+  public TypeDescriptor resolveType(ExpressionContext xc) throws Exception
   {
     String name = getName();
     TypeDescriptor argument = getArgumentCount() == 0 || !"MIN".equals(name) && !"MAX".equals(name) && !"SUM".equals(name) ? null

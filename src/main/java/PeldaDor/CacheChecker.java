@@ -612,7 +612,7 @@ public class CacheChecker
       if (expression instanceof FunctionColumn)
       {
         FunctionColumn function = (FunctionColumn)expression;
-        ExecutionContext2 context = session.getExecutionContext();
+        ExpressionContext context = session.getExecutionContext();
         ExpressionConverter analyzer = new ExpressionConverter();
         Object object = analyzer.convert(expression).evaluate(context, null);
         if (object instanceof TimestampValue)

@@ -154,7 +154,7 @@ class DataModelRowBuilder extends QueryTranslator {
         SharedReader reader = new SharedReader(result, rows);
         if (query.getWhere() != null) {
             EvaluationNode where = new ExpressionConverter().convert(query.getWhere());
-            reader.applyFilter(row -> Boolean.TRUE.equals(where.evaluate(new ExecutionContext2(), row)));
+            reader.applyFilter(row -> Boolean.TRUE.equals(where.evaluate(new ExpressionContext(), row)));
         }
         if (items == null)
             return reader;

@@ -27,7 +27,7 @@ public abstract class DriverConnectionBase implements DriverConnection, Metadata
   private Session cacheSession;
   private DriverConnectionBase metaConnection;
   private StatementInfo runningStatement;
-  private final ExecutionContext2 executionContext = new ExecutionContext2();
+  private final ExpressionContext executionContext = new ExpressionContext();
   private final Hashtable<Class<?>, Object> services = new Hashtable<Class<?>, Object>();
   /** The lines up to the Verbosity level go to the JDBC host's log: DriverManager's log writer. */
   private DriverLogger logger = (level, category, message) -> {
@@ -326,7 +326,7 @@ public abstract class DriverConnectionBase implements DriverConnection, Metadata
     return service;
   }
 
-  public ExecutionContext2 getExecutionContext()
+  public ExpressionContext getExecutionContext()
   {
     return executionContext;
   }

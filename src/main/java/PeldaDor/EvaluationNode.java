@@ -5,7 +5,7 @@ package PeldaDor;
  */
 public interface EvaluationNode
 {
-  Object evaluate(ExecutionContext2 xc, ExecResult rs) throws Exception;
+  Object evaluate(ExpressionContext xc, ExecResult rs) throws Exception;
 
-  TypeDescriptor resolveType(ExecutionContext2 xc) throws Exception;
+  TypeDescriptor resolveType(ExpressionContext xc) throws Exception;
 }

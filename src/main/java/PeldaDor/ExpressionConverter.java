@@ -160,7 +160,7 @@ public class ExpressionConverter
             this.arguments = arguments;
         }
 
-        public Object evaluate(ExecutionContext2 xc, ExecResult rs) throws Exception
+        public Object evaluate(ExpressionContext xc, ExecResult rs) throws Exception
         {
             Object[] values = new Object[arguments.size()];
             for (int i = 0; i < values.length; i++)
@@ -170,7 +170,7 @@ public class ExpressionConverter
             return function.evaluate(xc, values);
         }
 
-        public TypeDescriptor resolveType(ExecutionContext2 xc)
+        public TypeDescriptor resolveType(ExpressionContext xc)
         {
             return new TypeDescriptor(function.sqlType, 0);
         }
@@ -185,12 +185,12 @@ public class ExpressionConverter
             this.value = value;
         }
 
-        public Object evaluate(ExecutionContext2 xc, ExecResult rs)
+        public Object evaluate(ExpressionContext xc, ExecResult rs)
         {
             return value.getObject();
         }
 
-        public TypeDescriptor resolveType(ExecutionContext2 xc)
+        public TypeDescriptor resolveType(ExpressionContext xc)
         {
             return new TypeDescriptor(value.getType(), 0);
         }
@@ -245,7 +245,7 @@ public class ExpressionConverter
             return found;
         }
 
-        public Object evaluate(ExecutionContext2 xc, ExecResult rs) throws Exception
+        public Object evaluate(ExpressionContext xc, ExecResult rs) throws Exception
         {
             int i = indexIn(rs);
             type = new TypeDescriptor(rs.getColumns()[i].getType(), rs.getColumns()[i].getScale());
@@ -255,7 +255,7 @@ public class ExpressionConverter
         /**
          * The type of the column found in the last row evaluated.
          */
-        public TypeDescriptor resolveType(ExecutionContext2 xc)
+        public TypeDescriptor resolveType(ExpressionContext xc)
         {
             return type;
         }
@@ -286,14 +286,14 @@ public class ExpressionConverter
             this.right = right;
         }
 
-        public Object evaluate(ExecutionContext2 xc, ExecResult rs) throws Exception
+        public Object evaluate(ExpressionContext xc, ExecResult rs) throws Exception
         {
             return apply(left.evaluate(xc, rs), right.evaluate(xc, rs), xc, rs);
         }
 
-        abstract Object apply(Object a, Object b, ExecutionContext2 xc, ExecResult rs) throws Exception;
+        abstract Object apply(Object a, Object b, ExpressionContext xc, ExecResult rs) throws Exception;
 
-        public TypeDescriptor resolveType(ExecutionContext2 xc)
+        public TypeDescriptor resolveType(ExpressionContext xc)
         {
             return new TypeDescriptor(Types.BOOLEAN, 0);
         }
@@ -313,7 +313,7 @@ public class ExpressionConverter
             this.operator = operator;
         }
 
-        Object apply(Object a, Object b, ExecutionContext2 xc, ExecResult rs)
+        Object apply(Object a, Object b, ExpressionContext xc, ExecResult rs)
         {
             Object value = a == null || b == null ? null : (xc == null ? new ValueOperations() : xc.getOperations()).calculate(operator, a, b);
             type = value == null ? type : typeOf(value);
@@ -321,7 +321,7 @@ public class ExpressionConverter
         }
 
         @Override
-        public TypeDescriptor resolveType(ExecutionContext2 xc)
+        public TypeDescriptor resolveType(ExpressionContext xc)
         {
             return new TypeDescriptor("||".equals(operator) ? Types.VARCHAR : type, 0);
         }
@@ -339,13 +339,13 @@ public class ExpressionConverter
             this.operand = operand;
         }
 
-        public Object evaluate(ExecutionContext2 xc, ExecResult rs) throws Exception
+        public Object evaluate(ExpressionContext xc, ExecResult rs) throws Exception
         {
             Boolean value = (Boolean) operand.evaluate(xc, rs);
             return value == null ? null : !value;
         }
 
-        public TypeDescriptor resolveType(ExecutionContext2 xc)
+        public TypeDescriptor resolveType(ExpressionContext xc)
         {
             return new TypeDescriptor(Types.BOOLEAN, 0);
         }
@@ -367,7 +367,7 @@ public class ExpressionConverter
             this.operator = operator;
         }
 
-        Object apply(Object a, Object b, ExecutionContext2 xc, ExecResult rs) throws Exception
+        Object apply(Object a, Object b, ExpressionContext xc, ExecResult rs) throws Exception
         {
             if (operator == ComparisonOperator.IS)
             {
@@ -435,7 +435,7 @@ public class ExpressionConverter
             this.operator = operator;
         }
 
-        Object apply(Object a, Object b, ExecutionContext2 xc, ExecResult rs)
+        Object apply(Object a, Object b, ExpressionContext xc, ExecResult rs)
         {
             boolean decisive = operator == LogicalOperator.Or;
             if (Boolean.valueOf(decisive).equals(a) || Boolean.valueOf(decisive).equals(b))

@@ -44,7 +44,7 @@ class FunctionExpressionConverter extends ExpressionConverter {
         }
 
         @Override
-        public ValueExpression evaluate(ExecutionContext2 context, ExecResult rs) throws Exception {
+        public ValueExpression evaluate(ExpressionContext context, ExecResult rs) throws Exception {
             // Always evaluates to the constant "Dummy", whatever the context.
             return new ConstantNode("Dummy", 0, 0, 0);
         }

@@ -39,7 +39,7 @@ public class FunctionNode implements EvaluationNode
    * applies its function to it.
    */
   @Override
-  public Object evaluate(ExecutionContext2 xc, ExecResult rs) throws Exception
+  public Object evaluate(ExpressionContext xc, ExecResult rs) throws Exception
   {
     return getArgumentCount() > 0 ? getArgument(0).evaluate(xc, rs) : null;
   }
@@ -48,7 +48,7 @@ public class FunctionNode implements EvaluationNode
    * Not known for a function that has no node of its own.
    */
   @Override
-  public TypeDescriptor resolveType(ExecutionContext2 xc) throws Exception
+  public TypeDescriptor resolveType(ExpressionContext xc) throws Exception
   {
     return null;
   }

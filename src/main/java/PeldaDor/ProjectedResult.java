@@ -9,7 +9,7 @@ public class ProjectedResult extends ForwardingCursor
   private final int[] indexes;
   private final EvaluationNode[] nodes;
   private final ColumnDescriptor[] columns;
-  private final ExecutionContext2 context = new ExecutionContext2();
+  private final ExpressionContext context = new ExpressionContext();
   private int maxRows;
   private int read;
 

@@ -47,7 +47,7 @@ public class TableExecutionNode extends ExecutionNode
         }
         DriverConnectionBase connection = model.getConnection();
         ExpressionConverter converter = new ExpressionConverter(connection);
-        ExecutionContext2 xc = connection.getExecutionContext();
+        ExpressionContext xc = connection.getExecutionContext();
         List<TableReference> tables = new ArrayList<TableReference>();
         List<TableReference> reads = new ArrayList<TableReference>();
         // The join the engine makes before each read; none for the first table of a FROM item.
@@ -876,7 +876,7 @@ public class TableExecutionNode extends ExecutionNode
         return current;
     }
 
-    private static boolean isTrue(EvaluationNode condition, ColumnDescriptor[] columns, Object[] row, ExecutionContext2 xc) throws Exception
+    private static boolean isTrue(EvaluationNode condition, ColumnDescriptor[] columns, Object[] row, ExpressionContext xc) throws Exception
     {
         return condition == null || Boolean.TRUE.equals(condition.evaluate(xc, current(columns, row)));
     }
@@ -930,7 +930,7 @@ public class TableExecutionNode extends ExecutionNode
      * row the function gives.
      */
     private static List<Object[]> apply(List<Object[]> left, TableReference t, List<ColumnDescriptor> columns, ExpressionConverter converter,
-            ExecutionContext2 xc) throws Exception
+            ExpressionContext xc) throws Exception
     {
         ItemList<Expression> args = ((FunctionColumn) t.getSubquery().getColumns().get(0)).getArguments();
         List<String> names = appliedColumns(t);
@@ -966,7 +966,7 @@ public class TableExecutionNode extends ExecutionNode
      * right side's columns.
      */
     private static List<Object[]> joinRows(List<Object[]> left, List<Object[]> right, int leftWidth, int rightWidth,
-            ColumnDescriptor[] all, EvaluationNode on, JoinType type, ExecutionContext2 xc) throws Exception
+            ColumnDescriptor[] all, EvaluationNode on, JoinType type, ExpressionContext xc) throws Exception
     {
         boolean keepLeft = type == JoinType.LEFT || type == JoinType.FULL;
         boolean keepRight = type == JoinType.RIGHT || type == JoinType.FULL;
@@ -1118,7 +1118,7 @@ public class TableExecutionNode extends ExecutionNode
      * rows one group without GROUP BY), in the order of their first rows; else each row alone.
      */
     private static List<List<Object[]>> groups(SelectStatement select, ExpressionConverter converter, ColumnDescriptor[] all,
-            List<Object[]> rows, ExecutionContext2 xc) throws Exception
+            List<Object[]> rows, ExpressionContext xc) throws Exception
     {
         boolean[] aggregates = { select.getHaving() != null || !select.getGroupBy().isEmpty() };
         RewriteRule rule = new RewriteRule()
@@ -1175,7 +1175,7 @@ public class TableExecutionNode extends ExecutionNode
      * table's columns), then sorts by ORDER BY.
      */
     private ExecResult project(SelectStatement select, ExpressionConverter converter, List<TableReference> tables, ColumnDescriptor[] all,
-            List<Object[]> rows, HashMap<TableReference, List<String>> names, ExecutionContext2 xc) throws Exception
+            List<Object[]> rows, HashMap<TableReference, List<String>> names, ExpressionContext xc) throws Exception
     {
         List<String> labels = new ArrayList<String>();
         List<ColumnDescriptor> columns = new ArrayList<ColumnDescriptor>();

@@ -22,14 +22,14 @@ class SqlFunctionTest {
     /** Argument node with a fixed value and type, as a column of the current row would give. */
     private static EvaluationNode arg(Object value, TypeDescriptor type) {
         return new EvaluationNode() {
-            public Object evaluate(ExecutionContext2 xc, ExecResult rs) { return value; }
-            public TypeDescriptor resolveType(ExecutionContext2 xc) { return type; }
+            public Object evaluate(ExpressionContext xc, ExecResult rs) { return value; }
+            public TypeDescriptor resolveType(ExpressionContext xc) { return type; }
         };
     }
 
     private static Object abs(Object value, int type, int scale) throws Exception {
         return new AbsFunction(null, List.of(arg(value, new TypeDescriptor(type, scale))))
-                .evaluate(new ExecutionContext2(), null);
+                .evaluate(new ExpressionContext(), null);
     }
 
     private static Object call(BuiltinFunction f, Object... args) throws Exception {
@@ -92,7 +92,7 @@ class SqlFunctionTest {
         assertEquals("TEXT_ENCODE requires a String as the first input.", te.getMessage());
 
         e = assertThrows(FunctionException.class,
-                () -> new AbsFunction(null, List.of(arg(-1, null))).evaluate(new ExecutionContext2(), null));
+                () -> new AbsFunction(null, List.of(arg(-1, null))).evaluate(new ExpressionContext(), null));
         assertEquals("Invalid ABS expression.", e.getMessage());
     }
 

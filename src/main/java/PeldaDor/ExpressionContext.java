@@ -4,7 +4,7 @@ package PeldaDor;
  * Context in which evaluation nodes run, and functions they call; it gives the operations on
  * values.
  */
-public class ExecutionContext2 implements EvaluationContext
+public class ExpressionContext implements EvaluationContext
 {
   private final ValueOperations operations = new ValueOperations();
 
