@@ -13,19 +13,19 @@ public final class ExpressionUtils {
   /**
    * Combines two expressions with an And-condition.
    * A <code>null</code> argument is ignored.
-   * @param r1 First expression.
-   * @param r2 Second expression.
+   * @param left First expression.
+   * @param right Second expression.
    * @return Returns the combined expression.
    */
-  public static Expression combineAnd(Expression r1, Expression r2)
+  public static Expression combineAnd(Expression left, Expression right)
   {
     // If both inputs are null, the result is null.
-    if (r1 != null && r2 != null)
+    if (left != null && right != null)
     {
-      return new RangeExpression(r1, LogicalOperator.And, r2);
+      return new RangeExpression(left, LogicalOperator.And, right);
     }
-    else if (r1 != null) return r1;
-    else return r2;
+    else if (left != null) return left;
+    else return right;
   }
 
   /**
@@ -120,14 +120,14 @@ public final class ExpressionUtils {
     if (qn.getJoin() != null)
     {
       QueryHint join = qn.getJoin();
-      TableReference qn2 = join.getTable();
-      TableReference qn3 = replaceJoinCondition(qn2, oldJoin, newJoin);
-      if (qn3 != qn2)
+      TableReference joinTable = join.getTable();
+      TableReference newJoinTable = replaceJoinCondition(joinTable, oldJoin, newJoin);
+      if (newJoinTable != joinTable)
       {
         return TableReference
                 .builder(qn.getCatalog(), qn.getSchema(), qn.getName())
                 .withAlias(qn.getAlias())
-                .withJoin(new QueryHint(join.getJoinType(), qn3, join.getCondition(), join.isPreserved(), join.isRight()))
+                .withJoin(new QueryHint(join.getJoinType(), newJoinTable, join.getCondition(), join.isPreserved(), join.isRight()))
                 .withNestedJoin(qn.getNestedJoin())
                 .withSubquery(qn.getSubquery())
                 .withOptions(qn.getOptions())
@@ -154,31 +154,31 @@ public final class ExpressionUtils {
     if (exp instanceof RangeExpression)
     {
       RangeExpression opr = (RangeExpression)exp;
-      Expression expr1 = opr.getLeft();
-      Expression expr2 = opr.getRight();
-      Expression expr3 = rewriteExpression(expr1, exp, rule);
-      Expression expr4 = rewriteExpression(expr2, exp, rule);
+      Expression left = opr.getLeft();
+      Expression right = opr.getRight();
+      Expression newLeft = rewriteExpression(left, exp, rule);
+      Expression newRight = rewriteExpression(right, exp, rule);
       // Operands are compared by identity. An unchanged subtree comes back as the same instance,
       // and the parent is rebuilt only when a child reference differs.
-      if ( (expr3 != opr.getLeft()) ||
-           (expr4 != opr.getRight()) )
+      if ( (newLeft != opr.getLeft()) ||
+           (newRight != opr.getRight()) )
       {
         // The underlying operands have changed.
         // -> Create a modified version of this operator.
-        opr = new RangeExpression(expr3,
+        opr = new RangeExpression(newLeft,
                                   opr.getOperator(),
-                                  expr4);
+                                  newRight);
         return opr;
       }
     }
     else if (exp instanceof UnaryExpression)
     {
       UnaryExpression opr = (UnaryExpression)exp;
-      Expression expr1 = opr.getExpression();
-      expr1 = rewriteExpression(expr1, exp, rule);
-      if (expr1 != opr.getExpression())
+      Expression operand = opr.getExpression();
+      operand = rewriteExpression(operand, exp, rule);
+      if (operand != opr.getExpression())
       {
-        opr = new UnaryExpression(expr1,
+        opr = new UnaryExpression(operand,
                                   opr.getOperator(),
                                   opr.getPosition(),
                                   opr.getType());
@@ -195,11 +195,11 @@ public final class ExpressionUtils {
     else if (exp instanceof NegatedExpression)
     {
       NegatedExpression opr = (NegatedExpression)exp;
-      Expression expr1 = opr.getOperand();
-      expr1 = rewriteExpression(expr1, exp, rule);
-      if (expr1 != opr.getOperand())
+      Expression operand = opr.getOperand();
+      operand = rewriteExpression(operand, exp, rule);
+      if (operand != opr.getOperand())
       {
-        exp = new NegatedExpression(expr1);
+        exp = new NegatedExpression(operand);
         return exp;
       }
     }
@@ -207,20 +207,20 @@ public final class ExpressionUtils {
     {
       OperatorExpression opr = (OperatorExpression)exp;
 
-      Expression expr1 = opr.getLeft();
-      Expression expr2 = opr.getRight();
-      expr1 = rewriteExpression(expr1, exp, rule);
-      expr2 = rewriteExpression(expr2, exp, rule);
+      Expression left = opr.getLeft();
+      Expression right = opr.getRight();
+      left = rewriteExpression(left, exp, rule);
+      right = rewriteExpression(right, exp, rule);
 
-      if ( (expr1 != opr.getLeft()) ||
-           (expr2 != opr.getRight()) )
+      if ( (left != opr.getLeft()) ||
+           (right != opr.getRight()) )
       {
         // The underlying operands have changed.
         // -> Create a modified version of this operator.
-        opr = new OperatorExpression(expr1,
+        opr = new OperatorExpression(left,
                                      opr.getOperator(),
                                      opr.getQuantifier(),
-                                     expr2,
+                                     right,
                                      opr.getEscape());
         return opr;
       }
@@ -229,7 +229,7 @@ public final class ExpressionUtils {
     {
       // Arguments and OVER-clause expressions are rewritten with the function itself as their
       // parent.
-      return rewriteSelect((FunctionColumn)exp, rule);
+      return rewriteFunction((FunctionColumn)exp, rule);
     }
     else if (exp instanceof WrappedExpression)
     {
@@ -264,8 +264,8 @@ public final class ExpressionUtils {
     return exp;
   }
 
-  private static FunctionColumn rewriteSelect(FunctionColumn f,
-                                              RewriteRule rule)
+  private static FunctionColumn rewriteFunction(FunctionColumn f,
+                                                RewriteRule rule)
   {
     // Set when any argument or any OVER-clause expression came back as a different instance.
     boolean changed = false;
@@ -300,10 +300,10 @@ public final class ExpressionUtils {
         // Rewrite the order items.
         for (OrderByItem sort : orderBy)
         {
-          Expression o1 = sort.getExpression();
-          Expression o2 = rewriteExpression(o1, f, rule);
-          rewrittenOrderBy.add(new OrderByItem(o2, sort.getDirection(), sort.getNullOrdering(), sort.getCollation()));
-          if (o2 != o1) overChanged = true;
+          Expression sortExpr = sort.getExpression();
+          Expression rewritten = rewriteExpression(sortExpr, f, rule);
+          rewrittenOrderBy.add(new OrderByItem(rewritten, sort.getDirection(), sort.getNullOrdering(), sort.getCollation()));
+          if (rewritten != sortExpr) overChanged = true;
         }
       }
 
@@ -315,9 +315,9 @@ public final class ExpressionUtils {
         // Rewrite the partition expressions.
         for (Expression ex : partitionBy)
         {
-          Expression o2 = rewriteExpression(ex, f, rule);
-          rewrittenPartition.add(o2);
-          if (o2 != ex) overChanged = true;
+          Expression rewritten = rewriteExpression(ex, f, rule);
+          rewrittenPartition.add(rewritten);
+          if (rewritten != ex) overChanged = true;
         }
       }
 
@@ -359,19 +359,18 @@ public final class ExpressionUtils {
                                           Expression parent,
                                           RewriteRule rule)
   {
-    Expression expr1 = opr.getLeft();
-    Expression expr2 = opr.getRight();
-    Expression expr3 = rewriteExpression(expr1, opr, rule);
-    Expression expr4 = null;
-    expr4 = rewriteExpression(expr2, opr, rule);
-    if ( (expr3 != expr1) ||
-         (expr4 != expr2) )
+    Expression left = opr.getLeft();
+    Expression right = opr.getRight();
+    Expression newLeft = rewriteExpression(left, opr, rule);
+    Expression newRight = rewriteExpression(right, opr, rule);
+    if ( (newLeft != left) ||
+         (newRight != right) )
     {
       // The underlying operands have changed.
       // -> Create a modified version of this operator.
       opr = new BinaryExpression(opr.getOperator(),
-                                 expr3,
-                                 expr4);
+                                 newLeft,
+                                 newRight);
     }
 
     return opr;
@@ -387,9 +386,9 @@ public final class ExpressionUtils {
     boolean ok = true;
     for (int i=0; ok && ((i+1) < tables.size()); /**/)
     {
-      TableReference qn1 = tables.get(i++);
-      TableReference qn2 = tables.get(i);
-      ok = ExpressionUtils.matchesPair(expr, qn1, qn2);
+      TableReference table = tables.get(i++);
+      TableReference nextTable = tables.get(i);
+      ok = ExpressionUtils.matchesPair(expr, table, nextTable);
     }
     return ok;
   }
@@ -398,7 +397,7 @@ public final class ExpressionUtils {
    * Only an AND range or a single operator expression can match; anything else, including an OR
    * range, yields false.
    */
-  public static boolean matchesPair(Condition expr, TableReference qn1, TableReference qn2)
+  public static boolean matchesPair(Condition expr, TableReference firstTable, TableReference secondTable)
   {
     boolean pairMatches = false;
     if (expr instanceof RangeExpression)
@@ -406,20 +405,20 @@ public final class ExpressionUtils {
       RangeExpression opr = (RangeExpression)expr;
       if (opr.getOperator() == LogicalOperator.And)
       {
-        Expression expr1 = opr.getLeft();
-        Expression expr2 = opr.getRight();
-        if ( (expr1 instanceof Condition) &&
-             ExpressionUtils.isColumnEquality((Condition)expr1) )
+        Expression left = opr.getLeft();
+        Expression right = opr.getRight();
+        if ( (left instanceof Condition) &&
+             ExpressionUtils.isColumnEquality((Condition)left) )
         {
-          pairMatches = ExpressionUtils.matchesPair((Condition)expr1, qn1, qn2);
+          pairMatches = ExpressionUtils.matchesPair((Condition)left, firstTable, secondTable);
         }
         // The right side is tried only when the left did not match, and only direct children that
         // are column equalities are considered.
         if ( (!pairMatches) &&
-             (expr2 instanceof Condition) &&
-             ExpressionUtils.isColumnEquality((Condition)expr2) )
+             (right instanceof Condition) &&
+             ExpressionUtils.isColumnEquality((Condition)right) )
         {
-          pairMatches = ExpressionUtils.matchesPair((Condition)expr2, qn1, qn2);
+          pairMatches = ExpressionUtils.matchesPair((Condition)right, firstTable, secondTable);
         }
       }
     }
@@ -428,27 +427,27 @@ public final class ExpressionUtils {
       if (ExpressionUtils.isColumnEquality(expr))
       {
         // This column equality might join these two tables.
-        if (StatementClassifier.isTable(qn1) &&
-            StatementClassifier.isTable(qn2))
+        if (StatementClassifier.isTable(firstTable) &&
+            StatementClassifier.isTable(secondTable))
         {
-          pairMatches = ExpressionUtils.isEqualityBetween((OperatorExpression)expr, qn1.getAlias(), qn2.getAlias());
+          pairMatches = ExpressionUtils.isEqualityBetween((OperatorExpression)expr, firstTable.getAlias(), secondTable.getAlias());
         }
-        else if (StatementClassifier.isTable(qn1))
+        else if (StatementClassifier.isTable(firstTable))
         {
-          if (qn2.isDerived())
+          if (secondTable.isDerived())
           {
             pairMatches = true;
           }
         }
-        else if (StatementClassifier.isTable(qn2))
+        else if (StatementClassifier.isTable(secondTable))
         {
-          if (qn1.isDerived())
+          if (firstTable.isDerived())
           {
             pairMatches = true;
           }
         }
-        else if (qn1.isDerived() &&
-                 qn2.isDerived())
+        else if (firstTable.isDerived() &&
+                 secondTable.isDerived())
         {
           pairMatches = true;
         }
@@ -458,30 +457,30 @@ public final class ExpressionUtils {
   }
 
   /**
-   * Both operands must be ColumnReferenceItem, or the cast fails. Column names are compared with
-   * k1 and k2 ignoring case, in either order.
+   * Both operands must be ColumnReferenceItem, or the cast fails. The names of the columns' tables are
+   * compared with firstTable and secondTable ignoring case, in either order.
    */
   public static boolean isEqualityBetween(OperatorExpression opr,
-                                          String k1,
-                                          String k2)
+                                          String firstTable,
+                                          String secondTable)
   {
     boolean isEquality = false;
-    ColumnReferenceItem cr1 = (ColumnReferenceItem)opr.getLeft();
-    ColumnReferenceItem cr2 = (ColumnReferenceItem)opr.getRight();
+    ColumnReferenceItem leftColumn = (ColumnReferenceItem)opr.getLeft();
+    ColumnReferenceItem rightColumn = (ColumnReferenceItem)opr.getRight();
 
     // Equality between this.key and that.key?
-    if ( (cr1.getTable() != null) &&
-         StringUtil.equalsIgnoreCase(k1, cr1.getTable().getName()) &&
-         (cr2.getTable() != null) &&
-         StringUtil.equalsIgnoreCase(k2, cr2.getTable().getName()) )
+    if ( (leftColumn.getTable() != null) &&
+         StringUtil.equalsIgnoreCase(firstTable, leftColumn.getTable().getName()) &&
+         (rightColumn.getTable() != null) &&
+         StringUtil.equalsIgnoreCase(secondTable, rightColumn.getTable().getName()) )
     {
       isEquality = true;
     }
     // Equality between that.key and this.key?
-    else if ( (cr1.getTable() != null) &&
-              (cr2.getTable() != null) &&
-              StringUtil.equalsIgnoreCase(k1, cr2.getTable().getName()) &&
-              StringUtil.equalsIgnoreCase(k2, cr1.getTable().getName()) )
+    else if ( (leftColumn.getTable() != null) &&
+              (rightColumn.getTable() != null) &&
+              StringUtil.equalsIgnoreCase(firstTable, rightColumn.getTable().getName()) &&
+              StringUtil.equalsIgnoreCase(secondTable, leftColumn.getTable().getName()) )
     {
       isEquality = true;
     }
@@ -500,10 +499,10 @@ public final class ExpressionUtils {
     {
       OperatorExpression opr = (OperatorExpression)expr;
       // If two columns are joined, then this is an equality.
-      Expression expr1 = opr.getLeft();
-      Expression expr2 = opr.getRight();
-      if ( (!(expr1 instanceof ColumnExpression)) ||
-           (!(expr2 instanceof ColumnExpression)) )
+      Expression left = opr.getLeft();
+      Expression right = opr.getRight();
+      if ( (!(left instanceof ColumnExpression)) ||
+           (!(right instanceof ColumnExpression)) )
       {
         isEquality = false;
       }
@@ -592,15 +591,15 @@ public final class ExpressionUtils {
 
   /**
    * Determines whether there is a column in the scope that matches the given name.
-   * @param thisTest Name of the column to match.
+   * @param name Name of the column to match.
    * @param con Context in which to search for a matching column.
    * @return True if a column in the scope matches the given name.
    */
-  public static boolean containsColumn(String thisTest, RewriteContext con)
+  public static boolean containsColumn(String name, RewriteContext con)
   {
     // An empty name never matches. Scopes are searched from the given one outward through
     // getParent until a match is found or the top is passed.
-    if (StringUtil.isEmpty(thisTest)) return false;
+    if (StringUtil.isEmpty(name)) return false;
     boolean isColumn = false;
 
     while ( (con != null) &&
@@ -613,7 +612,7 @@ public final class ExpressionUtils {
         for (int j=0; j<flds.size(); j++)
         {
           ColumnReferenceItem fld = flds.get(j);
-          if (StringUtil.matchesIdentifier(thisTest, fld.getName()))
+          if (StringUtil.matchesIdentifier(name, fld.getName()))
           {
             isColumn = true;
             break;
