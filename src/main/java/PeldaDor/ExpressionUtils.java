@@ -31,12 +31,12 @@ public final class ExpressionUtils {
   /**
    * Adds a join at the end of the join chain of a from-table.
    */
-  public static TableReference replaceFilter(TableReference qn,
-                                             TableReference table,
-                                             JoinType joinType,
-                                             boolean isRight,
-                                             boolean isPreserved,
-                                             Condition condition)
+  public static TableReference appendJoin(TableReference qn,
+                                          TableReference table,
+                                          JoinType joinType,
+                                          boolean isRight,
+                                          boolean isPreserved,
+                                          Condition condition)
   {
     // Walks down the join chain to the table that has no join and appends there. Every level above
     // is rebuilt, so adding C to A->B yields A->B->C as new objects.
@@ -46,12 +46,12 @@ public final class ExpressionUtils {
       // Descend down the joins.
       QueryHint join = qn.getJoin();
       TableReference joinTable = join.getTable();
-      TableReference newJoinTable = ExpressionUtils.replaceFilter(joinTable,
-                                                                  table,
-                                                                  joinType,
-                                                                  isRight,
-                                                                  isPreserved,
-                                                                  condition);
+      TableReference newJoinTable = ExpressionUtils.appendJoin(joinTable,
+                                                               table,
+                                                               joinType,
+                                                               isRight,
+                                                               isPreserved,
+                                                               condition);
       // The existing join keeps its type, condition and flags; only its table is swapped for the
       // rebuilt one.
       join = new QueryHint(join.getJoinType(), newJoinTable, join.getCondition(), join.isPreserved(), join.isRight());

@@ -22,7 +22,7 @@ public class JoinPrepVisitor
   {
     ItemList<TableReference> items = scope.getTables();
     for (int i = 1; i < items.size(); i++)
-      scope.setTable(ExpressionUtils.replaceFilter(scope.getTable(), items.get(i), JoinType.INNER, false, false, null));
+      scope.setTable(ExpressionUtils.appendJoin(scope.getTable(), items.get(i), JoinType.INNER, false, false, null));
     while (items.size() > 1)
       items.removeAt(1);
     for (TableReference table = scope.getTable(); table != null; table = table.getJoin() == null ? null : table.getJoin().getTable()) {

@@ -73,7 +73,7 @@ public class JoinReorderVisitor extends BaseVisitor {
 		while (i < tables.size() - 1) {
 			Condition cond = (Condition) ExpressionUtils.combineAnd(joinConds.get(i),
 					this.findJoinPredicate(equalities, 0, i, i + 1, tables));
-			newRoot = ExpressionUtils.replaceFilter(newRoot,
+			newRoot = ExpressionUtils.appendJoin(newRoot,
 					tables.get(i + 1), JoinType.INNER, false, false, cond);
 			++i;
 		}

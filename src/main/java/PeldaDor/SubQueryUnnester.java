@@ -279,7 +279,7 @@ final class SubQueryUnnester extends BaseVisitor
 							.withOptions(fromItem.getOptions()).withCrossApply(fromItem.getCrossApply()).withPivot(fromItem.getPivot()).build();
 					// The joins of earlier conjuncts and the other parts are carried over to the renamed
 					// from item, and the new join is added after them.
-					fromItems[0] = ExpressionUtils.replaceFilter(newFromItem, rightFromItem, tempJoinType, false, false, condition);
+					fromItems[0] = ExpressionUtils.appendJoin(newFromItem, rightFromItem, tempJoinType, false, false, condition);
 
 					// Subquery WHERE becomes the new where
 					Condition newWhere = (Condition) ExpressionUtils.rewriteExpression(subQuery.getWhere(), null,
@@ -352,7 +352,7 @@ final class SubQueryUnnester extends BaseVisitor
 					subQuery.getWhere(),catalog, fromItem, rightFromItem,
 					joinType == JoinType.INNER ? JoinType.LEFT_SEMI : joinType);
                 
-				fromItem = ExpressionUtils.replaceFilter(fromItem, rightFromItem,
+				fromItem = ExpressionUtils.appendJoin(fromItem, rightFromItem,
 						tempJoinType, false, false, subQuery.getWhere());
 				fromItems[0] = fromItem;
 				// A null condition tells the caller that nothing remains of this predicate. An

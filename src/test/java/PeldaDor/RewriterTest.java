@@ -373,7 +373,7 @@ class RewriterTest
     ScopeContext select = select("SELECT * FROM a JOIN b ON a.k = b.k");
     TableReference a = select.getTable();
     TableReference c = TableReference.builder("c").build();
-    select.setTable(ExpressionUtils.replaceFilter(a, c, JoinType.INNER, false, false, null));
+    select.setTable(ExpressionUtils.appendJoin(a, c, JoinType.INNER, false, false, null));
     assertEquals("SELECT * FROM a INNER JOIN b ON a.k = b.k CROSS JOIN c", sql(select));
     assertEquals(null, a.getJoin().getTable().getJoin());
     Expression x = new ColumnExpression("x");
