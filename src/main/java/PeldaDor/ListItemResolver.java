@@ -22,7 +22,7 @@ public class ListItemResolver extends RewriterBase
 	 */
 	protected static Expression substituteTypes(Expression expr, Hashtable<ColumnReferenceItem, ColumnReferenceItem> renameMap) {
 		if ((expr instanceof ColumnReferenceItem) && renameMap.containsKey(expr))
-			return renameMap.get((ColumnReferenceItem) expr);
+			return renameMap.get(expr);
 		if (expr instanceof BoundValue || expr instanceof ParameterExpression)
 			return expr;
 		if (expr instanceof FunctionColumn) {
@@ -39,19 +39,19 @@ public class ListItemResolver extends RewriterBase
 		}
 		if (expr instanceof RangeExpression) {
 			RangeExpression re = (RangeExpression) expr;
-			Expression p1 = substituteTypes(re.getLeft(), renameMap);
-			Expression p2 = substituteTypes(re.getRight(), renameMap);
-			return new RangeExpression(p1, re.getOperator(), p2);
+			Expression left = substituteTypes(re.getLeft(), renameMap);
+			Expression right = substituteTypes(re.getRight(), renameMap);
+			return new RangeExpression(left, re.getOperator(), right);
 		}
 		if (expr instanceof OperatorExpression) {
 			OperatorExpression op = (OperatorExpression) expr;
-			Expression arg1 = substituteTypes(op.getLeft(), renameMap);
-			Expression arg2 = substituteTypes(op.getRight(), renameMap);
-			return new OperatorExpression(arg1, op.getOperator(), arg2);
+			Expression left = substituteTypes(op.getLeft(), renameMap);
+			Expression right = substituteTypes(op.getRight(), renameMap);
+			return new OperatorExpression(left, op.getOperator(), right);
 		}
 		if (expr instanceof UnaryExpression) {
-			Expression e2 = substituteTypes(((UnaryExpression) expr).getExpression(), renameMap);
-			return new UnaryExpression(e2);
+			Expression operand = substituteTypes(((UnaryExpression) expr).getExpression(), renameMap);
+			return new UnaryExpression(operand);
 		}
 		if (expr instanceof NegatedExpression)
 			return new NegatedExpression(substituteTypes(((NegatedExpression) expr).getOperand(), renameMap));
@@ -61,11 +61,11 @@ public class ListItemResolver extends RewriterBase
 		}
 		if (expr instanceof ListExpression) {
 			ListExpression ae = (ListExpression) expr;
-			Expression[] lst2 = new Expression[ae.getItems().length];
+			Expression[] items = new Expression[ae.getItems().length];
 			int idx = 0;
 			for (Expression e : ae.getItems())
-				lst2[idx++] = substituteTypes(e, renameMap);
-			return new ListExpression(lst2);
+				items[idx++] = substituteTypes(e, renameMap);
+			return new ListExpression(items);
 		}
 		return expr;
 	}
@@ -203,9 +203,9 @@ public class ListItemResolver extends RewriterBase
 	private static ColumnReferenceItem withPlaceholderName(ColumnReferenceItem item) {
 		String newName = generateName("HPC0123456789");
 		if (item instanceof WindowFunctionColumn) {
-			WindowFunctionColumn item2 = (WindowFunctionColumn) item;
+			WindowFunctionColumn window = (WindowFunctionColumn) item;
 			return new WindowFunctionColumn(item.getName(), newName, 
-					(ItemList) ((FunctionColumn) item).getArguments().clone(), true, item2.getBinding(), ((WindowFunctionColumn) item).getWindow());
+					(ItemList) window.getArguments().clone(), true, window.getBinding(), window.getWindow());
 		}
 		if (item instanceof FunctionColumn) {
 			return new FunctionColumn(item.getName(), newName, (ItemList) ((FunctionColumn) item).getArguments().clone(), 
@@ -251,9 +251,9 @@ public class ListItemResolver extends RewriterBase
 
 					String newArgName = generateName("HPC0123456789");
 					ColumnExpression newCol = new ColumnExpression(name, fc.getAlias(), newArgName);
-					ItemList p = new ItemList();
-					p.add(newCol);
-					outputItem = new FunctionColumn(newName, fc.getAlias(), p);
+					ItemList args = new ItemList();
+					args.add(newCol);
+					outputItem = new FunctionColumn(newName, fc.getAlias(), args);
 					addToSource = true;
 					inDerivedTableContext = false;
 				}
@@ -272,12 +272,12 @@ public class ListItemResolver extends RewriterBase
 				String outputTbl = name.getAlias();
 				subScope.setTable(TableReference.builder(name.getCatalog(), name.getSchema(), name.getName())
 						.withAlias(outputTbl).build());
-				ItemList t1 = new ItemList();
-				t1.addAll(referencedItems);
-				t1.add(item);
-				subScope.setColumns(t1);
+				ItemList subColumns = new ItemList();
+				subColumns.addAll(referencedItems);
+				subColumns.add(item);
+				subScope.setColumns(subColumns);
 				RewriteContext subCtx = RewriteContext.derive(context, subScope);
-				subCtx.addNode((Object) item, ClauseType.COLUMNS);
+				subCtx.addNode(item, ClauseType.COLUMNS);
 				
 				RewrittenSelect resolvedSelect = (RewrittenSelect) new SelectResolver(subCtx, outputTbl).rewrite(subCtx, session); 
 				if (resolvedSelect != null) {
@@ -355,12 +355,12 @@ public class ListItemResolver extends RewriterBase
 	}
 
 	/**
-	 * Maps each item of o1 to an unqualified column whose name and alias are the output column it
+	 * Maps each of the items to an unqualified column whose name and alias are the output column it
 	 * reads. Items left without a column are not put in the map, so substituteTypes leaves them as
 	 * they are.
 	 */
 	protected static Hashtable<ColumnReferenceItem,ColumnReferenceItem> buildRenameMap(RewriteState session, RewriteContext context, 
-			ItemList<ColumnReferenceItem> o1, 
+			ItemList<ColumnReferenceItem> items, 
 			TableReference name, ItemList<ColumnReferenceItem> referencedItems, 
 			ItemList<ColumnReferenceItem> outputSourceItems, 
 			Hashtable<String, String> indexedVariables, ItemList<ColumnReferenceItem> renamedItems, ClauseType type) throws Exception {
@@ -374,17 +374,17 @@ public class ListItemResolver extends RewriterBase
 		// Holds the 1-based index of an earlier equivalent item, so 0 means none. Later i
 		// overwrite earlier ones. With items 0, 1 and 2 all equivalent, entry 1 is 1 and entry 2
 		// is 2, so item 2 reuses item 1's column, which is item 0's.
-		int[] outputRelationDupCheck = new int[o1.size()];
-		for (int i = 0; i < o1.size(); i++) {
-			for (int j = i + 1; j < o1.size(); j++)
-				if (isEquivalent(o1.get(i), o1.get(j))) {
+		int[] outputRelationDupCheck = new int[items.size()];
+		for (int i = 0; i < items.size(); i++) {
+			for (int j = i + 1; j < items.size(); j++)
+				if (isEquivalent(items.get(i), items.get(j))) {
 					outputRelationDupCheck[j] = i + 1;
 				}
 		}
 
-		String[] resultColumns = new String[o1.size()];
-		for (int i = 0; i < o1.size(); i++) {
-			ColumnReferenceItem item = o1.get(i);
+		String[] resultColumns = new String[items.size()];
+		for (int i = 0; i < items.size(); i++) {
+			ColumnReferenceItem item = items.get(i);
 			String lastAddedOutputColumn;
 			if (outputRelationDupCheck[i] > 0) {
 				// The index always points backwards, so this column was already filled in by an
@@ -416,13 +416,13 @@ public class ListItemResolver extends RewriterBase
 			}
 			resultColumns[i] = lastAddedOutputColumn;
 		}
-		Hashtable r = new Hashtable();
-		for (int i = 0; i < o1.size(); i++) {
+		Hashtable renameMap = new Hashtable();
+		for (int i = 0; i < items.size(); i++) {
 			String c = resultColumns[i];
 			if (c != null)
-				r.put(o1.get(i),
+				renameMap.put(items.get(i),
 							new ColumnExpression(null, c, c));
 		}
-		return r;
+		return renameMap;
 	}
 }
