@@ -9,7 +9,7 @@ public class HavingClauseRewriter extends ListItemResolver {
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	private static Condition rewriteWithHashtable(Condition condition,
 			Hashtable<ColumnReferenceItem, ColumnReferenceItem> mapping) {
-		return (Condition) substituteTypes((Expression) condition, mapping);
+		return (Condition) substituteTypes(condition, mapping);
 	}
 
 	/**
@@ -18,35 +18,35 @@ public class HavingClauseRewriter extends ListItemResolver {
 	 */
 	protected static void replaceImplicitItems(ItemList<ColumnReferenceItem> items,
 			RewriteState context) throws Exception {
-		int i = 0;
+		int implicitCount = 0;
 
 		for (int j = 0; j < items.size(); j++) {
-			ColumnSource name = ((ColumnReferenceItem) items.get(j)).getSourceColumn();
+			ColumnSource source = items.get(j).getSourceColumn();
 
-			if (name != null) {
-				ColumnDescriptor cmeta = name.getColumn();
+			if (source != null) {
+				ColumnDescriptor cmeta = source.getColumn();
 				if ((cmeta != null) && (cmeta.getProperty("implicit_item") != null)) {
-					i++;
+					implicitCount++;
 				}
 			}
 		}
 
-		if (i == items.size())
+		if (implicitCount == items.size())
 			return;
 
 		Tracer logger = context.getTracer();
 
 		for (int j = 0; j < items.size(); j++) {
-			ColumnReferenceItem item = (ColumnReferenceItem) items.get(j);
-			ColumnSource name = item.getSourceColumn();
+			ColumnReferenceItem item = items.get(j);
+			ColumnSource source = item.getSourceColumn();
 
-			if (name != null) {
-				ColumnDescriptor cmeta = name.getColumn();
+			if (source != null) {
+				ColumnDescriptor cmeta = source.getColumn();
 				if ((cmeta != null) && (cmeta.getProperty("implicit_item") != null)) {
 					ColumnReferenceItem replacement = new LiteralExpression(item.getAlias(),
 							new BoundValue(NullValue.getNull()));
 
-					replacement.setSourceColumn(name);
+					replacement.setSourceColumn(source);
 
 					// Remove then insert at j keeps the size and positions, so the loop index
 					// stays valid.
@@ -142,10 +142,10 @@ public class HavingClauseRewriter extends ListItemResolver {
 
 			// Read before the clear at the end of this block.
 			Condition having = subset.getHaving();
-			List having2 = query.getItems(ClauseType.HAVING);
+			List havingParts = query.getItems(ClauseType.HAVING);
 			ItemList columns = new ItemList();
 
-			collectColumns(having, having2, columns, query, true);
+			collectColumns(having, havingParts, columns, query, true);
 
 			String alias = ((TableReference) from.get(0)).getAlias();
 			qn = TableReference.builder(((TableReference) from.get(0)).getName())

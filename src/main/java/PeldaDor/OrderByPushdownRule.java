@@ -33,9 +33,9 @@ public class OrderByPushdownRule extends HavingClauseRewriter {
      * Returns the ORDER BY to apply to the outer query, rewritten through the column mapping.
      * Trims oby in place to the items that can be pushed down.
      */
-    public static ItemList<OrderByItem> pushDownOrderBy(boolean normalizeSubqueryToTrueOuterJoin, RewriteContext qc, RewriteState qp, ItemList<OrderByItem> oby,
+    public static ItemList<OrderByItem> pushDownOrderBy(boolean pushable, RewriteContext qc, RewriteState qp, ItemList<OrderByItem> oby,
             TableReference resultTable, ItemList<ColumnReferenceItem> projectionCols, ItemList<ColumnReferenceItem> implicitProjectionCols,
-            Hashtable<String, String> expansions, ItemList<ColumnReferenceItem> ugbyItems) throws Exception {
+            Hashtable<String, String> expansions, ItemList<ColumnReferenceItem> renamedItems) throws Exception {
         ItemList<OrderByItem> leftoverOby = new ItemList<OrderByItem>();
         if (oby == null || oby.size() == 0)
             return leftoverOby;
@@ -45,20 +45,20 @@ public class OrderByPushdownRule extends HavingClauseRewriter {
         int pushedCount = 0;
 
         // only a leading run of items is pushed: once the flag turns false it stays false
-        for (OrderByItem i : oby) {
+        for (OrderByItem item : oby) {
             // An item that is itself among the ORDER BY conditions stops all further pushdown.
-            for (int i2 = 0; normalizeSubqueryToTrueOuterJoin && i2 < allConditions.size(); ++i2)
-                normalizeSubqueryToTrueOuterJoin = !matchesOrderByItem(i, allConditions.get(i2));
+            for (int c = 0; pushable && c < allConditions.size(); ++c)
+                pushable = !matchesOrderByItem(item, allConditions.get(c));
 
             // collectColumns is called first so its columns are collected into leftover
             // for every item, even after pushdown has stopped.
-            normalizeSubqueryToTrueOuterJoin = collectColumns(i.getExpression(), allConditions, leftover, qc, true)
-                    && normalizeSubqueryToTrueOuterJoin;
-            if (normalizeSubqueryToTrueOuterJoin)
+            pushable = collectColumns(item.getExpression(), allConditions, leftover, qc, true)
+                    && pushable;
+            if (pushable)
                 ++pushedCount;
         }
 
-        Hashtable mapping = buildRenameMap(qp, qc, leftover, resultTable, projectionCols, implicitProjectionCols, expansions, ugbyItems,
+        Hashtable mapping = buildRenameMap(qp, qc, leftover, resultTable, projectionCols, implicitProjectionCols, expansions, renamedItems,
                 ClauseType.ORDERBY);
 
         int i = 0;
@@ -93,11 +93,11 @@ public class OrderByPushdownRule extends HavingClauseRewriter {
 
     @Override
     protected SelectStatement rewrite(RewriteContext qc, RewriteState qp) throws Exception {
-        SelectStatement innerSminc = qc.getStatement();
-        if (!(innerSminc instanceof ScopeContext))
+        SelectStatement statement = qc.getStatement();
+        if (!(statement instanceof ScopeContext))
             return null;
         
-        ScopeContext innerSc = (ScopeContext)innerSminc;
+        ScopeContext innerSc = (ScopeContext)statement;
         ItemList tables = innerSc.getTables();
         TableReference tableToAlias = tables.size() > 0 ? (TableReference) tables.get(0) : null;
 
@@ -122,7 +122,7 @@ public class OrderByPushdownRule extends HavingClauseRewriter {
             
             resultSc.setGroupBy(new ItemList<Expression>(), aliasSc.getGroupByOption());
             String rsTableName = innerSc.getTargetName();
-            String inTableName = innerSminc.getTable().getName();
+            String inTableName = statement.getTable().getName();
             TableReference resultTable = TableReference.builder(inTableName).withAlias(rsTableName).withSubquery(aliasSc).build();
             
             resultSc.setTable(resultTable);
@@ -133,16 +133,16 @@ public class OrderByPushdownRule extends HavingClauseRewriter {
             ItemList implicitCols = new ItemList();
             aliasSc.setColumns(implicitCols);
 
-            boolean handledHaving = resolveItems(qp, qc, projList, resultTable, resultList, implicitCols, null, resultSc.getOutputColumns());
-            // Gives up on the whole rewrite when HAVING cannot be rewritten.
-            if (!handledHaving)
+            boolean resolved = resolveItems(qp, qc, projList, resultTable, resultList, implicitCols, null, resultSc.getOutputColumns());
+            // Gives up on the whole rewrite when a select item cannot be resolved.
+            if (!resolved)
                 return null;
 
-            ItemList<OrderByItem> resultOby = aliasSc.getOrderBy();
-            ItemList<OrderByItem> resultOby2 = pushDownOrderBy(true, qc, qp, resultOby, resultTable, resultList, implicitCols,
-                    (Hashtable<String, String>) null, resultSc.getOutputColumns());
+            ItemList<OrderByItem> innerOrderBy = aliasSc.getOrderBy();
+            ItemList<OrderByItem> outerOrderBy = pushDownOrderBy(true, qc, qp, innerOrderBy, resultTable, resultList, implicitCols,
+                    null, resultSc.getOutputColumns());
 
-            resultSc.setOrderBy(resultOby2);
+            resultSc.setOrderBy(outerOrderBy);
             replaceImplicitItems(implicitCols, qp);
 
             return resultSc;

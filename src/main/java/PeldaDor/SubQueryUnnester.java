@@ -367,32 +367,31 @@ final class SubQueryUnnester extends BaseVisitor
 		} else if (where instanceof RangeExpression && ((RangeExpression) where).getOperator() == LogicalOperator.And
 				&& ((RangeExpression) where).getLeft() instanceof Condition && ((RangeExpression) where).getRight() instanceof Condition) {
 			// and expression of two conditions (a literal side leaves it as it is): keep the sides that remain after the rewrite
-			// 1) subExpression1 != null and subExpression2 == null
-			// 2) subExpression1 == null and subExpression2 != null
-			// 3) subExpression1 != null and subExpression2 != null
+			// 1) the left side != null and the right side == null
+			// 2) the left side == null and the right side != null
+			// 3) the left side != null and the right side != null
 			RangeExpression expression = (RangeExpression) where;
 			Expression left = expression.getLeft();
-			Condition[] conditions1 = new Condition[] { (Condition) left };
+			Condition[] leftConditions = new Condition[] { (Condition) left };
 			Expression right = expression.getRight();
-			Condition[] conditions2 = new Condition[] { (Condition) right };
-			rewriteSubQueryPredicate(selectList, fromItems, conditions1, joinType, 
+			Condition[] rightConditions = new Condition[] { (Condition) right };
+			rewriteSubQueryPredicate(selectList, fromItems, leftConditions, joinType, 
 					additionalFilters, catalog, context);
-			rewriteSubQueryPredicate(selectList, fromItems, conditions2, joinType,
+			rewriteSubQueryPredicate(selectList, fromItems, rightConditions, joinType,
 					additionalFilters, catalog, context);
 
 			// A side that came back null was absorbed into a join hint. If both sides are null,
 			// nothing remains. If both sides are unchanged, conditions[0] keeps the original
 			// object, so the identity check in visit sees no change.
-			if (conditions1[0] != null && conditions2[0] == null) {
-				conditions[0] = conditions1[0];
-			} else if (conditions2[0] != null && conditions1[0] == null) {
-				conditions[0] = conditions2[0];
-			} else if (conditions1[0] == null) {
+			if (leftConditions[0] != null && rightConditions[0] == null) {
+				conditions[0] = leftConditions[0];
+			} else if (rightConditions[0] != null && leftConditions[0] == null) {
+				conditions[0] = rightConditions[0];
+			} else if (leftConditions[0] == null) {
 				conditions[0] = null;
 			} else {
-				if (conditions1[0] != left || conditions2[0] != right) {
-					Condition newExpression = new RangeExpression(conditions1[0], expression.getOperator(), conditions2[0]);
-					conditions[0] = newExpression;
+				if (leftConditions[0] != left || rightConditions[0] != right) {
+					conditions[0] = new RangeExpression(leftConditions[0], expression.getOperator(), rightConditions[0]);
 				}
 			}
 		} else if (where instanceof NegatedExpression) {
