@@ -19,14 +19,14 @@ public class DateFunctionModifier extends TreeRewriter {
     }
 
     @Override
-    protected ColumnReferenceItem rewriteTableReference(ColumnReferenceItem table) throws Exception {
+    protected ColumnReferenceItem rewriteColumn(ColumnReferenceItem item) throws Exception {
         // Rewriting applies only to escape functions, and only while AllowScalarFunctions is on;
         // that option defaults to true.
         if (connection.getBooleanOption(ConfigOption.AllowScalarFunctions, true)
-                && (table instanceof FunctionColumn) && ((FunctionColumn) table).isFunction()) {
-            String functionName = table.getName();
+                && (item instanceof FunctionColumn) && ((FunctionColumn) item).isFunction()) {
+            String functionName = item.getName();
             String outputName = "";
-            ItemList params = ((FunctionColumn) table).getArguments();
+            ItemList params = ((FunctionColumn) item).getArguments();
             // The prefix must be exactly "fn " in lowercase. Names outside the four mapped ones
             // are still rebuilt with only the prefix removed; for example, "fn ABS" becomes ABS.
             if (functionName.startsWith("fn ")) {
@@ -48,11 +48,11 @@ public class DateFunctionModifier extends TreeRewriter {
             }
             if (!StringUtil.isNullOrEmpty(outputName)) {
                 // The alias and qualifier are carried over to the rebuilt call.
-                table = new FunctionColumn(outputName, table.getAlias(), params,
-                        ((FunctionColumn) table).getBinding());
+                item = new FunctionColumn(outputName, item.getAlias(), params,
+                        ((FunctionColumn) item).getBinding());
             }
         }
-        return super.rewriteTableReference(table);
+        return super.rewriteColumn(item);
     }
 
     @Override

@@ -106,13 +106,13 @@ public class JdbcSession implements Session, QueryEvaluator
           lacks[0] |= !connection.supports(feature);
         }
 
-        protected ColumnReferenceItem rewriteTableReference(ColumnReferenceItem item) throws Exception
+        protected ColumnReferenceItem rewriteColumn(ColumnReferenceItem item) throws Exception
         {
           lacks[0] |= item instanceof FunctionColumn && ExpressionConverter.hasFunction(connection, item.getName())
               && !connection.hasSourceFunction(item.getName());
           if (item instanceof WindowFunctionColumn && ((WindowFunctionColumn)item).getBinding() != null)
             window((OverClause)((WindowFunctionColumn)item).getBinding());
-          return super.rewriteTableReference(item);
+          return super.rewriteColumn(item);
         }
 
         /**

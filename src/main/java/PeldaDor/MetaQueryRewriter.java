@@ -746,7 +746,7 @@ public final class MetaQueryRewriter {
          * The earlier scope is put back afterwards.
          */
         @Override
-        protected ColumnReferenceItem rewriteTableReference(ColumnReferenceItem start) throws Exception {
+        protected ColumnReferenceItem rewriteColumn(ColumnReferenceItem start) throws Exception {
             ColumnReferenceItem result;
 
             if (start instanceof NestedColumnReference) {
@@ -757,10 +757,10 @@ public final class MetaQueryRewriter {
                 scope = scope.createChild();
                 scope.enterScope(nestedScope.getScopeName());
 
-                result = super.rewriteTableReference(start);
+                result = super.rewriteColumn(start);
                 scope = oldScope;
             } else {
-                result = super.rewriteTableReference(start);
+                result = super.rewriteColumn(start);
             }
 
             return result;

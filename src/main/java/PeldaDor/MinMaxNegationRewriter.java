@@ -94,25 +94,25 @@ class MinMaxNegationRewriter extends TreeRewriter {
 	}
 
 	@Override
-	protected ColumnReferenceItem rewriteTableReference(
-			ColumnReferenceItem tableReference) throws Exception {
-		Object result = tableReference;
-		if (MinMaxNegationRewriter.hasNestedSelect(tableReference)) {
+	protected ColumnReferenceItem rewriteColumn(
+			ColumnReferenceItem item) throws Exception {
+		Object result = item;
+		if (MinMaxNegationRewriter.hasNestedSelect(item)) {
 			ExpressionSimplifier simplifier = new ExpressionSimplifier();
-			simplifier.visit(tableReference);
+			simplifier.visit(item);
 			result = (ColumnReferenceItem) simplifier.getResult();
-		} else if (tableReference.getExpression() != null
-				&& MinMaxNegationRewriter.hasNestedSelect(tableReference
+		} else if (item.getExpression() != null
+				&& MinMaxNegationRewriter.hasNestedSelect(item
 						.getExpression())) {
 			ExpressionSimplifier simplifier = new ExpressionSimplifier();
-			simplifier.visit(tableReference.getExpression());
-			result = new ColumnExpression(tableReference.getName(),
+			simplifier.visit(item.getExpression());
+			result = new ColumnExpression(item.getName(),
 					simplifier.getResult());
-		} else if (ExpressionTypes.isFunctionColumn(tableReference)) {
-			FunctionColumn fn = (FunctionColumn) tableReference;
+		} else if (ExpressionTypes.isFunctionColumn(item)) {
+			FunctionColumn fn = (FunctionColumn) item;
 			if (1 != fn.getArguments().size()
 					|| !(fn.getArguments().get(0) instanceof FunctionColumn))
-				return tableReference;
+				return item;
 			FunctionColumn nefn = (FunctionColumn) fn.getArguments().get(0);
 			if (StringUtil.equalsName("NEGATE", nefn.getName())) {
 				Expression orgCol = nefn.getArguments().get(0);
@@ -128,13 +128,13 @@ class MinMaxNegationRewriter extends TreeRewriter {
 					fn.getArguments().set(0, orgCol);
 				} else {
 					// only these aggregates give the negated result of the plain argument
-					return tableReference;
+					return item;
 				}
 				nefn.getArguments().set(0, fn);
 				return new FunctionColumn("NEGATE", fn.getAlias(),
 						nefn.getArguments());
 			} else {
-				return super.rewriteTableReference(tableReference);
+				return super.rewriteColumn(item);
 			}
 		}
 		return (ColumnReferenceItem) result;

@@ -166,7 +166,7 @@ public abstract class NestedSelectRewriter extends RewriterBase
 
 		public ColumnReferenceItem apply(ColumnReferenceItem itemToBeModified) throws Exception
 		{
-			return rewriteTableReference(itemToBeModified);
+			return rewriteColumn(itemToBeModified);
 		}
 
 		@Override
@@ -179,17 +179,17 @@ public abstract class NestedSelectRewriter extends RewriterBase
 		}
 
 		@Override
-		protected ColumnReferenceItem rewriteTableReference(ColumnReferenceItem tableRef) throws Exception
+		protected ColumnReferenceItem rewriteColumn(ColumnReferenceItem item) throws Exception
 		{
 			// Aliased expressions are not descended into.
-			if(tableRef instanceof AliasedExpression)
-				return tableRef;
+			if(item instanceof AliasedExpression)
+				return item;
 
 			// Matched by reference, not by equality.
-			if(tableRef == target)
+			if(item == target)
 				return new ColumnExpression(TableReference.builder(tableAlias).build(), columnName);
 
-			return super.rewriteTableReference(tableRef);
+			return super.rewriteColumn(item);
 		}
 	}
 }

@@ -118,10 +118,10 @@ public class StatementClassifier
     if (expression == null) return columns;
     new TreeRewriter()
     {
-      protected ColumnReferenceItem rewriteTableReference(ColumnReferenceItem item) throws Exception
+      protected ColumnReferenceItem rewriteColumn(ColumnReferenceItem item) throws Exception
       {
         if (item instanceof ColumnExpression && item.getExpression() == null) columns.add((ColumnExpression)item);
-        return super.rewriteTableReference(item);
+        return super.rewriteColumn(item);
       }
 
       protected boolean rewriteNode(Statement node)

@@ -61,7 +61,7 @@ public abstract class TreeRewriter {
         return wrapper;
     }
 
-    protected ColumnReferenceItem rewriteTableReference(ColumnReferenceItem item) throws Exception {
+    protected ColumnReferenceItem rewriteColumn(ColumnReferenceItem item) throws Exception {
         contextStack.push(item);
         try {
             // WindowFunctionColumn is tested inside this branch so that a window function keeps
@@ -254,7 +254,7 @@ public abstract class TreeRewriter {
         // Column references and conditions are handed off before the push because those methods
         // push their own context. Pushing here as well would put the node on the stack twice.
         if (expr instanceof ColumnReferenceItem) {
-            return rewriteTableReference((ColumnReferenceItem) expr);
+            return rewriteColumn((ColumnReferenceItem) expr);
         }
         if (expr instanceof Condition) {
             return rewriteCondition((Condition) expr);
@@ -777,7 +777,7 @@ public abstract class TreeRewriter {
      */
     protected <T> T rewriteObject(T o) throws Exception {
         if (o instanceof ColumnReferenceItem) {
-            return (T) rewriteTableReference((ColumnReferenceItem) o);
+            return (T) rewriteColumn((ColumnReferenceItem) o);
         }
         if (o instanceof TableReference) {
             return (T) rewriteSelect((TableReference) o);

@@ -122,7 +122,7 @@ class RewriterTest
     TreeRewriter dropA = new TreeRewriter()
     {
       @Override
-      protected ColumnReferenceItem rewriteTableReference(ColumnReferenceItem item)
+      protected ColumnReferenceItem rewriteColumn(ColumnReferenceItem item)
       {
         return "a".equalsIgnoreCase(item.getName()) ? null : item;
       }
