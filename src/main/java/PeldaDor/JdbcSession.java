@@ -133,7 +133,7 @@ public class JdbcSession implements Session, QueryEvaluator
           return super.rewriteFromItem(join);
         }
 
-        protected TableReference rewriteSelect(TableReference table) throws Exception
+        protected TableReference rewriteTableReference(TableReference table) throws Exception
         {
           // A child table of the data model, which the source cannot read.
           if (table != null && table.getName() != null && table.getSubquery() == null && ChildTableLayout.find(JdbcSession.this, table.getSchema(), table.getName()) != null)
@@ -141,7 +141,7 @@ public class JdbcSession implements Session, QueryEvaluator
             lacks[0] |= child[0] != null;
             child[0] = table;
           }
-          return super.rewriteSelect(table);
+          return super.rewriteTableReference(table);
         }
 
         protected Condition rewriteCondition(Condition condition) throws Exception

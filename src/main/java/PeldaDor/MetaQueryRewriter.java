@@ -771,17 +771,17 @@ public final class MetaQueryRewriter {
          * scope is put back afterwards.
          */
         @Override
-        protected TableReference rewriteSelect(TableReference start) throws Exception {
+        protected TableReference rewriteTableReference(TableReference start) throws Exception {
             TableReference result;
 
             if (start.getSubquery() != null) {
                 ColumnScope oldScope = scope;
                 scope = scope.createChild();
                 scope.enterQuery(start.getSubquery());
-                result = super.rewriteSelect(start);
+                result = super.rewriteTableReference(start);
                 scope = oldScope;
             } else {
-                result = super.rewriteSelect(start);
+                result = super.rewriteTableReference(start);
             }
 
             return result;

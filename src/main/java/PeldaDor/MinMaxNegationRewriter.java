@@ -53,44 +53,43 @@ class MinMaxNegationRewriter extends TreeRewriter {
 	}
 
 	@Override
-	protected TableReference rewriteSelect(TableReference nameTuple)
+	protected TableReference rewriteTableReference(TableReference table)
 			throws Exception {
-		SelectStatement queryBody = nameTuple.getSubquery();
-		TableReference currentTable = nameTuple.getNestedJoin();
-		QueryHint join = nameTuple.getJoin();
+		SelectStatement queryBody = table.getSubquery();
+		TableReference nestedJoin = table.getNestedJoin();
+		QueryHint join = table.getJoin();
 		boolean updated = false;
 		if (queryBody != null) {
 			MinMaxNegationRewriter isolatedNegator = new MinMaxNegationRewriter();
-			boolean rc = isolatedNegator
+			updated = isolatedNegator
 					.rewriteRequest(new StatementWrapper(queryBody));
-			updated = rc;
 		}
-		if (currentTable != null) {
-			TableReference revised = this.rewriteSelect(currentTable);
-			if (revised != currentTable) {
-				currentTable = revised;
+		if (nestedJoin != null) {
+			TableReference revised = this.rewriteTableReference(nestedJoin);
+			if (revised != nestedJoin) {
+				nestedJoin = revised;
 				updated = true;
 			}
 		}
 		if (join != null) {
-			TableReference originalTable = this.rewriteSelect(join.getTable());
-			Condition originalPred = this.rewriteCondition(join.getCondition());
-			if (originalTable != join.getTable()
-					|| originalPred != join.getCondition()) {
-				join = new QueryHint(join.getJoinType(), originalTable,
-						originalPred, join.isPreserved(), join.isRight());
+			TableReference newTable = this.rewriteTableReference(join.getTable());
+			Condition newCondition = this.rewriteCondition(join.getCondition());
+			if (newTable != join.getTable()
+					|| newCondition != join.getCondition()) {
+				join = new QueryHint(join.getJoinType(), newTable,
+						newCondition, join.isPreserved(), join.isRight());
 				updated = true;
 			}
 		}
 		if (updated) {
-			nameTuple = TableReference.builder(nameTuple.getCatalog(),
-					nameTuple.getSchema(), nameTuple.getName())
-					.withAlias(nameTuple.getAlias()).withJoin(join)
-					.withNestedJoin(currentTable).withSubquery(queryBody)
-					.withOptions(nameTuple.getOptions()).withCrossApply(nameTuple.getCrossApply())
-					.withPivot(nameTuple.getPivot()).build();
+			table = TableReference.builder(table.getCatalog(),
+					table.getSchema(), table.getName())
+					.withAlias(table.getAlias()).withJoin(join)
+					.withNestedJoin(nestedJoin).withSubquery(queryBody)
+					.withOptions(table.getOptions()).withCrossApply(table.getCrossApply())
+					.withPivot(table.getPivot()).build();
 		}
-		return nameTuple;
+		return table;
 	}
 
 	@Override

@@ -173,58 +173,58 @@ public abstract class TreeRewriter {
         }
     }
 
-    protected TableReference rewriteSelect(TableReference select) throws Exception {
+    protected TableReference rewriteTableReference(TableReference table) throws Exception {
 
-        if (select == null) {
+        if (table == null) {
             return null;
         }
-        contextStack.push(select);
+        contextStack.push(table);
         try {
             boolean changed = false;
             // The inner statement is rewritten in place, and its result does not count as a change
             // here. The rebuilt name reuses that same statement object.
-            if (select.getSubquery() != null) {
-                this.rewriteNode(select.getSubquery());
+            if (table.getSubquery() != null) {
+                this.rewriteNode(table.getSubquery());
             }
 
-            TableReference subSelect = select.getNestedJoin();
-            if (select.getNestedJoin() != null) {
-                subSelect = rewriteSelect(subSelect);
-                if (subSelect != select.getNestedJoin()) {
+            TableReference nestedJoin = table.getNestedJoin();
+            if (table.getNestedJoin() != null) {
+                nestedJoin = rewriteTableReference(nestedJoin);
+                if (nestedJoin != table.getNestedJoin()) {
                     changed = true;
                 }
             }
 
-            QueryHint fromItem = select.getJoin();
-            // A null from rewriteSelect or rewriteCondition is accepted here and ends up in the
+            QueryHint join = table.getJoin();
+            // A null from rewriteTableReference or rewriteCondition is accepted here and ends up in the
             // rebuilt hint.
-            if (select.getJoin() != null) {
-                fromItem = rewriteFromItem(fromItem);
-                if (fromItem != select.getJoin()) {
+            if (table.getJoin() != null) {
+                join = rewriteFromItem(join);
+                if (join != table.getJoin()) {
                     changed = true;
                 }
             }
-            GroupingSet grouping = select.getOptions();
-            if (select.getOptions() != null) {
+            GroupingSet grouping = table.getOptions();
+            if (table.getOptions() != null) {
                 grouping = rewriteGroupingSet(grouping);
-                if (grouping != select.getOptions()) {
+                if (grouping != table.getOptions()) {
                     changed = true;
                 }
             }
 
             if (!changed) {
-                return select;
+                return table;
             }
             // The name, alias, cross apply and pivot are carried over without being rewritten by this
             // method.
-            return TableReference.builder(select.getCatalog(), select.getSchema(), select.getName())
-                    .withAlias(select.getAlias())
-                    .withJoin(fromItem)
-                    .withNestedJoin(subSelect)
-                    .withSubquery(select.getSubquery())
+            return TableReference.builder(table.getCatalog(), table.getSchema(), table.getName())
+                    .withAlias(table.getAlias())
+                    .withJoin(join)
+                    .withNestedJoin(nestedJoin)
+                    .withSubquery(table.getSubquery())
                     .withOptions(grouping)
-                    .withCrossApply(select.getCrossApply())
-                    .withPivot(select.getPivot())
+                    .withCrossApply(table.getCrossApply())
+                    .withPivot(table.getPivot())
                     .build();
         } finally {
             contextStack.pop();
@@ -234,17 +234,17 @@ public abstract class TreeRewriter {
     protected QueryHint rewriteFromItem(QueryHint hint) throws Exception {
 
         Condition condition = hint.getCondition();
-        TableReference select = hint.getTable();
+        TableReference table = hint.getTable();
         contextStack.push(hint);
         try {
 
             Condition newCondition = rewriteCondition(condition);
-            TableReference newSelect = rewriteSelect(select);
+            TableReference newTable = rewriteTableReference(table);
 
-            if (condition == newCondition && select == newSelect) {
+            if (condition == newCondition && table == newTable) {
                 return hint;
             }
-            return new QueryHint(hint.getJoinType(), newSelect, newCondition, hint.isPreserved(), hint.isRight());
+            return new QueryHint(hint.getJoinType(), newTable, newCondition, hint.isPreserved(), hint.isRight());
         } finally {
             contextStack.pop();
         }
@@ -618,7 +618,7 @@ public abstract class TreeRewriter {
                 if (action instanceof RenameTableAction) {
                     RenameTableAction rename = (RenameTableAction) action;
                     TableReference table = rename.getTable();
-                    TableReference newTable = rewriteSelect(table);
+                    TableReference newTable = rewriteTableReference(table);
                     if (newTable != table) {
                         rename.setTable(newTable);
                         changed = true;
@@ -715,7 +715,7 @@ public abstract class TreeRewriter {
                 changed = true;
             }
         } else if (statement.getTable() != null) {
-            TableReference table = rewriteSelect(statement.getTable());
+            TableReference table = rewriteTableReference(statement.getTable());
             if (table != statement.getTable()) {
                 statement.setTable(table);
                 changed = true;
@@ -780,7 +780,7 @@ public abstract class TreeRewriter {
             return (T) rewriteColumn((ColumnReferenceItem) o);
         }
         if (o instanceof TableReference) {
-            return (T) rewriteSelect((TableReference) o);
+            return (T) rewriteTableReference((TableReference) o);
         }
         if (o instanceof Expression) {
             return (T) rewriteExpression((Expression) o);
