@@ -338,26 +338,26 @@ public abstract class TreeRewriter {
             if (condition instanceof RangeExpression) {
 
                 RangeExpression range = (RangeExpression) condition;
-                Expression low = rewriteExpression(range.getLeft());
-                Expression high = rewriteExpression(range.getRight());
+                Expression left = rewriteExpression(range.getLeft());
+                Expression right = rewriteExpression(range.getRight());
 
                 // Removing one side of a range keeps the other side only when it is itself a
                 // condition. Otherwise the whole range is dropped, since a range with one operand
                 // cannot stand.
-                if (low == null) {
-                    if (high instanceof Condition) {
-                        return (Condition) high;
+                if (left == null) {
+                    if (right instanceof Condition) {
+                        return (Condition) right;
                     }
                     return null;
-                } else if (high == null) {
-                    if (low instanceof Condition) {
-                        return (Condition) low;
+                } else if (right == null) {
+                    if (left instanceof Condition) {
+                        return (Condition) left;
                     }
                     return null;
-                } else if (low == range.getLeft() && high == range.getRight()) {
+                } else if (left == range.getLeft() && right == range.getRight()) {
                     return condition;
                 }
-                return new RangeExpression(low, range.getOperator(), high);
+                return new RangeExpression(left, range.getOperator(), right);
             }
             if (condition instanceof UnaryExpression) {
                 UnaryExpression unary = (UnaryExpression) condition;
