@@ -96,23 +96,23 @@ public final class MetaQueryRewriter {
                 // An unqualified wildcard is replaced by one qualified wildcard per table,
                 // which are then evaluated at the same position.
                 if (column.getTable() == null) {
-                    ItemList partExpended = TableResolver.expandAll(scope, new DefaultTableNodeFactory());
+                    ItemList expanded = TableResolver.expandAll(scope, new DefaultTableNodeFactory());
                     // i is not advanced, so the first inserted wildcard is handled next. Example:
                     // with tables a and b, "*" becomes "a.*, b.*" at position i. If no table is
                     // returned, the wildcard is just removed.
                     columnsToEval.remove(i);
                     columnCount--;
 
-                    // Insert expended result
-                    for (int k = 0; k < partExpended.size(); k++) {
-                        columnsToEval.add(i + k, new WildcardExpression((TableReference) partExpended.get(k)));
+                    // Insert the expanded wildcards
+                    for (int k = 0; k < expanded.size(); k++) {
+                        columnsToEval.add(i + k, new WildcardExpression((TableReference) expanded.get(k)));
                         columnCount++;
                     }
                     continue;
                 }
 
                 // A qualified wildcard is replaced by the matching result columns of its table.
-                TableReference wildcardQ = column.getTable();
+                TableReference wildcardTable = column.getTable();
                 ArrayList eligibleColumns = new ArrayList();
                 // A plain column after the wildcard takes the last result column of its name, which
                 // the wildcard leaves to it: "*, name AS n" over d(id, name) gives id, name, n.
@@ -125,7 +125,7 @@ public final class MetaQueryRewriter {
                     ColumnDescriptor[] metas = result.getColumns();
                     for (int m = metas.length - 1; m >= 0; m--) {
                         String metaQualifier = metas[m].getTableAlias() != null ? metas[m].getTableAlias() : metas[m].getTableName();
-                        if (StringUtil.isSameName(wildcardQ.getAlias(), metaQualifier) && !takenLater.contains(metas[m])
+                        if (StringUtil.isSameName(wildcardTable.getAlias(), metaQualifier) && !takenLater.contains(metas[m])
                             && (later.getTable() == null || StringUtil.isSameName(metaQualifier, later.getTable().getAlias()))
                             && StringUtil.isSameName(later.getAlias() == null ? later.getColumnName() : later.getAlias(),
                                 metas[m].getLabel() != null ? metas[m].getLabel() : metas[m].getColumnName())) {
@@ -142,7 +142,7 @@ public final class MetaQueryRewriter {
                     }
                     // If the column is not associated with wildcard expression qualifier,
                     // skip the column.
-                    String qualifier = wildcardQ.getAlias();
+                    String qualifier = wildcardTable.getAlias();
 
                     // Result columns are matched by their table alias, or by their table name when
                     // they have no alias.
@@ -204,7 +204,7 @@ public final class MetaQueryRewriter {
                 // Insert column expressions with meta information.
                 for (int k = 0; k < eligibleColumns.size(); k++) {
                     ColumnDescriptor metaInfo = (ColumnDescriptor) eligibleColumns.get(k);
-                    columnsToEval.add(i + k, new ColumnExpression(wildcardQ,
+                    columnsToEval.add(i + k, new ColumnExpression(wildcardTable,
                         metaInfo.getLabel() != null ? metaInfo.getLabel() : metaInfo.getColumnName()));
                     columnCount++;
                 }
@@ -438,13 +438,13 @@ public final class MetaQueryRewriter {
             // registered is not replaced, so the first registration wins.
             Hashtable joinTableColList = new Hashtable();
             List joinTblNames = new ArrayList();
-            TableReference n2Tbl = rewriteQualifier(joinTbl, tableColumns, stmt, joinTableColList, joinTblNames,
+            TableReference newJoinTable = rewriteQualifier(joinTbl, tableColumns, stmt, joinTableColList, joinTblNames,
                 columnFilter);
-            QueryHint n2Join = new QueryHint(join.getJoinType(), n2Tbl, join.getCondition(), join.isPreserved(),
+            QueryHint newJoin = new QueryHint(join.getJoinType(), newJoinTable, join.getCondition(), join.isPreserved(),
                 join.isRight());
             // Rebuilt so the join points at the rewritten joined table.
             returnTbl = TableReference.builder(returnTbl.getCatalog(), returnTbl.getSchema(), returnTbl.getName())
-                .withAlias(returnTbl.getAlias()).withJoin(n2Join).withNestedJoin(returnTbl.getNestedJoin())
+                .withAlias(returnTbl.getAlias()).withJoin(newJoin).withNestedJoin(returnTbl.getNestedJoin())
                 .withSubquery(returnTbl.getSubquery()).withOptions(returnTbl.getOptions()).withCrossApply(returnTbl.getCrossApply())
                 .withPivot(returnTbl.getPivot()).build();
             if (joinTableColList.size() > 0) {
@@ -556,8 +556,8 @@ public final class MetaQueryRewriter {
                             }
                         }
                     } else if (tblColList.size() > 0) {
-                        for (Object aTblNameList : tblNameList) {
-                            tblName = (String) aTblNameList;
+                        for (String listedName : tblNameList) {
+                            tblName = listedName;
                             ItemList<ColumnReferenceItem> tblColumns = tblColList.get(tblName);
 
                             for (ColumnReferenceItem columnReferenceItem : tblColumns) {
@@ -612,8 +612,7 @@ public final class MetaQueryRewriter {
 
             // Each branch is rewritten on its own, and a branch without wildcards comes back as it
             // was.
-            SetOperationStatement newOperation = new SetOperationStatement(left, operation.getOperator(), right);
-            return newOperation;
+            return new SetOperationStatement(left, operation.getOperator(), right);
         }
 
         return stmt;
@@ -708,7 +707,7 @@ public final class MetaQueryRewriter {
 
             boolean modified = false;
             for (T elm : elmList) {
-                T newElm = (T) rewriteObject(elm);
+                T newElm = rewriteObject(elm);
 
                 if (elm != newElm) {
                     modified = true;
@@ -750,8 +749,8 @@ public final class MetaQueryRewriter {
             ColumnReferenceItem result;
 
             if (start instanceof NestedColumnReference) {
-                NestedColumnReference rdt = (NestedColumnReference) start;
-                NestedScope nestedScope = (NestedScope) rdt.getNested();
+                NestedColumnReference nestedReference = (NestedColumnReference) start;
+                NestedScope nestedScope = (NestedScope) nestedReference.getNested();
 
                 ColumnScope oldScope = scope;
                 scope = scope.createChild();
