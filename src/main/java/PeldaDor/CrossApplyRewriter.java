@@ -1,5 +1,6 @@
 package PeldaDor;
 
+import java.sql.Types;
 import java.util.HashSet;
 import java.util.Stack;
 
@@ -102,7 +103,7 @@ class CrossApplyRewriter extends RewriterBase {
                 // inputs, then CA with the clause text. For example, alias t with columns a, b
                 // over f(x) gives OUTPARNUM 2, P1 "t.a", P2 "t.b", INPARNUM 1, x.
                 if (outputs.size() > 0) {
-                    args.add(new LiteralExpression("OUTPARNUM", new BoundValue(new NullValue(4, Integer.valueOf(outputs.size()), null))));
+                    args.add(new LiteralExpression("OUTPARNUM", new BoundValue(new NullValue(Types.INTEGER, Integer.valueOf(outputs.size()), null))));
                     int index = 0;
                     while(index < outputs.size()) {
                         ColumnDefinition column = (ColumnDefinition)outputs.get(index);
@@ -112,7 +113,7 @@ class CrossApplyRewriter extends RewriterBase {
                         ++index;
                     }
 
-                    args.add(new LiteralExpression("INPARNUM", new BoundValue(new NullValue(4, func.getArguments().size(), null))));
+                    args.add(new LiteralExpression("INPARNUM", new BoundValue(new NullValue(Types.INTEGER, func.getArguments().size(), null))));
                     for (Expression arg : func.getArguments()) {
                         args.add(((Expression) arg.clone()));
                     }
@@ -144,7 +145,7 @@ class CrossApplyRewriter extends RewriterBase {
                 ScopeContext select = new RewrittenSelect(new ScopeContext(connection), false, RewrittenSelect.Mode.None);
                 select.setColumns(selectColumns);
                 select.setTable(TableReference.builder("#dummy").withAlias(alias).build());
-                TableReference applied = TableReference.builder(null, null, "_ca1234567890" + i++).withAlias(alias).withJoin(join).withNestedJoin(((TableReference)null)).withSubquery(select).withOptions(((GroupingSet)null)).withCrossApply(((QueryFilter)null)).withPivot(((PivotSpec)null)).build();
+                TableReference applied = TableReference.builder(null, null, "_ca1234567890" + i++).withAlias(alias).withJoin(join).withNestedJoin(null).withSubquery(select).withOptions(null).withCrossApply(null).withPivot(null).build();
                 join = new QueryHint(JoinType.INNER, applied, null);
             }
 
@@ -171,7 +172,7 @@ class CrossApplyRewriter extends RewriterBase {
             from = CrossApplyRewriter.expandCrossApply(from, copy.getContext(), copy.getParameters(), aliases, names, columnStack);
             if (from != null) {
                 copy.setTable(from);
-                return ((SelectStatement)copy);
+                return copy;
             }
         }
         return null;
@@ -276,7 +277,7 @@ class CrossApplyRewriter extends RewriterBase {
                         AmbiguityCheck.check(((ColumnExpression)expr).getName(), columnStack);
                     }
 
-                    TableReference source = TableReference.builder(((String)names.get(0))).build();
+                    TableReference source = TableReference.builder(names.get(0)).build();
                     return new ColumnExpression(source, ((ColumnExpression)expr).getName(), ((ColumnExpression)expr).getAlias());
                 }
             }
