@@ -174,8 +174,8 @@ public class TlsConnectionState {
         }
     }
 	
-	public static boolean isTls13Version(final int version_) {
-		return version_ == 772;
+	public static boolean isTls13Version(final int version) {
+		return version == 772;
 	}
 
 	public void updatePrfAlgorithm() {
