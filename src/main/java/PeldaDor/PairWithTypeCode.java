@@ -5,8 +5,8 @@ package PeldaDor;
  */
 public class PairWithTypeCode extends Pair {
 
-    public PairWithTypeCode(Object a, Object b) {
-        super(a, b);
+    public PairWithTypeCode(Object first, Object second) {
+        super(first, second);
         setTypeCode(4);
     }
 }
