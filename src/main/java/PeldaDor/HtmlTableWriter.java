@@ -30,14 +30,14 @@ public class HtmlTableWriter extends BaseResultWriter
      * is requested (no request list, its name, or "*"). Kept names are added to columnNames, which
      * must already exist.
      */
-    private String buildHeaderRow(final EventData profile) throws FunctionException {
+    private String buildHeaderRow(final EventData row) throws FunctionException {
         final StringBuilder buf = new StringBuilder();
         buf.append("<tr>");
         if (this.useAllColumns) {
             this.columns = this.getAllColumnNames();
         }
         else {
-            this.columns = profile.getColumns((String)null, false);
+            this.columns = row.getColumns((String)null, false);
         }
         for (int i = 0; i < this.columns.size(); ++i) {
             final String columnName = (String) this.columns.elementAt(i);
@@ -64,21 +64,21 @@ public class HtmlTableWriter extends BaseResultWriter
         buf.append("<th>").append(StringUtil.escapeHtml(label)).append("</th>");
     }
     
-    private String buildDataRow(final EventData profile) throws FunctionException {
+    private String buildDataRow(final EventData row) throws FunctionException {
         final StringBuilder buf = new StringBuilder();
         buf.append("<tr>");
         // While columnNames is null this gives an empty "<tr></tr>".
         for (int i = 0; this.columnNames != null && i < this.columnNames.size(); ++i) {
-            final String sval = this.readCellValue(profile, (String) this.columnNames.elementAt(i));
+            final String sval = this.readCellValue(row, (String) this.columnNames.elementAt(i));
             buf.append("<td>").append(StringUtil.escapeHtml(sval)).append("</td>");
         }
         buf.append("</tr>\n");
         return buf.toString();
     }
     
-    private String readCellValue(final EventData profile, final String columnName) throws FunctionException {
+    private String readCellValue(final EventData row, final String columnName) throws FunctionException {
         final String alias = this.getColumnAlias(columnName);
-        String sval = this.joinValues(profile.getValue(columnName, true));
+        String sval = this.joinValues(row.getValue(columnName, true));
         // The alias is applied only when both the alias and the value are non-empty.
         if (!ValueUtils.isEmptyValue(alias) && !ValueUtils.isEmptyValue(sval)) {
             sval = this.applyAlias(sval, alias);
@@ -86,15 +86,15 @@ public class HtmlTableWriter extends BaseResultWriter
         return sval;
     }
     
-    private void writeHtmlHead(final BeforeEvent prof) {
+    private void writeHtmlHead(final BeforeEvent sink) {
         EventData custProf = null;
         this.html.append("<html>\n");
         this.html.append("<head>\n<meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf8\" />");
         boolean addDefaultStyling = true;
-        if (prof != null) {
+        if (sink != null) {
             // An "htmlcsssheet" setting in the "_profile" profile replaces the built-in style with
             // a linked sheet. An error while reading it is ignored and the built-in style is kept.
-            custProf = prof.getItem("_profile");
+            custProf = sink.getItem("_profile");
             if (custProf != null) {
                 try {
                     final String sheeturl = ValueUtils.nullIfEmpty(custProf.get("htmlcsssheet"));
