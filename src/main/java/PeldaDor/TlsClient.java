@@ -18,13 +18,13 @@ public class TlsClient implements ClientListener {
   }
 
   /**
-   * When obj is null, the client itself is passed as the engine's second argument, so the engine
-   * always receives a non-null object there.
+   * When lock is null, the client itself is passed as the engine's second argument, its lock, so
+   * the engine always receives a non-null object there.
    */
-  public TlsClient(ClientListener listener, Object obj) {
+  public TlsClient(ClientListener listener, Object lock) {
     this.listener = listener;
     try {
-      this.engine = new TlsProtocolHandler(this, (obj != null ? obj : this));
+      this.engine = new TlsProtocolHandler(this, (lock != null ? lock : this));
       // The configuring flag is set while the defaults are applied and cleared afterwards, even if
       // a setter threw. A failing setter skips all later defaults, and no error reaches the
       // caller.
