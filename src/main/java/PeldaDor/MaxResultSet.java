@@ -2,6 +2,7 @@ package PeldaDor;
 
 import java.sql.Date;
 import java.sql.Timestamp;
+import java.sql.Types;
 
 /**
  * Passes every call through to the wrapped result and records the largest value of one tracked
@@ -17,9 +18,9 @@ public class MaxResultSet
   private int columnIndex = -1;
 
   /**
-   * Kept at 93 when the tracked column is not found; otherwise replaced by that column's type.
+   * Kept at Types.TIMESTAMP when the tracked column is not found; otherwise replaced by that column's type.
    */
-  private int columnType = 93;
+  private int columnType = Types.TIMESTAMP;
 
   public MaxResultSet(ExecResult resultSet, ColumnOptions options) throws Exception
   {
@@ -152,7 +153,7 @@ public class MaxResultSet
 
     // Date columns are compared as DateValue and Timestamp values as TimestampValue, so the casts
     // below match what was stored.
-    if (this.columnType == 91)
+    if (this.columnType == Types.DATE)
       value = DateValue.fromDate((Date)value);
     else if ((value instanceof Timestamp)) {
       value = new TimestampValue((Timestamp)value);
@@ -163,23 +164,23 @@ public class MaxResultSet
       return;
     }
 
-    if (this.columnType == 93) {
+    if (this.columnType == Types.TIMESTAMP) {
       if (((TimestampValue)value).compareTo((TimestampValue)this.maxValue) > 0)
         this.maxValue = value;
     }
-    else if (this.columnType == 91) {
+    else if (this.columnType == Types.DATE) {
       if (((DateValue)value).compareTo((DateValue)this.maxValue) > 0)
         this.maxValue = value;
     }
-    else if (this.columnType == -5) {
+    else if (this.columnType == Types.BIGINT) {
       if (((Long)value).longValue() > ((Long)this.maxValue).longValue())
         this.maxValue = value;
     }
-    else if (this.columnType == 4) {
+    else if (this.columnType == Types.INTEGER) {
       if (((Integer)value).intValue() > ((Integer)this.maxValue).intValue())
         this.maxValue = value;
     }
-    else if (this.columnType == 12) {
+    else if (this.columnType == Types.VARCHAR) {
       String candidate = (String)value;
       String current = (String)this.maxValue;
 
@@ -191,8 +192,8 @@ public class MaxResultSet
           this.maxValue = value;
       }
       else if ((StringUtil.isNumeric(candidate)) &&
-        (StringUtil.isNumeric(current)) && (StringUtil.parseLong(candidate, -9223372036854775808L) >
-        StringUtil.parseLong(current, -9223372036854775808L)))
+        (StringUtil.isNumeric(current)) && (StringUtil.parseLong(candidate, Long.MIN_VALUE) >
+        StringUtil.parseLong(current, Long.MIN_VALUE)))
         this.maxValue = value;
     }
   }
