@@ -1,6 +1,7 @@
 package PeldaDor;
 
 import java.io.InputStream;
+import java.sql.Types;
 import java.util.Locale;
 import java.util.Vector;
 
@@ -72,7 +73,7 @@ class ParameterBinder
       int type = meta.getType();
 
       // decimal, double, float, timestamp, date and time columns get a formatter for literal values
-      if ((3 == type) || (8 == type) || (6 == type) || (93 == type) || (91 == type) || (92 == type))
+      if ((Types.DECIMAL == type) || (Types.DOUBLE == type) || (Types.FLOAT == type) || (Types.TIMESTAMP == type) || (Types.DATE == type) || (Types.TIME == type))
       {
         this.binders[j] = new ValueFormatter(numberOptions, dateOptions, timeOptions, type, meta.getScale());
       }

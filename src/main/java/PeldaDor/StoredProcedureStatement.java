@@ -1,5 +1,6 @@
 package PeldaDor;
 
+import java.sql.DatabaseMetaData;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -585,17 +586,17 @@ public class StoredProcedureStatement extends BaseStatement
     	            {
         	            for (ProcedureParameter param : this.allColumns.getParameters())
         	            {
-        	                // A "*" of type 1 only sets hasWildcard and is removed from
-        	                // allColumns. Types 1, 4 and 2 are the same set that isInputParameter
+        	                // A "*" IN parameter only sets hasWildcard and is removed from
+        	                // allColumns. IN, OUT and INOUT are the same set that isInputParameter
         	                // accepts.
-        	                if ("*".equals(param.getName()) && param.getType() == 1)
+        	                if ("*".equals(param.getName()) && param.getType() == DatabaseMetaData.procedureColumnIn)
         	                {
         	                    this.hasWildcard = true;
         	                    this.allColumns.remove(param);
         	                }
-        	                else if (param.getType() == 1 ||
-        	                		param.getType() == 4 ||
-        	                		param.getType() == 2)
+        	                else if (param.getType() == DatabaseMetaData.procedureColumnIn ||
+        	                		param.getType() == DatabaseMetaData.procedureColumnOut ||
+        	                		param.getType() == DatabaseMetaData.procedureColumnInOut)
         	                    this.inputColumns.add(param);
         	            }
     	            }
@@ -700,9 +701,9 @@ public class StoredProcedureStatement extends BaseStatement
         for (i = 0; i < allParmDescrs.size(); ++i)
         {
             ProcedureParameter parm = (ProcedureParameter)allParmDescrs.get(i);
-            boolean isReturnValue = parm.getType() == 0 ||
-                    parm.getType() == 5 ||
-                    parm.getType() == 3;
+            boolean isReturnValue = parm.getType() == DatabaseMetaData.procedureColumnUnknown ||
+                    parm.getType() == DatabaseMetaData.procedureColumnReturn ||
+                    parm.getType() == DatabaseMetaData.procedureColumnResult;
             if (i > 0 && StringUtil.areEqual(prevParmName, parm.getProcedureName()))
             {
                 if (!isReturnValue) firstList.add(parm);
@@ -883,8 +884,8 @@ public class StoredProcedureStatement extends BaseStatement
 
     private static boolean isInputParameter(ProcedureParameter sprocParam)
     {
-        return (sprocParam.getType() == 1
-               || sprocParam.getType() == 4
-               || sprocParam.getType() == 2);
+        return (sprocParam.getType() == DatabaseMetaData.procedureColumnIn
+               || sprocParam.getType() == DatabaseMetaData.procedureColumnOut
+               || sprocParam.getType() == DatabaseMetaData.procedureColumnInOut);
     }
 }
