@@ -177,8 +177,8 @@ class ParameterBinder
 
       for (int j = 0; j < columns.size(); j++)
       {
-        // Every value is read with type 12 and stored as a String.
-        Object value = result.getValue(j, 12);
+        // Every value is read as VARCHAR and stored as a String.
+        Object value = result.getValue(j, Types.VARCHAR);
         values.set(j, (String)value);
       }
 
