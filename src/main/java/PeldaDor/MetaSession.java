@@ -124,7 +124,7 @@ public class MetaSession implements MetaDataSource, ContextSession, QueryEvaluat
     TableReference table = select.getTable();
     if (table == null || VirtualTable.matches(table.getName())) return dummy(select, VirtualTable.getSchemaReader().getColumns());
     SystemTable system = systemTable(table.getName());
-    if (system != null) return new ListResultSet(system.columnMeta, system.listSchemaFiles(this, select, params), null);
+    if (system != null) return new ListResultSet(system.columnMeta, system.listRows(this, select, params), null);
     ColumnDescriptor[] columns = getColumns(table.getCatalog(), table.getSchema(), table.getName(), null);
     boolean parameters = infoSchemaColumns(table.getSchema(), table.getName()) == PARAMETER_COLUMNS;
     InfoSchemaTable info = parameters ? new ParameterInfoTable(schemas(), columns) : new PrimaryKeyMetadataQuery(schemas(), columns);

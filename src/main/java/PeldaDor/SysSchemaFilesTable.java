@@ -23,8 +23,8 @@ class SysSchemaFilesTable extends SystemTable {
     }
 
     @Override
-    public List<RowMap> listSchemaFiles(Session s, SelectStatement select, BindParams params) throws Exception {
-        DriverConnectionBase context = (DriverConnectionBase)((ContextSession) s).getContext();
+    public List<RowMap> listRows(Session session, SelectStatement select, BindParams params) throws Exception {
+        DriverConnectionBase context = (DriverConnectionBase)((ContextSession) session).getContext();
         String catalogName = getFilterValue(select, "CatalogName", params);
         String schemaName = getFilterValue(select, "SchemaName", params);
         String tableName = getFilterValue(select, "Name", params);

@@ -33,7 +33,7 @@ class SysSqlInfo extends SystemTable {
     }
 
     @Override
-    public List<RowMap> listSchemaFiles(Session session, SelectStatement statement, BindParams params) throws Exception {
+    public List<RowMap> listRows(Session session, SelectStatement statement, BindParams params) throws Exception {
         DriverConnectionBase ctx = ((DriverConnectionBase)((ContextSession)session).getContext());
         ctx.getSession();
         // Only a single comparison with a column on the left and a right operand is applied. Any

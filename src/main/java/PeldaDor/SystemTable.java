@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * A table of the driver itself, such as sys_sqlinfo, answered from the connection instead of the
  * source. A subclass assigns columnMeta in defineColumns() before calling super.defineColumns(),
- * and makes its rows in listSchemaFiles().
+ * and makes its rows in listRows().
  */
 abstract class SystemTable
 {
@@ -33,7 +33,7 @@ abstract class SystemTable
   /**
    * The rows of the table for the statement, with its parameters.
    */
-  public abstract List<RowMap> listSchemaFiles(Session session, SelectStatement statement, BindParams params) throws Exception;
+  public abstract List<RowMap> listRows(Session session, SelectStatement statement, BindParams params) throws Exception;
 
   /**
    * A text column of this table at the given position; size is the longest value it reports.

@@ -94,7 +94,7 @@ class SystemTableTest {
         Map<String, Object> answers = new HashMap<>(Map.of("getDataModel", new Exception("closed")));
         ContextSession session = (ContextSession) session(ContextSession.class, answers);
         answers.put("getContext", connection("", session));
-        assertEquals("false", rows(assertTimeoutPreemptively(Duration.ofSeconds(5), () -> new SysSqlInfo().listSchemaFiles(session,
+        assertEquals("false", rows(assertTimeoutPreemptively(Duration.ofSeconds(5), () -> new SysSqlInfo().listRows(session,
             where("NAME", ComparisonOperator.EQUAL, text("SUPPORTSENHANCEDSQL")), null)), "VALUE"));
     }
 
