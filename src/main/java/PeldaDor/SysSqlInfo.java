@@ -44,7 +44,7 @@ class SysSqlInfo extends SystemTable {
             if ((((OperatorExpression)expr).getLeft() instanceof ColumnExpression)) {
                 if (((OperatorExpression)expr).getOperator() != null) {
                     if (((OperatorExpression)expr).getRight() != null) {
-                        list = SysSqlInfo.filterRows(((OperatorExpression)expr).getColumnName(), ((OperatorExpression)expr).getOperator().toString(), ((OperatorExpression)expr).getRight().getValue().toText(((String)null)), list);
+                        list = SysSqlInfo.filterRows(((OperatorExpression)expr).getColumnName(), ((OperatorExpression)expr).getOperator().toString(), ((OperatorExpression)expr).getRight().getValue().toText(null), list);
                     }
                 }
             }
@@ -77,7 +77,7 @@ class SysSqlInfo extends SystemTable {
 
     private List<RowMap> buildInfoRows(DriverConnectionBase ctx) throws Exception {
         ArrayList rows = new ArrayList();
-        HashMap nameIndex = this.indexColumns(this.selectColumns(this.columnMeta, (String)null));
+        HashMap nameIndex = this.indexColumns(this.selectColumns(this.columnMeta, null));
         // "aggs" reports all seven keywords. Otherwise only the supported ones are listed, in
         // array order: count and max alone give "COUNT, MAX", and none gives an empty value.
         if (ctx.supports("aggs")) {
@@ -164,9 +164,9 @@ class SysSqlInfo extends SystemTable {
         rows.add(this.makeRow(nameIndex, "STRING_FUNCTIONS", SysSqlInfo.normalizeStringFunctions(ctx.getString(ConfigOption.StringFunctions, null))));
         rows.add(this.makeRow(nameIndex, "NUMERIC_FUNCTIONS", SysSqlInfo.normalizeNumericFunctions(ctx.getString(ConfigOption.NumericFunctions, null))));
         rows.add(this.makeRow(nameIndex, "TIMEDATE_FUNCTIONS", SysSqlInfo.normalizeTimeDateFunctions(ctx.getString(ConfigOption.TimeDateFunctions, null))));
-        rows.add(this.makeRow(nameIndex, "REPLICATION_SKIP_TABLES", ctx.getString(ConfigOption.ReplicationSkipTables, ((String)null))));
-        rows.add(this.makeRow(nameIndex, "REPLICATION_TIMECHECK_COLUMNS", ctx.getString(ConfigOption.ReplicationTimeCheckColumns, ((String)null))));
-        rows.add(this.makeRow(nameIndex, "IDENTIFIER_PATTERN", ctx.getString(ConfigOption.IdentifierPattern, ((String)null))));
+        rows.add(this.makeRow(nameIndex, "REPLICATION_SKIP_TABLES", ctx.getString(ConfigOption.ReplicationSkipTables, null)));
+        rows.add(this.makeRow(nameIndex, "REPLICATION_TIMECHECK_COLUMNS", ctx.getString(ConfigOption.ReplicationTimeCheckColumns, null)));
+        rows.add(this.makeRow(nameIndex, "IDENTIFIER_PATTERN", ctx.getString(ConfigOption.IdentifierPattern, null)));
         rows.add(this.makeRow(nameIndex, "SUPPORT_TRANSACTION", ctx.getBooleanOption(ConfigOption.SupportTransaction, false) ? "YES" : "NO"));
         Object dialect = ctx.getOption(ConfigOption.Dialect);
         // DIALECT is added only for a non-null value that isn't a ConnectionContext, so the row
@@ -177,7 +177,7 @@ class SysSqlInfo extends SystemTable {
             }
         }
 
-        rows.add(this.makeRow(nameIndex, "KEY_PROPERTIES", ctx.getString(ConfigOption.KeyProperties, ((String)null))));
+        rows.add(this.makeRow(nameIndex, "KEY_PROPERTIES", ctx.getString(ConfigOption.KeyProperties, null)));
         rows.add(this.makeRow(nameIndex, "SUPPORTS_MULTIPLE_SCHEMAS", ctx.getBooleanOption(ConfigOption.SupportsMultipleSchemas, false) ? "YES" : "NO"));
         rows.add(this.makeRow(nameIndex, "SUPPORTS_MULTIPLE_CATALOGS", ctx.getBooleanOption(ConfigOption.SupportsMultipleCatalogs, false) ? "YES" : "NO"));
         rows.add(this.makeRow(nameIndex, "DataSyncVersion".toUpperCase(), ProductInfo.getProperty("DataSyncVersion")));
@@ -190,16 +190,16 @@ class SysSqlInfo extends SystemTable {
         rows.add(this.makeRow(nameIndex, "APP_CFG", ProductInfo.getProperty("AppCfg")));
         rows.add(this.makeRow(nameIndex, "PREFERRED_CACHE_OPTIONS", (String) ctx.getOption(ConfigOption.PreferredCacheOptions)));
         rows.add(this.makeRow(nameIndex, "ENABLE_EF_ADVANCED_QUERY", ctx.getBooleanOption(ConfigOption.EnableEFAdvancedQuery, false) ? "YES" : "NO"));
-        rows.add(this.makeRow(nameIndex, "PSEUDO_COLUMNS", ctx.getString(ConfigOption.PseudoColumns, ((String)null))));
+        rows.add(this.makeRow(nameIndex, "PSEUDO_COLUMNS", ctx.getString(ConfigOption.PseudoColumns, null)));
         rows.add(this.makeRow(nameIndex, "MERGE_ALWAYS", "" + ctx.getBooleanOption(ConfigOption.MergeAlways, false)));
-        rows.add(this.makeRow(nameIndex, "REPLICATION_MIN_DATE_QUERY", ctx.getString(ConfigOption.ReplicationMinDateQuery, ((String)null))));
-        rows.add(this.makeRow(nameIndex, "REPLICATION_MIN_FUNCTION", ctx.getString(ConfigOption.ReplicationMinFunction, ((String)null))));
-        rows.add(this.makeRow(nameIndex, "REPLICATION_START_DATE", ctx.getString(ConfigOption.ReplicationStartDate, ((String)null))));
-        rows.add(this.makeRow(nameIndex, "REPLICATION_MAX_DATE_QUERY", ctx.getString(ConfigOption.ReplicationMaxDateQuery, ((String)null))));
-        rows.add(this.makeRow(nameIndex, "REPLICATION_MAX_FUNCTION", ctx.getString(ConfigOption.ReplicationMaxFunction, ((String)null))));
-        rows.add(this.makeRow(nameIndex, "IGNORE_INTERVALS_ON_INITIAL_REPLICATE", ctx.getString(ConfigOption.IgnoreIntervalsOnInitialReplicate, ((String)null))));
+        rows.add(this.makeRow(nameIndex, "REPLICATION_MIN_DATE_QUERY", ctx.getString(ConfigOption.ReplicationMinDateQuery, null)));
+        rows.add(this.makeRow(nameIndex, "REPLICATION_MIN_FUNCTION", ctx.getString(ConfigOption.ReplicationMinFunction, null)));
+        rows.add(this.makeRow(nameIndex, "REPLICATION_START_DATE", ctx.getString(ConfigOption.ReplicationStartDate, null)));
+        rows.add(this.makeRow(nameIndex, "REPLICATION_MAX_DATE_QUERY", ctx.getString(ConfigOption.ReplicationMaxDateQuery, null)));
+        rows.add(this.makeRow(nameIndex, "REPLICATION_MAX_FUNCTION", ctx.getString(ConfigOption.ReplicationMaxFunction, null)));
+        rows.add(this.makeRow(nameIndex, "IGNORE_INTERVALS_ON_INITIAL_REPLICATE", ctx.getString(ConfigOption.IgnoreIntervalsOnInitialReplicate, null)));
         rows.add(this.makeRow(nameIndex, "CHECKCACHE_USE_PARENTID", ctx.getBooleanOption(ConfigOption.CheckCacheUseParentId, false) ? "true" : "false"));
-        String[] procs = ctx.getStringArray(ConfigOption.CreateSchemaProcedures, ((String[])null));
+        String[] procs = ctx.getStringArray(ConfigOption.CreateSchemaProcedures, null);
         // Unset procedures give an empty string, never null; entries are joined with "," and no
         // space.
         rows.add(this.makeRow(nameIndex, "CREATE_SCHEMA_PROCEDURES", procs != null ? StringUtil.join(",", procs) : ""));
@@ -233,7 +233,7 @@ class SysSqlInfo extends SystemTable {
             String val = row.getString(column);
             if (val != null) {
                 boolean matched = false;
-                // The LIKE name is matched case-insensitively, while "=" must match exactly.
+                // LIKE matches the value against the pattern, and "=" compares without case.
                 if (operator.equalsIgnoreCase("LIKE")) {
                     matched = WildcardMatcher.matches(val, StringUtil.toLikePattern(value));
                 } else if (operator.equals("=")) {
