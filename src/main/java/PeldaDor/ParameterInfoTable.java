@@ -32,7 +32,7 @@ final class ParameterInfoTable extends InfoSchemaTable {
 				// A failed lookup is logged when a logger exists and leaves the empty array, so
 				// that catalog adds no rows and the scan continues.
 				try {
-					procedures = catalog.metadata.getProcedures((String)null, (String)null);
+					procedures = catalog.metadata.getProcedures(null, null);
 				} catch (Exception tc) {
 					if ( logger != null ) {
 						logger.log(0, logSource, StringUtil.getErrorMessage(tc));
