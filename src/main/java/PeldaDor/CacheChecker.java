@@ -27,7 +27,7 @@ public class CacheChecker
   }
 
   // Connection context that provides options, logging and the cache session.
-  private DriverConnectionBase session;
+  private DriverConnectionBase connection;
   
   // Read from the connection settings; selects how timestamp bounds are bound.
   private boolean caseSensitive;
@@ -42,9 +42,9 @@ public class CacheChecker
   // Hold collection to the rows from outdated records
   private ArrayList<CacheRow> outdatedRows = new ArrayList<CacheRow>();
 
-  public CacheChecker(DriverConnectionBase session)
+  public CacheChecker(DriverConnectionBase connection)
   {
-    this.session = session;
+    this.connection = connection;
   }
   
   /**
@@ -61,10 +61,10 @@ public class CacheChecker
     
     // Read on every call before fetchRows, which uses it to choose between normalized and raw
     // bound timestamps.
-    this.caseSensitive = ConnectionSettings.create(session.getProperties(), null, null).caseSensitive;
+    this.caseSensitive = ConnectionSettings.create(connection.getProperties(), null, null).caseSensitive;
     
     TableReference sourceTable = statement.getSourceTable();
-    ColumnDescriptor[] columns =  MetadataUtil.getColumns((DriverConnection)session, sourceTable.getCatalog(), sourceTable.getSchema(), sourceTable.getName());
+    ColumnDescriptor[] columns =  MetadataUtil.getColumns((DriverConnection)connection, sourceTable.getCatalog(), sourceTable.getSchema(), sourceTable.getName());
 
     // An empty key list rejects the statement below.
     sourceKeys = getKeyColumns(columns);
@@ -80,7 +80,7 @@ public class CacheChecker
     
     // When configured, the source side is keyed by the column named in the
     // key column's reference, the cache side by the key column itself.
-    if (session.isEnabled(ConfigOption.CheckCacheUseParentId) && column != null)
+    if (connection.isEnabled(ConfigOption.CheckCacheUseParentId) && column != null)
     {
       cacheKeys = new ItemList<ColumnReferenceItem>();
       cacheKeys.add(new ColumnExpression(column.getName()));      
@@ -102,7 +102,7 @@ public class CacheChecker
     
     // Both sides are keyed by the key values, each written after its length, so ("a","bc") and
     // ("ab","c") give different keys.
-    Hashtable<String, CacheRow> cacheRows = fetchRows(session.getSession(false), cacheSelect, sourceRowId, statement.getFrom(), statement.getTo());
+    Hashtable<String, CacheRow> cacheRows = fetchRows(connection.getSession(false), cacheSelect, sourceRowId, statement.getFrom(), statement.getTo());
     Hashtable<String, CacheRow>sourceRows = fetchRows(sourceSession, sourceSelect, sourceRowId, statement.getFrom(), statement.getTo());
     
     // The count covers rows scheduled for change, not rows actually affected.
@@ -120,11 +120,11 @@ public class CacheChecker
       applyUpdates(statement.getCacheTable(), sourceTable, cacheKeys, extraRows);
     
     if (missingRows.size() == 0 && outdatedRows.size() == 0 && extraRows.size() == 0)
-      session.getLogger().log(1,  ErrorMessage.CACHE, "No inconsistencies found. Database is in-sync.");
+      connection.getLogger().log(1,  ErrorMessage.CACHE, "No inconsistencies found. Database is in-sync.");
         
-    session.getLogger().log(1,  ErrorMessage.CACHE, "CheckCache complete.");
+    connection.getLogger().log(1,  ErrorMessage.CACHE, "CheckCache complete.");
     
-    return new ResultBuilder(session, null).affectedRows(result).build();
+    return new ResultBuilder(connection, null).affectedRows(result).build();
   }
    
   /**
@@ -190,7 +190,7 @@ public class CacheChecker
       }
     }
     
-    ExpressionFormatter formatter = ExpressionFormatter.create(this.session.getDialect());
+    ExpressionFormatter formatter = ExpressionFormatter.create(this.connection.getDialect());
     String sql = formatter.formatStatement(statement);
     wrapper = StatementWrapper.parse(sql);
     
@@ -327,7 +327,7 @@ public class CacheChecker
   private String findTableKey(ColumnDescriptor[] columns, TableReference tableName) throws FunctionException
   {
     // Candidates are tried in order; the first one found among the column names wins.
-    String candidates[] = MetadataUtil.getTimestampColumns(session, tableName, session.getLogger());
+    String candidates[] = MetadataUtil.getTimestampColumns(connection, tableName, connection.getLogger());
     String result = null;
     
     if (candidates != null)
@@ -435,7 +435,7 @@ public class CacheChecker
     updateStatement.setTable(fromTable);
     updateStatement.setSelect(selectQuery);
     
-    ExpressionFormatter formatter = ExpressionFormatter.create(session.getDialect());
+    ExpressionFormatter formatter = ExpressionFormatter.create(connection.getDialect());
     
     return formatter.formatStatement(updateStatement);
   }
@@ -447,7 +447,7 @@ public class CacheChecker
     deleteStatement.setTable(table);
     deleteStatement.setWhere(buildKeyCondition(keys));
     
-    ExpressionFormatter formatter = ExpressionFormatter.create(session.getDialect());
+    ExpressionFormatter formatter = ExpressionFormatter.create(connection.getDialect());
     
     return formatter.formatStatement(deleteStatement);
   }
@@ -472,7 +472,7 @@ public class CacheChecker
         bindParams.get(j).setValue((Object)row.values[j]);
 
       // A statement is created per row; the DDL form uses a fixed temp table name.
-      BaseStatement caseStmt = new SqlStatementFactory().createStatementByType(session, 1, updateSql);
+      BaseStatement caseStmt = new SqlStatementFactory().createStatementByType(connection, 1, updateSql);
       if (caseStmt instanceof DdlStatement)
         ((DdlStatement)caseStmt).settings.tempTable = "cdata_cc_temp";
 
@@ -503,8 +503,8 @@ public class CacheChecker
       bindParams.add(new BindParam("p"+i, null));
     
     SqlStatementFactory factory = new SqlStatementFactory();
-    // Cache session, where the delete runs; it shadows the field of the same name.
-    Session session = this.session.getSession(false);
+    // Cache session, where the delete runs.
+    Session session = this.connection.getSession(false);
 
     for (int i = 0; i < values.size(); i++)
     {
@@ -513,7 +513,7 @@ public class CacheChecker
       for (int j = 0; j < bindParams.size(); j++)
         bindParams.get(j).setValue((Object)row.values[j]);
 
-      BaseStatement caseStmt = factory.createStatementByType(this.session, 1, updateSql);
+      BaseStatement caseStmt = factory.createStatementByType(this.connection, 1, updateSql);
       if (caseStmt instanceof DdlStatement)
         ((DdlStatement)caseStmt).settings.tempTable = "cdata_cc_temp";
 
@@ -572,7 +572,7 @@ public class CacheChecker
   private void logRow(String message, ItemList<ColumnReferenceItem> keys, CacheRow row, int logLevel)
   {
     // Level -1 always logs; other levels log only up to the session log level.
-    if (logLevel != -1 && logLevel > session.getLogLevel())
+    if (logLevel != -1 && logLevel > connection.getLogLevel())
       return;
     
     String keyString = "", valueString = "";
@@ -590,7 +590,7 @@ public class CacheChecker
       valueString += row.values[i];
     }
     
-    session.getLogger().log(logLevel, ErrorMessage.CACHE, 
+    connection.getLogger().log(logLevel, ErrorMessage.CACHE, 
         StringUtil.format(message, new String[] {keyString, valueString}));
   }
   
@@ -612,7 +612,7 @@ public class CacheChecker
       if (expression instanceof FunctionColumn)
       {
         FunctionColumn function = (FunctionColumn)expression;
-        ExpressionContext context = session.getExecutionContext();
+        ExpressionContext context = connection.getExecutionContext();
         ExpressionConverter analyzer = new ExpressionConverter();
         Object object = analyzer.convert(expression).evaluate(context, null);
         if (object instanceof TimestampValue)
