@@ -56,7 +56,7 @@ public class CacheChecker
   {
     Statement sourceSelect, cacheSelect;
     ItemList<ColumnReferenceItem> sourceKeys, cacheKeys;
-    String sourceRowId;
+    String timestampColumn;
     int result = 0;
     
     // Read on every call before fetchRows, which uses it to choose between normalized and raw
@@ -64,7 +64,7 @@ public class CacheChecker
     this.caseSensitive = ConnectionSettings.create(connection.getProperties(), null, null).caseSensitive;
     
     TableReference sourceTable = statement.getSourceTable();
-    ColumnDescriptor[] columns =  MetadataUtil.getColumns((DriverConnection)connection, sourceTable.getCatalog(), sourceTable.getSchema(), sourceTable.getName());
+    ColumnDescriptor[] columns =  MetadataUtil.getColumns(connection, sourceTable.getCatalog(), sourceTable.getSchema(), sourceTable.getName());
 
     // An empty key list rejects the statement below.
     sourceKeys = getKeyColumns(columns);
@@ -75,7 +75,7 @@ public class CacheChecker
     
     // First timestamp candidate present in the table, or null. When set, both selects add this
     // column and rows are also compared by timestamp.
-    sourceRowId = findTableKey(columns, sourceTable);
+    timestampColumn = findTimestampColumn(columns, sourceTable);
     ColumnDescriptor column = findParentColumn(columns);
     
     // When configured, the source side is keyed by the column named in the
@@ -92,8 +92,8 @@ public class CacheChecker
     } else
       cacheKeys = sourceKeys;
     
-    sourceSelect = buildSourceSelect(statement, sourceKeys, sourceRowId);
-    cacheSelect = buildCacheSelect(statement, cacheKeys, sourceRowId);
+    sourceSelect = buildSourceSelect(statement, sourceKeys, timestampColumn);
+    cacheSelect = buildCacheSelect(statement, cacheKeys, timestampColumn);
 
     boolean addToCache, removeFromCache;
     // Without repair nothing is written; the skip options each disable one direction.
@@ -102,11 +102,11 @@ public class CacheChecker
     
     // Both sides are keyed by the key values, each written after its length, so ("a","bc") and
     // ("ab","c") give different keys.
-    Hashtable<String, CacheRow> cacheRows = fetchRows(connection.getSession(false), cacheSelect, sourceRowId, statement.getFrom(), statement.getTo());
-    Hashtable<String, CacheRow>sourceRows = fetchRows(sourceSession, sourceSelect, sourceRowId, statement.getFrom(), statement.getTo());
+    Hashtable<String, CacheRow> cacheRows = fetchRows(connection.getSession(false), cacheSelect, timestampColumn, statement.getFrom(), statement.getTo());
+    Hashtable<String, CacheRow>sourceRows = fetchRows(sourceSession, sourceSelect, timestampColumn, statement.getFrom(), statement.getTo());
     
     // The count covers rows scheduled for change, not rows actually affected.
-    result = compareRows(cacheRows, sourceRows, sourceKeys, sourceRowId, addToCache, removeFromCache);
+    result = compareRows(cacheRows, sourceRows, sourceKeys, timestampColumn, addToCache, removeFromCache);
   
     if (addToCache)
     {
@@ -131,14 +131,14 @@ public class CacheChecker
    * Fetch all rows from the database.
    * 
    * @param statement
-   * @param sourceRowId - if specified this variable contains the timestamp column to compare
+   * @param timestampColumn - if specified this variable contains the timestamp column to compare
    * @param fromValue - lower bound of the timestamp range, or null
    * @param toValue - upper bound of the timestamp range, or null
    * @return table with rows
    * @throws Exception if an error occurred while fetching the rows.
    */
 
-  private Hashtable<String, CacheRow> fetchRows(Session session, Statement statement, String sourceRowId, Expression fromValue, Expression toValue)
+  private Hashtable<String, CacheRow> fetchRows(Session session, Statement statement, String timestampColumn, Expression fromValue, Expression toValue)
     throws Exception
   {
     ExecResult result = null;
@@ -146,7 +146,7 @@ public class CacheChecker
 
     // With a timestamp column, the from/to bounds become a WHERE condition and the timestamp is
     // the last selected column.
-    boolean sinceDate = !StringUtil.isEmpty(sourceRowId)
+    boolean sinceDate = !StringUtil.isEmpty(timestampColumn)
       ? true : false;
     Condition condition = null;
     BindParams bindParams = new BindParams();
@@ -162,13 +162,13 @@ public class CacheChecker
       if (beforeDate != null) // >=
       {
         bindName = "1"; 
-        condition = new OperatorExpression(new ColumnExpression(sourceRowId), ComparisonOperator.BIGGER_EQUAL, new BoundValue("@" + bindName));
+        condition = new OperatorExpression(new ColumnExpression(timestampColumn), ComparisonOperator.BIGGER_EQUAL, new BoundValue("@" + bindName));
         // The caseSensitive setting decides whether the bound timestamp is normalized.
         bindParams.add(new BindParam(bindName, Types.TIMESTAMP, caseSensitive ? beforeDate.normalize() : beforeDate));
         if (afterDate != null) // <= second variant
         {
           bindName = "2"; 
-          OperatorExpression subCondition = new OperatorExpression(new ColumnExpression(sourceRowId), ComparisonOperator.SMALLER_EQUAL, new BoundValue("@" + bindName));
+          OperatorExpression subCondition = new OperatorExpression(new ColumnExpression(timestampColumn), ComparisonOperator.SMALLER_EQUAL, new BoundValue("@" + bindName));
           bindParams.add(new BindParam(bindName, Types.TIMESTAMP, caseSensitive ? afterDate.normalize() : afterDate));
           condition = new RangeExpression(condition, LogicalOperator.And, subCondition);
         }
@@ -176,7 +176,7 @@ public class CacheChecker
       else if (afterDate != null) // <= first variant
       {
         bindName = "1"; 
-        condition = new OperatorExpression(new ColumnExpression(sourceRowId), ComparisonOperator.SMALLER_EQUAL, new BoundValue("@" + bindName));
+        condition = new OperatorExpression(new ColumnExpression(timestampColumn), ComparisonOperator.SMALLER_EQUAL, new BoundValue("@" + bindName));
         bindParams.add(new BindParam(bindName, Types.TIMESTAMP, caseSensitive ? afterDate.normalize() : afterDate));
       }
       
@@ -249,7 +249,7 @@ public class CacheChecker
     }
   }
   
-  private Statement buildSourceSelect(CheckCacheStatement statement, ItemList<ColumnReferenceItem> sourceKeys, String sourceRowId)
+  private Statement buildSourceSelect(CheckCacheStatement statement, ItemList<ColumnReferenceItem> sourceKeys, String timestampColumn)
   {
     // Construct select statement that returns all columns and rows
     // to be compared, ordered by key id.
@@ -267,8 +267,8 @@ public class CacheChecker
     
     // Cloned so adding the timestamp column leaves the passed key list unchanged.
     ItemList<ColumnReferenceItem> keys = (ItemList<ColumnReferenceItem>)sourceKeys.clone();
-    if (!StringUtil.isEmpty(sourceRowId))
-      keys.add(new ColumnExpression(sourceRowId));
+    if (!StringUtil.isEmpty(timestampColumn))
+      keys.add(new ColumnExpression(timestampColumn));
     
     // Keys first, timestamp last: fetchRows depends on this order.
     sourceSelect.setColumns(keys);
@@ -276,7 +276,7 @@ public class CacheChecker
     return sourceSelect;
   }
 
-  private Statement buildCacheSelect(CheckCacheStatement statement, ItemList<ColumnReferenceItem> cacheKeys, String sourceRowId)
+  private Statement buildCacheSelect(CheckCacheStatement statement, ItemList<ColumnReferenceItem> cacheKeys, String timestampColumn)
   {
     // Construct select statement that returns all columns and rows
     // to be compared, ordered by key id.
@@ -285,8 +285,8 @@ public class CacheChecker
     cacheSelect.setTable(statement.getCacheTable());
 
     ItemList<ColumnReferenceItem> keys = (ItemList<ColumnReferenceItem>)cacheKeys.clone();
-    if (!StringUtil.isEmpty(sourceRowId))
-      keys.add(new ColumnExpression(sourceRowId));
+    if (!StringUtil.isEmpty(timestampColumn))
+      keys.add(new ColumnExpression(timestampColumn));
     
     cacheSelect.setColumns(keys);
     
@@ -324,7 +324,7 @@ public class CacheChecker
     return null;
   }
 
-  private String findTableKey(ColumnDescriptor[] columns, TableReference tableName) throws FunctionException
+  private String findTimestampColumn(ColumnDescriptor[] columns, TableReference tableName) throws FunctionException
   {
     // Candidates are tried in order; the first one found among the column names wins.
     String candidates[] = MetadataUtil.getTimestampColumns(connection, tableName, connection.getLogger());
@@ -351,7 +351,7 @@ public class CacheChecker
    * Consumes cacheRows: matched keys are removed, so only cache-only rows remain for the second
    * pass. Counts rise only when the matching flag is set.
    */
-  private int compareRows(Hashtable<String, CacheRow> cacheRows, Hashtable<String, CacheRow> sourceRows, ItemList<ColumnReferenceItem> keys, String sourceRowId, boolean removeMissing, boolean removeExtra) throws Exception
+  private int compareRows(Hashtable<String, CacheRow> cacheRows, Hashtable<String, CacheRow> sourceRows, ItemList<ColumnReferenceItem> keys, String timestampColumn, boolean addToCache, boolean removeFromCache) throws Exception
   {
     CacheRow row, crow;
     int count = 0;
@@ -359,7 +359,7 @@ public class CacheChecker
     
     Enumeration<String> enumeration = sourceRows.keys();
     
-    sinceDate = !StringUtil.isEmpty(sourceRowId);
+    sinceDate = !StringUtil.isEmpty(timestampColumn);
     
     while (enumeration.hasMoreElements())
     {
@@ -379,7 +379,7 @@ public class CacheChecker
             outdatedRows.add(row);
             logRow("Record from source with [{0}] = '{1}' is out of date in the cache.", 
                 keys, row, 2);
-            if (removeMissing)
+            if (addToCache)
               ++count;
             else
               logRow("Skip update record from source with [{0}] = '{1}' in the cache.", 
@@ -391,7 +391,7 @@ public class CacheChecker
       {
         logRow("Record from source with [{0}] = '{1}' could not be found in the cache.", keys, row, 2);
         missingRows.add(row);
-        if (removeMissing)
+        if (addToCache)
           ++count;
         else
           logRow("Skip insert record from source with [{0}] = '{1}' in the cache.", keys, row, 2);
@@ -407,7 +407,7 @@ public class CacheChecker
         row = cacheRows.get(enumeration.nextElement());
         extraRows.add(row);
         logRow("Record from cache with [{0}] = '{1}' could not be found in the data source.", keys, row, 2);
-        if (removeExtra)
+        if (removeFromCache)
           ++count;
         else
           logRow("Skip delete record from cache with [{0}] = '{1}' in the cache.", 
