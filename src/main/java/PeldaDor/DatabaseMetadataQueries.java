@@ -35,15 +35,15 @@ class DatabaseMetadataQueries extends MetadataQueryBase {
     /** function filter. */
     private final DeleteStatement functionFilter;
     /** catalog union. */
-    private final ValuesStatement catalogUnion;
+    private final ValuesStatement catalogInsert;
     /** schema union. */
-    private final ValuesStatement schemaUnion;
+    private final ValuesStatement schemaInsert;
     /** table union. */
-    private final ValuesStatement tableUnion;
+    private final ValuesStatement tableInsert;
     /** procedure union. */
-    private final ValuesStatement procedureUnion;
+    private final ValuesStatement procedureInsert;
     /** function union. */
-    private final ValuesStatement functionUnion;
+    private final ValuesStatement functionInsert;
 
     /**
      * Creates a new <code>DatabaseMetadataQueries</code> query set.
@@ -95,7 +95,7 @@ class DatabaseMetadataQueries extends MetadataQueryBase {
         // Insert for one catalog row. The caller binds @p0 Index, @p1 Name, @p2 ExtraInfo and @p3
         // CreateTime. ObjectType is fixed, and Version and Edition take the field values read when
         // this constructor runs.
-        catalogUnion = createInsert(
+        catalogInsert = createInsert(
                 new String[] {
                         "Index", "Name", "ExtraInfo", "ObjectType", "CreateTime", "Version", "Edition" },
                         new Object[] {
@@ -126,7 +126,7 @@ class DatabaseMetadataQueries extends MetadataQueryBase {
         // The caller binds @p0 Index, @p1 CatalogName, @p2 Name, @p3 ExtraInfo and @p4 CreateTime.
         // The placeholder numbers follow the bound columns, not the column list, because
         // ObjectType sits between them as a literal.
-        schemaUnion = createInsert(
+        schemaInsert = createInsert(
                 new String[] {
                         "Index", "CatalogName", "Name", "ExtraInfo", "ObjectType", "CreateTime", "Version", "Edition" },
                         new Object[] {
@@ -157,7 +157,7 @@ class DatabaseMetadataQueries extends MetadataQueryBase {
 
         // @p0 to @p8 bind Index through ExtraInfo in the order listed, and @p9 binds CreateTime.
         // Adding a column before ObjectType shifts every later placeholder number.
-        tableUnion = createInsert(
+        tableInsert = createInsert(
                 new String[] {
                         "Index", "CatalogName", "SchemaName", "Name", "Type", "Properties", "Remark", "IsHidden", "ExtraInfo", "ObjectType", "CreateTime", "Version", "Edition" },
                         new Object[] {
@@ -193,7 +193,7 @@ class DatabaseMetadataQueries extends MetadataQueryBase {
 
         // @p0 to @p6 bind Index through ExtraInfo, and @p7 binds CreateTime. ObjectType, Version
         // and Edition are fixed here.
-        procedureUnion = createInsert(
+        procedureInsert = createInsert(
                 new String[] {
                         "Index", "CatalogName", "SchemaName", "Name", "Type", "Description", "ExtraInfo", "ObjectType", "CreateTime", "Version", "Edition" },
                         new Object[] {
@@ -225,9 +225,9 @@ class DatabaseMetadataQueries extends MetadataQueryBase {
                         new Object[] {
                                 "FUNCTION" });
 
-        // Same binding layout as procedureUnion: @p0 to @p6 bind Index through ExtraInfo, and @p7
+        // Same binding layout as procedureInsert: @p0 to @p6 bind Index through ExtraInfo, and @p7
         // binds CreateTime.
-        functionUnion = createInsert(
+        functionInsert = createInsert(
                 new String[] {
                         "Index", "CatalogName", "SchemaName", "Name", "Type", "Description", "ExtraInfo", "ObjectType", "CreateTime", "Version", "Edition" },
                         new Object[] {
@@ -608,24 +608,24 @@ class DatabaseMetadataQueries extends MetadataQueryBase {
     /**
      * Each call wraps the same shared insert template, with parameters bound by the caller.
      */
-    public StatementWrapper getCatalogResultSet() {
-        return new StatementWrapper(catalogUnion);
+    public StatementWrapper getCatalogInsert() {
+        return new StatementWrapper(catalogInsert);
     }
 
-    public StatementWrapper getSchemaResultSet() {
-        return new StatementWrapper(schemaUnion);
+    public StatementWrapper getSchemaInsert() {
+        return new StatementWrapper(schemaInsert);
     }
 
-    public StatementWrapper getTableResultSet() {
-        return new StatementWrapper(tableUnion);
+    public StatementWrapper getTableInsert() {
+        return new StatementWrapper(tableInsert);
     }
 
-    public StatementWrapper getProcedureResultSet() {
-        return new StatementWrapper(procedureUnion);
+    public StatementWrapper getProcedureInsert() {
+        return new StatementWrapper(procedureInsert);
     }
 
-    public StatementWrapper getFunctionResultSet() {
-        return new StatementWrapper(functionUnion);
+    public StatementWrapper getFunctionInsert() {
+        return new StatementWrapper(functionInsert);
     }
 
     /**
@@ -654,7 +654,7 @@ class DatabaseMetadataQueries extends MetadataQueryBase {
             BindParams params = new BindParams();
             for (int j = 0; j < values.length; j++)
                 params.add(new BindParam("p" + j, values[j]));
-            run(cache, new PreparedQuery(getTableResultSet(), params)).close();
+            run(cache, new PreparedQuery(getTableInsert(), params)).close();
         }
         // getTables with the schema and the name compared by LIKE.
         PreparedQuery query = getTables(catalogName, null, null, types);

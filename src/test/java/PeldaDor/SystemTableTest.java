@@ -195,7 +195,7 @@ class SystemTableTest {
                 Object[] values = { i, "shop", "dbo", tables[i][0], tables[i][1], tables[i][2], null, false, "Key=" + i, new java.sql.Timestamp(0) };
                 for (int j = 0; j < values.length; j++)
                     params.add(new BindParam("p" + j, values[j]));
-                run(session, new PreparedQuery(queries.getTableResultSet(), params));
+                run(session, new PreparedQuery(queries.getTableInsert(), params));
             }
             StringBuilder read = new StringBuilder();
             for (TableInfo t : queries.readTables(run(session, queries.getTables("shop", null, null, new String[] { "VIEW", "TABLE" }))))
