@@ -34,15 +34,15 @@ class DatabaseMetadataQueries extends MetadataQueryBase {
     private final DeleteStatement procedureFilter;
     /** function filter. */
     private final DeleteStatement functionFilter;
-    /** catalog union. */
+    /** catalog insert. */
     private final ValuesStatement catalogInsert;
-    /** schema union. */
+    /** schema insert. */
     private final ValuesStatement schemaInsert;
-    /** table union. */
+    /** table insert. */
     private final ValuesStatement tableInsert;
-    /** procedure union. */
+    /** procedure insert. */
     private final ValuesStatement procedureInsert;
-    /** function union. */
+    /** function insert. */
     private final ValuesStatement functionInsert;
 
     /**
