@@ -99,7 +99,7 @@ class ParameterBinder
 
       for (int i = 0; i < columns.size(); i++)
       {
-        ColumnReferenceItem column = (ColumnReferenceItem)columns.get(i);
+        ColumnReferenceItem column = columns.get(i);
 
         Object value = null;
 

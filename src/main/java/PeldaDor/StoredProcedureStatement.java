@@ -723,7 +723,7 @@ public class StoredProcedureStatement extends BaseStatement
         ItemList execParams = parseInfo.getStatement().getParameters();
         for (i = 0; i < arrays.size(); ++i)
         {
-            List theList = (List)arrays.get(i);
+            List theList = arrays.get(i);
             if (execParams.size() == theList.size())
                 return new ParameterList((ProcedureParameter[])theList.toArray(new ProcedureParameter[theList.size()]));
         }
