@@ -117,11 +117,9 @@ class Db2Dialect extends SqlDialect
 
 		// Table names are inserted as given, not quoted. If no flag matches, the ON clause is
 		// empty. If every column is a key, the WHEN MATCHED branch is left out.
-		String sQuery = "MERGE INTO " + destTableName + " AS A USING " + sourceTableName + " AS B ON (" + sbCond.toString() + ")"
+		return "MERGE INTO " + destTableName + " AS A USING " + sourceTableName + " AS B ON (" + sbCond.toString() + ")"
 				+ (sbUpd.length() > 0 ? " WHEN MATCHED THEN UPDATE SET " + sbUpd.toString() : "") + " WHEN NOT MATCHED THEN INSERT (" + sbInsColumns.toString()
 				+ ") VALUES (" + sbInsValues.toString() + ");";
-
-		return sQuery;
 	}
 
 	@Override

@@ -1552,8 +1552,7 @@ private ExecResult executeRecursive(
         Expression[] vals = rexprs.toArray(new Expression[rexprs.size()]);
         ItemList le = new ItemList(vals);
 
-        InListPredicate r = new InListPredicate(p.getOperand(), ComparisonOperator.IN, le);
-        return r;
+        return new InListPredicate(p.getOperand(), ComparisonOperator.IN, le);
     }
 
     @Override

@@ -270,14 +270,12 @@ public class PostgreSqlDialect extends ConnectionContext
                 TableReference _name = SqlParser.parseQualifiedName(reader, this);
                 AlterTableStatement statement=new AlterTableStatement(this);
                 ConstraintBody constraint = SqlParser.parseConstraintBody(reader, statement);
-                AlterAction action = new TableConstraintAction(_name, constraint);
-                return action;
+                return new TableConstraintAction(_name, constraint);
             } else if (token.is("PRIMARY") || token.is("UNIQUE") || token.is("CHECK"))
             {
                 AlterTableStatement statement=new AlterTableStatement(this);
                 ConstraintBody constraint = SqlParser.parseConstraintBody(reader, statement);
-                AlterAction action = new TableConstraintAction(constraint);
-                return action;
+                return new TableConstraintAction(constraint);
             } else
             {
                 if (token.is("COLUMN"))
@@ -286,8 +284,7 @@ public class PostgreSqlDialect extends ConnectionContext
                 }
                 ColumnDefinition columnDef = parseColumnDefinition(reader);
                 columns.add(columnDef);
-                AlterAction action = new AddColumnAction(columns, false, false);
-                return action;
+                return new AddColumnAction(columns, false, false);
             }
         } else if (token.is("ALTER"))
         {
@@ -337,8 +334,7 @@ public class PostgreSqlDialect extends ConnectionContext
                     columnDef.scale = typeParts.getArguments()[1];
                 }
                 columns.add(columnDef);
-                AlterAction action = new AlterColumnAction(columns);
-                return action;
+                return new AlterColumnAction(columns);
             }
             reader.setPosition(start);
             return null;
@@ -362,8 +358,7 @@ public class PostgreSqlDialect extends ConnectionContext
             ColumnDefinition columnDef = new ColumnDefinition();
             columnDef.name = ColumnParser.parseIdentifier(token, this);
             columns.add(columnDef);
-            AlterAction action = new DropColumnAction(columns, ifExists);
-            return action;
+            return new DropColumnAction(columns, ifExists);
 
         } else if (token.is("RENAME"))
         {
@@ -374,8 +369,7 @@ public class PostgreSqlDialect extends ConnectionContext
             {
                 token = reader.next();
                 String cname = ColumnParser.parseIdentifier(reader.next(), this);
-                AlterAction action = new RenameTableAction(TableReference.builder(cname).build());
-                return action;
+                return new RenameTableAction(TableReference.builder(cname).build());
             } else if (reader.peek().is("COLUMN"))
             {
                 reader.next();
@@ -383,8 +377,7 @@ public class PostgreSqlDialect extends ConnectionContext
             ColumnExpression column = SqlParser.parseColumnExpression(reader, this);
             reader.expect("TO");
             String cname = ColumnParser.parseIdentifier(reader.next(), this);
-            AlterAction action = new RenameColumnAction(column, new ColumnExpression(cname));
-            return action;
+            return new RenameColumnAction(column, new ColumnExpression(cname));
         }
         return super.parseAlterAction(reader);
     }

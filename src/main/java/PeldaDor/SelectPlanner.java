@@ -553,8 +553,7 @@ public class SelectPlanner implements QueryPlanner {
             statements[count] = statement;
             ++count;
         }
-        final PlanResult result = new PlanResult(statements, clauses.isDistinct() || alwaysDistinct, clauses.getIndex());
-        return result;
+        return new PlanResult(statements, clauses.isDistinct() || alwaysDistinct, clauses.getIndex());
     }
 
     // Remembers the new names of columns that the statement normalization renamed.
@@ -956,8 +955,7 @@ public class SelectPlanner implements QueryPlanner {
                     UnparsedStatement exprNode = new UnparsedStatement(new RecordReader(sql), null);
                     StatementWrapper nativeStatement = new StatementWrapper(sql, exprNode, ParseMode.UNPARSED);
                     StatementWrapper[] nativeStatements = {nativeStatement};
-                    PlanResult result = new PlanResult(nativeStatements, false, -1);
-                    return result;
+                    return new PlanResult(nativeStatements, false, -1);
                 } else {
                     throw ErrorFactory.create(new ErrorInfo(393217, "Cannot extract the native query"));
                 }
@@ -970,8 +968,7 @@ public class SelectPlanner implements QueryPlanner {
             DriverConnectionBase config = getContext().getConfig();
             StringBuilder statement = buildSelectClause(qualifiedName2, refs, tables, distinct, config);
             String join = joinPlanner.getJoinClause(qualifiedName2);
-            PlanResult plan = createPlan(statement, refs, qualifiedName2, join, canPushDown, config);
-            return plan;
+            return createPlan(statement, refs, qualifiedName2, join, canPushDown, config);
         }
     }
 
