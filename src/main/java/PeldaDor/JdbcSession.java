@@ -57,7 +57,7 @@ public class JdbcSession implements Session, QueryEvaluator
     String u = url.toLowerCase();
     if (u.startsWith("jdbc:postgresql:") || u.contains(";mode=postgresql")) return new PostgreSqlDialect();
     if (u.startsWith("jdbc:sqlserver:") || u.contains(";mode=mssqlserver")) return new SqlServerDialect();
-    if (u.startsWith("jdbc:oracle:") || u.contains(";mode=oracle")) return new OracleDdlGenerator();
+    if (u.startsWith("jdbc:oracle:") || u.contains(";mode=oracle")) return new OracleDialect();
     if (profileFor(url) != null) return profileFor(url).getContext();
     return new ConnectionContext();
   }

@@ -91,9 +91,9 @@ class SqlParserTest
     assertEquals("SELECT -\"a\" FROM \"s\".\"t\" AS \"x\" WHERE \"b\" = 1",
         ExpressionFormatter.create(new PostgreSqlDialect()).formatStatement(s));
     assertEquals("SELECT -a FROM s.t AS x WHERE b = 1", ExpressionFormatter.getInstance().formatStatement(s));
-    Statement o = StatementWrapper.parseStatements("SELECT SYSDATE FROM t x", new OracleDdlGenerator())[0].getStatement();
+    Statement o = StatementWrapper.parseStatements("SELECT SYSDATE FROM t x", new OracleDialect())[0].getStatement();
     assertEquals("SYSDATE", ((FunctionColumn) o.getColumns().get(0)).getName());
-    assertTrue(ExpressionFormatter.create(new OracleDdlGenerator()).formatStatement(o).startsWith("SELECT SYSDATE FROM "));
+    assertTrue(ExpressionFormatter.create(new OracleDialect()).formatStatement(o).startsWith("SELECT SYSDATE FROM "));
   }
 
   @Test
@@ -117,7 +117,7 @@ class SqlParserTest
         ExpressionFormatter.create(new PostgreSqlDialect()).formatStatement(pg.getStatement()));
     StatementWrapper ms = StatementWrapper.parseStatements("ALTER TABLE t DROP COLUMN [a]]b]", new SqlServerDialect())[0];
     assertEquals("ALTER TABLE t DROP COLUMN [a]]b]", ExpressionFormatter.create(new SqlServerDialect()).formatStatement(ms.getStatement()));
-    StatementWrapper ora = StatementWrapper.parseStatements("ALTER TABLE t MODIFY (c NUMBER(10,2))", new OracleDdlGenerator())[0];
+    StatementWrapper ora = StatementWrapper.parseStatements("ALTER TABLE t MODIFY (c NUMBER(10,2))", new OracleDialect())[0];
     assertEquals(2, ((AlterColumnAction) ora.getAlterTable().getAction()).getColumns().get(0).scale);
 
     assertTrue(StatementWrapper.parse("DROP USER IF EXISTS bob").getStatement() instanceof DropStatement);

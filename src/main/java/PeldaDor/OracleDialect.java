@@ -4,7 +4,7 @@ package PeldaDor;
  * Oracle dialect: parses and formats ALTER TABLE actions, column definitions, SYSDATE and pivot
  * table references. Names are quoted through the configured quoter.
  */
-public class OracleDdlGenerator extends ConnectionContext {
+public class OracleDialect extends ConnectionContext {
 
 	private IdentifierQuoter quoter = IdentifierQuoter.DEFAULT;
 
