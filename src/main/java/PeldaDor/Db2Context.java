@@ -23,10 +23,10 @@ public class Db2Context extends ConnectionContext
           keys.add(names.size());
       names.add(StringUtil.normalizeName(c.getName()));
     }
-    int[] flags = new int[keys.size()];
-    for (int i = 0; i < flags.length; i++)
-      flags[i] = keys.get(i);
+    int[] keyIndexes = new int[keys.size()];
+    for (int i = 0; i < keyIndexes.length; i++)
+      keyIndexes[i] = keys.get(i);
     String source = "(SELECT * FROM (" + formatter.formatValues(upsert).trim() + ") AS V (" + formatter.formatNames(upsert.getColumns()) + "))";
-    return new Db2Dialect().buildMergeQuery(formatter.formatTable(upsert.getTable()), source, names, flags);
+    return new Db2Dialect().buildMergeQuery(formatter.formatTable(upsert.getTable()), source, names, keyIndexes);
   }
 }

@@ -115,7 +115,7 @@ class Db2Dialect extends SqlDialect
 			sbInsValues.append("B.").append(quoteIdentifier(columnName));
 		}
 
-		// Table names are inserted as given, not quoted. If no flag matches, the ON clause is
+		// Table names are inserted as given, not quoted. If no key index matches, the ON clause is
 		// empty. If every column is a key, the WHEN MATCHED branch is left out.
 		return "MERGE INTO " + destTableName + " AS A USING " + sourceTableName + " AS B ON (" + sbCond.toString() + ")"
 				+ (sbUpd.length() > 0 ? " WHEN MATCHED THEN UPDATE SET " + sbUpd.toString() : "") + " WHEN NOT MATCHED THEN INSERT (" + sbInsColumns.toString()
