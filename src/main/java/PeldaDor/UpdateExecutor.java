@@ -356,7 +356,7 @@ public class UpdateExecutor extends InsertStatement
    * Formats the UPDATE with the given SET list (or the DELETE) and no criteria, so callers can
    * append their own WHERE.
    */
-  protected String buildColumnDefinitions(ItemList<ColumnReferenceItem> keys)
+  protected String buildStatementWithoutWhere(ItemList<ColumnReferenceItem> keys)
     throws Exception
   {
     Statement updateStatement = (Statement)getParsedStatement().getStatement().clone();
@@ -375,7 +375,7 @@ public class UpdateExecutor extends InsertStatement
    * Formats a statement over the given columns with the original criteria. It uses the UPDATE's
    * table list when present and the target table otherwise. An empty column list throws.
    */
-  protected String buildKeyWhereClause(ItemList<ColumnReferenceItem> keys)
+  protected String buildKeySelect(ItemList<ColumnReferenceItem> keys)
     throws Exception
   {
     if (keys.size() == 0)
@@ -500,7 +500,7 @@ public class UpdateExecutor extends InsertStatement
     }
 
     return executeWithParams(
-      StatementWrapper.parse(buildKeyWhereClause(columns)), 
+      StatementWrapper.parse(buildKeySelect(columns)), 
       partParams(columns, this.parseInfo.getStatement().getWhere()));
   }
 
@@ -660,7 +660,7 @@ public class UpdateExecutor extends InsertStatement
       }
     }
 
-    String sql = buildKeyWhereClause(keys);
+    String sql = buildKeySelect(keys);
 
     return new SqlWithParams(StatementWrapper.parse(sql), partParams(criteria));
   }
@@ -1818,7 +1818,7 @@ public class UpdateExecutor extends InsertStatement
 
     }
 
-    String updateStatement = buildColumnDefinitions(keyColumns);
+    String updateStatement = buildStatementWithoutWhere(keyColumns);
 
     int iMaxRowCount = 0;
 
