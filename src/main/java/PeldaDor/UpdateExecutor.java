@@ -1520,14 +1520,14 @@ public class UpdateExecutor extends InsertStatement
    * Batch path (mode 1). Each source row is added to the result sink as an update row. Then either
    * the single row is updated directly or the statement from buildUpdateSql runs for all of them.
    */
-  private ExecResult executeBatch(ExecResult inranResult)
+  private ExecResult executeBatch(ExecResult fetchedRows)
     throws Exception
   {
     ResultCache sink = this.connection.getResultCache();
     TableReference table = this.targetTable;
     try
     {
-      ColumnDescriptor[] fromColumns = inranResult.getColumns();
+      ColumnDescriptor[] fromColumns = fetchedRows.getColumns();
 
       ItemList<ColumnReferenceItem> keyColumns = 
         getParsedStatement().getStatement().getColumns();
@@ -1572,13 +1572,13 @@ public class UpdateExecutor extends InsertStatement
 
       prepareBatchValues(keyColumns, fromColumns, columnMap, values);
 
-      List inranValues = new ArrayList();
+      List currentRowValues = new ArrayList();
 
       int rowNo = 0;
 
-      while (inranResult.next())
+      while (fetchedRows.next())
       {
-        inranValues.clear();
+        currentRowValues.clear();
 
         RowMap map = RowMapFactory.create();
         map.setUpdateRow(true);
@@ -1587,13 +1587,13 @@ public class UpdateExecutor extends InsertStatement
         // appended after them.
         Vector oneRowValues = (Vector)values.clone();
 
-        for (int i = 0; i < inranResult.getColumnCount(); i++)
+        for (int i = 0; i < fetchedRows.getColumnCount(); i++)
         {
-          Object inranValue = inranResult.getObject(i);
+          Object rowValue = fetchedRows.getObject(i);
 
-          inranValues.add(inranValue);
+          currentRowValues.add(rowValue);
           String value = 
-            options.formatValue(inranValue);
+            options.formatValue(rowValue);
 
           oneRowValues.add(value);
         }
@@ -1620,7 +1620,7 @@ public class UpdateExecutor extends InsertStatement
       if ((rowNo == 1) && (!mustBulk))
       {
         sink.remove(table);
-        return executeRowsWithResults(inranResult, inranValues);
+        return executeRowsWithResults(fetchedRows, currentRowValues);
       }
 
       String sql = buildInsertSelectSql(keyColumns, fromColumns);
@@ -1638,7 +1638,7 @@ public class UpdateExecutor extends InsertStatement
    * Batch path for SET values that come from columns or functions. Each fetched row supplies those
    * values followed by the target's key values.
    */
-  private ExecResult executeBatchChecked(ExecResult inranResult)
+  private ExecResult executeBatchChecked(ExecResult fetchedRows)
     throws Exception
   {
     ResultCache sink = this.connection.getResultCache();
@@ -1695,12 +1695,12 @@ public class UpdateExecutor extends InsertStatement
       prepareRowValues(keyColumns, batchColumnMetas, 
         columnMap, values);
 
-      List inranValues = new ArrayList();
+      List currentRowValues = new ArrayList();
       int rowNo = 0;
 
-      while (inranResult.next())
+      while (fetchedRows.next())
       {
-        inranValues.clear();
+        currentRowValues.clear();
 
         RowMap map = RowMapFactory.create();
         map.setUpdateRow(true);
@@ -1714,13 +1714,13 @@ public class UpdateExecutor extends InsertStatement
         // of the vector.
         int keyIndex = 0; int valueIndex = 0;
 
-        while (valueIndex < inranResult.getColumnCount())
+        while (valueIndex < fetchedRows.getColumnCount())
         {
-          Object inranValue = inranResult.getObject(valueIndex);
+          Object rowValue = fetchedRows.getObject(valueIndex);
 
-          inranValues.add(inranValue);
+          currentRowValues.add(rowValue);
 
-          String value = options.formatValue(inranValue);
+          String value = options.formatValue(rowValue);
 
           // skip the slots already filled from the SET expressions
           Object keyFlag = oneRowValues.get(keyIndex);
@@ -1752,7 +1752,7 @@ public class UpdateExecutor extends InsertStatement
       if (rowNo == 1)
       {
         sink.remove(table);
-        return executeWithKeyParams(inranResult, inranValues);
+        return executeWithKeyParams(fetchedRows, currentRowValues);
       }
 
       String sql = buildInsertSelectSql(keyColumns, batchColumnMetas);
@@ -1792,9 +1792,9 @@ public class UpdateExecutor extends InsertStatement
    * reports each row's outcome to the result sink. Every row is attempted. The first exception is
    * rethrown after the loop, once the result context is marked complete.
    */
-  private ExecResult executeRowsWithResults(ExecResult inranResult, List<Object> inranValues) throws Exception
+  private ExecResult executeRowsWithResults(ExecResult fetchedRows, List<Object> currentRowValues) throws Exception
   {
-    ColumnDescriptor[] originColumns = inranResult.getColumns();
+    ColumnDescriptor[] originColumns = fetchedRows.getColumns();
 
     ItemList<ColumnReferenceItem> keyColumns = 
       getParsedStatement().getStatement().getColumns();
@@ -1825,20 +1825,20 @@ public class UpdateExecutor extends InsertStatement
     BindParams params = this.bindParams == null ? new BindParams() : this.bindParams;
     List listAll = new ArrayList();
 
-    if ((inranValues != null) && (inranValues.size() > 0))
+    if ((currentRowValues != null) && (currentRowValues.size() > 0))
     {
-      listAll.add(inranValues.toArray());
+      listAll.add(currentRowValues.toArray());
     }
 
-    while (inranResult.next())
+    while (fetchedRows.next())
     {
       Object[] vl = new Object[originColumns.length];
 
       for (int i = 0; i < originColumns.length; i++)
       {
-        Object inranValue = inranResult.getObject(i);
+        Object rowValue = fetchedRows.getObject(i);
 
-        vl[i] = inranValue;
+        vl[i] = rowValue;
       }
 
       listAll.add(vl);
@@ -1877,7 +1877,7 @@ public class UpdateExecutor extends InsertStatement
 
       Object[] singleValue = (Object[])listAll.get(ii);
 
-      for (int ic = 0; ic < inranResult.getColumnCount(); ic++)
+      for (int ic = 0; ic < fetchedRows.getColumnCount(); ic++)
       {
         Object kvalue = singleValue[ic];
 
@@ -2001,7 +2001,7 @@ public class UpdateExecutor extends InsertStatement
     return new ResultBuilder(this.connection, null).affectedRows(iMaxRowCount).build();
   }
 
-  private ExecResult executeWithKeyParams(ExecResult inranResult, List<Object> inranValues)
+  private ExecResult executeWithKeyParams(ExecResult fetchedRows, List<Object> currentRowValues)
     throws Exception
   {
     ColumnDescriptor[] srcColumnMetas = this.connection.getColumns(this.targetTable.getCatalog(), this.targetTable.getSchema(), this.targetTable.getName());
@@ -2083,17 +2083,17 @@ public class UpdateExecutor extends InsertStatement
     int iMaxRowCount = 0;
     List listAll = new ArrayList();
 
-    // A row the caller has already read comes in as inranValues because the cursor has moved past
+    // A row the caller has already read comes in as currentRowValues because the cursor has moved past
     // it. That row is processed first.
-    if ((inranValues != null) && (inranValues.size() > 0)) { listAll.add(inranValues.toArray());
+    if ((currentRowValues != null) && (currentRowValues.size() > 0)) { listAll.add(currentRowValues.toArray());
     }
 
-    while (inranResult.next())
+    while (fetchedRows.next())
     {
-      Object[] vl = new Object[inranResult.getColumns().length];
-      for (int ic = 0; ic < inranResult
+      Object[] vl = new Object[fetchedRows.getColumns().length];
+      for (int ic = 0; ic < fetchedRows
         .getColumns().length; ic++) {
-        vl[ic] = inranResult.getObject(ic);
+        vl[ic] = fetchedRows.getObject(ic);
       }
       listAll.add(vl);
     }
@@ -2126,7 +2126,7 @@ public class UpdateExecutor extends InsertStatement
           batchInsertColumns.getColumn(ic).getType(), kvalue));
       }
 
-      for (; ic < inranResult.getColumnCount(); ic++)
+      for (; ic < fetchedRows.getColumnCount(); ic++)
       {
         Object kvalue = singleValue[ic];
 
