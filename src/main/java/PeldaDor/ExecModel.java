@@ -740,9 +740,9 @@ private ExecResult executeRecursive(
             tracer.trace("Pushing query to the top IDataAccess recursively", TraceLevel.ACTION);
             logExecutingQuery(sqea);
 
-            Session ssee = createMetaExecutor();
+            Session metaExecutor = createMetaExecutor();
             tracer.tracePushDown(sqea);
-            return ssee.execute(
+            return metaExecutor.execute(
                     sqea,
                     sqea.getParameters(),
                     m);
@@ -1286,9 +1286,9 @@ private ExecResult executeRecursive(
         StatementContext sqea = stmt.getContext();
         StatementWrapper originalStmt = sqea.getQuery();
         StatementWrapper auxStmt = (StatementWrapper) originalStmt.clone();
-        AliasRemover staq = new AliasRemover(auxStmt, false);
+        AliasRemover aliasRemover = new AliasRemover(auxStmt, false);
 
-        if (staq.removeAliases(auxStmt))
+        if (aliasRemover.removeAliases(auxStmt))
         {
             tracer.trace("Aliases were removed from the original query.", TraceLevel.COMMENTS);
             NormalizationOptions sqp = new NormalizationOptions();

@@ -100,10 +100,10 @@ public class OracleDialect extends ConnectionContext {
 				buffer.append(" ").append(quoteName(columnDef.name));
 				return buffer.toString();
 			} else if (kind == ActionKind.RENAME_TABLE) {
-				RenameTableAction rentTableAction = (RenameTableAction) tableAction;
+				RenameTableAction renameTableAction = (RenameTableAction) tableAction;
 				StringBuffer buffer = new StringBuffer();
 				buffer.append(" RENAME TO");
-				buffer.append(" ").append(quoteName(rentTableAction.getTable().getName()));
+				buffer.append(" ").append(quoteName(renameTableAction.getTable().getName()));
 				return buffer.toString();
 			} else if (kind == ActionKind.RENAME_COLUMN) {
 				RenameColumnAction renameColumnAction = (RenameColumnAction) tableAction;
