@@ -1882,7 +1882,6 @@ private ExecResult executeRecursive(
         dataModel.resetMetaData();
     }
 
-    // #region "Outermost model check" partition
     private boolean isOutermostModel() throws Exception
     {
         // Walks the chain of data models starting from the meta executor, and the first ExecModel
@@ -1899,6 +1898,5 @@ private ExecResult executeRecursive(
 
         return true;
     }
-    // #endregion "Outermost model check" partition
 
 }
