@@ -9,7 +9,7 @@ public class HavingClauseRewriter extends ListItemResolver {
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	private static Condition rewriteWithHashtable(Condition condition,
 			Hashtable<ColumnReferenceItem, ColumnReferenceItem> mapping) {
-		return (Condition) substituteTypes(condition, mapping);
+		return (Condition) substituteColumns(condition, mapping);
 	}
 
 	/**

@@ -20,7 +20,7 @@ public class ListItemResolver extends RewriterBase
 	 * object. The map lookup runs before the FunctionColumn case, so a function call that is
 	 * itself a key is replaced whole, and its arguments are not visited.
 	 */
-	protected static Expression substituteTypes(Expression expr, Hashtable<ColumnReferenceItem, ColumnReferenceItem> renameMap) {
+	protected static Expression substituteColumns(Expression expr, Hashtable<ColumnReferenceItem, ColumnReferenceItem> renameMap) {
 		if ((expr instanceof ColumnReferenceItem) && renameMap.containsKey(expr))
 			return renameMap.get(expr);
 		if (expr instanceof BoundValue || expr instanceof ParameterExpression)
@@ -29,7 +29,7 @@ public class ListItemResolver extends RewriterBase
 			FunctionColumn fe = (FunctionColumn) expr;
 			ItemList args = new ItemList();
 			for (Expression e : fe.getArguments())
-				args.add(substituteTypes(e, renameMap));
+				args.add(substituteColumns(e, renameMap));
 			// Checked before the plain rebuild because WindowFunctionColumn is also a
 			// FunctionColumn. Only this branch carries the binding, window and generated-alias
 			// flag over.
@@ -39,32 +39,32 @@ public class ListItemResolver extends RewriterBase
 		}
 		if (expr instanceof RangeExpression) {
 			RangeExpression re = (RangeExpression) expr;
-			Expression left = substituteTypes(re.getLeft(), renameMap);
-			Expression right = substituteTypes(re.getRight(), renameMap);
+			Expression left = substituteColumns(re.getLeft(), renameMap);
+			Expression right = substituteColumns(re.getRight(), renameMap);
 			return new RangeExpression(left, re.getOperator(), right);
 		}
 		if (expr instanceof OperatorExpression) {
 			OperatorExpression op = (OperatorExpression) expr;
-			Expression left = substituteTypes(op.getLeft(), renameMap);
-			Expression right = substituteTypes(op.getRight(), renameMap);
+			Expression left = substituteColumns(op.getLeft(), renameMap);
+			Expression right = substituteColumns(op.getRight(), renameMap);
 			return new OperatorExpression(left, op.getOperator(), right);
 		}
 		if (expr instanceof UnaryExpression) {
-			Expression operand = substituteTypes(((UnaryExpression) expr).getExpression(), renameMap);
+			Expression operand = substituteColumns(((UnaryExpression) expr).getExpression(), renameMap);
 			return new UnaryExpression(operand);
 		}
 		if (expr instanceof NegatedExpression)
-			return new NegatedExpression(substituteTypes(((NegatedExpression) expr).getOperand(), renameMap));
+			return new NegatedExpression(substituteColumns(((NegatedExpression) expr).getOperand(), renameMap));
 		if (expr instanceof BinaryExpression) {
 			BinaryExpression be = (BinaryExpression) expr;
-			return new BinaryExpression(be.getOperator(), substituteTypes(be.getLeft(), renameMap), substituteTypes(be.getRight(), renameMap));
+			return new BinaryExpression(be.getOperator(), substituteColumns(be.getLeft(), renameMap), substituteColumns(be.getRight(), renameMap));
 		}
 		if (expr instanceof ListExpression) {
 			ListExpression ae = (ListExpression) expr;
 			Expression[] items = new Expression[ae.getItems().length];
 			int idx = 0;
 			for (Expression e : ae.getItems())
-				items[idx++] = substituteTypes(e, renameMap);
+				items[idx++] = substituteColumns(e, renameMap);
 			return new ListExpression(items);
 		}
 		return expr;
@@ -73,7 +73,7 @@ public class ListItemResolver extends RewriterBase
 
 	/**
 	 * Collects the columns and, taken whole when wholeAggregates is set, the aggregate calls that
-	 * an expression reads, over the node kinds substituteTypes rebuilds. Gives false when a node of
+	 * an expression reads, over the node kinds substituteColumns rebuilds. Gives false when a node of
 	 * the expression is one of the excluded nodes (ones the source does not run).
 	 */
 	protected static boolean collectColumns(Expression expr, List<?> excluded, ItemList<ColumnReferenceItem> columns, RewriteContext context,
@@ -356,7 +356,7 @@ public class ListItemResolver extends RewriterBase
 
 	/**
 	 * Maps each of the items to an unqualified column whose name and alias are the output column it
-	 * reads. Items left without a column are not put in the map, so substituteTypes leaves them as
+	 * reads. Items left without a column are not put in the map, so substituteColumns leaves them as
 	 * they are.
 	 */
 	protected static Hashtable<ColumnReferenceItem,ColumnReferenceItem> buildRenameMap(RewriteState session, RewriteContext context, 

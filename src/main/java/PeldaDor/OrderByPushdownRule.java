@@ -65,7 +65,7 @@ public class OrderByPushdownRule extends HavingClauseRewriter {
         // Nothing pushable: every item moves to the outer ORDER BY and the inner one is emptied.
         if (pushedCount == 0) {
             for (OrderByItem ri : oby) {
-                Expression resolvedExpression = substituteTypes(ri.getExpression(), mapping);
+                Expression resolvedExpression = substituteColumns(ri.getExpression(), mapping);
                 leftoverOby.add(new OrderByItem(resolvedExpression, ri.getDirection(), ri.getNullOrdering(), ri.getCollation()));
             }
 
@@ -73,7 +73,7 @@ public class OrderByPushdownRule extends HavingClauseRewriter {
         } else {
             String pushedListStr = "";
             for (OrderByItem ri : oby) {
-                Expression resolvedExpr = substituteTypes(ri.getExpression(), mapping);
+                Expression resolvedExpr = substituteColumns(ri.getExpression(), mapping);
                 leftoverOby.add(new OrderByItem(resolvedExpr, ri.getDirection(), ri.getNullOrdering(), ri.getCollation()));
 
                 // Records the indexes below pushedCount, e.g. pushedCount 2 gives "0,1,".

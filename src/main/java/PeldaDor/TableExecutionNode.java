@@ -519,22 +519,22 @@ public class TableExecutionNode extends ExecutionNode
         }
         java.util.Hashtable<ColumnReferenceItem, ColumnReferenceItem> map = ListItemResolver.buildRenameMap(state, rc, reads, outer.getTable(),
                 new ItemList<ColumnReferenceItem>(), inner.getColumns(), null, new ItemList<ColumnReferenceItem>(), ClauseType.CRITERIA);
-        outer.setWhere((Condition) ListItemResolver.substituteTypes(filter, map));
+        outer.setWhere((Condition) ListItemResolver.substituteColumns(filter, map));
         ItemList<Expression> groups = new ItemList<Expression>();
         for (Expression e : outer.getGroupBy())
         {
-            groups.add(ListItemResolver.substituteTypes(e, map));
+            groups.add(ListItemResolver.substituteColumns(e, map));
         }
         outer.setGroupBy(groups, null);
-        outer.setHaving((Condition) ListItemResolver.substituteTypes(outer.getHaving(), map));
+        outer.setHaving((Condition) ListItemResolver.substituteColumns(outer.getHaving(), map));
         for (int i = 0; i < list.size() && !resolver.grouped; i++)
         {
-            list.set(i, new ColumnBuilder().from((ColumnReferenceItem) ListItemResolver.substituteTypes(list.get(i), map)).alias(list.get(i).getAlias()).build());
+            list.set(i, new ColumnBuilder().from((ColumnReferenceItem) ListItemResolver.substituteColumns(list.get(i), map)).alias(list.get(i).getAlias()).build());
         }
         ItemList<OrderByItem> sorted = new ItemList<OrderByItem>();
         for (OrderByItem o : inner.getOrderBy())
         {
-            sorted.add(new OrderByItem(ListItemResolver.substituteTypes(o.getExpression(), map), o.getDirection(), o.getNullOrdering(), o.getCollation()));
+            sorted.add(new OrderByItem(ListItemResolver.substituteColumns(o.getExpression(), map), o.getDirection(), o.getNullOrdering(), o.getCollation()));
             if (!(o.getExpression() instanceof ColumnExpression) || outputIndex(o.getExpression(), innerNames) < 0)
             {
                 rc.addNode(o, ClauseType.ORDERBY);
