@@ -31,14 +31,14 @@ public class JoinReorderVisitor extends BaseVisitor {
 		ItemList<QueryHint> origHints = scope.getJoins();
 		ItemList<TableReference> tables = new ItemList<TableReference>();
 		ItemList<Condition> joinConds = new ItemList<Condition>();
-		TableReference originalQN = scope.getTable();
+		TableReference originalTable = scope.getTable();
 		TableReference originalClone = TableReference
-				.builder(originalQN.getCatalog(), originalQN.getSchema(),
-						originalQN.getName())
-				.withAlias(originalQN.getAlias()).withJoin(null).withNestedJoin(null)
-				.withSubquery(originalQN.getSubquery())
-				.withOptions(originalQN.getOptions()).withCrossApply(originalQN.getCrossApply())
-				.withPivot(originalQN.getPivot()).build();
+				.builder(originalTable.getCatalog(), originalTable.getSchema(),
+						originalTable.getName())
+				.withAlias(originalTable.getAlias()).withJoin(null).withNestedJoin(null)
+				.withSubquery(originalTable.getSubquery())
+				.withOptions(originalTable.getOptions()).withCrossApply(originalTable.getCrossApply())
+				.withPivot(originalTable.getPivot()).build();
 		tables.add(originalClone);
 		for (QueryHint queryHint : origHints) {
 			if (queryHint.getJoinType() != JoinType.INNER
@@ -47,15 +47,15 @@ public class JoinReorderVisitor extends BaseVisitor {
 				allInnerJoins = false;
 				break;
 			}
-			TableReference qn = queryHint.getTable();
-			TableReference qnClone = TableReference
-					.builder(qn.getCatalog(), qn.getSchema(),
-							qn.getName()).withAlias(qn.getAlias())
+			TableReference joinedTable = queryHint.getTable();
+			TableReference joinedClone = TableReference
+					.builder(joinedTable.getCatalog(), joinedTable.getSchema(),
+							joinedTable.getName()).withAlias(joinedTable.getAlias())
 					.withJoin(null).withNestedJoin(null)
-					.withSubquery(qn.getSubquery())
-					.withOptions(qn.getOptions()).withCrossApply(qn.getCrossApply())
-					.withPivot(qn.getPivot()).build();
-			tables.add(qnClone);
+					.withSubquery(joinedTable.getSubquery())
+					.withOptions(joinedTable.getOptions()).withCrossApply(joinedTable.getCrossApply())
+					.withPivot(joinedTable.getPivot()).build();
+			tables.add(joinedClone);
 			joinConds.add(queryHint.getCondition());
 		}
 		if (!allInnerJoins) {
@@ -94,10 +94,10 @@ public class JoinReorderVisitor extends BaseVisitor {
 		int i = start;
 		while (i <= end) {
 			TableReference left = tables.get(i);
-			OperatorExpression jumble = this.removeMatchingPredicate(
+			OperatorExpression predicate = this.removeMatchingPredicate(
 					equalities, left, right);
-			if (jumble != null) {
-				return jumble;
+			if (predicate != null) {
+				return predicate;
 			}
 			++i;
 		}
