@@ -79,11 +79,11 @@ final class SubQueryUnnester extends BaseVisitor
 		// This is an identity check. The WHERE is only remapped to the first from item's alias
 		// when the rewrite produced a new condition.
 		if (newWhere != scopeContext.getWhere()) {
-			String columnName = newFromItem.getAlias();
+			String alias = newFromItem.getAlias();
 			newWhere = (Condition) ExpressionUtils.rewriteExpression(newWhere,
                 null, 
                 aliasMapper.map(
-                    TableReference.builder(columnName).build()
+                    TableReference.builder(alias).build()
                 )
             );
 		}
@@ -220,7 +220,7 @@ final class SubQueryUnnester extends BaseVisitor
 				SelectStatement subQuery = inSubQuery.getSubQuery();
                 // Check supported (field and filter)
 				// A subquery of more than one table, or of some of its rows, is no join of one table.
-				boolean valid = (!SubQueryValidator.isSupported(subQuery.getColumns())
+				boolean valid = (!SubQueryValidator.isUnsupported(subQuery.getColumns())
 						&& subQuery.getGroupBy().size() == 0 && subQuery.getTable().isSimple()
 						&& subQuery.getLimit() == null && subQuery.getOffset() == null
 						&& StatementClassifier.collectTables(subQuery, null).size() == 1 && !holdsSubquery(subQuery.getWhere())
@@ -316,15 +316,15 @@ final class SubQueryUnnester extends BaseVisitor
 			SelectStatement subQuery = existsExpression.getExpression();
 
 			// Names of both tables, used to check the subquery WHERE
-			ItemList joinCondition = new ItemList<>();
+			ItemList joinedTables = new ItemList<>();
 			TableReference fromItem = fromItems[0];
-			joinCondition.add(
+			joinedTables.add(
 				TableReference
                     .builder(fromItem.getName())
 					.withAlias(fromItem.getAlias())
                 .build()
             );
-            joinCondition.add(
+            joinedTables.add(
 					TableReference
                         .builder(subQuery.getTable().getName())
                         .withAlias(subQuery.getTable().getAlias())
@@ -333,10 +333,10 @@ final class SubQueryUnnester extends BaseVisitor
 
 			// The subquery WHERE is only accepted if allConjunctsHold passes over the names of
 			// both tables.
-			boolean conjunctsHold = ExpressionUtils.allConjunctsHold(subQuery.getWhere(), joinCondition);
+			boolean conjunctsHold = ExpressionUtils.allConjunctsHold(subQuery.getWhere(), joinedTables);
 
 			// Check supported (field and filter)
-			boolean valid = !SubQueryValidator.isSupported(
+			boolean valid = !SubQueryValidator.isUnsupported(
                 subQuery.getColumns())
 					&&
 					subQuery.getGroupBy().size() == 0 && subQuery.getTable().isSimple()

@@ -13,7 +13,7 @@ public final class SubQueryValidator
    * True when the list holds an item that a join cannot take over: an aggregate or an empty list.
    * Callers unnest only when this is false.
    */
-  public static boolean isSupported(ItemList<ColumnReferenceItem> selectList)
+  public static boolean isUnsupported(ItemList<ColumnReferenceItem> selectList)
   {
     if (selectList == null || selectList.isEmpty())
       return true;
