@@ -399,17 +399,17 @@ final class SubQueryUnnester extends BaseVisitor
 			// operand is rewritten with LEFT_ANTI, which resolveJoinType never turns into INNER.
 			if (joinType == JoinType.LEFT_SEMI) {
 				// not in/exists
-				Expression left = ((NegatedExpression) where).getOperand();
-				if (left instanceof Condition && !(left instanceof RangeExpression)) {
-					Condition[] conditionTemp = new Condition[] { (Condition) left };
-					rewriteSubQueryPredicate(selectList, fromItems, conditionTemp, 
+				Expression operand = ((NegatedExpression) where).getOperand();
+				if (operand instanceof Condition && !(operand instanceof RangeExpression)) {
+					Condition[] operandConditions = new Condition[] { (Condition) operand };
+					rewriteSubQueryPredicate(selectList, fromItems, operandConditions, 
                             JoinType.LEFT_ANTI,
 							additionalFilters, catalog, context);
 					// When the operand was rewritten, its result replaces the whole NOT, because
 					// the anti-join now carries the negation. When the operand is unchanged, the
 					// NOT expression is kept as it was.
-					if (conditionTemp[0] != left) {
-						conditions[0] = conditionTemp[0];
+					if (operandConditions[0] != operand) {
+						conditions[0] = operandConditions[0];
 					}
 				}
 			}
