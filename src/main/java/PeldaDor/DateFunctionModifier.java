@@ -1,5 +1,7 @@
 package PeldaDor;
 
+import java.sql.Types;
+
 /**
  * Maps escaped scalar functions to their target names and rewrites
  * comparisons against date functions into range conditions.
@@ -84,7 +86,7 @@ public class DateFunctionModifier extends TreeRewriter {
              throws Exception {
         Expression leftEx;
         Expression rightEx;
-        DateInterval oldInterval;
+        DateInterval interval;
         ComparisonOperator op = compCond.getOperator();
         BoundValue startPt = null, endPt = null;
         boolean startPtExists = false, endPtExists = false;
@@ -96,17 +98,17 @@ public class DateFunctionModifier extends TreeRewriter {
         // start. When both sides are functions, leftEnd <= rightStart.
         if (op == ComparisonOperator.SMALLER) {
             if (leftEx instanceof FunctionColumn) {
-                oldInterval = DateIntervals.fromFunction((FunctionColumn) leftEx, connection);
-                if (oldInterval != null) {
-                    startPt = oldInterval.getEnd();
+                interval = DateIntervals.fromFunction((FunctionColumn) leftEx, connection);
+                if (interval != null) {
+                    startPt = interval.getEnd();
                     startPtExists = true;
                 }
             }
 
             if (rightEx instanceof FunctionColumn) {
-                oldInterval = DateIntervals.fromFunction((FunctionColumn) rightEx, connection);
-                if (oldInterval != null) {
-                    endPt = oldInterval.getStart();
+                interval = DateIntervals.fromFunction((FunctionColumn) rightEx, connection);
+                if (interval != null) {
+                    endPt = interval.getStart();
                     endPtExists = true;
                 }
             }
@@ -126,17 +128,17 @@ public class DateFunctionModifier extends TreeRewriter {
 
         } else if (op == ComparisonOperator.BIGGER) {
             if (leftEx instanceof FunctionColumn) {
-                oldInterval = DateIntervals.fromFunction((FunctionColumn) leftEx, connection);
-                if (oldInterval != null) {
-                    startPt = oldInterval.getStart();
+                interval = DateIntervals.fromFunction((FunctionColumn) leftEx, connection);
+                if (interval != null) {
+                    startPt = interval.getStart();
                     startPtExists = true;
                 }
             }
 
             if (rightEx instanceof FunctionColumn) {
-                oldInterval = DateIntervals.fromFunction((FunctionColumn) rightEx, connection);
-                if (oldInterval != null) {
-                    endPt = oldInterval.getEnd();
+                interval = DateIntervals.fromFunction((FunctionColumn) rightEx, connection);
+                if (interval != null) {
+                    endPt = interval.getEnd();
                     endPtExists = true;
                 }
             }
@@ -158,20 +160,20 @@ public class DateFunctionModifier extends TreeRewriter {
             // start <= value and value < end.
 
             if (leftEx instanceof FunctionColumn) {
-                oldInterval = DateIntervals.fromFunction((FunctionColumn) leftEx,
+                interval = DateIntervals.fromFunction((FunctionColumn) leftEx,
                         connection);
-                if (oldInterval != null) {
-                    startPt = oldInterval.getStart();
-                    endPt = oldInterval.getEnd();
+                if (interval != null) {
+                    startPt = interval.getStart();
+                    endPt = interval.getEnd();
                     startPtExists = true;
                 }
             }
 
             if (rightEx instanceof FunctionColumn) {
-                oldInterval = DateIntervals.fromFunction((FunctionColumn) rightEx, connection);
-                if (oldInterval != null) {
-                    startPt = oldInterval.getStart();
-                    endPt = oldInterval.getEnd();
+                interval = DateIntervals.fromFunction((FunctionColumn) rightEx, connection);
+                if (interval != null) {
+                    startPt = interval.getStart();
+                    endPt = interval.getEnd();
                     endPtExists = true;
                 }
             }
@@ -246,9 +248,9 @@ public class DateFunctionModifier extends TreeRewriter {
                 && (right instanceof BoundValue || right instanceof ListExpression)) {
             FunctionColumn leftFn = (FunctionColumn) left;
             if (leftFn.getArguments().size() >= 2) {
-                // Only the first cast type is checked; 93 is the JDBC TIMESTAMP type code.
+                // Only the first cast type is checked.
                 int sourceType = CastTypes.getTypes(leftFn)[0];
-                if (sourceType == 93) //sql_timestamp
+                if (sourceType == Types.TIMESTAMP)
                 {
                     newLeft = (Expression) leftFn.getArguments().get(0);
                     // The prefix "1899-12-30 " is 11 characters, so "1899-12-30 08:15:00" becomes
