@@ -14,7 +14,7 @@ public class RegexpReplaceFunction extends BuiltinFunction {
 			throws Exception {
 		checkArgs(args);
 		String seq = StringUtil.orEmpty(ValueConverter.convert(
-				(Object) args[0], (String) null));
+				args[0], (String) null));
 		String match = ValueConverter.convert(args[1], (String) null);
 		if (StringUtil.isEmpty(seq) || StringUtil.isEmpty(match)) {
 			return null;
@@ -26,7 +26,7 @@ public class RegexpReplaceFunction extends BuiltinFunction {
 		int countArgs = args.length;
 		if (countArgs > 2 && !this.isNull(args[2])) {
 			replace = this.escapeReplacement(ValueConverter.convert(
-					(Object) args[2], ""));
+					args[2], ""));
 		}
 		if (countArgs > 3 && !this.isNull(args[3])) {
 			pos = ValueConverter.convert(args[3], 1);
@@ -136,22 +136,22 @@ public class RegexpReplaceFunction extends BuiltinFunction {
 			char c = matchType.charAt(i);
 			switch (c) {
 			case 'i': {
-				flags |= 2;
+				flags |= Pattern.CASE_INSENSITIVE;
 				break;
 			}
 			case 'c': {
 				break;
 			}
 			case 'm': {
-				flags |= 8;
+				flags |= Pattern.MULTILINE;
 				break;
 			}
 			case 'x': {
-				flags |= 4;
+				flags |= Pattern.COMMENTS;
 				break;
 			}
 			case 'n': {
-				flags |= 32;
+				flags |= Pattern.DOTALL;
 				break;
 			}
 			default: {
