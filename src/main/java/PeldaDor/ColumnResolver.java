@@ -57,7 +57,7 @@ final class ColumnResolver implements Visitor
       // unknown column throws and stops the check.
       for (ColumnReferenceItem ref : select.getColumns())
       {
-         validateTable(ref, ClauseType.COLUMNS, select.getColumns());
+         validateItem(ref, ClauseType.COLUMNS, select.getColumns());
       }
      
       if (select.getWhere() != null)
@@ -70,7 +70,7 @@ final class ColumnResolver implements Visitor
             // Only plain column items in GROUP BY are checked. Other expressions there are
             // skipped.
             if (ref instanceof ColumnReferenceItem)
-               validateTable((ColumnReferenceItem)ref, ClauseType.GROUPBY, select.getColumns());
+               validateItem((ColumnReferenceItem)ref, ClauseType.GROUPBY, select.getColumns());
          }
       }
 
@@ -83,28 +83,28 @@ final class ColumnResolver implements Visitor
          {
             // As with GROUP BY, only ORDER BY items whose expression is a column item are checked.
             if (ref.getExpression() instanceof ColumnReferenceItem)
-               validateTable((ColumnReferenceItem)ref.getExpression(), ClauseType.ORDERBY, select.getColumns());
+               validateItem((ColumnReferenceItem)ref.getExpression(), ClauseType.ORDERBY, select.getColumns());
          }
       }
     
    }
 
-   private void validateTable(ColumnReferenceItem expr, ClauseType refType, ItemList<ColumnReferenceItem> opts) throws FunctionException
+   private void validateItem(ColumnReferenceItem expr, ClauseType refType, ItemList<ColumnReferenceItem> selectList) throws FunctionException
    {
       // Function arguments and both sides of a composite column are checked recursively.
       // Expression types not listed here pass unchecked.
       if (expr instanceof FunctionColumn)
       {
          for (Expression arg : ((FunctionColumn)expr).getArguments()) {
-           validateExpression(arg, refType, opts);
+           validateExpression(arg, refType, selectList);
         }
       }
       else 
       if (expr instanceof ComparedColumnItem)
       {
          ComparedColumnItem ref = (ComparedColumnItem)expr;
-         validateExpression(ref.getLeft(), refType, opts);
-         validateExpression(ref.getRight(), refType, opts);
+         validateExpression(ref.getLeft(), refType, selectList);
+         validateExpression(ref.getRight(), refType, selectList);
       }
       else if (expr instanceof WildcardExpression)
       {
@@ -112,15 +112,15 @@ final class ColumnResolver implements Visitor
       }
       else if (expr instanceof ColumnExpression)
       {
-         validateColumn((ColumnExpression)expr, refType, opts);
+         validateColumn((ColumnExpression)expr, refType, selectList);
       }
    }
 
-   private void validateExpression(Expression expr, ClauseType refType, ItemList<ColumnReferenceItem> opts) throws FunctionException
+   private void validateExpression(Expression expr, ClauseType refType, ItemList<ColumnReferenceItem> selectList) throws FunctionException
    {
       if (expr instanceof ColumnReferenceItem)
       {
-         validateTable((ColumnReferenceItem)expr, refType, opts);
+         validateItem((ColumnReferenceItem)expr, refType, selectList);
       }
       else 
       if (expr instanceof Condition)
@@ -128,25 +128,25 @@ final class ColumnResolver implements Visitor
          // Only range and operator conditions are descended into. Other conditions pass unchecked.
          if (expr instanceof RangeExpression)
          {
-            validateExpression(((RangeExpression)expr).getLeft(), refType, opts);
-            validateExpression(((RangeExpression)expr).getRight(), refType, opts);
+            validateExpression(((RangeExpression)expr).getLeft(), refType, selectList);
+            validateExpression(((RangeExpression)expr).getRight(), refType, selectList);
          }
          else if (expr instanceof OperatorExpression)
          {
-            validateExpression(((OperatorExpression)expr).getLeft(), refType, opts);
-            validateExpression(((OperatorExpression)expr).getRight(), refType, opts);
+            validateExpression(((OperatorExpression)expr).getLeft(), refType, selectList);
+            validateExpression(((OperatorExpression)expr).getRight(), refType, selectList);
          }
       }
       else if (expr instanceof BinaryExpression)
       {
          BinaryExpression binExpr = (BinaryExpression)expr;
-         validateExpression(binExpr.getLeft(), refType, opts);
-         validateExpression(binExpr.getRight(), refType, opts);
+         validateExpression(binExpr.getLeft(), refType, selectList);
+         validateExpression(binExpr.getRight(), refType, selectList);
       }
      
    }
 
-   private void validateColumn(ColumnExpression expr, ClauseType refType, ItemList<ColumnReferenceItem> opts) throws FunctionException
+   private void validateColumn(ColumnExpression expr, ClauseType refType, ItemList<ColumnReferenceItem> selectList) throws FunctionException
    {
       ItemList<TableReference> tables = new ItemList<TableReference>();
       // if we have an select *, then do not try to resolve
@@ -194,7 +194,7 @@ final class ColumnResolver implements Visitor
       {
          if ( expr.getTable() == null )
          {
-            StatementClassifier.collect(opts, refs, new ColumnNameMatcher<ColumnReferenceItem>(expr.getColumnName()));
+            StatementClassifier.collect(selectList, refs, new ColumnNameMatcher<ColumnReferenceItem>(expr.getColumnName()));
             if ( refs.size() > 0 )
                return;
          }
@@ -273,7 +273,7 @@ final class ColumnResolver implements Visitor
             return -1;
          // Aliases are compared ignoring case. A node whose alias matches this.tableName by
          // StringUtil.equalsIgnoreCase is found.
-         if (StringUtil.equalsIgnoreCase(this.tableName, ((TableReference) node).getAlias()))
+         if (StringUtil.equalsIgnoreCase(this.tableName, node.getAlias()))
             return 0;
          return -1;
       }
@@ -285,11 +285,9 @@ final class ColumnResolver implements Visitor
       public TableReference copy(TableReference node, NodeType type)
       {
          // The copy keeps only name and alias, with both leading qualifiers null.
-         TableReference newName = TableReference.builder(null, null, node.getName())
+         return TableReference.builder(null, null, node.getName())
             .withAlias(node.getAlias())
             .build();
-         
-         return newName;
       }
 
       @Override
@@ -361,19 +359,19 @@ final class ColumnResolver implements Visitor
          // An aliased join or a non-join parent on the way rejects it.
          if ( NodeType.NestedJoin == type )
          {
-            TableReference n = node.getParent();
-            while (null != n)
+            TableReference parent = node.getParent();
+            while (null != parent)
             {
-               if (n.getSubquery() != null)
+               if (parent.getSubquery() != null)
                   return true;
-               if (n.isJoin())
+               if (parent.isJoin())
                {
-                  if (n.hasAlias())
+                  if (parent.hasAlias())
                      return false;
                }
                else
                   return false;
-               n = n.getParent();
+               parent = parent.getParent();
             }
          }
          return false;
