@@ -31,7 +31,7 @@ public abstract class NestedSelectRewriter extends RewriterBase
 	 * through the subquery alias.
 	 */
 	@Override
-	protected SelectStatement rewrite(RewriteContext rc, RewriteState or) throws Exception
+	protected SelectStatement rewrite(RewriteContext rc, RewriteState state) throws Exception
 	{
 		List<?> selectList = rc.getItems(ClauseType.COLUMNS);
 		if(selectList == null || selectList.isEmpty())

@@ -5,8 +5,8 @@ import java.util.List;
 
 public class OrderByPushdownRule extends HavingClauseRewriter {
 
-    public OrderByPushdownRule(RewriteContext qc) {
-        super(qc);
+    public OrderByPushdownRule(RewriteContext context) {
+        super(context);
     }
 
     @Override
@@ -33,14 +33,14 @@ public class OrderByPushdownRule extends HavingClauseRewriter {
      * Returns the ORDER BY to apply to the outer query, rewritten through the column mapping.
      * Trims oby in place to the items that can be pushed down.
      */
-    public static ItemList<OrderByItem> pushDownOrderBy(boolean pushable, RewriteContext qc, RewriteState qp, ItemList<OrderByItem> oby,
+    public static ItemList<OrderByItem> pushDownOrderBy(boolean pushable, RewriteContext context, RewriteState state, ItemList<OrderByItem> oby,
             TableReference resultTable, ItemList<ColumnReferenceItem> projectionCols, ItemList<ColumnReferenceItem> implicitProjectionCols,
             Hashtable<String, String> expansions, ItemList<ColumnReferenceItem> renamedItems) throws Exception {
         ItemList<OrderByItem> leftoverOby = new ItemList<OrderByItem>();
         if (oby == null || oby.size() == 0)
             return leftoverOby;
 
-        List allConditions = qc.getItems(ClauseType.ORDERBY);
+        List allConditions = context.getItems(ClauseType.ORDERBY);
         ItemList leftover = new ItemList();
         int pushedCount = 0;
 
@@ -52,13 +52,13 @@ public class OrderByPushdownRule extends HavingClauseRewriter {
 
             // collectColumns is called first so its columns are collected into leftover
             // for every item, even after pushdown has stopped.
-            pushable = collectColumns(item.getExpression(), allConditions, leftover, qc, true)
+            pushable = collectColumns(item.getExpression(), allConditions, leftover, context, true)
                     && pushable;
             if (pushable)
                 ++pushedCount;
         }
 
-        Hashtable mapping = buildRenameMap(qp, qc, leftover, resultTable, projectionCols, implicitProjectionCols, expansions, renamedItems,
+        Hashtable mapping = buildRenameMap(state, context, leftover, resultTable, projectionCols, implicitProjectionCols, expansions, renamedItems,
                 ClauseType.ORDERBY);
 
         int i = 0;
@@ -83,7 +83,7 @@ public class OrderByPushdownRule extends HavingClauseRewriter {
                 ++i;
             }
 
-            qp.getProperties().put("__partially_pushed_order_by_items__", pushedListStr);
+            state.getProperties().put("__partially_pushed_order_by_items__", pushedListStr);
             // Keeps only the leading pushedCount items in the inner ORDER BY.
             while (oby.size() > pushedCount)
                 oby.removeAt(oby.size() - 1);
@@ -92,8 +92,8 @@ public class OrderByPushdownRule extends HavingClauseRewriter {
     }
 
     @Override
-    protected SelectStatement rewrite(RewriteContext qc, RewriteState qp) throws Exception {
-        SelectStatement statement = qc.getStatement();
+    protected SelectStatement rewrite(RewriteContext context, RewriteState state) throws Exception {
+        SelectStatement statement = context.getStatement();
         if (!(statement instanceof ScopeContext))
             return null;
         
@@ -133,17 +133,17 @@ public class OrderByPushdownRule extends HavingClauseRewriter {
             ItemList implicitCols = new ItemList();
             aliasSc.setColumns(implicitCols);
 
-            boolean resolved = resolveItems(qp, qc, projList, resultTable, resultList, implicitCols, null, resultSc.getOutputColumns());
+            boolean resolved = resolveItems(state, context, projList, resultTable, resultList, implicitCols, null, resultSc.getOutputColumns());
             // Gives up on the whole rewrite when a select item cannot be resolved.
             if (!resolved)
                 return null;
 
             ItemList<OrderByItem> innerOrderBy = aliasSc.getOrderBy();
-            ItemList<OrderByItem> outerOrderBy = pushDownOrderBy(true, qc, qp, innerOrderBy, resultTable, resultList, implicitCols,
+            ItemList<OrderByItem> outerOrderBy = pushDownOrderBy(true, context, state, innerOrderBy, resultTable, resultList, implicitCols,
                     null, resultSc.getOutputColumns());
 
             resultSc.setOrderBy(outerOrderBy);
-            replaceImplicitItems(implicitCols, qp);
+            replaceImplicitItems(implicitCols, state);
 
             return resultSc;
         }
