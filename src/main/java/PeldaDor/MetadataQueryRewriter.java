@@ -6,9 +6,9 @@ package PeldaDor;
  */
 final class MetadataQueryRewriter extends RequestProcessor
 {
-	public MetadataQueryRewriter(RequestProcessor pIRSPrev)
+	public MetadataQueryRewriter(RequestProcessor previous)
 	{
-		super(pIRSPrev);
+		super(previous);
 	}
 
 	class MetadataFilter extends TreeRewriter
@@ -28,8 +28,7 @@ final class MetadataQueryRewriter extends RequestProcessor
 		@Override
 		protected Condition rewriteCondition(Condition condition) throws Exception
 		{
-			Condition result$ = super.rewriteCondition(condition);
-			return result$;
+			return super.rewriteCondition(condition);
 		}
 
 		@Override
