@@ -20,9 +20,9 @@ public class MetaExecutor implements Session
         return session.prepare(context);
     }
 
-    public ExecResult execute(PreparedStatementHandle stmt, BindParams params, int m) throws Exception
+    public ExecResult execute(PreparedStatementHandle stmt, BindParams params, int flags) throws Exception
     {
-        return session.execute(stmt, params, m);
+        return session.execute(stmt, params, flags);
     }
 
     public Session getDataModel() throws Exception

@@ -23,8 +23,8 @@ public class MetaQueryExecutor
         return new EvaluationResult(meta ? EvaluationState.Complete : EvaluationState.None);
     }
 
-    public ExecResult execute(PreparedStatementHandle stmt, BindParams params, int m) throws Exception
+    public ExecResult execute(PreparedStatementHandle stmt, BindParams params, int flags) throws Exception
     {
-        return ((DriverConnectionBase) connection).getSession().execute(stmt, params, m);
+        return ((DriverConnectionBase) connection).getSession().execute(stmt, params, flags);
     }
 }
