@@ -35,7 +35,7 @@ public class ExecutionCache
      * The cache keeps no rows between queries, so it answers no query itself: null sends the
      * statement to decomposition.
      */
-    public ExecResult tryExecute(NestedStatement stmt, int m, ExecModel model, DriverConnectionBase connection)
+    public ExecResult tryExecute(NestedStatement stmt, int flags, ExecModel model, DriverConnectionBase connection)
     {
         return null;
     }
