@@ -11,7 +11,7 @@ public class ConnectionInfo
   private static final AtomicLong counter = new AtomicLong();
 
   public String id;
-  public String name;
+  public String user;
   public TimestampValue started;
   public boolean enabled = true;
   public long bytes;
@@ -23,7 +23,7 @@ public class ConnectionInfo
     this.started = started;
     this.id = String.valueOf(counter.incrementAndGet());
     DriverConnectionBase connection = statement == null ? null : statement.getConnection();
-    this.name = connection == null ? null : connection.getProperty("User");
+    this.user = connection == null ? null : connection.getProperty("User");
   }
 
   public BaseStatement getStatement()
@@ -38,7 +38,7 @@ public class ConnectionInfo
   {
     ConnectionInfo c = new ConnectionInfo(statement, started);
     c.id = id;
-    c.name = name;
+    c.user = user;
     c.enabled = enabled;
     c.bytes = bytes;
     return c;

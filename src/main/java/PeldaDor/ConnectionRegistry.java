@@ -33,31 +33,31 @@ public class ConnectionRegistry
     }
   }
 
-  public static ConnectionInfo[] findEntries(String name, String id)
+  public static ConnectionInfo[] findEntries(String user, String id)
   {
     synchronized (registry)
     {
       List list = new ArrayList();
 
-      // When an id is given only that entry is considered, and a null name accepts it whatever its
-      // name.
+      // When an id is given only that entry is considered, and a null user accepts it whatever its
+      // user.
       if (!StringUtil.isNullOrEmpty(id))
       {
         ConnectionInfo info = getEntry(id);
 
         if ((info != null) && (
-          (name == null) || (StringUtil.equalsIgnoreCase(info.name, name))))
+          (user == null) || (StringUtil.equalsIgnoreCase(info.user, user))))
         {
           list.add(info.copy());
         }
       }
       else {
-        // With no id, every entry is scanned and a null name matches all entries.
+        // With no id, every entry is scanned and a null user matches all entries.
         for (Enumeration keys = registry.keys(); keys.hasMoreElements(); )
         {
           ConnectionInfo info = registry.get(keys.nextElement());
 
-          if (((name != null) && (!StringUtil.equalsIgnoreCase(name, info.name))) || ((!StringUtil.isNullOrEmpty(id)) && (!StringUtil.equalsIgnoreCase(id, info.id))))
+          if (((user != null) && (!StringUtil.equalsIgnoreCase(user, info.user))) || ((!StringUtil.isNullOrEmpty(id)) && (!StringUtil.equalsIgnoreCase(id, info.id))))
           {
             continue;
           }
