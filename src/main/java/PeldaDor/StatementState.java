@@ -4,7 +4,8 @@ import java.util.Hashtable;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * A holder for Statement Context properties.
+ * A holder for the properties of one statement: its id, timeout, bound values, passthrough flag
+ * and attributes.
  */
 public class StatementState implements StatementInfo {
 	/**
