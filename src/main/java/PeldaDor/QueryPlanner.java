@@ -16,13 +16,13 @@ public interface QueryPlanner
 
     void resetNodes() throws Exception;
 
-    void resolveReference(TableReference qualifiedName2, List<TableReference> list, Hashtable<String, List<ColumnDescriptor>> hashtable, ColumnDescriptor[] array, int offset) throws Exception;
+    void resolveReference(TableReference fromTable, List<TableReference> tables, Hashtable<String, List<ColumnDescriptor>> metadataByName, ColumnDescriptor[] metadata, int offset) throws Exception;
 
     PlanContext getContext();
 
     void loadDistinctSetting();
 
-    void registerTable(TableReference qualifiedName2) throws Exception;
+    void registerTable(TableReference table) throws Exception;
 
     List<PlanNode> buildExpressions() throws Exception;
 
@@ -46,19 +46,19 @@ public interface QueryPlanner
 
     void prepareJoins(int limit, int offset) throws Exception;
 
-    boolean canPushDown(TableReference qualifiedName2);
+    boolean canPushDown(TableReference table);
 
-    void setRenamedAlias(TableReference qualifiedName2, String alias);
+    void setRenamedAlias(TableReference table, String alias);
 
-    boolean isAliased(TableReference qualifiedName2);
+    boolean isAliased(TableReference table);
 
-    JoinStep planFor(TableReference qualifiedName2, int i) throws Exception;
+    JoinStep planFor(TableReference table, int i) throws Exception;
 
-    StatementPlan buildPlan(boolean distinct, boolean canPushDown, TableReference qualifiedName2) throws Exception;
+    StatementPlan buildPlan(boolean distinct, boolean canPushDown, TableReference fromTable) throws Exception;
 
     List<ColumnNode> findColumns(String tableAlias) throws Exception;
 
-    SelectStatement applyPivot(SelectStatement selectStatement, TableReference qualifiedName2, String[] array) throws Exception;
+    SelectStatement applyPivot(SelectStatement select, TableReference table, String[] columnNames) throws Exception;
 
     void setFilterColumns(ItemList<ColumnReferenceItem> filterColumns);
 
@@ -70,5 +70,5 @@ public interface QueryPlanner
 
     int getRowCount(JoinType joinType);
 
-    SqlRewriteHook createMergeJoin(TableReference qualifiedName2, MergeInput mergeInput) throws Exception;
+    SqlRewriteHook createMergeJoin(TableReference nestedTable, MergeInput mergeInput) throws Exception;
 }
