@@ -227,7 +227,7 @@ public class UpdateExecutor extends InsertStatement
 
   /**
    * 0 runs executeSimpleInsert, 1 the batch paths and 2 the per-row paths, as dispatched in
-   * executeStatement.
+   * execute.
    */
   @Override
   protected int selectInsertMode(MetadataSource tableMeta, Statement stmt)
@@ -1518,7 +1518,7 @@ public class UpdateExecutor extends InsertStatement
 
   /**
    * Batch path (mode 1). Each source row is added to the result sink as an update row. Then either
-   * the single row is updated directly or the statement from buildUpdateSql runs for all of them.
+   * the single row is updated directly or the statement from buildInsertSelectSql runs for all of them.
    */
   private ExecResult executeBatch(ExecResult fetchedRows)
     throws Exception
