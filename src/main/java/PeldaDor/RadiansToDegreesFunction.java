@@ -1,5 +1,7 @@
 package PeldaDor;
 
+import java.sql.Types;
+
 /**
  * Converts an angle in radians to degrees.
  */
@@ -9,7 +11,7 @@ public class RadiansToDegreesFunction extends BuiltinFunction {
      * Creates the DEGREES function.
      */
     public RadiansToDegreesFunction() {
-        super("DEGREES", 8, 1, 1);
+        super("DEGREES", Types.DOUBLE, 1, 1);
     }
 
     /**

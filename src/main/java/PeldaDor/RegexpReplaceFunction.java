@@ -1,12 +1,13 @@
 package PeldaDor;
 
+import java.sql.Types;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class RegexpReplaceFunction extends BuiltinFunction {
 
 	public RegexpReplaceFunction() {
-		super("REGEXP_REPLACE", 12, 2, 6);
+		super("REGEXP_REPLACE", Types.VARCHAR, 2, 6);
 	}
 
 	@Override

@@ -1,11 +1,13 @@
 package PeldaDor;
 
+import java.sql.Types;
+
 public class SubstringFunction extends BuiltinFunction {
 
   public SubstringFunction()
   {
     super("SUBSTRING",
-          12,
+          Types.VARCHAR,
           2,
           3);
   }

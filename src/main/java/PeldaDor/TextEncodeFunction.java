@@ -1,11 +1,12 @@
 package PeldaDor;
 
 import java.nio.charset.Charset;
+import java.sql.Types;
 
 public class TextEncodeFunction extends BuiltinFunction {
 
 	public TextEncodeFunction() {
-		super("TEXT_ENCODE", -3, 2, 2);
+		super("TEXT_ENCODE", Types.VARBINARY, 2, 2);
 	}
 
 	@Override
