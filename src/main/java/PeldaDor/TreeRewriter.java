@@ -116,7 +116,7 @@ public abstract class TreeRewriter {
                 if (expr == newChild) {
                     return item;
                 }
-                // Negated wrappers are rebuilt through the constructor that takes the alias.
+                // Aliased wrappers are rebuilt through the constructor that takes the alias.
                 if (wrapped.isAliased()) {
                     // The rewritten child must be a BinaryExpression, or the cast throws
                     // ClassCastException.
