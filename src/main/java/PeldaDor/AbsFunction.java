@@ -9,7 +9,7 @@ public final class AbsFunction extends FunctionNode {
     /**
      * Type of the first argument, resolved once and reused.
      */
-    private TypeDescriptor resolvedExpression;
+    private TypeDescriptor resolvedType;
 
     /**
      * Construct the absolute value expression
@@ -26,24 +26,24 @@ public final class AbsFunction extends FunctionNode {
      */
     @Override
     public Object evaluate(ExpressionContext xc, ExecResult rs) throws Exception {
-        Object v = super.evaluate(xc, rs);
+        Object value = super.evaluate(xc, rs);
         // A null argument yields a null result.
-        if (v == null)
+        if (value == null)
             return null;
 
-        TypeDescriptor e = resolveType(xc);
-        return xc.getOperations().absolute(v, e.typeCode, e.scale, null);
+        TypeDescriptor type = resolveType(xc);
+        return xc.getOperations().absolute(value, type.typeCode, type.scale, null);
     }
 
     @Override
     public TypeDescriptor resolveType(ExpressionContext xc) throws Exception {
         // Resolved on first use. Throws when there is no argument or its type cannot be resolved.
-        if (resolvedExpression == null) {
+        if (resolvedType == null) {
             if (getArgumentCount() > 0)
-                resolvedExpression = getArgument(0).resolveType(xc);
-            if (resolvedExpression == null)
+                resolvedType = getArgument(0).resolveType(xc);
+            if (resolvedType == null)
                 throw ErrorFactory.create(ErrorCategory.SQL, "Invalid {0} expression.", new Object[]{"ABS"});
         }
-        return resolvedExpression;
+        return resolvedType;
     }
 }
