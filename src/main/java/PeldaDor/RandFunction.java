@@ -9,11 +9,11 @@ public class RandFunction extends ScalarFunction implements ExpressionFunction {
             return FunctionSupport.random() + "";
         }
 
-        int[] val = new int[1];
-        if (!FunctionSupport.tryParseInt(params[0], val)) {
+        int[] seed = new int[1];
+        if (!FunctionSupport.tryParseInt(params[0], seed)) {
             FunctionSupport.invalidArgument("RAND", params[0]);
         }
         
-        return FunctionSupport.seededRandom(val[0]) + "";
+        return FunctionSupport.seededRandom(seed[0]) + "";
     }
 }

@@ -9,11 +9,11 @@ public class SinFunction extends ScalarFunction implements ExpressionFunction {
             throw ErrorFactory.create("SIN", "You must set one parameter.",
                     new Object[0]);
         }
-        double[] justify = new double[1];
-        if (!FunctionSupport.tryParse(args[0], justify)) {
+        double[] value = new double[1];
+        if (!FunctionSupport.tryParse(args[0], value)) {
             FunctionSupport.invalidArgument("SIN", args[0]);
         }
         // Yields the double's text, for example "0.0" for 0.
-        return "" + Math.sin(justify[0]);
+        return "" + Math.sin(value[0]);
     }
 }
