@@ -17,7 +17,7 @@ public class ColumnOnlyFilter extends TreeRewriter {
         // Entries that are not ColumnReferenceItem are dropped before retainColumns runs.
         for (Object obj : list) {
             if (obj instanceof ColumnReferenceItem) {
-                columnList.add((ColumnReferenceItem) obj);
+                columnList.add(obj);
             }
         }
 

@@ -144,8 +144,8 @@ public abstract class NestedSelectRewriter extends RewriterBase
 	private ScopeContext applyDialectRewrite(RewriteContext rc, ScopeContext statement)
 	{
 		RuleSet ruleset = RuleSet.fromNames(getReservedNames());
-		AliasRule caaRule = new AliasRule();
-		return (ScopeContext)caaRule.apply(ruleset, statement, rc.getOptions());
+		AliasRule aliasRule = new AliasRule();
+		return (ScopeContext)aliasRule.apply(ruleset, statement, rc.getOptions());
 	}
 
 	protected abstract String[] getReservedNames();

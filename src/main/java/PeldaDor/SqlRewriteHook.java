@@ -9,9 +9,9 @@ public interface SqlRewriteHook
 {
 	void setListener(RewriteListener listener);
 	boolean isReady();
-    Expression rewriteExpression(Expression pExpr) throws Exception;
+    Expression rewriteExpression(Expression expr) throws Exception;
     boolean isEnabled(); 
-    boolean matchesJoin(Expression leftOperand, Expression rightOperand, List<Expression> aPivotExprList) throws Exception;
+    boolean matchesJoin(Expression leftOperand, Expression rightOperand, List<Expression> pivotExprs) throws Exception;
     boolean shouldAccept(boolean value);
-    void collectColumns(Expression expr, List<Expression> colList)throws Exception;
+    void collectColumns(Expression expr, List<Expression> columns)throws Exception;
 }
