@@ -158,7 +158,7 @@ public class ExpressionFormatter
     }
     if (e instanceof QuantifiedCondition) {
       QuantifiedCondition q = (QuantifiedCondition) e;
-      return formatOperand(q.getLeft()) + " " + q.getOperator() + " " + q.getSettings() + " (" + formatStatement(q.getExpression()) + ")";
+      return formatOperand(q.getLeft()) + " " + q.getOperator() + " " + q.getQuantifier() + " (" + formatStatement(q.getExpression()) + ")";
     }
     if (e instanceof SubqueryExpression)
       return "(" + formatStatement(((SubqueryExpression) e).getExpression()) + ")";

@@ -582,7 +582,7 @@ public final class MetaQueryRewriter {
                 SelectStatement select = MetaQueryRewriter.rewriteSelect(qCondition.getExpression(), tableColumns, eStmt,
                     columnFilter);
                 havingCondition = new QuantifiedCondition(qCondition.getLeft(), select, qCondition.getOperator(),
-                    qCondition.getSettings());
+                    qCondition.getQuantifier());
             }
 
             if (whereCondition instanceof SubqueryExpression) {
@@ -595,7 +595,7 @@ public final class MetaQueryRewriter {
                 SelectStatement select = MetaQueryRewriter.rewriteSelect(qCondition.getExpression(), tableColumns, eStmt,
                     columnFilter);
                 whereCondition = new QuantifiedCondition(qCondition.getLeft(), select, qCondition.getOperator(),
-                    qCondition.getSettings());
+                    qCondition.getQuantifier());
             }
 
             ScopeContext newScope = new ScopeContext(columns, whereCondition, havingCondition, groupByList, orderByList,

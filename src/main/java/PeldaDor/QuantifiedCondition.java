@@ -2,21 +2,21 @@ package PeldaDor;
 
 /**
  * Comparison of an expression with the rows of a subquery, as in "x = ANY (SELECT ...)" or
- * "x IN (SELECT ...)": the settings hold the quantifier.
+ * "x IN (SELECT ...)", with the quantifier (ANY, ALL or SOME) as written.
  */
 public class QuantifiedCondition extends Condition
 {
   private final Expression left;
   private final SelectStatement expression;
   private final ComparisonOperator operator;
-  private final String settings;
+  private final String quantifier;
 
-  public QuantifiedCondition(Expression left, SelectStatement expression, ComparisonOperator operator, String settings)
+  public QuantifiedCondition(Expression left, SelectStatement expression, ComparisonOperator operator, String quantifier)
   {
     this.left = left;
     this.expression = expression;
     this.operator = operator;
-    this.settings = settings;
+    this.quantifier = quantifier;
   }
 
   public Expression getLeft()
@@ -34,8 +34,8 @@ public class QuantifiedCondition extends Condition
     return this.operator;
   }
 
-  public String getSettings()
+  public String getQuantifier()
   {
-    return this.settings;
+    return this.quantifier;
   }
 }

@@ -386,7 +386,7 @@ public abstract class TreeRewriter {
                 // changed.
                 if (rewriteNode(comparison.getExpression()) || left != comparison.getLeft()) {
                     return new QuantifiedCondition(left, comparison.getExpression(),
-                            comparison.getOperator(), comparison.getSettings());
+                            comparison.getOperator(), comparison.getQuantifier());
                 }
                 return condition;
             }
