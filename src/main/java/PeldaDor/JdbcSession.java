@@ -124,13 +124,13 @@ public class JdbcSession implements Session, QueryEvaluator
           for (OrderByItem o : over.getOrderBy()) rewriteSortKey(o);
         }
 
-        protected QueryHint rewriteFromItem(QueryHint join) throws Exception
+        protected QueryHint rewriteJoin(QueryHint join) throws Exception
         {
           need(join.getJoinType() == JoinType.FULL ? "joinsfull" : "joins");
           // No SQL database runs a semi or anti join as such, nor the engine's CROSS APPLY.
           lacks[0] |= join.getJoinType() == JoinType.LEFT_SEMI || join.getJoinType() == JoinType.LEFT_ANTI
               || CrossApplyRewriter.isCrossApplyAlias(join.getTable());
-          return super.rewriteFromItem(join);
+          return super.rewriteJoin(join);
         }
 
         protected TableReference rewriteTableReference(TableReference table) throws Exception

@@ -18,9 +18,9 @@ public class JoinTypeConverter extends TreeRewriter
     }
 
     @Override
-    protected QueryHint rewriteFromItem(QueryHint hint) throws Exception
+    protected QueryHint rewriteJoin(QueryHint hint) throws Exception
     {
-        QueryHint join = super.rewriteFromItem(hint);
+        QueryHint join = super.rewriteJoin(hint);
         JoinType type = join.getJoinType();
         boolean outer = type == JoinType.LEFT || type == JoinType.RIGHT || type == JoinType.FULL;
         if (outer && (info == null || info.matches(join.getTable())))

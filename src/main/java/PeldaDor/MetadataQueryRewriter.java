@@ -32,15 +32,15 @@ final class MetadataQueryRewriter extends RequestProcessor
 		}
 
 		@Override
-		protected QueryHint rewriteFromItem(QueryHint fromItem) throws Exception
+		protected QueryHint rewriteJoin(QueryHint join) throws Exception
 		{
 			// When the source is itself a SELECT, the filter is pushed into it as well as onto the
 			// join condition, if that SELECT is the compared table or is joined to its TABLE_NAME.
-			SelectStatement query = fromItem.getTable().getSubquery();
-			String alias = fromItem.getTable().getAlias();
+			SelectStatement query = join.getTable().getSubquery();
+			String alias = join.getTable().getAlias();
 			boolean compared = StringUtil.equalsIgnoreCase(alias, tableRef.getName());
 			ItemList<OperatorExpression> equalities = new ItemList<OperatorExpression>();
-			ExpressionUtils.extractEqualities(fromItem.getCondition(), equalities, new ItemList<Condition>());
+			ExpressionUtils.extractEqualities(join.getCondition(), equalities, new ItemList<Condition>());
 			for(OperatorExpression equality : equalities)
 				compared |= ExpressionUtils.isEqualityBetween(equality, alias, tableRef.getName()) && StringUtil.equalsIgnoreCase("TABLE_NAME", ((ColumnExpression) equality.getLeft()).getName())
 						&& StringUtil.equalsIgnoreCase("TABLE_NAME", ((ColumnExpression) equality.getRight()).getName());
@@ -55,10 +55,10 @@ final class MetadataQueryRewriter extends RequestProcessor
 					new OperatorExpression(new ColumnExpression(viewName, "TABLE_NAME"), ComparisonOperator.EQUAL, new BoundValue(tableNameValue)), LogicalOperator.And,
 					new OperatorExpression(new ColumnExpression(viewName, "TABLE_SCHEMA"), ComparisonOperator.EQUAL, new BoundValue(schemaValue)));
 			// An existing condition is kept and ANDed ahead of the new filter.
-			if(fromItem.getCondition() != null)
-				whereExpr = new RangeExpression(fromItem.getCondition(), LogicalOperator.And, whereExpr);
+			if(join.getCondition() != null)
+				whereExpr = new RangeExpression(join.getCondition(), LogicalOperator.And, whereExpr);
 
-			return new QueryHint(fromItem.getJoinType(), fromItem.getTable(), whereExpr);
+			return new QueryHint(join.getJoinType(), join.getTable(), whereExpr);
 		}
 	}
 

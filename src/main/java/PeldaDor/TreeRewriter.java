@@ -199,7 +199,7 @@ public abstract class TreeRewriter {
             // A null from rewriteTableReference or rewriteCondition is accepted here and ends up in the
             // rebuilt hint.
             if (table.getJoin() != null) {
-                join = rewriteFromItem(join);
+                join = rewriteJoin(join);
                 if (join != table.getJoin()) {
                     changed = true;
                 }
@@ -231,7 +231,7 @@ public abstract class TreeRewriter {
         }
     }
 
-    protected QueryHint rewriteFromItem(QueryHint hint) throws Exception {
+    protected QueryHint rewriteJoin(QueryHint hint) throws Exception {
 
         Condition condition = hint.getCondition();
         TableReference table = hint.getTable();
