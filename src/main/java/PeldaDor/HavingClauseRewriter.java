@@ -64,7 +64,7 @@ public class HavingClauseRewriter extends ListItemResolver {
 		super(query);
 	}
 
-	public static Condition rewriteHaving(RewriteState rwctx,
+	public static Condition rewriteHaving(RewriteState state,
 			RewriteContext query, Condition condition, TableReference qname,
 			ItemList<ColumnReferenceItem> from, ItemList<ColumnReferenceItem> to,
 			Hashtable<String, String> index, ItemList<ColumnReferenceItem> allColumns)
@@ -80,7 +80,7 @@ public class HavingClauseRewriter extends ListItemResolver {
 
 		collectColumns(condition, condParts, complexColumns, query, true);
 
-		Hashtable hash = buildRenameMap(rwctx, query, complexColumns,
+		Hashtable hash = buildRenameMap(state, query, complexColumns,
 				qname, from, to, index, allColumns, ClauseType.HAVING);
 
 		return rewriteWithHashtable(condition, hash);
@@ -91,7 +91,7 @@ public class HavingClauseRewriter extends ListItemResolver {
 	 * an outer one that filters on the old HAVING as a WHERE.
 	 */
 	@Override
-	protected SelectStatement rewrite(RewriteContext query, RewriteState rwctx)
+	protected SelectStatement rewrite(RewriteContext query, RewriteState state)
 			throws Exception {
 
 		Statement sql = query.getStatement();
@@ -153,14 +153,14 @@ public class HavingClauseRewriter extends ListItemResolver {
 
 			subset.setTable(qn);
 
-			Hashtable index = buildRenameMap(rwctx, query, columns, qn,
+			Hashtable index = buildRenameMap(state, query, columns, qn,
 					all, to, null, new ItemList(), ClauseType.HAVING);
 
 			select.setColumns(to);
 			subset.setWhere(rewriteWithHashtable(having, index));
 			subset.setHaving((Condition) null);
 			// Runs on the inner column list after it is set back on select.
-			replaceImplicitItems(to, rwctx);
+			replaceImplicitItems(to, state);
 
 			return subset;
 		}
