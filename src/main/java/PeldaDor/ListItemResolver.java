@@ -11,7 +11,7 @@ public class ListItemResolver extends RewriterBase
 	}
 
 	@Override
-	protected SelectStatement rewrite(RewriteContext context, RewriteState session) throws Exception{return null;}
+	protected SelectStatement rewrite(RewriteContext context, RewriteState state) throws Exception{return null;}
 	
 
 	/**
@@ -223,7 +223,7 @@ public class ListItemResolver extends RewriterBase
 	 * when an aggregate has no usable mapping in indexedVariables. It also returns false when a non-scalar call has no arguments or its
 	 * nested select does not resolve.
 	 */
-	static boolean resolveItem(RewriteState session, RewriteContext context, 
+	static boolean resolveItem(RewriteState state, RewriteContext context, 
 			ColumnReferenceItem item, boolean inDerivedTableContext, Hashtable<String, String> indexedVariables, 
 			TableReference name,
 			ItemList<ColumnReferenceItem> referencedItems, ItemList<ColumnReferenceItem> outputSourceItems, 
@@ -279,7 +279,7 @@ public class ListItemResolver extends RewriterBase
 				RewriteContext subCtx = RewriteContext.derive(context, subScope);
 				subCtx.addNode(item, ClauseType.COLUMNS);
 				
-				RewrittenSelect resolvedSelect = (RewrittenSelect) new SelectResolver(subCtx, outputTbl).rewrite(subCtx, session); 
+				RewrittenSelect resolvedSelect = (RewrittenSelect) new SelectResolver(subCtx, outputTbl).rewrite(subCtx, state); 
 				if (resolvedSelect != null) {
 					for (ColumnReferenceItem r : resolvedSelect.getColumns()) {
 						if (!(r instanceof WildcardExpression)) { 
@@ -323,7 +323,7 @@ public class ListItemResolver extends RewriterBase
 	 * Stops at the first item that fails to resolve and returns false. Anything earlier items
 	 * already added to the lists stays there.
 	 */
-	protected static boolean resolveItems(RewriteState session, RewriteContext context, ItemList<ColumnReferenceItem> items, TableReference name, 
+	protected static boolean resolveItems(RewriteState state, RewriteContext context, ItemList<ColumnReferenceItem> items, TableReference name, 
 			ItemList<ColumnReferenceItem> referencedItems, ItemList<ColumnReferenceItem> outputSourceItems, 
 			Hashtable<String, String> indexedVariables, ItemList<ColumnReferenceItem> renamedItems) throws Exception {
 		List outputExprs = context.getItems(ClauseType.COLUMNS);
@@ -346,7 +346,7 @@ public class ListItemResolver extends RewriterBase
 						break;
 					}
 
-			if (!resolveItem(session, context, item, false, indexedVariables, name, referencedItems, processGivenRelation ? outputSourceItems : null, hasSpecialColumn, 
+			if (!resolveItem(state, context, item, false, indexedVariables, name, referencedItems, processGivenRelation ? outputSourceItems : null, hasSpecialColumn, 
 					renamedItems))
 				return false;
 
@@ -359,7 +359,7 @@ public class ListItemResolver extends RewriterBase
 	 * reads. Items left without a column are not put in the map, so substituteColumns leaves them as
 	 * they are.
 	 */
-	protected static Hashtable<ColumnReferenceItem,ColumnReferenceItem> buildRenameMap(RewriteState session, RewriteContext context, 
+	protected static Hashtable<ColumnReferenceItem,ColumnReferenceItem> buildRenameMap(RewriteState state, RewriteContext context, 
 			ItemList<ColumnReferenceItem> items, 
 			TableReference name, ItemList<ColumnReferenceItem> referencedItems, 
 			ItemList<ColumnReferenceItem> outputSourceItems, 
@@ -406,7 +406,7 @@ public class ListItemResolver extends RewriterBase
 						lastAddedOutputColumn = r.getAlias();
 
 						// The source list gets the placeholder's aggregate, as it gets its columns.
-						resolveItem(session, context, r, true, indexedVariables, name, 
+						resolveItem(state, context, r, true, indexedVariables, name, 
 								referencedItems, outputSourceItems, hasSpecialColumn, outputSourceItems);
 
 					}
