@@ -32,9 +32,9 @@ class CrossApplyRewriter extends RewriterBase {
     }
 
     @Override
-    protected SelectStatement execute(RewriteState execution, RewriteContext context, boolean flag) throws Exception {
-        // Always passes false for the flag, whatever the caller gave.
-        return super.execute(execution, context, false);
+    protected SelectStatement execute(RewriteState state, RewriteContext context, boolean force) throws Exception {
+        // Always passes false for force, whatever the caller gave.
+        return super.execute(state, context, false);
     }
 
     // Each CROSS APPLY entry becomes an inner join against a generated single-row subquery.
