@@ -97,7 +97,7 @@ public class CacheStatement extends BaseStatement
     if (cache.getDialect() instanceof SqlServerDialect)
     {
       SqlServerBulkWriter writer = new SqlServerBulkWriter();
-      writer.initialize(new BulkWriteContext(((JdbcSession)cacheSession).getConnection(), connection.getLogger()), 0, TypeConverter.getInt(connection, 1000));
+      writer.initialize(new BulkWriteContext(((JdbcSession)cacheSession).getConnection(), connection.getLogger()), 0, TypeConverter.getBatchSize(connection, 1000));
       writer.setTableName(plan.table);
       writer.setColumns(columns);
       writer.writeToServer(new JdbcResultSet(null, new SharedReader(columns, list)).wrap(java.sql.ResultSet.class));

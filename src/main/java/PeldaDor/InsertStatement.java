@@ -748,7 +748,7 @@ public class InsertStatement
         // 0 marks "not yet computed". If the computed size is 0, it is recomputed on every call.
         if (batchSize == 0)
         {
-            batchSize = TypeConverter.getInt(connection, 1);
+            batchSize = TypeConverter.getBatchSize(connection, 1);
         }
 
         return batchSize;

@@ -11,7 +11,7 @@ public class TypeConverter
   /**
    * The number of rows sent to the source at a time: the BatchSize property, else dflt.
    */
-  public static int getInt(DriverConnectionBase connection, int dflt)
+  public static int getBatchSize(DriverConnectionBase connection, int dflt)
   {
     return StringUtil.parseInt(connection.getProperty("BatchSize"), dflt);
   }

@@ -330,7 +330,7 @@ public class UpdateExecutor extends InsertStatement
   {
     if (this.batchSize == 0)
     {
-      this.batchSize = TypeConverter.getInt(this.connection, 2);
+      this.batchSize = TypeConverter.getBatchSize(this.connection, 2);
     }
 
     return this.batchSize;
