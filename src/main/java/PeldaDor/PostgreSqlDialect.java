@@ -387,7 +387,7 @@ public class PostgreSqlDialect extends ConnectionContext
     {
         StringBuilder sb = new StringBuilder();
         sb.append(defaultType.quote(escapeString(columnDefinition.name, "\"", "\"")));
-        // With autoIncrement set, integer becomes serial and bigint becomes bigserial, size and
+        // With a generation set, integer becomes serial and bigint becomes bigserial, size and
         // scale are dropped, and any other type throws.
         if (StringUtil.isEmpty(columnDefinition.generation))
         {
