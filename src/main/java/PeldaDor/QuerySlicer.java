@@ -197,7 +197,7 @@ abstract class QuerySlicer extends RewriterBase {
     @Override
     protected SelectStatement rewrite(RewriteContext query, RewriteState state) throws Exception {
         // Returns null whenever slicing does not apply: the statement is not a select, the set
-        // holds other than exactly one SelectQuery, or there is only one slice.
+        // holds other than exactly one ScopeContext query, or there is only one slice.
         Statement source = query.getStatement();
 
         if (!(source instanceof SelectStatement)) {

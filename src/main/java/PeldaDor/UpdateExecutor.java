@@ -997,7 +997,7 @@ public class UpdateExecutor extends InsertStatement
   }
 
   /**
-   * Returns one ValueRow per OR branch, each holding exactly one bound value per key column in key
+   * Returns one ListExpression per OR branch, each holding exactly one bound value per key column in key
    * order. Returns null when any branch misses a key.
    */
   private static ItemList<Expression> extractValueRows(Condition criteria, ItemList<ColumnReferenceItem> keyColumns)
