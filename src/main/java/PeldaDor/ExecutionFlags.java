@@ -8,8 +8,8 @@ public class ExecutionFlags
     /** Only the result's columns are wanted, no rows. */
     public static final int SCHEMA_ONLY = 0x2;
 
-    public static boolean isSchemaOnly(int m)
+    public static boolean isSchemaOnly(int flags)
     {
-        return (m & SCHEMA_ONLY) != 0;
+        return (flags & SCHEMA_ONLY) != 0;
     }
 }
