@@ -32,9 +32,9 @@ public class DataModelAdapter
         return connection != null && connection.getBooleanProperty("ReadOnly", false);
     }
 
-    public ExecResult execute(PreparedStatementHandle stmt, BindParams params, int m) throws Exception
+    public ExecResult execute(PreparedStatementHandle stmt, BindParams params, int flags) throws Exception
     {
-        return dataSource.execute(stmt, params, m);
+        return dataSource.execute(stmt, params, flags);
     }
 
     public PreparedStatementHandle createStatement(StatementContext context) throws Exception

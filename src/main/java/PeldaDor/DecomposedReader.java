@@ -18,11 +18,11 @@ public class DecomposedReader extends ForwardingCursor implements AutoCloseable
         this.model = model;
     }
 
-    public void open(NestedStatement stmt, int m, ExecutionCache cache) throws Exception
+    public void open(NestedStatement stmt, int flags, ExecutionCache cache) throws Exception
     {
         SelectStatement select = stmt.getContext().getQuery().getSelect();
         ExecutionNode node = model.executeNode(select, null, select.getTable(), CaseInfo.NONE);
-        ExecResult rdr = node.execute(stmt, m);
+        ExecResult rdr = node.execute(stmt, flags);
         ColumnDescriptor[] columns = rdr.getColumns();
         List<Object[]> rows = ExecutionNode.readRows(rdr);
         if (select instanceof SetOperationStatement && !select.getOrderBy().isEmpty())

@@ -20,12 +20,12 @@ public class ExceptExecutionNode extends ExecutionNode
     }
 
     @Override
-    public ExecResult execute(NestedStatement stmt, int m) throws Exception
+    public ExecResult execute(NestedStatement stmt, int flags) throws Exception
     {
-        ExecResult left = executePart(stmt, operation.getLeft(), m);
+        ExecResult left = executePart(stmt, operation.getLeft(), flags);
         ColumnDescriptor[] columns = left.getColumns();
         LinkedHashMap<List<Object>, Object[]> rows = distinct(readRows(left));
-        combine(rows.keySet(), distinct(readRows(executePart(stmt, operation.getRight(), m))).keySet());
+        combine(rows.keySet(), distinct(readRows(executePart(stmt, operation.getRight(), flags))).keySet());
         return new SharedReader(columns, toRows(rows));
     }
 

@@ -257,7 +257,7 @@ static SharedResultSet findSharedResultSet(PreparedStatementHandle stmt, Tracer 
     }
 private ExecResult executeRecursive(
             NestedStatement sqea,
-            int m,
+            int flags,
             ExecutionCache cache,
             String message) throws Exception
     {
@@ -270,7 +270,7 @@ private ExecResult executeRecursive(
                 tracer.enterStage(sqea, sqea.getContext() != null
                         && sqea.getContext().getQuery() != null
                         && sqea.getContext().getQuery().getSelect() != null && sqea.getContext().getQuery().getSelect().isDistinct() ? " ++ distinct projection ++ " + message : message);
-                cwc.open(sqea, m, cache);
+                cwc.open(sqea, flags, cache);
                 return cwc;
             }
         );
@@ -361,7 +361,7 @@ private ExecResult executeRecursive(
     private ExecResult pushUpdateDown(
             PreparedStatementHandle stmt,
             BindParams qparams,
-            int m)
+            int flags)
         throws Exception
     {
         Tracer tracer = getTracer(stmt);
@@ -372,13 +372,13 @@ private ExecResult executeRecursive(
             return createMetaExecutor().execute(
                 stmt,
                 qparams,
-                m);
+                flags);
         });
     }
     private ExecResult executeUpdate(PreparedStatementHandle stmt,
                               UpdateStatement updateStmt,
                               BindParams qparams,
-                              int m) throws Exception
+                              int flags) throws Exception
     {
         TableReference ft = updateStmt.getTable();
         ItemList uset = updateStmt.getSources();
@@ -460,7 +460,7 @@ private ExecResult executeRecursive(
                         qparams,
                         null),
                     qparams,
-                    m);
+                    flags);
         }
 
         // The extract SELECT returns the SET values first, one column per assignment in order, and
@@ -486,7 +486,7 @@ private ExecResult executeRecursive(
         StatementWrapper augmentedQuery = new StatementWrapper(selectStmt);
         StatementWrapper.prepare(augmentedQuery, connection, connection.getQueryOptions());
         NestedStatement extractStmt = wrapQuery(stmt, augmentedQuery, qparams, null);
-        // Extraction runs with mode 0. The caller's m is used only for the per-row UPDATE pushes.
+        // Extraction runs with flags 0. The caller's flags are used only for the per-row UPDATE pushes.
         ExecResult rdr = createMetaExecutor().execute(extractStmt, qparams, 0);
         // Parameters are named by 1-based column position. For the example above the command is
         // UPDATE <target> SET [x]=@1, [y]=@2, and each row appends WHERE [a]=@3 AND [b]=@4.
@@ -550,7 +550,7 @@ private ExecResult executeRecursive(
                         qparams,
                         null);
 
-                ExecResult updated = pushUpdateDown(rowUpdate, fvp, m);
+                ExecResult updated = pushUpdateDown(rowUpdate, fvp, flags);
                 updCount += updated.getUpdateCount();
                 updated.close();
             }
@@ -692,7 +692,7 @@ private ExecResult executeRecursive(
   @Override
   public ExecResult executeChild(
         NestedStatement sqea,
-        int m,
+        int flags,
         boolean sqFlatten)
             throws Exception
     {
@@ -723,7 +723,7 @@ private ExecResult executeRecursive(
 
             return executeRecursive(
                     sqea,
-                    m,
+                    flags,
                     cache, "Direct recursion" + (needEvaluate ? "" : " (re-evaluation bypassed)"));
         }
         else
@@ -745,7 +745,7 @@ private ExecResult executeRecursive(
             return metaExecutor.execute(
                     sqea,
                     sqea.getParameters(),
-                    m);
+                    flags);
         }
     }
 
@@ -774,7 +774,7 @@ private ExecResult executeRecursive(
     private ExecResult executeMetaQuery(
             PreparedStatementHandle stmt,
             BindParams qparams,
-            int m,
+            int flags,
             MetaQueryExecutor cw) throws Exception
     {
         ExecResult rdr = null;
@@ -792,7 +792,7 @@ private ExecResult executeRecursive(
                     MetaQueryRewriter.rewrite(query, connection.getMetaConnection()),
                     qparams,
                     null);
-                rdr = cw.execute(metaStmt, qparams, m);
+                rdr = cw.execute(metaStmt, qparams, flags);
             }
         }
         return rdr;
@@ -807,7 +807,7 @@ private ExecResult executeRecursive(
     public ExecResult executeMetaPhase(
             PreparedStatementHandle stmt,
             BindParams qparams,
-            int m) throws Exception
+            int flags) throws Exception
     {
         if (dataModel.getDataSource() instanceof MetaDataSource)
         {
@@ -834,7 +834,7 @@ private ExecResult executeRecursive(
             switch (estate)
             {
             case Complete:
-                return executeMetaQuery(stmt, qparams, m, cw);
+                return executeMetaQuery(stmt, qparams, flags, cw);
             case Partial:
                 {
                     ExecutionCache cache = new ExecutionCache(
@@ -846,7 +846,7 @@ private ExecResult executeRecursive(
                     tracer.traceEvaluation(qEval, cache.getSummary());
                     return executeRecursive(
                             wrapQuery(stmt, stmt.getContext().getQuery(), qparams, null),
-                            m,
+                            flags,
                             cache, "Execution of complex meta-data or mixed meta-data/data query.");
                 }
             default:
@@ -858,7 +858,7 @@ private ExecResult executeRecursive(
 
     private ExecResult executeWithMetaPhase(PreparedStatementHandle stmt,
                                      BindParams qparams,
-                                     int m,
+                                     int flags,
                                      String message,
                                      boolean useMetaPhase)
                                      throws Exception
@@ -870,7 +870,7 @@ private ExecResult executeRecursive(
             ExecResult rdr = null;
             if (useMetaPhase)
             {
-                rdr = executeMetaPhase(stmt, qparams, m);
+                rdr = executeMetaPhase(stmt, qparams, flags);
                 if (rdr != null)
                 {
                     return rdr;
@@ -880,7 +880,7 @@ private ExecResult executeRecursive(
             rdr = dataModel.execute(
                     stmt,
                     qparams,
-                    m);
+                    flags);
 
             // The limit is applied only to the data-model result. A meta-phase result is returned
             // as produced.
@@ -896,7 +896,7 @@ private ExecResult executeRecursive(
     private ExecResult executeQueryInternal(
             PreparedStatementHandle stmt,
             BindParams qparams,
-            int m,
+            int flags,
             String message) throws Exception
     {
         StatementWrapper queryStmt = stmt.getContext().getQuery();
@@ -940,7 +940,7 @@ private ExecResult executeRecursive(
         boolean rewriteAliases =
                 !sourceResolvesAliases && isRootStatement && isOutermostModel();
         Hashtable<String, String> aliasMap = new Hashtable<String, String>();
-        ExecResult rp = executeWithRetries(stmt, qparams, m, message, rewriteAliases, aliasMap);
+        ExecResult rp = executeWithRetries(stmt, qparams, flags, message, rewriteAliases, aliasMap);
 
         // Nested statements are returned without post-processing, and so are UPDATE and DELETE
         // results below.
@@ -1032,7 +1032,7 @@ private ExecResult executeRecursive(
     }
 
     private ExecResult executeWithRetries(PreparedStatementHandle stmt, BindParams qparams,
-            int m, String message, boolean rewriteAliases, Hashtable<String, String> aliasMap)
+            int flags, String message, boolean rewriteAliases, Hashtable<String, String> aliasMap)
             throws Exception
     {
         ExecResult rr = null;
@@ -1109,7 +1109,7 @@ private ExecResult executeRecursive(
                 rr = executeDecomposed(
                             stmt,
                             qparams,
-                            m,
+                            flags,
                             nmessage != null ? nmessage : message,
                             rewriteAliases,
                             aliasMap);
@@ -1137,7 +1137,7 @@ private ExecResult executeRecursive(
     private ExecResult executeDecomposed(
             PreparedStatementHandle stmt,
             BindParams qparams,
-            int m,
+            int flags,
             String message,
             boolean rewriteAliases,
             Hashtable<String, String> aliasMap)
@@ -1196,7 +1196,7 @@ private ExecResult executeRecursive(
                             rdr = executeWithMetaPhase(
                                     stmt,
                                     qparams,
-                                    m,
+                                    flags,
                                     "ExecModel is bypassed because the source is able to process the query entirely.",
                                     true);
 
@@ -1234,7 +1234,7 @@ private ExecResult executeRecursive(
                 // back to recursive decomposition.
                 rdr = cache.tryExecute(
                         sqea,
-                        m,
+                        flags,
                         this,
                         connection);
                 if (rdr != null)
@@ -1245,7 +1245,7 @@ private ExecResult executeRecursive(
 
             return executeRecursive(
                     sqea,
-                    m,
+                    flags,
                     cache, "Decompose and execute evaluated query");
         });
     }
@@ -1334,7 +1334,7 @@ private ExecResult executeRecursive(
     public ExecResult execute(
             PreparedStatementHandle stmt,
             BindParams qparams,
-            int m
+            int flags
     ) throws Exception
     {
         boolean isRootStatement = isRootStatement(stmt);
@@ -1370,7 +1370,7 @@ private ExecResult executeRecursive(
         if (passThrough)
         {
             // Pass-through skips both the meta phase and limit wrapping.
-            return executeWithMetaPhase(stmt, qparams, m,
+            return executeWithMetaPhase(stmt, qparams, flags,
                     "Pass through statement. Bypassing ExecModel.",
                     false);
         }
@@ -1393,7 +1393,7 @@ private ExecResult executeRecursive(
                 }
 
                 // Parameters are not resolved in schema-only mode.
-                if(!ExecutionFlags.isSchemaOnly(m)
+                if(!ExecutionFlags.isSchemaOnly(flags)
                         && ParameterResolver.resolve(
                                 query,
                                 qparams,
@@ -1402,7 +1402,7 @@ private ExecResult executeRecursive(
                     tracer.trace("ExecModel resolved query parameters.", TraceLevel.COMMENTS);
                 }
 
-                return executeQueryInternal(stmt, qparams, m, "Executing input query");
+                return executeQueryInternal(stmt, qparams, flags, "Executing input query");
             });
         }
         else if (dataModel.isSelectOnly())
@@ -1419,12 +1419,12 @@ private ExecResult executeRecursive(
             return TraceScope.run(tracer, () -> {
                 UpdateStatement updateStmt = query.getUpdate();
                 tracer.enterNode(updateStmt, "Joined UPDATE or UPDATE with SELECT queries in the SET is being executed.");
-                return executeUpdate(stmt, updateStmt, qparams, m);
+                return executeUpdate(stmt, updateStmt, qparams, flags);
             });
         }
         // Everything else goes to the data model without the meta phase, including an UPDATE that
         // evaluates completely.
-        return executeWithMetaPhase(stmt, qparams, m,
+        return executeWithMetaPhase(stmt, qparams, flags,
                 "Query is not executed by ExecModel; pushing it down.",
                 false);
     }

@@ -34,22 +34,22 @@ public abstract class ExecutionNode
     /**
      * Runs the node for the statement's query and gives its rows.
      */
-    public abstract ExecResult execute(NestedStatement stmt, int m) throws Exception;
+    public abstract ExecResult execute(NestedStatement stmt, int flags) throws Exception;
 
     /**
      * Runs a part of the query as a nested statement: pushed down when the source can run all of
      * it, otherwise decomposed by the execution model.
      */
-    protected ExecResult executePart(NestedStatement stmt, Statement part, int m) throws Exception
+    protected ExecResult executePart(NestedStatement stmt, Statement part, int flags) throws Exception
     {
-        return executePart(stmt, new StatementWrapper(part), m);
+        return executePart(stmt, new StatementWrapper(part), flags);
     }
 
     /**
      * The part is given the values of its own parameters, as the query's parameters were put
      * into it, in the order it holds them.
      */
-    protected ExecResult executePart(NestedStatement stmt, StatementWrapper part, int m) throws Exception
+    protected ExecResult executePart(NestedStatement stmt, StatementWrapper part, int flags) throws Exception
     {
         BindParams values = new BindParams();
         for (Expression e : part.getStatement().getParameters())
@@ -59,7 +59,7 @@ public abstract class ExecutionNode
         }
         NestedStatement child = model.wrapQuery(stmt, part, values, null);
         boolean complete = model.evaluateQuery(child).getState() == EvaluationState.Complete;
-        return model.executeChild(child, m, !complete);
+        return model.executeChild(child, flags, !complete);
     }
 
     protected static List<Object[]> readRows(ExecResult rdr) throws Exception

@@ -20,9 +20,9 @@ public interface QueryExecutionModel extends Session
 
     void logExecutingQuery(PreparedStatementHandle stmt) throws Exception;
 
-    ExecResult executeChild(NestedStatement sqea, int m, boolean sqFlatten) throws Exception;
+    ExecResult executeChild(NestedStatement sqea, int flags, boolean sqFlatten) throws Exception;
 
-    ExecResult executeMetaPhase(PreparedStatementHandle stmt, BindParams qparams, int m) throws Exception;
+    ExecResult executeMetaPhase(PreparedStatementHandle stmt, BindParams qparams, int flags) throws Exception;
 
     void release() throws Exception;
 }

@@ -32,18 +32,18 @@ public class TableExecutionNode extends ExecutionNode
     }
 
     @Override
-    public ExecResult execute(NestedStatement stmt, int m) throws Exception
+    public ExecResult execute(NestedStatement stmt, int flags) throws Exception
     {
         SelectStatement select = stmt.getContext().getQuery().getSelect();
         SelectStatement sliced = slice(stmt, select);
         if (sliced != null)
         {
-            return executePart(stmt, sliced, m);
+            return executePart(stmt, sliced, flags);
         }
         SelectStatement regrouped = regroup(stmt, select);
         if (regrouped != null)
         {
-            return executePart(stmt, regrouped, m);
+            return executePart(stmt, regrouped, flags);
         }
         DriverConnectionBase connection = model.getConnection();
         ExpressionConverter converter = new ExpressionConverter(connection);
@@ -170,7 +170,7 @@ public class TableExecutionNode extends ExecutionNode
                 continue;
             }
             int leftWidth = columns.size();
-            List<Object[]> right = read(stmt, planner, reads.get(r), filters, nullable, columns, m);
+            List<Object[]> right = read(stmt, planner, reads.get(r), filters, nullable, columns, flags);
             QueryHint join = joins.get(r);
             JoinType type = join == null ? JoinType.CROSS : join.getJoinType();
             for (PlanItem f : type == JoinType.LEFT ? filters : new ArrayList<PlanItem>())
@@ -671,15 +671,15 @@ public class TableExecutionNode extends ExecutionNode
      * other table and that the source runs.
      */
     private List<Object[]> read(NestedStatement stmt, SelectPlanner planner, TableReference read, List<PlanItem> filters,
-            Set<TableReference> nullable, List<ColumnDescriptor> columns, int m) throws Exception
+            Set<TableReference> nullable, List<ColumnDescriptor> columns, int flags) throws Exception
     {
         if (read.getPivot() != null)
         {
-            return pivot(stmt, read, columns, m);
+            return pivot(stmt, read, columns, flags);
         }
         if (read.getSubquery() != null && read.getJoin() == null)
         {
-            ExecResult rdr = executePart(stmt, read.getSubquery(), m);
+            ExecResult rdr = executePart(stmt, read.getSubquery(), flags);
             for (ColumnDescriptor c : rdr.getColumns())
             {
                 columns.add(copy(c, read.getAlias(), c.getLabel()));
@@ -709,7 +709,7 @@ public class TableExecutionNode extends ExecutionNode
             {
                 part.getSelect().addCondition((Condition) e.clone());
             }
-            ExecResult rdr = executePart(stmt, part, m);
+            ExecResult rdr = executePart(stmt, part, flags);
             ItemList<ColumnReferenceItem> listed = part.getSelect().getColumns();
             ColumnDescriptor[] got = rdr.getColumns();
             for (int i = 0; width < 0 && i < got.length; i++)
@@ -731,7 +731,7 @@ public class TableExecutionNode extends ExecutionNode
      * UNPIVOT the source reads the table, and each IN column that is not null in a row gives a row with the column's
      * name and value. The rows' columns are added to the columns read, marked with the table's alias.
      */
-    private List<Object[]> pivot(NestedStatement stmt, TableReference table, List<ColumnDescriptor> read, int m) throws Exception
+    private List<Object[]> pivot(NestedStatement stmt, TableReference table, List<ColumnDescriptor> read, int flags) throws Exception
     {
         PivotSpec clause = table.getPivot();
         boolean unpivot = clause.getType() == PivotType.UNPIVOT;
@@ -741,7 +741,7 @@ public class TableExecutionNode extends ExecutionNode
         String planned = alias != null ? alias : table.getName() != null ? table.getName() : "NESTED_QUERY";
         // A derived table's columns are those its query gives, a table's those the source has (each
         // labelled with its name).
-        ExecResult derived = table.getSubquery() != null ? executePart(stmt, table.getSubquery(), m) : null;
+        ExecResult derived = table.getSubquery() != null ? executePart(stmt, table.getSubquery(), flags) : null;
         ColumnDescriptor[] tableColumns = derived != null ? derived.getColumns() : model.getConnection().getColumns(table.getCatalog(), table.getSchema(), table.getName());
         String[] names = new String[tableColumns.length];
         for (int i = 0; i < names.length; i++)
@@ -776,7 +776,7 @@ public class TableExecutionNode extends ExecutionNode
         {
             inner.getColumns().remove(inner.getColumns().size() - 1);
         }
-        ExecResult rdr = executePart(stmt, inner, m);
+        ExecResult rdr = executePart(stmt, inner, flags);
         ColumnDescriptor[] got = rdr.getColumns();
         List<Object[]> rows = readRows(rdr);
         Expression[] in = clause.getInValues();

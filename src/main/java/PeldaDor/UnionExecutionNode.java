@@ -19,12 +19,12 @@ public class UnionExecutionNode extends ExecutionNode
     }
 
     @Override
-    public ExecResult execute(NestedStatement stmt, int m) throws Exception
+    public ExecResult execute(NestedStatement stmt, int flags) throws Exception
     {
-        ExecResult left = executePart(stmt, operation.getLeft(), m);
+        ExecResult left = executePart(stmt, operation.getLeft(), flags);
         ColumnDescriptor[] columns = left.getColumns();
         List<Object[]> rows = new ArrayList<Object[]>(readRows(left));
-        rows.addAll(readRows(executePart(stmt, operation.getRight(), m)));
+        rows.addAll(readRows(executePart(stmt, operation.getRight(), flags)));
         if (operation.getOperator() != SetOperator.UNION_ALL)
         {
             rows = toRows(distinct(rows));
