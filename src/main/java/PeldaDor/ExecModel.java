@@ -151,13 +151,13 @@ public class ExecModel implements QueryExecutionModel
     public ExecutionNode executeNode(
         Statement queryNode,
         ExecutionSource source,
-        TableReference ua,
+        TableReference table,
         CaseInfo qCaseInfo)
         throws Exception
     {
         return shouldDelegate(queryNode) ?
-                ((QueryExecutionModel)dataModel.getDataSource()).executeNode(queryNode, source, ua, qCaseInfo) :
-                createExecutionNode(queryNode, source, ua, qCaseInfo);
+                ((QueryExecutionModel)dataModel.getDataSource()).executeNode(queryNode, source, table, qCaseInfo) :
+                createExecutionNode(queryNode, source, table, qCaseInfo);
     }
    public boolean isRootStatement(
         PreparedStatementHandle stmt)
@@ -637,7 +637,7 @@ private ExecResult executeRecursive(
     private ExecutionNode createExecutionNode(
         Statement queryNode,
         ExecutionSource source,
-        TableReference ua,
+        TableReference table,
         CaseInfo qCaseInfo
     )throws Exception
     {
@@ -683,7 +683,7 @@ private ExecResult executeRecursive(
         return new TableExecutionNode(
                 dataModel,
                 this,
-                ua,
+                table,
                 qCaseInfo,
                 executionState,
                 included,

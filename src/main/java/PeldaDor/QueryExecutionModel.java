@@ -16,7 +16,7 @@ public interface QueryExecutionModel extends Session
 
     NestedStatement wrapQuery(PreparedStatementHandle stmt, StatementWrapper query, BindParams qparams, CompileOptions copts);
 
-    ExecutionNode executeNode(Statement queryNode, ExecutionSource source, TableReference ua, CaseInfo qCaseInfo) throws Exception;
+    ExecutionNode executeNode(Statement queryNode, ExecutionSource source, TableReference table, CaseInfo qCaseInfo) throws Exception;
 
     void logExecutingQuery(PreparedStatementHandle stmt) throws Exception;
 
