@@ -229,14 +229,14 @@ static SharedResultSet findSharedResultSet(PreparedStatementHandle stmt, Tracer 
             return null;
         }
 
-        TableReference ua = stmt.getContext().getQuery().getSelect().getTable();
-        if (!ua.isShared())
+        TableReference table = stmt.getContext().getQuery().getSelect().getTable();
+        if (!table.isShared())
         {
             return null;
         }
 
-        sourceName = ua.getName();
-        alias = ua.getAlias();
+        sourceName = table.getName();
+        alias = table.getAlias();
         SharedSource ec = null;
 
         while (stmt instanceof NestedStatement)
