@@ -377,7 +377,7 @@ public class OracleDialect extends ConnectionContext {
 	}
 
 	@Override
-	public String formatAlias(PivotSpec alias) throws Exception {
-		return StringUtil.isBlank(alias.getName()) ? "" : " " + quoteName(alias.getName());
+	public String formatAlias(PivotSpec pivot) throws Exception {
+		return StringUtil.isBlank(pivot.getName()) ? "" : " " + quoteName(pivot.getName());
 	}
 }
