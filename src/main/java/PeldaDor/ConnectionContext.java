@@ -261,8 +261,8 @@ public class ConnectionContext
         + formatter.formatValues(upsert);
   }
 
-  public String formatAlias(PivotSpec alias) throws Exception
+  public String formatAlias(PivotSpec pivot) throws Exception
   {
-    return StringUtil.isBlank(alias.getName()) ? "" : " AS " + formatName(alias.getName());
+    return StringUtil.isBlank(pivot.getName()) ? "" : " AS " + formatName(pivot.getName());
   }
 }

@@ -1520,7 +1520,7 @@ public class InsertStatement
             ItemList<ColumnReferenceItem> columns) throws Exception
     {
         ColumnLookup lookup = new ColumnLookup();
-        JdbcTypeNames bc = connection.getTypeNames();
+        JdbcTypeNames typeNames = connection.getTypeNames();
         for (int i = 0; i < columns.size(); i++)
         {
             ColumnReferenceItem one = columns.get(i);
@@ -1532,7 +1532,7 @@ public class InsertStatement
                     new ColumnDescriptor(colName, colName,
                             one.getName(), one.getName(),
                             val.getType(),
-                            bc.getTypeName(val.getType())));
+                            typeNames.getTypeName(val.getType())));
         }
 
         return lookup.toArray();

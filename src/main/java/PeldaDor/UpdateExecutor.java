@@ -1389,11 +1389,11 @@ public class UpdateExecutor extends InsertStatement
             "SubQuery is not supported in a Update statement.");
         }
 
-        NullValue nullValue = key.getExpression() instanceof BoundValue ? key.getExpression().getValue() : null;
+        NullValue constant = key.getExpression() instanceof BoundValue ? key.getExpression().getValue() : null;
 
-        if (nullValue != null)
+        if (constant != null)
         {
-          if (DataType.NULL == nullValue.getDataType())
+          if (DataType.NULL == constant.getDataType())
           {
             // A NULL constant goes through TypeConverter.toLiteral and other constants are
             // formatted by the query options. A SET value that is not constant becomes the text
@@ -1402,7 +1402,7 @@ public class UpdateExecutor extends InsertStatement
           }
           else
           {
-            values.add(options.formatValue(nullValue.getObject()));
+            values.add(options.formatValue(constant.getObject()));
           }
 
         }
@@ -1451,17 +1451,17 @@ public class UpdateExecutor extends InsertStatement
           ((key.getExpression() instanceof FunctionColumn))) {
           continue;
         }
-        NullValue nullValue = key.getExpression() instanceof BoundValue ? key.getExpression().getValue() : null;
+        NullValue constant = key.getExpression() instanceof BoundValue ? key.getExpression().getValue() : null;
 
-        if (nullValue != null)
+        if (constant != null)
         {
-          if (DataType.NULL == nullValue.getDataType())
+          if (DataType.NULL == constant.getDataType())
           {
             values.set(i, TypeConverter.toLiteral(null, getBatchSize()));
           }
           else
           {
-            values.set(i, options.formatValue(nullValue.getObject()));
+            values.set(i, options.formatValue(constant.getObject()));
           }
 
         }
