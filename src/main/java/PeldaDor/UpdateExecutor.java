@@ -1265,7 +1265,7 @@ public class UpdateExecutor extends InsertStatement
     List keys = new ArrayList();
     List columns = new ArrayList();
     HashSet updateColumnList = new HashSet();
-    ItemList<ColumnReferenceItem> updateColumnMeta2s = new ItemList<>();
+    ItemList<ColumnReferenceItem> resolvedKeyColumns = new ItemList<>();
 
     if (getParsedStatement().getParseMode() == ParseMode.UPDATE)
     {
@@ -1280,7 +1280,7 @@ public class UpdateExecutor extends InsertStatement
           getParsedStatement().getStatement());
 
         if (columnReferenceMetas != null) {
-          updateColumnMeta2s = columnReferenceMetas;
+          resolvedKeyColumns = columnReferenceMetas;
         }
       }
     }
@@ -1297,14 +1297,14 @@ public class UpdateExecutor extends InsertStatement
           getParsedStatement().getStatement());
 
         if (columnReferenceMetas != null) {
-          updateColumnMeta2s = columnReferenceMetas;
+          resolvedKeyColumns = columnReferenceMetas;
         }
       }
     }
 
-    if (updateColumnMeta2s.size() > 0)
+    if (resolvedKeyColumns.size() > 0)
     {
-      for (ColumnReferenceItem crm : updateColumnMeta2s)
+      for (ColumnReferenceItem crm : resolvedKeyColumns)
       {
         updateColumnList.add(StringUtil.normalizeName(crm.getName()));
       }
