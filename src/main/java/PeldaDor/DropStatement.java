@@ -13,25 +13,25 @@ final class DropStatement extends Statement {
    * Accepts DATABASE or USER as the first token, then an optional IF, then the object name. Any
    * other first token raises a parse error that carries the position.
    */
-  public DropStatement(RecordReader r) throws Exception
+  public DropStatement(RecordReader reader) throws Exception
   {
     super(null);
 
-    Token token = r.next();
+    Token token = reader.next();
     if (token.matches("DATABASE")) dropType = DropType.DATABASE;
     else if (token.matches("USER")) dropType = DropType.USER;
-    else throw r.createError(MessageFormatter.format("Unknown token {0} " +
+    else throw reader.createError(MessageFormatter.format("Unknown token {0} " +
             "encountered during parsing at position {1}",
               token.text,
-              r.getPosition()));
+              reader.getPosition()));
 
-    if (r.peek().matches("IF"))
+    if (reader.peek().matches("IF"))
     {
-      r.next();
-      r.expect("EXISTS");
+      reader.next();
+      reader.expect("EXISTS");
     }
 
-    ObjectName objectName = new ObjectName(r);
+    ObjectName objectName = new ObjectName(reader);
     objectName.parse();
     this.name = objectName.getName();
   }
