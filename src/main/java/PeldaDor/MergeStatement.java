@@ -411,7 +411,7 @@ public class MergeStatement extends Statement {
 		boolean matched = false;
 
 		if (reader != null && !reader.atEnd()) {
-			int count = reader.getPosition();
+			int position = reader.getPosition();
 
 			// Check signature.
 			if (reader.next().matches("WHEN")
@@ -420,7 +420,7 @@ public class MergeStatement extends Statement {
 				matched = true;
 			}
 
-			reader.setPosition(count);
+			reader.setPosition(position);
 		}
 
 		return matched;
@@ -434,7 +434,7 @@ public class MergeStatement extends Statement {
 		boolean matched = false;
 
 		if (reader != null && !reader.atEnd()) {
-			int count = reader.getPosition();
+			int position = reader.getPosition();
 
 			// Check signature.
 			if (reader.next().matches("WHEN")
@@ -444,7 +444,7 @@ public class MergeStatement extends Statement {
 				matched = true;
 			}
 
-			reader.setPosition(count);
+			reader.setPosition(position);
 		}
 
 		return matched;
