@@ -102,7 +102,7 @@ public class MergeStatement extends Statement {
 
 	/**
 	 * Get USING source name.
-	 * @return QualifiedName
+	 * @return TableReference
 	 */
 	public TableReference getUsingSource() {
 		return usingSource;
@@ -208,7 +208,7 @@ public class MergeStatement extends Statement {
 	/**
 	 * Returns the specific qualified name by the given name.
 	 * @param name The name to search for
-	 * @return QualifiedName
+	 * @return TableReference
 	 */
 	@Override
 	public TableReference findTable(String name) {
