@@ -42,24 +42,24 @@ public class SqlStatementFactory implements StatementFactory {
 		// Only command types 1 and 4 build a statement. Any other value leaves result null and raises the
 		// error below.
 		if (commandType == 1) {
-			StatementWrapper[] sa;
+			StatementWrapper[] statements;
 			if (ctx.isNativeMode() && !ctx.getBooleanOption(ConfigOption.ParseSql, true)) {
-				sa = new StatementWrapper[]{new StatementWrapper(sql, null, ParseMode.UNPARSED)};
+				statements = new StatementWrapper[]{new StatementWrapper(sql, null, ParseMode.UNPARSED)};
 			} else {
-				sa = StatementWrapper.parseStatements(sql, connectionContext);
-				for (int i = 0; i < sa.length; i++)
-					sa[i] = ctx.processRequest(sa[i]);
+				statements = StatementWrapper.parseStatements(sql, connectionContext);
+				for (int i = 0; i < statements.length; i++)
+					statements[i] = ctx.processRequest(statements[i]);
 			}
 
-			if (sa.length == 1) {
-				st = sa[0];
-				result = this.createStatement(ctx, sa[0]);
+			if (statements.length == 1) {
+				st = statements[0];
+				result = this.createStatement(ctx, statements[0]);
 				// A passthrough statement may have reparsed the text, so its parsed form replaces
 				// the one from the split.
 				if (result instanceof PassthroughStatement) {
 					st = result.getParsedStatement();
 				}
-			} else if (sa.length > 1) {
+			} else if (statements.length > 1) {
 				// Several statements run as one unparsed statement only with multistatements set
 				// in native mode. Otherwise each is built separately and wrapped in a
 				// MultiStatement, and the first is kept as the parsed statement.
@@ -67,11 +67,11 @@ public class SqlStatementFactory implements StatementFactory {
 					st = new StatementWrapper(sql, null, ParseMode.UNPARSED);
 					result = this.createStatement(ctx, st);
 				} else {
-					st = sa[0];
-					BaseStatement[] subs = new BaseStatement[sa.length];
+					st = statements[0];
+					BaseStatement[] subs = new BaseStatement[statements.length];
 
 					for(int i = 0; i < subs.length; ++i) {
-						subs[i] = this.createStatement(ctx, sa[i]);
+						subs[i] = this.createStatement(ctx, statements[i]);
 					}
 
 					result = new MultiStatement(ctx, subs);
