@@ -117,7 +117,7 @@ public class SqlStatementFactory implements StatementFactory {
 	 * becomes a DdlStatement.
 	 */
 	public BaseStatement buildStatement(DriverConnectionBase ctx, StatementWrapper stm, boolean finalize) throws Exception {
-		BaseStatement bs = null;
+		BaseStatement result = null;
 		boolean skel = ctx.avoidsRecursiveConvert();
 		boolean allowUpdategrams = ctx.getBooleanProperty("allowupdategrams", false);
 
@@ -126,117 +126,117 @@ public class SqlStatementFactory implements StatementFactory {
 		// setParsedStatement.
 		StatementFactory factory = (StatementFactory)GlobalSettings.get(ConfigOption.StatementFactory);
 		if (factory != null) {
-			bs = factory.createStatement(ctx, stm);
-			if (bs != null) {
-				bs.setState(1);
-				if (ctx.isPrepareAlways() || (bs.getFlags() & 2) == 0) {
-					bs.prepare();
+			result = factory.createStatement(ctx, stm);
+			if (result != null) {
+				result.setState(1);
+				if (ctx.isPrepareAlways() || (result.getFlags() & 2) == 0) {
+					result.prepare();
 				}
 
-				return bs;
+				return result;
 			}
 		}
 
 		// Branch order sets priority: the first match wins. Updategram, transaction, USE and
 		// similar checks come before passthrough, skeleton mode and the parsed statement kinds.
 		if (allowUpdategrams && stm.getUpdategram() != null) {
-			bs = new UpdategramStatement();
+			result = new UpdategramStatement();
 		} else if (stm.getTransactionStart() != null && !ctx.getBooleanOption(ConfigOption.SupportTransaction, false)) {
-			bs = new TransactionStartStatement();
+			result = new TransactionStartStatement();
 		} else if (stm.getTransactionEnd() != null && !ctx.getBooleanOption(ConfigOption.SupportTransaction, false)) {
-			bs = new TransactionEndStatement();
+			result = new TransactionEndStatement();
 		} else if (stm.getUse() != null) {
-			bs = new UseStatement();
+			result = new UseStatement();
 		} else if (stm.getShow() != null) {
-			bs = new ShowStatement();
+			result = new ShowStatement();
 		} else if (stm.getKill() != null) {
-			bs = new KillStatement();
+			result = new KillStatement();
 		} else if (stm.getReset() != null) {
-			bs = new ResetStatement();
+			result = new ResetStatement();
 		} else if (stm.getLoad() != null) {
-			bs = new LoadStatement();
+			result = new LoadStatement();
 		} else if (stm.getGrant() != null) {
-			bs = new GrantStatement();
+			result = new GrantStatement();
 		} else if (isPassthroughSelect(ctx, stm)) {
-			bs = new PassthroughStatement();
+			result = new PassthroughStatement();
 			if (ctx.getDialect() != null) {
 				stm = StatementWrapper.parse(stm.getSql());
 			}
 		} else if (skel) {
-			bs = new SkeletonStatement();
+			result = new SkeletonStatement();
 		} else if (!ddl) {
 			if (isSetStatement(stm)) {
-				bs = new SetStatement();
+				result = new SetStatement();
 			} else if (!isDdlStatement(stm) && !finalize) {
 				if (stm.getCache() != null) {
-					bs = new CacheStatement();
+					result = new CacheStatement();
 				} else if (stm.getCheckCache() != null) {
-					bs = new CheckCacheExecutor();
+					result = new CheckCacheExecutor();
 				} else if (stm.getSelect() != null) {
 					if (stm.getSelect().isCompound()) {
-						bs = new CompoundSelectStatement();
+						result = new CompoundSelectStatement();
 					} else if (StatementClassifier.isSystemQuery(stm)) {
-						bs = new SystemQueryStatement();
+						result = new SystemQueryStatement();
 					} else if (!ctx.getBooleanProperty("IncludeDualTable", false) || !SpecialTables.isDualTable(null, null, stm.getSelect().getTable() == null ? null : stm.getSelect().getTable().getName())) {
-						bs = new QueryExecutor();
+						result = new QueryExecutor();
 					} else {
-						bs = new DualSelectStatement();
+						result = new DualSelectStatement();
 					}
 				} else if (stm.getInsert() != null) {
-					bs = new InsertStatement();
+					result = new InsertStatement();
 				} else if (stm.getUpdate() != null) {
 					if (stm.getUpdate().getJoin() != null) {
-						bs = new JoinUpdateStatement();
+						result = new JoinUpdateStatement();
 					} else {
-						bs = new UpdateExecutor();
+						result = new UpdateExecutor();
 					}
 				} else if (stm.getDelete() != null) {
-					bs = new DeleteExecutor();
+					result = new DeleteExecutor();
 				} else if (stm.getUpsert() != null) {
-					bs = new UpsertStatement();
+					result = new UpsertStatement();
 				} else if (stm.getMerge() != null) {
-					bs = new MergeExecutor();
+					result = new MergeExecutor();
 				} else if (stm.getTruncate() != null) {
-					bs = new TruncateStatement();
+					result = new TruncateStatement();
 				} else if (stm.getExecute() != null) {
-					bs = new ExecuteStatement();
+					result = new ExecuteStatement();
 				} else if (stm.getCreateTable() != null) {
-					bs = new CreateTableStatement();
+					result = new CreateTableStatement();
 				} else if (stm.getDropTable() != null) {
-					bs = new DropTableStatement();
+					result = new DropTableStatement();
 				} else if (stm.getAlterTable() != null) {
-					bs = new AlterTableExecutor();
+					result = new AlterTableExecutor();
 				} else if (stm.getCreateView() != null) {
 					if (StringUtil.equalsIgnoreCase(stm.getCreateView().getViewKind(), "LOCAL VIEW")) {
-						bs = new LocalViewStatement();
+						result = new LocalViewStatement();
 					} else {
-						bs = new CreateViewStatement();
+						result = new CreateViewStatement();
 					}
 				} else if (stm.getReplicate() != null) {
-					bs = new ReplicateStatement();
+					result = new ReplicateStatement();
 				} else if (ctx.getBooleanProperty("autocache", false)) {
-					bs = new CacheStatement();
+					result = new CacheStatement();
 				} else if (stm.isProcedureCall()) {
-					bs = new StoredProcedureStatement();
+					result = new StoredProcedureStatement();
 				} else if (stm.getDropLocalView() == null && stm.getLocalView() == null) {
 					if (stm.getMetaQuery() != null) {
-						bs = new MetaQueryStatement();
+						result = new MetaQueryStatement();
 					} else if (!ctx.isNativeMode() && !(stm.getStatement() instanceof UnparsedStatement)) {
 						if (stm.getCommand() != null) {
-							bs = new CommandStatement();
+							result = new CommandStatement();
 						}
 					} else {
-						bs = new NativeQueryStatement();
+						result = new NativeQueryStatement();
 					}
 				} else {
-					bs = new LocalViewStatement();
+					result = new LocalViewStatement();
 				}
 			} else {
-				bs = new DdlStatement();
+				result = new DdlStatement();
 			}
 		}
 
-		if (bs == null) {
+		if (result == null) {
 			// A parse error recorded on the statement is thrown in place of the generic message.
 			if (stm.error != null) {
 				throw stm.error;
@@ -245,16 +245,16 @@ public class SqlStatementFactory implements StatementFactory {
 				throw ErrorFactory.create(ErrorCategory.STMT, message);
 			}
 		} else {
-			bs.setConnection(ctx);
-			bs.setParsedStatement(stm);
-			bs.setState(1);
+			result.setConnection(ctx);
+			result.setParsedStatement(stm);
+			result.setState(1);
 			// Prepared at once unless flag bit 2 is set. In that case only PrepareAlways forces
 			// it.
-			if (ctx.isPrepareAlways() || (bs.getFlags() & 2) == 0) {
-				bs.prepare();
+			if (ctx.isPrepareAlways() || (result.getFlags() & 2) == 0) {
+				result.prepare();
 			}
 
-			return bs;
+			return result;
 		}
 	}
 
