@@ -108,8 +108,8 @@ public class SqlStatementFactory implements StatementFactory {
 	}
 
 	@Override
-	public BaseStatement createStatement(DriverConnectionBase ctx, StatementWrapper ns) throws Exception {
-		return this.buildStatement(ctx, ns, false);
+	public BaseStatement createStatement(DriverConnectionBase ctx, StatementWrapper statement) throws Exception {
+		return this.buildStatement(ctx, statement, false);
 	}
 
 	/**
@@ -262,9 +262,9 @@ public class SqlStatementFactory implements StatementFactory {
 	 * True only when a SELECT's base table is a passthrough table. A null or empty table name
 	 * never matches.
 	 */
-	private static boolean isPassthroughSelect(DriverConnectionBase ctx, StatementWrapper ns) {
-		if (ns.getSelect() != null) {
-			TableReference table = ns.getSelect().getTable();
+	private static boolean isPassthroughSelect(DriverConnectionBase ctx, StatementWrapper statement) {
+		if (statement.getSelect() != null) {
+			TableReference table = statement.getSelect().getTable();
 			if (table != null) {
 				TableReference base = table.getBase();
 				String name = base.getName();
@@ -277,20 +277,20 @@ public class SqlStatementFactory implements StatementFactory {
 		return false;
 	}
 
-	private static boolean isSetStatement(StatementWrapper ns) {
-		if (ns.getStatement() == null) {
+	private static boolean isSetStatement(StatementWrapper statement) {
+		if (statement.getStatement() == null) {
 			return false;
 		} else {
-			String name = ns.getStatement().getName();
+			String name = statement.getStatement().getName();
 			return name != null && StatementClassifier.isSet(name);
 		}
 	}
 
-	private static boolean isDdlStatement(StatementWrapper ns) {
-		if (ns.getStatement() == null) {
+	private static boolean isDdlStatement(StatementWrapper statement) {
+		if (statement.getStatement() == null) {
 			return false;
 		} else {
-			String name = ns.getStatement().getName();
+			String name = statement.getStatement().getName();
 			return name != null && StatementClassifier.isDdl(name);
 		}
 	}
