@@ -30,7 +30,7 @@ public class PivotQueryParser
      * Reads the FOR column list, with or without parentheses, and stops before ")" or IN without
      * consuming it. A run of names with no commas still gives one item per name.
      */
-    private static ItemList<ColumnReferenceItem> parseExpressionList(final RecordReader reader, final ConnectionContext ctx) throws Exception {
+    private static ItemList<ColumnReferenceItem> parseForColumns(final RecordReader reader, final ConnectionContext ctx) throws Exception {
         final ItemList<ColumnReferenceItem> forItems = new ItemList<ColumnReferenceItem>();
         boolean bracketed = false;
         if (reader.peek().matches(Token.LEFT_PAREN.text)) {
@@ -168,7 +168,7 @@ public class PivotQueryParser
         final PivotType pivotType = reader.next().matches("PIVOT") ? PivotType.PIVOT : PivotType.UNPIVOT;
         reader.expect(Token.LEFT_PAREN.text);
         final ItemList<ColumnReferenceItem> valueColumns = parseValueColumns(scope, reader);
-        final ItemList<ColumnReferenceItem> forItems = parseExpressionList(reader, ctx);
+        final ItemList<ColumnReferenceItem> forItems = parseForColumns(reader, ctx);
         ItemList<Expression[]> inValues = null;
         final ItemList<String> inItems = new ItemList<String>();
         // Two or more FOR columns switch the IN list to tuple form.
