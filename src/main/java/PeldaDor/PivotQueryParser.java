@@ -63,10 +63,10 @@ public class PivotQueryParser
     
     /**
      * Used when FOR names several columns, so each IN entry is a tuple, e.g. IN ((a, 1) AS p, (b,
-     * 2)). Each entry adds one value array and one alias, so inValues and inItems stay the same
+     * 2)). Each entry adds one value array and one alias, so inValues and inAliases stay the same
      * length.
      */
-    private ItemList<Expression[]> parseInClauseMulti(final ScopeContext scope, final RecordReader reader, final ItemList<String> inItems, final ConnectionContext ctx) throws Exception {
+    private ItemList<Expression[]> parseInClauseMulti(final ScopeContext scope, final RecordReader reader, final ItemList<String> inAliases, final ConnectionContext ctx) throws Exception {
         reader.expect("IN");
         reader.expect(Token.LEFT_PAREN.text);
         final ItemList<Expression[]> inValues = new ItemList<Expression[]>();
@@ -109,7 +109,7 @@ public class PivotQueryParser
                 // "x_1".
                 aliasName = this.joinTokens(tokens);
             }
-            inItems.add(aliasName);
+            inAliases.add(aliasName);
             if (!reader.peek().matches(",")) {
                 break;
             }
@@ -121,9 +121,9 @@ public class PivotQueryParser
     
     /**
      * Used for a single FOR column. Every value goes into one array, so the result always holds
-     * exactly one entry, while inItems gets one alias per value.
+     * exactly one entry, while inAliases gets one alias per value.
      */
-    private ItemList<Expression[]> parseInClauseSingle(final ScopeContext scope, final RecordReader reader, final ItemList<String> inItems, final ConnectionContext ctx) throws Exception {
+    private ItemList<Expression[]> parseInClauseSingle(final ScopeContext scope, final RecordReader reader, final ItemList<String> inAliases, final ConnectionContext ctx) throws Exception {
         reader.expect("IN");
         reader.expect(Token.LEFT_PAREN.text);
         final ItemList<Expression[]> inValues = new ItemList<Expression[]>();
@@ -148,7 +148,7 @@ public class PivotQueryParser
                 // the text of the value's first token.
                 aliasName = expr instanceof ColumnExpression ? ((ColumnExpression) expr).getName() : token.text;
             }
-            inItems.add(aliasName);
+            inAliases.add(aliasName);
             if (!reader.peek().matches(",")) {
                 break;
             }
@@ -170,18 +170,18 @@ public class PivotQueryParser
         final ItemList<ColumnReferenceItem> valueColumns = parseValueColumns(scope, reader);
         final ItemList<ColumnReferenceItem> forItems = parseForColumns(reader, ctx);
         ItemList<Expression[]> inValues = null;
-        final ItemList<String> inItems = new ItemList<String>();
+        final ItemList<String> inAliases = new ItemList<String>();
         // Two or more FOR columns switch the IN list to tuple form.
         if (forItems.size() > 1) {
-            inValues = this.parseInClauseMulti(scope, reader, inItems, ctx);
+            inValues = this.parseInClauseMulti(scope, reader, inAliases, ctx);
         }
         else {
-            inValues = this.parseInClauseSingle(scope, reader, inItems, ctx);
+            inValues = this.parseInClauseSingle(scope, reader, inAliases, ctx);
         }
         reader.expect(Token.RIGHT_PAREN.text);
         final String name = this.getSourceName(sourceName);
         final String aliasName = this.parseAlias(reader, ctx);
-        final PivotClause clause = new PivotClause(pivotType, valueColumns, forItems, inValues, inItems, name, aliasName);
+        final PivotClause clause = new PivotClause(pivotType, valueColumns, forItems, inValues, inAliases, name, aliasName);
         // The copy keeps schema, name, where, group by and order by, and drops hint and filter.
         // Its alias is replaced by the pivot alias, which is null when none follows.
         return TableReference.builder(sourceName.getCatalog(), sourceName.getSchema(), sourceName.getName()).withJoin(null).withAlias(aliasName).withSubquery(sourceName.getSubquery()).withNestedJoin(sourceName.getNestedJoin()).withOptions(sourceName.getOptions()).withCrossApply(null).withPivot(clause).build();
