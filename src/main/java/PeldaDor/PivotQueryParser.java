@@ -163,7 +163,7 @@ public class PivotQueryParser
      * Parses PIVOT|UNPIVOT ( aggregates FOR columns IN (...) ) [alias] after the source. Returns a
      * copy of the source that carries the pivot clause.
      */
-    public TableReference parsePivot(final TableReference sourceName, final ScopeContext scope, final RecordReader reader, final ConnectionContext ctx) throws Exception {
+    public TableReference parsePivot(final TableReference source, final ScopeContext scope, final RecordReader reader, final ConnectionContext ctx) throws Exception {
         // Any keyword other than PIVOT is taken as UNPIVOT.
         final PivotType pivotType = reader.next().matches("PIVOT") ? PivotType.PIVOT : PivotType.UNPIVOT;
         reader.expect(Token.LEFT_PAREN.text);
@@ -179,12 +179,12 @@ public class PivotQueryParser
             inValues = this.parseInClauseSingle(scope, reader, inAliases, ctx);
         }
         reader.expect(Token.RIGHT_PAREN.text);
-        final String name = this.getSourceName(sourceName);
+        final String name = this.getSourceName(source);
         final String aliasName = this.parseAlias(reader, ctx);
         final PivotClause clause = new PivotClause(pivotType, valueColumns, forItems, inValues, inAliases, name, aliasName);
         // The copy keeps schema, name, where, group by and order by, and drops hint and filter.
         // Its alias is replaced by the pivot alias, which is null when none follows.
-        return TableReference.builder(sourceName.getCatalog(), sourceName.getSchema(), sourceName.getName()).withJoin(null).withAlias(aliasName).withSubquery(sourceName.getSubquery()).withNestedJoin(sourceName.getNestedJoin()).withOptions(sourceName.getOptions()).withCrossApply(null).withPivot(clause).build();
+        return TableReference.builder(source.getCatalog(), source.getSchema(), source.getName()).withJoin(null).withAlias(aliasName).withSubquery(source.getSubquery()).withNestedJoin(source.getNestedJoin()).withOptions(source.getOptions()).withCrossApply(null).withPivot(clause).build();
     }
     
     /**
