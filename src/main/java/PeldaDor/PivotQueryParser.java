@@ -182,7 +182,8 @@ public class PivotQueryParser
         final String name = this.getSourceName(source);
         final String aliasName = this.parseAlias(reader, ctx);
         final PivotClause clause = new PivotClause(pivotType, valueColumns, forItems, inValues, inAliases, name, aliasName);
-        // The copy keeps schema, name, where, group by and order by, and drops hint and filter.
+        // The copy keeps catalog, schema, name, subquery, nested join and options, and has no join and
+        // no cross apply.
         // Its alias is replaced by the pivot alias, which is null when none follows.
         return TableReference.builder(source.getCatalog(), source.getSchema(), source.getName()).withJoin(null).withAlias(aliasName).withSubquery(source.getSubquery()).withNestedJoin(source.getNestedJoin()).withOptions(source.getOptions()).withCrossApply(null).withPivot(clause).build();
     }
