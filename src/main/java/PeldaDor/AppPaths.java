@@ -64,16 +64,16 @@ public class AppPaths
 		
 		// The match is case-insensitive and the first matching root wins. The prefix must be
 		// followed by a separator or end the path; "%APPDATA%x" is returned unchanged.
-		for (EnvRoot ed : envRoots) {
-			if (pathUpper.startsWith(ed.prefix)) {
-				String subPath = path.substring(ed.prefix.length());
+		for (EnvRoot root : envRoots) {
+			if (pathUpper.startsWith(root.prefix)) {
+				String subPath = path.substring(root.prefix.length());
 				if (subPath.length() > 0) {
 					if (subPath.charAt(0) == '/' || subPath.charAt(0) == '\\')
 						subPath = subPath.substring(1);
 					else
 						return path;
 				}
-				String envVal = ed.value;
+				String envVal = root.value;
 				// If the variable is unset or empty, the path after the prefix is returned as a
 				// relative path.
 				if (PlatformUtils.isEmpty(envVal))
