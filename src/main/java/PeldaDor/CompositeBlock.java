@@ -21,8 +21,8 @@ abstract class CompositeBlock extends AsnBlock {
 		tag = 49;
 	}
 	
-	public void addChild(AsnBlock ap) {
-		children.add(ap);
+	public void addChild(AsnBlock child) {
+		children.add(child);
 	}
 	
 	public int childCount() {
