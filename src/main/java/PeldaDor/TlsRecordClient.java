@@ -17,10 +17,10 @@ public class TlsRecordClient implements RecordListener {
    * Same setup pattern as TlsClient. Defaults are applied with configuring set, a TlsException
    * from any setter silently skips the remaining ones, and the flag is cleared afterwards.
    */
-  public TlsRecordClient(RecordListener listener, Object obj) {
+  public TlsRecordClient(RecordListener listener, Object lock) {
     this.listener = listener;
     try {
-      this.engine = new TlsRecordProtocolHandler(this, (obj != null ? obj : this));
+      this.engine = new TlsRecordProtocolHandler(this, (lock != null ? lock : this));
       this.engine.configuring = true;
       this.engine.setServerMode(false);
       this.engine.setVerifyPeer(true);
