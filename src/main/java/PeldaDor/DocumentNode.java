@@ -400,20 +400,20 @@ public class DocumentNode extends AbstractNode {
     }
 
     /**
-     * Links v after this node among its siblings and keeps the parent's childCount and lastChild
-     * in step.
+     * Links newNode after this node among its siblings and keeps the parent's childCount and
+     * lastChild in step.
      */
-    public void insertAfter(DocumentNode v) {
-        v.parent = parent;
-        v.next = next;
-        v.prev = this;
-        next = v;
-        if (v.next != null)
-            v.next.prev = v;
+    public void insertAfter(DocumentNode newNode) {
+        newNode.parent = parent;
+        newNode.next = next;
+        newNode.prev = this;
+        next = newNode;
+        if (newNode.next != null)
+            newNode.next.prev = newNode;
         if (parent != null) {
             parent.childCount++;
             if (parent.lastChild == this)
-                parent.lastChild = v;
+                parent.lastChild = newNode;
         }
         if (parent != null)
             parent.childCache = null;
