@@ -8,7 +8,7 @@ public interface DataEventListener extends BaseWriter
    /**
     * Notifies a status.
     */
-   public void notifyStatus(int Code, String Msg);
+   public void notifyStatus(int code, String msg);
 
    /**
     * Notifies a header block.
