@@ -25,30 +25,30 @@ public class Pbkdf1Deriver extends DeriveBytesBase
             throw new IndexOutOfBoundsException("Argument cannot be negative (cbReturn).");
 
         byte [] rgbOutput = new byte[cbReturn];
-        HashAlgorithm mac = HashFactory.create(hashAlgorithm);
-        byte [] i = new byte[4];
-        int hLen = HashFactory.getHashSize(mac) / 8;
+        HashAlgorithm hash = HashFactory.create(hashAlgorithm);
+        byte [] counter = new byte[4];
+        int hLen = HashFactory.getHashSize(hash) / 8;
 
         int j;
         int b = 0;
         for(j = 0;j < cbReturn;j += hLen, b++)
         {
-            i[0] = (byte)(b >> 24);
-            i[1] = (byte)(b >> 16);
-            i[2] = (byte)(b >> 8);
-            i[3] = (byte)b;
+            counter[0] = (byte)(b >> 24);
+            counter[1] = (byte)(b >> 16);
+            counter[2] = (byte)(b >> 8);
+            counter[3] = (byte)b;
 
-            byte [] U2 = new byte[rgbSeed.length];
-            mac.transformBlock(rgbSeed, 0, rgbSeed.length, U2, 0);
-            mac.transformFinalBlock(i, 0, i.length);
+            byte [] seedCopy = new byte[rgbSeed.length];
+            hash.transformBlock(rgbSeed, 0, rgbSeed.length, seedCopy, 0);
+            hash.transformFinalBlock(counter, 0, counter.length);
 
-            byte []U1 = HashFactory.getHash(mac);
+            byte []blockHash = HashFactory.getHash(hash);
             // Reset so the next block starts from a fresh hash state.
-            mac.initialize();
+            hash.initialize();
             if(hLen <= cbReturn - j)
-                System.arraycopy(U1, 0, rgbOutput, j, hLen);
+                System.arraycopy(blockHash, 0, rgbOutput, j, hLen);
             else
-                System.arraycopy(U1, 0, rgbOutput, j, cbReturn - j);
+                System.arraycopy(blockHash, 0, rgbOutput, j, cbReturn - j);
 
         }
 
