@@ -38,10 +38,10 @@ abstract class CompositeBlock extends AsnBlock {
 		// A child that runs out of input stays last in the list and incomplete. The early return
 		// lets the next call resume that same child rather than start a new one.
 		while(!complete) {
-			int szChildren = children.size();
+			int count = children.size();
 
 			AsnBlock ab;
-			if (szChildren <= 0 || getChild(szChildren - 1).complete) {
+			if (count <= 0 || getChild(count - 1).complete) {
 				// The block may end before another child, and an indefinite one may not yet show
 				// whether its two zero bytes follow.
 				pos = advance(0, src, pos);
@@ -52,7 +52,7 @@ abstract class CompositeBlock extends AsnBlock {
 				ab = createChild();
 				children.add(ab);
 			} else {
-				ab = getChild(szChildren - 1);
+				ab = getChild(count - 1);
 			}
 
 			// Continue loading
