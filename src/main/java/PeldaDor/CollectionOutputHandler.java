@@ -9,9 +9,9 @@ public class CollectionOutputHandler extends OutputHandler
     * Runs the handler.
     */
    @Override
-   public void run(BeforeEvent h) throws FunctionException
+   public void run(BeforeEvent event) throws FunctionException
    {
-      super.run(h);
+      super.run(event);
       // These fields are set after super.run, so they replace whatever it set.
       hierarchical = false;
       // For example, schema "dbo" and table "Orders" give "Collection(dbo.OrdersOutput)".
@@ -38,10 +38,10 @@ public class CollectionOutputHandler extends OutputHandler
    }
 
    @Override
-   protected void writeStatus(BeforeEvent h, boolean hasError) throws FunctionException
+   protected void writeStatus(BeforeEvent event, boolean hasError) throws FunctionException
    {
       // set the response status code
-      EventData evd = h.getItem("_response");
+      EventData evd = event.getItem("_response");
       // Without a "_response" item, no status code is written.
       if (evd != null)
       {

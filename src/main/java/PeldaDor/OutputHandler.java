@@ -13,11 +13,11 @@ public abstract class OutputHandler extends BaseHandler
   /**
    * By default the output is an entity of the table: "schema.table".
    */
-  public void run(BeforeEvent h) throws FunctionException
+  public void run(BeforeEvent event) throws FunctionException
   {
     hierarchical = true;
     typeName = schemaName + "." + tableName;
   }
 
-  protected abstract void writeStatus(BeforeEvent h, boolean hasError) throws FunctionException;
+  protected abstract void writeStatus(BeforeEvent event, boolean hasError) throws FunctionException;
 }
