@@ -140,14 +140,14 @@ public class BlockCipherFacade implements CipherListener {
     /**
      * Initialization vector associated with this block.
      *
-     * @param privateIv The desired (new) value; a copy is stored.
+     * @param iv The desired (new) value; a copy is stored.
      */
     public void setIv(
-             byte[] privateIv) {
+             byte[] iv) {
         try {
             // The array is cloned so that later changes to the caller's array do not reach the
             // core; null is passed through as null.
-            cipher.setIv(privateIv == null ? null : privateIv.clone());
+            cipher.setIv(iv == null ? null : iv.clone());
         } catch (CipherException ex) {
             throw new CipherRuntimeException(ex);
         }
@@ -156,15 +156,15 @@ public class BlockCipherFacade implements CipherListener {
     /**
      * Initialization vector taken from a range of the given array.
      *
-     * @param privateIv Source array
+     * @param iv Source array
      * @param index Start of the range
      * @param length Length of the range
      */
     public void setIv(
-             byte[] privateIv, int index, int length) {
+             byte[] iv, int index, int length) {
         try {
             cipher.setIv(
-                ByteArrays.copyRange(privateIv, index, length));
+                ByteArrays.copyRange(iv, index, length));
         } catch (CipherException ex) {
             throw new CipherRuntimeException(ex);
         }
@@ -173,13 +173,13 @@ public class BlockCipherFacade implements CipherListener {
     /**
      * Key associated with this session.
      *
-     * @param privateKey The desired (new) value; a copy is stored.
+     * @param key The desired (new) value; a copy is stored.
      */
     public void setKey(
-             byte[] privateKey) {
+             byte[] key) {
         try {
             cipher.setKey(
-                privateKey == null ? null : privateKey.clone());
+                key == null ? null : key.clone());
         } catch (CipherException ex) {
             throw new CipherRuntimeException(ex);
         }
@@ -188,11 +188,11 @@ public class BlockCipherFacade implements CipherListener {
     /**
      * Additional authenticated data.
      *
-     * @param privateAad The desired (new) value; a copy is stored.
+     * @param aad The desired (new) value; a copy is stored.
      */
-    public void setAad(byte[] privateAad) {
+    public void setAad(byte[] aad) {
         try {
-            cipher.setAad(privateAad == null ? null : privateAad.clone());
+            cipher.setAad(aad == null ? null : aad.clone());
         } catch (CipherException ex) {
             throw new CipherRuntimeException(ex);
         }
