@@ -356,13 +356,13 @@ public class TlsConnectionState {
 		}
 	}
 
-	public boolean verifyMac(byte[] data, byte[] mac, String alg, boolean flag)
+	public boolean verifySignature(byte[] data, byte[] signature, String alg, boolean flag)
 			throws Exception {
-		// mac is passed ahead of data.
-		return RecordProtocol.verify(readCipher, mac, data, alg, flag, -1, true);
+		// RecordProtocol.verify takes the signature ahead of the data.
+		return RecordProtocol.verify(readCipher, signature, data, alg, flag, -1, true);
 	}
 
-	public byte[] computeMac(byte[] data, String alg, boolean flag)
+	public byte[] sign(byte[] data, String alg, boolean flag)
 			throws TlsException {
 		return RecordProtocol.sign(writeCipher, data, alg, flag, true, 1);
 	}

@@ -159,9 +159,9 @@ class TlsTest {
     g.initialize(1024);
     state.writeCipher = state.readCipher = new RecordCipher(g.generateKeyPair());
     byte[] data = "server params".getBytes();
-    byte[] mac = state.computeMac(data, "SHA256", false);
-    assertTrue(state.verifyMac(data, mac, "SHA256", false));
-    assertFalse(state.verifyMac("other params".getBytes(), mac, "SHA256", false));
+    byte[] mac = state.sign(data, "SHA256", false);
+    assertTrue(state.verifySignature(data, mac, "SHA256", false));
+    assertFalse(state.verifySignature("other params".getBytes(), mac, "SHA256", false));
     // an export suite with a key over 512 bits uses the shared 512-bit temporary key
     state.clientKeys.keys.cipherSuite = "TLS_RSA_EXPORT_WITH_RC4_40_MD5";
     assertEquals(512, state.getRecordSizeLimit());
