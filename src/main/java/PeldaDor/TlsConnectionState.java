@@ -95,8 +95,8 @@ public class TlsConnectionState {
 	/**
 	 * true selects the server keys, false the client keys.
 	 */
-	public CipherKeys getCipherKeys(boolean flag) {
-		return flag ? serverKeys.keys : clientKeys.keys;
+	public CipherKeys getCipherKeys(boolean server) {
+		return server ? serverKeys.keys : clientKeys.keys;
 	}
 
 	public boolean isServerEncrypted() {
