@@ -27,12 +27,12 @@ public class CdsConnectionProperties extends DriverBase {
 	/**
 	 * Initializes the connection settings.
 	 * 
-	 * @param cl Flag passed to the base initialization
+	 * @param reconfigure Set when it runs again for the same connection
 	 * @throws Exception
 	 */
 	@Override
-	protected void configure(boolean cl) throws Exception {
-		super.configure(cl);
+	protected void configure(boolean reconfigure) throws Exception {
+		super.configure(reconfigure);
 		// Runs after the base initialization, so the settings created here overwrite whatever the
 		// base assigned.
 		configureCds();
