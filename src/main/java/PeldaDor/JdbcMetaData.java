@@ -73,7 +73,7 @@ class JdbcMetaData extends JdbcObject
         for (ForeignKeyInfo k : session.getForeignKeys((String)a[0], (String)a[1], (String)a[2], method.equals("getExportedKeys") ? 0 : 1))
           rows.add(new Object[] {k.getParentCatalog(), k.getParentSchema(), k.getParentTable(), k.getParentColumn(), k.getForeignCatalog(),
               k.getForeignSchema(), k.getForeignTable(), k.getForeignColumn(), k.getKeySeq(), k.getUpdateRule(), k.getDeleteRule(),
-              k.getName(), k.getParentKeyName(), (int)DatabaseMetaData.importedKeyNotDeferrable});
+              k.getName(), k.getParentKeyName(), DatabaseMetaData.importedKeyNotDeferrable});
         return result(rows, "PKTABLE_CAT", "PKTABLE_SCHEM", "PKTABLE_NAME", "PKCOLUMN_NAME", "FKTABLE_CAT", "FKTABLE_SCHEM",
             "FKTABLE_NAME", "FKCOLUMN_NAME", "KEY_SEQ", "UPDATE_RULE", "DELETE_RULE", "FK_NAME", "PK_NAME", "DEFERRABILITY");
       case "getProcedures":

@@ -59,7 +59,7 @@ class ParameterBinder
 
     for (int j = 0; j < count; j++)
     {
-      ColumnReferenceItem column = (ColumnReferenceItem)columns.get(j);
+      ColumnReferenceItem column = columns.get(j);
 
       // A formatter is only built for non-parameter columns whose literal is a String and whose
       // name appears in the metadata.

@@ -362,7 +362,7 @@ public class StoredProcedureStatement extends BaseStatement
         ParameterList pl = getAllColumns();
         for (int i = 0; i < pl.getCount(); ++i)
         {
-            ProcedureParameter param = (ProcedureParameter)pl.getParameter(i);
+            ProcedureParameter param = pl.getParameter(i);
             if (StringUtil.regionMatches(param.getName(), 0, parmName, anyIndex)) return param;
         }
         return null;
@@ -382,7 +382,7 @@ public class StoredProcedureStatement extends BaseStatement
             {
                 ParameterList paramCols = getParamColumns();
                 if (i < paramCols.getCount())
-                    return (ProcedureParameter)paramCols.getParameter(i);
+                    return paramCols.getParameter(i);
             }
         }
         return null;
@@ -394,7 +394,7 @@ public class StoredProcedureStatement extends BaseStatement
         ParameterList pl = getParamColumns();
         for (int i = 0; i < pl.getCount(); ++i)
         {
-            ProcedureParameter param = (ProcedureParameter)pl.getParameter(i);
+            ProcedureParameter param = pl.getParameter(i);
             if (StringUtil.regionMatches(param.getName(), 0, parmName, anyIndex)) return param;
         }
         return null;
@@ -637,14 +637,14 @@ public class StoredProcedureStatement extends BaseStatement
 	                        BoundValue parmVal = (BoundValue)callParams.get(i);
 	                        if (parmVal != null && parmVal.isParameter())
 	                        {
-	                            ProcedureParameter param = (ProcedureParameter)this.inputColumns.getParameter(i);
+	                            ProcedureParameter param = this.inputColumns.getParameter(i);
 	                            this.paramColumns.add(param);
 	                            this.boundParams.add(parmVal);
 	                        }
 	                    }
 	                    else
 	                    {
-	                        ProcedureParameter param = (ProcedureParameter)this.inputColumns.getParameter(i);
+	                        ProcedureParameter param = this.inputColumns.getParameter(i);
 	                        if (param.isRequired() && param.getAttribute("default") == null)
 	                        {
 	                            throw ErrorFactory.create(ErrorCategory.STMT,
