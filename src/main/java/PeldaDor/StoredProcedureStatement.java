@@ -693,10 +693,10 @@ public class StoredProcedureStatement extends BaseStatement
         // groups of size 2 and 1, so a call with one parameter selects q. With a single group, the
         // list is returned unchanged, return values included.
         List allParmDescrs = allParams.toList();
-        List<List<ProcedureParameter>> arrays =
+        List<List<ProcedureParameter>> groups =
                 new ArrayList<List<ProcedureParameter>>();
-        List<ProcedureParameter> firstList = null;
-        String prevParmName = null;
+        List<ProcedureParameter> group = null;
+        String prevProcedureName = null;
         int i;
         for (i = 0; i < allParmDescrs.size(); ++i)
         {
@@ -704,26 +704,26 @@ public class StoredProcedureStatement extends BaseStatement
             boolean isReturnValue = parm.getType() == DatabaseMetaData.procedureColumnUnknown ||
                     parm.getType() == DatabaseMetaData.procedureColumnReturn ||
                     parm.getType() == DatabaseMetaData.procedureColumnResult;
-            if (i > 0 && StringUtil.areEqual(prevParmName, parm.getProcedureName()))
+            if (i > 0 && StringUtil.areEqual(prevProcedureName, parm.getProcedureName()))
             {
-                if (!isReturnValue) firstList.add(parm);
+                if (!isReturnValue) group.add(parm);
             }
             else
             {
-                prevParmName = parm.getProcedureName();
-                firstList = new ArrayList<ProcedureParameter>(allParmDescrs.size());
-                if (!isReturnValue) firstList.add(parm);
-                arrays.add(firstList);
+                prevProcedureName = parm.getProcedureName();
+                group = new ArrayList<ProcedureParameter>(allParmDescrs.size());
+                if (!isReturnValue) group.add(parm);
+                groups.add(group);
             }
         }
-        if (arrays.size() <= 1) return allParams;
+        if (groups.size() <= 1) return allParams;
 
         // The first group whose size equals the call's parameter count wins, and no match is an
         // error.
         ItemList execParams = parseInfo.getStatement().getParameters();
-        for (i = 0; i < arrays.size(); ++i)
+        for (i = 0; i < groups.size(); ++i)
         {
-            List theList = arrays.get(i);
+            List theList = groups.get(i);
             if (execParams.size() == theList.size())
                 return new ParameterList((ProcedureParameter[])theList.toArray(new ProcedureParameter[theList.size()]));
         }
