@@ -472,14 +472,14 @@ public class CacheChecker
         bindParams.get(j).setValue((Object)row.values[j]);
 
       // A statement is created per row; the DDL form uses a fixed temp table name.
-      BaseStatement caseStmt = new SqlStatementFactory().createStatementByType(connection, 1, updateSql);
-      if (caseStmt instanceof DdlStatement)
-        ((DdlStatement)caseStmt).settings.tempTable = "cdata_cc_temp";
+      BaseStatement updateStmt = new SqlStatementFactory().createStatementByType(connection, 1, updateSql);
+      if (updateStmt instanceof DdlStatement)
+        ((DdlStatement)updateStmt).settings.tempTable = "cdata_cc_temp";
 
       ExecResult updateResult = null;
       try
       {
-        updateResult = caseStmt.executeWith(bindParams);
+        updateResult = updateStmt.executeWith(bindParams);
         result += updateResult.getUpdateCount();
       } finally
       {
@@ -513,15 +513,15 @@ public class CacheChecker
       for (int j = 0; j < bindParams.size(); j++)
         bindParams.get(j).setValue((Object)row.values[j]);
 
-      BaseStatement caseStmt = factory.createStatementByType(this.connection, 1, updateSql);
-      if (caseStmt instanceof DdlStatement)
-        ((DdlStatement)caseStmt).settings.tempTable = "cdata_cc_temp";
+      BaseStatement updateStmt = factory.createStatementByType(this.connection, 1, updateSql);
+      if (updateStmt instanceof DdlStatement)
+        ((DdlStatement)updateStmt).settings.tempTable = "cdata_cc_temp";
 
       int count = -1;
       ExecResult updateResult = null;
       try
       {
-        updateResult = caseStmt.executeWith(bindParams);
+        updateResult = updateStmt.executeWith(bindParams);
         count = updateResult.getUpdateCount();
       } finally
       {
