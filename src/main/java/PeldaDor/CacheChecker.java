@@ -469,7 +469,7 @@ public class CacheChecker
       
       // Values bind by position, so row.values needs at least keys.size() entries.
       for (int j = 0; j < bindParams.size(); j++)
-        bindParams.get(j).setValue((Object)row.values[j]);
+        bindParams.get(j).setValue(row.values[j]);
 
       // A statement is created per row; the DDL form uses a fixed temp table name.
       BaseStatement updateStmt = new SqlStatementFactory().createStatementByType(connection, 1, updateSql);
@@ -511,7 +511,7 @@ public class CacheChecker
       CacheRow row = values.get(i);
       
       for (int j = 0; j < bindParams.size(); j++)
-        bindParams.get(j).setValue((Object)row.values[j]);
+        bindParams.get(j).setValue(row.values[j]);
 
       BaseStatement updateStmt = factory.createStatementByType(this.connection, 1, updateSql);
       if (updateStmt instanceof DdlStatement)
