@@ -33,9 +33,9 @@ final class ParameterInfoTable extends InfoSchemaTable {
 				// that catalog adds no rows and the scan continues.
 				try {
 					procedures = catalog.metadata.getProcedures(null, null);
-				} catch (Exception tc) {
+				} catch (Exception e) {
 					if ( logger != null ) {
-						logger.log(0, logSource, StringUtil.getErrorMessage(tc));
+						logger.log(0, logSource, StringUtil.getErrorMessage(e));
 					}
 				}
 
