@@ -43,7 +43,7 @@ public class IndexMetadataReader implements MetadataPlugin {
         String tableName =
             this.record.getString("tableName");
         try{
-            MetadataRequest mdq =
+            MetadataRequest request =
                 new MetadataRequest();
 
             // Look through the columns of the table
