@@ -63,7 +63,7 @@ public class KafkaDriver extends DriverBase
 
       ColumnDescriptor[] existing = getTableColumns(table
         .getCatalog(), table
-        .getSchema(), table.getName(), (String)null);
+        .getSchema(), table.getName(), null);
 
       VirtualStatement replacement = new VirtualStatement(null);
       replacement.setTable(table);
