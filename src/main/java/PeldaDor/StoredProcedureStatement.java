@@ -356,14 +356,14 @@ public class StoredProcedureStatement extends BaseStatement
     /**
      * Returns the first entry of allColumns whose name matches, or null when none does.
      */
-    protected ProcedureParameter findParameterByName(String parmName, int anyIndex)
+    protected ProcedureParameter findParameterByName(String parmName, int nameOffset)
     throws Exception
     {
         ParameterList pl = getAllColumns();
         for (int i = 0; i < pl.getCount(); ++i)
         {
             ProcedureParameter param = pl.getParameter(i);
-            if (StringUtil.regionMatches(param.getName(), 0, parmName, anyIndex)) return param;
+            if (StringUtil.regionMatches(param.getName(), 0, parmName, nameOffset)) return param;
         }
         return null;
     }
@@ -372,13 +372,13 @@ public class StoredProcedureStatement extends BaseStatement
      * Returns the paramColumns entry at the same index as the matching bound value. The index
      * check covers a paramColumns list that is shorter than the bound values.
      */
-    protected ProcedureParameter findBoundParameter(String parmName, int anyIndex)
+    protected ProcedureParameter findBoundParameter(String parmName, int nameOffset)
     throws Exception
     {
         List boundParams = getBoundParams();
         for (int i = 0; i < boundParams.size(); ++i)
         {
-            if (StringUtil.regionMatches(((BoundValue)boundParams.get(i)).getParameterName(), 1, parmName, anyIndex))
+            if (StringUtil.regionMatches(((BoundValue)boundParams.get(i)).getParameterName(), 1, parmName, nameOffset))
             {
                 ParameterList paramCols = getParamColumns();
                 if (i < paramCols.getCount())
@@ -388,14 +388,14 @@ public class StoredProcedureStatement extends BaseStatement
         return null;
     }
 
-    protected ProcedureParameter findOutputParameter(String parmName, int anyIndex)
+    protected ProcedureParameter findOutputParameter(String parmName, int nameOffset)
     throws Exception
     {
         ParameterList pl = getParamColumns();
         for (int i = 0; i < pl.getCount(); ++i)
         {
             ProcedureParameter param = pl.getParameter(i);
-            if (StringUtil.regionMatches(param.getName(), 0, parmName, anyIndex)) return param;
+            if (StringUtil.regionMatches(param.getName(), 0, parmName, nameOffset)) return param;
         }
         return null;
     }
