@@ -353,7 +353,7 @@ public class CacheChecker
    */
   private int compareRows(Hashtable<String, CacheRow> cacheRows, Hashtable<String, CacheRow> sourceRows, ItemList<ColumnReferenceItem> keys, String timestampColumn, boolean addToCache, boolean removeFromCache) throws Exception
   {
-    CacheRow row, crow;
+    CacheRow row, cacheRow;
     int count = 0;
     boolean sinceDate;
     
@@ -370,11 +370,11 @@ public class CacheChecker
       {
         if (sinceDate)
         {
-          crow = cacheRows.get(key);
+          cacheRow = cacheRows.get(key);
           
           // A null timestamp on either side counts as outdated.
-          if (crow.timestamp == null || row.timestamp == null || 
-              !crow.timestamp.sameAs(row.timestamp))
+          if (cacheRow.timestamp == null || row.timestamp == null || 
+              !cacheRow.timestamp.sameAs(row.timestamp))
           {
             outdatedRows.add(row);
             logRow("Record from source with [{0}] = '{1}' is out of date in the cache.", 
