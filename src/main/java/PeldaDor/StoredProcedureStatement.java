@@ -622,15 +622,15 @@ public class StoredProcedureStatement extends BaseStatement
 	        if (parseInfo != null && parseInfo.getStatement() != null && parseInfo.getParseMode() != ParseMode.EXEC)
 	        {
 	            int i;
-	            int allParamCount = this.inputColumns.getCount();
+	            int inputCount = this.inputColumns.getCount();
 	            ItemList callParams = parseInfo.getStatement().getParameters();
 	            this.paramColumns = new ParameterList();
-	            this.boundParams = new ArrayList<BoundValue>(allParamCount);
+	            this.boundParams = new ArrayList<BoundValue>(inputCount);
 	            boolean valuesBound = true;
 	
 	            if (valuesBound)
 	            {
-	                for (i = 0; i < allParamCount; ++i)
+	                for (i = 0; i < inputCount; ++i)
 	                {
 	                    if (i < callParams.size())
 	                    {
