@@ -256,21 +256,21 @@ static SharedResultSet findSharedResultSet(PreparedStatementHandle stmt, Tracer 
         return null;
     }
 private ExecResult executeRecursive(
-            NestedStatement sqea,
+            NestedStatement nestedStmt,
             int flags,
             ExecutionCache cache,
             String message) throws Exception
     {
         DecomposedReader cwc = new DecomposedReader(this);
 
-        Tracer tracer = getTracer(sqea);
+        Tracer tracer = getTracer(nestedStmt);
         // The decomposed reader is passed to runWithResource along with the body. A distinct
         // projection is marked in the stage message.
         return TraceScope.runWithResource(tracer, cwc, () -> {
-                tracer.enterStage(sqea, sqea.getContext() != null
-                        && sqea.getContext().getQuery() != null
-                        && sqea.getContext().getQuery().getSelect() != null && sqea.getContext().getQuery().getSelect().isDistinct() ? " ++ distinct projection ++ " + message : message);
-                cwc.open(sqea, flags, cache);
+                tracer.enterStage(nestedStmt, nestedStmt.getContext() != null
+                        && nestedStmt.getContext().getQuery() != null
+                        && nestedStmt.getContext().getQuery().getSelect() != null && nestedStmt.getContext().getQuery().getSelect().isDistinct() ? " ++ distinct projection ++ " + message : message);
+                cwc.open(nestedStmt, flags, cache);
                 return cwc;
             }
         );
@@ -691,17 +691,17 @@ private ExecResult executeRecursive(
     }
   @Override
   public ExecResult executeChild(
-        NestedStatement sqea,
+        NestedStatement nestedStmt,
         int flags,
         boolean sqFlatten)
             throws Exception
     {
     	
-        Tracer tracer = getTracer(sqea);
+        Tracer tracer = getTracer(nestedStmt);
         if (sqFlatten)
         {
-            StatementContext qstmt = sqea.getContext();
-            ExecutionCache cache = new ExecutionCache(qstmt.getQuery(),
+            StatementContext context = nestedStmt.getContext();
+            ExecutionCache cache = new ExecutionCache(context.getQuery(),
                     getConnection(),
                     pagingOptions,
                     tracer);
@@ -709,20 +709,20 @@ private ExecResult executeRecursive(
             // Re-evaluation is skipped only when a cached select node reports it is not required,
             // and the stage message records the bypass.
             boolean needEvaluate = true;
-            if (qstmt.getQuery().getSelect() instanceof CachedSelectNode)
+            if (context.getQuery().getSelect() instanceof CachedSelectNode)
             {
-                needEvaluate = ((CachedSelectNode) qstmt.getQuery().getSelect()).requiresEvaluation();
+                needEvaluate = ((CachedSelectNode) context.getQuery().getSelect()).requiresEvaluation();
             }
 
             if (needEvaluate)
             {
-                EvaluationResult qEval = evaluateQuery(sqea);
+                EvaluationResult qEval = evaluateQuery(nestedStmt);
                 cache.applyEvaluation(qEval, true);
                 tracer.traceEvaluation(qEval, cache.getSummary());
             }
 
             return executeRecursive(
-                    sqea,
+                    nestedStmt,
                     flags,
                     cache, "Direct recursion" + (needEvaluate ? "" : " (re-evaluation bypassed)"));
         }
@@ -730,21 +730,21 @@ private ExecResult executeRecursive(
         {
             // Without flattening, only a SELECT can be pushed to the meta executor; anything else
             // is rejected.
-            if (!SelectChecker.isSelect(sqea.getContext()))
+            if (!SelectChecker.isSelect(nestedStmt.getContext()))
             {
                 throw ErrorFactory.create(new ErrorInfo(393220,
                         "Provider doesn't support query: " +
-                                ExpressionFormatter.getInstance().formatStatement(sqea.getContext().getQuery().getStatement())));
+                                ExpressionFormatter.getInstance().formatStatement(nestedStmt.getContext().getQuery().getStatement())));
             }
 
             tracer.trace("Pushing query to the top IDataAccess recursively", TraceLevel.ACTION);
-            logExecutingQuery(sqea);
+            logExecutingQuery(nestedStmt);
 
             Session metaExecutor = createMetaExecutor();
-            tracer.tracePushDown(sqea);
+            tracer.tracePushDown(nestedStmt);
             return metaExecutor.execute(
-                    sqea,
-                    sqea.getParameters(),
+                    nestedStmt,
+                    nestedStmt.getParameters(),
                     flags);
         }
     }
@@ -1158,7 +1158,7 @@ private ExecResult executeRecursive(
             }
             planQuery(stmt, tracer);
 
-            NestedStatement sqea = null;
+            NestedStatement nestedStmt = null;
             ExecResult rdr = null;
             StatementWrapper dataStmt = stmt.getContext().getQuery();
             // Opens a statement in the execution state. applyTransactionFlag closes it when the
@@ -1224,7 +1224,7 @@ private ExecResult executeRecursive(
 
             // A statement that is already nested runs as it is. A root statement is wrapped first,
             // which may set up merge optimization.
-            sqea = stmt instanceof NestedStatement ?
+            nestedStmt = stmt instanceof NestedStatement ?
                     (NestedStatement) stmt :
                     wrapQuery(stmt, dataStmt, qparams, null);
 
@@ -1233,7 +1233,7 @@ private ExecResult executeRecursive(
                 // A null from the cache means it could not answer the query, and execution falls
                 // back to recursive decomposition.
                 rdr = cache.tryExecute(
-                        sqea,
+                        nestedStmt,
                         flags,
                         this,
                         connection);
@@ -1244,7 +1244,7 @@ private ExecResult executeRecursive(
             }
 
             return executeRecursive(
-                    sqea,
+                    nestedStmt,
                     flags,
                     cache, "Decompose and execute evaluated query");
         });
@@ -1283,8 +1283,8 @@ private ExecResult executeRecursive(
             Tracer tracer,
             Hashtable<String, String> aliasMap) throws Exception
     {
-        StatementContext sqea = stmt.getContext();
-        StatementWrapper originalStmt = sqea.getQuery();
+        StatementContext context = stmt.getContext();
+        StatementWrapper originalStmt = context.getQuery();
         StatementWrapper auxStmt = (StatementWrapper) originalStmt.clone();
         AliasRemover aliasRemover = new AliasRemover(auxStmt, false);
 
@@ -1298,7 +1298,7 @@ private ExecResult executeRecursive(
 
             collectAliasMap(originalStmt, auxStmt, aliasMap);
 
-            sqea.setQuery(auxStmt);
+            context.setQuery(auxStmt);
         }
     }
     /**

@@ -20,7 +20,7 @@ public interface QueryExecutionModel extends Session
 
     void logExecutingQuery(PreparedStatementHandle stmt) throws Exception;
 
-    ExecResult executeChild(NestedStatement sqea, int flags, boolean sqFlatten) throws Exception;
+    ExecResult executeChild(NestedStatement nestedStmt, int flags, boolean sqFlatten) throws Exception;
 
     ExecResult executeMetaPhase(PreparedStatementHandle stmt, BindParams qparams, int flags) throws Exception;
 
