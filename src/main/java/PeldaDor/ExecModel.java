@@ -237,17 +237,17 @@ static SharedResultSet findSharedResultSet(PreparedStatementHandle stmt, Tracer 
 
         sourceName = table.getName();
         alias = table.getAlias();
-        SharedSource ec = null;
+        SharedSource sharedSource = null;
 
         while (stmt instanceof NestedStatement)
         {
-            ec = ((NestedStatement) stmt).findSharedSource(sourceName);
-            if (ec != null)
+            sharedSource = ((NestedStatement) stmt).findSharedSource(sourceName);
+            if (sharedSource != null)
             {
-                SharedResultSet nqm = new SharedResultSet((NestedStatement)stmt, sourceName, alias, ec);
+                SharedResultSet sharedResult = new SharedResultSet((NestedStatement)stmt, sourceName, alias, sharedSource);
                 tracer.trace("Shared result set for data source name: " + sourceName + "; " +
-                        (nqm.isConsumer() ? "consumed by alias: " : "instantiated for alias: ") + alias, TraceLevel.COMMENTS);
-                return nqm;
+                        (sharedResult.isConsumer() ? "consumed by alias: " : "instantiated for alias: ") + alias, TraceLevel.COMMENTS);
+                return sharedResult;
             }
 
             stmt = ((NestedStatement)stmt).getParent();
@@ -261,17 +261,17 @@ private ExecResult executeRecursive(
             ExecutionCache cache,
             String message) throws Exception
     {
-        DecomposedReader cwc = new DecomposedReader(this);
+        DecomposedReader reader = new DecomposedReader(this);
 
         Tracer tracer = getTracer(nestedStmt);
         // The decomposed reader is passed to runWithResource along with the body. A distinct
         // projection is marked in the stage message.
-        return TraceScope.runWithResource(tracer, cwc, () -> {
+        return TraceScope.runWithResource(tracer, reader, () -> {
                 tracer.enterStage(nestedStmt, nestedStmt.getContext() != null
                         && nestedStmt.getContext().getQuery() != null
                         && nestedStmt.getContext().getQuery().getSelect() != null && nestedStmt.getContext().getQuery().getSelect().isDistinct() ? " ++ distinct projection ++ " + message : message);
-                cwc.open(nestedStmt, flags, cache);
-                return cwc;
+                reader.open(nestedStmt, flags, cache);
+                return reader;
             }
         );
     }
