@@ -296,19 +296,19 @@ private ExecResult executeRecursive(
         else if(StringUtil.areEqual(source, "ConnectionString"))
         {
             sz = -1;
-            String szs = connection.getProperty("PageSize");
-            if(szs != null)
+            String sizeText = connection.getProperty("PageSize");
+            if(sizeText != null)
             {
                 try
                 {
-                    sz = (new Integer(szs)).intValue();
+                    sz = (new Integer(sizeText)).intValue();
                 }
                 catch (Exception ex)
                 {
                     DriverLogger logger = connection.getLogger();
                     if (logger != null)
                     {
-                        LogUtil.log(2, "Wrong connection property 'PageSize' value: " +  szs + "[" + ex.getMessage() + "]", logger);
+                        LogUtil.log(2, "Wrong connection property 'PageSize' value: " +  sizeText + "[" + ex.getMessage() + "]", logger);
                     }
                 }
             }
@@ -332,12 +332,12 @@ private ExecResult executeRecursive(
             // unparsable SQLEngineCacheSize passes -1 on to the paging options.
             isMandatory = false;
             sz = -1;
-            String szs = connection.getProperty("SQLEngineCacheSize");
-            if (szs != null)
+            String sizeText = connection.getProperty("SQLEngineCacheSize");
+            if (sizeText != null)
             {
                 try
                 {
-                    sz = (new Integer(szs)).intValue();
+                    sz = (new Integer(sizeText)).intValue();
                 }
                 catch (Exception ex)
                 {
@@ -345,7 +345,7 @@ private ExecResult executeRecursive(
                     if (logger != null)
                     {
                         LogUtil.log(2, "Wrong connection property 'SQLEngineCacheSize"
-                                + "' (default value will be used): " + szs +
+                                + "' (default value will be used): " + sizeText +
                                 "[" + ex.getMessage() + "]", logger);
                     }
                 }
