@@ -492,12 +492,12 @@ private ExecResult executeRecursive(
         // UPDATE <target> SET [x]=@1, [y]=@2, and each row appends WHERE [a]=@3 AND [b]=@4.
         StringBuilder updCommand = new StringBuilder("UPDATE ");
         updCommand.append(ExpressionFormatter.getInstance().formatTable(target == null ? ft : target)).append(" SET ");
-        BindParams fvp = new BindParams();
+        BindParams rowParams = new BindParams();
         ColumnDescriptor[] cols = rdr.getColumns();
         for (int i = 0; i < cols.length; i++)
         {
             String cn = Integer.valueOf(i + 1).toString();
-            fvp.add(new BindParam(cn, cols[i].getType(), null));
+            rowParams.add(new BindParam(cn, cols[i].getType(), null));
             if (i < asgs.size())
             {
                 if(i > 0)
@@ -516,10 +516,10 @@ private ExecResult executeRecursive(
         {
             while (rdr.next())
             {
-                StringBuilder cUCmd = new StringBuilder().append(updCommand).append(" WHERE ");
+                StringBuilder rowCommand = new StringBuilder().append(updCommand).append(" WHERE ");
                 for (int i = 0; i < cols.length; i++)
                 {
-                    BindParam fv = fvp.get(i);
+                    BindParam fv = rowParams.get(i);
                     Object v = rdr.getObject(i);
                     fv.setValue(v);
                     if (i >= asgs.size())
@@ -527,30 +527,30 @@ private ExecResult executeRecursive(
                         // The first WHERE column, at index asgs.size(), gets no leading AND.
                         if(i > asgs.size())
                         {
-                            cUCmd.append(" AND ");
+                            rowCommand.append(" AND ");
                         }
 
-                        cUCmd.append("[").append(cols[i].getName()).append("]");
+                        rowCommand.append("[").append(cols[i].getName()).append("]");
                         // A null is matched with IS NULL because an equality with NULL never matches
                         // in SQL. Its parameter is still set but is not referenced in the command.
                         if (v == null)
                         {
-                            cUCmd.append(" IS NULL");
+                            rowCommand.append(" IS NULL");
                         }
                         else
                         {
-                            cUCmd.append("=@").append(fv.getName());
+                            rowCommand.append("=@").append(fv.getName());
                         }
                     }
                 }
 
                 NestedStatement rowUpdate = wrapQuery(
                         stmt,
-                        StatementWrapper.parse(cUCmd.toString()),
+                        StatementWrapper.parse(rowCommand.toString()),
                         qparams,
                         null);
 
-                ExecResult updated = pushUpdateDown(rowUpdate, fvp, flags);
+                ExecResult updated = pushUpdateDown(rowUpdate, rowParams, flags);
                 updCount += updated.getUpdateCount();
                 updated.close();
             }
@@ -617,13 +617,13 @@ private ExecResult executeRecursive(
                     throw ErrorFactory.create(new ErrorInfo("Result of the SELECT query in the SET clause is empty."));
                 }
                 // The literal keeps the column type reported by the reader.
-                LiteralColumn corrval = new LiteralColumn(new LiteralExpression(new NullValue(rdr.getColumns()[0].getType(), rdr.getObject(0), null)));
+                LiteralColumn subqueryValue = new LiteralColumn(new LiteralExpression(new NullValue(rdr.getColumns()[0].getType(), rdr.getObject(0), null)));
                 if (rdr.next())
                 {
                     throw ErrorFactory.create(new ErrorInfo("Result of the SELECT query is not scalar value in the SET clause."));
                 }
 
-                subvals.set(i, corrval);
+                subvals.set(i, subqueryValue);
             }
             finally
             {
