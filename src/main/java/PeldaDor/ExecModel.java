@@ -940,19 +940,19 @@ private ExecResult executeRecursive(
         boolean rewriteAliases =
                 !sourceResolvesAliases && isRootStatement && isOutermostModel();
         Hashtable<String, String> aliasMap = new Hashtable<String, String>();
-        ExecResult rp = executeWithRetries(stmt, qparams, flags, message, rewriteAliases, aliasMap);
+        ExecResult result = executeWithRetries(stmt, qparams, flags, message, rewriteAliases, aliasMap);
 
         // Nested statements are returned without post-processing, and so are UPDATE and DELETE
         // results below.
         if (!isRootStatement)
         {
-            return rp;
+            return result;
         }
 
         boolean isUpdateOrDelete = StatementClassifier.isModification(processStmt);
         if(isUpdateOrDelete)
         {
-            return rp;
+            return result;
         }
 
         if (getPagingOptions().isPostProcessingEnabled())
@@ -971,7 +971,7 @@ private ExecResult executeRecursive(
                 {
                     useHashlet = true;
                     ItemList inCols = new ItemList();
-                    for (ColumnDescriptor col: rp.getColumns())
+                    for (ColumnDescriptor col: result.getColumns())
                     {
                         ColumnExpression inCol = null;
                         if (StringUtil.isBlank(col.getTableName()))
@@ -1010,7 +1010,7 @@ private ExecResult executeRecursive(
                     // alias changed.
                     if (qnode.hasWildcard())
                     {
-                        processStmt = MetaQueryRewriter.rewrite(processStmt, rp);
+                        processStmt = MetaQueryRewriter.rewrite(processStmt, result);
                     }
                     else if (rewriteAliases)
                     {
@@ -1020,7 +1020,7 @@ private ExecResult executeRecursive(
                 }
 
                 return new ResultBuilder(
-                           connection, rp).build(
+                           connection, result).build(
                                 new ExpressionConverter(connection),
                                 mnode,
                                 useHashlet,
@@ -1028,17 +1028,17 @@ private ExecResult executeRecursive(
             }
         }
 
-        return rp;
+        return result;
     }
 
     private ExecResult executeWithRetries(PreparedStatementHandle stmt, BindParams qparams,
             int flags, String message, boolean rewriteAliases, Hashtable<String, String> aliasMap)
             throws Exception
     {
-        ExecResult rr = null;
+        ExecResult result = null;
         // The loop runs at most twice. mc starts at 1, so the first attempt runs the query as
         // given. After a PlanException, one more attempt runs with the query rewritten for that
-        // plan. A PlanException on the second attempt ends the loop with rr still null.
+        // plan. A PlanException on the second attempt ends the loop with result still null.
         int mc = 1;
         Tracer tracer = getTracer(stmt);
         PlanException provedPlan = null;
@@ -1046,7 +1046,7 @@ private ExecResult executeRecursive(
         do
         {
             String nmessage = null;
-            TreeRewriter qmanip = null;
+            TreeRewriter rewriter = null;
             try
             {
                 if (provedPlan != null)
@@ -1055,20 +1055,20 @@ private ExecResult executeRecursive(
                     switch (provedPlan.getPlanKind())
                     {
                     case JOIN_INVERSION:
-                        qmanip = new JoinInverter(innerStmt.getStatement(),
+                        rewriter = new JoinInverter(innerStmt.getStatement(),
                                 provedPlan, tracer);
                         nmessage = "Re-execution with inverted join";
                         break;
                     case JOIN_SUBQUERY_FILTER_EXECUTION:
                         InSubqueryPlan inQuery = (InSubqueryPlan)provedPlan.getPlanData();
-                        InSubQueryExpression sqQ = inQuery.getPredicate();
-                        InListPredicate isQ = resolveInSubquery(stmt, sqQ, qparams, inQuery.getFormatter());
-                        qmanip = new SubqueryFilterInliner(sqQ, isQ);
+                        InSubQueryExpression inSubquery = inQuery.getPredicate();
+                        InListPredicate inList = resolveInSubquery(stmt, inSubquery, qparams, inQuery.getFormatter());
+                        rewriter = new SubqueryFilterInliner(inSubquery, inList);
                         nmessage = "Re-execution with sub-query node converted to expression list";
                         break;
                     case SEMI_JOIN_CONVERSION:
                         // SubQueryUnnester makes [NOT] EXISTS a semi or anti join.
-                        qmanip = new TreeRewriter()
+                        rewriter = new TreeRewriter()
                         {
                             @Override
                             public boolean rewriteRequest(StatementWrapper request) throws Exception
@@ -1081,32 +1081,32 @@ private ExecResult executeRecursive(
                     // No new stage message is set here, so the retry is traced with the caller's
                     // message. The statement property is set in addition to the query rewrite.
                     case MERGE_JOIN_IMPOSSIBLE:
-                        qmanip = new MergeJoinDisabler();
+                        rewriter = new MergeJoinDisabler();
                         stmt.getProperties().put("disable_merge_join", "Yes");
                         break;
                     case JOIN_TYPE_CONVERSION:
-                        Object odp = provedPlan.getPlanData();
-                        if (odp instanceof JoinConversionInfo)
+                        Object planData = provedPlan.getPlanData();
+                        if (planData instanceof JoinConversionInfo)
                         {
-                            qmanip = new JoinTypeConverter((JoinConversionInfo)odp);
+                            rewriter = new JoinTypeConverter((JoinConversionInfo)planData);
                         }
                         else
                         {
-                            qmanip = new JoinTypeConverter();
+                            rewriter = new JoinTypeConverter();
                         }
                         nmessage =  "Re-execution with outer joins promoted to inner joins";
                         break;
                     }
                     // Two cases abort instead of re-running the same query: a plan kind with no
-                    // case above leaves qmanip null, and a rewriter can report that it changed
+                    // case above leaves rewriter null, and the rewriter can report that it changed
                     // nothing.
-                    if (qmanip == null || !qmanip.rewriteRequest(innerStmt))
+                    if (rewriter == null || !rewriter.rewriteRequest(innerStmt))
                     {
                         throw ErrorFactory.create(new ErrorInfo("Internal query modification error."));
                     }
                 }
 
-                rr = executeDecomposed(
+                result = executeDecomposed(
                             stmt,
                             qparams,
                             flags,
@@ -1126,13 +1126,13 @@ private ExecResult executeRecursive(
         }
         while (mc-- > 0);
 
-        // rr is null here only when both attempts ended in a PlanException.
-        if (rr == null)
+        // result is null here only when both attempts ended in a PlanException.
+        if (result == null)
         {
             throw ErrorFactory.create(new ErrorInfo("Internal query modification error."));
         }
 
-        return rr;
+        return result;
     }
     private ExecResult executeDecomposed(
             PreparedStatementHandle stmt,
@@ -1431,7 +1431,7 @@ private ExecResult executeRecursive(
 
     private ExecResult wrapWithLimit(PreparedStatementHandle stmt, ExecResult rdr)
     {
-        ExecResult rr = rdr;
+        ExecResult result = rdr;
         SelectStatement query = stmt.getContext().getQuery().getSelect();
         if (query != null)
         {
@@ -1442,16 +1442,16 @@ private ExecResult executeRecursive(
             {
                 if (rdr instanceof ScrollableReader)
                 {
-                    rr = new LimitedScrollableReader((ScrollableReader) rdr, limit);
+                    result = new LimitedScrollableReader((ScrollableReader) rdr, limit);
                 }
                 else
                 {
-                    rr = new LimitedReader(rdr, limit);
+                    result = new LimitedReader(rdr, limit);
                 }
             }
         }
 
-        return rr;
+        return result;
     }
 
     /**
