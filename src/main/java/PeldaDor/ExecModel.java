@@ -1291,9 +1291,9 @@ private ExecResult executeRecursive(
         if (aliasRemover.removeAliases(auxStmt))
         {
             tracer.trace("Aliases were removed from the original query.", TraceLevel.COMMENTS);
-            NormalizationOptions sqp = new NormalizationOptions();
-            sqp.set(SubQueryType.FixUniqueAlias, true);
-            auxStmt.normalize(sqp.getOptions(), connection);
+            NormalizationOptions options = new NormalizationOptions();
+            options.set(SubQueryType.FixUniqueAlias, true);
+            auxStmt.normalize(options.getOptions(), connection);
             tracer.trace("FixUniqueAlias normalization was applied to the query.", TraceLevel.COMMENTS);
 
             collectAliasMap(originalStmt, auxStmt, aliasMap);
