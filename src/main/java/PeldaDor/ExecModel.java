@@ -958,18 +958,18 @@ private ExecResult executeRecursive(
         if (getPagingOptions().isPostProcessingEnabled())
         {
             SelectStatement qnode = processStmt.getSelect();
-            boolean useHashlet = sourceResolvesAliases;
+            boolean columnsNamedBySource = sourceResolvesAliases;
             if (qnode != null)
             {
                 Statement mnode = null;
                 Hashtable<String, String> aliasCorr = null;
                 // For a set operation, the reader's own columns become a synthetic SELECT list,
                 // qualified by table when a column reports one. Its FROM name is the set
-                // operation's table, or DUMMY when there is none. useHashlet is forced on in this
-                // case.
+                // operation's table, or DUMMY when there is none.
+                // columnsNamedBySource is forced on in this case.
                 if (qnode instanceof SetOperationStatement)
                 {
-                    useHashlet = true;
+                    columnsNamedBySource = true;
                     ItemList inCols = new ItemList();
                     for (ColumnDescriptor col: result.getColumns())
                     {
@@ -1023,7 +1023,7 @@ private ExecResult executeRecursive(
                            connection, result).build(
                                 new ExpressionConverter(connection),
                                 mnode,
-                                useHashlet,
+                                columnsNamedBySource,
                                 aliasCorr).getResult();
             }
         }

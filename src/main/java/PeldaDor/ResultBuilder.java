@@ -50,10 +50,10 @@ public class ResultBuilder
    * named by its alias. When the result has one column per item (the source ran the list) item
    * i is column i; otherwise an item is the column of its name (as aliasCorrections renamed it
    * for the source), or is evaluated on the current row (columns found by name). A select
-   * list with a wildcard keeps the result as it is. With hashed lookups the source has already
-   * named its columns as the list does.
+   * list with a wildcard keeps the result as it is. When columnsNamedBySource is set the source has
+   * already named its columns as the list does.
    */
-  public ResultBuilder build(ExpressionConverter converter, Statement root, boolean useHashlet,
+  public ResultBuilder build(ExpressionConverter converter, Statement root, boolean columnsNamedBySource,
       Hashtable<String, String> aliasCorrections) throws Exception
   {
     ItemList items = root == null ? null : root.getColumns();
