@@ -1347,9 +1347,9 @@ public class InsertStatement
             // Register the matched columns for the target table in the cache, then
             // load the values into a temp table and insert them from there into the target table
             cache.defineTable(targetTable, matchColumns(insertColumns, columns));
-            TempTableManager ttm = connection
+            TempTableManager tempTableManager = connection
                     .getResultCache().getTempTableManager();
-            TempTable tempTable = ttm.getTempTable(targetTable,
+            TempTable tempTable = tempTableManager.getTempTable(targetTable,
                     false);
 
             // Bind values to the temp table for bulk operation

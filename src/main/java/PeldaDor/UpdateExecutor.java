@@ -128,9 +128,9 @@ public class UpdateExecutor extends InsertStatement
     {
       getColumnLookups();
 
-      PrimaryKeyCheck pkc = new PrimaryKeyCheck(columnLookups, resolveTargetTable(), true);
+      PrimaryKeyCheck keyCheck = new PrimaryKeyCheck(columnLookups, resolveTargetTable(), true);
 
-      if (pkc.isViolatedBy(parseInfo)) {
+      if (keyCheck.isViolatedBy(parseInfo)) {
         handleKeyMismatch(parseInfo);
       }
       return;
@@ -1304,9 +1304,9 @@ public class UpdateExecutor extends InsertStatement
 
     if (resolvedKeyColumns.size() > 0)
     {
-      for (ColumnReferenceItem crm : resolvedKeyColumns)
+      for (ColumnReferenceItem keyColumn : resolvedKeyColumns)
       {
-        updateColumnList.add(StringUtil.normalizeName(crm.getName()));
+        updateColumnList.add(StringUtil.normalizeName(keyColumn.getName()));
       }
 
     }
@@ -2027,7 +2027,7 @@ public class UpdateExecutor extends InsertStatement
 
     }
 
-    ColumnLookup lkSrc = new ColumnLookup(srcColumnMetas);
+    ColumnLookup srcLookup = new ColumnLookup(srcColumnMetas);
     ColumnLookup batchInsertColumns = new ColumnLookup();
     BindParams params = this.bindParams == null ? new BindParams() : this.bindParams;
     int i = params.size() + 1;
@@ -2049,7 +2049,7 @@ public class UpdateExecutor extends InsertStatement
         newColumns.add(new ColumnExpression(key.getTable(), key
           .getName(), key.getColumnName(), bv));
 
-        int index = lkSrc.findColumn(key.getName(), key.getName());
+        int index = srcLookup.findColumn(key.getName(), key.getName());
 
         if (index == -1)
         {
@@ -2059,7 +2059,7 @@ public class UpdateExecutor extends InsertStatement
             key.getName() });
         }
 
-        batchInsertColumns.add(lkSrc.getColumn(index));
+        batchInsertColumns.add(srcLookup.getColumn(index));
       }
       else {
         newColumns.add(key);
