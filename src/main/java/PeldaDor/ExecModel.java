@@ -381,7 +381,7 @@ private ExecResult executeRecursive(
                               int flags) throws Exception
     {
         TableReference ft = updateStmt.getTable();
-        ItemList uset = updateStmt.getSources();
+        ItemList sources = updateStmt.getSources();
         ItemList asgs = updateStmt.getColumns();
 
         ItemList fvals = new ItemList();
@@ -434,7 +434,7 @@ private ExecResult executeRecursive(
 
         // Without extra sources no extraction is needed. The UPDATE is cloned, its assignments are
         // replaced with the resolved values, and it is pushed down as a single statement.
-        if (uset == null || uset.size() == 0)
+        if (sources == null || sources.size() == 0)
         {
             UpdateStatement newUpdateStmt = (UpdateStatement) updateStmt.clone();
             ItemList fixedVals = newUpdateStmt.getColumns();
@@ -471,14 +471,14 @@ private ExecResult executeRecursive(
         ScopeContext selectStmt = new ScopeContext(updateStmt.getContext());
         selectStmt.setColumns(fvals);
         selectStmt.setWhere(updateStmt.getWhere());
-        selectStmt.setTables(uset);
+        selectStmt.setTables(sources);
         // The target may be a source by its alias there (UPDATE e ... FROM emp e JOIN ...): the
         // UPDATE names that source's table. A target that is no source is joined to the sources
         // (UPDATE emp ... FROM dept d WHERE emp.dept = d.id).
         TableReference target = selectStmt.findTable(ft.getAlias());
         if (target == null)
         {
-            ItemList tables = (ItemList) uset.clone();
+            ItemList tables = (ItemList) sources.clone();
             tables.add(ft);
             selectStmt.setTables(tables);
         }
@@ -775,7 +775,7 @@ private ExecResult executeRecursive(
             PreparedStatementHandle stmt,
             BindParams qparams,
             int flags,
-            MetaQueryExecutor cw) throws Exception
+            MetaQueryExecutor metaExecutor) throws Exception
     {
         ExecResult rdr = null;
         StatementWrapper query = stmt.getContext().getQuery();
@@ -792,7 +792,7 @@ private ExecResult executeRecursive(
                     MetaQueryRewriter.rewrite(query, connection.getMetaConnection()),
                     qparams,
                     null);
-                rdr = cw.execute(metaStmt, qparams, flags);
+                rdr = metaExecutor.execute(metaStmt, qparams, flags);
             }
         }
         return rdr;
@@ -825,16 +825,16 @@ private ExecResult executeRecursive(
             DriverConnection conn = stmt.getConnection();
             // Uses the meta connection when the statement's connection is an engine connection,
             // otherwise the connection itself.
-            MetaQueryExecutor cw = new MetaQueryExecutor(conn instanceof DriverConnectionBase ?
+            MetaQueryExecutor metaExecutor = new MetaQueryExecutor(conn instanceof DriverConnectionBase ?
                     ((DriverConnectionBase) conn).getMetaConnection() :
                     conn);
-            EvaluationResult qEval = cw.evaluate(stmt);
+            EvaluationResult qEval = metaExecutor.evaluate(stmt);
             EvaluationState estate = qEval.getState();
             tracer.trace("Look for meta-query context with meta-query evaluation", TraceLevel.INFO);
             switch (estate)
             {
             case Complete:
-                return executeMetaQuery(stmt, qparams, flags, cw);
+                return executeMetaQuery(stmt, qparams, flags, metaExecutor);
             case Partial:
                 {
                     ExecutionCache cache = new ExecutionCache(
@@ -920,11 +920,11 @@ private ExecResult executeRecursive(
         processStmt = (StatementWrapper) queryStmt.clone();
 
         boolean isRootStatement = false;
-        StatementProperties cPs = stmt.getProperties();
+        StatementProperties properties = stmt.getProperties();
         // When the ExecutedFromTopOfChain property is set, it overrides the nesting check.
-        if (cPs.containsKey("ExecutedFromTopOfChain"))
+        if (properties.containsKey("ExecutedFromTopOfChain"))
         {
-            isRootStatement = ((Boolean) cPs.get("ExecutedFromTopOfChain")).booleanValue();
+            isRootStatement = ((Boolean) properties.get("ExecutedFromTopOfChain")).booleanValue();
         }
         else
         {
