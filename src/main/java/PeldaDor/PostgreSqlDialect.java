@@ -227,19 +227,19 @@ public class PostgreSqlDialect extends ConnectionContext
             } else if (actionType == ActionKind.RENAME_TABLE)
             {
                 // The action kind must match the subclass, or this cast throws ClassCastException.
-                RenameTableAction cad = (RenameTableAction) _action;
+                RenameTableAction renameAction = (RenameTableAction) _action;
                 StringBuffer sb = new StringBuffer();
                 sb.append(" RENAME TO");
-                sb.append(" ").append(defaultType.quote(escapeString(cad.getTable().getName(), "\"", "\"")));
+                sb.append(" ").append(defaultType.quote(escapeString(renameAction.getTable().getName(), "\"", "\"")));
                 return sb.toString();
 
             } else if (actionType == ActionKind.RENAME_COLUMN)
             {
-                RenameColumnAction cad = (RenameColumnAction) _action;
+                RenameColumnAction renameAction = (RenameColumnAction) _action;
                 StringBuffer sb = new StringBuffer();
                 sb.append(" RENAME COLUMN");
-                sb.append(" ").append(defaultType.quote(escapeString(cad.getOldColumn().getName(), "\"", "\"")));
-                sb.append(" TO ").append(defaultType.quote(escapeString(cad.getNewColumn().getName(), "\"", "\"")));
+                sb.append(" ").append(defaultType.quote(escapeString(renameAction.getOldColumn().getName(), "\"", "\"")));
+                sb.append(" TO ").append(defaultType.quote(escapeString(renameAction.getNewColumn().getName(), "\"", "\"")));
                 return sb.toString();
 
             }
