@@ -56,11 +56,11 @@ class Db2Dialect extends SqlDialect
 	}
 
 	@Override
-	public String toSql(StatementWrapper ir) throws Exception
+	public String toSql(StatementWrapper statement) throws Exception
 	{
 		ExpressionFormatter formatter = ExpressionFormatter.create(getContext());
 		formatter.setOptions(getFormatOptions());
-		return formatter.formatStatement(ir.getStatement());
+		return formatter.formatStatement(statement.getStatement());
 	}
 
 	@Override
