@@ -405,10 +405,10 @@ public class InsertStatement
             ResultCache cache = connection.getResultCache();
 
             // create a ResultTable for results
-            List bis = ri.getRows();
-            for (int i = 0; i < bis.size(); i++)
+            List rows = ri.getRows();
+            for (int i = 0; i < rows.size(); i++)
             {
-                RowMap bi = (RowMap) bis.get(i);
+                RowMap row = (RowMap) rows.get(i);
                 Vector vals = new Vector();
                 vals.add("true");
                 vals.add(null);
@@ -422,8 +422,8 @@ public class InsertStatement
                 // is stored when the map has no entry.
                 for (int j = 5; j < columns.size(); j++)
                 {
-                    ColumnDescriptor cm = (ColumnDescriptor) columns.get(j);
-                    vals.add(bi.get(cm.getName()));
+                    ColumnDescriptor column = (ColumnDescriptor) columns.get(j);
+                    vals.add(row.get(column.getName()));
                 }
                 cache.addRow(ResultCache.DEFAULT_KEY, vals);
             }

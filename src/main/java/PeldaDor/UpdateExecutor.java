@@ -1500,10 +1500,10 @@ public class UpdateExecutor extends InsertStatement
       String colName = col.getName();
       boolean found = false;
 
-      for (ColumnDescriptor cm : batchColumns)
+      for (ColumnDescriptor batchColumn : batchColumns)
       {
-        found = (cm.isKey()) && 
-          (colName.equalsIgnoreCase(cm
+        found = (batchColumn.isKey()) && 
+          (colName.equalsIgnoreCase(batchColumn
           .getBaseName()));
         if (found)
           break;
