@@ -1519,12 +1519,12 @@ private ExecResult executeRecursive(
      */
     private InListPredicate resolveInSubquery(
             PreparedStatementHandle stmt,
-            InSubQueryExpression p,
+            InSubQueryExpression inSubquery,
             BindParams qparams,
             ValueFormatter formatter) throws Exception
     {
-        NestedStatement subqueryStmt = wrapQuery(stmt, new StatementWrapper(p.getSubQuery()), qparams, null);
-        List<Expression> rexprs = new ArrayList<Expression>();
+        NestedStatement subqueryStmt = wrapQuery(stmt, new StatementWrapper(inSubquery.getSubQuery()), qparams, null);
+        List<Expression> literals = new ArrayList<Expression>();
 
         ExecResult rdr = null;
         try
@@ -1536,10 +1536,10 @@ private ExecResult executeRecursive(
                     "Executing sub-query IN (SELECT ...) filter");
             while(rdr.next())
             {
-                String rv = formatter.format(rdr.getObject(0));
-                LiteralExpression vexpr = new LiteralExpression(new NullValue(
-                        DataType.STRING, rv));
-                rexprs.add(vexpr);
+                String text = formatter.format(rdr.getObject(0));
+                LiteralExpression literal = new LiteralExpression(new NullValue(
+                        DataType.STRING, text));
+                literals.add(literal);
             }
         }
         finally
@@ -1549,10 +1549,10 @@ private ExecResult executeRecursive(
                 rdr.close();
             }
         }
-        Expression[] vals = rexprs.toArray(new Expression[rexprs.size()]);
-        ItemList le = new ItemList(vals);
+        Expression[] vals = literals.toArray(new Expression[literals.size()]);
+        ItemList valueList = new ItemList(vals);
 
-        return new InListPredicate(p.getOperand(), ComparisonOperator.IN, le);
+        return new InListPredicate(inSubquery.getOperand(), ComparisonOperator.IN, valueList);
     }
 
     @Override
