@@ -128,7 +128,7 @@ public class ExecModel implements QueryExecutionModel
         BindParams qparams,
         CompileOptions copts)
     {
-        DerivedStatement ti = new DerivedStatement(
+        DerivedStatement derivedStmt = new DerivedStatement(
                 stmt,
                 new StatementContext(query, stmt.getContext().getFlags()),
                 qparams,
@@ -142,10 +142,10 @@ public class ExecModel implements QueryExecutionModel
                 && !pagingOptions.isMergeOptimizationDisabled()
                 && !connection.getBooleanProperty("DisableMergeOptimization", false))
         {
-            ti.setupMergeOptimization(query.getSelect(), this);
+            derivedStmt.setupMergeOptimization(query.getSelect(), this);
         }
 
-        return ti;
+        return derivedStmt;
     }
     @Override
     public ExecutionNode executeNode(
