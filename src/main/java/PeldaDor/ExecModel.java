@@ -961,7 +961,7 @@ private ExecResult executeRecursive(
             boolean columnsNamedBySource = sourceResolvesAliases;
             if (qnode != null)
             {
-                Statement mnode = null;
+                Statement root = null;
                 Hashtable<String, String> aliasCorr = null;
                 // For a set operation, the reader's own columns become a synthetic SELECT list,
                 // qualified by table when a column reports one. Its FROM name is the set
@@ -988,8 +988,8 @@ private ExecResult executeRecursive(
                         inCols.add(inCol);
                     }
 
-                    mnode = new ScopeContext(null);
-                    mnode.setColumns(inCols);
+                    root = new ScopeContext(null);
+                    root.setColumns(inCols);
                     TableReference f = qnode.getTable();
                     TableReference name = null;
                     if (f == null)
@@ -1001,7 +1001,7 @@ private ExecResult executeRecursive(
                         name = (TableReference) f.clone();
                     }
 
-                    mnode.setTable(name);
+                    root.setTable(name);
                 }
                 else
                 {
@@ -1016,13 +1016,13 @@ private ExecResult executeRecursive(
                     {
                         aliasCorr = aliasMap.size() > 0 ? aliasMap : null;
                     }
-                    mnode = processStmt.getStatement();
+                    root = processStmt.getStatement();
                 }
 
                 return new ResultBuilder(
                            connection, result).build(
                                 new ExpressionConverter(connection),
-                                mnode,
+                                root,
                                 columnsNamedBySource,
                                 aliasCorr).getResult();
             }
