@@ -380,7 +380,7 @@ private ExecResult executeRecursive(
                               BindParams qparams,
                               int flags) throws Exception
     {
-        TableReference ft = updateStmt.getTable();
+        TableReference updateTable = updateStmt.getTable();
         ItemList sources = updateStmt.getSources();
         ItemList asgs = updateStmt.getColumns();
 
@@ -467,7 +467,7 @@ private ExecResult executeRecursive(
         // then every column of the target table. The loops below rely on that split at
         // asgs.size(). Example: SET x = ..., y = ... on a table with columns a and b gives result
         // columns [x value, y value, a, b].
-        fvals.add(new WildcardExpression(ft));
+        fvals.add(new WildcardExpression(updateTable));
         ScopeContext selectStmt = new ScopeContext(updateStmt.getContext());
         selectStmt.setColumns(fvals);
         selectStmt.setWhere(updateStmt.getWhere());
@@ -475,11 +475,11 @@ private ExecResult executeRecursive(
         // The target may be a source by its alias there (UPDATE e ... FROM emp e JOIN ...): the
         // UPDATE names that source's table. A target that is no source is joined to the sources
         // (UPDATE emp ... FROM dept d WHERE emp.dept = d.id).
-        TableReference target = selectStmt.findTable(ft.getAlias());
+        TableReference target = selectStmt.findTable(updateTable.getAlias());
         if (target == null)
         {
             ItemList tables = (ItemList) sources.clone();
-            tables.add(ft);
+            tables.add(updateTable);
             selectStmt.setTables(tables);
         }
         selectStmt.setOptions(updateStmt.getOptions());
@@ -491,7 +491,7 @@ private ExecResult executeRecursive(
         // Parameters are named by 1-based column position. For the example above the command is
         // UPDATE <target> SET [x]=@1, [y]=@2, and each row appends WHERE [a]=@3 AND [b]=@4.
         StringBuilder updCommand = new StringBuilder("UPDATE ");
-        updCommand.append(ExpressionFormatter.getInstance().formatTable(target == null ? ft : target)).append(" SET ");
+        updCommand.append(ExpressionFormatter.getInstance().formatTable(target == null ? updateTable : target)).append(" SET ");
         BindParams rowParams = new BindParams();
         ColumnDescriptor[] cols = rdr.getColumns();
         for (int i = 0; i < cols.length; i++)
