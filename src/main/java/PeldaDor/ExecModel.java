@@ -1036,10 +1036,10 @@ private ExecResult executeRecursive(
             throws Exception
     {
         ExecResult result = null;
-        // The loop runs at most twice. mc starts at 1, so the first attempt runs the query as
-        // given. After a PlanException, one more attempt runs with the query rewritten for that
+        // The loop runs at most twice. retriesLeft starts at 1: the first attempt runs the query as
+        // given, and after a PlanException one more attempt runs with the query rewritten for that
         // plan. A PlanException on the second attempt ends the loop with result still null.
-        int mc = 1;
+        int retriesLeft = 1;
         Tracer tracer = getTracer(stmt);
         PlanException provedPlan = null;
         // on a plan exception the query is modified and executed once more
@@ -1124,7 +1124,7 @@ private ExecResult executeRecursive(
                 rewriteAliases = false;
             }
         }
-        while (mc-- > 0);
+        while (retriesLeft-- > 0);
 
         // result is null here only when both attempts ended in a PlanException.
         if (result == null)
