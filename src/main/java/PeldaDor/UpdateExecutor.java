@@ -952,17 +952,17 @@ public class UpdateExecutor extends InsertStatement
   /**
    * True when every AND/OR node uses the given operator. Leaves and null count as true.
    */
-  private static boolean isAndOnlyCriteria(Expression criteria, LogicalOperator anyPrev)
+  private static boolean isAndOnlyCriteria(Expression criteria, LogicalOperator operator)
   {
     if ((criteria instanceof RangeExpression))
     {
       RangeExpression rex = (RangeExpression)criteria;
 
-      if (rex.getOperator() != anyPrev) {
+      if (rex.getOperator() != operator) {
         return false;
       }
-      if ((!isAndOnlyCriteria(rex.getLeft(), anyPrev)) || (
-        (!isAndOnlyCriteria(rex.getRight(), anyPrev))))
+      if ((!isAndOnlyCriteria(rex.getLeft(), operator)) || (
+        (!isAndOnlyCriteria(rex.getRight(), operator))))
       {
         return false;
       }
@@ -974,14 +974,14 @@ public class UpdateExecutor extends InsertStatement
    * True when every comparison leaf uses the given operator. Other leaf kinds and null count as
    * true.
    */
-  private static boolean hasOnlyOperator(Expression criteria, ComparisonOperator anyPrev)
+  private static boolean hasOnlyOperator(Expression criteria, ComparisonOperator operator)
   {
     if ((criteria instanceof RangeExpression))
     {
       RangeExpression rex = (RangeExpression)criteria;
 
-      if ((!hasOnlyOperator(rex.getLeft(), anyPrev)) || (
-        (!hasOnlyOperator(rex.getRight(), anyPrev))))
+      if ((!hasOnlyOperator(rex.getLeft(), operator)) || (
+        (!hasOnlyOperator(rex.getRight(), operator))))
       {
         return false;
       }
@@ -989,7 +989,7 @@ public class UpdateExecutor extends InsertStatement
     {
       OperatorExpression cex = (OperatorExpression)criteria;
 
-      if (cex.getOperator() != anyPrev) {
+      if (cex.getOperator() != operator) {
         return false;
       }
     }
@@ -1771,7 +1771,7 @@ public class UpdateExecutor extends InsertStatement
    */
   private ColumnDescriptor[] selectNonNullKeys(ColumnDescriptor[] srcColumnMetas)
   {
-    ColumnLookup materials = new ColumnLookup();
+    ColumnLookup keyColumns = new ColumnLookup();
 
     for (int i = 0; i < srcColumnMetas.length; i++)
     {
@@ -1779,12 +1779,12 @@ public class UpdateExecutor extends InsertStatement
 
       if (col.isKey())
       {
-        materials.add(col);
+        keyColumns.add(col);
       }
 
     }
 
-    return materials.toArray();
+    return keyColumns.toArray();
   }
 
   /**
@@ -1846,7 +1846,7 @@ public class UpdateExecutor extends InsertStatement
 
     setResultColumns(originColumns);
 
-    Exception cancelOut = null;
+    Exception firstError = null;
 
     for (int ii = 0; ii < listAll.size(); ii++)
     {
@@ -1922,8 +1922,8 @@ public class UpdateExecutor extends InsertStatement
       {
         er = ex;
 
-        if (cancelOut == null) {
-          cancelOut = er;
+        if (firstError == null) {
+          firstError = er;
         }
 
       }
@@ -1993,9 +1993,9 @@ public class UpdateExecutor extends InsertStatement
 
     this.connection.getResultInfo().setComplete(true);
 
-    if (cancelOut != null)
+    if (firstError != null)
     {
-      throw cancelOut;
+      throw firstError;
     }
 
     return new ResultBuilder(this.connection, null).affectedRows(iMaxRowCount).build();
