@@ -1128,7 +1128,7 @@ public class InsertStatement
         StatementWrapper query = new StatementWrapper(connection.getDialect(), one, stmt instanceof UpdateStatement ? ParseMode.UPDATE : parseInfo.getParseMode());
         PreparedStatementHandle handle = prepareStatement(getSession(), new StatementContext(query, getBindOptions()));
 
-        BatchExecutor perf = connection.createBatchExecutor(one);
+        BatchExecutor batchExecutor = connection.createBatchExecutor(one);
         ResultCache cache = connection.getResultCache();
         int total = 0;
         try
@@ -1143,12 +1143,12 @@ public class InsertStatement
                     Object value = row.get(temp.indexOf(selected.get(i).getName()));
                     p.add(new BindParam(null, type, TypeConverter.convert(value, type)));
                 }
-                perf.addBatch(handle, query, p);
+                batchExecutor.addBatch(handle, query, p);
             }
-            int[] counts = perf.executeBatch();
+            int[] counts = batchExecutor.executeBatch();
             for (int i = 0; i < counts.length; i++)
             {
-                Exception ex = perf.getError(i);
+                Exception ex = batchExecutor.getError(i);
                 Vector outcome = new Vector();
                 outcome.add(ex == null ? "true" : "false");
                 outcome.add(null);
@@ -1160,7 +1160,7 @@ public class InsertStatement
             }
         } finally
         {
-            perf.close();
+            batchExecutor.close();
         }
         return new ResultBuilder(connection, null).affectedRows(total).build();
     }
@@ -1173,7 +1173,7 @@ public class InsertStatement
      */
     private ExecResult executeBatchManagerInsert() throws Exception
     {
-        BatchExecutor perf = connection.createBatchExecutor(parseInfo.getStatement());
+        BatchExecutor batchExecutor = connection.createBatchExecutor(parseInfo.getStatement());
 
         // Upserts read the upsert clause. The statement keyword below is taken from the parse
         // mode.
@@ -1261,7 +1261,7 @@ public class InsertStatement
                 preparedStatement = prepareStatement(getSession(),
                         new StatementContext(query, getBindOptions()));
             }
-            perf.addBatch(
+            batchExecutor.addBatch(
                     preparedStatement, query, p);
 
             // Clear statement parameters
@@ -1277,7 +1277,7 @@ public class InsertStatement
         // Executes BatchManager and gets result set
         try
         {
-            int[] resultArray = perf.executeBatch();
+            int[] resultArray = batchExecutor.executeBatch();
             if (resultArray != null)
             {
                 // The first entry carrying an error is thrown, and the counts summed so far are
@@ -1285,7 +1285,7 @@ public class InsertStatement
                 // the count stays 0.
                 for (int i = 0; i < resultArray.length; i++)
                 {
-                    Exception ex = perf.getError(i);
+                    Exception ex = batchExecutor.getError(i);
                     if (ex != null)
                         throw ex;
                     else
@@ -1294,7 +1294,7 @@ public class InsertStatement
             }
         } finally
         {
-            perf.close();
+            batchExecutor.close();
         }
 
         return new ResultBuilder(connection, null)
