@@ -193,7 +193,7 @@ class CrossApplyRewriter extends RewriterBase {
             names.push(source);
             String[] col = new String[target.getColumns().size()];
             for (int i = 0; i < target.getColumns().size(); i++) {
-                ColumnDefinition columnDef = (ColumnDefinition) target.getColumns().get(i);
+                ColumnDefinition columnDef = target.getColumns().get(i);
                 col[i] = columnDef.name;
             }
             columnStack.push(col);

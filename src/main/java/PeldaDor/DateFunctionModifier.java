@@ -252,7 +252,7 @@ public class DateFunctionModifier extends TreeRewriter {
                 int sourceType = CastTypes.getTypes(leftFn)[0];
                 if (sourceType == Types.TIMESTAMP)
                 {
-                    newLeft = (Expression) leftFn.getArguments().get(0);
+                    newLeft = leftFn.getArguments().get(0);
                     // The prefix "1899-12-30 " is 11 characters, so "1899-12-30 08:15:00" becomes
                     // CAST('08:15:00' AS TIME).
                     if (right instanceof BoundValue && ((BoundValue) right).getText().startsWith(

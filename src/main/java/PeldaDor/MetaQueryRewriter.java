@@ -750,7 +750,7 @@ public final class MetaQueryRewriter {
 
             if (start instanceof NestedColumnReference) {
                 NestedColumnReference nestedReference = (NestedColumnReference) start;
-                NestedScope nestedScope = (NestedScope) nestedReference.getNested();
+                NestedScope nestedScope = nestedReference.getNested();
 
                 ColumnScope oldScope = scope;
                 scope = scope.createChild();
