@@ -19,12 +19,12 @@ public class OrderByPushdownRule extends HavingClauseRewriter {
      * Matches by reference, either the item itself or an OrderByItem sharing the same expression
      * object.
      */
-    private static boolean matchesOrderByItem(OrderByItem oi, Object expr) {
-        if (expr == oi)
+    private static boolean matchesOrderByItem(OrderByItem item, Object expr) {
+        if (expr == item)
             return true;
 
         if (expr instanceof OrderByItem)
-            return ((OrderByItem) expr).getExpression() == oi.getExpression();
+            return ((OrderByItem) expr).getExpression() == item.getExpression();
 
         return false;
     }
@@ -97,55 +97,55 @@ public class OrderByPushdownRule extends HavingClauseRewriter {
         if (!(statement instanceof ScopeContext))
             return null;
         
-        ScopeContext innerSc = (ScopeContext)statement;
-        ItemList tables = innerSc.getTables();
+        ScopeContext select = (ScopeContext)statement;
+        ItemList tables = select.getTables();
         TableReference tableToAlias = tables.size() > 0 ? (TableReference) tables.get(0) : null;
 
         if (tables.size() <= 1 && tableToAlias != null && !tableToAlias.isJoin()) {
-            RewrittenSelect resultSc = new RewrittenSelect(innerSc, false, RewrittenSelect.Mode.None);
-            RewrittenSelect aliasSc;
+            RewrittenSelect resultSelect = new RewrittenSelect(select, false, RewrittenSelect.Mode.None);
+            RewrittenSelect innerSelect;
 
             // Derived tables are evaluated immediately.
             if (tableToAlias.isDerived()) {
-                aliasSc = new RewrittenSelect(innerSc, true, RewrittenSelect.Mode.Immediate);
+                innerSelect = new RewrittenSelect(select, true, RewrittenSelect.Mode.Immediate);
             } else {
-                aliasSc = new RewrittenSelect(innerSc, false, RewrittenSelect.Mode.None);
+                innerSelect = new RewrittenSelect(select, false, RewrittenSelect.Mode.None);
             }
             
             // Inner HAVING and WHERE are cleared here, and LIMIT and OFFSET are cleared on the
             // result scope below.
-            aliasSc.setHaving((Condition) null);
-            aliasSc.setWhere((Condition) null);
+            innerSelect.setHaving((Condition) null);
+            innerSelect.setWhere((Condition) null);
             
-            resultSc.setLimit((Expression) null);
-            resultSc.setOffset((Expression) null);
+            resultSelect.setLimit((Expression) null);
+            resultSelect.setOffset((Expression) null);
             
-            resultSc.setGroupBy(new ItemList<Expression>(), aliasSc.getGroupByOption());
-            String rsTableName = innerSc.getTargetName();
+            resultSelect.setGroupBy(new ItemList<Expression>(), innerSelect.getGroupByOption());
+            String rsTableName = select.getTargetName();
             String inTableName = statement.getTable().getName();
-            TableReference resultTable = TableReference.builder(inTableName).withAlias(rsTableName).withSubquery(aliasSc).build();
+            TableReference resultTable = TableReference.builder(inTableName).withAlias(rsTableName).withSubquery(innerSelect).build();
             
-            resultSc.setTable(resultTable);
+            resultSelect.setTable(resultTable);
 
-            ItemList projList = aliasSc.getColumns();
+            ItemList projList = innerSelect.getColumns();
             ItemList resultList = new ItemList();
-            resultSc.setColumns(resultList);
+            resultSelect.setColumns(resultList);
             ItemList implicitCols = new ItemList();
-            aliasSc.setColumns(implicitCols);
+            innerSelect.setColumns(implicitCols);
 
-            boolean resolved = resolveItems(state, context, projList, resultTable, resultList, implicitCols, null, resultSc.getOutputColumns());
+            boolean resolved = resolveItems(state, context, projList, resultTable, resultList, implicitCols, null, resultSelect.getOutputColumns());
             // Gives up on the whole rewrite when a select item cannot be resolved.
             if (!resolved)
                 return null;
 
-            ItemList<OrderByItem> innerOrderBy = aliasSc.getOrderBy();
+            ItemList<OrderByItem> innerOrderBy = innerSelect.getOrderBy();
             ItemList<OrderByItem> outerOrderBy = pushDownOrderBy(true, context, state, innerOrderBy, resultTable, resultList, implicitCols,
-                    null, resultSc.getOutputColumns());
+                    null, resultSelect.getOutputColumns());
 
-            resultSc.setOrderBy(outerOrderBy);
+            resultSelect.setOrderBy(outerOrderBy);
             replaceImplicitItems(implicitCols, state);
 
-            return resultSc;
+            return resultSelect;
         }
         return null;
     }
