@@ -60,10 +60,10 @@ public class ListItemResolver extends RewriterBase
 			return new BinaryExpression(be.getOperator(), substituteColumns(be.getLeft(), renameMap), substituteColumns(be.getRight(), renameMap));
 		}
 		if (expr instanceof ListExpression) {
-			ListExpression ae = (ListExpression) expr;
-			Expression[] items = new Expression[ae.getItems().length];
+			ListExpression list = (ListExpression) expr;
+			Expression[] items = new Expression[list.getItems().length];
 			int idx = 0;
-			for (Expression e : ae.getItems())
+			for (Expression e : list.getItems())
 				items[idx++] = substituteColumns(e, renameMap);
 			return new ListExpression(items);
 		}
@@ -182,12 +182,12 @@ public class ListItemResolver extends RewriterBase
 			return (isEquivalent(ue1.getExpression(), ue2.getExpression()));
 		}
 		if (expr1 instanceof ListExpression && expr2 instanceof ListExpression) {
-			ListExpression ac1 = (ListExpression) expr1;
-			ListExpression ac2 = (ListExpression) expr2;
-			if (ac1.getItems().length != ac2.getItems().length)
+			ListExpression list1 = (ListExpression) expr1;
+			ListExpression list2 = (ListExpression) expr2;
+			if (list1.getItems().length != list2.getItems().length)
 				return false;
-			for (int i = 0; i < ac1.getItems().length; i++)
-				if (!isEquivalent(ac1.getItems()[i], ac2.getItems()[i]))
+			for (int i = 0; i < list1.getItems().length; i++)
+				if (!isEquivalent(list1.getItems()[i], list2.getItems()[i]))
 					return false;
 			return true;
 		}
@@ -225,7 +225,7 @@ public class ListItemResolver extends RewriterBase
 	 */
 	static boolean resolveItem(RewriteState state, RewriteContext context, 
 			ColumnReferenceItem item, boolean inDerivedTableContext, Hashtable<String, String> indexedVariables, 
-			TableReference name,
+			TableReference table,
 			ItemList<ColumnReferenceItem> referencedItems, ItemList<ColumnReferenceItem> outputSourceItems, 
 			boolean hasSpecialColumn, ItemList<ColumnReferenceItem> renamedItems) throws Exception {
 		ColumnReferenceItem outputItem = null;
@@ -250,7 +250,7 @@ public class ListItemResolver extends RewriterBase
 					String newName = indexedVariables.get(origName);
 
 					String newArgName = generateName("HPC0123456789");
-					ColumnExpression newCol = new ColumnExpression(name, fc.getAlias(), newArgName);
+					ColumnExpression newCol = new ColumnExpression(table, fc.getAlias(), newArgName);
 					ItemList args = new ItemList();
 					args.add(newCol);
 					outputItem = new FunctionColumn(newName, fc.getAlias(), args);
@@ -269,8 +269,8 @@ public class ListItemResolver extends RewriterBase
 					return false;
 				// resolve the item through a nested select over the output table
 				ScopeContext subScope = new ScopeContext(null);
-				String outputTbl = name.getAlias();
-				subScope.setTable(TableReference.builder(name.getCatalog(), name.getSchema(), name.getName())
+				String outputTbl = table.getAlias();
+				subScope.setTable(TableReference.builder(table.getCatalog(), table.getSchema(), table.getName())
 						.withAlias(outputTbl).build());
 				ItemList subColumns = new ItemList();
 				subColumns.addAll(referencedItems);
@@ -307,9 +307,9 @@ public class ListItemResolver extends RewriterBase
 		if (!inDerivedTableContext) {
 			if (outputItem == null) {
 				if (StringUtil.namesEqual(item.getAlias(), "*"))
-					outputItem = new WildcardExpression(name);
+					outputItem = new WildcardExpression(table);
 				else if (!hasSpecialColumn) {
-					outputItem = new ColumnExpression(name, item.getAlias());
+					outputItem = new ColumnExpression(table, item.getAlias());
 				}
 			}
 			if (outputItem != null)
@@ -323,7 +323,7 @@ public class ListItemResolver extends RewriterBase
 	 * Stops at the first item that fails to resolve and returns false. Anything earlier items
 	 * already added to the lists stays there.
 	 */
-	protected static boolean resolveItems(RewriteState state, RewriteContext context, ItemList<ColumnReferenceItem> items, TableReference name, 
+	protected static boolean resolveItems(RewriteState state, RewriteContext context, ItemList<ColumnReferenceItem> items, TableReference table, 
 			ItemList<ColumnReferenceItem> referencedItems, ItemList<ColumnReferenceItem> outputSourceItems, 
 			Hashtable<String, String> indexedVariables, ItemList<ColumnReferenceItem> renamedItems) throws Exception {
 		List outputExprs = context.getItems(ClauseType.COLUMNS);
@@ -335,18 +335,18 @@ public class ListItemResolver extends RewriterBase
 				break;
 			}
 		for (ColumnReferenceItem item : items) {
-			boolean processGivenRelation = true;
+			boolean recordSource = true;
 			// Compared by reference, not equals. For an item already registered as a select-list
 			// node, null is passed as resolveItem's outputSourceItems, so that
 			// item is never recorded there.
 			if (outputExprs != null)
 				for (Object node : outputExprs)
 					if (node == item) {
-						processGivenRelation = false;
+						recordSource = false;
 						break;
 					}
 
-			if (!resolveItem(state, context, item, false, indexedVariables, name, referencedItems, processGivenRelation ? outputSourceItems : null, hasSpecialColumn, 
+			if (!resolveItem(state, context, item, false, indexedVariables, table, referencedItems, recordSource ? outputSourceItems : null, hasSpecialColumn, 
 					renamedItems))
 				return false;
 
@@ -361,7 +361,7 @@ public class ListItemResolver extends RewriterBase
 	 */
 	protected static Hashtable<ColumnReferenceItem,ColumnReferenceItem> buildRenameMap(RewriteState state, RewriteContext context, 
 			ItemList<ColumnReferenceItem> items, 
-			TableReference name, ItemList<ColumnReferenceItem> referencedItems, 
+			TableReference table, ItemList<ColumnReferenceItem> referencedItems, 
 			ItemList<ColumnReferenceItem> outputSourceItems, 
 			Hashtable<String, String> indexedVariables, ItemList<ColumnReferenceItem> renamedItems, ClauseType type) throws Exception {
 		boolean hasSpecialColumn = false;
@@ -406,7 +406,7 @@ public class ListItemResolver extends RewriterBase
 						lastAddedOutputColumn = r.getAlias();
 
 						// The source list gets the placeholder's aggregate, as it gets its columns.
-						resolveItem(state, context, r, true, indexedVariables, name, 
+						resolveItem(state, context, r, true, indexedVariables, table, 
 								referencedItems, outputSourceItems, hasSpecialColumn, outputSourceItems);
 
 					}
