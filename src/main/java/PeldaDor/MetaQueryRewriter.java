@@ -497,7 +497,7 @@ public final class MetaQueryRewriter {
      * unchanged when it has no wildcard or no column lookups are available.
      */
     private static SelectStatement rewriteSelect(SelectStatement stmt, Hashtable<String, ColumnLookup> tableColumns,
-                                                 BaseStatement eStmt, ColumnFilter columnFilter) throws Exception {
+                                                 BaseStatement statement, ColumnFilter columnFilter) throws Exception {
         if (stmt instanceof ScopeContext && MetaQueryRewriter.containsWildcard(stmt)) {
             ScopeContext scope = (ScopeContext) stmt;
             ItemList scopeColumns = scope.getColumns();
@@ -515,8 +515,8 @@ public final class MetaQueryRewriter {
             Hashtable<String, ItemList<ColumnReferenceItem>> tblColList = new Hashtable<>();
             List<String> tblNameList = new ArrayList<>();
 
-            if (tableColumns == null && eStmt != null) {
-                tableColumns = eStmt.getColumnLookups();
+            if (tableColumns == null && statement != null) {
+                tableColumns = statement.getColumnLookups();
             }
 
             if (tableColumns == null || tableColumns.size() <= 0) {
@@ -526,7 +526,7 @@ public final class MetaQueryRewriter {
             // The FROM tables go first, because they fill tblColList and tblNameList, which the
             // select list below reads.
             for (TableReference tbl : (Iterable<TableReference>) tableList) {
-                TableReference newTbl = MetaQueryRewriter.rewriteQualifier(tbl, tableColumns, eStmt,
+                TableReference newTbl = MetaQueryRewriter.rewriteQualifier(tbl, tableColumns, statement,
                     tblColList, tblNameList, columnFilter);
                 newTblList.add(newTbl);
             }
@@ -573,26 +573,26 @@ public final class MetaQueryRewriter {
             // Only top-level subqueries of HAVING and WHERE are rewritten. Grouping, ordering and
             // window lists are carried over as they are.
             if (havingCondition instanceof SubqueryExpression) {
-                SubqueryExpression dExpr = (SubqueryExpression) havingCondition;
-                SelectStatement select = MetaQueryRewriter.rewriteSelect(dExpr.getExpression(), tableColumns, eStmt,
+                SubqueryExpression subquery = (SubqueryExpression) havingCondition;
+                SelectStatement select = MetaQueryRewriter.rewriteSelect(subquery.getExpression(), tableColumns, statement,
                     columnFilter);
                 havingCondition = new SubqueryExpression(select);
             } else if (havingCondition instanceof QuantifiedCondition) {
                 QuantifiedCondition qCondition = (QuantifiedCondition) havingCondition;
-                SelectStatement select = MetaQueryRewriter.rewriteSelect(qCondition.getExpression(), tableColumns, eStmt,
+                SelectStatement select = MetaQueryRewriter.rewriteSelect(qCondition.getExpression(), tableColumns, statement,
                     columnFilter);
                 havingCondition = new QuantifiedCondition(qCondition.getLeft(), select, qCondition.getOperator(),
                     qCondition.getQuantifier());
             }
 
             if (whereCondition instanceof SubqueryExpression) {
-                SubqueryExpression dExpr = (SubqueryExpression) whereCondition;
-                SelectStatement select = MetaQueryRewriter.rewriteSelect(dExpr.getExpression(), tableColumns, eStmt,
+                SubqueryExpression subquery = (SubqueryExpression) whereCondition;
+                SelectStatement select = MetaQueryRewriter.rewriteSelect(subquery.getExpression(), tableColumns, statement,
                     columnFilter);
                 whereCondition = new SubqueryExpression(select);
             } else if (whereCondition instanceof QuantifiedCondition) {
                 QuantifiedCondition qCondition = (QuantifiedCondition) whereCondition;
-                SelectStatement select = MetaQueryRewriter.rewriteSelect(qCondition.getExpression(), tableColumns, eStmt,
+                SelectStatement select = MetaQueryRewriter.rewriteSelect(qCondition.getExpression(), tableColumns, statement,
                     columnFilter);
                 whereCondition = new QuantifiedCondition(qCondition.getLeft(), select, qCondition.getOperator(),
                     qCondition.getQuantifier());
@@ -606,9 +606,9 @@ public final class MetaQueryRewriter {
         } else if (stmt instanceof SetOperationStatement && MetaQueryRewriter.containsWildcard(stmt)) {
             SetOperationStatement operation = (SetOperationStatement) stmt;
 
-            SelectStatement left = MetaQueryRewriter.rewriteSelect(operation.getLeft(), tableColumns, eStmt, columnFilter);
+            SelectStatement left = MetaQueryRewriter.rewriteSelect(operation.getLeft(), tableColumns, statement, columnFilter);
 
-            SelectStatement right = MetaQueryRewriter.rewriteSelect(operation.getRight(), tableColumns, eStmt, columnFilter);
+            SelectStatement right = MetaQueryRewriter.rewriteSelect(operation.getRight(), tableColumns, statement, columnFilter);
 
             // Each branch is rewritten on its own, and a branch without wildcards comes back as it
             // was.
