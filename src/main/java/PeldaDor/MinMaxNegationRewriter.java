@@ -2,7 +2,7 @@ package PeldaDor;
 
 class MinMaxNegationRewriter extends TreeRewriter {
 
-	private static boolean hasNestedSelect(Expression expr) {
+	private static boolean hasBinaryExpression(Expression expr) {
 		boolean result = false;
 		if (expr instanceof WrappedExpression) {
 			result = true;
@@ -13,7 +13,7 @@ class MinMaxNegationRewriter extends TreeRewriter {
 				for (Expression e : ((FunctionColumn) expr).getArguments()) {
 					if (e == null)
 						continue;
-					result = MinMaxNegationRewriter.hasNestedSelect(e);
+					result = MinMaxNegationRewriter.hasBinaryExpression(e);
 					if (result)
 						break;
 				}
@@ -21,7 +21,7 @@ class MinMaxNegationRewriter extends TreeRewriter {
 			} else {
 				if (expr instanceof Condition) {
 					result = MinMaxNegationRewriter
-							.hasNestedSelectInCondition((Condition) expr);
+							.hasBinaryExpressionInCondition((Condition) expr);
 				}
 			}
 		}
@@ -29,25 +29,25 @@ class MinMaxNegationRewriter extends TreeRewriter {
 		return result;
 	}
 
-	private static boolean hasNestedSelectInCondition(Condition cond) {
+	private static boolean hasBinaryExpressionInCondition(Condition cond) {
 		boolean rc = false;
 		if (cond instanceof OperatorExpression) {
 			OperatorExpression oe = (OperatorExpression) cond;
-			if (MinMaxNegationRewriter.hasNestedSelect(oe.getLeft())
-					|| MinMaxNegationRewriter.hasNestedSelect(oe.getRight()))
+			if (MinMaxNegationRewriter.hasBinaryExpression(oe.getLeft())
+					|| MinMaxNegationRewriter.hasBinaryExpression(oe.getRight()))
 				rc = true;
 		} else if (cond instanceof RangeExpression) {
 			RangeExpression be = (RangeExpression) cond;
 			if (be.getLeft() instanceof Condition)
 				rc = MinMaxNegationRewriter
-						.hasNestedSelectInCondition((Condition) be.getLeft());
+						.hasBinaryExpressionInCondition((Condition) be.getLeft());
 			if (!rc && be.getLeft() instanceof FunctionColumn)
-				rc = MinMaxNegationRewriter.hasNestedSelect(be.getLeft());
+				rc = MinMaxNegationRewriter.hasBinaryExpression(be.getLeft());
 			if (!rc && be.getRight() instanceof Condition)
 				rc = MinMaxNegationRewriter
-						.hasNestedSelectInCondition((Condition) be.getRight());
+						.hasBinaryExpressionInCondition((Condition) be.getRight());
 			if (!rc && be.getRight() instanceof FunctionColumn)
-				rc = MinMaxNegationRewriter.hasNestedSelect(be.getRight());
+				rc = MinMaxNegationRewriter.hasBinaryExpression(be.getRight());
 		}
 		return rc;
 	}
@@ -96,12 +96,12 @@ class MinMaxNegationRewriter extends TreeRewriter {
 	protected ColumnReferenceItem rewriteColumn(
 			ColumnReferenceItem item) throws Exception {
 		Object result = item;
-		if (MinMaxNegationRewriter.hasNestedSelect(item)) {
+		if (MinMaxNegationRewriter.hasBinaryExpression(item)) {
 			ExpressionSimplifier simplifier = new ExpressionSimplifier();
 			simplifier.visit(item);
 			result = (ColumnReferenceItem) simplifier.getResult();
 		} else if (item.getExpression() != null
-				&& MinMaxNegationRewriter.hasNestedSelect(item
+				&& MinMaxNegationRewriter.hasBinaryExpression(item
 						.getExpression())) {
 			ExpressionSimplifier simplifier = new ExpressionSimplifier();
 			simplifier.visit(item.getExpression());
