@@ -37,17 +37,17 @@ class MinMaxNegationRewriter extends TreeRewriter {
 					|| MinMaxNegationRewriter.hasBinaryExpression(oe.getRight()))
 				rc = true;
 		} else if (cond instanceof RangeExpression) {
-			RangeExpression be = (RangeExpression) cond;
-			if (be.getLeft() instanceof Condition)
+			RangeExpression range = (RangeExpression) cond;
+			if (range.getLeft() instanceof Condition)
 				rc = MinMaxNegationRewriter
-						.hasBinaryExpressionInCondition((Condition) be.getLeft());
-			if (!rc && be.getLeft() instanceof FunctionColumn)
-				rc = MinMaxNegationRewriter.hasBinaryExpression(be.getLeft());
-			if (!rc && be.getRight() instanceof Condition)
+						.hasBinaryExpressionInCondition((Condition) range.getLeft());
+			if (!rc && range.getLeft() instanceof FunctionColumn)
+				rc = MinMaxNegationRewriter.hasBinaryExpression(range.getLeft());
+			if (!rc && range.getRight() instanceof Condition)
 				rc = MinMaxNegationRewriter
-						.hasBinaryExpressionInCondition((Condition) be.getRight());
-			if (!rc && be.getRight() instanceof FunctionColumn)
-				rc = MinMaxNegationRewriter.hasBinaryExpression(be.getRight());
+						.hasBinaryExpressionInCondition((Condition) range.getRight());
+			if (!rc && range.getRight() instanceof FunctionColumn)
+				rc = MinMaxNegationRewriter.hasBinaryExpression(range.getRight());
 		}
 		return rc;
 	}
@@ -112,9 +112,9 @@ class MinMaxNegationRewriter extends TreeRewriter {
 			if (1 != fn.getArguments().size()
 					|| !(fn.getArguments().get(0) instanceof FunctionColumn))
 				return item;
-			FunctionColumn nefn = (FunctionColumn) fn.getArguments().get(0);
-			if (StringUtil.equalsName("NEGATE", nefn.getName())) {
-				Expression orgCol = nefn.getArguments().get(0);
+			FunctionColumn innerFn = (FunctionColumn) fn.getArguments().get(0);
+			if (StringUtil.equalsName("NEGATE", innerFn.getName())) {
+				Expression orgCol = innerFn.getArguments().get(0);
 				if (StringUtil.equalsName("MIN", fn.getName())) {
 					fn = new FunctionColumn("MAX", fn.getAlias(),
 							fn.getArguments());
@@ -129,9 +129,9 @@ class MinMaxNegationRewriter extends TreeRewriter {
 					// only these aggregates give the negated result of the plain argument
 					return item;
 				}
-				nefn.getArguments().set(0, fn);
+				innerFn.getArguments().set(0, fn);
 				return new FunctionColumn("NEGATE", fn.getAlias(),
-						nefn.getArguments());
+						innerFn.getArguments());
 			} else {
 				return super.rewriteColumn(item);
 			}
@@ -142,9 +142,9 @@ class MinMaxNegationRewriter extends TreeRewriter {
 	@Override
 	protected Expression rewriteExpression(Expression expr) throws Exception {
 		if (expr instanceof BinaryExpression) {
-			ExpressionSimplifier eccm = new ExpressionSimplifier();
-			eccm.visit(expr);
-			return eccm.getResult();
+			ExpressionSimplifier simplifier = new ExpressionSimplifier();
+			simplifier.visit(expr);
+			return simplifier.getResult();
 		}
 		return super.rewriteExpression(expr);
 	}
