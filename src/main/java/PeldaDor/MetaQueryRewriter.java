@@ -343,7 +343,7 @@ public final class MetaQueryRewriter {
     }
 
     // Rewrites a table reference and registers the columns it provides, by normalized table name.
-    private static TableReference rewriteQualifier(TableReference tbl, Hashtable<String, ColumnLookup> tableColumns,
+    private static TableReference rewriteTable(TableReference tbl, Hashtable<String, ColumnLookup> tableColumns,
                                                    BaseStatement stmt,
                                                    Hashtable<String, ItemList<ColumnReferenceItem>> tblColList,
                                                    List<String> tblNameList, ColumnFilter columnFilter)
@@ -361,8 +361,8 @@ public final class MetaQueryRewriter {
             ItemList columns = new ItemList();
 
             for (Object column : select.getColumns()) {
-                TableReference qualifiedName = TableReference.builder(returnTbl.getAlias()).build();
-                columns.add(new ColumnExpression(qualifiedName, ((ColumnReferenceItem) column).getAlias()));
+                TableReference qualifier = TableReference.builder(returnTbl.getAlias()).build();
+                columns.add(new ColumnExpression(qualifier, ((ColumnReferenceItem) column).getAlias()));
             }
 
             tblNameList.add(tblName);
@@ -374,7 +374,7 @@ public final class MetaQueryRewriter {
                 .withOptions(tbl.getOptions()).withCrossApply(tbl.getCrossApply()).withPivot(tbl.getPivot()).build();
         } else if (tbl.getNestedJoin() != null) {
             // A nested join registers the columns of its tables into the same maps.
-            MetaQueryRewriter.rewriteQualifier(tbl.getNestedJoin(), tableColumns, stmt, tblColList, tblNameList,
+            MetaQueryRewriter.rewriteTable(tbl.getNestedJoin(), tableColumns, stmt, tblColList, tblNameList,
                 columnFilter);
         } else {
             String tblName = StringUtil.normalizeName(tbl.getName());
@@ -438,7 +438,7 @@ public final class MetaQueryRewriter {
             // registered is not replaced, so the first registration wins.
             Hashtable joinTableColList = new Hashtable();
             List joinTblNames = new ArrayList();
-            TableReference newJoinTable = rewriteQualifier(joinTbl, tableColumns, stmt, joinTableColList, joinTblNames,
+            TableReference newJoinTable = rewriteTable(joinTbl, tableColumns, stmt, joinTableColList, joinTblNames,
                 columnFilter);
             QueryHint newJoin = new QueryHint(join.getJoinType(), newJoinTable, join.getCondition(), join.isPreserved(),
                 join.isRight());
@@ -526,7 +526,7 @@ public final class MetaQueryRewriter {
             // The FROM tables go first, because they fill tblColList and tblNameList, which the
             // select list below reads.
             for (TableReference tbl : (Iterable<TableReference>) tableList) {
-                TableReference newTbl = MetaQueryRewriter.rewriteQualifier(tbl, tableColumns, statement,
+                TableReference newTbl = MetaQueryRewriter.rewriteTable(tbl, tableColumns, statement,
                     tblColList, tblNameList, columnFilter);
                 newTblList.add(newTbl);
             }
@@ -662,7 +662,7 @@ public final class MetaQueryRewriter {
             String isPseudo = column.getProperty("IsPseudoColumn");
             boolean shouldSkip = false;
 
-            // Unlike rewriteQualifier, a missing filter keeps pseudo columns here. The checks are
+            // Unlike rewriteTable, a missing filter keeps pseudo columns here. The checks are
             // exclusive, so a hidden column never reaches the projection rule.
             if (StringUtil.toBoolean(isPseudo, false) && filter != null && !filter.allows(tableName, columnName)) {
                 shouldSkip = true;
