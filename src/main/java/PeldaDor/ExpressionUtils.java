@@ -31,7 +31,7 @@ public final class ExpressionUtils {
   /**
    * Adds a join at the end of the join chain of a from-table.
    */
-  public static TableReference appendJoin(TableReference qn,
+  public static TableReference appendJoin(TableReference fromTable,
                                           TableReference table,
                                           JoinType joinType,
                                           boolean isRight,
@@ -40,11 +40,11 @@ public final class ExpressionUtils {
   {
     // Walks down the join chain to the table that has no join and appends there. Every level above
     // is rebuilt, so adding C to A->B yields A->B->C as new objects.
-    TableReference result = qn;
-    if (qn.getJoin() != null)
+    TableReference result = fromTable;
+    if (fromTable.getJoin() != null)
     {
       // Descend down the joins.
-      QueryHint join = qn.getJoin();
+      QueryHint join = fromTable.getJoin();
       TableReference joinTable = join.getTable();
       TableReference newJoinTable = ExpressionUtils.appendJoin(joinTable,
                                                                table,
@@ -56,14 +56,14 @@ public final class ExpressionUtils {
       // rebuilt one.
       join = new QueryHint(join.getJoinType(), newJoinTable, join.getCondition(), join.isPreserved(), join.isRight());
       result = TableReference
-                .builder(qn.getCatalog(), qn.getSchema(), qn.getName())
-                .withAlias(qn.getAlias())
+                .builder(fromTable.getCatalog(), fromTable.getSchema(), fromTable.getName())
+                .withAlias(fromTable.getAlias())
                 .withJoin(join)
-                .withNestedJoin(qn.getNestedJoin())
-                .withSubquery(qn.getSubquery())
-                .withOptions(qn.getOptions())
-                .withCrossApply(qn.getCrossApply())
-                .withPivot(qn.getPivot())
+                .withNestedJoin(fromTable.getNestedJoin())
+                .withSubquery(fromTable.getSubquery())
+                .withOptions(fromTable.getOptions())
+                .withCrossApply(fromTable.getCrossApply())
+                .withPivot(fromTable.getPivot())
                 .build();
     }
     else
@@ -75,14 +75,14 @@ public final class ExpressionUtils {
                                      isPreserved,
                                      isRight);
       result = TableReference
-                .builder(qn.getCatalog(), qn.getSchema(), qn.getName())
-                .withAlias(qn.getAlias())
+                .builder(fromTable.getCatalog(), fromTable.getSchema(), fromTable.getName())
+                .withAlias(fromTable.getAlias())
                 .withJoin(join)
-                .withNestedJoin(qn.getNestedJoin())
-                .withSubquery(qn.getSubquery())
-                .withOptions(qn.getOptions())
-                .withCrossApply(qn.getCrossApply())
-                .withPivot(qn.getPivot())
+                .withNestedJoin(fromTable.getNestedJoin())
+                .withSubquery(fromTable.getSubquery())
+                .withOptions(fromTable.getOptions())
+                .withCrossApply(fromTable.getCrossApply())
+                .withPivot(fromTable.getPivot())
                 .build();
     }
 
@@ -92,51 +92,51 @@ public final class ExpressionUtils {
   /**
    * Replaces a join-condition that was identified with an identifier in a FROM-clause.
    */
-  public static TableReference replaceJoinCondition(TableReference qn,
+  public static TableReference replaceJoinCondition(TableReference fromTable,
                                                     QueryHint oldJoin,
                                                     QueryHint newJoin)
   {
     // Returns the same instance when nothing is replaced; the recursive call below relies on that
     // identity to detect a change.
-    if (null == qn) return qn;
-    if (null == oldJoin) return qn;
+    if (null == fromTable) return fromTable;
+    if (null == oldJoin) return fromTable;
 
     // Matching uses equals, so the first join from the top that equals oldJoin is replaced and the
     // chain below it is not searched.
-    if (oldJoin.equals(qn.getJoin()))
+    if (oldJoin.equals(fromTable.getJoin()))
     {
       return TableReference
-              .builder(qn.getCatalog(), qn.getSchema(), qn.getName())
-              .withAlias(qn.getAlias())
+              .builder(fromTable.getCatalog(), fromTable.getSchema(), fromTable.getName())
+              .withAlias(fromTable.getAlias())
               .withJoin(newJoin)
-              .withNestedJoin(qn.getNestedJoin())
-              .withSubquery(qn.getSubquery())
-              .withOptions(qn.getOptions())
-              .withCrossApply(qn.getCrossApply())
-              .withPivot(qn.getPivot())
+              .withNestedJoin(fromTable.getNestedJoin())
+              .withSubquery(fromTable.getSubquery())
+              .withOptions(fromTable.getOptions())
+              .withCrossApply(fromTable.getCrossApply())
+              .withPivot(fromTable.getPivot())
               .build();
     }
 
-    if (qn.getJoin() != null)
+    if (fromTable.getJoin() != null)
     {
-      QueryHint join = qn.getJoin();
+      QueryHint join = fromTable.getJoin();
       TableReference joinTable = join.getTable();
       TableReference newJoinTable = replaceJoinCondition(joinTable, oldJoin, newJoin);
       if (newJoinTable != joinTable)
       {
         return TableReference
-                .builder(qn.getCatalog(), qn.getSchema(), qn.getName())
-                .withAlias(qn.getAlias())
+                .builder(fromTable.getCatalog(), fromTable.getSchema(), fromTable.getName())
+                .withAlias(fromTable.getAlias())
                 .withJoin(new QueryHint(join.getJoinType(), newJoinTable, join.getCondition(), join.isPreserved(), join.isRight()))
-                .withNestedJoin(qn.getNestedJoin())
-                .withSubquery(qn.getSubquery())
-                .withOptions(qn.getOptions())
-                .withCrossApply(qn.getCrossApply())
-                .withPivot(qn.getPivot())
+                .withNestedJoin(fromTable.getNestedJoin())
+                .withSubquery(fromTable.getSubquery())
+                .withOptions(fromTable.getOptions())
+                .withCrossApply(fromTable.getCrossApply())
+                .withPivot(fromTable.getPivot())
                 .build();
       }
     }
-    return qn;
+    return fromTable;
   }
 
   /**

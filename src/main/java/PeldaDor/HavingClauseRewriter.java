@@ -65,7 +65,7 @@ public class HavingClauseRewriter extends ListItemResolver {
 	}
 
 	public static Condition rewriteHaving(RewriteState state,
-			RewriteContext query, Condition condition, TableReference qname,
+			RewriteContext query, Condition condition, TableReference table,
 			ItemList<ColumnReferenceItem> from, ItemList<ColumnReferenceItem> to,
 			Hashtable<String, String> index, ItemList<ColumnReferenceItem> allColumns)
 			throws Exception {
@@ -81,7 +81,7 @@ public class HavingClauseRewriter extends ListItemResolver {
 		collectColumns(condition, condParts, complexColumns, query, true);
 
 		Hashtable hash = buildRenameMap(state, query, complexColumns,
-				qname, from, to, index, allColumns, ClauseType.HAVING);
+				table, from, to, index, allColumns, ClauseType.HAVING);
 
 		return rewriteWithHashtable(condition, hash);
 	}
@@ -108,8 +108,8 @@ public class HavingClauseRewriter extends ListItemResolver {
 		if (fc != 1)
 			return null;
 
-		TableReference qn = (TableReference) from.get(0);
-		if (qn.isDerived()) {
+		TableReference table = (TableReference) from.get(0);
+		if (table.isDerived()) {
 			return null;
 		}
 
@@ -148,12 +148,12 @@ public class HavingClauseRewriter extends ListItemResolver {
 			collectColumns(having, havingParts, columns, query, true);
 
 			String alias = ((TableReference) from.get(0)).getAlias();
-			qn = TableReference.builder(((TableReference) from.get(0)).getName())
+			table = TableReference.builder(((TableReference) from.get(0)).getName())
 					.withSubquery(select).withAlias(alias).build();
 
-			subset.setTable(qn);
+			subset.setTable(table);
 
-			Hashtable index = buildRenameMap(state, query, columns, qn,
+			Hashtable index = buildRenameMap(state, query, columns, table,
 					all, to, null, new ItemList(), ClauseType.HAVING);
 
 			select.setColumns(to);
