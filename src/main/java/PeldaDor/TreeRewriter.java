@@ -197,7 +197,7 @@ public abstract class TreeRewriter {
 
             QueryHint join = table.getJoin();
             // A null from rewriteTableReference or rewriteCondition is accepted here and ends up in the
-            // rebuilt hint.
+            // rebuilt join.
             if (table.getJoin() != null) {
                 join = rewriteJoin(join);
                 if (join != table.getJoin()) {
@@ -231,20 +231,20 @@ public abstract class TreeRewriter {
         }
     }
 
-    protected QueryHint rewriteJoin(QueryHint hint) throws Exception {
+    protected QueryHint rewriteJoin(QueryHint join) throws Exception {
 
-        Condition condition = hint.getCondition();
-        TableReference table = hint.getTable();
-        contextStack.push(hint);
+        Condition condition = join.getCondition();
+        TableReference table = join.getTable();
+        contextStack.push(join);
         try {
 
             Condition newCondition = rewriteCondition(condition);
             TableReference newTable = rewriteTableReference(table);
 
             if (condition == newCondition && table == newTable) {
-                return hint;
+                return join;
             }
-            return new QueryHint(hint.getJoinType(), newTable, newCondition, hint.isPreserved(), hint.isRight());
+            return new QueryHint(join.getJoinType(), newTable, newCondition, join.isPreserved(), join.isRight());
         } finally {
             contextStack.pop();
         }
