@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Unnests IN and EXISTS subqueries of a WHERE clause into join hints on the first FROM item.
+ * Unnests IN and EXISTS subqueries of a WHERE clause into joins on the first FROM item.
  */
 final class SubQueryUnnester extends BaseVisitor
 {
@@ -58,12 +58,12 @@ final class SubQueryUnnester extends BaseVisitor
 		Condition where = scopeContext.getWhere();
 		TableReference fromItem = scopeContext.getTable();
 
-		// Without a FROM item there is nothing to attach a join hint to.
+		// Without a FROM item there is nothing to attach a join to.
 		if (fromItem == null) {
 			return;
 		}
 
-		ItemList fromNames = scopeContext.getTables();
+		ItemList fromTables = scopeContext.getTables();
 		// One-element arrays serve as in/out parameters, so the recursive rewrite can replace the
 		// from item and the condition.
 		TableReference[] fromItems = { fromItem};
@@ -89,8 +89,8 @@ final class SubQueryUnnester extends BaseVisitor
 		}
 
 		// replace the first from item with the rewritten one
-		fromNames.set(0, newFromItem);
-		scopeContext.setTables(fromNames);
+		fromTables.set(0, newFromItem);
+		scopeContext.setTables(fromTables);
 		scopeContext.setWhere(newWhere);
 		// The outer HAVING and FILTER take precedence. A subquery's HAVING or FILTER is only
 		// applied where the outer one is null.
@@ -199,7 +199,7 @@ final class SubQueryUnnester extends BaseVisitor
 	}
 
 	/**
-	 * Rewrites the IN and EXISTS subqueries of conditions[0] into a join hint on fromItems[0],
+	 * Rewrites the IN and EXISTS subqueries of conditions[0] into a join on fromItems[0],
 	 * recursing into AND and into a NOT of one predicate; under OR a subquery stays a condition,
 	 * as a join would drop the rows that only the other side holds. The remaining condition is left
 	 * in conditions[0].
@@ -346,7 +346,7 @@ final class SubQueryUnnester extends BaseVisitor
 							.hasMatchingColumn(subQuery, RewriteContext.derive(context, subQuery))
 					&& conjunctsHold;
 			if (valid) {
-				// The subquery WHERE moves into the join hint of the from item and the condition is dropped
+				// The subquery WHERE moves into the join of the from item and the condition is dropped
 				TableReference rightFromItem = subQuery.getTable();
 				JoinType tempJoinType = classifyJoinType(
 					subQuery.getWhere(),catalog, fromItem, rightFromItem,
@@ -380,7 +380,7 @@ final class SubQueryUnnester extends BaseVisitor
 			rewriteSubQueryPredicate(selectList, fromItems, rightConditions, joinType,
 					additionalFilters, catalog, context);
 
-			// A side that came back null was absorbed into a join hint. If both sides are null,
+			// A side that came back null was absorbed into a join. If both sides are null,
 			// nothing remains. If both sides are unchanged, conditions[0] keeps the original
 			// object, so the identity check in visit sees no change.
 			if (leftConditions[0] != null && rightConditions[0] == null) {
