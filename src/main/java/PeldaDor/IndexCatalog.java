@@ -5,5 +5,5 @@ package PeldaDor;
  */
 public interface IndexCatalog
 {
-  ColumnDescriptor[] lookup(String scope, String catalog, String name) throws Exception;
+  ColumnDescriptor[] lookup(String scope, String schema, String name) throws Exception;
 }

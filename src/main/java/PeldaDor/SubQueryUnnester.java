@@ -180,13 +180,13 @@ final class SubQueryUnnester extends BaseVisitor
 	}
 
 	// Key columns of the table, or null when the lookup fails
-	private ArrayList<ColumnDescriptor> lookupMatchingIndexes(IndexCatalog catalog, String scope, String catalogName,
+	private ArrayList<ColumnDescriptor> lookupMatchingIndexes(IndexCatalog catalog, String scope, String schema,
 			String name) {
 		// This stays null if the lookup throws. A lookup returning no key columns gives an empty
 		// list.
 		ArrayList<ColumnDescriptor> indexes = null;
 		try {
-			ColumnDescriptor[] catalogMetas = catalog.lookup(scope, catalogName, name);
+			ColumnDescriptor[] catalogMetas = catalog.lookup(scope, schema, name);
 			indexes = new ArrayList<>();
 			for (ColumnDescriptor catalogMeta : catalogMetas) {
 				if (catalogMeta.isKey()) {
