@@ -112,12 +112,12 @@ public class ListItemResolver extends RewriterBase
 	 * matches.
 	 */
 	private static ColumnReferenceItem findMatch(ColumnReferenceItem item, ItemList<ColumnReferenceItem> itemList) {
-		for (ColumnReferenceItem i2 : itemList) {
-			if (StringUtil.namesEqual(i2.getAlias(), item.getName()) 
-					&& (!(i2 instanceof FunctionColumn) || !(item instanceof FunctionColumn)))
-				return i2;
-			if (isEquivalent(i2, item))
-				return i2;
+		for (ColumnReferenceItem entry : itemList) {
+			if (StringUtil.namesEqual(entry.getAlias(), item.getName()) 
+					&& (!(entry instanceof FunctionColumn) || !(item instanceof FunctionColumn)))
+				return entry;
+			if (isEquivalent(entry, item))
+				return entry;
 		}
 		return null;
 	}
