@@ -71,7 +71,7 @@ class CrossApplyRewriter extends RewriterBase {
                 return null;
             }
 
-            TableReference rewritten = CrossApplyRewriter.rewriteJoinTree(((TableReference)table.clone()), names, columnStack);
+            TableReference rewritten = CrossApplyRewriter.rewriteCrossApplyList(((TableReference)table.clone()), names, columnStack);
             int i = 1;
             // Entries are popped last-first and each new join wraps the previous one. The chain
             // therefore keeps source order (table, first entry, ..., last entry, original join),
@@ -183,7 +183,7 @@ class CrossApplyRewriter extends RewriterBase {
      * rewritten with the earlier entries in scope. The second pass pops in reverse and relinks the
      * list.
      */
-    private static TableReference rewriteJoinTree(TableReference table, Stack<String> names, Stack<String[]> columnStack) throws Exception {
+    private static TableReference rewriteCrossApplyList(TableReference table, Stack<String> names, Stack<String[]> columnStack) throws Exception {
         Stack entries = new Stack();
         for (QueryFilter target = table.getCrossApply(); target != null; target = target.getNext()) {
             entries.push(target);
