@@ -197,7 +197,7 @@ class CryptoTest {
     @Test
     void mgf1MatchesDigests() throws Exception {
         byte[] seed = "seed".getBytes(StandardCharsets.US_ASCII);
-        Pbkdf1Deriver deriver = new Pbkdf1Deriver();
+        Mgf1Deriver deriver = new Mgf1Deriver();
         assertArrayEquals(mgf1("SHA-1", seed, 45), deriver.deriveBytes(seed, 45));
         deriver.setHashAlgorithm("SHA-256");
         assertArrayEquals(mgf1("SHA-256", seed, 64), deriver.deriveBytes(seed, 64));

@@ -1,6 +1,6 @@
 package PeldaDor;
 
-public class Pbkdf1Deriver extends DeriveBytesBase
+public class Mgf1Deriver extends DeriveBytesBase
 {
     private String hashAlgorithm = "SHA1";
 
