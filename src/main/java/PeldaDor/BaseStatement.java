@@ -111,7 +111,7 @@ public abstract class BaseStatement
     // The columns read from derived tables must be among their select items.
     new ColumnResolver().visitStatement(select);
     ItemList<TableReference> tables = StatementClassifier.collectTables(select, null);
-    for (QueryHint join : select.getJoins() == null ? new ItemList<QueryHint>() : select.getJoins())
+    for (JoinClause join : select.getJoins() == null ? new ItemList<JoinClause>() : select.getJoins())
       if (join.getTable() != null && !tables.contains(join.getTable())) tables.add(join.getTable());
     Hashtable<TableReference, ColumnDescriptor[]> columns = new Hashtable<TableReference, ColumnDescriptor[]>();
     for (TableReference t : tables)

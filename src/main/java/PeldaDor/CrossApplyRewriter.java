@@ -51,13 +51,13 @@ class CrossApplyRewriter extends RewriterBase {
         names.push(current);
         columnStack.push(new String[]{"*"});
         try {
-            QueryHint join = table.getJoin();
+            JoinClause join = table.getJoin();
             if (join != null) {
                 // Joined tables are expanded first. If only they had CROSS APPLY, this table is
                 // rebuilt around the new join.
                 TableReference joined = CrossApplyRewriter.expandCrossApply(join.getTable(), connection, parameters, aliases, names, columnStack);
                 if (joined != null) {
-                    join = new QueryHint(join.getJoinType(), joined, join.getCondition(), join.isPreserved(), join.isRight());
+                    join = new JoinClause(join.getJoinType(), joined, join.getCondition(), join.isPreserved(), join.isRight());
                     if (table.getCrossApply() == null) {
                         return TableReference.builder(table.getCatalog(), table.getSchema(), table.getName()).withAlias(table.getAlias()).withJoin(join)
                                 .withSubquery(table.getSubquery()).withPivot(table.getPivot()).build();
@@ -146,7 +146,7 @@ class CrossApplyRewriter extends RewriterBase {
                 select.setColumns(selectColumns);
                 select.setTable(TableReference.builder("#dummy").withAlias(alias).build());
                 TableReference applied = TableReference.builder(null, null, "_ca1234567890" + i++).withAlias(alias).withJoin(join).withNestedJoin(null).withSubquery(select).withOptions(null).withCrossApply(null).withPivot(null).build();
-                join = new QueryHint(JoinType.INNER, applied, null);
+                join = new JoinClause(JoinType.INNER, applied, null);
             }
 
             return TableReference.builder(rewritten.getCatalog(), rewritten.getSchema(), rewritten.getName()).withAlias(rewritten.getAlias()).withJoin(join).withSubquery(rewritten.getSubquery()).withPivot(rewritten.getPivot()).build();

@@ -237,7 +237,7 @@ public class ExpressionFormatter
   public String formatTableReference(TableReference t) throws Exception
   {
     StringBuilder sb = new StringBuilder(tableAndAlias(t)).append(formatFilter(t.getCrossApply()));
-    for (QueryHint join : t.getJoins()) {
+    for (JoinClause join : t.getJoins()) {
       sb.append(' ').append(joinKeyword(join)).append(' ').append(tableAndAlias(join.getTable()));
       if (join.getCondition() != null)
         sb.append(" ON ").append(formatExpression(join.getCondition()));
@@ -246,7 +246,7 @@ public class ExpressionFormatter
     return sb.toString();
   }
 
-  private static String joinKeyword(QueryHint join)
+  private static String joinKeyword(JoinClause join)
   {
     switch (join.getJoinType()) {
       case LEFT:

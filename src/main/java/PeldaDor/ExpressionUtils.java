@@ -44,7 +44,7 @@ public final class ExpressionUtils {
     if (fromTable.getJoin() != null)
     {
       // Descend down the joins.
-      QueryHint join = fromTable.getJoin();
+      JoinClause join = fromTable.getJoin();
       TableReference joinTable = join.getTable();
       TableReference newJoinTable = ExpressionUtils.appendJoin(joinTable,
                                                                table,
@@ -54,7 +54,7 @@ public final class ExpressionUtils {
                                                                condition);
       // The existing join keeps its type, condition and flags; only its table is swapped for the
       // rebuilt one.
-      join = new QueryHint(join.getJoinType(), newJoinTable, join.getCondition(), join.isPreserved(), join.isRight());
+      join = new JoinClause(join.getJoinType(), newJoinTable, join.getCondition(), join.isPreserved(), join.isRight());
       result = TableReference
                 .builder(fromTable.getCatalog(), fromTable.getSchema(), fromTable.getName())
                 .withAlias(fromTable.getAlias())
@@ -69,7 +69,7 @@ public final class ExpressionUtils {
     else
     {
       // We are at the root item and can add our join at the end.
-      QueryHint join = new QueryHint(joinType,
+      JoinClause join = new JoinClause(joinType,
                                      table,
                                      condition,
                                      isPreserved,
@@ -93,8 +93,8 @@ public final class ExpressionUtils {
    * Replaces a join-condition that was identified with an identifier in a FROM-clause.
    */
   public static TableReference replaceJoinCondition(TableReference fromTable,
-                                                    QueryHint oldJoin,
-                                                    QueryHint newJoin)
+                                                    JoinClause oldJoin,
+                                                    JoinClause newJoin)
   {
     // Returns the same instance when nothing is replaced; the recursive call below relies on that
     // identity to detect a change.
@@ -119,7 +119,7 @@ public final class ExpressionUtils {
 
     if (fromTable.getJoin() != null)
     {
-      QueryHint join = fromTable.getJoin();
+      JoinClause join = fromTable.getJoin();
       TableReference joinTable = join.getTable();
       TableReference newJoinTable = replaceJoinCondition(joinTable, oldJoin, newJoin);
       if (newJoinTable != joinTable)
@@ -127,7 +127,7 @@ public final class ExpressionUtils {
         return TableReference
                 .builder(fromTable.getCatalog(), fromTable.getSchema(), fromTable.getName())
                 .withAlias(fromTable.getAlias())
-                .withJoin(new QueryHint(join.getJoinType(), newJoinTable, join.getCondition(), join.isPreserved(), join.isRight()))
+                .withJoin(new JoinClause(join.getJoinType(), newJoinTable, join.getCondition(), join.isPreserved(), join.isRight()))
                 .withNestedJoin(fromTable.getNestedJoin())
                 .withSubquery(fromTable.getSubquery())
                 .withOptions(fromTable.getOptions())

@@ -124,7 +124,7 @@ public class JdbcSession implements Session, QueryEvaluator
           for (OrderByItem o : over.getOrderBy()) rewriteSortKey(o);
         }
 
-        protected QueryHint rewriteJoin(QueryHint join) throws Exception
+        protected JoinClause rewriteJoin(JoinClause join) throws Exception
         {
           need(join.getJoinType() == JoinType.FULL ? "joinsfull" : "joins");
           // No SQL database runs a semi or anti join as such, nor the engine's CROSS APPLY.

@@ -22,7 +22,7 @@ public class JoinInverter extends TreeRewriter
     public boolean rewriteRequest(StatementWrapper request) throws Exception
     {
         TableReference first = root instanceof SelectStatement ? root.getTable() : null;
-        QueryHint join = first == null ? null : first.getJoin();
+        JoinClause join = first == null ? null : first.getJoin();
         if (join == null || join.getJoinType() != JoinType.INNER || join.getTable().getJoin() != null
                 || !inversion.matches(join.getTable()))
         {
@@ -31,7 +31,7 @@ public class JoinInverter extends TreeRewriter
         TableReference second = join.getTable();
         TableReference alone = TableReference.builder(first.getCatalog(), first.getSchema(), first.getName()).withAlias(first.getAlias()).build();
         root.setTable(TableReference.builder(second.getCatalog(), second.getSchema(), second.getName()).withAlias(second.getAlias())
-                .withJoin(new QueryHint(JoinType.INNER, alone, join.getCondition())).build());
+                .withJoin(new JoinClause(JoinType.INNER, alone, join.getCondition())).build());
         tracer.trace("Join of " + first.getFullName() + " with " + second.getFullName() + " is inverted", TraceLevel.COMMENTS);
         return true;
     }

@@ -28,7 +28,7 @@ public class JoinReorderVisitor extends BaseVisitor {
 				this.delegate, options, state);
 		prep.visit(scope);
 		boolean allInnerJoins = true;
-		ItemList<QueryHint> origHints = scope.getJoins();
+		ItemList<JoinClause> origHints = scope.getJoins();
 		ItemList<TableReference> tables = new ItemList<TableReference>();
 		ItemList<Condition> joinConds = new ItemList<Condition>();
 		TableReference originalTable = scope.getTable();
@@ -40,14 +40,14 @@ public class JoinReorderVisitor extends BaseVisitor {
 				.withOptions(originalTable.getOptions()).withCrossApply(originalTable.getCrossApply())
 				.withPivot(originalTable.getPivot()).build();
 		tables.add(originalClone);
-		for (QueryHint queryHint : origHints) {
-			if (queryHint.getJoinType() != JoinType.INNER
-					&& queryHint.getJoinType() != JoinType.NATURAL
-					|| queryHint.getTable().isDerived()) {
+		for (JoinClause join : origHints) {
+			if (join.getJoinType() != JoinType.INNER
+					&& join.getJoinType() != JoinType.NATURAL
+					|| join.getTable().isDerived()) {
 				allInnerJoins = false;
 				break;
 			}
-			TableReference joinedTable = queryHint.getTable();
+			TableReference joinedTable = join.getTable();
 			TableReference joinedClone = TableReference
 					.builder(joinedTable.getCatalog(), joinedTable.getSchema(),
 							joinedTable.getName()).withAlias(joinedTable.getAlias())
@@ -56,7 +56,7 @@ public class JoinReorderVisitor extends BaseVisitor {
 					.withOptions(joinedTable.getOptions()).withCrossApply(joinedTable.getCrossApply())
 					.withPivot(joinedTable.getPivot()).build();
 			tables.add(joinedClone);
-			joinConds.add(queryHint.getCondition());
+			joinConds.add(join.getCondition());
 		}
 		if (!allInnerJoins) {
 			return;

@@ -18,14 +18,14 @@ public class JoinTypeConverter extends TreeRewriter
     }
 
     @Override
-    protected QueryHint rewriteJoin(QueryHint hint) throws Exception
+    protected JoinClause rewriteJoin(JoinClause hint) throws Exception
     {
-        QueryHint join = super.rewriteJoin(hint);
+        JoinClause join = super.rewriteJoin(hint);
         JoinType type = join.getJoinType();
         boolean outer = type == JoinType.LEFT || type == JoinType.RIGHT || type == JoinType.FULL;
         if (outer && (info == null || info.matches(join.getTable())))
         {
-            return new QueryHint(JoinType.INNER, join.getTable(), join.getCondition(), false, false);
+            return new JoinClause(JoinType.INNER, join.getTable(), join.getCondition(), false, false);
         }
         return join;
     }

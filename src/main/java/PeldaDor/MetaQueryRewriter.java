@@ -310,7 +310,7 @@ public final class MetaQueryRewriter {
                         break;
                     }
 
-                    QueryHint join = currTbl.getJoin();
+                    JoinClause join = currTbl.getJoin();
                     TableReference joinTbl = join.getTable();
 
                     containWildcard = MetaQueryRewriter.containsWildcard(joinTbl);
@@ -432,7 +432,7 @@ public final class MetaQueryRewriter {
         }
 
         if (tbl.isJoin()) {
-            QueryHint join = tbl.getJoin();
+            JoinClause join = tbl.getJoin();
             TableReference joinTbl = join.getTable();
             // The joined table is rewritten into its own maps, then merged. A name already
             // registered is not replaced, so the first registration wins.
@@ -440,7 +440,7 @@ public final class MetaQueryRewriter {
             List joinTblNames = new ArrayList();
             TableReference newJoinTable = rewriteTable(joinTbl, tableColumns, stmt, joinTableColList, joinTblNames,
                 columnFilter);
-            QueryHint newJoin = new QueryHint(join.getJoinType(), newJoinTable, join.getCondition(), join.isPreserved(),
+            JoinClause newJoin = new JoinClause(join.getJoinType(), newJoinTable, join.getCondition(), join.isPreserved(),
                 join.isRight());
             // Rebuilt so the join points at the rewritten joined table.
             returnTbl = TableReference.builder(returnTbl.getCatalog(), returnTbl.getSchema(), returnTbl.getName())

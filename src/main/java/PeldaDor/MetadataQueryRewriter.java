@@ -32,7 +32,7 @@ final class MetadataQueryRewriter extends RequestProcessor
 		}
 
 		@Override
-		protected QueryHint rewriteJoin(QueryHint join) throws Exception
+		protected JoinClause rewriteJoin(JoinClause join) throws Exception
 		{
 			// When the source is itself a SELECT, the filter is pushed into it as well as onto the
 			// join condition, if that SELECT is the compared table or is joined to its TABLE_NAME.
@@ -58,7 +58,7 @@ final class MetadataQueryRewriter extends RequestProcessor
 			if(join.getCondition() != null)
 				whereExpr = new RangeExpression(join.getCondition(), LogicalOperator.And, whereExpr);
 
-			return new QueryHint(join.getJoinType(), join.getTable(), whereExpr);
+			return new JoinClause(join.getJoinType(), join.getTable(), whereExpr);
 		}
 	}
 

@@ -57,7 +57,7 @@ class MinMaxNegationRewriter extends TreeRewriter {
 			throws Exception {
 		SelectStatement queryBody = table.getSubquery();
 		TableReference nestedJoin = table.getNestedJoin();
-		QueryHint join = table.getJoin();
+		JoinClause join = table.getJoin();
 		boolean updated = false;
 		if (queryBody != null) {
 			MinMaxNegationRewriter isolatedNegator = new MinMaxNegationRewriter();
@@ -76,7 +76,7 @@ class MinMaxNegationRewriter extends TreeRewriter {
 			Condition newCondition = this.rewriteCondition(join.getCondition());
 			if (newTable != join.getTable()
 					|| newCondition != join.getCondition()) {
-				join = new QueryHint(join.getJoinType(), newTable,
+				join = new JoinClause(join.getJoinType(), newTable,
 						newCondition, join.isPreserved(), join.isRight());
 				updated = true;
 			}

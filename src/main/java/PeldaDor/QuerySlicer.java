@@ -330,7 +330,7 @@ abstract class QuerySlicer extends RewriterBase {
                         on = new RangeExpression(lastRange, LogicalOperator.And, on);
                     }
 
-                    QueryHint hint = new QueryHint(JoinType.INNER, inner, on);
+                    JoinClause hint = new JoinClause(JoinType.INNER, inner, on);
 
                     inner = TableReference.builder(null, null, "NESTED_QUERY")
                             .withAlias(alias)

@@ -47,9 +47,9 @@ public class SelectStatement extends Statement
   /**
    * The joins that follow the FROM item, in order.
    */
-  public ItemList<QueryHint> getJoins()
+  public ItemList<JoinClause> getJoins()
   {
-    return getTable() == null ? new ItemList<QueryHint>() : getTable().getJoins();
+    return getTable() == null ? new ItemList<JoinClause>() : getTable().getJoins();
   }
 
   public boolean isDistinct()
@@ -188,7 +188,7 @@ public class SelectStatement extends Statement
     for (TableReference table : from) {
       if (table.getSubquery() != null)
         out.addAll(table.getSubquery().getParameters());
-      for (QueryHint join : table.getJoins()) {
+      for (JoinClause join : table.getJoins()) {
         if (join.getTable().getSubquery() != null)
           out.addAll(join.getTable().getSubquery().getParameters());
         collect(join.getCondition(), out);

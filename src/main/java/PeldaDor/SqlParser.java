@@ -812,12 +812,12 @@ public class SqlParser
       }
       joins.add(new Object[] { type, table, on });
     }
-    QueryHint join = null;
+    JoinClause join = null;
     for (int i = joins.size() - 1; i >= 0; i--) {
       Object[] entry = joins.get(i);
       JoinType type = (JoinType) entry[0];
       TableReference table = join == null ? (TableReference) entry[1] : withJoin((TableReference) entry[1], join);
-      join = new QueryHint(type, table, (Condition) entry[2], type == JoinType.LEFT || type == JoinType.RIGHT || type == JoinType.FULL,
+      join = new JoinClause(type, table, (Condition) entry[2], type == JoinType.LEFT || type == JoinType.RIGHT || type == JoinType.FULL,
           type == JoinType.RIGHT);
     }
     scope.getTables().add(join == null ? first : withJoin(first, join));
@@ -826,7 +826,7 @@ public class SqlParser
   /**
    * A copy of the table followed by the join.
    */
-  private static TableReference withJoin(TableReference owner, QueryHint join)
+  private static TableReference withJoin(TableReference owner, JoinClause join)
   {
     return rebuild(owner, join, owner.getCrossApply());
   }
@@ -834,7 +834,7 @@ public class SqlParser
   /**
    * A copy of the table with the join and the CROSS APPLY chain given.
    */
-  private static TableReference rebuild(TableReference owner, QueryHint join, QueryFilter apply)
+  private static TableReference rebuild(TableReference owner, JoinClause join, QueryFilter apply)
   {
     return TableReference.builder(owner.getCatalog(), owner.getSchema(), owner.getName()).withAlias(owner.getAlias())
         .withSubquery(owner.getSubquery()).withNestedJoin(owner.getNestedJoin()).withOptions(owner.getOptions())

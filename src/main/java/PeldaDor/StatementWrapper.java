@@ -275,7 +275,7 @@ public class StatementWrapper implements Cloneable, ContextNode
         if (update.getJoin() == null && t.getJoin() != null)
           update.setJoin(t.getJoin());
         else if (update.getJoin() == null && !StringUtil.equalsIgnoreCase(t.getName(), update.getTable().getName()))
-          update.setJoin(new QueryHint(JoinType.CROSS, t, null));
+          update.setJoin(new JoinClause(JoinType.CROSS, t, null));
       }
     }
     where(reader, context, update);

@@ -51,7 +51,7 @@ public class TableExecutionNode extends ExecutionNode
         List<TableReference> tables = new ArrayList<TableReference>();
         List<TableReference> reads = new ArrayList<TableReference>();
         // The join the engine makes before each read; none for the first table of a FROM item.
-        List<QueryHint> joins = new ArrayList<QueryHint>();
+        List<JoinClause> joins = new ArrayList<JoinClause>();
         // Tables whose rows an outer join the engine makes may leave out: WHERE is not pushed to them.
         Set<TableReference> nullable = new HashSet<TableReference>();
         // A select list wider than the source takes (the slices of slice()) is read table by table.
@@ -78,7 +78,7 @@ public class TableExecutionNode extends ExecutionNode
             }
             for (int i = 0; i < chain.size(); i++)
             {
-                QueryHint join = i == 0 ? null : chain.get(i - 1).getJoin();
+                JoinClause join = i == 0 ? null : chain.get(i - 1).getJoin();
                 JoinType type = join == null ? null : join.getJoinType();
                 if (type == JoinType.RIGHT || type == JoinType.FULL)
                 {
@@ -121,7 +121,7 @@ public class TableExecutionNode extends ExecutionNode
             filters.add(plan(new PlanItem(e, items.size() + filters.size(), true), tables, names));
         }
         List<Expression> hidden = new ArrayList<Expression>();
-        for (QueryHint join : joins)
+        for (JoinClause join : joins)
         {
             hidden.add(join == null ? null : join.getCondition());
             if (join != null && CrossApplyRewriter.isCrossApplyAlias(join.getTable()))
@@ -171,7 +171,7 @@ public class TableExecutionNode extends ExecutionNode
             }
             int leftWidth = columns.size();
             List<Object[]> right = read(stmt, planner, reads.get(r), filters, nullable, columns, flags);
-            QueryHint join = joins.get(r);
+            JoinClause join = joins.get(r);
             JoinType type = join == null ? JoinType.CROSS : join.getJoinType();
             for (PlanItem f : type == JoinType.LEFT ? filters : new ArrayList<PlanItem>())
             {

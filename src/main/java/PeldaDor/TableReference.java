@@ -15,7 +15,7 @@ public class TableReference implements Cloneable, ContextNode
   private String schema;
   private String name;
   private String alias;
-  private QueryHint join;
+  private JoinClause join;
   private TableReference nestedJoin;
   private SelectStatement subquery;
   private GroupingSet options;
@@ -75,7 +75,7 @@ public class TableReference implements Cloneable, ContextNode
     return builder(this.catalog, this.schema, this.name).build();
   }
 
-  public QueryHint getJoin()
+  public JoinClause getJoin()
   {
     return this.join;
   }
@@ -143,10 +143,10 @@ public class TableReference implements Cloneable, ContextNode
   /**
    * The joins that follow this table, in order.
    */
-  public ItemList<QueryHint> getJoins()
+  public ItemList<JoinClause> getJoins()
   {
-    ItemList<QueryHint> joins = new ItemList<QueryHint>();
-    for (QueryHint j = this.join; j != null; j = j.getTable().getJoin())
+    ItemList<JoinClause> joins = new ItemList<JoinClause>();
+    for (JoinClause j = this.join; j != null; j = j.getTable().getJoin())
       joins.add(j);
     return joins;
   }
@@ -154,7 +154,7 @@ public class TableReference implements Cloneable, ContextNode
   /**
    * The join through which this table is reached (its parent's join), or null.
    */
-  public QueryHint getJoinInfo()
+  public JoinClause getJoinInfo()
   {
     return this.parent != null && this.parent.join != null && this.parent.join.getTable() == this ? this.parent.join : null;
   }
@@ -260,7 +260,7 @@ public class TableReference implements Cloneable, ContextNode
     try {
       TableReference copy = (TableReference) super.clone();
       if (this.join != null)
-        copy.join = (QueryHint) this.join.clone();
+        copy.join = (JoinClause) this.join.clone();
       if (this.nestedJoin != null)
         copy.nestedJoin = (TableReference) this.nestedJoin.clone();
       if (this.subquery != null)
@@ -290,7 +290,7 @@ public class TableReference implements Cloneable, ContextNode
       return this;
     }
 
-    public Builder withJoin(QueryHint join)
+    public Builder withJoin(JoinClause join)
     {
       this.result.join = join;
       return this;

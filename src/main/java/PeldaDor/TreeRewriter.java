@@ -195,7 +195,7 @@ public abstract class TreeRewriter {
                 }
             }
 
-            QueryHint join = table.getJoin();
+            JoinClause join = table.getJoin();
             // A null from rewriteTableReference or rewriteCondition is accepted here and ends up in the
             // rebuilt join.
             if (table.getJoin() != null) {
@@ -231,7 +231,7 @@ public abstract class TreeRewriter {
         }
     }
 
-    protected QueryHint rewriteJoin(QueryHint join) throws Exception {
+    protected JoinClause rewriteJoin(JoinClause join) throws Exception {
 
         Condition condition = join.getCondition();
         TableReference table = join.getTable();
@@ -244,7 +244,7 @@ public abstract class TreeRewriter {
             if (condition == newCondition && table == newTable) {
                 return join;
             }
-            return new QueryHint(join.getJoinType(), newTable, newCondition, join.isPreserved(), join.isRight());
+            return new JoinClause(join.getJoinType(), newTable, newCondition, join.isPreserved(), join.isRight());
         } finally {
             contextStack.pop();
         }

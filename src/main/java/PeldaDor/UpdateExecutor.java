@@ -573,7 +573,7 @@ public class UpdateExecutor extends InsertStatement
       return tbl;
     }
 
-    QueryHint namePart = tbl.getJoin();
+    JoinClause namePart = tbl.getJoin();
 
     if ((namePart != null) && (namePart.getTable() != null))
     {

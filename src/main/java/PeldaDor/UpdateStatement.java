@@ -7,7 +7,7 @@ package PeldaDor;
 public class UpdateStatement extends Statement
 {
   private ItemList<TableReference> sources = new ItemList<TableReference>();
-  private QueryHint join;
+  private JoinClause join;
   private Object options;
 
   public UpdateStatement(ConnectionContext context)
@@ -18,8 +18,8 @@ public class UpdateStatement extends Statement
 
   public ItemList<TableReference> getSources() { return sources; }
   public void setSources(ItemList<TableReference> sources) { this.sources = sources; }
-  public QueryHint getJoin() { return join; }
-  public void setJoin(QueryHint join) { this.join = join; }
+  public JoinClause getJoin() { return join; }
+  public void setJoin(JoinClause join) { this.join = join; }
 
   /**
    * The options (hints) written with the statement.

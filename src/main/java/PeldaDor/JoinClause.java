@@ -4,7 +4,7 @@ package PeldaDor;
  * A join in a FROM clause: its type, the joined table and the ON condition (null for CROSS).
  * preserved marks an outer join whose rows are kept; right marks a join written as RIGHT.
  */
-public class QueryHint implements Cloneable, ContextNode
+public class JoinClause implements Cloneable, ContextNode
 {
   private final JoinType joinType;
   private TableReference table;
@@ -14,12 +14,12 @@ public class QueryHint implements Cloneable, ContextNode
   /** The join order is kept as written (a hint the parser does not read: false). */
   public boolean ordered;
 
-  public QueryHint(JoinType joinType, TableReference table, Condition condition)
+  public JoinClause(JoinType joinType, TableReference table, Condition condition)
   {
     this(joinType, table, condition, false, false);
   }
 
-  public QueryHint(JoinType joinType, TableReference table, Condition condition, boolean preserved, boolean right)
+  public JoinClause(JoinType joinType, TableReference table, Condition condition, boolean preserved, boolean right)
   {
     this.joinType = joinType;
     this.table = table;
@@ -57,7 +57,7 @@ public class QueryHint implements Cloneable, ContextNode
   public Object clone()
   {
     try {
-      QueryHint copy = (QueryHint) super.clone();
+      JoinClause copy = (JoinClause) super.clone();
       copy.table = (TableReference) this.table.clone();
       copy.condition = this.condition == null ? null : (Condition) this.condition.clone();
       return copy;
