@@ -77,13 +77,13 @@ class CrossApplyRewriter extends RewriterBase {
             // therefore keeps source order (table, first entry, ..., last entry, original join),
             // while numbering runs backwards: the last entry gets suffix 1.
             Stack pending = new Stack();
-            for (QueryFilter entry = rewritten.getCrossApply(); entry != null; entry = entry.getNext()) {
+            for (CrossApplyEntry entry = rewritten.getCrossApply(); entry != null; entry = entry.getNext()) {
                 pending.push(entry);
             }
             int len = pending.size();
 
             while(pending.size() > 0) {
-                QueryFilter entry = (QueryFilter)pending.pop();
+                CrossApplyEntry entry = (CrossApplyEntry)pending.pop();
                 ItemList args = new ItemList();
                 FunctionColumn func = (FunctionColumn)entry.getFunction().clone();
                 String alias = entry.getAlias();
@@ -120,7 +120,7 @@ class CrossApplyRewriter extends RewriterBase {
 
                     // The next link is null, so only this entry, not the rest of the chain, is
                     // formatted into CA.
-                    QueryFilter detached = new QueryFilter(entry.getFunction(), entry.getAlias(), entry.getColumns(), null);
+                    CrossApplyEntry detached = new CrossApplyEntry(entry.getFunction(), entry.getAlias(), entry.getColumns(), null);
                     String formatted = ExpressionFormatter.getInstance().formatFilter(detached);
                     if (formatted == null) {
                         throw ErrorFactory.wrap(new ErrorInfo(393217, CrossApplyProcedure.UNSUPPORTED_MESSAGE));
@@ -185,7 +185,7 @@ class CrossApplyRewriter extends RewriterBase {
      */
     private static TableReference rewriteCrossApplyList(TableReference table, Stack<String> names, Stack<String[]> columnStack) throws Exception {
         Stack entries = new Stack();
-        for (QueryFilter target = table.getCrossApply(); target != null; target = target.getNext()) {
+        for (CrossApplyEntry target = table.getCrossApply(); target != null; target = target.getNext()) {
             entries.push(target);
             FunctionColumn func = target.getFunction();
             CrossApplyRewriter.rewriteFunctionArgs(func, names, columnStack);
@@ -200,12 +200,12 @@ class CrossApplyRewriter extends RewriterBase {
         }
 
         boolean rebuilt = false;
-        QueryFilter filter = null;
+        CrossApplyEntry filter = null;
         while(entries.size() > 0) {
-            QueryFilter entry = (QueryFilter)entries.pop();
+            CrossApplyEntry entry = (CrossApplyEntry)entries.pop();
             ItemList cols = entry.getColumns();
             // Scanning from the last entry, the first one with no alias or no columns starts a
-            // rebuild. That entry and every earlier one become new QueryFilter nodes, while later
+            // rebuild. That entry and every earlier one become new CrossApplyEntry nodes, while later
             // ones are reused as they are.
             if (!rebuilt) {
                 if (StringUtil.isBlank(entry.getAlias())) {
@@ -229,7 +229,7 @@ class CrossApplyRewriter extends RewriterBase {
                     }
                 }
 
-                filter = new QueryFilter(entry.getFunction(), alias, cols, filter);
+                filter = new CrossApplyEntry(entry.getFunction(), alias, cols, filter);
             } else {
                 filter = entry;
             }

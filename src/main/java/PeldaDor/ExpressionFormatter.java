@@ -187,10 +187,10 @@ public class ExpressionFormatter
    * The CROSS APPLY chain: " CROSS APPLY fn(args) [WITH (columns)] AS alias" for each of its table
    * functions.
    */
-  public String formatFilter(QueryFilter filter) throws Exception
+  public String formatFilter(CrossApplyEntry filter) throws Exception
   {
     StringBuilder sb = new StringBuilder();
-    for (QueryFilter f = filter; f != null; f = f.getNext()) {
+    for (CrossApplyEntry f = filter; f != null; f = f.getNext()) {
       sb.append(" CROSS APPLY ").append(formatExpression(f.getFunction()));
       for (int i = 0; f.getColumns() != null && i < f.getColumns().size(); i++)
         sb.append(i > 0 ? ", " : " WITH (").append(this.context.formatColumnDefinition(f.getColumns().get(i)))

@@ -465,7 +465,7 @@ public final class MetaQueryRewriter {
 
     private static void registerColumns(TableReference tbl, Hashtable<String, ItemList<ColumnReferenceItem>> tblColList,
                                         List<String> tblNameList) {
-        QueryFilter filter = tbl.getCrossApply();
+        CrossApplyEntry filter = tbl.getCrossApply();
 
         while (filter != null) {
             MetaQueryRewriter.registerFilter(filter, tblColList, tblNameList);
@@ -477,7 +477,7 @@ public final class MetaQueryRewriter {
      * Filter columns are qualified by the filter's source table but registered under the filter's
      * name.
      */
-    private static void registerFilter(QueryFilter filter, Hashtable<String, ItemList<ColumnReferenceItem>> tblColList,
+    private static void registerFilter(CrossApplyEntry filter, Hashtable<String, ItemList<ColumnReferenceItem>> tblColList,
                                        List<String> tblNameList) {
         TableReference sourceTable = filter.getSource();
 

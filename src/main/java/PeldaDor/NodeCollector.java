@@ -27,7 +27,7 @@ public class NodeCollector implements Visitor
       if (this.rule.shouldDescend(node, type))
         visitTable(node.getNestedJoin());
       // The table functions of its CROSS APPLY chain are table references too.
-      for (QueryFilter apply = node.getCrossApply(); apply != null; apply = apply.getNext())
+      for (CrossApplyEntry apply = node.getCrossApply(); apply != null; apply = apply.getNext())
         if (this.rule.shouldCopy(apply.getSource(), NodeType.TVF))
           this.nodes.add(this.rule.copy(apply.getSource(), NodeType.TVF));
     }

@@ -520,7 +520,7 @@ public class SelectPlanner implements QueryPlanner {
             builder.append(" AS ");
             builder = CompositeNode.appendIdentifier(builder, alias);
         }
-        final QueryFilter filter = table.getCrossApply();
+        final CrossApplyEntry filter = table.getCrossApply();
         if (filter != null) {
             builder.append(ExpressionFormatter.getInstance().formatFilter(filter));
         }

@@ -794,7 +794,7 @@ public class SqlParser
       }
       if (type == JoinType.CROSS && reader.peek().isKeyword("APPLY")) {
         reader.next();
-        QueryFilter apply = parseApply(reader, context);
+        CrossApplyEntry apply = parseApply(reader, context);
         if (joins.isEmpty())
           first = rebuild(first, null, append(first.getCrossApply(), apply));
         else {
@@ -834,7 +834,7 @@ public class SqlParser
   /**
    * A copy of the table with the join and the CROSS APPLY chain given.
    */
-  private static TableReference rebuild(TableReference owner, JoinClause join, QueryFilter apply)
+  private static TableReference rebuild(TableReference owner, JoinClause join, CrossApplyEntry apply)
   {
     return TableReference.builder(owner.getCatalog(), owner.getSchema(), owner.getName()).withAlias(owner.getAlias())
         .withSubquery(owner.getSubquery()).withNestedJoin(owner.getNestedJoin()).withOptions(owner.getOptions())
@@ -842,15 +842,15 @@ public class SqlParser
         .withJoin(join).build();
   }
 
-  private static QueryFilter append(QueryFilter chain, QueryFilter apply)
+  private static CrossApplyEntry append(CrossApplyEntry chain, CrossApplyEntry apply)
   {
-    return chain == null ? apply : new QueryFilter(chain.getFunction(), chain.getAlias(), chain.getColumns(), append(chain.getNext(), apply));
+    return chain == null ? apply : new CrossApplyEntry(chain.getFunction(), chain.getAlias(), chain.getColumns(), append(chain.getNext(), apply));
   }
 
   /**
    * One CROSS APPLY entry: function(arguments) [WITH (column definitions)] [[AS] alias].
    */
-  private static QueryFilter parseApply(RecordReader reader, ConnectionContext context) throws Exception
+  private static CrossApplyEntry parseApply(RecordReader reader, ConnectionContext context) throws Exception
   {
     FunctionColumn function = (FunctionColumn) parseFunction(reader, context, parseQualifiedName(reader, context).getFullName());
     ItemList<ColumnDefinition> columns = new ItemList<ColumnDefinition>();
@@ -858,7 +858,7 @@ public class SqlParser
       reader.next();
       parseColumnDefinitions(reader, columns, context);
     }
-    return new QueryFilter(function, parseAlias(reader, context), columns, null);
+    return new CrossApplyEntry(function, parseAlias(reader, context), columns, null);
   }
 
   /**

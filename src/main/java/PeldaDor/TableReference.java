@@ -19,7 +19,7 @@ public class TableReference implements Cloneable, ContextNode
   private TableReference nestedJoin;
   private SelectStatement subquery;
   private GroupingSet options;
-  private QueryFilter crossApply;
+  private CrossApplyEntry crossApply;
   private PivotSpec pivot;
   private FunctionColumn tableFunction;
   private TableReference parent;
@@ -95,7 +95,7 @@ public class TableReference implements Cloneable, ContextNode
     return this.options;
   }
 
-  public QueryFilter getCrossApply()
+  public CrossApplyEntry getCrossApply()
   {
     return this.crossApply;
   }
@@ -314,7 +314,7 @@ public class TableReference implements Cloneable, ContextNode
       return this;
     }
 
-    public Builder withCrossApply(QueryFilter crossApply)
+    public Builder withCrossApply(CrossApplyEntry crossApply)
     {
       this.result.crossApply = crossApply;
       return this;

@@ -4,14 +4,14 @@ package PeldaDor;
  * A CROSS APPLY of a table function: the function, the alias its columns are qualified with, the
  * columns it gives and the next CROSS APPLY of the chain.
  */
-public class QueryFilter
+public class CrossApplyEntry
 {
   private final FunctionColumn function;
   private final String alias;
   private final ItemList<ColumnDefinition> columns;
-  private final QueryFilter next;
+  private final CrossApplyEntry next;
 
-  public QueryFilter(FunctionColumn function, String alias, ItemList<ColumnDefinition> columns, QueryFilter next)
+  public CrossApplyEntry(FunctionColumn function, String alias, ItemList<ColumnDefinition> columns, CrossApplyEntry next)
   {
     this.function = function;
     this.alias = alias;
@@ -34,7 +34,7 @@ public class QueryFilter
     return this.columns;
   }
 
-  public QueryFilter getNext()
+  public CrossApplyEntry getNext()
   {
     return this.next;
   }
