@@ -170,7 +170,7 @@ public class CacheChecker
           bindName = "2"; 
           OperatorExpression subCondition = new OperatorExpression(new ColumnExpression(timestampColumn), ComparisonOperator.SMALLER_EQUAL, new BoundValue("@" + bindName));
           bindParams.add(new BindParam(bindName, Types.TIMESTAMP, caseSensitive ? afterDate.normalize() : afterDate));
-          condition = new RangeExpression(condition, LogicalOperator.And, subCondition);
+          condition = new LogicalCondition(condition, LogicalOperator.And, subCondition);
         }
       } 
       else if (afterDate != null) // <= first variant
@@ -186,7 +186,7 @@ public class CacheChecker
         if (statement.getWhere() == null)
           statement.setWhere(condition);
         else
-          statement.setWhere(new RangeExpression(statement.getWhere(), LogicalOperator.And, condition));
+          statement.setWhere(new LogicalCondition(statement.getWhere(), LogicalOperator.And, condition));
       }
     }
     
@@ -563,7 +563,7 @@ public class CacheChecker
       if (condition == null)
         condition = subCondition;
       else
-        condition = new RangeExpression(condition, LogicalOperator.And, subCondition);
+        condition = new LogicalCondition(condition, LogicalOperator.And, subCondition);
     }
     
     return condition;

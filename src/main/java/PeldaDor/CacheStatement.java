@@ -152,7 +152,7 @@ public class CacheStatement extends BaseStatement
     for (int i = 0; i < keys.size(); i++)
     {
       Condition c = new OperatorExpression(keys.get(i), ComparisonOperator.EQUAL, new BoundValue("@p" + i));
-      where = where == null ? c : new RangeExpression(where, LogicalOperator.And, c);
+      where = where == null ? c : new LogicalCondition(where, LogicalOperator.And, c);
     }
     return where;
   }

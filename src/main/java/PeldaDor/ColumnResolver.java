@@ -126,10 +126,10 @@ final class ColumnResolver implements Visitor
       if (expr instanceof Condition)
       {
          // Only range and operator conditions are descended into. Other conditions pass unchecked.
-         if (expr instanceof RangeExpression)
+         if (expr instanceof LogicalCondition)
          {
-            validateExpression(((RangeExpression)expr).getLeft(), refType, selectList);
-            validateExpression(((RangeExpression)expr).getRight(), refType, selectList);
+            validateExpression(((LogicalCondition)expr).getLeft(), refType, selectList);
+            validateExpression(((LogicalCondition)expr).getRight(), refType, selectList);
          }
          else if (expr instanceof OperatorExpression)
          {

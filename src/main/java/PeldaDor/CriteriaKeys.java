@@ -17,9 +17,9 @@ public final class CriteriaKeys
 
   private static void collect(Expression e, List<ColumnReferenceItem> columns)
   {
-    if (e instanceof RangeExpression) {
-      collect(((RangeExpression)e).getLeft(), columns);
-      collect(((RangeExpression)e).getRight(), columns);
+    if (e instanceof LogicalCondition) {
+      collect(((LogicalCondition)e).getLeft(), columns);
+      collect(((LogicalCondition)e).getRight(), columns);
     } else if (e instanceof OperatorExpression) {
       collect(((OperatorExpression)e).getLeft(), columns);
       collect(((OperatorExpression)e).getRight(), columns);

@@ -49,13 +49,13 @@ class DataModelEvaluator implements Visitor
 
   private Condition rewrite(Expression e)
   {
-    if (e instanceof RangeExpression) {
-      RangeExpression range = (RangeExpression) e;
+    if (e instanceof LogicalCondition) {
+      LogicalCondition range = (LogicalCondition) e;
       Condition left = rewrite(range.getLeft());
       Condition right = rewrite(range.getRight());
       if (range.getOperator() == LogicalOperator.And && (left == null || right == null))
         return left == null ? right : left;
-      return left == null || right == null ? null : new RangeExpression(left, range.getOperator(), right);
+      return left == null || right == null ? null : new LogicalCondition(left, range.getOperator(), right);
     }
     if (e instanceof OperatorExpression && ((OperatorExpression) e).getLeft() instanceof ColumnReferenceItem) {
       OperatorExpression comparison = (OperatorExpression) e;

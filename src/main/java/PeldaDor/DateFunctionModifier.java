@@ -190,7 +190,7 @@ public class DateFunctionModifier extends TreeRewriter {
                         ComparisonOperator.SMALLER,
                         compCond.getQuantifier(), endPt,
                         compCond.getEscape());
-                resultComp = new RangeExpression(leftCompCond,
+                resultComp = new LogicalCondition(leftCompCond,
                         LogicalOperator.And, rightCompCond);
             } else if (!startPtExists && endPtExists) {
                 OperatorExpression leftCompCond = new OperatorExpression(leftEx,
@@ -202,7 +202,7 @@ public class DateFunctionModifier extends TreeRewriter {
                         compCond.getQuantifier(), endPt,
                         compCond.getEscape());
 
-                resultComp = new RangeExpression(leftCompCond,
+                resultComp = new LogicalCondition(leftCompCond,
                         LogicalOperator.And, rightCompCond);
             } else if (startPtExists && endPtExists) {
                 throw ErrorFactory.create(

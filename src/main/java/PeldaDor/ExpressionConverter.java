@@ -86,9 +86,9 @@ public class ExpressionConverter
             c.escape = op.getEscape() == null ? null : convert(op.getEscape());
             return c;
         }
-        if (expression instanceof RangeExpression)
+        if (expression instanceof LogicalCondition)
         {
-            RangeExpression range = (RangeExpression) expression;
+            LogicalCondition range = (LogicalCondition) expression;
             return new Logical(convert(range.getLeft()), range.getOperator(), convert(range.getRight()));
         }
         if (expression instanceof SubqueryExpression)

@@ -143,8 +143,8 @@ public class ExpressionFormatter
     }
     if (e instanceof OperatorExpression)
       return formatComparison((OperatorExpression) e);
-    if (e instanceof RangeExpression) {
-      RangeExpression r = (RangeExpression) e;
+    if (e instanceof LogicalCondition) {
+      LogicalCondition r = (LogicalCondition) e;
       String op = r.getOperator() == LogicalOperator.And ? " AND " : " OR ";
       return logicalOperand(r.getLeft(), r.getOperator()) + op + logicalOperand(r.getRight(), r.getOperator());
     }
@@ -204,7 +204,7 @@ public class ExpressionFormatter
   private String logicalOperand(Expression e, LogicalOperator op) throws Exception
   {
     String s = formatExpression(e);
-    return e instanceof RangeExpression && ((RangeExpression) e).getOperator() != op ? "(" + s + ")" : s;
+    return e instanceof LogicalCondition && ((LogicalCondition) e).getOperator() != op ? "(" + s + ")" : s;
   }
 
   private String formatComparison(OperatorExpression c) throws Exception

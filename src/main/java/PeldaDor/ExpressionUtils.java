@@ -22,7 +22,7 @@ public final class ExpressionUtils {
     // If both inputs are null, the result is null.
     if (left != null && right != null)
     {
-      return new RangeExpression(left, LogicalOperator.And, right);
+      return new LogicalCondition(left, LogicalOperator.And, right);
     }
     else if (left != null) return left;
     else return right;
@@ -151,9 +151,9 @@ public final class ExpressionUtils {
     {
       return rule.apply(exp, parent);
     }
-    if (exp instanceof RangeExpression)
+    if (exp instanceof LogicalCondition)
     {
-      RangeExpression opr = (RangeExpression)exp;
+      LogicalCondition opr = (LogicalCondition)exp;
       Expression left = opr.getLeft();
       Expression right = opr.getRight();
       Expression newLeft = rewriteExpression(left, exp, rule);
@@ -165,7 +165,7 @@ public final class ExpressionUtils {
       {
         // The underlying operands have changed.
         // -> Create a modified version of this operator.
-        opr = new RangeExpression(newLeft,
+        opr = new LogicalCondition(newLeft,
                                   opr.getOperator(),
                                   newRight);
         return opr;
@@ -400,9 +400,9 @@ public final class ExpressionUtils {
   public static boolean matchesPair(Condition expr, TableReference firstTable, TableReference secondTable)
   {
     boolean pairMatches = false;
-    if (expr instanceof RangeExpression)
+    if (expr instanceof LogicalCondition)
     {
-      RangeExpression opr = (RangeExpression)expr;
+      LogicalCondition opr = (LogicalCondition)expr;
       if (opr.getOperator() == LogicalOperator.And)
       {
         Expression left = opr.getLeft();
@@ -507,9 +507,9 @@ public final class ExpressionUtils {
         isEquality = false;
       }
     }
-    else if (expr instanceof RangeExpression)
+    else if (expr instanceof LogicalCondition)
     {
-      RangeExpression opr = (RangeExpression)expr;
+      LogicalCondition opr = (LogicalCondition)expr;
       if (LogicalOperator.Or == opr.getOperator())
       {
         isEquality = true;
@@ -532,9 +532,9 @@ public final class ExpressionUtils {
                                           ItemList<OperatorExpression> equalities,
                                           ItemList<Condition> remaining)
   {
-    if (expr instanceof RangeExpression)
+    if (expr instanceof LogicalCondition)
     {
-      RangeExpression opr = (RangeExpression)expr;
+      LogicalCondition opr = (LogicalCondition)expr;
       if (opr.getOperator() != LogicalOperator.And)
       {
         equalities.clear();

@@ -219,9 +219,9 @@ public class FunctionColumn extends ColumnReferenceItem
 
       return builder.toString();
     }
-    if ((expression instanceof RangeExpression))
+    if ((expression instanceof LogicalCondition))
     {
-      RangeExpression range = (RangeExpression)expression;
+      LogicalCondition range = (LogicalCondition)expression;
 
       Expression left = range.getLeft();
       Expression right = range.getRight();

@@ -1103,7 +1103,7 @@ public class InsertStatement
             for (int i : keys)
             {
                 Condition equal = new OperatorExpression(new ColumnExpression(columns.get(i).getName()), ComparisonOperator.EQUAL, new BoundValue("?"));
-                where = where == null ? equal : new RangeExpression(where, LogicalOperator.And, equal);
+                where = where == null ? equal : new LogicalCondition(where, LogicalOperator.And, equal);
                 order.add(i);
             }
             update.setColumns(set);

@@ -80,7 +80,7 @@ public class JoinReorderVisitor extends BaseVisitor {
 		Condition finalClause = null;
 		theRest.addAll(equalities);
 		for (Condition expr : theRest) {
-			finalClause = finalClause == null ? expr : new RangeExpression(
+			finalClause = finalClause == null ? expr : new LogicalCondition(
 					finalClause, LogicalOperator.And, expr);
 		}
 		scope.setTable(newRoot);

@@ -37,11 +37,11 @@ public class ListItemResolver extends RewriterBase
 				return new WindowFunctionColumn(fe.getName(), fe.getAlias(), args, !fe.isAliased(), fe.getBinding(), ((WindowFunctionColumn) fe).getWindow());
 			return new FunctionColumn(fe.getName(), fe.getAlias(), args, true, null, fe.getDistinct());
 		}
-		if (expr instanceof RangeExpression) {
-			RangeExpression re = (RangeExpression) expr;
+		if (expr instanceof LogicalCondition) {
+			LogicalCondition re = (LogicalCondition) expr;
 			Expression left = substituteColumns(re.getLeft(), renameMap);
 			Expression right = substituteColumns(re.getRight(), renameMap);
-			return new RangeExpression(left, re.getOperator(), right);
+			return new LogicalCondition(left, re.getOperator(), right);
 		}
 		if (expr instanceof OperatorExpression) {
 			OperatorExpression op = (OperatorExpression) expr;
@@ -89,8 +89,8 @@ public class ListItemResolver extends RewriterBase
 		Expression[] children = {};
 		if (expr instanceof FunctionColumn)
 			children = ((FunctionColumn) expr).getArguments().toArray(children);
-		else if (expr instanceof RangeExpression)
-			children = new Expression[] { ((RangeExpression) expr).getLeft(), ((RangeExpression) expr).getRight() };
+		else if (expr instanceof LogicalCondition)
+			children = new Expression[] { ((LogicalCondition) expr).getLeft(), ((LogicalCondition) expr).getRight() };
 		else if (expr instanceof OperatorExpression)
 			children = new Expression[] { ((OperatorExpression) expr).getLeft(), ((OperatorExpression) expr).getRight() };
 		else if (expr instanceof UnaryExpression)
@@ -168,10 +168,10 @@ public class ListItemResolver extends RewriterBase
 				return (nv1.getType() == nv2.getType() && (nv1.getObject() == null ? nv2.getObject() == null : nv1.getObject().equals(nv2.getObject())));
 			}
 		}
-		if (expr1 instanceof RangeExpression && expr2 instanceof RangeExpression)
-			return ((RangeExpression) expr1).getOperator() == ((RangeExpression) expr2).getOperator() 
-			&& isEquivalent(((RangeExpression) expr1).getLeft(), ((RangeExpression) expr2).getLeft()) 
-			&& isEquivalent(((RangeExpression) expr1).getRight(), ((RangeExpression) expr2).getRight());
+		if (expr1 instanceof LogicalCondition && expr2 instanceof LogicalCondition)
+			return ((LogicalCondition) expr1).getOperator() == ((LogicalCondition) expr2).getOperator() 
+			&& isEquivalent(((LogicalCondition) expr1).getLeft(), ((LogicalCondition) expr2).getLeft()) 
+			&& isEquivalent(((LogicalCondition) expr1).getRight(), ((LogicalCondition) expr2).getRight());
 		if (expr1 instanceof OperatorExpression && expr2 instanceof OperatorExpression)
 			return ((OperatorExpression) expr1).getOperator() == ((OperatorExpression) expr2).getOperator() 
 			&& isEquivalent(((OperatorExpression) expr1).getLeft(), ((OperatorExpression) expr2).getLeft())

@@ -107,8 +107,8 @@ public class MetaSession implements MetaDataSource, ContextSession, QueryEvaluat
    */
   private static boolean applies(List<String> lookups, boolean alone, Expression condition)
   {
-    if (condition instanceof RangeExpression && ((RangeExpression)condition).getOperator() == LogicalOperator.And && !alone)
-      return applies(lookups, alone, ((RangeExpression)condition).getLeft()) && applies(lookups, alone, ((RangeExpression)condition).getRight());
+    if (condition instanceof LogicalCondition && ((LogicalCondition)condition).getOperator() == LogicalOperator.And && !alone)
+      return applies(lookups, alone, ((LogicalCondition)condition).getLeft()) && applies(lookups, alone, ((LogicalCondition)condition).getRight());
     if (condition == null) return true;
     if (!(condition instanceof OperatorExpression) || !(((OperatorExpression)condition).getLeft() instanceof ColumnExpression)
         || !(((OperatorExpression)condition).getRight() instanceof BoundValue)) return false;

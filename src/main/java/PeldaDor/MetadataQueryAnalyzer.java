@@ -42,9 +42,9 @@ public class MetadataQueryAnalyzer implements Visitor
 
   private void collect(Expression condition)
   {
-    if (condition instanceof RangeExpression && ((RangeExpression) condition).getOperator() == LogicalOperator.And) {
-      collect(((RangeExpression) condition).getLeft());
-      collect(((RangeExpression) condition).getRight());
+    if (condition instanceof LogicalCondition && ((LogicalCondition) condition).getOperator() == LogicalOperator.And) {
+      collect(((LogicalCondition) condition).getLeft());
+      collect(((LogicalCondition) condition).getRight());
     } else if (condition instanceof OperatorExpression) {
       OperatorExpression op = (OperatorExpression) condition;
       if (op.getOperator() != ComparisonOperator.EQUAL || !(op.getLeft() instanceof ColumnExpression) || !(op.getRight() instanceof BoundValue))

@@ -119,7 +119,7 @@ abstract class MetadataQueryBase
     Condition where = null;
     for (int i = 0; i < whereColumns.length; i++) {
       Condition c = new OperatorExpression(new ColumnExpression((String) whereColumns[i]), ComparisonOperator.EQUAL, literal(whereValues[i]));
-      where = where == null ? c : new RangeExpression(where, LogicalOperator.And, c);
+      where = where == null ? c : new LogicalCondition(where, LogicalOperator.And, c);
     }
     return where;
   }
@@ -128,9 +128,9 @@ abstract class MetadataQueryBase
   {
     if (e instanceof BoundValue && ((BoundValue) e).isParameter())
       names.add(((BoundValue) e).getParameterName());
-    else if (e instanceof RangeExpression) {
-      collectMarkers(((RangeExpression) e).getLeft(), names);
-      collectMarkers(((RangeExpression) e).getRight(), names);
+    else if (e instanceof LogicalCondition) {
+      collectMarkers(((LogicalCondition) e).getLeft(), names);
+      collectMarkers(((LogicalCondition) e).getRight(), names);
     } else if (e instanceof OperatorExpression) {
       collectMarkers(((OperatorExpression) e).getLeft(), names);
       collectMarkers(((OperatorExpression) e).getRight(), names);

@@ -45,18 +45,18 @@ final class MetadataQueryRewriter extends RequestProcessor
 				compared |= ExpressionUtils.isEqualityBetween(equality, alias, tableRef.getName()) && StringUtil.equalsIgnoreCase("TABLE_NAME", ((ColumnExpression) equality.getLeft()).getName())
 						&& StringUtil.equalsIgnoreCase("TABLE_NAME", ((ColumnExpression) equality.getRight()).getName());
 			if(query != null && compared)
-				query.addCondition(new RangeExpression(new OperatorExpression(new ColumnExpression("TABLE_NAME"), ComparisonOperator.EQUAL, new BoundValue(tableNameValue)), LogicalOperator.And,
+				query.addCondition(new LogicalCondition(new OperatorExpression(new ColumnExpression("TABLE_NAME"), ComparisonOperator.EQUAL, new BoundValue(tableNameValue)), LogicalOperator.And,
 						new OperatorExpression(new ColumnExpression("TABLE_SCHEMA"), ComparisonOperator.EQUAL, new BoundValue(schemaValue))));
 
 			// Outer columns are qualified by the referenced table's name alone, without any other
 			// qualifier part.
 			TableReference viewName = TableReference.builder(tableRef.getName()).build();
-			RangeExpression whereExpr = new RangeExpression(
+			LogicalCondition whereExpr = new LogicalCondition(
 					new OperatorExpression(new ColumnExpression(viewName, "TABLE_NAME"), ComparisonOperator.EQUAL, new BoundValue(tableNameValue)), LogicalOperator.And,
 					new OperatorExpression(new ColumnExpression(viewName, "TABLE_SCHEMA"), ComparisonOperator.EQUAL, new BoundValue(schemaValue)));
 			// An existing condition is kept and ANDed ahead of the new filter.
 			if(join.getCondition() != null)
-				whereExpr = new RangeExpression(join.getCondition(), LogicalOperator.And, whereExpr);
+				whereExpr = new LogicalCondition(join.getCondition(), LogicalOperator.And, whereExpr);
 
 			return new JoinClause(join.getJoinType(), join.getTable(), whereExpr);
 		}

@@ -36,8 +36,8 @@ class MinMaxNegationRewriter extends TreeRewriter {
 			if (MinMaxNegationRewriter.hasBinaryExpression(oe.getLeft())
 					|| MinMaxNegationRewriter.hasBinaryExpression(oe.getRight()))
 				rc = true;
-		} else if (cond instanceof RangeExpression) {
-			RangeExpression range = (RangeExpression) cond;
+		} else if (cond instanceof LogicalCondition) {
+			LogicalCondition range = (LogicalCondition) cond;
 			if (range.getLeft() instanceof Condition)
 				rc = MinMaxNegationRewriter
 						.hasBinaryExpressionInCondition((Condition) range.getLeft());

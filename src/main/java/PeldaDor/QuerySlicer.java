@@ -311,8 +311,8 @@ abstract class QuerySlicer extends RewriterBase {
                         ColumnReferenceItem lhs = (ColumnReferenceItem) previousNewKey.get(jj);
                         ColumnReferenceItem rhs = (ColumnReferenceItem) newKey.get(jj);
 
-                        Condition range = new RangeExpression(new OperatorExpression(rhs, ComparisonOperator.EQUAL, lhs), LogicalOperator.Or,
-                                new RangeExpression(new OperatorExpression((Expression) rhs.clone(), ComparisonOperator.IS, new BoundValue(NullValue.getNull())),
+                        Condition range = new LogicalCondition(new OperatorExpression(rhs, ComparisonOperator.EQUAL, lhs), LogicalOperator.Or,
+                                new LogicalCondition(new OperatorExpression((Expression) rhs.clone(), ComparisonOperator.IS, new BoundValue(NullValue.getNull())),
                                         LogicalOperator.And, new OperatorExpression((Expression) lhs.clone(), ComparisonOperator.IS, new BoundValue(NullValue.getNull()))));
 
                         if (jj == 0) {
@@ -327,7 +327,7 @@ abstract class QuerySlicer extends RewriterBase {
 
                         lastRange = range;
 
-                        on = new RangeExpression(lastRange, LogicalOperator.And, on);
+                        on = new LogicalCondition(lastRange, LogicalOperator.And, on);
                     }
 
                     JoinClause hint = new JoinClause(JoinType.INNER, inner, on);

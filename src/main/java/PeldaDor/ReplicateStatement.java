@@ -25,7 +25,7 @@ public class ReplicateStatement extends CacheStatement
     Object last = copiedUpTo.get(key);
     if (options.trackedColumn == null || last == null) return;
     Condition newer = new OperatorExpression(new ColumnExpression(options.trackedColumn), ComparisonOperator.BIGGER, new BoundValue("@last"));
-    select.setWhere(select.getWhere() == null ? newer : new RangeExpression(select.getWhere(), LogicalOperator.And, newer));
+    select.setWhere(select.getWhere() == null ? newer : new LogicalCondition(select.getWhere(), LogicalOperator.And, newer));
     params.add(new BindParam("last", last));
   }
 

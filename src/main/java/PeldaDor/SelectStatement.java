@@ -212,9 +212,9 @@ public class SelectStatement extends Statement
         collect(((OperatorExpression) e).getRight(), out);
       else
         out.addAll(((InSubQueryExpression) ((OperatorExpression) e).getRight()).getSubQuery().getParameters());
-    } else if (e instanceof RangeExpression) {
-      collect(((RangeExpression) e).getLeft(), out);
-      collect(((RangeExpression) e).getRight(), out);
+    } else if (e instanceof LogicalCondition) {
+      collect(((LogicalCondition) e).getLeft(), out);
+      collect(((LogicalCondition) e).getRight(), out);
     } else if (e instanceof BinaryExpression) {
       collect(((BinaryExpression) e).getLeft(), out);
       collect(((BinaryExpression) e).getRight(), out);
@@ -293,7 +293,7 @@ public class SelectStatement extends Statement
    */
   public void addCondition(Condition condition)
   {
-    setWhere(getWhere() == null ? condition : new RangeExpression(getWhere(), LogicalOperator.And, condition));
+    setWhere(getWhere() == null ? condition : new LogicalCondition(getWhere(), LogicalOperator.And, condition));
   }
 
   /**

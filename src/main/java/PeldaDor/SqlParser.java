@@ -178,7 +178,7 @@ public class SqlParser
     Expression left = parseAnd(reader, context);
     while (reader.peek().isKeyword("OR")) {
       reader.next();
-      left = new RangeExpression(left, LogicalOperator.Or, parseAnd(reader, context));
+      left = new LogicalCondition(left, LogicalOperator.Or, parseAnd(reader, context));
     }
     return left;
   }
@@ -188,7 +188,7 @@ public class SqlParser
     Expression left = parseNot(reader, context);
     while (reader.peek().isKeyword("AND")) {
       reader.next();
-      left = new RangeExpression(left, LogicalOperator.And, parseNot(reader, context));
+      left = new LogicalCondition(left, LogicalOperator.And, parseNot(reader, context));
     }
     return left;
   }
@@ -256,7 +256,7 @@ public class SqlParser
       Expression low = parseAdditive(reader, context);
       reader.expect("AND");
       Expression high = parseAdditive(reader, context);
-      result = new RangeExpression(new OperatorExpression(left, ComparisonOperator.BIGGER_EQUAL, low), LogicalOperator.And,
+      result = new LogicalCondition(new OperatorExpression(left, ComparisonOperator.BIGGER_EQUAL, low), LogicalOperator.And,
           new OperatorExpression((Expression) left.clone(), ComparisonOperator.SMALLER_EQUAL, high));
     } else if (token.isKeyword("IS") && !not) {
       reader.next();

@@ -140,7 +140,7 @@ public class StatementClassifier
     Expression result = null;
     for (Expression e : expressions)
     {
-      if (e != null) result = result == null ? e : new RangeExpression(result, operator, e);
+      if (e != null) result = result == null ? e : new LogicalCondition(result, operator, e);
     }
     return (Condition)result;
   }

@@ -149,9 +149,9 @@ final class SubQueryUnnester extends BaseVisitor
 			} else {
 				return type;
 			}
-		} else if (e instanceof RangeExpression) {
-			Expression leftExpression = ((RangeExpression) e).getLeft();
-			Expression rightExpression = ((RangeExpression) e).getRight();
+		} else if (e instanceof LogicalCondition) {
+			Expression leftExpression = ((LogicalCondition) e).getLeft();
+			Expression rightExpression = ((LogicalCondition) e).getRight();
 			// For AND/OR, a single side that allows an inner join is enough.
 			if (classifyJoinType(leftExpression, catalog, left, right, type) == JoinType.INNER) {
 				return JoinType.INNER;
@@ -285,7 +285,7 @@ final class SubQueryUnnester extends BaseVisitor
 					Condition newWhere = (Condition) ExpressionUtils.rewriteExpression(subQuery.getWhere(), null,
 							aliasMapper.map(fromItemRight));
 					// The predicate holding the IN is replaced by the subquery WHERE, which may be
-					// null. Sibling conjuncts are kept by the RangeExpression branch.
+					// null. Sibling conjuncts are kept by the LogicalCondition branch.
 					conditions[0] = newWhere;
 					// Copy subquery HAVING and FILTER
 					additionalFilters[0] = subQuery.getHaving();
@@ -364,13 +364,13 @@ final class SubQueryUnnester extends BaseVisitor
 								new Object[] { subQuery.toString() })
 						.addProperty("exception.code", "Normalization No Support Exception").build());
 			}
-		} else if (where instanceof RangeExpression && ((RangeExpression) where).getOperator() == LogicalOperator.And
-				&& ((RangeExpression) where).getLeft() instanceof Condition && ((RangeExpression) where).getRight() instanceof Condition) {
+		} else if (where instanceof LogicalCondition && ((LogicalCondition) where).getOperator() == LogicalOperator.And
+				&& ((LogicalCondition) where).getLeft() instanceof Condition && ((LogicalCondition) where).getRight() instanceof Condition) {
 			// and expression of two conditions (a literal side leaves it as it is): keep the sides that remain after the rewrite
 			// 1) the left side != null and the right side == null
 			// 2) the left side == null and the right side != null
 			// 3) the left side != null and the right side != null
-			RangeExpression expression = (RangeExpression) where;
+			LogicalCondition expression = (LogicalCondition) where;
 			Expression left = expression.getLeft();
 			Condition[] leftConditions = new Condition[] { (Condition) left };
 			Expression right = expression.getRight();
@@ -391,7 +391,7 @@ final class SubQueryUnnester extends BaseVisitor
 				conditions[0] = null;
 			} else {
 				if (leftConditions[0] != left || rightConditions[0] != right) {
-					conditions[0] = new RangeExpression(leftConditions[0], expression.getOperator(), rightConditions[0]);
+					conditions[0] = new LogicalCondition(leftConditions[0], expression.getOperator(), rightConditions[0]);
 				}
 			}
 		} else if (where instanceof NegatedExpression) {
@@ -400,7 +400,7 @@ final class SubQueryUnnester extends BaseVisitor
 			if (joinType == JoinType.LEFT_SEMI) {
 				// not in/exists
 				Expression operand = ((NegatedExpression) where).getOperand();
-				if (operand instanceof Condition && !(operand instanceof RangeExpression)) {
+				if (operand instanceof Condition && !(operand instanceof LogicalCondition)) {
 					Condition[] operandConditions = new Condition[] { (Condition) operand };
 					rewriteSubQueryPredicate(selectList, fromItems, operandConditions, 
                             JoinType.LEFT_ANTI,

@@ -85,9 +85,9 @@ abstract class SystemTable
 
   static String findValue(Expression condition, String column, BindParams params)
   {
-    if (condition instanceof RangeExpression && ((RangeExpression) condition).getOperator() == LogicalOperator.And) {
-      String value = findValue(((RangeExpression) condition).getLeft(), column, params);
-      return value != null ? value : findValue(((RangeExpression) condition).getRight(), column, params);
+    if (condition instanceof LogicalCondition && ((LogicalCondition) condition).getOperator() == LogicalOperator.And) {
+      String value = findValue(((LogicalCondition) condition).getLeft(), column, params);
+      return value != null ? value : findValue(((LogicalCondition) condition).getRight(), column, params);
     }
     if (!(condition instanceof OperatorExpression))
       return null;

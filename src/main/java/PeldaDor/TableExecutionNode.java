@@ -1019,10 +1019,10 @@ public class TableExecutionNode extends ExecutionNode
         {
             return (InSubQueryExpression) ((OperatorExpression) e).getRight();
         }
-        if (e instanceof RangeExpression)
+        if (e instanceof LogicalCondition)
         {
-            InSubQueryExpression left = inSubquery(((RangeExpression) e).getLeft());
-            return left != null ? left : inSubquery(((RangeExpression) e).getRight());
+            InSubQueryExpression left = inSubquery(((LogicalCondition) e).getLeft());
+            return left != null ? left : inSubquery(((LogicalCondition) e).getRight());
         }
         return e instanceof NegatedExpression ? inSubquery(((NegatedExpression) e).getOperand()) : null;
     }
@@ -1041,10 +1041,10 @@ public class TableExecutionNode extends ExecutionNode
      */
     private static void conjuncts(Expression e, List<Expression> out)
     {
-        if (e instanceof RangeExpression && ((RangeExpression) e).getOperator() == LogicalOperator.And)
+        if (e instanceof LogicalCondition && ((LogicalCondition) e).getOperator() == LogicalOperator.And)
         {
-            conjuncts(((RangeExpression) e).getLeft(), out);
-            conjuncts(((RangeExpression) e).getRight(), out);
+            conjuncts(((LogicalCondition) e).getLeft(), out);
+            conjuncts(((LogicalCondition) e).getRight(), out);
         }
         else if (e != null)
         {

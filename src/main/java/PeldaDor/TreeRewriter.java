@@ -335,9 +335,9 @@ public abstract class TreeRewriter {
     protected Condition rewriteCondition(Condition condition) throws Exception {
         contextStack.push(condition);
         try {
-            if (condition instanceof RangeExpression) {
+            if (condition instanceof LogicalCondition) {
 
-                RangeExpression range = (RangeExpression) condition;
+                LogicalCondition range = (LogicalCondition) condition;
                 Expression left = rewriteExpression(range.getLeft());
                 Expression right = rewriteExpression(range.getRight());
 
@@ -357,7 +357,7 @@ public abstract class TreeRewriter {
                 } else if (left == range.getLeft() && right == range.getRight()) {
                     return condition;
                 }
-                return new RangeExpression(left, range.getOperator(), right);
+                return new LogicalCondition(left, range.getOperator(), right);
             }
             if (condition instanceof UnaryExpression) {
                 UnaryExpression unary = (UnaryExpression) condition;

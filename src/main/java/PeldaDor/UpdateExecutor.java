@@ -417,9 +417,9 @@ public class UpdateExecutor extends InsertStatement
    */
   private boolean containsInOperator(Expression criteria)
   {
-    if ((criteria instanceof RangeExpression))
+    if ((criteria instanceof LogicalCondition))
     {
-      RangeExpression rex = (RangeExpression)criteria;
+      LogicalCondition rex = (LogicalCondition)criteria;
 
       if (containsInOperator(rex.getLeft()))
         return true;
@@ -650,7 +650,7 @@ public class UpdateExecutor extends InsertStatement
         }
       }
       else if ((((criteria instanceof OperatorExpression)) && ((OperatorExpression)criteria).getOperator() == ComparisonOperator.EQUAL) || 
-        ((criteria instanceof RangeExpression))) {
+        ((criteria instanceof LogicalCondition))) {
         // Null means some branch does not pin every key column, so the generic query is used.
         ItemList values = extractValueRows(criteria, keys);
 
@@ -954,9 +954,9 @@ public class UpdateExecutor extends InsertStatement
    */
   private static boolean isAndOnlyCriteria(Expression criteria, LogicalOperator operator)
   {
-    if ((criteria instanceof RangeExpression))
+    if ((criteria instanceof LogicalCondition))
     {
-      RangeExpression rex = (RangeExpression)criteria;
+      LogicalCondition rex = (LogicalCondition)criteria;
 
       if (rex.getOperator() != operator) {
         return false;
@@ -976,9 +976,9 @@ public class UpdateExecutor extends InsertStatement
    */
   private static boolean hasOnlyOperator(Expression criteria, ComparisonOperator operator)
   {
-    if ((criteria instanceof RangeExpression))
+    if ((criteria instanceof LogicalCondition))
     {
-      RangeExpression rex = (RangeExpression)criteria;
+      LogicalCondition rex = (LogicalCondition)criteria;
 
       if ((!hasOnlyOperator(rex.getLeft(), operator)) || (
         (!hasOnlyOperator(rex.getRight(), operator))))
@@ -1102,16 +1102,16 @@ public class UpdateExecutor extends InsertStatement
       }
 
     }
-    else if ((criteria instanceof RangeExpression))
+    else if ((criteria instanceof LogicalCondition))
     {
-      if (((RangeExpression)criteria).getOperator() == 
+      if (((LogicalCondition)criteria).getOperator() == 
         LogicalOperator.And)
       {
         boolean validChildren = false;
-        Expression left = ((RangeExpression)criteria).getLeft();
+        Expression left = ((LogicalCondition)criteria).getLeft();
 
-        if (((left instanceof RangeExpression)) && 
-          (((RangeExpression)left).getOperator() == 
+        if (((left instanceof LogicalCondition)) && 
+          (((LogicalCondition)left).getOperator() == 
           LogicalOperator.And))
         {
           validChildren = true;
@@ -1122,10 +1122,10 @@ public class UpdateExecutor extends InsertStatement
         }
 
         boolean validRight = false;
-        Expression right = ((RangeExpression)criteria).getRight();
+        Expression right = ((LogicalCondition)criteria).getRight();
 
-        if (((right instanceof RangeExpression)) && 
-          (((RangeExpression)right).getOperator() == 
+        if (((right instanceof LogicalCondition)) && 
+          (((LogicalCondition)right).getOperator() == 
           LogicalOperator.And))
         {
           validRight = true;
@@ -1145,15 +1145,15 @@ public class UpdateExecutor extends InsertStatement
           valueRows));
       }
 
-      if (((RangeExpression)criteria).getOperator() == 
+      if (((LogicalCondition)criteria).getOperator() == 
         LogicalOperator.Or)
       {
         boolean validLeft = false;
 
-        Expression left = ((RangeExpression)criteria).getLeft();
+        Expression left = ((LogicalCondition)criteria).getLeft();
 
-        if (((left instanceof RangeExpression)) && 
-          (((RangeExpression)left).getOperator() == 
+        if (((left instanceof LogicalCondition)) && 
+          (((LogicalCondition)left).getOperator() == 
           LogicalOperator.And))
         {
           // Each OR branch starts its own row before its comparisons are collected.
@@ -1170,10 +1170,10 @@ public class UpdateExecutor extends InsertStatement
 
         boolean validRight = false;
 
-        Expression right = ((RangeExpression)criteria).getRight();
+        Expression right = ((LogicalCondition)criteria).getRight();
 
-        if (((right instanceof RangeExpression)) && 
-          (((RangeExpression)right).getOperator() == 
+        if (((right instanceof LogicalCondition)) && 
+          (((LogicalCondition)right).getOperator() == 
           LogicalOperator.And))
         {
           valueRows.add(new ListExpression(new Expression[keyColumns.size()]));

@@ -115,7 +115,7 @@ class RewriterTest
   {
     ScopeContext select = select("SELECT a FROM t WHERE a > 1");
     Condition gt = select.getWhere();
-    select.setWhere(new RangeExpression(new OperatorExpression(null, ComparisonOperator.TRUE, null), LogicalOperator.And, gt));
+    select.setWhere(new LogicalCondition(new OperatorExpression(null, ComparisonOperator.TRUE, null), LogicalOperator.And, gt));
     assertTrue(new ColumnOnlyFilter().rewriteRequest(new StatementWrapper(select)));
     assertSame(gt, select.getWhere());
 

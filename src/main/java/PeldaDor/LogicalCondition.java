@@ -3,13 +3,13 @@ package PeldaDor;
 /**
  * Two conditions joined with AND or OR.
  */
-public class RangeExpression extends Condition
+public class LogicalCondition extends Condition
 {
   private Expression left;
   private final LogicalOperator operator;
   private Expression right;
 
-  public RangeExpression(Expression left, LogicalOperator operator, Expression right)
+  public LogicalCondition(Expression left, LogicalOperator operator, Expression right)
   {
     this.left = left;
     this.operator = operator;
@@ -34,7 +34,7 @@ public class RangeExpression extends Condition
   @Override
   public Object clone()
   {
-    RangeExpression copy = (RangeExpression) super.clone();
+    LogicalCondition copy = (LogicalCondition) super.clone();
     copy.left = (Expression) this.left.clone();
     copy.right = (Expression) this.right.clone();
     return copy;
