@@ -66,7 +66,7 @@ public final class AliasedExpression extends ColumnReferenceItem implements Expr
 	 * @return null value
 	 */
 	@Override
-	public NullValue getDefaultValue() {
-		return NullValue.getNull();
+	public SqlValue getDefaultValue() {
+		return SqlValue.getNull();
 	}
 }

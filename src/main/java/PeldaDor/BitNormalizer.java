@@ -33,10 +33,10 @@ public class BitNormalizer
       for (int i = 0; i < row.length && i < names.size(); i++)
       {
         ColumnDescriptor column = columns.find(names.get(i).getName());
-        NullValue value = row[i] == null ? null : row[i].getValue();
+        SqlValue value = row[i] == null ? null : row[i].getValue();
         if (column != null && column.getType() == Types.BIT && value != null && value.getDataType() == DataType.BOOLEAN)
         {
-          row[i] = new LiteralExpression(new NullValue(Types.INTEGER, Boolean.TRUE.equals(value.getObject()) ? 1 : 0));
+          row[i] = new LiteralExpression(new SqlValue(Types.INTEGER, Boolean.TRUE.equals(value.getObject()) ? 1 : 0));
           changed = true;
         }
       }

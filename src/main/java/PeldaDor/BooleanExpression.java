@@ -13,8 +13,8 @@ public class BooleanExpression extends Condition
   }
 
   @Override
-  public NullValue getValue()
+  public SqlValue getValue()
   {
-    return new NullValue(java.sql.Types.BOOLEAN, Boolean.valueOf(this.value));
+    return new SqlValue(java.sql.Types.BOOLEAN, Boolean.valueOf(this.value));
   }
 }

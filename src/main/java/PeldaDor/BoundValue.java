@@ -7,30 +7,30 @@ package PeldaDor;
 public class BoundValue extends Expression
 {
   private final String parameterName;
-  private final NullValue value;
+  private final SqlValue value;
 
-  public BoundValue(NullValue value)
+  public BoundValue(SqlValue value)
   {
     this(null, value);
   }
 
   public BoundValue(String parameterName)
   {
-    this(parameterName, NullValue.getNull());
+    this(parameterName, SqlValue.getNull());
   }
 
   /**
    * A parameter with the value it has so far (null when none).
    */
-  public BoundValue(String parameterName, NullValue value)
+  public BoundValue(String parameterName, SqlValue value)
   {
     this.parameterName = parameterName;
-    this.value = value == null ? NullValue.getNull() : value;
+    this.value = value == null ? SqlValue.getNull() : value;
   }
 
   public BoundValue(DataType type, String text)
   {
-    this(new NullValue(type, text));
+    this(new SqlValue(type, text));
   }
 
   @Override
@@ -74,7 +74,7 @@ public class BoundValue extends Expression
   }
 
   @Override
-  public NullValue getValue()
+  public SqlValue getValue()
   {
     return this.value;
   }

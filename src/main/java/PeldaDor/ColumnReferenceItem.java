@@ -114,7 +114,7 @@ public abstract class ColumnReferenceItem extends Expression
     return null;
   }
 
-  public NullValue getDefaultValue()
+  public SqlValue getDefaultValue()
   {
     return null;
   }

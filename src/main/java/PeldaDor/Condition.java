@@ -20,7 +20,7 @@ public abstract class Condition extends ValueExpression
     return false;
   }
 
-  public NullValue getValueFor(boolean updateParent)
+  public SqlValue getValueFor(boolean updateParent)
   {
     return getValue();
   }

@@ -5,15 +5,15 @@ package PeldaDor;
  */
 public class ConstantNode extends ValueExpression
 {
-  private final NullValue value;
+  private final SqlValue value;
 
   public ConstantNode(Object value, int type, int precision, int scale)
   {
-    this.value = new NullValue(type, value);
+    this.value = new SqlValue(type, value);
   }
 
   @Override
-  public NullValue getValue()
+  public SqlValue getValue()
   {
     return this.value;
   }

@@ -103,17 +103,17 @@ class CrossApplyRewriter extends RewriterBase {
                 // inputs, then CA with the clause text. For example, alias t with columns a, b
                 // over f(x) gives OUTPARNUM 2, P1 "t.a", P2 "t.b", INPARNUM 1, x.
                 if (outputs.size() > 0) {
-                    args.add(new LiteralExpression("OUTPARNUM", new BoundValue(new NullValue(Types.INTEGER, Integer.valueOf(outputs.size()), null))));
+                    args.add(new LiteralExpression("OUTPARNUM", new BoundValue(new SqlValue(Types.INTEGER, Integer.valueOf(outputs.size()), null))));
                     int index = 0;
                     while(index < outputs.size()) {
                         ColumnDefinition column = (ColumnDefinition)outputs.get(index);
                         String paramName = "P" + (index + 1);
                         String columnRef = StringUtil.isBlank(alias) ? column.name : alias + "." + column.name;
-                        args.add(new LiteralExpression(paramName, new BoundValue(new NullValue(DataType.STRING, columnRef))));
+                        args.add(new LiteralExpression(paramName, new BoundValue(new SqlValue(DataType.STRING, columnRef))));
                         ++index;
                     }
 
-                    args.add(new LiteralExpression("INPARNUM", new BoundValue(new NullValue(Types.INTEGER, func.getArguments().size(), null))));
+                    args.add(new LiteralExpression("INPARNUM", new BoundValue(new SqlValue(Types.INTEGER, func.getArguments().size(), null))));
                     for (Expression arg : func.getArguments()) {
                         args.add(((Expression) arg.clone()));
                     }
@@ -126,7 +126,7 @@ class CrossApplyRewriter extends RewriterBase {
                         throw ErrorFactory.wrap(new ErrorInfo(393217, CrossApplyProcedure.UNSUPPORTED_MESSAGE));
                     }
 
-                    args.add(new LiteralExpression("CA", new BoundValue(new NullValue(DataType.STRING, formatted))));
+                    args.add(new LiteralExpression("CA", new BoundValue(new SqlValue(DataType.STRING, formatted))));
                     procName = CrossApplyProcedure.NAME;
                 } else {
                     // Without a column list, the function itself is the single argument to

@@ -142,7 +142,7 @@ public class CursorImpl
    * A value as a SQL literal: NULL, a number or boolean as it is, anything else in single quotes.
    * A value of type OTHER is a name and is written with the quoter.
    */
-  public static String formatValue(NullValue value, IdentifierQuoter quoter)
+  public static String formatValue(SqlValue value, IdentifierQuoter quoter)
   {
     Object v = value == null ? null : value.getObject();
     if (v == null)

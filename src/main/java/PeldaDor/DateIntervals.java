@@ -39,7 +39,7 @@ public final class DateIntervals
     } catch (RuntimeException e) {
       return null;
     }
-    return new DateInterval(new BoundValue(new NullValue(Types.DATE, java.sql.Date.valueOf(start))),
-        new BoundValue(new NullValue(Types.DATE, java.sql.Date.valueOf(end))));
+    return new DateInterval(new BoundValue(new SqlValue(Types.DATE, java.sql.Date.valueOf(start))),
+        new BoundValue(new SqlValue(Types.DATE, java.sql.Date.valueOf(end))));
   }
 }

@@ -617,7 +617,7 @@ private ExecResult executeRecursive(
                     throw ErrorFactory.create(new ErrorInfo("Result of the SELECT query in the SET clause is empty."));
                 }
                 // The literal keeps the column type reported by the reader.
-                LiteralColumn subqueryValue = new LiteralColumn(new LiteralExpression(new NullValue(rdr.getColumns()[0].getType(), rdr.getObject(0), null)));
+                LiteralColumn subqueryValue = new LiteralColumn(new LiteralExpression(new SqlValue(rdr.getColumns()[0].getType(), rdr.getObject(0), null)));
                 if (rdr.next())
                 {
                     throw ErrorFactory.create(new ErrorInfo("Result of the SELECT query is not scalar value in the SET clause."));
@@ -1537,7 +1537,7 @@ private ExecResult executeRecursive(
             while(rdr.next())
             {
                 String text = formatter.format(rdr.getObject(0));
-                LiteralExpression literal = new LiteralExpression(new NullValue(
+                LiteralExpression literal = new LiteralExpression(new SqlValue(
                         DataType.STRING, text));
                 literals.add(literal);
             }

@@ -11,9 +11,9 @@ public abstract class Expression implements Cloneable, ContextNode
     return false;
   }
 
-  public NullValue getValue()
+  public SqlValue getValue()
   {
-    return NullValue.getNull();
+    return SqlValue.getNull();
   }
 
   /**
@@ -26,7 +26,7 @@ public abstract class Expression implements Cloneable, ContextNode
 
   public boolean isNull()
   {
-    return getValue() == NullValue.getNull();
+    return getValue() == SqlValue.getNull();
   }
 
   /**

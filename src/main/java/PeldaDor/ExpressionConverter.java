@@ -80,7 +80,7 @@ public class ExpressionConverter
                     EvaluationNode one = new Comparison(convert(op.getLeft()), ComparisonOperator.EQUAL, convert(item));
                     any = any == null ? one : new Logical(any, LogicalOperator.Or, one);
                 }
-                return any == null ? new Constant(new NullValue(java.sql.Types.BOOLEAN, Boolean.FALSE)) : any;
+                return any == null ? new Constant(new SqlValue(java.sql.Types.BOOLEAN, Boolean.FALSE)) : any;
             }
             Comparison c = new Comparison(convert(op.getLeft()), op.getOperator(), convert(op.getRight()));
             c.escape = op.getEscape() == null ? null : convert(op.getEscape());
@@ -132,7 +132,7 @@ public class ExpressionConverter
         }
         if ("NEGATE".equalsIgnoreCase(name) && nodes.size() == 1)
         {
-            return new Arithmetic(new Constant(new NullValue(Types.INTEGER, 0)), "-", nodes.get(0));
+            return new Arithmetic(new Constant(new SqlValue(Types.INTEGER, 0)), "-", nodes.get(0));
         }
         if (SqlHelper.isAggregateFunction(name) && !name.toUpperCase().startsWith("JSON_"))
         {
@@ -178,9 +178,9 @@ public class ExpressionConverter
 
     static class Constant implements EvaluationNode
     {
-        private final NullValue value;
+        private final SqlValue value;
 
-        Constant(NullValue value)
+        Constant(SqlValue value)
         {
             this.value = value;
         }

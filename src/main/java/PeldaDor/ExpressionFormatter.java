@@ -328,7 +328,7 @@ public class ExpressionFormatter
           sb.append(i > 0 ? ", " : "").append(c.getColumns().get(i).getName());
         sb.append(')');
       }
-      sb.append(" FROM ").append(RecordReader.formatValue(new NullValue(java.sql.Types.VARCHAR, c.getFileName()), null));
+      sb.append(" FROM ").append(RecordReader.formatValue(new SqlValue(java.sql.Types.VARCHAR, c.getFileName()), null));
       if (!StringUtil.isBlank(c.getOptions()))
         sb.append(' ').append(c.getOptions().trim());
     } else if (s instanceof AlterTableStatement) {

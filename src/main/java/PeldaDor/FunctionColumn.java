@@ -87,7 +87,7 @@ public class FunctionColumn extends ColumnReferenceItem
   }
 
   @Override
-  public NullValue getValue()
+  public SqlValue getValue()
   {
     return null;
   }
@@ -233,7 +233,7 @@ public class FunctionColumn extends ColumnReferenceItem
       return builder.toString();
     }if (((expression instanceof BoundValue)) && (expression.isAggregate()))
     {
-      return expression.getValue().toText((String)NullValue.getNull().getObject());
+      return expression.getValue().toText((String)SqlValue.getNull().getObject());
     }
 
     return "";

@@ -44,7 +44,7 @@ public class HavingClauseRewriter extends ListItemResolver {
 				ColumnDescriptor cmeta = source.getColumn();
 				if ((cmeta != null) && (cmeta.getProperty("implicit_item") != null)) {
 					ColumnReferenceItem replacement = new LiteralExpression(item.getAlias(),
-							new BoundValue(NullValue.getNull()));
+							new BoundValue(SqlValue.getNull()));
 
 					replacement.setSourceColumn(source);
 

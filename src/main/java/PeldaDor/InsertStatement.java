@@ -1246,7 +1246,7 @@ public class InsertStatement
                 // Bind j uses columns[j]. This relies on matchColumns returning exactly one
                 // metadata column per insert column, in insert-list order. An unmatched name or a
                 // duplicate match shifts every following type.
-                NullValue val = one[j].getValue();
+                SqlValue val = one[j].getValue();
                 if (val.getDataType() == DataType.NULL)
                     p.add(new BindParam("@p" + j, columns[j].getType(),
                             null));
@@ -1436,7 +1436,7 @@ public class InsertStatement
             // Binds value to column
             for (int i = 0; i < r.length; i++)
             {
-                NullValue val = r[i].getValue();
+                SqlValue val = r[i].getValue();
                 if (val.getDataType() == DataType.NULL)
                     p.add(new BindParam("@p" + i, columns[i].getType(),
                             null));
@@ -1526,7 +1526,7 @@ public class InsertStatement
             ColumnReferenceItem one = columns.get(i);
             // Column type comes from the SQL type of each column's value, and the label is used as
             // both column names.
-            NullValue val = one.getExpression().getValue();
+            SqlValue val = one.getExpression().getValue();
             String colName = one.getDisplayName();
             lookup.add(
                     new ColumnDescriptor(colName, colName,
@@ -1620,7 +1620,7 @@ public class InsertStatement
                     // Validate nullable
                     if ((nullable && !iter.isNullable()) 
                             && (one.getExpression() != null && one.getExpression().isLiteral()
-                                    && one.getExpression().getValue() == NullValue.getNull()))
+                                    && one.getExpression().getValue() == SqlValue.getNull()))
                         throw ErrorFactory.createFormatted(ErrorCategory.STMT,
                                 "Column [{0}] could not be inserted. This column can`t be null.",
                                 new Object[]

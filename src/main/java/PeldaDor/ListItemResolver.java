@@ -163,8 +163,8 @@ public class ListItemResolver extends RewriterBase
 					return false;
 				return bv1.getValue() == null ? bv2.getValue() == null : bv1.getValue().equals(bv2.getValue());
 			} else {
-				NullValue nv1 = bv1.getValue();
-				NullValue nv2 = bv2.getValue();
+				SqlValue nv1 = bv1.getValue();
+				SqlValue nv2 = bv2.getValue();
 				return (nv1.getType() == nv2.getType() && (nv1.getObject() == null ? nv2.getObject() == null : nv1.getObject().equals(nv2.getObject())));
 			}
 		}

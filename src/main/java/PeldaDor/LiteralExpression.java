@@ -7,7 +7,7 @@ public class LiteralExpression extends ColumnReferenceItem
 {
   private final BoundValue value;
 
-  public LiteralExpression(NullValue value)
+  public LiteralExpression(SqlValue value)
   {
     this(null, new BoundValue(value));
   }
@@ -28,7 +28,7 @@ public class LiteralExpression extends ColumnReferenceItem
   }
 
   @Override
-  public NullValue getValue()
+  public SqlValue getValue()
   {
     return this.value.getValue();
   }

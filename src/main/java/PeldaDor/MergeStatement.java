@@ -308,7 +308,7 @@ public class MergeStatement extends Statement {
 				cond = OperatorExpression.TRUE_CONDITION;
 		} else if (!(cond instanceof Condition)) {
 			// Expression is not a condition. Wrap it in an IS predicate.
-			cond = new OperatorExpression(cond, ComparisonOperator.IS, "PREDICT TRUE", new BoundValue(NullValue.trueValue()));
+			cond = new OperatorExpression(cond, ComparisonOperator.IS, "PREDICT TRUE", new BoundValue(SqlValue.trueValue()));
 		}
 
 		return (Condition) cond;

@@ -6,8 +6,8 @@ package PeldaDor;
  */
 public class MetadataQueryAnalyzer implements Visitor
 {
-  private NullValue tableNameValue;
-  private NullValue schemaValue;
+  private SqlValue tableNameValue;
+  private SqlValue schemaValue;
   private TableReference tableRef;
 
   public boolean isMetadataQuery()
@@ -15,12 +15,12 @@ public class MetadataQueryAnalyzer implements Visitor
     return this.tableNameValue != null && this.schemaValue != null;
   }
 
-  public NullValue getTableNameValue()
+  public SqlValue getTableNameValue()
   {
     return this.tableNameValue;
   }
 
-  public NullValue getSchemaValue()
+  public SqlValue getSchemaValue()
   {
     return this.schemaValue;
   }

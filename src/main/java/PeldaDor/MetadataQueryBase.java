@@ -111,7 +111,7 @@ abstract class MetadataQueryBase
   {
     if (value instanceof Expression)
       return (Expression) value;
-    return new BoundValue(value == null ? NullValue.getNull() : new NullValue(Types.VARCHAR, value));
+    return new BoundValue(value == null ? SqlValue.getNull() : new SqlValue(Types.VARCHAR, value));
   }
 
   private static Condition equalities(Object[] whereColumns, Object[] whereValues)

@@ -13,11 +13,11 @@ final class MetadataQueryRewriter extends RequestProcessor
 
 	class MetadataFilter extends TreeRewriter
 	{
-		private final NullValue tableNameValue;
-		private final NullValue schemaValue;
+		private final SqlValue tableNameValue;
+		private final SqlValue schemaValue;
 		private final TableReference tableRef;
 
-		public MetadataFilter(NullValue tableNameValue, NullValue schemaValue, TableReference tableRef)
+		public MetadataFilter(SqlValue tableNameValue, SqlValue schemaValue, TableReference tableRef)
 		{
 			super();
 			this.tableNameValue = tableNameValue;

@@ -119,7 +119,7 @@ class ParameterBinder
 
           Object raw = param.getValue();
 
-          // Streams are passed on as they are; other values go through NullValue.convert with the
+          // Streams are passed on as they are; other values go through SqlValue.convert with the
           // settings and locale.
           if ((raw instanceof InputStream))
           {
@@ -127,7 +127,7 @@ class ParameterBinder
           }
           else
           {
-            value = NullValue.convert(raw, null, settings, this.locale);
+            value = SqlValue.convert(raw, null, settings, this.locale);
           }
 
         }
@@ -193,7 +193,7 @@ class ParameterBinder
    * SQL NULL becomes null. A String with a formatter is parsed as a number or as a date/time
    * depending on its type. Anything else is formatted with the locale.
    */
-  private String formatValue(NullValue value, int index)
+  private String formatValue(SqlValue value, int index)
     throws Exception
   {
     Object raw = value.getObject();

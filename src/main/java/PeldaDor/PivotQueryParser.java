@@ -265,7 +265,7 @@ public class PivotQueryParser
                 if (exprs != null) {
                     for (int j = 0; j < exprs.length; ++j) {
                         if (exprs[j] instanceof ColumnExpression) {
-                            exprs[j] = new BoundValue(new NullValue(DataType.STRING, ((ColumnExpression)exprs[j]).getName()));
+                            exprs[j] = new BoundValue(new SqlValue(DataType.STRING, ((ColumnExpression)exprs[j]).getName()));
                         }
                     }
                 }

@@ -312,8 +312,8 @@ abstract class QuerySlicer extends RewriterBase {
                         ColumnReferenceItem rhs = (ColumnReferenceItem) newKey.get(jj);
 
                         Condition range = new LogicalCondition(new OperatorExpression(rhs, ComparisonOperator.EQUAL, lhs), LogicalOperator.Or,
-                                new LogicalCondition(new OperatorExpression((Expression) rhs.clone(), ComparisonOperator.IS, new BoundValue(NullValue.getNull())),
-                                        LogicalOperator.And, new OperatorExpression((Expression) lhs.clone(), ComparisonOperator.IS, new BoundValue(NullValue.getNull()))));
+                                new LogicalCondition(new OperatorExpression((Expression) rhs.clone(), ComparisonOperator.IS, new BoundValue(SqlValue.getNull())),
+                                        LogicalOperator.And, new OperatorExpression((Expression) lhs.clone(), ComparisonOperator.IS, new BoundValue(SqlValue.getNull()))));
 
                         if (jj == 0) {
                             on = range;

@@ -103,7 +103,7 @@ public final class RecordReader
   /**
    * Static helper forwarding to CursorImpl.formatValue with the given quoter.
    */
-  public static String formatValue(NullValue value, IdentifierQuoter quoter)
+  public static String formatValue(SqlValue value, IdentifierQuoter quoter)
   {
     return CursorImpl.formatValue(value, quoter);
   }

@@ -948,7 +948,7 @@ public class SelectPlanner implements QueryPlanner {
             if (arguments != null && arguments.size() == 1) {
                 StringBuilder buffer = new StringBuilder();
                 Expression expression = (Expression) arguments.get(0);
-                NullValue constVal = expression.getValue();
+                SqlValue constVal = expression.getValue();
                 if (constVal != null && constVal.getDataType() == DataType.STRING) {
                     buffer.append(constVal.toText("Unknown native query"));
                     String sql = buffer.toString();

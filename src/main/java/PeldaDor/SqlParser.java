@@ -265,7 +265,7 @@ public class SqlParser
         not = true;
       }
       reader.expect("NULL");
-      result = new OperatorExpression(left, ComparisonOperator.IS, new BoundValue(NullValue.getNull()));
+      result = new OperatorExpression(left, ComparisonOperator.IS, new BoundValue(SqlValue.getNull()));
     } else if (not) {
       throw syntaxError(reader, token);
     } else
@@ -319,8 +319,8 @@ public class SqlParser
 
   private static BoundValue number(String text, boolean integer)
   {
-    return new BoundValue(integer ? new NullValue(Types.INTEGER, Integer.valueOf(text))
-        : new NullValue(Types.DECIMAL, new java.math.BigDecimal(text)));
+    return new BoundValue(integer ? new SqlValue(Types.INTEGER, Integer.valueOf(text))
+        : new SqlValue(Types.DECIMAL, new java.math.BigDecimal(text)));
   }
 
   /**
@@ -337,7 +337,7 @@ public class SqlParser
         return number(token.text, token.value instanceof Integer);
       case String:
         reader.next();
-        return new BoundValue(new NullValue(Types.VARCHAR, token.value));
+        return new BoundValue(new SqlValue(Types.VARCHAR, token.value));
       case Parameter:
         reader.next();
         return new BoundValue(token.text);
@@ -364,11 +364,11 @@ public class SqlParser
     if (!token.quoted) {
       if (token.isKeyword("NULL")) {
         reader.next();
-        return new BoundValue(NullValue.getNull());
+        return new BoundValue(SqlValue.getNull());
       }
       if (token.isKeyword("TRUE") || token.isKeyword("FALSE")) {
         reader.next();
-        return new BoundValue(new NullValue(Types.BOOLEAN, Boolean.valueOf(token.text.equalsIgnoreCase("TRUE"))));
+        return new BoundValue(new SqlValue(Types.BOOLEAN, Boolean.valueOf(token.text.equalsIgnoreCase("TRUE"))));
       }
       if ((token.isKeyword("DATE") || token.isKeyword("TIME") || token.isKeyword("TIMESTAMP")) && isLiteral(reader))
         return parseDateTime(reader, token, token.text.toUpperCase() + " literal");
@@ -429,11 +429,11 @@ public class SqlParser
     BoundValue e;
     try {
       if (k.equals("D") || k.equals("DATE"))
-        e = new BoundValue(new NullValue(Types.DATE, java.sql.Date.valueOf(value.text)));
+        e = new BoundValue(new SqlValue(Types.DATE, java.sql.Date.valueOf(value.text)));
       else if (k.equals("T") || k.equals("TIME"))
-        e = new BoundValue(new NullValue(Types.TIME, java.sql.Time.valueOf(value.text)));
+        e = new BoundValue(new SqlValue(Types.TIME, java.sql.Time.valueOf(value.text)));
       else if (k.equals("TS") || k.equals("TIMESTAMP"))
-        e = new BoundValue(new NullValue(Types.TIMESTAMP, java.sql.Timestamp.valueOf(value.text)));
+        e = new BoundValue(new SqlValue(Types.TIMESTAMP, java.sql.Timestamp.valueOf(value.text)));
       else
         throw syntaxError(reader, kind);
     } catch (IllegalArgumentException ex) {
@@ -454,7 +454,7 @@ public class SqlParser
       reader.expect("AS");
       int start = reader.peek().position;
       ColumnParser.parseTypeParts(reader, null);
-      args.add(new BoundValue(new NullValue(Types.OTHER, reader.getText().substring(start, reader.getPosition()).trim())));
+      args.add(new BoundValue(new SqlValue(Types.OTHER, reader.getText().substring(start, reader.getPosition()).trim())));
     } else if (!reader.peek().isKeyword(")")) {
       if (reader.peek().isKeyword("DISTINCT")) {
         reader.next();

@@ -22,7 +22,7 @@ public class StatementBinder
                     BindParam param = find(params, marker.getParameterName(), position++);
                     if (param != null)
                     {
-                        return new BoundValue(marker.getParameterName(), new NullValue(param.getType(), param.getValue()));
+                        return new BoundValue(marker.getParameterName(), new SqlValue(param.getType(), param.getValue()));
                     }
                     return expr;
                 }

@@ -91,7 +91,7 @@ public class StatementClassifier
   public static ItemList<TableReference> collectTables(Statement statement, Condition filter)
   {
     ItemList<TableReference> tables = new ItemList<TableReference>();
-    NullValue holds = filter == null ? null : filter.getValue();
+    SqlValue holds = filter == null ? null : filter.getValue();
     if (filter != null && (holds == null || !Boolean.TRUE.equals(holds.getObject()))) return tables;
     if (statement instanceof ScopeContext)
       for (TableReference item : ((ScopeContext)statement).getTables()) addTables(item, tables);

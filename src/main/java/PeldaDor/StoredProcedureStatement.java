@@ -833,7 +833,7 @@ public class StoredProcedureStatement extends BaseStatement
             final String parmName = sproc.getName(i).toLowerCase();
 
             if (paramMap.containsKey(parmName)) params.add(paramMap.get(parmName));
-            else params.add(new BoundValue(NullValue.getNull()));
+            else params.add(new BoundValue(SqlValue.getNull()));
         }
         call.setParameters(params);
         return call;
@@ -874,7 +874,7 @@ public class StoredProcedureStatement extends BaseStatement
         }
         while (inputParms > 0)
         {
-            values.add(new BoundValue(NullValue.getNull()));
+            values.add(new BoundValue(SqlValue.getNull()));
             --inputParms;
         }
 

@@ -35,15 +35,15 @@ public final class SubqueryExpression extends Condition
   }
 
   @Override
-  public NullValue getValue()
+  public SqlValue getValue()
   {
-    return NullValue.getNull();
+    return SqlValue.getNull();
   }
 
   @Override
-  public NullValue getValueFor(boolean updateParent)
+  public SqlValue getValueFor(boolean updateParent)
   {
-    return NullValue.getNull();
+    return SqlValue.getNull();
   }
 
   public SelectStatement getExpression()

@@ -897,13 +897,13 @@ public class UpdateExecutor extends InsertStatement
           .getName()).isNullable();
 
         // Only values already known to be NULL are refused: a NULL literal, or a constant function
-        // or bound value. They are compared by identity with NullValue.getNull().
+        // or bound value. They are compared by identity with SqlValue.getNull().
         if (!nullable)
         {
           Expression expr = item.getExpression();
 
           if (((expr instanceof LiteralExpression)) && 
-            (item.getExpression().getValue() == NullValue.getNull()))
+            (item.getExpression().getValue() == SqlValue.getNull()))
           {
             throw 
               ErrorFactory.create(
@@ -914,7 +914,7 @@ public class UpdateExecutor extends InsertStatement
 
           if (((expr instanceof FunctionColumn)) && 
             (item.getExpression().isLiteral()) && 
-            (item.getExpression().getValue() == NullValue.getNull()))
+            (item.getExpression().getValue() == SqlValue.getNull()))
           {
             throw 
               ErrorFactory.create(
@@ -925,7 +925,7 @@ public class UpdateExecutor extends InsertStatement
 
           if (((expr instanceof BoundValue)) && 
             (item.getExpression().isLiteral()) && 
-            (item.getExpression().getValue() == NullValue.getNull()))
+            (item.getExpression().getValue() == SqlValue.getNull()))
           {
             throw 
               ErrorFactory.create(
@@ -1389,7 +1389,7 @@ public class UpdateExecutor extends InsertStatement
             "SubQuery is not supported in a Update statement.");
         }
 
-        NullValue constant = key.getExpression() instanceof BoundValue ? key.getExpression().getValue() : null;
+        SqlValue constant = key.getExpression() instanceof BoundValue ? key.getExpression().getValue() : null;
 
         if (constant != null)
         {
@@ -1451,7 +1451,7 @@ public class UpdateExecutor extends InsertStatement
           ((key.getExpression() instanceof FunctionColumn))) {
           continue;
         }
-        NullValue constant = key.getExpression() instanceof BoundValue ? key.getExpression().getValue() : null;
+        SqlValue constant = key.getExpression() instanceof BoundValue ? key.getExpression().getValue() : null;
 
         if (constant != null)
         {

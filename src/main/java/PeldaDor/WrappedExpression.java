@@ -55,12 +55,12 @@ public final class WrappedExpression extends ColumnReferenceItem
    * Yields the inner value only for aggregates; otherwise SQL NULL.
    */
   @Override
-  public NullValue getValue()
+  public SqlValue getValue()
   {
     if (isAggregate()) {
       return this.inner.getValue();
     }
-    return NullValue.getNull();
+    return SqlValue.getNull();
   }
 
   @Override

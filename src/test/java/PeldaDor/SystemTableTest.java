@@ -56,7 +56,7 @@ class SystemTableTest {
     }
 
     static BoundValue text(String s) {
-        return new BoundValue(new NullValue(Types.VARCHAR, s));
+        return new BoundValue(new SqlValue(Types.VARCHAR, s));
     }
 
     static String rows(List<RowMap> rows, String... columns) {

@@ -8,15 +8,15 @@ import java.util.Locale;
  * Value of a SQL literal or parameter: a java.sql.Types code and the value. getNull() is the one
  * SQL NULL.
  */
-public class NullValue
+public class SqlValue
 {
-  private static final NullValue NULL = new NullValue(Types.NULL, null);
-  private static final NullValue TRUE = new NullValue(Types.BOOLEAN, Boolean.TRUE);
+  private static final SqlValue NULL = new SqlValue(Types.NULL, null);
+  private static final SqlValue TRUE = new SqlValue(Types.BOOLEAN, Boolean.TRUE);
 
   private final int type;
   private final Object value;
 
-  public NullValue(int type, Object value)
+  public SqlValue(int type, Object value)
   {
     this.type = type;
     this.value = value;
@@ -25,7 +25,7 @@ public class NullValue
   /**
    * The format is not kept: values are formatted as SQL literals.
    */
-  public NullValue(int type, Object value, Object format)
+  public SqlValue(int type, Object value, Object format)
   {
     this(type, value);
   }
@@ -33,17 +33,17 @@ public class NullValue
   /**
    * A value of the type given by its text.
    */
-  public NullValue(DataType type, String text)
+  public SqlValue(DataType type, String text)
   {
     this(type.getSqlType(), text);
   }
 
-  public static NullValue getNull()
+  public static SqlValue getNull()
   {
     return NULL;
   }
 
-  public static NullValue trueValue()
+  public static SqlValue trueValue()
   {
     return TRUE;
   }
