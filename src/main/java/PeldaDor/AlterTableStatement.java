@@ -18,7 +18,7 @@ public class AlterTableStatement extends Statement {
 	/**
 	 * Expects TABLE, an optional IF EXISTS, then the table name.
 	 */
-	public AlterTableStatement(RecordReader reader, ConnectionContext context) throws Exception {
+	public AlterTableStatement(TokenReader reader, ConnectionContext context) throws Exception {
 		super(context);
 		reader.expect("TABLE");
 		ifExists = SqlParser.parseIfExists(reader);
@@ -72,7 +72,7 @@ public class AlterTableStatement extends Statement {
 	 * Generic parser for ADD, DROP, ALTER and RENAME actions. Any other leading keyword raises an
 	 * error.
 	 */
-	private TableAlterAction parseAction(RecordReader reader) throws Exception {
+	private TableAlterAction parseAction(TokenReader reader) throws Exception {
 		boolean columnKeyword = false;
 		boolean ifNotExists = false;
 		int ifStart = 0;

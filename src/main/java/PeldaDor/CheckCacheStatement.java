@@ -24,7 +24,7 @@ public class CheckCacheStatement extends Statement
    * Reads the statement from its CHECKCACHE keyword; without AGAINST the source table has the
    * cache table's name.
    */
-  public CheckCacheStatement(RecordReader reader, ConnectionContext context) throws Exception
+  public CheckCacheStatement(TokenReader reader, ConnectionContext context) throws Exception
   {
     this(context);
     reader.expect("CHECKCACHE");

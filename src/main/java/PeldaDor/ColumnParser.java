@@ -28,7 +28,7 @@ public class ColumnParser
    * Reads a data type: one of typeNames when given (the longest that matches the words), else one
    * word, then the numbers in parentheses if any.
    */
-  public static ColumnDefinitionParts parseTypeParts(RecordReader reader, String[] typeNames) throws Exception
+  public static ColumnDefinitionParts parseTypeParts(TokenReader reader, String[] typeNames) throws Exception
   {
     Token first = reader.next();
     if (first.type != TokenType.Identifier)
@@ -77,7 +77,7 @@ public class ColumnParser
    * Reads "name type [COLLATE c] [NULL | NOT NULL] [DEFAULT value] [PRIMARY KEY] [UNIQUE]
    * [IDENTITY | AUTOINCREMENT | AUTO_INCREMENT]" in any order after the type.
    */
-  public static ColumnDefinition parseColumnSpec(RecordReader reader, String[] typeNames, ConnectionContext context) throws Exception
+  public static ColumnDefinition parseColumnSpec(TokenReader reader, String[] typeNames, ConnectionContext context) throws Exception
   {
     ColumnDefinition column = new ColumnDefinition();
     column.name = parseIdentifier(reader.next(), context);

@@ -117,7 +117,7 @@ public class ConnectionContext
   /**
    * The dialect's own parse of an ALTER TABLE action, or null.
    */
-  public AlterAction parseAlterAction(RecordReader reader) throws Exception
+  public AlterAction parseAlterAction(TokenReader reader) throws Exception
   {
     return null;
   }
@@ -126,7 +126,7 @@ public class ConnectionContext
    * True when the word after the action's keyword is one of the words, as CONSTRAINT in DROP
    * CONSTRAINT; nothing is taken.
    */
-  protected static boolean followedBy(RecordReader reader, String... words) throws Exception
+  protected static boolean followedBy(TokenReader reader, String... words) throws Exception
   {
     int start = reader.getPosition();
     reader.next();
@@ -156,7 +156,7 @@ public class ConnectionContext
   /**
    * The dialect's own parse of a column definition, or null.
    */
-  public ColumnDefinition parseColumnDefinition(RecordReader reader) throws Exception
+  public ColumnDefinition parseColumnDefinition(TokenReader reader) throws Exception
   {
     return null;
   }
@@ -189,7 +189,7 @@ public class ConnectionContext
   /**
    * The dialect's COPY statement, or null when the statement is not one.
    */
-  public Statement parseCopy(RecordReader reader) throws Exception
+  public Statement parseCopy(TokenReader reader) throws Exception
   {
     return null;
   }
@@ -222,7 +222,7 @@ public class ConnectionContext
    * One operand of an expression: a literal, parameter, column, function call, CAST, subquery or
    * parenthesized expression.
    */
-  public Expression parseExpression(RecordReader reader) throws Exception
+  public Expression parseExpression(TokenReader reader) throws Exception
   {
     return SqlParser.parseOperand(reader, this);
   }
@@ -245,7 +245,7 @@ public class ConnectionContext
   /**
    * What follows a table reference in this dialect (a PIVOT); the generic dialect has nothing.
    */
-  public TableReference parseTableReference(TableReference name, ScopeContext scopeContext, RecordReader reader) throws Exception
+  public TableReference parseTableReference(TableReference name, ScopeContext scopeContext, TokenReader reader) throws Exception
   {
     return name;
   }

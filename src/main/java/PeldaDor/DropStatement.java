@@ -13,7 +13,7 @@ final class DropStatement extends Statement {
    * Accepts DATABASE or USER as the first token, then an optional IF, then the object name. Any
    * other first token raises a parse error that carries the position.
    */
-  public DropStatement(RecordReader reader) throws Exception
+  public DropStatement(TokenReader reader) throws Exception
   {
     super(null);
 

@@ -134,8 +134,8 @@ public class ExpressionFormatter
       if (v instanceof Boolean && this.options instanceof SqlDialect && !((SqlDialect) this.options).supportsBooleanType())
         return (Boolean) v ? "1" : "0";
       if (dateTimeType(v) != null)
-        return dateTimeType(v) + " " + RecordReader.formatValue(b.getValue(), this.quoter);
-      return b.isParameter() ? b.getParameterName() : b.isIdentifier() ? b.getText() : RecordReader.formatValue(b.getValue(), this.quoter);
+        return dateTimeType(v) + " " + TokenReader.formatValue(b.getValue(), this.quoter);
+      return b.isParameter() ? b.getParameterName() : b.isIdentifier() ? b.getText() : TokenReader.formatValue(b.getValue(), this.quoter);
     }
     if (e instanceof BinaryExpression) {
       BinaryExpression b = (BinaryExpression) e;
@@ -328,7 +328,7 @@ public class ExpressionFormatter
           sb.append(i > 0 ? ", " : "").append(c.getColumns().get(i).getName());
         sb.append(')');
       }
-      sb.append(" FROM ").append(RecordReader.formatValue(new SqlValue(java.sql.Types.VARCHAR, c.getFileName()), null));
+      sb.append(" FROM ").append(TokenReader.formatValue(new SqlValue(java.sql.Types.VARCHAR, c.getFileName()), null));
       if (!StringUtil.isBlank(c.getOptions()))
         sb.append(' ').append(c.getOptions().trim());
     } else if (s instanceof AlterTableStatement) {

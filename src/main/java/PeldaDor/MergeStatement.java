@@ -36,7 +36,7 @@ public class MergeStatement extends Statement {
 	 * @param context The connection context
 	 * @throws Exception
 	 */
-	public MergeStatement(RecordReader reader, ConnectionContext context) throws Exception {
+	public MergeStatement(TokenReader reader, ConnectionContext context) throws Exception {
 		super(context);
 
 		if (reader.atEnd()) {
@@ -235,7 +235,7 @@ public class MergeStatement extends Statement {
 
 	// --- Private methods ----------------------------------------------
 
-	private void parseWhenClauses(RecordReader reader) throws Exception {
+	private void parseWhenClauses(TokenReader reader) throws Exception {
 		// Each pass must consume one whole WHEN clause or throw.
 		while (!reader.peek().isEnd()) {
 			// The lookahead restores the reader position, so the keywords are read again below.
@@ -297,7 +297,7 @@ public class MergeStatement extends Statement {
 	 * Always returns a Condition. A non-condition expression is wrapped in an IS comparison
 	 * against true. A boolean literal whose type does not accept true becomes TRUE_CONDITION.
 	 */
-	private static Condition parseOnCondition(RecordReader reader, Statement stm) throws Exception {
+	private static Condition parseOnCondition(TokenReader reader, Statement stm) throws Exception {
 		Expression cond = SqlParser.parseExpression(reader, stm);
 
 		// Evaluate the given expression.
@@ -318,7 +318,7 @@ public class MergeStatement extends Statement {
 	 * Parses a comma-separated list of "column = value" pairs. For example, "a = 1, b = c" yields
 	 * two entries. Parsing stops at the first token after a value that is not a comma.
 	 */
-	private static ItemList<ColumnReferenceItem> parseSetClauses(RecordReader reader, Statement stm) throws Exception {
+	private static ItemList<ColumnReferenceItem> parseSetClauses(TokenReader reader, Statement stm) throws Exception {
 		ItemList<ColumnReferenceItem> list = new ItemList<ColumnReferenceItem>();
 
 		while (true) {
@@ -368,7 +368,7 @@ public class MergeStatement extends Statement {
 	 * empty column list throws before any value is read. With columns (a, b, c) and VALUES (1, 2),
 	 * only a and b receive values.
 	 */
-	private static void parseValues(RecordReader reader, ItemList<ColumnReferenceItem> list, Statement stm) throws Exception {
+	private static void parseValues(TokenReader reader, ItemList<ColumnReferenceItem> list, Statement stm) throws Exception {
 		// Parse values.
 		int colIndex = 0;
 
@@ -407,7 +407,7 @@ public class MergeStatement extends Statement {
 	 * Lookahead for WHEN MATCHED THEN. The position from getPosition() is handed back to
 	 * setPosition() on both outcomes. Reading stops at the first keyword that does not match.
 	 */
-	private static boolean isWhenMatched(RecordReader reader) throws Exception {
+	private static boolean isWhenMatched(TokenReader reader) throws Exception {
 		boolean matched = false;
 
 		if (reader != null && !reader.atEnd()) {
@@ -430,7 +430,7 @@ public class MergeStatement extends Statement {
 	 * Same lookahead for the four-keyword form. It runs only after the WHEN MATCHED check has
 	 * failed.
 	 */
-	private static boolean isWhenNotMatched(RecordReader reader) throws Exception {
+	private static boolean isWhenNotMatched(TokenReader reader) throws Exception {
 		boolean matched = false;
 
 		if (reader != null && !reader.atEnd()) {

@@ -5,10 +5,10 @@ package PeldaDor;
  */
 public class ObjectName
 {
-  private final RecordReader reader;
+  private final TokenReader reader;
   private String name;
 
-  public ObjectName(RecordReader reader)
+  public ObjectName(TokenReader reader)
   {
     this.reader = reader;
   }

@@ -119,7 +119,7 @@ public class OracleDialect extends ConnectionContext {
 	}
 
 	@Override
-	public AlterAction parseAlterAction(RecordReader reader) throws Exception {
+	public AlterAction parseAlterAction(TokenReader reader) throws Exception {
 		Token token = reader.peek();
 		// Constraints are left to AlterTableStatement.
 		if (followedBy(reader, "CONSTRAINT", "PRIMARY", "UNIQUE", "CHECK", "FOREIGN"))
@@ -190,7 +190,7 @@ public class OracleDialect extends ConnectionContext {
 	 * Called only when the current token is "(". Reads up to and including the matching ")".
 	 * Parentheses get no leading space, so ( START WITH 1 ) becomes "( START WITH 1)".
 	 */
-	private String readBalancedTokens(RecordReader reader) throws Exception {
+	private String readBalancedTokens(TokenReader reader) throws Exception {
 		String result = "";
 		int level = 0;
 		do {
@@ -208,7 +208,7 @@ public class OracleDialect extends ConnectionContext {
 	}
 
 	@Override
-	public ColumnDefinition parseColumnDefinition(RecordReader reader) throws Exception {
+	public ColumnDefinition parseColumnDefinition(TokenReader reader) throws Exception {
 		// level counts the parentheses this method opened. A ")" is consumed only while level is
 		// nonzero, so the caller's closing parenthesis stays unread.
 		int level = 0;
@@ -338,7 +338,7 @@ public class OracleDialect extends ConnectionContext {
 	}
 
 	@Override
-	public Expression parseExpression(RecordReader reader) throws Exception {
+	public Expression parseExpression(TokenReader reader) throws Exception {
 		Expression result;
 		Token token = reader.peek();
 		// Unquoted SYSDATE, in any case, with an optional empty "()", becomes a FunctionColumn
@@ -366,7 +366,7 @@ public class OracleDialect extends ConnectionContext {
 	}
 
 	@Override
-	public TableReference parseTableReference(TableReference name, ScopeContext scopeContext, RecordReader reader)
+	public TableReference parseTableReference(TableReference name, ScopeContext scopeContext, TokenReader reader)
 			throws Exception {
 		// Every table reference goes through the pivot parser.
 		return new PivotQueryParser().parsePivot(name, scopeContext, reader, this);

@@ -6,7 +6,7 @@ public class PivotQueryParser
      * Reads the aggregate list between the opening paren and FOR, and leaves the reader just past
      * FOR. The list from SqlParser must not be empty, since its last entry is checked.
      */
-    private static ItemList<ColumnReferenceItem> parseValueColumns(final ScopeContext scope, final RecordReader reader) throws Exception {
+    private static ItemList<ColumnReferenceItem> parseValueColumns(final ScopeContext scope, final TokenReader reader) throws Exception {
         final int start = reader.getPosition();
         ItemList<ColumnReferenceItem> valueColumns = SqlParser.parseSelectList(reader, scope);
         final ColumnReferenceItem lastName = valueColumns.get(valueColumns.size() - 1);
@@ -17,7 +17,7 @@ public class PivotQueryParser
             // Drops the trailing keyword, e.g. "SUM(x) FOR" becomes "SUM(x) ", which is then
             // parsed on its own reader.
             listText = listText.substring(0, listText.length() - "FOR".length());
-            valueColumns = SqlParser.parseSelectList(new RecordReader(listText), scope);
+            valueColumns = SqlParser.parseSelectList(new TokenReader(listText), scope);
         }
         else {
             // FOR was not read as a name, so it is expected and consumed here.
@@ -30,7 +30,7 @@ public class PivotQueryParser
      * Reads the FOR column list, with or without parentheses, and stops before ")" or IN without
      * consuming it. A run of names with no commas still gives one item per name.
      */
-    private static ItemList<ColumnReferenceItem> parseForColumns(final RecordReader reader, final ConnectionContext ctx) throws Exception {
+    private static ItemList<ColumnReferenceItem> parseForColumns(final TokenReader reader, final ConnectionContext ctx) throws Exception {
         final ItemList<ColumnReferenceItem> forItems = new ItemList<ColumnReferenceItem>();
         boolean bracketed = false;
         if (reader.peek().matches(Token.LEFT_PAREN.text)) {
@@ -66,7 +66,7 @@ public class PivotQueryParser
      * 2)). Each entry adds one value array and one alias, so inValues and inAliases stay the same
      * length.
      */
-    private ItemList<Expression[]> parseInClauseMulti(final ScopeContext scope, final RecordReader reader, final ItemList<String> inAliases, final ConnectionContext ctx) throws Exception {
+    private ItemList<Expression[]> parseInClauseMulti(final ScopeContext scope, final TokenReader reader, final ItemList<String> inAliases, final ConnectionContext ctx) throws Exception {
         reader.expect("IN");
         reader.expect(Token.LEFT_PAREN.text);
         final ItemList<Expression[]> inValues = new ItemList<Expression[]>();
@@ -123,7 +123,7 @@ public class PivotQueryParser
      * Used for a single FOR column. Every value goes into one array, so the result always holds
      * exactly one entry, while inAliases gets one alias per value.
      */
-    private ItemList<Expression[]> parseInClauseSingle(final ScopeContext scope, final RecordReader reader, final ItemList<String> inAliases, final ConnectionContext ctx) throws Exception {
+    private ItemList<Expression[]> parseInClauseSingle(final ScopeContext scope, final TokenReader reader, final ItemList<String> inAliases, final ConnectionContext ctx) throws Exception {
         reader.expect("IN");
         reader.expect(Token.LEFT_PAREN.text);
         final ItemList<Expression[]> inValues = new ItemList<Expression[]>();
@@ -163,7 +163,7 @@ public class PivotQueryParser
      * Parses PIVOT|UNPIVOT ( aggregates FOR columns IN (...) ) [alias] after the source. Returns a
      * copy of the source that carries the pivot clause.
      */
-    public TableReference parsePivot(final TableReference source, final ScopeContext scope, final RecordReader reader, final ConnectionContext ctx) throws Exception {
+    public TableReference parsePivot(final TableReference source, final ScopeContext scope, final TokenReader reader, final ConnectionContext ctx) throws Exception {
         // Any keyword other than PIVOT is taken as UNPIVOT.
         final PivotType pivotType = reader.next().matches("PIVOT") ? PivotType.PIVOT : PivotType.UNPIVOT;
         reader.expect(Token.LEFT_PAREN.text);
@@ -203,7 +203,7 @@ public class PivotQueryParser
      * such as WHERE or ORDER BY may follow). Otherwise the reader is left as it is and null is
      * returned.
      */
-    protected String parseAlias(final RecordReader reader, final ConnectionContext ctx) throws Exception {
+    protected String parseAlias(final TokenReader reader, final ConnectionContext ctx) throws Exception {
         final Token current = reader.peek();
         String aliasName = null;
         if (current.type == TokenType.Identifier && (current.quoted || !SqlParser.RESERVED.contains(current.text.toUpperCase()))) {

@@ -18,7 +18,7 @@ public class PostgreSqlDialect extends ConnectionContext
      * Returns null when the statement does not start with COPY, so the caller can try other forms.
      */
     @Override
-    public Statement parseCopy(RecordReader reader) throws Exception
+    public Statement parseCopy(TokenReader reader) throws Exception
     {
         Token token=reader.peek();
         if(token.type==TokenType.Identifier && token.is("COPY")){
@@ -248,7 +248,7 @@ public class PostgreSqlDialect extends ConnectionContext
     }
 
     @Override
-    public AlterAction parseAlterAction(RecordReader reader) throws Exception
+    public AlterAction parseAlterAction(TokenReader reader) throws Exception
     {
         Token token = reader.peek();
         // ADD FOREIGN KEY and DROP CONSTRAINT are left to AlterTableStatement.
@@ -447,7 +447,7 @@ public class PostgreSqlDialect extends ConnectionContext
      * 创建列定义
      */
     @Override
-    public ColumnDefinition parseColumnDefinition(RecordReader reader) throws Exception
+    public ColumnDefinition parseColumnDefinition(TokenReader reader) throws Exception
     {
         return ColumnParser.parseColumnSpec(reader, null, this);
     }

@@ -952,7 +952,7 @@ public class SelectPlanner implements QueryPlanner {
                 if (constVal != null && constVal.getDataType() == DataType.STRING) {
                     buffer.append(constVal.toText("Unknown native query"));
                     String sql = buffer.toString();
-                    UnparsedStatement exprNode = new UnparsedStatement(new RecordReader(sql), null);
+                    UnparsedStatement exprNode = new UnparsedStatement(new TokenReader(sql), null);
                     StatementWrapper nativeStatement = new StatementWrapper(sql, exprNode, ParseMode.UNPARSED);
                     StatementWrapper[] nativeStatements = {nativeStatement};
                     return new PlanResult(nativeStatements, false, -1);

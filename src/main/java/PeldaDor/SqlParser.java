@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * The SQL parser's reading of names, expressions, conditions, table references and SELECT, on the
- * tokens of a RecordReader. Operands are read by the dialect (ConnectionContext.parseExpression),
+ * tokens of a TokenReader. Operands are read by the dialect (ConnectionContext.parseExpression),
  * so a dialect can add forms of its own; names are resolved by the dialect too.
  */
 public class SqlParser
@@ -34,7 +34,7 @@ public class SqlParser
   /**
    * The parse error for the token: "Syntax error near 'x' at position n."
    */
-  static Exception syntaxError(RecordReader reader, Token token) throws Exception
+  static Exception syntaxError(TokenReader reader, Token token) throws Exception
   {
     return reader.createError(MessageFormatter.format("Syntax error near {0} at position {1}.",
         token.isEnd() ? "the end of the statement" : "'" + token + "'", token.position));
@@ -45,7 +45,7 @@ public class SqlParser
   /**
    * Takes "IF EXISTS" when it comes next.
    */
-  public static boolean parseIfExists(RecordReader reader) throws Exception
+  public static boolean parseIfExists(TokenReader reader) throws Exception
   {
     if (!reader.peek().isKeyword("IF"))
       return false;
@@ -54,7 +54,7 @@ public class SqlParser
     return true;
   }
 
-  private static String parseName(RecordReader reader, ConnectionContext context) throws Exception
+  private static String parseName(TokenReader reader, ConnectionContext context) throws Exception
   {
     Token token = reader.peek();
     if (token.type != TokenType.Identifier)
@@ -66,7 +66,7 @@ public class SqlParser
   /**
    * "[catalog.][schema.]name".
    */
-  public static TableReference parseQualifiedName(RecordReader reader, ConnectionContext context) throws Exception
+  public static TableReference parseQualifiedName(TokenReader reader, ConnectionContext context) throws Exception
   {
     List<String> parts = new ArrayList<String>();
     parts.add(parseName(reader, context));
@@ -82,7 +82,7 @@ public class SqlParser
   /**
    * "[table.]column".
    */
-  public static ColumnExpression parseColumnExpression(RecordReader reader, ConnectionContext context) throws Exception
+  public static ColumnExpression parseColumnExpression(TokenReader reader, ConnectionContext context) throws Exception
   {
     TableReference name = parseQualifiedName(reader, context);
     return new ColumnExpression(qualifier(name.getCatalog(), name.getSchema()), name.getName());
@@ -91,7 +91,7 @@ public class SqlParser
   /**
    * "a, b, ...": the column names.
    */
-  public static ItemList<ColumnReferenceItem> parseColumnReferences(RecordReader reader, Statement statement) throws Exception
+  public static ItemList<ColumnReferenceItem> parseColumnReferences(TokenReader reader, Statement statement) throws Exception
   {
     ItemList<ColumnReferenceItem> columns = new ItemList<ColumnReferenceItem>();
     do {
@@ -106,7 +106,7 @@ public class SqlParser
    * The table constraint from the current token to the end of its parenthesized part(s), kept as
    * written: PRIMARY KEY (...), UNIQUE (...), CHECK (...), FOREIGN KEY (...) REFERENCES t (...).
    */
-  public static ConstraintBody parseConstraintBody(RecordReader reader, Statement statement) throws Exception
+  public static ConstraintBody parseConstraintBody(TokenReader reader, Statement statement) throws Exception
   {
     int start = reader.peek().position;
     Token first = reader.next();
@@ -130,7 +130,7 @@ public class SqlParser
   /**
    * "(definition, ...)" into the list.
    */
-  public static void parseColumnDefinitions(RecordReader reader, ItemList<ColumnDefinition> columns, ConnectionContext context) throws Exception
+  public static void parseColumnDefinitions(TokenReader reader, ItemList<ColumnDefinition> columns, ConnectionContext context) throws Exception
   {
     reader.expect("(");
     do {
@@ -141,7 +141,7 @@ public class SqlParser
     reader.expect(")");
   }
 
-  public static ColumnDefinition parseColumnDefinition(RecordReader reader, ConnectionContext context) throws Exception
+  public static ColumnDefinition parseColumnDefinition(TokenReader reader, ConnectionContext context) throws Exception
   {
     return ColumnParser.parseColumnSpec(reader, null, context);
   }
@@ -156,7 +156,7 @@ public class SqlParser
   /**
    * An expression or condition: OR of AND of [NOT] predicates.
    */
-  public static Expression parseExpression(RecordReader reader, Statement statement) throws Exception
+  public static Expression parseExpression(TokenReader reader, Statement statement) throws Exception
   {
     return parseOr(reader, contextOf(statement));
   }
@@ -164,7 +164,7 @@ public class SqlParser
   /**
    * A search condition (WHERE, ON, HAVING).
    */
-  public static Condition parseCondition(RecordReader reader, ConnectionContext context) throws Exception
+  public static Condition parseCondition(TokenReader reader, ConnectionContext context) throws Exception
   {
     Token start = reader.peek();
     Expression e = parseOr(reader, orGeneric(context));
@@ -173,7 +173,7 @@ public class SqlParser
     return (Condition) e;
   }
 
-  private static Expression parseOr(RecordReader reader, ConnectionContext context) throws Exception
+  private static Expression parseOr(TokenReader reader, ConnectionContext context) throws Exception
   {
     Expression left = parseAnd(reader, context);
     while (reader.peek().isKeyword("OR")) {
@@ -183,7 +183,7 @@ public class SqlParser
     return left;
   }
 
-  private static Expression parseAnd(RecordReader reader, ConnectionContext context) throws Exception
+  private static Expression parseAnd(TokenReader reader, ConnectionContext context) throws Exception
   {
     Expression left = parseNot(reader, context);
     while (reader.peek().isKeyword("AND")) {
@@ -193,7 +193,7 @@ public class SqlParser
     return left;
   }
 
-  private static Expression parseNot(RecordReader reader, ConnectionContext context) throws Exception
+  private static Expression parseNot(TokenReader reader, ConnectionContext context) throws Exception
   {
     if (reader.peek().isKeyword("NOT")) {
       reader.next();
@@ -202,7 +202,7 @@ public class SqlParser
     return parsePredicate(reader, context);
   }
 
-  private static Expression parsePredicate(RecordReader reader, ConnectionContext context) throws Exception
+  private static Expression parsePredicate(TokenReader reader, ConnectionContext context) throws Exception
   {
     if (reader.peek().isKeyword("EXISTS")) {
       reader.next();
@@ -276,7 +276,7 @@ public class SqlParser
   /**
    * Terms joined with +, - and ||.
    */
-  public static Expression parseAdditive(RecordReader reader, ConnectionContext context) throws Exception
+  public static Expression parseAdditive(TokenReader reader, ConnectionContext context) throws Exception
   {
     context = orGeneric(context);
     Expression left = parseMultiplicative(reader, context);
@@ -287,7 +287,7 @@ public class SqlParser
     return left;
   }
 
-  private static Expression parseMultiplicative(RecordReader reader, ConnectionContext context) throws Exception
+  private static Expression parseMultiplicative(TokenReader reader, ConnectionContext context) throws Exception
   {
     Expression left = parseUnary(reader, context);
     while (reader.peek().isKeyword("*") || reader.peek().isKeyword("/") || reader.peek().isKeyword("%")) {
@@ -297,7 +297,7 @@ public class SqlParser
     return left;
   }
 
-  private static Expression parseUnary(RecordReader reader, ConnectionContext context) throws Exception
+  private static Expression parseUnary(TokenReader reader, ConnectionContext context) throws Exception
   {
     Token token = reader.peek();
     if (token.isKeyword("-") || token.isKeyword("+")) {
@@ -328,7 +328,7 @@ public class SqlParser
    * FALSE, '*', column, [table.]*, function call, CAST(x AS type), scalar subquery or parenthesized
    * expression.
    */
-  public static Expression parseOperand(RecordReader reader, ConnectionContext context) throws Exception
+  public static Expression parseOperand(TokenReader reader, ConnectionContext context) throws Exception
   {
     Token token = reader.peek();
     switch (token.type) {
@@ -397,7 +397,7 @@ public class SqlParser
    * An ODBC escape: {fn name(arguments)}, a call of "fn name" whose SQL_TSI_ unit is a Keyword, or
    * {d 'yyyy-mm-dd'}, {t 'hh:mm:ss'} or {ts 'yyyy-mm-dd hh:mm:ss[.f]'}, a date, time or timestamp.
    */
-  private static Expression parseEscape(RecordReader reader, ConnectionContext context) throws Exception
+  private static Expression parseEscape(TokenReader reader, ConnectionContext context) throws Exception
   {
     reader.next();
     Token kind = reader.peek();
@@ -419,7 +419,7 @@ public class SqlParser
   /**
    * The string after the kind as a date (d, DATE), time (t, TIME) or timestamp (ts, TIMESTAMP).
    */
-  private static BoundValue parseDateTime(RecordReader reader, Token kind, String what) throws Exception
+  private static BoundValue parseDateTime(TokenReader reader, Token kind, String what) throws Exception
   {
     reader.next();
     Token value = reader.peek();
@@ -444,7 +444,7 @@ public class SqlParser
     return e;
   }
 
-  private static Expression parseFunction(RecordReader reader, ConnectionContext context, String name) throws Exception
+  private static Expression parseFunction(TokenReader reader, ConnectionContext context, String name) throws Exception
   {
     reader.expect("(");
     ItemList<Expression> args = new ItemList<Expression>();
@@ -482,7 +482,7 @@ public class SqlParser
    * "([PARTITION BY expression, ...] [ORDER BY item, ...] [frame])"; the frame (ROWS, RANGE or
    * GROUPS ...) is kept as written. The name is that of a window of the WINDOW list, else null.
    */
-  private static OverClause parseWindow(RecordReader reader, ConnectionContext context, String name) throws Exception
+  private static OverClause parseWindow(TokenReader reader, ConnectionContext context, String name) throws Exception
   {
     reader.expect("(");
     ItemList<Expression> partitionBy = new ItemList<Expression>();
@@ -511,7 +511,7 @@ public class SqlParser
     return new OverClause(name, partitionBy.toArray(new Expression[partitionBy.size()]), orderBy.toArray(new OrderByItem[orderBy.size()]), frame);
   }
 
-  private static boolean isSubquery(RecordReader reader) throws Exception
+  private static boolean isSubquery(TokenReader reader) throws Exception
   {
     if (reader.peek().type != TokenType.Open)
       return false;
@@ -525,7 +525,7 @@ public class SqlParser
   /**
    * "DATE '...'": a string after the current token.
    */
-  private static boolean isLiteral(RecordReader reader) throws Exception
+  private static boolean isLiteral(TokenReader reader) throws Exception
   {
     int start = reader.getPosition();
     reader.next();
@@ -537,7 +537,7 @@ public class SqlParser
   /**
    * "(VALUES ...": a table of literal rows.
    */
-  private static boolean isValues(RecordReader reader) throws Exception
+  private static boolean isValues(TokenReader reader) throws Exception
   {
     int start = reader.getPosition();
     reader.next();
@@ -549,7 +549,7 @@ public class SqlParser
   /**
    * "(SELECT ...)".
    */
-  private static SelectStatement parseSubquery(RecordReader reader, ConnectionContext context) throws Exception
+  private static SelectStatement parseSubquery(TokenReader reader, ConnectionContext context) throws Exception
   {
     reader.expect("(");
     SelectStatement select = parseSelect(reader, context);
@@ -562,7 +562,7 @@ public class SqlParser
   /**
    * A SELECT, with UNION / EXCEPT / INTERSECT, ORDER BY, LIMIT and OFFSET.
    */
-  public static SelectStatement parseSelect(RecordReader reader, ConnectionContext context) throws Exception
+  public static SelectStatement parseSelect(TokenReader reader, ConnectionContext context) throws Exception
   {
     context = orGeneric(context);
     SelectStatement select = parseQueryTerm(reader, context);
@@ -618,7 +618,7 @@ public class SqlParser
   /**
    * "ORDER BY expression [ASC | DESC] [NULLS FIRST | LAST], ...".
    */
-  private static ItemList<OrderByItem> parseOrderBy(RecordReader reader, ConnectionContext context) throws Exception
+  private static ItemList<OrderByItem> parseOrderBy(TokenReader reader, ConnectionContext context) throws Exception
   {
     reader.next();
     reader.expect("BY");
@@ -640,7 +640,7 @@ public class SqlParser
     return order;
   }
 
-  private static SelectStatement parseQueryTerm(RecordReader reader, ConnectionContext context) throws Exception
+  private static SelectStatement parseQueryTerm(TokenReader reader, ConnectionContext context) throws Exception
   {
     if (reader.peek().type == TokenType.Open) {
       reader.next();
@@ -702,7 +702,7 @@ public class SqlParser
   /**
    * The select list: "*", "t.*" or "expression [[AS] alias]", separated by commas.
    */
-  public static ItemList<ColumnReferenceItem> parseSelectList(RecordReader reader, ScopeContext scope) throws Exception
+  public static ItemList<ColumnReferenceItem> parseSelectList(TokenReader reader, ScopeContext scope) throws Exception
   {
     ConnectionContext context = contextOf(scope);
     ItemList<ColumnReferenceItem> items = new ItemList<ColumnReferenceItem>();
@@ -717,7 +717,7 @@ public class SqlParser
     return items;
   }
 
-  private static ColumnReferenceItem toItem(RecordReader reader, Expression e, String alias, Token start) throws Exception
+  private static ColumnReferenceItem toItem(TokenReader reader, Expression e, String alias, Token start) throws Exception
   {
     if (e instanceof WildcardExpression && alias == null)
       return (WildcardExpression) e;
@@ -742,7 +742,7 @@ public class SqlParser
     throw reader.createError(MessageFormatter.format("This kind of select item is not supported, at position {0}.", start.position));
   }
 
-  private static String parseAlias(RecordReader reader, ConnectionContext context) throws Exception
+  private static String parseAlias(TokenReader reader, ConnectionContext context) throws Exception
   {
     Token token = reader.peek();
     if (token.isKeyword("AS")) {
@@ -765,7 +765,7 @@ public class SqlParser
    * "(VALUES (row), ...) [AS] alias [(columns)]", then [INNER | LEFT [SEMI | ANTI] | RIGHT | FULL
    * [OUTER] | CROSS] JOIN item [ON condition] ... and CROSS APPLY entries of the table before them.
    */
-  public static void parseTable(ConnectionContext context, ScopeContext scope, RecordReader reader) throws Exception
+  public static void parseTable(ConnectionContext context, ScopeContext scope, TokenReader reader) throws Exception
   {
     context = orGeneric(context);
     TableReference first = parseTablePrimary(context, scope, reader);
@@ -850,7 +850,7 @@ public class SqlParser
   /**
    * One CROSS APPLY entry: function(arguments) [WITH (column definitions)] [[AS] alias].
    */
-  private static CrossApplyEntry parseApply(RecordReader reader, ConnectionContext context) throws Exception
+  private static CrossApplyEntry parseApply(TokenReader reader, ConnectionContext context) throws Exception
   {
     FunctionColumn function = (FunctionColumn) parseFunction(reader, context, parseQualifiedName(reader, context).getFullName());
     ItemList<ColumnDefinition> columns = new ItemList<ColumnDefinition>();
@@ -864,7 +864,7 @@ public class SqlParser
   /**
    * One row of a VALUES list: "(a, b, ...)".
    */
-  public static List<Expression> parseValuesRow(RecordReader reader, ConnectionContext context) throws Exception
+  public static List<Expression> parseValuesRow(TokenReader reader, ConnectionContext context) throws Exception
   {
     reader.expect("(");
     List<Expression> row = new ArrayList<Expression>();
@@ -878,7 +878,7 @@ public class SqlParser
     return row;
   }
 
-  private static TableReference parseTablePrimary(ConnectionContext context, ScopeContext scope, RecordReader reader) throws Exception
+  private static TableReference parseTablePrimary(ConnectionContext context, ScopeContext scope, TokenReader reader) throws Exception
   {
     TableReference table;
     if (reader.peek().type == TokenType.Open && isValues(reader)) {

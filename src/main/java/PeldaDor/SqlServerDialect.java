@@ -88,7 +88,7 @@ public class SqlServerDialect extends ConnectionContext {
      * follows COLUMN. Constraints are left to AlterTableStatement.
      */
     @Override
-    public AlterAction parseAlterAction(RecordReader reader) throws Exception {
+    public AlterAction parseAlterAction(TokenReader reader) throws Exception {
         Token token = reader.peek();
         if (followedBy(reader, "CONSTRAINT", "PRIMARY", "UNIQUE", "CHECK", "FOREIGN")) {
             return null;
@@ -160,7 +160,7 @@ public class SqlServerDialect extends ConnectionContext {
     }
 
     @Override
-    public ColumnDefinition parseColumnDefinition(RecordReader reader) throws Exception {
+    public ColumnDefinition parseColumnDefinition(TokenReader reader) throws Exception {
         return ColumnParser.parseColumnSpec(reader, null, this);
     }
     
@@ -211,7 +211,7 @@ public class SqlServerDialect extends ConnectionContext {
             // SQL Server has no typed literals: a date, time or timestamp is cast from its text.
             String type = ExpressionFormatter.dateTimeType(((BoundValue)expr).getValue().getObject());
             if (type != null) {
-                return "CAST(" + RecordReader.formatValue(((BoundValue)expr).getValue(), null) + " AS " + ("TIMESTAMP".equals(type) ? "DATETIME2" : type) + ")";
+                return "CAST(" + TokenReader.formatValue(((BoundValue)expr).getValue(), null) + " AS " + ("TIMESTAMP".equals(type) ? "DATETIME2" : type) + ")";
             }
         }
         else if (expr instanceof FunctionColumn) {

@@ -49,7 +49,7 @@ public class StatementWrapper implements Cloneable, ContextNode
   public static StatementWrapper[] parseStatements(String sql, ConnectionContext context) throws Exception
   {
     List<StatementWrapper> list = new ArrayList<StatementWrapper>();
-    RecordReader reader = new RecordReader(sql);
+    TokenReader reader = new TokenReader(sql);
     while (true) {
       while (reader.peek().isKeyword(";"))
         reader.next();
@@ -99,7 +99,7 @@ public class StatementWrapper implements Cloneable, ContextNode
     return all[0];
   }
 
-  private static Statement parseStatement(RecordReader reader, ConnectionContext context, ParseMode[] mode) throws Exception
+  private static Statement parseStatement(TokenReader reader, ConnectionContext context, ParseMode[] mode) throws Exception
   {
     context = SqlParser.orGeneric(context);
     Token first = reader.peek();
@@ -160,7 +160,7 @@ public class StatementWrapper implements Cloneable, ContextNode
   /**
    * Takes the tokens up to the ';' that ends the statement.
    */
-  private static void skipStatement(RecordReader reader) throws Exception
+  private static void skipStatement(TokenReader reader) throws Exception
   {
     int depth = 0;
     while (!reader.atEnd() && !(depth == 0 && reader.peek().isKeyword(";"))) {
@@ -173,7 +173,7 @@ public class StatementWrapper implements Cloneable, ContextNode
    * "CACHE|REPLICATE [table] [SELECT ...]": the rows of the query, or all rows of the table, copied
    * into the table (the query's table when none is named).
    */
-  private static Statement parseCopy(RecordReader reader, ConnectionContext context) throws Exception
+  private static Statement parseCopy(TokenReader reader, ConnectionContext context) throws Exception
   {
     reader.next();
     CopyStatement copy = new CopyStatement(context);
@@ -195,7 +195,7 @@ public class StatementWrapper implements Cloneable, ContextNode
   /**
    * "INSERT|UPSERT INTO t [(columns)] VALUES (...), ... | SELECT ...".
    */
-  private static Statement parseInsert(RecordReader reader, ConnectionContext context, String keyword) throws Exception
+  private static Statement parseInsert(TokenReader reader, ConnectionContext context, String keyword) throws Exception
   {
     reader.expect(keyword);
     reader.expect("INTO");
@@ -235,7 +235,7 @@ public class StatementWrapper implements Cloneable, ContextNode
     return insert;
   }
 
-  private static Statement parseUpdate(RecordReader reader, ConnectionContext context) throws Exception
+  private static Statement parseUpdate(TokenReader reader, ConnectionContext context) throws Exception
   {
     reader.expect("UPDATE");
     UpdateStatement update = new UpdateStatement(context);
@@ -282,7 +282,7 @@ public class StatementWrapper implements Cloneable, ContextNode
     return update;
   }
 
-  private static Statement parseDelete(RecordReader reader, ConnectionContext context) throws Exception
+  private static Statement parseDelete(TokenReader reader, ConnectionContext context) throws Exception
   {
     reader.expect("DELETE");
     if (reader.peek().isKeyword("FROM"))
@@ -294,7 +294,7 @@ public class StatementWrapper implements Cloneable, ContextNode
     return delete;
   }
 
-  private static TableReference tableWithAlias(RecordReader reader, ConnectionContext context) throws Exception
+  private static TableReference tableWithAlias(TokenReader reader, ConnectionContext context) throws Exception
   {
     TableReference name = SqlParser.parseQualifiedName(reader, context);
     String alias = name.getName();
@@ -308,7 +308,7 @@ public class StatementWrapper implements Cloneable, ContextNode
     return TableReference.builder(name.getCatalog(), name.getSchema(), name.getName()).withAlias(alias).build();
   }
 
-  private static void where(RecordReader reader, ConnectionContext context, Statement statement) throws Exception
+  private static void where(TokenReader reader, ConnectionContext context, Statement statement) throws Exception
   {
     if (reader.peek().isKeyword("WHERE")) {
       reader.next();
@@ -319,7 +319,7 @@ public class StatementWrapper implements Cloneable, ContextNode
   /**
    * "CALL p(a, b)" or "EXEC p a, b"; an EXEC argument is a column item, named ("@a = 1") or not.
    */
-  private static Statement parseCall(RecordReader reader, ConnectionContext context, boolean call) throws Exception
+  private static Statement parseCall(TokenReader reader, ConnectionContext context, boolean call) throws Exception
   {
     reader.next();
     CallStatement statement = new CallStatement(context);
@@ -480,7 +480,7 @@ public class StatementWrapper implements Cloneable, ContextNode
   {
     if (!(this.statement instanceof UnparsedStatement) || this.sql == null)
       return null;
-    RecordReader reader = new RecordReader(this.sql);
+    TokenReader reader = new TokenReader(this.sql);
     for (String word : words) {
       if (!reader.peek().isKeyword(word))
         return null;

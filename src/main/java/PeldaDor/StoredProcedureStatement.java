@@ -294,10 +294,10 @@ public class StoredProcedureStatement extends BaseStatement
             try
             {
                 if (connection.isEnabled(ConfigOption.UseStoredProcedureIdentifiers))
-                    name = SqlParser.parseQualifiedName(new RecordReader(spName), null);
+                    name = SqlParser.parseQualifiedName(new TokenReader(spName), null);
                 else
                 {
-                    TableReference parsed = SqlParser.parseQualifiedName(new RecordReader(spName), null);
+                    TableReference parsed = SqlParser.parseQualifiedName(new TokenReader(spName), null);
                     name = TableReference.builder(parsed.getCatalog(), parsed.getSchema(), parsed.getName()).build();
                 }
             }

@@ -6,10 +6,10 @@ package PeldaDor;
  */
 public class UnparsedStatement extends Statement
 {
-  private final RecordReader reader;
+  private final TokenReader reader;
   private final ConnectionContext context;
 
-  public UnparsedStatement(RecordReader reader, ConnectionContext context)
+  public UnparsedStatement(TokenReader reader, ConnectionContext context)
   {
     this.reader = reader;
     this.context = context;

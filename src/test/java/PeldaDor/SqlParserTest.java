@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.junit.jupiter.api.Test;
 
 /**
- * The SQL parser (StatementWrapper.parseStatements on the RecordReader tokenizer) and the
+ * The SQL parser (StatementWrapper.parseStatements on the TokenReader tokenizer) and the
  * ExpressionFormatter that writes the trees back.
  */
 class SqlParserTest

@@ -1,25 +1,25 @@
 package PeldaDor;
 
 /**
- * Thin wrapper over CursorImpl. Each method forwards to the single reader created in the
+ * Thin wrapper over Tokenizer. Each method forwards to the single reader created in the
  * constructor.
  */
-public final class RecordReader
-  implements ResultCursor
+public final class TokenReader
+  implements TokenCursor
 {
-  private final CursorImpl reader;
+  private final Tokenizer reader;
 
-  public RecordReader(String text)
+  public TokenReader(String text)
   {
-    this.reader = new CursorImpl(text);
+    this.reader = new Tokenizer(text);
   }
 
   /**
-   * The options are passed straight to CursorImpl.
+   * The options are passed straight to Tokenizer.
    */
-  public RecordReader(String text, CursorOptions options)
+  public TokenReader(String text, CursorOptions options)
   {
-    this.reader = new CursorImpl(text, options);
+    this.reader = new Tokenizer(text, options);
   }
 
   public boolean atEnd()
@@ -33,7 +33,7 @@ public final class RecordReader
   }
 
   /**
-   * Takes up to count tokens, as CursorImpl does.
+   * Takes up to count tokens, as Tokenizer does.
    */
   public Token[] readTokens(int count) throws Exception
   {
@@ -101,10 +101,10 @@ public final class RecordReader
   }
 
   /**
-   * Static helper forwarding to CursorImpl.formatValue with the given quoter.
+   * Static helper forwarding to Tokenizer.formatValue with the given quoter.
    */
   public static String formatValue(SqlValue value, IdentifierQuoter quoter)
   {
-    return CursorImpl.formatValue(value, quoter);
+    return Tokenizer.formatValue(value, quoter);
   }
 }

@@ -3,7 +3,7 @@ package PeldaDor;
 /**
  * Reader that steps through the tokens of a text.
  */
-public interface ResultCursor
+public interface TokenCursor
 {
   boolean atEnd();
 

@@ -9,7 +9,7 @@ import java.util.ArrayList;
  * taking it, next() takes it; getPosition() is the position after the last token taken and
  * setPosition(n) goes back to a position. atEnd() is true at the end of the text.
  */
-public class CursorImpl
+public class Tokenizer
 {
   private static final String[] SYMBOLS = { "<=", ">=", "<>", "!=", "||", "::" };
 
@@ -20,12 +20,12 @@ public class CursorImpl
   private Token last;
   private String error;
 
-  public CursorImpl(String text)
+  public Tokenizer(String text)
   {
     this(text, new CursorOptions());
   }
 
-  public CursorImpl(String text, CursorOptions options)
+  public Tokenizer(String text, CursorOptions options)
   {
     this.text = text == null ? "" : text;
     this.options = options == null ? new CursorOptions() : options;
