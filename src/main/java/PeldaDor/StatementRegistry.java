@@ -9,9 +9,9 @@ import java.util.List;
  * Process-wide table of the entries of running statements, keyed by id. Every access that the code locks is
  * synchronized on the table itself.
  */
-public class ConnectionRegistry
+public class StatementRegistry
 {
-  private static Hashtable<String, ConnectionInfo> registry = new Hashtable<String, ConnectionInfo>();
+  private static Hashtable<String, RunningStatement> registry = new Hashtable<String, RunningStatement>();
 
   /**
    * Registering the same statement object again returns the existing id, so each statement has at
@@ -21,11 +21,11 @@ public class ConnectionRegistry
   {
     synchronized (registry)
     {
-      ConnectionInfo info = findByStatement(statement);
+      RunningStatement info = findByStatement(statement);
 
       if (info == null)
       {
-        info = new ConnectionInfo(statement, timestamp);
+        info = new RunningStatement(statement, timestamp);
         registry.put(info.id, info);
       }
 
@@ -33,7 +33,7 @@ public class ConnectionRegistry
     }
   }
 
-  public static ConnectionInfo[] findEntries(String user, String id)
+  public static RunningStatement[] findEntries(String user, String id)
   {
     synchronized (registry)
     {
@@ -43,7 +43,7 @@ public class ConnectionRegistry
       // user.
       if (!StringUtil.isNullOrEmpty(id))
       {
-        ConnectionInfo info = getEntry(id);
+        RunningStatement info = getEntry(id);
 
         if ((info != null) && (
           (user == null) || (StringUtil.equalsIgnoreCase(info.user, user))))
@@ -55,7 +55,7 @@ public class ConnectionRegistry
         // With no id, every entry is scanned and a null user matches all entries.
         for (Enumeration keys = registry.keys(); keys.hasMoreElements(); )
         {
-          ConnectionInfo info = registry.get(keys.nextElement());
+          RunningStatement info = registry.get(keys.nextElement());
 
           if (((user != null) && (!StringUtil.equalsIgnoreCase(user, info.user))) || ((!StringUtil.isNullOrEmpty(id)) && (!StringUtil.equalsIgnoreCase(id, info.id))))
           {
@@ -66,7 +66,7 @@ public class ConnectionRegistry
       }
 
       // Each entry is added through info.copy(); an empty array comes back when nothing matches.
-      return (ConnectionInfo[])list.toArray(new ConnectionInfo[list.size()]);
+      return (RunningStatement[])list.toArray(new RunningStatement[list.size()]);
     }
   }
 
@@ -79,7 +79,7 @@ public class ConnectionRegistry
     {
       synchronized (registry)
       {
-        ConnectionInfo info = getEntry(id);
+        RunningStatement info = getEntry(id);
 
         if (info == null)
         {
@@ -100,7 +100,7 @@ public class ConnectionRegistry
     {
       synchronized (registry)
       {
-        ConnectionInfo info = getEntry(id);
+        RunningStatement info = getEntry(id);
 
         if (info != null)
         {
@@ -119,7 +119,7 @@ public class ConnectionRegistry
     {
       synchronized (registry)
       {
-        ConnectionInfo info = getEntry(id);
+        RunningStatement info = getEntry(id);
 
         if (info != null)
         {
@@ -147,13 +147,13 @@ public class ConnectionRegistry
    * Matches by reference identity (==), not equals; returns null when no entry holds this
    * statement.
    */
-  public static ConnectionInfo findByStatement(BaseStatement statement)
+  public static RunningStatement findByStatement(BaseStatement statement)
   {
     synchronized (registry)
     {
       for (Enumeration keys = registry.keys(); keys.hasMoreElements(); )
       {
-        ConnectionInfo info = registry.get(keys.nextElement());
+        RunningStatement info = registry.get(keys.nextElement());
 
         if (statement == info.getStatement())
           return info;
@@ -163,7 +163,7 @@ public class ConnectionRegistry
     }
   }
 
-  private static ConnectionInfo getEntry(String id)
+  private static RunningStatement getEntry(String id)
   {
     synchronized (registry)
     {

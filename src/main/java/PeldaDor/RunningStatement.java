@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * An entry of the registry of running statements: its id, the user it runs for, when it
  * started, whether it may go on, and the bytes it has read.
  */
-public class ConnectionInfo
+public class RunningStatement
 {
   private static final AtomicLong counter = new AtomicLong();
 
@@ -17,7 +17,7 @@ public class ConnectionInfo
   public long bytes;
   private final BaseStatement statement;
 
-  public ConnectionInfo(BaseStatement statement, TimestampValue started)
+  public RunningStatement(BaseStatement statement, TimestampValue started)
   {
     this.statement = statement;
     this.started = started;
@@ -34,9 +34,9 @@ public class ConnectionInfo
   /**
    * A snapshot of the entry, for lists handed out of the registry.
    */
-  public ConnectionInfo copy()
+  public RunningStatement copy()
   {
-    ConnectionInfo c = new ConnectionInfo(statement, started);
+    RunningStatement c = new RunningStatement(statement, started);
     c.id = id;
     c.user = user;
     c.enabled = enabled;
